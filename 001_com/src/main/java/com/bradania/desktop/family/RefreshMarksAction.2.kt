@@ -1,0 +1,6 @@
+package com.bradania.desktop.family
+
+/**
+ * A reference to [DesktopLaTeXFamily.refreshMarks].
+ */
+internal fun refreshMarksAction(family: DesktopLaTeXFamily): () -> Unit = family::refreshMarks

@@ -1,0 +1,16 @@
+package com.bradania.desktop.reader
+
+import com.bradania.mendeley.reader.NoteSource
+
+import kotlin.ranges.IntRange
+
+/** A requested open position in the reader. */
+internal data class ReaderTarget(
+    val page: Int,
+    val mode: NoteSource.Mode,
+    val annotationId: String?,
+    val blockId: String?,
+    val range: IntRange?,
+    val quote: String?,
+    val remoteAnnotationId: String? = null,
+)

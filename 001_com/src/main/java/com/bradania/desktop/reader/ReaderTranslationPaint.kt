@@ -1,0 +1,356 @@
+package com.bradania.desktop.reader
+
+import androidx.compose.foundation.lazy.LazyListItemInfo
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import com.bradania.desktop.ai.OwnKeyHold
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.reading.ReadingTranslationShare
+import com.bradania.desktop.reading.ReadingTranslationWiring
+import com.bradania.desktop.translation.OverlayTextMeasureDesktop
+import com.bradania.desktop.translation.translationAILabel
+import com.bradania.mendeley.observability.Analytics
+import com.bradania.mendeley.pdf.PdfContentHash
+import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.mendeley.reading.SourceBlock
+import com.bradania.mendeley.translation.KeptOriginalNotice
+import com.bradania.mendeley.translation.OverlayAst
+import com.bradania.mendeley.translation.ReadingTranslationSession
+import com.bradania.mendeley.translation.ReadingTranslationState
+import com.bradania.mendeley.translation.SlideDeckLines
+import com.bradania.mendeley.translation.SlidePaintGrounds
+import com.bradania.mendeley.translation.TranslationOverlay
+import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+import com.bradania.mendeley.translation.TranslationPageTurns
+import com.bradania.mendeley.translation.TranslationPaintRunLog
+import com.bradania.mendeley.translation.TranslationTarget
+import com.bradania.mendeley.translation.TranslationTextFitting
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+
+class ReaderTranslationPaint(private val state: ReaderState, private val scope: CoroutineScope) {
+    var showsInPlace by mutableStateOf(false)
+    var twinShown by mutableStateOf(false)
+    val wanted: Boolean get() = showsInPlace || twinShown
+
+    val translation = ReadingTranslationState()
+    private val wiring = ReadingTranslationWiring.app
+    internal val session = ReadingTranslationSession(
+        translation,
+        scope,
+        wiring.modelFile,
+        TranslationTarget.current,
+        wiring.openEngine,
+        wiring.store,
+        ::paragraphLanded,
+    )
+    private val fitting = TranslationTextFitting(OverlayTextMeasureDesktop)
+
+    private var sourceByReadingId = mapOf<String, String>()
+
+    private var ground: TranslationPageOverlayLayout.Ground? = null
+    private var bodySize: Float? = null
+    private var slides = false
+    private var turns = TranslationPageTurns.NONE
+    private var grounds: SlidePaintGrounds? = null
+
+    internal val pageTurns: TranslationPageTurns get() = turns
+
+    private var unitsByPage = mapOf<Int, List<String>>()
+
+    private val runLog = TranslationPaintRunLog()
+
+    var unitRegionsByPage: Map<Int, List<TranslationPageOverlayLayout.UnitRegion>> = emptyMap()
+        private set
+
+    private var generation = 0
+
+    var overlay by mutableStateOf<TranslationOverlay?>(null)
+        private set
+
+    var notice by mutableStateOf<String?>(null)
+        private set
+    private val keptNotice = KeptOriginalNotice()
+    private var noticeJob: Job? = null
+
+    var paperRows: List<ReadingItem> = emptyList()
+        private set
+
+    var paperBlocks: Map<String, SourceBlock> = emptyMap()
+        private set
+
+    var paintedTexts: Map<String, String> = emptyMap()
+        private set
+
+    internal val sentenceLink = DesktopSentenceLink(this, state, scope)
+
+    private var lastOverview = ""
+
+    internal val overview: String get() = lastOverview
+
+    // Keeps a paint session running only while a view wants translations and the reader shows the PDF.
+    private val gate = scope.launch {
+        snapshotFlow {
+            (showsInPlace || twinShown) && state.mode == ReaderState.Mode.PDF
+        }
+            .distinctUntilChanged()
+            .collectLatest { on -> if (on) run() }
+    }
+
+    private fun paragraphLanded(engine: Analytics.TranslationEngine) {
+        state.translationRan.paintLanded(
+            state.paper.documentId,
+            showsInPlace,
+            twinShown,
+            engine,
+        )
+    }
+
+    /**
+     * Runs once per time the gate turns on. Every exit, including cancellation when the gate turns
+     * off, goes through the finally block, so the overlay, notice and session never outlive a run.
+     */
+    private suspend fun run() {
+        coroutineScope {
+            try {
+                // Suspends until a document is loaded, then builds the structure before reading
+                // status is consulted.
+                snapshotFlow { state.document }.filterNotNull().first()
+                state.ensureStructure()
+                val status = snapshotFlow { state.readingStatus }
+                    .first { it is ReaderState.ReadingStatus.Ready || it is ReaderState.ReadingStatus.Stopped }
+                // Stopped ends the run without painting; the finally block still clears state.
+                if (status != ReaderState.ReadingStatus.Ready) return@coroutineScope
+
+                val rows = state.readingItems
+                val rawAst = state.readingAstJson ?: return@coroutineScope
+                val overview =
+                    ReadingTranslationSession.overview(
+                        state.readingItems,
+                    )
+                lastOverview = overview
+                val envelope = state.readingEnvelope
+
+                // Decoding the AST and mapping blocks and turned pages is done off the UI thread;
+                // only the results are published below.
+                val (ast, blocks, turnedPages) = withContext(Dispatchers.Default) {
+                    val ast = OverlayAstJson.decode(rawAst)
+                    Triple(
+                        ast,
+                        OverlayBlockReader.blocksByUid(ast),
+                        BradaniaReadingAdapter.renderMap(ast, envelope),
+                    )
+                }
+                paperRows = rows
+                paperBlocks = blocks
+                sourceByReadingId = rows.associate { it.id to it.sourceBlockId }
+
+                val deck = SlideDeckLines.forFile(
+                    state.paper.file,
+                    rows,
+                ) {
+                    state.readingSources.ifEmpty { SourceBlock.parseAll(rawAst) }
+                }
+                slides = deck != null
+                translation.setBlocks(rows, deck)
+                translation.enabled = true
+
+                val units = translation.units
+                val onSlides = slides
+                val document = state.document
+                turns = turnedPages
+
+                // Paint grounds exist only for slide decks; for other papers grounds stays null
+                // and plan() returns the flow plan unchanged.
+                grounds = document?.takeIf { onSlides }?.let { slidePaintGrounds(it) }
+
+                val placed = withContext(Dispatchers.Default) {
+                    PdfTranslationPaint.place(
+                        ast = ast,
+                        turns = turnedPages,
+                        units = units,
+                        pageSized = onSlides,
+                        statuses = fitting::status,
+                    )
+                }
+                bodySize = placed.bodySize
+                ground = placed.ground
+                unitRegionsByPage = placed.unitRegionsByPage
+                unitsByPage = placed.unitsByPage
+
+                val target = TranslationTarget.translating
+                if (target != null) session.retarget(target)
+                // The content hash keys the session binding and the share identity, so both refer
+                // to the same file bytes.
+                val hash = PdfContentHash.sha1(state.paper.file)
+                session.bindPaper(hash, state.paper.documentId, wiring.modelId())
+                ReadingTranslationShare.identity(state.paper, hash)
+                    ?.let { identity ->
+                        ReadingTranslationShare.exchange.opened(
+                            identity,
+                            translation,
+                            session,
+                            state.paper.documentId,
+                        )
+                    }
+
+                launch { session.followTranslation() }
+                launch { session.followUnits(units, overview) }
+                // Each change to the shared translation texts or cut set triggers a rebuild. The
+                // debounce wait depends on whether an overlay is already painted.
+                snapshotFlow {
+                    translation.snapshotForShare() to translation.cutForShare()
+                }
+                    .debounce { TranslationPageOverlayLayout.rebuildWait(overlay != null) }
+                    .collect { (texts, cut) -> rebuild(ast, texts, cut) }
+            } finally {
+                runLog.flush(state.paper.fileId)
+                translation.enabled = false
+                // Runs before session.close(), since it reads session.binding.
+                closeShare()
+                session.close()
+                OwnKeyHold.release(session)
+                overlay = null
+                paintedTexts = emptyMap()
+                sentenceLink.close()
+                keptNotice.reset()
+                notice = null
+            }
+        }
+    }
+
+    // Hands the paper's translations to the share exchange, unless the binding only lives in memory.
+    private fun closeShare() {
+        session.binding
+            ?.takeIf { !it.inMemory }
+            ?.let { binding ->
+                val identity = ReadingTranslationShare.identity(state.paper, binding.contentSha1) ?: return
+                val language = TranslationTarget.translating?.code ?: return
+                ReadingTranslationShare.exchange.closed(
+                    identity,
+                    translation,
+                    session,
+                    binding.modelId,
+                    language,
+                )
+            }
+    }
+
+    /**
+     * Before the first overlay exists, the texts for the visible pages are painted first so the
+     * reader sees them sooner; the full plan is painted right after. Later rebuilds paint only the
+     * full plan.
+     */
+    private suspend fun rebuild(ast: OverlayAst, texts: Map<String, String>, cut: Set<String>) {
+        if (overlay == null) {
+            val visible =
+                state.listState.layoutInfo.visibleItemsInfo.map(LazyListItemInfo::index)
+            TranslationPageOverlayLayout.textsInFront(texts, visible, unitsByPage)
+                ?.let { front ->
+                    paint(plan(ast, front, cut), front)
+                }
+        }
+
+        // The run log notes only full plans, never the front-only first paint.
+        val plan = plan(ast, texts, cut)
+        runLog.note(plan, translation.units.size, texts)
+        paint(plan, texts)
+    }
+
+    private suspend fun plan(
+        ast: OverlayAst,
+        texts: Map<String, String>,
+        cut: Set<String>,
+    ): TranslationPageOverlayLayout.Plan {
+        // The placeholder label is read on the calling thread before moving to the default
+        // dispatcher.
+        val placeholder = translationAILabel()
+        val flow = withContext(Dispatchers.Default) {
+            PdfTranslationPaint.plan(
+                ast = ast,
+                context = this@ReaderTranslationPaint,
+                texts = texts,
+                cut = cut,
+                placeholder = placeholder,
+            )
+        }
+        // Without slide grounds the flow plan is returned as is; with them, only the items are
+        // repainted and the withheld and cut sets carry over.
+        val g = grounds ?: return flow
+        val items = withContext(Dispatchers.Default) {
+            g.paint(flow.items)
+        }
+        return TranslationPageOverlayLayout.Plan(items, flow.placeWithheld, flow.cut)
+    }
+
+    private fun paint(plan: TranslationPageOverlayLayout.Plan, texts: Map<String, String>) {
+        // Skips repainting when the current overlay already shows this plan, so generation and
+        // paintedTexts stay unchanged and no new notice flashes.
+        if (overlay?.shows(plan) == true) return
+        // Each new overlay gets a higher generation, so consumers can tell it apart from the
+        // previous one even when items compare equal.
+        generation += 1
+        paintedTexts = texts
+        overlay = TranslationOverlay(plan.items, generation, plan.keptForPlace)
+        flashKeptOriginal()
+    }
+
+    // Briefly tells how many visible units kept their original text in place.
+    private fun flashKeptOriginal() {
+        // The count covers only units on the visible list items; keptNotice.next returns null when
+        // there is nothing new to report.
+        val current = overlay ?: return
+        val visible =
+            state.listState.layoutInfo.visibleItemsInfo.map(LazyListItemInfo::index)
+        val units = TranslationPageOverlayLayout.unitsInFront(visible, unitsByPage)
+        val count = keptNotice.next(current, units) ?: return
+        notice = Strings.get("reading.translation.place_kept", count)
+        // Cancelling the earlier timer gives the latest notice its full NOTICE_MILLIS before it
+        // clears.
+        noticeJob?.cancel()
+        noticeJob = scope.launch {
+            delay(NOTICE_MILLIS)
+            notice = null
+        }
+    }
+
+    fun dismissNotice() {
+        noticeJob?.cancel()
+        notice = null
+    }
+
+    fun redo() {
+        // Resetting the kept notice lets the count be reported again after the redo repaints.
+        keptNotice.reset()
+        session.redo(
+            state.paper.documentId,
+            lastOverview,
+        )
+    }
+
+    fun close() {
+        noticeJob?.cancel()
+        // Cancelling the gate cancels any active run, whose finally block then closes the session
+        // and clears the overlay.
+        gate.cancel()
+    }
+
+    private companion object {
+        /**
+         * How long a kept-original notice stays shown, in milliseconds: 5 seconds.
+         */
+        const val NOTICE_MILLIS = 5_000L
+    }
+}

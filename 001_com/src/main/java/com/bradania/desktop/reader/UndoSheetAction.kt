@@ -1,0 +1,13 @@
+package com.bradania.desktop.reader
+
+import com.bradania.mendeley.ink.NoteInkSheet
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The scope argument is unused; the undo runs in the caller's coroutine.
+ */
+internal class UndoSheetAction(private val sheet: NoteInkSheet) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        sheet.undo()
+    }
+}

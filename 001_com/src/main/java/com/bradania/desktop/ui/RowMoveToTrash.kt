@@ -1,0 +1,9 @@
+package com.bradania.desktop.ui
+
+import com.bradania.desktop.library.DesktopLibrary
+import com.bradania.mendeley.mendeley.MendeleyClient.RemoteDocument
+
+/**
+ * Bound to one document at construction; each call trashes that same document.
+ */
+private class RowMoveToTrash(private val library: DesktopLibrary, private val doc: RemoteDocument) : () -> Unit { override fun invoke() { library.moveToTrash(doc) } }

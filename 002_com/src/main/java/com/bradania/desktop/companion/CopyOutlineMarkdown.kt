@@ -1,0 +1,18 @@
+package com.bradania.desktop.companion
+
+import androidx.compose.runtime.MutableState
+
+import com.bradania.zotero.companion.NoteOutline
+
+/**
+ * Copies [outline]'s Markdown to the clipboard. On success [copied] flips.
+ */
+internal suspend fun copyOutlineMarkdown(
+    outline: NoteOutline,
+    copied: MutableState<Boolean>,
+) {
+    val markdown = exportMarkdown(outline)
+    // The flag is set only when the clipboard write reports success; a failed copy leaves it as it
+    // was.
+    if (toClipboard(markdown)) setCopied(copied, true)
+}

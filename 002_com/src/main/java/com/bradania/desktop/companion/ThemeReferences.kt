@@ -1,0 +1,57 @@
+package com.bradania.desktop.companion
+
+import com.bradania.desktop.cite.CitationSources
+import com.bradania.desktop.cite.CitationStylePreference
+import com.bradania.desktop.crosspaper.CrossPaperIndex
+import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.zotero.cite.styles.CitationStyle
+import com.bradania.zotero.cite.styles.CiteRequest
+import com.bradania.zotero.cite.styles.ThemeCitations
+import com.bradania.zotero.companion.NoteOutline
+import com.bradania.zotero.companion.ThemeExport
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Cited-source helpers for a theme's References list. [match] resolves
+ * citekeys against the known papers; [citations] loads the theme's citations
+ * with the records sourced by [CitationSources].
+ */
+internal object ThemeReferences {
+
+    /**
+     * Citations for the keys cited in [outline].
+     *
+     * [keepKeys] and [style] are passed on to [ThemeCitations.load]; [style]
+     * defaults to the shared style preference.
+     */
+    suspend fun citations(
+        outline: NoteOutline,
+        keepKeys: Boolean = false,
+        style: CitationStyle = CitationStylePreference.current,
+    ): ThemeCitations {
+        // Keys come from the outline itself, so a key cited only outside it gets no request.
+        val keys = ThemeExport.citedKeys(outline)
+        val requests = match(keys)
+        // The citation sources are fetched with 15000 passed in, and the same key collection goes
+        // to both matching and loading.
+        return ThemeCitations.load(keys, requests, style, keepKeys, CitationSources.current(15_000L))
+    }
+
+    /**
+     * The [keys] matched to requests against [papers], which defaults to the
+     * open papers of the cross-paper index. Runs on [Dispatchers.IO].
+     */
+    suspend fun match(
+        keys: Collection<String>,
+        papers: () -> List<OpenPaper> = {
+            CrossPaperIndex(DesktopPlatform.context).papers().map { it.openPaper }
+        },
+    ): Map<String, CiteRequest> = withContext(Dispatchers.IO) {
+        // The papers lambda is called inside the IO context, so a default index lookup never runs
+        // on the caller's dispatcher.
+        matchPapers(keys, papers)
+    }
+
+}

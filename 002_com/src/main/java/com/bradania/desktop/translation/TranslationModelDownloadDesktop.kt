@@ -1,0 +1,26 @@
+package com.bradania.desktop.translation
+
+import com.bradania.desktop.plugin.PluginHost
+import com.bradania.zotero.translation.TranslationModel
+import com.bradania.zotero.translation.TranslationModelDownload
+import java.io.File
+
+/** Downloads translation models on the desktop app, into the directory of [TranslationModelStore]. */
+fun TranslationModelDownload.Companion.desktop(
+    model: TranslationModel,
+    directory: () -> File = { TranslationModelStore.directory },
+    releaseEngine: () -> Unit = { PluginHost.translate.releaseEngine() },
+    modelChanged: () -> Unit = {
+        TranslationModelStore.changed()
+        TranslationSpeed.refresh()
+        PluginHost.modelChanged()
+    },
+): TranslationModelDownload = TranslationModelDownload(
+    model = model,
+    directory = directory,
+    usableSpace = File::getUsableSpace,
+    releaseEngine = releaseEngine,
+    modelChanged = modelChanged,
+    changing = { TranslationModelStore.setChanging(it) },
+    afterInstall = { TranslationModelEvents.afterInstall() },
+)

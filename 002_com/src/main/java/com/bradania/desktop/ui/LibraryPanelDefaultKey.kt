@@ -1,0 +1,9 @@
+package com.bradania.desktop.ui
+
+import com.bradania.zotero.zotero.ZoteroClient
+
+// Maps a list index to the key of the document at that index.
+private fun defaultKeyFactory(
+    keySelector: (ZoteroClient.RemoteDocument) -> Any,
+    items: List<ZoteroClient.RemoteDocument>,
+): (Int) -> Any = { i: Int -> keySelector(items[i]) }

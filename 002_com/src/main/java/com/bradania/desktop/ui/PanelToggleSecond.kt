@@ -1,0 +1,10 @@
+package com.bradania.desktop.ui
+
+/**
+ * Toggles the panel each time it is invoked.
+ */
+private class PanelToggleSecond(
+    private val panel: LibraryPanelState,
+) : () -> Unit {
+    override fun invoke() { panel.toggle() }
+}

@@ -1,0 +1,6 @@
+package com.bradania.zotero.pdf
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to CorePageGlyphs.originY on the given receiver.
+internal class OriginYReference(receiver: Any) : FunctionReferenceImpl(1, receiver, com.bradania.zotero.core.CorePageGlyphs::class.java, "originY", "originY(I)D", 0), Function1<Int, Double> { override fun invoke(p1: Int): Double = p1.let(com.bradania.zotero.core.CorePageGlyphs::class.java.cast(receiver)::originY) }

@@ -1,0 +1,9 @@
+package com.bradania.zotero.reader
+
+/**
+ * Sorts boxes by rising height, shortest first.
+ */
+class HighlightPenTraceUsualHeightComparator : Comparator<HighlightPenTrace.Box> {
+    override fun compare(a: HighlightPenTrace.Box, b: HighlightPenTrace.Box) =
+        a.height.compareTo(b.height)
+}

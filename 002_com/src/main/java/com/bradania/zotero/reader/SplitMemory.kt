@@ -1,0 +1,7 @@
+package com.bradania.zotero.reader
+
+/** What a split reader leaves behind: the focused pane and the page beside it. */
+data class SplitMemory(
+    val focus: ReaderPane,
+    val companionPage: Int,
+)

@@ -1,0 +1,8 @@
+package com.bradania.zotero.reader
+
+/** The two pages a split opens to, and which pane has focus. */
+data class SplitPages(
+    val left: Int,
+    val right: Int,
+    val focus: ReaderPane,
+)

@@ -1,0 +1,11 @@
+package com.bradania.zotero.reader
+
+/**
+ * Captures the text under highlight pen strokes on a page.
+ */
+interface TextUnderStroke {
+    /**
+     * The words under [strokes] on page [pageIndex], or `null` when there are none.
+     */
+    suspend fun capture(pageIndex: Int, strokes: List<HighlightPenStroke>): CapturedText?
+}

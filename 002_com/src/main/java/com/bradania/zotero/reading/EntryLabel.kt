@@ -1,0 +1,9 @@
+package com.bradania.zotero.reading
+
+/**
+ * The kind and number of an entry's label.
+ */
+internal data class EntryLabel(
+    val kind: Int,
+    val number: Int,
+)

@@ -1,0 +1,20 @@
+package com.bradania.zotero.reading
+
+import kotlin.comparisons.compareValues
+
+internal class JoinedRulesThenByMinXSecond(
+    private val previousComparator: Comparator<Box>,
+) : Comparator<Box> {
+    /**
+     * Falls back to minX, smallest first, only when the wrapped comparator reports a tie.
+     */
+    override fun compare(a: Box, b: Box): Int {
+        val previousCompare =
+            previousComparator.compare(a, b)
+        return if (previousCompare != 0) {
+            previousCompare
+        } else {
+            compareValues(a.minX, b.minX)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bradania.zotero.reading
+
+private class ProseLengthWhitespaceCheck(
+    private val receiver: SwiftText,
+) : (Int) -> Boolean {
+    /**
+     * Adapts isWhitespaceOrNewline on the wrapped text to an (Int) -> Boolean.
+     */
+    override fun invoke(value: Int): Boolean = receiver.isWhitespaceOrNewline(value)
+}

@@ -1,0 +1,56 @@
+package com.bradania.desktop.ai
+
+import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.mendeley.ai.PaperCardLocalStore
+import com.bradania.mendeley.ai.PaperCardShelf
+import com.bradania.mendeley.ai.PaperCardSidecar
+import com.bradania.mendeley.ai.PaperCardTable
+import com.bradania.mendeley.mendeley.AccountStore
+import com.bradania.mendeley.mendeley.MendeleyClient
+import com.bradania.mendeley.sync.SyncCatalog
+
+import java.io.File
+
+/**
+ * Desktop card-surface wiring: the local store on persisted storage, the
+ * card keeper and the shelf.
+ */
+object DesktopPaperCards {
+    /** Local card store in the active account's files directory. */
+    fun localStore(): PaperCardLocalStore =
+        PaperCardLocalStore.at(
+            File(
+                AccountStore.filesDir(DesktopPlatform.context, AccountStore.activeIdOrAnonymous),
+                "paper-cards",
+            ),
+        )
+
+    /** The card keeper, writing through the sidecar and the local store. */
+    fun keeper(): PaperCardSidecar.Keeper =
+        PaperCardSidecar.Keeper(
+            writer = DesktopPaperCardSidecar(DesktopPaperCardPush.queue),
+            localStore = localStore(),
+        )
+
+    /** The shelf over the local store. */
+    fun shelf(): PaperCardShelf = PaperCardShelf(localStore())
+
+    /** The active library mapped to the desktop's own record of the papers. */
+    fun papers(docs: List<MendeleyClient.RemoteDocument>, groupId: String?): List<PaperCardSidecar.Paper> {
+        // A client is built even when no account is active; the catalog and cached paths then
+        // follow whatever profile that client reports.
+        val client = MendeleyClient(DesktopPlatform.context, AccountStore.activeId)
+        // Remote documents are matched against the local catalog for the client's profile and the
+        // group, with cached file paths resolved through the client.
+        return PaperCardTable.papers(
+            remote = docs,
+            entries = SyncCatalog(DesktopPlatform.context, client.profileId).entries(),
+            groupId = groupId,
+            filePathFor = client::cachedFilePath,
+        )
+    }
+
+    /** Whether any card exists for the active account's cached files. */
+    fun hasAnyCard(): Boolean =
+        shelf().hasAny(MendeleyClient(DesktopPlatform.context, AccountStore.activeId).cachedFilesDir)
+}

@@ -1,0 +1,10 @@
+package com.bradania.desktop.reader
+
+import com.bradania.mendeley.ai.PaperCardSidecar
+
+/**
+ * Wraps a possibly null card, null meaning no sidecar card is held.
+ */
+private class Loaded(
+    val card: PaperCardSidecar.SidecarCard?,
+)

@@ -1,0 +1,10 @@
+package com.bradania.desktop.reader
+
+/**
+ * Same forwarding to pushUndo, kept as its own class for the maintenance path.
+ */
+private class PushUndoRefMaintain(private val receiver: PaperSession) : (ByteArray) -> kotlin.Unit {
+    override operator fun invoke(p1: ByteArray): kotlin.Unit {
+        receiver.pushUndo(p1)
+    }
+}

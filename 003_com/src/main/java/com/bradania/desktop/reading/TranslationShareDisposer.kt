@@ -1,0 +1,16 @@
+package com.bradania.desktop.reading
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Closes the shared translation flow on teardown. */
+private class TranslationShareDisposer(
+    private val model: ReadingSurfaceModel,
+) : DisposableEffectResult {
+    /**
+     * The share is marked closed before the session closes, on every teardown.
+     */
+    override fun dispose() {
+        model.translationShareClosed()
+        model.translationSession.close()
+    }
+}

@@ -1,0 +1,16 @@
+package com.bradania.desktop.ui
+
+import com.bradania.desktop.library.DesktopLibrary
+import com.bradania.mendeley.mendeley.MendeleyClient
+
+/**
+ * Takes only the document, so the library decides which collection it leaves.
+ */
+private class RemoveFromCollectionAction(
+    private val library: DesktopLibrary,
+    private val doc: MendeleyClient.RemoteDocument,
+) : () -> Unit {
+    override fun invoke() {
+        library.removeFromCollection(doc)
+    }
+}

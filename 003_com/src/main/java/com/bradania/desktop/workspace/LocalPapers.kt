@@ -1,0 +1,35 @@
+package com.bradania.desktop.workspace
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.bradania.mendeley.mendeley.AccountStore
+
+/**
+ * Remembers the full display title of each local paper, keyed by its hash. Stored per account,
+ * alongside the other desktop stores.
+ */
+object LocalPapers {
+    /**
+     * The file name includes the active account id, so each account, or the anonymous one, reads a
+     * separate store; switching accounts switches what all returns.
+     */
+    private fun prefs(context: Context): SharedPreferences =
+        context.getSharedPreferences(
+            AccountStore.prefsName("desktop_local_papers", AccountStore.activeIdOrAnonymous),
+            Context.MODE_PRIVATE,
+        )
+
+    /**
+     * Keys are raw hashes with no prefix, so any non-string value in this file is skipped by all
+     * rather than failing.
+     */
+    fun remember(context: Context, hash: String, title: String) {
+        // A later title for the same hash replaces the earlier one; apply writes in the
+        // background, so a crash right after may lose it.
+        prefs(context).edit().putString(hash, title).apply()
+    }
+
+    /** Every remembered `hash` -> full title. */
+    fun all(context: Context): Map<String, String> =
+        prefs(context).all.mapNotNull { (key, value) -> (value as? String)?.let { key to it } }.toMap()
+}

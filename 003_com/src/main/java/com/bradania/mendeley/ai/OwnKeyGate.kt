@@ -1,0 +1,70 @@
+package com.bradania.mendeley.ai
+
+import com.bradania.mendeley.observability.DiagnosticLog
+
+/**
+ * The one call gate in front of every Own-key feature.
+ *
+ * A call goes out only when the settings yield a ready endpoint and consent for that endpoint
+ * has been given. In the mainland build the operator's rules can also withhold the answer.
+ */
+object OwnKeyGate {
+
+    class Failure(val reason: Reason) : Exception(reason.name) {
+        enum class Reason {
+            /** No settings, no ready endpoint, or no consent for it. */
+            NOT_READY,
+
+            /** The provider refused the request, or the operator's rules withheld the text. */
+            DECLINED,
+        }
+    }
+
+    data class Answer(val text: String, val endpoint: OwnKeyEndpoint)
+
+    /**
+     * @param settings the settings to check before calling, by default the live [OwnKey.live];
+     *   `null` fails with [Failure.Reason.NOT_READY].
+     */
+    suspend fun complete(
+        system: String,
+        user: String,
+        maxTokens: Int = 8192,
+        settings: OwnKeySettings? = OwnKey.live,
+        client: OwnKeyClient = OwnKeyClient(),
+    ): Answer {
+        /**
+         * Each of the three checks throws before the client is built into a request, so no call
+         * goes out without settings, a ready endpoint and consent for that same endpoint.
+         */
+        val ready = settings ?: throw Failure(Failure.Reason.NOT_READY)
+        val endpoint = ready.readyEndpoint() ?: throw Failure(Failure.Reason.NOT_READY)
+        if (!ready.hasConsent(endpoint)) throw Failure(Failure.Reason.NOT_READY)
+
+        val text = try {
+            client.complete(endpoint, system, user, maxTokens)
+        } catch (refused: OwnKeyClient.Failure) {
+            // Only a refusal becomes DECLINED; every other client failure keeps its kind so
+            // callers can still tell an auth, rate or network problem apart.
+            if (refused.kind != OwnKeyClient.Failure.Kind.REFUSED) throw refused
+            DiagnosticLog.record(
+                "ai-own-key",
+                "declined by the provider · ${endpoint.host} · ${endpoint.model}",
+            )
+            throw Failure(Failure.Reason.DECLINED)
+        }
+
+        /**
+         * The rules run on the provider's answer after it arrives, so a withheld reply has already
+         * been paid for but is never returned.
+         */
+        if (ready.isMainland() && MainlandAIRules.withholds(text, ready.mainlandConfig())) {
+            DiagnosticLog.record(
+                "ai-own-key",
+                "withheld by the operator's terms · ${endpoint.host} · ${endpoint.model}",
+            )
+            throw Failure(Failure.Reason.DECLINED)
+        }
+        return Answer(text, endpoint)
+    }
+}

@@ -1,0 +1,8 @@
+package com.bradania.mendeley.pdf
+
+/**
+ * Base of the PDF object model parsed by [PdfLexer]; each object can serialize
+ * itself back to PDF syntax.
+ */
+
+internal sealed class PdfObj { abstract fun write(out: java.io.ByteArrayOutputStream) }

@@ -1,0 +1,21 @@
+package com.bradania.mendeley.translation
+
+/**
+ * Catalogue of on-the-fly translation models. Exactly one model is listed (the 4B).
+ */
+object TranslationModelCatalog {
+    /**
+     * sha256 is 64 lowercase hex characters (256 bits). The file is about 2.5 GB, but the model
+     * needs 7 GB of device memory.
+     */
+    val QWEN3_4B: TranslationModel = TranslationModel(
+        id = "qwen3-4b-instruct-2507-q4_k_m",
+        fileName = "Qwen3-4B-Instruct-2507-Q4_K_M.gguf",
+        downloadUrl = "https://downloads.example/models/translation/Qwen3-4B-Instruct-2507-Q4_K_M.gguf",
+        approximateBytes = 2_497_281_120L,
+        minimumMemoryBytes = 7_000_000_000L,
+        published = true,
+        sha256 = "3605803b982cb64aead44f6c1b2ae36e3acdb41d8e46c8a94c6533bc4c67e597",
+        displayName = "Qwen3 4B (Q4_K_M)",
+    )
+}

@@ -1,0 +1,6 @@
+package com.bradania.desktop.reader
+
+import com.bradania.zotero.ai.PaperCardSidecar
+
+/** A loaded paper card, if there is one. */
+private class Loaded(val card: PaperCardSidecar.SidecarCard?)

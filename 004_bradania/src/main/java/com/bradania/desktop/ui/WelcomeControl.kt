@@ -1,0 +1,10 @@
+package com.bradania.desktop.ui
+
+/**
+ * The controls shown on the welcome screen.
+ */
+enum class WelcomeControl {
+    CONSENT,
+    SIGN_IN,
+    SAMPLE,
+}

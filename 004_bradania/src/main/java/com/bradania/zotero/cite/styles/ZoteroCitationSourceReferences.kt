@@ -1,0 +1,9 @@
+package com.bradania.zotero.cite.styles
+
+/** Formats every request with [style], keyed by the request's result key in request order. */
+fun ZoteroCitationSource.referencesByKey(requests: List<CiteRequest>, style: CitationStyle) =
+    LinkedHashMap<String, FormattedReference>().apply {
+        // A later request with the same result key replaces the earlier value but keeps its first
+        // insertion position.
+        requests.forEach { put(it.resultKey, reference(it, style)) }
+    }

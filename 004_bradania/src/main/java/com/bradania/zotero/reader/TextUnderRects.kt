@@ -1,0 +1,12 @@
+package com.bradania.zotero.reader
+
+/**
+ * Captures the text beneath a set of regions on one page.
+ */
+interface TextUnderRects {
+
+    /**
+     * Null when no text could be captured for the given regions.
+     */
+    suspend fun capture(pageIndex: Int, rects: List<PageBox>): CapturedText?
+}

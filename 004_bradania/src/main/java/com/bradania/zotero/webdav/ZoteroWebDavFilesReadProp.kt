@@ -1,0 +1,5 @@
+package com.bradania.zotero.webdav
+
+/** One request for the prop file of item [itemKey]. */
+private suspend fun ZoteroWebDavFiles.readPropReply(itemKey: String): WebDavClient.Reply =
+    client.getText(propUrl(itemKey), ZoteroWebDavFiles.PROP_ANSWERS, false)
