@@ -22,3 +22,8 @@ internal class RefreshMarksAction : suspend (CoroutineScope) -> Unit {
         }
     }
 }
+
+/**
+ * A reference to [DesktopLaTeXFamily.refreshMarks].
+ */
+internal fun refreshMarksAction(family: DesktopLaTeXFamily): () -> Unit = family::refreshMarks

@@ -3,38 +3,91 @@ package com.bradania.desktop.reader
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.graphics.Matrix
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.areAnyPressed
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.isTertiaryPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import com.bradania.desktop.cite.CitationHoverState
+import com.bradania.desktop.cite.CitationTarget
+import com.bradania.desktop.cite.PageCitation
+import com.bradania.desktop.cite.PageMarkerKey
+import com.bradania.desktop.i18n.Strings
+import com.bradania.mendeley.annotations.StoredHighlight
+import com.bradania.mendeley.pdf.OpenPdfDocument
+import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.mendeley.ui.PageColor
 import kotlin.math.abs
+import kotlin.math.max
 
 private const val SURROUND = 0xFFE6E1D8.toInt()
+
 private const val LANDING_MARGIN = 0.08f
+
 private const val WHEEL_ZOOM_STEP = 1.1f
+
 private const val SURROUND_DARK = 0xFF101315.toInt()
+
 private const val DEFAULT_STICKY = 0xFFFFE600.toInt()
+
 const val STICKY_MARKER_DP = 18f
 
 /** Background around and between pages, tuned to the page colour. */
@@ -186,29 +239,69 @@ fun PdfPageList(
     }
 }
 
-/** Scroll-wheel page turns, and zoom steps with Ctrl/⌘ held. */
+/* Mouse-wheel handling for the page list: ctrl/meta + wheel zooms around the
+   pointer, shift + wheel scrolls across when the flow allows it, and the plain
+   wheel scrolls or turns pages according to the flow's direction. */
 @OptIn(ExperimentalComposeUiApi::class)
-private fun Modifier.wheelNavigation(
+internal fun Modifier.wheelNavigation(
     state: ReaderState,
     flow: () -> PageFlow,
-    turns: PagedTurns,
     zoom: Float,
     onZoom: (ZoomAnchor, Float) -> Unit,
-): Modifier = onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { event ->
+    turns: PagedTurns,
+): Modifier = onPointerEvent(PointerEventType.Scroll) { event ->
     val change = event.changes.firstOrNull() ?: return@onPointerEvent
-    val delta = change.scrollDelta.y
-    if (delta == 0f) return@onPointerEvent
-    val keys = event.keyboardModifiers
-    if (keys.isCtrlPressed || keys.isMetaPressed) {
-        // Each event is one step whatever its magnitude. Wheel up takes 1.0 to 1.1, and wheel down
-        // takes 1.0 to about 0.909.
-        val next = if (delta < 0f) zoom * WHEEL_ZOOM_STEP else zoom / WHEEL_ZOOM_STEP
-        onZoom(ZoomAnchor(change.position), next)
+    val list = state.listState
+    val cross = state.crossState
+    val f = flow()
+    val zooming = event.keyboardModifiers.isCtrlPressed || event.keyboardModifiers.isMetaPressed
+    /* Horizontal wheels and tilt report on x; ordinary wheels on y. */
+    val notches = if (change.scrollDelta.x != 0f) change.scrollDelta.x else change.scrollDelta.y
+    /* 64 dp per notch, in pixels. */
+    val step = notches * 64f * f.density
+    // Shift is ignored while ctrl or meta is held, so ctrl+shift+wheel zooms.
+    if (event.keyboardModifiers.isShiftPressed && f.crossScrolls && !zooming) {
+        cross.dispatchRawDelta(step)
         change.consume()
-    } else if (flow() == PageFlow.PAGED) {
-        if (delta > 0f) turns.turnForward() else turns.turnBack()
-        change.consume()
+        return@onPointerEvent
     }
+    if (zooming) {
+        /* Wheel up zooms in; one notch down undoes one notch up. */
+        val factor = if (change.scrollDelta.y < 0f) 1.1f else 0.9090909f
+        val next = clampZoom(zoom * factor)
+        // A scroll with only an x delta would otherwise count as zoom out, so it does not zoom. At
+        // a clamp limit, where next equals zoom, onZoom is not called either.
+        if (next != zoom && change.scrollDelta.y != 0f) {
+            // The anchor is taken from the layout and cross offset before the new zoom is applied.
+            onZoom(zoomAnchor(list.layoutInfo, f, cross.value, change.position), next)
+        }
+        // The event is consumed even when the zoom did not change, so a held ctrl or meta never
+        // also scrolls the list.
+        change.consume()
+        return@onPointerEvent
+    }
+    when (f.direction) {
+        /* The vertical list scrolls on its own; the event is left to it. */
+        ScrollDirection.VERTICAL -> return@onPointerEvent
+        ScrollDirection.HORIZONTAL -> list.dispatchRawDelta(step)
+        ScrollDirection.PAGED -> {
+            val place = place(list)
+            // Inside a page the scroll is clamped to that page's bounds. The turn counter is
+            // reset, so a turn needs fresh scrolling once the end is reached.
+            if (!f.atEnd(place, notches > 0f)) {
+                turns.reset()
+                list.dispatchRawDelta(f.clampWithin(place, step))
+            } else if (turns.pastEnd(notches, System.nanoTime())) {
+                /* Scrolling on past a page's end turns to the next one. */
+                f.turn(place.pageIndex, notches > 0f)?.let {
+                    list.requestScrollToItem(it.pageIndex, it.offset)
+                }
+            }
+        }
+    }
+    // Horizontal and paged scrolls are consumed even when nothing moved at a page end, so the list
+    // does not also scroll on the same event.
+    change.consume()
 }
 
 /** Reports pointer movement to [pan] while the middle button is held. */
@@ -258,3 +351,486 @@ private fun Modifier.pagedTouchNavigation(state: ReaderState, flow: () -> PageFl
             }
         }
     }
+
+@Composable
+fun PdfPageList(
+    state: ReaderState,
+    modifier: Modifier = Modifier,
+    /** Lays the pages out right to left. */
+    rtl: Boolean = false,
+    /** Paints the pages dark. */
+    darkPages: Boolean = false,
+    pageColor: PageColor = AppPrefs.pageColor,
+) {
+    BoxWithConstraints(modifier.background(pageColor.background)) {
+        val direction = AppPrefs.scrollDirection
+
+        // Fit the pages to the pane unless the user picked a zoom (state.zoom stays null until then).
+        val paneWidth = maxWidth.value
+        // An unbounded height (Dp.Infinity) is passed as 0 rather than fitted against.
+        val paneHeight = if (constraints.hasBoundedHeight) maxHeight.value else 0f
+        val fit = remember(direction, state.pageSizes, paneWidth, paneHeight) {
+            PageFlow.fitZoom(direction, state.pageSizes, paneWidth, paneHeight)
+        }
+        val zoom = state.zoom ?: fit
+        val density = LocalDensity.current.density
+        // Pixels per PDF point, e.g. zoom 1.5 at density 2 gives 3 px per point.
+        val pxPerPt = zoom * density
+
+        // The viewport in pixels.
+        val viewportWidth = constraints.maxWidth.toFloat()
+        val viewportHeight = if (constraints.hasBoundedHeight) constraints.maxHeight.toFloat() else 0f
+
+        // pxPerPt is a key, so every zoom step builds a new flow and restarts the effects keyed on
+        // flow.
+        val flow = remember(direction, state.pageSizes, pxPerPt, viewportWidth, viewportHeight, density, rtl) {
+            PageFlow(direction, state.pageSizes, pxPerPt, viewportWidth, viewportHeight, density, rtl)
+        }
+        // Callbacks kept across passes read the current flow through this.
+        val flowNow by rememberUpdatedState(flow)
+        // The empty onDispose leaves the last flow on state after this composable leaves.
+        DisposableEffect(state, flow) {
+            state.pageFlow = flow
+            onDispose { }
+        }
+        val list = state.listState
+        val cross = state.crossState
+        // Gesture trackers are kept for as long as the reader state stays the same.
+        val touchNavigation = remember(state) { PageTouchNavigation() }
+        val stickyDrag = remember(state) { StickyDrag() }
+        val pace = remember(state) { ScrollPace() }
+        val turns = remember(state) { PagedTurns() }
+        // Runs on every pass, so the tracker never holds a stale flow.
+        stickyDrag.setFlow(flow)
+
+        LaunchedEffect(state) { pace.track(list) }
+        LaunchedEffect(state) {
+            snapshotFlow { list.firstVisibleItemIndex }
+                .collect { state.selectedPage = it }
+        }
+        LaunchedEffect(state) { state.loadPages() }
+        LaunchedEffect(stickyDrag) {
+            snapshotFlow { stickyDrag.drift }.collect { drift ->
+                if (drift != 0f) list.scrollBy(drift)
+            }
+        }
+
+        val paint = state.translationPaintSource ?: state.translationPaintMade
+        val sentenceLink = paint?.sentenceLink
+        // Bring the linked sentence's page into view.
+        LaunchedEffect(state, sentenceLink) {
+            sentenceLink?.let { list.animateScrollToItem(it.pageIndex) }
+        }
+        DisposableEffect(state) {
+            onDispose { state.showPageStrip = false }
+        }
+
+        // The direction the pages were last arranged in.
+        var arranged by remember(state) { mutableStateOf(direction) }
+        // This also runs on first composition; the guard keeps that pass from resetting the cross
+        // scroll or notifying state.
+        LaunchedEffect(direction) {
+            if (arranged != direction) {
+                arranged = direction
+                cross.scrollTo(0)
+                state.onDirectionChanged(direction)
+            }
+        }
+        if (flow.paged) {
+            // Re-snaps whenever the flow is rebuilt, e.g. after a zoom or resize.
+            LaunchedEffect(flow) { flow.snapToPage(list) }
+        }
+        val request = state.scrollRequest
+        // The request is cleared only after scrollTo returns, so a flow change mid-scroll restarts
+        // this effect and replays the same request against the new layout.
+        LaunchedEffect(request, flow) {
+            if (request != null) {
+                flow.scrollTo(request, list, cross)
+                state.scrollRequest = null
+            }
+        }
+
+        // The point a zoom was made around, kept in place once the new zoom is laid out.
+        var anchor by remember { mutableStateOf<PageAnchor?>(null) }
+        // Runs once the new zoom is composed, so the flow captured here is already rebuilt for the
+        // new pxPerPt and the anchor lands on the new layout.
+        LaunchedEffect(zoom) {
+            anchor?.let {
+                flow.scrollToAnchor(it, list, cross)
+                anchor = null
+            }
+        }
+        fun zoomAround(newZoom: Float, at: PageAnchor?) {
+            anchor = at
+            state.zoom = newZoom
+        }
+        touchNavigation.pan = { delta -> flowNow.pan(delta, list, cross) }
+        // Reassigned on every pass, so zoom and flow are the current ones; e.g. zoom 2 with factor
+        // 1.25 becomes 2.5.
+        touchNavigation.zoom = { page, focus, factor ->
+            anchor = flow.anchorAt(page, focus, list, cross)
+            state.zoom = zoom * factor
+        }
+
+        // The cross scroll runs across the page flow: vertical when pages flow horizontally,
+        // horizontal otherwise.
+        val crossScroll = when {
+            !flow.crossScrolls -> Modifier
+            flow.horizontal -> Modifier.verticalScroll(cross)
+            else -> Modifier.horizontalScroll(cross)
+        }
+        val listArea = Modifier.fillMaxSize()
+            .wheelNavigation(state, { flowNow }, turns, zoom, ::zoomAround)
+            .middleButtonPan(state) { delta -> flowNow.pan(delta, list, cross) }
+            .pagedTouchNavigation(state) { flowNow }
+            .then(crossScroll)
+        Box(
+            modifier = listArea,
+            contentAlignment = Alignment.TopStart,
+        ) {
+            val listModifier = Modifier.onGloballyPositioned { coordinates ->
+                stickyDrag.origin = coordinates.boundsInWindow().center
+            }
+            PageLists(state, flow, listModifier) { index ->
+                PdfPage(
+                    state = state,
+                    index = index,
+                    zoom = zoom,
+                    pxPerPt = pxPerPt,
+                    dark = darkPages,
+                    pageColor = pageColor,
+                    pace = pace,
+                    stickyDrag = stickyDrag,
+                    touchNavigation = touchNavigation,
+                )
+            }
+        }
+        PageScrollbars(state, flow)
+    }
+}
+
+/* The lazy page list for each flow direction: a plain column, a paged column
+   whose slots fill the viewport, and a row that may run right to left. */
+@Composable
+internal fun PageLists(
+    state: ReaderState,
+    flow: PageFlow,
+    rtl: Boolean,
+    modifier: Modifier = Modifier,
+    page: @Composable (Int) -> Unit,
+) {
+    val density = LocalDensity.current.density
+    when (flow.direction) {
+        ScrollDirection.VERTICAL -> LazyColumn(modifier, state = state.listState) {
+            items(state.pageCount, key = { it }) { index ->
+                page(index)
+            }
+        }
+        ScrollDirection.PAGED -> LazyColumn(modifier, state = state.listState) {
+            items(state.pageCount, key = { it }) { index ->
+                /* A page that fits the viewport fills it and is centred in it;
+                   a longer one keeps its own slot height. */
+                val fits = flow.slot(index) <= flow.viewportMain
+                Box(
+                    if (fits) Modifier.fillParentMaxHeight()
+                    else Modifier.height((flow.slot(index) / density).dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    page(index)
+                }
+            }
+        }
+        ScrollDirection.HORIZONTAL -> CompositionLocalProvider(
+            LocalLayoutDirection provides if (rtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
+        ) {
+            LazyRow(modifier, state = state.listState) {
+                items(state.pageCount, key = { it }) { index ->
+                    /* The row may be mirrored; each page is still laid out left to right. */
+                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                        page(index)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// The horizontal page row: fills the width, and along the cross axis either takes the
+// content's height (when the flow scrolls across) or fills the area.
+@Composable
+private fun pageListRow(
+    listModifier: Modifier,
+    flow: PageFlow,
+    contentCrossDp: Dp,
+    list: LazyListState,
+    state: ReaderState,
+    page: @Composable (Int) -> Unit,
+) {
+    LazyRow(
+        modifier = listModifier.fillMaxWidth()
+            .then(if (flow.crossScrolls) Modifier.height(contentCrossDp) else Modifier.fillMaxSize()),
+        state = list,
+        contentPadding = PaddingValues(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The row's scope is passed on so pageListItems can add items to this LazyRow.
+        pageListItems(state, page, this)
+    }
+}
+
+// Forgets this page's placement when it leaves the list.
+private fun DisposableEffectScope.pageDisposable(
+    stickyDrag: StickyDrag,
+    index: Int,
+    pageCoordinates: Array<LayoutCoordinates?>,
+    sentenceSide: DesktopSentenceLink.Side?,
+    sentenceLink: DesktopSentenceLink,
+): DisposableEffectResult = onDispose {
+    // pageCoordinates is a one-slot holder. Clearing it stops later work from using the
+    // coordinates of a page no longer in the list.
+    pageCoordinates[0] = null
+    stickyDrag.unplace(index)
+    if (sentenceSide != null) sentenceLink.unplacePage(sentenceSide, index)
+}
+
+private fun onPagePositioned(
+    layer: PageLayer,
+    pageCoordinates: Array<LayoutCoordinates?>,
+    matrix: MutableState<Matrix?>,
+    stickyDrag: StickyDrag,
+    index: Int,
+    sentenceSide: DesktopSentenceLink.Side?,
+    sentenceLink: DesktopSentenceLink,
+    coordinates: LayoutCoordinates,
+) {
+    layer.onPositioned(coordinates)
+    pageCoordinates[0] = coordinates
+    // Both placements need the page matrix. Until it is known, the page stays unplaced for sticky
+    // dragging and the sentence link.
+    matrix.value?.let { stickyDrag.place(index, coordinates, it) }
+    matrix.value?.let { m ->
+        sentenceSide?.let { sentenceLink.placePage(it, index, coordinates, m) }
+    }
+}
+
+// Pointer moving over the page: sticky markers win, then figure mentions, then citation markers.
+private fun AwaitPointerEventScope.onPageMove(
+    tool: ReaderState.Tool,
+    inverse: Matrix?,
+    sentenceSide: DesktopSentenceLink.Side?,
+    sentenceLink: DesktopSentenceLink,
+    state: ReaderState,
+    figureHover: FigureHoverState,
+    pageMentions: List<FigureMention>,
+    index: Int,
+    citeAllowed: Boolean,
+    pageCitations: List<PageCitation>,
+    citeHover: CitationHoverState,
+    pxPerPoint: Float,
+    matrix: MutableState<Matrix?>,
+    currentPatches: State<List<TranslationPatch>>,
+    currentStickies: State<List<StoredHighlight>>,
+    markerPx: Float,
+    hoverNote: MutableState<Pair<String, Offset>?>,
+    overMention: MutableState<Boolean>,
+    event: PointerEvent,
+) {
+    // Tools that draw on the page get no hover feedback at all.
+    if (tool.drawsOnPage) return
+    val inv = inverse ?: return
+    val change = event.changes.firstOrNull() ?: return
+    val position = change.position
+    val pointerType = event.changes.first().type
+    // The sentence link follows plain hovering only. It ignores pointers with a button held and
+    // stylus or eraser input.
+    if (sentenceSide != null && !event.buttons.areAnyPressed &&
+        pointerType != PointerType.Stylus && pointerType != PointerType.Eraser
+    ) {
+        sentenceLink.pointer(state) {
+            sentenceLink.locate(
+                sentenceSide, index, inverse.map(position), pxPerPoint, matrix.value, currentPatches.value,
+            )
+        }
+    }
+    // A sticky marker under the pointer takes precedence: it clears the mention flag and the
+    // figure hover, and skips the checks below.
+    hoverNote.value = markerAt(matrix, currentStickies, markerPx, position)?.let { it to position }
+    if (hoverNote.value != null) {
+        overMention.value = false
+        figureHover.over(null)
+        return
+    }
+    val point = inv.map(position)
+    val hit = pageMentions.firstOrNull { it.rect.containsPagePoint(point) }
+    overMention.value = hit != null
+    val m = matrix.value
+    figureHover.over(
+        if (hit != null && m != null && !event.buttons.areAnyPressed) {
+            FigureHoverTarget(index, hit, m.mapped(hit.rect))
+        } else {
+            null
+        }
+    )
+    // Citation markers are only checked when no figure mention was hit, the matrix is known,
+    // citing is allowed and no button is held. Each rect is tested with a 1.5 slack around it.
+    val cited = if (hit == null && m != null && citeAllowed && !event.buttons.areAnyPressed) {
+        pageCitations.firstNotNullOfOrNull { c ->
+            c.rects.firstOrNull { it.containsPagePoint(point, 1.5f) }?.let { c to it }
+        }
+    } else {
+        null
+    }
+    citeHover.over(
+        cited?.let { (citation, rect) ->
+            val shown = m!!
+            // The popup anchors below the lowest line of the marker.
+            val under = citation.rects.maxOf { shown.mapped(it).bottom }
+            CitationTarget(
+                PageMarkerKey(index, citation.marker.range),
+                citation.marker.text,
+                citation.entries,
+                shown.mapped(rect).let { it.copy(bottom = max(it.bottom, under)) },
+            )
+        }
+    )
+}
+
+private fun AwaitPointerEventScope.onPageExit(
+    figureHover: FigureHoverState,
+    citeHover: CitationHoverState,
+    sentenceLink: DesktopSentenceLink?,
+    overMention: MutableState<Boolean>,
+    hoverNote: MutableState<Pair<String, Offset>?>,
+    event: PointerEvent,
+) {
+    // Leaving the page clears every hover state, so no popup or highlight stays behind.
+    overMention.value = false
+    hoverNote.value = null
+    figureHover.over(null)
+    citeHover.over(null)
+    sentenceLink?.pointerLeft()
+}
+
+private fun AwaitPointerEventScope.onPagePress(
+    citeHover: CitationHoverState,
+    figureHover: FigureHoverState,
+    sentenceLink: DesktopSentenceLink?,
+    event: PointerEvent,
+) {
+    // Any press closes the citation and figure popups before the sentence link reacts.
+    citeHover.dismiss()
+    figureHover.dismiss()
+    sentenceLink?.pressed()
+}
+
+private fun DrawScope.drawPageLayers(
+    layer: PageLayer,
+    sentenceLink: DesktopSentenceLink?,
+    darkPages: Boolean,
+    sentenceSide: DesktopSentenceLink.Side?,
+    translationPatches: List<TranslationPatch>,
+    pxPerPoint: Float,
+    pageColor: PageColor,
+    highlights: List<StoredHighlight>,
+    selectedId: String?,
+    primary: Color,
+    searchHits: List<OpenPdfDocument.SearchHit>,
+    currentHit: OpenPdfDocument.SearchHit?,
+    inkFrames: List<InkSearchFrame>,
+    pageMentions: List<FigureMention>,
+    pageCitations: List<PageCitation>,
+    state: ReaderState,
+    index: Int,
+    selection: ReaderState.Selection?,
+    strokes: List<InkStroke>,
+    stickies: List<StoredHighlight>,
+    stickyDrag: StickyDrag,
+    markerPx: Float,
+    density: Float,
+    grid: TileGrid,
+    filter: ColorFilter?,
+    matrix: MutableState<Matrix?>,
+    sweep: MutableState<Pair<Offset, Offset>?>,
+) {
+    // The page image is always drawn. Every overlay needs the matrix, so without one only the page
+    // shows.
+    with(layer) { drawPage(grid, filter) }
+    val m = matrix.value ?: return
+    val sentenceShown = sentenceLink?.shown
+    val tint = AppPrefs.findTintColor.on(darkPages)
+    // On the translation side, a shown sentence adds its highlighted stretches to the translation
+    // paint.
+    if (sentenceShown != null && sentenceSide == DesktopSentenceLink.Side.TRANSLATION) {
+        drawTranslationPaint(
+            translationPatches, m, pxPerPoint, darkPages, pageColor,
+            sentenceShown.stretches, tint, sentenceShown.look,
+        )
+    } else {
+        drawTranslationPaint(translationPatches, m, pxPerPoint, darkPages, pageColor)
+    }
+    // Overlay order sets stacking: later layers paint over earlier ones. Ink, sticky markers and
+    // the area sweep end on top.
+    drawAnnotationMarks(highlights, selectedId, m, pxPerPoint, darkPages, primary)
+    drawSearchHits(searchHits, currentHit, m)
+    drawInkSearchFrames(inkFrames, m)
+    drawMentionUnderlines(pageMentions, m, primary)
+    drawCitationUnderlines(pageCitations, m, primary)
+    drawShownTarget(state.shownTarget, index, m, tint, darkPages)
+    if (sentenceShown != null && sentenceSide == DesktopSentenceLink.Side.SOURCE) {
+        drawSentenceLight(sentenceShown.source, index, m, tint, darkPages, sentenceShown.look)
+    }
+    drawTextSelection(selection, m, primary)
+    drawPageInk(strokes, m, pxPerPoint)
+    drawStickyMarkers(stickies, selectedId, stickyDrag.over, index, m, markerPx, density, primary)
+    drawAreaSweep(sweep.value)
+}
+
+@Composable
+private fun noteTooltipSlot(note: StoredHighlight) {
+    NoteTooltip(note)
+}
+
+@Composable
+private fun notePanelSlot(
+    state: ReaderState,
+    note: StoredHighlight,
+) {
+    NotePanel(
+        state = state,
+        note = note,
+    )
+}
+
+@Composable
+private fun noteDraftSlot(state: ReaderState) {
+    NoteDraftPanel(state)
+}
+
+private fun drawStickyDraftSlot(
+    color: Color,
+    markerPx: Float,
+    density: Float,
+    canvas: DrawScope,
+) {
+    canvas.drawStickyDraft(color, markerPx, density)
+}
+
+/** Note text for the tooltip, or a placeholder when the note has no text. */
+@Composable
+private fun noteTooltipContent(note: StoredHighlight) {
+    // A null note and one holding only whitespace both show the localized placeholder, so the
+    // tooltip never renders an empty box.
+    val body =
+        note.text?.takeIf { it.isNotBlank() }
+            ?: Strings.get("reader.note.empty")
+    // Text past eight lines is cut off with an ellipsis, which keeps the tooltip's height bounded
+    // however long the note text grows.
+    Text(
+        text = body,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.bodySmall,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 8,
+    )
+}

@@ -48,4 +48,16 @@ private class LibraryPanelItemContent(
                 onAddToCollection, onArchive, onUnarchive, onReclassify, onRemoveFromLibrary, inCollection, libraryKey)
         }
     }
+
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        // The index must be within items, or items[index] throws.
+        val folder = items[index]
+        // The row's click action is remembered per library and folder.
+        SubcollectionRow(
+            folder,
+            library.folderCount(folder.id),
+            remember(library, folder) { subcollectionAction(library, folder) },
+        )
+    }
 }

@@ -8,7 +8,8 @@ private class LibraryPanelItemContentType(
     private val items: List<MendeleyClient.RemoteDocument>,
 ) : (Int) -> Any? {
     /**
-     * The index must be valid for items; an out-of-range index throws rather than returning null.
+     * Maps a row index to the caller's content type for that folder; null is passed through
+     * unchanged.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,20 +1,34 @@
 package com.bradania.desktop.reader
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.reader.AreaHandle
+import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.ui.PageColor
 import java.awt.Cursor
 import kotlin.math.abs
@@ -66,96 +80,8 @@ internal fun LazyListState.shows(reveal: PageFlow.Reveal): Boolean {
     return place in margin..(viewport - margin)
 }
 
-/** The observed page flow. */
-private fun State<PageFlow>.currentFlow(): PageFlow = value
-
-/** The observed arranged scroll direction. */
-private fun MutableState<ScrollDirection?>.currentDirection(): ScrollDirection? = value
-
-private fun MutableState<ScrollDirection?>.setDirection(next: ScrollDirection?) {
-    value = next
-}
-
-/** The observed pending zoom anchor. */
-private fun MutableState<ZoomAnchor?>.currentAnchor(): ZoomAnchor? = value
-
-private fun MutableState<ZoomAnchor?>.setAnchor(next: ZoomAnchor?) {
-    value = next
-}
-
-/**
- * Records [anchor] (a point on its page) as the place to keep fixed, then sets the zoom to [next].
- */
-private fun MutableState<ZoomAnchor?>.zoomTo(state: ReaderState, anchor: ZoomAnchor, next: Float) {
-    // The anchor is recorded before the zoom changes, so it is already in place when the new zoom
-    // is observed.
-    setAnchor(anchor)
-    state.zoom = next
-}
-
-/**
- * Pans by one pointer [travel]: main axis through the list, clamped by the flow, cross axis
- * through [cross].
- */
-private fun pan(list: LazyListState, cross: ScrollState, flowNow: State<PageFlow>, travel: Offset) {
-    val flow = flowNow.currentFlow()
-    // Pointer travel is negated so the content follows the pointer, and the delta is clamped
-    // against the current place so the list stops at the flow's ends.
-    list.dispatchRawDelta(flow.clampWithin(list.place(), -flow.mainTravel(travel)))
-    // The cross axis has no flow clamp here and is left to the scroll state's own bounds.
-    cross.dispatchRawDelta(-flow.crossTravel(travel))
-}
-
-/** The observed page matrix's values, null when there is none. */
-private fun MutableState<Matrix?>.currentValues(): FloatArray? = value?.values
-
-private fun MutableState<Matrix?>.setValues(values: FloatArray?) {
-    value = values?.let(::Matrix)
-}
-
-/** The observed time and place of the last click. */
-private fun MutableState<Pair<Long, Offset>?>.currentClick(): Pair<Long, Offset>? = value
-
-private fun MutableState<Pair<Long, Offset>?>.setClick(next: Pair<Long, Offset>?) {
-    value = next
-}
-
-/** Whether the pointer sits on a sticky-note mention. */
-private fun MutableState<Boolean>.over(): Boolean = value
-
-private fun MutableState<Boolean>.setOver(overMention: Boolean) {
-    value = overMention
-}
-
-/** The observed hovered sticky note (its id and pointer place). */
-private fun MutableState<Pair<String, Offset>?>.hovered(): Pair<String, Offset>? = value
-
-private fun MutableState<Pair<String, Offset>?>.setHovered(next: Pair<String, Offset>?) {
-    value = next
-}
-
-/** The observed sweep between two pointer places. */
-private fun MutableState<Pair<Offset, Offset>?>.currentSweep(): Pair<Offset, Offset>? = value
-
-private fun MutableState<Pair<Offset, Offset>?>.setDrag(next: Pair<Offset, Offset>?) {
-    value = next
-}
-
-/** The observed current area highlight, null when none. */
-private fun State<StoredHighlight?>.currentArea(): StoredHighlight? = value
-
 /** The observed current free-text highlight, null when none. */
 private fun State<StoredHighlight?>.currentFreeText(): StoredHighlight? = value
-
-/** The observed handle the pointer hovers, for the resize cursors. */
-private fun MutableState<AreaHandle?>.onHandle(): AreaHandle? = value
-
-private fun MutableState<AreaHandle?>.setOnHandle(handle: AreaHandle?) {
-    value = handle
-}
-
-/** The observed stickies, for marker hit testing. */
-private fun State<List<StoredHighlight>>.currentStickies(): List<StoredHighlight> = value
 
 /**
  * The id of the last sticky note with a marker within [markerPx] of [tap], or null.
@@ -176,4 +102,110 @@ private fun MutableState<Matrix?>.markerAt(
                 abs(tap.y - marker.y) <= markerPx // square hit box around the mark
         }
     }?.id
+}
+
+/**
+ * Pans by one pointer [travel]: main axis through the list, clamped by the flow, cross axis
+ * through [cross].
+ */
+private fun pan(list: LazyListState, cross: ScrollState, flowNow: State<PageFlow>, travel: Offset) {
+    val flow = flowNow.currentFlow()
+    // Pointer travel is negated so the content follows the pointer, and the delta is clamped
+    // against the current place so the list stops at the flow's ends.
+    list.dispatchRawDelta(flow.clampWithin(list.place(), -flow.mainTravel(travel)))
+    // The cross axis has no flow clamp here and is left to the scroll state's own bounds.
+    cross.dispatchRawDelta(-flow.crossTravel(travel))
+}
+
+@Composable
+private fun pdfPageListContent(
+    state: ReaderState,
+    rtl: Boolean,
+    darkPages: Boolean,
+    pageColor: PageColor,
+    scope: BoxWithConstraintsScope,
+) {
+    val direction = AppPrefs.scrollDirection
+    val paneWidthDp = scope.maxWidth.value
+    // An unbounded height is passed as 0 to the fit calculation rather than as an infinite size.
+    val paneHeightDp = if (scope.constraints.hasBoundedHeight) scope.maxHeight.value else 0f
+    val fitZoom = remember(direction, state.pageSizes, paneWidthDp, paneHeightDp) {
+        PageFlow.fitZoom(direction, state.pageSizes, paneWidthDp, paneHeightDp)
+    }
+    // A null zoom means fit-to-pane, so the fitted zoom follows pane resizes until the user sets a
+    // zoom.
+    val zoom = state.zoom ?: fitZoom
+    val density = LocalDensity.current.density
+    // Explicit zoom times screen density, e.g. zoom 1.5 at density 2 gives 3 px per point.
+    val pxPerPoint = zoom * density
+    // Pane size in physical px, taken from the constraints.
+    val viewportWidth = scope.constraints.maxWidth.toFloat()
+    val viewportHeight = if (scope.constraints.hasBoundedHeight) scope.constraints.maxHeight.toFloat() else 0f
+    val flow = remember(direction, state.pageSizes, pxPerPoint, viewportWidth, viewportHeight, density, rtl) {
+        PageFlow(direction, state.pageSizes, pxPerPoint, viewportWidth, viewportHeight, density, rtl)
+    }
+    // The wheel, pan and touch lambdas read the flow through this, so they see the current flow
+    // without being re-created.
+    val flowNow = rememberUpdatedState(flow)
+    DisposableEffect(state, flow) { flowDisposer(state, flow) }
+
+    val list = state.listState
+    val cross = state.crossState
+
+    // Gesture, scroll and pacing state, kept per reader state.
+    val touchNavigation = remember(state) { PageTouchNavigation() }
+    val stickyDrag = remember(state) { StickyDrag() }
+    val pace = remember(state) { ScrollPace() }
+    val turns = remember(state) { PagedTurns() }
+    // Set on every recomposition so the drag logic works against the current flow.
+    stickyDrag.setFlow(flow)
+
+    LaunchedEffect(state) { paceLoop(pace, list) }
+    LaunchedEffect(state) { listLoop(list, state) }
+    LaunchedEffect(state) { stateLoop(state) }
+    LaunchedEffect(stickyDrag) { stickyLoop(stickyDrag, list) }
+    DisposableEffect(state) { onDisposeEffect(state) }
+
+    // The direction the cross offsets were last arranged for.
+    val arranged = remember(state) { mutableStateOf(direction) }
+    LaunchedEffect(direction) { arrangeLoop(direction, cross, state, arranged) }
+
+    if (flow.paged) {
+        // Only in composition while paged; leaving paged mode cancels the snapping.
+        LaunchedEffect(flow) { pagedSnap(list, flow) }
+    }
+
+    val request = state.scrollRequest
+    LaunchedEffect(request, flow) { scrollRequestLoop(request, flow, list, state, cross) }
+
+    // Anchor carried across zoom changes.
+    val anchor = remember { mutableStateOf<Float?>(null) }
+    LaunchedEffect(zoom) { anchorLoop(list, flow, cross, anchor) }
+
+    // Wire the pan and zoom callbacks.
+    touchNavigation.setPan { offset -> panHandler(list, cross, flowNow, offset) }
+    // Re-set on each recomposition because the handler captures this composition's zoom and flow.
+    touchNavigation.setZoom { index, offset, factor -> zoomHandler(zoom, list, flow, cross, state, anchor, index, offset, factor) }
+
+    // The cross axis runs perpendicular to the page flow, so a horizontal flow scrolls vertically
+    // across it.
+    val crossScroll: Modifier = when {
+        !flow.crossScrolls -> Modifier
+        flow.horizontal -> Modifier.verticalScroll(cross)
+        else -> Modifier.horizontalScroll(cross)
+    }
+
+    Box(modifier = Modifier.fillMaxSize()
+        .wheelNavigation(state, { flowNow.value }, turns, zoom) { first, second -> wheelZoom(state, anchor, first, second) }
+        .middleButtonPan(state) { offset -> panHandler(list, cross, flowNow, offset) }
+        .pagedTouchNavigation(state) { flowNow.value }
+        .then(crossScroll),
+        contentAlignment = Alignment.TopStart
+    ) {
+        PageLists(state, flow, Modifier.onGloballyPositioned { coordinates -> stickyPosition(stickyDrag, coordinates) }) { index ->
+            pageContent(state, zoom, pxPerPoint, darkPages, pageColor, pace, stickyDrag, touchNavigation, index)
+        }
+    }
+    // Scrollbars overlaid on the pane, outside the scrolling box.
+    scope.PageScrollbars(state, flow)
 }

@@ -59,3 +59,23 @@ private fun libraryPanelRowContent(
         onLocate = libraryPanelLocate(onLocate, library, doc),
     )
 }
+
+/**
+ * Renders one row of the library panel; index must lie within items, or items[index] throws.
+ */
+private class LibraryPanelItemContent(
+    private val items: List<ZoteroClient.RemoteFolder>,
+    private val library: DesktopLibrary,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        val folder = items[index]
+        val count = library.folderCount(folder.id)
+        // Keyed on library and folder so the same open action survives recomposition and is
+        // rebuilt only when either changes.
+        val openSubcollection = remember(library, folder) {
+            SubcollectionOpenAction(library, folder)
+        }
+        SubcollectionRow(folder, count, openSubcollection)
+    }
+}

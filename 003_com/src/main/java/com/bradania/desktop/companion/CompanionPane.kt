@@ -36,18 +36,15 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.workspace.OpenPaper
-
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -248,3 +245,9 @@ internal fun updatedLabel(millis: Long): String {
 
 /** Icon for word-processor documents. */
 internal val wordIcon: ImageVector get() = Icons.Outlined.Description
+
+/**
+ * A composable lambda value that emits no UI; callers invoke CompanionPane().
+ */
+val CompanionPane: @Composable () -> Unit = {
+}

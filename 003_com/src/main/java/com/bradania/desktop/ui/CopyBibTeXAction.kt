@@ -14,3 +14,10 @@ private class CopyBibTeXAction(
         library.copyBibTeX(doc)
     }
 }
+
+/**
+ * Kept as a top-level function so rows can capture it in a remembered lambda.
+ */
+internal fun copyBibTeX(library: DesktopLibrary, doc: MendeleyClient.RemoteDocument) {
+    library.copyBibTeX(doc)
+}

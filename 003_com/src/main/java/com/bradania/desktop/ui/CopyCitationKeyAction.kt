@@ -14,3 +14,10 @@ private class CopyCitationKeyAction(
         library.copyCitationKey(doc)
     }
 }
+
+/**
+ * Kept as a top-level function so rows can capture it in a remembered lambda.
+ */
+internal fun copyCitationKey(library: DesktopLibrary, doc: MendeleyClient.RemoteDocument) {
+    library.copyCitationKey(doc)
+}

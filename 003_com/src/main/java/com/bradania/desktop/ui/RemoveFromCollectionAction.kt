@@ -14,3 +14,10 @@ private class RemoveFromCollectionAction(
         library.removeFromCollection(doc)
     }
 }
+
+/**
+ * Delegates to the library so the row needs no collection logic of its own.
+ */
+internal fun removeFromCollection(library: DesktopLibrary, doc: MendeleyClient.RemoteDocument) {
+    library.removeFromCollection(doc)
+}

@@ -14,3 +14,10 @@ private class RemoveLocalPdfAction(
         library.removeLocalPdf(doc)
     }
 }
+
+/**
+ * Kept as a top-level function so rows can capture it in a remembered lambda.
+ */
+internal fun removeLocalPdf(library: DesktopLibrary, doc: MendeleyClient.RemoteDocument) {
+    library.removeLocalPdf(doc)
+}

@@ -1348,3 +1348,6 @@ class DocumentStructureEstimator(
         }
     }
 }
+
+/** The key with the largest value, ties going to the larger key; null for an empty map. */
+fun <K : Comparable<K>> Map<K, Int>.keyWithLargestValue(): K? = this.maxWithOrNull(compareBy({ it.value }, { it.key }))?.key
