@@ -238,10 +238,12 @@ void ulid_new(char out[27]) {
 void now_iso(char out[32], int millis) {
     struct timeval tv; gettimeofday(&tv, NULL);
     struct tm t; time_t s = tv.tv_sec; gmtime_r(&s, &t);
-    if (millis) snprintf(out, 32, "%04d-%02d-%02dT%02d:%02d:%02d.%03dZ", t.tm_year + 1900, t.tm_mon + 1, t.tm_mday,
+    char tmp[96];
+    if (millis) snprintf(tmp, sizeof tmp, "%04d-%02d-%02dT%02d:%02d:%02d.%03dZ", t.tm_year + 1900, t.tm_mon + 1, t.tm_mday,
                          t.tm_hour, t.tm_min, t.tm_sec, (int)(tv.tv_usec / 1000));
-    else snprintf(out, 32, "%04d-%02d-%02dT%02d:%02d:%02dZ", t.tm_year + 1900, t.tm_mon + 1, t.tm_mday,
+    else snprintf(tmp, sizeof tmp, "%04d-%02d-%02dT%02d:%02d:%02dZ", t.tm_year + 1900, t.tm_mon + 1, t.tm_mday,
                   t.tm_hour, t.tm_min, t.tm_sec);
+    memcpy(out, tmp, 31); out[31] = 0;
 }
 
 uint64_t fnv1a64(const void *p, size_t n) {

@@ -125,7 +125,7 @@ fun main(args: Array<String>) {
     HintCenter.start()
     Strings.apply(AppPrefs.language)
     AccountStore.init(context)
-    DeviceNetwork.offline = { !DesktopNetwork.isOnline }
+    DeviceNetwork.offline = { !DesktopNetwork.isOnline() }
     BillingStore.init(context)
     DesktopLaTeXFamily.install()
     DesktopCheckFamily.install()
@@ -267,7 +267,7 @@ fun main(args: Array<String>) {
                         Strings.get("settings.jobs.switch"),
                         checked = PluginHost.requestsOn,
                         enabled = PluginHost.requestsOn || PluginHost.readiness == HostPlan.Readiness.READY,
-                        onCheckedChange = PluginHost::toggleRequests,
+                        onCheckedChange = PluginHost::setRequests,
                     )
                 }
                 Separator()
@@ -344,7 +344,7 @@ fun main(args: Array<String>) {
                     }
                 }
             }
-            val windowDrop = rememberFileDropTarget(onFilesDropped = openDropped)
+            val windowDrop = rememberFileDropTarget(onDrop = openDropped)
             BradaniaTheme(layoutDirection = Strings.layoutDirection) {
                 // Ядро не загрузилось — вместо приложения экран с причиной.
                 if (coreLoadProblem != null) {
@@ -359,7 +359,7 @@ fun main(args: Array<String>) {
                     { settingsOpen.value = it },
                     // Заметка открывается в своей панели, остальное — в читалке.
                     { paper, side, modifier ->
-                        if (paper.isCompanion()) {
+                        if (paper.isCompanion) {
                             CompanionPane(
                                 paper,
                                 { workspace.focused = side },

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.observability.Analytics
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * How a citation key is written out.

@@ -8,7 +8,7 @@ import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.cite.styles.CitationStyle
 import com.bradania.mendeley.export.CopyFormat
 import com.bradania.mendeley.observability.Analytics
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * The process-wide citation choices on the desktop: the [CitationStyle], whether citation keys are kept

@@ -1,7 +1,7 @@
 package com.bradania.desktop.i18n
 
 import androidx.compose.ui.unit.LayoutDirection
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import java.awt.ComponentOrientation
 import java.text.MessageFormat
 import java.util.Locale
@@ -99,7 +99,7 @@ object Strings {
      * number / date / choice forms; apostrophes stay literal). Returns the key itself if no
      * bundle defines it, so a missing translation is visible rather than silently blank.
      */
-    fun get(key: String, vararg args: Any): String {
+    operator fun get(key: String, vararg args: Any): String {
         val snapshot = loaded.value
         // Bundles are searched in BUNDLES order, so the first bundle that defines a key wins over
         // any later one.

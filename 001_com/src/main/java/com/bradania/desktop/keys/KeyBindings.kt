@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.observability.UsageMeter
 import com.bradania.mendeley.ui.AppPrefs
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * Entry point for shortcut handling: resolves [Chord]s against the current [KeyMap]

@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import com.bradania.mendeley.annotations.AnnotationSyncEngine
 import com.bradania.mendeley.annotations.UndoSnapshots
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * The reader's multi-step undo/redo history. The modes record into it as you work:

@@ -3,7 +3,7 @@ package com.bradania.desktop.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 import java.io.File
 

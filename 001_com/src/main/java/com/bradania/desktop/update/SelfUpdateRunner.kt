@@ -3,7 +3,7 @@ package com.bradania.desktop.update
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import com.bradania.mendeley.update.Sha256Sums
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

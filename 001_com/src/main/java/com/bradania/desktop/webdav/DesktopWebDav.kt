@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 
 import com.bradania.desktop.library.LibraryAdd
 import com.bradania.mendeley.mendeley.AccountStore
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import com.bradania.mendeley.webdav.LocalImportGate
 import com.bradania.mendeley.webdav.WebDavBatch
 import com.bradania.mendeley.webdav.WebDavFetcher

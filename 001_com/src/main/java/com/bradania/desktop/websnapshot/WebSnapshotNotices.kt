@@ -5,7 +5,7 @@ import androidx.compose.runtime.setValue
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.sync.SyncCatalog
 import com.bradania.mendeley.sync.isLocalOnly
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import com.bradania.mendeley.websnapshot.WebSnapshotPdf
 import java.io.File
 

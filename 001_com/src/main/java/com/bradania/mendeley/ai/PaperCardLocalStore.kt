@@ -1,7 +1,7 @@
 package com.bradania.mendeley.ai
 
 import androidx.compose.runtime.MutableIntState
-import com.bradania.mendeley.ui.singletonIntStateOf
+import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.mendeley.util.AtomicFiles
 import java.io.File
 import java.net.URLEncoder

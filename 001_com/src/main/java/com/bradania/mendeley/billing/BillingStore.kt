@@ -10,7 +10,7 @@ import com.bradania.desktop.family.DesktopFamilyFolder
 import com.bradania.desktop.i18n.Strings
 import com.bradania.mendeley.family.FamilyCatalog
 import com.bradania.mendeley.family.FamilyCodeStore
-import com.bradania.mendeley.family.FamilyEdition
+import com.bradania.family.FamilyEdition
 import com.bradania.mendeley.family.FamilyNotices
 import com.bradania.mendeley.family.FamilyPrice
 import com.bradania.mendeley.family.FamilyProofs
@@ -19,7 +19,7 @@ import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import java.awt.Desktop
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection

@@ -2,7 +2,7 @@ package com.bradania.mendeley.billing
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * The signed-in Bradania account: carries the [Session] and persists it

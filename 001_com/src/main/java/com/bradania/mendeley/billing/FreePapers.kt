@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.mendeley.observability.Analytics
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * Papers read free while the trial is available.

@@ -10,7 +10,7 @@ import com.bradania.mendeley.observability.Analytics.PaywallAction
 import com.bradania.mendeley.observability.Analytics.PaywallGate
 import com.bradania.mendeley.observability.Analytics.PaywallPaper
 import com.bradania.mendeley.observability.Analytics.SignInOrigin
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * Decides when the paywall is shown and holds what it is showing: the

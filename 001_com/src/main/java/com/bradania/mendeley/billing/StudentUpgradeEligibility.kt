@@ -5,9 +5,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.core.content.edit
 import com.bradania.mendeley.family.FamilyAnswer
-import com.bradania.mendeley.family.FamilyEdition
+import com.bradania.family.FamilyEdition
 import com.bradania.mendeley.family.FamilyPrice
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * Whether this account may see the student price.

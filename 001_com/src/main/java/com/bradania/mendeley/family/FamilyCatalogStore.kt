@@ -3,10 +3,11 @@ package com.bradania.mendeley.family
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import com.bradania.family.FamilyEdition
 import com.bradania.mendeley.family.FamilyCatalog.Platform
 import com.bradania.mendeley.family.FamilyCatalog.Product
 import com.bradania.mendeley.mendeley.MendeleyConfig
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.bradania.mendeley.observability.Analytics
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /** In-app notices that promote the other apps of the family. */
 object FamilyNotices {

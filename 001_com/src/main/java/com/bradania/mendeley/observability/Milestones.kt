@@ -33,7 +33,7 @@ object Milestones {
 
     /** Supplies the install time; setting it drops the cached read. */
     @Volatile
-    var installedAt: (() -> Long)? = null
+    var installedAt: (() -> Long?)? = null
         set(value) {
             field = value
             // Clearing the cache makes the next read use the new supplier.

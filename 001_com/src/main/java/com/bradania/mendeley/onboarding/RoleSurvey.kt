@@ -9,7 +9,7 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.observability.Milestones
 import com.bradania.mendeley.observability.Observability
 import com.bradania.mendeley.observability.profileRole
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId

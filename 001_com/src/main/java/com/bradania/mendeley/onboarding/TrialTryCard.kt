@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.edit
 import com.bradania.mendeley.library.ReadingStateStore
 import com.bradania.mendeley.observability.Analytics
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * "Try these while you explore". Once the user is past the welcome card and the trial is

@@ -3,7 +3,7 @@ package com.bradania.mendeley.paperadd
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.mendeley.observability.DiagnosticLog
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 /**
  * Holds a Scout add request received by an activity until the library takes it.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.desktop.i18n.AppLanguage
+import com.bradania.zotero.ui.singletonStateOf
 import com.bradania.desktop.keys.KeyMap
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.platform.DeviceRole

@@ -6,11 +6,10 @@ import com.bradania.desktop.translation.TranslationModelStore
 import com.bradania.desktop.translation.TranslationTier
 import com.bradania.desktop.translation.TranslationTiers
 import com.bradania.zotero.ai.AIEngine
-import com.bradania.zotero.ai.AITextGeneration
-import com.bradania.zotero.ai.OnDeviceAI
-import com.bradania.zotero.ai.OwnKey
-import com.bradania.zotero.ai.TextGenerator
-
+import com.bradania.mendeley.ai.AITextGeneration
+import com.bradania.mendeley.ai.OnDeviceAI
+import com.bradania.mendeley.ai.OwnKey
+import com.bradania.mendeley.ai.TextGenerator
 /**
  * On-device AI on desktop: generation runs on this machine through the
  * installed model and the bundled native engine, with [PluginTextGenerator]

@@ -1,8 +1,8 @@
 package com.bradania.desktop.ai
 
 import com.bradania.desktop.i18n.Strings
-import com.bradania.zotero.ai.OwnKeyMessage
-import com.bradania.zotero.ai.OwnKeyRedaction
+import com.bradania.mendeley.ai.OwnKeyMessage
+import com.bradania.mendeley.ai.OwnKeyRedaction
 import com.bradania.zotero.ai.OwnKeySetupModel
 
 /**

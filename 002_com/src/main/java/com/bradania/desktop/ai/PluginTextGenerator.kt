@@ -3,9 +3,9 @@ package com.bradania.desktop.ai
 import com.bradania.desktop.plugin.PluginHost
 import com.bradania.desktop.plugin.TranslatePlugin
 import com.bradania.desktop.translation.TranslationModelStore
-import com.bradania.zotero.ai.TextGenerationException
-import com.bradania.zotero.ai.TextGenerator
-import com.bradania.zotero.translation.LlamaTranslator
+import com.bradania.mendeley.ai.TextGenerationException
+import com.bradania.mendeley.ai.TextGenerator
+import com.bradania.mendeley.translation.LlamaTranslator
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext

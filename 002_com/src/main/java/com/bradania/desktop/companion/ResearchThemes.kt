@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import com.bradania.desktop.export.NotesFolder
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.DesktopPlatform
-import com.bradania.zotero.similar.ThemeSuggestions
+import com.bradania.mendeley.similar.ThemeSuggestions
 import com.bradania.zotero.ui.singletonStateOf
 import com.bradania.zotero.zotero.ThemeMarginStampResend
 import com.bradania.zotero.zotero.ThemeZoteroNoteRecord

@@ -6,8 +6,8 @@ import com.bradania.desktop.crosspaper.CrossPaperIndex
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.cite.styles.CitationStyle
-import com.bradania.zotero.cite.styles.CiteRequest
-import com.bradania.zotero.cite.styles.ThemeCitations
+import com.bradania.mendeley.cite.styles.CiteRequest
+import com.bradania.mendeley.cite.styles.ThemeCitations
 import com.bradania.zotero.companion.NoteOutline
 import com.bradania.zotero.companion.ThemeExport
 import kotlinx.coroutines.Dispatchers

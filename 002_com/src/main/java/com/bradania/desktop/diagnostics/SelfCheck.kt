@@ -13,7 +13,7 @@ import com.bradania.desktop.similar.EmbeddingModel
 import com.bradania.desktop.similar.OnnxEmbedder
 import com.bradania.desktop.similar.OnnxNatives
 import com.bradania.desktop.ui.DesktopAppUpdate
-import com.bradania.zotero.BuildConfig
+import com.bradania.mendeley.BuildConfig
 import com.bradania.zotero.billing.DesktopEntitlementClient
 import com.bradania.zotero.zotero.SecureStore
 import com.bradania.zotero.zotero.ZoteroConfig

@@ -1,6 +1,6 @@
 package com.bradania.desktop.export
 
-import com.bradania.zotero.archive.ArchiveFile
+import com.bradania.mendeley.archive.ArchiveFile
 import com.bradania.zotero.ink.InkDocModel
 
 /**

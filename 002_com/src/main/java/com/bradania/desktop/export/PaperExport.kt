@@ -10,7 +10,7 @@ import com.bradania.desktop.reader.PaperSession
 import com.bradania.desktop.reader.ReaderState
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.archive.ArchiveFile
+import com.bradania.mendeley.archive.ArchiveFile
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.export.NotesStructure

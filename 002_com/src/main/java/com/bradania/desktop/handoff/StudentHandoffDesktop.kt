@@ -9,7 +9,7 @@ import com.bradania.desktop.reader.PaperSessions
 import com.bradania.desktop.workspace.LocalPapers
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.annotations.AnnotationSidecarStore
-import com.bradania.zotero.archive.ArchiveFile
+import com.bradania.mendeley.archive.ArchiveFile
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.handoff.StudentHandoffBuilder
 import com.bradania.zotero.handoff.StudentHandoffCenter

@@ -2,7 +2,7 @@ package com.bradania.desktop.observability
 
 import android.util.Log
 import com.bradania.desktop.platform.DesktopPlatform
-import com.bradania.zotero.BuildConfig
+import com.bradania.mendeley.BuildConfig
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.observability.Observability
 import io.sentry.Breadcrumb

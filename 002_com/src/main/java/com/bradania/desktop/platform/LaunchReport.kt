@@ -1,6 +1,6 @@
 package com.bradania.desktop.platform
 
-import com.bradania.zotero.BuildConfig
+import com.bradania.mendeley.BuildConfig
 import com.bradania.zotero.observability.Observability
 import java.io.File
 import java.time.Instant

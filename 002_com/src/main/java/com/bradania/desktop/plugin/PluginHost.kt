@@ -9,8 +9,7 @@ import com.bradania.desktop.translation.TranslationModelStore
 import com.bradania.desktop.translation.TranslationTiers
 import com.bradania.desktop.ui.DesktopAppUpdate
 import com.bradania.zotero.ui.singletonStateOf
-import com.bradania.zotero.update.AppUpdateInfo
-
+import com.bradania.mendeley.update.AppUpdateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

@@ -22,11 +22,11 @@ import com.bradania.zotero.reading.ReadingAstCache
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.translation.ReadingTranslationUnit
 import com.bradania.zotero.translation.ReadingTranslationUnits
-import com.bradania.zotero.translation.TranslationPrefetch
-import com.bradania.zotero.translation.TranslationShareAdoption
-import com.bradania.zotero.translation.TranslationShareFile
+import com.bradania.mendeley.translation.TranslationPrefetch
+import com.bradania.mendeley.translation.TranslationShareAdoption
+import com.bradania.mendeley.translation.TranslationShareFile
 import com.bradania.zotero.translation.TranslationTargetLanguage
-import com.bradania.zotero.translation.TranslationUnitRun
+import com.bradania.mendeley.translation.TranslationUnitRun
 import com.bradania.zotero.translation.ZoteroTranslationTransport
 import com.bradania.zotero.ui.singletonStateOf
 import com.bradania.zotero.zotero.AccountStore

@@ -1,8 +1,7 @@
 package com.bradania.desktop.plugin
 
-import com.bradania.zotero.translation.LlamaTranslator
-import com.bradania.zotero.translation.TranslationUnitRun
-
+import com.bradania.mendeley.translation.LlamaTranslator
+import com.bradania.mendeley.translation.TranslationUnitRun
 internal class TranslateEngineAdapter(
     private val translator: LlamaTranslator,
     private val opened: String

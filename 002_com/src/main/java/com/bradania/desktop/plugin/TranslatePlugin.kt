@@ -2,11 +2,11 @@ package com.bradania.desktop.plugin
 
 import android.util.Log
 import com.bradania.desktop.translation.TranslationModelStore
-import com.bradania.zotero.translation.LlamaTranslator
+import com.bradania.mendeley.translation.LlamaTranslator
 import com.bradania.zotero.translation.TranslationGlossary
-import com.bradania.zotero.translation.TranslationLanguageGate
+import com.bradania.mendeley.translation.TranslationLanguageGate
 import com.bradania.zotero.translation.TranslationTargetLanguage
-import com.bradania.zotero.translation.TranslationUnitRun
+import com.bradania.mendeley.translation.TranslationUnitRun
 import java.util.EnumMap
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException

@@ -1,8 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
-
+import com.bradania.mendeley.annotations.AnnotationPosition
 /**
  * Adds a [kind] annotation for the current selection and reports the newly created highlight
  * to the reading guide.

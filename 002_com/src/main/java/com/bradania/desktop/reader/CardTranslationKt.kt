@@ -4,12 +4,11 @@ package com.bradania.desktop.reader
 
 import com.bradania.desktop.reading.PluginReadingEngine
 import com.bradania.zotero.ai.AIEngine
-import com.bradania.zotero.ai.OwnKey
+import com.bradania.mendeley.ai.OwnKey
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.translation.TranslatedSelection
 import com.bradania.zotero.translation.TranslationTargetLanguage
-import com.bradania.zotero.translation.TranslationUnitRun
-
+import com.bradania.mendeley.translation.TranslationUnitRun
 import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers

@@ -1,8 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.reader.MarkupRepeat
-
+import com.bradania.mendeley.reader.MarkupRepeat
 /**
  * Deletes every id in the decision in order, one suspending call each.
  */

@@ -2,8 +2,8 @@ package com.bradania.desktop.reader
 
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingHabitDesktop
-import com.bradania.zotero.ai.PaperCardField
-import com.bradania.zotero.export.SectionExtractor
+import com.bradania.mendeley.ai.PaperCardField
+import com.bradania.mendeley.export.SectionExtractor
 import com.bradania.zotero.reading.guide.ReadingGuideWords
 import com.bradania.zotero.reading.habit.ReadingHabitWords
 

@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import com.bradania.zotero.ink.InkDeviceRecord
 import com.bradania.zotero.ink.InkDocModel
-import com.bradania.zotero.ink.InkPoint
+import com.bradania.mendeley.ink.InkPoint
 import com.bradania.zotero.reading.ReadingInkStart
 
 /**

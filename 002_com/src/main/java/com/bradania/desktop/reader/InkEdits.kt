@@ -2,8 +2,8 @@ package com.bradania.desktop.reader
 
 import com.bradania.zotero.ink.InkDocModel
 import com.bradania.zotero.ink.wireColor
-import com.bradania.zotero.reading.ReadingInkResolver
-import com.bradania.zotero.reading.ReadingInkSpace
+import com.bradania.mendeley.reading.ReadingInkResolver
+import com.bradania.mendeley.reading.ReadingInkSpace
 import com.bradania.zotero.reading.ReadingInkStart
 
 /**

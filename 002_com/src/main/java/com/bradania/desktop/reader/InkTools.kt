@@ -47,10 +47,10 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.ui.help.HintCenter
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.help.HintId
-import com.bradania.zotero.ink.InkPoint
+import com.bradania.mendeley.ink.InkPoint
 import com.bradania.zotero.ink.StoredStroke
 import com.bradania.zotero.observability.Analytics
-import com.bradania.zotero.reading.ReadingInkResolver
+import com.bradania.mendeley.reading.ReadingInkResolver
 import kotlinx.coroutines.Job
 import kotlin.math.abs
 import kotlin.math.max

@@ -4,10 +4,10 @@ import com.bradania.desktop.cite.CitationResolver
 import com.bradania.desktop.cite.PaperCitations
 import com.bradania.desktop.reading.ReadingEnvelope
 import com.bradania.zotero.pdf.OpenPdfDocument
-import com.bradania.zotero.reading.LineJoinRecords
 import com.bradania.zotero.reading.ReadingAstCache
 import com.bradania.zotero.reading.ReadingFootnoteLinks
 import com.bradania.zotero.reading.StructureMention
+import com.bradania.mendeley.reading.LineJoinRecords
 
 /**
  * Extract → prepare → adopt one structure envelope, folding the

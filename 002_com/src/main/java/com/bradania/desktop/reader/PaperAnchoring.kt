@@ -1,14 +1,14 @@
 package com.bradania.desktop.reader
 
 import android.util.Log
-import com.bradania.zotero.annotations.AnchorConfidence
-import com.bradania.zotero.annotations.AnchorDocument
+import com.bradania.mendeley.annotations.AnchorConfidence
+import com.bradania.mendeley.annotations.AnchorDocument
 import com.bradania.zotero.annotations.AnchorSubject
 import com.bradania.zotero.annotations.AnnotationDocModel
 import com.bradania.zotero.annotations.GlyphAddressing
-import com.bradania.zotero.annotations.ReanchorPlan
+import com.bradania.mendeley.annotations.ReanchorPlan
 import com.bradania.zotero.annotations.StoredHighlight
-import com.bradania.zotero.annotations.StructuralAnchorResolver
+import com.bradania.mendeley.annotations.StructuralAnchorResolver
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.UsageMeter

@@ -19,7 +19,7 @@ import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.ink.InkDeviceRecord
 import com.bradania.zotero.ink.InkDocModel
-import com.bradania.zotero.ink.InkPoint
+import com.bradania.mendeley.ink.InkPoint
 import com.bradania.zotero.ink.InkSidecarRoundFailed
 import com.bradania.zotero.ink.InkSidecarStore
 import com.bradania.zotero.ink.InkSyncEngine
@@ -29,7 +29,7 @@ import com.bradania.zotero.library.ReadingStateStore
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.UsageMeter
 import com.bradania.zotero.pdf.OpenPdfDocument
-import com.bradania.zotero.reader.BookmarkStore
+import com.bradania.mendeley.reader.BookmarkStore
 import com.bradania.zotero.reading.ReadingInkStart
 import com.bradania.zotero.sync.SyncFailureKind
 import com.bradania.zotero.sync.SyncRetryPlan

@@ -81,6 +81,7 @@ import com.bradania.zotero.ui.PageColor
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.ranges.coerceIn
+import com.bradania.mendeley.handwriting.InkStroke
 
 private const val WHEEL_ZOOM_STEP = 1.1f
 

@@ -35,15 +35,15 @@ import com.bradania.desktop.similar.SimilarPanel
 import com.bradania.desktop.similar.SimilarQuery
 import com.bradania.desktop.ui.help.HintCenter
 import com.bradania.desktop.workspace.OpenPaper
-import com.bradania.zotero.ai.OwnKey
+import com.bradania.mendeley.ai.OwnKey
 import com.bradania.zotero.ai.PaperCard
-import com.bradania.zotero.ai.PaperCardMaker
+import com.bradania.mendeley.ai.PaperCardMaker
 import com.bradania.zotero.ai.PaperCardSidecar
-import com.bradania.zotero.annotations.AnchorDocument
+import com.bradania.mendeley.annotations.AnchorDocument
 import com.bradania.zotero.annotations.AnnotationDocModel
 import com.bradania.zotero.annotations.AnnotationFilter
 import com.bradania.zotero.annotations.AnnotationKind
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.annotations.HighlightFamily
 import com.bradania.zotero.annotations.MarginStampCleanup
 import com.bradania.zotero.annotations.StoredHighlight
@@ -59,15 +59,15 @@ import com.bradania.zotero.library.ReadingStateStore
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Analytics.PaywallGate
 import com.bradania.zotero.observability.Milestones
-import com.bradania.zotero.observability.ReadingTally
+import com.bradania.mendeley.observability.ReadingTally
 import com.bradania.zotero.observability.UsageMeter
 import com.bradania.zotero.onboarding.FirstStepsChecklist
 import com.bradania.zotero.onboarding.TrialTryCard
 import com.bradania.zotero.pdf.MarginStamps
 import com.bradania.zotero.pdf.OpenPdfDocument
-import com.bradania.zotero.pdf.PageRenderCache
-import com.bradania.zotero.pdf.PdfPasswordException
-import com.bradania.zotero.pdf.PdfViewport
+import com.bradania.mendeley.pdf.PageRenderCache
+import com.bradania.mendeley.pdf.PdfPasswordException
+import com.bradania.mendeley.pdf.PdfViewport
 import com.bradania.zotero.pdf.PdfiumEngine
 import com.bradania.zotero.pdf.ocr.OcrFigureCaptions
 import com.bradania.zotero.reader.AnnotationHideToggle
@@ -75,7 +75,7 @@ import com.bradania.zotero.reader.AreaHighlightEdit
 import com.bradania.zotero.reader.HighlightPen
 import com.bradania.zotero.reader.HighlightPenStroke
 import com.bradania.zotero.reader.InkOpenRequest
-import com.bradania.zotero.reader.MarkupRepeat
+import com.bradania.mendeley.reader.MarkupRepeat
 import com.bradania.zotero.reader.NoteSource
 import com.bradania.zotero.reader.PdfiumTextUnderStroke
 import com.bradania.zotero.reader.ReaderTarget
@@ -88,7 +88,6 @@ import com.bradania.zotero.reader.StructureSection
 import com.bradania.zotero.reader.TextCaptureOutcome
 import com.bradania.zotero.reader.TextUnderStroke
 import com.bradania.zotero.reader.okHttpStructureFetch
-import com.bradania.zotero.reading.InlineMath
 import com.bradania.zotero.reading.ReadingAstCache
 import com.bradania.zotero.reading.ReadingItem
 import com.bradania.zotero.reading.ReadingRefusal
@@ -99,7 +98,7 @@ import com.bradania.zotero.reading.guide.ReadingGuideContext
 import com.bradania.zotero.reading.guide.ReadingGuideFind
 import com.bradania.zotero.reading.guide.ReadingGuideSession
 import com.bradania.zotero.reading.guide.ReadingGuideStore
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.text.CjkText
 import com.bradania.zotero.translation.SelectionTranslationState
 import com.bradania.zotero.translation.TranslationSourceLanguage
 import com.bradania.zotero.translation.TranslationTarget
@@ -127,6 +126,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
+import com.bradania.mendeley.reading.InlineMath
 
 /**
  * The reader screen's state holder.

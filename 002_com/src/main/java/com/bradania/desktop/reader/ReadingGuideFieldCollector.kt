@@ -1,6 +1,6 @@
 package com.bradania.desktop.reader
 
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.reading.guide.ReadingGuideSession
 import kotlinx.coroutines.flow.FlowCollector
 

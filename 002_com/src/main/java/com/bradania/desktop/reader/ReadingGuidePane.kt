@@ -20,8 +20,8 @@ import com.bradania.desktop.ui.SettingsCategory
 import com.bradania.desktop.ui.SettingsRequest
 import com.bradania.desktop.ui.TranslationSettingsDialog
 import com.bradania.desktop.ui.help.DesktopGuide
-import com.bradania.zotero.ai.OwnKey
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.OwnKey
+import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.observability.GuideDefinitionVia
 import com.bradania.zotero.reading.guide.AbbreviationDefinition
 import com.bradania.zotero.reading.guide.ReadingGuideActions

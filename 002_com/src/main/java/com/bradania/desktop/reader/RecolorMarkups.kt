@@ -1,8 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.reader.MarkupRepeat
-
+import com.bradania.mendeley.reader.MarkupRepeat
 internal suspend fun AnnotationDocModel.recolorMarkups(
     decision: MarkupRepeat.Decision.Recolor,
     color: Triple<Int, Int, Int>,

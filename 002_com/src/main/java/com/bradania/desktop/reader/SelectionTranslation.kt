@@ -31,13 +31,13 @@ import com.bradania.desktop.translation.translationAILabel
 import com.bradania.desktop.ui.TranslationSettingsDialog
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.ai.AIEngine
-import com.bradania.zotero.ai.OwnKey
+import com.bradania.mendeley.ai.OwnKey
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.translation.SelectionTranslationState
 import com.bradania.zotero.translation.TranslatedSelection
 import com.bradania.zotero.translation.TranslationTarget
 import com.bradania.zotero.translation.TranslationTargetLanguage
-import com.bradania.zotero.translation.TranslationUnitRun
+import com.bradania.mendeley.translation.TranslationUnitRun
 import com.bradania.zotero.translation.aiLabelStyle
 import com.bradania.zotero.translation.labelledTranslation
 import java.awt.Toolkit

@@ -4,10 +4,10 @@ import android.graphics.RectF
 import com.bradania.desktop.reading.ReadingAnnotationMap
 import com.bradania.zotero.pdf.ocr.OcrFigureCaptions
 import com.bradania.zotero.pdf.ocr.OcrRect
-import com.bradania.zotero.reading.CaptionLabel
 import com.bradania.zotero.reading.DocumentFigureRegions
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.reading.CaptionLabel
 
 /**
  * The figure-like captions of a slot, read either from the layout AST (figure/table

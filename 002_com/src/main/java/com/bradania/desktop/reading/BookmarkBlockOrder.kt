@@ -1,6 +1,6 @@
 package com.bradania.desktop.reading
 
-import com.bradania.zotero.reading.ReadingBookmark
+import com.bradania.mendeley.reading.ReadingBookmark
 import com.bradania.zotero.reading.ReadingItem
 
 /**

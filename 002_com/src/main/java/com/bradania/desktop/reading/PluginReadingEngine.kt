@@ -2,10 +2,10 @@ package com.bradania.desktop.reading
 
 import com.bradania.desktop.plugin.PluginHost
 import com.bradania.desktop.plugin.TranslatePlugin
-import com.bradania.zotero.translation.ReadingTranslationEngine
+import com.bradania.mendeley.translation.ReadingTranslationEngine
 import com.bradania.zotero.translation.ReadingTranslationUnit
 import com.bradania.zotero.translation.TranslationTargetLanguage
-import com.bradania.zotero.translation.TranslationUnitRun
+import com.bradania.mendeley.translation.TranslationUnitRun
 import org.json.JSONObject
 
 /**

@@ -124,20 +124,20 @@ import com.bradania.desktop.ui.help.hintAnchor
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.help.HintId
 import com.bradania.zotero.reading.InkGeometry
-import com.bradania.zotero.reading.InlineMath
-import com.bradania.zotero.reading.InlineMathSpan
-import com.bradania.zotero.reading.LineJoinBasis
 import com.bradania.zotero.reading.ReadingFootnoteLinks
 import com.bradania.zotero.reading.ReadingItem
-import com.bradania.zotero.reading.ReadingPdfBox
+import com.bradania.mendeley.reading.ReadingPdfBox
 import com.bradania.zotero.reading.ReadingScripts
-import com.bradania.zotero.reading.ReadingTextLayout
+import com.bradania.mendeley.reading.ReadingTextLayout
 import com.bradania.zotero.reading.ScriptRun
 import com.bradania.zotero.reading.addScriptStyles
 import com.bradania.zotero.reading.appendWithInlineMath
 import com.bradania.zotero.reading.guide.guideColor
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
+import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.InlineMathSpan
+import com.bradania.mendeley.reading.InlineMath
 
 private val SearchHit = Color(0xFFFFD60A)
 

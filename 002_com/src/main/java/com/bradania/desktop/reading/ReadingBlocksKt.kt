@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.reader.rememberHeldRender
 import com.bradania.zotero.reading.ReadingItem
+import com.bradania.mendeley.reading.InkGeometry
 
 /**
  * Draws one figure block: its cropped image, its pin button and its caption.

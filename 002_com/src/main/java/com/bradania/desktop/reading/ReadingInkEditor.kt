@@ -13,12 +13,11 @@ import com.bradania.zotero.ink.InkDocModel
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reading.InkGeometry
 import com.bradania.zotero.reading.ReadingInkPaper
-import com.bradania.zotero.reading.ReadingInkResolver
-import com.bradania.zotero.reading.ReadingInkSpace
+import com.bradania.mendeley.reading.ReadingInkResolver
+import com.bradania.mendeley.reading.ReadingInkSpace
 import com.bradania.zotero.reading.ReadingInkStart
 import com.bradania.zotero.reading.ReadingItem
-import com.bradania.zotero.reading.ReadingTextRowSpace
-
+import com.bradania.mendeley.reading.ReadingTextRowSpace
 import kotlinx.coroutines.Job
 
 class ReadingInkEditor(private val state: ReaderState) {

@@ -12,7 +12,7 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.zotero.observability.LayoutFingerprintReporter
 import com.bradania.zotero.reading.ReadingItem
-import com.bradania.zotero.reading.ReadingLayoutIssueReport
+import com.bradania.mendeley.reading.ReadingLayoutIssueReport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

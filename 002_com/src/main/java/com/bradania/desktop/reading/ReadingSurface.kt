@@ -92,7 +92,7 @@ import com.bradania.desktop.ui.contextMenuOpener
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.observability.Analytics
-import com.bradania.zotero.reading.ReadAloudSentence
+import com.bradania.mendeley.reading.ReadAloudSentence
 import com.bradania.zotero.reading.ReadingItem
 import com.bradania.zotero.translation.TranslationAILabel
 import com.bradania.zotero.ui.AppPrefs

@@ -3,10 +3,9 @@ package com.bradania.desktop.reading
 import android.graphics.RectF
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.annotations.StoredHighlight
-import com.bradania.zotero.annotations.StructuralAnchor
-
+import com.bradania.mendeley.annotations.StructuralAnchor
 import kotlin.Triple
 import kotlin.jvm.internal.Ref
 

@@ -5,14 +5,14 @@ import androidx.compose.runtime.setValue
 
 import com.bradania.desktop.translation.TranslationEngines
 import com.bradania.desktop.translation.TranslationModelStore
-import com.bradania.zotero.embedding.EmbeddingEngine
-import com.bradania.zotero.embedding.LlamaEmbedder
-import com.bradania.zotero.embedding.MultilingualModel
-import com.bradania.zotero.similar.MultilingualOffer
-import com.bradania.zotero.similar.MultilingualPassageEmbedder
-import com.bradania.zotero.similar.PassageEmbedder
-import com.bradania.zotero.translation.LlamaRuntime
-import com.bradania.zotero.translation.TranslationModelDownload
+import com.bradania.mendeley.embedding.EmbeddingEngine
+import com.bradania.mendeley.embedding.LlamaEmbedder
+import com.bradania.mendeley.embedding.MultilingualModel
+import com.bradania.mendeley.similar.MultilingualOffer
+import com.bradania.mendeley.similar.MultilingualPassageEmbedder
+import com.bradania.mendeley.similar.PassageEmbedder
+import com.bradania.mendeley.translation.LlamaRuntime
+import com.bradania.mendeley.translation.TranslationModelDownload
 import com.bradania.zotero.ui.singletonIntStateOf
 
 import java.io.File

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.bradania.zotero.reading.ReadingScripts
 import com.bradania.zotero.reading.ScriptRun
 import com.bradania.zotero.reading.addScriptStyles
-import com.bradania.zotero.translation.OverlayTextMeasure
+import com.bradania.mendeley.translation.OverlayTextMeasure
 import kotlin.math.floor
 import kotlin.ranges.coerceAtLeast
 

@@ -1,7 +1,7 @@
 package com.bradania.desktop.translation
 
 import com.bradania.desktop.plugin.PluginHost
-import com.bradania.zotero.translation.TranslationModel
+import com.bradania.mendeley.translation.TranslationModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

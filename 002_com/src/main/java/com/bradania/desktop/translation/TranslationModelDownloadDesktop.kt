@@ -1,8 +1,8 @@
 package com.bradania.desktop.translation
 
 import com.bradania.desktop.plugin.PluginHost
-import com.bradania.zotero.translation.TranslationModel
-import com.bradania.zotero.translation.TranslationModelDownload
+import com.bradania.mendeley.translation.TranslationModel
+import com.bradania.mendeley.translation.TranslationModelDownload
 import java.io.File
 
 /** Downloads translation models on the desktop app, into the directory of [TranslationModelStore]. */

@@ -1,8 +1,7 @@
 package com.bradania.desktop.translation
 
-import com.bradania.zotero.translation.TranslationModel
-import com.bradania.zotero.translation.TranslationModelDownload
-
+import com.bradania.mendeley.translation.TranslationModel
+import com.bradania.mendeley.translation.TranslationModelDownload
 /** The download of each model, kept in one place so that every reader of a model's download sees the same one. */
 object TranslationModelDownloads {
     private val all = HashMap<String, TranslationModelDownload>()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.desktop.platform.DesktopPlatform
-import com.bradania.zotero.translation.TranslationModel
+import com.bradania.mendeley.translation.TranslationModel
 import com.bradania.zotero.translation.TranslationModelCatalog
 import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.zotero.ui.singletonStateOf

@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import com.bradania.desktop.ai.DesktopOnDeviceAI
 import com.bradania.desktop.i18n.Strings
 import com.bradania.zotero.ai.AIEngine
-import com.bradania.zotero.ai.OwnKey
+import com.bradania.mendeley.ai.OwnKey
 import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.ai.OwnKeySetupModel
 import com.bradania.zotero.ai.rememberOwnKeySetupModel
-import com.bradania.zotero.translation.TranslationModelDownload
+import com.bradania.mendeley.translation.TranslationModelDownload
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 

@@ -27,7 +27,7 @@ import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.library.UserActivity
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.session.AppSession
-import com.bradania.desktop.similar.SimilarPassages
+import com.bradania.mendeley.similar.SimilarPassages
 import com.bradania.desktop.translation.TranslationShareConsent
 import com.bradania.desktop.ui.help.DesktopWhatsNew
 import com.bradania.desktop.ui.help.HintCenter
@@ -48,12 +48,12 @@ import com.bradania.zotero.course.CoursePaper
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.export.NotesLink
 import com.bradania.zotero.help.HintId
-import com.bradania.zotero.help.WhatsNew
+import com.bradania.mendeley.help.WhatsNew
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reader.NoteSource
 import com.bradania.zotero.reader.ReadingModeOpenRequest
 import com.bradania.zotero.ui.AppPrefs
-import com.bradania.zotero.update.AppUpdatePolicy
+import com.bradania.mendeley.update.AppUpdatePolicy
 import com.bradania.zotero.zotero.AccountStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

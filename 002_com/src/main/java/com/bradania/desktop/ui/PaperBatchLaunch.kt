@@ -15,7 +15,7 @@ import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.workspace.OpenPaper
-import com.bradania.zotero.ai.OnDeviceAI
+import com.bradania.mendeley.ai.OnDeviceAI
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.observability.Analytics.ExportScope
 import com.bradania.zotero.observability.Analytics.PaywallGate

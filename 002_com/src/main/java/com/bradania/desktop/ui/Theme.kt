@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.bradania.zotero.ui.AppPrefs
-import com.bradania.zotero.ui.Appearance
+import com.bradania.mendeley.ui.Appearance
 import com.bradania.zotero.ui.einkTypography
 import com.bradania.zotero.ui.forEink
 

@@ -4,9 +4,8 @@ import com.bradania.desktop.translation.TranslationEngines
 import com.bradania.desktop.translation.TranslationModelChoice
 import com.bradania.desktop.translation.TranslationModelDownloads
 import com.bradania.desktop.translation.TranslationModelStore
-import com.bradania.zotero.translation.TranslationModel
-import com.bradania.zotero.translation.TranslationModelDownload
-
+import com.bradania.mendeley.translation.TranslationModel
+import com.bradania.mendeley.translation.TranslationModelDownload
 /** Where the model choice stands, and how to change it, for the rows that show it. The live reads are supplied
  *  as functions rather than snapshots, so every call sees the current state. */
 class TranslationModelRows(

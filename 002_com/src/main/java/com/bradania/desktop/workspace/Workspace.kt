@@ -33,7 +33,7 @@ import com.bradania.zotero.observability.UsageMeter
 import com.bradania.zotero.onboarding.TrialTryCard
 import com.bradania.zotero.reader.InkOpenRequest
 import com.bradania.zotero.reader.NoteSource
-import com.bradania.zotero.reader.ReaderPane
+import com.bradania.mendeley.reader.ReaderPane
 import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.reader.ReadingModeOpenRequest
 import com.bradania.zotero.reader.SplitMemory
@@ -44,8 +44,8 @@ import com.bradania.zotero.reader.SplitRestorePlan
 import com.bradania.zotero.reader.TwinPageLink
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.ui.AppPrefs
-import com.bradania.zotero.ui.ShelfCardActivation
-import com.bradania.zotero.webdav.ServerUrl
+import com.bradania.mendeley.ui.ShelfCardActivation
+import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.webdav.WebDavError
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroApiException

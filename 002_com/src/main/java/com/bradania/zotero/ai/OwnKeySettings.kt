@@ -4,6 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.ui.singletonIntStateOf
+import com.bradania.mendeley.ai.MainlandAIConfig
+import com.bradania.mendeley.ai.MainlandAIRules
+import com.bradania.mendeley.ai.OwnKeyEndpoint
+import com.bradania.mendeley.ai.OwnKeyPrefs
 
 /**
  * Own-key AI settings kept in preferences and secrets.

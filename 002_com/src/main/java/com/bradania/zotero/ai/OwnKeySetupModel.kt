@@ -18,6 +18,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.bradania.mendeley.ai.MainlandAIConfig
+import com.bradania.mendeley.ai.MainlandAIRules
+import com.bradania.mendeley.ai.OwnKeyClient
+import com.bradania.mendeley.ai.OwnKeyEndpoint
+import com.bradania.mendeley.ai.OwnKeyMessage
 
 /**
  * The state behind the own-key setup screen, held apart from its layout.

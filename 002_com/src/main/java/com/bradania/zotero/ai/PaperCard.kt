@@ -1,5 +1,9 @@
 package com.bradania.zotero.ai
 
+import com.bradania.mendeley.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardSentence
+import com.bradania.mendeley.ai.PaperCardPassage
+
 data class PaperCard(
     val fields: Map<PaperCardField, List<PaperCardSentence>>,
     val passages: List<PaperCardPassage>,

@@ -1,7 +1,7 @@
 package com.bradania.zotero.ai
 
 import com.bradania.zotero.core.BradaniaCore
-import com.bradania.zotero.export.SectionExtractor
+import com.bradania.mendeley.export.SectionExtractor
 import com.bradania.zotero.ink.InkSidecarStore
 import com.bradania.zotero.pdf.PdfContentHash
 import java.io.File
@@ -15,6 +15,9 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardSentence
+import com.bradania.mendeley.ai.PaperCardPassage
 
 /** Reads and writes a paper's card: the `"paperCard"` slot in the paper's ink sidecar, or a local
  *  store when the card does not travel with the paper. */

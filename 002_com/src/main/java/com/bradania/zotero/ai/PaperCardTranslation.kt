@@ -3,6 +3,7 @@ package com.bradania.zotero.ai
 import com.bradania.zotero.translation.TranslationSourceLanguage
 import com.bradania.zotero.translation.TranslationTargetLanguage
 import java.util.concurrent.ConcurrentHashMap
+import com.bradania.mendeley.ai.PaperCardField
 
 /**
  * Helpers for translating a card: which sentences are worth sending, which

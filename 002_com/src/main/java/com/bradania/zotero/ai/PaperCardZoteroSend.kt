@@ -8,6 +8,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 import kotlin.coroutines.coroutineContext
+import com.bradania.mendeley.ai.CardedPaper
+import com.bradania.mendeley.ai.PaperCardLabels
 
 /**
  * Sends AI paper cards to Zotero as notes, one per file and account, remembering each note's key

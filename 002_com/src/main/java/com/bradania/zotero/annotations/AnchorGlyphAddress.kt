@@ -6,6 +6,7 @@ import java.text.Normalizer
 import java.util.Arrays
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.annotations.AnnotationPosition
 
 object AnchorGlyphAddress {
     /** Rectangles of the positions on the given zero-based page. */

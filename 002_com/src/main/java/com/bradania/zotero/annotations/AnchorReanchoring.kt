@@ -2,6 +2,14 @@ package com.bradania.zotero.annotations
 
 import com.bradania.zotero.reading.LinePdfMap
 import kotlin.math.abs
+import com.bradania.mendeley.annotations.AnchorDocument
+import com.bradania.mendeley.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnchorBlock
+import com.bradania.mendeley.annotations.AnchorTextRange
+import com.bradania.mendeley.annotations.ReadingAnnotationAnchor
+import com.bradania.mendeley.annotations.ReanchorPlan
+import com.bradania.mendeley.annotations.StructuralAnchor
+import com.bradania.mendeley.annotations.StructuralAnchorResolver
 
 /**
  * Plans new positions and anchors for annotations whose structural anchor was made against other content.

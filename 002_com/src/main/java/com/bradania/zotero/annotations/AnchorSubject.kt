@@ -2,6 +2,8 @@ package com.bradania.zotero.annotations
 
 import org.json.JSONArray
 import kotlin.text.Charsets
+import com.bradania.mendeley.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.StructuralAnchor
 
 /**
  * One anchor subject read from the wire; the JSON key "localId" becomes [id], and a missing kind

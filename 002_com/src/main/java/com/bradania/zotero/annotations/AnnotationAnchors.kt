@@ -1,6 +1,7 @@
 package com.bradania.zotero.annotations
 
 import org.json.JSONArray
+import com.bradania.mendeley.annotations.AnnotationPosition
 
 /**
  * The marked range for an annotation within the block [blockId] of length [textLength].

@@ -8,8 +8,8 @@ import androidx.compose.runtime.setValue
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Milestones
-import com.bradania.zotero.observability.ReadingTally
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.observability.ReadingTally
+import com.bradania.mendeley.text.CjkText
 import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.zotero.ui.singletonStateOf
 import com.bradania.zotero.util.SidecarFile
@@ -19,6 +19,10 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnchorBackfill
+import com.bradania.mendeley.annotations.ReanchorPlan
+import com.bradania.mendeley.annotations.StructuralAnchor
 
 /**
  * Owns the annotation sidecar for one open document. Holds the opaque sidecar bytes, the decoded

@@ -10,6 +10,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.StructuralAnchor
+import com.bradania.mendeley.annotations.SyncReplay
 
 /**
  * Every live row of a visible kind in the sidecar [doc], as one [StoredHighlight] per page its

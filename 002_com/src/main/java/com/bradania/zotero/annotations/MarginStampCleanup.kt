@@ -2,7 +2,7 @@ package com.bradania.zotero.annotations
 
 import com.bradania.zotero.pdf.MarginStamps
 import com.bradania.zotero.pdf.OpenPdfDocument
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.text.CjkText
 import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,8 +1,7 @@
 package com.bradania.zotero.annotations
 
 import android.graphics.RectF
-import com.bradania.zotero.text.CjkText
-
+import com.bradania.mendeley.text.CjkText
 /**
  * A highlight with its page geometry and its exchange metadata.
  */

@@ -19,6 +19,10 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import com.bradania.mendeley.billing.DeferredPurchaseLedger
+import com.bradania.mendeley.billing.EntitlementCachePolicy
+import com.bradania.mendeley.billing.LicenseVault
+import com.bradania.mendeley.billing.LicenseVerifier
 
 /**
  * Desktop entitlements. Asks the entitlement server, caches its answers, and derives from the

@@ -1,9 +1,9 @@
 package com.bradania.zotero.course
 
 import com.bradania.zotero.ai.PaperCard
-import com.bradania.zotero.ai.PaperCardField
-import com.bradania.zotero.ai.PaperCardPassage
-import com.bradania.zotero.ai.PaperCardSentence
+import com.bradania.mendeley.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardPassage
+import com.bradania.mendeley.ai.PaperCardSentence
 import org.json.JSONObject
 
 /**

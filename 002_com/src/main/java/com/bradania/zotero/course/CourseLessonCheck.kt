@@ -1,7 +1,7 @@
 package com.bradania.zotero.course
 
-import com.bradania.zotero.ai.PaperCardBuilder
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardBuilder
+import com.bradania.mendeley.ai.PaperCardField
 import java.text.Normalizer
 import java.util.Locale
 

@@ -11,8 +11,8 @@ import com.bradania.zotero.onboarding.FirstStepsChecklist
 import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.zotero.webdav.ServerCheck
 import com.bradania.zotero.webdav.ServerKind
-import com.bradania.zotero.webdav.ServerUrl
-import com.bradania.zotero.webdav.WebDavClient
+import com.bradania.mendeley.webdav.ServerUrl
+import com.bradania.mendeley.webdav.WebDavClient
 import com.bradania.zotero.webdav.WebDavCredentials
 import com.bradania.zotero.zotero.AccountStore
 

@@ -1,6 +1,8 @@
 package com.bradania.zotero.help
 
 import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.mendeley.help.HintEnv
+import com.bradania.mendeley.help.HintStore
 
 /**
  * Pacing policy for hints, kept free of Compose and of any UI callback so it

@@ -1,5 +1,7 @@
 package com.bradania.zotero.help
 
+import com.bradania.mendeley.help.WhatsNewCard
+
 /**
  * The "what's new" cards grouped by the release they belong to. [latest] is the
  * highest release number in the catalogue, or 0 when it is empty. A release

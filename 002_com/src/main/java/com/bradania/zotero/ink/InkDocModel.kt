@@ -2,7 +2,7 @@ package com.bradania.zotero.ink
 
 import android.util.Log
 import com.bradania.zotero.core.BradaniaCore
-import com.bradania.zotero.observability.ReadingTally
+import com.bradania.mendeley.observability.ReadingTally
 import com.bradania.zotero.reading.StaleStructureTables
 import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.zotero.util.SidecarFile
@@ -13,6 +13,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.bradania.mendeley.ink.InkPoint
 
 // The one model every ink document goes through — PDF drawing, reading ink and note ink alike.
 // There is one copy of the document, held here. Every edit goes through the store under one

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.ink.InkPoint
 
 /**
  * The paper-handwriting sidecar `<Name>.bradania-ink.json`, beside the

@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import com.bradania.zotero.core.BradaniaCore
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.ink.InkPoint
 
 /**
  * Per-note ink routing: strokes are bucketed by the note they belong to,

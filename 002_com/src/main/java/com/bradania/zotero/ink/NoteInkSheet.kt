@@ -7,6 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.math.sqrt
+import com.bradania.mendeley.ink.InkPoint
 
 /**
  * Ink drawn over a note: the open stroke, the stored strokes, undo and redo, and the saving of every change.

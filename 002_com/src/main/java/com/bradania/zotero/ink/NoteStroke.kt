@@ -1,6 +1,7 @@
 package com.bradania.zotero.ink
 
 import org.json.JSONObject
+import com.bradania.mendeley.ink.InkPoint
 
 /**
  * A stroke in its wire shape: points with a time and a pressure on each, and

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.bradania.zotero.ai.AIEngine
-import com.bradania.zotero.ai.OwnKey
-import com.bradania.zotero.ai.OwnKeyMessage
+import com.bradania.mendeley.ai.OwnKey
+import com.bradania.mendeley.ai.OwnKeyMessage
 import com.bradania.zotero.ai.OwnKeyProvider
 import com.bradania.zotero.billing.Entitlements
 import com.bradania.zotero.billing.OpenRepairFirst
@@ -24,7 +24,7 @@ import com.bradania.zotero.translation.TranslationOffload
 import com.bradania.zotero.util.ClientPlatform
 import com.bradania.zotero.webdav.ServerCheck
 import com.bradania.zotero.webdav.ServerKind
-import com.bradania.zotero.webdav.ServerUrl
+import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.webdav.WebDavError
 import com.bradania.zotero.zotero.ZoteroApiException
 import com.bradania.zotero.zotero.ZoteroRateLimitedException
@@ -44,6 +44,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLException
+import com.bradania.mendeley.observability.ReadingTally
 
 object Analytics {
     /** Which account kind the user is signed in with. */

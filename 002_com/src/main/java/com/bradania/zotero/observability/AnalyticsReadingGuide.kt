@@ -1,6 +1,6 @@
 package com.bradania.zotero.observability
 
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.reading.guide.ReadingGuide
 import com.bradania.zotero.reading.guide.ReadingGuideAIPlaces
 import com.bradania.zotero.reading.guide.ReadingGuideLink

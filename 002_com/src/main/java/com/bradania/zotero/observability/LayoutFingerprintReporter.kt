@@ -6,7 +6,7 @@ import androidx.core.content.edit
 import com.bradania.zotero.pdf.OpenPdfDocument
 import com.bradania.zotero.reading.LayoutFingerprint
 import com.bradania.zotero.reading.LayoutFingerprintFacts
-import com.bradania.zotero.reading.ReadingLayoutIssueReport
+import com.bradania.mendeley.reading.ReadingLayoutIssueReport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

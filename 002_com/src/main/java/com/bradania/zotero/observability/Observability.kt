@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.core.content.edit
-import com.bradania.zotero.BuildConfig
+import com.bradania.mendeley.BuildConfig
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.onboarding.OnboardingExit
 import com.bradania.zotero.ui.AppPrefs

@@ -9,6 +9,8 @@ import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import java.nio.channels.FileChannel
 import java.nio.file.StandardOpenOption
+import com.bradania.mendeley.pdf.PdfOpenException
+import com.bradania.mendeley.pdf.PdfPasswordException
 
 /**
  * An open Pdfium document together with what backs it: the arena holding its

@@ -1,6 +1,6 @@
 package com.bradania.zotero.pdf
 
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.text.CjkText
 import java.util.BitSet
 import kotlin.math.abs
 

@@ -13,7 +13,7 @@ import com.bradania.zotero.core.CorePdf
 import com.bradania.zotero.core.CorePdfDocument
 import com.bradania.zotero.pdf.ocr.DisplayFrame
 import com.bradania.zotero.reading.SectionAnchor
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.text.CjkText
 import java.lang.foreign.Arena
 import java.lang.foreign.MemorySegment
 import java.lang.foreign.ValueLayout
@@ -27,6 +27,10 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
+import com.bradania.mendeley.pdf.LineRects
+import com.bradania.mendeley.pdf.PdfViewport
+import com.bradania.mendeley.pdf.Rule
+import com.bradania.mendeley.pdf.SelectionText
 
 class OpenPdfDocument(internal val source: DocumentSource) {
   private val doc: MemorySegment get() = source.document

@@ -15,6 +15,7 @@ import kotlin.comparisons.compareBy
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import com.bradania.mendeley.pdf.TexMathCodes
 
 /** Substrings of font names that mark a bold face. */
 val BOLD_FONT_MARKERS = listOf("bold", "cmbx", "sfbx", "cmssbx", "medi", "black", "heavy")

@@ -4,6 +4,7 @@ import android.graphics.RectF
 import com.bradania.zotero.pdf.ocr.OcrLine
 import com.bradania.zotero.pdf.ocr.OcrRect
 import kotlin.math.abs
+import com.bradania.mendeley.reader.PageBox
 
 internal object HighlightPen {
 

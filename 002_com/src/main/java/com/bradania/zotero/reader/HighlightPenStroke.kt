@@ -1,5 +1,7 @@
 package com.bradania.zotero.reader
 
+import com.bradania.mendeley.reader.PageBox
+
 /**
  * 荧光笔描边：笔尖中心线点序列（x, y 交替）+ 墨迹外接框。
  */

@@ -3,6 +3,7 @@ package com.bradania.zotero.reader
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import com.bradania.mendeley.reader.PageBox
 
 object HighlightTallPiece {
 

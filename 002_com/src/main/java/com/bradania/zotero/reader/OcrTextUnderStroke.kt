@@ -3,6 +3,7 @@ package com.bradania.zotero.reader
 import android.graphics.RectF
 
 import com.bradania.zotero.pdf.ocr.OcrTextLayer
+import com.bradania.mendeley.reader.CapturedText
 
 /**
  * Text under pen strokes, taken from an OCR text layer.

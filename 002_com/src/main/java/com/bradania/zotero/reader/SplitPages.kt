@@ -1,5 +1,7 @@
 package com.bradania.zotero.reader
 
+import com.bradania.mendeley.reader.ReaderPane
+
 /** The two pages a split opens to, and which pane has focus. */
 data class SplitPages(
     val left: Int,

@@ -2,6 +2,7 @@ package com.bradania.zotero.reader
 
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+import com.bradania.mendeley.reader.ReaderPane
 
 /** Which page opens in each pane, given the paper's position and its remembered split. */
 object SplitRestorePlan {

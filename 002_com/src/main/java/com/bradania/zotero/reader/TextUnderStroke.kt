@@ -1,5 +1,7 @@
 package com.bradania.zotero.reader
 
+import com.bradania.mendeley.reader.CapturedText
+
 /**
  * Captures the text under highlight pen strokes on a page.
  */

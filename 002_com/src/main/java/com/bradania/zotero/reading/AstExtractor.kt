@@ -29,6 +29,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.HashMap
 import java.util.HashSet
+import com.bradania.mendeley.reading.LineJoinRecords
+import com.bradania.mendeley.reading.ReadingDebug
 
 /**
  * Builds the reading AST JSON of a PDF from its text layer, together with its

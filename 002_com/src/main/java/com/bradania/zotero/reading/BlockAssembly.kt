@@ -6,6 +6,8 @@ import com.bradania.zotero.reading.DocumentStructureEstimator.BlockKind
 import com.bradania.zotero.reading.DocumentStructureEstimator.Line
 import com.bradania.zotero.reading.DocumentStructureEstimator.LineRole
 import com.bradania.zotero.reading.DocumentStructureEstimator.OutlineNode
+import com.bradania.mendeley.reading.CaptionLabel
+import com.bradania.mendeley.reading.JoinedLines
 
 /**
  * The state the line sweep accumulates: the blocks it has emitted, the buffers holding the

@@ -1,7 +1,8 @@
 package com.bradania.zotero.reading
 
-import com.bradania.zotero.pdf.TableGrid
+import com.bradania.mendeley.pdf.TableGrid
 import kotlin.math.abs
+import com.bradania.mendeley.reading.CaptionLabel
 
 /**
  * Turns caption and graphics geometry into figure and table regions and the blocks that

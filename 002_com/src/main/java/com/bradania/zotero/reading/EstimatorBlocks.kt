@@ -8,6 +8,8 @@ import com.bradania.zotero.reading.DocumentStructureEstimator.OutlineNode
 import com.bradania.zotero.reading.DocumentStructureEstimator.Quad
 import kotlin.math.abs
 import kotlin.math.max
+import com.bradania.mendeley.reading.CaptionLabel
+import com.bradania.mendeley.reading.JoinedLines
 
 // Building the estimator's blocks and outline, and the structure rules that decide which lines
 // belong to a caption or list of floats and which continue a paragraph.

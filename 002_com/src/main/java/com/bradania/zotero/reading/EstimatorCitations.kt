@@ -6,6 +6,7 @@ import com.bradania.zotero.reading.DocumentStructureEstimator.Mention
 import com.bradania.zotero.reading.citation.CitationMention
 import com.bradania.zotero.reading.citation.InTextCitation
 import com.bradania.zotero.reading.citation.ReferenceCitationResolver
+import com.bradania.mendeley.reading.CaptionLabel
 
 /**
  * Cross-references - the links the reader makes clickable: a body-text

@@ -2,6 +2,7 @@ package com.bradania.zotero.reading
 
 import com.bradania.zotero.reading.DocumentStructureEstimator.Line
 import java.util.Locale
+import com.bradania.mendeley.reading.CaptionLabel
 
 private val BOLD_FACE_MARKERS = listOf(
     "bold", "black", "heavy", "semibd", "demi",

@@ -5,6 +5,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import com.bradania.mendeley.reading.CaptionLabel
 
 /**
  * Finds what a caption refers to from the page's vector geometry alone.

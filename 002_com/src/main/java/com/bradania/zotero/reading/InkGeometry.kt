@@ -1,6 +1,9 @@
 package com.bradania.zotero.reading
 
 import com.bradania.zotero.ink.InkDeviceRecord
+import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.ReadingPdfBox
+import com.bradania.mendeley.reading.ReadingTextLayout
 
 /**
  * Size of an ink feature together with what it covers: either a text

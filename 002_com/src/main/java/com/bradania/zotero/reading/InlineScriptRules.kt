@@ -3,6 +3,7 @@ package com.bradania.zotero.reading
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import com.bradania.mendeley.reading.JoinedLines
 
 /**
  * Inline script structure below the text-line level: runs of shifted-size

@@ -1,5 +1,8 @@
 package com.bradania.zotero.reading
 
+import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.JoinedLines
+
 /**
  * The seam between “where the lines break” and “what the words are”: [join] takes the
  * [DocumentStructureEstimator.Line]s of a block and produces the prepared text, in which a word split by a hyphen + line break is closed up as it is joined.

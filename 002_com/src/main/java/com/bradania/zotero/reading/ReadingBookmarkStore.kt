@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.reading.ReadingBookmark
 
 class ReadingBookmarkStore(pdfFile: File) {
     private val file = File(pdfFile.parentFile, pdfFile.name.removeSuffix(".pdf") + ".bradania-reading-bookmarks.json")

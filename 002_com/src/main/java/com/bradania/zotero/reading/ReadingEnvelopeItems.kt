@@ -2,6 +2,8 @@ package com.bradania.zotero.reading
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.reading.LineJoinRecords
+import com.bradania.mendeley.reading.InlineMath
 
 fun parseEnvelope(json: String): Pair<List<ReadingItem>, Map<String, SourceBlock>> =
     readEnvelope(json).let { it.items to it.sources }

@@ -2,6 +2,7 @@ package com.bradania.zotero.reading
 
 import com.bradania.zotero.reader.HighlightPenTrace
 import kotlin.ranges.IntRange
+import com.bradania.mendeley.reading.ReadingPdfBox
 
 /** Turns a pen stroke over the reading view into highlight marks and text ranges. */
 object ReadingHighlightPen {

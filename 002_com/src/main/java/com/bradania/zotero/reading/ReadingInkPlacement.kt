@@ -11,6 +11,10 @@ import org.json.JSONObject
 import java.time.Instant
 import kotlin.math.floor
 import kotlin.text.Charsets
+import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.LineJoinRecords
+import com.bradania.mendeley.reading.ReadingInkSpace
+import com.bradania.mendeley.reading.ReadingTextAnchor
 
 /**
  * Places the stored reading ink on the shown reading rows, through the core's placement or,

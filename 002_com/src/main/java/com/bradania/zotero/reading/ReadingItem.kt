@@ -1,6 +1,8 @@
 package com.bradania.zotero.reading
 
-import com.bradania.zotero.translation.TranslationSourceBlock
+import com.bradania.mendeley.translation.TranslationSourceBlock
+import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.InlineMathSpan
 
 /**
  * One block in reading order, also usable as a translation source. Only the type string decides

@@ -4,6 +4,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.style.BaselineShift
 import androidx.compose.ui.unit.em
 import org.json.JSONArray
+import com.bradania.mendeley.reading.InlineMathSpan
 
 /**
  * The pure half of script-run rendering: sub/superscript runs read from the

@@ -2,6 +2,7 @@ package com.bradania.zotero.reading
 
 import com.bradania.zotero.reading.DocumentStructureEstimator.Line
 import com.bradania.zotero.reading.DocumentStructureEstimator.LineRole
+import com.bradania.mendeley.reading.CaptionLabel
 
 /** Marks the reference list of one document: its entries, boundary headings and promoted lines. */
 internal class ReferenceListReader(

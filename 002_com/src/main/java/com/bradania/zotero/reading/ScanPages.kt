@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import com.bradania.mendeley.reading.ReadingDebug
 
 /**
  * Scans the pages in order into [corpus]. The next page's scan runs

@@ -1,12 +1,16 @@
 package com.bradania.zotero.reading
 
 import android.graphics.RectF
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.annotations.readingMarkupRange
 import com.bradania.zotero.pdf.OpenPdfDocument
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.LineJoinRecords
+import com.bradania.mendeley.reading.ReadingPdfBox
+import com.bradania.mendeley.reading.ReadingQuad
 
 /**
  * The PDF text shown on one AST block: the PDF.js text layer, split per line.

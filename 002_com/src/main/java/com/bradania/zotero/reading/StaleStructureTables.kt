@@ -16,6 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.LineJoinRecords
 
 /**
  * Keeps the structure table a reading was drawn over, as a zlib-compressed table in a folder

@@ -1,5 +1,7 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+
 /**
  * Reports how much of the overlay was kept in the original language, at most once until
  * [reset] is called, and never when nothing was kept.

@@ -1,5 +1,7 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.OverlayLine
+
 /** One block of the overlay, with its kind, text length, caption link and lines. */
 class OverlayBlock(
   val id: String,

@@ -7,6 +7,7 @@ import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import com.bradania.mendeley.translation.TranslationShareAdoption
 
 /**
  * Versioned on-disk cache of translations, one JSON file per content SHA-1, model id and target

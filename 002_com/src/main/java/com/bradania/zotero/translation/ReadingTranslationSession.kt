@@ -23,6 +23,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import kotlin.coroutines.CoroutineContext
+import com.bradania.mendeley.translation.ReadingTranslationEngine
+import com.bradania.mendeley.translation.TranslationOffloadProvider
+import com.bradania.mendeley.translation.TranslationPrefetch
+import com.bradania.mendeley.translation.TranslationShareAdoption
+import com.bradania.mendeley.translation.TranslationSourceBlock
 
 /**
  * Drives translation behind a book: keeps paragraphs ahead of the reader

@@ -6,6 +6,8 @@ import com.bradania.zotero.reading.HyphenVocabulary
 import com.bradania.zotero.reading.InlineScriptRules
 import com.bradania.zotero.reading.LineJoiner
 import com.bradania.zotero.reading.ReadingScripts
+import com.bradania.mendeley.translation.TranslationSourceBlock
+import com.bradania.mendeley.translation.TranslationText
 
 object ReadingTranslationUnits {
 

@@ -3,13 +3,14 @@ package com.bradania.zotero.translation
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.bradania.zotero.ai.OwnKeyMessage
+import com.bradania.mendeley.ai.OwnKeyMessage
 import com.bradania.zotero.observability.Analytics
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.bradania.mendeley.translation.TranslationSelectionText
 
 /**
  * State of the selection translation card. [ask] lets the [gate] decide whether a selection

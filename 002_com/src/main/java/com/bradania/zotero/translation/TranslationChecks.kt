@@ -3,6 +3,7 @@ package com.bradania.zotero.translation
 import com.bradania.zotero.reading.DocumentFigureRegions
 import java.text.Normalizer
 import kotlin.text.Charsets
+import com.bradania.mendeley.translation.TranslationText
 
 internal object TranslationChecks {
 

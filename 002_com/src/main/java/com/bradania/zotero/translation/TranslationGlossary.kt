@@ -1,5 +1,7 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.TranslationText
+
 /**
  * Validates, deduplicates and normalizes translation glossaries.
  */

@@ -1,7 +1,8 @@
 package com.bradania.zotero.translation
 
-import com.bradania.zotero.reading.InlineMathSpan
 import kotlin.ranges.IntRange
+import com.bradania.mendeley.reading.InlineMathSpan
+import com.bradania.mendeley.translation.TranslationText
 
 /**
  * Shields inline-math spans from translation. The spans are swapped for numbered

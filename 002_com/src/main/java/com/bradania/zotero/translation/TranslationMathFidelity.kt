@@ -1,6 +1,7 @@
 package com.bradania.zotero.translation
 
 import java.text.Normalizer
+import com.bradania.mendeley.translation.TranslationText
 
 internal object TranslationMathFidelity {
 

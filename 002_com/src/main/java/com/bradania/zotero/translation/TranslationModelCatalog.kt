@@ -1,5 +1,7 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.TranslationModel
+
 /**
  * Translation models available for download: Qwen3-4B-Instruct-2507 (Q4_K_M)
  * and Qwen3-8B (Q4_K_M).

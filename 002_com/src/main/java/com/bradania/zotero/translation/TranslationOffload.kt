@@ -1,5 +1,7 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.TranslationOffloadProvider
+
 /**
  * Process-wide holder for the translation offload provider, the pairing check,
  * and an optional own-key provider.

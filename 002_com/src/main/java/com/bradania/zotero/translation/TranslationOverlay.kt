@@ -1,5 +1,7 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+
 /**
  * The translation overlay's page items grouped by page, together with the keys
  * the paint withholds. [generation] identifies the overlay.

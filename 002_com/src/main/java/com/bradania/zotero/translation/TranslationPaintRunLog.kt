@@ -1,6 +1,7 @@
 package com.bradania.zotero.translation
 
 import com.bradania.zotero.observability.DiagnosticLog
+import com.bradania.mendeley.translation.TranslationPageOverlayLayout
 
 /**
  * Keeps the last plan summary of a run and writes it to the diagnostic log on

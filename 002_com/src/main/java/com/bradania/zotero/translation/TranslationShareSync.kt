@@ -15,6 +15,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import com.bradania.mendeley.translation.TranslationShareFile
+import com.bradania.mendeley.translation.Doorbell
+import com.bradania.mendeley.translation.TranslationHostProtocol
+import com.bradania.mendeley.translation.TranslationShareAdoption
 
 /**
  * Shares the paragraph translations of an open paper through its Zotero library:

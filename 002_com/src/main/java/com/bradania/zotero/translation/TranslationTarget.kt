@@ -1,6 +1,7 @@
 package com.bradania.zotero.translation
 
 import java.util.Locale
+import com.bradania.mendeley.translation.TranslationLanguageGate
 
 object TranslationTarget {
 

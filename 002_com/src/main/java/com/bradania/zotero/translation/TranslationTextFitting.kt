@@ -3,6 +3,9 @@ package com.bradania.zotero.translation
 import java.text.BreakIterator
 import java.util.Locale
 import kotlin.math.abs
+import com.bradania.mendeley.translation.OverlayTextMeasure
+import com.bradania.mendeley.translation.TranslationText
+import com.bradania.mendeley.translation.PdfRect
 
 /**
  * Sizes translated text into the boxes of its source region so it fits the original geometry.

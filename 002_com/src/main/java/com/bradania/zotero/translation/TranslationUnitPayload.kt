@@ -8,6 +8,7 @@ import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import com.bradania.mendeley.translation.TranslationText
 
 /**
  * One translatable unit as the model sees it: its place in the document, its

@@ -1,5 +1,7 @@
 package com.bradania.zotero.webdav
 
+import com.bradania.mendeley.webdav.WebDavClient
+
 /** Result of the server check. Keeps "directory not created yet" apart from configuration problems. */
 class ServerCheck(private val client: WebDavClient) {
 

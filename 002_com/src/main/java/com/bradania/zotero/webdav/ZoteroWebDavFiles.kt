@@ -7,6 +7,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import com.bradania.mendeley.webdav.WebDavClient
 
 /**
  * The WebDAV transport: a ZIP beside a small `.prop` file holding its mtime and MD5. Everything

@@ -7,7 +7,7 @@ import com.bradania.zotero.filesync.WebDavAccounts
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.pdf.ocr.OcrStore
-import com.bradania.zotero.similar.SimilarPassages
+import com.bradania.mendeley.similar.SimilarPassages
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.ui.singletonStateOf

@@ -1,8 +1,7 @@
 package com.bradania.zotero.zotero
 
 import com.bradania.zotero.annotations.StoredHighlight
-import com.bradania.zotero.text.CjkText
-
+import com.bradania.mendeley.text.CjkText
 /**
  * 一条 Zotero 标注行：[words] 取划线文字或批注原文，[displayWords] 供卡片展示。
  */

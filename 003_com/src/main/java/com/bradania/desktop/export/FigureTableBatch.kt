@@ -9,6 +9,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import com.bradania.mendeley.export.Markdown
 
 /**
  * Extracts the figures and tables of each open paper, one folder per paper plus a combined

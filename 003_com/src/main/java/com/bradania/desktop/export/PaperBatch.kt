@@ -20,6 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.bradania.mendeley.export.Markdown
 
 /**
  * Owns one in-flight multi-paper job: publishes [progress] while it runs, an

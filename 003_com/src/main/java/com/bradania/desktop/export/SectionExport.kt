@@ -4,6 +4,7 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.desktop.workspace.PaperMetadata
 import java.io.File
+import com.bradania.mendeley.export.Markdown
 
 /**
  * Builds the **standardized sections** file from a finished extraction ([SectionExtractor]):

@@ -59,7 +59,7 @@ object PluginHost {
 
     // The update endpoints, replaceable so tests can drive the decision without the network.
     internal var remoteInfo: () -> AppUpdateInfo = { DesktopAppUpdate.checker.current }
-    internal var refreshRemote: suspend (Boolean) -> Unit = { DesktopAppUpdate.checker.refresh(it) }
+    internal var refreshRemote: suspend (Boolean) -> Unit = { if (it) DesktopAppUpdate.checker.check() else DesktopAppUpdate.checker.checkIfStale() }
 
     // Whether the translation model is present, replaceable for tests.
     internal var modelReady: () -> Boolean = { TranslationModelStore.ready() }
@@ -235,7 +235,7 @@ object PluginHost {
         wakeOn = false
         host = HostState.Off
         remoteInfo = { DesktopAppUpdate.checker.current }
-        refreshRemote = { DesktopAppUpdate.checker.refresh(it) }
+        refreshRemote = { if (it) DesktopAppUpdate.checker.check() else DesktopAppUpdate.checker.checkIfStale() }
         modelReady = { TranslationModelStore.ready() }
         networks = { HostNetworks.candidates() }
         announce = true

@@ -102,6 +102,7 @@ import com.bradania.mendeley.pdf.OpenPdfDocument
 import com.bradania.mendeley.ui.AppPrefs
 import kotlin.math.abs
 import kotlin.math.max
+import com.bradania.mendeley.handwriting.InkStroke
 
 private val Surround = Color(0xFFE6E1D8)
 

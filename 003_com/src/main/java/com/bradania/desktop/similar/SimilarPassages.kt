@@ -17,6 +17,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import com.bradania.desktop.workspace.WorkspaceSession
 
 /**
  * The cross-library side of similarity: index papers into a passage store we

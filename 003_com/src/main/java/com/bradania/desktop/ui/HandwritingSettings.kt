@@ -47,7 +47,7 @@ fun HandwritingSettings() {
     Strings.get("handwriting.settings.toggle"),
     Strings.get("handwriting.settings.footer"),
     checked = on,
-    onChange = DesktopHandwriting::setEnabled,
+    onChecked = DesktopHandwriting::setEnabled,
   )
   // Everything below depends on the feature being on; when off, only the divider, title and switch
   // render.

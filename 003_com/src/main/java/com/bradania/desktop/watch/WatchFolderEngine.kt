@@ -468,7 +468,7 @@ class WatchFolderEngine(
                 state.statCache[WatchedFolderScan.statKey(entry)]?.substringAfter('|')
                     ?: files.sha1(entry)
             },
-            files::sha1,
+            PdfEntryCheck(files),
         )
     }
 

@@ -38,6 +38,19 @@ object BradaniaCore {
         call("bradania_merge_ink_documents", a, b)
             ?: error("BradaniaCore merge failed (undecodable input?)")
 
+    /** Merges the local ink document with the remote one for a sync round; throws if the core
+     * rejects the input. */
+    fun mergeInkRound(local: ByteArray, remote: ByteArray): ByteArray =
+        call("bradania_merge_ink_round", local, remote)
+            ?: error("BradaniaCore round merge failed (undecodable input?)")
+
+    /** Whether two ink documents hold the same content; null when the core rejects the input. */
+    fun inkSameContent(a: ByteArray, b: ByteArray): ByteArray? =
+        call("bradania_ink_same_content", a, b)
+
+    /** The ink schema this core writes, as `{"currentSchema":n}`. */
+    fun inkSchema(): ByteArray = call("bradania_ink_schema") ?: error("ink schema failed")
+
     /** A new ULID minted by the core. */
     fun ulid(): String = String(call("bradania_ulid") ?: error("ulid failed"), Charsets.UTF_8)
 
@@ -52,6 +65,12 @@ object BradaniaCore {
     /** Merges a translation share into a document; null when the core rejects the input. */
     fun translationShareMerge(a: ByteArray, b: ByteArray): ByteArray? =
         call("bradania_translation_share_merge", a, b)
+
+    /** The share's key for a unit's text: the same key as [translationKey]. */
+    fun shareKey(unitText: String): String = translationKey(unitText)
+
+    /** Merges two translation share files (older, newer); null when the core rejects the input. */
+    fun mergeShare(a: ByteArray, b: ByteArray): ByteArray? = translationShareMerge(a, b)
 
     /** An empty ink document bound to a file id. */
     fun inkEmpty(fileId: String): ByteArray =
@@ -213,6 +232,259 @@ object BradaniaCore {
     fun syncApply(doc: ByteArray, opJson: ByteArray): ByteArray =
         call("bradania_sync_apply", doc, opJson)
             ?: error("syncApply failed")
+
+    // --- PDF -----------------------------------------------------------------------------
+
+    private fun downcall(symbol: String, descriptor: FunctionDescriptor): MethodHandle = handles.computeIfAbsent(symbol) {
+        linker.downcallHandle(
+            lookup.find(symbol).orElseThrow { UnsatisfiedLinkError(symbol) },
+            descriptor,
+        )
+    }
+
+    /** Calls a `leading…, ptr, len → i64` open symbol; empty input yields a 0 handle without a call. */
+    private fun openWith(symbol: String, bytes: ByteArray, vararg leading: Number): Long {
+        // The native open is never called for empty input; 0 is the "no handle" value callers
+        // should check.
+        if (bytes.isEmpty()) return 0L
+
+        return Arena.ofConfined().use { arena ->
+            val input = arena.allocate(bytes.size.toLong()).apply {
+                // The bytes are copied into native memory that the confined arena frees when use
+                // ends, so the core must not keep the pointer past the call.
+                copyFrom(MemorySegment.ofArray(bytes))
+            }
+            val layouts = buildList {
+                // Each leading number picks its layout from its runtime type: a Long passes as
+                // JAVA_LONG, anything else as JAVA_INT. For linesOpen, pdfHandle is a Long and
+                // page an Int, giving (LONG, INT, ADDRESS, INT).
+                leading.forEach { add(if (it is Long) ValueLayout.JAVA_LONG else ValueLayout.JAVA_INT) }
+                add(ValueLayout.ADDRESS)
+                add(ValueLayout.JAVA_INT)
+            }
+            val descriptor = FunctionDescriptor.of(ValueLayout.JAVA_LONG, *layouts.toTypedArray())
+            // The leading values come before the buffer pointer and its length, in the same order
+            // as the layouts above.
+            downcall(symbol, descriptor).invokeWithArguments(*leading, input, bytes.size) as Long
+        }
+    }
+
+    /**
+     * Empty bytes return 0 without calling the core.
+     */
+    fun pdfOpen(bytes: ByteArray): Long = openWith("bradania_pdf_open", bytes)
+
+    /** Opens the PDF at [path]; only the path's UTF-8 bytes are passed. */
+    fun pdfOpenPath(path: String): Long = openWith("bradania_pdf_open_path", path.toByteArray(Charsets.UTF_8))
+
+    /**
+     * Builds the descriptor on every call, but downcall() caches it by symbol, so only the first
+     * descriptor is used.
+     */
+    fun pdfPageCount(handle: Long): Int {
+        val descriptor = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.JAVA_LONG)
+        return downcall("bradania_pdf_page_count", descriptor).invokeWithArguments(handle) as Int
+    }
+
+    fun pdfPageGlyphs(handle: Long, page: Int): ByteArray? = pdfBytes("bradania_pdf_page_glyphs", handle, page)
+
+    fun pdfGlyphRuns(handle: Long, page: Int, rectsJson: ByteArray): ByteArray? = Arena.ofConfined().use { arena ->
+        val input = if (rectsJson.isEmpty()) arena.allocate(1)
+        else arena.allocateFrom(ValueLayout.JAVA_BYTE, *rectsJson)
+        val outLen = arena.allocate(ValueLayout.JAVA_INT)
+        val descriptor = FunctionDescriptor.of(
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_LONG,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+        )
+        val out = downcall("bradania_pdf_glyph_runs", descriptor)
+            .invokeWithArguments(handle, page, input, rectsJson.size, outLen) as MemorySegment
+        take(out, outLen)
+    }
+
+    /**
+     * The descriptor is cached by symbol; the handle value goes through unchecked, so 0 still
+     * reaches the native call.
+     */
+    fun pdfClose(handle: Long) {
+        val descriptor = FunctionDescriptor.ofVoid(ValueLayout.JAVA_LONG)
+        downcall("bradania_pdf_close", descriptor).invokeWithArguments(handle)
+    }
+
+    /** Calls a `handle, ints…, out_len → ptr` symbol. */
+    private fun pdfBytes(symbol: String, handle: Long, vararg ints: Int): ByteArray? = Arena.ofConfined().use { arena ->
+        val outLen = arena.allocate(ValueLayout.JAVA_INT)
+        // Layouts are the handle as JAVA_LONG, one JAVA_INT per extra int, then out_len. For
+        // example, pdfFontNames gives (LONG, INT, INT, ADDRESS).
+        val layouts = arrayOf(ValueLayout.JAVA_LONG, *Array(ints.size) { ValueLayout.JAVA_INT }, ValueLayout.ADDRESS)
+        val descriptor = FunctionDescriptor.of(ValueLayout.ADDRESS, *layouts)
+        val out = downcall(symbol, descriptor)
+            .invokeWithArguments(handle, *ints.toTypedArray(), outLen) as MemorySegment
+        take(out, outLen)
+    }
+
+    fun pdfEmbeddedStructure(handle: Long, pageCount: Int): ByteArray? = pdfBytes("bradania_pdf_embedded_structure", handle, pageCount)
+
+    fun pdfPageArtifacts(handle: Long, page: Int): ByteArray? = pdfBytes("bradania_pdf_page_artifacts", handle, page)
+
+    fun pdfFontNames(handle: Long, maxPages: Int, maxNames: Int): ByteArray? = pdfBytes("bradania_pdf_font_names", handle, maxPages, maxNames)
+
+    fun linesAssemble(handle: Long, page: Int): ByteArray? = pdfBytes("bradania_lines_assemble", handle, page)
+
+    /**
+     * An empty table returns 0 without opening anything; pdfHandle goes first as a long, then page
+     * as an int.
+     */
+    fun linesOpen(pdfHandle: Long, page: Int, table: ByteArray): Long = openWith("bradania_lines_open", table, pdfHandle, page)
+
+    fun linesCount(handle: Long): Int {
+        val descriptor = FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.JAVA_LONG)
+        return downcall("bradania_lines_count", descriptor).invokeWithArguments(handle) as Int
+    }
+
+    fun linesUnits(handle: Long, row: Int): ByteArray? = pdfBytes("bradania_lines_units", handle, row)
+
+    fun linesUnitsRange(handle: Long, first: Int, count: Int): ByteArray? = pdfBytes("bradania_lines_units_range", handle, first, count)
+
+    fun linesBox(handle: Long, row: Int): ByteArray? = pdfBytes("bradania_lines_box", handle, row)
+
+    fun linesDropped(handle: Long, row: Int): ByteArray? = pdfBytes("bradania_lines_dropped", handle, row)
+
+    fun linesCall(handle: Long, predicate: Int, args: IntArray): Int = Arena.ofConfined().use { arena ->
+        val descriptor = FunctionDescriptor.of(
+            ValueLayout.JAVA_INT,
+            ValueLayout.JAVA_LONG,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+        )
+        // args can be empty; ints() then gives a placeholder address and args.size passes 0.
+        downcall("bradania_lines_call", descriptor)
+            .invokeWithArguments(handle, predicate, ints(arena, args), args.size) as Int
+    }
+
+    /**
+     * As with pdfClose, the handle goes through unchecked, 0 included.
+     */
+    fun linesClose(handle: Long) {
+        val descriptor = FunctionDescriptor.ofVoid(ValueLayout.JAVA_LONG)
+        downcall("bradania_lines_close", descriptor).invokeWithArguments(handle)
+    }
+
+    /**
+     * An empty table returns 0 without calling the core.
+     */
+    fun linesRestate(source: Long, table: ByteArray): Long = openWith("bradania_lines_restate", table, source)
+
+    fun linesCallF64(handle: Long, predicate: Int, args: IntArray, reals: DoubleArray): Double = Arena.ofConfined().use { arena ->
+        val descriptor = FunctionDescriptor.of(
+            ValueLayout.JAVA_DOUBLE,
+            ValueLayout.JAVA_LONG,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+        )
+        // ints and reals are passed as two separate pointer-and-length pairs; either can be empty.
+        downcall("bradania_lines_call_f64", descriptor).invokeWithArguments(
+            handle,
+            predicate,
+            ints(arena, args),
+            args.size,
+            doubles(arena, reals),
+            reals.size,
+        ) as Double
+    }
+
+    fun linesSpacing(handle: Long, codes: IntArray): ByteArray? = Arena.ofConfined().use { arena ->
+        val outLen = arena.allocate(ValueLayout.JAVA_INT)
+        val descriptor = FunctionDescriptor.of(
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_LONG,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+        )
+        val out = downcall("bradania_lines_spacing", descriptor)
+            .invokeWithArguments(handle, ints(arena, codes), codes.size, outLen) as MemorySegment
+        take(out, outLen)
+    }
+
+    fun linesCallRows(handle: Long, predicate: Int, args: IntArray): ByteArray? = Arena.ofConfined().use { arena ->
+        val outLen = arena.allocate(ValueLayout.JAVA_INT)
+        val descriptor = FunctionDescriptor.of(
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_LONG,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+        )
+        val out = downcall("bradania_lines_call_rows", descriptor)
+            .invokeWithArguments(handle, predicate, ints(arena, args), args.size, outLen) as MemorySegment
+        take(out, outLen)
+    }
+
+    fun linesLearnBands(handle: Long, args: IntArray): ByteArray? = Arena.ofConfined().use { arena ->
+        val outLen = arena.allocate(ValueLayout.JAVA_INT)
+        val descriptor = FunctionDescriptor.of(
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_LONG,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+            ValueLayout.ADDRESS,
+        )
+        val out = downcall("bradania_lines_learn_bands", descriptor)
+            .invokeWithArguments(handle, ints(arena, args), args.size, outLen) as MemorySegment
+        take(out, outLen)
+    }
+
+    /**
+     * bodySize goes by value as a double between the int array and out_len.
+     */
+    fun linesMarkPieces(handle: Long, args: IntArray, bodySize: Double): ByteArray? = Arena.ofConfined().use { arena ->
+        val outLen = arena.allocate(ValueLayout.JAVA_INT)
+        val descriptor = FunctionDescriptor.of(
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_LONG,
+            ValueLayout.ADDRESS,
+            ValueLayout.JAVA_INT,
+            ValueLayout.JAVA_DOUBLE,
+            ValueLayout.ADDRESS,
+        )
+        val out = downcall("bradania_lines_mark_pieces", descriptor)
+            .invokeWithArguments(handle, ints(arena, args), args.size, bodySize, outLen) as MemorySegment
+        take(out, outLen)
+    }
+
+    /** Copies a result out of the core's buffer and frees it; null when the symbol returned NULL. */
+    private fun take(out: MemorySegment, outLen: MemorySegment): ByteArray? {
+        if (out.address() == 0L) return null
+        val len = outLen.get(ValueLayout.JAVA_INT, 0)
+        val result = out.reinterpret(len.toLong()).toArray(ValueLayout.JAVA_BYTE)
+        free.invokeWithArguments(out)
+        return result
+    }
+
+    /**
+     * An empty array still gets a valid 4-byte address, never read because the length passed
+     * beside it is 0.
+     */
+    private fun ints(arena: Arena, values: IntArray): MemorySegment =
+        if (values.isEmpty()) arena.allocate(4)
+        else arena.allocateFrom(ValueLayout.JAVA_INT, *values)
+
+    /**
+     * Same rule as ints(): 8 bytes so an empty array still has an address, with length 0 passed
+     * next to it.
+     */
+    private fun doubles(arena: Arena, values: DoubleArray): MemorySegment =
+        if (values.isEmpty()) arena.allocate(8)
+        else arena.allocateFrom(ValueLayout.JAVA_DOUBLE, *values)
 
     /** Invoke the symbol; copy any returned buffer back out and free it via
      * bradania_free. Returns null when the native call returns NULL — the

@@ -76,7 +76,7 @@ object HandwritingRowPipeline {
         // no line runs into the next.
         return HandwritingPageText(
             text = rows.map { it.text }.filter { it.isNotEmpty() }.joinToString("\n"),
-            readableText = (rows.flatMap { listOf(it.text) + it.alternatives } + columnOrders)
+            indexable = (rows.flatMap { listOf(it.text) + it.alternatives } + columnOrders)
                 .filter { it.isNotEmpty() }
                 .joinToString("\n\uE000\n"),
             rows = rows,

@@ -159,9 +159,9 @@ object PdfiumNative {
             // Without call-state capture the code comes from FPDF_GetLastError, which is asked
             // only after a null result.
             val document = handle.invokeWithArguments(*args) as MemorySegment
-            // GetLastError is declared as returning C long, so the boxed result is an Int on
+            // getLastError is declared as returning C long, so the boxed result is an Int on
             // Windows and a Long elsewhere; ulong handles both.
-            return document to if (isNull(document)) ulong(GetLastError.invoke()) else 0L
+            return document to if (isNull(document)) ulong(getLastError.invoke()) else 0L
         }
         // The capture segment lives only for this call; the error code is copied out as a Long
         // before the arena closes.
@@ -184,43 +184,43 @@ object PdfiumNative {
         FunctionDescriptor.ofVoid(*args)
 
     // — symbol handles, each resolved on first use —
-    val InitLibraryWithConfig: MethodHandle by h("FPDF_InitLibraryWithConfig", void(ADDRESS))
+    val initLibraryWithConfig: MethodHandle by h("FPDF_InitLibraryWithConfig", void(ADDRESS))
     /**
      * Declared with C long as the return, so the boxed result differs by platform and should be
      * read through ulong.
      */
-    val GetLastError: MethodHandle by h("FPDF_GetLastError", FunctionDescriptor.of(C_LONG))
-    val LoadCustomDocument: MethodHandle by openHandle("FPDF_LoadCustomDocument", fn(ADDRESS, ADDRESS, ADDRESS))
-    val LoadMemDocument64: MethodHandle by openHandle("FPDF_LoadMemDocument64", fn(ADDRESS, ADDRESS, SIZE_T, ADDRESS))
-    val CloseDocument: MethodHandle by h("FPDF_CloseDocument", void(ADDRESS))
-    val GetPageCount: MethodHandle by h("FPDF_GetPageCount", fn(JAVA_INT, ADDRESS))
-    val GetPageSizeByIndexF: MethodHandle by h("FPDF_GetPageSizeByIndexF", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS))
-    val LoadPage: MethodHandle by h("FPDF_LoadPage", fn(ADDRESS, ADDRESS, JAVA_INT))
-    val ClosePage: MethodHandle by h("FPDF_ClosePage", void(ADDRESS))
-    val RenderPageBitmap: MethodHandle by h("FPDF_RenderPageBitmap", void(ADDRESS, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT))
-    val RenderPageBitmapWithMatrix: MethodHandle by h("FPDF_RenderPageBitmapWithMatrix", void(ADDRESS, ADDRESS, ADDRESS, ADDRESS, JAVA_INT))
-    val DeviceToPage: MethodHandle by h("FPDF_DeviceToPage", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, ADDRESS, ADDRESS))
-    val PageToDevice: MethodHandle by h("FPDF_PageToDevice", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_DOUBLE, JAVA_DOUBLE, ADDRESS, ADDRESS))
+    val getLastError: MethodHandle by h("FPDF_GetLastError", FunctionDescriptor.of(C_LONG))
+    val loadCustomDocument: MethodHandle by openHandle("FPDF_LoadCustomDocument", fn(ADDRESS, ADDRESS, ADDRESS))
+    val loadMemDocument64: MethodHandle by openHandle("FPDF_LoadMemDocument64", fn(ADDRESS, ADDRESS, SIZE_T, ADDRESS))
+    val closeDocument: MethodHandle by h("FPDF_CloseDocument", void(ADDRESS))
+    val getPageCount: MethodHandle by h("FPDF_GetPageCount", fn(JAVA_INT, ADDRESS))
+    val getPageSizeByIndexF: MethodHandle by h("FPDF_GetPageSizeByIndexF", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS))
+    val loadPage: MethodHandle by h("FPDF_LoadPage", fn(ADDRESS, ADDRESS, JAVA_INT))
+    val closePage: MethodHandle by h("FPDF_ClosePage", void(ADDRESS))
+    val renderPageBitmap: MethodHandle by h("FPDF_RenderPageBitmap", void(ADDRESS, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT))
+    val renderPageBitmapWithMatrix: MethodHandle by h("FPDF_RenderPageBitmapWithMatrix", void(ADDRESS, ADDRESS, ADDRESS, ADDRESS, JAVA_INT))
+    val deviceToPage: MethodHandle by h("FPDF_DeviceToPage", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, ADDRESS, ADDRESS))
+    val pageToDevice: MethodHandle by h("FPDF_PageToDevice", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_DOUBLE, JAVA_DOUBLE, ADDRESS, ADDRESS))
 
-    val BitmapCreateEx: MethodHandle by h("FPDFBitmap_CreateEx", fn(ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, ADDRESS, JAVA_INT))
+    val bitmapCreateEx: MethodHandle by h("FPDFBitmap_CreateEx", fn(ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, ADDRESS, JAVA_INT))
     /**
      * The colour argument is a C long, so it has to be boxed with cLong to match this descriptor
      * on every platform.
      */
-    val BitmapFillRect: MethodHandle by h("FPDFBitmap_FillRect", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, C_LONG))
-    val BitmapDestroy: MethodHandle by h("FPDFBitmap_Destroy", void(ADDRESS))
-    val TextLoadPage: MethodHandle by h("FPDFText_LoadPage", fn(ADDRESS, ADDRESS))
-    val TextClosePage: MethodHandle by h("FPDFText_ClosePage", void(ADDRESS))
-    val TextCountChars: MethodHandle by h("FPDFText_CountChars", fn(JAVA_INT, ADDRESS))
-    val TextGetUnicode: MethodHandle by h("FPDFText_GetUnicode", fn(JAVA_INT, ADDRESS, JAVA_INT))
-    val TextGetFontSize: MethodHandle by h("FPDFText_GetFontSize", fn(JAVA_DOUBLE, ADDRESS, JAVA_INT))
-    val TextGetFontInfo: MethodHandle by h("FPDFText_GetFontInfo", fn(C_LONG, ADDRESS, JAVA_INT, ADDRESS, C_LONG, ADDRESS))
-    val TextGetMatrix: MethodHandle by h("FPDFText_GetMatrix", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS))
-    val TextGetCharBox: MethodHandle by h("FPDFText_GetCharBox", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS))
-    val TextGetLooseCharBox: MethodHandle by h("FPDFText_GetLooseCharBox", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS))
+    val bitmapFillRect: MethodHandle by h("FPDFBitmap_FillRect", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, C_LONG))
+    val bitmapDestroy: MethodHandle by h("FPDFBitmap_Destroy", void(ADDRESS))
+    val textLoadPage: MethodHandle by h("FPDFText_LoadPage", fn(ADDRESS, ADDRESS))
+    val textClosePage: MethodHandle by h("FPDFText_ClosePage", void(ADDRESS))
+    val textCountChars: MethodHandle by h("FPDFText_CountChars", fn(JAVA_INT, ADDRESS))
+    val textGetUnicode: MethodHandle by h("FPDFText_GetUnicode", fn(JAVA_INT, ADDRESS, JAVA_INT))
+    val textGetFontSize: MethodHandle by h("FPDFText_GetFontSize", fn(JAVA_DOUBLE, ADDRESS, JAVA_INT))
+    val textGetFontInfo: MethodHandle by h("FPDFText_GetFontInfo", fn(C_LONG, ADDRESS, JAVA_INT, ADDRESS, C_LONG, ADDRESS))
+    val textGetMatrix: MethodHandle by h("FPDFText_GetMatrix", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS))
+    val textGetCharBox: MethodHandle by h("FPDFText_GetCharBox", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS))
+    val textGetLooseCharBox: MethodHandle by h("FPDFText_GetLooseCharBox", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS))
 
     // Optional: null when the library does not export the symbol.
-    val TextHasUnicodeMapError: MethodHandle? by lazy {
+    val textHasUnicodeMapError: MethodHandle? by lazy {
         // Both a missing symbol and a failure to create the handle yield null rather than an
         // exception.
         runCatching {
@@ -229,58 +229,58 @@ object PdfiumNative {
                 .orElse(null)
         }.getOrNull()
     }
-    val TextCountRects: MethodHandle by h("FPDFText_CountRects", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT))
-    val TextGetRect: MethodHandle by h("FPDFText_GetRect", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS))
-    val TextGetText: MethodHandle by h("FPDFText_GetText", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, ADDRESS))
-    val TextGetCharIndexAtPos: MethodHandle by h("FPDFText_GetCharIndexAtPos", fn(JAVA_INT, ADDRESS, JAVA_DOUBLE, JAVA_DOUBLE, JAVA_DOUBLE, JAVA_DOUBLE))
-    val TextFindStart: MethodHandle by h("FPDFText_FindStart", fn(ADDRESS, ADDRESS, ADDRESS, C_LONG, JAVA_INT))
-    val TextFindNext: MethodHandle by h("FPDFText_FindNext", fn(JAVA_INT, ADDRESS))
-    val TextGetSchResultIndex: MethodHandle by h("FPDFText_GetSchResultIndex", fn(JAVA_INT, ADDRESS))
-    val TextGetSchCount: MethodHandle by h("FPDFText_GetSchCount", fn(JAVA_INT, ADDRESS))
-    val TextFindClose: MethodHandle by h("FPDFText_FindClose", void(ADDRESS))
-    val BookmarkGetFirstChild: MethodHandle by h("FPDFBookmark_GetFirstChild", fn(ADDRESS, ADDRESS, ADDRESS))
-    val BookmarkGetNextSibling: MethodHandle by h("FPDFBookmark_GetNextSibling", fn(ADDRESS, ADDRESS, ADDRESS))
-    val BookmarkGetTitle: MethodHandle by h("FPDFBookmark_GetTitle", fn(C_LONG, ADDRESS, ADDRESS, C_LONG))
-    val BookmarkGetDest: MethodHandle by h("FPDFBookmark_GetDest", fn(ADDRESS, ADDRESS, ADDRESS))
-    val BookmarkGetAction: MethodHandle by h("FPDFBookmark_GetAction", fn(ADDRESS, ADDRESS))
-    val ActionGetType: MethodHandle by h("FPDFAction_GetType", fn(C_LONG, ADDRESS))
-    val ActionGetDest: MethodHandle by h("FPDFAction_GetDest", fn(ADDRESS, ADDRESS, ADDRESS))
-    val ActionGetURIPath: MethodHandle by h("FPDFAction_GetURIPath", fn(C_LONG, ADDRESS, ADDRESS, ADDRESS, C_LONG))
-    val DestGetDestPageIndex: MethodHandle by h("FPDFDest_GetDestPageIndex", fn(JAVA_INT, ADDRESS, ADDRESS))
-    val LinkEnumerate: MethodHandle by h("FPDFLink_Enumerate", fn(JAVA_INT, ADDRESS, ADDRESS, ADDRESS))
-    val LinkGetAction: MethodHandle by h("FPDFLink_GetAction", fn(ADDRESS, ADDRESS))
-    val GetMetaText: MethodHandle by h("FPDF_GetMetaText", fn(C_LONG, ADDRESS, ADDRESS, ADDRESS, C_LONG))
-    val GetPageLabel: MethodHandle by h("FPDF_GetPageLabel", fn(C_LONG, ADDRESS, JAVA_INT, ADDRESS, C_LONG))
+    val textCountRects: MethodHandle by h("FPDFText_CountRects", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT))
+    val textGetRect: MethodHandle by h("FPDFText_GetRect", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS))
+    val textGetText: MethodHandle by h("FPDFText_GetText", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, ADDRESS))
+    val textGetCharIndexAtPos: MethodHandle by h("FPDFText_GetCharIndexAtPos", fn(JAVA_INT, ADDRESS, JAVA_DOUBLE, JAVA_DOUBLE, JAVA_DOUBLE, JAVA_DOUBLE))
+    val textFindStart: MethodHandle by h("FPDFText_FindStart", fn(ADDRESS, ADDRESS, ADDRESS, C_LONG, JAVA_INT))
+    val textFindNext: MethodHandle by h("FPDFText_FindNext", fn(JAVA_INT, ADDRESS))
+    val textGetSchResultIndex: MethodHandle by h("FPDFText_GetSchResultIndex", fn(JAVA_INT, ADDRESS))
+    val textGetSchCount: MethodHandle by h("FPDFText_GetSchCount", fn(JAVA_INT, ADDRESS))
+    val textFindClose: MethodHandle by h("FPDFText_FindClose", void(ADDRESS))
+    val bookmarkGetFirstChild: MethodHandle by h("FPDFBookmark_GetFirstChild", fn(ADDRESS, ADDRESS, ADDRESS))
+    val bookmarkGetNextSibling: MethodHandle by h("FPDFBookmark_GetNextSibling", fn(ADDRESS, ADDRESS, ADDRESS))
+    val bookmarkGetTitle: MethodHandle by h("FPDFBookmark_GetTitle", fn(C_LONG, ADDRESS, ADDRESS, C_LONG))
+    val bookmarkGetDest: MethodHandle by h("FPDFBookmark_GetDest", fn(ADDRESS, ADDRESS, ADDRESS))
+    val bookmarkGetAction: MethodHandle by h("FPDFBookmark_GetAction", fn(ADDRESS, ADDRESS))
+    val actionGetType: MethodHandle by h("FPDFAction_GetType", fn(C_LONG, ADDRESS))
+    val actionGetDest: MethodHandle by h("FPDFAction_GetDest", fn(ADDRESS, ADDRESS, ADDRESS))
+    val actionGetURIPath: MethodHandle by h("FPDFAction_GetURIPath", fn(C_LONG, ADDRESS, ADDRESS, ADDRESS, C_LONG))
+    val destGetDestPageIndex: MethodHandle by h("FPDFDest_GetDestPageIndex", fn(JAVA_INT, ADDRESS, ADDRESS))
+    val linkEnumerate: MethodHandle by h("FPDFLink_Enumerate", fn(JAVA_INT, ADDRESS, ADDRESS, ADDRESS))
+    val linkGetAction: MethodHandle by h("FPDFLink_GetAction", fn(ADDRESS, ADDRESS))
+    val getMetaText: MethodHandle by h("FPDF_GetMetaText", fn(C_LONG, ADDRESS, ADDRESS, ADDRESS, C_LONG))
+    val getPageLabel: MethodHandle by h("FPDF_GetPageLabel", fn(C_LONG, ADDRESS, JAVA_INT, ADDRESS, C_LONG))
 
     // Optional: false when FPDF_GetPageLabel cannot be bound.
-    val pageLabelAvailable: Boolean by lazy { runCatching { GetPageLabel }.isSuccess }
-    val PageCountObjects: MethodHandle by h("FPDFPage_CountObjects", fn(JAVA_INT, ADDRESS))
-    val PageGetObject: MethodHandle by h("FPDFPage_GetObject", fn(ADDRESS, ADDRESS, JAVA_INT))
-    val PageObjGetType: MethodHandle by h("FPDFPageObj_GetType", fn(JAVA_INT, ADDRESS))
-    val PageObjGetBounds: MethodHandle by h("FPDFPageObj_GetBounds", fn(JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS, ADDRESS))
-    val PageObjGetMatrix: MethodHandle by h("FPDFPageObj_GetMatrix", fn(JAVA_INT, ADDRESS, ADDRESS))
-    val FormObjCountObjects: MethodHandle by h("FPDFFormObj_CountObjects", fn(JAVA_INT, ADDRESS))
+    val pageLabelAvailable: Boolean by lazy { runCatching { getPageLabel }.isSuccess }
+    val pageCountObjects: MethodHandle by h("FPDFPage_CountObjects", fn(JAVA_INT, ADDRESS))
+    val pageGetObject: MethodHandle by h("FPDFPage_GetObject", fn(ADDRESS, ADDRESS, JAVA_INT))
+    val pageObjGetType: MethodHandle by h("FPDFPageObj_GetType", fn(JAVA_INT, ADDRESS))
+    val pageObjGetBounds: MethodHandle by h("FPDFPageObj_GetBounds", fn(JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS, ADDRESS))
+    val pageObjGetMatrix: MethodHandle by h("FPDFPageObj_GetMatrix", fn(JAVA_INT, ADDRESS, ADDRESS))
+    val formObjCountObjects: MethodHandle by h("FPDFFormObj_CountObjects", fn(JAVA_INT, ADDRESS))
     /**
      * The index is declared as C long, so callers pass it through cLong.
      */
-    val FormObjGetObject: MethodHandle by h("FPDFFormObj_GetObject", fn(ADDRESS, ADDRESS, C_LONG))
+    val formObjGetObject: MethodHandle by h("FPDFFormObj_GetObject", fn(ADDRESS, ADDRESS, C_LONG))
 
     // Forces resolution of every required handle; throws if any symbol is missing.
     private fun bindAll() {
         // Only the evaluation of the list matters; the size is discarded. Optional symbols are
         // left out so their absence cannot make the library unavailable.
         listOf(
-            InitLibraryWithConfig, GetLastError, LoadCustomDocument, LoadMemDocument64, CloseDocument,
-            GetPageCount, GetPageSizeByIndexF, LoadPage, ClosePage, RenderPageBitmap,
-            RenderPageBitmapWithMatrix, DeviceToPage, PageToDevice, BitmapCreateEx, BitmapFillRect,
-            BitmapDestroy, TextLoadPage, TextClosePage, TextCountChars, TextGetUnicode,
-            TextGetFontSize, TextGetFontInfo, TextGetMatrix, TextGetCharBox, TextGetLooseCharBox,
-            TextCountRects, TextGetRect, TextGetText, TextGetCharIndexAtPos, TextFindStart,
-            TextFindNext, TextGetSchResultIndex, TextGetSchCount, TextFindClose, BookmarkGetFirstChild,
-            BookmarkGetNextSibling, BookmarkGetTitle, BookmarkGetDest, BookmarkGetAction, ActionGetType,
-            ActionGetDest, ActionGetURIPath, DestGetDestPageIndex, LinkEnumerate, LinkGetAction,
-            GetMetaText, PageCountObjects, PageGetObject, PageObjGetType, PageObjGetBounds,
-            PageObjGetMatrix, FormObjCountObjects, FormObjGetObject,
+            initLibraryWithConfig, getLastError, loadCustomDocument, loadMemDocument64, closeDocument,
+            getPageCount, getPageSizeByIndexF, loadPage, closePage, renderPageBitmap,
+            renderPageBitmapWithMatrix, deviceToPage, pageToDevice, bitmapCreateEx, bitmapFillRect,
+            bitmapDestroy, textLoadPage, textClosePage, textCountChars, textGetUnicode,
+            textGetFontSize, textGetFontInfo, textGetMatrix, textGetCharBox, textGetLooseCharBox,
+            textCountRects, textGetRect, textGetText, textGetCharIndexAtPos, textFindStart,
+            textFindNext, textGetSchResultIndex, textGetSchCount, textFindClose, bookmarkGetFirstChild,
+            bookmarkGetNextSibling, bookmarkGetTitle, bookmarkGetDest, bookmarkGetAction, actionGetType,
+            actionGetDest, actionGetURIPath, destGetDestPageIndex, linkEnumerate, linkGetAction,
+            getMetaText, pageCountObjects, pageGetObject, pageObjGetType, pageObjGetBounds,
+            pageObjGetMatrix, formObjCountObjects, formObjGetObject,
         ).size
     }
 
@@ -291,7 +291,7 @@ object PdfiumNative {
             // allocate provides.
             config.set(ValueLayout.JAVA_INT, 0L, 2)   // version = 2
             // The config is read during the call, so the arena may close right after it returns.
-            InitLibraryWithConfig.invoke(config)
+            initLibraryWithConfig.invoke(config)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.bradania.desktop.companion
 
-import com.bradania.zotero.cite.styles.ThemeCitations
+import com.bradania.mendeley.cite.styles.ThemeCitations
 import com.bradania.zotero.zotero.ThemeZoteroNote
 
 /** The Zotero note HTML for an outline. */

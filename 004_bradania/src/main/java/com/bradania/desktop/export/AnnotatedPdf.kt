@@ -2,7 +2,7 @@ package com.bradania.desktop.export
 
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.ink.StoredStroke
-import com.bradania.zotero.pdf.PdfShape
+import com.bradania.mendeley.pdf.PdfShape
 import com.bradania.zotero.pdf.PdfiumWriter
 import java.io.File
 

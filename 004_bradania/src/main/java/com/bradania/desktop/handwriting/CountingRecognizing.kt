@@ -1,7 +1,7 @@
 package com.bradania.desktop.handwriting
 
-import com.bradania.zotero.handwriting.HandwritingRecognizing
-import com.bradania.zotero.handwriting.InkStroke
+import com.bradania.mendeley.handwriting.HandwritingRecognizing
+import com.bradania.mendeley.handwriting.InkStroke
 import kotlin.jvm.internal.Ref
 
 /**

@@ -1,6 +1,6 @@
 package com.bradania.desktop.handwriting
 
-import com.bradania.zotero.handwriting.InkStroke
+import com.bradania.mendeley.handwriting.InkStroke
 
 /** The engine that reads handwritten strokes as text. */
 interface HandwritingEngine {

@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import android.graphics.RectF
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 
 // position built from the drawn rect, no text
 internal suspend fun AnnotationDocModel.saveAreaHighlight(

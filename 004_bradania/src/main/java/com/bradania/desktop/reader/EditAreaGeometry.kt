@@ -3,7 +3,7 @@ package com.bradania.desktop.reader
 import android.graphics.RectF
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.annotations.StoredHighlight
 
 suspend fun AnnotationDocModel.editAreaGeometry(

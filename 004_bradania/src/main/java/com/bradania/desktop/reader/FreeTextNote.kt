@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import android.graphics.RectF
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 
 // free text annotation at the draft's point, with font size 14
 internal suspend fun AnnotationDocModel.saveFreeText(

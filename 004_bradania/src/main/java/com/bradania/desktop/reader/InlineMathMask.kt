@@ -3,7 +3,7 @@ package com.bradania.desktop.reader
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 
-import com.bradania.zotero.reading.InlineMath
+import com.bradania.mendeley.reading.InlineMath
 
 import java.awt.image.BufferedImage
 

@@ -1,8 +1,8 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
-import com.bradania.zotero.reader.CapturedText
+import com.bradania.mendeley.annotations.AnnotationPosition
+import com.bradania.mendeley.reader.CapturedText
 
 // highlight built from the text captured under a marker stroke
 internal suspend fun AnnotationDocModel.saveMarkerHighlight(

@@ -4,9 +4,9 @@ import com.bradania.desktop.cite.CitationResolver
 import com.bradania.desktop.cite.PaperCitations
 import com.bradania.desktop.reading.ReadingEnvelope
 import com.bradania.desktop.reading.ReadingItem
-import com.bradania.zotero.annotations.AnchorDocument
+import com.bradania.mendeley.annotations.AnchorDocument
 import com.bradania.zotero.pdf.OpenPdfDocument
-import com.bradania.zotero.reading.LineJoinRecords
+import com.bradania.mendeley.reading.LineJoinRecords
 import com.bradania.zotero.reading.ReadingAstCache
 import com.bradania.zotero.reading.SourceBlock
 

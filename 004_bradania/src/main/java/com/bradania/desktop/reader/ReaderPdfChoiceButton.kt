@@ -27,7 +27,7 @@ import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.desktop.workspace.PaneHost
-import com.bradania.desktop.workspace.localPaneHost
+import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.zotero.library.PdfAttachmentChoice
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
@@ -56,7 +56,7 @@ internal suspend fun loadPdfChoiceOptions(paper: OpenPaper): List<PdfAttachmentC
  *  emitting anything when there is nothing to pick. */
 @Composable
 fun PdfChoiceButton(state: ReaderState) {
-    val host = localPaneHost.current ?: return
+    val host = LocalPaneHost.current ?: return
     // Mirror panes never show the picker.
     if (host.isMirror) return
     val paper = state.paper

@@ -1,7 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 
 /**
  * The position is wrapped as a one-element list for updateGeometry.

@@ -1,7 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.reader.MarkupRepeat
+import com.bradania.mendeley.reader.MarkupRepeat
 
 /** Gives every annotation named by a recolor decision the given colour. */
 internal suspend fun AnnotationDocModel.pressOnMarkupRecolor(

@@ -1,7 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.reader.MarkupRepeat
+import com.bradania.mendeley.reader.MarkupRepeat
 
 /** Deletes every annotation named by a remove decision. */
 internal suspend fun AnnotationDocModel.pressOnMarkupRemove(decision: MarkupRepeat.Decision) {

@@ -1,7 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 
 // persists an annotation of the given kind from a ReaderState.Selection
 internal suspend fun AnnotationDocModel.saveSelectionAnnotation(

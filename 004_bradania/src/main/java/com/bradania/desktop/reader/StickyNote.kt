@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import android.graphics.RectF
 import com.bradania.zotero.annotations.AnnotationDocModel
-import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationPosition
 
 // sticky note: no color, zero-size rect at the clicked point
 internal suspend fun AnnotationDocModel.saveStickyNote(

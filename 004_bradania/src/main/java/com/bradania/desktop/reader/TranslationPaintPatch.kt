@@ -3,7 +3,7 @@ package com.bradania.desktop.reader
 import android.graphics.RectF
 import androidx.compose.ui.text.TextLayoutResult
 import com.bradania.desktop.translation.OverlayTextMeasureDesktop
-import com.bradania.zotero.translation.TranslationPageOverlayLayout
+import com.bradania.mendeley.translation.TranslationPageOverlayLayout
 import com.bradania.zotero.translation.TranslationTextFitting
 
 /**

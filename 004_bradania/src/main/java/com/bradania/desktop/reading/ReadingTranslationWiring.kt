@@ -2,7 +2,7 @@ package com.bradania.desktop.reading
 
 import com.bradania.desktop.translation.TranslationModelStore
 import com.bradania.zotero.translation.ParagraphTranslationStore
-import com.bradania.zotero.translation.ReadingTranslationEngine
+import com.bradania.mendeley.translation.ReadingTranslationEngine
 import com.bradania.zotero.zotero.AccountStore
 
 /**

@@ -8,7 +8,7 @@ import com.bradania.zotero.filesync.FileSyncMode
 import com.bradania.zotero.filesync.WebDavAccounts
 import com.bradania.zotero.filesync.WebDavSettingsStore
 import com.bradania.zotero.webdav.ServerCheck
-import com.bradania.zotero.webdav.ServerUrl
+import com.bradania.mendeley.webdav.ServerUrl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

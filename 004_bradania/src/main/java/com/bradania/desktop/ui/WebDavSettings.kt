@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.zotero.filesync.FileSyncMode
-import com.bradania.zotero.webdav.ServerUrl
+import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.zotero.AccountStore
 import java.time.Instant
 import java.time.ZoneId

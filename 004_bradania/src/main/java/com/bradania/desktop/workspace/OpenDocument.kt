@@ -2,7 +2,7 @@ package com.bradania.desktop.workspace
 
 import android.util.Log
 
-import com.bradania.desktop.reader.ReaderTarget
+import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.billing.FirstPaperAllowance
 import com.bradania.zotero.library.PaperFetch
 import com.bradania.zotero.observability.Analytics

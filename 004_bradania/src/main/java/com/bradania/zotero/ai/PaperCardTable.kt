@@ -1,5 +1,9 @@
 package com.bradania.zotero.ai
 
+import com.bradania.mendeley.ai.CardedPaper
+import com.bradania.mendeley.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardLabels
+import com.bradania.mendeley.ai.PaperCardSentence
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File

@@ -1,7 +1,7 @@
 package com.bradania.zotero.annotations
 
 import android.graphics.RectF
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.text.CjkText
 
 data class StoredHighlight(
     val id: String,

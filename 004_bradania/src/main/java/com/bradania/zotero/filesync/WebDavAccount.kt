@@ -2,8 +2,8 @@ package com.bradania.zotero.filesync
 
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.webdav.ServerCheck
-import com.bradania.zotero.webdav.ServerUrl
-import com.bradania.zotero.webdav.WebDavClient
+import com.bradania.mendeley.webdav.ServerUrl
+import com.bradania.mendeley.webdav.WebDavClient
 import com.bradania.zotero.webdav.WebDavError
 import com.bradania.zotero.webdav.ZoteroWebDavFiles
 import java.io.File

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 
 import com.bradania.zotero.webdav.ServerKind
-import com.bradania.zotero.webdav.ServerUrl
+import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.zotero.AccountStore
 
 /**

@@ -1,7 +1,7 @@
 package com.bradania.zotero.library
 
 import com.bradania.zotero.filesync.FileSource
-import com.bradania.zotero.util.nowIso
+import com.bradania.mendeley.util.nowIso
 import com.bradania.zotero.zotero.ZoteroClient
 
 /**

@@ -1,7 +1,7 @@
 package com.bradania.zotero.library
 
 import androidx.compose.runtime.internal.StabilityInferred
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.text.CjkText
 import com.bradania.zotero.zotero.ZoteroAnnotationRow
 import com.bradania.zotero.zotero.ZoteroClient
 import java.util.Locale

@@ -4,7 +4,7 @@ import android.content.Context
 import com.bradania.zotero.filesync.FileSyncMode
 import com.bradania.zotero.filesync.WebDavAccounts
 import com.bradania.zotero.filesync.WebDavHint
-import com.bradania.zotero.webdav.ServerUrl
+import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.zotero.ZoteroClient
 
 /**

@@ -1,6 +1,6 @@
 package com.bradania.zotero.library
 
-import com.bradania.zotero.rename.TitleSimilarity
+import com.bradania.mendeley.rename.TitleSimilarity
 import com.bradania.zotero.zotero.ZoteroClient
 
 /**

@@ -1,5 +1,7 @@
 package com.bradania.zotero.reader
 
+import com.bradania.mendeley.reader.CapturedText
+
 /**
  * Captures the text beneath a set of regions on one page.
  */

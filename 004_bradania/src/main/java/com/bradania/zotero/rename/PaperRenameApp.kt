@@ -3,6 +3,14 @@ package com.bradania.zotero.rename
 import android.content.Context
 import android.util.Log
 import androidx.core.content.edit
+import com.bradania.mendeley.rename.PaperCatalogEntry
+import com.bradania.mendeley.rename.PaperFilenameTemplate
+import com.bradania.mendeley.rename.PaperIdentifierExtractor
+import com.bradania.mendeley.rename.PaperMetadataLookup
+import com.bradania.mendeley.rename.PaperMetadataResolver
+import com.bradania.mendeley.rename.PaperRenameDiagnostics
+import com.bradania.mendeley.rename.PaperRenameService
+import com.bradania.mendeley.rename.RemotePaperLookup
 import com.bradania.zotero.library.LibraryCatalogStore
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.ui.AppPrefs

@@ -1,5 +1,7 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.TranslationShareFile
+import com.bradania.mendeley.translation.TranslationShareRequests
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.zotero.ZoteroClient

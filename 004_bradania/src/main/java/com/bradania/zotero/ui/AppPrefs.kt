@@ -20,11 +20,14 @@ import com.bradania.desktop.reading.ReadingTypeface
 import com.bradania.desktop.translation.TranslationShareConsent
 import com.bradania.desktop.ui.LegalTerms
 import com.bradania.desktop.ui.SplitPreference
+import com.bradania.mendeley.ui.Appearance
+import com.bradania.mendeley.ui.ShelfCardActivation
+import com.bradania.mendeley.ui.WindowBounds
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.AnalyticsId
-import com.bradania.zotero.rename.PaperFilenameDefaults
-import com.bradania.zotero.rename.PaperRenameSettings
-import com.bradania.zotero.sync.WatchFolderMode
+import com.bradania.mendeley.rename.PaperFilenameDefaults
+import com.bradania.mendeley.rename.PaperRenameSettings
+import com.bradania.mendeley.sync.WatchFolderMode
 import java.util.Locale
 import java.util.UUID
 

@@ -2,8 +2,8 @@ package com.bradania.zotero.zotero
 
 import com.bradania.zotero.annotations.AnnotationSidecarStore
 import com.bradania.zotero.annotations.parseVisibleHighlights
-import com.bradania.zotero.cite.styles.StyledText
-import com.bradania.zotero.cite.styles.ThemeCitations
+import com.bradania.mendeley.cite.styles.StyledText
+import com.bradania.mendeley.cite.styles.ThemeCitations
 import java.io.File
 import java.nio.file.Files
 

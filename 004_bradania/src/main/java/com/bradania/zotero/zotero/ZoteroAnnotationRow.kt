@@ -1,7 +1,7 @@
 package com.bradania.zotero.zotero
 
 import com.bradania.zotero.annotations.StoredHighlight
-import com.bradania.zotero.text.CjkText
+import com.bradania.mendeley.text.CjkText
 
 /** One Zotero annotation as the app mirrors it: where it anchors, what it says. */
 data class ZoteroAnnotationRow(

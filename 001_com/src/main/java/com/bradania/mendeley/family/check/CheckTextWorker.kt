@@ -40,7 +40,7 @@ class CheckTextWorker(
         val failed = HashSet<String>()
         // Structures this pass has just built, by the file they came from.
         val built = HashMap<String, String>()
-        var current: CheckTextAnswer =
+        var current: CheckTextAnswer? =
             CheckTextFiles.answer(pass.edition, request.id, pass.root)
         var total = 0
         var settled = 0
@@ -50,11 +50,11 @@ class CheckTextWorker(
                 edition = pass.edition,
                 root = pass.root,
                 library = pass.library,
-                current = current,
+                previous = current,
                 failed = failed,
                 now = now(),
-                open = pdfs::open,
-                structureFor = { paper, sha -> paper.fileId?.let { built[it] } ?: pdfs.storedStructure(paper, sha) },
+                contentSha1 = pdfs::contentSha1,
+                structure = { paper, sha -> paper.fileId?.let { built[it] } ?: pdfs.storedStructure(paper, sha) },
             )
             // Writing against the previous answer each round keeps partial progress on disk before
             // the next build starts.

@@ -3,7 +3,7 @@ package com.bradania.mendeley.family.check
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.family.PaperRef
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 
 object CheckTrailState {
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.family.Catalogue
 import com.bradania.family.CitationMarks
-import com.bradania.mendeley.ui.singletonStateOf
+import com.bradania.zotero.ui.singletonStateOf
 import java.time.Instant
 
 /**
@@ -46,14 +46,14 @@ internal object LaTeXFamilyState {
         // to the later citation key.
         this.keys = made
             ?.papers
-            ?.associate { LaTeXCatalogue.PaperKey(it.libraryId, it.id) to it.citeKey }
+            ?.associate { LaTeXCatalogue.PaperKey(it.library, it.id) to it.key }
             ?: emptyMap()
         // Built from the same catalogue as keys in the same call, so the two derived fields stay
         // consistent with catalogue.
         this.highlighted = made
             ?.papers
             ?.filter { it.highlights.isNotEmpty() }
-            ?.mapTo(hashSetOf()) { LaTeXCatalogue.PaperKey(it.libraryId, it.id) }
+            ?.mapTo(hashSetOf()) { LaTeXCatalogue.PaperKey(it.library, it.id) }
             ?: emptySet()
     }
 
@@ -100,7 +100,7 @@ internal object LaTeXFamilyState {
         val key = LaTeXCatalogue.PaperKey(library = library, id = id)
         return LaTeXMarks.readNotCited(
             cited = index.isCited(library, id),
-            annotated = key in highlighted,
+            hasHighlights = key in highlighted,
             lastOpened = lastOpenedMillis?.takeIf { it > 0 }?.let(Instant::ofEpochMilli),
             now = now,
         )

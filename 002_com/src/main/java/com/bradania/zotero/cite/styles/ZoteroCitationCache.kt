@@ -4,6 +4,7 @@ import com.bradania.zotero.util.AtomicFiles
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
+import com.bradania.mendeley.cite.styles.CiteItem
 
 /**
  * Persists the last Zotero-formatted citation per (library, item, style). Each entry stores the

@@ -1,10 +1,10 @@
 package com.bradania.zotero.pdf.ocr
 
-import com.bradania.zotero.reading.CaptionLabel
 import com.bradania.zotero.reading.DocumentStructureEstimator
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import com.bradania.mendeley.reading.CaptionLabel
 
 /**
  * Finds figure and table captions in an OCR text layer and estimates the

@@ -3,7 +3,7 @@ package com.bradania.zotero.reading.citation
 import com.bradania.zotero.library.LibraryCatalogDuplicateFinder
 import com.bradania.zotero.reading.DocumentStructureEstimator
 import com.bradania.zotero.translation.ReadingTranslationUnits
-import com.bradania.zotero.translation.TranslationText
+import com.bradania.mendeley.translation.TranslationText
 import com.bradania.zotero.zotero.ZoteroClient
 
 /**

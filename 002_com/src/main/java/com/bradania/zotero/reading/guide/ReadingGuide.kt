@@ -1,8 +1,8 @@
 package com.bradania.zotero.reading.guide
 
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.annotations.HighlightFamily
-import com.bradania.zotero.export.SectionExtractor
+import com.bradania.mendeley.export.SectionExtractor
 import com.bradania.zotero.translation.TranslationSourceLanguage
 import org.json.JSONArray
 import org.json.JSONObject

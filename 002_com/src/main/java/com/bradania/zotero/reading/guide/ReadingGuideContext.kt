@@ -1,13 +1,13 @@
 package com.bradania.zotero.reading.guide
 
-import com.bradania.zotero.ai.PaperCardBuilder
-import com.bradania.zotero.ai.PaperCardField
-import com.bradania.zotero.ai.PaperCardPassage
-import com.bradania.zotero.export.SectionExtractor
-import com.bradania.zotero.reading.CaptionLabel
+import com.bradania.mendeley.ai.PaperCardBuilder
+import com.bradania.mendeley.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardPassage
+import com.bradania.mendeley.export.SectionExtractor
 import com.bradania.zotero.reading.DocumentFigureRegions
 import com.bradania.zotero.translation.TranslationSourceLanguage
 import org.json.JSONObject
+import com.bradania.mendeley.reading.CaptionLabel
 
 /**
  * Where each reading-guide step lands in the paper: pages, quotes and block ids, built once

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.annotations.StoredHighlight
 
 /**

@@ -1,6 +1,6 @@
 package com.bradania.zotero.reading.guide
 
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.util.AtomicFiles
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,7 +1,7 @@
 package com.bradania.zotero.reading.guide
 
-import com.bradania.zotero.ai.PaperCardField
-import com.bradania.zotero.export.SectionExtractor
+import com.bradania.mendeley.ai.PaperCardField
+import com.bradania.mendeley.export.SectionExtractor
 import com.bradania.zotero.reading.habit.ReadingHabitWords
 
 /**

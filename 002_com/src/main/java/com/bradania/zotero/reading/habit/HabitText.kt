@@ -1,7 +1,6 @@
 package com.bradania.zotero.reading.habit
 
-import com.bradania.zotero.ai.PaperCardField
-
+import com.bradania.mendeley.ai.PaperCardField
 /** String keys used by the reading habit. */
 enum class HabitText(val key: String) {
     NEXT_TITLE("reader.guide.next.title"),

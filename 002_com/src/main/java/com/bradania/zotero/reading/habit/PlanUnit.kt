@@ -1,7 +1,6 @@
 package com.bradania.zotero.reading.habit
 
-import com.bradania.zotero.ai.PaperCardField
-
+import com.bradania.mendeley.ai.PaperCardField
 /**
  * 计划的最小单位是一次阅读会话，不是论文。「找到X」每个字段一条。
  *

@@ -1,6 +1,6 @@
 package com.bradania.zotero.reading.habit
 
-import com.bradania.zotero.ai.PaperCardField
+import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.reading.guide.GuideJson
 import com.bradania.zotero.reading.guide.ReadingGuide
 import java.time.Instant

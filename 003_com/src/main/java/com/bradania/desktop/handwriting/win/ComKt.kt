@@ -9,3 +9,6 @@ fun Int.orThrow(what: String): Int {
     if (Com.failed(this)) throw ComException(this, what)
     return this
 }
+
+/** [Int.orThrow] in call form, for a bare HRESULT. */
+fun orThrow(hr: Int, what: String): Int = hr.orThrow(what)

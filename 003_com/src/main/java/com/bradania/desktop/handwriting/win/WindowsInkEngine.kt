@@ -237,11 +237,11 @@ class WindowsInkEngine(
                 return EngineStatus.Unavailable(EngineStatus.Reason.BINDING_MISMATCH, "type library: ${e.message}")
             }
 
-            val count = getInt(collection, InkObjBinding.recognizersCount, arena)
+            val count = getInt(collection, InkObjBinding.RecognizersCount, arena)
             val result = ArrayList<InstalledRecognizer>()
             for (index in 0 until count) {
                 val slot = arena.allocate(ValueLayout.ADDRESS)
-                val hr = Com.call(collection, InkObjBinding.recognizersItem.slot, Com.hr(Com.i, Com.p), index, slot) as Int
+                val hr = Com.call(collection, InkObjBinding.RecognizersItem.slot, Com.hr(Com.i, Com.p), index, slot) as Int
                 val item = Com.pointerIn(slot)
                 // A failed Item leaves a gap; indices stay the collection's own, so the list may
                 // skip numbers.
@@ -249,8 +249,8 @@ class WindowsInkEngine(
                 recognizerPointers[index] = item
                 // Name, capabilities and languages fall back to defaults so one bad property does
                 // not drop the recognizer.
-                val name = runCatching { getString(item, InkObjBinding.recognizerName, arena) }.getOrDefault("")
-                val capability = runCatching { getInt(item, InkObjBinding.recognizerCapabilities, arena) }.getOrDefault(0)
+                val name = runCatching { getString(item, InkObjBinding.RecognizerName, arena) }.getOrDefault("")
+                val capability = runCatching { getInt(item, InkObjBinding.RecognizerCapabilities, arena) }.getOrDefault(0)
                 val supported = runCatching { languages(item, arena) }.getOrDefault(emptyList())
                 result.add(InstalledRecognizer(index, name, supported, capability))
             }
@@ -260,7 +260,7 @@ class WindowsInkEngine(
 
     private fun languages(recognizer: MemorySegment, arena: Arena): List<Int> {
         val output = Com.emptyVariant(arena)
-        val hr = Com.call(recognizer, InkObjBinding.recognizerLanguages.slot, Com.hr(Com.p), output) as Int
+        val hr = Com.call(recognizer, InkObjBinding.RecognizerLanguages.slot, Com.hr(Com.p), output) as Int
         hr.orThrow("Languages")
         return try {
             // Only the low 16 bits are kept; for example 0x04090409 becomes 0x0409.
@@ -300,7 +300,7 @@ class WindowsInkEngine(
                 try {
                     val hr = Com.call(
                         ink,
-                        InkObjBinding.dispCreateStroke.slot,
+                        InkObjBinding.DispCreateStroke.slot,
                         Com.hr(Com.v, Com.v, Com.p),
                         packetData,
                         Com.emptyVariant(arena),
@@ -319,40 +319,40 @@ class WindowsInkEngine(
             }
 
             val strokesOut = arena.allocate(ValueLayout.ADDRESS)
-            val hr = Com.call(ink, InkObjBinding.dispStrokes.slot, Com.hr(Com.p), strokesOut) as Int
+            val hr = Com.call(ink, InkObjBinding.DispStrokes.slot, Com.hr(Com.p), strokesOut) as Int
             hr.orThrow("InkDisp.Strokes")
             val inkStrokes = strokesOut.readHold(borrowed, "Strokes")
 
             val contextOut = arena.allocate(ValueLayout.ADDRESS)
-            val hr2 = Com.call(recognizer, InkObjBinding.recognizerCreateContext.slot, Com.hr(Com.p), contextOut) as Int
+            val hr2 = Com.call(recognizer, InkObjBinding.RecognizerCreateContext.slot, Com.hr(Com.p), contextOut) as Int
             hr2.orThrow("CreateRecognizerContext")
             val context = contextOut.readHold(borrowed, "RecognizerContext")
 
             // Recognition mode flags for the context; the result of this call is not checked.
-            Com.call(context, InkObjBinding.contextRecognitionFlags.slot, Com.hr(Com.i), 16)
-            val hr3 = Com.call(context, InkObjBinding.contextStrokes.slot, Com.hr(Com.p), inkStrokes) as Int
+            Com.call(context, InkObjBinding.ContextRecognitionFlags.slot, Com.hr(Com.i), 16)
+            val hr3 = Com.call(context, InkObjBinding.ContextStrokes.slot, Com.hr(Com.p), inkStrokes) as Int
             hr3.orThrow("putref_Strokes")
             // The context is told no more ink will come before Recognize; this HRESULT is also
             // ignored.
-            Com.call(context, InkObjBinding.contextEndInkInput.slot, Com.hr())
+            Com.call(context, InkObjBinding.ContextEndInkInput.slot, Com.hr())
 
             val status = arena.allocate(ValueLayout.JAVA_INT)
             val resultOut = arena.allocate(ValueLayout.ADDRESS)
-            val hr4 = Com.call(context, InkObjBinding.contextRecognize.slot, Com.hr(Com.p, Com.p), status, resultOut) as Int
+            val hr4 = Com.call(context, InkObjBinding.ContextRecognize.slot, Com.hr(Com.p, Com.p), status, resultOut) as Int
             hr4.orThrow("Recognize")
             // A null result with a success HRESULT is treated as nothing recognized.
             val recognitionResult = Com.pointerIn(resultOut) ?: return emptyList()
             borrowed.add(recognitionResult)
 
             val candidates = ArrayList<String>()
-            val top = getString(recognitionResult, InkObjBinding.resultTopString, arena).trim()
+            val top = getString(recognitionResult, InkObjBinding.ResultTopString, arena).trim()
             if (top.isNotEmpty()) candidates.add(top)
 
             // Alternates for the whole result (start 0, length -1), at most `max` of them.
             val alternatesOut = arena.allocate(ValueLayout.ADDRESS)
             val hr5 = Com.call(
                 recognitionResult,
-                InkObjBinding.resultAlternatesFromSelection.slot,
+                InkObjBinding.ResultAlternatesFromSelection.slot,
                 Com.hr(Com.i, Com.i, Com.i, Com.p),
                 0,
                 -1,
@@ -363,16 +363,16 @@ class WindowsInkEngine(
             // when the call succeeded.
             val alternates = Com.pointerIn(alternatesOut)?.takeIf { !Com.failed(hr5) }?.also { borrowed.add(it) }
             if (alternates != null) {
-                val count = runCatching { getInt(alternates, InkObjBinding.alternatesCount, arena) }.getOrDefault(0)
+                val count = runCatching { getInt(alternates, InkObjBinding.AlternatesCount, arena) }.getOrDefault(0)
                 // Bounded by max as well as count, in case the collection returns more than asked.
                 for (index in 0 until minOf(count, max)) {
                     val itemOut = arena.allocate(ValueLayout.ADDRESS)
-                    val hrItem = Com.call(alternates, InkObjBinding.alternatesItem.slot, Com.hr(Com.i, Com.p), index, itemOut) as Int
+                    val hrItem = Com.call(alternates, InkObjBinding.AlternatesItem.slot, Com.hr(Com.i, Com.p), index, itemOut) as Int
                     // Skipped before the HRESULT check so a null item is never released.
                     val alternate = Com.pointerIn(itemOut) ?: continue
                     if (Com.failed(hrItem)) continue
                     try {
-                        val text = getString(alternate, InkObjBinding.alternateString, arena).trim()
+                        val text = getString(alternate, InkObjBinding.AlternateString, arena).trim()
                         // Duplicates of the top string or earlier alternates are dropped, keeping
                         // first-seen order.
                         if (text.isNotEmpty() && text !in candidates) candidates.add(text)

@@ -1,5 +1,8 @@
 package com.bradania.zotero.cite.styles
 
+import com.bradania.mendeley.cite.styles.CiteRequest
+import com.bradania.mendeley.cite.styles.FormattedReference
+
 /**
  * Produces inline citations and full references for all requests in one cancellable call.
  * Failure/timeout returns null.

@@ -1,5 +1,9 @@
 package com.bradania.zotero.cite.styles
 
+import com.bradania.mendeley.cite.styles.CiteLocator
+import com.bradania.mendeley.cite.styles.FormattedReference
+import com.bradania.mendeley.cite.styles.StyledText
+
 /** Builds a quoted passage followed by its locator and citation; page ranges use en dashes. */
 internal object CitationQuote {
     fun compose(

@@ -1,6 +1,7 @@
 package com.bradania.zotero.cite.styles
 
 import androidx.compose.runtime.internal.StabilityInferred
+import com.bradania.mendeley.cite.styles.StyledText
 import kotlin.math.max
 
 /**

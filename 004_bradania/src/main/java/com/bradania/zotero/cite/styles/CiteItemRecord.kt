@@ -1,5 +1,9 @@
 package com.bradania.zotero.cite.styles
 
+import com.bradania.mendeley.cite.styles.CiteDate
+import com.bradania.mendeley.cite.styles.CiteItem
+import com.bradania.mendeley.cite.styles.CiteRecord
+
 /** Builds a CSL [CiteItem] from a metadata [CiteRecord]. */
 object CiteItemRecord {
 

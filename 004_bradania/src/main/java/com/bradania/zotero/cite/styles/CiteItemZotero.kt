@@ -1,5 +1,7 @@
 package com.bradania.zotero.cite.styles
 
+import com.bradania.mendeley.cite.styles.CiteDates
+import com.bradania.mendeley.cite.styles.CiteItem
 import org.json.JSONArray
 import org.json.JSONObject
 
