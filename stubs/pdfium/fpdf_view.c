@@ -651,6 +651,7 @@ static void render(struct sd_page *p, FPDF_BITMAP bm, fz_matrix user_to_device, 
             for (int x = clip.x0; x < clip.x1; x++)
                 bm->buffer[(size_t)y * bm->stride + (size_t)x * 4 + 3] = 255;
     } else if (bm->format == FPDFBitmap_BGRA) {
+        fz_var(saved);
         fz_try(ctx) saved = premultiply(ctx, bm, clip);
         fz_catch(ctx) saved = NULL;
     }

@@ -1,7 +1,7 @@
 package com.bradania.desktop.cite
 
 import android.graphics.RectF
-import com.bradania.mendeley.reading.LinePdfMap
+import com.bradania.zotero.reading.LinePdfMap
 
 /** One displayed line plus what it knows about blocks and paragraphs. */
 internal class RefLine(

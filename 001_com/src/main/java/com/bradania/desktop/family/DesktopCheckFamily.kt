@@ -132,10 +132,10 @@ object DesktopCheckFamily {
             library = { library() },
             worker = CheckTextWorker(
                 LocalCheckTextPdfs(
-                    figureTables = FigureTableExtractor::available,
-                    reader = CoreCompat::readText,
+                    cacheDir = FigureCacheDirFunction(FigureTableExtractor),
+                    prepare = CoreCompatReadingPrepareFunction(CoreCompat),
                 ),
-                { library() },
+                { paperOpenState() },
             ),
             accountId = { AccountStore.activeId },
         )
@@ -184,7 +184,7 @@ object DesktopCheckFamily {
         ) else emptyList()
         // The marks are published on the main dispatcher, while the read above stays on the IO
         // scope.
-        withContext(Dispatchers.Main) { CheckTrailState.marks = marks }
+        withContext(Dispatchers.Main) { publishTrails(marks) }
     }
 
     /** The Mendeley library index for the active account. */
@@ -193,5 +193,5 @@ object DesktopCheckFamily {
             DesktopPlatform.context,
             AccountStore.activeId,
             edition,
-        )
+        ) ?: CheckTextLibraryIndex(edition, emptyList())
 }

@@ -93,7 +93,7 @@ object DesktopLaTeXFamily {
             edition = edition,
             files = FolderFiles(folder(), edition),
             isUnlocked = { BillingStore.entitlements.isUnlocked },
-            catalogue = { source().load() },
+            catalogue = { source().input() },
             scope = scope,
             changed = { outcome ->
                 if (outcome == LaTeXFamilyWriter.Outcome.WRITTEN ||
@@ -105,7 +105,7 @@ object DesktopLaTeXFamily {
         // The writer is published before the loop and watch start, so onForeground and noteChange
         // can reach it from then on.
         writer = made
-        LaTeXFamilyState.setUnlocked(BillingStore.entitlements.isUnlocked)
+        LaTeXFamilyState.unlocked = BillingStore.entitlements.isUnlocked
 
         scope.launch {
             while (true) {
@@ -220,7 +220,7 @@ object DesktopLaTeXFamily {
     @Volatile
     private var mendeley: MendeleyCatalogueSource? = null
 
-    private fun source(): MendeleyCatalogueSource =
+    internal fun source(): MendeleyCatalogueSource =
         mendeley ?: MendeleyCatalogueSource(
             DesktopPlatform.context, { AccountStore.activeId },
             { Strings["library.personal"] }, { groupNames() },

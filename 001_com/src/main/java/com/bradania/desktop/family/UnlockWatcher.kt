@@ -19,7 +19,7 @@ internal class UnlockWatcher(
             .distinctUntilChanged()
             .drop(1)
             .collect { unlocked ->
-                LaTeXFamilyState.setUnlocked(unlocked)
+                LaTeXFamilyState.unlocked = unlocked
                 // Passes 0L explicitly, unlike RevisionWatcher, which uses the default argument.
                 made.noteChange(0L)
             }

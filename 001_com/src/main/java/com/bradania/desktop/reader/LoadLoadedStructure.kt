@@ -6,7 +6,7 @@ import com.bradania.desktop.reading.ReadingEnvelope
 import com.bradania.mendeley.pdf.OpenPdfDocument
 import com.bradania.mendeley.reading.LineJoinRecords
 import com.bradania.mendeley.reading.ReadingAstCache
-import com.bradania.mendeley.reading.StructureMention
+import com.bradania.zotero.reading.StructureMention
 
 /**
  * Loads the reading structure of [doc]: the cached AST, its line-joined envelope, the

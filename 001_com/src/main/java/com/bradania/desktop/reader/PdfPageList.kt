@@ -74,7 +74,7 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.mendeley.annotations.StoredHighlight
 import com.bradania.mendeley.pdf.OpenPdfDocument
 import com.bradania.mendeley.ui.AppPrefs
-import com.bradania.mendeley.ui.PageColor
+import com.bradania.zotero.ui.PageColor
 import kotlin.math.abs
 import kotlin.math.max
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
-import com.bradania.mendeley.ui.PageColor
+import com.bradania.zotero.ui.PageColor
 
 // Zooms around the touched point of the page, unless the clamped zoom stays the same
 // or no anchor can be found on the page.

@@ -23,7 +23,7 @@ import com.bradania.mendeley.translation.SentenceLinkLight
 import com.bradania.mendeley.translation.SentenceLinkSource
 import com.bradania.mendeley.translation.TranslationPageOverlayLayout
 import com.bradania.mendeley.translation.TranslationPageTurns
-import com.bradania.mendeley.ui.PageColor
+import com.bradania.zotero.ui.PageColor
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

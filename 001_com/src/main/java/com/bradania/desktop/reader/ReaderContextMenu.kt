@@ -8,7 +8,7 @@ import com.bradania.desktop.ui.ContextMenuEntry
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.reader.MarkupNotes
-import com.bradania.mendeley.reader.StructureOpen
+import com.bradania.zotero.reader.StructureOpen
 import com.bradania.mendeley.reading.ReadingItem
 
 /**

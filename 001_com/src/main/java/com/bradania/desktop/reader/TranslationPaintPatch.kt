@@ -10,7 +10,7 @@ import com.bradania.mendeley.translation.SlidePaintGround
 import com.bradania.mendeley.translation.TranslationPageOverlayLayout
 import com.bradania.mendeley.translation.TranslationPageTurns
 import com.bradania.mendeley.translation.TranslationTextFitting
-import com.bradania.mendeley.ui.PageColor
+import com.bradania.zotero.ui.PageColor
 
 /**
  * One translation, made ready to paint: the fitted, laid-out text plus the rectangle it paints

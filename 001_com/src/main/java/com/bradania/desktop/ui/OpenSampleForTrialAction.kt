@@ -2,7 +2,7 @@ package com.bradania.desktop.ui
 
 import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.workspace.Workspace
-import com.bradania.mendeley.reader.NextOpenRequest
+import com.bradania.zotero.reader.NextOpenRequest
 
 import java.util.concurrent.CancellationException
 

@@ -44,8 +44,8 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.onboarding.FirstStepsChecklist
 import com.bradania.mendeley.onboarding.TrialTryCard
 import com.bradania.mendeley.reader.ExportOpenRequest
-import com.bradania.mendeley.reader.InkOpenRequest
-import com.bradania.mendeley.reader.NextOpenRequest
+import com.bradania.zotero.reader.InkOpenRequest
+import com.bradania.zotero.reader.NextOpenRequest
 import com.bradania.mendeley.ui.AppPrefs
 
 @Composable

@@ -2,7 +2,7 @@ package com.bradania.desktop.websnapshot
 
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.observability.DiagnosticLog
-import com.bradania.mendeley.pdf.PdfHeader
+import com.bradania.zotero.pdf.PdfHeader
 import com.bradania.mendeley.pdf.PdfiumEngine
 import com.bradania.mendeley.websnapshot.WebSnapshotPdf
 import java.awt.Desktop

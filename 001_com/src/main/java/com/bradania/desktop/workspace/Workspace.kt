@@ -31,7 +31,7 @@ import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.observability.UsageMeter
 import com.bradania.mendeley.reader.ExportOpenRequest
-import com.bradania.mendeley.reader.InkOpenRequest
+import com.bradania.zotero.reader.InkOpenRequest
 import com.bradania.mendeley.reader.NoteSource
 import com.bradania.mendeley.reader.ReaderPane
 import com.bradania.mendeley.reader.ReadingModeOpenRequest

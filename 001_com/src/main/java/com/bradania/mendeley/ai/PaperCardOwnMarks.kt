@@ -1,6 +1,6 @@
 package com.bradania.mendeley.ai
 
-import com.bradania.mendeley.annotations.AnnotationKind
+import com.bradania.zotero.annotations.AnnotationKind
 import com.bradania.mendeley.annotations.AnnotationSidecarStore
 import com.bradania.mendeley.annotations.StoredHighlight
 import com.bradania.mendeley.annotations.parseVisibleHighlights

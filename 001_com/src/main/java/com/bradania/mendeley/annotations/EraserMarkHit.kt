@@ -1,5 +1,6 @@
 package com.bradania.mendeley.annotations
 
+import com.bradania.zotero.annotations.AnnotationKind
 import kotlin.math.max
 import kotlin.math.min
 

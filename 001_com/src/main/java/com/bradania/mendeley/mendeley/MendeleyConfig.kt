@@ -2,7 +2,7 @@ package com.bradania.mendeley.mendeley
 
 import android.net.Uri
 import androidx.core.net.toUri
-import com.bradania.mendeley.util.ClientPlatform
+import com.bradania.zotero.util.ClientPlatform
 import java.net.URI
 
 /**

@@ -3,7 +3,7 @@ package com.bradania.mendeley.mendeley
 import android.content.SharedPreferences
 import com.bradania.mendeley.annotations.MarginStampCleanup
 import com.bradania.mendeley.annotations.MarginStampNotes
-import com.bradania.mendeley.annotations.MarginStampQuotation
+import com.bradania.zotero.annotations.MarginStampQuotation
 import com.bradania.mendeley.observability.DiagnosticLog
 import com.bradania.mendeley.reading.ReadingAstCache
 import java.util.concurrent.CancellationException

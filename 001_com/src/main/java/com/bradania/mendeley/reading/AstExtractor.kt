@@ -11,7 +11,7 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.observability.UsageMeter
 import com.bradania.mendeley.pdf.OpenPdfDocument
 import com.bradania.mendeley.pdf.PageScan
-import com.bradania.mendeley.pdf.PaintOps
+import com.bradania.zotero.pdf.PaintOps
 import com.bradania.mendeley.pdf.ReadingLine
 import com.bradania.mendeley.pdf.TableGridBuilder
 import com.bradania.mendeley.pdf.isRotated

@@ -1,5 +1,6 @@
 package com.bradania.mendeley.reading
 
+import com.bradania.zotero.reading.LinePdfMap
 import android.graphics.RectF
 import com.bradania.mendeley.annotations.StoredHighlight
 import org.json.JSONArray

@@ -2,7 +2,7 @@ package com.bradania.mendeley.translation
 
 import android.graphics.RectF
 
-import com.bradania.mendeley.reading.LinePdfMap
+import com.bradania.zotero.reading.LinePdfMap
 import com.bradania.mendeley.reading.SourceBlock
 
 import kotlin.math.max

@@ -1,6 +1,6 @@
 package com.bradania.mendeley.translation
 
-import com.bradania.mendeley.ui.PageColor
+import com.bradania.zotero.ui.PageColor
 import kotlin.math.abs
 
 /**

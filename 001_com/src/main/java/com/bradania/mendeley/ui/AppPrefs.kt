@@ -1,5 +1,6 @@
 package com.bradania.mendeley.ui
 
+import com.bradania.zotero.ui.PageColor
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue

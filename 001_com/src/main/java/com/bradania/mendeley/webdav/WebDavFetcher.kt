@@ -1,7 +1,7 @@
 package com.bradania.mendeley.webdav
 
 import com.bradania.mendeley.observability.Analytics
-import com.bradania.mendeley.pdf.PdfHeader
+import com.bradania.zotero.pdf.PdfHeader
 import com.bradania.mendeley.util.AtomicFiles
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

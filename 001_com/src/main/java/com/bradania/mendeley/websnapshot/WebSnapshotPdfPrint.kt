@@ -1,6 +1,6 @@
 package com.bradania.mendeley.websnapshot
 
-import com.bradania.mendeley.pdf.PdfHeader
+import com.bradania.zotero.pdf.PdfHeader
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path

@@ -4,7 +4,7 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.zotero.filesync.WebDavNotConfigured
 import com.bradania.zotero.filesync.WebDavNotVerified
 import com.bradania.zotero.webdav.ServerCheck
-import com.bradania.zotero.webdav.ServerKind
+import com.bradania.mendeley.webdav.ServerKind
 import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.webdav.WebDavError
 

@@ -8,6 +8,7 @@ import com.bradania.mendeley.ai.MainlandAIConfig
 import com.bradania.mendeley.ai.MainlandAIRules
 import com.bradania.mendeley.ai.OwnKeyEndpoint
 import com.bradania.mendeley.ai.OwnKeyPrefs
+import com.bradania.mendeley.ai.OwnKeyProvider
 
 /**
  * Own-key AI settings kept in preferences and secrets.

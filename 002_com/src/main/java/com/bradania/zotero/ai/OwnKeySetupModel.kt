@@ -23,6 +23,7 @@ import com.bradania.mendeley.ai.MainlandAIRules
 import com.bradania.mendeley.ai.OwnKeyClient
 import com.bradania.mendeley.ai.OwnKeyEndpoint
 import com.bradania.mendeley.ai.OwnKeyMessage
+import com.bradania.mendeley.ai.OwnKeyProvider
 
 /**
  * The state behind the own-key setup screen, held apart from its layout.

@@ -1,5 +1,7 @@
 package com.bradania.zotero.ai
 
+import com.bradania.mendeley.ai.OwnKeyProvider
+
 /**
  * The steps for one provider's quick connect: the company, then getting a key, then pasting it.
  * Providers with no key page skip GET_KEY; providers that take no key skip PASTE.

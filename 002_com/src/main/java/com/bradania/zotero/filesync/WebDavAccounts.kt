@@ -10,7 +10,7 @@ import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.onboarding.FirstStepsChecklist
 import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.zotero.webdav.ServerCheck
-import com.bradania.zotero.webdav.ServerKind
+import com.bradania.mendeley.webdav.ServerKind
 import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.mendeley.webdav.WebDavClient
 import com.bradania.zotero.webdav.WebDavCredentials

@@ -6,7 +6,7 @@ import androidx.core.content.edit
 import com.bradania.zotero.ai.AIEngine
 import com.bradania.mendeley.ai.OwnKey
 import com.bradania.mendeley.ai.OwnKeyMessage
-import com.bradania.zotero.ai.OwnKeyProvider
+import com.bradania.mendeley.ai.OwnKeyProvider
 import com.bradania.zotero.billing.Entitlements
 import com.bradania.zotero.billing.OpenRepairFirst
 import com.bradania.zotero.billing.StudentUpgradeEligibility
@@ -23,7 +23,7 @@ import com.bradania.zotero.sync.SyncFailureStatus
 import com.bradania.zotero.translation.TranslationOffload
 import com.bradania.zotero.util.ClientPlatform
 import com.bradania.zotero.webdav.ServerCheck
-import com.bradania.zotero.webdav.ServerKind
+import com.bradania.mendeley.webdav.ServerKind
 import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.webdav.WebDavError
 import com.bradania.zotero.zotero.ZoteroApiException

@@ -14,14 +14,14 @@ import com.bradania.mendeley.reading.LineJoinBasis
  * engine. Page height is supplied per line, so the detector can be exercised
  * without PDF bytes.
  */
-class DocumentStructureEstimator(
+class DocumentStructureEstimator internal constructor(
     /** Join engine for block text. Defaults to a [LineJoiner] with an empty vocabulary. */
-    private val joiner: LineJoiner = LineJoiner(HyphenVocabulary.EMPTY),
+    internal val joiner: LineJoiner = LineJoiner(HyphenVocabulary.EMPTY),
     /**
      * Optional debug hook receiving column-detection decisions. Never called
      * unless the caller opts in; it does not affect output.
      */
-    private val debugLog: ((String) -> Unit)? = null,
+    internal val debugLog: ((String) -> Unit)? = null,
 ) {
     /**
      * One extracted text line. [startCharIndex] is the index of the line's
@@ -181,7 +181,7 @@ class DocumentStructureEstimator(
         val roles = lines.map { classifyRole(it, bodySize, bodyFontName) }.toMutableList()
         demoteRepeatedRunningTitles(roles, lines, pages.size)
 
-        val (blocks, outline) = buildBlocksAndOutline(lines, roles)
+        val (blocks, outline) = buildBlocksAndOutline(lines, roles, referenceList(lines, roles, bodySize))
         if (blocks.isEmpty()) return null
         return Result(blocks, outline, buildCitationMentions(lines, roles, blocks), bodySize)
     }
@@ -647,6 +647,10 @@ class DocumentStructureEstimator(
             "mincho", "hiramin", "ryumin", "kozmin", "yumin", "sourcehanserif", "notoserifcjk", "midashimin",
         )
 
+        /** One key per page-text character: page in the high half, index in the low; null for an unknown (-1) index. */
+        fun charKey(pageIndex: Int, index: Int): Long? =
+            if (index < 0) null else (pageIndex.toLong() shl 32) or index.toLong()
+
         fun isCJK(code: Int): Boolean =
             code in 0x3000 until 0x3040 || code in 0x3040 until 0x30A0 || code in 0x30A0 until 0x3100 ||
                 code in 0x31F0 until 0x3200 || code in 0x3400 until 0x4DC0 || code in 0x4E00 until 0xA000 ||
@@ -839,4 +843,4 @@ class DocumentStructureEstimator(
 }
 
 /** The key with the largest value, ties going to the larger key; null for an empty map. */
-fun <K : Comparable<K>> Map<K, Int>.keyWithLargestValue(): K? = this.maxWithOrNull(compareBy({ it.value }, { it.key }))?.key
+fun <K : Comparable<K>> keyWithLargestValue(map: Map<K, Int>): K? = map.entries.maxWithOrNull(compareBy({ it.value }, { it.key }))?.key

@@ -618,6 +618,10 @@ class ZoteroClient(
     ) {
         val isLinkedPdf: Boolean get() = linkMode == LINKED_FILE
 
+        /** The file name of a linked PDF, as its path names it; null for a stored file. */
+        val linkedFileName: String?
+            get() = if (isLinkedPdf) ZoteroClient.linkedFileName(linkedPath) ?: fileName else null
+
         /** A PDF attachment standing alone: its item key is its file key. */
         val isStandalonePdf: Boolean get() = fileId != null && fileId == id
 

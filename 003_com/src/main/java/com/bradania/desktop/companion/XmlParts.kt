@@ -218,6 +218,11 @@ internal object XmlParts {
         return null
     }
 
+    // The same three in call form, as the parsers call them.
+    @JvmName("childrenOf") fun children(el: Element): List<Element> = el.children()
+    @JvmName("childOf") fun child(el: Element, name: String): Element? = el.child(name)
+    @JvmName("attrOf") fun attr(el: Element, name: String): String? = el.attr(name)
+
     /**
      * Adjacent text runs that differ only in text are merged into one.
      */

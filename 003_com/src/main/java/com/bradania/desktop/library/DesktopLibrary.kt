@@ -62,8 +62,6 @@ import org.json.JSONObject
 class DesktopLibrary(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val client: MendeleyClient,
-    private val store: LibraryCatalogStore,
 ) {
     /**
      * Never null, unlike AccountStore.activeId passed to the client below, so the store and prefs
@@ -648,7 +646,6 @@ class DesktopLibrary(
     /** Follows the app's own library writes, reading each one back. */
     suspend fun followAppWrites() = ThemeMendeleyOrganize.followLibraryWrites { refreshAfterAppWrite() }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
      * Fetches the catalog (only the changes since [sinceIso] when documents are already

@@ -3,7 +3,7 @@ package com.bradania.desktop.filesync
 import com.bradania.desktop.platform.DesktopPlatform
 import java.awt.Dialog
 import java.awt.FileDialog
-import java.awt.FilenameFilter
+import java.io.FilenameFilter
 import java.awt.Frame
 import java.awt.KeyboardFocusManager
 import java.io.File

@@ -1,7 +1,7 @@
 package com.bradania.mendeley.family.latex
 
 import com.bradania.family.Paper
-import com.bradania.mendeley.annotations.AnnotationKind
+import com.bradania.zotero.annotations.AnnotationKind
 import com.bradania.mendeley.annotations.AnnotationSidecarStore
 import com.bradania.mendeley.annotations.StoredHighlight
 import com.bradania.mendeley.annotations.parseVisibleHighlights

@@ -7,6 +7,9 @@ import com.bradania.desktop.ocr.OcrLanguage
 import com.bradania.desktop.ocr.OcrWordBox
 import com.bradania.desktop.ocr.TextRecognitionEngine
 import com.bradania.desktop.ocr.WindowsOcrLines
+import com.bradania.desktop.ocr.win.WinRt.RO_INIT_MULTITHREADED
+import com.bradania.desktop.ocr.win.WinRt.S_FALSE
+import com.bradania.desktop.ocr.win.WinRt.S_OK
 import com.bradania.zotero.pdf.ocr.RawLine
 import java.io.File
 import java.lang.foreign.Arena
@@ -438,7 +441,7 @@ class WindowsOcrEngine(
                         WinRt.hr(WinRt.p), status,
                     ).orThrow("get_Status")
                     when (status.get(ValueLayout.JAVA_INT, 0)) {
-                        STARTED -> {
+                        OcrWinRtBinding.ASYNC_STARTED -> {
                             if (System.nanoTime() > deadline) {
                                 runCatching {
                                     WinRt.invoke(
@@ -455,7 +458,7 @@ class WindowsOcrEngine(
                             // 40, then 50, 50 and so on.
                             backoff = (backoff * 2).coerceAtMost(50)
                         }
-                        COMPLETED -> {
+                        OcrWinRtBinding.ASYNC_COMPLETED -> {
                             val typed =
                                 WinRt.queryInterface(
                                     operation, OcrWinRtBinding.asyncOcrResultIid, a,
@@ -476,7 +479,7 @@ class WindowsOcrEngine(
                                 WinRt.release(typed)
                             }
                         }
-                        ERROR -> {
+                        OcrWinRtBinding.ASYNC_ERROR -> {
                             val errorCode = a.allocate(ValueLayout.JAVA_INT)
                             // The get_ErrorCode result is not checked. If it fails, the message
                             // shows whatever the slot holds.
