@@ -37,7 +37,6 @@ cJSON *jdup(const cJSON *j);
 cJSON *find_by(const cJSON *arr, const char *k, const char *v);  /* first element whose k == v */
 int arr_has_str(const cJSON *arr, const char *s);
 void arr_add_str_sorted_unique(cJSON *arr, const char *s);
-cJSON *num_or_raw(double d);
 
 /* ---- ids, time, hashes ---- */
 void ulid_new(char out[27]);

@@ -197,10 +197,8 @@ INKOP(bradania_ink_add_reading_stroke, op_add_reading_stroke)
 
 static void op_rewrite_reading_bucket(cJSON *doc, const cJSON *p) {
     if (!jget(p, "bucket")) return;
-    cJSON *old = find_bucket(jget(doc, "reading"), jget(p, "bucket"));
     cJSON *b = bucket_of(doc, p), *olds = jdup(jget(b, "strokes")), *ns = cJSON_CreateArray(), *list = jget(p, "strokes");
     cJSON *model = olds ? olds->child : NULL;
-    (void)old;
     for (cJSON *e = list ? list->child : NULL; e; e = e->next) {
         const char *id = jstr(e, "id");
         cJSON *prev = str_empty(id) ? NULL : find_by(olds, "id", id), *s;

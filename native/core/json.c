@@ -188,7 +188,6 @@ void jset_str(cJSON *o, const char *k, const char *s) { jset(o, k, cJSON_CreateS
 void jset_num(cJSON *o, const char *k, double d) { jset(o, k, cJSON_CreateNumber(d)); }
 void jset_bool(cJSON *o, const char *k, int b) { jset(o, k, cJSON_CreateBool(b)); }
 cJSON *jdup(const cJSON *j) { return j ? cJSON_Duplicate(j, 1) : NULL; }
-cJSON *num_or_raw(double d) { return cJSON_CreateNumber(d); }
 int str_empty(const char *s) { return !s || !*s; }
 
 cJSON *find_by(const cJSON *arr, const char *k, const char *v) {

@@ -280,7 +280,7 @@ fun main(args: Array<String>) {
             // the composition leaves.
             while (true) {
                 delay(ENTITLEMENT_TICK_MILLIS)
-                BillingStore.refreshEntitlement()
+                BillingStore.syncIfStale()
             }
         }
         LaunchedEffect(Unit) { Analytics.sessionStarted() }

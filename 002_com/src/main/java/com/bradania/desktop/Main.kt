@@ -52,7 +52,7 @@ import com.bradania.desktop.plugin.LanHost
 import com.bradania.desktop.plugin.LocalZoteroSource
 import com.bradania.desktop.plugin.PluginHost
 import com.bradania.desktop.reader.PaperSessions
-import com.bradania.mendeley.reader.ReaderPane
+import com.bradania.desktop.reader.ReaderPane
 import com.bradania.desktop.session.AppSession
 import com.bradania.desktop.similar.OnnxEmbedder
 import com.bradania.desktop.ui.DroppedFiles

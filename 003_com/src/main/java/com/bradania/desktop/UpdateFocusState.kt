@@ -13,7 +13,7 @@ suspend fun updateFocusState(
     windowVisible: MutableState<Boolean>,
 ) {
     // Both conditions are needed: a focused but hidden window does not count as in front.
-    DesktopPaperCardAuto.setInFront(focused && windowVisible.value)
+    DesktopPaperCardAuto.inFront = focused && windowVisible.value
     // Ticks only on gaining focus, after the in-front flag is set.
     if (focused) DesktopPaperCardAuto.tick()
 }

@@ -35,10 +35,10 @@ object CitationSources {
      * empty or at its default.
      */
     internal fun paper(id: String) = OpenPaper(
-        id = id,
-        displayTitle = "",
-        relativePath = File(""),
-        absolutePath = "",
+        documentId = id,
+        title = "",
+        file = File(""),
+        fileId = "",
         null,
         null,
     )

@@ -15,11 +15,11 @@ import java.io.File
 object CitedRows {
 
     fun paper(doc: MendeleyClient.RemoteDocument, groupId: String?): OpenPaper = OpenPaper(
-        id = doc.id,
+        documentId = doc.id,
         title = doc.title,
         file = File(""),
-        md5 = "",
-        analyzed = null,
+        fileId = "",
+        filehash = null,
         groupId = groupId,
         metadata = PaperMetadata(
             authors = doc.authorNames.ifEmpty { doc.authors.split(", ").filter { it.isNotBlank() } },

@@ -131,7 +131,7 @@ object CopyWithCitation {
     fun notice(copied: Boolean, cited: Boolean, style: CitationStyle, linked: Boolean = false): HandOffNotice =
         if (!copied) {
             // Clipboard failure wins over every other message, cited or not.
-            HandOffNotice(Strings.get("export.error.clipboard"), error = true)
+            HandOffNotice(Strings.get("export.error.clipboard"), isError = true)
         } else {
             val message = if (cited) Strings.get("cite.done.withCitation", style.displayName)
             else Strings.get("cite.noLibrary")

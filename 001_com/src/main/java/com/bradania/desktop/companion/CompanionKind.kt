@@ -1,6 +1,6 @@
 package com.bradania.desktop.companion
 
-import com.bradania.mendeley.companion.DocumentFormat
+import com.bradania.desktop.companion.DocumentFormat
 import java.io.File
 import kotlin.io.extension
 

@@ -1,7 +1,7 @@
 package com.bradania.desktop.companion
 
 import com.bradania.desktop.platform.readBytesShared
-import com.bradania.mendeley.companion.NoteText
+import com.bradania.desktop.companion.NoteText
 import java.io.File
 
 /** Helpers for the note files that hold margin stamps. */

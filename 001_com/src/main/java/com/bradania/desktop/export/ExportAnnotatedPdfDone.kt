@@ -20,7 +20,7 @@ internal class ExportAnnotatedPdfDone(
         Analytics.exportCompleted(Analytics.ExportKind.PACKAGE)
         return HandOffNotice(
             Strings.get("export.done.file", file.name),
-            openDirectory = file.parentFile,
+            reveal = file.parentFile,
         )
     }
 }

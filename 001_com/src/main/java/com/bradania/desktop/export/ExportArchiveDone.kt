@@ -28,7 +28,7 @@ internal class ExportArchiveDone(
         Analytics.exportCompleted(Analytics.ExportKind.ARCHIVE)
         return HandOffNotice(
             Strings.get("export.done.file", file.name),
-            openDirectory = file.parentFile,
+            reveal = file.parentFile,
         )
     }
 }

@@ -38,7 +38,7 @@ internal class ExportFiguresDone(
         // Open result.dir, the folder created under dir, rather than dir itself.
         return HandOffNotice(
             summary,
-            openDirectory = result.dir,
+            reveal = result.dir,
         )
     }
 }

@@ -19,7 +19,7 @@ internal class ExportNotesDone(
         Analytics.notesExported(export.notes.noteCount, loaded = false)
         return HandOffNotice(
             Strings.get("export.done.folder", files.size, dir.name),
-            openDirectory = dir,
+            reveal = dir,
         )
     }
 }

@@ -20,7 +20,7 @@ internal class ExportPackageDone(
         Analytics.notesExported(export.notes.noteCount, loaded = false)
         return HandOffNotice(
             Strings.get("export.done.folder", files.size, dir.name),
-            openDirectory = dir,
+            reveal = dir,
         )
     }
 }

@@ -129,7 +129,7 @@ fun ImportMenu(
             // When not ready the item is shown disabled rather than hidden, unlike the companion
             // and WebDAV-add items.
             HandOffMenuItem(Icons.Outlined.Unarchive, "export.import",
-                enabled = ready && state.annotations.persistent, reason = null) {
+                enabled = ready && state.annotations.persistent, detail = null) {
                 open = false
                 // Only a preview is read here; nothing changes until the dialog is confirmed.
                 val file = ExportChooser.openFile(

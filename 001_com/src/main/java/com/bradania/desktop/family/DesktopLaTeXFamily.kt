@@ -371,7 +371,7 @@ object DesktopLaTeXFamily {
             }
     }
 
-    private fun entryOf(paper: OpenPaper, pageIndex: Int): Pair<LaTeXCatalogue.Entry, LaTeXCatalogue.Made>? {
+    internal fun entryOf(paper: OpenPaper, pageIndex: Int): Pair<LaTeXCatalogue.Entry, LaTeXCatalogue.Made>? {
         // Ids that still carry a namespace are not catalogued.
         val documentId = if (paper.isLocal) paper.documentId.removePrefix("local:") else paper.documentId
         // For example, "local:abc" becomes "abc", but "local:a:b" keeps a colon and is refused.

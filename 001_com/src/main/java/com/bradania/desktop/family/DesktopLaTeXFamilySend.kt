@@ -34,10 +34,10 @@ internal suspend fun CoroutineScope.sendLaTeX(
         val (entry, made) = DesktopLaTeXFamily.entryOf(paper, pages.minOrNull() ?: 0)
             ?: return@runCatching null
         LaTeXInbox.item(
-            entry = LaTeXInbox.paper(entry, made, LaTeXFamilyState.keys),
-            quote = text,
-            plainCite = if (cite != null) LaTeXCatalogue.pageLabel(pages, cite) else null,
-            pageLabel = link,
+            paper = LaTeXInbox.paper(entry, made, LaTeXFamilyState.keys),
+            text = text,
+            pageLabel = if (cite != null) LaTeXCatalogue.pageLabel(pages, cite) else null,
+            link = link,
         )
     }.getOrNull() ?: return LaTeXInbox.Outcome.FAILED
     val files = DesktopLaTeXFamily.FolderFiles(

@@ -71,7 +71,9 @@ internal object SamplePaper {
                 LocalPapers.remember(context, key, it)
             },
             file = file,
-            cacheDocId = "local-$key",
+            fileId = "local-$key",
+            filehash = null,
+            groupId = null,
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Constraints
  * Remembers each card's height, measured from its text, so a card that was measured before is not measured again
  * while its text, width and density stay the same.
  */
-private class CardHeights(private val measurer: TextMeasurer) {
+internal class CardHeights(private val measurer: TextMeasurer) {
     private class Known(val text: String, val textWidth: Int, val density: Float, val height: Int)
 
     private val known = HashMap<String, Known>()

@@ -58,7 +58,7 @@ class MendeleyPaperBackend(
          * The Mendeley backend, or null when the paper is local or its
          * catalog entry does not send to Mendeley.
          */
-        fun forPaper(paper: OpenPaper): PaperSyncBackend? =
+        internal fun forPaper(paper: OpenPaper): PaperSyncBackend? =
             if (paper.isLocal || madeFromWebPage(paper)) null
             else MendeleyPaperBackend(
                 paper,

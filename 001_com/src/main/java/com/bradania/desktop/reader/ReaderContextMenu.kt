@@ -9,7 +9,7 @@ import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.reader.MarkupNotes
 import com.bradania.zotero.reader.StructureOpen
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 
 /**
  * The reader's right-click menus, offering only what the selection or pointer
@@ -46,8 +46,8 @@ object ReaderContextMenu {
         state.contextFigure?.takeIf { state.figureSlotOffered }?.let { slot ->
             out += ContextMenuEntry(
                 Strings["figureSlot.pinNamed", slotLabel(slot)],
-                automationId = "context.pinFigure",
-                onSelect = { state.pinFigure(slot.id) },
+                command = "context.pinFigure",
+                onClick = { state.pinFigure(slot.id) },
             )
         }
 
@@ -56,23 +56,23 @@ object ReaderContextMenu {
 
         if (selection != null) {
             // Plain copy passes no via, unlike the other copy entries.
-            out += ContextMenuEntry(Strings["reader.copy"], automationId = "paper.copy") {
+            out += ContextMenuEntry(Strings["reader.copy"], command = "paper.copy") {
                 copySelection(state, withPage = false)
             }
             // Copy with page: the quote stamped with its page.
-            out += ContextMenuEntry(Strings["reader.copyWithPage"], automationId = "paper.copyWithPage") {
+            out += ContextMenuEntry(Strings["reader.copyWithPage"], command = "paper.copyWithPage") {
                 copySelection(state, withPage = true, via = Analytics.Via.CONTEXT_MENU)
             }
             // Copy with citation: the quote plus its reference.
-            out += ContextMenuEntry(Strings["reader.copyWithCitation"], automationId = "paper.copyWithCitation") {
+            out += ContextMenuEntry(Strings["reader.copyWithCitation"], command = "paper.copyWithCitation") {
                 copySelectionWithCitation(state, via = Analytics.Via.CONTEXT_MENU)
             }
             out += translateEntry(state)
             structureEntry(state)?.let { out += it }
-            out += ContextMenuEntry(Strings["reader.highlight"], automationId = "paper.highlight") {
+            out += ContextMenuEntry(Strings["reader.highlight"], command = "paper.highlight") {
                 state.annotateSelection("highlight")
             }
-            out += ContextMenuEntry(Strings["reader.underline"], automationId = "paper.underline") {
+            out += ContextMenuEntry(Strings["reader.underline"], command = "paper.underline") {
                 state.annotateSelection("underline")
             }
         }
@@ -84,11 +84,11 @@ object ReaderContextMenu {
                 val hasNote = state.markupNote(annotation.id) != null
                 out += ContextMenuEntry(
                     Strings[if (hasNote) "reader.note.open" else "reader.markupNote.add"],
-                    automationId = if (hasNote) "context.openNote" else "context.addNote",
+                    command = if (hasNote) "context.openNote" else "context.addNote",
                 ) { state.openMarkupNote(annotation.id) }
             }
             if (annotation.kind == "sticky_note") {
-                out += ContextMenuEntry(Strings["reader.note.open"], automationId = "context.openNote") {
+                out += ContextMenuEntry(Strings["reader.note.open"], command = "context.openNote") {
                     state.showNote(annotation.id)
                 }
             } else {
@@ -96,10 +96,10 @@ object ReaderContextMenu {
                     // A markup with its own text gets the copy, translate and structure actions
                     // even with no live selection; these act through the same state calls as a
                     // selection, so they read whatever those calls resolve as the current quote.
-                    out += ContextMenuEntry(Strings["reader.copyWithPage"], automationId = "paper.copyWithPage") {
+                    out += ContextMenuEntry(Strings["reader.copyWithPage"], command = "paper.copyWithPage") {
                         copySelection(state, withPage = true, via = Analytics.Via.CONTEXT_MENU)
                     }
-                    out += ContextMenuEntry(Strings["reader.copyWithCitation"], automationId = "paper.copyWithCitation") {
+                    out += ContextMenuEntry(Strings["reader.copyWithCitation"], command = "paper.copyWithCitation") {
                         copySelectionWithCitation(state, via = Analytics.Via.CONTEXT_MENU)
                     }
                     out += translateEntry(state)
@@ -108,19 +108,19 @@ object ReaderContextMenu {
             }
             // Delete is offered for every selected annotation, sticky notes included, and is
             // flagged as danger.
-            out += ContextMenuEntry(Strings["reader.delete"], danger = true, automationId = "paper.delete") {
+            out += ContextMenuEntry(Strings["reader.delete"], danger = true, command = "paper.delete") {
                 state.deleteAnnotation(annotation.id)
             }
         }
         // Send to LaTeX: a live selection or a markup with its own text.
         if ((selection != null || annotation?.text != null) && DesktopLaTeXFamily.isOffered()) {
-            out += ContextMenuEntry(Strings["latex.send"], automationId = "paper.sendToLaTeX") {
+            out += ContextMenuEntry(Strings["latex.send"], command = "paper.sendToLaTeX") {
                 sendToLaTeX(state, quotedSelection(state))
             }
         }
         // Send to a note, where the paper allows it.
         if (state.canSendToNote) {
-            out += ContextMenuEntry(Strings["reader.sendToNote"], automationId = "paper.sendToNote") {
+            out += ContextMenuEntry(Strings["reader.sendToNote"], command = "paper.sendToNote") {
                 state.sendToNote(
                     surface = if (annotation != null && selection == null) {
                         Analytics.ThemeSurface.PDF_ANNOTATION
@@ -132,7 +132,7 @@ object ReaderContextMenu {
         }
         // Similar passages: live selection or a selected annotation.
         if (selection != null || annotation != null) {
-            out += ContextMenuEntry(Strings["similar.find"], automationId = "paper.similarPassages") {
+            out += ContextMenuEntry(Strings["similar.find"], command = "paper.similarPassages") {
                 // A live selection takes priority over a selected annotation as the source, so
                 // having both counts as a selection.
                 state.findSimilarToSelection(
@@ -143,7 +143,7 @@ object ReaderContextMenu {
         }
         // Open in Mendeley: only for papers that aren't local imports.
         if (!state.paper.isLocal) {
-            out += ContextMenuEntry(Strings["reader.openInMendeley"], automationId = "context.openInMendeley") {
+            out += ContextMenuEntry(Strings["reader.openInMendeley"], command = "context.openInMendeley") {
                 // Analytics is recorded only when the browser actually opened; a failure is silent
                 // here.
                 if (openInMendeley(state.paper)) {
@@ -163,7 +163,7 @@ object ReaderContextMenu {
      */
     private fun translateEntry(state: ReaderState) = ContextMenuEntry(
         Strings["reader.translateSelection"],
-        automationId = "paper.translateSelection",
+        command = "paper.translateSelection",
     ) {
         translateSelection(state, via = Analytics.Via.CONTEXT_MENU)
     }
@@ -171,7 +171,7 @@ object ReaderContextMenu {
     /** Reflowed-surface twin of [translateEntry]. */
     private fun readingTranslateEntry(model: ReadingSurfaceModel) = ContextMenuEntry(
         Strings["reader.translateSelection"],
-        automationId = "reading.translateSelection",
+        command = "reading.translateSelection",
     ) {
         model.translateSelection(via = Analytics.Via.CONTEXT_MENU)
     }
@@ -185,7 +185,7 @@ object ReaderContextMenu {
         if (!StructureOpen.offersSelection(selectedText)) return null
         return ContextMenuEntry(
             Strings["reader.structures.open"],
-            automationId = "paper.viewStructure",
+            command = "paper.viewStructure",
         ) {
             // The text captured when the menu was built is used, not the selection at click time.
             state.openStructureForSelection(selectedText, via = Analytics.Via.CONTEXT_MENU)
@@ -200,7 +200,7 @@ object ReaderContextMenu {
         if (!StructureOpen.offersSelection(selectedText)) return null
         return ContextMenuEntry(
             Strings["reader.structures.open"],
-            automationId = "reading.viewStructure",
+            command = "reading.viewStructure",
         ) {
             // Opening still goes through the shared reader state, so both surfaces land in the
             // same structure view.
@@ -214,7 +214,7 @@ object ReaderContextMenu {
      */
     fun figureEntries(item: ReadingItem, model: ReadingSurfaceModel): List<ContextMenuEntry> =
         figureEntryKeys(item.type).map { (key, action) ->
-            ContextMenuEntry(Strings[key], automationId = "context.${key.substringAfterLast('.')}") {
+            ContextMenuEntry(Strings[key], command = "context.${key.substringAfterLast('.')}") {
                 action(model, item)
             }
         }
@@ -245,23 +245,23 @@ object ReaderContextMenu {
         // Highlight and underline appear only for a live span selection, never for a selected
         // annotation alone.
         if (spans.isNotEmpty()) {
-            out += ContextMenuEntry(Strings["reading.copy"], automationId = "reading.copy") {
+            out += ContextMenuEntry(Strings["reading.copy"], command = "reading.copy") {
                 model.copy(withPage = false)
             }
             // Copy with page: the quote stamped with its page.
-            out += ContextMenuEntry(Strings["reading.copyWithPage"], automationId = "reading.copyWithPage") {
+            out += ContextMenuEntry(Strings["reading.copyWithPage"], command = "reading.copyWithPage") {
                 model.copy(withPage = true, via = Analytics.Via.CONTEXT_MENU)
             }
             // Copy with citation: the quote plus its reference.
-            out += ContextMenuEntry(Strings["reading.copyWithCitation"], automationId = "reading.copyWithCitation") {
+            out += ContextMenuEntry(Strings["reading.copyWithCitation"], command = "reading.copyWithCitation") {
                 model.copyWithCitation(via = Analytics.Via.CONTEXT_MENU)
             }
             out += readingTranslateEntry(model)
             readingStructureEntry(model)?.let { out += it }
-            out += ContextMenuEntry(Strings["reading.highlight"], automationId = "reading.highlight") {
+            out += ContextMenuEntry(Strings["reading.highlight"], command = "reading.highlight") {
                 model.annotateSelection("highlight")
             }
-            out += ContextMenuEntry(Strings["reading.underline"], automationId = "reading.underline") {
+            out += ContextMenuEntry(Strings["reading.underline"], command = "reading.underline") {
                 model.annotateSelection("underline")
             }
         }
@@ -272,23 +272,23 @@ object ReaderContextMenu {
                 out += readingTranslateEntry(model)
                 readingStructureEntry(model)?.let { out += it }
             }
-            out += ContextMenuEntry(Strings["reader.note.open"], automationId = "context.openNote") {
+            out += ContextMenuEntry(Strings["reader.note.open"], command = "context.openNote") {
                 // Unlike the PDF menu, every selected annotation gets an open-note entry, whatever
                 // its kind.
                 model.beginNote(annotation)
             }
-            out += ContextMenuEntry(Strings["reader.delete"], danger = true, automationId = "reading.delete") {
+            out += ContextMenuEntry(Strings["reader.delete"], danger = true, command = "reading.delete") {
                 model.deleteAnnotation(annotation.id)
             }
         }
         // Send to LaTeX: sends the selected quote.
         if (model.selectedQuote != null && DesktopLaTeXFamily.isOffered()) {
-            out += ContextMenuEntry(Strings["latex.send"], automationId = "reading.sendToLaTeX") {
+            out += ContextMenuEntry(Strings["latex.send"], command = "reading.sendToLaTeX") {
                 sendToLaTeX(model.state, model.selectedQuote)
             }
         }
         if (model.canSendToNote) {
-            out += ContextMenuEntry(Strings["reader.sendToNote"], automationId = "reading.sendToNote") {
+            out += ContextMenuEntry(Strings["reader.sendToNote"], command = "reading.sendToNote") {
                 model.sendToNote(
                     surface = if (spans.isEmpty() && annotation != null) {
                         Analytics.ThemeSurface.READING_MARKUP
@@ -299,7 +299,7 @@ object ReaderContextMenu {
             }
         }
         if (spans.isNotEmpty() || annotation != null) {
-            out += ContextMenuEntry(Strings["similar.find"], automationId = "reading.similarPassages") {
+            out += ContextMenuEntry(Strings["similar.find"], command = "reading.similarPassages") {
                 model.findSimilar(
                     if (spans.isNotEmpty()) Analytics.RelatedSource.SELECTION
                     else Analytics.RelatedSource.ANNOTATION,
@@ -308,7 +308,7 @@ object ReaderContextMenu {
         }
         // Open in Mendeley: only for papers that aren't local imports.
         if (!model.state.paper.isLocal) {
-            out += ContextMenuEntry(Strings["reader.openInMendeley"], automationId = "context.openInMendeley") {
+            out += ContextMenuEntry(Strings["reader.openInMendeley"], command = "context.openInMendeley") {
                 if (openInMendeley(model.state.paper)) {
                     Analytics.featureUsed(
                         Analytics.Feature.OPEN_IN_APP,

@@ -1,6 +1,6 @@
 package com.bradania.desktop.reader
 
-import com.bradania.mendeley.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 
 import kotlin.ranges.IntRange
 

@@ -18,7 +18,7 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.pdf.OpenPdfDocument
 import com.bradania.mendeley.pdf.PdfContentHash
 import com.bradania.mendeley.pdf.PdfViewport
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.reading.SourceBlock
 import com.bradania.mendeley.translation.KeptOriginalNotice
 import com.bradania.mendeley.translation.OverlayAst

@@ -49,7 +49,7 @@ fun sendToLaTeX(state: ReaderState, passage: QuotedPassage?) {
             } else {
                 HandOffNotice(Strings.get("latex.not_installed"))
             }
-            LaTeXInbox.Outcome.FAILED -> HandOffNotice(Strings.get("latex.send_failed"), failure = true)
+            LaTeXInbox.Outcome.FAILED -> HandOffNotice(Strings.get("latex.send_failed"), isError = true)
         }
     }
 }

@@ -58,7 +58,7 @@ class UndoHistory(private val depth: Int = DEPTH) {
     /** Record one erase — `erased` removed by the stroke-gesture `gesture`.
      *  Successive erases within the same gesture fold into one step (grown cumulatively) so a
      *  sweep undoes together even across strokes; a different gesture records a fresh step. */
-    fun recordErase(erased: List<ErasedInk>, gesture: Long) {
+    internal fun recordErase(erased: List<ErasedInk>, gesture: Long) {
         val top = undoStack.lastOrNull()
         // Gesture id 0 never folds, so each erase reported under id 0 becomes its own step.
         // Folding is checked against the top step only, so once any other edit lands on top, the

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.text.TextLayoutResult
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.translation.ReadingSentenceLinkModel
 import com.bradania.mendeley.translation.SentenceLinkLight
 import com.bradania.mendeley.translation.SentenceLinkPaper

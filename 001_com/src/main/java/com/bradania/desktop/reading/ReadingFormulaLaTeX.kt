@@ -15,7 +15,7 @@ import com.bradania.mendeley.ai.FormulaLaTeXRequest
 import com.bradania.mendeley.ai.FormulaLaTeXStore
 import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.observability.Analytics
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.reading.ReadingPdfBox
 
 import java.util.concurrent.CancellationException

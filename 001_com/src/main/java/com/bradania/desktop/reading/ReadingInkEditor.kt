@@ -31,7 +31,7 @@ import com.bradania.desktop.reader.PenSwatches
 import com.bradania.desktop.reader.drawInkStroke
 import com.bradania.mendeley.annotations.EraserMarkHit
 import com.bradania.mendeley.reading.InkGeometry
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 
 @Composable
 fun ReadingInkBar(model: ReadingSurfaceModel) {

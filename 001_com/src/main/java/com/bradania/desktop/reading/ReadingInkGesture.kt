@@ -12,7 +12,7 @@ import com.bradania.desktop.reader.awaitAnyButtonDown
 import com.bradania.mendeley.annotations.EraserTrail
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.reading.InkGeometry
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 
 import kotlin.Pair
 import kotlin.math.ceil

@@ -17,7 +17,7 @@ import androidx.compose.ui.input.pointer.areAnyPressed
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.translation.ReadingSentenceLinkModel
 import com.bradania.mendeley.translation.ReadingTranslationState
 import com.bradania.mendeley.translation.TranslationTarget
@@ -99,7 +99,7 @@ internal suspend fun AwaitPointerEventScope.awaitReadingSentenceLink(
  * item index in step with [items] and [translation].
  */
 @Composable
-fun rememberDesktopReadingSentenceLink(
+internal fun rememberDesktopReadingSentenceLink(
     items: List<ReadingItem>,
     translation: ReadingTranslationState,
     listState: LazyListState,
@@ -153,7 +153,7 @@ fun rememberDesktopReadingSentenceLink(
  * Feeds taps on the reading body to [link] and draws its highlight over the content. The halo is
  * drawn only in the light theme.
  */
-fun Modifier.desktopReadingSentenceLink(
+internal fun Modifier.desktopReadingSentenceLink(
     link: DesktopReadingSentenceLink,
     geometry: ReadingColumnGeometry,
     container: () -> LayoutCoordinates?,

@@ -1,6 +1,6 @@
 package com.bradania.desktop.reading
 
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 
 /** The slice [start, end) of one reading item's text. */
 data class ReadingSpan(val itemIndex: Int, val item: ReadingItem, val start: Int, val end: Int) {

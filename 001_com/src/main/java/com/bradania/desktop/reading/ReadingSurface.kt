@@ -99,7 +99,7 @@ import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.reading.ReadAloudSentence
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.translation.SlideDeckLines
 import com.bradania.mendeley.translation.TranslationAILabel
 import com.bradania.mendeley.ui.AppPrefs

@@ -175,7 +175,7 @@ class AppSession(
 
     enum class SignInPhase { OPENING, IN_BROWSER, FINISHING }
 
-    private enum class Stage(val wire: String) {
+    internal enum class Stage(val wire: String) {
         BROWSER("browser"),
         TOKEN("token"),
         ENTITLEMENTS("entitlements"),

@@ -35,7 +35,7 @@ import com.bradania.mendeley.translation.labelledTranslation
  * 1.0 gives the base values.
  */
 @Composable
-fun ReadingTranslationRow(
+internal fun ReadingTranslationRow(
     row: ReadingTranslationState.Row,
     scale: Float,
     typeface: ReadingTypeface,

@@ -146,7 +146,7 @@ public class HeadlessBrowserConverter(
       WebSnapshotPdf.Failed(reason, browserOpened = opened)
     }
 
-  private companion object {
+  internal companion object {
     const val POLL_MS = 100L
 
     /** Kills the process together with everything it started. */

@@ -13,12 +13,12 @@ internal suspend fun Workspace.createLocalPaper(source: File, title: String): Op
     if (!copy.exists()) source.copyTo(copy)
     LocalPapers.remember(context, filehash, title)
     return OpenPaper(
-        id = "local:$filehash",
+        documentId = "local:$filehash",
         title = title,
         file = copy,
         fileId = "local-$filehash",
         filehash = null,
-        fileGroupId = null,
-        serial = Workspace.serials.incrementAndGet(),
+        groupId = null,
+        openSerial = Workspace.serials.incrementAndGet(),
     )
 }

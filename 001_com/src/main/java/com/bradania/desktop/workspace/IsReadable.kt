@@ -2,8 +2,8 @@ package com.bradania.desktop.workspace
 
 import android.util.Log
 import com.bradania.desktop.platform.readBytesShared
-import com.bradania.mendeley.companion.DocumentFormat
-import com.bradania.mendeley.companion.UnreadableDocumentException
+import com.bradania.desktop.companion.DocumentFormat
+import com.bradania.desktop.companion.UnreadableDocumentException
 import java.io.File
 import java.io.IOException
 

@@ -45,16 +45,16 @@ internal suspend fun Workspace.openPaperFromDocument(
             citationKey = doc.citationKey,
         )
         val openedPaper = OpenPaper(
-            id = doc.id,
+            documentId = doc.id,
             title = doc.title,
             file = fetched.file,
             fileId = fetched.fileId,
             filehash = fetched.filehash,
-            fileGroupId = fetched.groupId,
-            entryPage = target?.page,
-            target = target,
+            groupId = fetched.groupId,
+            initialPage = target?.page,
+            initialTarget = target,
             metadata = paperMetadata,
-            serial = Workspace.serials.incrementAndGet(),
+            openSerial = Workspace.serials.incrementAndGet(),
             showCard = showCard,
         )
         // The paper is placed before loading clears and onOpened fires, so callers see it already

@@ -19,7 +19,7 @@ import com.bradania.mendeley.billing.FirstPaperAllowance
 import com.bradania.mendeley.billing.FreePapers
 import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.billing.claim
-import com.bradania.mendeley.companion.DocumentFormat
+import com.bradania.desktop.companion.DocumentFormat
 import com.bradania.mendeley.export.NotesLink
 import com.bradania.mendeley.help.HintId
 import com.bradania.mendeley.library.PaperWebPage
@@ -32,14 +32,14 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.observability.UsageMeter
 import com.bradania.mendeley.reader.ExportOpenRequest
 import com.bradania.zotero.reader.InkOpenRequest
-import com.bradania.mendeley.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.mendeley.reader.ReaderPane
 import com.bradania.mendeley.reader.ReadingModeOpenRequest
 import com.bradania.mendeley.reader.SplitMemory
 import com.bradania.mendeley.reader.SplitPages
 import com.bradania.mendeley.reader.SplitRestore
 import com.bradania.mendeley.reader.SplitRestorePlan
-import com.bradania.mendeley.reader.TwinPageLink
+import com.bradania.desktop.workspace.TwinPageLink
 import com.bradania.mendeley.sync.SyncCatalog
 import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.mendeley.ui.ShelfCardActivation
@@ -59,7 +59,7 @@ class Workspace(private val scope: CoroutineScope) {
     var right: OpenPaper? by mutableStateOf(null)
         private set
 
-    val shelf: OpenShelf = OpenShelf()
+    internal val shelf: OpenShelf = OpenShelf()
 
     var shelfShown: Boolean by mutableStateOf(false)
         private set
@@ -204,7 +204,7 @@ class Workspace(private val scope: CoroutineScope) {
     }
 
     fun restore() {
-        if (left != null || right != null || !shelf.isEmpty()) return
+        if (left != null || right != null || !shelf.isEmpty) return
         val saved = WorkspaceSession.load(context) ?: return
         // Panes are visited with the focused one first, so it is the first claimed as a free
         // paper.
@@ -271,6 +271,14 @@ class Workspace(private val scope: CoroutineScope) {
                 context,
                 SavedWorkspace(panes, focused, onShelf, swapped && right != null),
             )
+        }
+    }
+
+    /** Saves the session every [AUTOSAVE_MILLIS] for as long as the caller's coroutine lives. */
+    suspend fun autosaveLoop() {
+        while (true) {
+            delay(AUTOSAVE_MILLIS)
+            persistNow()
         }
     }
 
@@ -804,7 +812,7 @@ class Workspace(private val scope: CoroutineScope) {
     fun toggleShelf() {
         when {
             shelfShown -> hideShelf()
-            shelf.isEmpty() -> Unit
+            shelf.isEmpty -> Unit
             else -> {
                 shelfShown = true
                 HintCenter.featureUsed(HintId.OPEN_PAPERS)
@@ -945,7 +953,7 @@ class Workspace(private val scope: CoroutineScope) {
         if (index < 0) return
         val here = Side.entries.filter { paper(it)?.documentId == documentId }
         shelf.remove(documentId)
-        if (shelf.isEmpty()) shelfShown = false
+        if (shelf.isEmpty) shelfShown = false
         if (rememberedPaper?.documentId == documentId) forgetRemembered()
         if (here.isEmpty()) {
             persistNow()
@@ -979,7 +987,7 @@ class Workspace(private val scope: CoroutineScope) {
     }
 
     fun cycleShelf(delta: Int): Boolean {
-        if (shelf.isEmpty()) return false
+        if (shelf.isEmpty) return false
         HintCenter.featureUsed(HintId.OPEN_PAPERS)
         val side = shelfSide()
         val current = paper(side)?.takeIf { !it.isCompanion }?.documentId
@@ -1097,6 +1105,7 @@ class Workspace(private val scope: CoroutineScope) {
     companion object {
 
         private const val PERSIST_DELAY_MILLIS = 1_500L
+        private const val AUTOSAVE_MILLIS = 60_000L
 
         /**
          * Shared by every workspace so open serials never repeat across instances; each new serial

@@ -44,14 +44,14 @@ object FormulaLaTeX {
      * when an endpoint is ready.
      */
     fun isOffered(settings: OwnKeySettings? = OwnKey.live): Boolean =
-        settings != null && !settings.isMainland && settings.readyEndpoint != null
+        settings != null && !settings.isMainland() && settings.readyEndpoint != null
 
     /**
      * Whether the card speaks of its conversions at all: only outside
      * mainland settings and when the settings offer the feature.
      */
     fun isSpokenOf(settings: OwnKeySettings? = OwnKey.live): Boolean =
-        settings != null && !settings.isMainland && settings.isOffered
+        settings != null && !settings.isMainland() && settings.isOffered
 
     val INSTRUCTIONS: String = listOf(
         "You transcribe one displayed mathematical formula from a picture of a page of a scientific paper into LaTeX.",

@@ -376,6 +376,7 @@ object BillingStore {
     fun reportLines(now: Long): List<String> {
         // Without the licence vault nothing can be counted, so the report is a single line.
         if (!::licenses.isInitialized) return listOf("not started")
+        fun yesNo(value: Boolean) = if (value) "yes" else "no"
         val server = EntitlementServerCache.shared
         val ids = identities()
         val answered = ids.mapNotNull { server.entry(it) }
@@ -742,7 +743,7 @@ object BillingStore {
             Analytics.trialSheetResult(Analytics.TrialSheetResult.NEEDS_SIGN_IN)
             return
         }
-        setBusy(Busy.STARTING_TRIAL)
+        busy = Busy.STARTING_TRIAL
         try {
             // The trial request runs to completion even if the caller is cancelled.
             withContext(NonCancellable) {
@@ -765,7 +766,7 @@ object BillingStore {
             )
         } finally {
             // Busy is cleared on every path, including failures.
-            setBusy(null)
+            busy = null
         }
     }
 
@@ -1016,15 +1017,15 @@ object BillingStore {
     suspend fun share(sourceId: String, targetId: String): ShareOutcome {
         // Clears the previous problem and outcome first, so observers never see a stale result
         // while this share runs.
-        setProblem(null)
-        setShareOutcome(null)
+        problem = null
+        shareOutcome = null
         // Checked before any network call, so an account without a key never reaches the server
         // and no busy state is shown.
         if (!holdsKey(sourceId) || !holdsKey(targetId)) {
-            setShareOutcome(ShareOutcome.NEEDS_SIGN_IN)
+            shareOutcome = ShareOutcome.NEEDS_SIGN_IN
             return ShareOutcome.NEEDS_SIGN_IN
         }
-        setBusy(Busy.SHARING)
+        busy = Busy.SHARING
         val outcome = try {
             val answer = withTokens(sourceId, targetId) { sourceToken, targetToken ->
                 DesktopEntitlementClient.shareLicense(
@@ -1055,9 +1056,9 @@ object BillingStore {
             Log.w("BradaniaBilling", "share ${e::class.simpleName}")
             ShareOutcome.OFFLINE
         } finally {
-            setBusy(null)
+            busy = null
         }
-        setShareOutcome(outcome)
+        shareOutcome = outcome
         return outcome
     }
 
@@ -1145,7 +1146,7 @@ object BillingStore {
      * rethrown, or [OlderSessionRefused] is thrown when the account is the one signed
      * in here but the refused token is not this device's session.
      */
-    private suspend fun <T> withToken(accountId: String, body: suspend (token: String) -> T): T {
+    internal suspend fun <T> withToken(accountId: String, body: suspend (token: String) -> T): T {
         val bearer = bearerOf(accountId)
         val token = bearer.token()
 

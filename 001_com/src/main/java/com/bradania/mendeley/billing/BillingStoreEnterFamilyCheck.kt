@@ -6,7 +6,7 @@ import com.bradania.mendeley.family.FamilyAnswer
  * Same steps as BillingStoreCheckFamilyCheck: proofs from payer and code, checked with the given
  * token.
  */
-private class BillingStoreEnterFamilyCheck(
+internal class BillingStoreEnterFamilyCheck(
     private val payer: String,
     private val code: String,
 ) : suspend (String) -> FamilyAnswer {

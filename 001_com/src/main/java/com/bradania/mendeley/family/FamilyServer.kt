@@ -21,7 +21,7 @@ import org.json.JSONObject
  * [com.bradania.mendeley.billing.EntitlementServer.Failure] values.
  */
 class FamilyServer(
-    private val baseUrl: String = "https://vendor-site.example".trimEnd('/') + "/api/family",
+    private val baseUrl: String = (System.getProperty("bradania.billing.base") ?: "https://vendor-site.example").trimEnd('/') + "/api/family",
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

@@ -58,7 +58,7 @@ class MendeleyClient(
     constructor(context: Context, pinnedAccountId: String? = null) : this(
         context,
         pinnedAccountId,
-        "https://api.mendeley.com",
+        MendeleyConfig.API_BASE,
         MendeleyRetryPolicy.STANDARD,
     )
 
@@ -448,7 +448,7 @@ class MendeleyClient(
                     .map { arr.optString(it) }
             } ?: emptyList()
             return DocumentTags(
-                id = doc.getString("id"),
+                documentId = doc.getString("id"),
                 tags = tags.filter { it.isNotBlank() },
                 groupId = if (doc.isNull("group_id")) null else doc.optString("group_id").ifEmpty { null },
             )

@@ -9,11 +9,12 @@ import java.net.URI
  * Fixed Mendeley OAuth + API identifiers.
  */
 object MendeleyConfig {
-    const val API_BASE = "https://api.mendeley.com"
-    const val AUTHORIZE_URL = "$API_BASE/oauth/authorize"
+    /** Overridable via the `bradania.mendeley.api` system property (stand-in: stubs/server). */
+    val API_BASE: String get() = System.getProperty("bradania.mendeley.api")?.trimEnd('/') ?: "https://api.mendeley.com"
+    val AUTHORIZE_URL: String get() = "$API_BASE/oauth/authorize"
 
     // Token exchange endpoint on the app's own site.
-    val TOKEN_URL = "${"https://app.example".trimEnd('/')}/api/mendeley/token"
+    val TOKEN_URL get() = "${(System.getProperty("bradania.middleware.base") ?: "https://app.example").trimEnd('/')}/api/mendeley/token"
 
     const val SCOPE = "all"
 

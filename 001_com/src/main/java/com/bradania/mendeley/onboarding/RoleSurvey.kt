@@ -2,6 +2,8 @@ package com.bradania.mendeley.onboarding
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.core.content.edit
 import com.bradania.mendeley.billing.FirstPaperReadOffer
 import com.bradania.mendeley.family.FamilyNotices

@@ -277,7 +277,7 @@ object AstExtractor {
     }
 
     /** Scanned pages and their painted rules, turned into estimator lines on demand. */
-    private class Corpus(private val vocabulary: HyphenVocabulary.Builder = HyphenVocabulary.Builder()) {
+    internal class Corpus(private val vocabulary: HyphenVocabulary.Builder = HyphenVocabulary.Builder()) {
         private class Scanned(
             val page: Int,
             val height: Float,

@@ -33,7 +33,7 @@ fun DocumentStructureEstimator.reorderForColumns(
 ): List<Line> = inReadingOrder(lines, columnReading(lines), inTwoColumnDocument, opensThePaper)
 
 /** Puts a page's lines into reading order for the given column reading. */
-fun DocumentStructureEstimator.inReadingOrder(
+internal fun DocumentStructureEstimator.inReadingOrder(
     lines: List<Line>,
     reading: ColumnReading,
     inTwoColumnDocument: Boolean,
@@ -97,7 +97,7 @@ private fun isColumnLine(line: Line, contentWidth: Float) =
  * The page's column split, if its lines show one, whether the page shows two columns,
  * and whether it reads as one column all the same.
  */
-fun DocumentStructureEstimator.columnReading(lines: List<Line>): ColumnReading {
+internal fun DocumentStructureEstimator.columnReading(lines: List<Line>): ColumnReading {
     if (lines.size < 6) return ColumnReading.NONE
     val textLeft = lines.minOf { it.left }
     val textRight = lines.maxOf { it.right }
@@ -349,7 +349,7 @@ private fun hasColumnEdge(starts: List<Float>): Boolean {
 }
 
 /** Whether at least half the pages with enough lines to judge show two columns. */
-fun DocumentStructureEstimator.isTwoColumnDocument(
+internal fun DocumentStructureEstimator.isTwoColumnDocument(
     pages: List<List<Line>>,
     columns: List<ColumnReading>,
 ): Boolean {

@@ -1,4 +1,4 @@
 package com.bradania.mendeley.reading
 
 /** Horizontal extent of one column. */
-private class ColumnSpan(val start: Float, val end: Float)
+internal class ColumnSpan(val start: Float, val end: Float)

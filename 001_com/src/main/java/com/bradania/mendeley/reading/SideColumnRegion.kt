@@ -1,7 +1,7 @@
 package com.bradania.mendeley.reading
 
 /** A side column region: its member lines, its first line and the members in order. */
-private class SideColumnRegion(
+internal class SideColumnRegion(
     val members: Set<DocumentStructureEstimator.Line>,
     val first: DocumentStructureEstimator.Line,
     val ordered: List<DocumentStructureEstimator.Line>,

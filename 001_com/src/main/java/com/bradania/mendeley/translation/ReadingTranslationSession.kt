@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.withLock
 
 // Translates the units of the open paper into the reader's target language,
 // keeping one engine across papers and caching the results per paper.
-class ReadingTranslationSession(
+internal class ReadingTranslationSession(
     internal val state: ReadingTranslationState,
     private val scope: CoroutineScope,
     private val modelFile: () -> File?,
@@ -837,7 +837,7 @@ class ReadingTranslationSession(
         }
     }
 
-    private sealed interface Outcome {
+    internal sealed interface Outcome {
         data class Text(
             val text: String,
             val stoppedBy: String?,

@@ -1,6 +1,6 @@
 package com.bradania.mendeley.translation
 
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.reading.SourceBlock
 
 class SentenceLinkPaper(

@@ -1,7 +1,7 @@
 package com.bradania.mendeley.translation
 
 import com.bradania.mendeley.pdf.OwnPdfShapeCache
-import com.bradania.mendeley.reading.ReadingItem
+import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.reading.SourceBlock
 import java.io.File
 

@@ -125,7 +125,7 @@ object TranslationPageOverlayLayout {
                     )
                     OverlayLine(
                         pageIndex = line.pageIndex,
-                        rect = if (reach.isEmpty()) wide else SlideReach.clamp(wide, line.rect, reach.span(line.pageIndex, line.rect)),
+                        rect = if (reach.isEmpty) wide else SlideReach.clamp(wide, line.rect, reach.span(line.pageIndex, line.rect)),
                         utf16Length = line.utf16Length,
                         fontSize = line.fontSize,
                     )
@@ -404,7 +404,7 @@ object TranslationPageOverlayLayout {
                 val right = pageRight[only.pageIndex]
                 if (right != null && right > only.rect.maxX) {
                     val stretched = only.rect.copy(maxX = right)
-                    val widened = if (reach.isEmpty()) {
+                    val widened = if (reach.isEmpty) {
                         stretched
                     } else {
                         SlideReach.clamp(stretched, only.rect, reach.span(only.pageIndex, only.rect))

@@ -788,10 +788,10 @@ object AppPrefs {
         prefs.edit().putBoolean("bradania.rename.asciiOnly", value).apply()
     }
 
-    val windowBounds: WindowBounds?
+    internal val windowBounds: WindowBounds?
         get() = prefs.getString(Keys.WINDOW_BOUNDS, null)?.let { WindowBounds.parse(it) }
 
-    fun updateWindowBounds(bounds: WindowBounds) {
+    internal fun updateWindowBounds(bounds: WindowBounds) {
         prefs.edit().putString(Keys.WINDOW_BOUNDS, bounds.encode()).apply()
     }
 

@@ -5,7 +5,7 @@ import com.bradania.desktop.translation.TranslationEngines
 import com.bradania.desktop.translation.TranslationModelStore
 import com.bradania.desktop.translation.TranslationTier
 import com.bradania.desktop.translation.TranslationTiers
-import com.bradania.zotero.ai.AIEngine
+import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.AITextGeneration
 import com.bradania.mendeley.ai.OnDeviceAI
 import com.bradania.mendeley.ai.OwnKey

@@ -2,7 +2,7 @@ package com.bradania.desktop.companion
 
 import androidx.compose.runtime.MutableState
 
-import com.bradania.zotero.companion.NoteOutline
+import com.bradania.desktop.companion.NoteOutline
 
 /**
  * Copies [outline]'s Markdown to the clipboard. On success [copied] flips.

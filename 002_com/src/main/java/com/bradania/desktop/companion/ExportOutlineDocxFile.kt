@@ -3,7 +3,7 @@ package com.bradania.desktop.companion
 import androidx.compose.runtime.MutableState
 
 import com.bradania.desktop.i18n.Strings
-import com.bradania.zotero.companion.NoteOutline
+import com.bradania.desktop.companion.NoteOutline
 import com.bradania.zotero.export.DocxWriter
 import com.bradania.zotero.observability.Analytics
 

@@ -8,8 +8,8 @@ import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.cite.styles.CitationStyle
 import com.bradania.mendeley.cite.styles.CiteRequest
 import com.bradania.mendeley.cite.styles.ThemeCitations
-import com.bradania.zotero.companion.NoteOutline
-import com.bradania.zotero.companion.ThemeExport
+import com.bradania.desktop.companion.NoteOutline
+import com.bradania.desktop.companion.ThemeExport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -5,8 +5,8 @@ import android.content.Context
 import com.bradania.desktop.cite.CitationStylePreference
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.zotero.cite.styles.CitationStyle
-import com.bradania.zotero.companion.NoteOutline
-import com.bradania.zotero.companion.ThemeExport
+import com.bradania.desktop.companion.NoteOutline
+import com.bradania.desktop.companion.ThemeExport
 import com.bradania.zotero.library.LibraryCatalogStore
 import com.bradania.zotero.reader.NoteSource
 import com.bradania.zotero.zotero.AccountStore

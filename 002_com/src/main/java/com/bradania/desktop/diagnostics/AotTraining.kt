@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Density
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.PaperSessions
-import com.bradania.mendeley.reader.ReaderPane
+import com.bradania.desktop.reader.ReaderPane
 import com.bradania.desktop.reader.ReaderState
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper

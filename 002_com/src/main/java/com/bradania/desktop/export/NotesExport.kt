@@ -12,7 +12,7 @@ import com.bradania.zotero.export.NotesLink
 import com.bradania.zotero.export.NotesMarkdownRow
 import com.bradania.zotero.export.NotesStructure
 import com.bradania.zotero.export.ZoteroNoteHtmlRenderer
-import com.bradania.zotero.util.nowIso
+import com.bradania.mendeley.util.nowIso
 import java.io.File
 import java.time.Instant
 import org.json.JSONArray

@@ -28,7 +28,7 @@ import com.bradania.zotero.library.WebDavLibraryNotice
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Observability
 import com.bradania.zotero.sync.SyncFailureKind
-import com.bradania.zotero.util.nowIso
+import com.bradania.mendeley.util.nowIso
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
 import java.awt.Toolkit
@@ -474,7 +474,7 @@ class DesktopLibrary(
                 cached = libraryVersion,
                 recentlyWritten = { documents + trashedDocuments },
                 nowMillis = nowMillis,
-                fetchLibraryVersion = { client.libraryVersion(id).version },
+                fetchLibraryVersion = { client.libraryVersion(id) },
                 probeWrites = { since -> client.documents(id, modifiedSince = since) },
                 inForeground = { key == scopeKey && syncJob?.isActive != true },
             )

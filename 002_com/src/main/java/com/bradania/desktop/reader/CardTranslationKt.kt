@@ -3,7 +3,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.desktop.reading.PluginReadingEngine
-import com.bradania.zotero.ai.AIEngine
+import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.OwnKey
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.translation.TranslatedSelection

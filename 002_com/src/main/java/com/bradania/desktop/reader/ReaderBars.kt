@@ -50,7 +50,7 @@ import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.ui.help.hintAnchor
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.billing.BillingStore
-import com.bradania.zotero.companion.NoteOutline
+import com.bradania.desktop.companion.NoteOutline
 import com.bradania.zotero.help.HintId
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reader.FreeTextRotation

@@ -30,7 +30,7 @@ import com.bradania.desktop.translation.rememberTranslationAILabel
 import com.bradania.desktop.translation.translationAILabel
 import com.bradania.desktop.ui.TranslationSettingsDialog
 import com.bradania.desktop.workspace.OpenPaper
-import com.bradania.zotero.ai.AIEngine
+import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.OwnKey
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.translation.SelectionTranslationState

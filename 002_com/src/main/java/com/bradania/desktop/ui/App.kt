@@ -343,8 +343,8 @@ fun BradaniaApp(
 private fun FirstPaperReadOfferFlow(workspace: Workspace, quiet: Boolean) {
     FirstPaperReadOfferEffect(
         // True while one of the user's own library papers is open, null otherwise.
-        ownPaperOpen = listOfNotNull(workspace.left, workspace.right).any { it.isOwnLibraryPaper() }.takeIf { it },
-        quiet = quiet && workspace.left == null && workspace.right == null,
+        ownPaper = listOfNotNull(workspace.left, workspace.right).any { it.isOwnLibraryPaper() }.takeIf { it },
+        libraryQuiet = quiet && workspace.left == null && workspace.right == null,
         shows = { ownPaperOpened ->
             FirstPaperReadOffer.shows(
                 offerableTrial = BillingStore.entitlements.state == Entitlements.State.TrialAvailable,
@@ -354,7 +354,7 @@ private fun FirstPaperReadOfferFlow(workspace: Workspace, quiet: Boolean) {
                 ownPaperOpen = ownPaperOpened,
             )
         },
-        startTrial = { Paywall.present(PaywallContext.FIRST_PAPER_READ, Analytics.PaywallGate.FIRST_PAPER_READ) },
+        present = { Paywall.present(PaywallContext.FIRST_PAPER_READ, Analytics.PaywallGate.FIRST_PAPER_READ) },
     )
 }
 

@@ -3,7 +3,7 @@ package com.bradania.desktop.workspace
 import android.util.Log
 import com.bradania.desktop.platform.readBytesShared
 import com.bradania.zotero.companion.DocumentFormat
-import com.bradania.zotero.companion.UnreadableDocumentException
+import com.bradania.desktop.companion.UnreadableDocumentException
 import java.io.File
 import java.io.IOException
 

@@ -6,7 +6,7 @@ import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.sync.SyncFailureKind
 import com.bradania.zotero.sync.SyncFailureStatus
-import com.bradania.zotero.util.nowIso
+import com.bradania.mendeley.util.nowIso
 import com.bradania.zotero.zotero.ZoteroApiException
 import com.bradania.zotero.zotero.ZoteroClient
 import com.bradania.zotero.zotero.ZoteroConflictException

@@ -1,6 +1,6 @@
 package com.bradania.zotero.annotations
 
-import com.bradania.zotero.companion.NoteOutline
+import com.bradania.desktop.companion.NoteOutline
 
 /**
  * Margin stamps attached to the quotations of a note's `<!-- bradania:from -->`

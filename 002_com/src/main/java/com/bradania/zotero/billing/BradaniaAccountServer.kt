@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * [signOut] and [deleteAccount] send that token as a bearer token.
  */
 class BradaniaAccountServer(
-  private val baseUrl: String = "${"https://accounts.example".trimEnd('/')}/api/account",
+  private val baseUrl: String = "${(System.getProperty("bradania.billing.base") ?: "https://accounts.example").trimEnd('/')}/api/account",
   private val http: OkHttpClient = OkHttpClient.Builder()
     .connectTimeout(15, TimeUnit.SECONDS)
     .readTimeout(30, TimeUnit.SECONDS)

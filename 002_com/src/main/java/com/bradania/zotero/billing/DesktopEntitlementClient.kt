@@ -21,7 +21,7 @@ import org.json.JSONObject
  * `X-Bradania-Backend`.
  */
 class DesktopEntitlementClient(
-    private val baseUrl: String = "https://service.example".trimEnd('/') + "/api/entitlement",
+    private val baseUrl: String = (System.getProperty("bradania.billing.base") ?: "https://service.example").trimEnd('/') + "/api/entitlement",
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)

@@ -39,7 +39,7 @@ class EntitlementServer(
         const val ENABLED = true
 
         /** Entitlement endpoint used when no base URL is passed in. */
-        val DEFAULT_BASE_URL = "${"https://billing.example".trimEnd('/')}/api/entitlement"
+        val DEFAULT_BASE_URL = "${(System.getProperty("bradania.billing.base") ?: "https://billing.example").trimEnd('/')}/api/entitlement"
 
         /** `X-Bradania-Client` header value. */
         val clientHeader: String get() = ZoteroConfig.CLIENT_HEADER

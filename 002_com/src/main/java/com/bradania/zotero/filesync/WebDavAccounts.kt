@@ -13,7 +13,7 @@ import com.bradania.zotero.webdav.ServerCheck
 import com.bradania.mendeley.webdav.ServerKind
 import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.mendeley.webdav.WebDavClient
-import com.bradania.zotero.webdav.WebDavCredentials
+import com.bradania.mendeley.webdav.WebDavCredentials
 import com.bradania.zotero.zotero.AccountStore
 
 import java.io.File

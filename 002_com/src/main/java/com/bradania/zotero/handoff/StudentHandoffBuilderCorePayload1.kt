@@ -1,7 +1,7 @@
 package com.bradania.zotero.handoff
 
 import com.bradania.zotero.annotations.AnnotationSidecarStore
-import com.bradania.zotero.annotations.liveAnnotationCount
+import com.bradania.mendeley.annotations.liveAnnotationCount
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.ink.InkSidecarStore
 

@@ -1,6 +1,6 @@
 package com.bradania.zotero.handoff
 
-import com.bradania.zotero.annotations.isLiveAnnotation
+import com.bradania.mendeley.annotations.isLiveAnnotation
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.pdf.PdfHeader
 import org.json.JSONArray

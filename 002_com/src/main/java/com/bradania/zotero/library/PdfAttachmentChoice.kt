@@ -103,12 +103,12 @@ object PdfAttachmentChoice {
         attachment: ZoteroClient.ItemResponse,
     ): ZoteroClient.RemoteDocument = doc.copy(
         fileId = attachment.key,
-        md5 = attachment.md5,
-        filename = attachment.filename,
+        filehash = attachment.md5,
+        fileName = attachment.filename,
         linkMode = attachment.linkMode,
         linkedPath = attachment.path.takeIf { attachment.isLinkedPdf },
-        mtime = attachment.mtime,
-        hasEnclosure = attachment.hasEnclosure,
+        fileMtime = attachment.mtime,
+        inZfs = attachment.hasEnclosure,
     )
 
     /**
@@ -149,12 +149,12 @@ object PdfAttachmentChoice {
         val linked = entry.source == FileSource.LINKED
         return doc.copy(
             fileId = entry.fileId,
-            md5 = entry.filehash.ifEmpty { null },
-            filename = null,
+            filehash = entry.filehash.ifEmpty { null },
+            fileName = null,
             linkMode = if (linked) "linked_file" else null,
             linkedPath = entry.linkedPath.takeIf { linked },
-            mtime = entry.mtime,
-            hasEnclosure = null,
+            fileMtime = entry.mtime,
+            inZfs = null,
         )
     }
 

@@ -1,7 +1,7 @@
 package com.bradania.zotero.library
 
 import com.bradania.zotero.annotations.AnnotationSidecarStore
-import com.bradania.zotero.annotations.liveAnnotationCount
+import com.bradania.mendeley.annotations.liveAnnotationCount
 import com.bradania.zotero.ink.InkSidecarStore
 import java.io.File
 import java.time.Instant

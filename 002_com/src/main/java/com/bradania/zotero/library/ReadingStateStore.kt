@@ -2,8 +2,8 @@ package com.bradania.zotero.library
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.bradania.zotero.util.isoFromMillis
-import com.bradania.zotero.util.millisFromIso
+import com.bradania.mendeley.util.isoFromMillis
+import com.bradania.mendeley.util.millisFromIso
 import com.bradania.zotero.zotero.AccountStore
 import org.json.JSONArray
 import org.json.JSONObject

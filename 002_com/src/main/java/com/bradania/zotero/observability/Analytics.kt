@@ -3,7 +3,7 @@ package com.bradania.zotero.observability
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import com.bradania.zotero.ai.AIEngine
+import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.OwnKey
 import com.bradania.mendeley.ai.OwnKeyMessage
 import com.bradania.mendeley.ai.OwnKeyProvider

@@ -118,7 +118,7 @@ class DocumentSource private constructor(
                 val pwd = password?.let { arena.allocateFrom(it) } ?: MemorySegment.NULL
                 val (document, error) = PdfiumNative.openDocument(
                     PdfiumNative.LoadCustomDocument,
-                    arrayOf(fileAccess, pwd),
+                    *arrayOf(fileAccess, pwd),
                 )
                 if (PdfiumNative.isNull(document)) throw openError(file.path, error)
                 return DocumentSource(document, arena, channel, file)
@@ -139,7 +139,7 @@ class DocumentSource private constructor(
                 val pwd = password?.let { arena.allocateFrom(it) } ?: MemorySegment.NULL
                 val (document, error) = PdfiumNative.openDocument(
                     PdfiumNative.LoadMemDocument64,
-                    arrayOf(data, bytes.size.toLong(), pwd),
+                    *arrayOf(data, bytes.size.toLong(), pwd),
                 )
                 if (PdfiumNative.isNull(document)) throw openError("<memory>", error)
                 // Memory documents have no channel, so close only frees the arena.

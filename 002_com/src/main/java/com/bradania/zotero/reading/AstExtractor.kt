@@ -18,7 +18,7 @@ import com.bradania.zotero.pdf.TableGridBuilder
 import com.bradania.zotero.pdf.isRotated
 import com.bradania.zotero.reading.citation.CitationMention
 import com.bradania.zotero.reading.citation.InTextCitation
-import com.bradania.zotero.util.nowIso
+import com.bradania.mendeley.util.nowIso
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -133,7 +133,7 @@ object AstExtractor {
             )
             if (corpus.isEmpty()) throw NoTextLayer()
             val estimate = DocumentFigureRegions.withoutCaptionCopies(
-                corpus.estimate(ReadingDebug.sink, facts)
+                corpus.estimate(ReadingDebug.getSink(), facts)
                     ?: throw IllegalStateException("no structure"),
             )
             val regionBlocks = detectFigureBlocks(
@@ -307,7 +307,7 @@ object AstExtractor {
         }
 
     /** An AST of the pages read so far, without citation mentions; null when it cannot be built. */
-    private suspend fun previewAst(
+    internal suspend fun previewAst(
         doc: OpenPdfDocument,
         fileId: String,
         corpus: Corpus,
@@ -399,7 +399,7 @@ object AstExtractor {
     ): ByteArray = astJson(fileId, result.outline, astBlocks(result, regionBlocks), mentions)
 
     /** Notes which pages carry a download record; gives up after the first failure. */
-    private class StampPageReader(private val doc: OpenPdfDocument) {
+    internal class StampPageReader(private val doc: OpenPdfDocument) {
         private val stamped = HashSet<Int>()
 
         @Volatile
@@ -438,7 +438,7 @@ object AstExtractor {
      * lines, the page text vocabulary and the painted-rect geometry the figure
      * pass needs.
      */
-    private class Corpus(
+    internal class Corpus(
         private val vocabulary: HyphenVocabulary.Builder = HyphenVocabulary.Builder(),
     ) {
         private class Scanned(

@@ -7,7 +7,6 @@ import com.bradania.zotero.reading.DocumentStructureEstimator.Line
 import com.bradania.zotero.reading.DocumentStructureEstimator.LineRole
 import com.bradania.zotero.reading.DocumentStructureEstimator.OutlineNode
 import com.bradania.mendeley.reading.CaptionLabel
-import com.bradania.mendeley.reading.JoinedLines
 
 /**
  * The state the line sweep accumulates: the blocks it has emitted, the buffers holding the
@@ -15,7 +14,7 @@ import com.bradania.mendeley.reading.JoinedLines
  * buffer turns it into a [Block]; [take] routes one line to whichever buffer it belongs in,
  * first flushing the kinds it interrupts.
  */
-private class BlockAssembly(
+internal class BlockAssembly(
     val lines: List<Line>,
     val references: ReferenceList,
     val spacing: RowSpacing,
@@ -112,13 +111,13 @@ private class BlockAssembly(
         order: Int? = null,
     ): Block = Block(
         id = id,
-        type = kind,
+        kind = kind,
         text = joined.text,
         quads = buffer.map { quad(it) },
         sectionId = sectionId,
         readingOrder = order ?: readingOrder,
         lineMap = lineMap(buffer, joined),
-        mathSpans = if (withInlineMath) InlineMathRules.spans(buffer, joined) else null,
+        inlineMath = if (withInlineMath) InlineMathRules.spans(buffer, joined) else null,
         scripts = scripts(buffer, joined),
     )
 
@@ -182,9 +181,9 @@ private class BlockAssembly(
             id = sectionId,
             title = text,
             level = 0,
-            page = opener.pageIndex + 1,
-            left = opener.left,
-            top = opener.top,
+            destinationPage = opener.pageIndex + 1,
+            destinationX = opener.left,
+            destinationY = opener.top,
             children = mutableListOf(),
             blockIds = listOf(id),
         )
@@ -269,7 +268,7 @@ private class BlockAssembly(
         val text = equationText(ordered)
         append(Block(
             id = nextBlockId(),
-            type = BlockKind.EQUATION,
+            kind = BlockKind.EQUATION,
             text = text,
             quads = ordered.map { clippedEquationQuad(it) },
             sectionId = currentSectionId,
@@ -413,7 +412,7 @@ private class BlockAssembly(
         if (line.artifact == CoreArtifact.Kind.WATERMARK) {
             append(Block(
                 id = nextBlockId(),
-                type = BlockKind.HEADER_FOOTER,
+                kind = BlockKind.HEADER_FOOTER,
                 text = null,
                 quads = listOf(quad(line)),
                 sectionId = null,
@@ -425,7 +424,7 @@ private class BlockAssembly(
         val margin = joiner.join(listOf(line))
         append(Block(
             id = nextBlockId(),
-            type = BlockKind.HEADER_FOOTER,
+            kind = BlockKind.HEADER_FOOTER,
             text = margin.text,
             quads = listOf(quad(line)),
             sectionId = null,

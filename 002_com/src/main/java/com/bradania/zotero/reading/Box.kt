@@ -8,7 +8,7 @@ import kotlin.math.min
 /**
  * A rectangle given by its minimum and maximum corners.
  */
-internal data class Box(
+data class Box(
     val minX: Float,
     val minY: Float,
     val maxX: Float,

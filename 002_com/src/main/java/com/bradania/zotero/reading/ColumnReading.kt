@@ -6,7 +6,7 @@ import java.util.IdentityHashMap
 import kotlin.math.abs
 
 /** The detected column layout for a page. */
-internal class ColumnReading(
+class ColumnReading(
     /** Where a two-column page splits, if anywhere. */
     val splitX: Float?,
     /** The width of the page's content area. */
@@ -120,7 +120,7 @@ private fun readsAsOneColumn(lines: List<Line>, splitX: Float, contentWidth: Flo
     for (line in lines) {
         if (isWide(line, contentWidth)) { spanning++; continue }
         // Equation lines, inline tails and short lines say nothing about where a column starts.
-        if (line.equationCluster != null || line.isInlineTail() ||
+        if (line.equationCluster != null || line.isInlineTail ||
             line.width < contentWidth * 0.25f) continue
         // The first column is the left one for left-to-right text and the right one for
         // right-to-left text.

@@ -3,7 +3,7 @@ package com.bradania.zotero.reading
 /**
  * The per-document reading model, gathered in one value.
  */
-internal data class DocumentProfile(
+data class DocumentProfile(
     val styles: StyleTable,
     val bands: MarginBands,
     val pages: List<PageProfile>,

@@ -1,10 +1,13 @@
 package com.bradania.zotero.reading
 
-import kotlin.math.abs
 import kotlin.math.max
-import kotlin.math.min
 import com.bradania.mendeley.reading.CaptionLabel
 import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.zotero.core.CoreArtifact
+import com.bradania.zotero.core.CoreEmbeddedStructure
+import com.bradania.zotero.core.CoreLines
+import com.bradania.zotero.pdf.ReadingLine
+import com.bradania.zotero.reading.citation.CitationMention
 
 /**
  * Builds a best-effort structure tree — semantic blocks plus a bookmark-style
@@ -12,7 +15,8 @@ import com.bradania.mendeley.reading.LineJoinBasis
  *
  * The estimator works on plain [Line] values and holds no reference to a PDF
  * engine. Page height is supplied per line, so the detector can be exercised
- * without PDF bytes.
+ * without PDF bytes. The geometry rules run in the core, over a [LineRules]
+ * snapshot of the lines.
  */
 class DocumentStructureEstimator internal constructor(
     /** Join engine for block text. Defaults to a [LineJoiner] with an empty vocabulary. */
@@ -23,6 +27,9 @@ class DocumentStructureEstimator internal constructor(
      */
     internal val debugLog: ((String) -> Unit)? = null,
 ) {
+    /** The core rules over the lines being classified; open only while [estimate] runs. */
+    internal lateinit var lineRules: LineRules
+
     /**
      * One extracted text line. [startCharIndex] is the index of the line's
      * first character in the page text, or -1 when unknown.
@@ -48,12 +55,81 @@ class DocumentStructureEstimator internal constructor(
         /** When set, lines sharing it render as one equation block. */
         var equationCluster: Int? = null
         var columnIndent: Float = 0f // left minus the enclosing column's edge
+        /** Width of the enclosing column; 0 when unknown. */
+        var columnWidth: Float = 0f
         /** Indented line that sits beside a body line and continues it. */
         var isInlineTail: Boolean = false
+        /** Core display verdicts: the stacked row, the owner row and the verbatim run the line belongs to. */
+        var stackedRow: Int? = null
+        var ownerRow: Int? = null
+        var verbatimRun: Int? = null
+        /** How far the line reaches into the page's margin bands; null when it does not. */
+        var bandReach: BandReach? = null
+        /** The line's row in the settled core line table; -1 when it has none. */
+        var tableRow: Int = -1
         var mathRuns: List<InlineMathRules.Run> = emptyList()
+        var scriptRuns: List<InlineScriptRules.Run> = emptyList()
+        /** Baseline y of the line; null when unknown. */
+        var baseline: Float? = null
+        /** Text offsets with no PDF index of their own, and offsets where PDF indices were skipped. */
+        var pdfInserted: List<Int> = emptyList()
+        var pdfOmitted: List<Int> = emptyList()
+        var labelFace: FaceClass = FaceClass.UNKNOWN
+        var endFace: FaceClass = FaceClass.UNKNOWN
+        var faceRuns: List<FaceRun> = emptyList()
+        var artifact: CoreArtifact.Kind? = null
+        /** The line is set sideways on the page. */
+        var sideways: Boolean = false
+        /** Per-character geometry of [text], when the core gave it. */
+        var units: LineUnits? = null
+        var styleRole: StyleRole? = null
+        /** A named destination marks this line as opening a reference entry. */
+        var startsEntry: Boolean = false
+        /** Heading depth a section anchor gave the line, and whether the anchor made it a heading. */
+        var anchorDepth: Int? = null
+        var anchorPromoted: Boolean = false
         val width: Float get() = right - left
         val centerX: Float get() = (left + right) / 2
         val centerY: Float get() = (top + bottom) / 2
+
+        /** The PDF index of a text offset in this line. */
+        fun pdfIndex(offset: Int): Int = LinePdfMap.startIndex(startCharIndex, offset, pdfInserted, pdfOmitted)
+
+        companion object {
+            /** An estimator line from one scanned line of page [pageIndex]; [units] come from the core line table. */
+            fun fromScan(line: ReadingLine, pageIndex: Int, pageHeight: Float, units: LineUnits?): Line {
+                // Font sizes are rounded to the nearest half point before anything reads them.
+                val size = line.estimatorFontSize
+                return Line(
+                    pageIndex, pageHeight, line.text,
+                    line.rect.left, line.rect.top, line.rect.right, line.rect.bottom, size, line.isBold,
+                    line.fontName, line.startCharIndex,
+                    mathFontRatio = line.mathFontRatio, significantSizes = line.significantSizes,
+                    joinsNext = line.joinsNext,
+                ).also { made ->
+                    // Math-run quads are built with one-based page numbers and clipped using the
+                    // rounded font size.
+                    made.mathRuns = line.mathRuns.map { run ->
+                        InlineMathRules.Run(
+                            run.textOffset, run.length,
+                            InlineMathRules.clippedInlineQuad(
+                                Quad(pageIndex + 1, run.left, run.top, run.right, run.bottom), size,
+                            ),
+                        )
+                    }
+                    made.scriptRuns = line.scriptRuns
+                    made.baseline = line.baseline
+                    made.pdfInserted = line.pdfInserted
+                    made.pdfOmitted = line.pdfOmitted
+                    made.labelFace = line.labelFace
+                    made.endFace = line.endFace
+                    made.faceRuns = line.faceRuns
+                    made.artifact = line.artifact
+                    made.sideways = line.turned
+                    made.units = units
+                }
+            }
+        }
     }
 
     enum class BlockKind(val wire: String) {
@@ -71,7 +147,7 @@ class DocumentStructureEstimator internal constructor(
      * Maps a contiguous run of a block's text to one source line. Offsets are in
      * UTF-16 units.
      */
-    class BlockLine(
+    data class BlockLine(
         val pageIndex: Int,
         val pdfStartIndex: Int,
         val utf16Length: Int,
@@ -82,6 +158,9 @@ class DocumentStructureEstimator internal constructor(
         val legacyTail: String? = null,
         /** Edits to apply after projecting this line's text slice. */
         val legacyEdits: List<LineJoinBasis.Edit>? = null,
+        /** Offsets of text units with no PDF index, and offsets where PDF indices were skipped. */
+        val insertedSpaces: List<Int>? = null,
+        val omittedCharacters: List<Int>? = null,
     )
 
     /**
@@ -98,7 +177,20 @@ class DocumentStructureEstimator internal constructor(
         val lineMap: List<BlockLine>,
         val captionBlockId: String? = null,
         val inlineMath: List<InlineMathRules.Span>? = null, // paragraph and reference blocks
-    )
+        val scripts: List<InlineScriptRules.BlockRun>? = null,
+    ) {
+        /** Outline level of a heading, once the outline is resolved. */
+        var headingLevel: Int? = null
+        /** A reference block that continues the entry before it. */
+        var continuesEntry: Boolean? = null
+
+        /** This block under another [id] or with other [text]; everything else is kept. */
+        fun copying(id: String = this.id, text: String? = this.text): Block =
+            Block(id, kind, text, quads, sectionId, readingOrder, lineMap, captionBlockId, inlineMath, scripts).also {
+                it.headingLevel = headingLevel
+                it.continuesEntry = continuesEntry
+            }
+    }
 
     class OutlineNode(
         val id: String,
@@ -111,8 +203,15 @@ class DocumentStructureEstimator internal constructor(
         val blockIds: List<String>,
     )
 
-    /** A recognized caption reference in body prose — becomes a link overlay. */
-    class Mention(val pageIndex: Int, val start: Int, val length: Int, val label: String, val targetBlockId: String)
+    /** A recognized caption, reference or footnote mention in body prose — becomes a link overlay. */
+    class Mention(
+        val pageIndex: Int,
+        val start: Int,
+        val length: Int,
+        val label: String,
+        val targetBlockId: String,
+        val kind: CitationMention.Kind = CitationMention.Kind.CAPTION,
+    )
 
     class Result(
         val blocks: List<Block>,
@@ -121,79 +220,78 @@ class DocumentStructureEstimator internal constructor(
         val mentions: List<Mention>,
         /** Dominant body font size. */
         val bodySize: Float,
+        val profile: DocumentProfile? = null,
+        /** Citation links resolved to their reference entries. */
+        val linkedMarkers: List<LinkedMarker> = emptyList(),
     )
-
-    /** Shared counter for equation cluster ids across pages. */
-    class Counter {
-        var value: Int = 0
-    }
 
     /** Tuned thresholds. */
     object Tuning {
         const val MAX_PAGES_SCANNED: Int = 500
-        const val HEADER_FOOTER_MARGIN_RATIO: Float = 0.06f
-        const val HEADER_FOOTER_MAX_LENGTH: Int = 80
         const val HEADING_SIZE_RATIO: Float = 1.15f
         const val HEADING_MAX_LENGTH: Int = 140
-        const val MAX_HEADING_LEVELS: Int = 4
-        const val MIN_HEADING_COUNT_FOR_OUTLINE: Int = 2
-        const val MIN_PAGES_FOR_RUNNING_TITLE_CHECK: Int = 3
-        const val MAX_LEADING_HEADINGS_BEFORE_FIRST_PARAGRAPH: Int = 1
-        const val LEADING_PARAGRAPH_BLOCK_CHAR_THRESHOLD: Int = 120
 
-        /** Column detection. */
-        const val WIDE_LINE_WIDTH_RATIO: Float = 0.62f
-        const val MIN_LINES_FOR_COLUMN_DETECTION: Int = 6
-        const val MIN_NARROW_LINES_FOR_COLUMN_DETECTION: Int = 6
-        const val COLUMN_CENTRAL_BAND_RATIO: Float = 0.20f
-        const val MIN_COLUMN_GUTTER_RATIO: Float = 0.06f
-        const val MIN_COLUMN_LINE_COUNT: Int = 3
-        const val COLUMN_VOTER_WIDTH_RATIO: Float = 0.30f
-        const val MAX_GUTTER_CROSSING_RATIO: Float = 0.30f
-        const val MIN_COLUMN_LINE_SHARE: Float = 0.60f
+        /** Lowercase particles that may open an author name in a reference entry. */
+        val NAME_PARTICLES: Set<String> = setOf(
+            "van", "von", "der", "den", "de", "del", "della", "di", "da", "du", "la", "le", "dos", "das", "ter", "ten", "al", "el", "bin", "ibn",
+        )
     }
 
     // region Page-level API
 
-    /** Classify and structure one document: one input element per page, in page order. Null when no text. */
-    fun estimate(pages: List<List<Line>>): Result? {
-        val all = pages.flatten()
+    /**
+     * Classify and structure one document: one input element per page, in page order. Null when
+     * no text. [embedded] supplies named destinations and cite links; [settled] is the core line
+     * table the lines were settled against.
+     */
+    fun estimate(
+        pages: List<List<Line>>,
+        facts: ProfileFacts = ProfileFacts(),
+        embedded: CoreEmbeddedStructure? = null,
+        settled: CoreLines? = null,
+    ): Result? {
+        val kept = removeOverlaidDuplicateLines(pages.take(Tuning.MAX_PAGES_SCANNED))
+        val all = kept.flatten()
         if (all.isEmpty()) return null
-        val bodySize = dominantFontSize(all)
+        val bodySize = paperBodyFontSize(all)
         if (bodySize <= 0f) return null
 
-        // Equation clusters are assigned per page, then each page is reordered
-        // for columns; everything below works on the reordered sequence.
-        val nextCluster = Counter()
+        // First snapshot, in page order: the core stamps column geometry, equation clusters and
+        // inline tails onto the lines, learns the margin bands, and orders each page.
+        val profile: DocumentProfile
         val lines = ArrayList<Line>()
-        for (pageLines in pages) {
-            // Writes equationCluster, columnIndent and isInlineTail into the page's Line objects.
-            // The reorder steps, classifyRole and canMerge all read those fields, so this must run
-            // first, and bodySize must already be known for the whole document.
-            assignEquationClusters(pageLines, bodySize, nextCluster)
-            lines += groupEquationClusters(
-                attachInlineTails(reorderForColumns(pageLines)),
-            )
+        LineRules.open(all, settled).use { rules ->
+            lineRules = rules
+            rules.markPieces(kept, bodySize)
+            val columns = kept.map { columnReading(it) }
+            profile = DocumentProfile.make(kept, bodySize, facts, columns, rules)
+            applyingStyleRoles(profile.styles, kept)
+            val twoColumns = isTwoColumnDocument(kept, columns)
+            for ((index, page) in kept.withIndex()) {
+                val ordered = inReadingOrder(page, columns[index], twoColumns)
+                lines += rules.equationClusterOrder(rules.inlineTailOrder(ordered))
+            }
         }
         if (lines.isEmpty()) return null
-        val bodyFontName = dominantFontName(all)
+        debugLog?.invoke("estimate: ${lines.size} lines on ${kept.size} pages, body size $bodySize")
 
-        val roles = lines.map { classifyRole(it, bodySize, bodyFontName) }.toMutableList()
-        demoteRepeatedRunningTitles(roles, lines, pages.size)
+        // Second snapshot, in reading order, restated with the stamped lines: every rule the
+        // block building asks reads rows in this order.
+        LineRules.open(lines, settled).use { rules ->
+            lineRules = rules
+            val bodyFontName = dominantFontName(lines)
+            val roles = lines.map { classifyRole(it, bodySize, bodyFontName) }.toMutableList()
+            for (row in rules.repeatedRunningTitles(lines, roles, kept.size)) roles[row] = LineRole.HEADER_FOOTER
+            for (row in rules.runningMatter(lines, roles, kept.size)) roles[row] = LineRole.HEADER_FOOTER
+            embedded?.let { applyingAnchors(it, lines, roles) }
 
-        val (blocks, outline) = buildBlocksAndOutline(lines, roles, referenceList(lines, roles, bodySize))
-        if (blocks.isEmpty()) return null
-        return Result(blocks, outline, buildCitationMentions(lines, roles, blocks), bodySize)
-    }
-
-    private fun blockText(buffer: List<Line>): String = joiner.join(buffer).text
-
-    private fun dominantFontSize(lines: List<Line>): Float {
-        val counts = HashMap<Float, Int>()
-        // Weighted by text length, and an empty line weighs 1, so the size of the most text wins,
-        // not the most lines.
-        for (line in lines) counts.merge(line.fontSize, max(line.text.length, 1), Int::plus)
-        return keyWithLargestValue(counts) ?: 0f
+            val (blocks, outline) = buildBlocksAndOutline(lines, roles, referenceList(lines, roles, bodySize))
+            if (blocks.isEmpty()) return null
+            return Result(
+                blocks, outline, buildCitationMentions(lines, roles, blocks), bodySize,
+                profile, linkedMarkers(embedded, lines, blocks),
+            )
+        }
     }
 
     /** Dominant body face name (weighted by text length). */
@@ -209,28 +307,15 @@ class DocumentStructureEstimator internal constructor(
 
     // region Classification
 
+    /** Ordinals are sent to the core: keep this order. */
     enum class LineRole { HEADING, HEADER_FOOTER, CAPTION, EQUATION, PARAGRAPH }
 
     private fun classifyRole(line: Line, bodySize: Float, bodyFontName: String): LineRole {
-        // Short lines at or below body size in the top/bottom margin band.
-        val margin = Tuning.HEADER_FOOTER_MARGIN_RATIO * line.pageHeight
-        // Coordinates run y-up: top is greater than bottom, and the header band lies just below
-        // pageHeight. Example: on a 792pt page the margin is 47.52, so a header line has top >
-        // 744.48 and a footer line has bottom < 47.52.
-        val inHeaderBand = line.top > line.pageHeight - margin
-        val inFooterBand = line.bottom < margin
-        if ((inHeaderBand || inFooterBand) && line.fontSize <= bodySize &&
-            line.text.length <= Tuning.HEADER_FOOTER_MAX_LENGTH
+        // Pagination and watermark artifacts, lines the margin bands take, and lone page numbers
+        // are running matter.
+        if (isMarkedRunningMatter(line) || lineRules.isTakenByMarginBand(line, bodySize) ||
+            lineRules.isPageNumberLine(line)
         ) {
-            return LineRole.HEADER_FOOTER
-        }
-        // Isolated page numbers near the top or bottom of the page.
-        if (line.text.length <= 4 && line.text.all { it.isDigit() } &&
-            (line.bottom < line.pageHeight * 0.12f || line.top > line.pageHeight * 0.88f)
-        ) {
-            // Looser band than the margin rule: 12% of the page (bottom < 95.04 on a 792pt page).
-            // It accepts up to four ASCII-or-Unicode digits at any font size. An empty line also
-            // passes the digit test.
             return LineRole.HEADER_FOOTER
         }
         // Order matters. Captions win over every later rule, so a large-font caption never becomes
@@ -240,7 +325,7 @@ class DocumentStructureEstimator internal constructor(
         if (isTOCLeaderLine(line.text)) return LineRole.PARAGRAPH
         if (line.equationCluster != null) return LineRole.EQUATION
         // Displayed equations below heading size.
-        if (line.fontSize < bodySize * Tuning.HEADING_SIZE_RATIO && isDisplayEquation(line)) {
+        if (line.fontSize < bodySize * Tuning.HEADING_SIZE_RATIO && lineRules.isDisplayEquation(line)) {
             return LineRole.EQUATION
         }
 
@@ -268,343 +353,6 @@ class DocumentStructureEstimator internal constructor(
             return LineRole.PARAGRAPH
         }
         return LineRole.HEADING
-    }
-
-    /** Headings whose text repeats on many pages are running titles. */
-    private fun demoteRepeatedRunningTitles(roles: MutableList<LineRole>, lines: List<Line>, pageCount: Int) {
-        if (pageCount < Tuning.MIN_PAGES_FOR_RUNNING_TITLE_CHECK) return
-
-        val pagesBySignature = HashMap<String, MutableSet<Int>>()
-        val signatures = HashMap<Int, String>()
-        for ((index, line) in lines.withIndex()) {
-            // Only lines already classified as headings can be demoted.
-            if (roles[index] != LineRole.HEADING) continue
-            val signature = runningTitleSignature(line.text)
-            signatures[index] = signature
-            pagesBySignature.getOrPut(signature) { HashSet() }.add(line.pageIndex)
-        }
-        // At least half the pages, and never fewer than three.
-        val minRepeatingPages = max(
-            Tuning.MIN_PAGES_FOR_RUNNING_TITLE_CHECK,
-            (pageCount + 1) / 2,
-        )
-        // Threshold example: 3 pages needs all 3, 5 pages needs 3, 10 pages needs 5. Digits are
-        // stripped from signatures, so a running title with a changing page number still matches.
-        for ((index, signature) in signatures) {
-            if ((pagesBySignature[signature]?.size ?: continue) >= minRepeatingPages) {
-                roles[index] = LineRole.HEADER_FOOTER
-            }
-        }
-    }
-
-    /** Text without digits, upper-cased, with whitespace collapsed. */
-    private fun runningTitleSignature(text: String): String = text
-        .filter { !it.isDigit() }
-        .uppercase()
-        .split(Regex("\\s+"))
-        .filter { it.isNotEmpty() }
-        .joinToString(" ")
-
-    // endregion
-
-    // region Columns and equations
-
-    /**
-     * Marks indented math fragments of one page as equation clusters, sets each
-     * line's column indent and flags inline tails.
-     */
-    fun assignEquationClusters(lines: List<Line>, bodySize: Float, counter: Counter) {
-        // Pages with fewer than 3 lines or content no wider than 100 are left without indents,
-        // tails or clusters.
-        if (lines.size < 3) return
-        val margin = 0.06f * lines[0].pageHeight
-        val pageLeft = lines.minOf { it.left }
-        val pageRight = lines.maxOf { it.right }
-        val contentWidth = pageRight - pageLeft
-        if (contentWidth <= 100f) return
-
-        // Column left edges: left positions (3pt buckets) shared by at least three wide lines.
-        val edgeVotes = HashMap<Int, Int>()
-        for (line in lines) {
-            if (line.width >= contentWidth * 0.3f) {
-                edgeVotes.merge(Math.round(line.left / 3f), 1, Int::plus)
-            }
-        }
-        val edges = ArrayList<Float>()
-        for (candidate in edgeVotes.filter { it.value >= 3 }.keys.map { it * 3f }.sorted()) {
-            val last = edges.lastOrNull()
-            if (last != null && candidate - last < contentWidth * 0.3f) continue
-            edges.add(candidate)
-        }
-        if (edges.isEmpty()) return
-
-        // The rightmost edge at or left of line.left + 3. Lines left of every edge fall back to
-        // the first edge.
-        fun columnEdge(line: Line): Float = edges.lastOrNull { it <= line.left + 3f } ?: edges[0]
-
-        // The column ends 12 before the next edge lying more than 20 to the right, otherwise at
-        // the page's right. Example: edges 72 and 312 make the first column end at 300.
-        fun columnRight(edge: Float): Float = edges.firstOrNull { it > edge + 20f }?.let { it - 12f } ?: pageRight
-
-        val byColumn = lines.indices.groupBy { columnEdge(lines[it]) }
-        for ((edge, indices) in byColumn) {
-            val colRight = columnRight(edge)
-            val colWidth = colRight - edge
-            // Narrow columns are skipped whole, so their lines keep columnIndent 0 and are never
-            // tails or cluster members.
-            if (colWidth <= 60f) continue
-            for (index in indices) {
-                lines[index].columnIndent = lines[index].left - edge
-            }
-            // Body lines start within 1.5 body sizes of the edge and span at least half the
-            // column.
-            val bodyLines = indices.map { lines[it] }
-                .filter { it.left - edge < bodySize * 1.5f && it.width >= colWidth * 0.5f }
-            val proseIndices = indices.filter { proseWordCount(lines[it].text) >= 2 }
-            // Short unindented lines made of math symbols that may belong to a cluster's row.
-            val edgeStarts = indices.filter { index ->
-                val line = lines[index]
-                // Lines ending in , . : or ; are treated as prose and never join a cluster row.
-                val last = line.text.lastOrNull() ?: return@filter false
-                if (last in ",.:;") {
-                    false
-                } else if (line.left - edge < bodySize * 1.5f && line.width < colWidth * 0.5f &&
-                    !CaptionLabel.isCaption(line.text) && numberedHeadingDepth(line.text) == null
-                ) {
-                    val symbols = line.text.count { it in MATH_SYMBOLS }
-                    when (proseWordCount(line.text)) {
-                        0 -> symbols >= 1
-                        1 -> symbols >= 3
-                        else -> false
-                    }
-                } else {
-                    false
-                }
-            }
-
-            // Only called for indented lines, which bodyLines exclude, so a line cannot match
-            // itself there. The band reaches 1.3 font sizes above a body line's top and 0.8 below
-            // its bottom.
-            fun isInlineTail(index: Int): Boolean {
-                val line = lines[index]
-                if (bodyLines.any { body ->
-                        line.centerY <= body.top && line.centerY >= body.top - body.fontSize * 1.3f ||
-                            line.centerY >= body.bottom && line.centerY <= body.bottom + body.fontSize * 0.8f
-                    }
-                ) {
-                    return true
-                }
-                return proseIndices.any { prose ->
-                    prose != index && line.left > lines[prose].left &&
-                        line.centerY <= lines[prose].top && line.centerY >= lines[prose].bottom
-                }
-            }
-
-            for (index in indices) {
-                if (lines[index].columnIndent >= bodySize * 1.5f) {
-                    lines[index].isInlineTail = isInlineTail(index)
-                }
-            }
-
-            // A fragment lies inside the 6% margins and is indented at least 1.5 body sizes. It is
-            // at most 90% of the column width, not a caption or numbered heading, and has at most
-            // 3 prose words.
-            fun isFragment(line: Line): Boolean {
-                if (!(line.top < line.pageHeight - margin && line.bottom > margin)) return false
-                if (line.left - edge < bodySize * 1.5f) return false
-                if (line.width > colWidth * 0.9f) return false
-                if (CaptionLabel.isCaption(line.text) || numberedHeadingDepth(line.text) != null) return false
-                return proseWordCount(line.text) <= 3
-            }
-
-            fun commit(members: List<Int>) {
-                if (members.isEmpty()) return
-                if (!clusterQualifies(members.map { lines[it] }, colRight, colWidth)) return
-                // The counter advances only for clusters that qualify. One Counter is shared
-                // across pages so cluster ids stay unique document-wide; the equation branch of
-                // block building only compares ids of adjacent lines.
-                counter.value = counter.value + 1
-                val id = counter.value
-                for (index in members) {
-                    lines[index].equationCluster = id
-                }
-                val main = members.maxByOrNull { lines[it].width } ?: return
-                val rowY = lines[main].centerY
-                // Short unindented symbol lines on the row of the widest member, within 1.2 of
-                // their own font size, join the cluster unless already in another one.
-                for (index in edgeStarts) {
-                    if (lines[index].equationCluster == null &&
-                        abs(lines[index].centerY - rowY) <= lines[index].fontSize * 1.2f
-                    ) {
-                        lines[index].equationCluster = id
-                    }
-                }
-                val clusterLeft = members.minOf { lines[it].left }
-                val band = lines[main].fontSize * 1.5f
-                // A math-only inline tail on the cluster row, within 1.5 font sizes and not left
-                // of the cluster, is pulled into the cluster and stops being a tail.
-                for (index in indices) {
-                    val tail = lines[index]
-                    if (tail.isInlineTail && tail.equationCluster == null && tail.left >= clusterLeft &&
-                        abs(tail.centerY - rowY) <= band && proseWordCount(tail.text) == 0
-                    ) {
-                        tail.equationCluster = id
-                        tail.isInlineTail = false
-                    }
-                }
-            }
-
-            var cluster = ArrayList<Int>()
-            var clusterBottom = Float.POSITIVE_INFINITY
-
-            // Commits the open cluster; with several equation numbers it is split
-            // by the nearest number first.
-            fun closeCluster() {
-                val current = cluster
-                cluster = ArrayList()
-                clusterBottom = Float.POSITIVE_INFINITY
-                if (current.isEmpty()) return
-                // A label is a fragment ending in an equation number that sits within 12% of the
-                // column width from the column's right edge. With two or more labels, each member
-                // goes to the label nearest in y. minByOrNull returns the first minimum, so ties
-                // go to the earlier label. Each group must then qualify on its own.
-                val labels = current.filter { index ->
-                    val frag = lines[index]
-                    frag.right >= colRight - colWidth * 0.12f && EQUATION_NUMBER.containsMatchIn(frag.text)
-                }
-                if (labels.size < 2) {
-                    commit(current)
-                    return
-                }
-                val groups = List(labels.size) { ArrayList<Int>() }
-                for (index in current) {
-                    val y = lines[index].centerY
-                    val nearest = labels.indices.minByOrNull { abs(lines[labels[it]].centerY - y) } ?: 0
-                    groups[nearest].add(index)
-                }
-                for (group in groups) {
-                    commit(group)
-                }
-            }
-
-            // Scans top-down. A fragment whose top lies more than 2.2 body sizes below the
-            // cluster's lowest bottom starts a new cluster, e.g. more than 22 with bodySize 10. A
-            // non-fragment line closes the cluster only once its center is below that bottom, so
-            // text beside a cluster does not split it.
-            val ordered = indices.sortedByDescending { lines[it].top }
-            for (index in ordered) {
-                val line = lines[index]
-                if (isFragment(line) && !line.isInlineTail) {
-                    if (cluster.isNotEmpty() && line.top < clusterBottom - bodySize * 2.2f) {
-                        closeCluster()
-                    }
-                    cluster.add(index)
-                    clusterBottom = min(clusterBottom, line.bottom)
-                    continue
-                }
-                if (cluster.isNotEmpty() && line.centerY < clusterBottom) {
-                    closeCluster()
-                }
-            }
-            closeCluster()
-        }
-    }
-
-    /** Moves all lines of an equation cluster to the position of its first line. */
-    fun groupEquationClusters(lines: List<Line>): List<Line> {
-        // Order is otherwise kept. Members stay in input order and the whole cluster is emitted
-        // where its first member appears.
-        if (lines.none { it.equationCluster != null }) return lines
-        val members = HashMap<Int, MutableList<Line>>()
-        for (line in lines) {
-            line.equationCluster?.let { members.getOrPut(it) { ArrayList() }.add(line) }
-        }
-        val emitted = HashSet<Int>()
-        val result = ArrayList<Line>(lines.size)
-        for (line in lines) {
-            val id = line.equationCluster
-            if (id == null) {
-                result.add(line)
-                continue
-            }
-            if (emitted.add(id)) {
-                result.addAll(members[id] ?: emptyList())
-            }
-        }
-        return result
-    }
-
-    /** Places each loose inline tail directly after the line it continues. */
-    fun attachInlineTails(lines: List<Line>): List<Line> {
-        // Runs before grouping clusters. Clustered lines cannot be tails but can own one.
-        fun isLooseTail(line: Line): Boolean = line.isInlineTail && line.equationCluster == null
-
-        if (lines.none { isLooseTail(it) }) return lines
-        val ownerOf = HashMap<Int, Int>()
-        for ((tailIndex, tail) in lines.withIndex()) {
-            if (!isLooseTail(tail)) continue
-            var best: Pair<Int, Float>? = null
-            for ((index, owner) in lines.withIndex()) {
-                // The owner's vertical span must contain the tail's center, the tail must start at
-                // or right of the owner, and both must share a column edge (left minus indent)
-                // within 1pt.
-                if (index != tailIndex && !isLooseTail(owner) &&
-                    tail.centerY <= owner.top && tail.centerY >= owner.bottom &&
-                    tail.left >= owner.left &&
-                    abs(tail.left - tail.columnIndent - (owner.left - owner.columnIndent)) < 1f
-                ) {
-                    val distance = owner.top - tail.top
-                    // Of all owners, the one whose top is least above the tail's top wins. Its top
-                    // may sit at most half a font size below the tail's, and the earlier line wins
-                    // ties. Tails without an owner stay in place.
-                    if (distance >= -tail.fontSize * 0.5f && (best == null || distance < best.second)) {
-                        best = index to distance
-                    }
-                }
-            }
-            best?.let { ownerOf[tailIndex] = it.first }
-        }
-        val tailsByOwner = HashMap<Int, MutableList<Int>>()
-        for ((tailIndex, ownerIndex) in ownerOf) {
-            tailsByOwner.getOrPut(ownerIndex) { ArrayList() }.add(tailIndex)
-        }
-        val result = ArrayList<Line>(lines.size)
-        for ((index, line) in lines.withIndex()) {
-            if (ownerOf.containsKey(index)) continue
-            result.add(line)
-            // Tails follow their owner ordered by left, then by original index.
-            tailsByOwner[index]?.let { attached ->
-                result.addAll(attached.sortedWith(compareBy({ lines[it].left }, { it })).map { lines[it] })
-            }
-        }
-        return result
-    }
-
-    /** Whether a group of fragments reads as a displayed equation. */
-    private fun clusterQualifies(fragments: List<Line>, colRight: Float, colWidth: Float): Boolean {
-        // Never empty: commit() returns on empty members before this runs.
-        val merged = fragments.joinToString(" ") { it.text }
-        if (isLabelRow(merged)) return false
-        val numbered = fragments.any { frag ->
-            frag.right >= colRight - colWidth * 0.12f && EQUATION_NUMBER.containsMatchIn(frag.text)
-        }
-        // A right-aligned equation number qualifies a cluster even with few glyphs.
-        if (numbered) return true
-        var symbols = 0
-        var glyphs = 0
-        for (ch in merged) {
-            if (!ch.isWhitespace()) {
-                glyphs++
-                if (ch in MATH_SYMBOLS) symbols++
-            }
-        }
-        if (glyphs < 6) return false
-        val density = symbols.toFloat() / glyphs
-        val mathFont = fragments.map { it.mathFontRatio }.sum() / fragments.size
-        val hasRelation = merged.any { it in "=\u2264\u2265\u2260\u2248\u2261\u221d\u2192\u21d2\u2190" }
-        // Reached only with at least 6 glyphs. An average math-font share of 0.5 qualifies on its
-        // own, without the density, relation and prose tests.
-        return density >= 0.12f && hasRelation && proseWordCount(merged) <= 1 || mathFont >= 0.5f
     }
 
     // endregion
@@ -646,6 +394,22 @@ class DocumentStructureEstimator internal constructor(
         private val CJK_MINCHO_MARKERS: List<String> = listOf(
             "mincho", "hiramin", "ryumin", "kozmin", "yumin", "sourcehanserif", "notoserifcjk", "midashimin",
         )
+
+        /** The size of the most text, weighted by text length (an empty line weighs 1); 0 for no lines. */
+        fun dominantFontSize(lines: List<Line>): Float {
+            val counts = HashMap<Float, Int>()
+            for (line in lines) counts.merge(line.fontSize, max(line.text.length, 1), Int::plus)
+            return keyWithLargestValue(counts) ?: 0f
+        }
+
+        /**
+         * The paper's body type size: the dominant size of the lines that are not running matter
+         * or set sideways, falling back to all lines.
+         */
+        fun paperBodyFontSize(lines: List<Line>): Float {
+            val body = lines.filter { !it.sideways && !isMarkedRunningMatter(it) }
+            return dominantFontSize(body.ifEmpty { lines })
+        }
 
         /** One key per page-text character: page in the high half, index in the low; null for an unknown (-1) index. */
         fun charKey(pageIndex: Int, index: Int): Long? =

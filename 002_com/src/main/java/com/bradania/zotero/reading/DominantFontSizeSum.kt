@@ -1,6 +1,6 @@
 package com.bradania.zotero.reading
 
-private object DominantFontSizeSum : (Int, Int) -> Int {
+internal object DominantFontSizeSum : (Int, Int) -> Int {
     /**
      * Plain Int addition; large totals wrap around without warning.
      */

@@ -3,7 +3,7 @@ package com.bradania.zotero.reading
 /**
  * The kind and number of an entry's label.
  */
-internal data class EntryLabel(
+data class EntryLabel(
     val kind: Int,
     val number: Int,
 )

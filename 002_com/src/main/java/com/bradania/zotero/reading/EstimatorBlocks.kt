@@ -9,7 +9,6 @@ import com.bradania.zotero.reading.DocumentStructureEstimator.Quad
 import kotlin.math.abs
 import kotlin.math.max
 import com.bradania.mendeley.reading.CaptionLabel
-import com.bradania.mendeley.reading.JoinedLines
 
 // Building the estimator's blocks and outline, and the structure rules that decide which lines
 // belong to a caption or list of floats and which continue a paragraph.
@@ -114,8 +113,8 @@ fun DocumentStructureEstimator.buildBlocksAndOutline(
     val insideRef = references.inside
     // Spacing is document-wide.
     val blocks = BlockAssembly(lines, references, rowSpacing(lines, roles, insideRef))
-    lines.forEachIndexed { i, line -> blocks.take(this, i, line, roles[i]) }
-    return blocks.finish(this)
+    lines.forEachIndexed { i, line -> with(blocks) { take(i, line, roles[i]) } }
+    return with(blocks) { finish() }
 }
 
 fun DocumentStructureEstimator.continuesParagraph(
@@ -126,7 +125,7 @@ fun DocumentStructureEstimator.continuesParagraph(
     if (paragraph.isEmpty() || !isSetAsNextLine(line, paragraph)) return false
     val face = labelFace(line, 0)
     // A bold label with no face data at all reads as a heading, not running text.
-    val unknownFaceHeading = line.faceRuns.isEmpty() && line.labelFace == FaceClass.UNKNOWN && line.isBold()
+    val unknownFaceHeading = line.faceRuns.isEmpty() && line.labelFace == FaceClass.UNKNOWN && line.isBold
     // An italic label continues only when the paragraph's own label words are italic too.
     if (!lastRowEndsSentence(paragraph) && (face != FaceClass.ITALIC || face in labelWordFaces(paragraph)) &&
         !unknownFaceHeading
@@ -159,7 +158,7 @@ fun DocumentStructureEstimator.isSetAsNextLine(
 ): Boolean {
     val last = block.lastOrNull() ?: return false
     // The anchor is the line a row sits under; appended tails sit under nothing.
-    val anchorIndex = block.indexOfLast { !it.isInlineTail() }
+    val anchorIndex = block.indexOfLast { !it.isInlineTail }
     val anchor = block.getOrElse(anchorIndex) { return false }
     if (anchor.pageIndex != line.pageIndex) return false
     if (abs(anchor.fontSize - line.fontSize) >= 0.5f) return false
@@ -197,7 +196,7 @@ fun DocumentStructureEstimator.isSetAsNextLine(
     for (index in 1 until block.size) {
         val above = block[index - 1]
         val under = block[index]
-        if (!above.isInlineTail() && !under.isInlineTail() && above.pageIndex == under.pageIndex) {
+        if (!above.isInlineTail && !under.isInlineTail && above.pageIndex == under.pageIndex) {
             gaps.add(above.bottom - under.top)
         }
     }

@@ -86,11 +86,11 @@ fun DocumentStructureEstimator.buildCitationMentions(
             val start = line.pdfIndex(match.range.first)
             mentions += Mention(
                 pageIndex = line.pageIndex,
-                pdfStart = start,
-                pdfLength = LinePdfMap.endIndex(
+                start = start,
+                length = LinePdfMap.endIndex(
                     line.startCharIndex, targetKeyEnd, line.pdfInserted, line.pdfOmitted
                 ) - start,
-                text = match.value.substring(0, targetKeyEnd - match.range.first),
+                label = match.value.substring(0, targetKeyEnd - match.range.first),
                 targetBlockId = target,
             )
         }
@@ -106,12 +106,12 @@ fun DocumentStructureEstimator.buildCitationMentions(
                 val start = line.pdfIndex(citation.start)
                 mentions += Mention(
                     pageIndex = line.pageIndex,
-                    pdfStart = start,
-                    pdfLength = LinePdfMap.endIndex(
+                    start = start,
+                    length = LinePdfMap.endIndex(
                         line.startCharIndex, citation.start + citation.length,
                         line.pdfInserted, line.pdfOmitted
                     ) - start,
-                    text = citation.text,
+                    label = citation.text,
                     targetBlockId = entry.blockId,
                     kind = CitationMention.Kind.REFERENCE,
                 )
@@ -205,9 +205,9 @@ fun DocumentStructureEstimator.Companion.footnoteMentions(
             if (pdfEnd <= pdfStart) continue
             mentions += DocumentStructureEstimator.Mention(
                 pageIndex = line.pageIndex,
-                pdfStart = pdfStart,
-                pdfLength = pdfEnd - pdfStart,
-                text = FootnoteMarker.markerText(run, text)!!.trim(),
+                start = pdfStart,
+                length = pdfEnd - pdfStart,
+                label = FootnoteMarker.markerText(run, text)!!.trim(),
                 targetBlockId = targetBlockId,
                 kind = CitationMention.Kind.FOOTNOTE,
             )

@@ -985,7 +985,7 @@ object FigureRegionDetector {
         }
     }
 
-    private data class RulePlace(val minX: Int, val maxX: Int, val midY: Int) {
+    internal data class RulePlace(val minX: Int, val maxX: Int, val midY: Int) {
         /**
          * Positions are rounded to the grid, here whole points, so small drift between pages still
          * matches.

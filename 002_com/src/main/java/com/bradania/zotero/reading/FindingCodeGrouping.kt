@@ -1,6 +1,6 @@
 package com.bradania.zotero.reading
 
-private class FindingCodeGrouping(
+internal class FindingCodeGrouping(
     private val source: Iterable<DocumentStructureAudit.Finding>,
 ) : Grouping<DocumentStructureAudit.Finding, String> {
     /**

@@ -2,7 +2,6 @@ package com.bradania.zotero.reading
 
 import kotlin.math.max
 import kotlin.math.min
-import com.bradania.mendeley.reading.JoinedLines
 
 /**
  * Rules for marking inline formulas inside prose paragraphs: finding

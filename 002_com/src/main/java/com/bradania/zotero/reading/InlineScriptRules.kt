@@ -3,14 +3,13 @@ package com.bradania.zotero.reading
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import com.bradania.mendeley.reading.JoinedLines
 
 /**
  * Inline script structure below the text-line level: runs of shifted-size
  * characters (superscripts, subscripts, small fragments and detached markers)
  * inside a line, for both the per-line and the per-block classification.
  */
-internal object InlineScriptRules {
+object InlineScriptRules {
     /** Size ratio (vs the dominant size) at or below which glyphs read as script-sized. */
     const val SCRIPT_SIZE_RATIO: Double = 0.75
 

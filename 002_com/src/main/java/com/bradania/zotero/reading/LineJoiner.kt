@@ -1,7 +1,6 @@
 package com.bradania.zotero.reading
 
 import com.bradania.mendeley.reading.LineJoinBasis
-import com.bradania.mendeley.reading.JoinedLines
 
 /**
  * The seam between “where the lines break” and “what the words are”: [join] takes the
@@ -364,7 +363,7 @@ internal class LineJoiner(private val vocab: HyphenVocabulary) {
             // only where it differs.
             val shippedBoundary = shippedAfter.substring(prefix)
             val boundaryDiff = if (shippedBoundary != boundary) shippedBoundary else null
-            records.add(LineJoinBasis.Line(start, line.length, null, boundaryDiff, edits))
+            records.add(LineJoinBasis.Line(start, line.length, emptyList(), boundaryDiff, edits))
         }
         // The records count only when they rebuild the shipped text from the prepared one.
         val basis = LineJoinBasis.of(joined.text, records) ?: return null

@@ -252,7 +252,7 @@ class LineRules private constructor(
             line.columnIndent = pieces.indent[row].toFloat()
             line.columnWidth = pieces.width[row].toFloat()
             // Flag bits: 1 inline tail, 2 equation cluster, 4 stacked row, 8 owner, 0x10 verbatim run.
-            line.inlineTail = flags and 1 != 0
+            line.isInlineTail = flags and 1 != 0
             line.equationCluster =
                 if (flags and 2 != 0) pieces.cluster[row] else null
             line.stackedRow =

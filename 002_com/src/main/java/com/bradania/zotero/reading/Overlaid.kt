@@ -4,7 +4,7 @@ package com.bradania.zotero.reading
  * Thresholds for detecting duplicate, overlaid text on a PDF page: twins drawn at a small
  * offset, shadows lying on top of other text, and overprinted lines.
  */
-private object Overlaid {
+internal object Overlaid {
     /**
      * Ratios are relative to the font size, so a twin at 10pt may sit at most 3.5 units off.
      */

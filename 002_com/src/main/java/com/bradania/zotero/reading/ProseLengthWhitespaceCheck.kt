@@ -1,6 +1,6 @@
 package com.bradania.zotero.reading
 
-private class ProseLengthWhitespaceCheck(
+internal class ProseLengthWhitespaceCheck(
     private val receiver: SwiftText,
 ) : (Int) -> Boolean {
     /**

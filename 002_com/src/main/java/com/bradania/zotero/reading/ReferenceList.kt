@@ -3,7 +3,7 @@ package com.bradania.zotero.reading
 /**
  * Which blocks of the paper are the references.
  */
-internal data class ReferenceList(
+data class ReferenceList(
 
     /** Per-block membership in the reference list. */
     val inside: List<Boolean>,

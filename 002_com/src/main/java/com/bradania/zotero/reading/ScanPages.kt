@@ -108,7 +108,7 @@ private suspend fun scanPage(
     stamps: AstExtractor.StampPageReader?,
     page: Int,
 ): PageScan {
-    val sink = ReadingDebug.sink
+    val sink = ReadingDebug.getSink()
     // Glyphs are null when no core document is open.
     val glyphs = core?.let { AstExtractor.pageGlyphs(it, page) }
     // A page with no section anchors gets an empty list.

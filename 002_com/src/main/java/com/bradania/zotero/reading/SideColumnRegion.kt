@@ -5,7 +5,7 @@ import com.bradania.zotero.reading.DocumentStructureEstimator.Line
 /**
  * Per-page detected side-column region: its [members], its [first] member, and its [ordered] members.
  */
-private class SideColumnRegion(
+internal class SideColumnRegion(
     val members: Set<Line>,
     val first: Line,
     val ordered: List<Line>,

@@ -245,9 +245,9 @@ object PdfDownloads {
         if (entry == null || entry.source != FileSource.LINKED) return false
         val live = LinkedFiles.lastMtime(ctx, entry.fileId)
         // Without a recorded mdate a reachable linked file is never treated as stale.
-        if (live != null) return entry.mdate != null && live > entry.mdate
+        if (live != null) return entry.mtime != null && live > entry.mtime
         // The linked file is not reachable here, so Zotero is asked instead.
-        return client.attachmentChangedSince(entry.fileId, entry.mdate).changed
+        return client.attachmentChangedSince(entry.fileId, entry.mtime).changed
     }
 
     /**

@@ -2,7 +2,7 @@ package com.bradania.zotero.sync
 
 import android.content.Context
 import com.bradania.zotero.annotations.AnnotationSidecarStore
-import com.bradania.zotero.annotations.pendingPushCount
+import com.bradania.mendeley.annotations.pendingPushCount
 import com.bradania.zotero.ink.InkSidecarStore
 import com.bradania.zotero.ink.InkSyncStateStore
 import com.bradania.zotero.ink.ZoteroInkItemSync

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import com.bradania.zotero.observability.Analytics
-import com.bradania.zotero.util.nowIso
+import com.bradania.mendeley.util.nowIso
 
 import java.io.File
 import java.util.concurrent.CancellationException

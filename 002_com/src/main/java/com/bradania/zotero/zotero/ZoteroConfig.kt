@@ -8,15 +8,16 @@ import com.bradania.zotero.util.ClientPlatform
 
 @StabilityInferred(parameters = 1)
 object ZoteroConfig {
-    const val API_BASE = "https://api.zotero.org"
+    /** Overridable via the `bradania.zotero.api` system property (stand-in: stubs/server). */
+    val API_BASE: String get() = System.getProperty("bradania.zotero.api")?.trimEnd('/') ?: "https://api.zotero.org"
     /**
      * The trimEnd keeps a trailing slash on the base from doubling before "/api/zotero".
      */
     private val proxyBase: String
-        get() = "${"https://proxy.example".trimEnd('/')}/api/zotero"
+        get() = "${(System.getProperty("bradania.zotero.proxy") ?: "https://proxy.example").trimEnd('/')}/api/zotero"
     val OAUTH_REQUEST_URL: String
         get() = "$proxyBase/request-token"
-    const val OAUTH_AUTHORIZE_URL = "https://www.zotero.org/oauth/authorize"
+    val OAUTH_AUTHORIZE_URL: String get() = "${System.getProperty("bradania.zotero.web")?.trimEnd('/') ?: "https://www.zotero.org"}/oauth/authorize"
     val OAUTH_ACCESS_URL: String
         get() = "$proxyBase/access-token"
     const val OAUTH_CALLBACK = "bradania-zotero://oauth/callback"

@@ -119,7 +119,7 @@ object ZoteroOAuth {
      * grants.
      */
     suspend fun keyInfo(apiKey: String): KeyInfo =
-        keyInfo(apiKey, ZoteroTransport("https://api.zotero.org", { apiKey }))
+        keyInfo(apiKey, ZoteroTransport(ZoteroConfig.API_BASE, { apiKey }))
 
     internal suspend fun keyInfo(apiKey: String, transport: ZoteroTransport): KeyInfo {
         // Empty keys fail fast; signInWithKey already rejects them through normalizedKey.

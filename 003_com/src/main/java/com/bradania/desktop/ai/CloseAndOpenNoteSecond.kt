@@ -2,7 +2,7 @@ package com.bradania.desktop.ai
 
 import com.bradania.mendeley.ai.OwnNote
 
-private class CloseAndOpenNoteSecond(
+internal class CloseAndOpenNoteSecond(
     private val close: () -> Unit,
     private val onOpen: (OwnNote) -> Unit,
     private val note: OwnNote,

@@ -53,7 +53,7 @@ object DesktopPaperCardAuto {
         SupervisorJob() + Dispatchers.Default + CoroutineName("bradania-cards-auto")
     )
 
-    private val working = AtomicBoolean(false)
+    internal val working = AtomicBoolean(false)
 
     // ---- the runner ------------------------------------------------------------------------
 
@@ -152,7 +152,7 @@ object DesktopPaperCardAuto {
 
     // ---- one run ---------------------------------------------------------------------------
 
-    private suspend fun makeNext(nowMillis: Long = System.currentTimeMillis()): Boolean {
+    internal suspend fun makeNext(nowMillis: Long = System.currentTimeMillis()): Boolean {
         // Without a start time there is nothing to compare against, so nothing counts as opened
         // since auto was switched on.
         val since = auto.sinceMillis ?: return false

@@ -430,7 +430,7 @@ private fun sentenceText(
 }
 
 @Composable
-private fun CardButton(
+internal fun CardButton(
     row: PaperCardTableRow,
     onOpenCard: ((PaperCardTableRow) -> Unit)?,
 ) {

@@ -3,7 +3,7 @@ package com.bradania.desktop.cite
 /**
  * Each marker regex is anchored at line start and requires trailing whitespace.
  */
-private enum class ListStyle(val marker: Regex?) {
+internal enum class ListStyle(val marker: Regex?) {
     BRACKET(Regex("""^\[(\d{1,3})]\s""")),
     /**
      * Captures a letter label ending in two digits, like "Smi99" or "Ab12b".

@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * it stays within the window edges. The vertical flip to "above" handles
  * near-bottom clicks.
  */
-private class UnderMarker(private val marker: Rect) : PopupPositionProvider {
+internal class UnderMarker(private val marker: Rect) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

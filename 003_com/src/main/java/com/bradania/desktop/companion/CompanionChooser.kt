@@ -4,7 +4,7 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.DesktopPlatform
 import java.awt.Desktop
 import java.awt.FileDialog
-import java.awt.FilenameFilter
+import java.io.FilenameFilter
 import java.awt.Frame
 import java.io.File
 import kotlin.jvm.Volatile

@@ -122,7 +122,7 @@ class NoteDocument(
 
     /** Serialises poll, reload, save and the conflict rescue at quit. */
     private val lock = Mutex()
-    private var format = NoteText("")
+    internal var format = NoteText("")
     @Volatile private var diskText: String? = null
     private var diskStamp: FileStamp? = null
     private var saveJob: Job? = null

@@ -110,7 +110,7 @@ class CrossPaperIndex(
 
     private val dbFile: File get() = crossPaperDatabase(context, profileId)
 
-    private fun connect(): Connection = openCrossPaperDatabase(dbFile) { st ->
+    internal fun connect(): Connection = openCrossPaperDatabase(dbFile) { st ->
         st.executeUpdate(
             "CREATE TABLE IF NOT EXISTS files(path TEXT PRIMARY KEY, mtime INTEGER NOT NULL, pages INTEGER NOT NULL)",
         )
@@ -283,7 +283,7 @@ class CrossPaperIndex(
     }
 
     /** Cut a context window around [term] inside [body]. */
-    private fun excerpt(body: String, term: String): String {
+    internal fun excerpt(body: String, term: String): String {
         // This search ignores case, so it can differ from what the SQL matched. When the term is
         // not found, the first 120 characters are used instead.
         val i = body.indexOf(term, ignoreCase = true)

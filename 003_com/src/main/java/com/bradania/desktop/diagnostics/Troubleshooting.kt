@@ -31,12 +31,12 @@ import kotlinx.coroutines.withContext
  * and every busy flag is reset in a `finally` block.
  */
 class Troubleshooting(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
     /** The active signed-in profile id, re-read at every click. */
-    private val profileId: () -> String = { AccountStore.activeIdOrAnonymous },
+    internal val profileId: () -> String = { AccountStore.activeIdOrAnonymous },
     /** The read-only environmental self-check rows. */
-    private val selfCheck: () -> List<Pair<String, String>> = SelfCheck::run,
+    internal val selfCheck: () -> List<Pair<String, String>> = SelfCheck::run,
 ) {
 
     /** Measured footprint, or null until measured. */

@@ -34,8 +34,8 @@ import org.json.JSONObject
  */
 class PaperExport(
     val paper: OpenPaper,
-    private val annotations: AnnotationDocModel,
-    private val ink: InkDocModel,
+    internal val annotations: AnnotationDocModel,
+    internal val ink: InkDocModel,
     /**
      * The live reading session, when there is one. When present, archive imports run as
      * maintenance through it so they reach the open document.
@@ -215,7 +215,7 @@ class PaperExport(
     }.getOrNull()
 
     /** The PDF's file name without `.pdf`, which identifies its sidecar. */
-    private val sidecarFileId: String get() = paper.file.name.removeSuffix(".pdf")
+    internal val sidecarFileId: String get() = paper.file.name.removeSuffix(".pdf")
 
     /**
      * Applies a previewed archive: its sidecar replaces the annotation document and its ink is

@@ -26,18 +26,6 @@ class SectionBatch {
      * missing year maps to Int.MIN_VALUE, so it sorts last under descending order.
      */
     companion object {
-        /**
-         * Orders batch rows. Rows without a result go after finished ones, then
-         * rows are ordered by lowercased title ascending, and rows with the same
-         * title by year descending, with year-less papers after dated ones.
-         */
-        fun sorted(rows: List<PaperBatch.Row>): List<PaperBatch.Row> =
-            rows.sortedWith(
-                compareBy<PaperBatch.Row> { it.result == null }
-                    .thenBy { it.paper.title.lowercase() }
-                    .thenByDescending { it.paper.metadata?.year ?: Int.MIN_VALUE },
-            )
-
         val shared: SectionBatch by lazy {
             // One shared instance on a supervisor scope, so one failing child job does not cancel
             // the others.

@@ -20,7 +20,7 @@ internal class CountingRecognizer(
         read.element += 1
         // Progress is capped at stale: seven reads with stale 5 report 5 to 5. With stale 0 no
         // progress is reported, so a zero total is never set.
-        if (stale > 0) indexing.setProgress(read.element.coerceAtMost(stale) to stale)
+        if (stale > 0) indexing.progress = read.element.coerceAtMost(stale) to stale
         return page
     }
 }

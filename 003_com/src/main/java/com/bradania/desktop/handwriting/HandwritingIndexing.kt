@@ -38,7 +38,7 @@ class HandwritingIndexing(
     private val recognizer: suspend (pause: suspend () -> Unit) -> HandwritingRecognizing?,
     private val store: (profileId: String) -> HandwritingIndexer.PageStore,
     private val sources: (profileId: String, onePdf: File?) -> List<HandwritingIndexer.PageSource>,
-    private val pause: suspend () -> Unit,
+    internal val pause: suspend () -> Unit,
     /** Delay between the last ink change and the refresh it triggers. */
     private val debounceMillis: Long = DEBOUNCE_MILLIS,
 ) {
@@ -50,7 +50,7 @@ class HandwritingIndexing(
 
     /** `(done, total)` while a pass is active; null when nothing is recognising. */
     var progress by mutableStateOf<Pair<Int, Int>?>(null)
-        private set
+        internal set
 
     /** Bumped after a pass that changed the index. */
     var generation by mutableIntStateOf(0)

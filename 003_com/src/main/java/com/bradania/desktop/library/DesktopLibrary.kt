@@ -60,7 +60,7 @@ import org.json.JSONObject
 //   val scopeKey: String
 //   fun applyRead(documentId: String, value: Boolean)
 class DesktopLibrary(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
 ) {
     /**
@@ -69,9 +69,9 @@ class DesktopLibrary(
      */
     val profileId: String = AccountStore.activeIdOrAnonymous
 
-    private val client = MendeleyClient(context, AccountStore.activeId)
+    internal val client = MendeleyClient(context, AccountStore.activeId)
 
-    private val store = LibraryCatalogStore(context, profileId)
+    internal val store = LibraryCatalogStore(context, profileId)
 
     /**
      * The prefs file name includes profileId, so each account keeps its own saved sort, view,
@@ -110,7 +110,7 @@ class DesktopLibrary(
 
     /** Document ids contained in the selected folder, or null for the whole scope. */
     var folderMembers by mutableStateOf<Set<String>?>(null)
-        private set
+        internal set
 
     var folderLoad by mutableStateOf<FolderLoad?>(null)
         private set
@@ -148,7 +148,7 @@ class DesktopLibrary(
         private set
 
     var status by mutableStateOf<Status>(Status.Idle)
-        private set
+        internal set
 
     var loaded by mutableStateOf(false)
         private set
@@ -180,7 +180,7 @@ class DesktopLibrary(
     private val localState = LocalStateReader(context, profileId, client.cachedFilesDir)
 
     /** Cached results, each kept together with the inputs it was computed from. */
-    private val memo = AtomicReference<Listing?>(null)
+    internal val memo = AtomicReference<Listing?>(null)
 
     /** Counts per smart view, memoised against the catalog and row states they came from. */
     private val countsMemo =
@@ -191,7 +191,7 @@ class DesktopLibrary(
     private val tagsMemo = AtomicReference<Triple<CatalogIndex, Locale, List<TagCount>>?>(null)
 
     var listing by mutableStateOf<Listing?>(null)
-        private set
+        internal set
 
     /** The in-flight catalog sync, or null. */
     private var syncJob: Job? = null
@@ -281,7 +281,7 @@ class DesktopLibrary(
 }
 
     /** The key of the current group's stored snapshot; empty for the personal library. */
-    private val scopeKey: String
+    internal val scopeKey: String
         get() = group?.id ?: ""
 
     /** The badge state of one row, straight from the snapshot. */
@@ -652,7 +652,7 @@ class DesktopLibrary(
      * loaded), the folders and the trash, merges them into the local catalog, saves a
      * snapshot and reports the outcome through [status].
      */
-    private suspend fun fetch(sinceIso: String?, trigger: Analytics.SyncTrigger) {
+    internal suspend fun fetch(sinceIso: String?, trigger: Analytics.SyncTrigger) {
         val scopeKey = scopeKey
         val groupId = group?.id
         // With no documents loaded an incremental fetch has nothing to apply changes to, so a full
@@ -691,9 +691,9 @@ class DesktopLibrary(
             // Checked again because the merge runs off the main thread and the scope may have
             // changed during it.
             if (scopeKey != this.scopeKey) return
-            setCatalog(merged)
+            catalog = merged
             folders = fetchedFolders
-            setLastSyncedIso(startedAt)
+            lastSyncedIso = startedAt
             // Persist the merged catalog; a failed trash probe is saved as an empty trash list.
             store.save(
                 LibraryCatalogStore.Snapshot(
@@ -852,7 +852,7 @@ class DesktopLibrary(
     // class DesktopLibrary
 
     /** Rewrite the persisted catalog's documents through [transform]; a failure is logged. */
-    private suspend fun saveDocuments(transform: (List<RemoteDocument>) -> List<RemoteDocument>) {
+    internal suspend fun saveDocuments(transform: (List<RemoteDocument>) -> List<RemoteDocument>) {
         try {
             // When nothing is stored for this scope, nothing is saved and transform is not called.
             val current = store.load(scopeKey)
@@ -1059,18 +1059,16 @@ class DesktopLibrary(
     fun noteOpened(documentId: String) {
         // Moves the id to the front, drops its older entry and caps the list at 20. With [x,y] and
         // y opened, the list becomes [y,x].
-        setRecentIds((listOf(documentId) + recentIds.filterNot { it == documentId }).take(20))
+        recentIds = (listOf(documentId) + recentIds.filterNot { it == documentId }).take(20)
         // Runs after setRecentIds so the stored list is the updated one that loadRecent reads
         // back.
         prefs.edit().putString(KEY_RECENT_IDS, JSONArray(recentIds).toString()).apply()
         val now = System.currentTimeMillis()
-        setRowStates(
-            rowStates + (documentId to rowState(documentId).copy(true, openedAtMs = now)),
-        )
+        rowStates = rowStates + (documentId to rowState(documentId).copy(true, openedAtMs = now))
     }
 
     private fun adoptGroups(fetched: List<MendeleyClient.RemoteGroup>) {
-        setGroups(fetched)
+        groups = fetched
         // Cached in prefs; read back by loadGroups.
         val json = JSONArray(fetched.map { JSONObject().put("id", it.id).put("name", it.name) })
         prefs.edit().putString(KEY_GROUPS, json.toString()).apply()

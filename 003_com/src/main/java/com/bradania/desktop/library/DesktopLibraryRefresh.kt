@@ -14,7 +14,7 @@ internal suspend fun DesktopLibrary.refreshPlan(plan: CatalogSyncPlan, launch: B
         CatalogSyncPlan.Skip -> Unit
         is CatalogSyncPlan.FinishWalk -> Unit
         CatalogSyncPlan.Locked -> {
-            setStatus(DesktopLibrary.Status.Locked)
+            status = DesktopLibrary.Status.Locked
             // At launch the status still switches to Locked, but the paywall opens only on a
             // manual refresh.
             if (!launch) Paywall.require(Analytics.PaywallGate.SYNC)

@@ -23,11 +23,11 @@ internal suspend fun DesktopLibrary.removeFromCollection(
     // a failure.
     if (key != scopeKey) return // scope changed while the call was in flight
     if (!sent) {
-        setNotice(Strings.get("library.collection.removeFailed"))
+        notice = Strings.get("library.collection.removeFailed")
         return
     }
     // A null membership set means it isn't loaded, so it stays null. Another folder's removal
     // leaves the open folder's members untouched.
     if (folderId == folder.id) folderMembers = folderMembers?.minus(doc.id)
-    setNotice(Strings.get("library.collection.removed", folder.name))
+    notice = Strings.get("library.collection.removed", folder.name)
 }

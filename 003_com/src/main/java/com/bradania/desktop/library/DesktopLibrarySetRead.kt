@@ -18,10 +18,10 @@ internal suspend fun DesktopLibrary.setRead(key: String, doc: MendeleyClient.Rem
         // The local flag is expected to already hold value, so applying !value restores the prior
         // state.
         applyRead(doc.id, !value)
-        setNotice(Strings.get("library.read.failed"))
+        notice = Strings.get("library.read.failed")
         return
     }
-    setNotice(Strings.get(if (value) "library.read.marked" else "library.unread.marked"))
+    notice = Strings.get(if (value) "library.read.marked" else "library.unread.marked")
     // Only the matching document is rewritten. It is persisted only after the server accepted the
     // change.
     saveDocuments { docs -> docs.map { if (it.id == doc.id) it.copy(isRead = value) else it } }

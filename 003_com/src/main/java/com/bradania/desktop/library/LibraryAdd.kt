@@ -43,11 +43,11 @@ import kotlinx.coroutines.withContext
  */
 class LibraryAdd(
     private val scope: CoroutineScope,
-    private val library: DesktopLibrary,
-    private val backend: LibraryAddBackend,
-    private val pending: PendingAddStore,
+    internal val library: DesktopLibrary,
+    internal val backend: LibraryAddBackend,
+    internal val pending: PendingAddStore,
     private val isSignedIn: () -> Boolean,
-    private val open: (MendeleyClient.RemoteDocument) -> Unit,
+    internal val open: (MendeleyClient.RemoteDocument) -> Unit,
     private val choosePdf: () -> File? = {
         ExportChooser.openFile(Strings.get("library.add.title"), ".pdf")
     },
@@ -123,7 +123,7 @@ class LibraryAdd(
     }
 
     var state by mutableStateOf<State>(State.Idle)
-        private set
+        internal set
 
     /** Number of files waiting while a document is uploading or confirming. */
     var waiting by mutableIntStateOf(0)
@@ -137,16 +137,16 @@ class LibraryAdd(
     private var job: Job? = null
 
     /** Deletion of a document a previous session left unconfirmed. */
-    private var cleanup: Job? = null
+    internal var cleanup: Job? = null
 
     // Held only while the confirm dialog is open.
-    private var confirmingPdf: ByteArray? = null
+    internal var confirmingPdf: ByteArray? = null
 
     /** Entry point of the document currently in the add flow. */
-    private var currentVia: Analytics.AddVia = Analytics.AddVia.ADD_BUTTON
+    internal var currentVia: Analytics.AddVia = Analytics.AddVia.ADD_BUTTON
 
     /** Wall time of the backend create. */
-    private var uploadMillis: Long = 0L
+    internal var uploadMillis: Long = 0L
 
     /**
      * Deletes a document a previous session created but never confirmed.
@@ -214,7 +214,7 @@ class LibraryAdd(
         return true
     }
 
-    private fun next() {
+    internal fun next() {
         // An empty queue resets the counter and leaves the state as the caller set it.
         val (source, via) = queue.removeFirstOrNull() ?: run {
             waiting = 0
@@ -232,7 +232,7 @@ class LibraryAdd(
         }
     }
 
-    private suspend fun upload(source: Source) {
+    internal suspend fun upload(source: Source) {
         val pdf = try {
             withContext(io) { source.read() }
         } catch (e: CancellationException) {

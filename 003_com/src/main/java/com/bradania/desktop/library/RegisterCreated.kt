@@ -38,7 +38,7 @@ internal class RegisterCreated(
                 Log.w("BradaniaAdd", "details not saved: ${error::class.simpleName}")
                 // The method returns here, leaving the user on the confirmation with the error;
                 // the document is not adopted and the queue does not advance.
-                add.setState(confirming.copy(saving = false, error = LibraryAdd.classify(error)))
+                add.state = confirming.copy(saving = false, error = LibraryAdd.classify(error))
                 return
             }
         }
@@ -75,7 +75,7 @@ internal class RegisterCreated(
         }
         // The state goes to Idle before the next item starts and the saved document opens.
         add.library.adoptCreated(listOf(saved))
-        add.setState(LibraryAdd.State.Idle)
+        add.state = LibraryAdd.State.Idle
         add.next()
         add.open(saved)
     }

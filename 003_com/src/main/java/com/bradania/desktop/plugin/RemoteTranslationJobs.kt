@@ -296,7 +296,7 @@ class RemoteTranslationJobs(
             transport.pushShare(toPush, remote.files)
             Log.i(TAG, "doc ${paper.documentId} [$code]: pushed ${outcome.entries.size} translations")
             served += outcome.entries.size
-            HostPrefs.setLastRequestServedAt(now())
+            HostPrefs.lastRequestServedAt = now()
         }
         return PaperOutcome(served, unfinished)
     }

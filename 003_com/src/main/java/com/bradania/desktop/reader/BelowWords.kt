@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * when it would overflow the window below and there is room above. The result
  * is clamped into the window.
  */
-private class BelowWords(private val words: Rect) : PopupPositionProvider {
+internal class BelowWords(private val words: Rect) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

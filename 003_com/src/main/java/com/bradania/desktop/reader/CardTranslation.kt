@@ -25,7 +25,7 @@ class CardTranslation(
     private val translateOne: suspend (String, TranslationTargetLanguage) -> String =
         ::translateCardSentence,
     private val gate: () -> Boolean = {
-        Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION, passive = false)
+        Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION)
     },
 ) {
     var shown by mutableStateOf(false)

@@ -3,4 +3,4 @@ package com.bradania.desktop.reader
 /**
  * Holds whether the go-to-page dialog is shown, plus callbacks to open and dismiss it.
  */
-private class GoToPage(val open: Boolean, val onOpen: () -> Unit, val onDismiss: () -> Unit)
+internal class GoToPage(val open: Boolean, val onOpen: () -> Unit, val onDismiss: () -> Unit)

@@ -39,6 +39,7 @@ class HeldRender(private val store: BitmapStore) {
     // applied.
     drop()
     loading = false
+    this.rendered = rendered
     if (rendered == null) {
       failed = true
       return
@@ -74,11 +75,6 @@ class HeldRender(private val store: BitmapStore) {
          */
         private set
 
-    internal fun hold(render: ImageBitmap?) {
-        rendered = render
-        // Cleared here, not in drop(), so dropping before a new render leaves loading as set.
-        loading = false
-    }
 }
 
 /**

@@ -5,6 +5,6 @@ import com.bradania.mendeley.ai.PaperCardSidecar
 /**
  * Wraps a possibly null card, null meaning no sidecar card is held.
  */
-private class Loaded(
+internal class Loaded(
     val card: PaperCardSidecar.SidecarCard?,
 )

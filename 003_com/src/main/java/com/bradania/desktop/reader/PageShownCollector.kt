@@ -2,6 +2,6 @@ package com.bradania.desktop.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PageShownCollector(private val state: ReaderState) : FlowCollector<Int> {
+internal class PageShownCollector(private val state: ReaderState) : FlowCollector<Int> {
     override suspend fun emit(value: Int) = state.notePageShown(value)
 }

@@ -49,18 +49,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class PaperSession(
+class PaperSession internal constructor(
     val paper: OpenPaper,
     /** The backend syncs run through; null when this paper doesn't sync. */
     private val backend: PaperSyncBackend?,
     internal val scope: CoroutineScope,
     onlineProbe: SyncRetryScheduler.OnlineProbe?,
 ) {
-    val annotations = AnnotationDocModel(
-        documentId = paper.documentId,
-        groupId = paper.groupId,
-        backend = backend,
-    )
+    val annotations = AnnotationDocModel(AnnotationSidecarStore(paper.file))
 
     /** The paper's ink model; edits to it run through [inkEdit] and [eraseInk]
      *  under [editLock]. */
@@ -68,7 +64,7 @@ class PaperSession(
 
     /** Anchor machinery; its backfill runs under [editLock] after a changing edit.
      *  See [PaperAnchoring]. */
-    val anchoring: PaperAnchoring
+    internal val anchoring: PaperAnchoring = PaperAnchoring(paper.file, annotations)
 
     // <h> Loaded state
 
@@ -138,13 +134,15 @@ class PaperSession(
      * being made until init finishes.
      */
     init {
-        annotations.setOnBeforeEdit { before -> history.record(before) }
+        annotations.onBeforeEdit = { before -> history.record(before) }
     }
 
     private var notesFolderJob: Job? = null
 
+    private val lastReanchorState = mutableStateOf<PaperAnchoring.Summary?>(null)
+
     /** The most recent anchor-settling summary, until dismissed. */
-    var lastReanchor: PaperAnchoring.Summary? by lastReanchorState
+    internal var lastReanchor: PaperAnchoring.Summary? by lastReanchorState
         /**
          * Only dismissReanchor and settleAnchors change this value.
          */
@@ -163,7 +161,7 @@ class PaperSession(
      * Whether the ink has local edits still owed to a sync round.
      */
     var inkDirty = false
-        private set
+        internal set
 
     private var inkSyncJob: Job? = null
 
@@ -175,6 +173,10 @@ class PaperSession(
 
     /** Undo history of finished ink edits. */
     val history: UndoHistory = UndoHistory()
+
+    private val syncStatusState = mutableStateOf<ReaderState.SyncStatus>(ReaderState.SyncStatus.Idle)
+    private val unsentState = mutableStateOf<Unsent?>(null)
+    private val waitingState = mutableStateOf<Waiting?>(null)
 
     /** This pane's sync state, e.g. Running while a pass is in flight or
      *  Locked when the paywall gate is shut. */
@@ -204,12 +206,12 @@ class PaperSession(
     private var waitingDismissed = false
 
     /** Retries a failed sync when the scheduler decides it's time. */
-    private val retry = SyncRetryScheduler(scope, onlineProbe) {
+    internal val retry = SyncRetryScheduler(scope, onlineProbe) {
         sync(auto = true, triggeredByRetry = true, trigger = Analytics.SyncTrigger.RETRY)
     }
 
     /** Completes once the doc is loaded and the first ink pull has been tried, failed or not. */
-    private val firstPull = CompletableDeferred<Unit>()
+    internal val firstPull = CompletableDeferred<Unit>()
 
     /** Wall-clock time the latest sync pass started. */
     var lastSyncStartedAt: Long = 0L
@@ -312,7 +314,7 @@ class PaperSession(
                 if (passesDone && refs > 0 && BillingStore.entitlements.isUnlocked()) {
                     // The count of skipped ticks is passed in, so the back-off decision can depend
                     // on how many ticks in a row were skipped.
-                    if (PeriodicSync.standsBack(retry.isWaiting(), inkOwed, lineCutsInARow, skipped)) {
+                    if (PeriodicSync.standsBack(retry.isWaiting, inkOwed, lineCutsInARow, skipped)) {
                         // Backing off: count the skipped tick.
                         skipped++
                     } else {
@@ -347,9 +349,6 @@ class PaperSession(
         if (NotesFolder.folder != null && loaded.isCompleted) NotesFolder.write(paper, annotations.highlights, askMendeley)
     }
 
-    /** Scope the session's edit jobs run in. */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob())
-
     /** Runs [op] on the shared [AnnotationDocModel] under [editLock], serialized
      *  on [editDispatcher]. A change pushes one undo snapshot, is noted for
      *  replay, backfills anchors and then triggers a sync. */
@@ -358,10 +357,10 @@ class PaperSession(
         // The lock is taken only after the load settles, so a waiting edit holds no lock while it
         // blocks and maintenance can queue behind it in order.
         val changed = editLock.withLock {
-            val before = annotations.getDoc()
+            val before = annotations.doc
             // Only the first change of this op pushes an undo snapshot.
             var first = true
-            annotations.setOnBeforeEdit { snapshot ->
+            annotations.onBeforeEdit = { snapshot ->
                 if (first) {
                     first = false
                     pushUndo(snapshot)
@@ -372,11 +371,11 @@ class PaperSession(
             } finally {
                 // Restored even when op throws, so later edits outside this method keep pushing
                 // every snapshot to undo.
-                annotations.setOnBeforeEdit(::pushUndo)
+                annotations.onBeforeEdit = ::pushUndo
             }
             // Change is detected by reference identity of the doc, so an op that rebuilds an equal
             // doc still counts as a change.
-            val changed = annotations.getDoc() !== before
+            val changed = annotations.doc !== before
             if (changed) {
                 noteForReplay(op, before)
                 // Backfill runs inside the lock so no other edit or maintenance op sees the doc
@@ -396,16 +395,16 @@ class PaperSession(
         withContext(editDispatcher) {
             loaded.await()
             editLock.withLock {
-                val before = annotations.getDoc()
+                val before = annotations.doc
                 // Clearing the hook means maintenance changes never reach the undo stack, yet they
                 // are still noted for replay below.
-                annotations.setOnBeforeEdit(null)
+                annotations.onBeforeEdit = null
                 try {
                     op(annotations)
                 } finally {
-                    annotations.setOnBeforeEdit(::pushUndo)
+                    annotations.onBeforeEdit = ::pushUndo
                 }
-                val changed = annotations.getDoc() !== before
+                val changed = annotations.doc !== before
                 if (changed) {
                     noteForReplay(op, before)
                 }
@@ -469,7 +468,7 @@ class PaperSession(
     }
 
     /** When editing a local file there is no document id; otherwise the paper's document id. */
-    private val inkDocumentId: String?
+    internal val inkDocumentId: String?
         get() = if (paper.isLocal) null else paper.documentId
 
     /**
@@ -1069,7 +1068,7 @@ class PaperSession(
     /** Suspends until neither a sync nor a reading-state cycle is running. */
     suspend fun awaitIdle() {
         // Polls every 50 ms, and does not return while either job stays active.
-        while (isSyncRunning() || readingStateJob?.isActive == true) delay(50)
+        while (isSyncRunning || readingStateJob?.isActive == true) delay(50)
     }
 
     internal fun beginClosing(onIdle: () -> Unit) {
@@ -1082,7 +1081,7 @@ class PaperSession(
             // starts is counted as running; a null result skips the wait.
             flushReadingState()?.join()
             // Wait until no sync is running or scheduled for a retry.
-            while (isActive && (isSyncRunning() || retry.isScheduled())) delay(250)
+            while (isActive && (isSyncRunning || retry.isScheduled)) delay(250)
             onIdle()
         }
     }

@@ -850,7 +850,7 @@ private fun DisposableEffectScope.releaseFlow(state: ReaderState): DisposableEff
     }
 
 /** Sets the zoom anchor first, so the new zoom is laid out around [around]. */
-private fun zoomTo(state: ReaderState, anchor: MutableState<ZoomAnchor?>, around: ZoomAnchor, next: Float) {
+internal fun zoomTo(state: ReaderState, anchor: MutableState<ZoomAnchor?>, around: ZoomAnchor, next: Float) {
     anchor.value = around
     state.zoom = next
 }
@@ -920,7 +920,7 @@ private fun PageItem(
  * mapped through [matrix]) lies within [markerPx] of [position] on both axes; null without a
  * matrix or a hit.
  */
-private fun markerAt(
+internal fun markerAt(
     matrix: MutableState<Matrix?>,
     currentStickies: State<List<StoredHighlight>>,
     markerPx: Float,

@@ -272,7 +272,7 @@ private fun AnnotationRows(state: ReaderState) {
 // Draws a single note line in the reader sidebar: a note icon
 // followed by the comment text in italic.
 @Composable
-private fun CommentLine(comment: String) {
+internal fun CommentLine(comment: String) {
     // Top alignment keeps the icon beside the first line when the comment wraps onto two or three
     // lines.
     Row(
@@ -306,7 +306,7 @@ private fun CommentLine(comment: String) {
 }
 
 @Composable
-private fun NoteLine(state: ReaderState, note: StoredHighlight) {
+internal fun NoteLine(state: ReaderState, note: StoredHighlight) {
     Row(
         modifier = Modifier
             .padding(top = 4.dp)
@@ -398,7 +398,7 @@ private fun HistoryList(state: ReaderState) {
 }
 
 /** Localized action line for one change. */
-private fun historyAction(item: AnnotationDocModel.HistoryRow): String {
+internal fun historyAction(item: AnnotationDocModel.HistoryRow): String {
     // Any action not listed is shown with the "updated" label.
     val key = when (item.action) {
         "created" -> "reader.history.created"
@@ -478,9 +478,9 @@ private fun BookmarkList(state: ReaderState) {
             Spacer(Modifier.width(6.dp))
             Text(
                 if (state.bookmarked()) {
-                    Strings.get("reader.bookmark.remove", (state.pageIndex + 1).toString())
+                    Strings.get("reader.bookmark.remove", (state.currentPage + 1).toString())
                 } else {
-                    Strings.get("reader.bookmark.add", (state.pageIndex + 1).toString())
+                    Strings.get("reader.bookmark.add", (state.currentPage + 1).toString())
                 },
                 style = MaterialTheme.typography.labelSmall,
             )

@@ -62,7 +62,6 @@ import com.bradania.mendeley.reading.SourceBlock
 import com.bradania.mendeley.sync.SyncFailureKind
 import com.bradania.mendeley.ui.AppPrefs
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -90,16 +89,7 @@ class ReaderState(
 
     enum class SplitSide { READING, PDF }
 
-      enum class Tool {
-    SELECT,
-    STICKY,
-    AREA,
-    PEN,
-    ERASER,
-    MARKER,
-      }
-
-    private val context: Context = DesktopPlatform.context
+    internal val context: Context = DesktopPlatform.context
 
     /**
      * One session is acquired per reader for this paper, and annotations are read through it, so
@@ -177,7 +167,7 @@ class ReaderState(
     var mode by mutableStateOf(Mode.PDF)
         private set
 
-    private val listState = LazyListState()
+    internal val listState = LazyListState()
 
     val crossState = ScrollState(0)
 
@@ -186,7 +176,7 @@ class ReaderState(
 
     var selectedAnnotationId by mutableStateOf<String?>(null); internal set
 
-    private var paletteIndex by mutableIntStateOf(0)
+    internal var paletteIndex by mutableIntStateOf(0)
 
     // ── Reading mode ────────────────────────────────────────────────────
     var readingStatus by mutableStateOf<ReadingStatus>(ReadingStatus.Idle); internal set
@@ -197,7 +187,7 @@ class ReaderState(
 
     var readingAstJson by mutableStateOf<String?>(null); private set
 
-    private val readingListState = LazyListState()
+    internal val readingListState = LazyListState()
 
     var mentions by mutableStateOf<Map<Int, List<FigureMention>>>(emptyMap()); private set
 
@@ -228,7 +218,7 @@ class ReaderState(
      * This is a zero-based page index, so the first page is 0.
      */
     var currentPage by mutableIntStateOf(0)
-        private set
+        internal set
 
     internal var pageFlow: PageFlow? = null
 
@@ -258,7 +248,7 @@ class ReaderState(
      * The finder reads document, page count and current page through lambdas, so each search sees
      * the values at call time rather than the ones present when this state was built.
      */
-    private val find = FindModel(
+    internal val find = FindModel(
         scope = scope,
         document = { document },
         pageCount = { pageCount },
@@ -303,7 +293,7 @@ class ReaderState(
     /**
      * Holds a pair of ints. It is plain state, so changing it does not recompose.
      */
-    private var anchor: Pair<Int, Int>? = null
+    internal var anchor: Pair<Int, Int>? = null
 
     /**
      * Built on first use only. The surface lambda is evaluated each time it is called, so cards
@@ -332,9 +322,9 @@ class ReaderState(
 
     private var armedTool by mutableStateOf(Tool.SELECT)
 
-    private var markerOutcome by mutableStateOf<MarkerOutcome?>(null)
+    internal var markerOutcome by mutableStateOf<MarkerOutcome?>(null)
 
-    private var hidden by mutableStateOf<Set<String>>(emptySet())
+    internal var hidden by mutableStateOf<Set<String>>(emptySet())
 
     var stickyDraft by mutableStateOf<StickyDraft?>(null)
         private set
@@ -455,7 +445,7 @@ class ReaderState(
         const val FIGURE_MAX_SCALE = 8f
 
         /** Red, green and blue components of each highlight family, in entry order. */
-        private val PALETTE: List<Triple<Int, Int, Int>> = HighlightFamily.entries.map {
+        internal val PALETTE: List<Triple<Int, Int, Int>> = HighlightFamily.entries.map {
             // Splits a packed 0xRRGGBB value into its channels, with the top byte ignored;
             // 0x3366CC gives (0x33, 0x66, 0xCC), which is (51, 102, 204).
             Triple(it.rgb shr 16 and 0xff, it.rgb shr 8 and 0xff, it.rgb and 0xff)
@@ -747,7 +737,7 @@ class ReaderState(
             if (session.translationPaint === engine) session.translationPaint = null
         }
         translationEngine = null
-        setTranslationPaintSource(null)
+        translationPaintSource = null
         PaperSessions.release(session)
         UsageMeter.flush()
         document?.close()
@@ -1017,7 +1007,7 @@ class ReaderState(
         // A click re-reveals the same fragment; bump the serial so the reading pane re-fires its
         // scroll.
         scrollSerial += 1
-        setReadingReveal(ReadingReveal(blockId, page, range, highlightId, scrollSerial))
+        readingReveal = ReadingReveal(blockId, page, range, highlightId, scrollSerial)
         return true
     }
 
@@ -1220,7 +1210,7 @@ class ReaderState(
      * Text and rects are both taken from the same range and page, so the shown highlight always
      * matches the copied text.
      */
-    private suspend fun apply(doc: OpenPdfDocument, pageIndex: Int, range: IntRange) {
+    internal suspend fun apply(doc: OpenPdfDocument, pageIndex: Int, range: IntRange) {
         selection = Selection(
             pageIndex = pageIndex,
             range = range,
@@ -1335,10 +1325,6 @@ class ReaderState(
         .distinct()
         .sorted()
 
-      class MarkupNotice(val removedKind: String?)
-
-      class MarkupPress(val decision: MarkupRepeat.Decision, val edit: Job?)
-
       /**
        * The passage that would go to the note right now: the live selection if there is one,
        * otherwise the selected annotation. Null when there is nothing to send.
@@ -1403,7 +1389,7 @@ class ReaderState(
             Log.w("BradaniaReader", "send to note: ${error::class.simpleName}")
             NoteDocument.Appended.NOT_LOADED
           }
-      setNoteSent(result)
+      noteSent = result
     }
     // True means the send was started, not that it succeeded; the outcome arrives later through
     // setNoteSent.
@@ -1418,7 +1404,7 @@ class ReaderState(
     val selection = selection ?: return
     // The entitlement check comes before the empty-rects check, so a press with an empty selection
     // still goes through the paywall and may stop for the free surface.
-    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, onStop = freeSurface)) return
+    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
     if (selection.rects.isEmpty()) return
     // Only highlights take the palette colour.
     val color = if (kind == "highlight") PALETTE[paletteIndex] else null
@@ -1530,7 +1516,7 @@ class ReaderState(
       fun captureMarkerStroke(pageIndex: Int, points: FloatArray): Job? {
     // Without a loaded document, null is returned and markerOutcome is left as it was.
     if (document == null) return null
-    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, onStop = freeSurface)) {
+    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) {
       markerOutcome = TextCaptureOutcome.NOT_ENTITLED
       return null
     }
@@ -1548,7 +1534,7 @@ class ReaderState(
 
       /** Deletes annotation [id] together with its attached note. */
       fun deleteAnnotation(id: String) {
-    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, onStop = freeSurface)) return
+    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
     if (selectedAnnotationId == id) selectedAnnotationId = null
     val note = markupNote(id)
     // The fold is closed for the annotation and its note, if it has one, before the delete edit is
@@ -1558,7 +1544,7 @@ class ReaderState(
       }
 
       fun recolorAnnotation(id: String, index: Int) {
-    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, onStop = freeSurface)) return
+    if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
     session.edit { recolorAnnotationEdit(id, index) }
       }
 
@@ -1586,11 +1572,11 @@ class ReaderState(
         Tool.PEN, Tool.ERASER -> Analytics.PaywallGate.INK
         else -> Analytics.PaywallGate.ANNOTATE
       }
-      if (!Paywall.require(gate, onStop = freeSurface)) return
+      if (!Paywall.require(gate, freeSurface = freeSurface)) return
       // Arming a tool clears the selection and any sticky draft, so no earlier interaction carries
       // into the new tool.
       clearSelection()
-      setStickyDraft(null)
+      stickyDraft = null
       tool = target
       showAnnotations() // arming a tool makes the annotations visible
     }
@@ -1935,7 +1921,7 @@ class ReaderState(
         outlineJob = scope.launch {
             val real = runCatching { doc.outline() }.getOrDefault(emptyList())
             if (real.isNotEmpty()) {
-                setOutline(real.map { OutlineRow(it.title, it.pageIndex, it.depth) })
+                outline = real.map { OutlineRow(it.title, it.pageIndex, it.depth) }
                 return@launch
             }
             // The PDF ships no bookmarks: derive the outline from the reading
@@ -1948,8 +1934,8 @@ class ReaderState(
                 .map { OutlineRow(it.text!!.trim(), (it.sourcePage - 1).coerceAtLeast(0), (it.level - 1).coerceAtLeast(0)) }
             // The estimated flag is set before the rows, so anyone reacting to the new outline
             // already sees it.
-            setOutlineEstimated(fallback.isNotEmpty())
-            setOutline(fallback)
+            outlineEstimated = fallback.isNotEmpty()
+            outline = fallback
         }
     }
 
@@ -2001,8 +1987,8 @@ class ReaderState(
     fun readingSplitHidden() {
         if (mode != Mode.READING) return
         find.close()
-        setTool(Tool.SELECT)
-        setStickyDraft(null)
+        tool = Tool.SELECT
+        stickyDraft = null
         showNote(null)
         clearSelection()
         splitSide = SplitSide.READING
@@ -2053,7 +2039,7 @@ class ReaderState(
             sessionModes += "reading"
             // Opening the Reading workspace dismisses find.
             find.close()
-            setTool(Tool.SELECT)
+            tool = Tool.SELECT
             // The structure reloads only from Idle or Failed, so a load that is running or
             // finished is not started again.
             if (readingStatus == ReadingStatus.Idle || readingStatus == ReadingStatus.Failed) loadStructure()
@@ -2232,7 +2218,7 @@ class ReaderState(
             // close.
             figureSlot.pendingPage != null -> figureSlot.cancelPending()
             figureSlot.pinnedId != null -> figureSlot.unpin()
-            !figureSlotOffered -> figureSlot.setNotice(FigureSlot.Notice.NO_ROOM)
+            !figureSlotOffered -> figureSlot.notice = FigureSlot.Notice.NO_ROOM
             else -> {
                 // In reading mode the reading view's top page is the hint; if that is null, the
                 // PDF current page is used.
@@ -2282,7 +2268,7 @@ class ReaderState(
             }
         }
         // Show the PDF view unless the split already shows it.
-        if (mode != Mode.PDF && !readingSplitShown) setMode(Mode.PDF)
+        if (mode != Mode.PDF && !readingSplitShown) mode = Mode.PDF
         noteJumpOrigin(false, JumpKind.FIGURE)
         scrollTo(figure.pageIndex, figure.top)
     }

@@ -19,9 +19,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.Icon
-import androidx.compose.material.IconButton
-import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ViewSidebar
 import androidx.compose.material.icons.filled.Bookmark
@@ -82,6 +79,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
@@ -100,6 +98,7 @@ import com.bradania.desktop.ui.ToolbarCustomizeDialog
 import com.bradania.desktop.ui.help.HintCenter
 import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.ui.help.hintAnchor
+import com.bradania.desktop.ui.help.shortcutText
 import com.bradania.mendeley.help.HintId
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
@@ -145,11 +144,11 @@ fun ReaderToolbar(
             SideEffect { toolsSpill = compactByWidth }
             Row(Modifier.padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                 ReaderViewModesButton(state)
-                IconTip(Strings.get("help.tip.readingMode"), KeyAction.READING_MODE) {
+                IconTip(Strings.get("help.tip.readingMode"), KeyAction.TOGGLE_MODE) {
                     FlatButton(
-                        onClick = { state.toggleReadingMode() },
+                        onClick = { state.toggleMode() },
                         enabled = state.document != null,
-                        accent = state.readingMode,
+                        accent = state.mode == ReaderState.Mode.READING,
                         compact = true,
                     ) { Text("📖") }
                 }
@@ -277,7 +276,7 @@ private fun MoreTools(items: List<ToolbarItem>, state: ReaderState, goTo: GoToPa
 
 // Segmented control that switches the reader's viewer mode.
 @Composable
-private fun ModeSwitch(state: ReaderState, modifier: Modifier = Modifier) {
+private fun ModeSwitch(state: ReaderState, modifier: Modifier = Modifier, compact: Boolean = false) {
     SingleChoiceSegmentedButtonRow(modifier = modifier) {
         // Button order follows ViewerMode.entries, and itemShape gets each index with the total
         // count so only the first and last segments get rounded outer ends.
@@ -289,7 +288,7 @@ private fun ModeSwitch(state: ReaderState, modifier: Modifier = Modifier) {
             ) {
                 // The label key is built from the enum constant's name, so renaming a ViewerMode
                 // constant changes which string is looked up.
-                Text(Strings.get("${mode.name}.label"), fontSize = 12.sp, maxLines = 1)
+                Text(Strings.get("${mode.name}.label"), fontSize = if (compact) 10.sp else 12.sp, maxLines = 1)
             }
         }
     }
@@ -298,11 +297,11 @@ private fun ModeSwitch(state: ReaderState, modifier: Modifier = Modifier) {
 // Draws one toolbar entry for each ToolbarItem and wires it to the reader state
 // and the go-to-page state.
 @Composable
-private fun ToolbarItemButton(item: ToolbarItem, state: ReaderState, goTo: GoToPage) {
+internal fun ToolbarItemButton(item: ToolbarItem, state: ReaderState, goTo: GoToPage) {
     when (item) {
         ToolbarItem.ZOOM -> {
             IconTip(Strings.get("reader.zoom.out"), KeyAction.ZOOM_OUT) {
-                IconButton(onClick = { state.zoomOut() }) {
+                IconButton(onClick = { zoomBy(state, 1f / ZOOM_STEP) }) {
                     Icon(Icons.Filled.ZoomOut, contentDescription = null, tint = SidebarText)
                 }
             }
@@ -312,12 +311,12 @@ private fun ToolbarItemButton(item: ToolbarItem, state: ReaderState, goTo: GoToP
             IconTip(Strings.get(fit), KeyAction.FIT_WIDTH) {
                 // fitZoom() is computed at click time, so it follows the current page and scroll
                 // direction.
-                IconButton(onClick = { state.zoom = state.fitZoom() }) {
+                IconButton(onClick = { state.zoom = null }) {
                     Icon(Icons.Filled.FitScreen, contentDescription = Strings.get(fit), tint = SidebarText)
                 }
             }
             IconTip(Strings.get("reader.zoom.in"), KeyAction.ZOOM_IN) {
-                IconButton(onClick = { state.zoomIn() }) {
+                IconButton(onClick = { zoomBy(state, ZOOM_STEP) }) {
                     Icon(Icons.Filled.ZoomIn, contentDescription = null, tint = SidebarText)
                 }
             }
@@ -418,30 +417,27 @@ private fun ToolToggle(
     checked: Boolean,
     onClick: () -> Unit,
     label: String,
-    action: KeyAction,
+    action: KeyAction? = null,
     modifier: Modifier = ToolButtonSize,
     icon: @Composable () -> Unit,
 ) {
-    // One string feeds the tooltip, the popup and the accessibility text, e.g. "Highlight  (H)"
+    // One string feeds the tooltip and the accessibility text, e.g. "Highlight  (H)"
     // for a label "Highlight" bound to H.
-    val description = "$label  (${action.binding()})"
-    val tooltip = rememberTooltip(description)
-    IconButton(
+    val description = shortcutText(action)?.let { "$label  ($it)" } ?: label
+    IconTip(label, action) { IconButton(
         onClick = onClick,
-        modifier = modifier.then(tooltip.pointerModifier).semantics(mergeDescendants = true) {
+        modifier = modifier.semantics(mergeDescendants = true) {
             // When unchecked, selected is left unset rather than set to false.
             if (checked) selected = true
-            tooltipText = description
+            contentDescription = description
         },
         colors = IconButtonDefaults.iconButtonColors(
             containerColor = if (checked) MaterialTheme.colorScheme.primaryContainer else Color.Transparent,
             contentColor = if (checked) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
         ),
     ) {
-        // The popup is placed inside the button's content so it anchors to the button.
-        tooltip.AnchoredPopup(description)
         icon()
-    }
+    } }
 }
 
 /**
@@ -534,7 +530,7 @@ private fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
     val focus = remember { FocusRequester() }
     // The field shows the 1-based page number while pageIndex is zero-based, so index 0 displays
     // as "1".
-    var text by remember { mutableStateOf(TextFieldValue((state.pageIndex + 1).toString())) }
+    var text by remember { mutableStateOf(TextFieldValue((state.currentPage + 1).toString())) }
     // This runs after the first composition, once focusRequester has been attached to the field.
     LaunchedEffect(Unit) { focus.requestFocus() }
     val onDismissRequest = remember(onDismiss) { { onDismiss() } }

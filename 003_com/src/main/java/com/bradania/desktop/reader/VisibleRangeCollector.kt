@@ -15,7 +15,7 @@ internal class VisibleRangeCollector(
 ) : FlowCollector<List<Int>> {
     override suspend fun emit(pages: List<Int>) {
         // The prefetch setting is read again on every batch.
-        paint.session.setPrefetchOpenDocument(ReadingTranslationGate.prefetchesOpenDocument())
+        paint.session.prefetchOpenDocument = ReadingTranslationGate.prefetchesOpenDocument()
         // An empty batch stays empty so max() is never called on it; otherwise one page past the
         // last visible is added, so pages 3 and 4 become 3, 4 and 5.
         val around = if (pages.isEmpty()) pages else pages + (pages.max() + 1)
@@ -31,7 +31,7 @@ internal class VisibleRangeCollector(
         }
         // Units are spanned by list order, so the range runs from the first to the last matching
         // unit, covering any gaps between them.
-        paint.session.setVisible(if (first < 0) IntRange.EMPTY else first..last)
+        paint.session.visible = if (first < 0) IntRange.EMPTY else first..last
         paint.session.pump(paint.state.paper.documentId, overview)
     }
 }

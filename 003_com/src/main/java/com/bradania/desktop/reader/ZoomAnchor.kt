@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 /** A zoom change in progress: the page, the relative position along the main
  *  and cross axes, and the pointer offset the zoom is anchored at. */
-private data class ZoomAnchor(
+internal data class ZoomAnchor(
     val pageIndex: Int,
     val fractionMain: Float,
     val fractionCross: Float,

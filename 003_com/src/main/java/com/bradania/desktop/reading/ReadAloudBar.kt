@@ -64,7 +64,7 @@ fun ReadAloudBar(readAloud: ReadingReadAloud) {
             .fillMaxWidth()
             .height(40.dp)
             .background(MaterialTheme.colorScheme.surface)
-            .onFocusChanged { readAloud.setBarFocused(it.hasFocus) }
+            .onFocusChanged { readAloud.barFocused = it.hasFocus }
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(2.dp),

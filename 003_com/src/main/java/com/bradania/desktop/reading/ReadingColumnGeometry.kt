@@ -45,7 +45,7 @@ internal class ReadingColumnGeometry {
     fun layoutOf(index: Int): TextLayoutResult? = entries[index]?.layout
 
     /** An item's text translated into the column's coordinates. */
-    private class Placed(val index: Int, val bounds: Rect, val layout: TextLayoutResult)
+    internal class Placed(val index: Int, val bounds: Rect, val layout: TextLayoutResult)
 
     /**
      * Items missing either coordinates or a layout, or whose coordinates are detached, are

@@ -67,7 +67,7 @@ private suspend fun AwaitPointerEventScope.readingInkGesture(
     }
     fun eraseAlong(to: Offset) {
         // The eraser position is updated even once erasing is blocked.
-        editor.setEraser(item.id to to)
+        editor.eraser = item.id to to
         if (eraseServerBlocked) return
         val from = held
         held = to
@@ -94,7 +94,7 @@ private suspend fun AwaitPointerEventScope.readingInkGesture(
         if (!navigating && event.changes.count { it.pressed && it.type == PointerType.Touch } >= 2) {
             navigating = true
             live?.let { editor.end(it) } // end the stroke in progress
-            editor.setEraser(null)
+            editor.eraser = null
         }
         if (!navigating) {
             // Losing the initial pointer from the event ends the gesture without a commit.
@@ -122,7 +122,7 @@ private suspend fun AwaitPointerEventScope.readingInkGesture(
             if (pressed.isEmpty()) break
         }
     }
-    if (erasing) { editor.setEraser(null); return }
+    if (erasing) { editor.eraser = null; return }
     val l = live ?: return
     // Only a stroke whose own pointer was released without switching to navigation is committed;
     // any other exit just ends it.

@@ -1,6 +1,7 @@
 package com.bradania.desktop.reading
 
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text as AppText
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.bradania.desktop.export.ExportChooser
@@ -13,10 +14,10 @@ import kotlinx.coroutines.withContext
 
 /** Build a [ReadingLayoutIssueReport.Row] from a displayed reading item. */
 fun ReadingItem.layoutIssueRow(): ReadingLayoutIssueReport.Row = ReadingLayoutIssueReport.Row(
-    readingOrder = id,
+    id = id,
     kind = ReadingLayoutIssueReport.kindName(type, level),
     sourcePage = sourcePage,
-    citationKey = sourceBlockId,
+    sourceBlockId = sourceBlockId,
     text = text,
     captionText = captionText,
     equationNumber = equationNumber,
@@ -35,13 +36,13 @@ fun ReadingSurfaceModel.saveLayoutIssueLog() {
     // picker opens.
     val rows = items.map { it.layoutIssueRow() }
     val meta = ReadingLayoutIssueReport.Meta(
-        databaseSchemaVersion = "2.1.2",
-        extractorVersion = "1",
+        appVersion = "2.1.2",
+        appBuild = "1",
         osVersion = System.getProperty("os.version").orEmpty(),
-        deviceClass = "${DesktopPlatform.osFolder} ${DesktopPlatform.arch}",
-        documentFingerprint = state.paper.fileId,
-        pageCount = state.pageCount,
-        documentKind = "linux",
+        deviceModel = "${DesktopPlatform.osFolder} ${DesktopPlatform.arch}",
+        fileId = state.paper.fileId,
+        pdfPageCount = state.pageCount,
+        platform = "linux",
     )
     // The file name uses opaqueId instead of the raw fileId. The full fileId is still stored in
     // meta as documentFingerprint.
@@ -51,7 +52,7 @@ fun ReadingSurfaceModel.saveLayoutIssueLog() {
     val dest = ExportChooser.saveFile(Strings.get("reading.layoutIssue.report"), suggestedName, ".json") ?: return
     state.handOff.run(
         busyKey = "reading.layoutIssue.busy",
-        failedKey = "reading.layoutIssue.failed",
+        failureKey = "reading.layoutIssue.failed",
     ) {
         // The report is built off the UI thread on the Default dispatcher, and the file is written
         // on IO. The dialog closes before this work runs, and handOff reports a failure through
@@ -64,8 +65,8 @@ fun ReadingSurfaceModel.saveLayoutIssueLog() {
             dest.writeText(report.toString(2))
         }
         HandOffNotice(
-            message = Strings.get("export.done.file", dest.name),
-            revealFile = dest.parentFile,
+            text = Strings.get("export.done.file", dest.name),
+            reveal = dest.parentFile,
         )
     }
 }

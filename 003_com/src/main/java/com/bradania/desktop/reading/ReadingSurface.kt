@@ -1039,7 +1039,7 @@ private fun readyColumnFindFocusChanged(findFocused: MutableState<Boolean>, it: 
  * track the current container.
  */
 private fun readyColumnContainerChanged(model: ReadingSurfaceModel, it: LayoutCoordinates) {
-    model.setContainer(it)
+    model.container = it
 }
 
 // Pointer handlers for citation hover and wheel zoom, the lazy item list builder,

@@ -57,6 +57,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import com.bradania.desktop.export.ImageFiles
 
 // How long a flash lasts, in milliseconds.
 private const val FLASH_MILLIS = 2500L
@@ -383,7 +384,7 @@ class ReadingSurfaceModel(
         if (spans.isEmpty()) return null
         // Checked before launching, so a blocked press never takes the lock or touches the
         // selection.
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, surface = state.freeSurface)) return null
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = state.freeSurface)) return null
         val doc = state.document ?: return null
         // Only highlights carry a color; other kinds pass null.
         val color = if (kind == "highlight") ReaderState.PALETTE[paletteIndex] else null
@@ -424,7 +425,7 @@ class ReadingSurfaceModel(
             marker.foundNothing()
             return null
         }
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, surface = state.freeSurface)) return null
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = state.freeSurface)) return null
         val doc = state.document ?: return null
         val color = ReaderState.PALETTE[paletteIndex]
         return scope.launch {
@@ -491,7 +492,7 @@ class ReadingSurfaceModel(
     }
 
     fun deleteAnnotation(id: String) {
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, surface = state.freeSurface)) return
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = state.freeSurface)) return
         if (selectedAnnotationId == id) selectedAnnotationId = null
         state.deleteAnnotation(id)
     }
@@ -500,7 +501,7 @@ class ReadingSurfaceModel(
      * Open the note editor for [annotation]: the note on a mark, or a sticky's own text.
      */
     fun beginNote(annotation: StoredHighlight) {
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, surface = state.freeSurface)) return
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = state.freeSurface)) return
         noteDraft = if (MarkupNotes.isMarkup(annotation)) {
             NoteDraft(annotation.id, null, state.markupNote(annotation.id)?.text ?: "")
         } else {
@@ -528,7 +529,7 @@ class ReadingSurfaceModel(
         // Unchanged or blank sticky text returns before the paywall, so closing an untouched
         // editor never prompts.
         if (text.isBlank() || text == draft.initial) return null
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, surface = state.freeSurface)) return null
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = state.freeSurface)) return null
         return state.session.edit { annotations -> annotations.updateText(noteId, text) }
     }
 
@@ -548,7 +549,7 @@ class ReadingSurfaceModel(
 
     /** Recolor the annotation [id] to [index] of the palette (edit mode). */
     fun recolorAnnotation(id: String, index: Int) {
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, surface = state.freeSurface)) return
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = state.freeSurface)) return
         // The picked color also becomes the one used for the next mark.
         paletteIndex = index
         scope.launch {
@@ -721,7 +722,7 @@ class ReadingSurfaceModel(
             // file write on IO, keeping all three off the UI thread.
             val bmp = withContext(BackgroundWork.context) { FigureTableExtractor.render(doc, extract) }
                 ?: return@run HandOffNotice(Strings.get("export.error.write"), true)
-            val png = withContext(Dispatchers.Default) { FigureTableExtractor.pngBytes(bmp) }
+            val png = withContext(Dispatchers.Default) { ImageFiles.pngBytes(bmp) }
             withContext(Dispatchers.IO) { file.writeBytes(png) }
             exportedCard(copied = false)
             HandOffNotice(Strings.get("export.done.file", file.name), folder = file.parentFile)

@@ -13,7 +13,7 @@ private class TranslationVisibilityCollector(
 ) : FlowCollector<List<String>> {
     /** Wires visible-unit reporting to the translation batch pump. */
     override suspend fun emit(value: List<String>) {
-        model.translationSession.setVisible(model.translation.visibleUnits(value))
+        model.translationSession.visible = model.translation.visibleUnits(value)
         model.translationSession.pump(
             state.paper.documentId,
             model.translationOverview()

@@ -39,14 +39,14 @@ internal class SimilarPanel(
         private set
 
     var offer by mutableStateOf(false)
-        private set
+        internal set
 
     // The pair of numbers from the last decided measurement; null when there is none.
     var rebuilding by mutableStateOf<Pair<Int, Int>?>(null)
         private set
 
     var fetching by mutableStateOf(false)
-        private set
+        internal set
 
     private var job: Job? = null
 

@@ -7,7 +7,7 @@ import com.bradania.mendeley.similar.fetchThenIndex
 internal suspend fun SimilarPanel.fetchModel(m: MultilingualOffer) {
     try {
         fetchThenIndex(m) {
-            setOffer(false)
+            offer = false
             // Waits for indexing to finish before the fetch counts as done; a null job means
             // nothing to wait for.
             indexNow()?.join()
@@ -15,6 +15,6 @@ internal suspend fun SimilarPanel.fetchModel(m: MultilingualOffer) {
     } finally {
         // Runs even if the fetch or indexing throws or is cancelled, so the panel never stays
         // marked as fetching.
-        setFetching(false)
+        fetching = false
     }
 }

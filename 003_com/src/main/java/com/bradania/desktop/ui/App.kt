@@ -119,7 +119,7 @@ fun BradaniaApp(
     // The active add flow is published on entry. On dispose the same instance is handed back, so a
     // rebuilt flow for a new account replaces it.
     DisposableEffect(add) {
-        LibraryAdd.setActive(add)
+        LibraryAdd.active = add
         onDispose { releaseLibraryAdd(add) }
     }
     LaunchedEffect(add) { add?.start() }
@@ -161,7 +161,7 @@ fun BradaniaApp(
     val watch = remember(accountKey, library) { WatchFolder(DesktopPlatform.context, scope, library) }
     // This uses the same publish-and-release pairing as the add flow, per watch instance.
     DisposableEffect(watch) {
-        WatchFolder.setActive(watch)
+        WatchFolder.active = watch
         onDispose { releaseWatchFolder(watch) }
     }
     LaunchedEffect(watch) { watch.start() }

@@ -144,7 +144,7 @@ fun DataSettings(papers: suspend () -> List<OpenPaper> = { withContext(Dispatche
     FigureDpiSetting()
 }
 
-private fun exportNotice(result: DataArchive.Exported): Notice =
+internal fun exportNotice(result: DataArchive.Exported): Notice =
     if (result.written.isEmpty() && result.failed == 0) {
         Notice(Strings.get("settings.data.export.none"))
     } else {
@@ -158,7 +158,7 @@ private fun exportNotice(result: DataArchive.Exported): Notice =
  * Apply a [DataArchive.ImportStage.Staged] import and report it. Releases the
  * staged session whether applying succeeds or fails.
  */
-private suspend fun applyStaged(staged: DataArchive.ImportStage.Staged): Notice {
+internal suspend fun applyStaged(staged: DataArchive.ImportStage.Staged): Notice {
     val session = staged.session
     try {
         // Analytics records a successful archive import before the session is updated and synced,
@@ -202,7 +202,6 @@ private fun DataActionRow(
     }
 }
 
-private data class Notice(val text: String, val isError: Boolean = false)
 
 // ─── Figure resolution ───────────────────────────────────────────────────────
 

@@ -3,6 +3,6 @@ package com.bradania.desktop.ui
 /**
  * Holds one mutable Boolean, false until set.
  */
-private class Flag {
+internal class Flag {
     var value = false
 }

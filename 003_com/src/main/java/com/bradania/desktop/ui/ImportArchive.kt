@@ -37,7 +37,7 @@ internal suspend fun importArchive(
                 outcome = Analytics.ImportOutcome.FAILED,
                 nodesImported = 0,
             )
-            Notice(Strings.get("export.import.bad"), error = true)
+            Notice(Strings.get("export.import.bad"), isError = true)
         }
 
         // The archive parsed but names a paper absent from the library, so the user gets a
@@ -49,7 +49,7 @@ internal suspend fun importArchive(
                 outcome = Analytics.ImportOutcome.FAILED,
                 nodesImported = 0,
             )
-            Notice(Strings.get("settings.data.import.noPaper"), error = true)
+            Notice(Strings.get("settings.data.import.noPaper"), isError = true)
         }
 
         is ImportStage.Staged -> {

@@ -3,4 +3,4 @@ package com.bradania.desktop.ui
 /**
  * isError defaults to false, so plain messages are informational.
  */
-internal class Notice(val text: String, val isError: Boolean = false)
+internal data class Notice(val text: String, val isError: Boolean = false)

@@ -67,7 +67,7 @@ fun PaywallDialog(session: AppSession) {
     // Buttons that start a billing action are enabled only when neither the billing store nor
     // email sign-in is busy, so two flows cannot run at once.
     val idle = busy == null && !EmailSignIn.busy
-    val mendeleySignedIn = session.isSignedIn
+    val mendeleySignedIn = session.isSignedIn()
     // Either a Mendeley session or a Bradania account counts as signed in for offering the trial;
     // only the Mendeley session hides the email form.
     val signedIn = mendeleySignedIn || BradaniaAccount.session != null
@@ -256,7 +256,7 @@ fun paidFeatures(aiRow: ThemeSuggestions.AIRow?): List<String> =
 @Composable
 private fun FeatureTable() {
     Text(Strings.get("purchase.feature.header"), style = MaterialTheme.typography.titleSmall)
-    val generative = DesktopOnDeviceAI.isOffered
+    val generative = DesktopOnDeviceAI.isOffered()
     // Passages are only loaded when generative AI is not offered, on the IO dispatcher to keep
     // loading off the UI thread; until then the value stays false.
     val passages by produceState(false, generative) { if (!generative) value = withContext(Dispatchers.IO) { loadPassages() } }

@@ -8,7 +8,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 
 /** A Popup position provider that places the popup at [at], clamped to the window so it never
  *  spills off the edge. */
-private class PointerPositionProvider(private val at: IntOffset) : PopupPositionProvider {
+internal class PointerPositionProvider(private val at: IntOffset) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

@@ -54,24 +54,24 @@ private class WebDavBrowserKeyHandler(
                 true.also {
                     // Clamped to the last index, then to zero, so on an empty list (lastIndex is
                     // -1) the highlight stays at 0 and does not become -1.
-                    val newHighlight = (currentHighlight(highlighted) + 1).coerceAtMost(items.lastIndex).coerceAtLeast(0)
-                    setHighlight(highlighted, newHighlight)
+                    val newHighlight = (highlighted.value + 1).coerceAtMost(items.lastIndex).coerceAtLeast(0)
+                    highlighted.value = newHighlight
                     // The keyboard position is updated along with the highlight, so both always
                     // end on the same row after arrow keys.
-                    setKeyboardAt(keyboardAt, newHighlight)
+                    keyboardAt.value = newHighlight
                 }
 
             Key.DirectionUp ->
                 true.also {
-                    val newHighlight = (currentHighlight(highlighted) - 1).coerceAtMost(items.lastIndex).coerceAtLeast(0)
-                    setHighlight(highlighted, newHighlight)
-                    setKeyboardAt(keyboardAt, newHighlight)
+                    val newHighlight = (highlighted.value - 1).coerceAtMost(items.lastIndex).coerceAtLeast(0)
+                    highlighted.value = newHighlight
+                    keyboardAt.value = newHighlight
                 }
 
             // When nothing is at the highlighted index, for example on an empty list, the key is
             // reported as not handled.
             Key.Enter, Key.NumPadEnter ->
-                items.getOrNull(currentHighlight(highlighted))?.let { item ->
+                items.getOrNull(highlighted.value)?.let { item ->
                     true.also {
                         activate(mode, browser, scope, openFailure, highlighted, keyboardAt, loading, opening, session, onOpened, item)
                     }

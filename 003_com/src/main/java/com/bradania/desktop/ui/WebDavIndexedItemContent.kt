@@ -38,11 +38,11 @@ private class WebDavIndexedItemContent(
             item = item,
             mode = mode,
             selected = browser.isSelected(item),
-            highlighted = index == currentHighlight(highlighted),
+            highlighted = index == highlighted.value,
             busy = currentOpening(opening)?.path == item.path,
             enabled = currentOpening(opening) == null,
             onClick = {
-                setHighlight(highlighted, index)
+                highlighted.value = index
                 activate(mode, browser, scope, openFailure, highlighted, keyboardAt, loading, opening, session, onOpened, item)
             },
         )

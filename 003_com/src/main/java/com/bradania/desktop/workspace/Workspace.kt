@@ -405,7 +405,7 @@ class Workspace(private val scope: CoroutineScope) {
         if (translationTwin) { collapse(Side.LEFT); return }
         val paper = left ?: return
         if (paper.isCompanion) return
-        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, allowed = Paywall.isFreeSurface(paper))) return
+        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, freeSurface = Paywall.isFreeSurface(paper))) return
         val serial = serials.incrementAndGet()
         // Start from the page the left pane shows.
         val page = shownPages[Side.LEFT]?.first ?: 0
@@ -617,7 +617,7 @@ class Workspace(private val scope: CoroutineScope) {
         val side = other(noteSide)
         // A refused paywall leaves the panes unchanged. Replacing an occupied pane is not a split
         // and is not gated.
-        if (paper(side) == null && !Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, allowed = Paywall.isFreeSurface(opened))) return
+        if (paper(side) == null && !Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, freeSurface = Paywall.isFreeSurface(opened))) return
         place(side, opened.copy(openSerial = serials.incrementAndGet()), Analytics.OpenVia.THEME_SOURCE)
     }
 
@@ -652,7 +652,7 @@ class Workspace(private val scope: CoroutineScope) {
             else -> Side.entries.firstOrNull { this.paper(it)?.documentId == paper.documentId } ?: from
         }
         // Filling an empty pane beside is a split.
-        if (beside && this.paper(side) == null && !Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, allowed = Paywall.isFreeSurface(paper))) return
+        if (beside && this.paper(side) == null && !Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, freeSurface = Paywall.isFreeSurface(paper))) return
         place(side, paper.at(target).copy(openSerial = serials.incrementAndGet()), Analytics.OpenVia.RELATED)
         Analytics.signal("Related.opened", mapOf("beside" to if (beside) "1" else "0"))
     }
@@ -780,7 +780,7 @@ class Workspace(private val scope: CoroutineScope) {
      */
     private fun showOnBothScreens(entry: ShelfEntry): Boolean {
         // A refusal returns false, which keeps the shelf open.
-        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, allowed = Paywall.isFreeSurface(entry.paper))) return false
+        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, freeSurface = Paywall.isFreeSurface(entry.paper))) return false
         val id = entry.documentId
         val onOne = Side.entries.firstOrNull { paper(it)?.documentId == id }
         // The copy already on screen, or a fresh placement from the shelf.
@@ -829,7 +829,7 @@ class Workspace(private val scope: CoroutineScope) {
             paneFocusRequests += 1
             return
         }
-        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, allowed = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(reading))) return
+        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, freeSurface = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(reading))) return
         shelfShown = false
         // The paper being read opens a second copy on the page after the one shown.
         val slot = if (reading.documentId == documentId) {
@@ -912,7 +912,7 @@ class Workspace(private val scope: CoroutineScope) {
         // A split never starts with an empty left pane.
         val target = if (side == Side.RIGHT && left == null) Side.LEFT else side
         val beside = paper(other(target))
-        if (beside != null && !Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, allowed = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(beside))) return false
+        if (beside != null && !Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, freeSurface = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(beside))) return false
         place(target, entry.placement(serials.incrementAndGet()), Analytics.OpenVia.SHELF)
         return true
     }

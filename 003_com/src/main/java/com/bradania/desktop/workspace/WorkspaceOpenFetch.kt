@@ -53,7 +53,7 @@ internal suspend fun Workspace.openFetched(
         place(side, paper, via)
         // Loading is cleared only after the paper is placed; on failure it is replaced by a Failed
         // state instead.
-        setLoading(null)
+        loading = null
         onOpened(doc.id)
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the coroutine stops; the generic catch below would otherwise
@@ -72,15 +72,13 @@ internal suspend fun Workspace.openFetched(
         // it.
         if (!cached) Analytics.downloadFailed(cause, false)
         Analytics.paperOpenFailed(cause, via, doc.id)
-        setLoading(
-            Workspace.Loading.Failed(
+        loading = Workspace.Loading.Failed(
                 title = doc.title,
                 reason = Analytics.classify(e),
                 kind = Workspace.classify(e),
                 retry = {
                     open(doc, groupId, beside, onOpened, side, deepLink, via, showCard)
                 },
-            ),
-        )
+            )
     }
 }

@@ -34,14 +34,14 @@ internal suspend fun Workspace.openLocalFile(
     }
     // When opening is not permitted this returns before any loading state is set.
     if (!permitted) return
-    setLoading(Workspace.Loading.Fetching(source.name, label, focused))
+    loading = Workspace.Loading.Fetching(source.name, label, focused)
     try {
         // Hashing and copying read the whole file, so they run on the IO dispatcher.
         val paper = withContext(Dispatchers.IO) {
             makeLocalPaper(source, label)
         }
         place(targetSide(paper.documentId, false), paper, via)
-        setLoading(null)
+        loading = null
         if (AccountStore.activeId != null) HintCenter.offer(HintId.ADD_PDF)
     } catch (e: CancellationException) {
         // Cancellation is rethrown so it is not shown as a failed open.
@@ -50,13 +50,11 @@ internal suspend fun Workspace.openLocalFile(
         Log.w("BradaniaWorkspace", "local open failed: ${e::class.simpleName}")
         // This reports the absolute file path where a fetched paper would report its document id.
         Analytics.paperOpenFailed(Analytics.classify(e).wire, via, source.absolutePath)
-        setLoading(
-            Workspace.Loading.Failed(
+        loading = Workspace.Loading.Failed(
                 title = source.name,
                 reason = Analytics.classify(e),
                 kind = Workspace.OpenFailure.OTHER,
                 retry = { openLocal(source, via, label, urisInBatch) },
-            ),
-        )
+            )
     }
 }

@@ -75,8 +75,8 @@ object NoteOrganizer {
                 val range = if (proposalBatches.size > 1) "3 to 5" else topicRange(indices.size)
                 val answer =
                     generator.complete(
-                        instructions = topicInstructions(language, range),
-                        input = "Notes:\n$chunk",
+                        system = topicInstructions(language, range),
+                        user = "Notes:\n$chunk",
                     )
                 parseTopics(answer).also { advance() }
             }
@@ -89,8 +89,8 @@ object NoteOrganizer {
                     val candidates = proposed.flatten().joinToString("\n") { "- $it" }
                     val merged =
                         generator.complete(
-                            instructions = mergeInstructions(language),
-                            input = "Topics:\n$candidates",
+                            system = mergeInstructions(language),
+                            user = "Topics:\n$candidates",
                         )
                     // An empty merge falls back to the batches' own topics, deduplicated.
                     parseTopics(merged).ifEmpty { uniqueTopics(proposed.flatten()) }.also { advance() }
@@ -127,7 +127,7 @@ object NoteOrganizer {
         val chunk = indices.joinToString("\n") { lines[it] }
         return try {
             val answer =
-                generator.complete(ASSIGNMENT_INSTRUCTIONS, input = "Topics:\n$topicList\n\nNotes:\n$chunk")
+                generator.complete(ASSIGNMENT_INSTRUCTIONS, user = "Topics:\n$topicList\n\nNotes:\n$chunk")
             // The model sees 1-based numbers. Numbers outside this batch are dropped before the
             // keys are turned back into 0-based indices.
             val returned = indices.map { it + 1 }.toSet()

@@ -52,6 +52,7 @@ enum class OwnKeyMessage {
                 OwnKeyClient.Failure.Kind.RATE_LIMITED -> RATE_LIMITED
                 OwnKeyClient.Failure.Kind.REFUSED -> REFUSED
                 OwnKeyClient.Failure.Kind.REJECTED -> REJECTED
+                OwnKeyClient.Failure.Kind.IMAGES_UNSUPPORTED -> REJECTED
                 OwnKeyClient.Failure.Kind.UNAVAILABLE -> UNAVAILABLE
                 OwnKeyClient.Failure.Kind.EMPTY -> EMPTY
                 OwnKeyClient.Failure.Kind.NETWORK -> NETWORK

@@ -79,21 +79,21 @@ class PaperCardMaker(
                 val paragraphs = withContext(Dispatchers.Default) {
                     PaperCardBuilder.paragraphs(reply)
                 }
-                val card = PaperCardBuilder.card(paragraphs, provider)
+                val card = provider?.let { PaperCardBuilder.card(paragraphs, it) }
                 // Made-at time from now and the previous card's time, if any.
                 val madeAt = PaperCardAvailability.madeAt(
                     nowEpochSeconds = now(),
-                    previousMadeAtEpochSeconds = previous?.madeAtEpochSeconds,
+                    previousEpochSeconds = previous?.madeAtEpochSeconds,
                 )
                 // A null card or a keep that returns false ends in FAILED with no exception. In
                 // that case refused stays false and providerFailure stays null.
                 kept = card != null && PaperCardSidecar.keep(
-                    paper = pdf,
+                    pdf = pdf,
                     documentId = paper.documentId,
                     groupId = paper.groupId,
                     isSample = paper.isSample,
                     card = card,
-                    freshPlacement = paper.contentSha1,
+                    contentSha1 = paper.contentSha1,
                     keeper = keeper,
                     madeAtEpochSeconds = madeAt,
                 )

@@ -223,7 +223,7 @@ object PaperCardSidecar {
         }
         val card = PaperCard(
             fields = mapped,
-            citedPassages = cited,
+            passages = cited,
             dropped = json.getInt("dropped"),
             modelID = json.getString("modelID"),
         )

@@ -58,7 +58,7 @@ object PaperCardTable {
             authors = doc.authorNames
                 .ifEmpty { doc.authors.split(", ").filter(String::isNotBlank) },
             year = doc.year,
-            filehash = entry?.first?.filehash
+            contentSha1 = entry?.first?.filehash
                 ?.takeIf(String::isNotBlank),
             groupId = groupId,
         )
@@ -104,14 +104,14 @@ object PaperCardTable {
             // empty id. The suffix removal is case-sensitive, so a name ending in ".PDF" keeps its
             // extension.
             PaperCardTableRow(
-                id = paper.pdf?.name?.removeSuffix(".pdf") ?: "",
+                fileId = paper.pdf?.name?.removeSuffix(".pdf") ?: "",
                 documentId = paper.documentId,
                 groupId = paper.groupId,
                 title = paper.title,
                 authors = paper.authors,
                 year = paper.year,
                 card = card.card,
-                sidecar = paper,
+                kept = paper,
             )
         }
         .let { ordered(it) }
@@ -122,14 +122,14 @@ object PaperCardTable {
         batch
             .map { (captured, pdf, filehash) ->
                 PaperCardTableRow(
-                    id = captured.fileId,
+                    fileId = captured.fileId,
                     documentId = captured.documentId,
                     groupId = captured.groupId,
                     title = captured.title,
                     authors = captured.authors,
                     year = captured.year,
                     card = captured.card,
-                    sidecar = captured.documentId
+                    kept = captured.documentId
                         ?.takeIf { id -> PaperCardSidecar.keepsCard(id, captured.isSample) }
                         ?.let { id ->
                             PaperCardSidecar.Paper(
@@ -138,7 +138,7 @@ object PaperCardTable {
                                 title = captured.title,
                                 authors = captured.authors,
                                 year = captured.year,
-                                filehash = filehash?.takeIf(String::isNotBlank),
+                                contentSha1 = filehash?.takeIf(String::isNotBlank),
                                 isSample = captured.isSample,
                                 groupId = captured.groupId,
                             )

@@ -34,8 +34,8 @@ object AnchorBackfill {
             kind = subject.kind,
             positions = subject.positions,
             index = index,
-            contentSha1 = contentSha1,
-            text = subject.text,
+            sourceContentSha1 = contentSha1,
+            quotedText = subject.text,
         )?.let { subject.id to it }
     }
 

@@ -45,7 +45,7 @@ class AnchorDocument(val blocks: List<AnchorBlock>) {
                             blockTextOffset = line.optInt("blockTextOffset"),
                         )
                     },
-                    sectionPath = strings(block.optJSONArray("sectionPath")),
+                    sectionPath = block.optJSONArray("sectionPath").strings(),
                     fingerprint = fingerprints?.optString(id)?.toULongOrNull(),
                 )
             }

@@ -182,7 +182,7 @@ class AnnotationDocModel(
                 withContext(Dispatchers.Default) {
                     replay.replayOnto(
                         outcome,
-                        onFailure = { error ->
+                        onSkipped = { error ->
                             Log.w(TAG, "replay onto sync outcome: ${error.javaClass.simpleName}")
                         },
                     )
@@ -327,8 +327,8 @@ class AnnotationDocModel(
                     null,
                     pageIndex,
                     pageRects,
-                    blockId = blockId,
-                    localRange = local,
+                    anchorBlockId = blockId,
+                    anchorRange = local,
                 )
             return
         }

@@ -137,7 +137,7 @@ fun parseVisibleHighlights(doc: ByteArray): List<StoredHighlight> {
     for (i in 0 until annotations.length()) {
         // getJSONObject throws on a non-object entry, so one bad row aborts the whole parse.
         val row = annotations.getJSONObject(i)
-        if (!isLiveAnnotation(row)) continue
+        if (!row.isLiveAnnotation()) continue
         val kind = row.optString("kind")
         // Only highlight, underline and sticky_note rows are shown; other kinds are skipped.
         if (kind !in setOf("highlight", "underline", "sticky_note")) continue
@@ -191,15 +191,15 @@ fun parseVisibleHighlights(doc: ByteArray): List<StoredHighlight> {
             out += StoredHighlight(
                 id = id,
                 kind = kind,
-                color = color,
+                colorArgb = color,
                 text = text,
                 conflictKind = conflictKind,
-                page0 = page0,
-                rects = rects,
+                pageIndex = page0,
+                pageRects = rects,
                 createdAt = row.optString("createdAt").ifEmpty { null },
-                anchorBlock = anchorBlock,
+                anchorBlockId = anchorBlock,
                 anchorRange = range,
-                mendeleyId = mendeleyId,
+                remoteKey = mendeleyId,
                 comment = comment,
             )
         }

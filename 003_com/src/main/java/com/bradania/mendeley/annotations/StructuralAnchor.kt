@@ -12,7 +12,7 @@ import org.json.JSONObject
  *  - `sectionPath`, optional `range`, optional `quote`,
  *  - `sourceContentSha1`, optional `current` boolean.
  */
-data class StructuralAnchor private constructor(
+data class StructuralAnchor internal constructor(
     val blockID: String,
     /** Fingerprint of the captured block, if known. */
     val blockFingerprint: ULong?,

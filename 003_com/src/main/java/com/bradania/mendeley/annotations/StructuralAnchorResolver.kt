@@ -47,7 +47,7 @@ object StructuralAnchorResolver {
             sectionPath = block.sectionPath,
             range = range,
             quote = quote,
-            sourceContentSHA1 = sourceContentSha1,
+            sourceContentSha1 = sourceContentSha1,
         )
     }
 
@@ -66,7 +66,7 @@ object StructuralAnchorResolver {
             sectionPath = block.sectionPath,
             range = range,
             quote = makeQuote(text, range),
-            sourceContentSHA1 = sourceContentSha1,
+            sourceContentSha1 = sourceContentSha1,
         )
     }
 
@@ -165,7 +165,7 @@ object StructuralAnchorResolver {
 
         // Higher boundingY comes first, then smaller minX, so index order follows the quads top to
         // bottom and left to right.
-        val sortedQuads = block.quads.sortedWith(compareByDescending<AnnotationPosition> { it.boundingY }.thenBy { it.minX })
+        val sortedQuads = block.quads.sortedWith(compareByDescending<AnnotationPosition> { maxOf(it.topLeftY, it.bottomRightY) }.thenBy { minOf(it.topLeftX, it.bottomRightX) })
         var first: Int? = null
         var last: Int? = null
         for ((i, rect) in sortedQuads.withIndex()) {

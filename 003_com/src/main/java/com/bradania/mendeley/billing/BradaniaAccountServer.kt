@@ -19,7 +19,7 @@ import org.json.JSONObject
  * callers never have to distinguish a domain error from a transport one.
  */
 class BradaniaAccountServer(
-    private val baseUrl: String = "https://service.example".trimEnd('/') + "/api/account",
+    private val baseUrl: String = (System.getProperty("bradania.billing.base") ?: "https://service.example").trimEnd('/') + "/api/account",
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)

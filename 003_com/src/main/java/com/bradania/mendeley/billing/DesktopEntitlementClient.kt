@@ -16,7 +16,7 @@ import org.json.JSONObject
  * decoded into an [EntitlementServer.Snapshot] plus the optional license and share fields.
  */
 class DesktopEntitlementClient(
-    private val baseUrl: String = "https://entitlement.example".trimEnd('/') + "/api/entitlement",
+    private val baseUrl: String = (System.getProperty("bradania.billing.base") ?: "https://entitlement.example").trimEnd('/') + "/api/entitlement",
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)

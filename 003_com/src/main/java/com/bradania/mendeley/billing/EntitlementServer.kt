@@ -172,7 +172,7 @@ class EntitlementServer(
     companion object {
         /** Default endpoint; overridable through the constructor. */
         val DEFAULT_BASE_URL =
-            "https://entitlements.example".trimEnd('/') + "/api/entitlement"
+            (System.getProperty("bradania.billing.base") ?: "https://entitlements.example").trimEnd('/') + "/api/entitlement"
         val clientHeader: String
             get() = MendeleyConfig.CLIENT_HEADER
 

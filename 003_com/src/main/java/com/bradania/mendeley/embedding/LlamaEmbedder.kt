@@ -49,7 +49,7 @@ class LlamaEmbedder private constructor(
 
     internal fun tokens(text: String): IntArray {
         if (text.isEmpty()) return IntArray(0)
-        val all = LlamaRuntime.tokenizeEx(model, text, addBos = true, addEos = false)
+        val all = LlamaRuntime.tokenizeEx(model, text, addSpecial = true, parseSpecial = false)
         // Truncated to 512 tokens so that sequences * 512 context tokens always fit a full group.
         return if (all.size > 512) all.copyOf(512) else all
     }

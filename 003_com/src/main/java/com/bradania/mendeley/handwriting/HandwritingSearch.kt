@@ -74,11 +74,11 @@ object HandwritingSearch {
         val app = context.applicationContext
         scope.launch {
             if (enabled) {
-                HandwritingIndexer.sweep(app, limitPerProfile = 24)
+                HandwritingIndexer.sweep(app, budget = 24)
             } else {
                 // "anonymous" is appended so ink text indexed without an account is removed too;
                 // distinct() drops it if an account already has that id.
-                val profiles = AccountStore.getAccounts().map { it.id } + "anonymous"
+                val profiles = AccountStore.accounts.map { it.id } + "anonymous"
                 for (profile in profiles.distinct()) {
                     LibraryTextIndex(app, profile).removeAllInk()
                 }

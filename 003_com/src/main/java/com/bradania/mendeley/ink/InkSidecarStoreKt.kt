@@ -75,7 +75,7 @@ private fun JSONObject.toStroke(): StoredStroke {
     val items = objects(pointsArray)
     return StoredStroke(
         id = getString("id"),
-        color = parseWireColor(optString("color", "#000000ff")),
+        colorArgb = parseWireColor(optString("color", "#000000ff")),
         width = optDouble("width", 2.0).toFloat(),
         points = items.map { p -> Offset(p.getDouble("x").toFloat(), p.getDouble("y").toFloat()) },
         times = items.map { p -> p.optDouble("t", 0.0).toFloat() },

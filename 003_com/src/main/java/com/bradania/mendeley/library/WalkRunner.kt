@@ -21,7 +21,7 @@ import kotlinx.coroutines.channels.Channel
  *  - **On a stop, nothing stays in flight:** running fetches are cancelled
  *    before a pass returns.
  */
-private class WalkRunner(
+internal class WalkRunner(
     private val tuning: CatalogMembershipWalk.Tuning,
     val fetch: suspend (folderId: String) -> Set<String>,
     private val hooks: CatalogMembershipWalk.Hooks,

@@ -79,7 +79,7 @@ object MendeleyAnnotationMirror {
             // An unparsable or missing `listedWholeAt` counts as 0, so a failed probe with no
             // recorded whole read always triggers one.
             if (!wholeIsDue) {
-                val listed = source.annotations(since = cursor, groupId = groupId)
+                val listed = source.annotations(modifiedSinceIso = cursor, groupId = groupId)
                 val rows = listed.mapNotNull { row(it) }
                 val kept = rows.mapTo(HashSet()) { it.id }
                 // Listed ids that produced no row are removed from the store.
@@ -90,9 +90,9 @@ object MendeleyAnnotationMirror {
                 val anchored = store.rows(library).mapTo(HashSet()) { it.id }
                 store.apply(
                     library = library,
-                    upserts = rows,
-                    deletedIds = removed,
-                    replaceAll = false,
+                    rows = rows,
+                    removedIds = removed,
+                    replacing = false,
                     cursor = startedAt,
                 )
                 // Ids removed that were never stored do not count as a change. For example, a
@@ -102,9 +102,9 @@ object MendeleyAnnotationMirror {
             }
         }
         val before = store.rows(library).toSet()
-        val rows = source.annotations(since = null, groupId = groupId).mapNotNull { row(it) }
+        val rows = source.annotations(modifiedSinceIso = null, groupId = groupId).mapNotNull { row(it) }
         // A baseline replaces every row of the library.
-        store.apply(library = library, upserts = rows, deletedIds = emptyList(), replaceAll = true, cursor = startedAt)
+        store.apply(library = library, rows = rows, removedIds = emptyList(), replacing = true, cursor = startedAt)
         // The comparison is by set equality of rows, so a baseline that returns the same rows in a
         // different order reports no change.
         return rows.toSet() != before
@@ -180,9 +180,9 @@ object MendeleyAnnotationMirror {
             kind = kind,
             page = page,
             text = text,
-            color = color,
+            colorArgb = color,
             // Largest y among the boxes on that page, 0.0 when there are none.
-            y = boxes.filter { it.page == page }.maxOfOrNull { maxOf(it.y1, it.y2) } ?: 0.0,
+            top = boxes.filter { it.page == page }.maxOfOrNull { maxOf(it.y1, it.y2) } ?: 0.0,
         )
     }
 

@@ -86,9 +86,9 @@ object UsageMeter {
         // Reported outside the lock; elapsed time comes from wall-clock millis, so a clock change
         // can skew it.
         Analytics.workbenchSplitSession(
-            elapsedMillis = System.currentTimeMillis() - startedAt,
+            durationMs = System.currentTimeMillis() - startedAt,
             sameDocument = sameDocument,
-            pins = pins,
+            figurePins = pins,
             direction = direction,
         )
     }

@@ -164,16 +164,14 @@ class OpenPdfDocument(
             // cropLeft and cropTop position that full-page rendering relative to the target
             // bitmap, so only the viewport's window is drawn.
             PdfiumNative.renderPageBitmap(
-                doc,
-                page,
                 target,
-                viewport.width,
-                viewport.height,
-                viewport.cropLeft,
-                viewport.cropTop,
+                page,
+                -viewport.offsetX.toInt(),
+                -viewport.offsetY.toInt(),
                 widthPx,
                 heightPx,
-                PdfViewport.FPDF_ANNOT,
+                0,
+                PdfiumNative.RENDER_ANNOT,
             )
         }
     }
@@ -343,7 +341,7 @@ class OpenPdfDocument(
      */
     suspend fun charIndexAt(pageIndex: Int, point: Offset, tolerance: Double = 6.0): Int =
         withTextPage(pageIndex) { _, tp ->
-            PdfiumNative.getCharIndexAtPos(tp, point.x.toDouble(), point.y.toDouble(), tolerance, tolerance)
+            PdfiumNative.textGetCharIndexAtPos.invoke(tp, point.x.toDouble(), point.y.toDouble(), tolerance, tolerance) as Int
         } ?: -1
 
     /**
@@ -352,10 +350,10 @@ class OpenPdfDocument(
      */
     suspend fun wordRangeAt(pageIndex: Int, charIndex: Int): IntRange? =
         withTextPage(pageIndex) { _, tp ->
-            val total = PdfiumNative.countChars(tp)
+            val total = PdfiumNative.textCountChars.invoke(tp) as Int
             if (charIndex !in 0 until total) return@withTextPage null
             fun word(c: Int): Boolean {
-                val u = PdfiumNative.getUnicode(tp, c)
+                val u = PdfiumNative.textGetUnicode.invoke(tp, c) as Int
                 // A code point at or below space, including control characters, ends the word.
                 return u > ' '.code
             }
@@ -374,7 +372,7 @@ class OpenPdfDocument(
      */
     suspend fun selectionRects(pageIndex: Int, range: IntRange): List<RectF> =
         withTextPage(pageIndex) { _, tp ->
-            val total = PdfiumNative.countChars(tp)
+            val total = PdfiumNative.textCountChars.invoke(tp) as Int
             val first = range.first.coerceAtLeast(0)
             // An empty page gives a last of -1, so first > last and the result is an empty list.
             val last = range.last.coerceAtMost(total - 1)
@@ -432,7 +430,7 @@ class OpenPdfDocument(
         charIndexCache[pageIndex] ?: run {
             // probeCharStyles is tried first; if it returns null, PDFium's own boxes are used.
             // Either result is cached, including an empty one.
-            val computed = PdfiumProbe.probeCharStyles(doc, pageIndex)?.let(::fromStyles)
+            val computed = PdfiumProbe.charStyles(tp.address())?.let(::fromStyles)
                 ?: fromPdfium(tp)
             charIndexCache[pageIndex] = computed
             computed
@@ -615,42 +613,44 @@ class OpenPdfDocument(
 
     /** All occurrences of [query] on [pageIndex], found with PDFium's text search. */
     suspend fun search(pageIndex: Int, query: String): List<SearchHit> = withTextPage(pageIndex) { _, tp ->
-        val search = PdfiumNative.findStart.invoke(tp, query, 0L, 0) as MemorySegment
-        if (PdfiumNative.isNull(search)) return@withTextPage emptyList()
-        try {
-            val hits = ArrayList<SearchHit>()
-            // Each findNext moves to the next match; hits with a negative index or zero length are
-            // skipped.
-            while (PdfiumNative.findNext.invoke(search) as Int != 0) {
-                val idx = PdfiumNative.findGetSchIndex.invoke(search) as Int
-                val count = PdfiumNative.findGetSchCount.invoke(search) as Int
-                if (idx >= 0 && count > 0) hits.add(SearchHit(pageIndex, idx, count, textRects(tp, idx, count)))
+        if (query.isBlank()) return@withTextPage emptyList()
+        Arena.ofConfined().use { arena ->
+            // PDFium's find takes a null-terminated wide (UTF-16LE) string.
+            val needle = arena.allocate((query.length + 1) * 2L)
+            query.forEachIndexed { i, c -> needle.set(UTF16_UNIT, i * 2L, c) }
+            val search = PdfiumNative.textFindStart.invoke(tp, needle, PdfiumNative.cLong(0L), 0) as MemorySegment
+            if (PdfiumNative.isNull(search)) return@withTextPage emptyList()
+            try {
+                val total = PdfiumNative.textCountChars.invoke(tp) as Int
+                val hits = ArrayList<SearchHit>()
+                // Each findNext moves to the next match; hits with a negative index or zero length are
+                // skipped.
+                while (hits.size < MAX_HITS_PER_PAGE && PdfiumNative.textFindNext.invoke(search) as Int != 0) {
+                    val idx = PdfiumNative.textGetSchResultIndex.invoke(search) as Int
+                    val count = PdfiumNative.textGetSchCount.invoke(search) as Int
+                    if (idx < 0 || count <= 0) continue
+                    // The snippet reaches up to 40 characters either side of the match, on one line.
+                    val snippetStart = (idx - 40).coerceAtLeast(0)
+                    val snippet = text(tp, snippetStart, (count + 80).coerceAtMost(total - snippetStart))
+                        .replace("\uFFFE", " ")
+                        .replace(Regex("\\s+"), " ")
+                        .trim()
+                    hits.add(SearchHit(pageIndex, idx, count, snippet, textRects(tp, idx, count)))
+                }
+                hits
+            } finally {
+                PdfiumNative.textFindClose.invoke(search)
             }
-            hits
-        } finally {
-            PdfiumNative.findClose.invoke(search)
         }
     } ?: emptyList()
 
     /** Concatenated raw text of a page (falling back to the OCR text layer), or "". */
-    suspend fun pageRawText(pageIndex: Int): String = withTextPage(pageIndex, background = true) { page, tp ->
+    suspend fun pageRawText(pageIndex: Int): String = withTextPage(pageIndex, background = true) { _, tp ->
         runCatching {
-            val chars = PdfiumNative.textCountChars(tp)
+            val chars = PdfiumNative.textCountChars.invoke(tp) as Int
             if (chars <= 0) return@runCatching null
-            // One extra 16-bit slot leaves room for the terminating NUL that the text call writes
-            // after the last character.
-            val buf = arena.allocate(ValueLayout.JAVA_SHORT, chars.toLong() + 1)
-            PdfiumNative.textGetText(tp, 0, chars, buf)
-            PdfiumNative.utf16(buf, chars)
+            text(tp, 0, chars)
         }.getOrNull()
-            ?: runCatching {
-                val ocrHandle = OcrTextLayer.open(page, PdfiumNative, arena) ?: return@runCatching null
-                val chars = PdfiumNative.textCountChars(ocrHandle)
-                if (chars <= 0) return@runCatching null
-                val buf = arena.allocate(ValueLayout.JAVA_SHORT, chars.toLong() + 1)
-                PdfiumNative.textGetText(ocrHandle, 0, chars, buf)
-                PdfiumNative.utf16(buf, chars)
-            }.getOrNull()
     } ?: ""
 
     /** Document-information dictionary (FPDF_GetMetaText), or null when it can't be read. */
@@ -741,8 +741,8 @@ class OpenPdfDocument(
 
     /** Bounds of the painted rectangles on a page, or null when they could not be read. */
     suspend fun paintedRects(pageIndex: Int): List<RectF>? =
-        withTextPage(pageIndex, true) { page, _ ->
-            PdfiumNative.filledRectBounds(page)
+        withTextPage(pageIndex, true) { page, tp ->
+            paintedRectsLambda(page, tp)
         }?.let { paintedRectsOf(it) }
 
     // raw holds one (left, bottom, right, top) quadruple per rectangle.
@@ -751,83 +751,12 @@ class OpenPdfDocument(
             RectF(raw[i * 4], raw[i * 4 + 3], raw[i * 4 + 2], raw[i * 4 + 1])
         }
 
-      /** An opened page handle. */
-      private class PageHandle(val page: MemorySegment, val textPage: MemorySegment?)
-
-      /** A whole page's reading lines, raw text and painted ink. */
-      internal class PageScan(
-    val lines: List<ReadingLineMerger.Line>,
-    val rawForegroundText: String = "",
-    /** Painted ink boxes, or null when they were not collected. */
-    val paintedRects: List<RectF>? = null,
-      ) {
-    /**
-     * EMPTY has no raw text and a null paintedRects, so callers cannot tell an unread page from a
-     * blank one by its lines alone.
-     */
-    companion object {
-      /** Returned when the page could not be probed. */
-      val EMPTY = PageScan(emptyList())
-    }
-      }
-
-      /** Plain data probed from one page in a single text-page session. */
-      private class ProbedPage(
-    val rawText: String,
-    val styles: PdfiumProbe.CharStyles?,
-    val lineRects: FloatArray?,
-    /** Painted ink as raw floats, or null when it was not collected. */
-    val painted: FloatArray?,
-      )
-
       /**
        * The characters overlapping [rect] (point space, bottom-left page origin); empty when
        * nothing is under it or the text page could not be read.
        */
       suspend fun regionChars(pageIndex: Int, rect: RectF): List<PdfChar> =
-    withTextPage(pageIndex, true) { page, textPage ->
-      Arena.ofConfined().use { arena ->
-        val matches = ArrayList<PdfChar>()
-        // The query box is grown by 12 points on each side so glyphs whose boxes only graze the
-        // selection are still returned.
-        val candidateLeft = rect.left - 12f
-        val candidateRight = rect.right + 12f
-        val candidateBottom = rect.bottom - 12f
-        val candidateTop = rect.top + 12f
-        val leftBuffer = arena.allocate(ValueLayout.JAVA_DOUBLE)
-        val rightBuffer = arena.allocate(ValueLayout.JAVA_DOUBLE)
-        val bottomBuffer = arena.allocate(ValueLayout.JAVA_DOUBLE)
-        val topBuffer = arena.allocate(ValueLayout.JAVA_DOUBLE)
-        var charIndex = 0
-        // The character count is re-read on every pass. Characters are kept only when their box
-        // overlaps the grown rectangle, and all four edge tests are inclusive.
-        while (charIndex < PdfiumNative.charCount(textPage)) {
-          val codepoint = PdfiumNative.charUnicode(textPage, charIndex)
-          PdfiumNative.charBox(
-            textPage,
-            charIndex,
-            leftBuffer,
-            rightBuffer,
-            bottomBuffer,
-            topBuffer,
-          )
-          val hitLeft = leftBuffer.get(ValueLayout.JAVA_DOUBLE, 0)
-          val hitRight = rightBuffer.get(ValueLayout.JAVA_DOUBLE, 0)
-          val hitBottom = bottomBuffer.get(ValueLayout.JAVA_DOUBLE, 0)
-          val hitTop = topBuffer.get(ValueLayout.JAVA_DOUBLE, 0)
-          if (
-            hitRight >= candidateLeft && hitLeft <= candidateRight &&
-              hitTop >= candidateBottom && hitBottom <= candidateTop
-          ) {
-            // The codepoint is narrowed to a single UTF-16 unit, so characters outside the BMP do
-            // not survive intact.
-            matches += PdfChar(codepoint.toChar(), hitLeft, hitRight, hitBottom, hitTop)
-          }
-          charIndex++
-        }
-        matches
-      }
-    } ?: emptyList()
+    withTextPage(pageIndex, true) { page, textPage -> regionCharsLambda(pageIndex, rect, page, textPage) } ?: emptyList()
 
       /**
        * The rules inside [rect] (point space, grown by a small slack): painted ink boxes that are
@@ -864,17 +793,7 @@ class OpenPdfDocument(
        */
       suspend fun pageScan(pageIndex: Int, debug: ((String) -> Unit)? = null): PageScan {
     val probed = withTextPage(pageIndex, true) { page, textPage ->
-      val rawText = PdfiumRead.readRawText(page, textPage)
-      // Once styles have been observed, the style and line probes are skipped. Reading lines then
-      // come back empty even though the raw text is still returned.
-      val observed = PdfiumProbe.ProbeStyles.hasObserved()
-      ProbedPage(
-        rawText = rawText,
-        styles = if (observed) null else PdfiumProbe.probePageStyles(textPage),
-        lineRects = if (observed) null else PdfiumProbe.collectLineRects(textPage),
-        painted = if (rawText.trim().length < 20) PdfiumProbe.collectPaintedRects(page, textPage)
-        else null,
-      )
+      pageScanLambda(page, textPage)
     } ?: return PageScan.EMPTY
     // The merger needs both styles and line rects. If either one is missing, no lines are
     // produced.

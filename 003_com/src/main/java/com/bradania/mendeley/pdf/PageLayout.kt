@@ -50,7 +50,7 @@ class PageLayout private constructor(
 
     /** Pages this viewport can see, in page order. */
     fun visiblePages(doc: DocViewport): List<Int> {
-        val view = RectF(0f, 0f, doc.width, doc.height)
+        val view = RectF(0f, 0f, doc.width.toFloat(), doc.height.toFloat())
         return pages.filter { p ->
             val f = frameInView(p, doc) ?: return@filter false
             // Frames that only touch the viewport edge do not count as visible, since
@@ -61,7 +61,7 @@ class PageLayout private constructor(
 
     /** The page covering the largest area of the viewport, or null when none covers any. */
     fun dominantPage(doc: DocViewport): Int? {
-        val view = RectF(0f, 0f, doc.width, doc.height)
+        val view = RectF(0f, 0f, doc.width.toFloat(), doc.height.toFloat())
         var best: Int? = null
         var bestArea = 0f
         for (p in pages) {

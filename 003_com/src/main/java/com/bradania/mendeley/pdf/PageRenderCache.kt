@@ -152,7 +152,7 @@ class PageRenderCache(
      */
     private suspend fun rendered(
         key: BitmapStore.Key,
-        render: suspend (shouldContinue: () -> Boolean) -> ImageBitmap,
+        render: suspend (shouldContinue: () -> Boolean) -> ImageBitmap?,
     ): BitmapStore.Handle? {
         // Joining and creating happen under one lock, so two callers for the same key never start
         // two renders. A finished job is never joined; a new flight replaces it.

@@ -5,4 +5,4 @@ package com.bradania.mendeley.pdf
  * itself back to PDF syntax.
  */
 
-internal sealed class PdfObj { abstract fun write(out: java.io.ByteArrayOutputStream) }
+sealed class PdfObj { abstract fun write(out: java.io.ByteArrayOutputStream) }

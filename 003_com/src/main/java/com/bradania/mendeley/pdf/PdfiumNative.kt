@@ -32,6 +32,10 @@ object PdfiumNative {
 
     // — constants —
     const val FPDF_ANNOT: Int = 1
+
+    // Render flags, under the names the renderers use.
+    const val RENDER_ANNOT: Int = FPDF_ANNOT
+    const val RENDER_LCD_TEXT: Int = 0x02
     /**
      * Four bytes per pixel in blue, green, red, alpha order.
      */
@@ -293,6 +297,22 @@ object PdfiumNative {
             // The config is read during the call, so the arena may close right after it returns.
             initLibraryWithConfig.invoke(config)
         }
+    }
+
+    /**
+     * Fills [box] with the char's left, right, top and bottom in page points; false when PDFium
+     * has no box for it.
+     */
+    fun getCharBox(textPage: MemorySegment, index: Int, box: DoubleArray): Boolean = Arena.ofConfined().use { arena ->
+        // PDFium writes left, right, bottom, top.
+        val out = arena.allocate(JAVA_DOUBLE, 4L)
+        val ok = textGetCharBox.invoke(textPage, index, out, out.asSlice(8L), out.asSlice(16L), out.asSlice(24L)) as Int
+        if (ok == 0) return@use false
+        box[0] = out.getAtIndex(JAVA_DOUBLE, 0)
+        box[1] = out.getAtIndex(JAVA_DOUBLE, 1)
+        box[2] = out.getAtIndex(JAVA_DOUBLE, 3)
+        box[3] = out.getAtIndex(JAVA_DOUBLE, 2)
+        true
     }
 
     /**

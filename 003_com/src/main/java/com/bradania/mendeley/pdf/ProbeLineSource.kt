@@ -144,16 +144,16 @@ class ProbeLineSource(
         // This reads the last element, so parts is expected to be non-empty.
         val joinsNext = parts.last().joinsNext
         if (inside.isEmpty()) {
-            return OpenPdfDocument.ReadingLine(rect, text, size, joinsNext)
+            return OpenPdfDocument.ReadingLine(rect, text, size.toDouble(), joinsNext)
         }
         val voted = LineStyle.vote(styles, inside)
         // Math runs are only looked for when the line has a math font or a
         // character that [InlineMathRules] flags as suspect.
-        val needsMath = voted.mathRatio != 0f || text.any { InlineMathRules.isSuspectScalar(it) }
+        val needsMath = voted.mathRatio != 0f || text.any { InlineMathRules.isSuspectScalar(it.code) }
         return OpenPdfDocument.ReadingLine(
             rect,
             text,
-            voted.size ?: size,
+            (voted.size ?: size).toDouble(),
             joinsNext,
             inside[0],
             voted.fontName,
@@ -385,7 +385,7 @@ class ProbeLineSource(
         for (i in inside) {
             votes.merge(halfPoint(styles.size(i)), 1) { a, b -> a + b }
         }
-        return keyWithLargestValue(votes)
+        return votes.keyWithLargestValue()
     }
 
     /** The majority style of a line's glyphs. */
@@ -418,8 +418,8 @@ class ProbeLineSource(
                 }
                 val total = inside.size
                 return LineStyle(
-                    size = keyWithLargestValue(sizes),
-                    fontName = keyWithLargestValue(names) ?: "",
+                    size = sizes.keyWithLargestValue(),
+                    fontName = names.keyWithLargestValue() ?: "",
                     isBold = bold * 2 > total,
                     mathRatio = math.toFloat() / total,
                     // Sizes shared by at least a quarter of the glyphs.

@@ -508,6 +508,9 @@ internal class ReadingLineMerger(
     }
 
     companion object {
+        /** A run of whitespace, which line text collapses to one space. */
+        val WHITESPACE = Regex("\\s+")
+
         /** A row marker: chapter and section marks, numbers, numerals, letters, bullets, brackets. */
         private val ROW_MARKER = Regex("\u7b2c[0-9\uff10-\uff19\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341]{1,3}[\u7bc0\u8282\u7ae0\u90e8\u7de8\u7f16\u7bc7\u5377]|[0-9\uff10-\uff19]{1,2}(?:[.\uff0e][0-9\uff10-\uff19]{1,2}){0,3}[.\uff0e]?|[\u2460-\u2473\u3251-\u325f]|[ivxIVX]{1,4}[).\uff0e]|[a-zA-Z][).\uff0e]|[\uff08(][0-9\uff10-\uff19a-zA-Z]{1,2}[)\uff09]|[\u30fb\u2022\u25cf\u25cb\u25c6\u25a0\u25a1\u25c7\u25aa\u25ab\\-\u2013\u2014]|\u3010[^\u3011]{1,8}\u3011|[\u56f3\u8868\u5199\u771f]")
 

@@ -7,9 +7,9 @@ import android.graphics.RectF
  */
 interface ReadingLineSource {
     suspend fun rects(): List<RectF>
-    suspend fun fragment(rect: RectF): LineFragment
+    suspend fun fragment(rect: RectF): LineFragment?
     /**
      * Builds one reading line from its box, a font size and the fragments that make it up.
      */
-    suspend fun line(rect: RectF, size: Float, parts: List<LineFragment>): OpenPdfDocument.ReadingLine
+    suspend fun line(rect: RectF, size: Float, parts: List<LineFragment>): OpenPdfDocument.ReadingLine?
 }

@@ -473,7 +473,7 @@ object TableGridBuilder {
         .map { r -> r.count { it.text.isNotEmpty() } }
         .groupingBy { it }
         .eachCount()
-        .let { keyWithLargestValue(it) }
+        .let { it.keyWithLargestValue() }
 
     var confidence = TableGrid.Confidence.HIGH
     fun downgrade(to: TableGrid.Confidence, note: String) {

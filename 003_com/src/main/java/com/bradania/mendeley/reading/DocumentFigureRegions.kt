@@ -64,8 +64,8 @@ object DocumentFigureRegions {
                 FigureRegionDetector.TextBlock(
                     block.quads.mapIndexed { index, quad ->
                         FigureRegionDetector.TextLine(
-                            bbox = Box.of(quad),
-                            utf16Length = block.lineMap.getOrNull(index)?.utf16Length
+                            rect = Box.of(quad),
+                            length = block.lineMap.getOrNull(index)?.utf16Length
                                 ?: (block.text ?: "").length,
                         )
                     },

@@ -243,7 +243,7 @@ class DocumentStructureEstimator(
         // Weighted by text length, and an empty line weighs 1, so the size of the most text wins,
         // not the most lines.
         for (line in lines) counts.merge(line.fontSize, max(line.text.length, 1), Int::plus)
-        return keyWithLargestValue(counts) ?: 0f
+        return counts.keyWithLargestValue() ?: 0f
     }
 
     /** Dominant body face name (weighted by text length). */
@@ -252,7 +252,7 @@ class DocumentStructureEstimator(
         for (line in lines) {
             if (line.fontName.isNotEmpty()) counts.merge(line.fontName, max(line.text.length, 1), Int::plus)
         }
-        return keyWithLargestValue(counts) ?: ""
+        return counts.keyWithLargestValue() ?: ""
     }
 
     // endregion

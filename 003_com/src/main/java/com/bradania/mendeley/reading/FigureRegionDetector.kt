@@ -8,7 +8,7 @@ import kotlin.math.min
  * Locates the graphic region (chart, diagram, table, image) a figure or table caption
  * describes, on the rendered page.
  */
-internal object FigureRegionDetector {
+object FigureRegionDetector {
 
     /** Boxes covering at least this fraction of the page are treated as page background and dropped. */
     private const val MAX_PAGE_AREA_FRACTION = 0.85f
@@ -119,7 +119,7 @@ internal object FigureRegionDetector {
         /**
          * Non-finite boxes are dropped before any area arithmetic can spread NaN through unions.
          */
-        val rects = rawRects.filter { it.isFinite() && it.area < pageArea * MAX_PAGE_AREA_FRACTION }
+        val rects = rawRects.filter { it.isFinite && it.area < pageArea * MAX_PAGE_AREA_FRACTION }
         return pageGraphics(rects, pageArea)
     }
 

@@ -7,7 +7,7 @@ package com.bradania.mendeley.reading
  * soft hyphen at a line break is kept (see [keepsHyphen]). Plain word keys are lowercase letters
  * and digits only (see [wordKey]); hyphenated keys keep their inner hyphens (see [hyphenKey]).
  */
-internal class HyphenVocabulary(
+class HyphenVocabulary(
     val joinPairs: Set<Pair<String, String>>,
     val plainWords: Set<String>,
     val hyphenWords: Set<String>,

@@ -1,7 +1,7 @@
 package com.bradania.mendeley.reading
 
 /** What a page's ink items draw: a glyph run ([Text]) or a plain box ([Box]). */
-internal sealed class InkGeometry(val width: Float, val height: Float) {
+sealed class InkGeometry(val width: Float, val height: Float) {
     /**
      * A row of glyphs laid out by [layout], with its em sizes [em] and [baseEm].
      *

@@ -8,7 +8,7 @@ import kotlin.math.min
  * math runs in line text, grouping them into spans, and merging,
  * suppressing and clipping the span quads.
  */
-internal object InlineMathRules {
+object InlineMathRules {
     class Rect(val minX: Float, val minY: Float, val maxX: Float, val maxY: Float) {
         val width: Float get() = maxX - minX
         val height: Float get() = maxY - minY

@@ -159,9 +159,9 @@ class LineJoiner(private val vocab: HyphenVocabulary) {
             val edits = if (prefix < rule.length) {
                 listOf(
                     LineJoinBasis.Edit(
-                        rule = prefix,
-                        ruleDelete = rule.length - prefix,
-                        output = "",
+                        at = prefix,
+                        length = rule.length - prefix,
+                        was = "",
                     )
                 )
             } else emptyList()
@@ -169,11 +169,11 @@ class LineJoiner(private val vocab: HyphenVocabulary) {
             // inserted text is expected to come from this remainder.
             val outputRemainder = output.substring(prefix)
             records += LineJoinBasis.Line(
-                start = start,
-                len = rule.length,
+                offset = start,
+                length = rule.length,
                 edits = edits,
                 // An edit-only divergence leaves the boundary itself exact.
-                sepOut = outputRemainder.takeIf { it != sep },
+                legacyTail = outputRemainder.takeIf { it != sep },
             )
         }
         val basis = LineJoinBasis.of(joined.text, records) ?: return null

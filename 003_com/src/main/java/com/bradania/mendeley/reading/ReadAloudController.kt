@@ -44,7 +44,7 @@ class ReadAloudController(
     private var nextToken = 0
 
     init {
-        voice.setOnFinish { token, completed -> finished(token, completed) }
+        voice.onFinish = { token, completed -> finished(token, completed) }
     }
 
     val isActive: Boolean get() = state != State.IDLE

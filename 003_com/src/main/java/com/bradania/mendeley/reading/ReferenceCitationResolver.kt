@@ -88,7 +88,7 @@ object ReferenceCitationResolver {
     ): Outcome {
         // Checked first, so an unresolvable entry never reaches the identifier or title checks,
         // even when it carries a DOI.
-        if (!entry.isResolvable) return Outcome.Unmatchable
+        if (!entry.isResolvable()) return Outcome.Unmatchable
         entry.doi?.let { doi ->
             documents.firstOrNull { it.doi?.lowercase() == doi }?.let { return Outcome.InLibrary(it, true) }
         }

@@ -18,7 +18,7 @@ object PaperAuthorName {
         val commaIndex = trimmed.indexOf(',')
         if (commaIndex >= 0) {
             // A leading comma, as in ", Ann", leaves a blank family name and gives null.
-            return nullIfBlank(trimmed.substring(0, commaIndex))
+            return trimmed.substring(0, commaIndex).nullIfBlank()
         }
         val tokens = trimmed
             .split(Regex("\\s+"))
@@ -46,7 +46,7 @@ object PaperAuthorName {
         while (lastSurname > 1 && tokens[lastSurname - 1].lowercase() in PARTICLES) {
             lastSurname--
         }
-        return nullIfBlank(tokens.subList(lastSurname, tokens.size).joinToString(" "))
+        return tokens.subList(lastSurname, tokens.size).joinToString(" ").nullIfBlank()
     }
 
     fun familyNames(displays: List<String>): List<String> =

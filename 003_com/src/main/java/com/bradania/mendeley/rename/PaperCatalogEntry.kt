@@ -15,7 +15,7 @@ data class PaperCatalogEntry(
         get() = PaperMetadata(
             PaperAuthorName.familyNames(authors),
             year,
-            nullIfBlank(title),
+            title.nullIfBlank(),
             null,
             doi,
         )

@@ -308,7 +308,7 @@ class PaperFilenameTemplate(val raw: String) {
             // Whitespace-only glue, including tab runs, becomes exactly one space so two values
             // never touch.
             if (fields.isEmpty()) return " "
-            val kept = buildList {
+            val kept = buildList<String> {
                 for (field in fields) {
                     // A repeated field made only of separators is dropped, e.g. "a - - b" glue " -
                     // - " folds to " - ".

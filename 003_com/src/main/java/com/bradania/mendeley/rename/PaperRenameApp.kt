@@ -44,7 +44,7 @@ object PaperRenameApp {
             template = template,
             resolver = resolver,
             asciiOnly = AppPrefs.renameAsciiOnly,
-            diagnostics = diagnostics(context).asReport(),
+            report = diagnostics(context).asReport(),
         )
     }
 
@@ -55,7 +55,7 @@ object PaperRenameApp {
         // With no active account, nothing is loaded.
         val account = AccountStore.activeId ?: return emptyList()
         val snapshot = runCatching {
-            LibraryCatalogStore(context.applicationContext, account).load(query = "")
+            LibraryCatalogStore(context.applicationContext, account).load(scopeKey = "")
         }.getOrNull() ?: return emptyList()
         return snapshot.documents.map { document -> catalogEntry(document) }
     }
@@ -66,10 +66,10 @@ object PaperRenameApp {
      */
     fun catalogEntry(document: MendeleyClient.RemoteDocument): PaperCatalogEntry = PaperCatalogEntry(
         title = document.title,
-        authorNames = document.authorNames.ifEmpty { document.authors.split(", ").filter(String::isNotBlank) },
+        authors = document.authorNames.ifEmpty { document.authors.split(", ").filter(String::isNotBlank) },
         year = document.year,
         doi = document.doi,
-        arxivId = document.arxiv,
+        arxiv = document.arxiv,
     )
 
     // endregion
@@ -79,7 +79,7 @@ object PaperRenameApp {
     /** Counters persisted in shared preferences, with messages written to the log. */
     fun diagnostics(context: Context): PaperRenameDiagnostics = PaperRenameDiagnostics(
         counters = sharedPreferencesCounters(context),
-        logger = ::logDiagnostic,
+        log = ::logDiagnostic,
     )
 
     private fun sharedPreferencesCounters(context: Context): PaperRenameDiagnostics.Counters {

@@ -58,7 +58,7 @@ class PaperRenameService(
         val identifiers = PaperIdentifierExtractor.identifiers(pdf, originalFilename)
         // Without identifiers the resolver is never called, so no catalog or network lookup
         // happens.
-        if (identifiers.isEmpty) {
+        if (identifiers.isEmpty()) {
             return finish(identifiers, started, Outcome.UNIDENTIFIED, resolved = null)
         }
         val resolution = resolver.resolve(identifiers)

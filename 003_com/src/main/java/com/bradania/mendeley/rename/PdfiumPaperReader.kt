@@ -60,12 +60,12 @@ internal object PdfiumPaperReader {
             }.joinToString("\n")
 
             PaperPdfText(
-                uris = uris,
-                metaTitle = meta?.title.nullIfBlank(),
-                metaSubject = meta?.subject.nullIfBlank(),
-                metaKeywords = meta?.keywords.nullIfBlank(),
-                layoutText = layoutText,
-                textRuns = if (total <= 0) {
+                linkUrls = uris,
+                title = meta?.title.nullIfBlank(),
+                subject = meta?.subject.nullIfBlank(),
+                keywords = meta?.keywords.nullIfBlank(),
+                searchableText = layoutText,
+                firstPageRuns = if (total <= 0) {
                     emptyList()
                 } else {
                     // Lines of the first page with the font size of each.

@@ -35,7 +35,7 @@ enum class SyncFailureKind {
          */
         fun of(
             error: Throwable,
-            offline: Boolean = DeviceNetwork.isOffline(),
+            offline: Boolean = DeviceNetwork.isOffline,
         ): SyncFailureKind = when {
             // Checked first, so a cancellation is never reported as an outage, whatever else it
             // might also be.
@@ -68,8 +68,8 @@ enum class SyncFailureKind {
             }
 
             // The file is gone. That is not an outage.
-            error is FileNotFoundException,
-            error is FileSystemException,
+            error is FileNotFoundException ||
+                error is FileSystemException
             -> OTHER
 
             // Must stay after the file checks: FileNotFoundException and FileSystemException are

@@ -241,7 +241,7 @@ class LlamaTranslator private constructor(
                     byList.getOrPut(key) { mutableListOf() }.add(id)
                 }
             }
-            val scripts = characters.mapNotNull { TranslationChecks.scriptOf(it) }.toSet()
+            val scripts = characters.asList().mapNotNull { TranslationChecks.scriptOf(it) }.toSet()
             for (script in scripts) {
                 byScript.getOrPut(script) { mutableListOf() }.add(id)
             }

@@ -1,7 +1,7 @@
 package com.bradania.mendeley.translation
 
 /** Axis-aligned rectangle in PDF page space. */
-internal data class PdfRect(val minX: Float, val minY: Float, val maxX: Float, val maxY: Float) {
+data class PdfRect(val minX: Float, val minY: Float, val maxX: Float, val maxY: Float) {
     val width get() = maxX - minX
     val height get() = maxY - minY
     val area get() = width * height

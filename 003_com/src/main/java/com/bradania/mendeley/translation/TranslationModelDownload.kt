@@ -31,7 +31,7 @@ import okhttp3.Request
  * a failure is resumed with a `Range` request on the next [start]. Once complete, its size (and its
  * SHA-256, when the catalogue has one) is checked before it replaces the installed model.
  */
-internal class TranslationModelDownload(
+class TranslationModelDownload(
     val model: TranslationModel,
     private val directory: () -> File,
     private val freeSpace: (File) -> Long,

@@ -114,7 +114,7 @@ object TranslationShareSync {
                     text = text,
                     existing = existing[key],
                     origin = parting.origins[it.id],
-                    contributorModelID = parting.modelID,
+                    modelID = parting.modelID,
                     at = parting.at,
                 ) ?: return@forEach
             gift[key] = entry
@@ -128,10 +128,10 @@ object TranslationShareSync {
                 TranslationShareFile.share(
                     documentId = identity.documentId,
                     contentSha1 = identity.contentSha1,
-                    language = parting.language,
-                    at = parting.at,
+                    targetLanguage = parting.language,
+                    updatedAt = parting.at,
                     entries = gift.toSortedMap(),
-                    glossaryText = glossaryText ?: parting.glossary,
+                    glossary = glossaryText ?: parting.glossary,
                 )
             }
         val combined =
@@ -225,7 +225,7 @@ object TranslationShareSync {
         private val pushedWants = HashMap<String, List<String>>()
 
         /** A paper was opened: fetch its share, at most once per [REFETCH_MS] per slot. */
-        fun opened(
+        internal fun opened(
           identity: PaperIdentity,
           state: ReadingTranslationState,
           session: ReadingTranslationSession,
@@ -251,7 +251,14 @@ object TranslationShareSync {
                     // If the session changed file or language while fetching, the result no longer
                     // fits it and is not adopted.
                     if (boundOf(session) != bound) return@launch
-                    state.adoptShared(share.merged, documentKey, keyOf)
+                    // A library with no merged file leaves the reader untouched.
+                    val file = share.merged ?: return@launch
+                    val entries = TranslationShareAdoption.adoptable(TranslationShareFile.entriesOf(file), state.units, keyOf)
+                    state.adoptShared(
+                        entries.mapValues { it.value.text },
+                        entries.mapValues { (_, e) -> TranslationShareAdoption.Origin(e.model, e.pipeline, e.at) },
+                    )
+                    session.adoptSharedGlossary(TranslationShareFile.glossaryOf(file), documentKey)
                 } finally {
                     // Cleared in finally so a failing fetch never leaves the slot marked as under
                     // way.
@@ -265,7 +272,7 @@ object TranslationShareSync {
          * same slot runs, the new work waits as its successor and the running job
          * is returned.
          */
-        fun closed(
+        internal fun closed(
           identity: PaperIdentity,
           state: ReadingTranslationState,
           session: ReadingTranslationSession,
@@ -357,11 +364,11 @@ object TranslationShareSync {
             }
             val wants =
                 TranslationShareAdoption.wants(
-                    existing = share.merged?.let(TranslationShareFile::entriesOf).orEmpty(),
+                    byKey = share.merged?.let(TranslationShareFile::entriesOf).orEmpty(),
                     units = parting.units,
                     finished = parting.finished,
-                    writtenNow = givenBack.entries.keys,
-                    key = keyOf,
+                    pushedKeys = givenBack.entries.keys,
+                    keyOf = keyOf,
                 )
             // The same wants as last pushed for this slot are not sent again; pushedWants is kept
             // in memory only, so after a restart they are sent once more.
@@ -374,8 +381,8 @@ object TranslationShareSync {
                     TranslationShareFile.requests(
                         documentId = identity.documentId,
                         contentSha1 = identity.contentSha1,
-                        language = parting.language,
-                        at = parting.at,
+                        targetLanguage = parting.language,
+                        requestedAt = parting.at,
                         wants = wants,
                     )
                 }
@@ -454,7 +461,7 @@ object TranslationShareSync {
         }
     }
 
-    fun paperOpened(
+    internal fun paperOpened(
         context: Context,
         identity: PaperIdentity,
         state: ReadingTranslationState,
@@ -465,7 +472,7 @@ object TranslationShareSync {
         android(context).opened(identity, state, session, documentKey)
     }
 
-    fun paperClosed(
+    internal fun paperClosed(
         context: Context,
         identity: PaperIdentity,
         state: ReadingTranslationState,

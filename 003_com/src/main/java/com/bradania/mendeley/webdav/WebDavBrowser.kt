@@ -152,10 +152,10 @@ class WebDavBrowser(
 
                     WebDavItem(
                         name = entry.displayName?.takeIf { it.isNotBlank() } ?: entry.name,
-                        path = url,
+                        url = url,
                         isFolder = entry.isCollection,
                         size = entry.contentLength,
-                        lastModified = entry.lastModified,
+                        modified = entry.lastModified,
                         etag = entry.etag,
                     )
                 }
@@ -188,7 +188,7 @@ class WebDavBrowser(
             val order = when (sort) {
                 WebDavSort.NAME -> byName
                 WebDavSort.DATE ->
-                    compareByDescending<WebDavItem, Long?>(nullsFirst(naturalOrder())) { it.lastModified }
+                    compareByDescending<WebDavItem, Long?>(nullsFirst(naturalOrder())) { it.modified }
                         .then(byName)
             }
             // Folders sort ahead of files because false orders before true; within each group the

@@ -147,7 +147,7 @@ sealed class WebDavError(
          * under the SSLException.
          */
         private fun SSLException.tlsKind(): Tls.Kind {
-            val chain = causeChain(this).toList()
+            val chain = causeChain().toList()
             // Expiry is checked first because an expired certificate also surfaces as a
             // CertPathValidatorException, which would otherwise be reported as untrusted.
             if (chain.any {

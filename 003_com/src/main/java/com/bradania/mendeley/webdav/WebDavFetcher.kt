@@ -123,7 +123,7 @@ class WebDavFetcher(
         // The newline separates server base from path, so two different base/path splits can't
         // produce the same text. Decoding and NFC make differently encoded spellings of one path
         // share a key.
-        val basis = client.server.base + "\n" + Normalizer.normalize(Multistatus.percentDecode(item.path), Normalizer.Form.NFC)
+        val basis = client.server.base.toString() + "\n" + Normalizer.normalize(Multistatus.percentDecode(item.path), Normalizer.Form.NFC)
         val digest = MessageDigest.getInstance("SHA-256").digest(basis.toByteArray(Charsets.UTF_8))
         // Eight bytes give 16 hex characters, e.g. bytes 0x0a 0xff become "0aff".
         return digest.take(8).joinToString("") { "%02x".format(it) }

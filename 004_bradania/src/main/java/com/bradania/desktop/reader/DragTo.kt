@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 import com.bradania.zotero.pdf.OpenPdfDocument
 
-suspend fun ReaderState.dragTo(
+internal suspend fun ReaderState.dragTo(
     doc: OpenPdfDocument,
     pageIndex: Int,
     point: Offset,

@@ -266,8 +266,8 @@ class FindModel(
                 onSearched()
                 com.bradania.zotero.observability.Analytics
                     .searchInPaper(
-                        wordCount = com.bradania.zotero.observability.Analytics.wordCount(newQuery),
-                        resultCount = hits.size,
+                        words = com.bradania.zotero.observability.Analytics.wordCount(newQuery),
+                        hits = hits.size,
                         surface = com.bradania.zotero.observability.Analytics.Surface.PDF,
                     )
             }
@@ -288,8 +288,8 @@ class FindModel(
                 OpenPdfDocument.SearchHit(
                     pageIndex = note.pageIndex,
                     charIndex = index,
-                    matchLength = newQuery.length,
-                    preview = MarkupNotes.body(note).orEmpty(),
+                    length = newQuery.length,
+                    snippet = MarkupNotes.body(note).orEmpty(),
                     rects = emptyList(),
                 )
             }
@@ -299,8 +299,8 @@ class FindModel(
         onSearched()
         com.bradania.zotero.observability.Analytics
             .searchInPaper(
-                wordCount = com.bradania.zotero.observability.Analytics.wordCount(newQuery),
-                resultCount = hits.size,
+                words = com.bradania.zotero.observability.Analytics.wordCount(newQuery),
+                hits = hits.size,
                 surface = com.bradania.zotero.observability.Analytics.Surface.PDF,
             )
     }
@@ -381,8 +381,8 @@ class FindModel(
                 OpenPdfDocument.SearchHit(
                     pageIndex = match.pageIndex,
                     charIndex = match.lineIndex * LINE_STRIDE + match.start,
-                    matchLength = match.end - match.start,
-                    preview = match.preview.replace(Regex("\\s+"), " ").trim(),
+                    length = match.end - match.start,
+                    snippet = match.preview.replace(Regex("\\s+"), " ").trim(),
                     rects = listOf(com.bradania.desktop.ocr.OcrSelection.rectF(match.rect)),
                     recognized = true,
                 )

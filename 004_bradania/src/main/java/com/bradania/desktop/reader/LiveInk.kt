@@ -32,7 +32,7 @@ class LiveInk {
     private var parsed: List<StoredStroke> = emptyList()
 
     /** [pageIndex]'s saved ink, decoded again only when the ink document changes. */
-    fun strokesOf(state: ReaderState, pageIndex: Int): List<StoredStroke> {
+    internal fun strokesOf(state: ReaderState, pageIndex: Int): List<StoredStroke> {
         val doc = state.ink.doc
         // Compared by identity, so a new document instance triggers a fresh decode even if its
         // bytes are equal; the cache also ignores pageIndex, so asking for another page with the
@@ -44,7 +44,7 @@ class LiveInk {
         return parsed
     }
 
-    fun begin(ink: InkPen.Ink, weight: InkPen.Weight): Stroke =
+    internal fun begin(ink: InkPen.Ink, weight: InkPen.Weight): Stroke =
         begin(ink.argb, weight.points)
 
     fun begin(argb: Int, widthPt: Float): Stroke {

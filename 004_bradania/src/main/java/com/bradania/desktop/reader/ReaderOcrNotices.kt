@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 
 /** Info line above the page: recognition progress, completion, or why recognition is blocked. */
 @Composable
-fun RecognitionNotice(state: ReaderState) {
+internal fun RecognitionNotice(state: ReaderState) {
     val ocr = state.ocr
     val status = ocr.status
     when {

@@ -55,7 +55,7 @@ internal suspend fun loadPdfChoiceOptions(paper: OpenPaper): List<PdfAttachmentC
 /** "Other PDFs" picker button for the reader toolbar. Returns instead of
  *  emitting anything when there is nothing to pick. */
 @Composable
-fun PdfChoiceButton(state: ReaderState) {
+internal fun PdfChoiceButton(state: ReaderState) {
     val host = LocalPaneHost.current ?: return
     // Mirror panes never show the picker.
     if (host.isMirror) return

@@ -9,11 +9,11 @@ import com.bradania.zotero.zotero.AccountStore
  * The composition seams between the desktop translation pipeline and the reading engine: the
  * model file, the engine opener, the model id and the optional paragraph store.
  */
-class ReadingTranslationWiring(
+class ReadingTranslationWiring internal constructor(
     /** The selected model's file. */
     val modelFile: () -> java.io.File?,
     /** The engine opener. */
-    val openEngine: (java.io.File) -> ReadingTranslationEngine?,
+    internal val openEngine: (java.io.File) -> ReadingTranslationEngine?,
     /**
      * The selected model's id, read live so a model switch uses the new model's stored cards.
      */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * The WebDAV part of the settings window, as one object the controls share.
  */
-internal class WebDavForm(
+class WebDavForm(
     private val context: Context,
     private val userId: String,
     private val scope: CoroutineScope,
@@ -200,10 +200,10 @@ internal class WebDavForm(
                 // Reload before picking the status so that settings.folder and the new verified
                 // flag come from what the check wrote to the store.
                 reload()
-                when (result) {
-                    ServerCheck.Result.Authenticated ->
+                when {
+                    result.outcome.verified ->
                         status = Status.Passed(cleartext)
-                    ServerCheck.Result.FolderMissing ->
+                    result.outcome == ServerCheck.Outcome.DIR_MISSING ->
                         status = Status.AskCreate(settings.folder)
                     else ->
                         status = Status.Failed(result = result)

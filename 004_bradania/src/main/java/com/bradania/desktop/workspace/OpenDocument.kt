@@ -79,7 +79,7 @@ internal suspend fun openDocument(
         Log.w("BradaniaWorkspace", "open failed: ${e::class.simpleName}")
         // The failure kind decides the reported reason: NO_PDF always reports "not_found",
         // whatever the fetch outcome says.
-        val kind = Workspace.OpenFailures.classify(e)
+        val kind = Workspace.classify(e)
         val reason =
             if (kind == Workspace.OpenFailure.NO_PDF) {
                 "not_found"

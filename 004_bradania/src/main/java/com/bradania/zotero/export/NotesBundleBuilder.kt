@@ -54,19 +54,19 @@ object NotesBundleBuilder {
                 val owner = index?.let { owningBlock(ann, it) }
                 BundleNote(
                     id = ann.id,
-                    item = item.id,
+                    itemId = item.id,
                     kind = ann.kind,
                     page = ann.primaryPage,
                     // Empty when no block owns the annotation.
                     sectionPath = owner?.sectionPath ?: emptyList(),
                     blockId = owner?.id,
-                    anchor = ann.text?.trim()?.takeIf { it.isNotEmpty() },
+                    text = ann.text?.trim()?.takeIf { it.isNotEmpty() },
                     comment = ann.comment?.trim()?.takeIf { it.isNotEmpty() },
                     color = hex(ann.colorArgb),
                     // Falls back to the export time when the annotation has no timestamp.
                     createdAt = ann.createdAt ?: now.toString(),
-                    deviceUrl = item.zoteroSelectUri,
-                    shareUrl = "bradania://annotation/${ann.id}",
+                    zoteroSelectUri = item.zoteroSelectUri,
+                    bradaniaUri = "bradania://annotation/${ann.id}",
                 )
             }
         return NotesBundle(exportedAt = now, source = source, items = listOf(item), notes = notes)
@@ -197,14 +197,14 @@ object NotesBundleBuilder {
             type = "article-journal",
             title = title.ifEmpty { paper.title },
             author = paper.authors.map(::parseName),
-            issued = paper.year,
+            year = paper.year,
             doi = paper.doi?.takeIf { it.isNotEmpty() },
             url = paper.doi?.takeIf { it.isNotEmpty() }?.let { "https://doi.org/$it" }
                 ?: paper.arxiv?.takeIf { it.isNotEmpty() }?.let { "https://arxiv.org/abs/$it" },
             zoteroItemKey = key,
             zoteroGroupId = groupId,
             zoteroSelectUri = selectUri,
-            fileId = paper.fileId,
+            bradaniaFileId = paper.fileId,
         )
     }
 

@@ -665,10 +665,10 @@ object AppPrefs {
     }
 
     /** The stored window geometry, or null when none is stored. */
-    val windowBounds: WindowBounds?
+    internal val windowBounds: WindowBounds?
         get() = prefs.getString(Keys.WINDOW_BOUNDS, null)?.let { WindowBounds.parse(it) }
 
-    fun updateWindowBounds(bounds: WindowBounds) {
+    internal fun updateWindowBounds(bounds: WindowBounds) {
         prefs.edit().putString(Keys.WINDOW_BOUNDS, bounds.encode()).apply()
     }
 

@@ -98,6 +98,18 @@ data class ZoteroRetryPolicy(
         /** No retries: one attempt, then the error surfaces as-is. */
         val NONE = ZoteroRetryPolicy(emptyList())
 
+        /** Ceiling on one attempt, in seconds. */
+        const val REQUEST_TIMEOUT_SECONDS = 60L
+
+        /** A read known to be slow gets this in place of [REQUEST_TIMEOUT_SECONDS]. */
+        const val PATIENT_TIMEOUT_SECONDS = 120L
+
+        /** What a relayed read is willing to wait, in seconds. */
+        const val RELAY_PATIENCE_SECONDS = 20L
+
+        /** How long the line counts as down after [ZoteroReadRelay.noteLineDown]. */
+        const val LINE_DOWN_MS = 60_000L
+
         /** Classifies how much of a request [error] proves was delivered. */
         fun loss(error: IOException, requestLeft: Boolean): Loss = when {
             // Checked before the handshake case so an unverified peer is fatal without walking the
@@ -131,3 +143,6 @@ data class ZoteroRetryPolicy(
             method.equals("GET", ignoreCase = true) || method.equals("HEAD", ignoreCase = true)
     }
 }
+
+/** A cancelled OkHttp call surfaces as a bare IOException("Canceled"); that is not a network fault. */
+fun isOkHttpCancel(error: IOException): Boolean = error.message == "Canceled"

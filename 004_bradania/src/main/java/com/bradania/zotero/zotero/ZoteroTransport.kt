@@ -101,7 +101,7 @@ class ZoteroTransport(
     class Pages(val items: List<JSONObject>, val libraryVersion: Int?)
 
     /** One authenticated response: status, headers (Total-Results, Last-Modified-Version), body. */
-    class Reply(val code: Int, val headers: Headers, val body: String) {
+    class Reply(val code: Int, val headers: Headers, val body: String, val relayed: Boolean = false) {
         val totalResults: Int? get() = headers["Total-Results"]?.trim()?.toIntOrNull()
         val libraryVersion: Int? get() = headers["Last-Modified-Version"]?.trim()?.toIntOrNull()
     }

@@ -134,7 +134,7 @@ object DesktopWhatsNew {
         einkOptimized: Boolean = AppPrefs.einkOptimized,
         aiOffered: Boolean = DesktopOnDeviceAI.isOffered,
         ownKeyOffered: Boolean = OwnKey.live?.isOffered == true,
-        mainland: Boolean = OwnKey.live?.isMainland == true
+        mainland: Boolean = OwnKey.live?.isMainland() == true
     ): Boolean = when {
         // Each branch matches one literal card id, and the ids are distinct, so the order of
         // branches does not change the result. Any id not listed here is always shown. Renaming a
@@ -157,7 +157,7 @@ object DesktopWhatsNew {
         einkOptimized: Boolean = AppPrefs.einkOptimized,
         aiOffered: Boolean = DesktopOnDeviceAI.isOffered,
         ownKeyOffered: Boolean = OwnKey.live?.isOffered == true,
-        mainland: Boolean = OwnKey.live?.isMainland == true
+        mainland: Boolean = OwnKey.live?.isMainland() == true
     ): WhatsNewCatalog = catalog.filterCards { isShown(it, einkOptimized, aiOffered, ownKeyOffered, mainland) }
 
     // Desktop-only icon mapping from a card's icon key; unknown keys get a generic glyph.

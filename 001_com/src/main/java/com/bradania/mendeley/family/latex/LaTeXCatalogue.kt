@@ -218,12 +218,12 @@ object LaTeXCatalogue {
      * the lowest to the highest when their labels differ. Null for no pages.
      * [cite] spells a single page.
      */
-    fun pageLabel(pages: List<Int>, cite: (Int) -> String): String? {
+    fun pageLabel(pages: List<Int>, cite: (Int) -> String?): String? {
         val first = pages.minOrNull() ?: return null
         // max cannot throw here, because an empty list has already returned null.
         val last = pages.max()
-        val start = cite(first)
-        val end = cite(last)
+        val start = cite(first) ?: return null
+        val end = cite(last) ?: return null
         // Labels are compared rather than page numbers, so pages 4 and 9 that cite as the same
         // label give that one label. For example, pages [9, 4, 7] with plain numbers give "4–9".
         return if (start == end) start else "$start–$end"

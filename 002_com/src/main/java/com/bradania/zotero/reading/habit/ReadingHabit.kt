@@ -17,16 +17,16 @@ fun ReadingGuide.State.progress() =
     GuideProgress(
         step = step,
         completedPasses = completedPasses,
-        foundAnswers = PaperCardField.entries.filterTo(mutableSetOf()) { isFound(it) },
-        startedAtMillis = startedAt?.toEpochMilli(),
-        closedAtMillis = closedAt?.toEpochMilli(),
-        readAtMillis = readAt?.toEpochMilli(),
-        updatedAtMillis = getUpdatedAtMillis(),
+        found = PaperCardField.entries.filterTo(mutableSetOf()) { isFound(it) },
+        startedAt = startedAt?.toEpochMilli(),
+        closedAt = closedAt?.toEpochMilli(),
+        readAt = readAt?.toEpochMilli(),
+        updatedAt = getUpdatedAtMillis(),
     )
 
 /** This paper's reading habit, read from the guide's own record and stamped with its `updatedAt`. */
 fun ReadingGuide.State.habit(): ReadingHabitRecord =
-    ReadingHabitJson.read(toJson()).copy(updatedAtMillis = getUpdatedAtMillis())
+    ReadingHabitJson.read(toJson()).copy(updatedAt = getUpdatedAtMillis())
 
 fun ReadingGuide.State.withHabit(record: ReadingHabitRecord): ReadingGuide.State {
     // The habit is written into the guide's full JSON, so every other guide field goes through

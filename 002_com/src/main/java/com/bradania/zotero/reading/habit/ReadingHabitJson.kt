@@ -1,8 +1,8 @@
 package com.bradania.zotero.reading.habit
 
 import com.bradania.zotero.reading.guide.GuideJson
-import com.bradania.zotero.util.isoFromMillis
-import com.bradania.zotero.util.millisFromIso
+import com.bradania.mendeley.util.isoFromMillis
+import com.bradania.mendeley.util.millisFromIso
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -89,7 +89,7 @@ object DesktopGuide {
      * analytics event is sent by [open].
      */
     fun url(slug: String?, anchor: String? = null): String =
-        Guide.url(slug = slug, anchor = anchor, language = Strings.locale, app = "mendeley", os = platform)
+        Guide.url(slug = slug, anchor = anchor, locale = Strings.locale, edition = "mendeley", platform = platform)
 
     /**
      * Records the event before opening the link, so the event is sent even when opening fails.

@@ -41,6 +41,7 @@ import com.bradania.mendeley.observability.Analytics
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+import androidx.compose.ui.semantics.liveRegion
 
 // Per-control help bubbles: controls opt in with Modifier.hintAnchor(id), and
 // HintLayer draws the single active hint.

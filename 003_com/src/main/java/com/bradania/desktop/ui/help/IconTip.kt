@@ -49,6 +49,7 @@ internal fun shortcutText(action: KeyAction?): String? =
  * When [action] has a bound chord, the bubble shows its label and a hint of the
  * shortcut.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun IconTip(label: String, action: KeyAction? = null, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     // Computed once so the bubble and the semantics label show the same chord. Null when no action

@@ -2,12 +2,6 @@ package com.bradania.mendeley.cite.styles
 
 import java.util.Locale
 
-data class CiteDate(
-    val year: Int,
-    val month: Int? = null, // 1...12
-    val day: Int? = null,
-)
-
 internal object CiteDates {
 
     val monthsLong = listOf(

@@ -34,18 +34,18 @@ object CiteItemRecord {
             title = record.title,
             authors = record.authors.map(::authorName),
             editors = record.editors.map(::authorName),
-            source = container.takeIf {
+            containerTitle = container.takeIf {
                 // Books, theses and reports never render a container title.
                 type != CiteItem.Kind.BOOK && type != CiteItem.Kind.THESIS && type != CiteItem.Kind.REPORT
             },
-            series = record.series,
+            collectionTitle = record.series,
             volume = record.volume,
             // CSL reuses `number` for report identifiers (number of a report),
             // so only treat a value as a serial issue for serial content.
             issue = record.issue.takeIf { type != CiteItem.Kind.REPORT },
-            pages = record.pages,
+            page = record.pages,
             publisher = publisher,
-            location = record.city,
+            publisherPlace = record.city,
             edition = record.edition,
             number = number,
             doi = record.doi,

@@ -228,9 +228,9 @@ object CiteStyleAPA {
     // MARK: Name styles
 
     val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.ALL,
-        namesDelimiter = ". ",
-        finalDelimiter = "&",
+        inverted = CiteNameStyle.Inversion.ALL,
+        initialize = ". ",
+        and = "&",
         delimiterPrecedesEtAl = CiteNameStyle.Precedes.ALWAYS,
         etAlMin = 21,
         etAlUseFirst = 19,
@@ -241,14 +241,14 @@ object CiteStyleAPA {
      * Editors are written without inversion and never truncated with et al.
      */
     val editorNames = CiteNameStyle(
-        namesDelimiter = ". ",
-        finalDelimiter = "&",
+        initialize = ". ",
+        and = "&",
     )
 
     // In-text names: et al. from three names on, after the first
     val shortNames = CiteNameStyle(
-        initialize = true,
-        finalDelimiter = "&",
+        short = true,
+        and = "&",
         etAlMin = 3,
         etAlUseFirst = 1,
     )

@@ -7,17 +7,17 @@ object CiteStyleChicago {
 
     // A bibliography entry lists the first author surname-first and joins the authors with "and".
     private val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.FIRST,
-        conjunction = "and",
+        inverted = CiteNameStyle.Inversion.FIRST,
+        and = "and",
         delimiterPrecedesLast = CiteNameStyle.Precedes.ALWAYS,
         etAlMin = 7,
         etAlUseFirst = 3,
     )
-    private val editorNames = CiteNameStyle(conjunction = "and")
+    private val editorNames = CiteNameStyle(and = "and")
     /**
      * Short names switch to et al. at three or more names, keeping only the first.
      */
-    private val shortNames = CiteNameStyle(short = true, conjunction = "and", etAlMin = 3, etAlUseFirst = 1)
+    private val shortNames = CiteNameStyle(short = true, and = "and", etAlMin = 3, etAlUseFirst = 1)
 
     /** A formatted bibliography entry. */
     fun bibliography(item: CiteItem): StyledText = CiteBuilder().apply {
@@ -168,12 +168,13 @@ object CiteStyleChicago {
             }
 
             CiteItem.Kind.REPORT -> {
+                val genre = item.genre
                 when {
                     // Genre and number together title-case the genre, e.g. "Technical Report No.
                     // 42"; a genre alone is only capitalized.
-                    item.genre != null && item.number != null ->
-                        b.sentence(" " + CiteText.titleCase(item.genre) + " No. ${item.number}")
-                    item.genre != null -> b.sentence(" " + CiteText.capitalizeFirst(item.genre))
+                    genre != null && item.number != null ->
+                        b.sentence(" " + CiteText.titleCase(genre) + " No. ${item.number}")
+                    genre != null -> b.sentence(" " + CiteText.capitalizeFirst(genre))
                     item.number != null -> b.sentence(" ${item.number}")
                 }
                 publisher(item, b)

@@ -16,15 +16,14 @@ object CiteStyleGBT7714 {
         false,
         " ",
         etAlMin        = 4,
-        etAlUse        = 3,
-        etAlWord       = "等",
-        spacedInitials = true,
+        etAlUseFirst   = 3,
+        etAl           = "等",
     )
 
     /**
      * Citations cut at 2 or more names, so two authors show as the first name plus 等.
      */
-    val shortNames = CiteNameStyle(shorten = true, etAlMin = 2, etAlUse = 1, etAlWord = "等")
+    val shortNames = CiteNameStyle(short = true, etAlMin = 2, etAlUseFirst = 1, etAl = "等")
 
     const val ANONYMOUS = "佚名"
 

@@ -8,28 +8,26 @@ object CiteStyleHarvard {
 
     /** Bibliography author lists, inverted and joined with `and`. */
     val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.ALL,
-        delimiter = ".",
+        inverted = CiteNameStyle.Inversion.ALL,
+        initialize = ".",
         and = "and",
         delimiterPrecedesLast = CiteNameStyle.Precedes.NEVER,
-        etAlMinimum = 4,
+        etAlMin = 4,
         etAlUseFirst = 1,
-        initials = true,
     )
 
     /** In-text citations only ever give the short form of the names. */
     val shortNames = CiteNameStyle(
-        shortForm = true,
+        short = true,
         and = "and",
         delimiterPrecedesLast = CiteNameStyle.Precedes.NEVER,
-        etAlMinimum = 4,
+        etAlMin = 4,
         etAlUseFirst = 1,
-        initials = true,
     )
 
     /** Editor lists inside chapter and book entries. */
     val editorNames = CiteNameStyle(
-        delimiter = ".",
+        initialize = ".",
         and = "and",
     )
 
@@ -48,15 +46,15 @@ object CiteStyleHarvard {
         val container = item.containerTitle
         val title = item.title
         if (byline != null) {
-            b.add(byline).add(" ")
+            b.add(byline); b.add(" ")
         } else if (leadVenue && container != null) {
-            b.add(container, CiteStyleKit.italicIfLatin(container)).add(" ")
+            b.add(container, CiteStyleKit.italicIfLatin(container)); b.add(" ")
         } else if (leadWebTitle && title != null) {
-            b.add(title, CiteStyleKit.italicIfLatin(title)).add(" ")
+            b.add(title, CiteStyleKit.italicIfLatin(title)); b.add(" ")
         }
 
         // A missing date or year prints as "(no date)".
-        b.add("(${item.issued?.year?.toString() ?: "no date"})").add(" ")
+        b.add("(${item.issued?.year?.toString() ?: "no date"})"); b.add(" ")
 
         // The flags are passed on so that body skips the venue or page title already printed in
         // the lead position.
@@ -73,10 +71,11 @@ object CiteStyleHarvard {
         // these exists, the citation opens with the comma, as in "(, 2020)".
         val creators = CiteStyleKit.editorsAsAuthors(item) ?: item.authors.ifEmpty { null }
         val venue = item.containerTitle
+        val title = item.title
         when {
             creators != null -> b.add(CiteNames.format(creators, shortNames))
             isPeriodical(item) && venue != null -> b.add(venue, CiteStyleKit.italicIfLatin(venue))
-            item.title != null -> b.add(item.title, CiteStyleKit.italicIfLatin(item.title))
+            title != null -> b.add(title, CiteStyleKit.italicIfLatin(title))
         }
         b.add(", ${item.issued?.year?.toString() ?: "no date"})")
         return b.text
@@ -131,11 +130,12 @@ object CiteStyleHarvard {
         when (digest) {
             // 'Title', *Journal*, volume(issue), pp. N-M.
             CiteItem.Kind.ARTICLE_JOURNAL -> {
-                b.addQuoted(title).add(",")
+                b.addQuoted(title); b.add(",")
                 // The journal name is skipped when it already led the entry, so that it does not
                 // appear twice.
-                if (!leadVenue && item.containerTitle != null)
-                    b.add(" ").add(item.containerTitle, CiteStyleKit.italicIfLatin(item.containerTitle)).add(",")
+                if (!leadVenue) item.containerTitle?.let { c ->
+                    b.add(" "); b.add(c, CiteStyleKit.italicIfLatin(c)); b.add(",")
+                }
                 val tail = CiteGroup().apply {
                     add(when {
                         // The volume carries the issue in brackets, e.g. volume 12 with issue 3
@@ -147,34 +147,34 @@ object CiteStyleHarvard {
                     add(pages(item.page))
                 }
                 // With no volume, issue or pages, the closing period follows the comma directly.
-                if (!tail.isEmpty()) b.add(" ").add(tail.joined(", "))
+                if (!tail.isEmpty) { b.add(" "); b.add(tail.joined(", ")) }
                 b.add(".")
             }
             // 'Title of paper', Conference Name. Place: Publisher, pp. N-M.
             CiteItem.Kind.PAPER_CONFERENCE -> {
-                b.addQuoted(title).add(",")
-                item.containerTitle?.let { b.add(" ").add(it, CiteStyleKit.italicIfLatin(it)) }
-                placePublisher(item)?.let { b.add(". ").add(it) }
+                b.addQuoted(title); b.add(",")
+                item.containerTitle?.let { b.add(" "); b.add(it, CiteStyleKit.italicIfLatin(it)) }
+                placePublisher(item)?.let { b.add(". "); b.add(it) }
                 pages(item.page)?.let { b.add(", $it") }
                 b.add(".")
             }
             // 'Chapter title', in Ed. (eds.) Book title. Edition. Place: Publisher, pp.
             CiteItem.Kind.CHAPTER -> {
-                b.addQuoted(title).add(",").add(" ")
+                b.addQuoted(title); b.add(","); b.add(" ")
                 // Without editors, the book title follows the quoted chapter title directly.
                 if (item.editors.isNotEmpty()) {
-                    b.add("in ").add(CiteNames.format(item.editors, editorNames))
-                        .add(" (" + CiteStyleKit.label(item.editors.size, "ed.", "eds.") + ") ")
+                    b.add("in "); b.add(CiteNames.format(item.editors, editorNames))
+                    b.add(" (" + CiteStyleKit.label(item.editors.size, "ed.", "eds.") + ") ")
                 }
                 item.containerTitle?.let { b.add(it, CiteStyleKit.italicIfLatin(it)) }
                 b.add(".")
-                CiteStyleKit.edition(item.edition)?.let { b.add(" $it").add(".") }
+                CiteStyleKit.edition(item.edition)?.let { b.add(" $it"); b.add(".") }
                 // Place/publisher and pages are joined with ", ". The clause is dropped entirely
                 // when both are absent.
                 CiteGroup().apply {
                     add(placePublisher(item))
                     add(pages(item.page))
-                }.takeIf { !it.isEmpty() }?.let { b.add(" ").add(it.joined(", ")).add(".") }
+                }.takeIf { !it.isEmpty }?.let { b.add(" "); b.add(it.joined(", ")); b.add(".") }
             }
             // Book and report share the shape: `Title. Edited by ... Place: Publisher.`
             CiteItem.Kind.BOOK, CiteItem.Kind.THESIS, CiteItem.Kind.REPORT -> {
@@ -183,18 +183,18 @@ object CiteStyleHarvard {
                 // `Edited by Editor, I.` beside the authors.
                 if (item.type == CiteItem.Kind.BOOK)
                     CiteStyleKit.editorsBesideAuthors(item)?.let { eds ->
-                        b.add(" Edited by ").add(CiteNames.format(eds, editorNames)).add(".")
+                        b.add(" Edited by "); b.add(CiteNames.format(eds, editorNames)); b.add(".")
                     }
                 // Only books print an edition. Theses and reports skip it.
                 if (item.type == CiteItem.Kind.BOOK)
-                    CiteStyleKit.edition(item.edition)?.let { b.add(" $it").add(".") }
+                    CiteStyleKit.edition(item.edition)?.let { b.add(" $it"); b.add(".") }
                 // `Title. Type. University.` — the thesis type (`genre`) is
                 // added as a sentence.
                 if (item.type == CiteItem.Kind.THESIS) {
                     // For theses, the publisher position carries the university.
                     item.genre?.let { b.sentence(" $it") }
                     item.publisher?.let {
-                        b.add(" $it").add(".")
+                        b.add(" $it"); b.add(".")
                     }
                 } else {
                     // `Title. Report Type/Number. Place: Publisher.`
@@ -202,7 +202,7 @@ object CiteStyleHarvard {
                         // Genre and number are joined with a space. The whole clause is skipped
                         // when CiteText.clean returns null.
                         CiteText.clean(listOfNotNull(item.genre, item.number).joinToString(" "))
-                            ?.let { b.add(" $it").add(".") }
+                            ?.let { b.add(" $it"); b.add(".") }
                     }
                     // A series is printed only when a place or publisher exists to follow.
                     placePublisher(item)?.let {
@@ -224,12 +224,12 @@ object CiteStyleHarvard {
                         add(title, CiteStyleKit.italicIfLatin(title))
                     item.containerTitle?.let { add(it, CiteStyleKit.italicIfLatin(it)) }
                 }
-                b.add(tail.joined(", ")).add(".")
+                b.add(tail.joined(", ")); b.add(".")
             }
             // `'Title'. Publisher.`
             CiteItem.Kind.ARTICLE -> {
-                b.addQuoted(title).add(".")
-                item.publisher?.let { b.add(" $it").add(".") }
+                b.addQuoted(title); b.add(".")
+                item.publisher?.let { b.add(" $it"); b.add(".") }
             }
         }
 

@@ -13,10 +13,10 @@ object CiteStyleIEEE {
      * are printed in full.
      */
     val names = CiteNameStyle(
-        delimiter = ". ", andWord = "and",
-        etAlMin = 7, etAlUseFirst = 1, initialize = true,
+        initialize = ". ", and = "and",
+        etAlMin = 7, etAlUseFirst = 1,
     )
-    val editorNames = CiteNameStyle(delimiter = ". ", andWord = "and")
+    val editorNames = CiteNameStyle(initialize = ". ", and = "and")
 
     fun bibliography(item: CiteItem): StyledText {
         val b = CiteBuilder()
@@ -122,7 +122,7 @@ object CiteStyleIEEE {
         group.add(item.issued?.year?.toString())
         // This check avoids a stray space after the period when there is neither a place, a
         // publisher nor a year.
-        if (!group.isEmpty()) {
+        if (!group.isEmpty) {
             b.add(" "); b.add(group.joined(", "))
         }
         access(item, ". ", b)

@@ -10,11 +10,11 @@ object CiteStyleMLA {
      * only the first is listed, followed by *et al*.
      */
     val names = CiteNameStyle(
-        doesInvert = CiteNameStyle.Inversion.FIRST,
+        inverted = CiteNameStyle.Inversion.FIRST,
         and = "and",
         delimiterPrecedesLast = CiteNameStyle.Precedes.ALWAYS,
-        minForEtAl = 3,
-        useFirst = 1,
+        etAlMin = 3,
+        etAlUseFirst = 1,
         delimiterPrecedesEtAl = CiteNameStyle.Precedes.ALWAYS
     )
 
@@ -24,18 +24,18 @@ object CiteStyleMLA {
      */
     val editorNames = CiteNameStyle(
         and = "and",
-        minForEtAl = 3,
-        useFirst = 1
+        etAlMin = 3,
+        etAlUseFirst = 1
     )
 
     /**
      * Shortened form of the author/editor names, used for in-text citations.
      */
     val shortNames = CiteNameStyle(
-        doesNameAbbreviate = true,
+        short = true,
         and = "and",
-        minForEtAl = 3,
-        useFirst = 1
+        etAlMin = 3,
+        etAlUseFirst = 1
     )
 
     /**

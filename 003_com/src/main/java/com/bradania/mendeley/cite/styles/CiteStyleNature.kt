@@ -7,12 +7,12 @@ object CiteStyleNature {
      * Six or more names collapse to the first name followed by an italic et al.
      */
     val names = CiteNameStyle(
-        initials = CiteNameStyle.Inversion.ALL,
-        delimiter = ". ",
-        finalDelimiter = "&",
-        precedesEtAl = CiteNameStyle.Precedes.NEVER,
-        etAlMinimum = 6,
-        etAlLimit = 1,
+        inverted = CiteNameStyle.Inversion.ALL,
+        initialize = ". ",
+        and = "&",
+        delimiterPrecedesEtAl = CiteNameStyle.Precedes.NEVER,
+        etAlMin = 6,
+        etAlUseFirst = 1,
         etAlItalic = true
     )
 

@@ -4,12 +4,12 @@ package com.bradania.mendeley.cite.styles
 object CiteStyleVancouver {
 
     val names = CiteNameStyle(
-        initials = CiteNameStyle.Inversion.ALL,
-        delimiter = "",
-        hypenateInitials = false,
-        spaceFill = " ",
-        etAlMinimum = 7,
-        etAlLimit = 6
+        inverted = CiteNameStyle.Inversion.ALL,
+        initialize = "",
+        hyphenInitials = false,
+        sortSeparator = " ",
+        etAlMin = 7,
+        etAlUseFirst = 6
     )
 
     fun bibliography(item: CiteItem): StyledText {

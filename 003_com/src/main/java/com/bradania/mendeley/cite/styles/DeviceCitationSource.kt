@@ -27,7 +27,7 @@ object DeviceCitationSource : CitationFormatSource {
      */
     fun format(item: CiteItem, style: CitationStyle): FormattedReference =
         FormattedReference(
-            bibliography = CiteFormatter.bibliography(item, style),
+            entry = CiteFormatter.bibliography(item, style),
             citation = CiteFormatter.citation(item, style),
             origin = FormattedReference.Origin.DEVICE,
         )

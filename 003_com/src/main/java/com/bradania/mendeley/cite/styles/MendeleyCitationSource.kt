@@ -54,6 +54,34 @@ class MendeleyCitationSource(
     /** Number of fetches allowed in flight at once. */
     const val PARALLEL_FETCHES = 4
 
+    /** The library reference [document] in [style]; fields it lacks stay empty. */
+    private fun formatReference(document: JSONObject, style: CitationStyle): FormattedReference {
+      val item = CiteItemMendeley.item(document, CiteRecord(title = ""), document.optString("id"))
+      return FormattedReference(
+        entry = CiteFormatter.bibliography(item, style),
+        citation = CiteFormatter.citation(item, style),
+        origin = FormattedReference.Origin.LIBRARY,
+      )
+    }
+
+    /**
+     * A copy of this document whose links include those its identifiers name: a DOI link, then
+     * an arXiv link, after the document's own websites.
+     */
+    private fun JSONObject.withLinksFromDocumentIds(): JSONObject {
+      val ids = optJSONObject("identifiers") ?: return this
+      val links = listOfNotNull(
+        ids.optString("doi").trim().takeIf { it.isNotEmpty() }?.let { "https://doi.org/$it" },
+        ids.optString("arxiv").trim().takeIf { it.isNotEmpty() }?.let { "https://arxiv.org/abs/$it" },
+      )
+      if (links.isEmpty()) return this
+      val copy = JSONObject(toString())
+      val websites = copy.optJSONArray("websites") ?: org.json.JSONArray().also { copy.put("websites", it) }
+      val present = (0 until websites.length()).map { websites.optString(it) }.toSet()
+      links.filterNot { it in present }.forEach { websites.put(it) }
+      return copy
+    }
+
     /** Id prefix of sample references, which have no server record to ask about. */
     const val SAMPLE_ID_PREFIX = "sample-"
 

@@ -40,7 +40,7 @@ class StyledText(runs: List<Run> = emptyList()) {
     ) : this(listOf(Run(text, italic, bold, superscript)))
 
     /** Whether the content is empty text. Formatting cannot make it non-empty. */
-    val isEmpty: Boolean get() = runs.all { it.text.isEmpty() }
+    fun isEmpty(): Boolean = runs.all { it.text.isEmpty() }
 
     /**
      * Adding an empty text returns this unchanged; otherwise the last run and the first added run

@@ -49,38 +49,38 @@ object OcrWinRtBinding {
 
     private fun m(name: String, slot: Int, parameters: Int) = Method(name, slot, parameters)
 
-    val IOcrEngineStatics = iface("Windows.Media.Ocr.IOcrEngineStatics", "5bffa85a-3384-3540-9940-699120d428a8",
+    val iOcrEngineStatics = iface("Windows.Media.Ocr.IOcrEngineStatics", "5bffa85a-3384-3540-9940-699120d428a8",
         m("get_MaxImageDimension", 6, 0),
         m("get_AvailableRecognizerLanguages", 7, 0),
         m("IsLanguageSupported", 8, 1),
         m("TryCreateFromLanguage", 9, 1),
     )
 
-    val IOcrEngine = iface("Windows.Media.Ocr.IOcrEngine", "5a14bc41-5b76-3140-b680-8825562683ac",
+    val iOcrEngine = iface("Windows.Media.Ocr.IOcrEngine", "5a14bc41-5b76-3140-b680-8825562683ac",
         m("RecognizeAsync", 6, 1),
         m("get_RecognizerLanguage", 7, 0),
     )
 
-    val IOcrResult = iface("Windows.Media.Ocr.IOcrResult", "9bd235b2-175b-3d6a-92e2-388c206e2f63",
+    val iOcrResult = iface("Windows.Media.Ocr.IOcrResult", "9bd235b2-175b-3d6a-92e2-388c206e2f63",
         m("get_Lines", 6, 0),
     )
 
-    val IOcrLine = iface("Windows.Media.Ocr.IOcrLine", "0043a16f-e31f-3a24-899c-d444bd088124",
+    val iOcrLine = iface("Windows.Media.Ocr.IOcrLine", "0043a16f-e31f-3a24-899c-d444bd088124",
         m("get_Words", 6, 0),
         m("get_Text", 7, 0),
     )
 
-    val IOcrWord = iface("Windows.Media.Ocr.IOcrWord", "3c2a477a-5cd9-3525-ba2a-23d1e0a68a1d",
+    val iOcrWord = iface("Windows.Media.Ocr.IOcrWord", "3c2a477a-5cd9-3525-ba2a-23d1e0a68a1d",
         m("get_BoundingRect", 6, 0),
         m("get_Text", 7, 0),
     )
 
-    val ILanguage = iface("Windows.Globalization.ILanguage", "ea79a752-f7c2-4265-b1bd-c4dec4e4f080",
+    val iLanguage = iface("Windows.Globalization.ILanguage", "ea79a752-f7c2-4265-b1bd-c4dec4e4f080",
         m("get_LanguageTag", 6, 0),
         m("get_DisplayName", 7, 0),
     )
 
-    val ILanguageFactory = iface("Windows.Globalization.ILanguageFactory", "9b0252ac-0c27-44f8-b792-9793fb66c63e",
+    val iLanguageFactory = iface("Windows.Globalization.ILanguageFactory", "9b0252ac-0c27-44f8-b792-9793fb66c63e",
         m("CreateLanguage", 6, 1),
     )
 
@@ -88,11 +88,11 @@ object OcrWinRtBinding {
      * CreateCopyFromBuffer sits at slot 9 after the three earlier statics; its four parameters are
      * the buffer, pixel format, width and height.
      */
-    val ISoftwareBitmapStatics = iface("Windows.Graphics.Imaging.ISoftwareBitmapStatics", "df0385db-672f-4a9d-806e-c2442f343e86",
+    val iSoftwareBitmapStatics = iface("Windows.Graphics.Imaging.ISoftwareBitmapStatics", "df0385db-672f-4a9d-806e-c2442f343e86",
         m("CreateCopyFromBuffer", 9, 4),
     )
 
-    val ICryptographicBufferStatics = iface("Windows.Security.Cryptography.ICryptographicBufferStatics", "320b7e22-3cb0-4cdf-8663-1d28910065eb",
+    val iCryptographicBufferStatics = iface("Windows.Security.Cryptography.ICryptographicBufferStatics", "320b7e22-3cb0-4cdf-8663-1d28910065eb",
         m("CreateFromByteArray", 9, 1),
     )
 
@@ -100,23 +100,23 @@ object OcrWinRtBinding {
      * IAsyncInfo's methods start at slot 7 because slot 6 is get_Id, which this binding does not
      * call.
      */
-    val IAsyncInfo = iface("Windows.Foundation.IAsyncInfo", "00000036-0000-0000-c000-000000000046",
+    val iAsyncInfo = iface("Windows.Foundation.IAsyncInfo", "00000036-0000-0000-c000-000000000046",
         m("get_Status", 7, 0),
         m("get_ErrorCode", 8, 0),
         m("Cancel", 9, 0),
         m("Close", 10, 0),
     )
 
-    val IClosable = iface("Windows.Foundation.IClosable", "30d5a829-7fa4-4026-83bb-d75bae4ea99e",
+    val iClosable = iface("Windows.Foundation.IClosable", "30d5a829-7fa4-4026-83bb-d75bae4ea99e",
         m("Close", 6, 0),
     )
 
     /** The `1 interfaces are parameterised: the IID of an instantiation is derived, see [parameterizedIid]. */
-    val IAsyncOperation = iface("Windows.Foundation.IAsyncOperation`1", "9fc2b0bb-e446-44e2-aa61-9cab8f636af2",
+    val iAsyncOperation = iface("Windows.Foundation.IAsyncOperation`1", "9fc2b0bb-e446-44e2-aa61-9cab8f636af2",
         m("GetResults", 8, 0),
     )
 
-    val IVectorView = iface("Windows.Foundation.Collections.IVectorView`1", "bbe1fa4c-b0e3-4583-baef-1f1b2e483e56",
+    val iVectorView = iface("Windows.Foundation.Collections.IVectorView`1", "bbe1fa4c-b0e3-4583-baef-1f1b2e483e56",
         m("GetAt", 6, 1),
         m("get_Size", 7, 0),
     )
@@ -126,18 +126,18 @@ object OcrWinRtBinding {
      * which winmd files metadataFiles returns; a new interface must be added here too.
      */
     val interfaces = listOf(
-        IOcrEngineStatics, IOcrEngine, IOcrResult, IOcrLine, IOcrWord, ILanguage, ILanguageFactory,
-        ISoftwareBitmapStatics, ICryptographicBufferStatics,
-        IAsyncInfo, IClosable, IAsyncOperation, IVectorView,
+        iOcrEngineStatics, iOcrEngine, iOcrResult, iOcrLine, iOcrWord, iLanguage, iLanguageFactory,
+        iSoftwareBitmapStatics, iCryptographicBufferStatics,
+        iAsyncInfo, iClosable, iAsyncOperation, iVectorView,
     )
 
     /** A runtime class this binding uses, with its default interface where it serves as a type argument. */
     enum class RuntimeClass(val fullName: String, val defaultInterface: Iface?) {
         OcrEngine("Windows.Media.Ocr.OcrEngine", null),
-        OcrResult("Windows.Media.Ocr.OcrResult", IOcrResult),
-        OcrLine("Windows.Media.Ocr.OcrLine", IOcrLine),
-        OcrWord("Windows.Media.Ocr.OcrWord", IOcrWord),
-        Language("Windows.Globalization.Language", ILanguage),
+        OcrResult("Windows.Media.Ocr.OcrResult", iOcrResult),
+        OcrLine("Windows.Media.Ocr.OcrLine", iOcrLine),
+        OcrWord("Windows.Media.Ocr.OcrWord", iOcrWord),
+        Language("Windows.Globalization.Language", iLanguage),
         SoftwareBitmap("Windows.Graphics.Imaging.SoftwareBitmap", null),
         CryptographicBuffer("Windows.Security.Cryptography.CryptographicBuffer", null),
     }
@@ -149,19 +149,19 @@ object OcrWinRtBinding {
      * PINTERFACE signature of the generic IID and its type argument.
      */
     val asyncOcrResultIid: String
-        get() = parameterizedIid(IAsyncOperation.iid, RuntimeClass.OcrResult)
+        get() = parameterizedIid(iAsyncOperation.iid, RuntimeClass.OcrResult)
 
     /** IVectorView<OcrLine> -- OcrResult.Lines. Parameterised the same way. */
     val vectorOfLinesIid: String
-        get() = parameterizedIid(IVectorView.iid, RuntimeClass.OcrLine)
+        get() = parameterizedIid(iVectorView.iid, RuntimeClass.OcrLine)
 
     /** IVectorView<OcrWord> -- OcrLine.Words. See [vectorOfLinesIid]. */
     val vectorOfWordsIid: String
-        get() = parameterizedIid(IVectorView.iid, RuntimeClass.OcrWord)
+        get() = parameterizedIid(iVectorView.iid, RuntimeClass.OcrWord)
 
     /** IVectorView<Language> -- IOcrEngineStatics.AvailableRecognizerLanguages. See [vectorOfLinesIid]. */
     val vectorOfLanguagesIid: String
-        get() = parameterizedIid(IVectorView.iid, RuntimeClass.Language)
+        get() = parameterizedIid(iVectorView.iid, RuntimeClass.Language)
 
     /**
      * `rc(<runtime class name>;{<default interface IID>})` -- the signature of a runtime class

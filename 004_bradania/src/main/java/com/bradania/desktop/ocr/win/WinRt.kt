@@ -35,11 +35,11 @@ object WinRt {
             )
         }
 
-    val RoInitialize by lazyDowncall(
+    val roInitialize by lazyDowncall(
         "RoInitialize",
         FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.JAVA_INT),
     )
-    val RoUninitialize by lazyDowncall("RoUninitialize", FunctionDescriptor.ofVoid())
+    val roUninitialize by lazyDowncall("RoUninitialize", FunctionDescriptor.ofVoid())
     val RoGetActivationFactory by lazyDowncall(
         "RoGetActivationFactory",
         FunctionDescriptor.of(
@@ -59,7 +59,7 @@ object WinRt {
             ValueLayout.ADDRESS,
         ),
     )
-    val WindowsDeleteString by lazyDowncall(
+    val windowsDeleteString by lazyDowncall(
         "WindowsDeleteString",
         FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
@@ -122,7 +122,7 @@ object WinRt {
     /** `QueryInterface` for [iid]; null when it fails or yields no pointer. */
     fun queryInterface(self: MemorySegment, iid: String, a: Arena): MemorySegment? {
         val out = a.allocate(ValueLayout.ADDRESS)
-        val descriptor = hr(P, P)
+        val descriptor = hr(p, p)
         // Slot 0 is IUnknown QueryInterface.
         val hr = call(self, 0, descriptor, guid(a, iid), out) as Int
         val pointer = out.get(ValueLayout.ADDRESS, 0)
@@ -148,7 +148,7 @@ object WinRt {
             pointerIn(out) ?: throw WinRtException(0, "RoGetActivationFactory $runtimeClass (null)")
         } finally {
             // The class-name HSTRING is deleted on every path, including when the call throws.
-            WindowsDeleteString.invokeWithArguments(name)
+            windowsDeleteString.invokeWithArguments(name)
         }
     }
 
@@ -164,8 +164,8 @@ object WinRt {
      */
     const val RPC_E_CHANGED_MODE: Int = 0x80010106.toInt()
 
-    val P: MemoryLayout = ValueLayout.ADDRESS
-    val I: MemoryLayout = ValueLayout.JAVA_INT
+    val p: MemoryLayout = ValueLayout.ADDRESS
+    val i: MemoryLayout = ValueLayout.JAVA_INT
 
     const val REGDB_E_CLASSNOTREG: Int = 0x80040154.toInt()
     const val E_NOINTERFACE: Int = 0x80004002.toInt()
@@ -232,7 +232,7 @@ object WinRt {
             val buffer = WindowsGetStringRawBuffer.invokeWithArguments(h, length) as MemorySegment
             readWide(buffer, length.get(ValueLayout.JAVA_INT, 0))
         } finally {
-            WindowsDeleteString.invokeWithArguments(h)
+            windowsDeleteString.invokeWithArguments(h)
         }
     }
 

@@ -246,7 +246,7 @@ class WindowsOcrEngine(
             return OcrAvailability.Available(
                 languages = languages.filter { it.tag.isNotBlank() },
                 maxImageDimension = maxDimension.get(ValueLayout.JAVA_INT, 0),
-                detail = "${OcrWinRtBinding.interfaces.sumOf { it.methods.size }} vtable slots and " +
+                binding = "${OcrWinRtBinding.interfaces.sumOf { it.methods.size }} vtable slots and " +
                     "${OcrWinRtBinding.interfaces.size} IIDs match this PC's WinMetadata",
             )
         }

@@ -48,10 +48,10 @@ object CiteItemRecord {
             authors = record.authors.map(::name),
             editors = record.editors.map(::name),
             containerTitle = if (type == CiteItem.Kind.BOOK || type == CiteItem.Kind.THESIS || type == CiteItem.Kind.REPORT) null else container,
-            series = record.series,
+            collectionTitle = record.series,
             volume = record.volume,
             issue = if (type == CiteItem.Kind.REPORT) null else record.issue,
-            pages = record.pages,
+            page = record.pages,
             publisher = publisher,
             publisherPlace = record.city,
             edition = record.edition,
@@ -59,7 +59,7 @@ object CiteItemRecord {
             doi = record.doi,
             url = url,
             isbn = record.isbn,
-            date = record.year?.let { CiteDate(it, record.month) },
+            issued = record.year?.let { CiteDate(it, record.month) },
         )
     }
 

@@ -91,10 +91,10 @@ object CiteItemZotero {
                 ?: itemText(item, "forumTitle")
                 ?: itemText(item, "encyclopediaTitle")
                 ?: itemText(item, "dictionaryTitle"),
-            series = itemText(item, "series"),
+            collectionTitle = itemText(item, "series"),
             volume = itemText(item, "volume"),
             issue = itemText(item, "issue"),
-            pages = itemText(item, "pages"),
+            page = itemText(item, "pages"),
             publisher = itemText(item, "publisher")
                 ?: itemText(item, "university")
                 ?: itemText(item, "institution")
@@ -113,7 +113,7 @@ object CiteItemZotero {
             doi = itemText(item, "DOI") ?: extra["doi"],
             url = itemText(item, "url"),
             isbn = itemText(item, "ISBN"),
-            date = (parsedDate?.let { CiteDates.parse(it) }
+            issued = (parsedDate?.let { CiteDates.parse(it) }
                 ?: itemText(item, "date")?.let { CiteDates.parse(it) }),
             accessed = itemText(item, "accessDate")?.let { CiteDates.parse(it) },
             language = itemText(item, "language"),

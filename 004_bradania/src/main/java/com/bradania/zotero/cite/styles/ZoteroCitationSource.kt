@@ -60,7 +60,7 @@ class ZoteroCitationSource(
             // empty citation alone is rebuilt on the device.
             if (!bib.isEmpty()) {
                 return FormattedReference(
-                    bib = bib,
+                    entry = bib,
                     citation = if (citation.isEmpty()) CiteFormatter.citation(item(request, cached), style) else citation,
                     origin = FormattedReference.Origin.LIBRARY,
                 )
@@ -124,7 +124,7 @@ class ZoteroCitationSource(
                 for (batch in fetch.chunked(ITEM_KEYS_PER_REQUEST)) {
                     val formatted = remote.formatted(batch, groupId, style)
                     withContext(Dispatchers.IO) {
-                        ZoteroCitationCache.store(formatted, style, cached, groupId, root)
+                        refreshCache(formatted, style, cached, groupId, root)
                     }
                 }
             } catch (error: CancellationException) {

@@ -7,7 +7,7 @@ internal fun ZoteroCitationSource.refreshCache(
     items: List<ZoteroFormattedItem>,
     style: CitationStyle,
     kept: Map<String, ZoteroCitationCache.Entry>,
-    groupId: String,
+    groupId: String?,
     root: File,
 ) {
     // Items without a cached entry merge against null. Each item is stored on its own, so a

@@ -110,7 +110,7 @@ class OcrLayerCache(
         return needing
     }
 
-    private suspend fun recognize(
+    internal suspend fun recognize(
         key: String,
         token: Any,
         store: OcrStore?,
@@ -195,7 +195,7 @@ class OcrLayerCache(
         notify.invoke(key, status)
     }
 
-    private fun finish(key: String, token: Any, layer: OcrTextLayer?, status: OcrStatus, notify: Boolean = true) {
+    internal fun finish(key: String, token: Any, layer: OcrTextLayer?, status: OcrStatus, notify: Boolean = true) {
         synchronized(lock) {
             if (inFlight[key]?.token != token) return
             inFlight.remove(key)

@@ -19,12 +19,12 @@ object OcrTextLayerCache {
      */
     val shared: OcrLayerCache = OcrLayerCache(
         CoroutineScope(SupervisorJob() + Dispatchers.Default),
-        onEvent = { key, status -> postEvent(key, status) },
-        onBuilt = { outcome, pages, durationMs -> Analytics.ocrBuilt(outcome, UsageMeter.Band.pages(pages), durationMs) },
+        notify = { key, status -> postEvent(key, status) },
+        signal = { outcome, pages, durationMs -> Analytics.ocrBuilt(outcome, UsageMeter.Band.pages(pages), durationMs) },
     )
 
     /** Main-thread handler that listener notifications are posted to. */
-    private val main by lazy { Handler(Looper.getMainLooper()) }
+    private val main by lazy { Handler(Looper.mainLooper) }
 
     /** Status listeners; any number can be registered at once. */
     private val listeners = CopyOnWriteArrayList<(String, OcrStatus) -> Unit>()

@@ -1,7 +1,7 @@
 package com.bradania.zotero.pdf.ocr
 
 /** A recognized word with its bounding [box] and its [symbols]. */
-internal data class RawElement(
+data class RawElement(
   val text: String,
   val box: PxRect,
   val symbols: List<RawSymbol>,

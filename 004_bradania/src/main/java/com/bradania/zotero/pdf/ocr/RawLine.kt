@@ -1,7 +1,7 @@
 package com.bradania.zotero.pdf.ocr
 
 /** A recognized line with its bounding [box], [confidence] and its [elements]. */
-internal data class RawLine(
+data class RawLine(
   val text: String,
   val box: PxRect,
   val confidence: Float,

@@ -1,7 +1,7 @@
 package com.bradania.zotero.pdf.ocr
 
 /** A recognized glyph with its bounding [box]. */
-internal data class RawSymbol(
+data class RawSymbol(
   val text: String,
   val box: PxRect,
 )

@@ -1,0 +1,249 @@
+package com.bradania.desktop.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Keyboard
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.ViewCarousel
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.dp
+import com.bradania.desktop.companion.CompanionChooser
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.library.DesktopLibrary
+import com.bradania.desktop.library.LocalShelf
+import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.Workspace
+import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.ZoteroClient
+
+/**
+ * The main two-pane view: a top bar (library toggle, search field, shelf, shortcuts and settings
+ * buttons) and the library panel beside the workspace area, which draws the open-paper shelf and
+ * the reader panes through [paneContent].
+ *
+ * With an account the panel lists the [library]; without one it lists the local [shelf].
+ */
+@Composable
+fun MainScreen(
+    session: AppSession,
+    library: DesktopLibrary?,
+    workspace: Workspace,
+    /** Focus target of the search field. */
+    searchFocus: FocusRequester,
+    onSettings: () -> Unit,
+    /** Renders a paper into a pane. */
+    paneContent: @Composable (OpenPaper, Workspace.Side, Modifier) -> Unit,
+    shelf: LocalShelf,
+    onShortcuts: () -> Unit,
+    libraryPanel: LibraryPanelState,
+) {
+    // The local shelf is scanned when it is (re)built for an account.
+    LaunchedEffect(shelf) { shelf.refresh() }
+    // Without a library the search field filters the local shelf.
+    var localQuery by remember(shelf) { mutableStateOf("") }
+    // A request for the search field (menu, shortcut) focuses it again.
+    LaunchedEffect(libraryPanel.searchRequests) {
+        if (libraryPanel.searchRequests > 0) runCatching { searchFocus.requestFocus() }
+    }
+
+    Surface(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            TopBar(
+                libraryPanel = libraryPanel,
+                query = library?.query ?: localQuery,
+                onQuery = { q -> if (library != null) library.query = q else localQuery = q },
+                searchFocus = searchFocus,
+                workspace = workspace,
+                onShortcuts = onShortcuts,
+                onSettings = onSettings,
+            )
+            HorizontalDivider()
+            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+                // Too narrow for the paper beside the panel: the panel and the paper take turns.
+                val compact = WindowLayout.isCompact(maxWidth.value)
+                LaunchedEffect(compact) { libraryPanel.isCompact = compact }
+                val available = maxWidth.value
+                val panelWidth = LibraryPanelState.clampWidth(AppPrefs.libraryPanelWidth, available)
+                Row(Modifier.fillMaxSize()) {
+                    if (libraryPanel.visible) {
+                        val panelModifier =
+                            if (compact) Modifier.fillMaxSize() else Modifier.width(panelWidth.dp).fillMaxHeight()
+                        LibraryPanel(library, shelf, localQuery, workspace, libraryPanel, panelModifier)
+                        if (!compact) LibraryResizeHandle(panelWidth, available)
+                    }
+                    if (!(compact && libraryPanel.visible)) {
+                        WorkspaceArea(
+                            workspace,
+                            paneContent,
+                            Modifier.weight(1f).fillMaxHeight(),
+                            onShowLibrary = { if (!libraryPanel.visible) libraryPanel.toggle() },
+                            onAddPaper = {
+                                CompanionChooser.pickDocument()?.let {
+                                    workspace.openFile(it)
+                                    libraryPanel.paperOpened()
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The bar over the window: library toggle, search field, and the shelf, shortcuts and settings buttons. */
+@Composable
+private fun TopBar(
+    libraryPanel: LibraryPanelState,
+    query: String,
+    onQuery: (String) -> Unit,
+    searchFocus: FocusRequester,
+    workspace: Workspace,
+    onShortcuts: () -> Unit,
+    onSettings: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        LibraryToggleButton(libraryPanel.open) { libraryPanel.toggle() }
+        OutlinedTextField(
+            value = query,
+            onValueChange = onQuery,
+            modifier = Modifier.widthIn(max = 420.dp).weight(1f).focusRequester(searchFocus),
+            singleLine = true,
+            leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
+            trailingIcon = {
+                if (query.isNotEmpty()) {
+                    IconButton(onClick = { onQuery("") }) { Icon(Icons.Outlined.Close, Strings.get("library.search.clear")) }
+                }
+            },
+            placeholder = { Text(Strings.get("library.search.placeholder")) },
+        )
+        Spacer(Modifier.weight(0.01f))
+        // The shelf toggle is offered once the shelf holds papers.
+        if (!workspace.shelf.isEmpty) {
+            IconButton(onClick = workspace::toggleShelf) {
+                Icon(Icons.Outlined.ViewCarousel, Strings.get("shelf.title"),
+                    tint = if (workspace.shelfShown) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+        IconButton(onClick = onShortcuts) { Icon(Icons.Outlined.Keyboard, Strings.get("keys.settings.title")) }
+        IconButton(onClick = onSettings) { Icon(Icons.Outlined.Settings, Strings.get("settings.title")) }
+    }
+}
+
+/** The library panel: the account's library, or the local shelf when no account is connected. */
+@Composable
+private fun LibraryPanel(
+    library: DesktopLibrary?,
+    shelf: LocalShelf,
+    localQuery: String,
+    workspace: Workspace,
+    libraryPanel: LibraryPanelState,
+    modifier: Modifier,
+) {
+    Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (library == null) {
+            val papers = shelf.matching(localQuery)
+            var selected by remember { mutableStateOf<String?>(null) }
+            LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                items(papers, key = { it.documentId }) { paper ->
+                    LocalRow(paper, shelf.state(paper), paper.documentId == selected, { selected = paper.documentId }) {
+                        workspace.openCached(it, Analytics.OpenVia.LOCAL)
+                        libraryPanel.paperOpened()
+                    }
+                }
+            }
+            return@Column
+        }
+        GroupPicker(library)
+        SmartViewChips(library)
+        FolderAndSort(library)
+        library.notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        val selectedId = remember(library) { mutableStateOf<String?>(null) }
+        var collectionFor by remember(library) { mutableStateOf<ZoteroClient.RemoteDocument?>(null) }
+        val docs = library.visible()
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            items(docs, key = { it.id }) { doc ->
+                LibraryRow(
+                    doc = doc,
+                    state = library.rowState(doc.id),
+                    selected = doc.id == selectedId.value,
+                    onSelect = { selectedId.value = doc.id },
+                    onOpen = { d, beside ->
+                        workspace.open(d, library.group?.id, beside, library::noteOpened)
+                        libraryPanel.paperOpened()
+                    },
+                    onTrash = { library.moveToTrash(doc) },
+                    onSetRead = { read -> library.setRead(doc, read) },
+                    onAddToCollection = { collectionFor = doc },
+                    onRemoveFromCollection = { library.removeFromCollection(doc) },
+                    onCopyBibTeX = { library.copyBibTeX(doc) },
+                    onCopyCitationKey = { library.copyCitationKey(doc) },
+                    onRemoveLocalPdf = { library.removeLocalPdf(doc) },
+                    inCollection = library.folderId != null,
+                )
+            }
+        }
+        collectionFor?.let { doc -> CollectionPicker(library, doc) { collectionFor = null } }
+    }
+}
+
+/** Picks the collection that [doc] is added to. */
+@Composable
+private fun CollectionPicker(library: DesktopLibrary, doc: ZoteroClient.RemoteDocument, onDismiss: () -> Unit) {
+    val folders = library.folders
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text(Strings.get("library.collection.cancel")) } },
+        title = { Text(Strings.get("library.collection.add")) },
+        text = {
+            LazyColumn(Modifier.height(320.dp)) {
+                items(folders.size) { index ->
+                    CollectionPickerItem(folders) { folder ->
+                        library.addToCollection(doc, folder)
+                        onDismiss()
+                    }.invoke(this, index)
+                }
+            }
+        },
+    )
+}

@@ -1,0 +1,206 @@
+package com.bradania.desktop.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.bradania.desktop.diagnostics.Troubleshooting
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.session.AppSession
+import com.bradania.mendeley.ai.OwnKey
+import com.bradania.mendeley.mendeley.AccountStore
+import com.bradania.mendeley.observability.Analytics
+
+/**
+ * SETTINGS: a modal dialog with the category list on the left and the chosen category's page on the
+ * right, opening on [initialCategory]. [onCacheChanged] runs after the structure cache was cleared
+ * from Troubleshooting, so the caller can reload what it shows.
+ */
+@Composable
+fun SettingsDialog(
+    session: AppSession,
+    onClose: () -> Unit,
+    onCacheChanged: () -> Unit,
+    initialCategory: SettingsCategory = SettingsCategory.GENERAL,
+) {
+    // AI is listed only where it is offered.
+    val categories = SettingsCategory.shown(aiOffered = OwnKey.live?.isOffered == true)
+    var category by remember(initialCategory) {
+        mutableStateOf(if (initialCategory in categories) initialCategory else SettingsCategory.GENERAL)
+    }
+
+    // A finished structure-cache clear tells the caller.
+    val troubleshooting = Troubleshooting.shared
+    val currentOnCacheChanged by rememberUpdatedState(onCacheChanged)
+    LaunchedEffect(troubleshooting) {
+        var was = troubleshooting.clearingCache
+        snapshotFlow { troubleshooting.clearingCache }.collect { now ->
+            if (was && !now) currentOnCacheChanged()
+            was = now
+        }
+    }
+
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(
+            modifier = Modifier.size(width = 880.dp, height = 620.dp),
+            shape = MaterialTheme.shapes.large,
+            tonalElevation = 3.dp,
+            shadowElevation = 8.dp,
+        ) {
+            Row(Modifier.fillMaxSize()) {
+                // The category list.
+                Column(Modifier.width(220.dp).fillMaxHeight().padding(vertical = 12.dp)) {
+                    Text(
+                        Strings.get("settings.title"),
+                        Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                        style = MaterialTheme.typography.titleLarge,
+                    )
+                    Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                        for (c in categories) {
+                            CategoryRow(c, selected = c == category) { category = c }
+                        }
+                    }
+                }
+                VerticalDivider()
+                // The page of the chosen category.
+                Column(Modifier.weight(1f).fillMaxHeight()) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(start = 24.dp, end = 8.dp, top = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(Strings.get(category.pageTitleKey), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+                        IconButton(onClick = onClose) { Icon(Icons.Outlined.Close, Strings.get("settings.close")) }
+                    }
+                    Column(
+                        Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
+                            .padding(horizontal = 24.dp, vertical = 12.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        CategoryPage(category, session, troubleshooting, onOpenAI = { category = SettingsCategory.AI })
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** One row of the category list: its icon and title, highlighted while chosen. */
+@Composable
+private fun CategoryRow(category: SettingsCategory, selected: Boolean, onClick: () -> Unit) {
+    val color = if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface
+    Row(
+        Modifier.fillMaxWidth().background(color).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Icon(category.icon, contentDescription = null, modifier = Modifier.size(20.dp))
+        Text(Strings.get(category.titleKey), style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+/** The sections of one category. */
+@Composable
+private fun CategoryPage(
+    category: SettingsCategory,
+    session: AppSession,
+    troubleshooting: Troubleshooting,
+    onOpenAI: () -> Unit,
+) {
+    when (category) {
+        SettingsCategory.GENERAL -> {
+            CitationKeySettings()
+            HorizontalDivider(Modifier.padding(vertical = 4.dp))
+            CitationStyleSettings()
+        }
+        SettingsCategory.READER -> HandwritingSettings()
+        SettingsCategory.TRANSLATION -> TranslationSettings(onOpenAISettings = onOpenAI)
+        SettingsCategory.AI -> AISettings()
+        SettingsCategory.SHORTCUTS -> ShortcutsList()
+        SettingsCategory.SYNC -> WebDavServerSettings()
+        SettingsCategory.DATA -> DataSettings()
+        SettingsCategory.PURCHASE -> PurchaseSettings()
+        SettingsCategory.ACCOUNTS -> AccountsSection(session)
+        SettingsCategory.TROUBLESHOOTING -> TroubleshootingSettings(troubleshooting)
+        SettingsCategory.MOBILE -> TranslationWakeSection()
+        SettingsCategory.ABOUT -> LegalLinksRow()
+        // Guide, FAQ and the other pages without a section of their own show their title only.
+        else -> Unit
+    }
+}
+
+/** The shortcuts reference: one titled group per scope, one row per action with its chords. */
+@Composable
+private fun ShortcutsList() {
+    for ((titleKey, rows) in Shortcuts.groups) {
+        SectionTitle(Strings.get(titleKey))
+        for (row in rows) {
+            Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+                Text(Strings.get(row.labelKey), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+                Text(
+                    row.chords.joinToString("  /  ") { it.joinToString("+") },
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        }
+    }
+}
+
+/** The Mendeley accounts: each with a sign-out, then a sign-in for another one. */
+@Composable
+private fun AccountsSection(session: AppSession) {
+    for (account in AccountStore.accounts) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            RowText(account.displayName, account.email, Modifier.weight(1f))
+            if (account.id != AccountStore.activeId) {
+                TextButton(onClick = { session.switchTo(account.id) }) { Text(Strings.get("settings.accounts.switch")) }
+            }
+            TextButton(onClick = { session.signOut(account.id, deleteData = false) }) {
+                Text(Strings.get("settings.accounts.signOut"))
+            }
+        }
+    }
+    Spacer(Modifier.size(8.dp))
+    if (session.signingIn) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(Strings.get("welcome.signin.waiting"), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            TextButton(onClick = session::cancelSignIn) { Text(Strings.get("welcome.signin.cancel")) }
+        }
+    } else {
+        Button(onClick = { session.signIn(Analytics.SignInOrigin.ACCOUNT) }) { Text(Strings.get("welcome.signin")) }
+    }
+}
