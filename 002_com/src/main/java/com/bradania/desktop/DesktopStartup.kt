@@ -1,6 +1,7 @@
 package com.bradania.desktop
 
 import android.content.Context
+import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.FirstPaperReadOffer
 import com.bradania.zotero.billing.OpenRepairFirst
 import com.bradania.zotero.onboarding.FirstStepsChecklist
@@ -20,5 +21,14 @@ object DesktopStartup {
         OpenRepairFirst.init(context)
         TrialTryCard.init(context)
         ReadingHabitStore.init(context)
+    }
+
+    /**
+     * Runs once the window is up: brings the plan current, since the hourly refresh loop waits a
+     * full tick before its first pull.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun settle(context: Context) {
+        BillingStore.sync()
     }
 }

@@ -46,6 +46,7 @@ import com.bradania.desktop.platform.LaunchReport
 import com.bradania.desktop.platform.OwnerOnly
 import com.bradania.desktop.platform.SingleInstance
 import com.bradania.desktop.platform.XimWake
+import com.bradania.desktop.platform.watch
 import com.bradania.desktop.plugin.HostPlan
 import com.bradania.desktop.plugin.HostPrefs
 import com.bradania.desktop.plugin.LanHost
@@ -169,7 +170,7 @@ fun main(args: Array<String>) {
     AccountStore.init(context)
     // Linked folders are addressed by an absolute directory on desktop.
     LinkedFiles.access = LinkedFolderFiles()
-    DeviceNetwork.offline = { !DesktopNetwork.isOnline }
+    DeviceNetwork.offline = { !DesktopNetwork.isOnline() }
     BillingStore.init(context)
     // The funnel stores need the billing store to exist first.
     DesktopStartup.initFunnelStores(context)
@@ -301,9 +302,8 @@ fun main(args: Array<String>) {
                 for (request in showRequests) show(windowState, windowVisible, windowRef)
             }
             // Another launch asked this one to show itself, maybe with a notes link.
-            singleInstance.listen { link ->
+            singleInstance.listen(onLink = { link -> notesLinks.trySend(link) }) {
                 showRequests.trySend(Unit)
-                if (link != null) notesLinks.trySend(link)
             }
         }
 
@@ -330,7 +330,7 @@ fun main(args: Array<String>) {
                         checked = PluginHost.requestsOn,
                         enabled = PluginHost.requestsOn
                             || PluginHost.readiness == HostPlan.Readiness.READY,
-                        onCheckedChange = PluginHost::setRequestsOn,
+                        onCheckedChange = PluginHost::setRequests,
                     )
                 }
                 Separator()
@@ -345,7 +345,7 @@ fun main(args: Array<String>) {
                 // The delay comes first, so the first refresh from this loop is one hour after
                 // launch, not at launch.
                 delay(ENTITLEMENT_TICK_MILLIS)
-                BillingStore.refresh()
+                BillingStore.syncIfStale()
             }
         }
         LaunchedEffect(Unit) {
@@ -405,7 +405,7 @@ fun main(args: Array<String>) {
             LaunchedEffect(focused, windowVisible.value) {
                 // Time is counted only while the window is both focused and visible. A focused but
                 // hidden window does not count.
-                UsageMeter.setActive(focused && windowVisible.value)
+                HintCenter.setActive(focused && windowVisible.value)
             }
             LaunchedEffect(Unit) {
                 workspace.autosave()
@@ -445,7 +445,7 @@ fun main(args: Array<String>) {
                             { settingsOpen.value = it },
                             { paper, side, modifier ->
                                 // Companion documents and PDFs open in different panes.
-                                if (paper.isCompanion()) {
+                                if (paper.isCompanion) {
                                     CompanionPane(
                                         paper,
                                         { workspace.focused = side },

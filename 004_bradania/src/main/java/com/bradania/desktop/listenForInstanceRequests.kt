@@ -18,6 +18,6 @@ internal suspend fun listenForInstanceRequests(
     windowVisible: MutableState<Boolean>,
     frame: MutableState<Window?>,
 ) = instance.listen(
-    onNoteLink = { link -> notesLinks.trySend(link) },
-    onShowWindow = { showRequests.trySend(Unit) },
+    onLink = { link -> notesLinks.trySend(link) },
+    onShow = { showRequests.trySend(Unit) },
 ).let { for (request in showRequests) showWindow(windowState, windowVisible, frame) }

@@ -11,6 +11,6 @@ internal suspend fun runPaperCardAutoForCompanion(workspace: Workspace) {
     // The condition is a lambda, so it reads the current panes each time it is checked.
     DesktopPaperCardAuto.run {
         // Empty panes are dropped, so with both empty the condition is false.
-        listOfNotNull(workspace.left, workspace.right).any { !it.isCompanion() }
+        listOfNotNull(workspace.left, workspace.right).any { !it.isCompanion }
     }
 }

@@ -241,7 +241,7 @@ object DesktopLaTeXFamily {
     }.getOrNull()
 
     /** The page labels of [pdf] as a formatter, or null when it defines none. */
-    private suspend fun labelsOf(pdf: File): ((Int) -> String)? =
+    internal suspend fun labelsOf(pdf: File): ((Int) -> String)? =
         PageLabels.of(pdf).takeIf { it.any }?.let { labels -> labels::label }
 
     /** The record for a library row; a stale cached bibliography is queued

@@ -106,7 +106,7 @@ class DesktopSentenceLink(
 
     /** One box around the selection rects of [characters] on a page, or null
      *  if there are none. */
-    private suspend fun selectionBounds(pageIndex: Int, characters: IntRange): PdfRect? {
+    internal suspend fun selectionBounds(pageIndex: Int, characters: IntRange): PdfRect? {
         val rects = owner.document?.selectionRects(pageIndex, characters) ?: emptyList()
         // No rects gives null, so reduce is never called on an empty list.
         if (rects.isEmpty()) return null
@@ -132,7 +132,7 @@ class DesktopSentenceLink(
 
     /** Works out where [target] sits in both panes and keeps it as the
      *  anchors; false if it is found in neither. */
-    private suspend fun place(target: SentenceLinkPaper.Target): Boolean {
+    internal suspend fun place(target: SentenceLinkPaper.Target): Boolean {
         val paper = paper() ?: return false
         // The same target is already anchored, so the boxes are not worked out again. This keeps
         // repeated clicks on one sentence cheap.
@@ -253,12 +253,12 @@ class DesktopSentenceLink(
     /**
      * Every change of the light republishes shown.
      */
-    private val light = SentenceLinkLight(scope).also { it.onChange = ::publish }
+    internal val light = SentenceLinkLight(scope).also { it.onChange = ::publish }
     private var anchors: Anchors? = null
 
     /** Turns the light's state into [shown]. The anchors are dropped once
      *  nothing is lit. */
-    private fun publish() {
+    internal fun publish() {
         val lit = light.lit
         // The light and the anchors can disagree after a new hover. Boxes are only shown for the
         // target that is actually lit.

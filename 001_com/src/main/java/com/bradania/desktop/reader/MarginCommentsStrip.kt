@@ -70,7 +70,7 @@ import com.bradania.mendeley.ui.AppPrefs
 
 val LocalNotesInStrip = compositionLocalOf { false }
 
-private val CardText = TextStyle(fontSize = 13.sp, lineHeight = 17.sp)
+internal val CardText = TextStyle(fontSize = 13.sp, lineHeight = 17.sp)
 
 private const val UNIT_SAMPLE = 10f
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Writes each non-null centre page into the reader state.
  */
-private class PdfPageCurrentPageCollector(
+internal class PdfPageCurrentPageCollector(
     private val state: ReaderState,
 ) : FlowCollector<Int?> {
     override suspend fun emit(value: Int?) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each settled page number to the reader state.
  */
-private class PdfPagePageShownCollector(private val state: ReaderState) : FlowCollector<Int> {
+internal class PdfPagePageShownCollector(private val state: ReaderState) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         state.notePageShown(value)
     }

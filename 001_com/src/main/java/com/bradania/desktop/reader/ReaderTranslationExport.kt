@@ -96,7 +96,7 @@ fun statusText(untranslated: Int): String =
     else Strings.get("reader.translationExport.done")
 
 /** The translation store; null ⇒ no stored translations to look up. */
-private val store: ParagraphTranslationStore?
+internal val store: ParagraphTranslationStore?
     get() = ReadingTranslationWiring.app.store
 
 /**
@@ -132,7 +132,7 @@ private val hashes = HashMap<String, Pair<Pair<Long, Long>, String>>()
 class Live(val state: ReadingTranslationState, val session: ReadingTranslationSession)
 
 /** The open paper's live translation states whose target is [language]. */
-private fun liveStates(state: ReaderState, language: String): List<ReadingTranslationState> = buildList {
+internal fun liveStates(state: ReaderState, language: String): List<ReadingTranslationState> = buildList {
     // Only live states whose session targets the requested language are included, so a session in
     // another language is never exported.
     state.translationPaintMade?.takeIf { it.session.target.code == language }?.let { add(it.translation) }

@@ -61,19 +61,19 @@ class ReaderTranslationPaint(private val state: ReaderState, private val scope: 
         wiring.store,
         ::paragraphLanded,
     )
-    private val fitting = TranslationTextFitting(OverlayTextMeasureDesktop)
+    internal val fitting = TranslationTextFitting(OverlayTextMeasureDesktop)
 
-    private var sourceByReadingId = mapOf<String, String>()
+    internal var sourceByReadingId = mapOf<String, String>()
 
-    private var ground: TranslationPageOverlayLayout.Ground? = null
-    private var bodySize: Float? = null
-    private var slides = false
-    private var turns = TranslationPageTurns.NONE
-    private var grounds: SlidePaintGrounds? = null
+    internal var ground: TranslationPageOverlayLayout.Ground? = null
+    internal var bodySize: Float? = null
+    internal var slides = false
+    internal var turns = TranslationPageTurns.NONE
+    internal var grounds: SlidePaintGrounds? = null
 
     internal val pageTurns: TranslationPageTurns get() = turns
 
-    private var unitsByPage = mapOf<Int, List<String>>()
+    internal var unitsByPage = mapOf<Int, List<String>>()
 
     private val runLog = TranslationPaintRunLog()
 
@@ -101,7 +101,7 @@ class ReaderTranslationPaint(private val state: ReaderState, private val scope: 
 
     internal val sentenceLink = DesktopSentenceLink(this, state, scope)
 
-    private var lastOverview = ""
+    internal var lastOverview = ""
 
     internal val overview: String get() = lastOverview
 
@@ -114,7 +114,7 @@ class ReaderTranslationPaint(private val state: ReaderState, private val scope: 
             .collectLatest { on -> if (on) run() }
     }
 
-    private fun paragraphLanded(engine: Analytics.TranslationEngine) {
+    internal fun paragraphLanded(engine: Analytics.TranslationEngine) {
         state.translationRan.paintLanded(
             state.paper.documentId,
             showsInPlace,
@@ -258,7 +258,7 @@ class ReaderTranslationPaint(private val state: ReaderState, private val scope: 
      * reader sees them sooner; the full plan is painted right after. Later rebuilds paint only the
      * full plan.
      */
-    private suspend fun rebuild(ast: OverlayAst, texts: Map<String, String>, cut: Set<String>) {
+    internal suspend fun rebuild(ast: OverlayAst, texts: Map<String, String>, cut: Set<String>) {
         if (overlay == null) {
             val visible =
                 state.listState.layoutInfo.visibleItemsInfo.map(LazyListItemInfo::index)
@@ -313,7 +313,7 @@ class ReaderTranslationPaint(private val state: ReaderState, private val scope: 
     }
 
     // Briefly tells how many visible units kept their original text in place.
-    private fun flashKeptOriginal() {
+    internal fun flashKeptOriginal() {
         // The count covers only units on the visible list items; keptNotice.next returns null when
         // there is nothing new to report.
         val current = overlay ?: return

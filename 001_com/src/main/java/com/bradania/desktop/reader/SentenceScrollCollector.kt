@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SentenceScrollCollector(
+internal class SentenceScrollCollector(
     private val sentenceLink: DesktopSentenceLink,
 ) : FlowCollector<Boolean> {
     /**

@@ -22,14 +22,14 @@ import kotlinx.coroutines.launch
 
 class AppSession(
     private val scope: CoroutineScope,
-    private val authorize: suspend (onAuthorizeUrl: (String) -> Unit) -> OAuthCallback = {
+    internal val authorize: suspend (onAuthorizeUrl: (String) -> Unit) -> OAuthCallback = {
         LoopbackSignIn().authorize(it)
     },
-    private val exchange: (suspend (String) -> Unit)? = null,
-    private val clock: () -> Long = { System.nanoTime() / 1_000_000 },
+    internal val exchange: (suspend (String) -> Unit)? = null,
+    internal val clock: () -> Long = { System.nanoTime() / 1_000_000 },
     private val openBrowser: (String) -> Unit = { browse(it) },
 ) {
-    private val context = DesktopPlatform.context
+    internal val context = DesktopPlatform.context
 
     var signInPhase by mutableStateOf<SignInPhase?>(null)
         private set
@@ -45,14 +45,14 @@ class AppSession(
         private set
 
     // The sign-in page of the current attempt, kept so it can be opened again.
-    private var pageUrl: String? = null
+    internal var pageUrl: String? = null
 
     private var signInJob: Job? = null
 
     // Bumped for every sign-in attempt. A run whose number no longer matches has been superseded and stops
     // instead of touching the state of the newer attempt.
     @Volatile
-    private var attempt = 0
+    internal var attempt = 0
 
     fun isSignedIn(): Boolean = AccountStore.activeId?.let { AccountStore.tokens(it) != null } ?: false
 

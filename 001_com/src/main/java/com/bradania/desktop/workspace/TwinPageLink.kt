@@ -1,7 +1,7 @@
 package com.bradania.desktop.workspace
 
 /** Maps a side to the opposite one, as the workspace sees it. */
-private class TwinPageLink(
+internal class TwinPageLink(
     private val workspace: Workspace,
 ) : (Workspace.Side) -> Workspace.Side? {
     /**

@@ -234,7 +234,7 @@ object BillingStore {
             listOfNotNull(BradaniaAccount.userId)
 
     // The active Mendeley account counts only while it is signed in.
-    private fun payerId(): String? =
+    internal fun payerId(): String? =
         RightsHolder.payer(
             AccountStore.activeId?.takeIf { AccountStore.tokens(it) != null },
             BradaniaAccount.userId,

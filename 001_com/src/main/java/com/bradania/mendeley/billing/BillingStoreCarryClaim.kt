@@ -3,7 +3,7 @@ package com.bradania.mendeley.billing
 /**
  * Sends only the claim's start time with the token; the claim's account id is not used here.
  */
-private class BillingStoreCarryClaim(
+internal class BillingStoreCarryClaim(
     private val claim: EmailAccountCarry.TrialClaim,
 ) : suspend (String) -> DesktopEntitlementClient.Answer {
     /**

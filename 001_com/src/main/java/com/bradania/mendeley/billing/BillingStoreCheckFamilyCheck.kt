@@ -5,7 +5,7 @@ import com.bradania.mendeley.family.FamilyAnswer
 /**
  * Builds the proofs from payer and code on every call, then checks them with the given token.
  */
-private class BillingStoreCheckFamilyCheck(
+internal class BillingStoreCheckFamilyCheck(
     private val payer: String,
     private val code: String,
 ) : suspend (String) -> FamilyAnswer {

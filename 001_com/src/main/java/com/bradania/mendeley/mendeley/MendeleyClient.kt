@@ -142,9 +142,9 @@ class MendeleyClient(
         val id = accountId ?: return
         val profile = profileMe()
         AccountStore.updateProfile(
-            accountId = id,
-            userName = displayName(profile),
-            userEmail = profile.optString("email").takeIf { it.isNotEmpty() },
+            id = id,
+            displayName = displayName(profile),
+            email = profile.optString("email").takeIf { it.isNotEmpty() },
         )
     }
 
@@ -166,9 +166,9 @@ class MendeleyClient(
         // before anything is saved.
         val id = profile.optString("id").ifEmpty { error("profile without id") }
         AccountStore.upsert(
-            accountId = id,
-            userName = displayName(profile),
-            userEmail = profile.optString("email").takeIf { it.isNotEmpty() },
+            id = id,
+            displayName = displayName(profile),
+            email = profile.optString("email").takeIf { it.isNotEmpty() },
             tokens = tokens,
         )
     }
@@ -717,7 +717,7 @@ class MendeleyClient(
         val headers = mapOf("Content-Disposition" to "attachment; filename=\"$filename\"")
         request(
             "POST", "$apiBase/documents", documentAccept,
-            contentType = "application/pdf", body = pdf, headers = headers,
+            contentType = "application/pdf", body = pdf, extraHeaders = headers,
         ).use { resp ->
             val created = createdDocument(JSONObject(resp.body.string()))
             // The callback runs before returning, inside the response scope, so a thrown callback
@@ -911,7 +911,7 @@ class MendeleyClient(
     suspend fun setDocumentTags(documentId: String, tags: List<String>) {
         request(
             "PATCH", "$apiBase/documents/$documentId",
-            acceptVendor = documentAccept, contentType = documentAccept,
+            accept = documentAccept, contentType = documentAccept,
             body = tagsPatch(tags),
         ).close()
     }
@@ -921,7 +921,7 @@ class MendeleyClient(
         // The body carries only "read", so the document's tags and notes are left as they are.
         request(
             "PATCH", "$apiBase/documents/$documentId",
-            acceptVendor = documentAccept, contentType = documentAccept,
+            accept = documentAccept, contentType = documentAccept,
             body = JSONObject().put("read", value).toString().toByteArray(),
         ).close()
     }
@@ -954,15 +954,15 @@ class MendeleyClient(
      * Write a document's notes field, sent with If-Unmodified-Since when a time is given.
      * The body carries only the notes, so the document's tags are left alone.
      */
-    private suspend fun setNotes(
+    internal suspend fun setNotes(
         documentId: String,
         html: String,
         ifUnmodifiedSince: String?,
     ) {
         request(
             "PATCH", "$apiBase/documents/$documentId",
-            acceptVendor = documentAccept, contentType = documentAccept,
-            headers = ifUnmodifiedSince?.let { mapOf("If-Unmodified-Since" to it) }.orEmpty(),
+            accept = documentAccept, contentType = documentAccept,
+            extraHeaders = ifUnmodifiedSince?.let { mapOf("If-Unmodified-Since" to it) }.orEmpty(),
             body = JSONObject().put("notes", html).toString().toByteArray(),
         ).close()
     }
@@ -1092,7 +1092,7 @@ class MendeleyClient(
             "$apiBase/annotations",
             accept = annotationAccept,
             contentType = annotationAccept,
-            bodyBytes = body,
+            body = body,
         )
         // use closes the response even when reading the body throws; the raw JSON text is returned
         // for the caller to parse.
@@ -1105,7 +1105,7 @@ class MendeleyClient(
             "$apiBase/annotations/$id",
             accept = annotationAccept,
             contentType = annotationAccept,
-            bodyBytes = body,
+            body = body,
         )
         resp.use { return it.body.string() }
     }
@@ -1118,7 +1118,7 @@ class MendeleyClient(
                 "$apiBase/annotations/$id",
                 accept = annotationAccept,
                 contentType = null,
-                bodyBytes = null,
+                body = null,
             )
             // The response body is not needed, but closing it releases the connection back to the
             // pool.

@@ -41,8 +41,8 @@ internal class ReadingTranslationSession(
     internal val onLanded: ((Analytics.TranslationEngine) -> Unit)? = null,
     private val systemTranslator: SystemTranslationProvider? = SystemTranslation.provider,
 ) {
-    private val engineLock = Any()
-    private var generation = 0
+    internal val engineLock = Any()
+    internal var generation = 0
 
     var target: TranslationTargetLanguage = target
         private set
@@ -355,7 +355,7 @@ internal class ReadingTranslationSession(
     }
 
     // Makes the paper's glossary; false when the pass died meanwhile.
-    private suspend fun glossaryStep(
+    internal suspend fun glossaryStep(
         lease: Lease,
         context: CoroutineContext,
         documentKey: String,
@@ -417,7 +417,7 @@ internal class ReadingTranslationSession(
         }
 
     // Tries the offload provider first when model work is wanted, then this device.
-    private suspend fun translateUnit(
+    internal suspend fun translateUnit(
         unit: ReadingTranslationUnit,
         localEngine: suspend () -> ReadingTranslationEngine?,
         restsHostWhenDown: Boolean,
@@ -572,7 +572,7 @@ internal class ReadingTranslationSession(
     private fun preparedGlossary(raw: String?): String? =
         raw?.let { TranslationGlossary.prepared(it, target, state.units.map { u -> u.text }) }
 
-    private fun promptContext(): String = promptContextDigest(glossary)
+    internal fun promptContext(): String = promptContextDigest(glossary)
 
     // Refusals made under another glossary may be tried again.
     private fun glossaryChanged() {
@@ -857,7 +857,7 @@ internal class ReadingTranslationSession(
 
     // A pass's hold on the engine: waits for earlier passes, then takes the
     // idle engine or opens one.
-    private inner class Lease(
+    internal inner class Lease(
         val file: File?,
         private val earlier: List<Job>,
         val generation: Int,

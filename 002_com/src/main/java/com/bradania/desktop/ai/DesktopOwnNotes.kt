@@ -9,7 +9,7 @@ import com.bradania.desktop.workspace.PaperMetadata
 import com.bradania.zotero.ai.OwnNote
 import com.bradania.zotero.ai.OwnNotes
 import com.bradania.zotero.library.AnnotationScope
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.zotero.ZoteroAnnotationRow
 import com.bradania.zotero.zotero.ZoteroClient

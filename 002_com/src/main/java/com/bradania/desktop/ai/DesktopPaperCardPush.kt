@@ -142,7 +142,7 @@ class DesktopPaperCardPush(
             return PdfPageHeights.of(target.pdf).use { heights ->
                 InkSyncRound.run(
                     client, DesktopPlatform.context, client.userId,
-                    syncContext(entry, client), doc, page = null, heights = heights,
+                    syncContext(entry, client), doc, readingShare = null, pageHeights = heights,
                 )
             }
         }

@@ -8,7 +8,7 @@ import com.bradania.zotero.cite.styles.CitationStyle
 import com.bradania.desktop.companion.NoteOutline
 import com.bradania.desktop.companion.ThemeExport
 import com.bradania.zotero.library.LibraryCatalogStore
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ThemeHistory
 import com.bradania.zotero.zotero.ThemeZoteroLibrary

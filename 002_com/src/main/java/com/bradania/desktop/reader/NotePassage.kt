@@ -1,6 +1,6 @@
 package com.bradania.desktop.reader
 
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 
 /**
  * The passage a note is about: the quoted text, its pages, an optional

@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.annotations.StoredHighlight
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.reading.ReadingItem
 
 /** The page is clamped to zero or above; an empty file id is kept as null. */

@@ -76,7 +76,7 @@ import com.bradania.zotero.reader.HighlightPen
 import com.bradania.zotero.reader.HighlightPenStroke
 import com.bradania.zotero.reader.InkOpenRequest
 import com.bradania.mendeley.reader.MarkupRepeat
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.reader.PdfiumTextUnderStroke
 import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.reader.ReadingModeOpenRequest

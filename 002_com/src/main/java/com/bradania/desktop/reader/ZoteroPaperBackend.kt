@@ -37,7 +37,7 @@ class ZoteroPaperBackend(
      */
     private val context = ZoteroSyncContext(
         client = client,
-        parentItemKey = if (paper.documentId == paper.fileId) null else paper.documentId,
+        itemKey = if (paper.documentId == paper.fileId) null else paper.documentId,
         attachmentKey = paper.fileId,
         filehash = paper.filehash.orEmpty(),
         groupId = paper.groupId,
@@ -74,14 +74,14 @@ class ZoteroPaperBackend(
     ): InkSyncEngine.Outcome = pageHeights().use { heights ->
         InkSyncRound.run(
             client = client,
-            context = DesktopPlatform.context,
-            userId = client.userId,
-            ctx = context,
+            appContext = DesktopPlatform.context,
+            accountId = client.userId,
+            context = context,
             local = input.local,
-            readingState = readingState,
+            readingShare = readingState,
             bypassErasureBreaker = input.bypassErasureBreaker,
-            itemsToo = itemsToo,
-            heights = heights,
+            syncItems = itemsToo,
+            pageHeights = heights,
         )
     }
 

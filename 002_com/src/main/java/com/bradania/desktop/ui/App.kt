@@ -50,7 +50,7 @@ import com.bradania.zotero.export.NotesLink
 import com.bradania.zotero.help.HintId
 import com.bradania.mendeley.help.WhatsNew
 import com.bradania.zotero.observability.Analytics
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.reader.ReadingModeOpenRequest
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.mendeley.update.AppUpdatePolicy

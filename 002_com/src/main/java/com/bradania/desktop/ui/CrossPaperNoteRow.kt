@@ -1,7 +1,7 @@
 package com.bradania.desktop.ui
 
 import com.bradania.desktop.crosspaper.CrossPaperIndex
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.zotero.ZoteroAnnotationRow
 

@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.mendeley.ui.Appearance
-import com.bradania.zotero.ui.einkTypography
-import com.bradania.zotero.ui.forEink
+import com.bradania.mendeley.ui.einkTypography
+import com.bradania.mendeley.ui.forEink
 
 private val TealInk = Color(0xFF1C4E52)
 private val TealSoft = Color(0xFFCFE3E0)

@@ -32,7 +32,7 @@ import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.UsageMeter
 import com.bradania.zotero.onboarding.TrialTryCard
 import com.bradania.zotero.reader.InkOpenRequest
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.mendeley.reader.ReaderPane
 import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.reader.ReadingModeOpenRequest

@@ -1,7 +1,7 @@
 package com.bradania.desktop.workspace
 
 import com.bradania.zotero.observability.Analytics
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.reader.ReaderTarget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,6 +1,6 @@
 package com.bradania.desktop.workspace
 
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
 
 /**
  * Finds a note's source among the papers showing, on disk or in the library.

@@ -1,5 +1,6 @@
 package com.bradania.zotero.ai
 
+import com.bradania.mendeley.ai.AIEngine
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.bradania.zotero.observability.Analytics

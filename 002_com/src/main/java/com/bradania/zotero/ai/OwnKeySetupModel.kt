@@ -1,5 +1,6 @@
 package com.bradania.zotero.ai
 
+import com.bradania.mendeley.ai.AIEngine
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue

@@ -15,6 +15,7 @@ import com.bradania.zotero.pdf.PageScan
 import com.bradania.zotero.pdf.PaintOps
 import com.bradania.zotero.pdf.ReadingLine
 import com.bradania.zotero.pdf.TableGridBuilder
+import com.bradania.zotero.pdf.fillsThePage
 import com.bradania.zotero.pdf.isRotated
 import com.bradania.zotero.reading.citation.CitationMention
 import com.bradania.zotero.reading.citation.InTextCitation
@@ -92,6 +93,7 @@ object AstExtractor {
             // Read before any page so every snapshot and the final estimate see the same embedded
             // structure; null when there is no core document or it cannot be read.
             corpus.embedded = core?.let { embeddedStructure(it, pageCount) }
+            val anchors = sectionAnchorsByPage(corpus.embedded)
             coroutineScope {
                 // Pages are read one at a time; once enough of a long document is
                 // in, a preview is built from a snapshot of the corpus.
@@ -100,8 +102,11 @@ object AstExtractor {
                     // throughCore counts only the pages that had glyphs.
                     val glyphs = core?.let { pageGlyphs(it, page) }
                     if (glyphs != null) throughCore++
-                    val scan = doc.scanPage(page, glyphs)
-                    corpus.add(page, doc.pageSizePoints(page).height.toFloat(), scan, glyphs?.charBoxes)
+                    val scan = doc.pageScan(page, ReadingDebug.getSink(), glyphs, anchors[page].orEmpty())
+                    val height = doc.pageSizePoints(page).height.toFloat()
+                    // Char boxes are fetched only for pages where some line fills the page.
+                    val charBoxes = if (scan.lines.any { it.fillsThePage(height) }) doc.charBoxes(page) else null
+                    corpus.add(page, height, scan, charBoxes)
                     stamps?.read(page)
                     // Fires once, on the fourth page, and only for documents of at least eight
                     // pages; shorter ones get no preview because the full build follows soon.
@@ -193,7 +198,7 @@ object AstExtractor {
     /** Opens the core document for [doc], or null when it cannot be opened or reads another page count. */
     internal suspend fun coreGlyphs(doc: OpenPdfDocument): CorePdfDocument? {
         val core = try {
-            withContext(Dispatchers.Default) { CorePdfDocument.open(doc) }
+            withContext(Dispatchers.Default) { doc.openCoreGlyphs() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -298,7 +303,7 @@ object AstExtractor {
 
     private suspend fun pageGlyphs(core: CorePdfDocument, page: Int): CorePageGlyphs? =
         try {
-            withContext(Dispatchers.Default) { core.pageGlyphs(page) }
+            withContext(Dispatchers.Default) { core.glyphs(page) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -673,7 +678,7 @@ object AstExtractor {
                 pageBoxes[page],
                 BooleanArray(kept.size) { ops.hidden.getOrNull(kept[it]) == true },
             )
-            if (!detected.isEmpty()) graphics[page] = detected
+            if (!detected.isEmpty) graphics[page] = detected
         }
         if (graphics.isEmpty()) return emptyList()
         val captions = DocumentFigureRegions.captionGeometry(blocks, graphics)

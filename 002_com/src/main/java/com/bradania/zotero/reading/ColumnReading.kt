@@ -446,3 +446,17 @@ private fun flushRow(result: MutableList<Line>, row: MutableList<Line>, rightToL
  */
 private fun columnSplitXCrossing(narrowLines: List<Line>, x: Float) =
     narrowLines.count { it.left < x && it.right > x }
+
+/** Groups consecutive lines sharing a row and orders each row along the reading direction. */
+private fun List<Line>.inRowOrder(rightToLeft: Boolean): List<Line> {
+    val result = ArrayList<Line>(size)
+    val row = ArrayList<Line>()
+    for (line in this) {
+        // A row ends at the first line not on one row with its first line, so lines are never
+        // matched against later members.
+        if (row.firstOrNull()?.onOneRow(line) == false) flushRow(result, row, rightToLeft)
+        row.add(line)
+    }
+    flushRow(result, row, rightToLeft)
+    return result
+}

@@ -62,7 +62,7 @@ class DocumentStructureEstimator internal constructor(
         /** Core display verdicts: the stacked row, the owner row and the verbatim run the line belongs to. */
         var stackedRow: Int? = null
         var ownerRow: Int? = null
-        var verbatimRun: Int? = null
+        var verbatimRun: Long? = null
         /** How far the line reaches into the page's margin bands; null when it does not. */
         var bandReach: BandReach? = null
         /** The line's row in the settled core line table; -1 when it has none. */

@@ -38,7 +38,7 @@ const val CAPTION_NEXT_COLUMN_MIN_WORDS = 3
 internal fun DocumentStructureEstimator.scripts(
     buffer: List<Line>,
     joined: JoinedLines,
-): List<InlineScriptRules.BlockRun> {
+): List<InlineScriptRules.BlockRun>? {
     return InlineScriptRules.blockRuns(buffer) { joined }
 }
 

@@ -33,7 +33,7 @@ fun DocumentStructureEstimator.buildCitationMentions(
     // Keys of the bibliography's own lines, packed as (page, char start).
     val referenceLineKeys = HashSet<Long>()
     val bibliography = ReferenceCitationResolver.bibliography(blocks)
-    if (bibliography.isNotEmpty()) {
+    if (!bibliography.isEmpty) {
         for (block in blocks) {
             if (block.kind != BlockKind.REFERENCE) continue
             for (line in block.lineMap) {
@@ -47,7 +47,7 @@ fun DocumentStructureEstimator.buildCitationMentions(
     // putIfAbsent keeps the first caption registered for a label; the integer
     // fallback below is used only when no exact label matches.
     if (captionBlockId.isEmpty()
-        && bibliography.isEmpty()) return emptyList()
+        && bibliography.isEmpty) return emptyList()
 
     val mentions = mutableListOf<Mention>()
 
@@ -97,7 +97,7 @@ fun DocumentStructureEstimator.buildCitationMentions(
 
         // Skip the bibliography's own lines: an entry opens with its number
         // and would otherwise link to itself.
-        if (bibliography.isNotEmpty() &&
+        if (!bibliography.isEmpty &&
             !referenceLineKeys.contains(DocumentStructureEstimator.charKey(line.pageIndex, line.startCharIndex))) {
             for (citation in InTextCitation.mentions(line.text)) {
                 // The first number in the citation that resolves to a bibliography entry decides

@@ -33,7 +33,7 @@ internal fun DocumentStructureEstimator.Companion.overlaidDuplicateLines(
             // A line already marked as a twin is skipped, so each twin group keeps its first,
             // lowest-index line.
             if (i in twins[p]) continue
-            if (signatures[p][i].isEmpty) continue
+            if (signatures[p][i].isEmpty()) continue
             for (j in i + 1 until lines.size) {
                 if (j in twins[p]) continue
                 if (signatures[p][j].scalars contentEquals signatures[p][i].scalars &&

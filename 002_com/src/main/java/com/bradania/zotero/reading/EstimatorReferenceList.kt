@@ -115,7 +115,7 @@ fun DocumentStructureEstimator.referenceList(
     lines: List<DocumentStructureEstimator.Line>,
     roles: List<DocumentStructureEstimator.LineRole>,
     bodySize: Float
-): ReferenceList = ReferenceListReader(lines, roles, bodySize).read(this)
+): ReferenceList = with(ReferenceListReader(lines, roles, bodySize)) { read() }
 
 /**
  * Text goes through CaptionLabel.spaced before matching, as with the other heading tests here.

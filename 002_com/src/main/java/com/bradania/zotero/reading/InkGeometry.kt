@@ -56,8 +56,8 @@ internal sealed class InkGeometry(
               region.width,
               region.height,
             ),
-            width = (width / density).toDouble(),
-            height = (height / density).toDouble(),
+            rowWidth = (width / density).toDouble(),
+            rowHeight = (height / density).toDouble(),
           )
         }
       }

@@ -1,5 +1,6 @@
 package com.bradania.zotero.reading
 
+import com.bradania.mendeley.util.catchingNonCancellation
 import com.bradania.zotero.pdf.OpenPdfDocument
 import java.util.concurrent.CancellationException
 import kotlin.math.min
@@ -59,10 +60,10 @@ internal object LayoutFingerprintFacts {
             // Keys are 1-based page numbers while reads use 0-based indices; a page whose box read
             // fails leaves a gap in the keys rather than shifting later pages.
             boxes[index + 1] = LayoutFingerprint.MediaBox(
-                x = rect.left,
-                y = rect.bottom,
-                w = rect.right - rect.left,
-                h = rect.top - rect.bottom,
+                x = rect.left.toDouble(),
+                y = rect.bottom.toDouble(),
+                width = (rect.right - rect.left).toDouble(),
+                height = (rect.top - rect.bottom).toDouble(),
             )
         }
         return boxes

@@ -240,7 +240,7 @@ class LineRules private constructor(
      */
     fun markPieces(pages: List<List<DocumentStructureEstimator.Line>>, bodySize: Float) {
         // The body size is passed along as the scale the display pass judges lines against.
-        val pieces = checkNotNull(lines.markPieces(CoreLines.pagesArgs(pages) { rowOf(it) }, bodySize)) {
+        val pieces = checkNotNull(lines.markPieces(CoreLines.pagesArgs(pages) { rowOf(it) }, bodySize.toDouble())) {
             "the core did not run the display pass on ${pages.size} pages"
         }
         // As with the bands, the count must match the opened lines before any row's geometry is

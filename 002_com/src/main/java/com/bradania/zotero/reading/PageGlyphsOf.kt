@@ -6,4 +6,4 @@ import com.bradania.zotero.core.CorePdfDocument
 /**
  * The core's glyphs for one page.
  */
-private suspend fun CorePdfDocument.pageGlyphsOf(page: Int): CorePageGlyphs = glyphs(page)
+private suspend fun CorePdfDocument.pageGlyphsOf(page: Int): CorePageGlyphs? = glyphs(page)

@@ -55,7 +55,7 @@ object ReadingInkStart {
 
     /** A figure card or an equation block. */
     fun isCard(item: ReadingItem): Boolean =
-        item.isFigureCard || item.type == "equation"
+        item.isFigureCard() || item.type == "equation"
 
     /** The written basis for the item, or null when the core fails or returns none. */
     fun basis(

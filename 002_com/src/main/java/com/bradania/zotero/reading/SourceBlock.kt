@@ -89,11 +89,11 @@ class SourceBlock(
   fun markupRange(annotation: StoredHighlight): IntRange? =
     landedRange(annotation) {
       readingMarkupRange(
-        targetBlockId = id,
+        blockId = id,
         textLength = text.length,
         anchorBlockId = annotation.anchorBlockId,
         anchorRange = annotation.anchorRange,
-        knowsBlock = astBlockIds::contains,
+        knownBlock = astBlockIds::contains,
       ) { textRange(annotation) }
     }
 
@@ -237,8 +237,8 @@ class SourceBlock(
             m?.optInt("pdfStartIndex", -1) ?: -1,
             m?.optInt("utf16Length", 0) ?: 0,
             m?.optInt("blockTextOffset", 0) ?: 0,
-            ints(m?.optJSONArray("insertedSpaces")),
-            ints(m?.optJSONArray("omittedCharacters")),
+            m?.optJSONArray("insertedSpaces").ints(),
+            m?.optJSONArray("omittedCharacters").ints(),
           )
         }
         // Records passed in for this block index take precedence over the ones derived from

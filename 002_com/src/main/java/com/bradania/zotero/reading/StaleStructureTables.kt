@@ -224,7 +224,7 @@ object StaleStructureTables {
             if (legacyTail != null || legacyEdits != null) {
                 out += legacyTail
                 // Edits are appended as one list in the last slot, not spread into the array.
-                legacyEdits?.let { out += it }
+                legacyEdits?.let { out.add(it) }
             }
         }
         return out

@@ -1,6 +1,7 @@
 package com.bradania.zotero.reading
 
 import java.util.Locale
+import org.json.JSONObject
 import java.util.regex.Pattern
 
 /**

@@ -1,5 +1,6 @@
 package com.bradania.zotero.translation
 
+import com.bradania.mendeley.translation.TranslationModelInput
 import com.bradania.zotero.reading.DocumentStructureAudit
 import com.bradania.zotero.reading.DocumentStructureEstimator
 import com.bradania.zotero.reading.ReadingItem

@@ -1,6 +1,6 @@
 package com.bradania.zotero.webdav
 
-import com.bradania.zotero.util.causeChain
+import com.bradania.mendeley.util.causeChain
 
 import java.io.IOException
 import java.io.InterruptedIOException

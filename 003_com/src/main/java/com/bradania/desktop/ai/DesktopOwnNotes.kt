@@ -33,7 +33,7 @@ class DesktopOwnNotes(
         val paper = papers[note.fileId] ?: OpenPaper(
             documentId = note.documentId ?: "local:${note.fileId}",
             title = note.paperTitle,
-            path = File(filesDir, "${note.fileId}.pdf"),
+            file = File(filesDir, "${note.fileId}.pdf"),
             fileId = note.fileId,
             filehash = note.filehash,
             groupId = note.groupId,
@@ -75,7 +75,7 @@ class DesktopOwnNotes(
 
     /** What opens the Reader page. For a note from Mendeley there is no local note id; the
      *  remote annotation id is passed instead. */
-    fun target(note: OwnNote): ReaderTarget =
+    internal fun target(note: OwnNote): ReaderTarget =
         ReaderTarget(
             page = note.page,
             mode = NoteSource.Mode.PDF,

@@ -102,7 +102,7 @@ class DesktopPaperCardPush(
                 client = client,
                 remoteDocumentId = target.documentId,
                 state = InkSyncStateStore(DesktopPlatform.context, client.profileId),
-            ).sync(InkSyncEngine.Input(localDoc = doc))
+            ).sync(InkSyncEngine.Input(local = doc))
         }
 
         /** The one push queue ([PaperCardSidecar] wiring). */
@@ -113,7 +113,7 @@ class DesktopPaperCardPush(
                 scope = CoroutineScope(
                     SupervisorJob() + Dispatchers.IO + CoroutineName("bradania-card-push"),
                 ),
-                run = push::run,
+                round = push::run,
             )
         }
     }

@@ -9,14 +9,14 @@ import com.bradania.mendeley.translation.TranslationOffload
 object OwnKeyHold {
 
     /** Declines the own key for the session and holds its translation. */
-    fun decline(session: ReadingTranslationSession) {
+    internal fun decline(session: ReadingTranslationSession) {
         // Declining and pausing go together so no translation is sent while the choice stands.
         session.declineOwnKey()
         session.paused = true
     }
 
     /** Lets the held translation continue. */
-    fun release(session: ReadingTranslationSession) {
+    internal fun release(session: ReadingTranslationSession) {
         session.paused = false
     }
 
@@ -24,11 +24,11 @@ object OwnKeyHold {
     fun asked(documentKey: String): Boolean {
         // Any offload other than an own-key provider never asks.
         val key = TranslationOffload.current as? TranslationOffload.OwnKey
-        return key != null && key.isActive() && key.needsApproval(documentKey)
+        return key != null && key.isActive && key.needsApproval(documentKey)
     }
 
     /** Releases a hold that nothing asks about any more, then pumps the session. */
-    fun follow(session: ReadingTranslationSession, documentKey: String, overview: String) {
+    internal fun follow(session: ReadingTranslationSession, documentKey: String, overview: String) {
         // A hold is lifted only when no active own-key provider still awaits approval for this
         // document, then the session is pumped either way.
         if (session.paused && !asked(documentKey)) release(session)

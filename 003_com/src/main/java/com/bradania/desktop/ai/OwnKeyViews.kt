@@ -77,7 +77,7 @@ private fun RunNoteLine(text: String) {
 
 /** Asks the user to approve a pending own-key run; dismissing declines it. */
 @Composable
-fun OwnKeyApprovalDialog(
+internal fun OwnKeyApprovalDialog(
     session: ReadingTranslationSession,
     documentKey: String,
     overview: () -> String,
@@ -109,7 +109,7 @@ fun OwnKeyApprovalDialog(
 }
 
 /** Re-checks the held run for [session] each time the live own-key settings change revision. */
-suspend fun followOwnKey(
+internal suspend fun followOwnKey(
     session: ReadingTranslationSession,
     documentKey: String,
     overview: () -> String,

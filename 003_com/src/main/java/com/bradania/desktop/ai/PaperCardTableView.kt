@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
  * Table scope over [docs]: the count of table rows and a request that
  * loads the rows, both derived from the same papers and shelf.
  */
-fun paperCardScopeTable(
+internal fun paperCardScopeTable(
     docs: List<MendeleyClient.RemoteDocument>,
     groupId: String?,
 ): PaperCardScopeTable = PaperCardScopeTable(
@@ -101,7 +101,7 @@ fun paperCardScopeTable(
  * @param onOpenCard opens the full paper card — kept papers only.
  */
 @Composable
-fun PaperCardTableDialog(
+internal fun PaperCardTableDialog(
     request: PaperCardTableRequest,
     onOpen: ((PaperCardTableRow, Int, String) -> Unit)?,
     onOpenCard: ((PaperCardTableRow) -> Unit)?,

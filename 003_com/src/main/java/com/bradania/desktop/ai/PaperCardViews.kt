@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 
 /** Confirmation dialog for starting to generate paper cards. */
 @Composable
-fun PaperCardStartDialog(
+internal fun PaperCardStartDialog(
     papers: List<OpenPaper>,
     onStart: () -> Unit,
     onDismiss: () -> Unit,
@@ -109,7 +109,7 @@ fun PaperCardAutoToggle(
     settings: OwnKeySettings? = OwnKey.live,
 ) {
     // Only surface the toggle when on-device AI is offered at all.
-    if (!DesktopOnDeviceAI.isOffered) return
+    if (!DesktopOnDeviceAI.isOffered()) return
 
     // Holds the endpoint whose approval is being asked; null means no approval dialog is shown.
     var asking by remember { mutableStateOf<OwnKeyEndpoint?>(null) }

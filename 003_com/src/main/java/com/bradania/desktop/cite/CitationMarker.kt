@@ -10,5 +10,5 @@ package com.bradania.desktop.cite
 data class CitationMarker(
     val range: IntRange,
     val text: String,
-    val keys: List<CiteKey>,
+    internal val keys: List<CiteKey>,
 )

@@ -49,7 +49,7 @@ class CitationResolver(private val lists: ReferenceLists) {
     fun resolve(marker: CitationMarker, pageIndex: Int): List<ReferenceListEntry> =
         marker.keys.flatMap { resolve(it, pageIndex) }.distinct()
 
-    fun resolve(key: CiteKey, pageIndex: Int): List<ReferenceListEntry> =
+    internal fun resolve(key: CiteKey, pageIndex: Int): List<ReferenceListEntry> =
         when (key) {
             is CiteKey.Number -> pick(byNumber[key.value].orEmpty(), pageIndex)
             is CiteKey.Label -> pick(byLabel[key.value].orEmpty(), pageIndex)

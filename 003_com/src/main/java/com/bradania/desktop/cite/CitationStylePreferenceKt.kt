@@ -39,7 +39,7 @@ internal fun OpenPaper.citeRequest(): CiteRequest {
     // two cannot disagree.
     val record = BibRecord.of(this)
     return CiteRequest(
-        documentId = if (CopyWithCitation.canCite(this)) documentId else null,
+        id = if (CopyWithCitation.canCite(this)) documentId else null,
         groupId = groupId,
         record = record.citeRecord(),
         localKey = CitationKeys.keyFor(record),
@@ -51,7 +51,7 @@ internal fun OpenPaper.citeRequest(): CiteRequest {
  * and [localKey] rather than re-reading the tab's bibliographic state.
  */
 internal fun OpenPaper.citeRequest(record: BibRecord, localKey: String): CiteRequest = CiteRequest(
-    documentId = if (CopyWithCitation.canCite(this)) documentId else null,
+    id = if (CopyWithCitation.canCite(this)) documentId else null,
     groupId = groupId,
     record = record.citeRecord(),
     localKey = localKey,

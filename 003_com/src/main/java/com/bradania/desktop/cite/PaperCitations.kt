@@ -32,7 +32,7 @@ internal class PaperCitations {
 
     suspend fun scan(doc: OpenPdfDocument, pageIndex: Int) {
         val current = resolver ?: return
-        if (current.isEmpty() || pages.containsKey(pageIndex)) return
+        if (current.isEmpty || pages.containsKey(pageIndex)) return
         // add returns false when the page is already being scanned, so concurrent calls for one
         // page start only one scan.
         if (!synchronized(scanning) { scanning.add(pageIndex) }) return
@@ -53,7 +53,7 @@ internal class PaperCitations {
      */
     fun inBlock(blockId: String, text: String, pageIndex: Int): List<BlockCitation> {
         val current = resolver ?: return emptyList()
-        if (current.isEmpty()) return emptyList()
+        if (current.isEmpty) return emptyList()
         // The lookup and the store take the lock separately, so two callers may both compute a
         // block and the later store wins.
         synchronized(blocks) { blocks[blockId] }?.let { return it }
@@ -79,7 +79,7 @@ internal class PaperCitations {
             // This first parse only reveals which pages hold reference lists; the list is parsed
             // again below once their raw text can answer soft-break queries.
             val rough = ReferenceLists.parse(astJson)
-            if (rough.isEmpty()) return CitationResolver.EMPTY
+            if (rough.isEmpty) return CitationResolver.EMPTY
             val raw = HashMap<Int, String>()
             for (page in rough.listPages.flatten().distinct()) {
                 // A page that fails to read maps to "", so every index on it reads as no soft

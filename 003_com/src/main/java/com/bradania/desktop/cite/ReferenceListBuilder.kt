@@ -59,8 +59,8 @@ internal class ReferenceListBuilder(
         val pages = (0..(pageIndexes.keys.maxOrNull() ?: -1)).map { pageIndexes[it] ?: IntRange.EMPTY }
         return ReferenceLists(
             entries = entries,
-            pageLists = pages,
-            listRestarts = if (pages.size > 1) restarts() else emptyList(),
+            listPages = pages,
+            restarts = if (pages.size > 1) restarts() else emptyList(),
             spans = spans,
         )
     }

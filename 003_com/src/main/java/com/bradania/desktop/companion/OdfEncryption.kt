@@ -43,7 +43,7 @@ object OdfEncryption {
          * here rather than handed to the inflater to fail with something vaguer.
          */
         fun decrypt(encrypted: ByteArray, password: String?): ByteArray {
-            if (password == null) throw PasswordRequiredException(supplied = false)
+            if (password == null) throw PasswordRequiredException(wrongPassword = false)
             val key = partKey(startKeyHash, password, salt, iterations, keySize)
             val compressed = if (cipher == "AES") {
                 // CBC needs whole 16-byte blocks and a 16-byte IV. An empty part has no last byte
@@ -55,7 +55,7 @@ object OdfEncryption {
                 // 16 drops a whole block of padding.
                 val cut = padded[padded.size - 1].toInt() and 0xff
                 // A wrong password turns the last block into noise, so its padding is noise too.
-                if (cut !in 1..16) throw PasswordRequiredException(supplied = true)
+                if (cut !in 1..16) throw PasswordRequiredException(wrongPassword = true)
                 padded.copyOf(padded.size - cut)
             } else {
                 // Blowfish works on 8-byte blocks, so its CFB IV must be 8 bytes.
@@ -68,7 +68,7 @@ object OdfEncryption {
             // Digest type and checksum come from the manifest. A mismatch is treated as a wrong
             // password.
             if (!DocumentProtection.same(DocumentProtection.digest(checksumType, leading), checksum))
-                throw PasswordRequiredException(supplied = true)
+                throw PasswordRequiredException(wrongPassword = true)
             return inflate(compressed, size)
         }
     }
@@ -101,7 +101,7 @@ object OdfEncryption {
             throw UnreadableDocumentException("the manifest does not parse", e)
         }
         val entry = XmlParts.children(manifest).firstOrNull {
-            XmlParts.getLocal(it) == "file-entry" && XmlParts.attr(it, "full-path") == WHOLESOME_PART
+            XmlParts.run { it.local } == "file-entry" && XmlParts.attr(it, "full-path") == WHOLESOME_PART
         } ?: throw UnreadableDocumentException("the package is not in the manifest")
         val data = XmlParts.child(entry, "encryption-data")
             ?: throw UnreadableDocumentException("no encryption data for the package")
@@ -126,7 +126,7 @@ object OdfEncryption {
             ?.takeIf { it in 0..MAX_PART_BYTES } ?: throw UnreadableDocumentException("no size for the package")
         // A package shorter than nonce plus tag cannot hold any ciphertext.
         if (encrypted.size < GCM_IV + GCM_TAG) throw UnreadableDocumentException("the package is cut short")
-        if (password == null) throw PasswordRequiredException(supplied = false)
+        if (password == null) throw PasswordRequiredException(wrongPassword = false)
         val passwordBytes = password.toByteArray(Charsets.UTF_8)
         val key = Argon2id.hash(
             DocumentProtection.digest("SHA-256", passwordBytes),
@@ -143,7 +143,7 @@ object OdfEncryption {
             // tag. The length check above keeps this from going negative.
             cipher.doFinal(encrypted, 12, encrypted.size - 12)
         } catch (e: AEADBadTagException) {
-            throw PasswordRequiredException(supplied = true)
+            throw PasswordRequiredException(wrongPassword = true)
         }
         return inflate(deflated, size)
     }
@@ -151,7 +151,7 @@ object OdfEncryption {
     fun parts(manifest: Element): Map<String, Part> {
         val out = HashMap<String, Part>()
         for (entry in XmlParts.children(manifest)) {
-            if (XmlParts.getLocal(entry) != "file-entry") continue
+            if (XmlParts.run { entry.local } != "file-entry") continue
             // Entries without a path or without encryption data are skipped, not rejected.
             val path = XmlParts.attr(entry, "full-path") ?: continue
             val data = XmlParts.child(entry, "encryption-data") ?: continue

@@ -101,7 +101,7 @@ internal object OoxmlEncryption {
         // Only the first keyEncryptor holding an encryptedKey is used. Certificate encryptors
         // carry other children and are skipped.
         val key = XmlParts.child(root, "keyEncryptors")?.let { XmlParts.children(it) }.orEmpty()
-            .filter { XmlParts.getLocal(it) == "keyEncryptor" }
+            .filter { XmlParts.run { it.local } == "keyEncryptor" }
             .firstNotNullOfOrNull { XmlParts.child(it, "encryptedKey") }
             ?: throw UnreadableDocumentException("no password key encryptor")
         with(encryptor(key)) {
@@ -118,7 +118,7 @@ internal object OoxmlEncryption {
             val verifierInput = aesCbc(agileDerived(spun, BLOCK_VERIFIER_INPUT), iv, base64(key, "encryptedVerifierHashInput")).copyOf(salt.size)
             val verifierHash = aesCbc(agileDerived(spun, BLOCK_VERIFIER_VALUE), iv, base64(key, "encryptedVerifierHashValue"))
             if (verifierHash.size < hashSize || !DocumentProtection.same(DocumentProtection.digest(hash, arrayOf(verifierInput)), verifierHash.copyOf(hashSize))) {
-                throw PasswordRequiredException(wrong = true)
+                throw PasswordRequiredException(wrongPassword = true)
             }
             // The package key is decrypted with the password-derived key but sized by the keyData
             // encryptor, which may differ from the password encryptor.
@@ -244,7 +244,7 @@ internal object OoxmlEncryption {
         // The verifier hash is decrypted as two AES blocks (32 bytes), but only the first 20
         // bytes, the SHA-1 size, are compared.
         if (!DocumentProtection.same(DocumentProtection.digest("SHA-1", arrayOf(verifier)), verifierHash.copyOf(20))) {
-            throw PasswordRequiredException(wrong = true)
+            throw PasswordRequiredException(wrongPassword = true)
         }
         val size = ByteBuffer.wrap(encrypted).order(ByteOrder.LITTLE_ENDIAN).getLong(0)
         // Whole AES blocks after the 8-byte size prefix.

@@ -31,8 +31,8 @@ object ThemeMendeleyOrganizeDesktop {
         // the gate.
         if (!Paywall.require(Analytics.PaywallGate.SEND_NOTES)) return null
         return ThemeMendeleyOrganize.Session(
-            theme = theme.nameWithoutExtension,
-            key = ResearchThemes.organizeKey(theme),
+            title = theme.nameWithoutExtension,
+            themeKey = ResearchThemes.organizeKey(theme),
             papers = papers,
             client = ThemeMendeleyOrganize.MendeleyOrganizeClient(
                 MendeleyClient(DesktopPlatform.context, accountId),

@@ -103,11 +103,11 @@ fun ThemeMendeleyOrganizeDialog(
                                 // so it has no content description and the text carries the
                                 // meaning.
                                 Icon(
-                                    imageVector = if (line.isProblem()) Icons.Outlined.WarningAmber
+                                    imageVector = if (line.isProblem) Icons.Outlined.WarningAmber
                                     else Icons.Outlined.CheckCircle,
                                     contentDescription = null,
                                     modifier = Modifier.padding(end = 10.dp).size(18.dp),
-                                    tint = if (line.isProblem()) MaterialTheme.colorScheme.error
+                                    tint = if (line.isProblem) MaterialTheme.colorScheme.error
                                     else MaterialTheme.colorScheme.primary,
                                 )
                                 Text(line.text, style = MaterialTheme.typography.bodyMedium)

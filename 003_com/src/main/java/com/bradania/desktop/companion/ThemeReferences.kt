@@ -28,7 +28,7 @@ object ThemeReferences {
         // Requests are matched before the style is applied, so a style change does not need to
         // re-read the papers.
         return ThemeCitations.load(
-            keys = keys,
+            citedKeys = keys,
             requests = match(keys),
             style = style,
             keepKeys = keepKeys,

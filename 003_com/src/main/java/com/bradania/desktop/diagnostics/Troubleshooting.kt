@@ -128,7 +128,7 @@ class Troubleshooting(
      * A fresh [DiagnosticSendModel] for one send attempt; each attempt writes its bundle
      * into the cache's send directory.
      */
-    fun newSend(): DiagnosticSendModel = DiagnosticSendModel(
+    internal fun newSend(): DiagnosticSendModel = DiagnosticSendModel(
         scope,
         { diagnosticSender() },
         {

@@ -44,12 +44,11 @@ object AnnotatedPdf {
             h.pageRects.forEach { r ->
             shapesPage(h.pageIndex).add(
                 PdfShape.rect(
-                    left = r.left,
-                    bottom = r.bottom,
-                    right = r.right,
-                    top = r.top,
-                    argb = (h.colorArgb and 0x00FFFFFF) or 0x73000000,
-                    filled = true
+                    x0 = r.left,
+                    y0 = r.bottom,
+                    x1 = r.right,
+                    y1 = r.top,
+                    fill = (h.colorArgb and 0x00FFFFFF) or 0x73000000,
                 )
             )
             }
@@ -70,7 +69,7 @@ object AnnotatedPdf {
             val left = min(r.left, r.right)
             val top = max(r.top, r.bottom)
             // The square hangs down and right from the top-left corner.
-            shapesPage(h.pageIndex).add(PdfShape.roundedRect(left, top - STICKY_SIDE, left + STICKY_SIDE, top, radius = 2f, argb = STICKY_COLOR))
+            shapesPage(h.pageIndex).add(PdfShape.roundedRect(left, top - STICKY_SIDE, left + STICKY_SIDE, top, radius = 2f, fill = STICKY_COLOR))
         }
         // Stroke widths below 0.25 are raised to 0.25. Strokes for which polyline returns null are
         // dropped.

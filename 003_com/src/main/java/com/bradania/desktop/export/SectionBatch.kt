@@ -43,7 +43,7 @@ class SectionBatch {
             if (papers.all { it.metadata != null }) return papers
             val catalogStore = LibraryCatalogStore(
                 context = DesktopPlatform.context,
-                userId = AccountStore.activeIdOrAnonymous,
+                profileId = AccountStore.activeIdOrAnonymous,
             )
             // Papers with no group id share the empty-string key, so each distinct group's catalog
             // loads once. A catalog that fails to load is skipped and its papers keep null

@@ -180,8 +180,8 @@ class HandwritingIndexing(
             try {
                 val summary = HandwritingIndexer.update(
                     sources = pass,
-                    ocr = counting,
-                    store = stamps,
+                    recognizer = counting,
+                    index = stamps,
                     budget = budget,
                     pruneFiles = pruneFiles,
                 ) { self?.isActive == false }

@@ -71,6 +71,9 @@ class DesktopLibrary(
 
     internal val client = MendeleyClient(context, AccountStore.activeId)
 
+    /** Reads a collection's document ids in place of [client] when set; it works signed out. */
+    internal var folderMembersSource: (suspend (String) -> Set<String>)? = null
+
     internal val store = LibraryCatalogStore(context, profileId)
 
     /**
@@ -548,8 +551,8 @@ class DesktopLibrary(
         if (settled.isEmpty() || settled == reportedQuery) return
         reportedQuery = settled
         Analytics.searchLibraryField(
-            wordCount = Analytics.wordCount(settled),
-            resultCount = visible().size,
+            words = Analytics.wordCount(settled),
+            hits = visible().size,
             field = Analytics.searchField(settled),
         )
     }
@@ -745,10 +748,10 @@ class DesktopLibrary(
             val hasCache = documents.isNotEmpty()
             status = Status.Failed(
                 reason = reason,
-                hasCache = hasCache,
-                message = LibraryRefreshFailure.line(
+                hasCached = hasCache,
+                line = LibraryRefreshFailure.line(
                     kind = com.bradania.mendeley.sync.SyncFailureKind.of(e),
-                    hasCache = hasCache,
+                    hasList = hasCache,
                 ),
             )
             Analytics.syncFailed(e, Analytics.SyncScope.LIBRARY, trigger)
@@ -875,7 +878,7 @@ class DesktopLibrary(
     internal fun applyRead(documentId: String, value: Boolean) {
         // Rebuilds the whole index from the copied list and prepares it for the current sort,
         // which also changes catalog identity and so drops the view counts memo.
-        val next = documents.map { if (it.id == documentId) it.copy(isRead = value) else it }
+        val next = documents.map { if (it.id == documentId) it.copy(read = value) else it }
         catalog = CatalogIndex(shareRepeatedValues(next)).prepare(sortState)
     }
 
@@ -901,11 +904,11 @@ class DesktopLibrary(
     internal fun listInputs(): ListInputs = ListInputs(
         catalog = if (view == SmartView.TRASH) trashCatalog() else catalog,
         folderId = folderId,
-        folderMembers = folderMembers,
+        members = folderMembers,
         query = query,
         sort = sortState,
         view = view,
-        rowStates = rowStates,
+        states = rowStates,
         tags = selectedTags,
         viewContext = viewContext(),
     )

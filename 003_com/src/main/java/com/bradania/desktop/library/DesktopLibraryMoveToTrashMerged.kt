@@ -13,6 +13,6 @@ internal fun moveToTrashMerged(
     sort: DesktopLibrary.Sort,
 ): CatalogIndex = CatalogIndex(
     shareRepeatedValues(
-        DesktopLibrary.mergeDelta(current, emptyList(), trashed = setOf(doc.id)),
+        DesktopLibrary.mergeDelta(current, emptyList(), removed = setOf(doc.id)),
     ),
 ).prepare(sort)

@@ -24,5 +24,5 @@ internal suspend fun DesktopLibrary.setRead(key: String, doc: MendeleyClient.Rem
     notice = Strings.get(if (value) "library.read.marked" else "library.unread.marked")
     // Only the matching document is rewritten. It is persisted only after the server accepted the
     // change.
-    saveDocuments { docs -> docs.map { if (it.id == doc.id) it.copy(isRead = value) else it } }
+    saveDocuments { docs -> docs.map { if (it.id == doc.id) it.copy(read = value) else it } }
 }

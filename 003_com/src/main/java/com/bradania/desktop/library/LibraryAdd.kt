@@ -103,7 +103,7 @@ class LibraryAdd(
 
         data class Confirming(
             val created: MendeleyClient.RemoteDocument,
-            val duplicate: LibraryDuplicates.Match?,
+            internal val duplicate: LibraryDuplicates.Match?,
             /** Name of the uploaded source. */
             val sourceName: String = "",
             val busy: Boolean = false,

@@ -27,7 +27,7 @@ internal class RegisterCreated(
                 add.backend.update(
                     documentId = created.id,
                     title = edits.title,
-                    authorNames = edits.authors.ifEmpty { created.authorNames },
+                    authors = edits.authors.ifEmpty { created.authorNames },
                     year = edits.year,
                 )
             } catch (error: CancellationException) {

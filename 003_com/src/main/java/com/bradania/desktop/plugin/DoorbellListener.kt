@@ -100,7 +100,7 @@ class DoorbellListener(
       // that is working does not look like one that has died. Only while
       // nothing is turning rings away.
       if (blocker == null && clock() - (lastSpoke[device.id] ?: 0L) >= 600_000L) {
-        say(device, Doorbell.Receipt(code = 0, alive = true))
+        say(device, Doorbell.Receipt(done = 0, beat = true))
       }
     }
     // The file is written at most once per poll, and only when some row changed.
@@ -138,14 +138,14 @@ class DoorbellListener(
     if (reason != null) {
       // No row is returned here, so triedAt keeps the time of the first refusal.
       if (last?.reason == reason) return null // already having said
-      say(device, Doorbell.Receipt(code = 0, error = reason))
+      say(device, Doorbell.Receipt(done = 0, error = reason))
       return Served(ringId, Served.REFUSED, reason, clock())
     }
 
     val receipt = try {
-      Doorbell.Receipt(code = serve(ring.documentId, ring.language) {
+      Doorbell.Receipt(done = serve(ring.documentId, ring.language) {
         // Tells the phone the transfer has started before it completes.
-        say(device, Doorbell.Receipt(code = 0, downloading = true))
+        say(device, Doorbell.Receipt(done = 0, working = true))
       })
     } catch (c: CancellationException) {
       // A real cancellation ends the loop; it is not a poll that failed.
@@ -153,13 +153,13 @@ class DoorbellListener(
     } catch (e: NotReady) {
       // The thrown reason is stored as given; if it is in MACHINE_REASONS, the ring is retried
       // once the blocker clears.
-      Doorbell.Receipt(code = 0, error = e.reason)
+      Doorbell.Receipt(done = 0, error = e.reason)
     } catch (e: Exception) {
       // The loop must survive a failed translation to answer the next ring.
       Log.w(TAG, "ring: ${e::class.simpleName}: ${e.message}")
       // Any other failure is stored as FAILED, which waits for the paper cooldown unless
       // MACHINE_REASONS contains it.
-      Doorbell.Receipt(code = 0, error = FAILED)
+      Doorbell.Receipt(done = 0, error = FAILED)
     }
 
     // A refusal already given for this ring is not repeated.

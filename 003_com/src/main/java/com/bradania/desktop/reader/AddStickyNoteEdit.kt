@@ -18,6 +18,6 @@ internal suspend fun addStickyNoteEdit(
     positions = listOf(position),
     text = text,
     pageIndex = pageIndex,
-    rects = listOf(RectF(x, y, x, y)),
-    color = null,
+    pageRects = listOf(RectF(x, y, x, y)),
+    colorRGB = null,
 )

@@ -16,6 +16,6 @@ internal suspend fun annotateSelectionEdit(
     positions = positions,
     text = current.text,
     pageIndex = current.pageIndex,
-    rects = current.rects,
-    color = color,
+    pageRects = current.rects,
+    colorRGB = color,
 )

@@ -30,8 +30,8 @@ internal suspend fun ReaderState.captureMarkerStroke(
             positions = positions,
             text = capture.text,
             pageIndex = pageIndex,
-            rects = capture.pageRects,
-            color = color,
+            pageRects = capture.pageRects,
+            colorRGB = color,
         )
     }
     // The outcome is set only after the edit is submitted.

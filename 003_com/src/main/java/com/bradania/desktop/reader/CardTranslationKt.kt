@@ -30,7 +30,7 @@ suspend fun translateCardSentence(
             PluginReadingEngine.runUnit(
                 TranslationUnitRun.Request(
                     text = sentence,
-                    targetLanguage = language,
+                    target = language,
                 ),
             )
         }

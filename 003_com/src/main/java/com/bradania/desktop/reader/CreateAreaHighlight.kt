@@ -17,6 +17,6 @@ internal suspend fun createAreaHighlight(
     positions = listOf(AnnotationPosition.fromPageRect(rect, pageIndex)),
     text = null,
     pageIndex = pageIndex,
-    rects = listOf(rect),
-    color = color,
+    pageRects = listOf(rect),
+    colorRGB = color,
 )

@@ -62,7 +62,7 @@ internal object InkEdits {
                 anchorWidth = erased.anchorWidth,
                 documentId = documentId,
                 points = points,
-                colorArgb = color,
+                colorHex = color,
                 width = s.width,
             )?.let { DrawnInk(it, erased.identityJson) }
         }

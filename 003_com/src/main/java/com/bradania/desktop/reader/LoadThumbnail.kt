@@ -14,7 +14,7 @@ internal class LoadThumbnail(
     /** Renders the thumbnail and writes the result into the image state. */
     suspend operator fun invoke() {
         // Suspends until rendering finishes; a cancelled call leaves the stored image unchanged.
-        val img = state.thumbnail(page = page, widthPx = widthPx)
+        val img = state.thumbnail(pageIndex = page, widthPx = widthPx)
         // A null result overwrites any previously stored thumbnail.
         imageDelegate.value = img
     }

@@ -218,7 +218,7 @@ fun ConflictChoices(state: ReaderState, id: String, kind: String) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             // keepNote = true keeps the local note: restore it after a remote delete, merge a
             // duplicate, or keep the local edit.
-            TextButton(onClick = { state.resolveConflict(id, keepNote = true) }) {
+            TextButton(onClick = { state.resolveConflict(id, keepLocal = true) }) {
                 Text(when (kind) {
                     "remoteDeleted" -> Strings.get("reader.conflict.restore")
                     "duplicate" -> Strings.get("reader.conflict.mergeKeep")
@@ -227,7 +227,7 @@ fun ConflictChoices(state: ReaderState, id: String, kind: String) {
             }
             // keepNote = false gives way to the other side: accept the delete, drop the local
             // duplicate, or take the remote edit.
-            TextButton(onClick = { state.resolveConflict(id, keepNote = false) }) {
+            TextButton(onClick = { state.resolveConflict(id, keepLocal = false) }) {
                 Text(when (kind) {
                     "remoteDeleted" -> Strings.get("reader.conflict.acceptDelete")
                     "duplicate" -> Strings.get("reader.conflict.deleteLocal")

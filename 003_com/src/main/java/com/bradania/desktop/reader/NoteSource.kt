@@ -75,7 +75,7 @@ data class NoteSource(
     }
 
     /** Where this marker POINTS, for the chip label and the click's jump. */
-    fun toTarget(quote: String?): ReaderTarget = ReaderTarget(
+    internal fun toTarget(quote: String?): ReaderTarget = ReaderTarget(
         page = page,
         mode = mode,
         annotationId = annotationId,

@@ -39,7 +39,7 @@ fun markerArgb(paletteIndex: Int): Int {
  * İşaretçi aracı seçiliyken ve ters dönüşüm varken sayfaya çizim girişini bağlar;
  * aksi halde değiştiricide bir şey değişmez.
  */
-fun Modifier.pageMarkerInput(
+internal fun Modifier.pageMarkerInput(
     state: ReaderState,
     pageIndex: Int,
     inverse: FloatArray?,

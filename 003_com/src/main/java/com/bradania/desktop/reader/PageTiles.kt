@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.first
  * settles.
  */
 @Composable
-fun rememberPageLayer(
+internal fun rememberPageLayer(
     state: ReaderState,
     index: Int,
     pxPerPoint: Float,

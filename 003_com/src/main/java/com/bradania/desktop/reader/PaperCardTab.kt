@@ -108,7 +108,7 @@ private fun rememberCard(
 @Composable
 fun rememberCardTabShown(state: ReaderState): Boolean {
     val paper = state.paperCardPaper ?: return false
-    val offered = DesktopOnDeviceAI.isOffered
+    val offered = DesktopOnDeviceAI.isOffered()
     val canMake = remember(paper) { paper.canRead }
     // The card is only read when the tab isn't already offered for making one.
     val mustCheckCard = !PaperCardAvailability.offersMake(false, offered, canMake)

@@ -60,7 +60,7 @@ class PaperSession internal constructor(
 
     /** The paper's ink model; edits to it run through [inkEdit] and [eraseInk]
      *  under [editLock]. */
-    val ink: InkDocModel = InkDocModel()
+    val ink: InkDocModel = InkDocModel(InkSidecarStore(paper.file))
 
     /** Anchor machinery; its backfill runs under [editLock] after a changing edit.
      *  See [PaperAnchoring]. */
@@ -134,7 +134,7 @@ class PaperSession internal constructor(
      * being made until init finishes.
      */
     init {
-        annotations.onBeforeEdit = { before -> history.record(before) }
+        annotations.onBeforeEdit = { before -> pushUndo(before) }
     }
 
     private var notesFolderJob: Job? = null
@@ -301,7 +301,7 @@ class PaperSession internal constructor(
             // notes writer and writeNotesFolderNow still run on partial data.
             loaded.complete(Unit)
             // The first sync pass, once local data is in.
-            sync(force = true, trigger = Analytics.SyncTrigger.OPEN)
+            sync(auto = true, trigger = Analytics.SyncTrigger.OPEN)
         }
         // The periodic sync tick: every five minutes while the paper is open.
         periodicJob = scope.launch {
@@ -320,7 +320,7 @@ class PaperSession internal constructor(
                     } else {
                         // A tick that syncs resets the run of skipped ticks.
                         skipped = 0
-                        sync(force = true,
+                        sync(auto = true,
                             trigger = Analytics.SyncTrigger.BACKGROUND)
                     }
                 }
@@ -502,7 +502,7 @@ class PaperSession internal constructor(
         // Running before inside the same edit block orders it ahead of the stroke write with no
         // other edit in between.
         before?.invoke(ink)
-        val strokeId = ink.addReadingStroke(bucket, identityJson, space, anchorWidth, points, colorHex, width)
+        val strokeId = ink.addReadingStroke(bucket, identityJson, space, anchorWidth, inkDocumentId, points, colorHex, width)
         strokeId?.let { DrawnInk(it) }
     }
 
@@ -517,7 +517,7 @@ class PaperSession internal constructor(
         val stroke = editLock.withLock {
             // A null result leaves history untouched, and the return below skips the meter and the
             // change report.
-            op()?.also { history.record(UndoHistory.Edit.Ink(InkChange.Drawn(listOf(it)))) }
+            op()?.also { history.record(UndoHistory.Edit.Ink(InkChange.Drawn(mutableListOf(it)))) }
         } ?: return@launch
         UsageMeter.inkStroke(surface)
         inkChanged()
@@ -571,7 +571,7 @@ class PaperSession internal constructor(
         if (syncs && AppPrefs.inkSyncEnabled) {
             inkSyncJob = scope.launch {
                 delay(3000L)
-                sync(writes = true)
+                sync(auto = true)
             }
         }
     }
@@ -592,7 +592,7 @@ class PaperSession internal constructor(
             inkDirty = true
             inkEdited = true
             // Push the change right away when ink sync is on.
-            if (syncs && AppPrefs.inkSyncEnabled) sync(writes = true)
+            if (syncs && AppPrefs.inkSyncEnabled) sync(auto = true)
         }
         // Whether the card was held is returned even when the document did not change.
         return held
@@ -682,7 +682,7 @@ class PaperSession internal constructor(
         if (inkMoved) {
             inkChanged()
         } else if (moved) {
-            sync(writes = true)
+            sync(auto = true)
         }
     }
 
@@ -993,7 +993,7 @@ class PaperSession internal constructor(
         val was = lastUnlocked
         lastUnlocked = unlocked
         // The first report (was null) never syncs, only a later false-to-true change does.
-        if (was == false && unlocked) sync(upload = true, trigger = Analytics.SyncTrigger.BACKGROUND)
+        if (was == false && unlocked) sync(auto = true, trigger = Analytics.SyncTrigger.BACKGROUND)
     }
 
     /** Starts a background sync if unlocked and the last sync started at least
@@ -1002,7 +1002,7 @@ class PaperSession internal constructor(
         if (!BillingStore.entitlements.isUnlocked) return
         // With the default of 60_000, a sync that started 30 seconds ago is skipped.
         if (System.currentTimeMillis() - lastSyncStartedAt < minIntervalMillis) return
-        sync(upload = true, trigger = Analytics.SyncTrigger.BACKGROUND)
+        sync(auto = true, trigger = Analytics.SyncTrigger.BACKGROUND)
     }
 
     /** The reading-state share for this paper — null for local papers. */

@@ -50,7 +50,7 @@ object PaperSessions {
      * Mendeley backend; replaceable (e.g. by tests).
      */
     @Volatile
-    var backendFor: (OpenPaper) -> PaperSyncBackend? =
+    internal var backendFor: (OpenPaper) -> PaperSyncBackend? =
         MendeleyPaperBackend.Companion::forPaper
 
     /** Shared network-availability probe handed to every new session's
@@ -161,7 +161,7 @@ object PaperSessions {
         all.forEach { it.flushReadingState() }
         // Start a push for sessions with pending annotation changes and
         // no sync already running.
-        all.filter { it.annotations.pendingPushCount > 0 && !it.isSyncRunning() }
+        all.filter { it.annotations.pendingPushCount > 0 && !it.isSyncRunning }
             .forEach { it.sync(userInitiated = true, flushPush = true) }
         // The timeout bounds only the notes writes and the idle wait; the reading-state flush and
         // sync starts above run unbounded.

@@ -164,7 +164,7 @@ fun PdfPageList(
         val maxPageW = state.pageSizes.maxOf { it.width }.coerceAtLeast(1)
         // The widest page is coerced to at least 1 px, so no division by zero. Example: 1200 px
         // viewport, 600 px widest page, zoom 1.5 gives scale 3.0.
-        val scale = viewportW.toFloat() / maxPageW * state.zoom
+        val scale = viewportW.toFloat() / maxPageW * (state.zoom ?: 1f)
         val scroll = rememberScrollState()
         val searchState by state.match.collectAsState()
         // The lambda reads the scroll position when called, not when composed.

@@ -35,7 +35,7 @@ object ReaderSectionOrder : SectionOrderRules<ReaderSection>(
     // This always flips the side: a leading section goes to the trailing edge, and a trailing one
     // to the leading edge.
     fun toOtherSide(order: List<ReaderSection>, section: ReaderSection): List<ReaderSection> =
-        movedToEdge(order, section, toLeading = !beforeMain(order, section))
+        movedToEdge(order, section, leading = !beforeMain(order, section))
 
     /** `true` if [section] is laid out left of Main, given the layout direction [rtl]. */
     fun onTheLeft(order: List<ReaderSection>, section: ReaderSection, rtl: Boolean): Boolean =

@@ -442,7 +442,7 @@ private fun OutlineList(state: ReaderState) {
                 val active = index == state.outlineActiveIndex
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .clickable { state.goTo(row.pageIndex) }
+                        .clickable { state.goToPage(row.pageIndex) }
                         .background(if (active) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent)
                         .padding(start = (8 + row.depth * 14).dp, end = 8.dp, top = 4.dp, bottom = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -471,13 +471,13 @@ private fun BookmarkList(state: ReaderState) {
         // With no argument this toggles the page currently shown, matching the label below.
         TextButton(onClick = { state.toggleBookmark() }, modifier = Modifier.padding(horizontal = 4.dp)) {
             Icon(
-                if (state.bookmarked()) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder,
+                if (state.bookmarks.contains(state.currentPage)) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder,
                 null,
                 modifier = Modifier.size(16.dp),
             )
             Spacer(Modifier.width(6.dp))
             Text(
-                if (state.bookmarked()) {
+                if (state.bookmarks.contains(state.currentPage)) {
                     Strings.get("reader.bookmark.remove", (state.currentPage + 1).toString())
                 } else {
                     Strings.get("reader.bookmark.add", (state.currentPage + 1).toString())
@@ -492,7 +492,7 @@ private fun BookmarkList(state: ReaderState) {
             LazyColumn(Modifier.fillMaxSize()) {
                 // The page number is the key, so each page must appear only once in the bookmarks.
                 items(pages, key = { it }) { page ->
-                    Row(Modifier.fillMaxWidth().clickable { state.goTo(page) }.padding(horizontal = 8.dp, vertical = 6.dp)) {
+                    Row(Modifier.fillMaxWidth().clickable { state.goToPage(page) }.padding(horizontal = 8.dp, vertical = 6.dp)) {
                         Text(
                             Strings.get("reader.page.edit.title", (page + 1).toString()),
                             modifier = Modifier.weight(1f),

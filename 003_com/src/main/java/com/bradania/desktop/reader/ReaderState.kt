@@ -192,13 +192,13 @@ class ReaderState(
     var mentions by mutableStateOf<Map<Int, List<FigureMention>>>(emptyMap()); private set
 
     // ── Citation and figure hover state. ────────────────────────────────
-    val citations: PaperCitations = PaperCitations(paper, scope)
+    internal val citations: PaperCitations = PaperCitations()
 
-    val citationHover = CitationHoverState(scope, citations)
+    val citationHover = CitationHoverState(scope)
 
-    val figureSlot = FigureSlot(paper, scope)
+    val figureSlot = FigureSlot()
 
-    val figureHover = FigureHoverState(scope, figureSlot)
+    val figureHover = FigureHoverState(scope)
 
     private var structureJob: Job? = null
 
@@ -253,14 +253,30 @@ class ReaderState(
         document = { document },
         pageCount = { pageCount },
         currentPage = { currentPage },
-        onSearchHit = { hit: OpenPdfDocument.SearchHit -> findSearchHitResult(hit) },
-        annotationHighlights = { annotations.highlights },
-        onNote = { note: StoredHighlight -> findNoteResult(note) },
-        stickyFilter = { AppPrefs.findStickyOnly },
+        reveal = { hit: OpenPdfDocument.SearchHit -> findSearchHitResult(hit) },
+        notes = { annotations.highlights },
+        revealNote = { note: StoredHighlight -> findNoteResult(note) },
+        stickyOnlyDefault = { AppPrefs.findStickyOnly },
         ink = { inkSearch() },
-        onInk = { hit: InkPageIndex.Hit -> findInkResult(hit) },
-        fallback = FindFallback(this),
+        revealInk = { hit: InkPageIndex.Hit -> findInkResult(hit) },
     )
+
+    /** Shows a find hit: its page, scrolled to the hit's first line when still off screen. */
+    private fun findSearchHitResult(hit: OpenPdfDocument.SearchHit) {
+        revealSourcePage(hit.pageIndex)
+        scrollTo(hit.pageIndex, hit.rects.firstOrNull()?.top, keepIfVisible = true)
+    }
+
+    /** Shows a found note on its page and selects it. */
+    private fun findNoteResult(note: StoredHighlight) {
+        revealSourcePage(note.pageIndex)
+        selectAnnotation(note.id)
+    }
+
+    /** Shows the PDF page of a handwriting hit; a hit without a PDF page has nothing to show here. */
+    private fun findInkResult(hit: InkPageIndex.Hit) {
+        hit.pdfPage?.let { revealSourcePage(it) }
+    }
 
     /**
      * True once the starting position has been restored; page recording
@@ -305,7 +321,7 @@ class ReaderState(
         }
     }
 
-    var similar by mutableStateOf<SimilarPanel?>(null)
+    internal var similar by mutableStateOf<SimilarPanel?>(null)
         private set
 
     var similarFailed by mutableStateOf(false)
@@ -324,7 +340,7 @@ class ReaderState(
 
     internal var markerOutcome by mutableStateOf<MarkerOutcome?>(null)
 
-    internal var hidden by mutableStateOf<Set<String>>(emptySet())
+    internal var hidden by mutableStateOf<Set<HideOption>>(emptySet())
 
     var stickyDraft by mutableStateOf<StickyDraft?>(null)
         private set
@@ -892,7 +908,7 @@ class ReaderState(
      *
      * Waits (bounded) for the reader load and the page layout before revealing.
      */
-    fun reveal(target: ReaderTarget, rememberOrigin: Boolean = false): Job = scope.launch {
+    internal fun reveal(target: ReaderTarget, rememberOrigin: Boolean = false): Job = scope.launch {
         // Each wait is bounded to 8 s. Once it times out, the code continues and relies on the
         // document check below.
         withTimeoutOrNull(8000L) { awaitReaderLoad() }
@@ -1282,7 +1298,7 @@ class ReaderState(
         return paperCard.make(scope, paper, previous)
     }
 
-    fun findSimilar(
+    internal fun findSimilar(
         query: SimilarQuery?,
         source: Analytics.RelatedSource = Analytics.RelatedSource.SELECTION,
     ): Boolean {

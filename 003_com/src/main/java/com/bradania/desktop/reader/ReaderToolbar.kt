@@ -380,7 +380,7 @@ internal fun ToolbarItemButton(item: ToolbarItem, state: ReaderState, goTo: GoTo
             val hiding = state.hidden.isNotEmpty()
             val label = Strings.get(if (hiding) "reader.annotations.show" else "reader.annotations.hide")
             IconTip(label) {
-                IconButton(onClick = { if (hiding) state.showAll() else state.hideAll() }) {
+                IconButton(onClick = { if (hiding) state.showAnnotations() else state.toggleHidden(HideOption.entries.toSet()) }) {
                     Icon(
                         if (hiding) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
                         contentDescription = label,
@@ -496,7 +496,7 @@ private fun goToPagePopupContent(
                         // The field shows a 1-based page number while scrollToPage takes a
                         // zero-based index, so typing "5" scrolls to index 4. Text that does not
                         // parse as an integer skips the scroll, but the popup still closes.
-                        state.scrollToPage(n - 1)
+                        state.goToPage(n - 1)
                     }
                     onDismiss()
                 }),
@@ -744,7 +744,7 @@ fun ReaderToolbar(
         }
         // Available width minus a fixed 184 dp reserve.
         val (shown, more) =
-            ToolbarFit.split(tools, maxWidth - 184.dp)
+            ToolbarFit.split(tools, (maxWidth - 184.dp).value)
         // Publish what spilled into the more menu.
         SideEffect { toolsSpill = more }
         Row(
@@ -833,7 +833,7 @@ private fun paneChromeCloseButton(chrome: PaneChrome) {
 
 @Composable
 private fun moreToolsButton(open: MutableState<Boolean>) {
-        IconButton({ setMoreOpen(open, true) }, modifier = ToolButtonSize) {
+        IconButton({ open.value = true }, modifier = ToolButtonSize) {
             moreIcon()
         }
 }
@@ -879,14 +879,14 @@ private fun ColumnScope.moreToolsMenu(
                 moreToolsCustomizeText()
             },
             onClick = {
-                setMoreOpen(open, false)
+                open.value = false
                 HintCenter.featureUsed(HintId.TOOLBAR_MORE)
                 Analytics.featureUsed(
                     Analytics.Feature.TOOLBAR_CUSTOMIZE_OPENED,
                     via = Analytics.Via.MENU,
                     surface = Analytics.Surface.PDF,
                 )
-                setCustomizeOpen(customize, true)
+                customize.value = true
             },
             leadingIcon = { moreToolsCustomizeIcon() },
         )
@@ -894,7 +894,7 @@ private fun ColumnScope.moreToolsMenu(
 
 private fun closeCustomize(state: ReaderState, customize: MutableState<Boolean>) {
     // The sheet's state is cleared before focus goes back to the reader.
-    setCustomizeOpen(customize, false)
+    customize.value = false
     // Give focus back to the reader once the sheet closes.
     state.requestFocus()
 }

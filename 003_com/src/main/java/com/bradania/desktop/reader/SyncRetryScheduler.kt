@@ -84,7 +84,7 @@ class SyncRetryScheduler(
             SyncRetryPlan.verdict(
                 threw = threw,
                 pushFailures = pushFailures,
-                fileFailures = 0,
+                permanentFailures = 0,
                 hasPendingWork = hasPendingWork,
                 failure = failure,
                 linePushFailures = linePushFailures,

@@ -17,7 +17,7 @@ object ReadingAnnotationMap {
      * The inline adornment range for every non-sticky annotation that maps into an [item]'s text
      * through `SourceBlock.textRange`. Ranges are clamped to [item]'s text.
      */
-    fun inlineMarkups(
+    internal fun inlineMarkups(
         item: ReadingItem,
         source: SourceBlock?,
         annotations: List<StoredHighlight>,
@@ -45,7 +45,7 @@ object ReadingAnnotationMap {
     }
 
     /** The last adornment whose range contains [offset], if any. */
-    fun markupAt(markups: List<InlineMarkup>, offset: Int): InlineMarkup? =
+    internal fun markupAt(markups: List<InlineMarkup>, offset: Int): InlineMarkup? =
         markups.lastOrNull { offset in it.start until it.end }
 
     /**
@@ -187,7 +187,7 @@ object ReadingAnnotationMap {
      * with [region] and expressed in region-relative fractions. Returns an empty list when
      * [region] has no area.
      */
-    fun areaMarks(
+    internal fun areaMarks(
         pageIndex: Int,
         region: RectF,
         annotations: List<StoredHighlight>,

@@ -13,7 +13,7 @@ object ReadingSearch {
      * text and figure/table captions participate. A blank query yields no hits,
      * and a one-character query is a valid find like any other.
      */
-    fun hits(items: List<ReadingItem>, query: String): List<ReadingSearchHit> {
+    internal fun hits(items: List<ReadingItem>, query: String): List<ReadingSearchHit> {
         // The query is trimmed before folding, so padding cannot turn a real word into a miss.
         val needle = fold(query.trim())
         if (needle.isEmpty()) return emptyList()

@@ -143,7 +143,7 @@ class ReadingSurfaceModel(
         private set
 
     /** The current matches, in document order. */
-    var searchHits: List<ReadingSearchHit> by mutableStateOf(emptyList())
+    internal var searchHits: List<ReadingSearchHit> by mutableStateOf(emptyList())
         private set
 
     /** Which hit is current. */
@@ -161,7 +161,7 @@ class ReadingSurfaceModel(
     private var hitsByItem: Map<Pair<Int, Boolean>, List<Int>> = emptyMap()
 
     /** The hit to flash briefly after a jump, so the eye lands. */
-    var flash: ReadingSearchHit? by mutableStateOf(null)
+    internal var flash: ReadingSearchHit? by mutableStateOf(null)
         private set
 
     /** The last query reported to analytics, so scrubbing a term counts once. */
@@ -194,7 +194,7 @@ class ReadingSurfaceModel(
     val inkEditor = ReadingInkEditor(state)
 
     /** The marker tool; arming it disarms the ink tool, clears the selection and puts the reader tool away. */
-    val marker = ReadingMarker(state, scope) {
+    internal val marker = ReadingMarker(state, scope) {
         inkEditor.disarm()
         clearSelection()
         state.putToolAway()
@@ -795,7 +795,7 @@ class ReadingSurfaceModel(
         hitsByItem[itemIndex to caption].orEmpty()
 
     /** Flash [hit] for a moment after a jump. Bounded, so it can't linger. */
-    fun flash(hit: ReadingSearchHit) {
+    internal fun flash(hit: ReadingSearchHit) {
         flash = hit
         scope.launch {
             delay(2_500)
@@ -805,7 +805,7 @@ class ReadingSurfaceModel(
         }
     }
 
-    val currentHit: ReadingSearchHit? get() = searchHits.getOrNull(searchIndex)
+    internal val currentHit: ReadingSearchHit? get() = searchHits.getOrNull(searchIndex)
 
     /** Open the bar and request focus for it. */
     fun openSearch() {

@@ -39,7 +39,7 @@ object ReadingTranslationGate {
     }
 
     /** Whether the user's own key for offloaded translation is active. */
-    fun ownKeyActive(): Boolean = TranslationOffload.ownKey?.isActive() ?: false
+    fun ownKeyActive(): Boolean = TranslationOffload.ownKey?.isActive ?: false
 
     /** What is wrong, or null when translation is available. Checked in order, so the first failure
      * is the one reported; an active own key skips the memory, model and tier checks. */

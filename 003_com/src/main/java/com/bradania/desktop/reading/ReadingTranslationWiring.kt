@@ -12,7 +12,7 @@ import java.io.File
  */
 class ReadingTranslationWiring(
     val modelFile: () -> File,
-    val openEngine: (File) -> ReadingTranslationEngine,
+    internal val openEngine: (File) -> ReadingTranslationEngine,
     val modelId: () -> String = { TranslationModelStore.selectedModel().id },
     /**
      * Where computed paragraphs are kept. Null keeps none, so a paragraph is translated again

@@ -9,6 +9,6 @@ internal class OpenPassageAction(
 ) : () -> Unit {
     override fun invoke() {
         // A null host makes opening a no-op; the passage replaces the current tab.
-        host?.openPassage(result.paper, panel.targetOf(result), newTab = false)
+        host?.openPassage(result.paper, panel.targetOf(result), beside = false)
     }
 }

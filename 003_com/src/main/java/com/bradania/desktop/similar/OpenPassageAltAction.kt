@@ -10,5 +10,5 @@ internal class OpenPassageAltAction(
     /**
      * Same target as the plain open, but in a new tab.
      */
-    override fun invoke() = host.openPassage(result.paper, panel.targetOf(result), newTab = true)
+    override fun invoke() = host.openPassage(result.paper, panel.targetOf(result), beside = true)
 }

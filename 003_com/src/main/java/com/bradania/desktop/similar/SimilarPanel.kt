@@ -25,7 +25,7 @@ internal class SimilarPanel(
     private val from: File,
     private val scope: CoroutineScope,
     private val find: suspend (String, File) -> SimilarPassages.Outcome =
-        { text, file -> SimilarPassages.find(text, inFile = file) },
+        { text, file -> SimilarPassages.find(text, excluding = file) },
     private val indexer: () -> PassageIndexer = { SimilarPassages.indexer() },
     private val source: Analytics.RelatedSource = Analytics.RelatedSource.SELECTION,
     internal val multilingual: MultilingualOffer? = SimilarPassages.multilingualForPanel(),

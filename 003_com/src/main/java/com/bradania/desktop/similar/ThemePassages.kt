@@ -41,7 +41,7 @@ object ThemePassages {
                 // Only paragraph and fragment blocks count as prose; every other kind is passed
                 // through with prose set to false.
                 ThemeSuggestions.Block(
-                    prose = it.kind == NoteOutline.Kind.PARAGRAPH || it.kind == NoteOutline.Kind.FRAGMENT,
+                    asked = it.kind == NoteOutline.Kind.PARAGRAPH || it.kind == NoteOutline.Kind.FRAGMENT,
                     comment = it.comment,
                     quote = it.quote,
                     body = it.body,
@@ -127,7 +127,7 @@ object ThemePassages {
      */
     fun source(found: ThemeSuggestionsModel.Found<OpenPaper>): NoteSource =
         NoteSource(
-            pageIndex = found.suggestion.page.coerceAtLeast(0),
+            page = found.suggestion.page.coerceAtLeast(0),
             documentId = found.paper.documentId,
             fileId = found.paper.fileId.ifEmpty { null },
             filehash = found.paper.filehash?.ifEmpty { null },

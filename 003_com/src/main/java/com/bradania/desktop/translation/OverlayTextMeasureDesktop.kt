@@ -27,7 +27,7 @@ internal object OverlayTextMeasureDesktop : OverlayTextMeasure {
   * Density and font scale are 1, so sp sizes come back as the same number of pixels.
   */
  private val measurer = TextMeasurer(
-  fontFamilyResolver = createFontFamilyResolver(),
+  defaultFontFamilyResolver = createFontFamilyResolver(),
   defaultDensity = Density(density = 1f, fontScale = 1f),
   defaultLayoutDirection = LayoutDirection.Ltr,
   cacheSize = CACHE_SIZE,

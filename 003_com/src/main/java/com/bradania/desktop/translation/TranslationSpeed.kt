@@ -37,7 +37,7 @@ object TranslationSpeed {
     internal var tierChanged: () -> Unit = { com.bradania.desktop.plugin.PluginHost.modelChanged() }
 
     /** Maps a measurement to a tier: garbled output is unsupported, otherwise the speed decides. */
-    fun tierOf(measurement: TranslationSpeedCheck.Measurement): TranslationTier =
+    internal fun tierOf(measurement: TranslationSpeedCheck.Measurement): TranslationTier =
         when {
             // A measurement at 40 tokens per second with a chrF of 30 still lands here; speed is
             // only looked at from a chrF of 35 upward.
@@ -53,7 +53,7 @@ object TranslationSpeed {
 
     /** The stored measurement of [model] for the highest-ranked engine that is not stopped, or `null`
      *  when none of them has one. */
-    fun stored(model: String = TranslationModelStore.selectedModel().id): TranslationSpeedCheck.Measurement? {
+    internal fun stored(model: String = TranslationModelStore.selectedModel().id): TranslationSpeedCheck.Measurement? {
         val mine = TranslationSpeedCheck.storedAll(file).filter { it.model == model }
         // Despite its name, this holds the engines that are stopped; the filter below drops them.
         val live = TranslationEngines.stopped.keys
@@ -99,7 +99,7 @@ object TranslationSpeed {
     }
 
     /** Measures synchronously, or returns `null` when another measurement is already running. */
-    fun measure(): TranslationSpeedCheck.Measurement? {
+    internal fun measure(): TranslationSpeedCheck.Measurement? {
         // Only the caller that flips state from Idle or Done to Measuring goes on; a second caller
         // returns null at once and never loads the engine.
         if (!claim()) return null

@@ -17,7 +17,7 @@ data class AnnotationFilterChoices(
     val colors: List<HighlightFamily>,
 ) {
     /** Whether there is anything to filter — more than one of either axis occurs, or [filter] is set. */
-    fun offersChoice(filter: AnnotationFilter): Boolean = kinds.size > 1 || colors.size > 1 || !filter.isEmpty()
+    fun offersChoice(filter: AnnotationFilter): Boolean = kinds.size > 1 || colors.size > 1 || !filter.isEmpty
 
     /**
      * Whether a colour row is worth showing. One occurring colour filters nothing — unless

@@ -44,7 +44,7 @@ sealed interface CrossPaperNoteRow {
          * Opens the PDF at this row's page; only the Mendeley row id is passed, the other optional
          * fields stay null.
          */
-        val target: ReaderTarget
+        internal val target: ReaderTarget
             get() = ReaderTarget(
                 pageIndex,
                 NoteSource.Mode.PDF,

@@ -134,7 +134,7 @@ fun DataSettings(papers: suspend () -> List<OpenPaper> = { withContext(Dispatche
         }
         ImportDialog(
             preview = staged.preview,
-            onConfirm = confirm,
+            onApply = confirm,
             onDismiss = dismiss,
         )
     }

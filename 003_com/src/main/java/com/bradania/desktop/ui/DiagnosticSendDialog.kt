@@ -44,7 +44,7 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
 /** The i18n key for a send-time [problem]. */
-fun diagnosticSendProblemKey(problem: DiagnosticSendModel.Problem): String = when (problem) {
+internal fun diagnosticSendProblemKey(problem: DiagnosticSendModel.Problem): String = when (problem) {
     // A bundle failure reuses the troubleshooting key.
     is DiagnosticSendModel.Problem.Bundle -> "troubleshoot.bundle.failed"
     // A report over the size limit gets its own message, separate from a general send failure.
@@ -58,7 +58,7 @@ fun diagnosticSendProblemKey(problem: DiagnosticSendModel.Problem): String = whe
  * happening is added next to the report.
  */
 @Composable
-fun DiagnosticSendDialog(
+internal fun DiagnosticSendDialog(
     model: DiagnosticSendModel,
     onExportFile: () -> Unit,
     onClose: () -> Unit,

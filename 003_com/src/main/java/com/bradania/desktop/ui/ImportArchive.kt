@@ -35,7 +35,7 @@ internal suspend fun importArchive(
             Analytics.importCompleted(
                 kind = Analytics.ImportKind.ARCHIVE,
                 outcome = Analytics.ImportOutcome.FAILED,
-                nodesImported = 0,
+                papers = 0,
             )
             Notice(Strings.get("export.import.bad"), isError = true)
         }
@@ -47,7 +47,7 @@ internal suspend fun importArchive(
             Analytics.importCompleted(
                 kind = Analytics.ImportKind.ARCHIVE,
                 outcome = Analytics.ImportOutcome.FAILED,
-                nodesImported = 0,
+                papers = 0,
             )
             Notice(Strings.get("settings.data.import.noPaper"), isError = true)
         }

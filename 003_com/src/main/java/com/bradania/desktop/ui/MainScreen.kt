@@ -6,14 +6,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -150,7 +148,7 @@ private fun TopBar(
         OutlinedTextField(
             value = query,
             onValueChange = onQuery,
-            modifier = Modifier.widthIn(max = 420.dp).weight(1f).focusRequester(searchFocus),
+            modifier = Modifier.weight(1f).focusRequester(searchFocus),
             singleLine = true,
             leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
             trailingIcon = {
@@ -160,7 +158,6 @@ private fun TopBar(
             },
             placeholder = { Text(Strings.get("library.search.placeholder")) },
         )
-        Spacer(Modifier.weight(0.01f))
         // The shelf toggle is offered once the shelf holds papers.
         if (!workspace.shelf.isEmpty) {
             IconButton(onClick = workspace::toggleShelf) {

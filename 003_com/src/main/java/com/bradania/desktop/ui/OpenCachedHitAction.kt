@@ -17,7 +17,7 @@ internal class OpenCachedHitAction(
         val paper = hit.paper
         // Copies the stored open request with only the page replaced, so the cached paper's other
         // fields stay as stored.
-        workspace.openCached(paper.openPaper.copy(pageIndex = hit.pageIndex))
+        workspace.openCached(paper.openPaper.copy(initialPage = hit.pageIndex))
         onOpened()
     }
 

@@ -31,7 +31,7 @@ internal class OpenRowAction(
                 // remote document.
                 val hit = row.note
                 workspace.openCached(
-                    hit.paper.openPaper.copy(pageIndex = hit.highlight.pageIndex),
+                    hit.paper.openPaper.copy(initialPage = hit.highlight.pageIndex),
                 )
                 onOpened()
             }

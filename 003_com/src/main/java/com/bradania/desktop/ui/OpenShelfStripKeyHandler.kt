@@ -7,6 +7,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
@@ -74,4 +78,28 @@ private class OpenShelfStripKeyHandler(
             else -> false
         }
     }
+}
+
+private fun currentFocusedId(focusedId: MutableState<String?>): String? = focusedId.value
+
+/** True while a modifier is held, so the plain arrow, Home and End focus moves leave chords alone. */
+private fun isModified(event: KeyEvent): Boolean =
+    event.isCtrlPressed || event.isAltPressed || event.isMetaPressed || event.isShiftPressed
+
+/**
+ * Moves the focus [by] entries along the strip, clamped to its ends. Without a focused entry a
+ * forward move starts before the first entry and a backward one after the last.
+ */
+private fun moveFocus(
+    entries: List<ShelfEntry>,
+    focusedId: MutableState<String?>,
+    focusRequesters: SnapshotStateMap<String, FocusRequester>,
+    by: Int,
+) {
+    if (entries.isEmpty()) return
+    val at = entries.indexOfFirst { it.documentId == focusedId.value }
+    val from = if (at >= 0) at else if (by < 0) entries.size else -1
+    val next = entries[(from + by).coerceIn(0, entries.lastIndex)]
+    focusedId.value = next.documentId
+    runCatching { focusRequesters[next.documentId]?.requestFocus() }
 }

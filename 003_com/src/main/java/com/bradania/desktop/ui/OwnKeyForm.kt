@@ -241,7 +241,7 @@ class OwnKeyForm(
                 )
                 // On mainland, an answer the rules withhold counts as a failure even though the
                 // service replied.
-                if (settings.isMainland && MainlandAIRules.withholds(answer, settings.mainlandConfig())) {
+                if (settings.isMainland() && MainlandAIRules.withholds(answer, settings.mainlandConfig())) {
                     Test.Failed(Strings.get("ai.ownKey.error.refused"))
                 } else {
                     // Only the first 120 characters of the answer are kept for display.

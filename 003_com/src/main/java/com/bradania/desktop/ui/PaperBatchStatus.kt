@@ -141,7 +141,7 @@ fun SectionBatchStatus(
 
 /** Card Papers batch: progress plus a summary and a button opening the merged table. */
 @Composable
-fun PaperCardBatchStatus(
+internal fun PaperCardBatchStatus(
     onOpenTable: (PaperCardTableRequest) -> Unit,
     batch: PaperCardBatch = PaperCardBatch.shared,
 ) = PaperBatchStatus(batch, "ai.cards.busy", ::cardOutcomeText) { outcome ->
@@ -154,7 +154,7 @@ fun PaperCardBatchStatus(
 /**
  * Builds a table request from the successful rows only, dropping those whose result is null.
  */
-fun batchTable(outcome: PaperBatch.Outcome<CardedPaper>): PaperCardTableRequest {
+internal fun batchTable(outcome: PaperBatch.Outcome<CardedPaper>): PaperCardTableRequest {
     // Each kept row pairs its card with its paper, so the rows and the file map below are built
     // from the same set.
     val done = outcome.done.mapNotNull { row -> row.result?.let { it to row.paper } }

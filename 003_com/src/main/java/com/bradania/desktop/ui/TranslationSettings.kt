@@ -67,7 +67,7 @@ fun TranslationSettings(
     ownKey: OwnKeySettings? = OwnKey.live,
 ) {
     // The link is shown only when there is somewhere to go and the AI settings are offered.
-    if (onOpenAISettings != null && ownKey?.isOffered() == true) {
+    if (onOpenAISettings != null && ownKey?.isOffered == true) {
         AISettingsLinkRow(onOpenAISettings, ownKey)
         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
     }

@@ -312,7 +312,7 @@ class WatchFolderEngine(
             // Never overwrite: a colliding name is disambiguated.
             val target = PaperFilenameSanitizer.disambiguate(
                 filename,
-                collides = { candidate ->
+                isTaken = { candidate ->
                     candidate != item.name &&
                         (names.any { it.equals(candidate, ignoreCase = true) } ||
                             Files.exists(folder.resolve(candidate)))

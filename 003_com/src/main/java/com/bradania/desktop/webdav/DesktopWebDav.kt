@@ -58,7 +58,7 @@ object DesktopWebDav {
      */
     fun settings(
         context: Context,
-        profileId: String = AccountStore.getActiveIdOrAnonymous(),
+        profileId: String = AccountStore.activeIdOrAnonymous,
     ): WebDavSettings = WebDavSettings.forAccount(context, profileId)
 
     /**
@@ -80,7 +80,7 @@ object DesktopWebDav {
      */
     fun session(
         context: Context,
-        profileId: String = AccountStore.getActiveIdOrAnonymous(),
+        profileId: String = AccountStore.activeIdOrAnonymous,
         settings: WebDavSettings = this.settings(context, profileId),
         gate: LocalImportGate = DesktopImportGate(),
     ): WebDavSession? {
@@ -99,7 +99,7 @@ object DesktopWebDav {
      * Start-of-session hygiene: empties staging and trims the Inbox, ignoring
      * any failure.
      */
-    fun sweep(context: Context, profileId: String = AccountStore.getActiveIdOrAnonymous()) {
+    fun sweep(context: Context, profileId: String = AccountStore.activeIdOrAnonymous) {
         // Each step is wrapped separately so a failed staging delete still lets the Inbox trim
         // run.
         runCatching { staging(context, profileId).deleteRecursively() }

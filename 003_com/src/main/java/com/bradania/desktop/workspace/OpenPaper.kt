@@ -24,7 +24,7 @@ data class OpenPaper(
     /** Page the reader should open to, or null for the default. */
     val initialPage: Int? = null,
     /** Where in the page the reader should go, or null for the top of [initialPage]. */
-    val initialTarget: ReaderTarget? = null,
+    internal val initialTarget: ReaderTarget? = null,
     val metadata: PaperMetadata? = null,
     /** Distinguishes separate opens of the same paper. */
     val openSerial: Long = 0,
@@ -47,7 +47,7 @@ data class OpenPaper(
     val isCompanion: Boolean get() = documentId.startsWith(COMPANION_PREFIX)
 
     /** A copy re-targeted at [target] — both its page and the in-page anchor. */
-    fun at(target: ReaderTarget): OpenPaper = copy(initialPage = target.page, initialTarget = target)
+    internal fun at(target: ReaderTarget): OpenPaper = copy(initialPage = target.page, initialTarget = target)
 
     /**
      * The prefixes are part of every stored documentId; changing either makes existing ids stop

@@ -15,10 +15,10 @@ internal class PaneHost(
     private val side: Workspace.Side,
 ) {
     /** Whether there is a second pane. */
-    val isSplit: Boolean get() = workspace.isSplit
+    val isSplit: Boolean get() = workspace.isSplit()
 
     /** True only for the right pane while the workspace is mirroring. */
-    val isMirror: Boolean get() = workspace.isMirror && side == Workspace.Side.RIGHT
+    val isMirror: Boolean get() = workspace.isMirror() && side == Workspace.Side.RIGHT
 
     /** Reports this pane's current view to the workspace. */
     fun noteView(view: PaperView, pageCount: Int, settled: Boolean = true, documentId: String? = null) =

@@ -42,13 +42,12 @@ internal suspend fun Workspace.openFetched(
             metadata = PaperMetadata(
                 authors = doc.authorNames.ifEmpty { doc.authors.split(", ").filter { it.isNotBlank() } },
                 year = doc.year,
-                publication = doc.source,
+                source = doc.source,
                 doi = doc.doi,
                 arxiv = doc.arxiv,
-                tagAuthors = doc.authors.split(", ").filter { it.isNotBlank() },
             ),
-            key = Workspace.serials.incrementAndGet(),
-            unregistered = showCard,
+            openSerial = Workspace.serials.incrementAndGet(),
+            showCard = showCard,
         )
         place(side, paper, via)
         // Loading is cleared only after the paper is placed; on failure it is replaced by a Failed

@@ -37,6 +37,6 @@ internal fun Workspace.makeLocalPaper(source: File, title: String): OpenPaper {
         fileId = "local-$id",
         filehash = null,
         groupId = null,
-        key = Workspace.serials.incrementAndGet(),
+        openSerial = Workspace.serials.incrementAndGet(),
     )
 }

@@ -132,7 +132,7 @@ internal object WorkspaceSession {
         val view = decodeView(json)
         // The pane reloads where it was: the paper carries the saved page
         // and view.
-        val paper = decodePaper(json)?.copy(page = view.page, view = view) ?: return null
+        val paper = decodePaper(json)?.copy(initialPage = view.page, view = view) ?: return null
         return SavedPane(
             side = runCatching { Workspace.Side.valueOf(json.optString("side")) }
                 .getOrDefault(Workspace.Side.LEFT),

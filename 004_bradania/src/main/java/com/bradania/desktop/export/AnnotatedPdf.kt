@@ -48,7 +48,6 @@ object AnnotatedPdf {
                 onPage(h.pageIndex) += PdfShape.rect(
                     r.left, r.bottom, r.right, r.top,
                     (h.colorArgb and 0x00FFFFFF) or (HIGHLIGHT_ALPHA shl 24),
-                    filled = true,
                 )
             }
         }
@@ -91,7 +90,7 @@ object AnnotatedPdf {
             val left = minOf(anchor.left, anchor.right)
             val top = maxOf(anchor.top, anchor.bottom)
             onPage(h.pageIndex) += PdfShape.roundedRect(
-                left, top - STICKY_SIDE, left + STICKY_SIDE, top, radius = 2f, color = STICKY_COLOR,
+                left, top - STICKY_SIDE, left + STICKY_SIDE, top, radius = 2f, fill = STICKY_COLOR,
             )
         }
 

@@ -27,7 +27,7 @@ private suspend fun importPackage(
     if (preview == null) {
         // A rejected package is recorded as a failed import with a count of zero.
         Analytics.importCompleted(Analytics.ImportKind.PACKAGE, Analytics.ImportOutcome.FAILED, 0)
-        return HandOffNotice(Strings["export.import.bad"], error = true)
+        return HandOffNotice(Strings["export.import.bad"], isError = true)
     }
     // Hold the preview; the confirmation dialog gates the apply.
     pendingArchivePreview.value = preview

@@ -12,7 +12,7 @@ suspend fun readHighlights(onDisk: OpenPaper): List<StoredHighlight> =
         // Throwable is caught, not just Exception, so read and parse errors of any kind give an
         // empty list.
         parseVisibleHighlights(
-            readBytesShared(AnnotationSidecarStore.sidecarFor(onDisk.file)),
+            AnnotationSidecarStore.sidecarFor(onDisk.file).readBytesShared(),
         )
     } catch (t: Throwable) {
         // An empty list cannot be told apart from a sidecar that holds no visible highlights.

@@ -37,11 +37,11 @@ suspend fun installSamplePaper(context: Context): OpenPaper? {
     val title = LocalPapers.all(context)[stableHash]
         ?: Strings["sample.title"].also { LocalPapers.remember(context, stableHash, it) }
     return OpenPaper(
-        key = "local:$stableHash",
+        documentId = "local:$stableHash",
         title = title,
-        localFile = file,
+        file = file,
         // Stable synthetic hash derived from the PDF content.
-        md5 = "local-$stableHash",
+        fileId = "local-$stableHash",
         null,
         null,
     )

@@ -11,7 +11,7 @@ internal class UnattendedAddSteps(private val record: Ref.ObjectRef<PendingAddSt
     /**
      * Starts a fresh Pending, discarding any earlier attachment key or stage.
      */
-    override fun itemCreated(key: String) { record.element = PendingAddStore.Pending(parentKey = key) }
+    override fun itemCreated(key: String) { record.element = PendingAddStore.Pending(key, null) }
     /**
      * If itemCreated has not run yet, element is null and the attachment key is dropped.
      */
@@ -20,6 +20,6 @@ internal class UnattendedAddSteps(private val record: Ref.ObjectRef<PendingAddSt
         // Unrecognised wire values parse to null and leave the record unchanged.
         val parsed = ZoteroClient.PdfAddStage.of(wire)
         // Only WebDAV stages are recorded on the pending row.
-        if (parsed != null && parsed.isWebDav) record.element = record.element?.copy(stageWire = wire)
+        if (parsed != null && parsed.isWebDav) record.element = record.element?.copy(stage = wire)
     }
 }

@@ -27,12 +27,12 @@ class ZoteroAddBackend(
     ) = ZoteroPdfAdd.add(
         client = client,
         context = context,
-        displayName = name,
-        bytes = pdf,
-        addVia = via,
-        stage = "active",
-        onStep = steps,
-        originalModifiedMs = mtimeMs,
+        name = name,
+        pdf = pdf,
+        via = via,
+        state = "active",
+        steps = steps,
+        mtimeMs = mtimeMs,
     )
 
     override suspend fun update(

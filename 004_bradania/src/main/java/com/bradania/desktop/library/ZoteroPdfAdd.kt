@@ -92,7 +92,7 @@ object ZoteroPdfAdd {
     return try {
       val steps = object : AddSteps {
         override fun itemCreated(key: String) {
-          recorded = PendingAddStore.Pending(itemKey = key)
+          recorded = PendingAddStore.Pending(key, null)
         }
 
         override fun attachmentCreated(key: String) {
@@ -174,7 +174,7 @@ object ZoteroPdfAdd {
           state,
           via,
         )
-        return asRemoteDocument(created, filename)
+        return created.asRemoteDocument(filename)
       } catch (originalFailure: Exception) {
         // Failures before metadata is resolved (for example while writing the staged file) are
         // rethrown without a failure event.

@@ -43,7 +43,7 @@ class DesktopOcrPageSource(
 
     override suspend fun contentSha1(): String? {
         val file = file ?: return null
-        return withContext(BackgroundWork.dispatcher) { sha1Of(file) }
+        return withContext(BackgroundWork.dispatcher) { contentSha1OrNull(file) }
     }
 
     override suspend fun awaitIdle() = idle()
@@ -104,7 +104,7 @@ class DesktopOcrPageSource(
             maxImageDimension: Int,
         ): DesktopOcrPageSource {
             val lock = Mutex()
-            val document = Ref.ObjectRef<OpenPdfDocument>()
+            val document = Ref.ObjectRef<OpenPdfDocument?>()
             val closed = Ref.BooleanRef()
 
             // Serialises the lazy open so concurrent callers share one document and none opens a
@@ -115,11 +115,9 @@ class DesktopOcrPageSource(
             }
 
             return DesktopOcrPageSource(
-                pageCountOf = { doc().pageCount },
-                textCharacters = { doc().characters(it).length },
-                renderer = { pageIndex: Int, scale: Float, longestSide: Int ->
-                    doc().render(pageIndex, scale, longestSide)?.image?.toRgbaBytes()
-                },
+                pageCountOf = { overPageCount(lock, closed, document, open) },
+                textCharacters = { overVisibleTextCount(lock, closed, document, open, it) },
+                renderer = OverRecognitionRenderer(lock, closed, document, open),
                 file = file,
                 engine = engine,
                 plan = plan,

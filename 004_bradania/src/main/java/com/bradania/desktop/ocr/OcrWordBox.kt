@@ -8,5 +8,5 @@ data class OcrWordBox(val text: String, val x: Float, val y: Float, val width: F
      * The right and bottom edges come from the origin plus the size; x 2 and width 5 give a right
      * edge of 7.
      */
-    val rect: PxRect get() = PxRect(x, y, x + width, y + height)
+    val rect: PxRect get() = PxRect(x.toDouble(), y.toDouble(), (x + width).toDouble(), (y + height).toDouble())
 }

@@ -36,8 +36,8 @@ object WindowsOcrLines {
         val bottom = kept.maxOf { it.y + it.height }
         return RawLine(
             text = text,
-            bounds = PxRect(x.toDouble(), y.toDouble(), right.toDouble(), bottom.toDouble()),
-            fontSize = 0f,
+            box = PxRect(x.toDouble(), y.toDouble(), right.toDouble(), bottom.toDouble()),
+            confidence = 0f,
             elements = kept.map { RawElement(it.text.trim(), it.rect, emptyList()) },
         )
     }

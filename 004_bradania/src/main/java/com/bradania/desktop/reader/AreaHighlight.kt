@@ -12,5 +12,5 @@ internal suspend fun AnnotationDocModel.saveAreaHighlight(
     // and geometry.
     val kind = if (image) "image" else "highlight"
     add(kind, listOf(AnnotationPosition.fromPageRect(rect, pageIndex)),
-        null, pageIndex, listOf(rect), color = color)
+        null, pageIndex, listOf(rect), colorRGB = color)
 }

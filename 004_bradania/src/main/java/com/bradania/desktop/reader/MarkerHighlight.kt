@@ -8,4 +8,4 @@ import com.bradania.mendeley.reader.CapturedText
 internal suspend fun AnnotationDocModel.saveMarkerHighlight(
     positions: List<AnnotationPosition>, captured: CapturedText, pageIndex: Int,
     color: Triple<Int, Int, Int>,
-) = add("highlight", positions, captured.text, pageIndex, captured.pageRects, color = color)
+) = add("highlight", positions, captured.text, pageIndex, captured.pageRects, colorRGB = color)

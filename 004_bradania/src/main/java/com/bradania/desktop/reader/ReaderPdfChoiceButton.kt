@@ -66,7 +66,7 @@ internal fun PdfChoiceButton(state: ReaderState) {
     // null until the first load finishes, so nothing is emitted meanwhile.
     val options = produceState<List<PdfAttachmentChoice.Option>?>(null, paper.documentId, paper.groupId) {
         // Loading runs on the IO dispatcher to keep the attachment lookup off the UI thread.
-        value = withContext(Dispatchers.IO) { PdfAttachmentChoice.loadOptions(paper) }
+        value = withContext(Dispatchers.IO) { loadPdfChoiceOptions(paper) }
     }.value
     // Both a pending load and a list that entryShown rejects end composition here without drawing
     // the button.

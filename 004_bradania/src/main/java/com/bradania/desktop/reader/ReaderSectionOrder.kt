@@ -7,9 +7,9 @@ import com.bradania.zotero.reader.SectionOrderRules
  * shared [SectionOrderRules].
  */
 object ReaderSectionOrder : SectionOrderRules<ReaderSection>(
-    anchor = ReaderSection.MAIN,
-    idOf = ReaderSection::id,
-    sectionFor = { id -> ReaderSection.entries.firstOrNull { it.id == id } },
+    main = ReaderSection.MAIN,
+    id = ReaderSection::id,
+    fromId = { id -> ReaderSection.entries.firstOrNull { it.id == id } },
 ) {
     // Fallback order for decoding and the reference for which sections must appear; MAIN is the
     // anchor.

@@ -7,4 +7,4 @@ import com.bradania.mendeley.annotations.AnnotationPosition
 internal suspend fun AnnotationDocModel.saveSelectionAnnotation(
     kind: String, positions: List<AnnotationPosition>,
     current: ReaderState.Selection, color: Triple<Int, Int, Int>,
-) = add(kind, positions, current.text, current.pageIndex, current.rects, color = color)
+) = add(kind, positions, current.text, current.pageIndex, current.rects, colorRGB = color)

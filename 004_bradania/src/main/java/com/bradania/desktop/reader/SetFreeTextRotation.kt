@@ -8,4 +8,4 @@ import com.bradania.zotero.reader.FreeTextRotation
  * bounding rectangle unchanged.
  */
 internal suspend fun AnnotationDocModel.setFreeTextRotation(id: String, degrees: Double) =
-    updateGeometry(id, boundingRect = null, rotation = FreeTextRotation.normalizeDegrees(degrees))
+    updateGeometry(id, positions = null, rotation = FreeTextRotation.normalizeDegrees(degrees))

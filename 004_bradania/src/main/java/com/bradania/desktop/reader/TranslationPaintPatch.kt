@@ -31,7 +31,7 @@ class TranslationPaintPatch(
                 item.fontSize,
                 box.w,
                 spread,
-                item.labelStart,
+                item.labelRange,
                 TranslationLabelInk,
             )
             // Bottom-left points give top = maxY and bottom = minY, so this RectF has top greater

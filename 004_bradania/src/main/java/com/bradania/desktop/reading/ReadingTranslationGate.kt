@@ -84,7 +84,7 @@ object ReadingTranslationGate {
     }
 
     /** Whether this install will offload to a stored own API key. */
-    fun ownKeyActive(): Boolean = com.bradania.zotero.translation.TranslationOffload.ownKey?.isActive() ?: false
+    fun ownKeyActive(): Boolean = com.bradania.zotero.translation.TranslationOffload.ownKey?.isActive ?: false
 
     /**
      * What the turn-on button did, so the caller can open the right surface: OFF or ON, SETUP when
@@ -105,7 +105,7 @@ object ReadingTranslationGate {
             // PURCHASE, not SETUP.
             !com.bradania.zotero.billing.Paywall.requirePaidSurface(
                 com.bradania.zotero.observability.Analytics.PaywallGate.TRANSLATION,
-                surfaceShown = com.bradania.zotero.billing.Paywall.isFreeSurface(paper),
+                freeSurface = com.bradania.zotero.billing.Paywall.isFreeSurface(paper),
             ) -> Toggle.PURCHASE
             // Mirrors toggle() without writing the preference; keep both branch orders identical
             // so ask() predicts toggle().
@@ -127,7 +127,7 @@ object ReadingTranslationGate {
             }
             !com.bradania.zotero.billing.Paywall.requirePaidSurface(
                 com.bradania.zotero.observability.Analytics.PaywallGate.TRANSLATION,
-                surfaceShown = com.bradania.zotero.billing.Paywall.isFreeSurface(paper),
+                freeSurface = com.bradania.zotero.billing.Paywall.isFreeSurface(paper),
             ) -> Toggle.PURCHASE
             // A missing step leaves the preference off; the caller opens setup at missing().
             missing() != null -> Toggle.SETUP

@@ -243,7 +243,7 @@ object SimilarPassages {
      */
     suspend fun keepIndexing(
         indexer: PassageIndexer = indexer(),
-        unlocked: () -> Boolean = { BillingStore.entitlements.isUnlocked() },
+        unlocked: () -> Boolean = { BillingStore.entitlements.isUnlocked },
         startDelayMillis: Long = START_DELAY_MILLIS,
         busyGapMillis: Long = BUSY_GAP_MILLIS,
         idleGapMillis: Long = IDLE_GAP_MILLIS,

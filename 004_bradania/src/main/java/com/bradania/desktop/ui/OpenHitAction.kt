@@ -12,7 +12,7 @@ private class OpenHitAction(
     private val onOpened: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        workspace.openCached(hit.paper.openPaper.copy(pageIndex = hit.pageIndex))
+        workspace.openCached(hit.paper.openPaper.copy(initialPage = hit.pageIndex))
         onOpened()
     }
 }

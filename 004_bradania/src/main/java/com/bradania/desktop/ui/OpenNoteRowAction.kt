@@ -16,7 +16,7 @@ private class OpenNoteRowAction(
     override fun invoke() {
         when (row) {
             is CrossPaperNoteRow.Local ->
-                workspace.openCached(row.note.paper.openPaper.copy(pageIndex = row.note.highlight.pageIndex))
+                workspace.openCached(row.note.paper.openPaper.copy(initialPage = row.note.highlight.pageIndex))
 
             is CrossPaperNoteRow.Zotero -> {
                 // A Zotero row whose file has no known document opens nothing, and onOpened is

@@ -26,9 +26,9 @@ fun TranslationRequestsSection() {
     // The switch can always be turned off, but can be turned on only once readiness is READY.
     HostSwitchRow(
         title = Strings.get("settings.jobs.switch"),
-        subtitle = Strings.get("settings.jobs.detail"),
+        detail = Strings.get("settings.jobs.detail"),
         checked = on,
-        enabled = on || readiness == HostPlan.Readiness.READY,
+        canChange = on || readiness == HostPlan.Readiness.READY,
     ) { PluginHost.setRequests(it) }
 
     HostNote(

@@ -36,10 +36,10 @@ fun TranslationShareConsentSection() {
         }
     ) return
     ToggleRow(
-        title = Strings.get("settings.translation.share.toggle"),
-        explanation = Strings.get("settings.translation.share.footer"),
-        isChecked = TranslationShareConsent.current == true,
-        onCheckedChange = { TranslationShareConsent.update(it) },
+        label = Strings.get("settings.translation.share.toggle"),
+        detail = Strings.get("settings.translation.share.footer"),
+        checked = TranslationShareConsent.current == true,
+        onChecked = { TranslationShareConsent.update(it) },
     )
     // The warning appears whenever storageFullSince is non-null; its value is not displayed.
     TranslationShareConsent.storageFullSince?.let {

@@ -10,6 +10,7 @@ import com.bradania.zotero.filesync.WebDavSettingsStore
 import com.bradania.zotero.webdav.ServerCheck
 import com.bradania.mendeley.webdav.ServerUrl
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -76,7 +77,7 @@ class WebDavForm(
         private set
 
     var status: Status by mutableStateOf(Status.Idle)
-        private set
+        internal set
 
     /**
      * Whether anything has been typed that the store does not hold.
@@ -192,9 +193,18 @@ class WebDavForm(
         return true
     }
 
+    /** The check in flight, if any; [stop] cancels it. */
+    private var checking: Job? = null
+
+    /** Stops a check still running, so it does not outlive the form. */
+    fun stop() {
+        checking?.cancel()
+        checking = null
+    }
+
     private fun check(run: suspend () -> ServerCheck.Result) {
         status = Status.Checking
-        scope.launch {
+        checking = scope.launch {
             try {
                 val result = run()
                 // Reload before picking the status so that settings.folder and the new verified
@@ -214,7 +224,7 @@ class WebDavForm(
         }
     }
 
-    private fun reload() {
+    internal fun reload() {
         stored = WebDavAccounts.state(context, userId)
         // Only an unedited form takes the stored values back into the fields.
         if (!edited) {

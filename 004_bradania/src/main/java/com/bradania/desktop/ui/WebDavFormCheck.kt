@@ -28,5 +28,5 @@ internal suspend fun WebDavForm.runCheck(run: suspend () -> ServerCheck.Result) 
     // The form reloads before the new status is set, so the shown status is not replaced by the
     // reload.
     reload()
-    setStatus(next)
+    status = next
 }

@@ -115,7 +115,7 @@ fun WebDavCreateFolderPrompt(form: WebDavForm) {
     (form.status as? WebDavForm.Status.AskCreate)?.let { ask ->
         AlertDialog(
             onDismissRequest = form::dismissQuestion,
-            confirmButton = { TextButton(onClick = form::createFolder) { Text(Strings.get("common.createFolder")) } },
+            confirmButton = { TextButton(onClick = form::createDirectory) { Text(Strings.get("common.createFolder")) } },
             dismissButton = { TextButton(onClick = form::dismissQuestion) { Text(Strings.get("action.cancel")) } },
             text = { Text(Strings.get("webdav.createDir", ask.folder)) },
         )

@@ -1,7 +1,8 @@
 package com.bradania.desktop.workspace
 
 import androidx.compose.runtime.Stable
-import com.bradania.zotero.reader.NoteSource
+import com.bradania.desktop.reader.NoteSource
+import com.bradania.zotero.library.PdfAttachmentChoice
 import com.bradania.zotero.reader.ReaderTarget
 import java.io.File
 
@@ -71,4 +72,15 @@ internal class PaneHost(
      * The problem belongs to the workspace, so dismissing it from either pane clears it for both.
      */
     fun dismissSourceProblem() = workspace.dismissSourceProblem()
+
+    /** Opens another of [paper]'s PDF attachments in this pane. */
+    fun openOtherPdf(paper: OpenPaper, option: PdfAttachmentChoice.Option) =
+        workspace.openOtherPdf(side, paper, option)
+
+    /** The page the linked translation twin asks this pane to show; null until it asks. */
+    val twinPageRequest: Workspace.TwinPageRequest? get() = workspace.twinPageRequests[side]
+
+    /** Reports the page this pane shows, so the linked twin can follow. */
+    fun twinPageShown(documentId: String?, page: Int, pageCount: Int) =
+        workspace.twinPageShown(side, documentId, page, pageCount)
 }

@@ -4,19 +4,19 @@ package com.bradania.zotero.ai
  * One row of the paper-card table: a paper plus its card.
  */
 data class PaperCardTableRow(
-    val fileId: String,
+    val cardKey: String,
     val documentId: String?,
     val groupId: String? = null,
     val title: String,
     val authors: List<String> = emptyList(),
     val year: Int? = null,
     val card: PaperCard,
-    val kept: PaperCardSidecar.Paper? = null,
+    val paper: PaperCardSidecar.Paper? = null,
 ) {
     /**
-     * A row without a document id falls back to its file id, so the id is never null.
+     * A row without a document id falls back to its card key, so the id is never null.
      */
-    val id: String get() = documentId ?: fileId
+    val id: String get() = documentId ?: cardKey
 
     /** Byline: first author (+ et al.) · year. */
     val meta: String?

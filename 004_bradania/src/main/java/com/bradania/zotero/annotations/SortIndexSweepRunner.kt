@@ -48,8 +48,8 @@ object SortIndexSweepRunner {
                 userId = client.userId,
                 library = ClientLibrary(client),
                 state = state,
-                version = 1,
-                pause = { delay(it) },
+                appVersion = 1,
+                pause = { delay((it * 1000).toLong()) },
             ).run(scopes(app, client))
             report(result)
         } catch (e: CancellationException) {

@@ -5,7 +5,7 @@ import com.bradania.zotero.zotero.AccountStore
 import kotlin.ranges.coerceAtLeast
 
 /** Persists sweep progress, the fixed total and the done/stop-reported flags. */
-class SortIndexSweepStore(context: Context, userId: String = AccountStore.getActiveIdOrAnonymous()) :
+class SortIndexSweepStore(context: Context, userId: String = AccountStore.activeIdOrAnonymous) :
   SortIndexSweep.State {
   private val prefs =
     context.applicationContext.getSharedPreferences(AccountStore.prefsName(PREFS, userId), Context.MODE_PRIVATE)

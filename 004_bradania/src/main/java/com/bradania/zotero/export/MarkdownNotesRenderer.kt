@@ -73,7 +73,7 @@ class MarkdownNotesRenderer(
             Flavor.PANDOC -> "[@$key, p. ${note.page}]"
             Flavor.PLAIN -> "p. ${note.page}"
         }
-        if (note.isQuote) {
+        if (note.isQuote()) {
             note.text?.let { quote ->
                 quote.replace("\n", "\n> ").let { out.append("> ").append(it).append("\n") }
                 out.append("> — ").append(citation).append("\n\n")

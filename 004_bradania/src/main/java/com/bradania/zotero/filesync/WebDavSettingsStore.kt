@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 
-import com.bradania.zotero.webdav.ServerKind
+import com.bradania.mendeley.webdav.ServerKind
 import com.bradania.mendeley.webdav.ServerUrl
 import com.bradania.zotero.zotero.AccountStore
 

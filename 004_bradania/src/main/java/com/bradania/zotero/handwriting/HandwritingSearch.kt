@@ -80,7 +80,7 @@ object HandwritingSearch {
             } else {
                 // "anonymous" is appended so ink text indexed without an account is removed too;
                 // distinct() drops it if an account already has that id.
-                val profiles = AccountStore.getAccounts().map { it.id } + "anonymous"
+                val profiles = AccountStore.accounts.map { it.id } + "anonymous"
                 for (profile in profiles.distinct()) {
                     LibraryTextIndex(app, profile).removeAllInk()
                 }

@@ -81,7 +81,7 @@ data class FileSyncFacts(
                 hasServer = state.settings.hasServer,
                 hasPassword = state.hasPassword,
                 server = state.settings.server,
-                neverSynced = doc?.isPdfMissingFromStorage ?: false,
+                neverSynced = doc?.isPdfMissingFromStorage() ?: false,
                 hintApplies = doc != null && myLibrary && WebDavHint.applies(context, userId, doc)
             )
         }

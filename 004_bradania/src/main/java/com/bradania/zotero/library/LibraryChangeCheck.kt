@@ -87,7 +87,7 @@ class LibraryChangeCheck(
     /**
      * T is non-null, so a null result here always means the ask threw, never a legitimate answer.
      */
-    private suspend fun <T : Any> answer(ask: suspend () -> T): T? =
+    private suspend fun <T : Any> answer(ask: suspend () -> T?): T? =
         try {
             ask()
         } catch (cancelled: CancellationException) {

@@ -113,7 +113,7 @@ object PaperFetch {
             missingFromStorage = doc.isPdfMissingFromStorage(),
             allowsFirstPaper = { FirstPaperAllowance.allows(context, doc.id) },
             require = { Paywall.require(Paywall.fetchGate()) },
-            linkedWithoutBase = doc.isLinkedPdf() && !LinkedFiles.hasSomewhereToLook(context, client.userId, fileId),
+            linkedWithoutBase = doc.isLinkedPdf && !LinkedFiles.hasSomewhereToLook(context, client.userId, fileId),
         )
 
         // The when is exhaustive over Gate; a new Gate value must be handled here before this

@@ -106,7 +106,7 @@ object WebDavLibraryNotice {
     ) {
         constructor(context: Context, accountId: String, scope: CoroutineScope) : this(
             accountId, scope, store(context),
-            { WebDavAccounts.state(context, accountId).isSetUp() },
+            { WebDavAccounts.state(context, accountId).isSetUp },
             { WebDavAccounts.setupRevision },
         )
 
@@ -149,10 +149,10 @@ object WebDavLibraryNotice {
         // add returns true only for an account not yet in the set, so repeated calls stay silent
         // until forgetShown.
         if (synchronized(announced) { announced.add(accountId) })
-            Analytics.webDavHinted(tapped = false, myLibrary = true)
+            Analytics.webDavHinted(tapped = false, banner = true)
     }
 
-    fun tapped() = Analytics.webDavHinted(tapped = true, myLibrary = true)
+    fun tapped() = Analytics.webDavHinted(tapped = true, banner = true)
 
     /**
      * After clearing, the next noteShown for any account reports again.

@@ -190,13 +190,13 @@ object LinkedPathResolver {
             for (component in components) {
                 // A file matched before the last component cannot be descended into, so the walk
                 // stops there.
-                if (last?.isDirectory() == false) return null
+                if (last?.isDirectory == false) return null
                 last = match(current, component) ?: return null
                 current = if (current.isEmpty()) last.name else "$current/${last.name}"
             }
             // Only a regular file counts as a hit; a path ending at a directory, or an empty
             // component list, gives null.
-            return if (last?.isDirectory() == false) current else null
+            return if (last?.isDirectory == false) current else null
         }
     }
 

@@ -4,7 +4,7 @@ package com.bradania.zotero.reader
  * Ordering rules for the reader's sections, which sit on either side of a fixed [main]
  * section. An order is stored as a comma-separated list of section ids.
  */
-class SectionOrderRules<S>(
+open class SectionOrderRules<S>(
     private val main: S,
     private val id: (S) -> String,
     private val fromId: (String) -> S?,

@@ -1,6 +1,7 @@
 package com.bradania.zotero.reader
 
 import com.bradania.mendeley.reader.CapturedText
+import com.bradania.mendeley.reader.PageBox
 
 /**
  * Captures the text beneath a set of regions on one page.

@@ -65,7 +65,7 @@ object PaperRenameApp {
         val template = PaperFilenameTemplate(AppPrefs.renameTemplateOrDefault)
         // When offline, any injected lookup is ignored and the resolver gets null.
         val resolver = PaperMetadataResolver(
-            localEntries = catalog ?: loadedCatalog(context),
+            catalog = catalog ?: loadedCatalog(context),
             // OFF path: no lookup dependency is constructed at all.
             lookup = if (online) lookup ?: RemotePaperLookup() else null,
         )
@@ -73,7 +73,7 @@ object PaperRenameApp {
             template = template,
             resolver = resolver,
             asciiOnly = AppPrefs.renameAsciiOnly,
-            diagnostics = diagnostics(context).asReport(),
+            report = diagnostics(context).asReport(),
         )
     }
 
@@ -98,7 +98,7 @@ object PaperRenameApp {
         authors = document.authorNames.ifEmpty { document.authors.split("; ").filter(String::isNotBlank) },
         year = document.year,
         doi = document.doi,
-        arxivId = document.arxiv,
+        arxiv = document.arxiv,
     )
 
     /** Resolve metadata for a single PDF. Extraction + local-catalog
@@ -119,7 +119,7 @@ object PaperRenameApp {
 
         val catalog = loadedCatalog(context)
         val resolver = PaperMetadataResolver(
-            localEntries = catalog,
+            catalog = catalog,
             lookup = if (AppPrefs.renameNetworkLookup) RemotePaperLookup() else null,
         )
         // A resolve failure degrades to the filename title plus the

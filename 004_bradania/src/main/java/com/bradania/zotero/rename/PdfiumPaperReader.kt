@@ -2,6 +2,7 @@ package com.bradania.zotero.rename
 
 import com.bradania.mendeley.rename.PaperPdfText
 import com.bradania.mendeley.rename.PaperRenameService
+import com.bradania.mendeley.rename.nullIfBlank
 import com.bradania.zotero.pdf.PdfiumEngine
 import java.io.File
 
@@ -62,12 +63,12 @@ internal object PdfiumPaperReader {
             }.joinToString("\n")
 
             PaperPdfText(
-                uris = uris,
-                metaTitle = meta?.title.nullIfBlank(),
-                metaSubject = meta?.subject.nullIfBlank(),
-                metaKeywords = meta?.keywords.nullIfBlank(),
-                layoutText = layoutText,
-                textRuns = if (total <= 0) {
+                linkUrls = uris,
+                title = meta?.title.nullIfBlank(),
+                subject = meta?.subject.nullIfBlank(),
+                keywords = meta?.keywords.nullIfBlank(),
+                searchableText = layoutText,
+                firstPageRuns = if (total <= 0) {
                     emptyList()
                 } else {
                     // Lines of the first page with the font size of each.

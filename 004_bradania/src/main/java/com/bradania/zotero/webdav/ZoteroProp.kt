@@ -1,5 +1,6 @@
 package com.bradania.zotero.webdav
 
+import com.bradania.mendeley.webdav.SafeXml
 import org.w3c.dom.Element
 
 object ZoteroProp {

@@ -42,11 +42,11 @@ object ThemeNoteHtmlZotero {
                  */
                 link?.let { linked ->
                     return ThemeZoteroNote.Source(
-                        key = linked.itemKey ?: first.itemKey,
+                        documentId = linked.itemKey ?: first.itemKey,
                         page = linked.page ?: 0,
-                        attachmentKey = linked.fileKey,
+                        fileId = linked.fileKey,
                         groupId = linked.groupId ?: first.groupId,
-                        annotationKey = linked.annotationKey,
+                        remoteAnnotationId = linked.annotationKey,
                     )
                 }
                 /**
@@ -54,11 +54,11 @@ object ThemeNoteHtmlZotero {
                  */
                 val highlight = highlight ?: return null
                 return ThemeZoteroNote.Source(
-                    key = first.itemKey,
+                    documentId = first.itemKey,
                     page = highlight.pageIndex ?: 0,
-                    attachmentKey = highlight.attachmentKey,
+                    fileId = highlight.attachmentKey,
                     groupId = first.groupId,
-                    annotationKey = highlight.annotationKey,
+                    remoteAnnotationId = highlight.annotationKey,
                 )
             }
     }

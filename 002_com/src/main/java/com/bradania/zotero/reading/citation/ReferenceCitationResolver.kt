@@ -75,7 +75,7 @@ object ReferenceCitationResolver {
             val text = (if (run.size == 1) run.first().text
                 else ReadingTranslationUnits.joined(run.map { it.id to it.text }, seams).text)
                 ?: return@mapNotNull null
-            ReferenceEntry.parse(id = run.first().id, rawText = text)
+            ReferenceEntry.parse(blockId = run.first().id, text = text)
         }
         // An input with no parseable runs returns the shared EMPTY instance instead of building
         // new maps.
@@ -150,9 +150,9 @@ object ReferenceCitationResolver {
          */
         val match = LibraryCatalogDuplicateFinder.find(
             documents = documents,
-            sourceTitle = entry.title.orEmpty(),
+            title = entry.title.orEmpty(),
             doi = entry.doi,
-            externalId = entry.arxiv,
+            arxiv = entry.arxiv,
         )
         if (match != null) return Outcome.InLibrary(match)
         /**

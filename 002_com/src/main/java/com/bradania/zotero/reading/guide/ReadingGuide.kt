@@ -486,7 +486,7 @@ object ReadingGuide {
         val rgb: Triple<Int, Int, Int>
             get() {
                 // Background has no card field, so it has no family to borrow a colour from.
-                val target = field ?: return BACKGROUND_RGB
+                val target = this.field ?: return BACKGROUND_RGB
                 return rgb(color(target))
             }
 

@@ -45,7 +45,7 @@ object NextStepFeedBuilder {
         val step = words(pick) ?: return null
         // Opens the reading guide at the step, coming from the widget.
         val link = ReadingGuideLink.url(
-            key = pick.key,
+            paperKey = pick.key,
             open = ReadingGuideLink.Open.STEP,
             via = ReadingGuideLink.Via.WIDGET,
             edition = edition

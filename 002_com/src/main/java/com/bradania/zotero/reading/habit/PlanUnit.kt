@@ -15,7 +15,7 @@ sealed interface PlanUnit {
             // parse to null.
             Pass1 -> "pass1"
             Figures -> "figures"
-            is Find -> "find.${field.key}"
+            is Find -> "find.${this.field.key}"
             Pass3 -> "pass3"
         }
 

@@ -39,7 +39,7 @@ object ReadingRecall {
 
         val entry = entries[index]
         // Due on day 7 with OPEN_FOR 7, it is still open on day 14 and lapses on day 15.
-        return if (!entry.answered && entry.due.daysUntil(today) <= OPEN_FOR) index else null
+        return if (!entry.isAnswered && entry.due.daysUntil(today) <= OPEN_FOR) index else null
     }
 
     /** Records the answer by its own moment — and also counts as the question having been seen. */
@@ -56,7 +56,7 @@ object ReadingRecall {
         next[index] = entry.copy(
             shownAt = entry.shownAt ?: now,
             answeredAt = now,
-            memory = memory.ifEmpty { null }?.take(ANSWER_LIMIT)
+            answer = memory.ifEmpty { null }?.take(ANSWER_LIMIT)
         )
 
         return next

@@ -31,7 +31,7 @@ object CiteHTML {
             val whole = parse(html)
             // Input that parses to empty text yields no entries at all, rather than one empty
             // entry.
-            return if (whole.isEmpty) emptyList() else listOf(whole)
+            return if (whole.isEmpty()) emptyList() else listOf(whole)
         }
         return blocks.map { entry(it) }
     }

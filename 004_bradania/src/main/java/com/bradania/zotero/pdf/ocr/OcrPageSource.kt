@@ -13,7 +13,7 @@ interface OcrPageSource {
     /**
      * Content hash as a string, usable to tell whether the document content changed.
      */
-    suspend fun contentSha1(): String
+    suspend fun contentSha1(): String?
 
     suspend fun recognize(pageIndex: Int): OcrPage
 
