@@ -229,7 +229,7 @@ fun main(args: Array<String>) {
             size = size,
         )
         // Position and size follow the window from here.
-        windowState.RememberWindowBounds()
+        RememberWindowBounds(windowState)
         val scope = rememberCoroutineScope()
         val session = remember { AppSession(scope) }
         // Restored once. Recomposition does not reload the saved workspace.
@@ -382,7 +382,7 @@ fun main(args: Array<String>) {
             title = windowTitle(workspace.paper(workspace.focused)?.title, Strings.get("app.name")),
             icon = appIcon,
             onPreviewKeyEvent = { event ->
-                startupError == null && windowKeys.onKeyEvent(event)
+                startupError == null && windowKeys.onKey(event)
             },
         ) {
             // This runs after every composition, so windowRef always holds the current AWT window

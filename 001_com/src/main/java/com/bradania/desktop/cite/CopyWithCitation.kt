@@ -63,10 +63,10 @@ object CopyWithCitation {
              */
             CopyFormat.LATEX -> Clip(
                 CopyFormats.latex(
-                    quote = passage.text,
-                    pageCitation = passage.pageCitation,
+                    text = passage.text,
+                    locator = passage.pageCitation,
                     // The key is only cited when a citation was actually resolved.
-                    citeKey = composed.key.takeIf { composed.cited },
+                    key = composed.key.takeIf { composed.cited },
                     link = composed.link,
                 ),
                 html = null,
@@ -169,11 +169,11 @@ object CopyWithCitation {
             documentId = paper.documentId,
             fileId = paper.fileId,
             groupId = paper.groupId,
-            pageOne = passage.pages.firstOrNull() ?: 0,
+            pageIndex = passage.pages.firstOrNull() ?: 0,
             annotationKey = passage.annotationKey,
-            text = passage.text,
+            quote = passage.text,
             // The request's DOI wins over the paper's metadata.
-            citeKey = request?.let { ParagraphLink.citeOf(it) },
+            cite = request?.let { ParagraphLink.citeOf(it) },
             doi = request?.record?.doi ?: paper.metadata?.doi,
         )
     }

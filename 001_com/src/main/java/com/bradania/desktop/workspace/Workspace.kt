@@ -224,7 +224,7 @@ class Workspace(private val scope: CoroutineScope) {
         for (pane in wanted.sortedBy { it.side }) {
             val reopened = pane.paper.copy(openSerial = serials.incrementAndGet())
             val paper = if (reopened.isCompanion) reopened
-            else reopened.copy(entryVia = Analytics.OpenVia.RESTORE, openedAt = System.currentTimeMillis())
+            else reopened.copy(openedVia = Analytics.OpenVia.RESTORE, openedAtMillis = System.currentTimeMillis())
             if (!paper.isCompanion) Analytics.screen(Analytics.Screen.READER, Analytics.OpenVia.RESTORE)
             // A saved right pane with no left pane yet is placed on the left, keeping a lone pane
             // on the left.
@@ -756,7 +756,7 @@ class Workspace(private val scope: CoroutineScope) {
         reaching(paper)
         val asked = ExportOpenRequest.isAsked(paper.documentId)
         val opened = if (via != null && !paper.isCompanion) {
-            paper.copy(entryVia = via, openedAt = System.currentTimeMillis())
+            paper.copy(openedVia = via, openedAtMillis = System.currentTimeMillis())
         } else paper
         // A pending export request is carried onto the paper so the reader opens the export
         // dialog.

@@ -106,7 +106,7 @@ object DiagnosticBundle {
 
     // ── secties ──────────────────────────────────────────────────────────────
 
-    private fun device(context: Context): JSONObject = JSONObject()
+    internal fun device(context: Context): JSONObject = JSONObject()
         .put("exportedAt", Instant.now().toString())
         .put("app", "2.1.2 (1)")
         .put("debug", BuildConfig.DEBUG)
@@ -128,7 +128,7 @@ object DiagnosticBundle {
     /**
      * acceptedTermsVersion is written as an empty string when unset, so the key is always present.
      */
-    private fun preferences(): JSONObject = JSONObject()
+    internal fun preferences(): JSONObject = JSONObject()
         .put("language", AppPrefs.language.tag)
         .put("appearance", AppPrefs.appearance.name)
         .put("readingAppearance", AppPrefs.readingAppearance.name)
@@ -148,7 +148,7 @@ object DiagnosticBundle {
     /**
      * De synctabel zonder inhoud: id's → flags.
      */
-    private fun syncCatalog(context: Context, profileId: String): JSONObject {
+    internal fun syncCatalog(context: Context, profileId: String): JSONObject {
         // The cached flag looks for "<fileId>.pdf" directly in this root.
         val pdfRoot = AccountStore.filesDir(context, profileId)
         val inkStates = InkSyncStateStore(context, profileId)
@@ -174,7 +174,7 @@ object DiagnosticBundle {
     /**
      * Per paper op schijf: wat er aan opmerkingen/handschrift hangt. **Alleen hoeveelheden.**
      */
-    private fun papers(context: Context, profileId: String): JSONObject {
+    internal fun papers(context: Context, profileId: String): JSONObject {
         val root = AccountStore.filesDir(context, profileId)
         // maxDepth(2) reaches PDFs in the profile root and in its direct subfolders, such as
         // "local". Sorting by path gives a stable order between exports.
@@ -217,7 +217,7 @@ object DiagnosticBundle {
     /**
      * De schijfcaches en zoekindex. Alleen wélke en hoe groot.
      */
-    private suspend fun stores(context: Context, profileId: String): JSONObject {
+    internal suspend fun stores(context: Context, profileId: String): JSONObject {
         // When the search index cannot be read, its fields are written as -1, which keeps them
         // apart from an empty index (0).
         val cross = runCatching { CrossPaperIndex(context, profileId).stats() }.getOrNull()
@@ -242,7 +242,7 @@ object DiagnosticBundle {
     /**
      * Stand van de bewaakte map: alleen tellerstanden, niet de locatie.
      */
-    private fun watchFolder(context: Context): JSONObject {
+    internal fun watchFolder(context: Context): JSONObject {
         val store = WatchedFolderStore(context)
         val processed = store.processedState()
         // The same mode is passed to the rename report, so both parts of the section describe one

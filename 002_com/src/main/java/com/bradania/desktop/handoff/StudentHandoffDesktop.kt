@@ -36,7 +36,7 @@ object StudentHandoffDesktop {
 
     private const val TAG = "BradaniaHandoff"
 
-    private val context: Context get() = DesktopPlatform.context
+    internal val context: Context get() = DesktopPlatform.context
 
     /**
      * The read edition only. Null on every other edition.
@@ -152,7 +152,7 @@ object StudentHandoffDesktop {
     fun isHandoffFile(file: File): Boolean =
         file.isFile && file.name.lowercase().endsWith(".rectolyread")
 
-    private fun labels() = StudentHandoffImporter.Labels(
+    internal fun labels() = StudentHandoffImporter.Labels(
         analysis = mapOf(
             "question" to Strings.get("ai.cards.field.question"),
             "method" to Strings.get("ai.cards.field.method"),

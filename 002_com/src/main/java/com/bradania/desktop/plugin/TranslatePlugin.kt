@@ -395,7 +395,7 @@ class TranslatePlugin(
             }
         }
 
-        private fun row(english: String): TranslationTargetLanguage =
+        internal fun row(english: String): TranslationTargetLanguage =
             TranslationTargetLanguage.namedByEnglish(english) ?: TranslationTargetLanguage.JAPANESE
     }
 }

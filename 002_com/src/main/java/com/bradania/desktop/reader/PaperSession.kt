@@ -152,10 +152,10 @@ class PaperSession(
         private set
 
     /** Unsaved local edits awaiting the next sync push. */
-    private var unsent by singletonStateOf<Any?>(null)
+    internal var unsent by singletonStateOf<Any?>(null)
 
     /** What a sync is waiting on, or null. */
-    private var waiting by singletonStateOf<Any?>(null)
+    internal var waiting by singletonStateOf<Any?>(null)
 
     /** Hides the waiting strip while nothing is unsent; cleared by a pass not held behind
      *  the line, or by a manual one. */
@@ -1013,7 +1013,7 @@ class PaperSession(
 
     // ── Reading state (paper-scoped) ──
 
-    private suspend fun pushPosition(backend: PaperSyncBackend, pageIndex: Int) {
+    internal suspend fun pushPosition(backend: PaperSyncBackend, pageIndex: Int) {
         // A failed or null push leaves agreedRemotePage unchanged, so the page stays eligible for
         // a later push.
         val theirs = runCatching { backend.pushPosition(pageIndex) }.getOrNull() ?: return
@@ -1024,7 +1024,7 @@ class PaperSession(
         if (theirs != pageIndex) ReadingStateStore.recordPosition(paper.documentId, theirs, total)
     }
 
-    private fun readingShare(): InkSyncEngine.ReadingStateShare? =
+    internal fun readingShare(): InkSyncEngine.ReadingStateShare? =
         if (paper.isLocal) null else InkSyncEngine.readingShare(paper.documentId, paper.groupId)
 
     fun recordOpen() {

@@ -240,7 +240,7 @@ private const val LANDING_MARGIN = 0.08f
  * Handles scroll wheel events on the initial pass, before the list sees them.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-private fun Modifier.wheelNavigation(state: ReaderState, flow: () -> PageFlow, turns: PagedTurns, zoom: Float, onZoom: (ZoomAnchor, Float) -> Unit): Modifier =
+internal fun Modifier.wheelNavigation(state: ReaderState, flow: () -> PageFlow, turns: PagedTurns, zoom: Float, onZoom: (ZoomAnchor, Float) -> Unit): Modifier =
     onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { event ->
         handleWheel(state, flow, zoom, onZoom, turns, event)
     }
@@ -248,7 +248,7 @@ private fun Modifier.wheelNavigation(state: ReaderState, flow: () -> PageFlow, t
 /**
  * Passes the drag of the middle mouse button to [pan]; restarts when [key] changes.
  */
-private fun Modifier.middleButtonPan(key: Any, pan: (Offset) -> Unit): Modifier = pointerInput(key) {
+internal fun Modifier.middleButtonPan(key: Any, pan: (Offset) -> Unit): Modifier = pointerInput(key) {
     awaitPointerEventScope {
         // The loop runs inside one pointer scope until [key] changes and the input restarts.
         middleButtonPanLoop(pan)
@@ -258,7 +258,7 @@ private fun Modifier.middleButtonPan(key: Any, pan: (Offset) -> Unit): Modifier 
 /**
  * Touch navigation for paged reading, one gesture at a time; restarts when [state] changes.
  */
-private fun Modifier.pagedTouchNavigation(state: ReaderState, flow: () -> PageFlow): Modifier = pointerInput(state) {
+internal fun Modifier.pagedTouchNavigation(state: ReaderState, flow: () -> PageFlow): Modifier = pointerInput(state) {
     val list = state.listState
     // awaitEachGesture waits until every pointer is up before starting the next gesture, so one
     // touch sequence never spans two calls.
@@ -270,7 +270,7 @@ private fun Modifier.pagedTouchNavigation(state: ReaderState, flow: () -> PageFl
 // The page list: lays out one page tile per page in the flow's direction.
 
 @Composable
-private fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifier, page: @Composable (Int) -> Unit) {
+internal fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifier, page: @Composable (Int) -> Unit) {
     val list = state.listState
     val density = flow.density
     // flow sizes are in pixels; dividing by density converts them to dp.
@@ -382,7 +382,7 @@ private fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifier
  * gets an adapter over [ReaderState.crossState].
  */
 @Composable
-private fun BoxScope.PageScrollbars(state: ReaderState, flow: PageFlow) {
+internal fun BoxScope.PageScrollbars(state: ReaderState, flow: PageFlow) {
     val verticalMod = Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(vertical = 2.dp)
     val horizontalMod = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 2.dp)
     // This is remembered outside the branches, so the adapter exists on every composition whether

@@ -49,7 +49,7 @@ private fun handleCursor(handle: AreaHandle?): PointerIcon = PointerIcon(
 
 /** A sticky note's body, shown while hovering its marker. */
 @Composable
-private fun NoteTooltip(note: StoredHighlight) {
+internal fun NoteTooltip(note: StoredHighlight) {
     Surface(
         modifier = Modifier.widthIn(max = 320.dp),
         shape = MaterialTheme.shapes.small,

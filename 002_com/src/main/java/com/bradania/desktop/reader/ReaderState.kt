@@ -132,7 +132,7 @@ import com.bradania.mendeley.reading.InlineMath
  * The reader screen's state holder.
  */
 internal class ReaderState(
-    private val paper: OpenPaper,
+    internal val paper: OpenPaper,
     internal val scope: CoroutineScope,
     private val structureFetch: suspend (StructureRequest) -> StructureResponse,
     private val openStructurePage: (String) -> Unit,
@@ -142,7 +142,7 @@ internal class ReaderState(
      * Opened eagerly with the holder, so every later field, including the structure section, can
      * rely on a live session.
      */
-    private val session: PaperSession = PaperSession.open(paper.file, context)
+    internal val session: PaperSession = PaperSession.open(paper.file, context)
 
     /**
      * Session-level reading metrics, reported once when the reader closes.
@@ -170,15 +170,15 @@ internal class ReaderState(
     private var openReported = false
 
     /** The export hand-off jobs. */
-    private val handOff = HandOffJobs()
+    internal val handOff = HandOffJobs()
 
     // Document, page-size and cache state.
-    private var document by mutableStateOf<PdfDocument?>(null)
+    internal var document by mutableStateOf<PdfDocument?>(null)
 
     /**
      * Empty until the document opens; page lookups have nothing to size before then.
      */
-    private var pageSizes by mutableStateOf<List<PageSize>>(emptyList())
+    internal var pageSizes by mutableStateOf<List<PageSize>>(emptyList())
 
     /**
      * These flags are set only inside ReaderState and are read by the UI to pick the open,
@@ -206,10 +206,10 @@ internal class ReaderState(
         private set
 
     // The tile cache, when there is one.
-    private var cache by mutableStateOf<TileCache?>(null)
+    internal var cache by mutableStateOf<TileCache?>(null)
 
     // View state: the zoom, the reading mode, panning, and the text selection.
-    private var zoom by mutableStateOf(Viewport.DEFAULT_ZOOM)
+    internal var zoom by mutableStateOf(Viewport.DEFAULT_ZOOM)
 
     var mode by mutableStateOf(Mode.PDF)
         private set
@@ -217,12 +217,12 @@ internal class ReaderState(
     /**
      * Lists pages for the scrolling reading mode.
      */
-    private val listState = LazyListState()
+    internal val listState = LazyListState()
 
     /**
      * Tracks the cross-axis scroll, separate from the page list.
      */
-    private val crossState = ScrollState(0)
+    internal val crossState = ScrollState(0)
 
     var selection by mutableStateOf<TextSelection?>(null)
         private set
@@ -233,7 +233,7 @@ internal class ReaderState(
     /**
      * Indexes into the palette; zero picks the first highlight family.
      */
-    private var paletteIndex by mutableIntStateOf(0)
+    internal var paletteIndex by mutableIntStateOf(0)
 
     // State of the Reading view.
     var readingStatus by mutableStateOf<ReadingStatus>(ReadingStatus.Idle)
@@ -256,7 +256,7 @@ internal class ReaderState(
         private set
 
     /** The reading list's own scroll state. */
-    private val readingListState = LazyListState()
+    internal val readingListState = LazyListState()
 
     // ── Images-in-text: figure mentions + hover preview ──
     var mentions by mutableStateOf<Map<Int, List<FigureMention>>>(emptyMap()); private set
@@ -265,12 +265,12 @@ internal class ReaderState(
      * Built from the mentions list as it stands at construction, which is empty; later
      * reassignments of mentions are not passed on here.
      */
-    private val citations = PaperCitations(mentions)
+    internal val citations = PaperCitations(mentions)
 
     /** The citation the pointer is sitting on. */
     private val citationHover = CitationHoverState(scope)
 
-    private val figureSlot = FigureSlot(
+    internal val figureSlot = FigureSlot(
         scope = scope,
         session = paper.session,
         jobIndex = paper.jobIndex,
@@ -283,7 +283,7 @@ internal class ReaderState(
     private var structureJob: Job? = null
 
     /** Reports a translation run once. */
-    private val translationRan = Analytics.TranslationRanOnce()
+    internal val translationRan = Analytics.TranslationRanOnce()
 
     private var translationEngine by mutableStateOf<ReaderTranslationPaint?>(null)
 
@@ -294,7 +294,7 @@ internal class ReaderState(
     val selectionTranslation = SelectionTranslation()
 
     // Only offered when the edition has the reading guide and its store exists.
-    private val readingGuide: ReadingGuideSession? =
+    internal val readingGuide: ReadingGuideSession? =
         if (BradaniaEdition.current.offersReadingGuide && ReadingGuideStore.shared != null) {
             ReadingGuideSession(
                 scope,
@@ -305,7 +305,7 @@ internal class ReaderState(
             null
         }
 
-    private val guideFind = ReadingGuideFind(scope)
+    internal val guideFind = ReadingGuideFind(scope)
 
     /** The running selection job. */
     private var selectionJob: kotlinx.coroutines.Job? = null
@@ -316,7 +316,7 @@ internal class ReaderState(
     var closed = false
 
     // The page currently shown; -1 until known.
-    private var currentPage by mutableIntStateOf(-1)
+    internal var currentPage by mutableIntStateOf(-1)
 
     // The current page flow.
     private var pageFlow: PageFlow? = null
@@ -427,7 +427,7 @@ internal class ReaderState(
      */
     private var similarFailed by mutableStateOf(false)
 
-    private var noteBeside by mutableStateOf<NoteBeside?>(null)
+    internal var noteBeside by mutableStateOf<NoteBeside?>(null)
 
     var noteSent by mutableStateOf<NoteDocument.Appended?>(null)
         private set
@@ -650,10 +650,10 @@ internal class ReaderState(
         const val FIGURE_MAX_SCALE = 8.0f
 
         /** The highlight colours, one per highlight family. */
-        private val PALETTE: List<Triple<Int, Int, Int>> = HighlightFamily.entries.map { it.triple }
+        internal val PALETTE: List<Triple<Int, Int, Int>> = HighlightFamily.entries.map { it.triple }
 
         /** Describes the paper by its ids only; an empty file id becomes null. */
-        private fun stampPaper(paper: OpenPaper): ThemeMarginStamps.Paper =
+        internal fun stampPaper(paper: OpenPaper): ThemeMarginStamps.Paper =
             ThemeMarginStamps.Paper(paper.documentId, paper.fileId.ifEmpty { null })
 
         /**
@@ -3402,7 +3402,7 @@ internal class ReaderState(
         val depth: Int,
     )
 
-    private class LoadedStructure(
+    internal class LoadedStructure(
         val items: List<ReadingItem>,
         val sources: Map<String, SourceBlock>,
         val mentions: Map<Int, List<FigureMention>>,

@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.first
  * overlay or the twin pane is shown and the reader is in PDF mode.
  */
 class ReaderTranslationPaint(
-    private val state: ReaderState,
+    internal val state: ReaderState,
     private val scope: CoroutineScope,
 ) {
     var showsInPlace by mutableStateOf(false)
@@ -64,13 +64,13 @@ class ReaderTranslationPaint(
         wiring.store,
         { paragraphLanded(it) },
     )
-    private val fitting = TranslationTextFitting(OverlayTextMeasureDesktop)
-    private var sourceByReadingId: Map<String, String> = emptyMap()
+    internal val fitting = TranslationTextFitting(OverlayTextMeasureDesktop)
+    internal var sourceByReadingId: Map<String, String> = emptyMap()
     private var ground: TranslationPageOverlayLayout.Ground? = null
     /** Body text size from the last page layout; null before one. */
     private var bodySize: Float? = null
     /** Page index -> ids of the units on that page, from the last layout. */
-    private var unitsByPage: Map<Int, List<String>> = emptyMap()
+    internal var unitsByPage: Map<Int, List<String>> = emptyMap()
     /** Regions of the translation units on each page, from the last layout. */
     var unitRegionsByPage = emptyMap<Int, List<TranslationPageOverlayLayout.UnitRegion>>()
         private set
@@ -78,7 +78,7 @@ class ReaderTranslationPaint(
     private val keptNotice = KeptOriginalNotice()
     private val runLog = TranslationPaintRunLog()
     private var noticeJob: Job? = null
-    private var lastOverview = ""
+    internal var lastOverview = ""
 
     /**
      * Restarts the whole painting run whenever the wanted flag flips; collectLatest cancels the
@@ -99,7 +99,7 @@ class ReaderTranslationPaint(
     val wanted: Boolean get() = showsInPlace || twinShown
 
     /** Reports a painted paragraph to the translation analytics. */
-    private fun paragraphLanded(engine: Analytics.TranslationEngine) {
+    internal fun paragraphLanded(engine: Analytics.TranslationEngine) {
         state.translationRan.paintLanded(
             state.paper.documentId,
             showsInPlace,
@@ -193,7 +193,7 @@ class ReaderTranslationPaint(
         )
     }
 
-    private suspend fun rebuild(
+    internal suspend fun rebuild(
         ast: OverlayAst,
         texts: Map<String, String>,
         cut: Set<String>,
@@ -222,7 +222,7 @@ class ReaderTranslationPaint(
 
     /** Shows a short note when pages on screen carry units that kept their
      *  original text, and clears it after [NOTICE_MILLIS]. */
-    private fun flashKeptOriginal() {
+    internal fun flashKeptOriginal() {
         // Only units on pages inside the viewport are counted; a null count from keptNotice means
         // no note is due.
         val painted = overlay ?: return

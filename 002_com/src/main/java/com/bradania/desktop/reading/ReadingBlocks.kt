@@ -884,7 +884,7 @@ private fun pageImageBlockFallbackContent(
  * Pin toggle for a figure caption.
  */
 @Composable
-private fun FigurePinButton(state: ReaderState, captionId: String, modifier: Modifier) {
+internal fun FigurePinButton(state: ReaderState, captionId: String, modifier: Modifier) {
     val pinned = state.figureSlot.pinnedId == captionId
     val label = Strings.get("figureSlot.pin")
     // In reading mode, offer the figures hint when the button first appears.

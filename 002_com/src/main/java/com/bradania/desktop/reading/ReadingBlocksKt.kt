@@ -44,7 +44,7 @@ import com.bradania.mendeley.reading.InkGeometry
  * Draws one figure block: its cropped image, its pin button and its caption.
  */
 @Composable
-private fun FigureBlock(
+internal fun FigureBlock(
     index: Int,
     item: ReadingItem,
     model: ReadingSurfaceModel,

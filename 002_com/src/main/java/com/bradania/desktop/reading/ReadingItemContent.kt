@@ -3,7 +3,7 @@ package com.bradania.desktop.reading
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.bradania.desktop.translation.ReadingTranslationRow
-import com.bradania.desktop.reading.ReadingItem
+import com.bradania.zotero.reading.ReadingItem
 import com.bradania.zotero.translation.TranslationAILabel
 
 private class ReadingItemContent(

@@ -33,7 +33,7 @@ class AppSession(
     private val scope: CoroutineScope,
     private val newSignIn: () -> LoopbackSignIn = { LoopbackSignIn() },
     /** How the system browser opens [url]. */
-    private val openBrowser: (String) -> Unit = { url ->
+    internal val openBrowser: (String) -> Unit = { url ->
         java.awt.Desktop.getDesktop().browse(java.net.URI(url))
     },
     /** Reads a Zotero API key's user and safe grant flags, for the API-key sign-in. */
@@ -324,7 +324,7 @@ class AppSession(
     }
 
     /** The two things a finished consent page needs in order to be put back on screen. */
-    private class OpenedPage(val signIn: LoopbackSignIn, val url: String)
+    internal class OpenedPage(val signIn: LoopbackSignIn, val url: String)
 
     private companion object {
         const val TAG = "BradaniaSession"

@@ -3,7 +3,7 @@ package com.bradania.desktop.similar
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.bradania.desktop.reader.ReaderTarget
+import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.observability.Analytics
 import com.bradania.mendeley.similar.MultilingualOffer
 import com.bradania.mendeley.similar.measure

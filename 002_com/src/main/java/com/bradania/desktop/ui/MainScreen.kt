@@ -48,6 +48,10 @@ import com.bradania.desktop.workspace.Workspace
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.ZoteroClient
+import kotlinx.coroutines.delay
+
+/** Quiet time after the last keystroke before a library search is reported. */
+private const val QUERY_SETTLE_MILLIS = 1_500L
 
 /**
  * The main two-pane view: a top bar (library toggle, search field, shelf, shortcuts and settings
@@ -74,6 +78,12 @@ fun MainScreen(
     LaunchedEffect(shelf) { shelf.refresh() }
     // Without a library the search field filters the local shelf.
     var localQuery by remember(shelf) { mutableStateOf("") }
+    // A query left alone for a moment counts as one search.
+    LaunchedEffect(library, library?.query) {
+        if (library == null) return@LaunchedEffect
+        delay(QUERY_SETTLE_MILLIS)
+        library.noteQuerySettled()
+    }
     // A request for the search field (menu, shortcut) focuses it again.
     LaunchedEffect(libraryPanel.searchRequests) {
         if (libraryPanel.searchRequests > 0) runCatching { searchFocus.requestFocus() }

@@ -39,6 +39,7 @@ import com.bradania.desktop.diagnostics.Troubleshooting
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.session.AppSession
 import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.zotero.AccountStore
 
@@ -55,7 +56,8 @@ fun SettingsDialog(
     initialCategory: SettingsCategory = SettingsCategory.GENERAL,
 ) {
     // AI is listed only where it is offered; Accounts only in editions with a library account.
-    val categories = SettingsCategory.shown(aiOffered = OwnKey.live?.isOffered == true)
+    val ownKey: OwnKeySettings? = OwnKey.live
+    val categories = SettingsCategory.shown(aiOffered = ownKey?.isOffered == true)
     var category by remember(initialCategory) {
         mutableStateOf(if (initialCategory in categories) initialCategory else SettingsCategory.GENERAL)
     }

@@ -9,9 +9,9 @@ import com.bradania.zotero.zotero.ZoteroClient
  */
 class PaperLocator(
     /** Papers already on disk. */
-    private val onDisk: () -> List<OpenPaper>,
+    internal val onDisk: () -> List<OpenPaper>,
     /** Looks a document id up in the catalogue: the document and its group id, or null. */
-    private val inCatalog: (documentId: String) -> Pair<ZoteroClient.RemoteDocument, String?>? = { null },
+    internal val inCatalog: (documentId: String) -> Pair<ZoteroClient.RemoteDocument, String?>? = { null },
 ) {
     /** Where a note's source card can be found. */
     sealed class Found {

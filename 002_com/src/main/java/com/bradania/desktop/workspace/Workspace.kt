@@ -68,7 +68,7 @@ import kotlinx.coroutines.withContext
  * and the shelf of papers open in this session.
  */
 class Workspace(private val scope: CoroutineScope) {
-    private val context: Context = DesktopPlatform.context
+    internal val context: Context = DesktopPlatform.context
 
     /**
      * A short message worth a glance once, such as the outcome of linking a file.
@@ -260,6 +260,14 @@ class Workspace(private val scope: CoroutineScope) {
             "BradaniaWorkspace",
             "restored " + wanted.size + " pane(s) and " + shelf.size + " open paper(s) from the last session",
         )
+    }
+
+    /** Saves the session every [AUTOSAVE_MILLIS] for as long as the caller's coroutine lives. */
+    suspend fun autosave() {
+        while (true) {
+            delay(AUTOSAVE_MILLIS)
+            persistNow()
+        }
     }
 
     /**
@@ -649,7 +657,7 @@ class Workspace(private val scope: CoroutineScope) {
     }
 
     /** Consume the one-shot open requests for a paper that is not being opened. */
-    private fun dropAsks(documentId: String) {
+    internal fun dropAsks(documentId: String) {
         // Each take consumes a request so a later open of the same paper does not inherit it.
         ReadingModeOpenRequest.take(documentId)
         InkOpenRequest.take(documentId)
@@ -881,7 +889,7 @@ class Workspace(private val scope: CoroutineScope) {
         }
     }
 
-    private fun openBesideNote(paper: OpenPaper, noteSide: Side, via: Analytics.OpenVia) {
+    internal fun openBesideNote(paper: OpenPaper, noteSide: Side, via: Analytics.OpenVia) {
         val side = other(noteSide)
         // Only filling an empty second pane is gated; replacing an existing one is not.
         if (this.paper(side) == null && !Paywall.requirePaidSurface(
@@ -931,7 +939,7 @@ class Workspace(private val scope: CoroutineScope) {
         Analytics.signal("Related.opened", mapOf("beside" to if (beside) "1" else "0"))
     }
 
-    private fun place(side: Side, paper: OpenPaper, via: Analytics.OpenVia? = null) {
+    internal fun place(side: Side, paper: OpenPaper, via: Analytics.OpenVia? = null) {
         // Nothing goes to the right while the left pane is empty.
         val target = if (side == Side.RIGHT && left == null) Side.LEFT else side
         // The split request is consumed on every place, but only opens a split from a single left
@@ -1325,10 +1333,11 @@ class Workspace(private val scope: CoroutineScope) {
 
     companion object {
         // Every open gets a fresh serial, so reopening what is already showing still counts as a change.
-        private val serials = AtomicLong(0L)
+        internal val serials = AtomicLong(0L)
 
         /** How long a changed view waits before it is saved. */
         private const val PERSIST_DELAY_MILLIS = 1_500L
+        private const val AUTOSAVE_MILLIS = 60_000L
 
         /** Sorts a failed open into what the failure screen shows. */
         fun classify(error: Throwable): OpenFailure = when {

@@ -454,7 +454,7 @@ class AnnotationDocModel(private val store: AnnotationSidecarStore?) {
      * Any malformed entry, such as one without an id, drops the whole history to empty rather than
      * a partial list.
      */
-    private fun parseHistory(bytes: ByteArray): List<HistoryRow> = runCatching {
+    internal fun parseHistory(bytes: ByteArray): List<HistoryRow> = runCatching {
         val root = JSONObject(String(bytes))
         // A sidecar with no change log gives an empty history, not an error.
         val log = root.optJSONArray("changeLog") ?: return emptyList()
@@ -498,7 +498,7 @@ class AnnotationDocModel(private val store: AnnotationSidecarStore?) {
 
     private fun wire(obj: JSONObject): ByteArray = obj.toString().toByteArray()
 
-    private class Rows(
+    internal class Rows(
         val highlights: List<StoredHighlight>,
         val history: List<HistoryRow>,
         val pendingPushCount: Int,

@@ -73,7 +73,7 @@ object BillingStore {
     internal var purchasePoll = PurchasePoll()
 
     /** The account that opened a checkout in this run, and when. */
-    private var openedCheckout: Pair<String, Long>? = null
+    internal var openedCheckout: Pair<String, Long>? = null
 
     internal val DEFAULT_BROWSER: (String) -> Unit = { url -> Desktop.getDesktop().browse(URI(url)) }
     internal var openBrowser: (String) -> Unit = DEFAULT_BROWSER
@@ -118,7 +118,7 @@ object BillingStore {
     internal var client = DesktopEntitlementClient()
     private lateinit var licenses: LicenseVault
 
-    private lateinit var deferred: DeferredPurchaseLedger
+    internal lateinit var deferred: DeferredPurchaseLedger
 
     private val staleSync = Mutex()
 
@@ -169,7 +169,7 @@ object BillingStore {
             BradaniaAccount.session != null)
 
     /** Query the CACHE and derive a decision. No network. */
-    private fun resolve(): Entitlements {
+    internal fun resolve(): Entitlements {
         val reading = TrialClock.observe()
         val cache = EntitlementServerCache.shared
         val ids = identities()
@@ -258,7 +258,7 @@ object BillingStore {
         adopt(resolve())
     }
 
-    private fun adopt(next: Entitlements) {
+    internal fun adopt(next: Entitlements) {
         val was = entitlements.state
         entitlements = next
         Analytics.proResolved(next.ownsPro)
@@ -474,7 +474,7 @@ object BillingStore {
     }
 
     /** Single adoption point for server answers. */
-    private fun adoptAnswer(accountId: String, answer: DesktopEntitlementClient.Answer) {
+    internal fun adoptAnswer(accountId: String, answer: DesktopEntitlementClient.Answer) {
         EntitlementServerCache.shared.entry(accountId)
             ?.takeIf { it.proOwned && !answer.snapshot.proOwned }
             ?.let { Analytics.proRevokedBy(Analytics.storeOfProSource(it.proSource) ?: Analytics.store) }
@@ -800,7 +800,7 @@ object BillingStore {
      * Runs [body] with the account's key. A refusal of the e-mail account's key that is not the
      * session held here now is reported as [OlderSessionRefused].
      */
-    private suspend fun <T> withToken(accountId: String,
+    internal suspend fun <T> withToken(accountId: String,
                                       body: suspend (DesktopEntitlementClient.AccountKey) -> T): T {
         val key = accountKey(accountId)
         return try {

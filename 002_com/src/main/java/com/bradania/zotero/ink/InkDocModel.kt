@@ -473,7 +473,7 @@ class InkDocModel(
     private fun allPageStrokes(): Map<Int, List<StoredStroke>> = parsed()?.pdf?.pages ?: emptyMap()
 
     // One parse per published document, each part parsed lazily on first use.
-    private class Parsed(val bytes: ByteArray) {
+    internal class Parsed(val bytes: ByteArray) {
         val pdf: PdfSurface by lazy { parsePdfSurface(bytes) }
         val reading: Map<Long, ReadingBucket> by lazy { parseReadingBuckets(bytes) }
         val written: Map<Long, InkDocText.Bucket> by lazy {

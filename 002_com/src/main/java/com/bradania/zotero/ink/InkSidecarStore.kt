@@ -241,7 +241,7 @@ class InkSidecarStore @JvmOverloads constructor(private val pdfFile: File, codec
  * Each point is written as a two-element [x, y] array, e.g. (1.5, 2.0) becomes [1.5,2.0]. Any
  * other InkPoint fields are not written.
  */
-private fun inkPointsJson(points: List<InkPoint>): JSONArray = JSONArray(points.map { JSONArray(listOf(it.x, it.y)) })
+internal fun inkPointsJson(points: List<InkPoint>): JSONArray = JSONArray(points.map { JSONArray(listOf(it.x, it.y)) })
 
 /**
  * Decodes the `reading` array into buckets keyed by bucket value.

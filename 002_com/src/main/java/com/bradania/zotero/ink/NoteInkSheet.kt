@@ -286,14 +286,14 @@ class NoteInkSheet(
 
     /** One touch on the sheet, writing or erasing, from its first samples to its release or cancel. */
     inner class Touch internal constructor(
-        private val zoom: Float,
+        internal val zoom: Float,
         private val startMillis: Long,
         val erasing: Boolean,
         eraseRadiusPx: Float,
         private val launch: (suspend () -> Unit) -> Unit,
     ) {
         /** The eraser's reach in sheet units. */
-        private val eraseRadius = eraseRadiusPx / zoom
+        internal val eraseRadius = eraseRadiusPx / zoom
         private var started = false
 
         /** Fresh samples from one dispatch, writing them under the pen or erasing where it went. */

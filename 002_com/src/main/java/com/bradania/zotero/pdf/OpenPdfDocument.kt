@@ -831,7 +831,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
 
     private class PageHandle(val page: MemorySegment, val tp: MemorySegment)
 
-    private class ProbedPage(
+    internal class ProbedPage(
         val styles: CharStyles,
         val lineRects: FloatArray?,
         val painted: FloatArray?,
@@ -1569,7 +1569,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
      * Snapshot of one page's scan inputs; styles, line rects, painted rects, page box and glyph
      * clip may each be null, and rotation is the raw value returned by pageGetRotation.
      */
-    private class ProbedPage(
+    internal class ProbedPage(
         val rawText: String,
         val styles: CharStyles?,
         val lineRects: FloatArray?,

@@ -5,7 +5,7 @@ import kotlin.ranges.IntRange
 import com.bradania.mendeley.reading.ReadingPdfBox
 
 /** Turns a pen stroke over the reading view into highlight marks and text ranges. */
-object ReadingHighlightPen {
+internal object ReadingHighlightPen {
 
     /** Alpha of the highlight tint. */
     const val MARKER_ALPHA = 0.35f

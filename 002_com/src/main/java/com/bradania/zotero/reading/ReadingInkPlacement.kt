@@ -844,7 +844,7 @@ object ReadingInkPlacement {
      */
     fun place(
         rows: Rows, doc: ByteArray, stored: Map<Long, ReadingBucket>, evidence: Evidence = Evidence.NONE,
-        core: (ByteArray) -> ByteArray = { BradaniaCore.inkPlace(it) },
+        core: (ByteArray) -> ByteArray? = { BradaniaCore.inkPlace(it) },
         ambiguity: (String, List<String>) -> Pair<List<Any?>?, Boolean>? = ::coreAmbiguity,
         stripBases: Boolean = false, shapes: Boolean = true,
     ): Result {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * The placement core is injected as [core] so tests can run without the native library.
  */
 class ReadingInkPlacer(
-    private val core: (ByteArray) -> ByteArray = { BradaniaCore.inkPlace(it) },
+    private val core: (ByteArray) -> ByteArray? = { BradaniaCore.inkPlace(it) },
 ) {
 
     // Cached per-page highlight band structure, keyed by the identity of the inputs.

@@ -92,7 +92,7 @@ object PdfDownloads {
     }
 
     /** What a download is after. */
-    private class Want(
+    internal class Want(
         val documentId: String, val fileId: String,
         /** md5 Zotero holds for the file. */
         val filehash: String?, val title: String, val groupId: String?,

@@ -51,10 +51,9 @@ class DesktopOwnNotes(
             metadata = PaperMetadata(
                 authors = row.authorNames.ifEmpty { surnames },
                 year = row.year,
-                journal = row.source,
+                source = row.source,
                 doi = row.doi,
                 arxiv = row.arxiv,
-                authorSurnames = surnames,
             ),
         )
     }
@@ -69,8 +68,8 @@ class DesktopOwnNotes(
                 comment = note.note,
                 source = source(note),
             ),
-            quoteSource = SendToNote.source(paper(note), PageLabels(emptyList()), listOf(note.page)),
-            inline = true,
+            source = SendToNote.source(paper(note), PageLabels(emptyList()), listOf(note.page)),
+            markdown = true,
         )
 
     /** What opens the Reader page. For a note from Mendeley there is no local note id; the
@@ -79,9 +78,9 @@ class DesktopOwnNotes(
         ReaderTarget(
             page = note.page,
             mode = NoteSource.Mode.PDF,
-            noteId = if (note.isFromMendeley) null else note.id,
+            annotationId = if (note.isFromMendeley) null else note.id,
             blockId = note.blockId,
-            null,
+            range = null,
             quote = note.quote,
             remoteAnnotationId = note.remoteAnnotationId,
         )
@@ -97,15 +96,15 @@ class DesktopOwnNotes(
         /** The source reference of a note; empty ids count as absent. */
         fun source(note: OwnNote): NoteSource =
             NoteSource(
-                fileId = note.documentId?.takeIf { it.isNotEmpty() } ?: "local:${note.fileId}",
+                documentId = note.documentId?.takeIf { it.isNotEmpty() } ?: "local:${note.fileId}",
                 page = note.page,
-                sourceFileId = note.fileId.takeIf { it.isNotEmpty() },
-                sourceFilehash = note.filehash?.takeIf { it.isNotEmpty() },
-                sourceGroupId = note.groupId?.takeIf { it.isNotEmpty() },
+                fileId = note.fileId.takeIf { it.isNotEmpty() },
+                filehash = note.filehash?.takeIf { it.isNotEmpty() },
+                groupId = note.groupId?.takeIf { it.isNotEmpty() },
                 mode = NoteSource.Mode.PDF,
-                noteId = if (note.isFromMendeley) null else note.id,
+                annotationId = if (note.isFromMendeley) null else note.id,
                 blockId = note.blockId,
-                refs = note.remoteAnnotationId
+                extra = note.remoteAnnotationId
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { mapOf(MANN to it) }
                     .orEmpty(),

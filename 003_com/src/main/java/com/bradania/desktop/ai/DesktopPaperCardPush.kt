@@ -100,8 +100,8 @@ class DesktopPaperCardPush(
             // last-synced record.
             return InkSyncEngine(
                 client = client,
-                remoteDocumentId = target.documentId,
-                state = InkSyncStateStore(DesktopPlatform.context, client.profileId),
+                documentId = target.documentId,
+                stateStore = InkSyncStateStore(DesktopPlatform.context, client.profileId),
             ).sync(InkSyncEngine.Input(local = doc))
         }
 

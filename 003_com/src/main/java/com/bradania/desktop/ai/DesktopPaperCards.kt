@@ -34,8 +34,8 @@ object DesktopPaperCards {
     /** The card keeper, writing through the sidecar and the local store. */
     fun keeper(): PaperCardSidecar.Keeper =
         PaperCardSidecar.Keeper(
-            writer = DesktopPaperCardSidecar(DesktopPaperCardPush.queue),
-            localStore = localStore(),
+            sidecar = DesktopPaperCardSidecar(DesktopPaperCardPush.queue),
+            local = localStore(),
         )
 
     /** The shelf over the local store. */
@@ -49,10 +49,10 @@ object DesktopPaperCards {
         // Remote documents are matched against the local catalog for the client's profile and the
         // group, with cached file paths resolved through the client.
         return PaperCardTable.papers(
-            remote = docs,
+            documents = docs,
             entries = SyncCatalog(DesktopPlatform.context, client.profileId).entries(),
             groupId = groupId,
-            filePathFor = client::cachedFilePath,
+            pdfOf = client::cachedFilePath,
         )
     }
 
@@ -73,7 +73,7 @@ fun paperCardMaker(surface: () -> Analytics.Surface): PaperCardMaker =
         structure = ::paperStructure,
         generator = { DesktopOnDeviceAI.generator() },
         keeper = DesktopPaperCards.keeper(),
-        onCreated = { Analytics.featureUsed(Analytics.Feature.PAPER_CARDS, Analytics.Via.MENU, surface()) },
+        made = { Analytics.featureUsed(Analytics.Feature.PAPER_CARDS, Analytics.Via.MENU, surface()) },
     )
 
 suspend fun paperStructure(pdf: File): ByteArray {

@@ -35,15 +35,15 @@ internal class ReferenceListBuilder(
             // Group 1 of the marker is the number or alpha label, used as a label only for ALPHA.
             val number = style.marker?.find(text)?.groupValues?.get(1)
             entries += ReferenceListEntry(
-                listIndex = list,
+                list = list,
                 number = if (style == ListStyle.ALPHA) null else number?.toIntOrNull(),
                 label = if (style == ListStyle.ALPHA) number else null,
                 text = text,
                 pageIndex = first.pageIndex,
-                quad = first.rect,
-                quads = run.lines.filter { it.pageIndex == first.pageIndex }.map { it.rect },
+                rect = first.rect,
+                lineRects = run.lines.filter { it.pageIndex == first.pageIndex }.map { it.rect },
                 blockId = first.blockId,
-                blockTextOffset = first.blockOffset,
+                blockOffset = first.blockOffset,
                 parsed = ReferenceEntry.parse(first.blockId, text),
             )
             for (line in run.lines) {

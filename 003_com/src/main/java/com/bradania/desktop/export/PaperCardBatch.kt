@@ -90,9 +90,9 @@ class PaperCardBatch(
         title = paper.title,
         authors = paper.metadata?.authors.orEmpty(),
         year = paper.metadata?.year,
-        sample = SamplePaper.isSample(paper),
+        isSample = SamplePaper.isSample(paper),
         card = card,
-        relativeFile = "cards/$name.md",
+        file = "cards/$name.md",
       )
     val cardDir = File(dir, "cards")
     val cardFile = File(cardDir, "$name.md")
@@ -121,9 +121,9 @@ class PaperCardBatch(
       pdf = paper.file,
       documentId = paper.documentId,
       groupId = paper.groupId,
-      sample = SamplePaper.isSample(paper),
+      isSample = SamplePaper.isSample(paper),
       card = card,
-      filehash = paper.filehash,
+      contentSha1 = paper.filehash,
       keeper = keeper,
     )
   }
@@ -165,17 +165,17 @@ class PaperCardBatch(
     fun localizedLabels(): PaperCardLabels {
       fun s(key: String) = Strings.get(key)
       return PaperCardLabels(
-        tableTitle = s("ai.cards.table.title"),
-        paperHeading = s("export.batch.index.paper"),
-        authorsHeading = s("export.sections.column.authors"),
-        yearHeading = s("export.sections.column.year"),
-        cardHeading = s("ai.cards.card"),
-        passagesHeading = s("ai.cards.passages"),
-        exclusions = s("export.batch.index.failed"),
+        indexTitle = s("ai.cards.table.title"),
+        paper = s("export.batch.index.paper"),
+        authors = s("export.sections.column.authors"),
+        year = s("export.sections.column.year"),
+        card = s("ai.cards.card"),
+        passages = s("ai.cards.passages"),
+        failed = s("export.batch.index.failed"),
         provenance = Strings.get("ai.cards.provenance", "%1\$s"),
         provenanceOwnKey = Strings.get("ai.cards.provenanceOwnKey", "%1\$s"),
         page = Strings.get("ai.cards.page", "%1\$s"),
-        field = PaperCardField.entries.associateWith { s("ai.cards.field.${it.key}") },
+        fields = PaperCardField.entries.associateWith { s("ai.cards.field.${it.key}") },
       )
     }
   }

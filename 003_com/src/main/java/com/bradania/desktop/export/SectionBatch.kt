@@ -57,10 +57,9 @@ class SectionBatch {
                         acc[doc.id] = PaperMetadata(
                             authors = doc.authorNames.ifEmpty { doc.authors.split(", ").filter(String::isNotBlank) },
                             year = doc.year,
-                            venue = doc.source,
+                            source = doc.source,
                             doi = doc.doi,
-                            arxivID = doc.arxiv,
-                            authorsDisplay = doc.authors.split(", ").filter(String::isNotBlank),
+                            arxiv = doc.arxiv,
                         )
                     }
                     acc
@@ -138,8 +137,8 @@ class SectionBatch {
         return SectionExport.Paper(
             paper = resolved,
             sections = record,
-            detailFile = file,
-            pageCount = doc.pageCount(),
+            file = file,
+            pages = doc.pageCount(),
         )
     }
 

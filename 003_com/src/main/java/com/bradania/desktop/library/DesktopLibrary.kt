@@ -1067,7 +1067,7 @@ class DesktopLibrary(
         // back.
         prefs.edit().putString(KEY_RECENT_IDS, JSONArray(recentIds).toString()).apply()
         val now = System.currentTimeMillis()
-        rowStates = rowStates + (documentId to rowState(documentId).copy(true, openedAtMs = now))
+        rowStates = rowStates + (documentId to rowState(documentId).copy(true, lastOpenedAt = now))
     }
 
     private fun adoptGroups(fetched: List<MendeleyClient.RemoteGroup>) {

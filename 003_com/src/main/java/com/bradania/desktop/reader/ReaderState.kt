@@ -578,8 +578,8 @@ class ReaderState(
     private fun inkSearch(): FindModel.InkSearch? = (handwritingFind as? HandwritingFindState.Ready)?.let {
         val rootPath = paper.file.absolutePath
         FindModel.InkSearch(
-            index = { query -> inkSearchQuery(rootPath, query) },
-            ensure = { DesktopHandwriting.refresh(paper.file, freeSurface) },
+            search = { query -> inkSearchQuery(rootPath, query) },
+            refresh = { DesktopHandwriting.refresh(paper.file, freeSurface) },
         )
     }
 
@@ -834,7 +834,7 @@ class ReaderState(
             // Six steps of 160 ms each: visible on even beats, so the target blinks on three times
             // over 960 ms before the steady 2.5 s display.
             repeat(BLINK_PRESSES) { beat ->
-                shownTarget = target.copy(visible = beat % 2 == 0)
+                shownTarget = target.copy(lit = beat % 2 == 0)
                 delay(BLINK_HALF_CYCLE_MS)
             }
             shownTarget = target
@@ -1041,7 +1041,6 @@ class ReaderState(
         scrollTo(
             row.pageIndex,
             rects.maxOfOrNull { maxOf(it.top, it.bottom) },
-            animate = true,
         )
         // A STICKY NOTE opens its existing note directly; everything else selects the annotation.
         if (row.kind == "sticky_note") showNote(row.id)
@@ -1060,7 +1059,7 @@ class ReaderState(
         if (rects.isNotEmpty()) {
             // Scrolls to the lowest edge of all rects, taking the larger of top and bottom since
             // either may be greater.
-            scrollTo(page, rects.maxOf { maxOf(it.top, it.bottom) }, smooth = true)
+            scrollTo(page, rects.maxOf { maxOf(it.top, it.bottom) })
             flash(ShownTarget(page, rects))
         }
     }
@@ -1282,12 +1281,12 @@ class ReaderState(
             if (paper.isCompanion) return null
             return PaperCardSidecar.Paper(
                 documentId = paper.documentId,
-                sourceFile = paper.file,
+                pdf = paper.file,
                 title = paper.title,
                 authors = paper.metadata?.authors.orEmpty(),
                 year = paper.metadata?.year,
-                contentHash = paper.filehash,
-                isFreeSurface = Paywall.isFreeSurface(paper),
+                contentSha1 = paper.filehash,
+                isSample = Paywall.isFreeSurface(paper),
                 groupId = paper.groupId,
             ).takeIf { it.keepsCard }
         }
@@ -1363,12 +1362,12 @@ class ReaderState(
       // A sticky note's own text is the note; a markup carries the text of its attached note.
       val notePassage =
           if (annotation.kind == "sticky_note")
-              NotePassage(quote = null, pages = pages, note = annotation.text, source = source)
+              NotePassage(quote = null, pages = pages, comment = annotation.text, source = source)
           else
               NotePassage(
                   quote = annotation.displayText,
                   pages = pages,
-                  note = markupNoteText(annotation.id),
+                  comment = markupNoteText(annotation.id),
                   source = source,
               )
       // A passage with nothing in it is turned into null, so canSendToNote and sendToNote treat it
@@ -2132,7 +2131,7 @@ class ReaderState(
             // The identity check (===) on the captured document, together with the closed flag,
             // lets the session drop results for a document that was replaced or closed while
             // settling ran.
-            session.settleAnchors(doc, isCurrent = { document === doc && !closed }, force = force)
+            session.settleAnchors(doc, isOpen = { document === doc && !closed }, force = force)
         }
         // Only the most recent job is kept; an earlier one is not cancelled here.
         anchorJob = job

@@ -4,7 +4,7 @@ import com.bradania.desktop.crosspaper.InkPageIndex
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.mendeley.AccountStore
 
-private suspend fun inkSearch(query: String, documentPath: String): List<InkPageIndex.Hit> {
+internal suspend fun inkSearchQuery(documentPath: String, query: String): List<InkPageIndex.Hit> {
     // A fresh index is built per search, scoped to the active account or the anonymous one.
     val ink = InkPageIndex(DesktopPlatform.context, AccountStore.activeIdOrAnonymous)
     return ink.search(query, documentPath)

@@ -50,6 +50,9 @@ fun WelcomeScreen(
                 Text(Strings.get("welcome.title"), style = MaterialTheme.typography.headlineMedium)
                 Text(Strings.get("welcome.body"), style = MaterialTheme.typography.bodyLarge)
                 TermsConsentRow(checked = agreed, onCheckedChange = { agreed = it }, modifier = Modifier.fillMaxWidth())
+                if (session.signInFailure != null && !session.signingIn) {
+                    Text(Strings.get("welcome.signin.failed"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+                }
                 if (session.signingIn) {
                     // Waiting for the browser sign-in; it can be given up.
                     Row(verticalAlignment = Alignment.CenterVertically) {
