@@ -9,7 +9,7 @@ internal fun updatePaperCardFront(
     windowVisible: MutableState<Boolean>,
 ) {
     // In front only while the window is both focused and visible.
-    DesktopPaperCardAuto.setInFront(isFocused && windowVisible.value)
+    DesktopPaperCardAuto.inFront = isFocused && windowVisible.value
     // Focus alone triggers a tick, even when setInFront above was passed false because the window
     // is hidden.
     if (isFocused) {

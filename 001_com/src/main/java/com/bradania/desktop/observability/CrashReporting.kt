@@ -29,7 +29,7 @@ object CrashReporting {
      */
     fun applySharing() {
         // A blank DSN keeps reporting off even when sharing is allowed.
-        val want = Observability.isSharingAllowed() && "YOUR_SENTRY_DSN".isNotBlank()
+        val want = Observability.isSharingAllowed && "YOUR_SENTRY_DSN".isNotBlank()
         if (want && !isReady) start()
         else if (!want && isReady) stop()
     }

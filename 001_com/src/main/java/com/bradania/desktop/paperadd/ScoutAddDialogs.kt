@@ -58,7 +58,7 @@ fun ScoutAddDialogs(
  val controller = remember(library) {
  ScoutAddController(
  scope = scope,
- isSignedIn = { AccountStore.activeId != null && MendeleyClient(context, AccountStore.activeId).isSignedIn() },
+ isSignedIn = { AccountStore.activeId != null && MendeleyClient(context, AccountStore.activeId).isSignedIn },
  newApi = { ScoutLiveAddApi(MendeleyClient(context, AccountStore.activeId)) },
  library = { library?.personalDocuments() ?: emptyList() },
  renameOnAdd = { AppPrefs.renameNetworkLookup },

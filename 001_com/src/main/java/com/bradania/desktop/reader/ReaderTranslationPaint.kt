@@ -45,7 +45,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ReaderTranslationPaint(private val state: ReaderState, private val scope: CoroutineScope) {
+class ReaderTranslationPaint(internal val state: ReaderState, private val scope: CoroutineScope) {
     var showsInPlace by mutableStateOf(false)
     var twinShown by mutableStateOf(false)
     val wanted: Boolean get() = showsInPlace || twinShown

@@ -32,17 +32,17 @@ class AppSession(
     internal val context = DesktopPlatform.context
 
     var signInPhase by mutableStateOf<SignInPhase?>(null)
-        private set
+        internal set
 
     val signingIn: Boolean
         get() = signInPhase != null
 
     var signInFailure by mutableStateOf<Analytics.FailureReason?>(null)
-        private set
+        internal set
     var portInUse by mutableStateOf(false)
-        private set
+        internal set
     var problemDetail by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     // The sign-in page of the current attempt, kept so it can be opened again.
     internal var pageUrl: String? = null

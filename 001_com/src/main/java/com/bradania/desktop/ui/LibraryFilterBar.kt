@@ -257,7 +257,7 @@ private fun sortLabel(s: DesktopLibrary.Sort): String = when (s) {
 private fun FolderMenu(library: DesktopLibrary, onPicked: () -> Unit) {
     val tree: CollectionOutlineState = library.collectionTree
     val outline = library.collectionOutline
-    val filtering = tree.isFiltering()
+    val filtering = tree.isFiltering
     // The filter field sits outside both render paths, so it stays at the top and never scrolls
     // away inside the lazy column.
     if (outline.offersFilter(tree.query)) {

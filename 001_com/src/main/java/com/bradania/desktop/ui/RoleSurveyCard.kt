@@ -89,7 +89,7 @@ fun RoleSurveyWaits(anotherCardUp: Boolean) {
     val waiting = anotherCardUp || HintCenter.whatsNewThisLaunch == true
     LaunchedEffect(waiting) {
         // Re-runs only when waiting flips, and reports nothing once the survey is over.
-        if (waiting && !RoleSurvey.isOver()) RoleSurvey.noteAnotherCardUp()
+        if (waiting && !RoleSurvey.isOver) RoleSurvey.noteAnotherCardUp()
     }
 }
 
@@ -98,7 +98,7 @@ fun RoleSurveyWaits(anotherCardUp: Boolean) {
 @Composable
 fun anotherOneTimeCardIsUp(library: DesktopLibrary, paperOpen: Boolean): Boolean {
     // Checked first so none of the other card lookups run once the survey is over.
-    if (RoleSurvey.isOver()) return false
+    if (RoleSurvey.isOver) return false
     val firstSteps = firstStepsDisplayNow(library)
     // First Steps wins outright; its result is then passed on so the trial card can defer to it.
     if (firstSteps != null) return true

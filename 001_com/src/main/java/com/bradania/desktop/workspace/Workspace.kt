@@ -39,7 +39,7 @@ import com.bradania.mendeley.reader.SplitMemory
 import com.bradania.mendeley.reader.SplitPages
 import com.bradania.mendeley.reader.SplitRestore
 import com.bradania.mendeley.reader.SplitRestorePlan
-import com.bradania.desktop.workspace.TwinPageLink
+import com.bradania.mendeley.reader.TwinPageLink
 import com.bradania.mendeley.sync.SyncCatalog
 import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.mendeley.ui.ShelfCardActivation

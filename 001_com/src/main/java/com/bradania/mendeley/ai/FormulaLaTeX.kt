@@ -44,7 +44,7 @@ object FormulaLaTeX {
      * when an endpoint is ready.
      */
     fun isOffered(settings: OwnKeySettings? = OwnKey.live): Boolean =
-        settings != null && !settings.isMainland() && settings.readyEndpoint != null
+        settings != null && !settings.isMainland() && settings.readyEndpoint() != null
 
     /**
      * Whether the card speaks of its conversions at all: only outside

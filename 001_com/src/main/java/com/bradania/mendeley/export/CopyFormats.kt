@@ -20,7 +20,7 @@ object CopyFormats {
         // The tail keeps its whitespace as given; only the lead is folded.
         val tail = markdown(parts.tail)
         // Without a link, or with no citation to wrap, the citation is pasted as plain text.
-        return if (link.isNullOrEmpty() || parts.citation.isEmpty) {
+        return if (link.isNullOrEmpty() || parts.citation.isEmpty()) {
             lead + markdown(parts.citation) + tail
         } else {
             // The link is inserted unescaped, so a ')' inside it would end the link target early.

@@ -247,7 +247,7 @@ internal object ParagraphLink {
 
     /** The [parts] as HTML with the citation linked to [link] and line breaks as `<br>`; null without a link or a citation. */
     fun html(parts: CitationQuote.Parts, link: String?): String? {
-        if (link.isNullOrEmpty() || parts.citation.isEmpty) return null
+        if (link.isNullOrEmpty() || parts.citation.isEmpty()) return null
         // The link is HTML-escaped for the attribute, while the citation, lead and tail are used
         // as HTML already.
         val anchor = "<a href=\"${StyledText.escapeHTML(link)}\">${parts.citation.html}</a>"

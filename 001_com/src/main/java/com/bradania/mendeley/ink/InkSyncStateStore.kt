@@ -16,7 +16,7 @@ import org.json.JSONObject
  *
  * One shared-preferences file per sync profile.
  */
-class InkSyncStateStore(context: Context, profileId: String = AccountStore.getActiveIdOrAnonymous()) {
+class InkSyncStateStore(context: Context, profileId: String = AccountStore.activeIdOrAnonymous) {
 
     data class State(
         val lastPushedVersion: String? = null,

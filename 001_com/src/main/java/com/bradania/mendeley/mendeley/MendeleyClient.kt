@@ -218,7 +218,7 @@ class MendeleyClient(
                 // A retry only happens when the policy returns a pause and the device is online;
                 // otherwise the original I/O error propagates. Later attempts use the longer
                 // patient timeout.
-                if (pause != null && !DeviceNetwork.isOffline()) {
+                if (pause != null && !DeviceNetwork.isOffline) {
                     client = patientHttp
                     // The pause is in seconds; 1.5 becomes a 1500 ms delay.
                     kotlinx.coroutines.delay((pause * 1000).toLong())

@@ -55,7 +55,7 @@ object Milestones {
 
     /** Whether analytics may record right now. */
     @Volatile
-    internal var gateOpen: () -> Boolean = { Observability.isAnalyticsReady() }
+    internal var gateOpen: () -> Boolean = { Observability.isAnalyticsReady }
 
     /** Test seams. */
     @Volatile

@@ -278,7 +278,7 @@ object RoleSurvey {
         return Rule.phase(
             facts(
                 anotherCardUp = anotherCardUp,
-                sharingAllowed = Observability.isSharingAllowed(),
+                sharingAllowed = Observability.isSharingAllowed,
                 papersOpened = papersOpened(),
                 installedAt = Milestones.installedAtMillis(),
                 otherShownAt = listOf(FamilyNotices.lastShownAt(), FirstPaperReadOffer.shownAt()),

@@ -211,9 +211,9 @@ object AstExtractor {
             null
         }
 
-    private suspend fun pageGlyphs(core: CorePdfDocument, page: Int): CorePageGlyphs? =
+    internal suspend fun pageGlyphs(core: CorePdfDocument, page: Int): CorePageGlyphs? =
         try {
-            withContext(Dispatchers.Default) { core.pageGlyphs(page) }
+            withContext(Dispatchers.Default) { core.glyphs(page) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -743,7 +743,7 @@ object AstExtractor {
             .put("blockIds", JSONArray(node.blockIds))
 
     /** Notes the pages carrying a download record; [pages] returns null once a read failed. */
-    private class StampPageReader(private val doc: OpenPdfDocument) {
+    internal class StampPageReader(private val doc: OpenPdfDocument) {
         private val stamped = HashSet<Int>()
         // Once any page read fails, reading stops and pages() returns null, so a partial set is
         // never reported as complete.

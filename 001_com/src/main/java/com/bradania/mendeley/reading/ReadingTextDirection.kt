@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.LayoutDirection
 
 /**
@@ -53,4 +55,32 @@ fun InDirectionOf(text: CharSequence, content: @Composable () -> Unit) {
         LocalLayoutDirection provides ReadingTextDirection.layoutDirection(text),
         content = content,
     )
+}
+
+/** A text's own direction, from its first strongly directional character. */
+object ReadingTextDirection {
+    /** Rtl when the first strong character is right-to-left, else Ltr (also for text without one). */
+    fun layoutDirection(text: CharSequence): LayoutDirection = strong(text) ?: LayoutDirection.Ltr
+
+    /** [text] when it has a strong character of its own, else [fallback], whose direction then decides. */
+    fun decidedBy(text: CharSequence, fallback: CharSequence): CharSequence =
+        if (strong(text) != null) text else fallback
+
+    /** [base] set to flow in the direction of [text]. */
+    fun style(base: TextStyle, text: CharSequence): TextStyle =
+        base.copy(textDirection = if (layoutDirection(text) == LayoutDirection.Rtl) TextDirection.Rtl else TextDirection.Ltr)
+
+    private fun strong(text: CharSequence): LayoutDirection? {
+        var i = 0
+        while (i < text.length) {
+            val cp = Character.codePointAt(text, i)
+            when (Character.getDirectionality(cp)) {
+                Character.DIRECTIONALITY_LEFT_TO_RIGHT -> return LayoutDirection.Ltr
+                Character.DIRECTIONALITY_RIGHT_TO_LEFT,
+                Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC -> return LayoutDirection.Rtl
+            }
+            i += Character.charCount(cp)
+        }
+        return null
+    }
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.withLock
 
 // Translates the units of the open paper into the reader's target language,
 // keeping one engine across papers and caching the results per paper.
-internal class ReadingTranslationSession(
+class ReadingTranslationSession(
     internal val state: ReadingTranslationState,
     private val scope: CoroutineScope,
     private val modelFile: () -> File?,

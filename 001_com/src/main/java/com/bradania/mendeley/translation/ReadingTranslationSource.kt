@@ -56,7 +56,7 @@ class ReadingTranslationSource(
                 // A missing system pack does not block when model work applies and the current
                 // offload reports itself usable.
                 val allowOffloadFirst = TranslationTarget.takesModelWork(target, source)
-                    && (TranslationOffload.current?.isUsable() == true)
+                    && (TranslationOffload.current?.isUsable == true)
                 if (available || allowOffloadFirst) null else SourceHold.PACK_MISSING
             }
         }

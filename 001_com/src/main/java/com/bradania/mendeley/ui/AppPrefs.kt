@@ -324,7 +324,7 @@ object AppPrefs {
         einkOptimized = if (prefs.contains(Keys.EINK_OPTIMIZED)) {
             prefs.getBoolean(Keys.EINK_OPTIMIZED, false)
         } else {
-            DesktopPlatform.isEinkPanel()
+            DesktopPlatform.isEinkPanel
         }
         readingAppearance = enumOr(prefs.getString(Keys.READING_APPEARANCE, null), Appearance.SYSTEM)
         defaultOpenReading = prefs.getBoolean(Keys.DEFAULT_OPEN_READING, false)

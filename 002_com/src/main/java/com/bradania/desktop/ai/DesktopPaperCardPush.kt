@@ -40,7 +40,7 @@ class DesktopPaperCardPush(
     private val round: suspend (PaperCardSidecar.Target, ByteArray) -> InkSyncEngine.Outcome? =
         ::zoteroRound,
     private val allowed: () -> Boolean = {
-        AppPrefs.inkSyncEnabled && BillingStore.entitlements.isUnlocked()
+        AppPrefs.inkSyncEnabled && BillingStore.entitlements.isUnlocked
     },
 ) {
     /**

@@ -19,7 +19,7 @@ private suspend fun nextCandidate(
           .map { it.openPaper }
   return PaperCardAuto.next(
       candidates = DesktopPaperCardAuto.candidates(papers),
-      since = since,
+      sinceMillis = since,
       tried = DesktopPaperCardAuto.auto.tried(),
       hasCard = { cand ->
         DesktopPaperCardAuto.hasCard(cand.paper, local)

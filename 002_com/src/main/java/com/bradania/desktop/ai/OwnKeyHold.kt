@@ -24,7 +24,7 @@ object OwnKeyHold {
     fun asked(documentKey: String): Boolean {
         // Any offload other than an own-key provider never asks.
         val key = TranslationOffload.current as? TranslationOffload.OwnKey
-        return key != null && key.isActive() && key.needsApproval(documentKey)
+        return key != null && key.isActive && key.needsApproval(documentKey)
     }
 
     /** Releases a hold that nothing asks about any more, then pumps the session. */

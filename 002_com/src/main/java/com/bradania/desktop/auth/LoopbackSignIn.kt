@@ -101,7 +101,7 @@ class LoopbackSignIn(
             // having no receiver at all.
             throw CallbackUnavailable(e)
         }
-        try {
+        return try {
             // The page exists from here on, so the clock starts with it.
             stage = Stage.BROWSER
             pageClock.shown()

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 @Stable
 class CitationHoverState(private val scope: CoroutineScope) {
     /** The card currently on screen, or null. */
-    var shown: CitationTarget? by mutableStateOf(null)
+    internal var shown: CitationTarget? by mutableStateOf(null)
         private set
 
     /**
@@ -42,7 +42,7 @@ class CitationHoverState(private val scope: CoroutineScope) {
     private var overCard = false
 
     /** Pointer entered/left a marker (`null` = left it). */
-    fun over(target: CitationTarget?) {
+    internal fun over(target: CitationTarget?) {
         // Re-entering the card we already show keeps it alive.
         if (target != null && target.key == shown?.key) {
             hideJob?.cancel()

@@ -32,7 +32,7 @@ internal class PaperCitations {
 
     suspend fun scan(doc: OpenPdfDocument, pageIndex: Int) {
         val current = resolver ?: return
-        if (current.isEmpty() || pages.containsKey(pageIndex)) return
+        if (current.isEmpty || pages.containsKey(pageIndex)) return
         // add returns false when the page is already being scanned, so concurrent calls for one
         // page start only one scan.
         if (!synchronized(scanning) { scanning.add(pageIndex) }) return
@@ -53,7 +53,7 @@ internal class PaperCitations {
      */
     fun inBlock(blockId: String, text: String, pageIndex: Int): List<BlockCitation> {
         val current = resolver ?: return emptyList()
-        if (current.isEmpty()) return emptyList()
+        if (current.isEmpty) return emptyList()
         // The lookup and the store take the lock separately, so two callers may both compute a
         // block and the later store wins.
         synchronized(blocks) { blocks[blockId] }?.let { return it }
@@ -79,7 +79,7 @@ internal class PaperCitations {
             // This first parse only reveals which pages hold reference lists; the list is parsed
             // again below once their raw text can answer soft-break queries.
             val rough = ReferenceLists.parse(astJson)
-            if (rough.isEmpty()) return CitationResolver.EMPTY
+            if (rough.isEmpty) return CitationResolver.EMPTY
             val raw = HashMap<Int, String>()
             for (page in rough.listPages.flatten().distinct()) {
                 // A page that fails to read maps to "", so every index on it reads as no soft
@@ -104,9 +104,9 @@ internal class PaperCitations {
             val listed = resolver.spansOn(pageIndex)
             return CitationMarkers.find(text).mapNotNull { marker ->
                 // Markers overlapping the resolver's own spans on this page are skipped.
-                if (listed.any { marker.range.first < it.end && marker.range.last >= it.start }) return@mapNotNull null
+                if (listed.any { marker.range().first < it.end && marker.range().last >= it.start }) return@mapNotNull null
                 val entries = resolver.resolve(marker, pageIndex).ifEmpty { return@mapNotNull null }
-                val rects = doc.selectionRects(pageIndex, marker.range).ifEmpty { return@mapNotNull null }
+                val rects = doc.selectionRects(pageIndex, marker.range()).ifEmpty { return@mapNotNull null }
                 PageCitation(pageIndex, marker, rects, entries)
             }
         }

@@ -150,16 +150,7 @@ object ThemeZoteroNotes {
     return ThemeHistory.save(
       text,
       theme.nameWithoutExtension,
-      object : ThemeHistory.Folder {
-        // A null listing, as from an unreadable folder, counts as an empty folder.
-        override fun list(): List<String> = folder.list()?.toList().orEmpty()
-
-        override fun write(name: String, text: String) = File(folder, name).writeText(text)
-
-        override fun delete(name: String) {
-          File(folder, name).delete()
-        }
-      },
+      HistoryFolder(folder),
       nowMillis,
     )
   }

@@ -21,6 +21,6 @@ internal class ZoteroNoteRecords(
      * Each account keeps its own record for the same note, so setting one leaves other accounts'
      * records untouched.
      */
-    override fun set(record: ThemeZoteroNoteRecord) =
+    override fun set(record: ThemeZoteroNoteRecord?) =
         ResearchThemes.setZoteroNote(note, account, record)
 }

@@ -46,7 +46,7 @@ fun HandOffButtons(
   val export = remember(state) { PaperExport(state) }
   // Refresh the paper's bibliography once per document, and only
   // when the app is unlocked.
-  val unlocked = BillingStore.entitlements.isUnlocked()
+  val unlocked = BillingStore.entitlements.isUnlocked
   // Keyed on both values, so unlocking while a document is open triggers the refresh without
   // reopening the document.
   LaunchedEffect(state.paper.documentId, unlocked) {

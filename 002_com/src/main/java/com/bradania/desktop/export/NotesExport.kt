@@ -201,7 +201,7 @@ class NotesExport(
     fun zoteroNoteHtml(structure: NotesStructure? = null, now: Instant = Instant.now()): String {
         val bundle = NotesBundleBuilder.build(
             NotesBundleBuilder.Paper(
-                id = paper.fileId, title = paper.title, authors = paper.authors, year = paper.year,
+                fileId = paper.fileId, title = paper.title, authors = paper.authors, year = paper.year,
                 doi = paper.doi, arxiv = paper.arxiv, zoteroItemKey = paper.zoteroItemKey,
                 zoteroGroupId = paper.zoteroGroupId,
             ),

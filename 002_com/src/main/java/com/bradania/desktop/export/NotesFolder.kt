@@ -131,7 +131,7 @@ object NotesFolder {
         // A file is already recorded for this document, so there is nothing to create.
         if (createOnly && known != null) return Outcome.UNCHANGED
         // Make sure bibliographic details are present before the note is built.
-        if (askMendeley && !paper.isLocal && BillingStore.entitlements.isUnlocked()) {
+        if (askMendeley && !paper.isLocal && BillingStore.entitlements.isUnlocked) {
             PaperBibliography.ensure(paper)
         }
         // The document's own label convention, the way the Markdown would cite it.

@@ -107,7 +107,7 @@ object NotesFolderBackfill {
       documents = library.documents,
       groupId = groupId,
       annotatedPapers = { CrossPaperIndex(context, accountId).downloadedPapers().map { it.openPaper }.filter { AnnotationSidecarStore.sidecarFor(it.file).isFile } },
-      readZotero = if (hasSession && BillingStore.entitlements.isUnlocked()) suspend { ZoteroAnnotationMirror.pull(context, accountId, groupId, libraryKey, annotationStore) } else null,
+      readZotero = if (hasSession && BillingStore.entitlements.isUnlocked) suspend { ZoteroAnnotationMirror.pull(context, accountId, groupId, libraryKey, annotationStore) } else null,
       zoteroRows = { if (hasSession) annotationStore.rows(libraryKey) else emptyList() },
       pdfOf = { fileId -> File(AccountStore.filesDir(context, accountId), "$fileId.pdf") },
     )

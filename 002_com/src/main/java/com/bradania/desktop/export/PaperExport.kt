@@ -167,7 +167,7 @@ class PaperExport(
      * fetched; otherwise only cached data counts as complete.
      */
     suspend fun bibTeX(
-        ask: Boolean = BillingStore.entitlements.isUnlocked(),
+        ask: Boolean = BillingStore.entitlements.isUnlocked,
     ): Cited {
         /**
          * Local papers need no bibliography data; a remote paper counts as complete after a fetch
@@ -181,7 +181,7 @@ class PaperExport(
 
     /** The citation key for the paper; [ask] works as in [bibTeX]. */
     suspend fun citationKey(
-        ask: Boolean = BillingStore.entitlements.isUnlocked(),
+        ask: Boolean = BillingStore.entitlements.isUnlocked,
     ): Cited {
         val ready = if (paper.isLocal) true
         else if (ask) PaperBibliography.ensure(paper)

@@ -120,7 +120,7 @@ object Strings {
      * Lookups are edition-aware: [BradaniaEdition.key] derives an edition-keyed
      * string and resolves THAT first, falling back to the original key.
      */
-    fun get(key: String, vararg args: Any?): String {
+    operator fun get(key: String, vararg args: Any?): String {
         // Read once so the pattern and the MessageFormat locale come from the same snapshot.
         val current = loaded.value
         // An unknown key is returned as-is, even when args are given.

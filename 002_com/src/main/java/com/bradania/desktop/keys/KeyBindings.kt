@@ -51,7 +51,7 @@ object KeyBindings {
         // chord.
         val via = if (chord != null && chord.isMouse) Analytics.CommandVia.MOUSE_BUTTON
                   else Analytics.CommandVia.KEY
-        UsageMeter.commandUsed(action.id, via, custom = current.isCustom(action))
+        UsageMeter.commandUsed(action.id, via, remapped = current.isCustom(action))
     }
 
     /**

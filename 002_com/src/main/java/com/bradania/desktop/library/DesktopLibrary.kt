@@ -438,7 +438,7 @@ class DesktopLibrary(
     fun refresh(launch: Boolean = false, forceFull: Boolean = false) {
         // One sync at a time; a second request while one runs is dropped rather than queued.
         if (syncJob?.isActive == true) return
-        val unlocked = BillingStore.entitlements.isUnlocked()
+        val unlocked = BillingStore.entitlements.isUnlocked
         // A launch refresh is skipped while locked if a cached catalog is already shown; an empty
         // library is still fetched.
         if (launch && !unlocked && documents.isNotEmpty()) return
@@ -465,7 +465,7 @@ class DesktopLibrary(
         // Seeded data must not be replaced by a server check.
         if (seeded || !client.isSignedIn()) return
         if (syncJob?.isActive == true || checkJob?.isActive == true) return
-        val unlocked = BillingStore.entitlements.isUnlocked()
+        val unlocked = BillingStore.entitlements.isUnlocked
         if (!(unlocked && documents.isNotEmpty() && lastSyncedIso != null)) return
         val id = group?.id
         val key = scopeKey

@@ -7,33 +7,62 @@ import com.bradania.zotero.sync.SyncCatalog
 import java.io.File
 
 /**
- * Which documents are downloaded and how far they've been read. Two data
- * sources, combined:
- *
- * - [SyncCatalog] maps each document id to its PDF file id; a document counts
- *   as downloaded when `{fileId}.pdf` is present in [pdfDir].
- * - Reading state is read from the profile's `reading_state`
- *   SharedPreferences, keyed by document id, and interpreted through
- *   [ReadingStateStore].
- *
- * Stateful: the derived reading state of each document is cached and only
- * recomputed when its preference row changes. The file listing is not cached,
- * so newly downloaded files show up on the next read.
+ * Reads this profile's reading state - progress and when each paper was opened last - together
+ * with which of its documents are downloaded.
  */
 class LocalStateReader(
     private val context: Context,
     private val profileId: String,
     private val pdfDir: File,
 ) {
+    /**
+     * Guards both the readings cache and the bind-then-read sequence, so concurrent callers can't
+     * rebind the store mid-read.
+     */
     private val lock = Any()
 
-    // documentId -> the preference row it was derived from, plus what
-    // ReadingStateStore made of it. Reused while the row stays the same.
+    // Parsed readings keyed by document id; an entry is reused only while its raw row is unchanged.
     private val readings = HashMap<String, Reading>()
 
-    /**
-     * The cached fields are valid only for the exact row string stored alongside them.
-     */
+    /** what readings exist for the papers this profile can show, keyed by document id */
+    fun read(isListed: (String) -> Boolean): Map<String, RowState> = synchronized(lock) {
+        val onDisk = downloadedDocumentIds()
+        // Bind the reading store to this profile before reading its prefs.
+        ReadingStateStore.bind(context, profileId)
+        // Read as a raw map so each row's string can be compared against the cache instead of
+        // reparsing every entry.
+        val json = context.getSharedPreferences(
+            AccountStore.prefsName("reading_state", profileId), Context.MODE_PRIVATE,
+        ).all
+        // Drop cached readings whose rows are gone.
+        readings.keys.retainAll(json.keys)
+        val bundled = HashMap<String, RowState>()
+        json.forEach { (documentId, value) ->
+            val raw = value as? String ?: return@forEach
+            if (!isListed(documentId)) return@forEach
+            // Reuses the parsed reading only when the stored string is identical; any change to
+            // the row reparses it through the store.
+            val reading = readings[documentId]?.takeIf { it.row == raw }
+                ?: Reading(
+                    raw,
+                    progress = ReadingStateStore.progressFraction(documentId),
+                    hasProgress = ReadingStateStore.hasProgress(documentId),
+                    lastOpenedAt = ReadingStateStore.lastOpenedAt(documentId),
+                ).also { readings[documentId] = it }
+            val state = RowState(
+                downloaded = documentId in onDisk,
+                progress = reading.progress,
+                hasProgress = reading.hasProgress,
+                lastOpenedAt = reading.lastOpenedAt,
+            )
+            // Rows equal to NONE are left out so the map holds only papers with something to show.
+            if (state != RowState.NONE) bundled[documentId] = state
+        }
+        // Downloaded papers without a reading still get a row.
+        onDisk.forEach { if (it !in bundled && isListed(it)) bundled[it] = RowState(downloaded = true) }
+        bundled
+    }
+
     private class Reading(
         val row: String,
         val progress: Float?,
@@ -41,80 +70,21 @@ class LocalStateReader(
         val lastOpenedAt: Long?,
     )
 
-    /**
-     * Holds the lock for the whole pass, so the cache and the pruning below are never interleaved
-     * between callers. Only ids for which isListed returns true appear in the result.
-     */
-    fun read(isListed: (String) -> Boolean): Map<String, RowState> = synchronized(lock) {
-        val (downloaded, webPages) = downloadedDocumentIds()
-
-        // Bind before ReadingStateStore is asked about any document.
-        ReadingStateStore.bind(context, profileId)
-
-        // One read of the preferences for all documents.
-        val rows: Map<String, Any?> =
-            context.getSharedPreferences(
-                AccountStore.prefsName(READING_STATE_PREFS, profileId),
-                Context.MODE_PRIVATE,
-            ).all
-        // Drop cached readings for documents that no longer have a row.
-        readings.keys.retainAll(rows.keys)
-
-        HashMap<String, RowState>().apply {
-            for ((id, row) in rows) {
-                // Rows that are not strings cannot be compared against the cache or interpreted,
-                // so they are skipped.
-                if (row !is String) continue
-                if (!isListed(id)) continue
-
-                // Derived only on a miss or when the row has changed.
-                val r = readings[id]?.takeIf { it.row == row }
-                    ?: Reading(
-                        row = row,
-                        progress = ReadingStateStore.progressFraction(id),
-                        hasProgress = ReadingStateStore.hasProgress(id),
-                        lastOpenedAt = ReadingStateStore.lastOpenedAt(id),
-                    ).also { readings[id] = it }
-
-                val state = RowState(
-                    downloaded = id in downloaded,
-                    progress = r.progress,
-                    hasProgress = r.hasProgress,
-                    lastOpenedAt = r.lastOpenedAt,
-                    webPage = id in webPages,
-                )
-                // A row whose derived state equals all defaults adds nothing, so it is left out
-                // instead of stored as an empty entry.
-                if (state != RowState.NONE) put(id, state)
-            }
-
-            // Downloaded documents that have never been opened have no
-            // reading_state row, but they are still downloaded.
-            for (id in downloaded) {
-                // Skips ids already given a state from their reading_state row, so the fuller
-                // state is never overwritten by a downloaded-only one.
-                if (id !in this && isListed(id)) put(id, RowState(downloaded = true, webPage = id in webPages))
-            }
-        }
-    }
-
-    /**
-     * The ids of the documents whose PDF is present in [pdfDir], and the
-     * subset of those that are web snapshots.
-     */
-    private fun downloadedDocumentIds(): Pair<Set<String>, Set<String>> {
-        val mapping = SyncCatalog(context, profileId).entries()
-        // With no catalog entries nothing can count as downloaded, so the directory is not listed
-        // at all.
-        if (mapping.isEmpty()) return emptySet<String>() to emptySet()
-        // One listing instead of an exists() call per document; exists() is
-        // only the fallback for names the listing doesn't contain.
-        val onDisk = pdfDir.list()?.toHashSet().orEmpty()
-        val files = mapping.filter { entry ->
-            "${entry.fileId}.pdf" in onDisk || File(pdfDir, "${entry.fileId}.pdf").exists()
-        }
-        return files.mapTo(HashSet()) { it.documentId } to
-            files.filter { it.webSnapshot }.mapTo(HashSet()) { it.documentId }
+    private fun downloadedDocumentIds(): Set<String> {
+        // A file without a catalog entry has no document behind it.
+        val entries = SyncCatalog(context, profileId).entries()
+        /**
+         * With no catalog entries the directory isn't listed at all.
+         */
+        if (entries.isEmpty()) return emptySet()
+        // One directory listing first; a name missing from it is still checked on disk.
+        val names = pdfDir.list()?.toHashSet() ?: emptySet()
+        /**
+         * A file counts as downloaded only under the name "<fileId>.pdf"; a null listing, for a
+         * missing or unreadable directory, falls back to per-file exists checks.
+         */
+        return entries.filter { "${it.fileId}.pdf" in names || File(pdfDir, "${it.fileId}.pdf").exists() }
+            .mapTo(HashSet()) { it.documentId }
     }
 
     private companion object {

@@ -26,7 +26,7 @@ object LaunchReport {
         JSONObject()
             .put("version", "2.5.9")
             .put("debug", BuildConfig.DEBUG)
-            .put("installed", BuildMode.isInstalled())
+            .put("installed", BuildMode.isInstalled)
             .put("os", DesktopPlatform.osFolder)
             .put("osVersion", System.getProperty("os.version"))
             .put("arch", DesktopPlatform.arch)

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * the plugin host's [library] (its local API). Available only while the library plugin is on and
  * that Zotero answers.
  */
-class LocalZoteroSource(private val library: LibraryPlugin) : ZoteroReadRelay.Provider {
+internal class LocalZoteroSource(private val library: LibraryPlugin) : ZoteroReadRelay.Provider {
 
     override fun available(): Boolean =
         HostPrefs.libraryOn && library.status().optBoolean("zotero", false)

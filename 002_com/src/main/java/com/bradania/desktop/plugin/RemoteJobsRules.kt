@@ -9,7 +9,7 @@ import com.bradania.mendeley.translation.TranslationShareAdoption
  * Pure decision logic for the remote-translation resident. It reads no host, clock or disk
  * state of its own.
  */
-object RemoteJobsRules {
+internal object RemoteJobsRules {
 
     /** How often the resident sweeps. */
     const val SWEEP_INTERVAL_MS = 10 * 60_000L

@@ -15,7 +15,7 @@ object DesktopReadingGuideWords : ReadingGuideWords {
     /**
      * Arguments pass through unchanged to the string table for formatting.
      */
-    override fun text(key: String, vararg args: Any?): String = Strings.get(key, *args)
+    override fun text(key: String, vararg args: Any): String = Strings.get(key, *args)
 
     /**
      * The field key picks the label, e.g. a field with key "title" reads "ai.cards.field.title".

@@ -7,4 +7,4 @@ import com.bradania.zotero.annotations.StoredHighlight
  * Suspends and hands the rows straight to land; the result is land's list, not a filtered copy
  * made here.
  */
-suspend fun GlyphAddressing.landHighlights(rows: List<StoredHighlight>): List<StoredHighlight> = land(rows)
+internal suspend fun GlyphAddressing.landHighlights(rows: List<StoredHighlight>): List<StoredHighlight> = land(rows)

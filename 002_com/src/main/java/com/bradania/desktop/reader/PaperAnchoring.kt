@@ -127,7 +127,7 @@ class PaperAnchoring(
             // The hash is recorded even for an empty plan, so an unchanged paper is not re-planned
             // on every settle.
             reanchoredFor = sha1
-            if (!plan.isEmpty) {
+            if (!plan.isEmpty()) {
                 if (plan.moves.isNotEmpty()) apply(plan, write)
                 Log.i(
                     TAG,

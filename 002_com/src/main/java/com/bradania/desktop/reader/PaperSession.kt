@@ -40,7 +40,6 @@ import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroRefusal
 import com.bradania.zotero.zotero.zoteroRefusal
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred

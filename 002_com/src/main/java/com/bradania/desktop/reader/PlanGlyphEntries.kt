@@ -8,5 +8,5 @@ import com.bradania.zotero.annotations.GlyphAddressing
  * Suspends and returns plan's entries for these subjects and sha1, passing arguments through in
  * that order.
  */
-suspend fun GlyphAddressing.planGlyphEntries(subjects: List<AnchorSubject>, sha1: String): List<AnchorGlyphAddress.Entry> =
+internal suspend fun GlyphAddressing.planGlyphEntries(subjects: List<AnchorSubject>, sha1: String): List<AnchorGlyphAddress.Entry> =
     plan(subjects, sha1)

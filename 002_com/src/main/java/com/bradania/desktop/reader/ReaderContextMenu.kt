@@ -98,7 +98,7 @@ object ReaderContextMenu {
     val pinTarget = if (state.figureSlotOffered) context else null
     if (pinTarget != null) {
       out +=
-        ContextMenuEntry(Strings.get("figureSlot.pinNamed", slotLabel(pinTarget)), id = "context.pinFigure") {
+        ContextMenuEntry(Strings.get("figureSlot.pinNamed", slotLabel(pinTarget)), command = "context.pinFigure") {
           state.pinFigure(pinTarget.id)
         }
     }
@@ -106,28 +106,28 @@ object ReaderContextMenu {
     val annotation = state.selectedAnnotation
     if (selection != null) {
       out +=
-        ContextMenuEntry(Strings.get("reader.copy"), id = "paper.copy") {
+        ContextMenuEntry(Strings.get("reader.copy"), command = "paper.copy") {
           copySelection(state, false)
         }
       // Copy with the page reference attached.
       out +=
-        ContextMenuEntry(Strings.get("reader.copyWithPage"), id = "paper.copyWithPage") {
+        ContextMenuEntry(Strings.get("reader.copyWithPage"), command = "paper.copyWithPage") {
           copySelection(state, true, Analytics.Via.CONTEXT_MENU)
         }
       // Leaves the clipboard with the citation attached.
       out +=
-        ContextMenuEntry(Strings.get("reader.copyWithCitation"), id = "paper.copyWithCitation") {
+        ContextMenuEntry(Strings.get("reader.copyWithCitation"), command = "paper.copyWithCitation") {
           copySelectionWithCitation(state, Analytics.Via.CONTEXT_MENU)
         }
       out += translateEntry(state)
       // Guided structure: offered only when the selection names a recognizable structure.
       structureEntry(state)?.let(out::add)
       out +=
-        ContextMenuEntry(Strings.get("reader.highlight"), id = "paper.highlight") {
+        ContextMenuEntry(Strings.get("reader.highlight"), command = "paper.highlight") {
           state.annotateSelection("highlight")
         }
       out +=
-        ContextMenuEntry(Strings.get("reader.underline"), id = "paper.underline") {
+        ContextMenuEntry(Strings.get("reader.underline"), command = "paper.underline") {
           state.annotateSelection("underline")
         }
     }
@@ -146,24 +146,24 @@ object ReaderContextMenu {
       // Editing and rotating exist only for a free text annotation.
       if (annotation.kind == "text") {
         out +=
-          ContextMenuEntry(Strings.get("reader.note.edit"), id = "context.editText") {
+          ContextMenuEntry(Strings.get("reader.note.edit"), command = "context.editText") {
             state.editFreeText(annotation.id)
           }
         // Quarter turns in both directions are always offered.
         out +=
-          ContextMenuEntry(Strings.get("reader.rotate.cw"), id = "context.rotateText") {
+          ContextMenuEntry(Strings.get("reader.rotate.cw"), command = "context.rotateText") {
             // A negative angle is the clockwise turn here, matching the "rotate.cw" label;
             // swapping the signs would invert both entries.
             state.rotateSelectedFreeText(-90.0)
           }
         out +=
-          ContextMenuEntry(Strings.get("reader.rotate.ccw"), id = "context.rotateText") {
+          ContextMenuEntry(Strings.get("reader.rotate.ccw"), command = "context.rotateText") {
             state.rotateSelectedFreeText(90.0)
           }
         // Reset is offered only while the normalized rotation is not upright.
         if (Math.abs(FreeTextRotation.normalizeDegrees(annotation.rotation ?: 0.0)) >= 0.5) {
           out +=
-            ContextMenuEntry(Strings.get("reader.rotate.reset"), id = "context.rotateText") {
+            ContextMenuEntry(Strings.get("reader.rotate.reset"), command = "context.rotateText") {
               state.resetSelectedFreeTextRotation()
             }
         }
@@ -172,30 +172,30 @@ object ReaderContextMenu {
       // carries text.
       if (annotation.kind == "sticky_note") {
         out +=
-          ContextMenuEntry(Strings.get("reader.note.open"), id = "context.openNote") {
+          ContextMenuEntry(Strings.get("reader.note.open"), command = "context.openNote") {
             state.showNote(annotation.id)
           }
       } else if (annotation.text != null) {
         // The annotated passage offers the same copy, translate and structure entries as a selection.
         out +=
-          ContextMenuEntry(Strings.get("reader.copyWithPage"), id = "paper.copyWithPage") {
+          ContextMenuEntry(Strings.get("reader.copyWithPage"), command = "paper.copyWithPage") {
             copySelection(state, true, Analytics.Via.CONTEXT_MENU)
           }
         out +=
-          ContextMenuEntry(Strings.get("reader.copyWithCitation"), id = "paper.copyWithCitation") {
+          ContextMenuEntry(Strings.get("reader.copyWithCitation"), command = "paper.copyWithCitation") {
             copySelectionWithCitation(state, Analytics.Via.CONTEXT_MENU)
           }
         out += translateEntry(state)
         structureEntry(state)?.let(out::add)
       }
       out +=
-        ContextMenuEntry(Strings.get("reader.delete"), destructive = true, id = "paper.delete") {
+        ContextMenuEntry(Strings.get("reader.delete"), destructive = true, command = "paper.delete") {
           state.deleteAnnotation(annotation.id)
         }
     }
     if (state.canSendToNote) {
       out +=
-        ContextMenuEntry(Strings.get("reader.sendToNote"), id = "paper.sendToNote") {
+        ContextMenuEntry(Strings.get("reader.sendToNote"), command = "paper.sendToNote") {
           state.sendToNote(
             source =
               if (annotation != null && selection == null) {
@@ -209,7 +209,7 @@ object ReaderContextMenu {
     // The source records whether a selection or an annotation started the search.
     if (selection != null || annotation != null) {
       out +=
-        ContextMenuEntry(Strings.get("similar.find"), id = "paper.similarPassages") {
+        ContextMenuEntry(Strings.get("similar.find"), command = "paper.similarPassages") {
           // The selection takes priority over the annotation when both are present, matching the
           // send-to-note source above.
           state.findSimilarToSelection(when {
@@ -221,7 +221,7 @@ object ReaderContextMenu {
     // Not offered for a local PDF: there is no Zotero item to open.
     if (!state.paper.isLocal) {
       out +=
-        ContextMenuEntry(Strings.get("reader.openInZotero"), id = "context.openInZotero") {
+        ContextMenuEntry(Strings.get("reader.openInZotero"), command = "context.openInZotero") {
           // Usage is recorded only when the open succeeded.
           if (openInZotero(state.paper)) {
             Analytics.featureUsed(
@@ -236,12 +236,12 @@ object ReaderContextMenu {
   }
 
   private fun translateEntry(state: ReaderState): ContextMenuEntry =
-    ContextMenuEntry(Strings.get("reader.translateSelection"), id = "paper.translateSelection") {
+    ContextMenuEntry(Strings.get("reader.translateSelection"), command = "paper.translateSelection") {
       translateSelection(state, Analytics.Via.CONTEXT_MENU)
     }
 
   private fun readingTranslateEntry(model: ReadingSurfaceModel): ContextMenuEntry =
-    ContextMenuEntry(Strings.get("reader.translateSelection"), id = "reading.translateSelection") {
+    ContextMenuEntry(Strings.get("reader.translateSelection"), command = "reading.translateSelection") {
       model.translateSelection(Analytics.Via.CONTEXT_MENU)
     }
 
@@ -254,7 +254,7 @@ object ReaderContextMenu {
     // nothing.
     val quote = quotedSelection(state)?.text ?: return null
     val guided = quote.takeIf(StructureOpen::offersSelection) ?: return null
-    return ContextMenuEntry(Strings.get("reader.structures.open"), id = "paper.viewStructure") {
+    return ContextMenuEntry(Strings.get("reader.structures.open"), command = "paper.viewStructure") {
       state.openStructureForSelection(guided, Analytics.Via.CONTEXT_MENU)
     }
   }
@@ -268,7 +268,7 @@ object ReaderContextMenu {
     model: ReadingSurfaceModel,
   ): List<ContextMenuEntry> =
     figureEntryKeys(item.type).map { (key, action) ->
-      ContextMenuEntry(Strings.get(key), id = "context.${key.substringAfterLast('.')}") {
+      ContextMenuEntry(Strings.get(key), command = "context.${key.substringAfterLast('.')}") {
         action(model, item)
       }
     }
@@ -306,7 +306,7 @@ object ReaderContextMenu {
         val definition = guide.definition(model.copyText(false))
         if (definition != null) {
           out +=
-            ContextMenuEntry(Strings.get("reader.guide.definition.go"), id = "reading.definition") {
+            ContextMenuEntry(Strings.get("reader.guide.definition.go"), command = "reading.definition") {
               // The selection is cleared before jumping, so the landing is not drawn with the old
               // selection still showing.
               model.clearSelection()
@@ -314,22 +314,22 @@ object ReaderContextMenu {
             }
         }
       }
-      out += ContextMenuEntry(Strings.get("reading.copy"), id = "reading.copy") { model.copy(false) }
+      out += ContextMenuEntry(Strings.get("reading.copy"), command = "reading.copy") { model.copy(false) }
       // Copy with the page reference attached.
       out +=
-        ContextMenuEntry(Strings.get("reading.copyWithPage"), id = "reading.copyWithPage") {
+        ContextMenuEntry(Strings.get("reading.copyWithPage"), command = "reading.copyWithPage") {
           model.copy(includePage = true, Analytics.Via.CONTEXT_MENU)
         }
       // Leaves the clipboard with the citation attached.
       out +=
-        ContextMenuEntry(Strings.get("reading.copyWithCitation"), id = "reading.copyWithCitation") {
+        ContextMenuEntry(Strings.get("reading.copyWithCitation"), command = "reading.copyWithCitation") {
           model.copyWithCitation(Analytics.Via.CONTEXT_MENU)
         }
       out += readingTranslateEntry(model)
       // Guided structure: same entry as the PDF menu.
       readingStructureEntry(model)?.let(out::add)
-      out += ContextMenuEntry(Strings.get("reading.highlight"), id = "reading.highlight") { model.annotateSelection("highlight") }
-      out += ContextMenuEntry(Strings.get("reading.underline"), id = "reading.underline") { model.annotateSelection("underline") }
+      out += ContextMenuEntry(Strings.get("reading.highlight"), command = "reading.highlight") { model.annotateSelection("highlight") }
+      out += ContextMenuEntry(Strings.get("reading.underline"), command = "reading.underline") { model.annotateSelection("underline") }
     }
     if (annotation != null) {
       // An annotation with a quote also offers translation and the structure entry.
@@ -341,18 +341,18 @@ object ReaderContextMenu {
         MarkupNotes.isMarkup(annotation) || AnnotationKind.BODY_IN_TEXT.contains(annotation.kind)
       ) {
         out +=
-          ContextMenuEntry(Strings.get("reader.note.open"), id = "context.openNote") {
+          ContextMenuEntry(Strings.get("reader.note.open"), command = "context.openNote") {
             model.beginNote(annotation)
           }
       }
       out +=
-        ContextMenuEntry(Strings.get("reader.delete"), destructive = true, id = "reading.delete") {
+        ContextMenuEntry(Strings.get("reader.delete"), destructive = true, command = "reading.delete") {
           model.deleteAnnotation(annotation.id)
         }
     }
     if (model.canSendToNote) {
       out +=
-        ContextMenuEntry(Strings.get("reader.sendToNote"), id = "reading.sendToNote") {
+        ContextMenuEntry(Strings.get("reader.sendToNote"), command = "reading.sendToNote") {
           model.sendToNote(
             source =
               if (spans.isEmpty() && annotation != null) {
@@ -366,7 +366,7 @@ object ReaderContextMenu {
     // The source records whether a selection or an annotation started the search.
     if (spans.isNotEmpty() || annotation != null) {
       out +=
-        ContextMenuEntry(Strings.get("similar.find"), id = "reading.similarPassages") {
+        ContextMenuEntry(Strings.get("similar.find"), command = "reading.similarPassages") {
           model.findSimilar(when {
             // Spans take priority over the annotation when both are selected.
             spans.isNotEmpty() -> Analytics.RelatedSource.SELECTION
@@ -377,7 +377,7 @@ object ReaderContextMenu {
     // Not offered for a local paper: there is no Zotero item to open.
     if (!model.state.paper.isLocal) {
       out +=
-        ContextMenuEntry(Strings.get("reader.openInZotero"), id = "context.openInZotero") {
+        ContextMenuEntry(Strings.get("reader.openInZotero"), command = "context.openInZotero") {
           if (openInZotero(model.state.paper)) {
             Analytics.featureUsed(
               Analytics.Feature.OPEN_IN_APP,
@@ -400,7 +400,7 @@ object ReaderContextMenu {
     val guided = quote.takeIf(StructureOpen::offersSelection) ?: return null
     // The id prefix differs from the PDF entry so the two surfaces stay distinguishable, while
     // both open the structure through the shared state.
-    return ContextMenuEntry(Strings.get("reader.structures.open"), id = "reading.viewStructure") {
+    return ContextMenuEntry(Strings.get("reader.structures.open"), command = "reading.viewStructure") {
       model.state.openStructureForSelection(guided, Analytics.Via.CONTEXT_MENU)
     }
   }

@@ -105,7 +105,6 @@ import com.bradania.zotero.translation.TranslationTarget
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlin.Triple
 import kotlin.math.abs
 import kotlin.math.max
@@ -131,7 +130,7 @@ import com.bradania.mendeley.reading.InlineMath
 /**
  * The reader screen's state holder.
  */
-internal class ReaderState(
+class ReaderState(
     internal val paper: OpenPaper,
     internal val scope: CoroutineScope,
     private val structureFetch: suspend (StructureRequest) -> StructureResponse,
@@ -353,7 +352,7 @@ internal class ReaderState(
     // The OCR callback reruns the find session and refreshes figures once recognition completes,
     // so hits and figure slots pick up the newly recognized text layer. The password is read
     // lazily from the session, so an unlock that happens later is still seen.
-    private val ocr = PaperOcr(paper, scope, { session.pdfPassword }) {
+    internal val ocr = PaperOcr(paper, scope, { session.pdfPassword }) {
         find.rerun()
         refreshFiguresAfterRecognition()
     }
@@ -2397,7 +2396,7 @@ internal class ReaderState(
         Paywall.require(Analytics.PaywallGate.ANNOTATE, allowReadingMode = freeSurface)
 
     /** Save handwriting changes on sticky note [id]; false when the note is gone. */
-    suspend fun writeStickyInk(id: String, added: List<NoteStroke>, erased: Set<String>): Boolean {
+    internal suspend fun writeStickyInk(id: String, added: List<NoteStroke>, erased: Set<String>): Boolean {
         val row = annotations.highlights.firstOrNull { it.id == id } ?: return false
         return session.writeNoteInk(row.id, row.remoteKey, added, erased)
     }

@@ -120,7 +120,7 @@ private const val MODE_SWITCH_WIDTH_DP = 184f
 
 /** Every interactive toolbar icon button shares this fixed square size; the text
  * buttons (fit label, page readout) use [LabelButtonPadding] as their content padding. */
-private val ToolButtonSize = Modifier.size(32.dp)
+internal val ToolButtonSize = Modifier.size(32.dp)
 
 private val LabelButtonPadding = PaddingValues(horizontal = 6.dp)
 

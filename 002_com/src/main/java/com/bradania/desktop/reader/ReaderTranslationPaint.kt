@@ -13,11 +13,11 @@ import com.bradania.desktop.translation.translationAILabel
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.pdf.PdfContentHash
 import com.bradania.zotero.translation.KeptOriginalNotice
-import com.bradania.mendeley.translation.OverlayAst
+import com.bradania.zotero.translation.OverlayAst
 import com.bradania.zotero.translation.ReadingTranslationSession
 import com.bradania.zotero.translation.ReadingTranslationState
 import com.bradania.zotero.translation.TranslationOverlay
-import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+import com.bradania.zotero.translation.TranslationPageOverlayLayout
 import com.bradania.zotero.translation.TranslationPaintRunLog
 import com.bradania.zotero.translation.TranslationTarget
 import com.bradania.zotero.translation.TranslationTextFitting

@@ -1,8 +1,8 @@
 package com.bradania.desktop.reader
 
-import com.bradania.mendeley.translation.OverlayAst
+import com.bradania.zotero.translation.OverlayAst
 import com.bradania.zotero.translation.ReadingTranslationUnit
-import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+import com.bradania.zotero.translation.TranslationPageOverlayLayout
 /** Prepares the page overlay layout for the parsed AST and the given units. */
 internal class ReaderTranslationPaintLaidOut(
     private val parsedAst: OverlayAst,

@@ -1,6 +1,6 @@
 package com.bradania.desktop.reader
 
-import com.bradania.mendeley.translation.OverlayAst
+import com.bradania.zotero.translation.OverlayAst
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Rebuilds the overlay from the parsed AST on each change of translated texts and cut set. */

@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import com.bradania.desktop.reading.ReadingTranslationGate
 import com.bradania.zotero.translation.ReadingTranslationUnit
-import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+import com.bradania.zotero.translation.TranslationPageOverlayLayout
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each set of visible list items to a visible unit range, updates the session and pumps

@@ -15,7 +15,7 @@ internal class ReadingGuideFieldCollector(
         } else {
             // The card is resolved once here and captured, so every later check uses the same
             // card.
-            val card = session.card { state.guideCard }
+            val card = session.card { state.guideCard() }
             // Markup is shown before arming so highlights are visible while find mode checks them.
             state.showMarkupForGuide()
             val find = state.guideFind

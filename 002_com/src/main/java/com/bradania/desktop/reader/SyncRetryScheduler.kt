@@ -33,7 +33,7 @@ class SyncRetryScheduler(
     // from the retry attempts.
     var waits: Int = 0
         private set
-    var status: SyncRetryPlan.RetryStatus? by singletonStateOf(null)
+    internal var status: SyncRetryPlan.RetryStatus? by singletonStateOf(null)
         private set
 
     // A queue-head wait is running, as opposed to a scheduled retry.
@@ -81,7 +81,7 @@ class SyncRetryScheduler(
         // delay of 0. After that only the network watcher or an outside fireNow can trigger a
         // sync, until reset clears the count.
         if (attempt >= 8) {
-            status = SyncRetryPlan.RetryStatus(0, attempt, 8, capped = true)
+            status = SyncRetryPlan.RetryStatus(0, attempt, 8, paused = true)
             return
         }
         // The increment comes before the delay lookup, so the first retry uses delaySeconds(1).

@@ -118,7 +118,7 @@ class ZoteroPaperBackend(
 
     companion object {
         // Local-origin papers have no Zotero home to sync annotations/position to.
-        fun forPaper(paper: OpenPaper): PaperSyncBackend? =
+        internal fun forPaper(paper: OpenPaper): PaperSyncBackend? =
             if (paper.isLocal) null
             else ZoteroPaperBackend(paper, ZoteroClient(DesktopPlatform.context, AccountStore.activeId))
     }

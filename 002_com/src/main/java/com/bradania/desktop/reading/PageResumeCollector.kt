@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each emitted selection is passed straight to the guide session; no filtering or deduplication
  * happens here.
  */
-class PageResumeCollector(
+internal class PageResumeCollector(
     private val state: ReaderState,
 ) : FlowCollector<Int?> {
     /**

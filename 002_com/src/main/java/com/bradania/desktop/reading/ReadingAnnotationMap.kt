@@ -33,7 +33,7 @@ object ReadingAnnotationMap {
      * per annotation id in plain-text code-unit offsets. [markupAt] hit tests
      * the result.
      */
-    fun inlineMarkups(
+    internal fun inlineMarkups(
         item: ReadingItem,
         source: SourceBlock?,
         annotations: List<StoredHighlight>,
@@ -77,7 +77,7 @@ object ReadingAnnotationMap {
      * The markup under a tap. A tap on an unmarked glyph misses rather than
      * snapping to the nearest mark. Prefers the last one for stacked annotations.
      */
-    fun markupAt(markups: List<InlineMarkup>, offset: Int): InlineMarkup? =
+    internal fun markupAt(markups: List<InlineMarkup>, offset: Int): InlineMarkup? =
         markups.lastOrNull { offset in it.start until it.end }
 
     // ---- figure and table badges ----
@@ -103,7 +103,7 @@ object ReadingAnnotationMap {
      * the page rectangle rather than a measured crop of what is drawn there.
      */
     fun pageRegion(item: ReadingItem, pageSizes: List<Size>): Pair<Int, RectF>? {
-        if (!item.isPageImage) return null
+        if (!item.isPageImage()) return null
         // sourcePage is one-based; pageSizes is zero-based.
         val pageIndex = item.sourcePage - 1
         val size = pageSizes.getOrNull(pageIndex) ?: return null
@@ -276,7 +276,7 @@ object ReadingAnnotationMap {
      * The resizable area annotations on [pageIndex] clipped to [region], as
      * fractions of it measured from its top-left corner ([AreaMark]).
      */
-    fun areaMarks(
+    internal fun areaMarks(
         pageIndex: Int,
         region: RectF,
         annotations: List<StoredHighlight>,

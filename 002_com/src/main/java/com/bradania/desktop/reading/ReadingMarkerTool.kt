@@ -61,7 +61,7 @@ internal class ReadingMarker(
     /** A stroke that hit nothing still produces a notice, cleared after [NOTICE_MILLIS] unless
      *  it has been replaced in the meantime. */
     internal fun foundNothing() {
-        val message = Strings["reading.marker.noText"]
+        val message = Strings.get("reading.marker.noText")
         notice = message
         // Cancel before relaunching so a stale timer from an earlier stroke cannot clear the fresh
         // notice early.

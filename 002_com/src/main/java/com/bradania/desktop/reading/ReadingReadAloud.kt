@@ -1,5 +1,6 @@
 package com.bradania.desktop.reading
 
+import com.bradania.zotero.reading.ReadingItem
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf

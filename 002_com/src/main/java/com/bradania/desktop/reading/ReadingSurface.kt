@@ -136,7 +136,7 @@ private fun ReadyColumn(
     // Translation runs only when the gate allows it for this tier and document.
     val facts = ReadingTranslationGate.facts()
     val prefetch = ReadingTranslationGate.prefetchesOpenDocument(facts.tier, facts.ownKey)
-    val paidAllowed = BillingStore.entitlements.isUnlocked() || Paywall.isFreeSurface(state.paper)
+    val paidAllowed = BillingStore.entitlements.isUnlocked || Paywall.isFreeSurface(state.paper)
     val translate = ReadingTranslationGate.allows(TranslationPrefs.readingOn, paidAllowed, facts)
     // Retarget before enabling.
     LaunchedEffect(items, translate, facts.language) {
@@ -975,9 +975,9 @@ private fun citeHoverMove(
     }
     val target = hit?.let { (itemIndex, offset) ->
         val item = items.getOrNull(itemIndex) ?: return@let null
-        val citation = model.citationsIn(item).firstOrNull { offset in it.marker.range }
+        val citation = model.citationsIn(item).firstOrNull { offset in it.marker.range() }
             ?: return@let null
-        val markerRange = citation.marker.range
+        val markerRange = citation.marker.range()
         // the box of the marker on the line holding the hovered character
         val rangeBox = geometry.rangeBoxOnLine(
             coords!!,

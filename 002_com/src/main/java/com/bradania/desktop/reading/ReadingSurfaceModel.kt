@@ -1,5 +1,6 @@
 package com.bradania.desktop.reading
 
+import com.bradania.zotero.reading.ReadingItem
 import android.graphics.RectF
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -35,7 +36,7 @@ import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.pdf.OpenPdfDocument
 import com.bradania.zotero.pdf.PdfContentHash
 import com.bradania.mendeley.pdf.TableGrid
-import com.bradania.mendeley.reader.MarkupNotes
+import com.bradania.desktop.reader.MarkupNotes
 import com.bradania.mendeley.reader.MarkupRepeat
 import com.bradania.mendeley.reading.ReadingBookmark
 import com.bradania.zotero.reading.ReadingBookmarkStore
@@ -188,7 +189,7 @@ class ReadingSurfaceModel(
     val readAloud = ReadingReadAloud({ items }, scope)
 
     /** The ink layer over the prose. */
-    val ink = ReadingInkView()
+    internal val ink = ReadingInkView()
 
     /** The ink editing tools. */
     val inkEditor = ReadingInkEditor(state)

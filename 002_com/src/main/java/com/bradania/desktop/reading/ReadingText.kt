@@ -1,5 +1,6 @@
 package com.bradania.desktop.reading
 
+import com.bradania.zotero.reading.ReadingItem
 import com.bradania.desktop.reader.PageLabels
 import com.bradania.zotero.reading.SourceBlock
 import java.text.BreakIterator

@@ -343,7 +343,7 @@ fun BradaniaApp(
 private fun FirstPaperReadOfferFlow(workspace: Workspace, quiet: Boolean) {
     FirstPaperReadOfferEffect(
         // True while one of the user's own library papers is open, null otherwise.
-        ownPaper = listOfNotNull(workspace.left, workspace.right).any { it.isOwnLibraryPaper() }.takeIf { it },
+        ownPaper = listOfNotNull(workspace.left, workspace.right).any { it.isOwnLibraryPaper }.takeIf { it },
         libraryQuiet = quiet && workspace.left == null && workspace.right == null,
         shows = { ownPaperOpened ->
             FirstPaperReadOffer.shows(

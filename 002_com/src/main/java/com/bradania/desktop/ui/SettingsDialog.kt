@@ -203,7 +203,7 @@ private fun AccountsSection(session: AppSession, onAuthChanged: () -> Unit) {
     if (session.signingIn) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(Strings.get("welcome.signin.waiting"), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-            TextButton(onClick = session::cancelSignIn) { Text(Strings.get("welcome.signin.cancel")) }
+            TextButton(onClick = session::cancelSignIn) { Text(Strings.get("action.cancel")) }
         }
     } else {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

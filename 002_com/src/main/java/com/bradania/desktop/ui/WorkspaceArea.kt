@@ -23,10 +23,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.material.Icon
-import androidx.compose.material.MaterialTheme
-import androidx.compose.material.Text
-import androidx.compose.material.TextButton
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -909,12 +905,12 @@ private fun EmptyWorkspace(onShowLibrary: () -> Unit) {
             modifier = Modifier.size(40.dp),
         )
         Spacer(Modifier.height(BradaniaSpacing.md))
-        Text("No paper open", style = MaterialTheme.typography.h2, color = BradaniaColors.onSurface)
+        Text("No paper open", style = androidx.compose.material.MaterialTheme.typography.h2, color = BradaniaColors.onSurface)
         Spacer(Modifier.height(BradaniaSpacing.xs))
         Text(
             "Pick a highlighted paper from the shelf strip above to reopen it, " +
                 "or open one of your papers from the library.",
-            style = MaterialTheme.typography.caption,
+            style = androidx.compose.material.MaterialTheme.typography.caption,
             color = BradaniaColors.onSurfaceMuted,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(horizontal = BradaniaSpacing.xl),

@@ -44,7 +44,7 @@ private fun paneHeaderSplitButton(workspace: Workspace, side: Workspace.Side, ti
             Icons.Outlined.VerticalSplit,
             title,
             tint =
-                if (workspace.isSplit()) {
+                if (workspace.isSplit) {
                     // Highlighted whenever the workspace is split, whichever side's header shows
                     // the button.
                     MaterialTheme.colorScheme.primary

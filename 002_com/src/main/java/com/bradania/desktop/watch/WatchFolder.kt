@@ -202,7 +202,7 @@ class WatchFolder(
 		val lockWatcher = scope.launch {
 			// drop(1) skips the value read at subscription, so only a real change of entitlement
 			// triggers a rescan; start already queues one.
-			snapshotFlow { BillingStore.entitlements.isUnlocked() }
+			snapshotFlow { BillingStore.entitlements.isUnlocked }
 				.distinctUntilChanged()
 				.drop(1)
 				.collect {

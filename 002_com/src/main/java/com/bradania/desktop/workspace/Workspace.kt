@@ -105,7 +105,7 @@ class Workspace(private val scope: CoroutineScope) {
         private set
 
     /** The papers open in this session, whether or not a pane shows them. */
-    val shelf = OpenShelf()
+    internal val shelf = OpenShelf()
 
     /** Whether the shelf is laid over the panes. */
     var shelfShown by mutableStateOf(false)
@@ -222,7 +222,7 @@ class Workspace(private val scope: CoroutineScope) {
      * Runs only on an empty workspace, so a second call cannot overwrite papers opened since.
      */
     fun restore() {
-        if (left != null || right != null || !shelf.isEmpty()) return
+        if (left != null || right != null || !shelf.isEmpty) return
         val saved = WorkspaceSession.load(context) ?: return
         // Locked, only the focused pane comes back, unless a saved pane is a free surface.
         val unlocked = BillingStore.entitlements.isUnlocked || saved.panes.any { Paywall.isFreeSurface(it.paper) }
@@ -572,17 +572,17 @@ class Workspace(private val scope: CoroutineScope) {
         val state = BillingStore.entitlements.state
         // Whether the paper is cached, may be fetched, or why it cannot open at all.
         val decided = PaperFetch.gate(
-            pdfAttached = fileId != null,
+            hasPdf = fileId != null,
             cached = fileId != null && client.cachedFilePath(fileId).exists(),
-            explicitlyMissing = doc.isPdfMissingFromStorage(),
-            freeOpenAllowed = {
+            missingFromStorage = doc.isPdfMissingFromStorage(),
+            allowsFirstPaper = {
                 FirstPaperAllowance.allows(
                     doc.id,
                     state,
                     FirstPaperAllowance.fetchedDocumentIds(context),
                 )
             },
-            paywall = { Paywall.require(Paywall.fetchGate()) },
+            require = { Paywall.require(Paywall.fetchGate()) },
             linkedWithoutBase = doc.isLinkedPdf && !LinkedFiles.hasSomewhereToLook(
                 context, client.userId, fileId),
         )
@@ -994,7 +994,7 @@ class Workspace(private val scope: CoroutineScope) {
     fun toggleShelf() {
         if (shelfShown) {
             hideShelf()
-        } else if (!shelf.isEmpty()) {
+        } else if (!shelf.isEmpty) {
             shelfShown = true
             HintCenter.featureUsed(HintId.OPEN_PAPERS)
             Analytics.featureUsed(Analytics.Feature.SHELF_OPENED, surface = Analytics.Surface.SHELF)
@@ -1138,7 +1138,7 @@ class Workspace(private val scope: CoroutineScope) {
         if (index < 0) return
         val on = Side.entries.filter { paper(it)?.documentId == documentId }
         shelf.remove(documentId)
-        if (shelf.isEmpty()) shelfShown = false
+        if (shelf.isEmpty) shelfShown = false
         // The remembered half of a split goes with the paper it points at.
         if (rememberedPaper?.documentId == documentId) forgetRemembered()
 
@@ -1178,7 +1178,7 @@ class Workspace(private val scope: CoroutineScope) {
 
     /** Show the paper [delta] places along the shelf; false when the shelf is empty. */
     fun cycleShelf(delta: Int): Boolean {
-        if (shelf.isEmpty()) return false
+        if (shelf.isEmpty) return false
         HintCenter.featureUsed(HintId.OPEN_PAPERS)
         val side = shelfSide()
         val current = paper(side)?.takeIf { !it.isCompanion }?.documentId

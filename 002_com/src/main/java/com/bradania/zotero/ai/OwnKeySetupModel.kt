@@ -110,7 +110,7 @@ class OwnKeySetupModel(
     /** The service being talked about, as analytics names it. */
     private val providerWord: String? get() = provider?.let { Analytics.AILaunchFacts.providerWord(it) }
 
-    val steps: List<QuickStep> get() = QuickStep.of(provider)
+    internal val steps: List<QuickStep> get() = QuickStep.of(provider)
 
     val engine: AIEngine get() = settings.preferredEngine
 
@@ -123,7 +123,7 @@ class OwnKeySetupModel(
 
     val mainlandConfig: MainlandAIConfig? get() = settings.mainlandConfig()
 
-    val mainland: Boolean get() = settings.isMainland()
+    val mainland: Boolean get() = settings.isMainland
 
     val configuredEndpoint: OwnKeyEndpoint? get() = settings.configuredEndpoint()
 

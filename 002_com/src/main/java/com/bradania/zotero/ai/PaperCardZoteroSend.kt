@@ -67,7 +67,7 @@ internal object PaperCardZoteroSend {
       val card = paper.card
       // Non-Zotero papers, papers without a document id and empty cards are counted as skipped
       // before any network call.
-      if (!paper.isZoteroItem || parent == null || card.isEmpty) {
+      if (!paper.isZoteroItem || parent == null || card.isEmpty()) {
         skipped += 1
         continue
       }

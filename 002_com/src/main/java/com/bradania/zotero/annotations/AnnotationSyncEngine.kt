@@ -278,7 +278,7 @@ public class AnnotationSyncEngine(
                 }
             // An empty result is saved as a fresh RefusedWrites, so no stale key stamp or closed
             // flag survives with no writes.
-            store.save(attachmentKey, if (next.isEmpty) RefusedWrites() else next)
+            store.save(attachmentKey, if (next.isEmpty()) RefusedWrites() else next)
         }
     }
 

@@ -197,7 +197,7 @@ class SortIndexSweep(
         for ((attachmentKey, pageItems) in eligible.groupBy { it.parentItem }) {
             val heights = library.heights(scope, attachmentKey)
             var failure: Throwable? = null
-            val repair = SortIndexRepair(heights, library.writer(scope), batchSize = batchSize) { error ->
+            val repair = SortIndexRepair(heights, library.writer(scope), limit = batchSize) { error ->
                 // Errors that are not skippable are kept and rethrown after the batch.
                 val upstream = fault(error) != Fault.SKIP
                 if (upstream) failure = error

@@ -98,7 +98,7 @@ object BillingStore {
         private set
 
     var problem: Problem? by singletonStateOf<Problem?>(null)
-        private set
+        internal set
 
     fun clearProblem() {
         problem = null
@@ -131,7 +131,7 @@ object BillingStore {
     /** One carry set in flight at a time. */
     private val carrying = Mutex()
 
-    val upgrade = StudentUpgradeEligibility(
+    internal val upgrade = StudentUpgradeEligibility(
         { EntitlementServerCache.shared.studentPurchases() },
         { if (::prefs.isInitialized) prefs else null },
     )

@@ -115,7 +115,7 @@ object NotesLink {
      * Everything outside letters, digits and "-._~" is escaped, so '&', '=' and '#' in ids can't
      * break the query.
      */
-    private fun enc(value: String): String = percentEncode(value, unreserved = "-._~")
+    private fun enc(value: String): String = percentEncode(value, keep = "-._~")
 
     // Percent-decodes as UTF-8; a malformed escape leaves the value unchanged.
     private fun decode(value: String): String {

@@ -27,7 +27,7 @@ object ZoteroNoteHtmlRenderer {
                 val cite = "(<a href=\"${esc(href)}\">p. ${note.page}</a>)"
                 // A quote with null text still emits its comment paragraph; a non-quote with null
                 // text emits nothing.
-                if (note.isQuote) {
+                if (note.isQuote()) {
                     val text = note.text
                     if (text != null) {
                         append("<p><span class=\"highlight\" data-annotation=\"")

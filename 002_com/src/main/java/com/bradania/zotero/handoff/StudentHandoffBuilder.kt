@@ -67,7 +67,7 @@ object StudentHandoffBuilder {
             return StudentHandoffPayload.build(
                 paper.fileId, StudentHandoffLayout.READ_ID, sha1, annotationsFile,
                 behaviorFile, inkDir, readingInkDir
-            )?.let { Payload(it.bytes, it.count, it.inkPages, it.readingInkPages) }
+            )?.let { Payload(it.bytes, it.count(), it.inkPages, it.readingInkPages) }
         }
     }
 

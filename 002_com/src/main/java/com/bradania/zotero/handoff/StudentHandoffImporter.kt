@@ -225,7 +225,7 @@ object StudentHandoffImporter {
         pageHeight: Double,
         nowMillis: Long,
     ): JSONObject? {
-        if (note == null || note.isEmpty) return null
+        if (note == null || note.isEmpty()) return null
         val lines = ArrayList<String>()
         lines += labels.noteTitle
         note.summary?.let { lines += "${labels.summary}: $it" }

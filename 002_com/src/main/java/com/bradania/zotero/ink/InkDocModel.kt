@@ -53,7 +53,7 @@ class InkDocModel(
     // The physical-device record for this packet, read on load.
     @Volatile
     var deviceRecord: InkDeviceRecord? = null
-        private set
+        internal set
 
     // Fired after a publish that asks to notify, so an attached editor can redraw the page.
     var onChanged: (() -> Unit)? = null
@@ -91,7 +91,7 @@ class InkDocModel(
     // files live in. Null while no document is loaded.
     class ReadingEvidence(
         val doc: ByteArray,
-        val buckets: Map<Long, ReadingBucket>,
+        internal val buckets: Map<Long, ReadingBucket>,
         val record: InkDeviceRecord?,
         val contentSha1: String?,
         val staleFolder: File?,
@@ -355,7 +355,7 @@ class InkDocModel(
         strokesOf(bytes)[pageIndex] ?: emptyList()
 
     // ── The on-disk groups the reader paints from ───────────────────────────────
-    fun readingBuckets(): Map<Long, ReadingBucket> {
+    internal fun readingBuckets(): Map<Long, ReadingBucket> {
         val p = parsed() ?: return emptyMap()
         return runCatching { p.reading }.getOrDefault(emptyMap())
     }

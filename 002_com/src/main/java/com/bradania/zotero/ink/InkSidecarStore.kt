@@ -246,7 +246,7 @@ internal fun inkPointsJson(points: List<InkPoint>): JSONArray = JSONArray(points
 /**
  * Decodes the `reading` array into buckets keyed by bucket value.
  */
-fun parseReadingBuckets(doc: ByteArray): Map<Long, ReadingBucket> {
+internal fun parseReadingBuckets(doc: ByteArray): Map<Long, ReadingBucket> {
     val root = JSONObject(String(doc))
     val arr = root.optJSONArray("reading") ?: return emptyMap()
     val out = LinkedHashMap<Long, ReadingBucket>()
@@ -278,8 +278,8 @@ fun JSONObject.toStroke(): StoredStroke {
     // a missing time reads 0 and a missing pressure reads 0.5.
     return StoredStroke(
         id = getString("id"),
-        color = parseWireColor(optString("color", "#000000ff")),
-        widthPx = optDouble("width", 2.0).toFloat(),
+        colorArgb = parseWireColor(optString("color", "#000000ff")),
+        width = optDouble("width", 2.0).toFloat(),
         points = pts.map { Offset(it.getDouble("x").toFloat(), it.getDouble("y").toFloat()) },
         times = pts.map { it.optDouble("t", 0.0).toFloat() },
         pressures = pts.map { it.optDouble("p", 0.5).toFloat() },

@@ -118,7 +118,7 @@ class NoteInkSheet(
             colorArgb = colorArgb,
             width = width,
             points = points.map { Offset(it.x.toFloat(), it.y.toFloat()) },
-            ts = points.map { it.t.toFloat() },
+            times = points.map { it.t.toFloat() },
             pressures = points.map { it.pressure.toFloat() },
         )
         strokes = strokes + stroke

@@ -38,7 +38,7 @@ internal data class NoteStroke(
                 InkPoint(
                     x = point.x.toDouble(),
                     y = point.y.toDouble(),
-                    time = stored.times.getOrElse(index) { 0f }.toDouble(),
+                    t = stored.times.getOrElse(index) { 0f }.toDouble(),
                     pressure = stored.pressures.getOrElse(index) { 0.5f }.toDouble(),
                 )
             },

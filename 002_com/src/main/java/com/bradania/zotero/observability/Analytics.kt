@@ -1092,13 +1092,13 @@ object Analytics {
      * The student-upgrade prompt was shown. [source] is where eligibility came
      * from; [context] is where the prompt appeared.
      */
-    fun upgradeShown(source: StudentUpgradeEligibility.Source, context: String) = signal(
+    internal fun upgradeShown(source: StudentUpgradeEligibility.Source, context: String) = signal(
         "Upgrade.shown",
         mapOf("source" to source.wire, "context" to context),
     )
 
     /** A student upgrade completed. A missing [source] is reported as `none`. */
-    fun upgradePurchased(source: StudentUpgradeEligibility.Source?) = signal(
+    internal fun upgradePurchased(source: StudentUpgradeEligibility.Source?) = signal(
         "Upgrade.purchased",
         mapOf("source" to (source?.wire ?: "none")),
     )
@@ -1508,6 +1508,53 @@ object Analytics {
         signal("Desktop.linkShared", mapOf("from" to from.wire, "method" to method.wire))
     }
 
+    fun pdfAddSucceeded(
+        itemType: String,
+        source: String,
+        seconds: Double,
+        bytes: Long,
+        state: String,
+        via: AddVia? = null,
+    ) {
+        signal(
+            "PDFAdd.succeeded",
+            buildMap {
+                put("item_type", itemType)
+                put("source", source)
+                put("seconds", UsageMeter.Band.seconds(seconds))
+                put("size", bytesBand(bytes))
+                put("state", state)
+                via?.let { put("via", it.wire) }
+            }
+        )
+    }
+
+    /** `stage` is where the attempt failed. */
+    fun pdfAddFailed(stage: String, reason: FailureReason, itemType: String, state: String, via: AddVia? = null) =
+        signal(
+            "PDFAdd.failed",
+            buildMap {
+                put("stage", stage)
+                put("reason", reason.wire)
+                put("item_type", itemType)
+                put("state", state)
+                via?.let { put("via", it.wire) }
+            }
+        )
+
+    /** A half-finished add left on the server was cleaned up ([outcome]: deleted or failed). */
+    fun pdfAddOrphanCleanup(trigger: String, outcome: String) =
+        signal("PDFAdd.orphanCleanup", mapOf("trigger" to trigger, "outcome" to outcome))
+
+    /**
+     * Thresholds are decimal megabytes. For example, 999_999 gives "<1MB" and 10_000_000 gives
+     * "10-50MB". Negative sizes fall into "<1MB".
+     */
+    fun bytesBand(bytes: Long): String = when {
+        bytes < 1_000_000 -> "<1MB"; bytes < 10_000_000 -> "1-10MB"
+        bytes < 50_000_000 -> "10-50MB"; else -> "50MB+"
+    }
+
     private fun signal(named: Pair<String, Map<String, String>>) {
         signal(named.first, named.second)
     }
@@ -1856,7 +1903,7 @@ object Analytics {
              * isAndroid is a parameter that defaults to the platform check, so callers may pass
              * the platform themselves.
              */
-            fun current(isAndroid: Boolean = ClientPlatform.isAndroid()): AILaunchFacts {
+            fun current(isAndroid: Boolean = ClientPlatform.isAndroid): AILaunchFacts {
                 val provider = OwnKey.live?.providerInUse()
                 return AILaunchFacts(
                     // Own key when the live key has a provider in use,
@@ -2202,7 +2249,7 @@ object Analytics {
             private set
 
         @Volatile
-        internal var gateOpen: () -> Boolean = { Observability.isAnalyticsReady() }
+        internal var gateOpen: () -> Boolean = { Observability.isAnalyticsReady }
 
         @Volatile
         internal var now: () -> Long = { System.currentTimeMillis() }
@@ -2419,6 +2466,7 @@ object Analytics {
         NOTES_FOLDER("notes_folder"),
         CITATION_KEY_FORM("citation_key_form"),
         CITATION_STYLE("citation_style"),
+        COPY_FORMAT("copy_format"),
         TRANSFER_NOTIFICATIONS("transfer_notifications"),
         TRIAL_REMINDERS("trial_reminders"),
         ICLOUD_BACKUP("icloud_backup"),

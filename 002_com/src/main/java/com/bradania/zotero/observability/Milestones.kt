@@ -81,7 +81,7 @@ object Milestones {
     /**
      * Checked on every call, so milestones reached before opt-in are dropped, not deferred.
      */
-    @Volatile internal var gateOpen: () -> Boolean = { Observability.isAnalyticsReady() }
+    @Volatile internal var gateOpen: () -> Boolean = { Observability.isAnalyticsReady }
     @Volatile internal var now: () -> Long = { System.currentTimeMillis() }
 
     fun init(context: Context) {

@@ -357,7 +357,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         val plan = if (table != null) FileAnnotations.plan(table) else null
         // Flags are changed only when the plan has work, and restored in finally so the page's
         // annotations are left as found even if drawing throws.
-        if (plan != null && !plan.isEmpty()) {
+        if (plan != null && !plan.isEmpty) {
             setAnnotationFlags(page, plan.hide)
             try {
                 return draw()
@@ -505,7 +505,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
 
     /** The word range around a char index, or null. */
     suspend fun wordRangeAt(pageIndex: Int, charIndex: Int): IntRange? =
-        withTextPage(pageIndex) { _, tp -> PdfiumProbe.wordRangeAt(tp.address(), charIndex)?.let { it.first until it.last } }
+        withTextPage(pageIndex) { _, tp -> PdfiumProbe.wordRangeAt(tp.address(), charIndex)?.let { it.first() until it.last() } }
 
     /** Highlight rects (page points) for a selected visible-char index range. Empty when the page has no text layer. */
     suspend fun selectionRects(pageIndex: Int, range: IntRange): List<RectF> =
@@ -983,7 +983,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         val styles = withTextPage(pageIndex, true) { _, tp -> collectStyles(tp) } ?: return null
         val join = CoreGlyphJoin.of(styles, glyphs) ?: return null
         val glyphOfCharacter = join.glyphOfCharacter
-        val unicodes = IntArray(styles.count) { styles.unicode(it) }
+        val unicodes = IntArray(styles.count()) { styles.unicode(it) }
         return PageGlyphCharacters(glyphOfCharacter, unicodes)
     }
 

@@ -137,7 +137,7 @@ internal object HighlightPen {
     // and rows without its centre being inside does not break the current run.
     fun coveredRuns(boxes: FloatArray, marks: List<PageBox>): List<IntRange> {
         // Empty marks are removed; with none left there are no runs.
-        val search = marks.filterNot { it.isEmpty() }
+        val search = marks.filterNot { it.isEmpty }
         if (search.isEmpty()) return emptyList()
         val runs = ArrayList<IntRange>()
         var first = -1

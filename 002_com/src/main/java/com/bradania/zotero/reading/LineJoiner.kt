@@ -6,7 +6,7 @@ import com.bradania.mendeley.reading.LineJoinBasis
  * The seam between “where the lines break” and “what the words are”: [join] takes the
  * [DocumentStructureEstimator.Line]s of a block and produces the prepared text, in which a word split by a hyphen + line break is closed up as it is joined.
  */
-internal class LineJoiner(private val vocab: HyphenVocabulary) {
+class LineJoiner(private val vocab: HyphenVocabulary) {
 
     fun join(
         lines: List<DocumentStructureEstimator.Line>,

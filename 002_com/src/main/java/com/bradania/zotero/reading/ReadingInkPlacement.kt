@@ -327,7 +327,7 @@ object ReadingInkPlacement {
             if (writerBasis != null) {
                 record.put("wireBasis", InkDocText.write(writerBasis))
             }
-            authoritative?.let { record.put("basis", it.json) }
+            authoritative?.let { record.put("basis", it.getJson()) }
             fromStaleTable?.let { old -> old.oldPDFLines()?.let { record.put("oldPDFLines", it) } }
             entries.put(record)
             resolved[number] = BucketEvidence(
@@ -805,7 +805,7 @@ object ReadingInkPlacement {
         if (content == null || taken == null || taken == content) return basis
         // The basis JSON is parsed here as a map; fields tied to layout are dropped when the
         // content differs.
-        val tree = InkDocText.parse(basis.json.toByteArray(Charsets.UTF_8)) as Map<*, *>
+        val tree = InkDocText.parse(basis.getJson().toByteArray(Charsets.UTF_8)) as Map<*, *>
         val kept = tree.filterKeys {
             it !in setOf("region", "rowWidth", "rowHeight", "textScale", "ownTableCapturedAt", "localRow")
         }

@@ -98,15 +98,15 @@ object ReadingInkStart {
         // The device record is still built when the basis is null, so a started bucket always
         // carries a record, with a null HMAC in that case.
         val d = if (!startsBucket) null else InkDeviceRecord.Basis.written(
-            docBasisHmac = b,
-            anchorText = anchorText(item),
-            itemKey = item.sourceBlockId.ifEmpty { null },
-            section = paper?.kind(item.sourceBlockId),
-            placementPage = item.sourcePage,
+            wireBasisJson = b,
+            text = anchorText(item),
+            blockID = item.sourceBlockId.ifEmpty { null },
+            kind = paper?.kind(item.sourceBlockId),
+            page = item.sourcePage,
             lastPage = paper?.lastPage(item.sourceBlockId) ?: item.sourcePage,
         )
         // The wire identity goes out here, never the full one; the full one is used only inside
         // the basis request.
-        return Start(w.identityJson, b, d?.json)
+        return Start(w.identityJson, b, d?.getJson())
     }
 }

@@ -153,7 +153,7 @@ object ReadingUnplacedInk {
     ): Place? {
         // Unparseable or non-object evidence is treated as absent instead of failing the note.
         val basis = runCatching {
-            evidence?.basis?.let { InkDocText.parse(it.json.toByteArray(Charsets.UTF_8)) as? Map<*, *> }
+            evidence?.basis?.let { InkDocText.parse(it.getJson().toByteArray(Charsets.UTF_8)) as? Map<*, *> }
         }.getOrNull()
         val identity = runCatching {
             evidence?.identityJson?.let { InkDocText.parse(it.toByteArray(Charsets.UTF_8)) as? Map<*, *> }

@@ -1,6 +1,6 @@
 package com.bradania.zotero.translation
 
-import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+import com.bradania.zotero.translation.TranslationPageOverlayLayout
 
 /**
  * Reports how much of the overlay was kept in the original language, at most once until

@@ -684,7 +684,7 @@ class ReadingTranslationSession(
             // Skipped when both the new and the held contents are empty, so an untouched paper
             // gets no store entry; once something was held, an emptied state is written to clear
             // it.
-            if (!contents.isEmpty() || !cachedSystem.isEmpty()) {
+            if (!contents.isEmpty || !cachedSystem.isEmpty) {
                 val kept = keepingUnbuilt(contents, cachedSystem, current)
                 cachedSystem = kept
                 store.save(systemKey, kept)
@@ -702,7 +702,7 @@ class ReadingTranslationSession(
                 refusedWith = snapshot.refusedWith,
             )
         // The same rule for the model's own key.
-        if (contents.isEmpty() && cached.isEmpty()) return
+        if (contents.isEmpty && cached.isEmpty) return
         val settled = keepingUnbuilt(contents, cached, current)
         cached = settled
         store.save(key, settled)

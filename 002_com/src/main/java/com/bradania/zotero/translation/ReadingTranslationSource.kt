@@ -55,7 +55,7 @@ class ReadingTranslationSource(
                 val installed = TranslationTarget.systemAvailability(source, target.code, systemTranslator) ==
                     TranslationTarget.SystemAvailability.INSTALLED
                 // A missing pack is not a hold when the model work can go to a usable offload.
-                val pcFirst = TranslationTarget.takesModelWork(target, source) && TranslationOffload.current?.isUsable() == true
+                val pcFirst = TranslationTarget.takesModelWork(target, source) && TranslationOffload.current?.isUsable == true
                 if (installed || pcFirst) null else SourceHold.PACK_MISSING
             }
         }

@@ -41,7 +41,7 @@ object ReadingTranslationUnits {
 
     sealed interface LeftOut {
         /** The source text is of another kind than prose. */
-        data class NotProse(val kind: TranslationChecks.Kind) : LeftOut
+        internal data class NotProse(val kind: TranslationChecks.Kind) : LeftOut
 
         data object EquationFragment : LeftOut
 

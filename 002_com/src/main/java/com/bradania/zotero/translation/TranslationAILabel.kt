@@ -42,7 +42,7 @@ class TranslationAILabel(val label: String, private val appendedPattern: (String
 
         /** Whether a badge is shown: only when [settings] are mainland. */
         fun shows(settings: OwnKeySettings?): Boolean =
-            settings?.isMainland() == true
+            settings?.isMainland == true
 
         /** The overlay's current label, or null when this build shows none. */
         fun current(

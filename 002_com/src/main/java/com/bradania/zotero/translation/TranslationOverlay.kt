@@ -1,6 +1,6 @@
 package com.bradania.zotero.translation
 
-import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+import com.bradania.zotero.translation.TranslationPageOverlayLayout
 
 /**
  * The translation overlay's page items grouped by page, together with the keys

@@ -1,7 +1,7 @@
 package com.bradania.zotero.translation
 
 import com.bradania.zotero.observability.DiagnosticLog
-import com.bradania.mendeley.translation.TranslationPageOverlayLayout
+import com.bradania.zotero.translation.TranslationPageOverlayLayout
 
 /**
  * Keeps the last plan summary of a run and writes it to the diagnostic log on

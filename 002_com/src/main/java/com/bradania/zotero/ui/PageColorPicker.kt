@@ -109,7 +109,7 @@ fun PageColorPicker(
       // RadioButton.
       PageColorSwatch(
         name = words.name(PageColor.Kind.CUSTOM),
-        selected = current.isCustom(),
+        selected = current.isCustom,
         role = Role.Button,
         tag = "settings.page_color.custom",
         touch = touch,
@@ -120,7 +120,7 @@ fun PageColorPicker(
           contentAlignment = Alignment.Center,
         ) {
           // An inset disc shows the current custom colour on top of the sweep.
-          if (current.isCustom()) {
+          if (current.isCustom) {
             // The inset is 24 dp inside a 32 dp disc, so a 4 dp ring of the sweep stays visible
             // around the custom colour.
             Box(Modifier.size(SWATCH - 8.dp).background(Color(current.argb), CircleShape))

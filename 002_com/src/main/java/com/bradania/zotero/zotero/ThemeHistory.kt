@@ -14,23 +14,29 @@ object ThemeHistory {
 
     /** The history folder, reduced to what saving needs. */
     interface Folder {
-        fun list(): List<String>
+        /** The names in the folder, or null when it cannot be listed. */
+        fun names(): List<String>?
 
-        fun write(name: String, text: String)
+        /** Creates [name] with [bytes]; false when the name is taken or the write fails. */
+        fun create(name: String, bytes: ByteArray): Boolean
 
-        fun delete(name: String)
+        fun delete(name: String): Boolean
     }
 
     private val STAMP: DateTimeFormatter =
         DateTimeFormatter.ofPattern("yyyy-MM-dd HHmmss").withZone(ZoneOffset.UTC)
 
-    /** Saves [text] as a version of the theme [theme]; returns the version's name. */
+    /** Saves [text] as a version of the theme [theme]; returns the version's name, or null when none could be written. */
     fun save(text: String, theme: String, folder: Folder, nowMillis: Long): String? {
-        val name = "$theme ${STAMP.format(Instant.ofEpochMilli(nowMillis))}.md"
-        folder.write(name, text)
+        val stamp = STAMP.format(Instant.ofEpochMilli(nowMillis))
+        // Creation is exclusive, so a second save in the same second takes the next free suffix.
+        val name = (0 until 100).asSequence()
+            .map { n -> if (n == 0) "$theme $stamp.md" else "$theme $stamp-$n.md" }
+            .firstOrNull { folder.create(it, text.toByteArray(Charsets.UTF_8)) }
+            ?: return null
         // The stamp sorts by time, so the oldest versions come first.
-        val versions = folder.list().filter { it.startsWith("$theme ") && it.endsWith(".md") }.sorted()
-        versions.dropLast(KEEP).forEach(folder::delete)
+        val versions = folder.names().orEmpty().filter { it.startsWith("$theme ") && it.endsWith(".md") }.sorted()
+        versions.dropLast(KEEP).forEach { folder.delete(it) }
         return name
     }
 }

@@ -348,7 +348,7 @@ object ThemeZoteroSync {
                 // to the top, without a leading heading, and its text is not rewritten in place.
                 if (unitIndex in touched) {
                     val kept = ArrayList(rebuilt[unitIndex] ?: emptyList())
-                    if (kept.firstOrNull()?.isHeading() == true) kept.removeAt(0)
+                    if (kept.firstOrNull()?.isHeading == true) kept.removeAt(0)
                     start.addAll(kept)
                 }
                 start.addAll(after[unitIndex] ?: emptyList())
@@ -501,7 +501,7 @@ object ThemeZoteroSync {
 
         // A heading after the last references heading means the section is not trailing, and
         // nothing is dropped.
-        if ((start + 1 until elements.size).any { elements[it].isHeading() }) return elements
+        if ((start + 1 until elements.size).any { elements[it].isHeading }) return elements
 
         return elements.subList(0, start)
     }

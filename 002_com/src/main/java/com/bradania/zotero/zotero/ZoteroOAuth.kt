@@ -28,8 +28,8 @@ object ZoteroOAuth {
     }
 
     /** Where users go to create a key by hand (paste-a-key flow). */
-    const val NEW_KEY_URL =
-        "https://www.zotero.org/settings/keys/new" +
+    val NEW_KEY_URL =
+        "${ZoteroConfig.OAUTH_AUTHORIZE_URL.removeSuffix("/oauth/authorize")}/settings/keys/new" +
             "?name=Bradania&library_access=1&notes_access=1&write_access=1&all_groups=write"
 
     // MARK: - OAuth 1.0a

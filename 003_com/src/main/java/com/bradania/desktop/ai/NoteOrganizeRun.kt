@@ -83,7 +83,7 @@ class NoteOrganizeRun(
                     notes = list,
                     language = language,
                     generator = generator(),
-                    onProgress = { progress ->
+                    progress = { progress ->
                         if (phase is Phase.Running) phase = Phase.Running(progress)
                     },
                 )
@@ -131,14 +131,14 @@ class NoteOrganizeRun(
             unplaced = Strings.get("ai.organize.unplaced"),
         )
         val theme = ResearchThemes.create(
-            title = Strings.get("ai.organize.themeTitle", scopeName),
-            block = { title, created ->
+            name = Strings.get("ai.organize.themeTitle", scopeName),
+            body = { title, created ->
                 NoteOrganizationTheme.text(
                     title = title,
-                    locator = created.toString(),
+                    created = created.toString(),
                     organization = organization,
                     words = words,
-                    blockById = notes::block,
+                    block = notes::block,
                 )
             },
         )

@@ -87,7 +87,7 @@ internal fun PaperCardStartDialog(
                 if (table != null) {
                     // Dismisses this dialog before opening the table so the two are never shown
                     // together.
-                    PaperCardTableLink(carded = carded, onClick = { onDismiss(); onOpenTable(table.request) })
+                    PaperCardTableLink(count = carded, onClick = { onDismiss(); onOpenTable(table.request) })
                 }
                 // Offer the translation model download while the on-device model is missing.
                 if (DesktopOnDeviceAI.status() == OnDeviceAI.Status.NEEDS_MODEL) {

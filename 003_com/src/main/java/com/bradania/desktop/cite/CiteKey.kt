@@ -1,7 +1,7 @@
 package com.bradania.desktop.cite
 
 /** A cite key in one of three shapes. */
-internal sealed interface CiteKey {
+sealed interface CiteKey {
     /** A numeric citation. */
     data class Number(val value: Int) : CiteKey
 

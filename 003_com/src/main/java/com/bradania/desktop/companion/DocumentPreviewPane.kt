@@ -76,10 +76,10 @@ fun DocumentPreviewPane(model: DocumentPreview) {
     CompanionStatusRow(
         icon = WordIcon,
         status = status,
-        showOpen = model.state == DocumentPreview.State.MISSING ||
+        isProblem = model.state == DocumentPreview.State.MISSING ||
             model.state == DocumentPreview.State.UNREADABLE,
         file = model.file,
-        openLabel = openLabel,
+        openLabelKey = openLabel,
     )
     // The prompt replaces the document entirely; nothing below renders until it is unlocked.
     if (model.state == DocumentPreview.State.PROTECTED) {

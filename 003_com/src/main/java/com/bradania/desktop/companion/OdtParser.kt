@@ -294,7 +294,7 @@ internal object OdtParser {
                 runs = body,
                 heading = heading,
                 marker = marker.takeIf { body.isNotEmpty() },
-                listLevel = level,
+                level = level,
                 align = styles.align(style),
                 rtl = styles.rtl(style),
             )

@@ -759,11 +759,11 @@ object RtfParser {
 
             val block = RichBlock.Paragraph(
                 runs = runs,
-                level = heading,
+                heading = heading,
                 // A marker with no text under it (a blank list item) has
                 // nothing to attach to.
                 marker = marker?.takeIf { runs.isNotEmpty() },
-                listDepth = if (marker == null) 0 else st.listLevel,
+                level = if (marker == null) 0 else st.listLevel,
                 align = st.align,
                 rtl = st.rtl,
             )

@@ -13,6 +13,6 @@ internal suspend fun PaperExport.exportNotesFolderDone(dir: File): HandOffNotice
     Analytics.notesExported(notes.noteCount, false)
     return HandOffNotice(
         Strings.get("export.done.folder", files.size, dir.name),
-        handOff = dir,
+        reveal = dir,
     )
 }

@@ -14,7 +14,7 @@ internal class CountingRecognizer(
 ) : HandwritingRecognizing {
     override val signature: String get() = base.signature
 
-    override suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText {
+    override suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText? {
         val page = base.recognize(strokes)
         // Counted only after base returns, so a recognition that throws is not counted.
         read.element += 1

@@ -29,7 +29,7 @@ class WindowsHandwritingRecognizer(
             "$code=${rec.name}"
         } + ":v$PIPELINE_VERSION"
 
-    override suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText =
+    override suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText? =
         HandwritingRowPipeline.read(strokes) { line -> readLine(line) }
 
     private suspend fun readLine(strokes: List<InkStroke>): List<String>? {

@@ -43,7 +43,7 @@ object KeyBindings {
         val via =
             if (chord != null && chord.isMouse) Analytics.CommandVia.MOUSE_BUTTON
             else Analytics.CommandVia.KEY
-        UsageMeter.commandUsed(action.id, via, customized = current.isCustom(action))
+        UsageMeter.commandUsed(action.id, via, remapped = current.isCustom(action))
     }
 
     // Matches a trailing parenthesised shortcut group, e.g.

@@ -7,5 +7,5 @@ internal fun adoptCreatedMerged(
     created: List<MendeleyClient.RemoteDocument>,
     sort: DesktopLibrary.Sort,
 ) = CatalogIndex(
-    DesktopLibrary.mergeDelta(current, created, emptySet()).shareRepeatedValues()
+    shareRepeatedValues(DesktopLibrary.mergeDelta(current, created, emptySet()))
 ).prepare(sort)

@@ -327,7 +327,7 @@ class DesktopLibrary(
         // The snapshot load and index preparation run on the IO dispatcher; only the state writes
         // below happen back on the caller's context.
         val (snapshot, prepared) = withContext(Dispatchers.IO) {
-            val saved: LibraryCatalogStore.Snapshot? = LibraryCatalogStore.load(key)
+            val saved: LibraryCatalogStore.Snapshot? = store.load(key)
             saved to CatalogIndex(saved?.documents.orEmpty()).prepare(sort)
         }
         // A group switch that raced this read owns the state now.
@@ -617,7 +617,7 @@ class DesktopLibrary(
             System.currentTimeMillis(),
         )
         // The job is stored so later calls see it as active until the pass finishes.
-        syncJob = scope.launch { sync(plan, launch) }
+        syncJob = scope.launch { refreshPlan(plan, launch) }
     }
 
     /**
@@ -685,11 +685,7 @@ class DesktopLibrary(
             val current = documents
             val sort = sortState
             val merged = withContext(Dispatchers.Default) {
-                LibraryViews.mergeAndPrune(
-                    fetched = fetched, previous = current,
-                    trashedIds = trashedIds,
-                    sortKey = sort.name,
-                )
+                fetchMerged(fetched, current, trashedIds, sort)
             }
             // Checked again because the merge runs off the main thread and the scope may have
             // changed during it.
@@ -770,7 +766,7 @@ class DesktopLibrary(
         val sort = sortState
         val current = documents
         val merged = withContext(Dispatchers.Default) {
-            CatalogIndex.build(mergeDelta(current, created, emptySet()), sort)
+            adoptCreatedMerged(current, created, sort)
         }
         // A different scope key means another library is showing now; writing this catalog would
         // mix its documents into it.
@@ -810,7 +806,7 @@ class DesktopLibrary(
             if (!sent || key != scopeKey) return@launch
             val current = documents
             val merged = withContext(Dispatchers.Default) {
-                CatalogIndex.build(mergeDelta(current, emptyList(), setOf(doc.id)), sort)
+                moveToTrashMerged(current, doc, sort)
             }
             // Checked again because the scope can switch during the merge on the default
             // dispatcher.
@@ -981,7 +977,7 @@ class DesktopLibrary(
         // Captured before launching so the work is bound to the scope current at the call, even if
         // it changes first.
         val key = scopeKey
-        scope.launch { addToCollection(key, this@DesktopLibrary, folder, doc) }
+        scope.launch { addToCollection(key, folder, doc) }
     }
 
     /** Remove the document from the open collection. */
@@ -989,13 +985,13 @@ class DesktopLibrary(
         // Does nothing when no collection with the open folder id is loaded.
         val folder = folders.firstOrNull { it.id == folderId } ?: return
         val key = scopeKey
-        scope.launch { removeFromCollection(key, this@DesktopLibrary, folder, doc) }
+        scope.launch { removeFromCollection(key, folder, doc) }
     }
 
     /** Remove this document's local PDF file. */
     fun removeLocalPdf(doc: RemoteDocument) {
         scope.launch {
-            val removed = withContext(Dispatchers.IO) { removeLocalPdfFiles(doc) }
+            val removed = withContext(Dispatchers.IO) { removeLocalPdfGone(doc) }
             // Refreshed whether or not any file was removed.
             refreshLocalState()
             // A count of zero removed files is reported as a failure.

@@ -18,6 +18,7 @@ internal suspend fun DesktopLibrary.refreshPlan(plan: CatalogSyncPlan, launch: B
             // At launch the status still switches to Locked, but the paywall opens only on a
             // manual refresh.
             if (!launch) Paywall.require(Analytics.PaywallGate.SYNC)
+            Unit
         }
         is CatalogSyncPlan.Fetch ->
             fetch(plan.sinceIso, if (launch) Analytics.SyncTrigger.OPEN else Analytics.SyncTrigger.MANUAL)

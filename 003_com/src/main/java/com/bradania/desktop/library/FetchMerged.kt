@@ -3,11 +3,11 @@ package com.bradania.desktop.library
 import com.bradania.mendeley.library.CatalogDocumentsFetch
 import com.bradania.mendeley.mendeley.MendeleyClient
 
-private fun DesktopLibrary.fetchMerged(
+internal fun DesktopLibrary.fetchMerged(
     fetched: CatalogDocumentsFetch,
     current: List<MendeleyClient.RemoteDocument>,
     trashIds: Set<String>,
     sort: DesktopLibrary.Sort,
 ): CatalogIndex = CatalogIndex(
-    fetched.applied(current, trashIds).shareRepeatedValues(),
+    shareRepeatedValues(fetched.applied(current, trashIds)),
 ).prepare(sort)

@@ -271,11 +271,11 @@ class LibraryAdd(
             // The duplicate lookup runs off the main dispatcher.
             val duplicate = withContext(compute) {
                 // Compares against the personal library as it stands now.
-                LibraryDuplicates.find(library.personalDocuments(), created)
+                LibraryDuplicates.find(library.personalDocuments(), created.document)
             }
             confirmingPdf = pdf
             state = State.Confirming(
-                created = created,
+                created = created.document,
                 duplicate = duplicate,
                 sourceName = source.name,
             )
@@ -339,10 +339,12 @@ class LibraryAdd(
             try {
                 // Writes metadata only when the user changed something.
                 val confirmed = if (edits.changes(confirming.created)) {
-                    backend.updateMetadata(
+                    backend.update(
                         documentId = confirming.created.id,
                         title = edits.title,
-                        authorNames = edits.authors,
+                        // The edited lines are written back as authors; no lines leave them alone.
+                        authors = edits.authors.map { it.trim() }.filter { it.isNotEmpty() }
+                            .ifEmpty { null }?.map(MendeleyClient.Author::written),
                         year = edits.year,
                     )
                 } else {

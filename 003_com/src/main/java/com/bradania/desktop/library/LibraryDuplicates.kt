@@ -10,7 +10,7 @@ import com.bradania.mendeley.rename.TitleSimilarity
  * A DOI or an arXiv id is an absolute answer: it names the publication, not the file. The
  * title is the fragile case, so a short normalized title never matches at all.
  */
-internal object LibraryDuplicates {
+object LibraryDuplicates {
 
     /** Which of the signals put [document] in the way of the new file. */
     sealed interface Match {

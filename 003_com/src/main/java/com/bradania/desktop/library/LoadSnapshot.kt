@@ -9,5 +9,5 @@ private suspend fun DesktopLibrary.loadSnapshot(
 ): Pair<LibraryCatalogStore.Snapshot?, CatalogIndex> {
     val snapshot = store.load(key)
     // A missing snapshot yields null paired with an index over an empty list.
-    return snapshot to CatalogIndex(snapshot?.documents.orEmpty().shareRepeatedValues()).prepare(sort)
+    return snapshot to CatalogIndex(shareRepeatedValues(snapshot?.documents.orEmpty())).prepare(sort)
 }

@@ -16,16 +16,16 @@ class MendeleyAddBackend(private val context: Context, accountId: String) : Libr
         filename: String,
         pdf: ByteArray,
         onCreated: (String) -> Unit,
-    ): MendeleyClient.RemoteDocument =
+    ): MendeleyClient.CreatedDocument =
         client.createDocumentFromPdf(filename, pdf, onCreated)
 
     override suspend fun update(
         documentId: String,
         title: String,
-        authorNames: List<String>,
+        authors: List<MendeleyClient.Author>?,
         year: Int?,
     ): MendeleyClient.RemoteDocument =
-        client.updateDocumentMetadata(documentId, title, authorNames, year)
+        client.updateDocumentMetadata(documentId, title, authors, year)
 
     override suspend fun delete(documentId: String) = client.deleteDocument(documentId)
 

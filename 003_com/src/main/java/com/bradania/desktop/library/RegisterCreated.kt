@@ -27,7 +27,7 @@ internal class RegisterCreated(
                 add.backend.update(
                     documentId = created.id,
                     title = edits.title,
-                    authors = edits.authors.ifEmpty { created.authorNames },
+                    authors = edits.authors.ifEmpty { created.authorNames }.map(MendeleyClient.Author::written),
                     year = edits.year,
                 )
             } catch (error: CancellationException) {
@@ -38,7 +38,7 @@ internal class RegisterCreated(
                 Log.w("BradaniaAdd", "details not saved: ${error::class.simpleName}")
                 // The method returns here, leaving the user on the confirmation with the error;
                 // the document is not adopted and the queue does not advance.
-                add.state = confirming.copy(saving = false, error = LibraryAdd.classify(error))
+                add.state = confirming.copy(busy = false, saveFailure = LibraryAdd.classify(error))
                 return
             }
         }

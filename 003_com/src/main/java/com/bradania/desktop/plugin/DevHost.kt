@@ -17,7 +17,7 @@ public object DevHost {
         val network = if (dev) HostNetworks.candidates().firstOrNull() else null
         val address: InetAddress = network?.address ?: InetAddress.getLoopbackAddress()
         // Port 0 lets the system pick a free port; the printed port is the one start returns.
-        val port = host.start(address, 0, column = network != null)
+        val port = host.start(address, 0, announce = network != null)
 
         // Opens a fresh pairing window and prints its code, again every 100 seconds.
         while (true) {

@@ -6,7 +6,7 @@ package com.bradania.desktop.plugin
  */
 internal fun editionResident(translate: TranslatePlugin, devices: PairedDevices): RequestsResident {
     val jobs = RemoteTranslationJobs(translate)
-    val doorbell = DoorbellListener(devices, onDoorbell = jobs::serveNow, onRefusal = jobs::notReady)
+    val doorbell = DoorbellListener(devices, serve = jobs::serveNow, notReady = jobs::notReady)
     return object : RequestsResident {
         // Reports running while either half still runs, so a half-stopped resident is not taken as
         // stopped.

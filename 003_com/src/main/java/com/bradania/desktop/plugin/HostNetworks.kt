@@ -59,7 +59,7 @@ object HostNetworks {
                 val address = held.address as? Inet4Address ?: continue
                 if (!isPrivate(address)) continue
                 all += HostNetwork(
-                    id = nic.name,
+                    interfaceName = nic.name,
                     displayName = name,
                     mac = mac,
                     address = address,
@@ -67,7 +67,7 @@ object HostNetworks {
                     broadcast = held.broadcast,
                     // Without a MAC the adapter can't be verified as hardware.
                     physical = !virtual && mac != null,
-                    isDefaultRoute = address == routed,
+                    defaultRoute = address == routed,
                 )
             }
         }

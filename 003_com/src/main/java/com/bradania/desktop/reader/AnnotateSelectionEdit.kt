@@ -10,7 +10,7 @@ internal suspend fun annotateSelectionEdit(
     kind: String,
     positions: List<AnnotationPosition>,
     current: ReaderState.Selection,
-    color: Triple<Int, Int, Int>,
+    color: Triple<Int, Int, Int>?,
 ) = doc.add(
     kind = kind,
     positions = positions,

@@ -5,7 +5,7 @@ import com.bradania.mendeley.ink.StoredStroke
 /**
  * One erased stroke, tagged with the surface it came off.
  */
-internal sealed class ErasedInk {
+sealed class ErasedInk {
     abstract val stroke: StoredStroke
 
     /** PDF-page ink. */

@@ -87,7 +87,7 @@ fun FigureHoverCard(state: ReaderState, hover: FigureHoverState) {
                 // Density is a key because the rendered bitmap depends on it; a density change
                 // must produce a fresh renderer.
                 val renderer = remember(state, page, region, density) {
-                    suspend { state.renderFigure(page, region, density) }
+                    suspend { renderHeldFigure(state, page, region, density) }
                 }
                 // The held render keeps showing the previous image while a new key renders, so the
                 // card does not flash empty.

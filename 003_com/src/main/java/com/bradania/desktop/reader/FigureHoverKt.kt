@@ -12,6 +12,6 @@ suspend fun renderHeldFigure(
     page: Int,
     region: RectF,
     density: Float,
-): ImageBitmap {
+): ImageBitmap? {
     return state.renderRegion(page, region, 1.6f * density)
 }

@@ -42,14 +42,14 @@ object FigureMentions {
             // zero-based.
             val page = q.getInt("page") - 1
             out.getOrPut(page) { mutableListOf() } += FigureMention(
-                page = page,
-                box = RectF(tl.getDouble("x").toFloat(), tl.getDouble("y").toFloat(),
+                pageIndex = page,
+                rect = RectF(tl.getDouble("x").toFloat(), tl.getDouble("y").toFloat(),
                     br.getDouble("x").toFloat(), br.getDouble("y").toFloat()),
                 label = m.optString("label"),
                 targetPage = loc.first,
-                rect = loc.second,
+                targetRegion = loc.second,
                 caption = caption.optString("text").ifEmpty { null },
-                targetId = targetId
+                captionId = targetId
             )
         }
         return out

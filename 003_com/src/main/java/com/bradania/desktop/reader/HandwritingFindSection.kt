@@ -126,7 +126,7 @@ fun HandwritingFindSection(state: ReaderState) {
             }
 
             // Unavailable: a note.
-            is HandwritingFindState.Unavailable -> Note(section.notice.message())
+            is HandwritingFindState.Unavailable -> Note(message(section.notice))
 
             // Ready: an empty note once reading is done with no hits, then the hit list.
             is HandwritingFindState.Ready -> {
@@ -172,7 +172,7 @@ fun HandwritingFindSection(state: ReaderState) {
                 }
                 // A Ready notice is shown below the list, so it can appear alongside hits.
                 val note = section.notice
-                if (note != null) Note(note.message())
+                if (note != null) Note(message(note))
             }
         }
     }

@@ -53,7 +53,7 @@ internal object InkEdits {
         )
         val color = wireColor(s.colorArgb)
         return when (erased) {
-            is ErasedInk.Page -> ink.addStroke(erased.pageIndex, documentId, points, color, s.width)
+            is ErasedInk.Page -> ink.addStroke(erased.pageIndex, documentId, points, color, s.width.toDouble())
                 ?.let { DrawnInk(it) }
             is ErasedInk.Reading -> ink.addReadingStroke(
                 bucket = erased.bucket,
@@ -63,7 +63,7 @@ internal object InkEdits {
                 documentId = documentId,
                 points = points,
                 colorHex = color,
-                width = s.width,
+                width = s.width.toDouble(),
             )?.let { DrawnInk(it, erased.identityJson) }
         }
     }
@@ -94,7 +94,7 @@ internal object InkEdits {
                 }
                 // When every redraw fails the whole revert counts as nothing reverted, and no
                 // empty Drawn entry is pushed.
-                if (reinked.isEmpty()) null else Reverted(InkChange.Drawn(reinked), renamed)
+                if (reinked.isEmpty()) null else Reverted(InkChange.Drawn(reinked.toMutableList()), renamed)
             }
         }
 
@@ -104,7 +104,7 @@ internal object InkEdits {
         if (renamed.isEmpty()) return change
         return when (change) {
             is InkChange.Drawn -> InkChange.Drawn(
-                change.strokes.map { d -> renamed[d.id]?.let { n -> DrawnInk(n, d.identityJson) } ?: d },
+                change.strokes.mapTo(mutableListOf()) { d -> renamed[d.id]?.let { n -> DrawnInk(n, d.identityJson) } ?: d },
             )
             else -> change
         }

@@ -149,7 +149,7 @@ internal class PageLayer {
             if (shown.grid == grid) {
                 drawImage(
                     image = shown.handle.image,
-                    topLeft = Offset(shown.tile.left, shown.tile.top),
+                    topLeft = Offset(shown.tile.left.toFloat(), shown.tile.top.toFloat()),
                     colorFilter = colorFilter,
                 )
             } else {

@@ -48,6 +48,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class PaperSession internal constructor(
     val paper: OpenPaper,
@@ -250,7 +251,7 @@ class PaperSession internal constructor(
     )
 
     /** Records [op] for replay, if a replay is being collected. */
-    internal fun noteForReplay(op: suspend (AnnotationDocModel) -> Unit, before: ByteArray) {
+    internal fun noteForReplay(op: suspend (AnnotationDocModel) -> Unit, before: ByteArray?) {
         /**
          * Nothing is recorded unless a replay list has been set up; a null list means no
          * collection is in progress.
@@ -338,7 +339,7 @@ class PaperSession internal constructor(
             // collectLatest cancels a write still in progress when the folder or highlights change
             // again, so only the newest pair is written.
             snapshotFlow { NotesFolder.folder to annotations.highlights }
-                .collectLatest { onNotesFolderChanged() }
+                .collectLatest { writeNotesFolderNow(askMendeley = false) }
         }
     }
 
@@ -452,7 +453,7 @@ class PaperSession internal constructor(
         loaded.await()
         // A failed settle just leaves anchors un-refreshed, so log it and carry on.
         val summary = try {
-            anchoring.settle(pdf, isOpen, ::settleAnchorsSummary, force)
+            anchoring.settle(pdf, isOpen, ::maintain, force)
         } catch (e: CancellationException) {
             // Rethrowing before the generic Exception catch keeps coroutine cancellation
             // propagating; without it the catch below would swallow it, log a warning and return
@@ -582,10 +583,11 @@ class PaperSession internal constructor(
      * @return whether the card was held.
      */
     suspend fun keepPaperCard(cardJson: ByteArray): Boolean {
-        var held = false
-        // The lambda reports whether the card was held; maintainInk separately reports whether the
+        val heldRef = Ref.BooleanRef()
+        // The change reports whether the card was held; maintainInk separately reports whether the
         // document changed.
-        val changed = maintainInk { doc -> held = doc.keepCard(cardJson) }
+        val changed = maintainInk { doc -> PaperSessionKeepCardChange(cardJson, heldRef).run(doc) }
+        val held = heldRef.element
         if (changed) {
             // The ink document changed; bump the version so open views reload it.
             inkVersion++
@@ -666,22 +668,19 @@ class PaperSession internal constructor(
         // it rather than racing it.
         loaded.await()
         // Whether the step moved the ink, and whether it moved anything at all.
-        var inkMoved = false
-        var moved = false
+        val inkMovedRef = Ref.BooleanRef()
+        val movedRef = Ref.BooleanRef()
         editLock.withLock {
-            history.step(direction) { edit ->
-                moved = true
-                // Records whether this edit touched the ink, which decides which follow-up runs
-                // below.
-                inkMoved = restoreEdit(edit, what)
-            }
+            // The applier records whether this edit touched the ink, which decides which
+            // follow-up runs below.
+            history.step(direction, undoEditApplier(what, movedRef, inkMovedRef))
             // An annotations-only step puts back the anchors the restored notes need.
-            if (moved && !inkMoved) anchoring.backfillIn(annotations)
+            if (movedRef.element && !inkMovedRef.element) anchoring.backfillIn(annotations)
         }
         // An ink step goes through inkChanged; an annotations-only step syncs writes directly.
-        if (inkMoved) {
+        if (inkMovedRef.element) {
             inkChanged()
-        } else if (moved) {
+        } else if (movedRef.element) {
             sync(auto = true)
         }
     }
@@ -719,8 +718,10 @@ class PaperSession internal constructor(
             Log.w("BradaniaPaper", "conflict list: ${t::class.simpleName}")
             return false
         }
+        // Without the cloud list there is nothing to resolve against.
+        if (book == null) return false
         // join() waits for the edit so true is returned only after the op has run.
-        edit { it.resolveConflictOp(id, keepLocal, book) }.join()
+        edit { it.resolveConflict(id, keepLocal, book) }.join()
         return true
     }
 
@@ -827,7 +828,7 @@ class PaperSession internal constructor(
                     val requestedDuringPush = inkEdited
                     inkEdited = false
                     try {
-                        val outcome = backend.syncInk(InkSyncEngine.Input(pages), readingShare())
+                        val outcome = checkNotNull(backend.syncInk(InkSyncEngine.Input(pages), readingShare())) { "ink sync did not run" }
                         Analytics.syncSucceeded(Analytics.SyncScope.INK, trigger)
                         positionDirty = false
                         val conflict = outcome.erasureHold
@@ -864,7 +865,7 @@ class PaperSession internal constructor(
             } ?: null
             if (merging != null) {
                 try {
-                    val outcome = backend.syncAnnotations(merging)
+                    val outcome = checkNotNull(backend.syncAnnotations(merging)) { "annotation sync did not run" }
                     // Adopt and back-fill under the lock, like every other access to the doc during sync.
                     editLock.withLock {
                         adoptOutcome(outcome)
@@ -955,7 +956,7 @@ class PaperSession internal constructor(
                 keepIds(createdRows(before, annotations.doc), entry.created)
             }
         } finally {
-            annotations.onBeforeEdit = ::adoptOutcomeBeforeEdit
+            annotations.onBeforeEdit = ::pushUndo
         }
     }
 
@@ -1037,7 +1038,7 @@ class PaperSession internal constructor(
         val b = backend ?: return
         // A visit that completes the paper is pushed right away (unlocked only); fire-and-forget.
         if (completed && BillingStore.entitlements.isUnlocked) {
-            scope.launch { recordVisitTask(b, this@PaperSession) }
+            scope.launch { PaperSessionRecordVisit(b, this@PaperSession).run() }
         }
     }
 
@@ -1062,7 +1063,7 @@ class PaperSession internal constructor(
         // Flags are cleared before launch, so edits made while the cycle runs mark dirty again for
         // a later cycle.
         positionDirty = false; inkDirty = false; inkEdited = false
-        return scope.launch { flushReadingStateTask(b, bytes, this@PaperSession, positionContributed = pos, complete = carry) }.also { readingStateJob = it }
+        return scope.launch { PaperSessionFlushReadingState(b, bytes, this@PaperSession, wasPositionDirty = pos, carried = carry).run() }.also { readingStateJob = it }
     }
 
     /** Suspends until neither a sync nor a reading-state cycle is running. */

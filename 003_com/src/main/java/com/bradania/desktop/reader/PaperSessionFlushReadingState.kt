@@ -4,7 +4,7 @@ import android.util.Log
 import com.bradania.mendeley.ink.InkSyncEngine
 import java.util.concurrent.CancellationException
 
-private class PaperSessionFlushReadingState(
+internal class PaperSessionFlushReadingState(
     private val backend: PaperSyncBackend,
     private val bytes: ByteArray,
     private val session: PaperSession,
@@ -14,7 +14,7 @@ private class PaperSessionFlushReadingState(
     suspend fun run() {
         try {
             // The whole byte snapshot is sent together with the current reading share.
-            val outcome: InkSyncEngine.Outcome = backend.syncInk(InkSyncEngine.Input(bytes), session.readingShare())
+            val outcome: InkSyncEngine.Outcome = checkNotNull(backend.syncInk(InkSyncEngine.Input(bytes), session.readingShare())) { "ink sync did not run" }
             // While an erasure hold is reported, the returned doc is not adopted locally.
             if (outcome.erasureHold == null) {
                 session.adoptInkOutcome(bytes, outcome.doc)

@@ -4,7 +4,7 @@ import com.bradania.mendeley.core.BradaniaCore
 import com.bradania.mendeley.ink.InkDocModel
 import kotlin.jvm.internal.Ref
 
-private class PaperSessionKeepCardChange(private val cardJson: ByteArray, private val held: Ref.BooleanRef) {
+internal class PaperSessionKeepCardChange(private val cardJson: ByteArray, private val held: Ref.BooleanRef) {
     suspend fun run(model: InkDocModel) {
         // Returning null from the block leaves the model unchanged.
         model.adoptFrom { current ->

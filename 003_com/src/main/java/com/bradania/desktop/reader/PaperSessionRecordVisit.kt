@@ -2,7 +2,7 @@ package com.bradania.desktop.reader
 
 import com.bradania.mendeley.library.ReadingStateStore
 
-private class PaperSessionRecordVisit(
+internal class PaperSessionRecordVisit(
     private val backend: PaperSyncBackend,
     private val session: PaperSession
 ) {

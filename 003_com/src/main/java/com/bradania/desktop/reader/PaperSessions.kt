@@ -56,7 +56,7 @@ object PaperSessions {
     /** Shared network-availability probe handed to every new session's
      *  sync scheduling. Replaceable (e.g. by tests). */
     @Volatile
-    var onlineProbe: SyncRetryScheduler.OnlineProbe? = SyncRetryScheduler.OnlineProbe.interfaces
+    var onlineProbe: SyncRetryScheduler.OnlineProbe? = SyncRetryScheduler.OnlineProbe.Interfaces
 
     private val sessions = LinkedHashMap<String, PaperSession>()
     private var exitHookInstalled = false
@@ -162,7 +162,7 @@ object PaperSessions {
         // Start a push for sessions with pending annotation changes and
         // no sync already running.
         all.filter { it.annotations.pendingPushCount > 0 && !it.isSyncRunning }
-            .forEach { it.sync(userInitiated = true, flushPush = true) }
+            .forEach { it.sync() }
         // The timeout bounds only the notes writes and the idle wait; the reading-state flush and
         // sync starts above run unbounded.
         val settled = withTimeoutOrNull(timeoutMillis) {

@@ -79,10 +79,10 @@ private fun readerChord(
     // Copy the selection with its citation; skipped while a text field has focus.
     if (asks(KeyAction.COPY_WITH_CITATION) && pdf && !textFocused) return copySelectionWithCitation(state, Analytics.Via.KEY)
     // Push the current selection to the open note.
-    if (asks(KeyAction.SEND_TO_NOTE) && pdf) return state.sendToNote(via = Analytics.ThemeSurface.KEY)
+    if (asks(KeyAction.SEND_TO_NOTE) && pdf) return state.sendToNote(surface = Analytics.ThemeSurface.KEY)
     // Find passages similar to the selection — the keyboard's way to what the selection toolbar offers.
     if (asks(KeyAction.SIMILAR_PASSAGES) && pdf && (state.selection != null || state.selectedAnnotation != null)) {
-        return state.findSimilarToSelection(via = Analytics.RelatedSource.KEY)
+        return state.findSimilarToSelection(source = Analytics.RelatedSource.KEY)
     }
     if (asks(KeyAction.ZOOM_IN) && pdf) { zoomBy(state, 1.15f); return true }
     // Since 1/1.15 ≈ 0.87, one zoom-out step reverses one zoom-in step.
@@ -103,7 +103,7 @@ private fun readerChord(
             val height = state.listState.layoutInfo.viewportSize.height
             scope.launch {
                 state.listState.animateScrollBy(
-                    distance = height * 0.9f * if (forward) 1 else -1,
+                    value = height * 0.9f * if (forward) 1 else -1,
                 )
             }
         } else {

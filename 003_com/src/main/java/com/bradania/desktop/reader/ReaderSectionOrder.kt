@@ -4,9 +4,9 @@ import com.bradania.mendeley.reader.SectionOrderRules
 
 /** Section-order mechanics for the reader, layered on [SectionOrderRules]. */
 object ReaderSectionOrder : SectionOrderRules<ReaderSection>(
-    mainLeaf = ReaderSection.MAIN,
-    fixedId = { it.id },
-    resolve = { id -> ReaderSection.entries.firstOrNull { it.id == id } },
+    main = ReaderSection.MAIN,
+    id = { it.id },
+    fromId = { id -> ReaderSection.entries.firstOrNull { it.id == id } },
 ) {
     val DEFAULT = listOf(ReaderSection.MAIN, ReaderSection.FIGURE, ReaderSection.SIDEBAR)
 

@@ -193,7 +193,7 @@ private fun ThumbnailList(state: ReaderState) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        thumbnailListContent(state, widthPx, this)
+        addThumbnailItems(state, widthPx)
     }
 }
 
@@ -254,7 +254,7 @@ private fun AnnotationRows(state: ReaderState) {
     val all = highlights
         .distinctBy { it.id }
         .filterNot { it.id in attached } // shown under their markup, not alone
-        .sortedWith(compareBy<StoredHighlight>(::sortKeyFirst, ::sortKeySecond))
+        .sortedWith(compareBy<StoredHighlight>(::annotationRowPage, ::annotationRowTop))
     // Checked before filtering, so a filter matching nothing still shows the bar with an empty
     // list.
     if (all.isEmpty()) {
@@ -265,8 +265,8 @@ private fun AnnotationRows(state: ReaderState) {
     // Chips are built from all rows, not only the filtered ones.
     val choices = remember(all) { AnnotationFilterChoices.of(all) }
     val rows = remember(all, filter) { filter.apply(all) }
-    AnnotationFilterBar(filter, choices) { updateFilter(state, it) }
-    LazyColumn(Modifier.fillMaxSize()) { annotationItems(rows, state, notes) }
+    AnnotationFilterBar(filter, choices) { selectAnnotationFilter(state, it) }
+    LazyColumn(Modifier.fillMaxSize()) { addAnnotationRowItems(rows, state, notes) }
 }
 
 // Draws a single note line in the reader sidebar: a note icon
@@ -607,8 +607,8 @@ private fun LazyItemScope.ThumbnailItem(widthPx: Int, state: ReaderState, page: 
  */
 private fun LazyListScope.addThumbnailItems(state: ReaderState, widthPx: Int) {
     // Keying by page keeps each thumbnail's item state with its page when the list changes.
-    items(state.pageCount, key = { thumbnailKey(it) }) { page ->
-        thumbnailItem(widthPx, state, this, page)
+    items(state.pageCount, key = { it }) { page ->
+        ThumbnailItem(widthPx, state, page)
     }
 }
 
@@ -654,7 +654,7 @@ private fun LazyListScope.addHistoryItems(
     rows: List<AnnotationDocModel.HistoryRow>,
     state: ReaderState,
 ) {
-    items(rows, key = { historyRowKey(it) }) { row -> historyRowItem(row, state) }
+    items(rows, key = { historyRowKey(it) }) { row -> HistoryListItem(state, row) }
 }
 
 private fun LazyListScope.addOutlineItems(state: ReaderState, rows: List<OutlineRow>) {

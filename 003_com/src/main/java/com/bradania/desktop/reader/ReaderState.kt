@@ -62,6 +62,7 @@ import com.bradania.mendeley.reading.SourceBlock
 import com.bradania.mendeley.sync.SyncFailureKind
 import com.bradania.mendeley.ui.AppPrefs
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -237,7 +238,7 @@ class ReaderState(
     private var sidebarTabShown by mutableStateOf(SidebarTab.ANNOTATIONS)
 
     /** The annotation-list filter. */
-    var annotationFilter by mutableStateOf<AnnotationFilter>(AnnotationFilter.Kind.ALL)
+    var annotationFilter by mutableStateOf<AnnotationFilter>(AnnotationFilter())
 
     /**
      * A counter rather than a flag, so each bump is a new request even when nothing else changed.
@@ -338,7 +339,7 @@ class ReaderState(
 
     private var armedTool by mutableStateOf(Tool.SELECT)
 
-    internal var markerOutcome by mutableStateOf<MarkerOutcome?>(null)
+    internal var markerOutcome by mutableStateOf<TextCaptureOutcome?>(null)
 
     internal var hidden by mutableStateOf<Set<HideOption>>(emptySet())
 
@@ -911,10 +912,10 @@ class ReaderState(
     internal fun reveal(target: ReaderTarget, rememberOrigin: Boolean = false): Job = scope.launch {
         // Each wait is bounded to 8 s. Once it times out, the code continues and relies on the
         // document check below.
-        withTimeoutOrNull(8000L) { awaitReaderLoad() }
+        withTimeoutOrNull(8000L) { awaitDocument() }
         // With no loaded document nothing is revealed, even if the load wait timed out.
         val doc = document ?: return@launch
-        withTimeoutOrNull(8000L) { awaitPageLayout() }
+        withTimeoutOrNull(8000L) { awaitPositionSettled() }
         // Remember the origin BEFORE switching panes; it counts as a reading origin only when the
         // reader is in reading mode without the split.
         if (rememberOrigin) noteJumpOrigin(mode == Mode.READING && !readingSplitShown)
@@ -1191,7 +1192,7 @@ class ReaderState(
         // overwrite a newer selection.
         selectionJob?.cancel()
         selectionJob = scope.launch {
-            dragSelection(doc, pageIndex, point, ::apply, start)
+            dragTo(doc, pageIndex, point, start)
         }
     }
 
@@ -1217,7 +1218,7 @@ class ReaderState(
         val doc = document ?: return
         selectionJob?.cancel()
         selectionJob = scope.launch {
-            selectWordAtPoint(doc, pageIndex, point, ::apply)
+            selectWordAt(doc, pageIndex, point)
         }
     }
 
@@ -1440,7 +1441,7 @@ class ReaderState(
         MarkupRepeat.Decision.Create -> Unit
     }
 
-    session.edit { annotateSelectionEdit(kind, positions, selection, color) }
+    session.edit { annotateSelectionEdit(it, kind, positions, selection, color) }
     HintCenter.featureUsed(HintId.READER_BASICS)
     HintCenter.markupMade()
     clearSelection()
@@ -1509,9 +1510,9 @@ class ReaderState(
             val noteIds = decision.ids.mapNotNull { markupNote(it)?.id }
             // Close the folds of the removed markups and their notes.
             openNoteIds = openNoteIds - decision.ids.toSet() - noteIds.toSet()
-            session.edit { pressOnMarkupEdit(decision, noteIds) }
+            session.edit { it.removeMarkups(decision, noteIds) }
           }
-          is MarkupRepeat.Decision.Recolor -> session.edit { pressOnMarkupRecolor(decision, color) }
+          is MarkupRepeat.Decision.Recolor -> session.edit { it.recolorMarkups(decision, color) }
           MarkupRepeat.Decision.AlreadyMarked,
           MarkupRepeat.Decision.Create,
           -> null
@@ -1544,7 +1545,7 @@ class ReaderState(
     // The colour is read now, so a palette change while the capture runs does not affect this
     // stroke.
     val color = PALETTE[paletteIndex]
-    return scope.launch { captureMarkerStrokeEdit(pageIndex, bounds, color) }
+    return scope.launch { captureMarkerStroke(pageIndex, bounds, color) }
       }
 
       /** Deletes annotation [id] together with its attached note. */
@@ -1555,12 +1556,12 @@ class ReaderState(
     // The fold is closed for the annotation and its note, if it has one, before the delete edit is
     // queued.
     openNoteIds = openNoteIds - id - listOfNotNull(note?.id)
-    session.edit { deleteAnnotationEdit(id, note) }
+    session.edit { it.deleteAnnotation(id, note) }
       }
 
       fun recolorAnnotation(id: String, index: Int) {
     if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
-    session.edit { recolorAnnotationEdit(id, index) }
+    session.edit { it.recolorAnnotation(id, index) }
       }
 
       /** The armed tool; leaving the marker clears its last outcome. */
@@ -1671,14 +1672,8 @@ class ReaderState(
     private fun addStickyNote(pageIndex: Int, x: Float, y: Float, text: String): Job {
         // The position is a zero-size rectangle at the point, and its page number is one-based, so
         // pageIndex 0 becomes page 1.
-        val position = AnnotationPosition(x, y, x, y, pageIndex + 1)
-        return session.edit {
-            com.bradania.mendeley.annotations.Recolorer.addStickyNoteEdit(
-                position = position,
-                text = text,
-                localId = "sticky_${pageIndex}_${x.roundToInt()}_${y.roundToInt()}",
-            )
-        }
+        val position = AnnotationPosition(x.toDouble(), y.toDouble(), x.toDouble(), y.toDouble(), pageIndex + 1)
+        return session.edit { addStickyNoteEdit(it, position, text, pageIndex, x, y) }
     }
 
     /** Opens a note panel. With [keepOthers] the note is added to the open panels,
@@ -1756,7 +1751,7 @@ class ReaderState(
             closeNote(id)
             return session.edit { com.bradania.mendeley.annotations.Recolorer.clearMarkupNoteEdit(id) }
         }
-        return session.edit { com.bradania.mendeley.annotations.Recolorer.updateNoteEdit(id, text) }
+        return session.edit { it.updateText(id, text) }
     }
 
     /** Moves a stored sticky, clamped to its page and gated like every annotation
@@ -1773,7 +1768,7 @@ class ReaderState(
         val x = point.x.coerceIn(0f, size.width.toFloat())
         val y = point.y.coerceIn(0f, size.height.toFloat())
         return session.edit {
-            com.bradania.mendeley.annotations.Recolorer.moveStickyEdit(id, pageIndex, x, y)
+            it.moveSticky(id, pageIndex + 1, x.toDouble(), y.toDouble())
         }
     }
 
@@ -1825,12 +1820,12 @@ class ReaderState(
         // unchanged note never raises the paywall.
         if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
         return when (write) {
-            is MarkupNotes.Write.Update -> session.edit { doc -> doc.setNoteText(write.noteId, text) }
+            is MarkupNotes.Write.Update -> session.edit { doc -> doc.updateMarkupNote(write, text) }
             is MarkupNotes.Write.Delete -> {
                 // The note is closed before the edit that deletes it, so an open editor never
                 // points at a note that is gone.
                 closeNote(write.noteId)
-                session.edit { doc -> doc.deleteNote(write.noteId) }
+                session.edit { doc -> doc.deleteMarkupNote(write) }
             }
             is MarkupNotes.Write.Create -> addStickyNote(write.pageIndex, write.at.x, write.at.y, text)
             // Unreachable after the early return above; listed because the when must cover every
@@ -1854,7 +1849,7 @@ class ReaderState(
         // b=(30,5) the rect is RectF(10, 40, 30, 5).
         val rect = RectF(left, top, right, bottom)
         val color = PALETTE[paletteIndex]
-        return session.edit { doc -> doc.addAreaHighlight(pageIndex, rect, color) }
+        return session.edit { doc -> com.bradania.desktop.reader.createAreaHighlight(doc, rect, pageIndex, color) }
     }
 
     val canUndo: Boolean get() = session.canUndo
@@ -2080,14 +2075,14 @@ class ReaderState(
                 try {
                     // The AST JSON arrives through the sink during the background pass and is
                     // published only after the pass returns, together with the other results.
-                    var astJson: String? = null
+                    val astJson = Ref.ObjectRef<String>()
                     val (items, sources, figures) =
                         withContext(BackgroundWork.context) {
-                            doc.loadStructure(pageSizes = pageSizes, astJsonSink = { astJson = it })
+                            com.bradania.desktop.reader.loadStructure(doc, this@ReaderState, astJson)
                         }
                     readingSources = sources
                     readingItems = items
-                    readingAstJson = astJson
+                    readingAstJson = astJson.element
                     mentions = figures.first
                     // An adopted stash that pins a figure counts as a pin, going through the same
                     // bookkeeping as a user pin.
@@ -2323,12 +2318,12 @@ class ReaderState(
     fun figureAt(pageIndex: Int, point: Offset): SlotFigure? {
         // A mention rect on the page wins over figure regions. If the mention's caption is not in
         // the slot, the search goes on to the region and caption areas below.
-        mentions[pageIndex]?.firstOrNull { containsPagePoint(it.rect, point) }
+        mentions[pageIndex]?.firstOrNull { it.rect.containsPagePoint(point) }
             ?.let { mention -> figureSlot.figure(mention.captionId)?.let { return it } }
         return figureSlot.figures.firstOrNull { figure ->
             figure.pageIndex == pageIndex && (
-                figure.region?.let { containsPagePoint(it, point) } == true ||
-                figure.captionArea?.let { containsPagePoint(it, point) } == true)
+                figure.region?.containsPagePoint(point) == true ||
+                figure.captionArea?.containsPagePoint(point) == true)
         }
     }
 

@@ -103,6 +103,7 @@ import com.bradania.mendeley.help.HintId
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
 import kotlin.ranges.coerceIn
+import androidx.compose.ui.window.PopupProperties
 
 /**
  * The document toolbar — tool, mode and view controls for the open
@@ -526,7 +527,7 @@ private fun goToPagePopupContent(
  * sees them.
  */
 @Composable
-private fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
+internal fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
     val focus = remember { FocusRequester() }
     // The field shows the 1-based page number while pageIndex is zero-based, so index 0 displays
     // as "1".
@@ -561,7 +562,7 @@ private fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
         }
     }
 
-    Popup(alignment = Alignment.TopCenter, onDismissRequest = onDismissRequest, focusable = true) {
+    Popup(alignment = Alignment.TopCenter, onDismissRequest = onDismissRequest, properties = PopupProperties(focusable = true)) {
         Surface(
             shape = MaterialTheme.shapes.medium,
             tonalElevation = 3.dp,
@@ -907,7 +908,7 @@ private fun ToolbarItemButton(item: ToolbarItem, state: ReaderState) {
 
     // Other toolbar items render nothing here.
     when (item) {
-        ToolbarItem.Zoom -> {
+        ToolbarItem.ZOOM -> {
             TooltipArea(tooltip = { Text(Strings.get("tooltip.zoomOut")) }) {
                 // 1/1.15 is the inverse of the zoom-in step, so one zoom out followed by one zoom
                 // in returns to about the same level.
@@ -934,7 +935,7 @@ private fun ToolbarItemButton(item: ToolbarItem, state: ReaderState) {
             }
         }
 
-        ToolbarItem.Page -> GoToPageHost(state) { goTo ->
+        ToolbarItem.PAGE -> GoToPageHost(state) { goTo ->
             TooltipArea(tooltip = { Text(Strings.get("tooltip.goToPage")) }) {
                 TextButton(
                     onClick = goTo.onOpen,
@@ -946,14 +947,14 @@ private fun ToolbarItemButton(item: ToolbarItem, state: ReaderState) {
             }
         }
 
-        ToolbarItem.Undo -> TooltipArea(tooltip = { Text(Strings.get("tooltip.undo")) }) {
+        ToolbarItem.UNDO -> TooltipArea(tooltip = { Text(Strings.get("tooltip.undo")) }) {
             // The button is disabled while there is nothing to undo.
             IconButton(onClick = { state.undo() }, modifier = ToolButtonSize, enabled = state.canUndo) {
                 UndoIcon()
             }
         }
 
-        ToolbarItem.Redo -> TooltipArea(tooltip = { Text(Strings.get("tooltip.redo")) }) {
+        ToolbarItem.REDO -> TooltipArea(tooltip = { Text(Strings.get("tooltip.redo")) }) {
             IconButton(onClick = { state.redo() }, modifier = ToolButtonSize, enabled = state.canRedo) {
                 RedoIcon()
             }

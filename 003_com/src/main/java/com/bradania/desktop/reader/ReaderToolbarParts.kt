@@ -10,7 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Redo
+import androidx.compose.material.icons.automirrored.outlined.Undo
 import androidx.compose.material.icons.outlined.BorderColor
+import androidx.compose.material.icons.outlined.MoreHoriz
+import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material.icons.outlined.ChevronLeft
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.Close
@@ -29,7 +33,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -184,4 +193,41 @@ internal fun PageNavCluster(
 @Composable
 private fun GoToPageButton(state: ReaderState, goTo: GoToPage) {
     ToolbarItemButton(ToolbarItem.PAGE, state, goTo)
+}
+
+@Composable
+internal fun ZoomOutIcon() = Icon(Icons.Outlined.ZoomOut, contentDescription = Strings.get("reader.zoom.out"), modifier = Modifier.size(IconSize))
+
+@Composable
+internal fun ZoomInIcon() = Icon(Icons.Outlined.ZoomIn, contentDescription = Strings.get("reader.zoom.in"), modifier = Modifier.size(IconSize))
+
+@Composable
+internal fun UndoIcon() = Icon(Icons.AutoMirrored.Outlined.Undo, contentDescription = Strings.get("reader.undo"), modifier = Modifier.size(IconSize))
+
+@Composable
+internal fun RedoIcon() = Icon(Icons.AutoMirrored.Outlined.Redo, contentDescription = Strings.get("reader.redo"), modifier = Modifier.size(IconSize))
+
+@Composable
+internal fun paneChromeCloseIcon() = ButtonMetricIcon(MetricIcon.Close, contentDescription = Strings.get("common.close"))
+
+@Composable
+internal fun moreIcon() = Icon(Icons.Outlined.MoreHoriz, contentDescription = Strings.get("reader.toolbar.more"))
+
+@Composable
+internal fun moreToolsCustomizeText() = Text(Strings.get("reader.toolbar.customize"))
+
+@Composable
+internal fun moreToolsCustomizeIcon() = Icon(Icons.Outlined.Tune, contentDescription = null)
+
+/**
+ * Holds whether the go-to-page popup is open and hands [content] the [GoToPage] that opens and
+ * dismisses it; the popup sits in the same box as the content, so it anchors to it.
+ */
+@Composable
+internal fun GoToPageHost(state: ReaderState, content: @Composable (GoToPage) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        content(GoToPage(open, onOpen = { open = true }, onDismiss = { open = false }))
+        if (open) GoToPagePopup(state) { open = false }
+    }
 }

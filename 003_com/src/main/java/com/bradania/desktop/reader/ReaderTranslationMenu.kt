@@ -57,7 +57,7 @@ fun TranslationMenuButton(state: ReaderState) {
     val tip = Strings.get("reading.translation.toggle")
     Box {
         IconTip(tip) {
-            IconButton(onClick = { open = true }, modifier = toolButtonSize) {
+            IconButton(onClick = { open = true }, modifier = ToolButtonSize) {
                 Icon(
                     imageVector = Icons.Outlined.Translate,
                     contentDescription = tip,

@@ -91,8 +91,8 @@ object ReadingSplitRule {
         return WindowLayout.clampFraction(
             fraction = 1f - pagesShare,
             available = available,
-            minA = columnMin(direction),
-            minB = pagesMin(direction),
+            minFirst = columnMin(direction),
+            minSecond = pagesMin(direction),
         )
     }
 }

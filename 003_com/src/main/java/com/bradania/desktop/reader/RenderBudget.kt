@@ -54,7 +54,7 @@ object RenderBudget {
     }
 
     /** Live for the process; replaceable from within the module. */
-    @Volatile var store: BitmapStore = BitmapStore(defaultBytes, memoryLow = ::windowsMemoryLow)
+    @Volatile var store: BitmapStore = BitmapStore(defaultBytes, underPressure = ::windowsMemoryLow)
         /**
          * Volatile so a replaced store is seen by every thread that reads it next.
          */

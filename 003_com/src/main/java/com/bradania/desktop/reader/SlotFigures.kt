@@ -50,14 +50,14 @@ object SlotFigures {
                 if (cbox != null) ReadingAnnotationMap.clearOfCaption(r, cbox) ?: r else r
             }
             SlotFigure(
-                captionBlockId = id,
+                id = id,
                 label = label(caption),
                 caption = caption,
-                page = page,
+                pageIndex = page,
                 region = region,
                 top = (region ?: cbox)?.let { maxOf(it.top, it.bottom) },
                 isTable = id in tableCaptions || CaptionLabel.fromCaptionText(caption) == CaptionLabel.TABLE,
-                captionBbox = cbox,
+                captionArea = cbox,
             )
         }
     }

@@ -2,10 +2,10 @@ package com.bradania.desktop.reader
 
 import kotlin.jvm.internal.Ref
 
-private fun PaperSession.undoEditApplier(action: String, moved: Ref.BooleanRef, inkMoved: Ref.BooleanRef) =
+internal fun PaperSession.undoEditApplier(action: String, moved: Ref.BooleanRef, inkMoved: Ref.BooleanRef) =
   UndoEditApplier(this, action, moved, inkMoved)
 
-private class UndoEditApplier(
+internal class UndoEditApplier(
   private val session: PaperSession,
   private val action: String,
   private val moved: Ref.BooleanRef,
@@ -49,5 +49,7 @@ private class UndoEditApplier(
           UndoHistory.Edit.Ink(inverse.inverse)
         }
       }
+      // The history unwraps a bundle and hands its parts here one by one.
+      is UndoHistory.Edit.Both -> null
     }
 }

@@ -18,7 +18,7 @@ import kotlin.math.abs
  * Geometry is recorded per ITEM, not per TextLayoutResult: each item registers
  * its own coordinates and its own layout under its index.
  */
-internal class ReadingColumnGeometry {
+class ReadingColumnGeometry {
     private class Entry(
         var coordinates: LayoutCoordinates? = null,
         var layout: TextLayoutResult? = null,
@@ -45,7 +45,7 @@ internal class ReadingColumnGeometry {
     fun layoutOf(index: Int): TextLayoutResult? = entries[index]?.layout
 
     /** An item's text translated into the column's coordinates. */
-    internal class Placed(val index: Int, val bounds: Rect, val layout: TextLayoutResult)
+    class Placed(val index: Int, val bounds: Rect, val layout: TextLayoutResult)
 
     /**
      * Items missing either coordinates or a layout, or whose coordinates are detached, are

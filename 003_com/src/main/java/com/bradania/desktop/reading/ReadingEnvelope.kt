@@ -58,14 +58,14 @@ object ReadingEnvelope {
                 captionText = b.optString("captionText").ifEmpty { null },
                 continuesIntoNext = b.optBoolean("continuesIntoNext"),
                 sourcePage = b.optInt("sourcePage", 1),
-                sourceBlockID = b.optString("sourceBlockID"),
+                sourceBlockId = b.optString("sourceBlockID"),
                 equationNumber = b.optString("equationNumber").ifEmpty { null },
-                captionBlockID = b.optString("captionBlockID").ifEmpty { null },
+                captionBlockId = b.optString("captionBlockID").ifEmpty { null },
                 inkBucket = b.optLong("inkBucket", 0),
                 inkIdentityJson = b.optString("inkIdentityJson", "{}"),
                 inkCandidateJson = b.optString("inkCandidateJson", "{}"),
                 inlineMath = InlineMath.parse(b.optJSONArray("inlineMath")),
-                lineJoinBasis = sources?.get(b.optString("sourceBlockID"))
+                inkBasis = sources?.get(b.optString("sourceBlockID"))
                     ?.lineJoinBasis(text),
             )
         }

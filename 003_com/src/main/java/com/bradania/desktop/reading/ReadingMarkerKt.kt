@@ -48,8 +48,8 @@ internal fun markerSpans(
         if (bounds.height <= 0f || !bounds.overlaps(box)) return@forEachIndexed
         val range =
             ReadingHighlightPen.characterRange(
-                points = points.size,
-                offsetAt = { i -> geometry.markerOffsetAt(container, index, points[i], halfWidth) },
+                sampleCount = points.size,
+                hit = { i -> geometry.markerOffsetAt(container, index, points[i], halfWidth) },
             ) ?: return@forEachIndexed
         val start = range.first.coerceIn(0, text.length)
         // The range is inclusive, so add one for an exclusive end. Clamping to at least start

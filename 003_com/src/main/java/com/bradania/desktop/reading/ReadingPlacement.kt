@@ -118,9 +118,9 @@ class ReadingPlacement {
         val v = ((point.y - box.top) / (box.bottom - box.top)).toDouble().coerceIn(0.0, 1.0)
         val h = ((point.x - box.left) / (box.right - box.left)).toDouble().coerceIn(0.0, 1.0)
         val pdf = ReadingCoordinateBridge.pdfPoint(
-            blockType = item.type,
+            kind = item.type,
             quads = quads,
-            coordinate = ReadingCoordinateBridge.BlockCoordinate(verticalFraction = v, horizontalReadingFraction = h),
+            coordinate = ReadingCoordinateBridge.BlockCoordinate(fractionY = v, fractionX = h),
             captionText = item.captionText ?: item.text,
         ) ?: return null
         // The bridge reports 1-based pages, while Placed carries a 0-based index.

@@ -725,7 +725,7 @@ class ReadingSurfaceModel(
             val png = withContext(Dispatchers.Default) { ImageFiles.pngBytes(bmp) }
             withContext(Dispatchers.IO) { file.writeBytes(png) }
             exportedCard(copied = false)
-            HandOffNotice(Strings.get("export.done.file", file.name), folder = file.parentFile)
+            HandOffNotice(Strings.get("export.done.file", file.name), reveal = file.parentFile)
         }
     }
 
@@ -763,7 +763,7 @@ class ReadingSurfaceModel(
             exportedCard(copied = false)
             HandOffNotice(
                 Strings.get(tableKey(grid, "export.done.file", "reading.table.savedCheck"), file.name),
-                folder = file.parentFile,
+                reveal = file.parentFile,
             )
         }
     }

@@ -87,12 +87,12 @@ object PassageExtractor {
             // two passages under one id.
             if (!seen.add(id)) continue
             out += PassageStore.Passage(
-                id = id,
+                blockId = id,
                 kind = kind,
                 sectionPath = b.optJSONArray("sectionPath")?.let { arr ->
                     (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }
                 } ?: emptyList(),
-                pageIndex = firstPage(b.optJSONArray("quads")),
+                page = firstPage(b.optJSONArray("quads")),
                 text = text,
             )
         }

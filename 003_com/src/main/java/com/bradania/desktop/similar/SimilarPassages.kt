@@ -90,9 +90,9 @@ object SimilarPassages {
         bundled: PassageEmbedder?,
         multilingual: PassageEmbedder?,
     ): PassageEmbedder? = EmbedderChoice.forSearch(
-        bundledEmbedder = bundled,
-        multilingualEmbedder = multilingual,
-        archivedBundledVersion = "all-MiniLM-L6-v2/quint8/1",
+        bundled = bundled,
+        multilingual = multilingual,
+        bundledModelId = "all-MiniLM-L6-v2/quint8/1",
     ) { id -> store.counts(id).let { it.embedded to it.passages } }
 
     /**

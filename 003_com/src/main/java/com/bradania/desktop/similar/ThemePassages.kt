@@ -86,11 +86,11 @@ object ThemePassages {
             // do not count toward readiness; without an embedder both counts fall back to 0.
             val counts = embedder?.let { store.counts(it.modelId) }
             ThemeSuggestions.availability(
-                offer = offer,
+                engine = offer,
                 installed = installed,
-                embedderReady = embedder != null,
-                embeddedPapers = counts?.embedded ?: 0,
-                chunkingPapers = counts?.passages ?: 0,
+                usable = embedder != null,
+                done = counts?.embedded ?: 0,
+                total = counts?.passages ?: 0,
             )
         }
 
@@ -144,10 +144,10 @@ object ThemePassages {
         // the passage's page list and its source's page index agree.
         val pages = listOf(found.suggestion.page.coerceAtLeast(0))
         return SendToNote.send(
-            document = withFacts(found.paper),
+            paper = withFacts(found.paper),
             labels = PageLabels(emptyList()),
             passage = NotePassage(
-                text = found.suggestion.text,
+                quote = found.suggestion.text,
                 pages = pages,
                 source = source(found),
             ),

@@ -33,12 +33,12 @@ internal suspend fun findPassages(
         val paper = byPath[near.hit.path] ?: return@mapNotNull null
         ThemeSuggestions.Candidate(
             path = near.hit.path,
-            paperId = paper.fileId,
+            fileId = paper.fileId,
             blockId = near.hit.blockId,
             page = near.hit.page,
-            quote = near.hit.text,
+            text = near.hit.text,
             score = near.hit.score,
-            sourceId = near.query,
+            query = near.query,
         )
     }
     // The second lookup only rebuilds each Found from the map built above, so a pick's path always

@@ -21,8 +21,8 @@ object TranslationModelStore {
 		TranslationModel(
 			id = "qwen3-8b-q4_k_m",
 			fileName = "Qwen3-8B-Q4_K_M.gguf",
-			uri = "https://downloads.vendor.example/models/translation/Qwen3-8B-Q4_K_M.gguf",
-			sizeBytes = 5_030_000_000,
+			downloadUrl = "https://downloads.vendor.example/models/translation/Qwen3-8B-Q4_K_M.gguf",
+			approximateBytes = 5_030_000_000,
 			minimumMemoryBytes = 16_000_000_000,
 			published = false,
 			displayName = "Qwen3 8B (Q4_K_M)",

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /** Runs the speed check and puts the answer where [TranslationTiers] will find it.
  *
  *  The run loads the real engine, so it goes through [alone] to have the translator to itself. */
-object TranslationSpeed {
+internal object TranslationSpeed {
 
     /** Idle, measuring, or the outcome of the last run, for the settings page. */
     sealed interface State {
@@ -174,9 +174,9 @@ object TranslationSpeed {
             val measurement = LlamaTranslator.open(model.path).use { translator ->
                 TranslationSpeedCheck.run(
                     translator,
-                    activeEngine = { (TranslationEngines.chosen ?: engine).wire },
-                    activeModel = { TranslationModelStore.selectedModel().id },
-                    runtimeVersion = "2.1.2",
+                    engineName = { (TranslationEngines.chosen ?: engine).wire },
+                    modelId = { TranslationModelStore.selectedModel().id },
+                    appVersion = "2.1.2",
                 )
             }
             android.util.Log.i(

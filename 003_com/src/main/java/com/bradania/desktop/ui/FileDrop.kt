@@ -9,6 +9,7 @@ import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 import java.io.File
+import androidx.compose.runtime.getValue
 
 /**
  * A [DragAndDropTarget] that accepts files dragged onto the window and hands them to

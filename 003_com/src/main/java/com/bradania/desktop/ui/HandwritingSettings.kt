@@ -91,7 +91,7 @@ fun HandwritingSettings() {
         scope.launch {
           // The status is refreshed before catching up, so the catch-up works from the fresh
           // status; both run in order inside one coroutine tied to this panel.
-          DesktopHandwriting.refreshStatus(userTriggered = true)
+          DesktopHandwriting.refreshStatus(forceRefresh = true)
           DesktopHandwriting.catchUp()
         }
       }

@@ -66,7 +66,7 @@ internal fun LibraryToggleButton(
     val label = Strings.get(if (open) "library.panel.hide" else "library.panel.show")
     // Takes the key action and not the literal text, so the tooltip can show the shortcut itself.
     // toggleLibraryKeys gives the same combination as a string.
-    IconTip(label, keyAction = KeyAction.TOGGLE_LIBRARY) {
+    IconTip(label, action = KeyAction.TOGGLE_LIBRARY) {
         IconButton(onClick = onToggle) {
             Icon(
                 imageVector = if (open) SidebarShown else SidebarHidden,

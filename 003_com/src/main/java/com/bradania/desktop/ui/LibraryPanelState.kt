@@ -4,6 +4,8 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.bradania.mendeley.ui.AppPrefs
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /**
  * The collapsible card-library panel's shared state: what it shows and whether it is open.

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -191,51 +192,65 @@ private fun LibraryPanel(
     modifier: Modifier,
 ) {
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (library == null) {
-            val papers = shelf.matching(localQuery)
-            var selected by remember { mutableStateOf<String?>(null) }
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                items(papers, key = { it.documentId }) { paper ->
-                    LocalRow(paper, shelf.state(paper), paper.documentId == selected, { selected = paper.documentId }) {
-                        workspace.openCached(it, Analytics.OpenVia.LOCAL)
-                        libraryPanel.paperOpened()
-                    }
-                }
-            }
-            return@Column
-        }
-        GroupPicker(library)
-        SmartViewChips(library)
-        FolderAndSort(library)
-        library.notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-        WatchFolderLine(WatchFolder.active)
-        val selectedId = remember(library) { mutableStateOf<String?>(null) }
-        val collectionFor = remember(library) { mutableStateOf<MendeleyClient.RemoteDocument?>(null) }
-        val docs = library.visible()
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(docs, key = { it.id }) { doc ->
-                LibraryRow(
-                    doc = doc,
-                    state = library.rowState(doc.id),
-                    selected = doc.id == selectedId.value,
-                    onSelect = { selectedId.value = doc.id },
-                    onOpen = { d, openInSplit ->
-                        workspace.open(d, library.group?.id, openInSplit, library::noteOpened)
-                        libraryPanel.paperOpened()
-                    },
-                    onTrash = { library.moveToTrash(doc) },
-                    onSetRead = { read -> library.setRead(doc, read) },
-                    onAddToCollection = { setCollectionFor(collectionFor, doc) },
-                    onRemoveFromCollection = { removeFromCollection(library, doc) },
-                    onCopyBibTeX = { copyBibTeX(library, doc) },
-                    onCopyCitationKey = { copyCitationKey(library, doc) },
-                    onRemoveLocalPdf = { removeLocalPdf(library, doc) },
-                    inCollection = library.folderId != null,
-                )
-            }
-        }
-        collectionFor.value?.let { doc -> CollectionPicker(library, doc) { collectionFor.value = null } }
+        if (library == null) LocalShelfList(shelf, localQuery, workspace, libraryPanel)
+        else LibraryDocuments(library, workspace, libraryPanel)
     }
+}
+
+/** The local shelf's papers that match the search field; a double-click opens one. */
+@Composable
+private fun ColumnScope.LocalShelfList(
+    shelf: LocalShelf,
+    localQuery: String,
+    workspace: Workspace,
+    libraryPanel: LibraryPanelState,
+) {
+    val papers = shelf.matching(localQuery)
+    var selected by remember { mutableStateOf<String?>(null) }
+    LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        items(papers, key = { it.documentId }) { paper ->
+            LocalRow(paper, shelf.state(paper), paper.documentId == selected, { selected = paper.documentId }) {
+                workspace.openCached(it, Analytics.OpenVia.LOCAL)
+                libraryPanel.paperOpened()
+            }
+        }
+    }
+}
+
+/** The library's filters and its documents; a double-click opens one. */
+@Composable
+private fun ColumnScope.LibraryDocuments(library: DesktopLibrary, workspace: Workspace, libraryPanel: LibraryPanelState) {
+    GroupPicker(library)
+    SmartViewChips(library)
+    FolderAndSort(library)
+    library.notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    WatchFolderLine(WatchFolder.active)
+    val selectedId = remember(library) { mutableStateOf<String?>(null) }
+    val collectionFor = remember(library) { mutableStateOf<MendeleyClient.RemoteDocument?>(null) }
+    val docs = library.visible()
+    LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        items(docs, key = { it.id }) { doc ->
+            LibraryRow(
+                doc = doc,
+                state = library.rowState(doc.id),
+                selected = doc.id == selectedId.value,
+                onSelect = { selectedId.value = doc.id },
+                onOpen = { d, openInSplit ->
+                    workspace.open(d, library.group?.id, openInSplit, library::noteOpened)
+                    libraryPanel.paperOpened()
+                },
+                onTrash = { library.moveToTrash(doc) },
+                onSetRead = { read -> library.setRead(doc, read) },
+                onAddToCollection = { setCollectionFor(collectionFor, doc) },
+                onRemoveFromCollection = { removeFromCollection(library, doc) },
+                onCopyBibTeX = { copyBibTeX(library, doc) },
+                onCopyCitationKey = { copyCitationKey(library, doc) },
+                onRemoveLocalPdf = { removeLocalPdf(library, doc) },
+                inCollection = library.folderId != null,
+            )
+        }
+    }
+    collectionFor.value?.let { doc -> CollectionPicker(library, doc) { collectionFor.value = null } }
 }
 
 /** Picks the collection that [doc] is added to. */
@@ -245,8 +260,8 @@ private fun CollectionPicker(library: DesktopLibrary, doc: MendeleyClient.Remote
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) { Text(Strings.get("library.collection.cancel")) } },
-        title = { Text(Strings.get("library.collection.add")) },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(Strings.get("action.cancel")) } },
+        title = { Text(Strings.get("library.collection.addTo")) },
         text = {
             LazyColumn(Modifier.height(320.dp)) {
                 items(folders.size) { index ->
@@ -277,8 +292,8 @@ private fun WorkspaceColumn(
             ) {
                 Text(Strings.get("workspace.open.failed", l.title), Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.error, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                if (l.retry != null) TextButton(onClick = workspace::retryFailed) { Text(Strings.get("workspace.open.retry")) }
-                TextButton(onClick = workspace::dismissFailure) { Text(Strings.get("workspace.open.dismiss")) }
+                if (l.retry != null) TextButton(onClick = workspace::retryFailed) { Text(Strings.get("common.retry")) }
+                TextButton(onClick = workspace::dismissFailure) { Text(Strings.get("action.dismiss")) }
             }
             null -> Unit
         }

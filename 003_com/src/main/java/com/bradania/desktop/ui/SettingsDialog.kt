@@ -198,7 +198,7 @@ private fun AccountsSection(session: AppSession) {
     if (session.signingIn) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(Strings.get("welcome.signin.waiting"), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-            TextButton(onClick = session::cancelSignIn) { Text(Strings.get("welcome.signin.cancel")) }
+            TextButton(onClick = session::cancelSignIn) { Text(Strings.get("action.cancel")) }
         }
     } else {
         Button(onClick = { session.signIn(Analytics.SignInOrigin.ACCOUNT) }) { Text(Strings.get("welcome.signin")) }

@@ -57,7 +57,7 @@ fun WelcomeScreen(
                     // Waiting for the browser sign-in; it can be given up.
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(Strings.get("welcome.signin.waiting"), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                        TextButton(onClick = session::cancelSignIn) { Text(Strings.get("welcome.signin.cancel")) }
+                        TextButton(onClick = session::cancelSignIn) { Text(Strings.get("action.cancel")) }
                     }
                 }
                 Row(

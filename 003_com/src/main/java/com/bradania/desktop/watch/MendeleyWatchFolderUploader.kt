@@ -13,7 +13,7 @@ class MendeleyWatchFolderUploader(private val pinned: MendeleyClient) : WatchFol
      * does with an ASCII form.
      */
     override suspend fun createFromPdf(filename: String, pdf: ByteArray): MendeleyClient.RemoteDocument =
-        pinned.createDocumentFromPdf(filename, pdf)
+        pinned.createDocumentFromPdf(filename, pdf).document
 
     /**
      * Only the title changes; author names and year are copied from the given document, so a stale
@@ -24,9 +24,10 @@ class MendeleyWatchFolderUploader(private val pinned: MendeleyClient) : WatchFol
         title: String,
     ): MendeleyClient.RemoteDocument =
         pinned.updateDocumentMetadata(
-            id = document.id,
+            documentId = document.id,
             title = title,
-            authorNames = document.authorNames,
+            // Null leaves the document's author list as it is.
+            authors = null,
             year = document.year,
         )
 }

@@ -42,7 +42,7 @@ class WatchFolder(
 
 	uploader: () -> WatchFolderUploader? = { mendeleyUploader(context) },
 
-	private val online: SyncRetryScheduler.OnlineProbe = SyncRetryScheduler.OnlineProbe.interfaces,
+	private val online: SyncRetryScheduler.OnlineProbe = SyncRetryScheduler.OnlineProbe.Interfaces,
 
 	private val files: WatchFolderFiles = WatchFolderFiles(),
 

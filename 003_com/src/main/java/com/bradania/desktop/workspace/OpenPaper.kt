@@ -14,7 +14,7 @@ import java.io.File
  * Each open is a fresh instance stamped with its own [openSerial]. A companion open has an empty
  * [fileId] and is built by [Companion.companion].
  */
-data class OpenPaper(
+data class OpenPaper internal constructor(
     val documentId: String,
     val title: String,
     val file: File,

@@ -23,8 +23,7 @@ data class ShelfEntry(
 
     /** The document placed in a pane, positioned at where it was left. */
     fun placement(openSerial: Long): OpenPaper = paper.copy(
-        viewPage = view?.page?.takeIf { viewIsFresh },
-        caretOffset = null,
+        initialPage = view?.page?.takeIf { viewIsFresh },
         openSerial = openSerial,
         view = view,
     )

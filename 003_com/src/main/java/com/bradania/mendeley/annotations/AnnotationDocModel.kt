@@ -369,6 +369,12 @@ class AnnotationDocModel(
         mutate("note edit") { BradaniaCore.annotationsUpdateText(it, wire(baseParams(id).put("text", text))) }
     }
 
+    /**
+     * Clears the note a markup carries: the sticky note [id] is removed, so the markup is left
+     * without a note (a cleared markup note is deleted, as [com.bradania.mendeley.reader.MarkupNotes.write] plans).
+     */
+    suspend fun clearMarkupNote(id: String) = delete(id)
+
     /** Move a sticky note to (`x`, `y`) on a 1-based page. */
     suspend fun moveSticky(
         id: String,

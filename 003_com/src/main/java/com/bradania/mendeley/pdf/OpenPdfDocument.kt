@@ -645,12 +645,22 @@ class OpenPdfDocument(
     } ?: emptyList()
 
     /** Concatenated raw text of a page (falling back to the OCR text layer), or "". */
-    suspend fun pageRawText(pageIndex: Int): String = withTextPage(pageIndex, background = true) { _, tp ->
+    suspend fun pageRawText(pageIndex: Int): String = withTextPage(pageIndex, background = true) { page, tp ->
         runCatching {
             val chars = PdfiumNative.textCountChars.invoke(tp) as Int
             if (chars <= 0) return@runCatching null
             text(tp, 0, chars)
         }.getOrNull()
+            ?: runCatching {
+                Arena.ofConfined().use { arena ->
+                    val ocrHandle = OcrTextLayer.open(page, PdfiumNative, arena) ?: return@runCatching null
+                    val chars = PdfiumNative.textCountChars.invoke(ocrHandle) as Int
+                    if (chars <= 0) return@runCatching null
+                    val buf = arena.allocate(ValueLayout.JAVA_SHORT, chars.toLong() + 1)
+                    PdfiumNative.textGetText.invoke(ocrHandle, 0, chars, buf)
+                    PdfiumNative.utf16(buf, chars)
+                }
+            }.getOrNull()
     } ?: ""
 
     /** Document-information dictionary (FPDF_GetMetaText), or null when it can't be read. */

@@ -1,6 +1,7 @@
 package com.bradania.mendeley.pdf
 
 import android.graphics.RectF
+import com.bradania.mendeley.pdf.OpenPdfDocument.ReadingLine
 import java.util.Collections
 import java.util.IdentityHashMap
 import kotlin.math.abs
@@ -35,7 +36,6 @@ internal class ReadingLineMerger(
 
         // Gather the bands of every row into one list, then read them in a single pass.
         val bands = mutableListOf<Band>()
-        val layers = mutableListOf<Int>()
         rows.forEachIndexed { rowIndex, row ->
             if (vertical[rowIndex] && row.size > 1) {
                 // A sideways column is read whole, as one band.
@@ -45,24 +45,14 @@ internal class ReadingLineMerger(
                     size = row.maxOf { it.size },
                     parts = row.toMutableList(),
                 )
-                layers += -1
                 return@forEachIndexed
             }
 
             val rowLayers = ReadingLineLayers.of(row)
             rowLayers.forEach { layer ->
-                mergeRow(layer, pageSize, caps).forEach { band ->
-                    bands += band
-                    // layers stays index-aligned with bands. A row with a single layer is tagged
-                    // -1, like a sideways column, and only rows split into several layers carry
-                    // their row index.
-                    layers += if (rowLayers.size > 1) rowIndex else -1
-                }
+                bands += mergeRow(layer, pageSize, caps)
             }
         }
-        // The parts lists and the layer array are passed in the same order, so entry k of each
-        // describes band k.
-        source.bands(bands.map { it.parts }, layers.toIntArray())
         // A band much wider than half the page's text is a sign that joining swallowed a
         // neighbouring column; log its parts.
         if (debug != null) {
@@ -83,9 +73,9 @@ internal class ReadingLineMerger(
         return bands.flatMap { band ->
             band.tallCap(caps)?.let { cap ->
                 return@flatMap lineBesideTallCap(band, cap, caps)?.let(::listOf)
-                    ?: source.lines(band.textRect(caps), band.size, band.parts.sortedBy { it.rect.left })
+                    ?: listOfNotNull(source.line(band.textRect(caps), band.size, band.parts.sortedBy { it.rect.left }))
             }
-            source.lines(band.textRect(caps), band.size, band.parts.sortedBy { it.rect.left })
+            listOfNotNull(source.line(band.textRect(caps), band.size, band.parts.sortedBy { it.rect.left }))
         }
     }
 

@@ -21,6 +21,6 @@ internal class CountingRecognizing(
         base.recognize(strokes).also {
             // The count advances only after base returns; a throwing read is not counted.
             read.element++
-            if (stale > 0) indexing.setProgress(read.element.coerceAtMost(stale) to stale)
+            if (stale > 0) indexing.progress = read.element.coerceAtMost(stale) to stale
         }
 }

@@ -12,5 +12,5 @@ internal fun setEnabledWork() {
         runCatching { InkPageIndex(DesktopPlatform.context, id).removeAll() }
     }
     // The counter is reset after the indexes are cleared, even if some clears failed.
-    DesktopHandwriting.setPagesRead(0)
+    DesktopHandwriting.pagesRead = 0
 }

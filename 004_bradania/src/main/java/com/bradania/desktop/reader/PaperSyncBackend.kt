@@ -17,7 +17,12 @@ internal interface PaperSyncBackend {
    * retryRefused defaults to false; a null outcome is allowed.
    */
   suspend fun syncAnnotations(doc: ByteArray, retryRefused: Boolean = false): AnnotationSyncEngine.Outcome?
-  suspend fun syncInk(input: InkSyncEngine.Input, readingState: InkSyncEngine.ReadingStateShare?): InkSyncEngine.Outcome?
+  suspend fun syncInk(input: InkSyncEngine.Input, readingState: InkSyncEngine.ReadingStateShare?, itemsToo: Boolean): InkSyncEngine.Outcome?
   suspend fun remoteAnnotationsJson(): String?
   suspend fun markRead()
+  /** The reading position stored remotely, or null when there is none. */
+  suspend fun pullPosition(): Int?
+  /** The position last seen remotely, without asking again. */
+  fun lastSeenPosition(): Int?
+  suspend fun pushPosition(pageIndex: Int): Int?
 }

@@ -56,9 +56,9 @@ object ReadingTranslationShare {
             ::transportFor,
             { TranslationShareConsent.allowsWrites },
             false,
-            decline = { TranslationShareConsent.resting() },
-            declineStorage = { TranslationShareConsent.noteStorageFull() },
-            resolveStorage = { TranslationShareConsent.noteSaved() },
+            writesPaused = { TranslationShareConsent.resting() },
+            storageFull = { TranslationShareConsent.noteStorageFull() },
+            saved = { TranslationShareConsent.noteSaved() },
         )
 
     /** The active account's Zotero transport for the paper, or null when no account is active. */

@@ -21,7 +21,7 @@ internal object CitationSources {
         val cache: File? = active?.let { AccountStore.accountDir(context.applicationContext, it) }
         val remote =
             active?.let { id ->
-                if (BillingStore.entitlements.isUnlocked()) {
+                if (BillingStore.entitlements.isUnlocked) {
                     // Any exception while building the client or remote is turned into a null
                     // remote.
                     runCatching { ZoteroCitationRemote(ZoteroClient(context.applicationContext, id)) }.getOrNull()

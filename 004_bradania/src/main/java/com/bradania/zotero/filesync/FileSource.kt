@@ -7,6 +7,7 @@ enum class FileSource(val wire: String) {
     ZFS("zfs"),
     WEBDAV("webdav"),
     LINKED("linked"),
+    PC("pc"),
     ;
 
     companion object {

@@ -37,6 +37,8 @@ class WebDavSettingsStore(private val prefs: SharedPreferences) {
     ) {
         /** Null when [scheme] and [url] don't parse to a server. */
         val server: ServerUrl? get() = (ServerUrl.parse(scheme, url) as? ServerUrl.Parse.Ok)?.server
+        /** The Zotero folder on the server; empty when no server is set. */
+        val folder: String get() = server?.zoteroRoot?.toString() ?: ""
         // Needs both a username and a URL that parses; an empty url with a username still counts
         // as no server.
         val hasServer: Boolean get() = username.isNotEmpty() && server != null

@@ -3,6 +3,7 @@ package com.bradania.zotero.library
 import android.content.Context
 import android.util.Log
 
+import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.FirstPaperAllowance
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.filesync.LinkedFileException
@@ -111,7 +112,7 @@ object PaperFetch {
             hasPdf = fileId != null,
             cached = fileId != null && client.cachedFilePath(fileId).exists(),
             missingFromStorage = doc.isPdfMissingFromStorage(),
-            allowsFirstPaper = { FirstPaperAllowance.allows(context, doc.id) },
+            allowsFirstPaper = { FirstPaperAllowance.allows(doc.id, BillingStore.entitlements.state, FirstPaperAllowance.fetchedDocumentIds(context)) },
             require = { Paywall.require(Paywall.fetchGate()) },
             linkedWithoutBase = doc.isLinkedPdf && !LinkedFiles.hasSomewhereToLook(context, client.userId, fileId),
         )

@@ -8,7 +8,7 @@ import com.bradania.zotero.zotero.ZoteroClient
 /**
  * Persists the data needed to retry adding a picked document to Zotero.
  */
-class PendingAddStore(context: Context, userId: String = AccountStore.getActiveIdOrAnonymous()) {
+class PendingAddStore(context: Context, userId: String = AccountStore.activeIdOrAnonymous) {
     /**
      * The file name is scoped to the user, so each account keeps its own pending add.
      */

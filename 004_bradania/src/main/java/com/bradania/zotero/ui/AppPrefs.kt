@@ -244,7 +244,7 @@ object AppPrefs {
             prefs.getBoolean(Keys.EINK_OPTIMIZED, false)
         } else {
             // No stored choice yet: default to on only on an e-ink panel.
-            DesktopPlatform.isEinkPanel()
+            DesktopPlatform.isEinkPanel
         }
         readingAppearance = enumOr(prefs.getString(Keys.READING_APPEARANCE, null), Appearance.SYSTEM)
         defaultOpenReading = prefs.getBoolean(Keys.DEFAULT_OPEN_READING, false)

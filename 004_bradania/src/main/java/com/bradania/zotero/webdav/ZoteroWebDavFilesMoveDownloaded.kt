@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 private suspend fun CoroutineScope.moveDownloaded(destination: File, part: File): Path {
     // A destination ending in .pdf, in any case, is rejected unless the part file starts like a
     // PDF, so no non-PDF bytes replace an existing attachment.
-    if (destination.name.endsWith(".pdf", ignoreCase = true) && !ZoteroWebDavFiles.startsWithPdf(part)) {
+    if (destination.name.endsWith(".pdf", ignoreCase = true) && !ZoteroWebDavFiles.isPdf(part)) {
         throw WebDavError.FileNotInZip()
     }
     // The move is atomic and replaces any existing destination in one step.

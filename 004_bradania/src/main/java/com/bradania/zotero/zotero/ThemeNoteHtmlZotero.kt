@@ -192,7 +192,7 @@ object ThemeNoteHtmlZotero {
      * A citation rendered as a Markdown `[@key, p. 5]` reference. [keys] maps each Zotero
      * item to its citation key; an item it does not know falls back to the rendered text.
      */
-    fun markdown(citation: Citation, keys: Map<String, String>): String {
+    fun markdown(citation: Citation, keys: Map<String, String?>): String {
         val parts = ArrayList<String>()
         for (item in citation.items) {
             // One unmapped item abandons the whole bracket and returns the rendered text. When

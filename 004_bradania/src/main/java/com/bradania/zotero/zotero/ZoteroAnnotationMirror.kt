@@ -39,7 +39,7 @@ object ZoteroAnnotationMirror {
         val rows = modified.mapNotNull { row(it) }
         // The watermark is saved with the rows in one call, so the next refresh starts from this
         // version.
-        store.apply(library, rows, deleted, fullReplace = since == null, version = latest)
+        store.apply(library, rows, deleted, replacing = since == null, version = latest)
         return since == null || modified.isNotEmpty() || deleted.isNotEmpty()
     }
 

@@ -132,7 +132,7 @@ object DesktopWhatsNew {
     fun isShown(
         card: WhatsNewCard,
         einkOptimized: Boolean = AppPrefs.einkOptimized,
-        aiOffered: Boolean = DesktopOnDeviceAI.isOffered,
+        aiOffered: Boolean = DesktopOnDeviceAI.isOffered(),
         ownKeyOffered: Boolean = OwnKey.live?.isOffered == true,
         mainland: Boolean = OwnKey.live?.isMainland() == true
     ): Boolean = when {
@@ -155,7 +155,7 @@ object DesktopWhatsNew {
     /** The catalog with only the cards [isShown] lets through. */
     fun catalogFor(
         einkOptimized: Boolean = AppPrefs.einkOptimized,
-        aiOffered: Boolean = DesktopOnDeviceAI.isOffered,
+        aiOffered: Boolean = DesktopOnDeviceAI.isOffered(),
         ownKeyOffered: Boolean = OwnKey.live?.isOffered == true,
         mainland: Boolean = OwnKey.live?.isMainland() == true
     ): WhatsNewCatalog = catalog.filterCards { isShown(it, einkOptimized, aiOffered, ownKeyOffered, mainland) }

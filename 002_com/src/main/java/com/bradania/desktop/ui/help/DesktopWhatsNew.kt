@@ -45,7 +45,7 @@ object DesktopWhatsNew {
     /**
      * Cards shown in "What's New", grouped by release number.
      */
-    val catalog: WhatsNewCatalog = WhatsNewCatalog(
+    internal val catalog: WhatsNewCatalog = WhatsNewCatalog(
         listOf(
             1 to listOf(
                 WhatsNewCard("themes", "lightbulb", "research-themes", "open"),
@@ -124,7 +124,7 @@ object DesktopWhatsNew {
      * remaining flags allow them. With every flag false, release 6 loses "eink", release 8 keeps
      * only "translationLanguages" and "splitReorder", and the cards in groups 2 and 3 are removed.
      */
-    fun catalogFor(
+    internal fun catalogFor(
         einkOptimized: Boolean = AppPrefs.einkOptimized,
         aiOffered: Boolean = DesktopOnDeviceAI.isOffered(),
         ownKeyOffered: Boolean = OwnKey.live?.isOffered() ?: false,

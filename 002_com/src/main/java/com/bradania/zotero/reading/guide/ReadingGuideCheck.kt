@@ -1,6 +1,6 @@
 package com.bradania.zotero.reading.guide
 
-import com.bradania.mendeley.ai.PaperCard
+import com.bradania.zotero.ai.PaperCard
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.mendeley.ai.PaperCardPassage
 import com.bradania.mendeley.export.SectionExtractor

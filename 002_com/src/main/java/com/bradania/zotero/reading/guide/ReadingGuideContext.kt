@@ -205,7 +205,7 @@ class ReadingGuideContext(
         get() {
             val section = sections.sections.lastOrNull { section ->
                 SectionExtractor.match(section.title).none { !it.inTable } &&
-                    !section.isBlank() && isInReading(section.pageIndex)
+                    !section.isBlank && isInReading(section.pageIndex)
             } ?: return null
             // A section with no heading and no paragraphs is keyed by the empty string, which then
             // lands on its page.

@@ -3,7 +3,7 @@ package com.bradania.zotero.reading.guide
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.bradania.mendeley.ai.PaperCard
+import com.bradania.zotero.ai.PaperCard
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.course.CourseMaterial

@@ -24,10 +24,6 @@ class ReadingGuideStore(private val file: File) {
         const val SCHEMA = 1
         const val CAPACITY = 500
 
-        /** The app's store, set at start-up in editions that offer the guide; null elsewhere. */
-        @Volatile
-        var shared: ReadingGuideStore? = null
-
         /** `guide/reading-guide.json` under the given files directory. */
         fun fileUnder(filesDir: File): File =
             File(File(filesDir, "guide"), "reading-guide.json")

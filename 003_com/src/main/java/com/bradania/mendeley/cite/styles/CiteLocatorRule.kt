@@ -19,7 +19,7 @@ internal object CiteLocatorRule {
             // the bracket.
             CitationStyle.NATURE -> citation + StyledText(" (${locator.pages?.labelled(locator) ?: locator.raw})")
             CitationStyle.GBT7714 ->
-                citation + StyledText(locator.pages("-") ?: locator.raw)
+                citation + StyledText(locator.pages("-") ?: locator.raw, isPageRun = true)
         }
     }
 

@@ -17,6 +17,8 @@ data class CiteNameStyle(
     val etAlItalic: Boolean = false,
     val delimiterPrecedesEtAl: Precedes = Precedes.CONTEXTUAL,
     val uppercaseFamily: Boolean = false,      // ALL-CAPS family names
+    val spacedInitials: Boolean = false,       // a space between initials even when [initialize] has none
+    val initials: Boolean = true,              // false keeps given names whole even with [initialize]
 ) {
     /**
      * The inverted field's comment calls this the inversion depth, from none through the first

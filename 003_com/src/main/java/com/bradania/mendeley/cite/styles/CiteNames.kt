@@ -103,7 +103,8 @@ internal object CiteNames {
     if (style.short) return famOut
     if (given == null) return famOut
 
-    val givenOut = style.initialize?.let { initials(given, it, style.hyphenInitials) } ?: given
+    val givenOut = style.initialize?.takeIf { style.initials }
+      ?.let { initials(given, it, style.hyphenInitials, style.spacedInitials) } ?: given
     // An empty initials result, such as from a blank given name, falls back to the family name
     // alone.
     if (givenOut.isEmpty()) return famOut
@@ -122,8 +123,9 @@ internal object CiteNames {
    * @param terminator text appended after each initial; a trailing space
    *   separates the words.
    * @param hyphen when false, hyphens are treated as word breaks.
+   * @param spaced when true, the words' initials are separated by a space whatever the terminator.
    */
-  fun initials(given: String, terminator: String, hyphen: Boolean): String {
+  fun initials(given: String, terminator: String, hyphen: Boolean, spaced: Boolean = false): String {
     if (!CiteText.startsWithLetterLikeLatin(given)) return given
 
     val source = if (hyphen) given else given.replace("-", " ")
@@ -156,7 +158,7 @@ internal object CiteNames {
     }
     // Words are separated by a space only when the terminator ends with one. With ". ", "John
     // Ronald" becomes "J. R.".
-    val space = if (terminator.endsWith(" ")) " " else ""
+    val space = if (spaced || terminator.endsWith(" ")) " " else ""
     return tokens.joinToString(space).trim(' ', '\t')
   }
 }

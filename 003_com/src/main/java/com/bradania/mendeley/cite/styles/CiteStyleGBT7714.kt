@@ -18,6 +18,7 @@ object CiteStyleGBT7714 {
         etAlMin        = 4,
         etAlUseFirst   = 3,
         etAl           = "等",
+        spacedInitials = true,
     )
 
     /**

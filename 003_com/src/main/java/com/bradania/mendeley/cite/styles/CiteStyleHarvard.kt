@@ -14,6 +14,7 @@ object CiteStyleHarvard {
         delimiterPrecedesLast = CiteNameStyle.Precedes.NEVER,
         etAlMin = 4,
         etAlUseFirst = 1,
+        initials = true,
     )
 
     /** In-text citations only ever give the short form of the names. */
@@ -23,6 +24,7 @@ object CiteStyleHarvard {
         delimiterPrecedesLast = CiteNameStyle.Precedes.NEVER,
         etAlMin = 4,
         etAlUseFirst = 1,
+        initials = true,
     )
 
     /** Editor lists inside chapter and book entries. */

@@ -14,7 +14,7 @@ object CiteStyleIEEE {
      */
     val names = CiteNameStyle(
         initialize = ". ", and = "and",
-        etAlMin = 7, etAlUseFirst = 1,
+        etAlMin = 7, etAlUseFirst = 1, initials = true,
     )
     val editorNames = CiteNameStyle(initialize = ". ", and = "and")
 

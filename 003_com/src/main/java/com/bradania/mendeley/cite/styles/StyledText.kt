@@ -32,12 +32,17 @@ class StyledText(runs: List<Run> = emptyList()) {
      */
     val runs: List<Run> = joined(runs)
 
+    /**
+     * [isPageRun] marks the cited pages set after a citation, which are raised like a superscript,
+     * as in GB/T 7714's "(Devlin等, 2019)⁵".
+     */
     constructor(
         text: String,
         italic: Boolean = false,
         bold: Boolean = false,
-        superscript: Boolean = false
-    ) : this(listOf(Run(text, italic, bold, superscript)))
+        superscript: Boolean = false,
+        isPageRun: Boolean = false,
+    ) : this(listOf(Run(text, italic, bold, superscript || isPageRun)))
 
     /** Whether the content is empty text. Formatting cannot make it non-empty. */
     fun isEmpty(): Boolean = runs.all { it.text.isEmpty() }
