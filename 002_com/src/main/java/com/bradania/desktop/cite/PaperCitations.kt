@@ -104,9 +104,9 @@ internal class PaperCitations {
             val listed = resolver.spansOn(pageIndex)
             return CitationMarkers.find(text).mapNotNull { marker ->
                 // Markers overlapping the resolver's own spans on this page are skipped.
-                if (listed.any { marker.range().first < it.end && marker.range().last >= it.start }) return@mapNotNull null
+                if (listed.any { marker.range.first < it.end && marker.range.last >= it.start }) return@mapNotNull null
                 val entries = resolver.resolve(marker, pageIndex).ifEmpty { return@mapNotNull null }
-                val rects = doc.selectionRects(pageIndex, marker.range()).ifEmpty { return@mapNotNull null }
+                val rects = doc.selectionRects(pageIndex, marker.range).ifEmpty { return@mapNotNull null }
                 PageCitation(pageIndex, marker, rects, entries)
             }
         }

@@ -10,7 +10,7 @@ import com.bradania.zotero.reading.ReadingItem
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.pdf.OpenPdfDocument
 import com.bradania.mendeley.pdf.TableGrid
-import com.bradania.mendeley.pdf.TableGridBuilder
+import com.bradania.zotero.pdf.TableGridBuilder
 import com.bradania.mendeley.reading.CaptionLabel
 import com.bradania.zotero.reading.ReadingAstCache
 import com.bradania.zotero.reading.SourceBlock

@@ -110,7 +110,7 @@ fun ImportMenu(
                     Strings.get("theme.menu.new.detail"),
                 ) {
                     expanded = false
-                    ThemeDialogs.setNewThemeOpen(true)
+                    ThemeDialogs.newThemeOpen = true
                 }
             }
             // Both the annotation layer and persistence are required. With a document open but a

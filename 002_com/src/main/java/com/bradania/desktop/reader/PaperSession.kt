@@ -428,7 +428,7 @@ class PaperSession(
             editLock.withLock {
                 val before = annotations.doc
                 // With the hook cleared, mutations here never reach the undo stacks.
-                annotations.setOnBeforeEdit(null)
+                annotations.onBeforeEdit = null
                 try {
                     op(annotations)
                 } finally {

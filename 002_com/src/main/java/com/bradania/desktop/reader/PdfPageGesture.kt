@@ -49,7 +49,7 @@ internal suspend fun AwaitPointerEventScope.awaitPageGesture(
         if (tool == ReaderState.Tool.SELECT) {
             val c = inv.map(down.position)
             val hit = readerState.figureAt(index, c)
-            readerState.setContextFigureId(hit?.id)
+            readerState.contextFigureId = hit?.id
             // The hit tolerance is 18 view pixels expressed in page units, e.g. 9 units at zoom 2.
             readerState.selectForContextMenu(index, c, 18f / zoom)
         }

@@ -728,7 +728,7 @@ private fun handlePageHover(
                         cited?.let { (ref, rect) ->
                             val under = ref.rects.maxOf { m!!.mapped(it).bottom }
                             CitationTarget(
-                                key = PageMarkerKey(index, ref.marker.range()),
+                                key = PageMarkerKey(index, ref.marker.range),
                                 label = ref.marker.text,
                                 entries = ref.entries,
                                 anchor = m!!.mapped(rect)

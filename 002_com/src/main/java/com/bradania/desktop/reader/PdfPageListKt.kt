@@ -158,7 +158,7 @@ private fun pdfPageListContent(
     val pace = remember(state) { ScrollPace() }
     val turns = remember(state) { PagedTurns() }
     // Set on every recomposition so the drag logic works against the current flow.
-    stickyDrag.setFlow(flow)
+    stickyDrag.flow = flow
 
     LaunchedEffect(state) { paceLoop(pace, list) }
     LaunchedEffect(state) { listLoop(list, state) }

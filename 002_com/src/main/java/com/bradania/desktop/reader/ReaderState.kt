@@ -304,7 +304,7 @@ class ReaderState(
             null
         }
 
-    internal val guideFind = ReadingGuideFind(scope)
+    internal val guideFind = ReadingGuideFind()
 
     /** The running selection job. */
     private var selectionJob: kotlinx.coroutines.Job? = null
@@ -818,7 +818,7 @@ class ReaderState(
             // The engine is stored before it is registered with the session, so a read during
             // registration finds it instead of making a second one.
             translationEngine = made
-            session.setTranslationPaint(made)
+            session.translationPaint = made
             return made
         }
 
@@ -1056,14 +1056,14 @@ class ReaderState(
             } catch (e: PdfPasswordException) {
                 // Clear the saved password only if it's the one we just rejected.
                 if (session.pdfPassword == password) session.pdfPassword = null
-                setPasswordWrong(password != null)
-                setPasswordRequired(true)
+                passwordWrong = password != null
+                passwordRequired = true
                 return
             }
             // A null password keeps whatever password the session already holds.
             if (password != null) session.pdfPassword = password
-            setPasswordRequired(false)
-            setPasswordWrong(false)
+            passwordRequired = false
+            passwordWrong = false
             val pages = doc.pageCount()
             val sizes = (0 until pages).map { doc.pageSizePoints(it) }
             pageSizes = sizes
@@ -1086,7 +1086,7 @@ class ReaderState(
             if (mode == Mode.PDF && !paper.pdfSurface &&
                 ReadingModeOpenRequest.opensReadingMode(
                     asked, AppPrefs.defaultOpenReading,
-                    BillingStore.entitlements.isUnlocked(),
+                    BillingStore.entitlements.isUnlocked,
                     freeSurface,
                 )
             ) {
@@ -1098,7 +1098,7 @@ class ReaderState(
             // Default ink on: the PDF opens with the pen, only out of the
             // default select tool.
             if (AppPrefs.defaultInkOn && tool == Tool.SELECT &&
-                (BillingStore.entitlements.isUnlocked() || freeSurface)
+                (BillingStore.entitlements.isUnlocked || freeSurface)
             ) {
                 tool = Tool.PEN
             }
@@ -1588,7 +1588,7 @@ class ReaderState(
      */
     fun revealSourcePage(pageIndex: Int) {
         if (mode == Mode.READING && readingSplitRoom && document != null) {
-            setReadingSplit(true)
+            readingSplit = true
             scrollTo(pageIndex)
         } else {
             goToPage(pageIndex)
@@ -1640,7 +1640,7 @@ class ReaderState(
                 if (extend) return@launch
                 ocrAnchor = null
                 selection = null
-                setSelectedAnnotationId(hitAnnotation(pageIndex, point, stickyRadius)?.id)
+                selectedAnnotationId = hitAnnotation(pageIndex, point, stickyRadius)?.id
                 return@launch
             }
             // Extending only works on the page of the current selection; a press on another page
@@ -1653,7 +1653,7 @@ class ReaderState(
                 apply(doc, pageIndex, range)
             } else {
                 selection = null
-                setSelectedAnnotationId(hitAnnotation(pageIndex, point, stickyRadius)?.id)
+                selectedAnnotationId = hitAnnotation(pageIndex, point, stickyRadius)?.id
                 anchor = pageIndex to charIndex
                 ocrAnchor = null
             }
@@ -2759,7 +2759,7 @@ class ReaderState(
             // A failed outline read is treated the same as a PDF with no outline.
             val embedded = runCatching { doc.outline() }.getOrDefault(emptyList())
             if (embedded.isNotEmpty()) {
-                setOutline(embedded.map { OutlineRow(it.title, it.pageIndex, it.depth) })
+                outline = embedded.map { OutlineRow(it.title, it.pageIndex, it.depth) }
                 return@launch
             }
             // No embedded outline: wait for the reading list, then estimate rows from its headings.
@@ -2832,7 +2832,7 @@ class ReaderState(
         if (mode != Mode.READING) return
         find.close()
         setTool(Tool.SELECT)
-        setStickyDraft(null)
+        stickyDraft = null
         showNote(null)
         clearSelection()
         splitSide = SplitSide.READING

@@ -52,6 +52,7 @@ fun BoxScope.ReadingGuidePane(state: ReaderState) {
     LaunchedEffect(session, key) {
         state.guideFind.disarm()
         session.quoteTranslator = state.guideQuoteTranslator()
+        session.astSource = { state.guideAst() }
         session.aiPlacesReason = { state.guideAIPlacesReason() }
         // Translator and reason hooks are set before this check, so they are in place even when
         // the paper has no file id; nothing is opened for an empty key.
@@ -94,9 +95,7 @@ fun BoxScope.ReadingGuidePane(state: ReaderState) {
     LaunchedEffect(session, state) {
         // Observe the finding field that the actions write.
         snapshotFlow { session.findingField }
-            .collect { field ->
-                if (field != null) state.guideFind.arm(session, field)
-            }
+            .collect(ReadingGuideFieldCollector(state, session))
     }
     // A free surface has no annotation highlights to track.
     LaunchedEffect(session, state) {
@@ -156,7 +155,7 @@ private fun desktopGuideActions(
     openAISettings = { SettingsRequest.open(SettingsCategory.AI) },
     openAIOnDeviceSettings = openModelDownload,
     openAIGuide = { DesktopGuide.open("first-api-key") },
-    ownKeyOffered = { OwnKey.live?.isOffered() ?: false },
+    ownKeyOffered = { OwnKey.live?.isOffered ?: false },
     isPdf = { state.mode == ReaderState.Mode.PDF },
     savedLineFor = { field ->
         session.state.found[field.key]?.annotationID
@@ -180,7 +179,7 @@ private fun showFound(state: ReaderState, session: ReadingGuideSession, field: P
             )
         }
     if (landing == null) session.find(field)
-    else state.landOnGuide(landing, ownedAnnotationID = highlightID)
+    else state.landOnGuide(landing, annotationId = highlightID)
 }
 
 private fun cardQuotes(

@@ -1556,7 +1556,7 @@ private fun ContentDrawScope.drawTextRowOverlay(
     for (citation in citations) {
         // The marker range is an inclusive IntRange, while lineRects takes an exclusive end, hence
         // last + 1.
-        lineRects(l, citation.marker.range().first, citation.marker.range().last + 1, em, true).forEach {
+        lineRects(l, citation.marker.range.first, citation.marker.range.last + 1, em, true).forEach {
             val y = it.bottom + 1f
             // Citation and footnote markers share one style: a faint 1 px line just below the
             // rect.

@@ -144,7 +144,7 @@ private fun ReadyColumn(
         model.translation.setBlocks(items)
         if (translate) model.bindTranslationCache()
         if (!translate) model.translationShareClosed()
-        model.translation.setEnabled(translate)
+        model.translation.enabled = translate
         if (!translate) {
             model.translationSession.close()
             OwnKeyHold.release(model.translationSession)
@@ -154,7 +154,7 @@ private fun ReadyColumn(
     }
     // While translation is on, follow the keys of the visible items.
     LaunchedEffect(model.translation.enabled, prefetch) {
-        model.translationSession.setPrefetchOpenDocument(prefetch)
+        model.translationSession.prefetchOpenDocument = prefetch
         if (!model.translation.enabled) return@LaunchedEffect
         launch { model.prefetchTranslations(state) }
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String } }
@@ -975,9 +975,9 @@ private fun citeHoverMove(
     }
     val target = hit?.let { (itemIndex, offset) ->
         val item = items.getOrNull(itemIndex) ?: return@let null
-        val citation = model.citationsIn(item).firstOrNull { offset in it.marker.range() }
+        val citation = model.citationsIn(item).firstOrNull { offset in it.marker.range }
             ?: return@let null
-        val markerRange = citation.marker.range()
+        val markerRange = citation.marker.range
         // the box of the marker on the line holding the hovered character
         val rangeBox = geometry.rangeBoxOnLine(
             coords!!,

@@ -119,11 +119,11 @@ fun BradaniaApp(
     }
     // The importer is process-wide, so the active one is announced, and withdrawn when it leaves.
     DisposableEffect(add) {
-        LibraryAdd.setActive(add)
+        LibraryAdd.active = add
         // Clear the slot only if it still holds this importer. Another window, or the importer
         // built for the next account, may already have claimed it, and clearing it unconditionally
         // would withdraw theirs.
-        onDispose { if (LibraryAdd.active === add) LibraryAdd.setActive(null) }
+        onDispose { if (LibraryAdd.active === add) LibraryAdd.active = null }
     }
     LaunchedEffect(add) { add?.start() }
 
@@ -179,10 +179,10 @@ fun BradaniaApp(
         if (BradaniaEdition.current.hasLibraryAccount) WatchFolder(DesktopPlatform.context, scope, library) else null
     }
     DisposableEffect(watch) {
-        WatchFolder.setActive(watch)
+        WatchFolder.active = watch
         // Clear the slot only if it still holds this watch, for the same reason as the importer: a
         // newer watch may already hold it.
-        onDispose { if (WatchFolder.active === watch) WatchFolder.setActive(null) }
+        onDispose { if (WatchFolder.active === watch) WatchFolder.active = null }
     }
     LaunchedEffect(watch) { watch?.start() }
 

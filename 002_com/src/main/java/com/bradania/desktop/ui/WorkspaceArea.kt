@@ -630,12 +630,12 @@ private fun Pane(
     grip: (@Composable BoxScope.() -> Unit)? = null,
 ) {
     // Focus is reported only in a split; a lone pane is never marked focused.
-    val focused = workspace.focused == side && workspace.isSplit()
+    val focused = workspace.focused == side && workspace.isSplit
     // Keyed on workspace and side, so the same host is kept across recompositions until either
     // changes.
     val host = remember(workspace, side) { PaneHost(workspace, side) }
     // A pane is bare only when the workspace is unsplit and the paper is not a companion.
-    val bare = !workspace.isSplit() && !paper.isCompanion()
+    val bare = !workspace.isSplit && !paper.isCompanion
     val chrome = if (bare) {
         // The close action is always offered, but swap only when both docks fit.
         PaneChrome(
@@ -695,10 +695,10 @@ private fun PaneHeader(
             }
             // The toggle stays available while already split, even if both panes no longer fit, so
             // the user can always return to a single pane.
-            val canToggleSplit = bothFit || workspace.isSplit()
+            val canToggleSplit = bothFit || workspace.isSplit
             // Companion papers never show the split toggle.
-            if (canToggleSplit && !paper.isCompanion()) {
-                val label = Strings.get(if (workspace.isSplit()) "reader.singlePane" else "reader.dualPane")
+            if (canToggleSplit && !paper.isCompanion) {
+                val label = Strings.get(if (workspace.isSplit) "reader.singlePane" else "reader.dualPane")
                 IconTip(label, KeyAction.DUAL_PANE, Modifier.hintAnchor(HintId.TWO_PANES)) {
                     PaneHeaderSplitToggle(workspace, side, label)
                 }

@@ -53,7 +53,7 @@ internal suspend fun Workspace.openGated(
     place(side, p, via)
     // The loading line is cleared only after the paper is placed, so it never disappears before
     // the paper shows.
-    setLoading(null)
+    loading = null
     onOpened(doc.id)
   } catch (e: CancellationException) {
     // Superseded: pass the cancellation on; the gate is still settled below.
@@ -87,7 +87,7 @@ internal suspend fun Workspace.openGated(
     Analytics.paperOpenFailed(reason, via, doc.id, OpenFailureWhereabouts.cause(failure))
     OpenRepairFirst.noteOpenFailed(doc.id, reason)
     // Replacing the loading line with the failed line keeps the retry action visible to the user.
-    setLoading(failure)
+    loading = failure
     dropAsks(doc.id)
   } finally {
     // Settle the gate on every path, or every later open waits behind this one.

@@ -30,14 +30,14 @@ private class WorkspaceOpenLocal(
     if (!gate) return
     val displayName = source.name
     // Show the fetching state, titled from the file name, while the file is read.
-    workspace.setLoading(Workspace.Loading.Fetching(displayName, source.nameWithoutExtension, workspace.focused))
+    workspace.loading = Workspace.Loading.Fetching(displayName, source.nameWithoutExtension, workspace.focused)
     try {
       // Reading and parsing the file run on the IO dispatcher; placement happens back here.
       val open = withContext(Dispatchers.IO) { openLocalPaper(source, workspace) }
       // Placement runs before loading is cleared, so the fetching state stays until the paper is
       // placed.
       workspace.place(workspace.targetSide(open.documentId, isReferenceOpen = false), open, via)
-      workspace.setLoading(null)
+      workspace.loading = null
       // Only a signed-in user is offered the add-PDF hint.
       if (AccountStore.activeId != null) HintCenter.offer(HintId.ADD_PDF)
     } catch (cause: CancellationException) {
@@ -47,7 +47,7 @@ private class WorkspaceOpenLocal(
       Log.w("BradaniaWorkspace", "local open failed: ${cause::class.simpleName}")
       Analytics.paperOpenFailed(Analytics.classify(cause).wire, via, source.absolutePath, Analytics.OpenFailureCause.LOCAL)
       // The retry repeats the whole open with the same count, so the gate runs again.
-      workspace.setLoading(Workspace.Loading.Failed(displayName, Analytics.classify(cause), Workspace.OpenFailure.OTHER, retry = { workspace.openLocal(source, via, pdfsTogether) }))
+      workspace.loading = Workspace.Loading.Failed(displayName, Analytics.classify(cause), Workspace.OpenFailure.OTHER, retry = { workspace.openLocal(source, via, pdfsTogether) })
     }
   }
 }

@@ -5,7 +5,7 @@ package com.bradania.zotero.ink
  * maps stroke ids to the part they are stored in instead, and [drawnAs]
  * maps stroke ids to the stroke that is drawn for them.
  */
-internal data class ReadingBucket(
+data class ReadingBucket(
     val bucket: Long,
     val space: String?,
     val anchorWidth: Double?,

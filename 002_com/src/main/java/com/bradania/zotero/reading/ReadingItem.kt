@@ -1,6 +1,6 @@
 package com.bradania.zotero.reading
 
-import com.bradania.mendeley.translation.TranslationSourceBlock
+import com.bradania.zotero.translation.TranslationSourceBlock
 import com.bradania.mendeley.reading.LineJoinBasis
 import com.bradania.mendeley.reading.InlineMathSpan
 

@@ -27,7 +27,6 @@ import com.bradania.mendeley.translation.ReadingTranslationEngine
 import com.bradania.mendeley.translation.TranslationOffloadProvider
 import com.bradania.mendeley.translation.TranslationPrefetch
 import com.bradania.mendeley.translation.TranslationShareAdoption
-import com.bradania.mendeley.translation.TranslationSourceBlock
 
 /**
  * Drives translation behind a book: keeps paragraphs ahead of the reader

@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.bradania.mendeley.translation.TranslationShareAdoption
-import com.bradania.mendeley.translation.TranslationSourceBlock
 
 /**
  * The screen's translations: one per readable unit, not per block — paragraphs stay paragraphs

@@ -6,7 +6,6 @@ import com.bradania.zotero.reading.HyphenVocabulary
 import com.bradania.zotero.reading.InlineScriptRules
 import com.bradania.zotero.reading.LineJoiner
 import com.bradania.zotero.reading.ReadingScripts
-import com.bradania.mendeley.translation.TranslationSourceBlock
 import com.bradania.mendeley.translation.TranslationText
 
 object ReadingTranslationUnits {
@@ -131,7 +130,7 @@ object ReadingTranslationUnits {
      */
     fun captionUnits(items: List<TranslationSourceBlock>): List<ReadingTranslationUnit> =
         items.mapNotNull { item ->
-            if ((item.type != "figure" && item.type != "table") || item.isCaptionlessFloat()) return@mapNotNull null
+            if ((item.type != "figure" && item.type != "table") || item.isCaptionlessFloat) return@mapNotNull null
             val text = item.captionText?.let(TranslationText::trimmed).orEmpty()
             if (TranslationText.count(text) < MINIMUM_CHARACTERS) return@mapNotNull null
             ReadingTranslationUnit(
@@ -364,7 +363,7 @@ object ReadingTranslationUnits {
     fun lexiconTexts(items: List<TranslationSourceBlock>): List<String> =
         items.mapNotNull { item ->
             val text = when (item.type) {
-                "figure", "table" -> if (item.isCaptionlessFloat()) null else item.captionText
+                "figure", "table" -> if (item.isCaptionlessFloat) null else item.captionText
                 "reference", "heading", "paragraph" -> item.text
                 else -> null
             }?.let(TranslationText::trimmed)

@@ -119,7 +119,7 @@ class RemoteTranslationJobs(
     internal suspend fun sweep() {
         val reason = notReady()
         // The reason is stored on every pass, so the status clears once the machine becomes ready.
-        status = status.copy(reason = reason)
+        status = status.copy(waiting = reason)
         if (reason != null) return
         val account = AccountStore.activeId ?: return
         val client = MendeleyClient(DesktopPlatform.context, account)

@@ -27,7 +27,7 @@ import com.bradania.mendeley.annotations.StoredHighlight
  * Renders one annotation row of a lazy list; notes maps an annotation id to its linked note, and a
  * missing key means there is no note.
  */
-private class AnnotationRowItem(
+internal class AnnotationRowItem(
     private val items: List<StoredHighlight>,
     private val state: ReaderState,
     private val notes: Map<String, StoredHighlight>,

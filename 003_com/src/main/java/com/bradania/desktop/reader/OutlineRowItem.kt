@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one clickable outline entry; a tap asks the reader state to jump to the entry's page.
  */
-private class OutlineRowItem(
+internal class OutlineRowItem(
     private val items: List<ReaderState.OutlineRow>,
     private val state: ReaderState,
 ) {

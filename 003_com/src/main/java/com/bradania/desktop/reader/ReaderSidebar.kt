@@ -265,7 +265,7 @@ private fun AnnotationRows(state: ReaderState) {
     // Chips are built from all rows, not only the filtered ones.
     val choices = remember(all) { AnnotationFilterChoices.of(all) }
     val rows = remember(all, filter) { filter.apply(all) }
-    AnnotationFilterBar(filter, choices) { selectAnnotationFilter(state, it) }
+    AnnotationFilterBar(filter, choices, onChange = { selectAnnotationFilter(state, it) })
     LazyColumn(Modifier.fillMaxSize()) { addAnnotationRowItems(rows, state, notes) }
 }
 
@@ -545,7 +545,7 @@ private fun LazyItemScope.ThumbnailItem(widthPx: Int, state: ReaderState, page: 
     // the reload finishes.
     var image by remember(page) { mutableStateOf<ImageBitmap?>(null) }
     // Renders the page thumbnail again whenever the page or the target width changes.
-    LaunchedEffect(page, widthPx) { image = loadThumbnail(state, page, widthPx) }
+    LaunchedEffect(page, widthPx) { image = state.thumbnail(pageIndex = page, widthPx = widthPx) }
     val isCurrent = page == state.currentPage
     // Page indices are zero-based and must lie within pageSizes.
     val size: Size = state.pageSizes[page]
@@ -619,7 +619,7 @@ private fun RowScope.annotationsToggleLabel(showHistory: MutableState<Boolean>) 
         contentDescription = null,
         modifier = Modifier.size(16.dp).padding(end = 4.dp),
     )
-    Text(Strings[if (annotationsShowHistory(showHistory)) "reader.sidebar.historyBack" else "reader.sidebar.history"])
+    Text(Strings[if (showHistory.value) "reader.sidebar.historyBack" else "reader.sidebar.history"])
 }
 
 // Sort keys for annotation rows: by page, then from the top of the page downwards.
@@ -642,10 +642,11 @@ private fun annotationRowKey(it: StoredHighlight): Any = it.id
 private fun LazyListScope.addAnnotationRowItems(
     rows: List<StoredHighlight>,
     state: ReaderState,
-    notes: Map<String, List<com.bradania.mendeley.annotations.Annotation>>,
+    notes: Map<String, StoredHighlight>,
 ) {
     // Compose requires unique keys in a lazy list, so two rows sharing an id would throw.
-    items(rows, key = { annotationRowKey(it) }) { row -> annotationRowItem(row, state, notes) }
+    val row = AnnotationRowItem(rows, state, notes)
+    itemsIndexed(rows, key = { _, it -> annotationRowKey(it) }) { index, _ -> with(row) { invoke(index) } }
 }
 
 private fun historyRowKey(it: AnnotationDocModel.HistoryRow): Any = it.id
@@ -657,7 +658,7 @@ private fun LazyListScope.addHistoryItems(
     items(rows, key = { historyRowKey(it) }) { row -> HistoryListItem(state, row) }
 }
 
-private fun LazyListScope.addOutlineItems(state: ReaderState, rows: List<OutlineRow>) {
+private fun LazyListScope.addOutlineItems(state: ReaderState, rows: List<ReaderState.OutlineRow>) {
     // The estimated-outline notice goes above the rows, only when the outline was estimated.
     if (state.outlineEstimated) {
         item {
@@ -670,7 +671,8 @@ private fun LazyListScope.addOutlineItems(state: ReaderState, rows: List<Outline
         }
     }
     // These rows have no key, so their item state follows list position.
-    items(rows) { row -> outlineRowItem(row, state) }
+    val row = OutlineRowItem(rows, state)
+    items(rows.size) { index -> with(row) { invoke(index) } }
 }
 
 @Composable
@@ -687,5 +689,6 @@ private fun bookmarkPageKey(it: Int): Any = it
 
 private fun LazyListScope.addBookmarkItems(pages: List<Int>, state: ReaderState) {
     // A page listed twice would give a duplicate key and throw.
-    items(pages, key = { bookmarkPageKey(it) }) { page -> bookmarkPageItem(page, state) }
+    val item = BookmarkListItem(pages, state)
+    itemsIndexed(pages, key = { _, it -> bookmarkPageKey(it) }) { index, _ -> item(this, index) }
 }

@@ -104,6 +104,7 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
 import kotlin.ranges.coerceIn
 import androidx.compose.ui.window.PopupProperties
+import androidx.compose.material.icons.filled.Refresh
 
 /**
  * The document toolbar — tool, mode and view controls for the open
@@ -1005,4 +1006,14 @@ private fun HideTextToggle(hiding: Boolean, state: ReaderState, label: String) {
             )
         },
     )
+}
+
+@Composable
+private fun syncIndicatorContent(state: ReaderState) {
+    IconButton(
+        onClick = remember(state) { { state.sync() } },
+        modifier = ToolButtonSize,
+    ) {
+        Icon(Icons.Default.Refresh, contentDescription = "Sync")
+    }
 }

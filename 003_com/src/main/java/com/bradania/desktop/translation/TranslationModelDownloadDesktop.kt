@@ -24,10 +24,10 @@ fun TranslationModelDownload.Companion.desktop(
 	TranslationModelDownload(
 		model = model,
 		directory = directory,
-		freeBytes = { it.usableSpace },
+		freeSpace = { it.usableSpace },
 		releaseEngine = releaseEngine,
 		modelChanged = modelChanged,
-		announce = { TranslationModelStore.changing = it },
+		setChanging = { TranslationModelStore.changing = it },
 		afterInstall = { TranslationModelEvents.afterInstall() },
 	)
 

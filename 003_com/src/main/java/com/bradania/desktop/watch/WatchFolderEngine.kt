@@ -183,8 +183,8 @@ class WatchFolderEngine(
                 Analytics.pdfAddFailed(
                     stage = Analytics.AddStage.READ.wire,
                     reason = Analytics.classify(e),
-                    fileKind = "document",
-                    origin = WATCH_STATE,
+                    itemType = "document",
+                    state = WATCH_STATE,
                     via = Analytics.AddVia.WATCH_FOLDER,
                 )
                 continue
@@ -221,8 +221,8 @@ class WatchFolderEngine(
                 Analytics.pdfAddFailed(
                     stage = Analytics.AddStage.UPLOAD.wire,
                     reason = Analytics.classify(e),
-                    fileKind = "document",
-                    origin = WATCH_STATE,
+                    itemType = "document",
+                    state = WATCH_STATE,
                     via = Analytics.AddVia.WATCH_FOLDER,
                 )
                 val reason = classify(e)
@@ -485,11 +485,11 @@ class WatchFolderEngine(
         // fresh files.
         if (scan.fresh.isNotEmpty()) {
             Analytics.watchFolderScanned(
-                newFiles = scan.fresh.size,
-                succeeded = result.created.size,
+                found = scan.fresh.size,
+                added = result.created.size,
                 renamed = result.renamed,
                 failed = result.failures,
-                watchMode = mode().rawValue,
+                mode = mode().rawValue,
             )
         }
         return result

@@ -65,6 +65,9 @@ class ReadingGuideSession(
     /** Set by the reader when the pane opens. */
     var quoteTranslator: QuoteTranslator? = null
 
+    /** Set by the reader when the pane opens: why the places AI comes from are shown, if at all. */
+    var aiPlacesReason: (() -> ReadingGuideAIPlaces.Reason?)? = null
+
     /** The paper the session is open on; null before [open]. */
     var paperKey: String? by mutableStateOf(null)
         private set
