@@ -508,6 +508,12 @@ FPDF_EXPORT FPDF_BITMAP FPDFBitmap_CreateEx(int width, int height, int format, v
     return bm;
 }
 
+FPDF_EXPORT void *FPDFBitmap_GetBuffer(FPDF_BITMAP bitmap) { return bitmap ? bitmap->buffer : NULL; }
+FPDF_EXPORT int FPDFBitmap_GetWidth(FPDF_BITMAP bitmap) { return bitmap ? bitmap->width : 0; }
+FPDF_EXPORT int FPDFBitmap_GetHeight(FPDF_BITMAP bitmap) { return bitmap ? bitmap->height : 0; }
+FPDF_EXPORT int FPDFBitmap_GetStride(FPDF_BITMAP bitmap) { return bitmap ? bitmap->stride : 0; }
+FPDF_EXPORT int FPDFBitmap_GetFormat(FPDF_BITMAP bitmap) { return bitmap ? bitmap->format : 0; }
+
 FPDF_EXPORT void FPDFBitmap_Destroy(FPDF_BITMAP bitmap) {
     if (!bitmap)
         return;

@@ -222,6 +222,9 @@ object BillingStore {
         adopt(resolve())
     }
 
+    /** Whether billing is ready: init() has run and opened the licence vault. */
+    fun ensureReady(): Boolean = ::licenses.isInitialized
+
     /**
      * Lists every stored Mendeley account, signed in or not, unlike signedInAccounts().
      */

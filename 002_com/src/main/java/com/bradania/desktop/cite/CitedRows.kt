@@ -15,11 +15,11 @@ import java.io.File
 object CitedRows {
 
     fun paper(doc: ZoteroClient.RemoteDocument, groupId: String?): OpenPaper = OpenPaper(
-        id = doc.id,
+        documentId = doc.id,
         title = doc.title,
         file = File(""),
-        md5 = "",
-        analyzed = null,
+        fileId = doc.fileId ?: "",
+        filehash = doc.filehash,
         groupId = groupId,
         metadata = PaperMetadata(
             authors = doc.authorNames.ifEmpty { doc.authors.split(", ").filter { it.isNotBlank() } },
@@ -27,9 +27,6 @@ object CitedRows {
             source = doc.source,
             doi = doc.doi,
             arxiv = doc.arxiv,
-            // The flat author string, split into its non-blank names.
-            authorRecords = doc.authors.split(", ").filter { it.isNotBlank() },
-            citationKey = doc.citationKey,
         ),
     )
 

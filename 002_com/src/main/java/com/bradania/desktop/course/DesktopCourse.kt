@@ -111,7 +111,7 @@ object DesktopCourse {
       metadata = PaperMetadata(
         authors = paper.meta.authors,
         year = paper.meta.year,
-        venue = paper.meta.venue.ifEmpty { null },
+        source = paper.meta.venue.ifEmpty { null },
         doi = paper.meta.doi.ifEmpty { null },
         null,
       ),

@@ -218,8 +218,8 @@ class NotesExport(
                         h.pageRects.map { rect ->
                             NotesStructure.Rect(
                                 page = h.pageIndex + 1,
-                                left = minOf(rect.left, rect.right), top = minOf(rect.top, rect.bottom),
-                                right = maxOf(rect.left, rect.right), bottom = maxOf(rect.top, rect.bottom),
+                                minX = minOf(rect.left, rect.right), minY = minOf(rect.top, rect.bottom),
+                                maxX = maxOf(rect.left, rect.right), maxY = maxOf(rect.top, rect.bottom),
                             )
                         }
                     },
@@ -300,3 +300,11 @@ class NotesExport(
         }
     }
 }
+
+/**
+ * Build a Zotero-client deep link for an item: `groups/<ID>` for a group
+ * library, `library` for the user's own.
+ */
+fun zoteroSelectUri(itemKey: String, groupId: String?): String =
+    if (!groupId.isNullOrEmpty()) "zotero://select/groups/$groupId/items/$itemKey"
+    else "zotero://select/library/items/$itemKey"

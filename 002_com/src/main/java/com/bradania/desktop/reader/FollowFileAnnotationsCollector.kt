@@ -1,7 +1,7 @@
 package com.bradania.desktop.reader
 
 import com.bradania.zotero.pdf.OpenPdfDocument
-import com.bradania.mendeley.pdf.PageRenderCache
+import com.bradania.zotero.pdf.PageRenderCache
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Rebuilds the page cache when the file's own annotations are shown or hidden. */

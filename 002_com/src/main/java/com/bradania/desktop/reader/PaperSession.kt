@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
 
 // Links an open paper with its annotation, ink, bookmark, position and sync state.
 @StabilityInferred(parameters = 0)
-class PaperSession(
+class PaperSession internal constructor(
     val paper: OpenPaper,
     private val backend: PaperSyncBackend?,
     internal val scope: CoroutineScope,
@@ -72,7 +72,7 @@ class PaperSession(
     val annotations = AnnotationDocModel(AnnotationSidecarStore(paper.file))
 
     /** The working `.bradania`: this page's strokes, pins and notes. */
-    val ink: InkDocModel = InkDocModel()
+    val ink: InkDocModel = InkDocModel(InkSidecarStore(paper.file))
 
     /** Bumps whenever the paint is marked changed, so the Compose canvas redraws. */
     var inkVersion by singletonIntStateOf(0)
@@ -295,7 +295,6 @@ class PaperSession(
         const val FOCUS_SYNC_INTERVAL_MILLIS = 60000L
     }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     internal fun start() {
         scope.launch {
@@ -381,7 +380,7 @@ class PaperSession(
                 var pushed = false
                 // A local flag per call, so one call to edit yields exactly one undo entry however
                 // many mutations op makes.
-                annotations.setOnBeforeEdit { previous ->
+                annotations.onBeforeEdit = { previous ->
                     if (!pushed) {
                         pushed = true
                         pushUndo(previous)
@@ -391,7 +390,7 @@ class PaperSession(
                     op(annotations)
                 } finally {
                     // Restore the per-edit undo hook, also when op fails.
-                    annotations.setOnBeforeEdit { burst -> pushUndo(burst) }
+                    annotations.onBeforeEdit = { burst -> pushUndo(burst) }
                 }
                 // An op that leaves the doc equal to its starting value still may have pushed
                 // undo, but skips backfill, sync and glyph settling.
@@ -432,7 +431,7 @@ class PaperSession(
                 try {
                     op(annotations)
                 } finally {
-                    annotations.setOnBeforeEdit { burst -> pushUndo(burst) }
+                    annotations.onBeforeEdit = { burst -> pushUndo(burst) }
                 }
                 // True only when the doc differs from its value before op, compared by equality.
                 annotations.doc != before

@@ -65,7 +65,7 @@ import com.bradania.zotero.onboarding.FirstStepsChecklist
 import com.bradania.zotero.onboarding.TrialTryCard
 import com.bradania.zotero.pdf.MarginStamps
 import com.bradania.zotero.pdf.OpenPdfDocument
-import com.bradania.mendeley.pdf.PageRenderCache
+import com.bradania.zotero.pdf.PageRenderCache
 import com.bradania.mendeley.pdf.PdfPasswordException
 import com.bradania.mendeley.pdf.PdfViewport
 import com.bradania.zotero.pdf.PdfiumEngine
@@ -172,12 +172,12 @@ class ReaderState(
     internal val handOff = HandOffJobs()
 
     // Document, page-size and cache state.
-    internal var document by mutableStateOf<PdfDocument?>(null)
+    internal var document by mutableStateOf<OpenPdfDocument?>(null)
 
     /**
      * Empty until the document opens; page lookups have nothing to size before then.
      */
-    internal var pageSizes by mutableStateOf<List<PageSize>>(emptyList())
+    internal var pageSizes by mutableStateOf<List<Size>>(emptyList())
 
     /**
      * These flags are set only inside ReaderState and are read by the UI to pick the open,
@@ -205,10 +205,10 @@ class ReaderState(
         private set
 
     // The tile cache, when there is one.
-    internal var cache by mutableStateOf<TileCache?>(null)
+    internal var cache by mutableStateOf<PageRenderCache?>(null)
 
     // View state: the zoom, the reading mode, panning, and the text selection.
-    internal var zoom by mutableStateOf(Viewport.DEFAULT_ZOOM)
+    internal var zoom by mutableStateOf<Float?>(null)
 
     var mode by mutableStateOf(Mode.PDF)
         private set
@@ -577,7 +577,7 @@ class ReaderState(
         set(value) { figureSlotPaneWidthState.value = value }
 
     /** The pinned figure's identity. */
-    private var contextFigureId by mutableStateOf<FigureId?>(null)
+    internal var contextFigureId by mutableStateOf<String?>(null)
 
     /** Structure mentions for this paper; null until loaded. */
     private var structureMentions: List<StructureMention>? = null
@@ -781,7 +781,6 @@ class ReaderState(
             }) }
     }
 
-    private val context: Context = DesktopPlatform.context
 
     fun noteSearched() {
         sessionSearches++
@@ -2333,7 +2332,7 @@ class ReaderState(
         if (tool != Tool.STICKY) return
         // When annotating is not allowed, the tool falls back to select so the next press does not
         // ask again.
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, allowReadingMode = freeSurface)) {
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) {
             tool = Tool.SELECT
             return
         }
@@ -2353,7 +2352,7 @@ class ReaderState(
         stickyDraft = null
         // Blank text is only accepted when the note is to be written by hand.
         if (text.isBlank() && !toWriteByHand ||
-            !Paywall.require(Analytics.PaywallGate.ANNOTATE, allowReadingMode = freeSurface)
+            !Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)
         ) return null
         HintCenter.featureUsed(HintId.READER_BASICS)
         if (!toWriteByHand) {
@@ -2393,7 +2392,7 @@ class ReaderState(
     }
 
     fun beginStickyHandwriting(): Boolean =
-        Paywall.require(Analytics.PaywallGate.ANNOTATE, allowReadingMode = freeSurface)
+        Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)
 
     /** Save handwriting changes on sticky note [id]; false when the note is gone. */
     internal suspend fun writeStickyInk(id: String, added: List<NoteStroke>, erased: Set<String>): Boolean {
@@ -2460,7 +2459,7 @@ class ReaderState(
 
     /** Start editing a marker's comment in its panel's single inline field. */
     fun beginEditNote(id: String) {
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, allowReadingMode = freeSurface)) return
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
         val row = annotations.highlights.firstOrNull { it.id == id } ?: return
         noteEdit = row.id to (MarkupNotes.body(row) ?: "")
     }
@@ -2492,7 +2491,7 @@ class ReaderState(
         // For kinds keeping their body in the text, a blank save would leave an empty annotation,
         // so it is skipped.
         if (text.isBlank() && AnnotationKind.BODY_IN_TEXT.contains(kind)) return null
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, allowReadingMode = freeSurface)) return null
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
         // A markup's note cleared of its text closes its panel
         if (text.isBlank() && noteMarkup(id) != null) closeNote(id)
         return session.edit { doc -> doc.saveNoteComment(id, text) }
@@ -2500,7 +2499,7 @@ class ReaderState(
 
     /** Move a sticky to a dropped position on [pageIndex]; PDF pt, top-left, clamped to the page. */
     fun moveSticky(id: String, pageIndex: Int, point: Offset): Job? {
-        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, allowReadingMode = freeSurface)) return null
+        if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
         HintCenter.featureUsed(HintId.STICKY_MOVE)
         // A page index with no known size cannot be clamped, so the move is dropped.
         val size = pageSizes.getOrNull(pageIndex) ?: return null
@@ -3039,7 +3038,6 @@ class ReaderState(
      * SupervisorJob keeps one failed child, such as an anchor settle or a render, from cancelling
      * the scope and every other job the reader runs.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** Figure captions recognised from the OCR layer; null without a document or layer, or on failure. */
     private suspend fun recognizedFigures(): List<SlotFigure>? {
@@ -3475,6 +3473,8 @@ class ReaderState(
      * [Done] with its push-failure count, or [Failed] with a reason.
      */
     sealed class SyncStatus {
+        /** The paper has no sync backend (a local file). */
+        object Unsupported : SyncStatus()
         object Idle : SyncStatus()
         object Running : SyncStatus()
         object Locked : SyncStatus()

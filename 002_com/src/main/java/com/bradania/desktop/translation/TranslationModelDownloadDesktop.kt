@@ -24,3 +24,7 @@ fun TranslationModelDownload.Companion.desktop(
     changing = { TranslationModelStore.setChanging(it) },
     afterInstall = { TranslationModelEvents.afterInstall() },
 )
+
+/** A single desktop download with the default settings, created on first use. */
+val TranslationModelDownload.Companion.shared: TranslationModelDownload by
+    lazy { TranslationModelDownload.desktop(TranslationModelStore.DEFAULT) }

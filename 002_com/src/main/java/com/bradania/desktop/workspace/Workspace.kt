@@ -98,7 +98,7 @@ class Workspace(private val scope: CoroutineScope) {
 
     /** The paper being fetched, or why the last open failed. */
     var loading by mutableStateOf<Loading?>(null)
-        private set
+        internal set
 
     /** Whether the two panes of a split are shown in swapped order. */
     var swapped by mutableStateOf(false)
@@ -243,7 +243,7 @@ class Workspace(private val scope: CoroutineScope) {
         for (pane in wanted.sortedBy { it.side }) {
             val restored = pane.paper.copy(openSerial = serials.incrementAndGet()).let {
                 if (it.isCompanion) it
-                else it.copy(openedVia = Analytics.OpenVia.RESTORE, openedAt = System.currentTimeMillis())
+                else it.copy(openedVia = Analytics.OpenVia.RESTORE, openedAtMillis = System.currentTimeMillis())
             }
             if (!restored.isCompanion) Analytics.screen(Analytics.Screen.READER, Analytics.OpenVia.RESTORE)
             // A right pane without a left one lands on the left, since the right is never shown
@@ -349,7 +349,7 @@ class Workspace(private val scope: CoroutineScope) {
         if (current.isCompanion && remembered == null) return
         if (!Paywall.requirePaidSurface(
                 Analytics.PaywallGate.SPLIT,
-                opensSecondPane = Paywall.isFreeSurface(current) || Paywall.isFreeSurface(remembered),
+                freeSurface = Paywall.isFreeSurface(current) || Paywall.isFreeSurface(remembered),
             )
         ) return
         val second = if (remembered != null) {
@@ -408,7 +408,7 @@ class Workspace(private val scope: CoroutineScope) {
         // The twin is a second pane and so a paying surface.
         if (!Paywall.requirePaidSurface(
                 Analytics.PaywallGate.SPLIT,
-                opensSecondPane = Paywall.isFreeSurface(paper),
+                freeSurface = Paywall.isFreeSurface(paper),
             )
         ) return
 
@@ -845,7 +845,7 @@ class Workspace(private val scope: CoroutineScope) {
             Paywall.requirePaidSurface(
                 if (CompanionKind.of(file) == CompanionKind.NOTE) Analytics.PaywallGate.THEMES_COLUMN
                 else Analytics.PaywallGate.MANUSCRIPT,
-                opensSecondPane = Paywall.isFreeSurface(lone),
+                freeSurface = Paywall.isFreeSurface(lone),
             ) -> {
                 place(Side.RIGHT, item)
                 true
@@ -894,7 +894,7 @@ class Workspace(private val scope: CoroutineScope) {
         // Only filling an empty second pane is gated; replacing an existing one is not.
         if (this.paper(side) == null && !Paywall.requirePaidSurface(
                 Analytics.PaywallGate.SPLIT,
-                opensSecondPane = Paywall.isFreeSurface(paper),
+                freeSurface = Paywall.isFreeSurface(paper),
             )
         ) return
         place(side, paper.copy(openSerial = serials.incrementAndGet()), via)
@@ -932,7 +932,7 @@ class Workspace(private val scope: CoroutineScope) {
         }
         if (beside && this.paper(side) == null && !Paywall.requirePaidSurface(
                 Analytics.PaywallGate.SPLIT,
-                opensSecondPane = Paywall.isFreeSurface(paper),
+                freeSurface = Paywall.isFreeSurface(paper),
             )
         ) return
         place(side, paper.at(target).copy(openSerial = serials.incrementAndGet()), Analytics.OpenVia.RELATED)
@@ -947,7 +947,7 @@ class Workspace(private val scope: CoroutineScope) {
         val splitAsked = SplitOpenRequest.take(paper.documentId)
         val opensSplit = splitAsked && target == Side.LEFT && !isSplit
         val viaStamped = if (via != null && !paper.isCompanion) {
-            paper.copy(openedVia = via, openedAt = System.currentTimeMillis())
+            paper.copy(openedVia = via, openedAtMillis = System.currentTimeMillis())
         } else {
             paper
         }
@@ -1056,7 +1056,7 @@ class Workspace(private val scope: CoroutineScope) {
     private fun showOnBothScreens(entry: ShelfEntry): Boolean {
         if (!Paywall.requirePaidSurface(
                 Analytics.PaywallGate.SPLIT,
-                opensSecondPane = Paywall.isFreeSurface(entry.paper),
+                freeSurface = Paywall.isFreeSurface(entry.paper),
             )
         ) return false
         val id = entry.documentId
@@ -1109,7 +1109,7 @@ class Workspace(private val scope: CoroutineScope) {
         }
         if (!Paywall.requirePaidSurface(
                 Analytics.PaywallGate.SPLIT,
-                opensSecondPane = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(reading),
+                freeSurface = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(reading),
             )
         ) return
         shelfShown = false
@@ -1200,7 +1200,7 @@ class Workspace(private val scope: CoroutineScope) {
         val beside = paper(other(target))
         if (beside != null && !Paywall.requirePaidSurface(
                 Analytics.PaywallGate.SPLIT,
-                opensSecondPane = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(beside),
+                freeSurface = Paywall.isFreeSurface(entry.paper) || Paywall.isFreeSurface(beside),
             )
         ) return false
         place(target, entry.placement(serials.incrementAndGet()), Analytics.OpenVia.SHELF)

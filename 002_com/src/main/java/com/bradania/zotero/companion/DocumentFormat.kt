@@ -1,5 +1,6 @@
 package com.bradania.zotero.companion
 
+import com.bradania.desktop.companion.UnreadableDocumentException
 import java.io.File
 import java.io.InputStream
 

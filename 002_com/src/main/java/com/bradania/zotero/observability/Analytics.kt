@@ -1508,6 +1508,24 @@ object Analytics {
         signal("Desktop.linkShared", mapOf("from" to from.wire, "method" to method.wire))
     }
 
+    fun milestoneReached(step: Milestones.Step, installAge: String) =
+        signal("Milestone.reached", mapOf("step" to step.wire, "install_age" to installAge))
+
+    /** `via` is how the feature was reached and `surface` where. */
+    fun featureUsed(feature: Feature, via: Via? = null, surface: Surface? = null) = signal(
+        "Feature.used",
+        buildMap {
+            put("feature", feature.wire)
+            via?.let { put("via", it.wire) }
+            surface?.let { put("surface", it.wire) }
+        }
+    )
+
+    /** Also reaches the FIRST_THEME_SEND milestone. */
+    fun themeSent(surface: ThemeSurface) =
+        signal("Theme.sent", mapOf("surface" to surface.wire))
+            .also { Milestones.reach(Milestones.Step.FIRST_THEME_SEND) }
+
     fun pdfAddSucceeded(
         itemType: String,
         source: String,

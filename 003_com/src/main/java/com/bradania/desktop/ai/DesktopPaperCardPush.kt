@@ -102,7 +102,7 @@ class DesktopPaperCardPush(
                 client = client,
                 documentId = target.documentId,
                 stateStore = InkSyncStateStore(DesktopPlatform.context, client.profileId),
-            ).sync(InkSyncEngine.Input(local = doc))
+            ).sync(InkSyncEngine.Input(local = doc ?: return null))
         }
 
         /** The one push queue ([PaperCardSidecar] wiring). */

@@ -39,6 +39,7 @@ import com.bradania.mendeley.ai.OnDeviceAI
 import com.bradania.mendeley.ai.OwnKeyEstimate
 import com.bradania.mendeley.ai.OwnNote
 import java.io.File
+import androidx.compose.foundation.lazy.items
 
 /**
  * Organizes the given notes into topic groups with the on-device AI and lets the user save that

@@ -117,7 +117,7 @@ internal object OoxmlEncryption {
             // A wrong password fails this check before the key is ever decrypted.
             val verifierInput = aesCbc(agileDerived(spun, BLOCK_VERIFIER_INPUT), iv, base64(key, "encryptedVerifierHashInput")).copyOf(salt.size)
             val verifierHash = aesCbc(agileDerived(spun, BLOCK_VERIFIER_VALUE), iv, base64(key, "encryptedVerifierHashValue"))
-            if (verifierHash.size < hashSize || !DocumentProtection.same(DocumentProtection.digest(hash, arrayOf(verifierInput)), verifierHash.copyOf(hashSize))) {
+            if (verifierHash.size < hashSize || !DocumentProtection.same(DocumentProtection.digest(hash, *arrayOf(verifierInput)), verifierHash.copyOf(hashSize))) {
                 throw PasswordRequiredException(wrongPassword = true)
             }
             // The package key is decrypted with the password-derived key but sized by the keyData
@@ -157,7 +157,7 @@ internal object OoxmlEncryption {
                 // Each 4096-byte segment has its own IV: the hash of the key-data salt and the
                 // little-endian segment index, fitted to the block size with 0x36. Segment 2
                 // starts at byte 8 + 8192 and uses index 2.
-                val ivSeed = DocumentProtection.digest(keyData.hash, arrayOf(keyData.salt, DocumentProtection.le32(segment)))
+                val ivSeed = DocumentProtection.digest(keyData.hash, *arrayOf(keyData.salt, DocumentProtection.le32(segment)))
                 val plain = aesCbc(secret, DocumentProtection.fit(ivSeed, keyData.blockSize, 0x36), encrypted, at, length)
                 val n = minOf(plain.size, out.size - written)
                 System.arraycopy(plain, 0, out, written, n)
@@ -179,12 +179,12 @@ internal object OoxmlEncryption {
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
     fun agileKey(hash: String, spun: ByteArray, block: ByteArray, keyBits: Int): ByteArray =
-        DocumentProtection.fit(DocumentProtection.digest(hash, arrayOf(spun, block)), keyBits / 8, 0x36)
+        DocumentProtection.fit(DocumentProtection.digest(hash, *arrayOf(spun, block)), keyBits / 8, 0x36)
 
     private fun Encryptor.agileDerived(spun: ByteArray, block: ByteArray) = agileKey(hash, spun, block, keyBits)
 
     private fun agileIv(keyData: Encryptor, block: ByteArray): ByteArray =
-        (DocumentProtection.digest(keyData.hash, arrayOf(keyData.salt, block))).let { DocumentProtection.fit(it, keyData.blockSize, 0x36) }
+        (DocumentProtection.digest(keyData.hash, *arrayOf(keyData.salt, block))).let { DocumentProtection.fit(it, keyData.blockSize, 0x36) }
 
     // -- Standard -------------------------------------------------------------
 
@@ -199,7 +199,7 @@ internal object OoxmlEncryption {
         // Always SHA-1, whatever hash the header names.
         val key = DocumentProtection.digest(
             "SHA-1",
-            arrayOf(
+            *arrayOf(
                 DocumentProtection.spunHash("SHA-1", salt, password, STANDARD_SPINS),
                 DocumentProtection.le32(0),
             ),
@@ -243,7 +243,7 @@ internal object OoxmlEncryption {
         val verifierHash = ecb.doFinal(encryptedVerifierHash)
         // The verifier hash is decrypted as two AES blocks (32 bytes), but only the first 20
         // bytes, the SHA-1 size, are compared.
-        if (!DocumentProtection.same(DocumentProtection.digest("SHA-1", arrayOf(verifier)), verifierHash.copyOf(20))) {
+        if (!DocumentProtection.same(DocumentProtection.digest("SHA-1", *arrayOf(verifier)), verifierHash.copyOf(20))) {
             throw PasswordRequiredException(wrongPassword = true)
         }
         val size = ByteBuffer.wrap(encrypted).order(ByteOrder.LITTLE_ENDIAN).getLong(0)
@@ -256,5 +256,5 @@ internal object OoxmlEncryption {
     }
 
     private fun standardKeyPad(key: ByteArray, value: Int): ByteArray =
-        DocumentProtection.digest("SHA-1", arrayOf(ByteArray(64) { i -> (if (i < key.size) key[i] else 0).toInt().xor(value).toByte() }))
+        DocumentProtection.digest("SHA-1", *arrayOf(ByteArray(64) { i -> (if (i < key.size) key[i] else 0).toInt().xor(value).toByte() }))
 }

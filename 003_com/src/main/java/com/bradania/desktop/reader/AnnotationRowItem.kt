@@ -45,7 +45,7 @@ internal class AnnotationRowItem(
                     if (selected) MaterialTheme.colorScheme.secondaryContainer
                     else Color.Transparent
                 )
-                .clickable { selectAnnotation(state, h) }
+                .clickable { state.selectAnnotation(h.id) }
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,

@@ -56,7 +56,7 @@ internal fun LazyItemScope.HistoryListItem(state: ReaderState, row: AnnotationDo
         }
         // Restore appears only for rows marked restorable.
         if (row.restorable) {
-            TextButton(onClick = { restoreHistoryRow(state, row) }) { }
+            TextButton(onClick = { state.restoreFromHistory(row.id) }) { }
         }
     }
 }

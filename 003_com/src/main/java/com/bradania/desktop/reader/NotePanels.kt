@@ -122,7 +122,7 @@ fun NoteDraftPanel(state: ReaderState) {
                 initial = "",
                 confirmLabel = Strings.get("reader.note.save"),
                 onConfirm = { state.confirmStickyNote(it) },
-                onCancel = { state.cancelStickyDraft() },
+                onCancel = { state.cancelStickyNote() },
             )
             // The hint appears only for drafts attached to a markup, never for free notes.
             if (markup != null) MarkupNoteHint()

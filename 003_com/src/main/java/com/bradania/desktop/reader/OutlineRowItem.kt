@@ -27,7 +27,7 @@ internal class OutlineRowItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { state.requestJump(row.pageIndex) }
+                .clickable { state.goToPage(row.pageIndex) }
                 // Indentation grows with the outline depth, capped at five levels.
                 .padding(
                     start = (12 + 14 * row.depth.coerceAtMost(5)).dp,

@@ -147,7 +147,7 @@ internal class PaperAnchoring(
             if (anchors.all { it.anchor?.current == true }) return false
             val sha1 = contentSha1()
             val assigns = withContext(Dispatchers.Default) {
-                AnchorBackfill.planBackfill(anchors, structure.document, sha1)
+                planBackfill(anchors, structure, sha1)
             }
             if (assigns.isEmpty()) return false
             val mutated = BradaniaCore.annotationsSetAnchors(

@@ -405,7 +405,7 @@ private fun LazyItemScope.RemakeCardItem(
 ) {
   // Keyed on both state and card, so a new card gets a new lambda; a lambda kept from an earlier
   // card would remake the wrong card.
-  val remake = remember(state, card) { { state.makePaperCard(card) } }
+  val remake: () -> Unit = remember(state, card) { { state.makePaperCard(card) } }
   MakeCard(maker = maker, label = "ai.cards.view.remake", explain = false, onMake = remake)
 }
 
@@ -420,7 +420,7 @@ private fun LazyItemScope.MakeCardItem(
     horizontalAlignment = Alignment.Start,
   ) {
     // Keyed on state alone, so recompositions pass the same onMake instance.
-    val make = remember(state) { { state.makePaperCard() } }
+    val make: () -> Unit = remember(state) { { state.makePaperCard() } }
     MakeCard(maker = maker, label = "ai.cards.view.make", explain = true, onMake = make)
     if (unshared) Note(Strings["ai.cards.view.unshared"])
   }

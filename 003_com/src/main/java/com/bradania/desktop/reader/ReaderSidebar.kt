@@ -138,7 +138,7 @@ private fun SidebarHeader(
             SegmentedButton(
                 selected = tab == SidebarTab.OUTLINE,
                 onClick = { onTab(SidebarTab.OUTLINE) },
-                enabled = state.hasOutline,
+                enabled = !state.outline.isNullOrEmpty(),
                 shape = SegmentedButtonDefaults.itemShape(index = 2, count = 6),
                 icon = {},
             ) { Text(Strings.get("reader.sidebar.outline"), fontSize = 12.sp, maxLines = 1) }
@@ -342,7 +342,7 @@ internal fun NoteLine(state: ReaderState, note: StoredHighlight) {
 
 @Composable
 private fun HistoryList(state: ReaderState) {
-    val items = state.history
+    val items = state.getHistory()
     if (items.isEmpty()) {
         Empty(Strings.get("reader.history.empty"))
         return
@@ -439,7 +439,7 @@ private fun OutlineList(state: ReaderState) {
             // Rows are keyed by position because titles and pages may repeat, and LazyColumn
             // throws on duplicate keys.
             itemsIndexed(rows, key = { index, _ -> index }) { index, row ->
-                val active = index == state.outlineActiveIndex
+                val active = index == rows.indexOfLast { it.pageIndex <= state.currentPage }
                 Row(
                     modifier = Modifier.fillMaxWidth()
                         .clickable { state.goToPage(row.pageIndex) }

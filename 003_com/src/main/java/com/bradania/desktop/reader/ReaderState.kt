@@ -1561,7 +1561,7 @@ class ReaderState(
 
       fun recolorAnnotation(id: String, index: Int) {
     if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
-    session.edit { it.recolorAnnotation(id, index) }
+    session.edit { com.bradania.desktop.reader.recolorAnnotation(it, id, index) }
       }
 
       /** The armed tool; leaving the marker clears its last outcome. */

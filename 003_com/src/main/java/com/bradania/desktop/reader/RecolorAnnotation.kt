@@ -5,4 +5,4 @@ import com.bradania.mendeley.annotations.AnnotationDocModel
 /**
  * The index must lie within PALETTE's bounds, or the lookup throws before any colour is set.
  */
-internal suspend fun AnnotationDocModel.recolorAnnotation(id: String, index: Int) = setColor(id, ReaderState.PALETTE[index])
+private suspend fun AnnotationDocModel.recolorAnnotation(id: String, index: Int) = setColor(id, ReaderState.PALETTE[index])

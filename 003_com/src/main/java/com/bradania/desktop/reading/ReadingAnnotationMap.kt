@@ -39,7 +39,7 @@ object ReadingAnnotationMap {
                 if (lo >= hi) null
                 else InlineMarkup(stored.id, stored.kind, stored.colorArgb, lo, hi)
             }
-            .groupBy { it.annotationId }
+            .groupBy { it.id }
             // One adornment per annotation: the spans of one id merge into a single range.
             .map { (_, markups) -> markups.reduce { a, b -> a.copy(start = minOf(a.start, b.start), end = maxOf(a.end, b.end)) } }
     }

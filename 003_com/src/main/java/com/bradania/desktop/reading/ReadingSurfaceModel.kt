@@ -937,14 +937,14 @@ class ReadingSurfaceModel(
                     seenAnnotations = annotations
                     // Bytes equal to the loaded document mean the change came from this surface's
                     // own write, so nothing is reloaded.
-                    if (changedOnDisk(annotationFile, state.annotations.doc)) {
+                    if (changedOnDisk(state.annotations.doc, annotationFile)) {
                         state.annotations.load()
                     }
                 }
                 val ink = stamp(inkFile)
                 if (ink != seenInk) {
                     seenInk = ink
-                    if (changedOnDisk(inkFile, state.ink.doc)) {
+                    if (changedOnDisk(state.ink.doc, inkFile)) {
                         state.ink.load()
                         // Bumped only after a real ink reload, so the view redraws ink only then.
                         inkReloads++

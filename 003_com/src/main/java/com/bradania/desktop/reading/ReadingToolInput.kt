@@ -70,9 +70,9 @@ private suspend fun AwaitPointerEventScope.readingToolInput(
             model.marker.trail = emptyList()
         }
         // Short strokes, for example a click with no movement, have zero travel and are dropped.
-        if (points.markerTravel() >= ReadingMarker.MIN_TRAVEL.toPx()) {
+        if (markerTravel(points) >= ReadingMarker.MIN_TRAVEL.toPx()) {
             model.annotateMarkerStroke(
-                points.markerSpans(box, geometry, model.items, ReadingMarker.WIDTH.toPx()),
+                markerSpans(points, box, geometry, model.items, ReadingMarker.WIDTH.toPx()),
             )
         }
         return

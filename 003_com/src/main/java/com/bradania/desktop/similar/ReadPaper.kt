@@ -16,9 +16,9 @@ suspend fun readPaper(
     // asking.
     val document = PdfiumEngine.open(paper.file, PaperSessions.passwordFor(paper.file))
     try {
-        PassageExtractor.passages(
-            PassageExtractor.structure(document, paper, FigureTableExtractor.cacheDir()),
-        )
+        // A paper without a readable structure has no passages.
+        PassageExtractor.structure(document, paper, FigureTableExtractor.cacheDir())
+            ?.let { PassageExtractor.passages(it) }.orEmpty()
     } finally {
         // Closing in finally releases the native document even when structure or passage
         // extraction throws.

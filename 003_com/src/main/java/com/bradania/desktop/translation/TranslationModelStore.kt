@@ -81,6 +81,9 @@ object TranslationModelStore {
 	 * was ever made. A recorded choice is honoured only while the model is
 	 * still offered.
 	 */
+	/** The model on-device AI generates with; there is no separate AI pick, so it is [selectedModel]. */
+	fun activeAIModel(): TranslationModel = selectedModel()
+
 	fun selectedModel(): TranslationModel {
 		// A missing or unreadable file yields null, which matches no model and falls back to the
 		// default.

@@ -411,3 +411,13 @@ suspend fun openSamplePaper(
     workspace.openCached(paper, Analytics.OpenVia.SAMPLE)
     shelf.refresh()
 }
+
+/** Withdraws the published add flow on dispose, unless a newer flow already replaced it. */
+private fun releaseLibraryAdd(add: LibraryAdd?) {
+    if (LibraryAdd.active === add) LibraryAdd.active = null
+}
+
+/** Withdraws the published watch folder on dispose, unless a newer one already replaced it. */
+private fun releaseWatchFolder(watch: WatchFolder) {
+    if (WatchFolder.active === watch) WatchFolder.active = null
+}

@@ -18,7 +18,7 @@ internal suspend fun checkPickedFolder(
     pending: MutableState<Pair<Path, Int>?>
 ) {
     // Re-picking the current folder skips the count, so it never asks for confirmation.
-    val existing = if (picked == folder) 0 else watch.countUnknown(picked)
+    val existing = if (picked == folder) 0 else watch.countUnknown(picked) ?: 0
     // Zero unknown files switches straight away; the second argument passes true.
     if (existing > 0) pending.value = picked to existing else watch.choose(picked, true)
 }

@@ -111,7 +111,7 @@ fun BradaniaTheme(
     val base = if (darkTheme) DarkScheme else LightScheme
     // E-ink adjusts the chosen light or dark scheme rather than replacing it, so both stay
     // reachable in e-ink mode.
-    val scheme = if (eInk) forEink(base, darkTheme) else base
+    val scheme = if (eInk) base.forEink(darkTheme) else base
     MaterialTheme(
         colorScheme = scheme,
         // E-ink gets scaled typography; otherwise Material's defaults.

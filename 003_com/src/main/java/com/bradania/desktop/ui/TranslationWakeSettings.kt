@@ -142,7 +142,7 @@ private fun WakePairing() {
             onClick = {
                 busy.value = true
                 error.value = null
-                scope.launch { pairWake(target, code, busy, error) }
+                scope.launch { pairWakeTarget(target, code, busy, error) }
             },
             enabled = !busy.value && code.value.length == 6,
         ) {
@@ -161,3 +161,7 @@ fun formatMoment(millis: Long): String =
         .withLocale(Strings.locale)
         .withZone(ZoneId.systemDefault())
         .format(Instant.ofEpochMilli(millis))
+
+/** Whether closing the window leaves the app running in the system tray, where it can still answer. */
+@Composable
+private fun rememberStaysInTray(): Boolean = remember { androidx.compose.ui.window.isTraySupported }

@@ -166,7 +166,7 @@ fun TroubleshootingSettings(model: Troubleshooting) {
     send?.let { m ->
         DiagnosticSendDialog(
             model = m,
-            onExport = {
+            onExportFile = {
                 send = null
                 ExportChooser.saveFile(
                     title = Strings.get("troubleshoot.bundle.chooser"),
@@ -174,7 +174,7 @@ fun TroubleshootingSettings(model: Troubleshooting) {
                     extension = ".zip",
                 )?.let { model.export(it) }
             },
-            onDismiss = { send = null },
+            onClose = { send = null },
         )
     }
 }

@@ -130,7 +130,7 @@ fun WebDavServerSettings(form: WebDavForm) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OutlinedButton(
-            onClick = { scope.launch { form.checkConnection() } },
+            onClick = { scope.launch { form.test() } },
             enabled = !form.checking,
         ) { Text(Strings.get("webdav.check")) }
         if (form.configured) {

@@ -36,6 +36,8 @@ data class OpenPaper internal constructor(
     val openedAtMillis: Long = 0,
     /** Whether the detail card should be shown for this open. */
     val showCard: Boolean = false,
+    /** Whether the reader should open the export dialog for this open. */
+    val exportDialogPending: Boolean = false,
 ) {
     /**
      * Decided only by the prefix, so a documentId built without LOCAL_PREFIX is never local; a

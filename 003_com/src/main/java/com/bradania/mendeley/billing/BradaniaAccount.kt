@@ -60,6 +60,9 @@ object BradaniaAccount {
         session = next
     }
 
+    /** The bearer token of [session]; a hosted session's token has no refresh, so it is used as held. */
+    fun validToken(session: Session): String = session.token
+
     /** Clear the signed-in session. */
     fun clear() {
         // Clears the whole prefs file, not just the three session keys.

@@ -58,6 +58,9 @@ object EmailSignIn {
     internal var signedIn: suspend (Analytics.EmailSignInOrigin) -> Unit = { BillingStore.emailAccountSignedIn(it) }
     internal var left: (String) -> Unit = { BillingStore.emailAccountLeft(it) }
 
+    /** Whether [token] is the token of the session this device holds now. */
+    fun isSessionHere(token: String): Boolean = BradaniaAccount.session?.token == token
+
     /** Open the sheet, from the top, whatever it was showing before. */
     fun begin(from: Analytics.EmailSignInOrigin) {
         origin = from

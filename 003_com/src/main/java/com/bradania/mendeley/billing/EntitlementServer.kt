@@ -210,4 +210,12 @@ class EntitlementServer(
             return try { Instant.parse(s).toEpochMilli() } catch (e: DateTimeParseException) { null }
         }
     }
+
+    /** The Student Pro purchase record, as reported by the server. */
+    data class StudentPurchase(
+        val productId: String,
+        val purchasedAtMillis: Long?,
+        val store: String?,
+        val revoked: Boolean,
+    )
 }

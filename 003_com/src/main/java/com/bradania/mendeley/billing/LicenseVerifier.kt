@@ -77,6 +77,22 @@ class LicenseVerifier(private val keys: Map<String, ByteArray>) {
             null
         }
 
+    /**
+     * Whether [claim], an owner license left by the [productId] edition, proves a bought Pro:
+     * it must pass [verify] for its own subject (header, known key, signature, issuer) and grant
+     * `pro` from a source other than a tester license.
+     */
+    fun isBoughtPro(claim: String, productId: String): Boolean {
+        // The subject is read from the payload only to bind verify to it; nothing is trusted
+        // before verify has checked the signature.
+        val subject = runCatching {
+            JSONObject(String(Base64.getUrlDecoder().decode(claim.split('.')[1]), Charsets.UTF_8)).optString("sub")
+        }.getOrNull()
+        if (subject.isNullOrEmpty()) return false
+        val license = verify(claim, subject) ?: return false
+        return "pro" in license.entitlements && license.source != "tester"
+    }
+
     companion object {
         const val ISSUER = "bradania.com"
         const val TYPE = "bradania-license+jws"

@@ -1,5 +1,7 @@
 package com.bradania.mendeley.export
 
+import com.bradania.desktop.export.NotesLinkInbox
+import com.bradania.mendeley.paperadd.ScoutAddInbox
 import java.io.ByteArrayOutputStream
 
 /**
@@ -43,6 +45,12 @@ object NotesLink {
     fun suffix(documentId: String?, fileId: String?, groupId: String?, pageIndex: Int, annotationId: String?): String =
         url(documentId, fileId, groupId, pageIndex, annotationId)?.let { " [↗]($it)" }.orEmpty()
 
+    /**
+     * Opens a link handed to the app: offered to the Scout add inbox first, and to the
+     * notes-link inbox only if that did not take it. Returns whether one of them took it.
+     */
+    fun open(link: String): Boolean = ScoutAddInbox.receive(link) || NotesLinkInbox.receive(link)
+
     /** Whether [text] starts with the `bradania-mendeley:` scheme, ignoring case. */
     fun isOurs(text: String?): Boolean = text != null && text.startsWith("$SCHEME:", ignoreCase = true)
 
@@ -56,7 +64,19 @@ object NotesLink {
         val groupId: String?,
         val pageIndex: Int,
         val annotationId: String?,
-    )
+        /** Where the link came from (`via`), or null when it does not say. */
+        val via: String? = null,
+        /** The quoted passage (`q`), or null when the link carries none. */
+        val quote: String? = null,
+    ) {
+        /** [pageIndex] under the name the reader's note sources use. */
+        val page: Int get() = pageIndex
+
+        val remoteAnnotationId: String? get() = annotationId
+
+        /** True when the link was opened from a paper's document page. */
+        val fromDocumentPage: Boolean get() = via == ParagraphLink.DOC_VIA
+    }
 
     /**
      * Reads [link] back to the place it names, or null if it is not one of ours.
@@ -97,6 +117,8 @@ object NotesLink {
             groupId = value("group"),
             pageIndex = page - 1,
             annotationId = value("ann"),
+            via = value("via"),
+            quote = value("q"),
         )
     }
 

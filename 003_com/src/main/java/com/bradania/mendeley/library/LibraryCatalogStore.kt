@@ -46,6 +46,11 @@ class LibraryCatalogStore(context: Context, private val profileId: String) {
     private fun file(scopeKey: String): File =
         File(root, "catalog-${scopeKey.ifEmpty { "personal" }}.json")
 
+    /** Scopes with a persisted catalog, derived from file names. */
+    fun savedScopes(): List<String> = root.listFiles().orEmpty()
+        .mapNotNull { scopeKeyOf(it.name) }
+        .sorted()
+
     suspend fun load(scopeKey: String): Snapshot? = withContext(Dispatchers.IO) {
         val f = file(scopeKey)
         if (!f.exists()) {
@@ -87,6 +92,13 @@ class LibraryCatalogStore(context: Context, private val profileId: String) {
          */
         private fun writeLock(profileId: String) =
             writeLocks.getOrPut(profileId) { Mutex() }
+
+        /** The scope key a catalog file name stands for; "personal" maps back to the empty key. */
+        fun scopeKeyOf(name: String): String? {
+            if (!name.startsWith("catalog-") || !name.endsWith(".json")) return null
+            val label = name.removePrefix("catalog-").removeSuffix(".json")
+            return label.takeIf { it.isNotEmpty() }?.let { if (it == "personal") "" else it }
+        }
 
         internal fun encode(snapshot: Snapshot): JSONObject = JSONObject()
             .put("syncedAt", snapshot.syncedAtIso)

@@ -37,6 +37,27 @@ object ReadingStateStore {
     private var prefs: SharedPreferences? = null
     private var boundProfile: String? = null
 
+    /** A paper's stored open: when, where the reader was, and against how many pages. */
+    data class Opened(
+        /** When the paper was opened (epoch millis; always > 0 for a returned entry). */
+        val openedAt: Long,
+        /** 0-based page to land on; null = start at the top. */
+        val lastPageIndex: Int?,
+        /** Page count the position was recorded against. */
+        val pageCount: Int,
+    )
+
+    /** Every opened paper's stored state in one call, keyed by document id. Entries
+     *  without an open time are omitted. */
+    fun openedPapers(): Map<String, Opened> {
+        val opened = HashMap<String, Opened>()
+        prefs?.all?.keys?.forEach { documentId ->
+            val row = load(documentId)
+            if (row.openedAt > 0L) opened[documentId] = Opened(row.openedAt, row.lastPageIndex, row.pageCount)
+        }
+        return opened
+    }
+
     fun bind(context: Context, profileId: String) {
         // Rebinding to the same profile keeps the existing preferences; a different profile swaps
         // the store, so later calls read and write that profile's entries.

@@ -1,6 +1,15 @@
 package com.bradania.mendeley.observability
 
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import com.bradania.mendeley.ai.AIEngine
+import com.bradania.mendeley.ai.OwnKey
+import com.bradania.mendeley.ai.OwnKeyProvider
 import com.bradania.mendeley.billing.Entitlements
+import com.bradania.mendeley.billing.StudentUpgradeEligibility
+import com.bradania.mendeley.library.PaperWebPage
+import com.bradania.mendeley.onboarding.FirstStepsChecklist
 import com.bradania.mendeley.help.DesktopLink
 import com.bradania.mendeley.mendeley.MendeleyApiException
 import com.bradania.mendeley.sync.DeviceNetwork
@@ -13,6 +22,8 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.nio.file.FileSystemException
+import java.time.Instant
+import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLException
@@ -44,6 +55,16 @@ object Analytics {
      * no `account` is stamped.
      */
     @Volatile var account: (() -> String?)? = null
+
+    /** Points [tier] at [provider]. */
+    fun setTier(provider: () -> Tier) {
+        tier = provider
+    }
+
+    /** Points [account] at [provider]; the account kind is stamped by its wire. */
+    fun setAccount(provider: () -> Account) {
+        account = { provider().wire }
+    }
 
     /** Item type and metadata source reported for Mendeley papers. */
     const val MENDELEY_ITEM_TYPE = "document"
@@ -119,12 +140,24 @@ object Analytics {
 
     /**
      * `library` is the banded saved-paper count; `accounts` the banded number of
-     * accounts on this install.
+     * accounts on this install; `groups` the banded group count and `ai` the engine facts.
      */
-    fun appLaunched(libraryCount: Int? = null, accounts: Int? = null) = signal("App.launched", buildMap {
+    fun appLaunched(
+        libraryCount: Int? = null,
+        accounts: Int? = null,
+        groups: Int? = null,
+        ai: AILaunchFacts? = null
+    ) = signal("App.launched", buildMap {
         // A null count leaves the key out, instead of sending a band for zero.
         libraryCount?.let { put("library", UsageMeter.Band.library(it)) }
         accounts?.let { put("accounts", UsageMeter.Band.accounts(it)) }
+        groups?.let { put("groups", UsageMeter.Band.groups(it)) }
+        // Only the engine is always sent within the AI facts.
+        ai?.let {
+            put("ai", it.engine.analyticsWire)
+            it.provider?.let { p -> put("ai_provider", p) }
+            it.pairedPC?.let { pc -> put("pc", pc.flag()) }
+        }
     })
 
     /** The surface, never the paper. `via` is only sent for the reader. */
@@ -251,36 +284,52 @@ object Analytics {
 
     fun trialExpired() = purchase("Purchase.trialExpired")
 
+    /** `seen` is where the expiry was first seen: at open or later in the session. */
+    fun trialExpired(seen: TrialExpirySeen) = purchase("Purchase.trialExpired", mapOf("seen" to seen.wire))
+
     /** `context` is what triggered the paywall; `gate` the gated feature, when known. */
-    fun paywallShown(context: String, gate: PaywallGate? = null) =
+    fun paywallShown(context: String, gate: PaywallGate? = null, paper: PaywallPaper? = null) =
         purchase("Purchase.paywallShown", buildMap {
             // The context string is sent verbatim, with no band or enum.
             put("context", context)
             gate?.let { put("gate", it.wire) }
+            paper?.let { put("paper", it.wire) }
+            // The showing is armed for a later paywallAction; the lifetime nth count rides along.
+            putAll(paywallCameUp(context, gate))
         })
 
-    fun paywallDismissed(context: String, gate: PaywallGate? = null) =
+    fun paywallDismissed(context: String, gate: PaywallGate? = null, paper: PaywallPaper? = null) =
         purchase("Purchase.paywallDismissed", buildMap {
             put("context", context)
             gate?.let { put("gate", it.wire) }
+            paper?.let { put("paper", it.wire) }
         })
 
-    fun purchaseCompleted() = purchase("Purchase.completed")
+    /** Without a `source` the event carries no facts. */
+    fun purchaseCompleted(source: Store? = null, trialStartedAt: Long? = null) =
+        purchase("Purchase.completed", source?.let { completedFacts(it, trialStartedAt) } ?: emptyMap())
 
     /** `detail` is sent only when the failure carries one. */
-    fun purchaseFailed(kind: String, failure: PurchaseFailure) = purchase(
+    fun purchaseFailed(
+        kind: String,
+        failure: PurchaseFailure,
+        product: String? = null,
+        gate: PaywallGate? = null
+    ) = purchase(
         "Purchase.failed",
         buildMap {
             put("kind", kind)
             put("reason", failure.reason.wire)
             // The detail is a free string, such as the class name from classifyPurchase.
             failure.detail?.let { put("detail", it) }
+            product?.let { put("product", it) }
+            gate?.let { put("gate", it.wire) }
         }
     )
 
     /** Convenience for failures described only by a [FailureReason]. */
-    fun purchaseFailed(kind: String, reason: FailureReason) =
-        purchaseFailed(kind, PurchaseFailure(PurchaseFailureReason.of(reason)))
+    fun purchaseFailed(kind: String, reason: FailureReason, product: String? = null, gate: PaywallGate? = null) =
+        purchaseFailed(kind, PurchaseFailure(PurchaseFailureReason.of(reason)), product, gate)
 
     fun purchaseRestored(outcome: RestoreOutcome) =
         purchase("Purchase.restored", parameters = mapOf("outcome" to outcome.wire))
@@ -373,6 +422,50 @@ object Analytics {
         bytes < 1_000_000 -> "<1MB"; bytes < 10_000_000 -> "1-10MB"
         bytes < 50_000_000 -> "10-50MB"; else -> "50MB+"
     }
+
+    /** The size band of a file, as [bytesBand] gives it. */
+    fun fileSizeBucket(bytes: Long): String = bytesBand(bytes)
+
+    /** A document was saved to the library: where it came from and where it went. */
+    fun docAdded(source: String, destination: String) =
+        signal("Doc.added", mapOf("source" to source, "destination" to destination))
+
+    /** An added PDF's details were confirmed; the count of same papers already held is banded. */
+    fun pdfConfirmed(existingSame: Int, addState: String, differentTitle: Boolean, edited: Boolean) =
+        signal(
+            "PDFAdd.confirmed",
+            mapOf(
+                "existing_same" to UsageMeter.Band.count(existingSame),
+                "state" to addState,
+                "different_title" to differentTitle.flag(),
+                "edited" to edited.flag(),
+            )
+        )
+
+    /** An add ran to its end; [size] is already banded ([fileSizeBucket]), time is banded. */
+    fun pdfAddCompleted(tag: String, size: String, timeMs: Long, differentTitle: Boolean, addState: String, via: AddVia? = null) =
+        signal(
+            "PDFAdd.completed",
+            buildMap {
+                put("tag", tag)
+                put("size", size)
+                put("seconds", UsageMeter.Band.seconds(timeMs / 1000.0))
+                put("different_title", differentTitle.flag())
+                put("state", addState)
+                via?.let { put("via", it.wire) }
+            }
+        )
+
+    /** The reader toolbar's set of shown buttons changed: how many are on and off. */
+    fun toolbarConfigured(on: Int, off: Int) =
+        signal("Toolbar.configured", mapOf("on" to on.toString(), "off" to off.toString()))
+
+    /** Event families of [event]. */
+    enum class Cat(val wire: String) { UI("ui") }
+
+    /** A named event of family [cat]; the values are sent as text. */
+    fun event(cat: Cat, name: String, values: Map<String, Any?> = emptyMap()) =
+        signal(name, values.mapValues { it.value.toString() } + ("category" to cat.wire))
 
     /** Counts are banded; the folder itself is never sent. */
     fun watchFolderScanned(found: Int, added: Int, renamed: Int, failed: Int, mode: String) =
@@ -663,7 +756,9 @@ object Analytics {
     }
 
     /** The duration goes banded, and exactly as the float value. */
-    fun paperOpen(millis: Long, pages: Int, via: OpenVia? = null) =
+    fun paperOpen(millis: Long, pages: Int, via: OpenVia? = null) {
+        // Counted for the session and the lifetime total before the signal.
+        paperCounted()
         signal(
             "Perf.paperOpen",
             buildMap {
@@ -673,6 +768,7 @@ object Analytics {
             },
             floatValue = millis.toDouble()
         )
+    }
 
     /**
      * Maps an error to a coarse reason: cancellation, known network types,
@@ -736,6 +832,203 @@ object Analytics {
     fun desktopLinkShared(from: DesktopLink.Placement, method: DesktopLink.Method) =
         signal("Desktop.linkShared", mapOf("from" to from.wire, "method" to method.wire))
 
+    fun onboardingChecklist(event: ChecklistEvent, step: FirstStepsChecklist.Step? = null) =
+        signal("Onboarding.checklist", buildMap {
+            put("event", event.wire)
+            step?.let { put("step", it.wire) }
+            // Every checklist event carries the install age.
+            put("days_since_install", Milestones.installAge())
+        })
+
+    fun onboardingTryCard(event: TryCardEvent, feature: TryCardFeature? = null) =
+        signal("Onboarding.tryCard", buildMap {
+            put("event", event.wire)
+            feature?.let { put("feature", it.wire) }
+            put("days_since_install", Milestones.installAge())
+        })
+
+    fun onboardingAfterCancel(action: AfterCancelAction) =
+        signal("Onboarding.afterCancel", mapOf("action" to action.wire))
+
+    /** A term got translated: where the tap came from and which engine answered. */
+    fun translationRan(surface: TranslationSurface, engine: TranslationEngine) =
+        signal("Translation.ran", mapOf("surface" to surface.wire, "engine" to engine.wire))
+
+    /** A family edition was opened from here; `claimed` tells whether it took the hand-off. */
+    fun familyOpened(edition: String, claimed: Boolean) =
+        signal("Family.opened", mapOf("edition" to edition, "claimed" to claimed.flag()))
+
+    /** A paper's web page opened in the browser: by URL or DOI, from a tap or the menu. */
+    fun webPageOpened(source: PaperWebPage.Source, trigger: PaperWebPage.Trigger) =
+        signal("WebPage.opened", mapOf("source" to source.wire, "trigger" to trigger.wire))
+
+    /** A web page was saved as a PDF snapshot. */
+    fun webSnapshotMade() = signal("WebSnapshot.made")
+
+    /** A web snapshot was not made; `reason` is the failure's wire, never a message. */
+    fun webSnapshotFailed(reason: String) = signal("WebSnapshot.failed", mapOf("reason" to reason))
+
+    /** A free paper was taken; `papers` is the banded count now on the free shelf. */
+    fun purchaseFreePaper(papers: Int) =
+        purchase("Purchase.freePaper", mapOf("papers" to UsageMeter.Band.count(papers)))
+
+    /** A student upgrade completed. A missing [source] is reported as `none`. */
+    internal fun upgradePurchased(source: StudentUpgradeEligibility.Source?) =
+        signal("Upgrade.purchased", mapOf("source" to (source?.wire ?: "none")))
+
+    /**
+     * Only the first owned resolution stamps the ownership start; later calls keep the earliest
+     * time until a revocation clears it.
+     */
+    fun proResolved(owned: Boolean) {
+        if (!owned) return
+        val kept = Retention.storage ?: return
+        synchronized(Retention) {
+            if (kept.long(Retention.KEY_OWNED_SINCE) == null) {
+                kept.setLong(Retention.KEY_OWNED_SINCE, Retention.now())
+            }
+        }
+    }
+
+    /** Pro was taken away by [source]; sent once, with the banded days it was owned. */
+    fun proRevokedBy(source: Store) {
+        val kept = Retention.storage ?: return
+        // Nothing is recorded or cleared while the gate is closed.
+        if (!Retention.gateOpen()) return
+        val since = synchronized(Retention) {
+            if (kept.long(Retention.KEY_REVOKED_SENT) != null) return
+            kept.setLong(Retention.KEY_REVOKED_SENT, 1L)
+            kept.long(Retention.KEY_OWNED_SINCE).also { kept.setLong(Retention.KEY_OWNED_SINCE, null) }
+        }
+        purchase("Purchase.revoked", buildMap {
+            put("source", source.wire)
+            since?.let {
+                put("days_owned", RetentionBand.daysOwned((Retention.now() - it).coerceAtLeast(0L) / Retention.DAY_MILLIS))
+            }
+            // This path only follows an owned purchase.
+            put("tier_before", Tier.PRO.wire)
+        })
+    }
+
+    /** Maps a pro_source value ("apple" | "google" | "paddle") to its store. */
+    fun storeOfProSource(proSource: String?): Store? = when (proSource) {
+        "apple" -> Store.APP_STORE
+        "google" -> Store.PLAY
+        "paddle" -> Store.PADDLE
+        else -> null
+    }
+
+    /** The completion facts: the store, days since install and, after a trial, the banded days used. */
+    private fun completedFacts(source: Store, trialStartedAt: Long?): Map<String, String> = buildMap {
+        put("source", source.wire)
+        put("days_since_install", Milestones.installAge())
+        trialStartedAt?.let {
+            val days = (Retention.now() - it).coerceAtLeast(0L) / Retention.DAY_MILLIS
+            put("trial_days_used", RetentionBand.trialDaysUsed(days))
+        }
+    }
+
+    /** Which empty state was shown; told only once per process. */
+    fun libraryEmptyShown(reason: LibraryEmptyReason) {
+        if (!Retention.gateOpen()) return
+        synchronized(Retention) {
+            if (Retention.emptyTold) return
+            Retention.emptyTold = true
+        }
+        signal("Library.empty_shown", mapOf("reason" to reason.wire))
+    }
+
+    /** Arms the showing for a later [paywallAction] and returns the nth-showing facts. */
+    private fun paywallCameUp(context: String, gate: PaywallGate?): Map<String, String> {
+        synchronized(Retention) { Retention.showing = Retention.Showing(context, gate, Retention.now()) }
+        val kept = Retention.storage ?: return emptyMap()
+        val nth = synchronized(Retention) {
+            val count = (kept.long(Retention.KEY_PAYWALLS_SHOWN) ?: 0L) + 1L
+            kept.setLong(Retention.KEY_PAYWALLS_SHOWN, count)
+            count
+        }
+        return mapOf("nth" to RetentionBand.nth(nth), "days_since_install" to Milestones.installAge())
+    }
+
+    /** What was pressed on the paywall, with the gate and context of the showing it was pressed on. */
+    fun paywallAction(action: PaywallAction) {
+        val shown = synchronized(Retention) {
+            val own = Retention.showing
+            // Only a close disarms the showing.
+            if (action == PaywallAction.CLOSE) Retention.showing = null
+            own
+        } ?: return
+        purchase("Purchase.paywallAction", buildMap {
+            put("action", action.wire)
+            shown.gate?.let { put("gate", it.wire) }
+            put("context", shown.context)
+            val seconds = (Retention.now() - shown.at).coerceAtLeast(0L) / 1000.0
+            put("seconds_open", UsageMeter.Band.webPage(seconds))
+        })
+    }
+
+    /** Trial-start sheet resolved; a started trial also checks the day-N signal. */
+    fun trialSheetResult(result: TrialSheetResult) {
+        purchase("Purchase.trialSheetResult", mapOf("result" to result.wire))
+        if (result == TrialSheetResult.STARTED) trialDayIfDue()
+    }
+
+    /** Starts the session clock once; a running session is kept. */
+    fun sessionStarted() {
+        synchronized(Retention) {
+            if (Retention.session == null) Retention.session = Retention.Session(Retention.now())
+        }
+        trialDayIfDue()
+    }
+
+    /** Sends the session summary once and clears the clock. */
+    fun sessionEnded() {
+        val ended = synchronized(Retention) {
+            val own = Retention.session
+            Retention.session = null
+            own
+        } ?: return
+        val seconds = (Retention.now() - ended.startedAt).coerceAtLeast(0L) / 1000.0
+        signal("Session.ended", mapOf(
+            "seconds" to UsageMeter.Band.seconds(seconds),
+            "papers" to UsageMeter.Band.count(ended.papers),
+            "annotations" to UsageMeter.Band.count(ended.annotations),
+        ))
+    }
+
+    /** One more paper opened in the session, and in the lifetime count when storage is there. */
+    private fun paperCounted() {
+        synchronized(Retention) {
+            Retention.session?.let { it.papers += 1 }
+            Retention.storage?.let { kept ->
+                kept.setLong(Retention.KEY_PAPERS_OPENED, (kept.long(Retention.KEY_PAPERS_OPENED) ?: 0L) + 1L)
+            }
+        }
+    }
+
+    /** One more annotation written in the current session. */
+    internal fun annotationCounted() {
+        synchronized(Retention) { Retention.session?.let { it.annotations += 1 } }
+    }
+
+    /** Counts another day of an active trial, at most once a day, with the lifetime papers opened. */
+    private fun trialDayIfDue() {
+        val now = Retention.now()
+        // Reading the entitlements may throw; the day-N signal is never worth a crash.
+        val read = runCatching { Retention.entitlements?.invoke() }.getOrNull() ?: return
+        val rights = Entitlements(read.trialStartedAt, read.ownsPro, read.wasRolledBack, now)
+        val since = rights.trialStartedAt ?: return
+        if (rights.state !is Entitlements.State.TrialActive) return
+        if (!Retention.firstToday(Retention.KEY_TRIAL_DAY_TOLD)) return
+        // The ordinal day, 1-based.
+        val day = ((now - since).coerceAtLeast(0L) / Retention.DAY_MILLIS + 1L).toInt()
+        val papers = Retention.storage?.long(Retention.KEY_PAPERS_OPENED) ?: 0L
+        purchase("Purchase.trialDay", mapOf(
+            "day" to RetentionBand.trialDay(day),
+            "papers_so_far" to UsageMeter.Band.count(papers.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()),
+        ))
+    }
+
     /**
      * Unpacks the name/parameters pairs built by Help and Search.
      */
@@ -762,6 +1055,37 @@ object Analytics {
         return out
     }
 
+    /** The AI engine facts read at launch: which engine this device reaches for and, on a key, the provider. */
+    data class AILaunchFacts(
+        val engine: AIEngine,
+        val provider: String?,
+        /** Null on the desktop: there is no offload to a paired PC here. */
+        val pairedPC: Boolean?
+    ) {
+        companion object {
+            fun current(): AILaunchFacts {
+                val provider = OwnKey.live?.takeIf { it.activeEngine() == AIEngine.OWN_KEY }?.provider()
+                return AILaunchFacts(
+                    // Own key when a ready key has a provider, otherwise this device.
+                    engine = if (provider == null) AIEngine.THIS_DEVICE else AIEngine.OWN_KEY,
+                    provider = provider?.let { providerWord(it) },
+                    pairedPC = null
+                )
+            }
+
+            /** The provider word, bucketed to the named presets + "other", never the host. */
+            fun providerWord(provider: OwnKeyProvider): String =
+                if (OwnKeyProvider.PRESETS.any { it.id == provider.id }) provider.id else "other"
+        }
+    }
+
+    /** Which account kind answers for this device. */
+    enum class Account(val wire: String) {
+        MENDELEY("mendeley"),
+        BRADANIA("bradania"),
+        NONE("none")
+    }
+
     enum class AccountAction(val wire: String) {
         ADDED("added"),
         SWITCHED("switched"),
@@ -781,6 +1105,21 @@ object Analytics {
         DROP("drop"),
         SHARE("share"),
         WATCH_FOLDER("watch_folder")
+    }
+
+    enum class AfterCancelAction(val wire: String) {
+        SHOWN("shown"),
+        SAMPLE("sample"),
+        SIGN_IN("sign_in")
+    }
+
+    /** Which first-steps checklist event fired. */
+    enum class ChecklistEvent(val wire: String) {
+        SHOWN("shown"),
+        DONE("done"),
+        TAPPED("tapped"),
+        DISMISSED("dismissed"),
+        COMPLETED("completed")
     }
 
     enum class CommandVia(val wire: String) {
@@ -828,7 +1167,8 @@ object Analytics {
         FIGURES("figures"),
         SECTIONS("sections"),
         THEME_MARKDOWN("theme_markdown"),
-        THEME_DOCX("theme_docx")
+        THEME_DOCX("theme_docx"),
+        TRANSLATION("translation")
     }
 
     enum class ExportScope(val wire: String) {
@@ -845,6 +1185,8 @@ object Analytics {
         NETWORK("network"),
         AUTH("auth"),
         CANCELLED("cancelled"),
+        PORT_IN_USE("port_in_use"),
+        PROBLEM("problem"),
         UNKNOWN("unknown");
 
         /** Network failures and cancellations are expected and need no crash report. */
@@ -890,7 +1232,12 @@ object Analytics {
         NOTE_ORGANIZE_SAVED("note_organize_saved"),
         PAPER_CARDS("paper_cards"),
         PAPER_CARDS_TO_ZOTERO("paper_cards_to_zotero"),
-        NOTES_FOLDER_LINK("notes_folder_link")
+        NOTES_FOLDER_LINK("notes_folder_link"),
+        COLLECTION_SEARCH("collection_search"),
+        COLLECTION_FOLD("collection_fold"),
+        SUBCOLLECTION_OPEN("subcollection_open"),
+        FORMULA_LATEX("formula_latex"),
+        MARGIN_COMMENTS("margin_comments")
     }
 
     enum class HandwritingUnavailable(val wire: String) {
@@ -948,6 +1295,13 @@ object Analytics {
         CANCELLED("cancelled")
     }
 
+    /** Which empty library state was shown. */
+    enum class LibraryEmptyReason(val wire: String) {
+        NO_ITEMS("no_items"),
+        NO_PDFS("no_pdfs"),
+        NOT_SYNCED("not_synced")
+    }
+
     enum class OnboardingSignIn(val wire: String) {
         SUCCESS("success"),
         FAILED("failed"),
@@ -974,7 +1328,8 @@ object Analytics {
         EXTERNAL("external"),
         SEARCH("search"),
         ADD("add"),
-        NOTES_LINK("notes_link")
+        NOTES_LINK("notes_link"),
+        DOC_PAGE("doc_page")
     }
 
     enum class PaywallGate(val wire: String) {
@@ -1005,7 +1360,25 @@ object Analytics {
         NOTE_ORGANIZE("note_organize"),
         PAPER_CARDS("paper_cards"),
         THEME_SUGGESTIONS("theme_suggestions"),
-        REMINDER("reminder")
+        REMINDER("reminder"),
+        FORMULA_LATEX("formula_latex"),
+        TRIAL_ENDING("trial_ending")
+    }
+
+    /** What was pressed on the paywall. */
+    enum class PaywallAction(val wire: String) {
+        START_TRIAL("start_trial"),
+        BUY("buy"),
+        RESTORE("restore"),
+        CLOSE("close"),
+        LATER("later"),
+        LEARN_MORE("learn_more"),
+        SIGN_IN_FIRST("sign_in_first")
+    }
+
+    /** Which paper the paywall was raised on: the one past the free papers. */
+    enum class PaywallPaper(val wire: String) {
+        FOURTH("fourth")
     }
 
     enum class PencilGesture(val wire: String) {
@@ -1050,7 +1423,7 @@ object Analytics {
                 FailureReason.NETWORK -> NETWORK
                 FailureReason.AUTH -> AUTH
                 FailureReason.CANCELLED -> CANCELLED
-                FailureReason.UNKNOWN -> UNKNOWN
+                FailureReason.PORT_IN_USE, FailureReason.PROBLEM, FailureReason.UNKNOWN -> UNKNOWN
             }
         }
     }
@@ -1087,6 +1460,122 @@ object Analytics {
     }
 
     /** Name and parameters of the search events; all of them are sent as `Search.run`. */
+    /** On-device state behind the retention signals: the session clock, the armed paywall and stored counts. */
+    object Retention {
+        const val KEY_OWNED_SINCE = "bradania.purchase.ownedSince"
+        const val KEY_REVOKED_SENT = "bradania.analytics.revokedSent"
+        const val KEY_PAYWALLS_SHOWN = "bradania.analytics.paywallShownCount"
+        const val KEY_TRIAL_DAY_TOLD = "bradania.analytics.trialDayLastSent"
+        const val KEY_PAPERS_OPENED = "bradania.analytics.papersOpened"
+        private const val PREFS = "analytics_retention"
+        const val DAY_MILLIS = 86_400_000L
+
+        @Volatile
+        internal var storage: Storage? = null
+            private set
+
+        @Volatile
+        internal var gateOpen: () -> Boolean = { Observability.isAnalyticsReady }
+
+        @Volatile
+        internal var now: () -> Long = { System.currentTimeMillis() }
+
+        @Volatile
+        internal var zone: () -> ZoneId = { ZoneId.systemDefault() }
+
+        @Volatile
+        var entitlements: (() -> Entitlements)? = null
+            private set
+
+        internal var showing: Showing? = null
+        internal var session: Session? = null
+        internal var emptyTold: Boolean = false
+
+        /** Opens the on-device store once; later calls keep the first. */
+        fun init(context: Context) {
+            if (storage != null) return
+            storage = PrefsStorage(context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE))
+        }
+
+        /** Points the trial day-N check at [provider]. */
+        fun setEntitlements(provider: () -> Entitlements) {
+            entitlements = provider
+        }
+
+        internal fun useStore(replacement: Storage?) {
+            storage = replacement
+        }
+
+        /** True at most once per local calendar day for [key]; records the day when it answers true. */
+        internal fun firstToday(key: String): Boolean {
+            val kept = storage ?: return false
+            if (!gateOpen()) return false
+            val today = Instant.ofEpochMilli(now()).atZone(zone()).toLocalDate().toEpochDay()
+            synchronized(this) {
+                if (kept.long(key) == today) return false
+                kept.setLong(key, today)
+                return true
+            }
+        }
+
+        private class PrefsStorage(private val prefs: SharedPreferences) : Storage {
+            override fun long(key: String): Long? =
+                if (prefs.contains(key)) prefs.getLong(key, 0L) else null
+
+            override fun setLong(key: String, value: Long?) {
+                // A null value removes the key.
+                prefs.edit { if (value == null) remove(key) else putLong(key, value) }
+            }
+        }
+
+        class Session(val startedAt: Long) {
+            var papers: Int = 0
+            var annotations: Int = 0
+        }
+
+        class Showing(val context: String, val gate: PaywallGate?, val at: Long)
+
+        interface Storage {
+            fun long(key: String): Long?
+            fun setLong(key: String, value: Long?)
+        }
+    }
+
+    /** Coarse bands for the retention signals. */
+    object RetentionBand {
+        fun daysOwned(days: Long): String = when {
+            days < 1 -> "0"
+            days <= 3 -> "1-3"
+            days <= 7 -> "4-7"
+            days <= 14 -> "8-14"
+            days <= 30 -> "15-30"
+            else -> "31+"
+        }
+
+        fun trialDaysUsed(days: Long): String = when {
+            days < 1 -> "0"
+            days <= 3 -> "1-3"
+            days <= 7 -> "4-7"
+            days <= 13 -> "8-13"
+            else -> "14"
+        }
+
+        fun trialDay(day: Int): String = when {
+            day <= 1 -> "1"
+            day <= 3 -> "2-3"
+            day <= 7 -> "4-7"
+            day <= 13 -> "8-13"
+            else -> "14"
+        }
+
+        fun nth(n: Long): String = when {
+            n <= 1 -> "1"
+            n <= 3 -> "2-3"
+            n <= 9 -> "4-9"
+            else -> "10+"
+        }
+    }
+
     object Search {
         fun plain(scope: String, words: Int, hits: Int): Pair<String, Map<String, String>> =
             "Search.run" to base(scope, words, hits)
@@ -1160,7 +1649,9 @@ object Analytics {
         DEVICE_ROLE("device_role"),
         RENAME_TEMPLATE("rename_template"),
         APP_LANGUAGE("app_language"),
-        REORDER("reorder")
+        REORDER("reorder"),
+        PAGE_COLOR("page_color"),
+        COPY_FORMAT("copy_format")
     }
 
     enum class SignInOrigin(val wire: String) {
@@ -1169,6 +1660,14 @@ object Analytics {
         ACCOUNT("account"),
         PAYWALL("paywall"),
         TRIAL("trial")
+    }
+
+    /** Which sign-in web page a failure happened on. */
+    enum class SignInPage(val wire: String) {
+        LOGIN("login"),
+        CONSENT("consent"),
+        REGISTER("register"),
+        OTHER("other")
     }
 
     enum class SplitDirection(val wire: String) {
@@ -1326,6 +1825,72 @@ object Analytics {
                 Entitlements.State.TrialAvailable -> FREE
             }
         }
+    }
+
+    /** Which engine answered a translation. */
+    enum class TranslationEngine(val wire: String) {
+        THIS_DEVICE("this_device"),
+        PC("pc"),
+        OWN_KEY("own_key"),
+        SYSTEM("system")
+    }
+
+    /** Reports a translation at most once per surface for the current paper; a new paper starts over. */
+    class TranslationRanOnce {
+        private var paper: String? = null
+        private val sent = HashSet<TranslationSurface>()
+
+        @Synchronized
+        fun landed(paper: String, surface: TranslationSurface, engine: TranslationEngine) {
+            if (paper != this.paper) {
+                this.paper = paper
+                sent.clear()
+            }
+            if (sent.add(surface)) Analytics.translationRan(surface, engine)
+        }
+
+        /** Reports the in-place and twin surfaces of one paint, each only if it was painted. */
+        fun paintLanded(paper: String, inPlace: Boolean, twin: Boolean, engine: TranslationEngine) {
+            if (inPlace) landed(paper, TranslationSurface.PDF, engine)
+            if (twin) landed(paper, TranslationSurface.TWIN, engine)
+        }
+    }
+
+    /** Where a translation landed. */
+    enum class TranslationSurface(val wire: String) {
+        READING("reading"),
+        TWIN("twin"),
+        PDF("pdf"),
+        SELECTION("selection"),
+        CARD("card")
+    }
+
+    /** Where an expired trial was first seen: at open, or later in the session. */
+    enum class TrialExpirySeen(val wire: String) {
+        OPEN("open"),
+        LATER("later")
+    }
+
+    /** How the trial-start sheet resolved. */
+    enum class TrialSheetResult(val wire: String) {
+        STARTED("started"),
+        CANCELLED("cancelled"),
+        FAILED("failed"),
+        NEEDS_SIGN_IN("needs_sign_in")
+    }
+
+    /** What the onboarding try card did. */
+    enum class TryCardEvent(val wire: String) {
+        SHOWN("shown"),
+        TAPPED("tapped"),
+        DISMISSED("dismissed")
+    }
+
+    /** The feature a try card points at. */
+    enum class TryCardFeature(val wire: String) {
+        INK("ink"),
+        SEARCH("search"),
+        EXPORT("export")
     }
 
     enum class UpdateAction(val wire: String) {

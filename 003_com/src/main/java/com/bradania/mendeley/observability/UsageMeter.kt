@@ -120,6 +120,18 @@ object UsageMeter {
 
     // endregion
 
+    // region Foreground
+
+    private var foreground = false
+
+    /** The window gained or lost focus; leaving the foreground drains what accrued ([flush]). */
+    fun setForeground(focused: Boolean) {
+        val left = synchronized(this) { (foreground && !focused).also { foreground = focused } }
+        if (left) flush()
+    }
+
+    // endregion
+
     // region Drain
 
     /** Reports everything accrued since the last drain and resets the
@@ -208,6 +220,13 @@ object UsageMeter {
             n <= 100 -> "21-100"
             n <= 500 -> "101-500"
             else -> "500+"
+        }
+
+        /** Group band: `0` · `1` · `2+`. */
+        fun groups(n: Int): String = when {
+            n < 1 -> "0"
+            n == 1 -> "1"
+            else -> "2+"
         }
 
         fun accounts(n: Int): String = when {

@@ -19,7 +19,7 @@ class DocumentStructureEstimator(
      * Optional debug hook receiving column-detection decisions. Never called
      * unless the caller opts in; it does not affect output.
      */
-    private val debugLog: ((String) -> Unit)? = null,
+    internal val debugLog: ((String) -> Unit)? = null,
 ) {
     /**
      * One extracted text line. [startCharIndex] is the index of the line's
@@ -1121,6 +1121,10 @@ class DocumentStructureEstimator(
 
     companion object {
         const val VERSION = 12
+
+        /** One key per page-text character: page in the high half, index in the low; null for an unknown (-1) index. */
+        fun charKey(pageIndex: Int, index: Int): Long? =
+            if (index < 0) null else (pageIndex.toLong() shl 32) or index.toLong()
 
         /**
          * Up to five number parts, an optional dot, then a capital and two more letters. "2

@@ -509,4 +509,7 @@ object FigureRegionDetector {
 
         fun remaining(): Map<Int, List<Box>> = clusters
     }
+
+    /** Where a running rule sits, in whole points: its left and right edges and its vertical middle. */
+    internal data class RulePlace(val minX: Int, val maxX: Int, val midY: Int)
 }

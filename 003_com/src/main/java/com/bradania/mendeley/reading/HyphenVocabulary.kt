@@ -35,7 +35,79 @@ class HyphenVocabulary(
         else -> false
     }
 
+    /** Whether the text this vocabulary was built from writes [key] as a whole word. */
+    fun writes(key: String): Boolean = key.isNotEmpty() && key in plainWords
+
+    /** Collects a [HyphenVocabulary] from lines of text: the whole words and the compounds they write. */
+    class Builder {
+        private val plainWords: MutableSet<String> = LinkedHashSet()
+        private val hyphenWords: MutableSet<String> = LinkedHashSet()
+
+        // Whether the previous line ended in a broken word.
+        private var afterBrokenWord = false
+
+        fun addLines(lines: List<String>) {
+            for (line in lines) {
+                val tokens = line.split(WHITESPACE).filter { it.isNotEmpty() }
+                var endsBroken = false
+                tokens.forEachIndexed { t, token ->
+                    val units = units(token)
+                    endsBroken = false
+                    units.forEachIndexed { position, unit ->
+                        // Only a line's last unit that still ends in a hyphen is the head of a broken
+                        // word, and only the line's first unit can be the tail of one.
+                        val isBrokenHead = t == tokens.size - 1 && position == units.size - 1 && unit.endsWith('-')
+                        val isBrokenTail = afterBrokenWord && t == 0 && position == 0
+                        endsBroken = isBrokenHead
+                        val trimmed = unit.trim('-')
+                        if (trimmed.isEmpty()) return@forEachIndexed
+                        // A hyphen inside the trimmed unit was set by the text, not by the line end.
+                        if ('-' in trimmed) {
+                            hyphenKey(trimmed).takeIf { it.isNotEmpty() }?.let { hyphenWords += it }
+                        } else if (!isBrokenHead && !isBrokenTail) {
+                            // Halves of a broken word are not words the text writes.
+                            wordKey(trimmed).takeIf { it.isNotEmpty() }?.let { plainWords += it }
+                        }
+                    }
+                }
+                afterBrokenWord = endsBroken
+            }
+        }
+
+        fun build(): HyphenVocabulary = HyphenVocabulary(emptySet(), plainWords, hyphenWords)
+    }
+
     companion object {
+        private val WHITESPACE = Regex("\\s+")
+
+        /**
+         * Splits a token into runs of letters, digits and hyphens. U+2010 and U+2011 count as
+         * hyphens, soft hyphens are dropped, and any other character ends a run.
+         */
+        fun units(token: String): List<String> {
+            val result = mutableListOf<String>()
+            val current = StringBuilder()
+            for (c in token) {
+                when {
+                    c == '\u2010' || c == '\u2011' -> current.append('-')
+                    c == '\u00AD' -> Unit
+                    c.isLetterOrDigit() || c == '-' -> current.append(c)
+                    current.isNotEmpty() -> {
+                        result += current.toString()
+                        current.setLength(0)
+                    }
+                }
+            }
+            if (current.isNotEmpty()) result += current.toString()
+            return result
+        }
+
+        /** The last run of letters, digits and hyphens in [token], outer hyphens trimmed. */
+        fun lastUnit(token: String): String = units(token).lastOrNull()?.trim('-').orEmpty()
+
+        /** The first run of letters, digits and hyphens in [token], outer hyphens trimmed. */
+        fun firstUnit(token: String): String = units(token).firstOrNull()?.trim('-').orEmpty()
+
         /** No vocabulary: every set is empty. */
         val EMPTY = HyphenVocabulary(emptySet(), emptySet(), emptySet())
 

@@ -213,8 +213,50 @@ class LineJoiner(private val vocab: HyphenVocabulary) {
     private fun isAddressLike(token: CharSequence): Boolean =
         token.any { it == '/' || it == '@' || it == ':' }
 
+    /**
+     * What goes between [previous] and [next] where they meet at a line break, by the rules [join]
+     * applies to a line that carries no join mark.
+     */
+    fun lineBoundary(previous: String, next: String): Boundary {
+        val firstLeading = firstToken(next)
+        val prevTrailing = lastToken(previous)
+        if ((HyphenVocabulary.wordKey(prevTrailing) to HyphenVocabulary.wordKey(firstLeading)) in vocab.joinPairs) {
+            val keep = vocab.keepsHyphen(prevTrailing, firstLeading)
+            return when {
+                previous.endsWith('-') -> if (keep) Boundary.KeepHyphen else Boundary.DropHyphen
+                // As in join, a hyphen the source lacked is put in when the vocabulary keeps it.
+                keep -> Boundary.Separator("-")
+                else -> Boundary.Separator("")
+            }
+        }
+        if (isHyphenatedBreak(previous, next)) {
+            // A soft hyphen is never kept; other hyphens follow the vocabulary.
+            val keep = previous.last() != SOFT_HYPHEN && vocab.keepsHyphen(prevTrailing, firstLeading)
+            return if (keep) Boundary.KeepHyphen else Boundary.DropHyphen
+        }
+        return Boundary.Separator(DocumentStructureEstimator.joinSeparator(previous, next))
+    }
+
+    /** The seam at a line break: keep the line-end hyphen, drop it, or put [Separator.text] between. */
+    sealed class Boundary {
+        object KeepHyphen : Boundary()
+        object DropHyphen : Boundary()
+        data class Separator(val text: String) : Boundary()
+    }
+
     companion object {
         private const val SOFT_HYPHEN = '\u00AD'
+
+        /** Whether [text] ends in a hyphen a line break may have put there. */
+        fun endsInLineBreakHyphen(text: String): Boolean {
+            val last = text.lastOrNull() ?: return false
+            return last in LINE_BREAK_HYPHENS || last == SOFT_HYPHEN
+        }
+
+        /** The last token of [text]: what follows its last whitespace. */
+        fun lastToken(text: String): String = text.takeLastWhile { !it.isWhitespace() }
+
+        fun firstToken(text: String): String = text.takeWhile { !it.isWhitespace() }
 
         /**
          * Dash-like characters treated as line-break hyphens.

@@ -29,6 +29,12 @@ object ReadingAstCache {
     // Per-key lock so concurrent first-builds for the same key don't both extract.
     private val locks = HashMap<String, Mutex>()
 
+    /**
+     * Stamp-pass bookkeeping: which page indices the stamp-like-image test matched, and how many
+     * pages were analyzed.
+     */
+    class StampPages(val pages: Set<Int>, val scanned: Int)
+
     fun key(fileId: String, pdfFile: File?): String? {
         val f = pdfFile?.takeIf { it.isFile } ?: return null
         // Characters outside [A-Za-z0-9._-] become "_" and the id is cut to 120 chars, so "a/b c"

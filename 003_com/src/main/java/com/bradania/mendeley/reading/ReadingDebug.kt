@@ -20,5 +20,5 @@ object ReadingDebug {
     }
 
     /** Debug sink forwarding to [log], or null when logging is off. */
-    fun getSink(): ((String) -> Unit)? = if (enabled) ::log else null
+    val sink: ((String) -> Unit)? get() = if (enabled) ::log else null
 }

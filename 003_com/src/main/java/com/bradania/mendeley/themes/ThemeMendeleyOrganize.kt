@@ -607,14 +607,14 @@ object ThemeMendeleyOrganize {
     val title: String,
     private val themeKey: String,
     val papers: List<Paper>,
-    private val client: Client,
+    internal val client: Client,
     private val store: Store,
     private val accountId: String?,
-    private val words: Words,
+    internal val words: Words,
   ) {
 
     var phase by mutableStateOf<Phase>(Phase.Choosing)
-      private set
+      internal set
 
     private var chosen by mutableStateOf(Options.load(themeKey, store))
 

@@ -6,7 +6,7 @@ import java.io.File
  * Everything translation needs from a model: translate a unit and build a glossary.
  * close() releases the underlying model.
  */
-internal interface ReadingTranslationEngine : AutoCloseable {
+interface ReadingTranslationEngine : AutoCloseable {
 
     fun translateUnit(
         unit: ReadingTranslationUnit,

@@ -355,6 +355,53 @@ object TranslationChecks {
             this in 0xF900..0xFAFF || this in 0x20000..0x2FFFF
 
     /** Most consecutive back-to-back occurrences of the block in the tokens. */
+    /** Whether [text] is CJK prose: mostly CJK, with a CJK run of some length. */
+    fun isWrittenInCjk(text: String): Boolean =
+        cjkShare(text) >= CJK_PROSE_SHARE && longestCjkRun(text) >= CJK_PROSE_RUN
+
+    /** The share of non-space code points that are CJK. */
+    fun cjkShare(text: String): Double {
+        var cjk = 0
+        var all = 0
+        var index = 0
+        while (index < text.length) {
+            val cp = text.codePointAt(index)
+            index += Character.charCount(cp)
+            if (TranslationText.isWhiteSpace(cp)) continue
+            all++
+            if (isCjk(cp)) cjk++
+        }
+        // A blank text has a share of 0, not NaN.
+        if (all == 0) return 0.0
+        return cjk.toDouble() / all
+    }
+
+    /** A block at least this CJK, with a CJK run at least this long, is CJK prose. */
+    const val CJK_PROSE_SHARE = 0.50
+    const val CJK_PROSE_RUN = 4
+
+    fun longestCjkRun(text: String): Int {
+        var longest = 0
+        var run = 0
+        var index = 0
+        while (index < text.length) {
+            val cp = text.codePointAt(index)
+            index += Character.charCount(cp)
+            // Any non-CJK code point, including a space, resets the run, so "漢 字" has a longest
+            // run of 1.
+            run = if (isCjk(cp)) run + 1 else 0
+            longest = maxOf(longest, run)
+        }
+        return longest
+    }
+
+    private fun isCjk(cp: Int): Boolean =
+        cp in 0x3040..0x30FF ||   // kana
+            cp in 0x3400..0x4DBF ||   // Ext A
+            cp in 0x4E00..0x9FFF ||   // CJK Unified Ideographs
+            cp in 0xF900..0xFAFF ||   // CJK Compatibility
+            cp in 0x20000..0x2FFFF    // Extensions B-F
+
     fun runLength(block: List<String>, tokens: List<String>): Int {
         val p = block.size
         // An empty block or one longer than the tokens never occurs, so the result is 0.

@@ -1351,4 +1351,36 @@ object TranslationMathFidelity {
         }
         return NO_OPERAND
     }
+
+    /** [text] with superscript and subscript digits and signs written as plain ones. */
+    fun withScriptsFlattened(text: String): String {
+        // All mapped code points are single chars, so checking chars suffices; text without them
+        // comes back unchanged.
+        if (text.none { flattenedScript(it.code) != null }) return text
+        val out = StringBuilder(text.length)
+        var index = 0
+        while (index < text.length) {
+            val u = text.codePointAt(index)
+            out.appendCodePoint(flattenedScript(u) ?: u)
+            index += Character.charCount(u)
+        }
+        return out.toString()
+    }
+
+    private fun flattenedScript(v: Int): Int? = when (v) {
+        // Digits become ASCII, e.g. U+2077 is 0x34 + 3 = "7"; signs become "+", "−", "=", "(" and
+        // ")".
+        0x2070, 0x2080 -> 0x30
+        0x00B9, 0x2081 -> 0x31
+        0x00B2, 0x2082 -> 0x32
+        0x00B3, 0x2083 -> 0x33
+        in 0x2074..0x2079 -> 0x34 + (v - 0x2074)
+        in 0x2084..0x2089 -> 0x34 + (v - 0x2084)
+        0x207A, 0x208A -> 0x2B
+        0x207B, 0x208B -> 0x2212
+        0x207C, 0x208C -> 0x3D
+        0x207D, 0x208D -> 0x28
+        0x207E, 0x208E -> 0x29
+        else -> null
+    }
 }

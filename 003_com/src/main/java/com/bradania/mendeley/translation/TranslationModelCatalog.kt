@@ -18,4 +18,15 @@ object TranslationModelCatalog {
         sha256 = "3605803b982cb64aead44f6c1b2ae36e3acdb41d8e46c8a94c6533bc4c67e597",
         displayName = "Qwen3 4B (Q4_K_M)",
     )
+
+    /** The 8B model: named by earlier exports, not published for download. */
+    val QWEN3_8B: TranslationModel = TranslationModel(
+        id = "qwen3-8b-q4_k_m",
+        fileName = "Qwen3-8B-Q4_K_M.gguf",
+        downloadUrl = "https://downloads.example/models/translation/Qwen3-8B-Q4_K_M.gguf",
+        approximateBytes = 5_030_000_000L,
+        minimumMemoryBytes = 16_000_000_000L,
+        published = false,
+        displayName = "Qwen3 8B (Q4_K_M)",
+    )
 }

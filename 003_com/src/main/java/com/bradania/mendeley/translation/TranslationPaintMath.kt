@@ -76,6 +76,10 @@ object TranslationPaintMath {
         translation: String,
     ): Boolean = masks.all { isFlat(it) && translation.contains(it.text.trim()) }
 
+    /** Whether [translation] contains the trimmed text of every mask, flat or not. */
+    fun carriesFormulas(masks: List<TranslationInlineMath.Mask>, translation: String): Boolean =
+        masks.all { it.text.trim() in translation }
+
     /** Whether a mask has flat text and is not taller than 1.9 times its font size. */
     fun isFlat(mask: TranslationInlineMath.Mask): Boolean =
         isFlatText(mask.text) &&

@@ -55,6 +55,13 @@ object TranslationPrompt {
      * The glossary format "term = translation" per line is what is later passed as glossary text
      * to the instructions.
      */
+    /**
+     * The user turn of a translation request: the prepared text itself, since [instructions] already
+     * name the [target].
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun userTurn(text: String, target: TranslationTargetLanguage): String = text
+
     fun glossaryInstructions(target: TranslationTargetLanguage): String =
         "You prepare a glossary for translating an academic paper from English to " +
             "${target.english}. From the title, headings and opening paragraphs the user gives, list " +

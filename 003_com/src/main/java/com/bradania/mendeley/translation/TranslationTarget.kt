@@ -4,7 +4,16 @@ import java.util.Locale
 
 object TranslationTarget {
 
-    enum class Route { ON_DEVICE, UNAVAILABLE }
+    enum class Route { ON_DEVICE, SYSTEM, UNAVAILABLE }
+
+    /** What the system translator says about a language pair. */
+    enum class SystemAvailability {
+        INSTALLED, SUPPORTED, UNSUPPORTED, UNKNOWN;
+        val hasPair: Boolean get() = this == INSTALLED || this == SUPPORTED
+    }
+
+    /** Whether the on-device model can run here. */
+    var modelRunsHere: () -> Boolean = { true }
 
     /** The stored language code: null when none was stored, empty when translation is off. */
     var storedCode: () -> String? = { null }
@@ -36,10 +45,38 @@ object TranslationTarget {
     val translating: TranslationTargetLanguage?
         get() = selected?.takeIf { route(it) == Route.ON_DEVICE }
 
-    fun route(language: TranslationTargetLanguage): Route =
-        if (TranslationLanguageGate.statusOf(language.code) ==
-            TranslationLanguageGate.Status.ON_DEVICE
-        ) Route.ON_DEVICE else Route.UNAVAILABLE
+    fun systemAvailability(
+        source: String,
+        target: String,
+        system: SystemTranslationProvider? = SystemTranslation.provider,
+    ): SystemAvailability = system?.availability(source, target) ?: SystemAvailability.UNSUPPORTED
+
+    fun route(
+        language: TranslationTargetLanguage,
+        source: String = "en",
+        system: SystemTranslationProvider? = SystemTranslation.provider,
+    ): Route {
+        val target = language.code
+        // A target equal to the source never needs translating.
+        if (TranslationSourceLanguage.sameLanguage(source, target)) return Route.UNAVAILABLE
+        val pair = systemAvailability(source, target, system)
+        if (!TranslationSourceLanguage.isEnglish(source)) {
+            // Non-English sources skip the on-device model; an unknown system answer is still tried.
+            return if (pair.hasPair || pair == SystemAvailability.UNKNOWN) Route.SYSTEM else Route.UNAVAILABLE
+        }
+        return when {
+            TranslationLanguageGate.statusOf(target) == TranslationLanguageGate.Status.ON_DEVICE &&
+                modelRunsHere() -> Route.ON_DEVICE
+            pair.hasPair -> Route.SYSTEM
+            else -> Route.UNAVAILABLE
+        }
+    }
+
+    /** True only when the English-source model would be used but cannot run on this device. */
+    fun takesModelWork(language: TranslationTargetLanguage, source: String = "en"): Boolean =
+        !modelRunsHere() &&
+            TranslationSourceLanguage.isEnglish(source) &&
+            TranslationLanguageGate.statusOf(language.code) == TranslationLanguageGate.Status.ON_DEVICE
 
     /**
      * With no selection the route is UNAVAILABLE, not the route of the Japanese fallback in

@@ -170,7 +170,7 @@ object ZoteroPdfAdd {
           metadata.itemType,
           metadata.source ?: "none",
           (now() - startedAt) / 1000.0,
-          pdf.size,
+          pdf.size.toLong(),
           state,
           via,
         )

@@ -1,9 +1,7 @@
 package com.bradania.zotero.cite.styles
 
-import com.bradania.mendeley.cite.styles.CiteFormatter
 import com.bradania.mendeley.cite.styles.CiteItem
 import com.bradania.mendeley.cite.styles.CiteRequest
-import com.bradania.mendeley.cite.styles.DeviceCitationSource
 import com.bradania.mendeley.cite.styles.FormattedReference
 import java.io.File
 import java.util.concurrent.CancellationException
