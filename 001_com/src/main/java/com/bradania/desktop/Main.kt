@@ -314,7 +314,7 @@ fun main(args: Array<String>) {
             visible = windowShown.value,
             title = windowTitle,
             icon = appIcon,
-            onPreviewKeyEvent = { coreLoadProblem == null && windowKeys.onKeyEvent(it) },
+            onPreviewKeyEvent = { coreLoadProblem == null && windowKeys.onKey(it) },
         ) {
             val nativeWindow = this@Window.window
             // The AWT window is stored after every composition so showMainWindow can call toFront
@@ -425,7 +425,7 @@ private fun persistAll(workspace: Workspace) {
     FileSharedPreferences.flush()
 }
 
-private fun quit(scope: ApplicationScope, workspace: Workspace) {
+internal fun quit(scope: ApplicationScope, workspace: Workspace) {
     persistAll(workspace)
     // Everything is saved before the host and embedders shut down, and the application exits only
     // after both are closed.

@@ -78,7 +78,7 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
     private val runLog = TranslationPaintRunLog()
 
     var unitRegionsByPage: Map<Int, List<TranslationPageOverlayLayout.UnitRegion>> = emptyMap()
-        private set
+        internal set
 
     private var generation = 0
 
@@ -127,7 +127,7 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
      * Runs once per time the gate turns on. Every exit, including cancellation when the gate turns
      * off, goes through the finally block, so the overlay, notice and session never outlive a run.
      */
-    private suspend fun run() {
+    internal suspend fun run() {
         coroutineScope {
             try {
                 // Suspends until a document is loaded, then builds the structure before reading

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 
 /**
  * Coroutine context element marking a PDFium read by the lane it runs in;
- * [Key.Background] marks background work.
+ * [Key.background] marks background work.
  */
 class PdfiumLane private constructor(val background: Boolean) : AbstractCoroutineContextElement(Key) {
 
@@ -13,7 +13,7 @@ class PdfiumLane private constructor(val background: Boolean) : AbstractCoroutin
      * Only the background lane is reachable here; the view lane has no shared instance.
      */
     companion object Key : CoroutineContext.Key<PdfiumLane> {
-        val Background = PdfiumLane(true)
+        val background = PdfiumLane(true)
     }
 
     override fun toString() = if (background) "PdfiumLane.Background" else "PdfiumLane.View"

@@ -45,7 +45,7 @@ object AstExtractor {
                 success = ok,
                 pageBand = UsageMeter.Band.pages(pages),
                 durationMs = System.currentTimeMillis() - startedAt,
-                engine = "pdfium",
+                source = "pdfium",
             )
         }
     }
@@ -62,7 +62,7 @@ object AstExtractor {
         // full estimate starts only after the preview is done.
         coroutineScope {
             for (index in 0 until pageCount) {
-                corpus.add(index, doc.pageSizePoints(index).height.toFloat(), doc.scanPage(index))
+                corpus.add(index, doc.pageSizePoints(index).height.toFloat(), doc.pageScan(index))
                 // Long documents publish a preview once the first pages are in; it works on a
                 // snapshot so the scan can go on meanwhile.
                 if (onPreview != null && preview == null &&
@@ -210,7 +210,7 @@ object AstExtractor {
                 boxes.map { Box(it.left, it.bottom, it.right, it.top) },
                 page.width.toFloat() * page.height,
             )
-            if (detected.isEmpty()) continue
+            if (detected.isEmpty) continue
             regions[pageNumber] = detected
         }
         // With no regions on any page, there are no figure blocks and no standalone blocks.
