@@ -1,6 +1,7 @@
 package com.bradania.desktop
 
 import android.content.Context
+import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.billing.FirstPaperReadOffer
 import com.bradania.mendeley.billing.FreePapers
 import com.bradania.mendeley.onboarding.FirstStepsChecklist
@@ -22,5 +23,13 @@ object DesktopStartup {
         FirstStepsChecklist.init(context)
         TrialTryCard.init(context)
         RoleSurvey.init(context)
+    }
+
+    /**
+     * Runs once the window is up: brings the plan current, since the hourly refresh loop waits a
+     * full tick before its first pull.
+     */
+    suspend fun onWindowShown() {
+        BillingStore.sync()
     }
 }

@@ -36,6 +36,8 @@ class PageRenderCache(
      * budget affords.
      */
     maxPagePixels: Long? = null,
+    /** Leaves the file's own annotations out of the drawing. */
+    private val hideEmbeddedAnnotations: Boolean = false,
 ) {
 
     private val store: BitmapStore =
@@ -89,6 +91,7 @@ class PageRenderCache(
                     0f, 0f, width, height,
                 ),
                 shouldContinue,
+                hideEmbeddedAnnotations,
             )
         }
     }

@@ -109,7 +109,7 @@ fun BradaniaApp(
             val accountId = AccountStore.activeId
             if (library != null && accountId != null) {
                 LibraryAdd.forAccount(DesktopPlatform.context, scope, library, accountId) { doc ->
-                    workspace.open(doc, null, false, library::download, via = Analytics.OpenVia.ADD)
+                    workspace.open(doc, null, false, library::noteOpened, via = Analytics.OpenVia.ADD)
                     libraryPanel.paperOpened()
                 }
             } else {
@@ -420,4 +420,9 @@ private fun releaseLibraryAdd(add: LibraryAdd?) {
 /** Withdraws the published watch folder on dispose, unless a newer one already replaced it. */
 private fun releaseWatchFolder(watch: WatchFolder) {
     if (WatchFolder.active === watch) WatchFolder.active = null
+}
+
+/** Clears the open panes when the account changes or the app leaves the composition. */
+private fun releaseWorkspace(workspace: Workspace) {
+    workspace.clear()
 }
