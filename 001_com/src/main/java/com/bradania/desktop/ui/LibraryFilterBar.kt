@@ -227,7 +227,7 @@ fun FolderAndSort(library: DesktopLibrary) {
                     DropdownMenuItem(
                         text = { Text(sortLabel(s)) },
                         onClick = {
-                            library.setSort(s)
+                            library.sort = s
                             sortOpen = false
                         },
                     )

@@ -8,7 +8,7 @@ import com.bradania.desktop.translation.TranslationTiers
 import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.AITextGeneration
 import com.bradania.mendeley.ai.OnDeviceAI
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.TextGenerator
 /**
  * On-device AI on desktop: generation runs on this machine through the

@@ -1,7 +1,7 @@
 package com.bradania.desktop.ai
 
 import com.bradania.desktop.platform.DesktopPlatform
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.OwnKeyPrefs
 import com.bradania.zotero.ai.OwnKeySecrets
 import com.bradania.zotero.ai.OwnKeySettings

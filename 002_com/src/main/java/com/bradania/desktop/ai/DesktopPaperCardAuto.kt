@@ -6,7 +6,7 @@ import com.bradania.desktop.translation.PowerSource
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.OnDeviceAI
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.OwnKeyPrefs
 import com.bradania.mendeley.ai.PaperCardAuto
 import com.bradania.mendeley.ai.PaperCardAvailability

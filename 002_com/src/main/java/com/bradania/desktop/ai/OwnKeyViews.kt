@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.OwnKeyEstimate
 import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.translation.ReadingTranslationSession

@@ -35,7 +35,7 @@ import com.bradania.desktop.similar.SimilarPanel
 import com.bradania.desktop.similar.SimilarQuery
 import com.bradania.desktop.ui.help.HintCenter
 import com.bradania.desktop.workspace.OpenPaper
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.PaperCard
 import com.bradania.mendeley.ai.PaperCardMaker
 import com.bradania.zotero.ai.PaperCardSidecar
@@ -223,7 +223,7 @@ class ReaderState(
      */
     internal val crossState = ScrollState(0)
 
-    var selection by mutableStateOf<TextSelection?>(null)
+    var selection by mutableStateOf<Selection?>(null)
         private set
 
     var selectedAnnotationId by mutableStateOf<String?>(null)

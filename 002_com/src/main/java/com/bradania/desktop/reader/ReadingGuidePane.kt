@@ -20,7 +20,7 @@ import com.bradania.desktop.ui.SettingsCategory
 import com.bradania.desktop.ui.SettingsRequest
 import com.bradania.desktop.ui.TranslationSettingsDialog
 import com.bradania.desktop.ui.help.DesktopGuide
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.zotero.observability.GuideDefinitionVia
 import com.bradania.zotero.reading.guide.AbbreviationDefinition

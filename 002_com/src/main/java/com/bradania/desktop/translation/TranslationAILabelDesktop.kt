@@ -5,7 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalClipboard
 import com.bradania.desktop.i18n.Strings
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.translation.TranslationAILabel
 
 /** The current AI label, built from this desktop's strings, or null when none applies. */

@@ -16,6 +16,7 @@ object TranslationPrefs {
      */
     var readingOn by singletonStateOf(prefs.getBoolean("readingTranslation.on", true)); private set
     var prefetchOpenDocument by singletonStateOf(prefs.getBoolean("readingTranslation.prefetch.open", true)); private set
+    var sharesToLibrary by singletonStateOf(prefs.getBoolean("readingTranslation.sharesToLibrary", true)); private set
 
     /**
      * State is set before persisting, and apply() writes asynchronously, so the UI updates even if
@@ -23,4 +24,5 @@ object TranslationPrefs {
      */
     fun updateReadingOn(value: Boolean) { readingOn = value; prefs.edit().putBoolean("readingTranslation.on", value).apply() }
     fun updatePrefetchOpenDocument(value: Boolean) { prefetchOpenDocument = value; prefs.edit().putBoolean("readingTranslation.prefetch.open", value).apply() }
+    fun updateSharesToLibrary(value: Boolean) { sharesToLibrary = value; prefs.edit().putBoolean("readingTranslation.sharesToLibrary", value).apply() }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.bradania.desktop.ai.DesktopOnDeviceAI
 import com.bradania.desktop.i18n.Strings
 import com.bradania.mendeley.ai.AIEngine
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.ai.OwnKeySetupModel
 import com.bradania.zotero.ai.rememberOwnKeySetupModel

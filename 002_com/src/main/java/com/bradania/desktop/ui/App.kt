@@ -27,7 +27,7 @@ import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.library.UserActivity
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.session.AppSession
-import com.bradania.mendeley.similar.SimilarPassages
+import com.bradania.desktop.similar.SimilarPassages
 import com.bradania.desktop.translation.TranslationShareConsent
 import com.bradania.desktop.ui.help.DesktopWhatsNew
 import com.bradania.desktop.ui.help.HintCenter
@@ -112,7 +112,7 @@ fun BradaniaApp(
         if (library == null || accountId == null) null
         else LibraryAdd.forAccount(DesktopPlatform.context, scope, library, accountId) { doc ->
             // Open what was just added.
-            workspace.open(doc, null, false, library::onDocumentOpened, via = Analytics.OpenVia.ADD)
+            workspace.open(doc, null, false, library::noteOpened, via = Analytics.OpenVia.ADD)
             // An open from Add must put its paper on screen.
             libraryPanel.paperOpened()
         }

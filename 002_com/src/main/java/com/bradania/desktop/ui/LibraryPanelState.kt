@@ -1,8 +1,10 @@
 package com.bradania.desktop.ui
 
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.bradania.zotero.ui.AppPrefs
 
 /**

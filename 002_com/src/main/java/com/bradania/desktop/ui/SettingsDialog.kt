@@ -38,7 +38,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.bradania.desktop.diagnostics.Troubleshooting
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.session.AppSession
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.zotero.AccountStore

@@ -16,7 +16,7 @@ class TranslationModelRows(
     val download: (TranslationModel) -> TranslationModelDownload,
     /** the AI model last chosen, or null when there is none. */
     val aiSelected: () -> TranslationModel? = { null },
-    val chooseAI: (TranslationModel) -> Unit = {},
+    val chooseAI: (TranslationModel?) -> Unit = {},
     val holdsTogether: (TranslationModel, TranslationModel) -> Boolean = { _, _ -> true },
     val eligible: (TranslationModel) -> Boolean = TranslationModelStore::eligible,
     /** whether this machine can run the translation engine; by default, whether the CPU supports AVX2. */

@@ -49,7 +49,7 @@ import com.bradania.desktop.translation.TranslationSpeed
 import com.bradania.desktop.translation.TranslationTier
 import com.bradania.desktop.translation.TranslationTiers
 import com.bradania.desktop.translation.shared
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.mendeley.translation.TranslationModel
 import com.bradania.mendeley.translation.TranslationModelDownload

@@ -551,7 +551,7 @@ class OwnKeySetupModel(
 internal fun rememberOwnKeySetupModel(
     settings: OwnKeySettings,
     language: Locale,
-    clipboard: () -> String
+    clipboard: () -> String?
 ): OwnKeySetupModel {
     val scope = rememberCoroutineScope()
     // Keyed on settings and language only; a new clipboard lambda alone reuses the old model.

@@ -5,4 +5,4 @@ enum class SmartView { ALL, RECENTLY_ADDED, UNREAD, IN_PROGRESS, DOWNLOADED, REC
     /**
      * Declaration order is the order of the sidebar's smart views.
      */
-    STARRED, AUTHORED, UNSORTED, DUPLICATES, TRASH }
+    STARRED, AUTHORED, UNSORTED, DUPLICATES, TRASH, READ_NOT_CITED }

@@ -185,7 +185,7 @@ fun BradaniaApp(
     DisposableEffect(accountKey) { onDispose { releaseWorkspace(workspace) } }
 
     // Per-account WebDAV cache work, on the IO dispatcher.
-    LaunchedEffect(accountKey) { withContext(Dispatchers.IO) { DesktopWebDav.cacheAccount(accountKey) } }
+    LaunchedEffect(accountKey) { withContext(Dispatchers.IO) { DesktopWebDav.sweep(DesktopPlatform.context, accountKey) } }
 
     // Report which screen is showing.
     LaunchedEffect(showWelcome) {

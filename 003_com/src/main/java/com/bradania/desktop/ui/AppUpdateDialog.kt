@@ -87,8 +87,8 @@ fun AppUpdateGate(checker: AppUpdateChecker = DesktopAppUpdate.checker, updater:
             ) {
                 UpdateActions(
                     updater,
-                    onWebsite = { Analytics.updatePrompted(UpdateLevel.REQUIRED, UpdateAction.UPDATE); DesktopAppUpdate.open(decision.url) },
-                    onSelfUpdate = { Analytics.updatePrompted(UpdateLevel.REQUIRED, UpdateAction.UPDATE); scope.launch { updater.updateAndRestart(onQuit) } },
+                    onWebsite = { Analytics.updatePrompted(UpdateLevel.REQUIRED, UpdateAction.UPDATE); decision.url?.let(DesktopAppUpdate::open) },
+                    onSelfUpdate = { Analytics.updatePrompted(UpdateLevel.REQUIRED, UpdateAction.UPDATE); scope.launch { updater.run(onQuit) } },
                     secondary = { TextButton(onClick = { Analytics.updatePrompted(UpdateLevel.REQUIRED, UpdateAction.QUIT); onQuit() }) { QuitLabel() } },
                 )
             }
@@ -115,8 +115,8 @@ fun AppUpdateGate(checker: AppUpdateChecker = DesktopAppUpdate.checker, updater:
         ) {
             UpdateActions(
                 updater,
-                onWebsite = { Analytics.updatePrompted(UpdateLevel.RECOMMENDED, UpdateAction.UPDATE); checker.dismissRecommendation(); updater.reset(); DesktopAppUpdate.open(recommendation.url) },
-                onSelfUpdate = { Analytics.updatePrompted(UpdateLevel.RECOMMENDED, UpdateAction.UPDATE); scope.launch { updater.updateAndRestart(onQuit) } },
+                onWebsite = { Analytics.updatePrompted(UpdateLevel.RECOMMENDED, UpdateAction.UPDATE); checker.dismissRecommendation(); updater.reset(); recommendation.url?.let(DesktopAppUpdate::open) },
+                onSelfUpdate = { Analytics.updatePrompted(UpdateLevel.RECOMMENDED, UpdateAction.UPDATE); scope.launch { updater.run(onQuit) } },
                 secondary = { TextButton(onClick = { putAway(UpdateAction.LATER) }) { LaterLabel() } },
             )
         }

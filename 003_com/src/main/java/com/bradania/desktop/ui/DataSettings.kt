@@ -31,6 +31,7 @@ import com.bradania.mendeley.ui.AppPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * Settings section for exporting the open papers' data and importing a data
@@ -78,7 +79,7 @@ fun DataSettings(papers: suspend () -> List<OpenPaper> = { withContext(Dispatche
         onClick = remember(scope, papers) {
             {
                 ExportChooser.directory(Strings.get("export.chooser.folder"))?.let { dir ->
-                    run { exportNotice(DataArchive.export(dir, papers())) }
+                    run { exportNotice(DataArchive.exportAll(dir, papers())) }
                 }
             }
         },
@@ -219,4 +220,19 @@ internal fun FigureDpiSetting() {
         selected = AppPrefs.figureDpi,
         onSelect = AppPrefs::updateFigureDpi,
     )
+}
+
+/**
+ * Stages the archive [file] through [importArchive]: a staged import goes to [onStaged] for the
+ * confirm dialog; anything else ends the attempt with its notice.
+ */
+private suspend fun stageImport(
+    papers: suspend () -> List<OpenPaper>,
+    file: File,
+    onStaged: (DataArchive.ImportStage.Staged) -> Unit,
+): Notice {
+    val held = mutableStateOf<DataArchive.ImportStage.Staged?>(null)
+    val ended = importArchive(file, papers, held)
+    held.value?.let(onStaged)
+    return ended ?: Notice(Strings.get("settings.data.import.staged"))
 }

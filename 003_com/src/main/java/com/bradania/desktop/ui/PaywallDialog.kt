@@ -238,6 +238,8 @@ private fun problemText(problem: BillingStore.Problem): String = Strings.get(whe
     BillingStore.Problem.TRIAL_FAILED -> "purchase.problem.trialFailed"
     BillingStore.Problem.CHECKOUT_UNAVAILABLE -> "purchase.problem.checkoutUnavailable"
     BillingStore.Problem.ALREADY_OWNED -> "purchase.problem.alreadyOwned"
+    BillingStore.Problem.BROWSER -> "purchase.problem.browser"
+    BillingStore.Problem.NOT_CONFIRMED -> "purchase.problem.notConfirmed"
 })
 
 /**
@@ -259,7 +261,7 @@ private fun FeatureTable() {
     val generative = DesktopOnDeviceAI.isOffered()
     // Passages are only loaded when generative AI is not offered, on the IO dispatcher to keep
     // loading off the UI thread; until then the value stays false.
-    val passages by produceState(false, generative) { if (!generative) value = withContext(Dispatchers.IO) { loadPassages() } }
+    val passages by produceState(false, generative) { if (!generative) value = withContext(Dispatchers.IO) { passagesOfferAvailable() } }
     val paid = paidFeatures(ThemeSuggestions.purchaseRow(generative, passages))
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Feature keys map straight onto string ids, so each key in the lists needs a matching

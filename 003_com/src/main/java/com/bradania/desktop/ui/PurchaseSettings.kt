@@ -97,7 +97,7 @@ fun PurchaseSettings() {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         OutlinedButton(
-            onClick = { scope.launch { restorePurchases() } },
+            onClick = { scope.launch { BillingStore.restore() } },
             enabled = BillingStore.busy == null,
         ) { Text(Strings.get("settings.purchase.restore")) }
         // The spinner appears only for a restore; a share shows its own progress inside the share
@@ -201,7 +201,7 @@ private fun ShareSettings(offer: BillingStore.ShareOffer) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = { confirming = null; scope.launch { shareWith(offer, a) } }) {
+                TextButton(onClick = { confirming = null; scope.launch { BillingStore.share(offer.sourceId, a.id) } }) {
                     Text(Strings.get("settings.purchase.share.confirm.button"))
                 }
             },

@@ -94,7 +94,7 @@ fun SplitLayout(
           // A lone pane is recorded as the only member.
           reorder?.record(listOf(0), listOf(total), 0, total, !stacked && rtl)
           return@MultiContentMeasurePolicy layout(w, h) {
-            if (pane != null) placeRelative(pane, 0, 0)
+            if (pane != null) pane.placeRelative(0, 0)
           }
         }
 
@@ -278,5 +278,5 @@ private fun Placeable.PlacementScope.placeChild(p: Placeable, mirrored: Boolean,
   val edge = onScreen(mirrored, total, start, size)
   // Mirrored mapping runs descending along the axis, so the offset is reversed there.
   val at = edge + (if (mirrored) -offset else offset).roundToInt()
-  if (stacked) place(p, 0, at, z) else place(p, at, 0, z)
+  if (stacked) p.place(0, at, z) else p.place(at, 0, z)
 }

@@ -283,3 +283,37 @@ private fun ActionRow(
         }
     }
 }
+
+@Composable
+private fun cancelLabel() {
+    Text(Strings.get("common.cancel"))
+}
+
+@Composable
+private fun openFolderLabel() {
+    Text(Strings.get("troubleshoot.openFolder"))
+}
+
+@Composable
+private fun dismissLabel() {
+    Text(Strings.get("common.close"))
+}
+
+/**
+ * The environmental self-check: a run action, then its rows (name and finding) once in.
+ * [runAtOnce] starts the check when the section first shows.
+ */
+@Composable
+private fun DiagnosticsSection(model: Troubleshooting, runAtOnce: Boolean) {
+    LaunchedEffect(model) { if (runAtOnce) model.runCheck() }
+    ActionRow(
+        title = Strings.get("troubleshoot.check.run.title"),
+        detail = null,
+        action = Strings.get("troubleshoot.check.run"),
+        busy = model.checking,
+        onClick = { model.runCheck() },
+    )
+    model.checkResults?.forEach { (name, finding) ->
+        RowText(name, finding)
+    }
+}

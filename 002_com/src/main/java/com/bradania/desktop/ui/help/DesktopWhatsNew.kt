@@ -30,7 +30,7 @@ import androidx.compose.material.icons.outlined.ViewInAr
 import androidx.compose.ui.graphics.vector.ImageVector
 
 import com.bradania.desktop.ai.DesktopOnDeviceAI
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.mendeley.help.WhatsNewCard
 import com.bradania.zotero.help.WhatsNewCatalog

@@ -1,0 +1,97 @@
+package com.bradania.desktop.reader
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import com.bradania.desktop.reading.ReadingSurface
+import com.bradania.desktop.ui.isAppDark
+import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.mendeley.ui.AppPrefs
+
+/**
+ * One paper in a workspace pane: the toolbar over the sidebar and the pages (or the reading view).
+ * The reader state lives as long as the pane shows this paper; any press in the pane focuses it.
+ */
+@Composable
+fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modifier) {
+    val scope = rememberCoroutineScope()
+    val state = remember(paper) { ReaderState(paper, scope) }
+    // Closing on dispose, and on a new paper, releases the paper's session.
+    DisposableEffect(state) { ReaderStateDisposable(state) }
+    LaunchedEffect(state) { state.open() }
+
+    val goToOpen = remember(state) { mutableStateOf(false) }
+    val textFocused = remember(state) { mutableStateOf(false) }
+    val focus = remember { FocusRequester() }
+    // Each focus request of the reader moves the keyboard focus to this pane.
+    LaunchedEffect(state, state.focusRequests) {
+        if (state.focusRequests > 0) runCatching { focus.requestFocus() }
+    }
+    val focusNow by rememberUpdatedState(onFocus)
+    val dark = isAppDark()
+
+    Column(
+        modifier
+            .fillMaxSize()
+            .pointerInput(Unit) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
+                        if (event.type == PointerEventType.Press) focusNow()
+                    }
+                }
+            }
+            .focusRequester(focus)
+            .onKeyEvent(ReaderKeyHandler(state, scope, textFocused, goToOpen))
+            .focusable(),
+    ) {
+        ReaderToolbar(
+            state = state,
+            goToOpen = goToOpen.value,
+            onGoTo = { goToOpen.value = true },
+            onGoToDismiss = { goToOpen.value = false },
+            onPageTools = { state.sidebarVisible = !state.sidebarVisible },
+        )
+        Row(Modifier.fillMaxSize()) {
+            if (state.sidebarVisible) {
+                ReaderSidebar(
+                    state = state,
+                    tab = state.sidebarTab,
+                    onTab = { state.sidebarTab = it },
+                    modifier = Modifier.width(SIDEBAR_WIDTH.dp).fillMaxHeight(),
+                )
+            }
+            val pages = Modifier.weight(1f).fillMaxHeight()
+            if (state.mode == ReaderState.Mode.READING) {
+                ReadingSurface(state, onRevealSource = state::revealSourcePage, modifier = pages)
+                if (state.readingSplitShown) {
+                    PdfPageList(state, dark, Modifier.weight(1f).fillMaxHeight(), AppPrefs.darkPdfPages)
+                }
+            } else {
+                PdfPageList(state, dark, pages, AppPrefs.darkPdfPages)
+            }
+        }
+    }
+}
+
+/** The sidebar's width beside the pages. */
+private const val SIDEBAR_WIDTH = 280
