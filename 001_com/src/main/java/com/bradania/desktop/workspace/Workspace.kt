@@ -12,7 +12,6 @@ import com.bradania.desktop.companion.ResearchThemes
 import com.bradania.desktop.crosspaper.CrossPaperIndex
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.ReaderTarget
-import com.bradania.desktop.reader.toTarget
 import com.bradania.desktop.ui.help.HintCenter
 import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.billing.FirstPaperAllowance
@@ -640,7 +639,7 @@ class Workspace(private val scope: CoroutineScope) {
         noteSide: Side,
     ) {
         sourceProblem = null
-        val target = toTarget(source, quote)
+        val target = source.toTarget(quote)
         // The current panes are captured before the background lookup so it matches against what
         // was showing at the call.
         val showing = Side.entries.mapNotNull { side -> paper(side)?.let { side to it } }
@@ -679,7 +678,7 @@ class Workspace(private val scope: CoroutineScope) {
     fun openNotesLink(link: NotesLink.Place) {
         notesLinkMissing = false
         val source = NoteSource(documentId = link.documentId, page = link.page, fileId = link.fileId, groupId = link.groupId)
-        val target = toTarget(source, link.quote).copy(remoteAnnotationId = link.remoteAnnotationId)
+        val target = source.toTarget(link.quote).copy(remoteAnnotationId = link.remoteAnnotationId)
         val showing = Side.entries.mapNotNull { side -> paper(side)?.let { side to it } }
         val via = if (link.fromDocumentPage) Analytics.OpenVia.DOC_PAGE else Analytics.OpenVia.NOTES_LINK
         scope.launch {

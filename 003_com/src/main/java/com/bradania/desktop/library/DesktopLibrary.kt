@@ -649,6 +649,12 @@ class DesktopLibrary(
     /** Follows the app's own library writes, reading each one back. */
     suspend fun followAppWrites() = ThemeMendeleyOrganize.followLibraryWrites { refreshAfterAppWrite() }
 
+    /** Run after each successful library sync, in the order they were added. */
+    private val syncObservers = java.util.concurrent.CopyOnWriteArrayList<suspend () -> Unit>()
+
+    fun addSyncObserver(observer: suspend () -> Unit) { syncObservers += observer }
+
+    private suspend fun notifySyncObservers() { for (observer in syncObservers) observer() }
 
     /**
      * Fetches the catalog (only the changes since [sinceIso] when documents are already

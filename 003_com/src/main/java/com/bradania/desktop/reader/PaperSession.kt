@@ -158,6 +158,14 @@ class PaperSession internal constructor(
 
     val archiveImported: SharedFlow<Unit> = archiveImports.asSharedFlow()
 
+    /** Counts archive imports the open reader has taken in. */
+    var archiveEpoch by mutableIntStateOf(0)
+        private set
+
+    fun bumpArchiveEpoch() {
+        archiveEpoch++
+    }
+
     /**
      * Whether the ink has local edits still owed to a sync round.
      */

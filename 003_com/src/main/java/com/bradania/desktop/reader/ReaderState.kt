@@ -668,7 +668,7 @@ class ReaderState(
             // open are picked up without reopening the paper.
             if (archiveWatch == null) archiveWatch = scope.launch {
                 session.archiveImported.collect {
-                    reactToArchive(session.documentId)
+                    reactToArchive(session.paper.documentId)
                     // The epoch is bumped only after reactToArchive returns for that import.
                     session.bumpArchiveEpoch()
                 }
@@ -2111,6 +2111,15 @@ class ReaderState(
                 // Persisted anchors settle once the structure is ready.
                 if (readingStatus == ReadingStatus.Ready) settleAnchors()
             }
+    }
+
+    /**
+     * An archive import for [documentId] reached the session: when it is this reader's paper, the
+     * imported annotations settle their anchors now, and this returns once that is done.
+     */
+    private suspend fun reactToArchive(documentId: String) {
+        if (documentId != paper.documentId) return
+        settleAnchors(force = true)?.join()
     }
 
     /**

@@ -197,6 +197,29 @@ fun ReaderToolbar(
     HorizontalDivider()
 }
 
+/** The reading split beside the PDF: on while the split panel shows. */
+@Composable
+private fun ReaderViewModesButton(state: ReaderState) {
+    IconTip(Strings.get("shortcuts.readingSplit"), KeyAction.READING_SPLIT) {
+        FlatButton(
+            onClick = { state.toggleReadingSplit() },
+            enabled = state.document != null,
+            accent = state.readingSplitShown,
+            compact = true,
+        ) { Icon(Icons.Outlined.VerticalSplit, Strings.get("shortcuts.readingSplit"), modifier = Modifier.size(IconSize)) }
+    }
+}
+
+/** Opens the page tools of the PDF view through [onPageTools]. */
+@Composable
+private fun PageToolsButton(state: ReaderState, onPageTools: () -> Unit) {
+    IconTip(Strings.get("reader.pageTools")) {
+        FlatButton(onClick = onPageTools, enabled = state.document != null, compact = true) {
+            Icon(Icons.Outlined.PhotoLibrary, Strings.get("reader.pageTools"), modifier = Modifier.size(IconSize))
+        }
+    }
+}
+
 private val READING_ALONE_TOOLS = setOf(ToolbarItem.UNDO, ToolbarItem.REDO)
 
 /** The pane's buttons: the dual-pane one only when the pane offers a second

@@ -965,7 +965,7 @@ private fun ReadingSurfaceContentBody(
     state: ReaderState,
     model: ReadingSurfaceModel,
     onRevealSource: (Int) -> Unit,
-    focusRequester: FocusRequester,
+    focusRequester: FocusRequester?,
 ) {
     Box(
         modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),

@@ -2,6 +2,7 @@ package com.bradania.desktop.similar
 
 import android.util.Log
 
+import com.bradania.desktop.crosspaper.CrossPaperIndex
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.BackgroundWork
 import com.bradania.desktop.workspace.OpenPaper
@@ -129,7 +130,7 @@ object SimilarPassages {
                 val context = DesktopPlatform.context
                 PassageIndexer(
                     PassageStore(PassageStore.fileFor(context, profileId)),
-                    { LibraryPapers.list(context, profileId) },
+                    { CrossPaperIndex(context, profileId).papers().map { it.openPaper } },
                     ::indexingEmbedder,
                     ::readPaper,
                 )

@@ -100,6 +100,7 @@ fun viewLabel(v: SmartView): String = Strings.get(
         SmartView.UNSORTED -> "library.view.unsorted"
         SmartView.DUPLICATES -> "library.view.duplicates"
         SmartView.TRASH -> "library.view.trash"
+        SmartView.READ_NOT_CITED -> "latex.view_read_not_cited"
     },
 )
 

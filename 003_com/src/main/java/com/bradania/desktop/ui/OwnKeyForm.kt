@@ -216,6 +216,11 @@ class OwnKeyForm(
         }
     }
 
+    /** The form leaves the screen: what was typed is kept. */
+    fun onDispose() {
+        commitDrafts()
+    }
+
     fun chooseModel(model: String) {
         editModel(model)
         commitDrafts()
@@ -235,9 +240,9 @@ class OwnKeyForm(
             test = try {
                 val answer = client().complete(
                     endpoint = endpoint,
-                    instructions = TranslationPrompt.instructions(TranslationTarget.current),
-                    text = TEST_SENTENCE,
-                    maxOutputTokens = TEST_MAX_TOKENS,
+                    system = TranslationPrompt.instructions(TranslationTarget.current),
+                    user = TEST_SENTENCE,
+                    maxTokens = TEST_MAX_TOKENS,
                 )
                 // On mainland, an answer the rules withhold counts as a failure even though the
                 // service replied.

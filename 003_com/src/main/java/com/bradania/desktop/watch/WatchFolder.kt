@@ -84,9 +84,7 @@ class WatchFolder(
 			val pinned = client?.takeIf { it.accountId == account } ?: MendeleyClient(context, account)
 				.also { client = it }
 
-			return object : WatchFolderUploader {
-				override suspend fun upload(file: Path): String? = pinned.upload(file)
-			}
+			return MendeleyWatchFolderUploader(pinned)
 		}
 	}
 
