@@ -9,6 +9,6 @@ import com.bradania.desktop.ai.DesktopPaperCardAuto
  */
 suspend fun updatePaperCardFocus(focused: Boolean, windowVisible: MutableState<Boolean>) {
     // Losing focus or visibility clears the in-front flag, but a tick runs only on focus.
-    DesktopPaperCardAuto.setInFront(focused && windowVisible.value)
+    DesktopPaperCardAuto.inFront = focused && windowVisible.value
     if (focused) DesktopPaperCardAuto.tick()
 }

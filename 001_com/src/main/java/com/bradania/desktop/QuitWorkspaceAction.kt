@@ -13,5 +13,5 @@ class QuitWorkspaceAction(
     /**
      * Shares the same quit path as the menu action, so both behave identically.
      */
-    override fun invoke() = quitApp(application, workspace)
+    override fun invoke() = quit(application, workspace)
 }

@@ -13,5 +13,5 @@ class QuitWorkspaceMenuAction(
     /**
      * Same quit path as QuitWorkspaceAction, so changes to quitting belong in quitApp.
      */
-    override fun invoke() = quitApp(application, workspace)
+    override fun invoke() = quit(application, workspace)
 }

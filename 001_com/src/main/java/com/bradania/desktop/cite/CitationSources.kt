@@ -24,9 +24,9 @@ object CitationSources {
         // the disk cache is used.
         val connected = BillingStore.entitlements.isUnlocked && AccountStore.activeId != null
         return MendeleyCitationSource(
-            lookup = if (connected) activeAccountLookup() else null,
+            fetch = if (connected) { id -> PaperBibliography.refresh(paper(id)) } else null,
             timeoutMillis = timeoutMillis,
-            disk = { id: String -> PaperBibliography.cached(paper(id)) },
+            kept = { id: String -> PaperBibliography.cached(paper(id)) },
         )
     }
 

@@ -28,7 +28,7 @@ object CitedRows {
             doi = doc.doi,
             arxiv = doc.arxiv,
             // The flat author string, split into its non-blank names.
-            authorRecords = doc.authors.split(", ").filter { it.isNotBlank() },
+            displayAuthors = doc.authors.split(", ").filter { it.isNotBlank() },
             citationKey = doc.citationKey,
         ),
     )
@@ -46,7 +46,7 @@ object CitedRows {
     fun copiedBibTeX(paper: OpenPaper): String {
         // A key alone is not enough: when BibTeX.entry returns null for this key, control falls
         // through to the generic entry.
-        paper.latexKeyOf()?.let { key ->
+        latexKeyOf(paper)?.let { key ->
             BibTeX.entry(BibRecord.of(paper), key)?.let { return it }
         }
         return BibTeX.entryFor(paper)
@@ -54,5 +54,5 @@ object CitedRows {
 
     /** The paper's own key (or a generated one when it has none), wrapped by [form]. */
     fun copiedKey(paper: OpenPaper, form: CitationKeyForm = CitationKeyForm.current): String =
-        form.wrap(paper.latexKeyOf() ?: CitationKeys.keyFor(paper))
+        form.wrap(latexKeyOf(paper) ?: CitationKeys.keyFor(paper))
 }

@@ -29,9 +29,9 @@ internal suspend fun composeCitedCopy(
         // No `style` on this path.
         return CopyWithCitation.Composed(
             parts = passage.withPageParts,
-            instrumented = true,
-            resultKey = CopyWithCitation.linkOf(passage, paper, asked),
-            providerNeeded = blankKey(paper),
+            cited = true,
+            link = CopyWithCitation.linkOf(passage, paper, asked),
+            key = blankKey(paper),
         )
     }
     // The style source is only warmed on the non-LaTeX path, so LaTeX copies never pay for loading
@@ -42,7 +42,7 @@ internal suspend fun composeCitedCopy(
     val entry: FormattedReference? = source.references(listOf(asked), style)[asked.resultKey]
     return CopyWithCitation.Composed(
         parts = CitationQuote.composeParts(passage.text, passage.locator, entry, style),
-        instrumented = true,
-        resultKey = CopyWithCitation.linkOf(passage, paper, asked),
+        cited = true,
+        link = CopyWithCitation.linkOf(passage, paper, asked),
     )
 }

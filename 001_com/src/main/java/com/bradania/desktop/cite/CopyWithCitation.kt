@@ -55,7 +55,7 @@ object CopyWithCitation {
             CopyFormat.MARKDOWN -> Clip(
                 CopyFormats.markdown(composed.parts, composed.link),
                 html = null,
-                linked = !composed.link.isNullOrEmpty() && composed.parts.citation.isNotEmpty(),
+                linked = !composed.link.isNullOrEmpty() && !composed.parts.citation.isEmpty(),
             )
             /**
              * LaTeX counts as linked whenever a non-empty link exists, even without a resolved
@@ -102,7 +102,7 @@ object CopyWithCitation {
         }
         // Citable papers go through a job because composing may wait on the citation source, up to
         // the 4000 ms passed to it by default.
-        jobs.run("cite.busy", "cite.error", writesClipboard = true) {
+        jobs.run("cite.busy", "cite.error") {
             finish(passage, compose(passage, paper, style, format = format), format, style, via, surface)
         }
     }
@@ -153,7 +153,7 @@ object CopyWithCitation {
 
     /** The paragraph link for a passage, built with a cite request when the paper can be cited. */
     fun pageLinkOf(passage: QuotedPassage, paper: OpenPaper): String? =
-        linkOf(passage, paper, request = if (canCite(paper)) citeRequest(paper, BibRecord.of(paper, null), "") else null)
+        linkOf(passage, paper, request = if (canCite(paper)) paper.citeRequest(BibRecord.of(paper, null), "") else null)
 
     /** The paragraph link for a passage, or null when paragraph links are off or the
      *  paper is a companion. */
@@ -202,7 +202,7 @@ object CopyWithCitation {
         paper: OpenPaper,
         style: CitationStyle,
         source: () -> CitationFormatSource = { CitationSources.current(4000L) },
-        request: (OpenPaper) -> CiteRequest = { citeRequest(it) },
+        request: (OpenPaper) -> CiteRequest = { it.citeRequest() },
         format: CopyFormat = CopyFormat.RICH,
         key: (OpenPaper) -> String = { CitedRows.copiedKey(it, CitationKeyForm.BARE) },
     ): Composed {
@@ -214,7 +214,10 @@ object CopyWithCitation {
             val citeRequest = request(paper)
             // Any failure while formatting, including a timeout from the source, falls back to the
             // passage with its page rather than failing the copy.
-            val parts = runCatching { passage.partsWith(source().format(citeRequest, style)) }.getOrNull()
+            val parts = runCatching {
+                val entry = source().references(listOf(citeRequest), style)[citeRequest.resultKey]
+                CitationQuote.composeParts(passage.text, passage.locator, entry, style)
+            }.getOrNull()
             // The link is built with the cite request even when formatting failed, so it can still
             // carry the request's DOI and key.
             val link = linkOf(passage, paper, citeRequest)

@@ -33,9 +33,9 @@ internal class RefLine(
     val pdfOfLastUnit: Int
         get() = LinePdfMap.startIndex(
             pdfStart = pdfStart,
-            displayIndex = text.length - 1,
-            insertedSpaces = insertedSpaces,
-            omittedCharacters = omittedCharacters,
+            offset = text.length - 1,
+            inserted = insertedSpaces,
+            omitted = omittedCharacters,
         )
 
     /** Whether the line starts further in than its block's others do. */

@@ -135,7 +135,7 @@ object SelfCheck {
         line("embedding model") {
             // One thread and a 1000 ms timeout keep the check small. A null result means the
             // embedder could not be created, not that embedding failed.
-            val embedder = OnnxEmbedder.create(threads = 1, timeoutMillis = 1000L)
+            val embedder = OnnxEmbedder.create(threads = 1, idleMillis = 1000L)
             if (embedder == null) {
                 // Say whether the model or the native runtime is the missing part.
                 val model = EmbeddingModel.locate()?.dir ?: "not found"

@@ -22,8 +22,8 @@ internal class ExportFiguresDone(
         Analytics.exportCompleted(
             Analytics.ExportKind.FIGURES,
             Analytics.ExportScope.PAPER,
-            selected = 1,
-            written = result.written.size,
+            papers = 1,
+            items = result.written.size,
             empty = result.written.isEmpty(),
             allFound = false,
         )

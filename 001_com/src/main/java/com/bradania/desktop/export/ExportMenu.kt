@@ -104,7 +104,7 @@ fun ExportMenu(
                     val root = ExportChooser.directory(Strings.get("export.chooser.folder"))
                         ?: return@HandOffMenuItem
                     jobs.run("export.busy.package", "export.error.write") {
-                        exportPackage(export, root)
+                        ExportPackageDone(export, root).execute()
                     }
                 })
             HandOffMenuItem(Icons.Outlined.PictureAsPdf, "export.pdf",
@@ -115,7 +115,7 @@ fun ExportMenu(
                         Strings.get("export.chooser.pdf"), export.annotatedPdfName, ".pdf",
                     ) ?: return@HandOffMenuItem
                     jobs.run("export.busy.pdf", "export.error.pdf") {
-                        exportAnnotatedPdf(export, file)
+                        ExportAnnotatedPdfDone(export, file).execute()
                     }
                 })
             HandOffMenuItem(Icons.Outlined.Description, "export.notes",
@@ -125,7 +125,7 @@ fun ExportMenu(
                     val folder = ExportChooser.directory(Strings.get("export.chooser.folder"))
                         ?: return@HandOffMenuItem
                     jobs.run("export.busy.notes", "export.error.write") {
-                        exportNotes(export, folder)
+                        ExportNotesDone(export, folder).execute()
                     }
                 })
             // The paywall is checked before the chooser, so a refused gate never opens a dialog.
@@ -140,7 +140,7 @@ fun ExportMenu(
                         ?: return@HandOffMenuItem
                     val document = state.document ?: return@HandOffMenuItem
                     jobs.run("export.busy.figures", "export.error.write") {
-                        exportFigures(export, folder, document)
+                        ExportFiguresDone(export, folder, document).execute()
                     }
                 })
             HandOffMenuItem(Icons.Outlined.Archive, "export.archive",
@@ -151,7 +151,7 @@ fun ExportMenu(
                         Strings.get("export.chooser.archive"), export.archiveName, ".json",
                     ) ?: return@HandOffMenuItem
                     jobs.run("export.busy.archive", "export.error.write") {
-                        exportArchive(export, file)
+                        ExportArchiveDone(export, file).execute()
                     }
                 })
             // Citations for this paper.
@@ -167,7 +167,7 @@ fun ExportMenu(
                 onClick = {
                     expanded = false
                     jobs.run("cite.busy", "cite.error") {
-                        exportBibtex(export)
+                        ExportBibTexDone(export).execute()
                     }
                 })
             // Recomputed when the paper, the bibliography revision, the key form or
@@ -183,7 +183,7 @@ fun ExportMenu(
             HandOffMenuItem(Icons.Outlined.Key, "cite.menu.key", enabled = true, detail = keyNow,
                 onClick = {
                     expanded = false
-                    jobs.run("cite.busy", "cite.error") { copyCiteKey(export) }
+                    jobs.run("cite.busy", "cite.error") { ExportCitationKeyDone(export).execute() }
                 })
             // The LaTeX hand-off runs directly rather than through `jobs`, so it shows no spinner
             // and no error key of its own.
@@ -208,7 +208,7 @@ fun ExportMenu(
                         expanded = false
                         if (!Paywall.require(Analytics.PaywallGate.SEND_NOTES)) return@HandOffMenuItem
                         jobs.run("export.busy.sendNotes", "export.error.sendNotes", true) {
-                            sendNotes(export)
+                            ExportSendNotesDone(export).execute()
                         }
                     })
             }

@@ -16,7 +16,7 @@ internal class ExportNotesDone(
         // The notice reports how many files came back from the write, counted in the folder named
         // by dir.
         val files = export.writeNotes(dir)
-        Analytics.notesExported(export.notes.noteCount, loaded = false)
+        Analytics.notesExported(export.notes.noteCount, sectioned = false)
         return HandOffNotice(
             Strings.get("export.done.folder", files.size, dir.name),
             reveal = dir,

@@ -17,7 +17,7 @@ internal class ExportPackageDone(
         // the notice counts the returned files, not the notes.
         val files = export.writePackage(dir)
         Analytics.exportCompleted(Analytics.ExportKind.PACKAGE)
-        Analytics.notesExported(export.notes.noteCount, loaded = false)
+        Analytics.notesExported(export.notes.noteCount, sectioned = false)
         return HandOffNotice(
             Strings.get("export.done.folder", files.size, dir.name),
             reveal = dir,

@@ -34,6 +34,7 @@ import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.webdav.DesktopWebDav
 import com.bradania.desktop.webdav.WebDavBrowseMode
 import com.bradania.desktop.workspace.LocalPaneHost
+import com.bradania.mendeley.billing.FreePapers
 import com.bradania.mendeley.observability.Analytics
 
 /**
@@ -89,7 +90,7 @@ fun ImportMenu(
                     add == null -> Strings.get("library.add.needSignIn")
                     // With an active source, the detail text appears only while its first PDF is
                     // free.
-                    add.firstPdfIsFree -> Strings.get("library.add.firstFreeThree")
+                    FreePapers.hasRoom() -> Strings.get("library.add.firstFreeThree")
                     else -> null
                 },
             ) {
@@ -139,7 +140,8 @@ fun ImportMenu(
                         // The preview is assigned from inside the job, so the dialog appears only
                         // after the archive has been read; a failed read leaves pending null and
                         // no dialog shows.
-                        pending = export.previewArchive(file)
+                        pending = export.previewArchive(file.readBytes())
+                        null
                     }
                 }
             }
@@ -163,7 +165,7 @@ fun ImportMenu(
                 pending = null
                 // Dismissing the preview is recorded as a cancelled import.
                 Analytics.importCompleted(
-                    Analytics.ImportKind.PACKAGE, Analytics.ImportOutcome.CANCELLED, annotations = 0,
+                    Analytics.ImportKind.PACKAGE, Analytics.ImportOutcome.CANCELLED, papers = 0,
                 )
             },
         )

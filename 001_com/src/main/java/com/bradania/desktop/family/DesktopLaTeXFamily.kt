@@ -117,7 +117,7 @@ object DesktopLaTeXFamily {
         }
         // The marketplace is configured only once billing reports ready; if it never does, this
         // step is skipped.
-        scope.launch { if (BillingStore.ensureReady()) made.configureMarketplace() }
+        scope.launch { if (BillingStore.ensureReady()) made.noteChange() }
 
         // An annotation sidecar written anywhere may change the catalogue.
         SidecarFile.setOnWritten { file ->
@@ -142,15 +142,7 @@ object DesktopLaTeXFamily {
     // ── Cited marks ───────────────────────────────────────────
 
     fun refreshMarks() {
-        scope.launch {
-            CitedRows.publishLatex(
-                libraryRows = { DocumentOrigins.rows() },
-                values = { row -> CitedRows.publishedBy(row, CitedRows.Published::latexAt, setOf("bib")) },
-                observed = { row -> row.mtime },
-                publish = { key, value -> DocumentOrigins.setLatexAt(key, value) },
-                prune = DocumentOrigins::pruneLatexAt,
-            )
-        }
+        scope.launch { RefreshMarksAction()(this) }
     }
 
     private fun watch(dir: File, made: LaTeXFamilyWriter) {
@@ -242,7 +234,7 @@ object DesktopLaTeXFamily {
 
     /** The page labels of [pdf] as a formatter, or null when it defines none. */
     internal suspend fun labelsOf(pdf: File): ((Int) -> String)? =
-        PageLabels.of(pdf).takeIf { it.any }?.let { labels -> labels::label }
+        PageLabels.of(pdf).takeIf { it.any }?.let { labels -> labels::cite }
 
     /** The record for a library row; a stale cached bibliography is queued
      *  for a refresh. */
@@ -256,7 +248,7 @@ object DesktopLaTeXFamily {
         // Only a cached bibliography older than its row is queued; a paper with no cached
         // bibliography is not.
         if (kept != null && MendeleyCatalogueSource.isStale(kept, doc)) {
-            noteStale(paper, doc.lastModified)
+            noteStale(paper, doc.lastModified.orEmpty())
         }
         return record(paper)
     }
@@ -317,7 +309,7 @@ object DesktopLaTeXFamily {
         scope.launch {
             // Reconciling runs off the lock, and one catalogue rewrite is requested after the
             // whole batch rather than once per paper.
-            for ((_, paper) in batch) CitedRows.reconcileLatex(paper)
+            RefreshStaleAction(batch)(this)
             writer?.noteChange()
         }
     }
@@ -351,24 +343,13 @@ object DesktopLaTeXFamily {
         // entry.
         if (!isOffered()) return@withContext null
         val markdown = text?.takeIf { it.isNotBlank() } ?: return@withContext null
-        val entry = entryOf(paper, pageIndex = 0)?.first ?: return@withContext null
-        LaTeXInbox
-            .write(
-                files = FolderFiles(folder(), edition),
-                paper = paper,
-                markdown = markdown,
-                pages = pages,
-                citationKey = entry.citationKey,
-                cite = cite,
-                link = link,
-            ).also { outcome ->
-                if (outcome == LaTeXInbox.Outcome.WRITTEN) {
-                    // After a successful write, the inbox is imported and the catalogue is marked
-                    // changed.
-                    writer?.import()
-                    noteChange()
-                }
+        entryOf(paper, pageIndex = 0) ?: return@withContext null
+        sendLaTeX(paper, pages, markdown, cite, link.orEmpty()).also { outcome ->
+            if (outcome == LaTeXInbox.Outcome.SENT || outcome == LaTeXInbox.Outcome.WAITING) {
+                // After a delivered send, the catalogue is marked changed.
+                noteChange()
             }
+        }
     }
 
     internal fun entryOf(paper: OpenPaper, pageIndex: Int): Pair<LaTeXCatalogue.Entry, LaTeXCatalogue.Made>? {

@@ -154,14 +154,14 @@ fun CheckTrailBadgeLine(
 /** A jelvény szövegei a lokalizált sztringekből. */
 val checkTrailWords: CheckTrailBadge.Words
     get() = CheckTrailBadge.Words(
-        line = { Strings.get("check.trail.badge.confirmed", it) },
-        linePartial = { a, n, name -> Strings.get("check.trail.badge.partial", a, n, name) },
-        lineMore = { first, others -> Strings.get("check.trail.badge.more", first, others) },
-        detailCited = { Strings.get("check.trail.detail.cited", it) },
-        detailConfirmed = { Strings.get("check.trail.detail.confirmed", it) },
-        detailRejected = { Strings.get("check.trail.detail.rejected", it) },
-        detailNotFound = { Strings.get("check.trail.detail.notFound", it) },
-        detailPending = { Strings.get("check.trail.detail.pending", it) },
+        confirmed = { Strings.get("check.trail.badge.confirmed", it) },
+        partial = { a, n, name -> Strings.get("check.trail.badge.partial", a, n, name) },
+        more = { first, others -> Strings.get("check.trail.badge.more", first, others) },
+        cited = { Strings.get("check.trail.detail.cited", it) },
+        accepted = { Strings.get("check.trail.detail.confirmed", it) },
+        rejected = { Strings.get("check.trail.detail.rejected", it) },
+        notFound = { Strings.get("check.trail.detail.notFound", it) },
+        pending = { Strings.get("check.trail.detail.pending", it) },
     )
 
 /**

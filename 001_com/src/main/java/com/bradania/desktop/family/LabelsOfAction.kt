@@ -5,5 +5,5 @@ import java.io.File
 /**
  * A reference to [DesktopLaTeXFamily.labelsOf]: the page labels read from a file.
  */
-internal fun labelsOfAction(family: DesktopLaTeXFamily): suspend (File) -> ((Int) -> String) =
+internal fun labelsOfAction(family: DesktopLaTeXFamily): suspend (File) -> ((Int) -> String)? =
     family::labelsOf

@@ -12,7 +12,7 @@ internal class RefreshMarksAction : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Reads cited entries from the folder and edition current at call time, off the main
         // thread.
-        val marks: CitationMarks = LaTeXMarks.cited(
+        val marks: CitationMarks? = LaTeXMarks.cited(
             DesktopLaTeXFamily.FolderFiles(DesktopLaTeXFamily.folder(), DesktopLaTeXFamily.edition).readCited(),
         )
         // Publishing switches to Main; the edition is read again here and may differ from the one

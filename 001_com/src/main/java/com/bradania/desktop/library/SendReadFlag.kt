@@ -22,12 +22,12 @@ internal suspend fun sendReadFlag(
         // Undo the local flag that was set before sending, so the list shows the server's state
         // again.
         library.applyRead(doc.id, !value)
-        library.setNotice(Strings.get("library.read.failed"))
+        library.notice = Strings.get("library.read.failed")
         return
     }
-    library.setNotice(Strings.get(if (value) "library.read.marked" else "library.unread.marked"))
+    library.notice = Strings.get(if (value) "library.read.marked" else "library.unread.marked")
     // Persist only after the server accepted the flag, changing only the matching document.
     library.saveDocuments { current ->
-        current.map { if (it.id == doc.id) it.copy(isRead = value) else it }
+        current.map { if (it.id == doc.id) it.copy(read = value) else it }
     }
 }

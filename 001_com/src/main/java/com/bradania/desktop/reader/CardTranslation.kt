@@ -35,7 +35,7 @@ class CardTranslation(
     private val translateOne: suspend (String, TranslationTargetLanguage) -> TranslatedSelection =
         ::translateCardSentence,
     private val gate: () -> Boolean = {
-        Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION, consume = false)
+        Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION)
     },
 ) {
     var shown by mutableStateOf(false)

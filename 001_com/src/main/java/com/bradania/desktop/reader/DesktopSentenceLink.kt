@@ -62,11 +62,11 @@ class DesktopSentenceLink(
 
     private val offered: Boolean
         get() = SentenceLinkRules.linksSentences(
-            twinShown = engine.twinShown,
-            showsInPlace = engine.showsInPlace,
-            viewerShown = mirror?.takeIf { it.translationPaintSource === engine } != null,
-            viewerReads = owner.mode != ReaderState.Mode.PDF || mirror?.mode == ReaderState.Mode.READING,
-            hasSource = engine.overlay != null,
+            twin = engine.twinShown,
+            inPlace = engine.showsInPlace,
+            sameDocument = mirror?.takeIf { it.translationPaintSource === engine } != null,
+            readingMode = owner.mode != ReaderState.Mode.PDF || mirror?.mode == ReaderState.Mode.READING,
+            painted = engine.overlay != null,
         )
 
     /** Plain selecting in the PDF, with nothing else in hand. */
@@ -90,12 +90,12 @@ class DesktopSentenceLink(
         if (overlay.generation != paperGeneration) {
             paper = SentenceLinkPaper.ofRows(
                 rows = engine.paperRows,
-                textUnits = engine.translation.units,
+                units = engine.translation.units,
                 blocks = engine.paperBlocks,
-                items = overlay.items,
-                paintedTexts = engine.paintedTexts,
-                targetLanguage = TranslationTarget.translating?.code ?: TranslationTarget.current.code,
-                pageTurns = engine.pageTurns,
+                overlayItems = overlay.itemsByPage.values.flatten(),
+                translations = engine.paintedTexts,
+                language = TranslationTarget.translating?.code ?: TranslationTarget.current.code,
+                turns = engine.pageTurns,
             )
             paperGeneration = overlay.generation
             // A light from the previous model no longer applies.
@@ -286,7 +286,7 @@ class DesktopSentenceLink(
         job?.cancel()
         // Any earlier lookup is cancelled, so only the latest pointer position can light a
         // sentence.
-        job = scope.launch { find()?.let(light::pointerOn) }
+        job = scope.launch { find()?.let(light::hover) }
     }
 
     fun pointerLeft() {

@@ -11,15 +11,12 @@ internal suspend fun exportNotice(state: ReaderState, dir: File, language: Strin
         Analytics.exportCompleted(
             kind = Analytics.ExportKind.TRANSLATION,
             scope = Analytics.ExportScope.PAPER,
-            modelVersion = 1,
-            charsSent = written.painted,
-            partial = false,
-            liveChunkLost = false,
+            items = written.painted,
         )
         // The notice points at the export directory, not the written file, and its text counts the
         // units left untranslated.
         HandOffNotice(
             ReaderTranslationExport.statusText(written.untranslated),
-            file = dir,
+            reveal = dir,
         )
     } ?: HandOffNotice(Strings.get("reader.translationExport.none"))

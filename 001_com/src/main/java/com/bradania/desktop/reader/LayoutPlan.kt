@@ -21,7 +21,7 @@ suspend fun planLayout(
     units: List<ReadingTranslationUnit>,
     slides: Boolean,
     texts: TranslationExportTexts,
-    label: TranslationAILabel,
+    label: TranslationAILabel?,
 ): List<TranslationPageOverlayLayout.Item> {
     // One fitting instance is shared by the preparation and the plan, so both measure text the
     // same way.
@@ -31,9 +31,9 @@ suspend fun planLayout(
     val reach = grounds?.reach(ast, turns) ?: SlideReach.NONE
     val prepared = TranslationPageOverlayLayout.Prepared.of(ast, sourceByReadingId, units, fitting, slides, turns, reach)
     val plan = TranslationPageOverlayLayout.plan(
-        ast = ast, englishOfUnit = sourceByReadingId, readingUnits = units, texts = texts.entries,
-        cutUnits = texts.cutUnits, fitting = fitting, ground = prepared.ground, size = prepared.bodySize, label = label,
-        detached = slides, turns = turns,
+        ast = ast, sourceByReadingId = sourceByReadingId, units = units, translations = texts.entries,
+        cutUnits = texts.cutUnits, fitting = fitting, ground = prepared.ground, bodySize = prepared.bodySize, label = label,
+        slides = slides, turns = turns,
     )
     // Grounding only runs when grounds exist; a null result from it keeps the ungrounded plan
     // items.

@@ -105,7 +105,7 @@ internal suspend fun AwaitPointerEventScope.pageInkGesture(
     val points = stroke.points.indices.map {
         val (sx, sy) = stroke.points[it]
         // Stored millisecond times become seconds for the saved points.
-        InkPoint(sx.toDouble(), sy.toDouble(), stroke.times[it].toDouble() / 1000.0, stroke.pressures[it].toFloat())
+        InkPoint(sx.toDouble(), sy.toDouble(), stroke.times[it].toDouble() / 1000.0, stroke.pressures[it].toDouble())
     }
 
     val save = commitInk(state, pageIndex, points, ink, width)

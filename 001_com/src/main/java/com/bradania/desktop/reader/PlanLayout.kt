@@ -9,7 +9,7 @@ import com.bradania.mendeley.translation.TranslationPageOverlayLayout
  * cut, using this paint's fitting, ground, body size, slides and turns.
  */
 internal fun ReaderTranslationPaint.planLayout(
-    ast: OverlayAst, texts: Map<String, String>, cut: Set<String>, label: TranslationAILabel,
+    ast: OverlayAst, texts: Map<String, String>, cut: Set<String>, label: TranslationAILabel?,
 ): TranslationPageOverlayLayout.Plan =
     TranslationPageOverlayLayout.plan(
         ast, sourceByReadingId, translation.units, texts, cut,

@@ -150,13 +150,16 @@ object ReaderContextMenu {
                     Analytics.featureUsed(
                         Analytics.Feature.OPEN_IN_APP,
                         via = Analytics.Via.CONTEXT_MENU,
-                        context = Analytics.Surface.PDF,
+                        surface = Analytics.Surface.PDF,
                     )
                 }
             }
         }
         return out
     }
+
+    /** The name a figure is pinned by: its caption's lead label, else the caption itself. */
+    private fun slotLabel(figure: SlotFigure): String = figure.label ?: figure.caption.trim()
 
     /**
      * Translate the selection, PDF surface.
@@ -196,7 +199,7 @@ object ReaderContextMenu {
     private fun readingStructureEntry(model: ReadingSurfaceModel): ContextMenuEntry? {
         // Reads the model's own quote rather than the reader state, so it follows the Reflowed
         // selection.
-        val selectedText = model.selectedQuote?.text ?: return null
+        val selectedText = model.getSelectedQuote()?.text ?: return null
         if (!StructureOpen.offersSelection(selectedText)) return null
         return ContextMenuEntry(
             Strings["reader.structures.open"],
@@ -233,7 +236,7 @@ object ReaderContextMenu {
         "table" -> listOf(
             "reading.block.saveTable" to ReadingSurfaceModel::saveTable,
             "reading.block.copyTable" to ReadingSurfaceModel::copyTable,
-            "reading.block.saveTableImage" to ReadingSurfaceModel::saveTableImage,
+            "reading.block.saveTableImage" to ReadingSurfaceModel::saveFigure,
         )
         else -> emptyList()
     }
@@ -268,7 +271,7 @@ object ReaderContextMenu {
         if (annotation != null) {
             // An annotation with a quote gets the passage's translate and
             // structure actions.
-            if (model.selectedQuote != null) {
+            if (model.getSelectedQuote() != null) {
                 out += readingTranslateEntry(model)
                 readingStructureEntry(model)?.let { out += it }
             }
@@ -282,9 +285,9 @@ object ReaderContextMenu {
             }
         }
         // Send to LaTeX: sends the selected quote.
-        if (model.selectedQuote != null && DesktopLaTeXFamily.isOffered()) {
+        if (model.getSelectedQuote() != null && DesktopLaTeXFamily.isOffered()) {
             out += ContextMenuEntry(Strings["latex.send"], command = "reading.sendToLaTeX") {
-                sendToLaTeX(model.state, model.selectedQuote)
+                sendToLaTeX(model.state, model.getSelectedQuote())
             }
         }
         if (model.canSendToNote) {
@@ -313,7 +316,7 @@ object ReaderContextMenu {
                     Analytics.featureUsed(
                         Analytics.Feature.OPEN_IN_APP,
                         via = Analytics.Via.CONTEXT_MENU,
-                        context = Analytics.Surface.READING,
+                        surface = Analytics.Surface.READING,
                     )
                 }
             }

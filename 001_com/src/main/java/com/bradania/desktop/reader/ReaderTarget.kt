@@ -5,7 +5,7 @@ import com.bradania.desktop.reader.NoteSource
 import kotlin.ranges.IntRange
 
 /** A requested open position in the reader. */
-internal data class ReaderTarget(
+data class ReaderTarget(
     val page: Int,
     val mode: NoteSource.Mode,
     val annotationId: String?,

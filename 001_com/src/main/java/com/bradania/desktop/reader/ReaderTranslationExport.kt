@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.snapshotFlow
 import com.bradania.desktop.export.ExportChooser
+import com.bradania.desktop.export.HandOffNotice
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reading.ReadingTranslationWiring
@@ -87,7 +88,7 @@ fun export(state: ReaderState) {
     state.handOff.run(
         BUSY_KEY,
         "export.error.write",
-    ) { write(state, folder, language)?.let { statusText(it.untranslated) } }
+    ) { write(state, folder, language)?.let { HandOffNotice(statusText(it.untranslated)) } }
 }
 
 /** The finished-export message; mentions the untranslated count when there is one. */
@@ -146,7 +147,7 @@ suspend fun offered(state: ReaderState, language: String): Boolean {
     if (liveStates(state, language).any { it.snapshotForStore().texts.isNotEmpty() }) return true
     val store = store ?: return false
     val sha1 = contentSha1(state.paper.file)
-    return withContext(Dispatchers.IO) { store.hasTranslations(sha1, language) }
+    return withContext(Dispatchers.IO) { offeredFileEntries(store, sha1, language) }
 }
 
 /**
@@ -156,7 +157,7 @@ suspend fun offered(state: ReaderState, language: String): Boolean {
 suspend fun write(state: ReaderState, dir: File, language: String): Written? {
     // Without this, waitForEnvelope could wait on a structure pass that was never started.
     state.ensureStructure() // make sure the structure pass has run before waiting for its output
-    // Failed or SignedOut end the wait with no envelope; that surfaces as a write error rather
+    // Failed ends the wait with no envelope; that surfaces as a write error rather
     // than an empty export.
     val envelope = waitForEnvelope(state) ?: throw IOException("no layout")
     val readingItems = state.readingItems
@@ -170,25 +171,25 @@ suspend fun write(state: ReaderState, dir: File, language: String): Written? {
         }
 
     val units = ReadingTranslationUnits.units(readingItems, paint)
-    val makerIds = TranslationExportSource.modelIds(TranslationModelStore.activeModel().id)
+    val makerIds = TranslationExportSource.modelIds(TranslationModelStore.activeAIModel().id)
     val fileSha1 = contentSha1(state.paper.file)
     val tr = withContext(Dispatchers.IO) {
         TranslationExportTexts.gather(liveStates(state, language), store, fileSha1, language, makerIds, units)
     }
     // Returning null here means neither file is created when no unit has a translation.
-    if (tr.isEmpty()) return null
+    if (tr.isEmpty) return null
 
     // Parsing the envelope and composing the PDF plan run off the main thread.
     val (ast, turns) = withContext(Dispatchers.Default) {
         val overlay = OverlayAst.parse(JSONObject(envelope).getString("ast"))
-        overlay to TranslationPageTurns.from(overlay)
+        overlay to TranslationPageTurns.ofEnvelope(JSONObject(envelope))
     }
     val sourceByReadingId = readingItems.associate { it.id to it.sourceBlockId }
-    val cautionLabel: TranslationAILabel = translationAILabel()
+    val cautionLabel: TranslationAILabel? = translationAILabel()
     // Slide decks paint over the page backgrounds of the open document.
-    val grounds = if (paint != null) state.document?.slidePaintGrounds() else null
+    val grounds = if (paint != null) state.document?.let { slidePaintGrounds(it) } else null
     val plan = withContext(Dispatchers.Default) {
-        TranslationPageOverlayLayout.plan(grounds, ast, turns, sourceByReadingId, units, paint != null, tr, cautionLabel)
+        planLayout(grounds, ast, turns, sourceByReadingId, units, paint != null, tr, cautionLabel)
     }
 
     // A blank title falls back to the file name without extension, so the file stem is never built
@@ -226,12 +227,11 @@ suspend fun write(state: ReaderState, dir: File, language: String): Written? {
 
 /** Wait for the structure pass to finish and return the envelope, or null if there is none. */
 private suspend fun waitForEnvelope(state: ReaderState): String? {
-    // Suspends until the status reaches one of the three terminal values; any other status keeps
+    // Suspends until the status reaches one of the two terminal values; any other status keeps
     // it waiting.
     val status = snapshotFlow { state.readingStatus }.first {
         it == ReaderState.ReadingStatus.Ready ||
-            it == ReaderState.ReadingStatus.Failed ||
-            it == ReaderState.ReadingStatus.SignedOut
+            it == ReaderState.ReadingStatus.Failed
     }
     return if (status == ReaderState.ReadingStatus.Ready) state.readingEnvelope else null
 }
@@ -290,7 +290,7 @@ internal fun TranslationExportMenuItem(
 ) {
     if (!offered) return
     DropdownMenuItem(
-        text = { Text(com.bradania.desktop.strings.CommonString.exportTranslation.text) },
+        text = { Text(Strings.get("reader.translationExport.menu")) },
         enabled = state.handOff.busy == null,
         onClick = { close(); ReaderTranslationExport.export(state) },
         leadingIcon = { Icon(Icons.Default.Share, contentDescription = null) },

@@ -26,6 +26,7 @@ import com.bradania.mendeley.translation.ReadingTranslationSession
 import com.bradania.mendeley.translation.ReadingTranslationState
 import com.bradania.mendeley.translation.SlideDeckLines
 import com.bradania.mendeley.translation.SlidePaintGrounds
+import com.bradania.mendeley.translation.SlideReach
 import com.bradania.mendeley.translation.TranslationOverlay
 import com.bradania.mendeley.translation.TranslationPageOverlayLayout
 import com.bradania.mendeley.translation.TranslationPageTurns
@@ -49,6 +50,9 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
     var showsInPlace by mutableStateOf(false)
     var twinShown by mutableStateOf(false)
     val wanted: Boolean get() = showsInPlace || twinShown
+
+    /** The page the owning reader shows; a twin pane follows it. */
+    val ownerPage: Int get() = state.currentPage
 
     val translation = ReadingTranslationState()
     private val wiring = ReadingTranslationWiring.app
@@ -135,8 +139,8 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
                 snapshotFlow { state.document }.filterNotNull().first()
                 state.ensureStructure()
                 val status = snapshotFlow { state.readingStatus }
-                    .first { it is ReaderState.ReadingStatus.Ready || it is ReaderState.ReadingStatus.Stopped }
-                // Stopped ends the run without painting; the finally block still clears state.
+                    .first { it is ReaderState.ReadingStatus.Ready || it is ReaderState.ReadingStatus.Failed }
+                // Failed ends the run without painting; the finally block still clears state.
                 if (status != ReaderState.ReadingStatus.Ready) return@coroutineScope
 
                 val rows = state.readingItems
@@ -151,11 +155,11 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
                 // Decoding the AST and mapping blocks and turned pages is done off the UI thread;
                 // only the results are published below.
                 val (ast, blocks, turnedPages) = withContext(Dispatchers.Default) {
-                    val ast = OverlayAstJson.decode(rawAst)
+                    val ast = OverlayAst.parse(rawAst)
                     Triple(
                         ast,
-                        OverlayBlockReader.blocksByUid(ast),
-                        BradaniaReadingAdapter.renderMap(ast, envelope),
+                        state.readingSources.ifEmpty { SourceBlock.parseAll(rawAst) },
+                        envelope?.let { TranslationPageTurns.ofEnvelopeHead(it) } ?: TranslationPageTurns.NONE,
                     )
                 }
                 paperRows = rows
@@ -181,13 +185,17 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
                 // and plan() returns the flow plan unchanged.
                 grounds = document?.takeIf { onSlides }?.let { slidePaintGrounds(it) }
 
+                // Slides widen each unit's reach over its page ground; other papers keep NONE.
+                val reach = grounds?.reach(ast, turnedPages) ?: SlideReach.NONE
                 val placed = withContext(Dispatchers.Default) {
-                    PdfTranslationPaint.place(
-                        ast = ast,
-                        turns = turnedPages,
-                        units = units,
-                        pageSized = onSlides,
-                        statuses = fitting::status,
+                    TranslationPageOverlayLayout.Prepared.of(
+                        ast,
+                        sourceByReadingId,
+                        units,
+                        fitting,
+                        onSlides,
+                        turnedPages,
+                        reach,
                     )
                 }
                 bodySize = placed.bodySize
@@ -211,8 +219,8 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
                         )
                     }
 
-                launch { session.followTranslation() }
-                launch { session.followUnits(units, overview) }
+                launch { followOwnKey() }
+                launch { trackVisible(units, overview) }
                 // Each change to the shared translation texts or cut set triggers a rebuild. The
                 // debounce wait depends on whether an overlay is already painted.
                 snapshotFlow {
@@ -283,19 +291,13 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
         // dispatcher.
         val placeholder = translationAILabel()
         val flow = withContext(Dispatchers.Default) {
-            PdfTranslationPaint.plan(
-                ast = ast,
-                context = this@ReaderTranslationPaint,
-                texts = texts,
-                cut = cut,
-                placeholder = placeholder,
-            )
+            planLayout(ast, texts, cut, placeholder)
         }
         // Without slide grounds the flow plan is returned as is; with them, only the items are
         // repainted and the withheld and cut sets carry over.
         val g = grounds ?: return flow
         val items = withContext(Dispatchers.Default) {
-            g.paint(flow.items)
+            g.grounded(flow.items)
         }
         return TranslationPageOverlayLayout.Plan(items, flow.placeWithheld, flow.cut)
     }
@@ -308,7 +310,7 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
         // previous one even when items compare equal.
         generation += 1
         paintedTexts = texts
-        overlay = TranslationOverlay(plan.items, generation, plan.keptForPlace)
+        overlay = TranslationOverlay(plan.items, emptySet(), generation, plan.keptForPlace)
         flashKeptOriginal()
     }
 
@@ -366,7 +368,7 @@ class ReaderTranslationPaint(internal val state: ReaderState, private val scope:
  */
 fun slidePaintGrounds(document: OpenPdfDocument): SlidePaintGrounds =
     SlidePaintGrounds(
-        paintGround = { page, scale ->
+        render = { page, scale ->
             val size = document.pageSizePoints(page)
             val width = (size.width * scale)
                 .toInt()
@@ -383,7 +385,8 @@ fun slidePaintGrounds(document: OpenPdfDocument): SlidePaintGrounds =
                 ?: return@SlidePaintGrounds null
             val yEnd = document.pointToView(viewport, box.left, box.top)
                 ?: return@SlidePaintGrounds null
-            val bitmap = document.render(viewport, opaque = true)
+            // A tile render paints the page over white, so the raster is opaque.
+            val bitmap = document.renderTile(page, scale, 0, 0, width, height)
                 ?: return@SlidePaintGrounds null
             val pixelMap = bitmap.toPixelMap()
             val argb = IntArray(bitmap.width * bitmap.height)
@@ -403,10 +406,10 @@ fun slidePaintGrounds(document: OpenPdfDocument): SlidePaintGrounds =
                 bitmap.height,
                 scale,
                 SlidePaintGrounds.spanning(
-                    box.left,
-                    box.bottom,
-                    box.right,
-                    box.top,
+                    box.left.toDouble(),
+                    box.bottom.toDouble(),
+                    box.right.toDouble(),
+                    box.top.toDouble(),
                     origin,
                     xEnd,
                     yEnd,

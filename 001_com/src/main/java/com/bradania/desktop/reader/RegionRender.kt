@@ -4,7 +4,6 @@ import android.graphics.RectF
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.bradania.mendeley.pdf.OpenPdfDocument
-import com.bradania.mendeley.pdf.PdfViewport
 import java.awt.image.BufferedImage
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -18,7 +17,7 @@ import kotlin.math.min
  *   bitmapLeft = (region.left - pad) * scale
  *   bitmapTop  = (pageHeight - (region.top + pad)) * scale
  *   bitmapW    = (right - left) * scale ; bitmapH = (top - bottom) * scale
- * `OpenPdfDocument.render` does the actual rasterizing of that viewport.
+ * `OpenPdfDocument.renderTile` does the actual rasterizing of that tile.
  */
 object RegionRender {
 
@@ -74,17 +73,16 @@ object RegionRender {
         // A tiny region at a small scale can truncate to zero pixels even after the point check
         // passes.
         if (bitmapW <= 0 || bitmapH <= 0) return null
-        // The y0 origin flips PDF's bottom-up y into top-down pixels, measured from the padded
+        // The tile's top flips PDF's bottom-up y into top-down pixels, measured from the padded
         // top.
-        val viewport = PdfViewport(
+        val full = doc.renderTile(
             pageIndex = pageIndex,
             scale = scale,
-            x0 = left * scale,
-            y0 = (pageHeight - top) * scale,
-            outputW = bitmapW,
-            outputH = bitmapH,
-        )
-        val full = doc.render(viewport) ?: return null
+            left = (left * scale).toInt(),
+            top = ((pageHeight - top) * scale).toInt(),
+            width = bitmapW,
+            height = bitmapH,
+        ) ?: return null
         if (shown == null) return full
         // whole-pixel bounds: round lower edges up and upper edges down so
         // only pixels inside [shown] are kept.

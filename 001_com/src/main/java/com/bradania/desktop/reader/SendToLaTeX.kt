@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 fun sendToLaTeX(state: ReaderState, passage: QuotedPassage?) {
     // The two keys are the busy and failure strings; the block's returned notice, or null, is what
     // gets reported.
-    state.handOff.run("latex.send_busy", "latex.send_failed", spendDemo = true) {
+    state.handOff.run("latex.send_busy", "latex.send_failed") {
         // The passage's own labels win over the reader's, since a passage may carry labels of its
         // own.
         val labels = passage?.labels ?: state.pageLabels
@@ -50,6 +50,8 @@ fun sendToLaTeX(state: ReaderState, passage: QuotedPassage?) {
                 HandOffNotice(Strings.get("latex.not_installed"))
             }
             LaTeXInbox.Outcome.FAILED -> HandOffNotice(Strings.get("latex.send_failed"), isError = true)
+            // Nothing was attempted (not offered, blank text, no catalogue entry): no notice.
+            null -> null
         }
     }
 }

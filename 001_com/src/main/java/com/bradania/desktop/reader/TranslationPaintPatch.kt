@@ -66,7 +66,7 @@ class TranslationPaintPatch private constructor(
                 item.fontSize,
                 usable.w,
                 spread,
-                item.labelRange,
+                item.labelRange?.first,
                 TranslationLabelInk,
                 item.scripts,
                 item.cautionRange,

@@ -102,7 +102,19 @@ class AppSession(
                 signInPhase = SignInPhase.FINISHING
                 // With no exchange given, the code is not redeemed here and the run goes straight
                 // on to entitlements.
-                exchange?.invoke(callback.code)
+                val code = when (callback) {
+                    is OAuthCallback.Code -> callback.code
+                    // A refused or unreadable answer ends the attempt as a cancel or an auth
+                    // failure, with nothing to exchange.
+                    OAuthCallback.Denied, OAuthCallback.Invalid -> {
+                        val reason = if (callback == OAuthCallback.Denied) Analytics.FailureReason.CANCELLED
+                            else Analytics.FailureReason.AUTH
+                        signInFailure = reason
+                        onEnded(reason)
+                        return@launch
+                    }
+                }
+                exchange?.invoke(code)
                 if (attemptNumber != attempt) return@launch
 
                 stage = Stage.ENTITLEMENTS

@@ -79,7 +79,7 @@ internal fun ReadingTranslationRow(
                     onDispose {
                         // Runs when the row leaves composition or its keys change, so the link
                         // stops tracking this row's translation.
-                        link.translationReleased(row)
+                        link.translationGone(row.unitID)
                     }
                 }
             }

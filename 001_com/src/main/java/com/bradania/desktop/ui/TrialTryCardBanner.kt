@@ -39,6 +39,7 @@ import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.ui.help.IconTip
 import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.billing.Entitlements
+import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.onboarding.FirstStepsChecklist
@@ -115,7 +116,7 @@ fun firstStepsDisplayNow(library: DesktopLibrary): FirstStepsChecklist.Display? 
     val showsNow = FirstStepsChecklist.showsNow(
         AppPrefs.welcomeDone,
         AppPrefs.termsAccepted,
-        library.signedInAccountId != null,
+        AccountStore.tokens(library.profileId) != null,
     )
     // When the checklist is not shown, the banner gets a null first-steps card rather than an
     // empty progress display.

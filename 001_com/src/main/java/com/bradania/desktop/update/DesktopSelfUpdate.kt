@@ -16,7 +16,7 @@ object DesktopSelfUpdate {
     val runner: SelfUpdateRunner by lazy {
         SelfUpdateRunner(
             InstallKind.detect(),
-            HttpSource(File(DesktopPlatform.dataDir, "update-partial")),
+            HttpSource(),
             File(DesktopPlatform.dataDir, "update"),
             UpdateHandoff,
             UpdateArtifacts.EDITION_DIR,

@@ -35,7 +35,7 @@ class PieceDownload(
     private val chunkBytes: Long = 4L * 1024 * 1024,
     private val maxConsecutiveFailures: Int = 40,
     private val retryDelayMillis: (failuresInARow: Int) -> Long =
-        PieceRules::retryDelayMillis,
+        PieceRules::backoff,
 ) {
     /**
      * Downloads [url] into [dest]. True when the file is whole and on its place.

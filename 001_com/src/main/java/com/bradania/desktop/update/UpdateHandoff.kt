@@ -60,7 +60,7 @@ object UpdateHandoff : SelfUpdateRunner.Handoff {
                         pid = pid,
                         tarPath = artifact.absolutePath,
                         installRoot = installRoot.absolutePath,
-                        linuxPackage = UpdateArtifacts.LINUX_PACKAGE,
+                        tarRootName = UpdateArtifacts.LINUX_PACKAGE,
                         launcherName = launcher.name,
                         stamp = stamp,
                         logPath = logPath,

@@ -143,7 +143,7 @@ public class HeadlessBrowserConverter(
         "web-snapshot",
         "key=${job.key} not made here (${reason.wire})" + if (opened) ", opened in the browser" else "",
       )
-      WebSnapshotPdf.Failed(reason, browserOpened = opened)
+      WebSnapshotPdf.Failed(reason, openedInBrowser = opened)
     }
 
   internal companion object {

@@ -35,11 +35,11 @@ suspend fun Workspace.openLocalBody(
     // A refused open returns before any loading state is set, so the tab never shows a spinner.
     if (!opened) return
     val name = pdf.name
-    loading = Workspace.Loading.Fetching(name, title, focused)
+    loading = Workspace.Loading.Fetching(name, title ?: pdf.nameWithoutExtension, focused)
     try {
         // The paper is built off the main thread; placing it and clearing loading happen back on
         // the caller's context.
-        val paper = withContext(Dispatchers.IO) { makePaper(pdf, this@openLocalBody, title) }
+        val paper = withContext(Dispatchers.IO) { createLocalPaper(pdf, title ?: pdf.nameWithoutExtension) }
         place(targetSide(paper.documentId, false), paper, route)
         loading = null
 
@@ -57,7 +57,7 @@ suspend fun Workspace.openLocalBody(
         // The retry runs the same open again with the same file, route, title and count, so the
         // allowance check runs again too.
         loading = Workspace.Loading.Failed(name, Analytics.classify(e), Workspace.OpenFailure.OTHER) {
-            openLocal(pdf, route, title, add)
+            openLocal(pdf, route, title ?: pdf.nameWithoutExtension, add)
         }
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun Workspace.openPaperFromDocument(
 ) {
     try {
         val fetched = PdfDownloads.fetch(client, context, doc.id, doc.title, groupId) {
-            loading = Workspace.Loading.Fetching(doc.id, doc.title, side, indeterminate = true)
+            loading = Workspace.Loading.Fetching(doc.id, doc.title, side, converting = true)
         }
         // Only frame opens claim a free paper, keyed by the fetched file's hash.
         if (byFrame) FreePapers.claim(fetched.fileId, FreePapers.keys(null, fetched.filehash))
@@ -38,9 +38,9 @@ internal suspend fun Workspace.openPaperFromDocument(
         val paperMetadata = PaperMetadata(
             authors = authors,
             year = doc.year,
-            publication = doc.source,
+            source = doc.source,
             doi = doc.doi,
-            arxivId = doc.arxiv,
+            arxiv = doc.arxiv,
             displayAuthors = doc.authors.split(", ").filter { displayAuthor -> displayAuthor.isNotBlank() },
             citationKey = doc.citationKey,
         )
@@ -69,7 +69,7 @@ internal suspend fun Workspace.openPaperFromDocument(
         if (failed.openedInBrowser) {
             // The page went to the browser instead, so no failure card is shown.
             loading = null
-            setWebPageInBrowser(true)
+            webPageInBrowser = true
         } else {
             // The page never opened, so this one does warrant the card.
             loading = Workspace.Loading.Failed(
@@ -89,12 +89,12 @@ internal suspend fun Workspace.openPaperFromDocument(
         }
         // A missing PDF reports as "not_found"; everything else uses the analytics class's wire
         // name.
-        val reason = if (Workspace.Failures.classify(e) == Workspace.OpenFailure.NO_PDF) "not_found"
+        val reason = if (Workspace.classify(e) == Workspace.OpenFailure.NO_PDF) "not_found"
             else Analytics.classify(e).wire
         // Cached opens did no download, so no download failure is counted.
-        if (!cached) Analytics.downloadFailed(reason, billable = false)
+        if (!cached) Analytics.downloadFailed(reason, bulk = false)
         Analytics.paperOpenFailed(reason, via, doc.id)
-        loading = Workspace.Loading.Failed(doc.title, Analytics.classify(e), Workspace.Failures.classify(e)) {
+        loading = Workspace.Loading.Failed(doc.title, Analytics.classify(e), Workspace.classify(e)) {
             open(doc, groupId, beside, onOpened, side, target, via, showCard)
         }
         dropAsks(doc.id)

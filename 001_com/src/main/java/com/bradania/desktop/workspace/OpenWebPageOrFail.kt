@@ -11,7 +11,7 @@ internal suspend fun Workspace.openWebPageOrFail(
     page: PaperWebPage.Address,
     via: Analytics.OpenVia,
     doc: MendeleyClient.RemoteDocument,
-    groupId: String,
+    groupId: String?,
     beside: Boolean,
     onOpened: (String) -> Unit,
     side: Workspace.Side,

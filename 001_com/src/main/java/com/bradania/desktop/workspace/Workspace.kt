@@ -38,7 +38,8 @@ import com.bradania.mendeley.reader.SplitMemory
 import com.bradania.mendeley.reader.SplitPages
 import com.bradania.mendeley.reader.SplitRestore
 import com.bradania.mendeley.reader.SplitRestorePlan
-import com.bradania.mendeley.reader.TwinPageLink
+import com.bradania.mendeley.reader.rule
+import com.bradania.zotero.reader.TwinPageLink
 import com.bradania.mendeley.sync.SyncCatalog
 import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.mendeley.ui.ShelfCardActivation
@@ -123,7 +124,7 @@ class Workspace(private val scope: CoroutineScope) {
 
     private var translationTwinSerial: Long? by mutableStateOf(null)
 
-    val twinPageLink: TwinPageLink<Side> = TwinPageLink({ locator.papers() })
+    val twinPageLink: TwinPageLink<Side> = TwinPageLink(::other)
 
     @Volatile var splitShownAs: Analytics.SplitDirection? = null
 
@@ -408,15 +409,8 @@ class Workspace(private val scope: CoroutineScope) {
         // Page requests from an earlier link are dropped before the new link starts from the left
         // pane's page.
         twinPageRequests.clear()
-        twinPageLink.open(
-            mapOf(
-                Side.LEFT to TwinPageLink.Showing(
-                    paper.documentId,
-                    page,
-                    shownPages[Side.LEFT]?.second ?: 0,
-                ),
-            ),
-        )
+        twinPageLink.open()
+        twinPageLink.shown(Side.LEFT, paper.documentId, page, shownPages[Side.LEFT]?.second ?: 0)
         focused = Side.LEFT
         persistNow()
     }
@@ -496,7 +490,7 @@ class Workspace(private val scope: CoroutineScope) {
         // fetched.
         if (!cached && web != null && PaperWebPage.opensOnTap(doc)) {
             dropAsks(doc.id)
-            scope.launch { openOnTap(web, via, doc, groupId, beside, onOpened, side, target, showCard) }
+            scope.launch { openWebPageOrFail(web, via, doc, groupId, beside, onOpened, side, target, showCard) }
             return
         }
         val entitlements = BillingStore.entitlements.state
@@ -518,19 +512,18 @@ class Workspace(private val scope: CoroutineScope) {
         // immediately.
         loading = Loading.Fetching(documentId = doc.id, title = doc.title, side = side)
         scope.launch {
-            fetchAndOpen(
+            openPaperFromDocument(
                 client = client,
-                workspace = this@Workspace,
                 doc = doc,
                 groupId = groupId,
-                looseFreePaper = looseFreePaper,
+                byFrame = looseFreePaper,
                 cached = cached,
                 target = target,
                 showCard = showCard,
                 side = side,
                 via = via,
                 onOpened = onOpened,
-                web = web,
+                page = web,
                 beside = beside,
             )
         }
@@ -550,7 +543,7 @@ class Workspace(private val scope: CoroutineScope) {
     ) {
         // Only existing files ending in .pdf, in any case, are opened.
         if (!source.isFile || !source.name.endsWith(".pdf", ignoreCase = true)) return
-        scope.launch { openLocalPdf(pdfsTogether = pdfsTogether, workspace = this@Workspace, source = source, title = title, via = via) }
+        scope.launch { openLocalBody(pdf = source, add = pdfsTogether, title = title, route = via) }
     }
 
     fun openFile(file: File, via: Analytics.OpenVia = Analytics.OpenVia.LOCAL, pdfsTogether: Int = 1) {
@@ -644,7 +637,7 @@ class Workspace(private val scope: CoroutineScope) {
         // was showing at the call.
         val showing = Side.entries.mapNotNull { side -> paper(side)?.let { side to it } }
         scope.launch {
-            val found = withContext(Dispatchers.IO) { locateSource(this@Workspace, source, showing) }
+            val found = withContext(Dispatchers.IO) { locateSource(source, showing) }
             Analytics.themeSourceOpened(found !is PaperLocator.Found.Missing)
             when (found) {
                 is PaperLocator.Found.Showing -> {
@@ -682,7 +675,7 @@ class Workspace(private val scope: CoroutineScope) {
         val showing = Side.entries.mapNotNull { side -> paper(side)?.let { side to it } }
         val via = if (link.fromDocumentPage) Analytics.OpenVia.DOC_PAGE else Analytics.OpenVia.NOTES_LINK
         scope.launch {
-            when (val found = withContext(Dispatchers.IO) { locateNotesLink(this@Workspace, source, showing) }) {
+            when (val found = withContext(Dispatchers.IO) { locateNoteLink(source, showing) }) {
                 is PaperLocator.Found.Showing ->
                     place(found.side, found.paper.at(target).copy(openSerial = serials.incrementAndGet()), via)
                 is PaperLocator.Found.OnDisk -> openCached(found.paper.at(target), via = via)

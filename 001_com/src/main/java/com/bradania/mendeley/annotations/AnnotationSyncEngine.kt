@@ -81,7 +81,7 @@ class AnnotationSyncEngine(
             count++
             if (first == null) first = error
             // Permanent refusals count toward count and permanent only, never toward line.
-            if (isPermanentMendeleyFailure(error)) {
+            if (error.isPermanentMendeleyFailure()) {
                 permanent++
                 return
             }
@@ -120,7 +120,7 @@ class AnnotationSyncEngine(
         }
 
         fun note(write: RefusedWrites.Write, error: Throwable) {
-            if (!isPermanentMendeleyFailure(error)) return
+            if (!error.isPermanentMendeleyFailure()) return
             after[write.id] = write.print
             // Any 403 marks the whole library closed, so every later write this pass, and on later
             // passes until a complete pass clears it, is held without a request.

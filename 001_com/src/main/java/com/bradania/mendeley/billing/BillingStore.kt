@@ -19,6 +19,7 @@ import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
+import com.bradania.mendeley.util.catchingNonCancellation
 import com.bradania.zotero.ui.singletonStateOf
 import java.awt.Desktop
 import java.awt.Toolkit
@@ -249,6 +250,7 @@ object BillingStore {
     val hasPayer: Boolean
         get() = payerId() != null
 
+    @JvmName("pointFamilyFolder")
     internal fun setFamilyFolder(folder: DesktopFamilyFolder?) { familyFolder = folder }
 
     /**
@@ -273,8 +275,8 @@ object BillingStore {
         // throw while reading yields null, so a broken folder only loses this proof.
         familyFolder?.let { folder ->
             folder.otherOwnerLicenses(
-                currentId = FamilyEdition.currentId,
-                allIds = FamilyCatalog.bundled.map { it.id },
+                current = FamilyEdition.currentId,
+                order = FamilyCatalog.bundled.map { it.id },
             ).firstOrNull() ?: folder.checkOwnerLicense()
         }
     } catch (_: Throwable) { null }
@@ -283,10 +285,10 @@ object BillingStore {
         bearerId: String,
         code: String? = familyCodes.current(),
     ): FamilyProofs = FamilyProofs.of(
-        bearerId = bearerId,
-        bradaniaId = BradaniaAccount.userId,
-        bradaniaSession = BradaniaAccount.session?.token,
-        deviceProof = deviceProof(),
+        bearerUserId = bearerId,
+        emailUserId = BradaniaAccount.userId,
+        emailToken = BradaniaAccount.session?.token,
+        proof = deviceProof(),
         code = code,
     )
 
@@ -305,7 +307,7 @@ object BillingStore {
         // Skips the family check entirely when there is no session, no stored code and no device
         // proof, since there is nothing to prove membership with.
         if (!FamilyPrice.worthChecking(BradaniaAccount.session != null, code != null, deviceProof() != null)) return
-        familyFlow.check(code) { familyProofs(bearerId, code) }
+        familyFlow.check(bearerId, code) { familyProofs(bearerId, code) }
     }
 
     /** Redeems a family code entered by the user. */
@@ -327,9 +329,9 @@ object BillingStore {
     suspend fun issueFamilyCode(): FamilyServer.IssuedCode? = familyFlow.issue(
         issuer = familyCodeIssuer,
         ask = { issuer ->
-            EntitlementSource().issueFamilyCode(issuer).fold(
+            catchingNonCancellation { issueFamilyCodeBody(issuer) }.fold(
                 onSuccess = { FamilyServer.issueResult(it) },
-                onFailure = { e -> FamilyServer.issueResult(null, e is ServerError.Malformed) },
+                onFailure = { e -> FamilyServer.issueResult(null, e is EntitlementServer.Failure.Malformed) },
             )
         },
     )
@@ -512,7 +514,7 @@ object BillingStore {
         try {
         val cache = EntitlementServerCache.shared
         val due = (EntitlementCachePolicy.accountsDue(
-            signedInAccounts(), { account -> cache.fetchedAt(account) }, lastAttemptAt, now
+            signedInAccounts(), { account -> cache.entry(account) }, lastAttemptAt, now
         ) + listOfNotNull(checkoutToAskAbout(now))).distinct()
         if (due.isEmpty()) {
             carryBetweenEmailAndLibrary(force = false, now = now)
@@ -750,7 +752,7 @@ object BillingStore {
         try {
             // The trial request runs to completion even if the caller is cancelled.
             withContext(NonCancellable) {
-                adoptAnswer(id, DesktopEntitlementClient.startTrial(id))
+                adoptAnswer(id, withToken(id) { client.claimTrial(it) })
             }
             Analytics.trialStarted()
             Analytics.trialSheetResult(Analytics.TrialSheetResult.STARTED)
@@ -775,8 +777,8 @@ object BillingStore {
 
     suspend fun buy() {
         problem = null
-        openCheckout(payerId(), "checkout") { id: String ->
-            DesktopEntitlementClient.checkout(id)
+        openCheckout(payerId(), "checkout", {}, onOpenCheckoutRejected) { id: String ->
+            checkoutFor(id) { client.checkout(it) }
         }
     }
 
@@ -789,11 +791,37 @@ object BillingStore {
             accountId?.takeIf { !upgrade.wasRefused(it) },
             "upgrade checkout",
             { upgrade.noteCheckoutOpened() },
-            { id, _ -> upgrade.refused(id) },
+            onBuyUpgradeRejected,
         ) { id: String ->
-            DesktopEntitlementClient.upgradeCheckout(id, family)
+            checkoutFor(id) { client.upgradeCheckout(it, family) }
         }
     }
+
+    /**
+     * Asks for a checkout as [accountId], notes it as deferred until the server confirms it, and
+     * opens it in the browser. A browser that does not open gets the address copied instead.
+     */
+    private suspend fun checkoutFor(
+        accountId: String,
+        ask: suspend (String) -> DesktopEntitlementClient.Checkout,
+    ): DesktopEntitlementClient.Checkout {
+        val checkout = withToken(accountId, ask)
+        deferred.note(accountId)
+        openedCheckout = accountId to System.currentTimeMillis()
+        if (runCatching { openBrowser(checkout.url) }.isFailure) {
+            copyText(checkout.url)
+            problem = Problem.BROWSER
+        }
+        return checkout
+    }
+
+    /** Shares the email account's purchase with the library account. */
+    private suspend fun carryPurchase(email: BradaniaAccount.Session, libraryId: String): DesktopEntitlementClient.Answer =
+        withTokens(email.userId, libraryId) { source, target -> client.share(source, target) }
+
+    /** Claims the trial for the claim's account, started at the claim's instant. */
+    private suspend fun carryTrial(claim: EmailAccountCarry.TrialClaim): DesktopEntitlementClient.Answer =
+        withToken(claim.accountId) { client.claimTrial(it, claim.startMillis) }
 
     // MARK: - Purchase
 
@@ -1031,7 +1059,7 @@ object BillingStore {
         busy = Busy.SHARING
         val outcome = try {
             val answer = withTokens(sourceId, targetId) { sourceToken, targetToken ->
-                DesktopEntitlementClient.shareLicense(
+                client.share(
                     targetToken = targetToken,
                     sourceToken = sourceToken,
                 )
@@ -1088,7 +1116,7 @@ object BillingStore {
             refreshed = null,
         )
         val client = MendeleyClient(appContext, accountId)
-        return Bearer(token = client::validAccessToken, refreshed = client::forceRefreshAccessToken)
+        return Bearer(token = { client.validAccessToken() }, refreshed = { client.bearerToken(forceRefresh = true) })
     }
 
     /**

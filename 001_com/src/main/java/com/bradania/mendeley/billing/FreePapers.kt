@@ -140,3 +140,7 @@ object FreePapers {
         fun offersAfterReading(ids: List<String>): Boolean = ids.size >= PAPERS
     }
 }
+
+/** Claims [paper] as one of [papers], by its file id and, as an alias, its sha1. */
+internal fun claim(papers: FreePapers, paper: com.bradania.desktop.workspace.OpenPaper): Int? =
+    papers.claim(paper.fileId, papers.keys(null, paper.filehash))

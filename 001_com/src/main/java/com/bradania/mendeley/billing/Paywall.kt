@@ -112,7 +112,7 @@ object Paywall {
     /** A free surface ([isFreeSurface]) or a paper covered by
      *  [FreePapers.covers]. */
     fun isFreeToUse(paper: OpenPaper?): Boolean =
-        isFreeSurface(paper) || (paper != null && FreePapers.covers(paper))
+        isFreeSurface(paper) || (paper != null && FreePapers.covers(paper.fileId, paper.filehash))
 
     /** Present [reason]. Only a presentation onto a closed wall is counted and
      *  records [gate] and [paper]; one onto a shown wall only replaces the

@@ -6,7 +6,7 @@ import androidx.core.content.edit
 /**
  * [FirstPaperOpening.Store] backed by a `SharedPreferences` file.
  */
-private class PrefsStore(private val prefs: SharedPreferences) : FirstPaperOpening.Store {
+internal class PrefsStore(private val prefs: SharedPreferences) : FirstPaperOpening.Store {
     /**
      * The key and default must match markOpened; an absent key reads as never opened.
      */

@@ -1,5 +1,6 @@
 package com.bradania.mendeley.family
 
+import android.util.Log
 import com.bradania.mendeley.billing.EntitlementServer
 import com.bradania.mendeley.mendeley.MendeleyConfig
 import java.io.IOException
@@ -104,7 +105,7 @@ class FamilyServer(
                 // is only the fallback for a body without a code.
                 in 400..499 -> throw EntitlementServer.Failure.Rejected(
                     code = errorField(text, "code") ?: "http_${it.code}",
-                    httpStatus = it.code,
+                    status = it.code,
                     reason = errorField(text, "reason"),
                 )
                 else -> throw EntitlementServer.Failure.Unavailable
@@ -119,7 +120,13 @@ class FamilyServer(
         JSONObject(body).optJSONObject("error")?.optString(field)?.ifEmpty { null }
     }.getOrNull()
 
-    private companion object {
-        val JSON = "application/json; charset=utf-8".toMediaType()
+    companion object {
+        private val JSON = "application/json; charset=utf-8".toMediaType()
+
+        /** The issued code to hand on; a malformed answer is logged as such and yields none. */
+        fun issueResult(code: IssuedCode?, malformed: Boolean = false): IssuedCode? {
+            if (malformed) Log.w("FamilyServer", "issued code malformed")
+            return code
+        }
     }
 }

@@ -91,7 +91,7 @@ class MendeleyClient(
      * Variant of [http] with the longer [patientTimeoutMillis] budget.
      * Built lazily, only by instances that use it.
      */
-    private val patientHttp: OkHttpClient by lazy {
+    internal val patientHttp: OkHttpClient by lazy {
         patient(http, patientTimeoutMillis)
     }
 
@@ -248,7 +248,7 @@ class MendeleyClient(
      * out; the retry policy reads it when a leg fails. A call with no tag
      * never sets a flag.
      */
-    private class Departure {
+    internal class Departure {
         /**
          * Volatile because the interceptor writes it on OkHttp's thread and tokenRequest reads it
          * after the call fails.
@@ -317,7 +317,7 @@ class MendeleyClient(
                 starred = doc.optBoolean("starred", false),
                 created = doc.optString("created").takeIf { it.isNotEmpty() },
                 lastModified = doc.optString("last_modified").takeIf { it.isNotEmpty() },
-                keywords = listOf("tags", "keywords")
+                tags = listOf("tags", "keywords")
                     .flatMap { key -> doc.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty() }
                     .filter { it.isNotBlank() }.distinct(),
                 authored = doc.optBoolean("authored", false),
@@ -328,7 +328,7 @@ class MendeleyClient(
                 fileAttached = if (doc.has("file_attached")) doc.optBoolean("file_attached") else null,
                 citationKey = if (doc.isNull("citation_key")) null
                     else doc.optString("citation_key").trim().takeIf { it.isNotEmpty() },
-                webAddress = webAddress(doc),
+                url = webAddress(doc),
             )
         }
 
@@ -580,7 +580,10 @@ class MendeleyClient(
     private suspend fun get(url: String, accept: String): Response =
         request("GET", url, accept, null, null)
 
-    /** Sends one request on the IO dispatcher; without [bearer] the active account's token is used. */
+    /**
+     * Sends one request on the IO dispatcher through [performRequest]; without [bearer] the active
+     * account's token is used.
+     */
     private suspend fun request(
         method: String,
         url: String,
@@ -590,16 +593,7 @@ class MendeleyClient(
         extraHeaders: Map<String, String> = emptyMap(),
         bearer: String? = null,
     ): Response = withContext(Dispatchers.IO) {
-        val requestBody = body?.toRequestBody(contentType?.toMediaTypeOrNull())
-        val builder = Request.Builder()
-            .url(url)
-            .method(method, requestBody)
-            .header("Authorization", "Bearer ${bearer ?: bearerToken()}")
-            .header("Accept", accept)
-        // Extra headers are applied last, so one named Authorization or Accept replaces the value
-        // set above.
-        extraHeaders.forEach { (name, value) -> builder.header(name, value) }
-        http.newCall(builder.build()).execute()
+        performRequest(url, method, accept, body, contentType, extraHeaders, bearer)
     }
 
     /** The first next-page link found in the response's `Link` headers, or null on the last page. */
@@ -794,7 +788,7 @@ class MendeleyClient(
         val url = builder.build().toString()
         // Every page is parsed and appended in order, so the result holds all pages joined; an
         // empty listing yields an empty list.
-        eachPage(url, documentAccept) { page -> collected.addAll(page.parse()) }
+        eachPage(url, documentAccept) { page -> collectDocuments(collected, page) }
         return collected
     }
 
@@ -803,7 +797,7 @@ class MendeleyClient(
         val url = "$apiBase/groups".toUri().buildUpon()
             .appendQueryParameter("limit", "100")
             .build().toString()
-        eachPage(url, groupAccept) { page -> collected.addAll(page.parse()) }
+        eachPage(url, groupAccept) { page -> collectGroups(collected, page) }
         return collected
     }
 
@@ -817,7 +811,7 @@ class MendeleyClient(
         val url = builder.build().toString()
         // Folders are read with a page cap of 1000; the document and group listings use the
         // default cap of eachPage.
-        eachPage(url, folderAccept, pageCap = 1000) { page -> collected.addAll(page.parse()) }
+        eachPage(url, folderAccept, pageCap = 1000) { page -> collectFolders(collected, page) }
         return collected
     }
 
@@ -1188,6 +1182,12 @@ class MendeleyClient(
     fun cachedFilePath(fileId: String): File = File(cachedFilesDir, "$fileId.pdf")
 
     private fun collectDocumentIds(collected: MutableSet<String>, page: JSONArray) {
+        for (i in 0 until page.length()) {
+            collected.add(page.getJSONObject(i).getString("id"))
+        }
+    }
+
+    private fun collectAnnotationIds(collected: MutableSet<String>, page: JSONArray) {
         for (i in 0 until page.length()) {
             collected.add(page.getJSONObject(i).getString("id"))
         }

@@ -61,7 +61,7 @@ internal suspend fun MendeleyClient.performRequest(
             // request.
             val wait = retry.pauseAfter(error, departure.left, method, retries + 1)
             // Retry only when the request left the device or the device is online.
-            if (wait != null && (departure.left || !DeviceNetwork.isOffline())) {
+            if (wait != null && (departure.left || !DeviceNetwork.isOffline)) {
                 // Once switched, every later attempt stays on patientHttp.
                 if (error is SocketTimeoutException) client = patientHttp
                 retries++

@@ -69,7 +69,7 @@ object MendeleyNotesField {
         markedBlocks(elements).let { blocks ->
             if (blocks.isNotEmpty()) {
                 // Extra marked blocks are removed back to front so earlier ranges stay valid.
-                var text = existing
+                var text: String = existing
                 for (extra in blocks.drop(1).asReversed()) text = text.removeRange(extra)
                 // The first block is replaced after the later removals, so its range is still
                 // valid.

@@ -195,8 +195,8 @@ object Observability {
     ) {
         // With a dwell frozen at hand-off, the time spent in sign-in stays out of durationMs.
         val ended = endOnboarding()
-        Analytics.onboardingCompleted(signIn, reason, durationMs = ended?.first, pages = ended?.second,
-            webPageDurationMs = webPageMs, cancels = onboardingCancels)
+        Analytics.onboardingCompleted(signIn, reason, durationMs = ended?.first, pagesSeen = ended?.second,
+            webPageMs = webPageMs, cancels = onboardingCancels)
         // Reset after the send so the next onboarding run counts its own back-outs.
         onboardingCancels = 0
         // A completion by any means is a completion: the leave-open marker never outlives one.

@@ -28,6 +28,6 @@ internal fun readingModeFingerprint(
         facts = facts,
         ast = ast,
         anomalies = LayoutFingerprint.anomalies(report),
-        schemaVersion = "3.6.0",
+        appVersion = "3.6.0",
     )
 }

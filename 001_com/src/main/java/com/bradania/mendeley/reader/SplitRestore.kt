@@ -16,3 +16,10 @@ enum class SplitRestore(val rawValue: String) {
             values().firstOrNull { it.rawValue == raw } ?: REMEMBER_COMPANION
     }
 }
+
+/** The restore rule that the split-restore preference stands for. */
+val com.bradania.mendeley.ui.SplitRestore.rule: SplitRestore
+    get() = when (this) {
+        com.bradania.mendeley.ui.SplitRestore.REMEMBER_COMPANION -> SplitRestore.REMEMBER_COMPANION
+        com.bradania.mendeley.ui.SplitRestore.FOCUS_NEXT -> SplitRestore.FOCUS_PLUS_NEXT
+    }

@@ -155,7 +155,7 @@ private fun DocumentStructureEstimator.columnSplitX(
     if (gapMid == null || largestGap < contentWidth * 0.06f) return null
     // Scan the middle band for the divide the fewest lines cross, preferring the one
     // nearest the gap's centre.
-    var splitX = gapMid
+    var splitX: Float = gapMid
     // The gap's own midpoint is the starting best, so the scan only moves the split for strictly
     // fewer crossings, or equal crossings nearer the gap's centre.
     var bestCrossing = columnSplitXCrossing(narrowLines, gapMid)

@@ -315,3 +315,7 @@ class SourceBlock(
         }
     }
 }
+
+/** The integers of [array]; an absent array yields none. */
+private fun ints(array: JSONArray?): List<Int> =
+    if (array == null) emptyList() else List(array.length()) { array.optInt(it) }

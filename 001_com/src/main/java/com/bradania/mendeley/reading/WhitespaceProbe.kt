@@ -1,5 +1,7 @@
 package com.bradania.mendeley.reading
 
+import com.bradania.zotero.reading.SwiftText
+
 /** Whitespace test bound to [swiftText]'s [SwiftText.isWhitespaceOrNewline]. */
 private class WhitespaceProbe(private val swiftText: SwiftText) : (Int) -> Boolean {
     /**

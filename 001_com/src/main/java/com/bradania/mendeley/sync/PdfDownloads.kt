@@ -36,8 +36,8 @@ object PdfDownloads {
         onConverting: (() -> Unit)? = null,
     ): Fetched = fetch(
         context, client.profileId, documentId, title, groupId, onConverting,
-        files = { client.fetchFiles(documentId) },
-        download = { fileId, target -> client.fetchDownload(fileId, target) },
+        files = { fetchFiles(client, documentId) },
+        download = { fileId, target -> downloadToDestination(client, fileId, target) },
         cachedFilePath = { fileId -> client.cachedFilePath(fileId) },
     )
 
@@ -122,7 +122,7 @@ object PdfDownloads {
             val handle = File(scratch, "download")
             download(file.id, handle)
             val staged = withContext(Dispatchers.IO) {
-                MendeleyPaperFiles.unpack(MendeleyPaperFiles.pathFor(file), handle, scratch)
+                unpackSnapshot(handle, file, scratch)
             }
             // This runs only after the download and unpack have succeeded, right before the slow
             // conversion.

@@ -8,7 +8,7 @@ import java.io.File
 
 // Unpack a downloaded snapshot into the staging folder; a failure is reported
 // and then rethrown.
-private suspend fun unpackSnapshot(
+internal suspend fun unpackSnapshot(
     downloaded: File,
     file: MendeleyClient.RemoteFile,
     staging: File,

@@ -19,14 +19,14 @@ suspend fun runSessionStart(
             papers = papers,
             name = name,
             options = options,
-            cancelled = { session.stopping },
+            stopped = { session.stopping },
             progress = { done -> session.phase = ThemeMendeleyOrganize.Session.Phase.Running(done) },
         )
 
     // The paper count is read from the session again, not from the snapshot above.
     Analytics.themeOrganized(
-        tagged = options.tag,
-        filed = options.folder,
+        tag = options.tag,
+        collection = options.folder,
         papers = session.papers.size,
         refused = result.refusedCount,
         stopped = result.cancelled,

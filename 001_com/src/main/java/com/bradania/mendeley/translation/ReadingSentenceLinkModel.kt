@@ -14,7 +14,7 @@ class ReadingSentenceLinkModel(
     private val unitById = units.associateBy { it.id }
     // 正文块 id → 包含它的各单元 id（按单元顺序）
     private val unitsOfBlock: Map<String, List<String>> =
-        buildMap {
+        buildMap<String, MutableList<String>> {
             for (unit in units) {
                 for (id in unit.blockIDs) {
                     // Units are visited in list order, so each block's unit ids stay in unit order
@@ -65,9 +65,10 @@ class ReadingSentenceLinkModel(
         val map = SentenceLinkMemo.map(
             source = unit.text,
             translation = text,
-            language = language,
-            sourceProtected = { SentenceLinkMap.ranges(formulas, unit.text) },
-            targetProtected = { SentenceLinkMap.ranges(formulas, text) },
+            sourceLanguage = null,
+            targetLanguage = language,
+            protectedSource = { SentenceLinkMap.ranges(formulas, unit.text) },
+            protectedTarget = { SentenceLinkMap.ranges(formulas, text) },
         ) ?: return null
         // 没有整段拼接信息时句对无法落到块上——退化为整段对整段。
         val finalMap = if (!map.isParagraph && joined == null) {

@@ -35,7 +35,7 @@ class ReadingTranslationSession(
     private val modelFile: () -> File?,
     target: TranslationTargetLanguage = TranslationTarget.current,
     private val openEngine: (File) -> ReadingTranslationEngine =
-        ReadingTranslationEngine.Companion::create,
+        ReadingTranslationEngine.Companion::local,
     private val store: ParagraphTranslationStore? = null,
     // Told which engine made each text that landed.
     internal val onLanded: ((Analytics.TranslationEngine) -> Unit)? = null,
@@ -549,7 +549,7 @@ class ReadingTranslationSession(
     }
 
     private fun isNoTranslation(unit: ReadingTranslationUnit, text: String): Boolean =
-        text.isEmpty() || TranslationChecks.rejection(unit.text, text, target.code) != null
+        text.isEmpty() || TranslationChecks.rejection(unit.text, text) != null
 
     // The next unit to translate: the screen first, then the rest of the paper.
     private fun nextUnit(

@@ -148,7 +148,7 @@ object ReadingTranslationUnits {
             if (isFloat) emptyList() else block.inlineMath,
         ).mapNotNull { run ->
             if (!run.superscript || run.start == 0 ||
-                TranslationText.isWhitespaceOrNewline(text[run.start - 1])
+                TranslationText.isWhitespaceOrNewline(text[run.start - 1].code)
             ) return@mapNotNull null
             val mark = TranslationText.trimmedSpaces(
                 text.substring(run.start, run.end),
@@ -544,7 +544,7 @@ object ReadingTranslationUnits {
             // A text is dropped only when its source hash still matches the unit's text and the
             // checks reject it now.
             stored.sources[unit.id] == ParagraphTranslationStore.sourceHash(unit.text) &&
-                TranslationChecks.rejection(unit.text, text, targetLanguage) != null
+                TranslationChecks.rejection(unit.text, text) != null
         }.mapTo(HashSet()) { it.id }
         return stored.copy(
             entries = stored.entries - refused,

@@ -1,6 +1,7 @@
 package com.bradania.mendeley.translation
 
 import com.bradania.desktop.reading.ReadingItem
+import com.bradania.desktop.reading.isFigureCard
 import com.bradania.mendeley.reading.SourceBlock
 
 class SentenceLinkPaper(
@@ -78,10 +79,11 @@ class SentenceLinkPaper(
         val formulas = unit.mathMasks.map { it.text }
         val coarse = SentenceLinkMemo.map(
             source = unit.text,
-            target = translation,
-            language = language,
-            sourceProtected = { SentenceLinkMap.ranges(formulas, unit.text) },
-            targetProtected = { SentenceLinkMap.ranges(formulas, translation) },
+            translation = translation,
+            sourceLanguage = null,
+            targetLanguage = language,
+            protectedSource = { SentenceLinkMap.ranges(formulas, unit.text) },
+            protectedTarget = { SentenceLinkMap.ranges(formulas, translation) },
         ) ?: return null
         // A coarse paragraph map needs no joined text, so the joined lookup is skipped.
         if (coarse.isParagraph) return Linked(unit, translation, coarse)

@@ -74,7 +74,7 @@ class SlideDeckGeometry(
                                 document.filedQuarterTurns(page)?.mod(4)?.takeIf { it != 0 }
                                     ?.let { quarters[page] = it }
                                 val painted = document.paintedRects(page) ?: continue
-                                val small = painted.rects.map {
+                                val small = painted.map {
                                     // The corners may come in either vertical order; this puts the
                                     // smaller value first before the candidate check.
                                     PdfRect(it.left, kotlin.math.min(it.top, it.bottom), it.right, kotlin.math.max(it.top, it.bottom))

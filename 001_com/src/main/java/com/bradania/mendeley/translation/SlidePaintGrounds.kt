@@ -34,7 +34,7 @@ class SlidePaintGrounds(
      */
     suspend fun grounded(items: List<TranslationPageOverlayLayout.Item>): List<TranslationPageOverlayLayout.Item> =
         mutex.withLock {
-            val grounded = items.map { it.copy(ground = ground(it)) }
+            val grounded = items.map { it.copy(slideGround = ground(it)) }
             // The raster is dropped once the batch is done so a whole page's pixels are not held
             // between calls; readings stay cached.
             drawn = null
@@ -196,13 +196,13 @@ class SlidePaintGrounds(
             // commonest colour in the line's own pixels, and the gap is 8 points in pixels, e.g.
             // 16 at scale 2.
             val (lo, hi) = SlideReach.extent(
-                rows = band,
+                pixels = band,
                 width = raster.width,
                 height = bottom - top,
-                left = left,
-                right = right,
-                background = SlidePaintGround.mostCommonColor(raster.pixels(line)),
-                gap = (8f * raster.scale).roundToInt(),
+                ownLeft = left,
+                ownRight = right,
+                ground = SlidePaintGround.mostCommonColor(raster.pixels(line)),
+                stopColumns = (8f * raster.scale).roundToInt(),
             )
 
             // Back out to points on the page's x axis.

@@ -1,6 +1,6 @@
 package com.bradania.mendeley.translation
 
-import com.bradania.mendeley.reading.JsonText
+import com.bradania.zotero.reading.JsonText
 
 /**
  * JSON 직렬화 + 키를 재귀적으로 정렬합니다.

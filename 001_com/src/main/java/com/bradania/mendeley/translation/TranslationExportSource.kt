@@ -36,7 +36,7 @@ object TranslationExportSource {
                 ) continue
                 // Any rejection reason skips the entry, so a rejected translation never reaches
                 // export.
-                if (TranslationChecks.rejection(text, translation, language) != null) continue
+                if (TranslationChecks.rejection(text, translation) != null) continue
                 put(id, translation)
             }
         }
@@ -75,7 +75,7 @@ object TranslationExportSource {
 
         fun build(): TranslationExportTexts = TranslationExportTexts(
             entries = entries.toMap(),
-            cutShort = cut.toSet(),
+            cutUnits = cut.toSet(),
             makers = makers.toMap(),
         )
     }

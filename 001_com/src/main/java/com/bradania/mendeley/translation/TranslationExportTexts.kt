@@ -31,4 +31,26 @@ data class TranslationExportTexts(
                     .thenBy { it.key.order },
             )
             .map { it.key }
+
+    companion object {
+        /**
+         * The texts to export: the [live] states first, then the files saved for [contentSha1].
+         * The first entry put for an id wins, so a text not yet saved outranks its file copy.
+         * Live entries count under the active model, the first of [modelIds].
+         */
+        fun gather(
+            live: List<ReadingTranslationState>,
+            store: ParagraphTranslationStore?,
+            contentSha1: String,
+            language: String,
+            modelIds: List<String>,
+            units: List<ReadingTranslationUnit>,
+        ): TranslationExportTexts {
+            val into = TranslationExportSource.Collector()
+            val active = modelIds.firstOrNull() ?: TranslationExportMaker.SYSTEM_MODEL_ID
+            for (state in live) TranslationExportSource.takeLive(state.snapshotForStore(), active, units, language, into)
+            if (store != null) TranslationExportSource.takeFiles(store, contentSha1, language, units, modelIds, into)
+            return into.build()
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.bradania.mendeley.ui
 
 import com.bradania.zotero.ui.PageColor
+import com.bradania.zotero.ui.PdfPageLook
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue

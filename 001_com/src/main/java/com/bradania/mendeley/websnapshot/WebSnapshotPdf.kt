@@ -133,7 +133,7 @@ object WebSnapshotPdf {
                 }
                 val rendered = engine.convert(Job(html = main, folder = folder, out = stage, title = title, key = key))
                 withContext(Dispatchers.IO) {
-                    moveOutput(stage, rendered, target, title)
+                    printPart(stage, rendered, target, title)
                 }
                 rendered
             } catch (e: CancellationException) {

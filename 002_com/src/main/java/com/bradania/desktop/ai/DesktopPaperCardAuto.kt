@@ -10,7 +10,7 @@ import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.OwnKeyPrefs
 import com.bradania.mendeley.ai.PaperCardAuto
 import com.bradania.mendeley.ai.PaperCardAvailability
-import com.bradania.mendeley.ai.PaperCardBuilder
+import com.bradania.zotero.ai.PaperCardBuilder
 import com.bradania.zotero.ai.PaperCardLocalStore
 import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.zotero.billing.BillingStore

@@ -5,7 +5,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import com.bradania.desktop.observability.CrashReporting
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.PaperSessions
-import com.bradania.mendeley.ai.PaperCardPushQueue
+import com.bradania.zotero.ai.PaperCardPushQueue
 import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.ink.InkItemTable

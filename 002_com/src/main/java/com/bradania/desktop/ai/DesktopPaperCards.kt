@@ -4,7 +4,7 @@ import com.bradania.desktop.export.FigureTableExtractor
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.PaperSessions
 import com.bradania.zotero.ai.PaperCardLocalStore
-import com.bradania.mendeley.ai.PaperCardMaker
+import com.bradania.zotero.ai.PaperCardMaker
 import com.bradania.zotero.ai.PaperCardShelf
 import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.zotero.ai.PaperCardTable
@@ -34,8 +34,8 @@ object DesktopPaperCards {
     /** The card keeper, writing through the sidecar and the local store. */
     fun keeper(): PaperCardSidecar.Keeper =
         PaperCardSidecar.Keeper(
-            writer = DesktopPaperCardSidecar(DesktopPaperCardPush.queue),
-            localStore = localStore(),
+            sidecar = DesktopPaperCardSidecar(DesktopPaperCardPush.queue),
+            local = localStore(),
         )
 
     /** The shelf over the local store. */
@@ -49,10 +49,9 @@ object DesktopPaperCards {
         // Remote documents are matched against the local catalog for the client's profile and the
         // group, with cached file paths resolved through the client.
         return PaperCardTable.papers(
-            remote = docs,
-            entries = SyncCatalog(DesktopPlatform.context, client.profileId).entries(),
-            groupId = groupId,
-            filePathFor = client::cachedFilePath,
+            documents = docs,
+            entries = SyncCatalog(DesktopPlatform.context, client.userId).entries(),
+            pdfOf = client::cachedFilePath,
         )
     }
 
@@ -73,7 +72,7 @@ fun paperCardMaker(surface: () -> Analytics.Surface): PaperCardMaker =
         structure = ::paperStructure,
         generator = { DesktopOnDeviceAI.generator() },
         keeper = DesktopPaperCards.keeper(),
-        onCreated = { Analytics.featureUsed(Analytics.Feature.PAPER_CARDS, Analytics.Via.MENU, surface()) },
+        made = { Analytics.featureUsed(Analytics.Feature.PAPER_CARDS, Analytics.Via.MENU, surface()) },
     )
 
 suspend fun paperStructure(pdf: File): ByteArray {
@@ -84,6 +83,7 @@ suspend fun paperStructure(pdf: File): ByteArray {
         // The AST is keyed by the file name minus a trailing ".pdf", so "paper.pdf" and a file
         // named "paper" share one key.
         ReadingAstCache.astJson(engine, pdf.name.removeSuffix(".pdf"), pdf, FigureTableExtractor.cacheDir())
+            ?: throw java.io.IOException("no readable structure")
     } finally {
         // Closed in finally so the PDFium handle is released even when building the AST throws or
         // the coroutine is cancelled.

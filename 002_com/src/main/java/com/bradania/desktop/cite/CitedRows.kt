@@ -1,6 +1,5 @@
 package com.bradania.desktop.cite
 
-import com.bradania.desktop.family.latexKeyOf
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.desktop.workspace.PaperMetadata
 import com.bradania.zotero.zotero.ZoteroClient
@@ -27,6 +26,7 @@ object CitedRows {
             source = doc.source,
             doi = doc.doi,
             arxiv = doc.arxiv,
+            citationKey = doc.citationKey,
         ),
     )
 
@@ -43,7 +43,7 @@ object CitedRows {
     fun copiedBibTeX(paper: OpenPaper): String {
         // A key alone is not enough: when BibTeX.entry returns null for this key, control falls
         // through to the generic entry.
-        paper.latexKeyOf()?.let { key ->
+        paper.metadata?.citationKey?.let { key ->
             BibTeX.entry(BibRecord.of(paper), key)?.let { return it }
         }
         return BibTeX.entryFor(paper)
@@ -51,5 +51,5 @@ object CitedRows {
 
     /** The paper's own key (or a generated one when it has none), wrapped by [form]. */
     fun copiedKey(paper: OpenPaper, form: CitationKeyForm = CitationKeyForm.current): String =
-        form.wrap(paper.latexKeyOf() ?: CitationKeys.keyFor(paper))
+        form.wrap(paper.metadata?.citationKey ?: CitationKeys.keyFor(paper))
 }

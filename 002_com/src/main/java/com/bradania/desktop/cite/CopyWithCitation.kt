@@ -5,13 +5,14 @@ import com.bradania.desktop.export.HandOffNotice
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.cite.styles.CitationFormatSource
-import com.bradania.zotero.cite.styles.CitationQuote
+import com.bradania.mendeley.cite.styles.CitationQuote
+import com.bradania.zotero.cite.styles.CitationQuote as ZoteroCitationQuote
 import com.bradania.zotero.cite.styles.CitationStyle
 import com.bradania.mendeley.cite.styles.CiteRequest
 import com.bradania.mendeley.cite.styles.StyledText
 import com.bradania.mendeley.export.CopyFormat
 import com.bradania.mendeley.export.CopyFormats
-import com.bradania.mendeley.export.ParagraphLink
+import com.bradania.zotero.export.ParagraphLink
 import com.bradania.zotero.observability.Analytics
 
 import java.awt.Toolkit
@@ -55,7 +56,7 @@ object CopyWithCitation {
             CopyFormat.MARKDOWN -> Clip(
                 CopyFormats.markdown(composed.parts, composed.link),
                 html = null,
-                linked = !composed.link.isNullOrEmpty() && composed.parts.citation.isNotEmpty(),
+                linked = !composed.link.isNullOrEmpty() && !composed.parts.citation.isEmpty(),
             )
             /**
              * LaTeX counts as linked whenever a non-empty link exists, even without a resolved
@@ -63,10 +64,10 @@ object CopyWithCitation {
              */
             CopyFormat.LATEX -> Clip(
                 CopyFormats.latex(
-                    quote = passage.text,
-                    pageCitation = passage.pageCitation,
+                    text = passage.text,
+                    locator = passage.pageCitation,
                     // The key is only cited when a citation was actually resolved.
-                    citeKey = composed.key.takeIf { composed.cited },
+                    key = composed.key.takeIf { composed.cited },
                     link = composed.link,
                 ),
                 html = null,
@@ -102,7 +103,7 @@ object CopyWithCitation {
         }
         // Citable papers go through a job because composing may wait on the citation source, up to
         // the 4000 ms passed to it by default.
-        jobs.run("cite.busy", "cite.error", writesClipboard = true) {
+        jobs.run("cite.busy", "cite.error") {
             finish(passage, compose(passage, paper, style, format = format), format, style, via, surface)
         }
     }
@@ -153,7 +154,7 @@ object CopyWithCitation {
 
     /** The paragraph link for a passage, built with a cite request when the paper can be cited. */
     fun pageLinkOf(passage: QuotedPassage, paper: OpenPaper): String? =
-        linkOf(passage, paper, request = if (canCite(paper)) citeRequest(paper, BibRecord.of(paper, null), "") else null)
+        linkOf(passage, paper, request = if (canCite(paper)) paper.citeRequest(BibRecord.of(paper, null), "") else null)
 
     /** The paragraph link for a passage, or null when paragraph links are off or the
      *  paper is a companion. */
@@ -165,15 +166,15 @@ object CopyWithCitation {
         // Returns null for companion papers and when links are off; local papers still get a link,
         // built without a cite request.
         if (!CitationStylePreference.addsParagraphLinks || paper.isCompanion) return null
-        return com.bradania.mendeley.export.ParagraphLink.forPassage(
+        return com.bradania.zotero.export.ParagraphLink.forPassage(
             documentId = paper.documentId,
             fileId = paper.fileId,
             groupId = paper.groupId,
-            pageOne = passage.pages.firstOrNull() ?: 0,
+            pageIndex = passage.pages.firstOrNull() ?: 0,
             annotationKey = passage.annotationKey,
-            text = passage.text,
+            quote = passage.text,
             // The request's DOI wins over the paper's metadata.
-            citeKey = request?.let { ParagraphLink.citeOf(it) },
+            cite = request?.let { ParagraphLink.citeOf(it) },
             doi = request?.record?.doi ?: paper.metadata?.doi,
         )
     }
@@ -202,7 +203,7 @@ object CopyWithCitation {
         paper: OpenPaper,
         style: CitationStyle,
         source: () -> CitationFormatSource = { CitationSources.current(4000L) },
-        request: (OpenPaper) -> CiteRequest = { citeRequest(it) },
+        request: (OpenPaper) -> CiteRequest = { it.citeRequest() },
         format: CopyFormat = CopyFormat.RICH,
         key: (OpenPaper) -> String = { CitedRows.copiedKey(it, CitationKeyForm.BARE) },
     ): Composed {
@@ -214,7 +215,12 @@ object CopyWithCitation {
             val citeRequest = request(paper)
             // Any failure while formatting, including a timeout from the source, falls back to the
             // passage with its page rather than failing the copy.
-            val parts = runCatching { passage.partsWith(source().format(citeRequest, style)) }.getOrNull()
+            val parts = runCatching {
+                // A null map means the batch failed or timed out, which counts as no citation.
+                source().references(listOf(citeRequest), style)?.let { entries ->
+                    ZoteroCitationQuote.composeParts(passage.text, passage.locator, entries[citeRequest.resultKey], style)
+                }
+            }.getOrNull()
             // The link is built with the cite request even when formatting failed, so it can still
             // carry the request's DOI and key.
             val link = linkOf(passage, paper, citeRequest)

@@ -2,7 +2,7 @@ package com.bradania.desktop.cite
 
 import com.bradania.desktop.reader.PageLabels
 import com.bradania.desktop.reading.ReadingText
-import com.bradania.zotero.cite.styles.CitationQuote
+import com.bradania.mendeley.cite.styles.CitationQuote
 import com.bradania.mendeley.cite.styles.CiteLocator
 
 /**

@@ -34,7 +34,7 @@ object MarginStampNoteFiles {
     suspend fun cleanThrough(file: File, clean: (String) -> String): Pair<String, String>? = withNote(file) { note ->
         val before = note.text
         val after = clean(before)
-        note.text = after
+        note.edit(after)
         before to after
     }
 }

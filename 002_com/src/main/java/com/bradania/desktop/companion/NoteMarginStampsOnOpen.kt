@@ -73,5 +73,5 @@ object NoteMarginStampsOnOpen {
         found: List<String>,
         paper: ThemeMarginStamps.Paper,
         text: String,
-    ): String = ThemeMarginStamps.removing(found, text, ThemeMarginStamps.passages(text), paper)
+    ): String = ThemeMarginStamps.removing(found, text, ThemeMarginStamps.passages(text), paper) ?: text
 }

@@ -21,6 +21,6 @@ internal class NoteSyncTheme(private val model: NoteDocument) : ThemeZoteroSend.
 
     override suspend fun keep(text: String, nowMillis: Long) {
         // The write to storage runs off the caller's dispatcher.
-        withContext(Dispatchers.IO) { keepNote(model, text, nowMillis) }
+        withContext(Dispatchers.IO) { ThemeZoteroNotes.history(model.file, text, nowMillis) }
     }
 }

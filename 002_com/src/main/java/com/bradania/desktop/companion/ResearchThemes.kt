@@ -219,9 +219,9 @@ object ResearchThemes {
         ThemeZoteroNoteRecord.decodeAll(prefs.getString(KEY_ZOTERO_NOTE + note.absolutePath, null))
 
     fun zoteroNoteRecords(note: File, account: String): ThemeZoteroSend.Records = object : ThemeZoteroSend.Records {
-        override fun read(): ThemeZoteroNoteRecord? = zoteroNote(note, account)
+        override fun get(): ThemeZoteroNoteRecord? = zoteroNote(note, account)
 
-        override fun write(record: ThemeZoteroNoteRecord?) = setZoteroNote(note, account, record)
+        override fun set(record: ThemeZoteroNoteRecord?) = setZoteroNote(note, account, record)
     }
 
     fun setZoteroNote(note: File, account: String, record: ThemeZoteroNoteRecord?) {

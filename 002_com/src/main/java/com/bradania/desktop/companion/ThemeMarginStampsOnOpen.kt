@@ -56,24 +56,8 @@ object ThemeMarginStampsOnOpen {
                 MarginStampNoteFiles.withNote(theme) { model -> work(model.file.absolutePath, resender(model)) }
             }
         }
-        ThemeMarginStampZoteroFlow.afterCleaning(cleaned, account, resends)
+        ThemeMarginStampZoteroFlow.afterCleaning(resends, cleaned, account)
     }
-
-    /** Builds the resend for one note: how to read it, where its marks live, and how to send it. */
-    fun resender(
-        model: NoteDocument,
-        account: String,
-        referencesHeading: String? = null,
-        writer: ThemeZoteroNoteWriter? = null,
-        maker: ThemeZoteroSend.Maker? = null,
-    ): ThemeMarginStampResend = ThemeMarginStampResend(
-        { model.zoteroRead() },
-        object : ThemeMarginStampResend.Marks {
-            override fun get() = ResearchThemes.marginStampResend(model.file, account)
-            override fun set(mark: ThemeMarginStampResend.Mark) = ResearchThemes.setMarginStampResend(model.file, account, mark)
-        },
-        { ThemeZoteroNotes.sync(model, referencesHeading, account, writer, maker).send() },
-    )
 
     /**
      * Adds a note to out only when it was read, is editable, clean returned text and the write
@@ -85,7 +69,7 @@ object ThemeMarginStampsOnOpen {
         val after = clean(note.text) ?: return
         // A failed write is swallowed here, and that note is left out of the cleaned list.
         val written = runCatching { NoteDocument.write(copy, note.encode(after)) }
-        if (written.isSuccess) out.add(Cleaned(copy, note.text, after, success = true))
+        if (written.isSuccess) out.add(Cleaned(copy, note.text, after, isHistory = true))
     }
 
     private suspend fun onTaken(
@@ -154,7 +138,7 @@ object ThemeMarginStampsOnOpen {
             { Log.w("BradaniaStamps", "themes: ${it::class.simpleName}") },
             { taken ->
                 val account = signedInAccount() ?: return@run
-                zoteroNotes(paper, taken.found, taken.cleaned, account)
+                zoteroNotes(paper, taken.stampsRead, taken.cleaned, account)
             },
         )
     }
@@ -172,12 +156,7 @@ object ThemeMarginStampsOnOpen {
     ): List<ZoteroNoteMarginStamps.Outcome> {
         // This binds the theme list and the resend for each note to this one account and writer,
         // so every resend goes to the same client.
-        val notes = object : ThemeMarginStampZoteroFlow.Notes {
-            override fun files(): List<File> = themes
-
-            override fun resender(model: NoteDocument): ThemeMarginStampResend =
-                this@ThemeMarginStampsOnOpen.resender(model, account, referencesHeading, writer)
-        }
+        val notes = ThemeNotesSource(themes, account, referencesHeading, writer)
         return ThemeMarginStampZoteroFlow.zoteroNotes(notes, paper, found, cleaned, account, ledger)
     }
 
@@ -221,8 +200,8 @@ object ThemeMarginStampsOnOpen {
             DesktopPlatform.context.getSharedPreferences("zotero_note_stamps", Context.MODE_PRIVATE)
         )
 
-    /** The resend for a theme note: a writer bound to [account]'s client and a maker for
-     *  the note's name. */
+    /** The resend for a theme note: how to read it, where its marks live, and how to send it,
+     *  with a writer bound to [account]'s client and a maker for the note's name. */
     fun resender(
         model: NoteDocument,
         account: String,
@@ -230,19 +209,20 @@ object ThemeMarginStampsOnOpen {
         writer: ThemeZoteroNoteWriter = ZoteroThemeNoteWriter(ZoteroClient(DesktopPlatform.context, account)),
         maker: ThemeZoteroSend.Maker = ThemeZoteroNotes.Maker(account, model.file.nameWithoutExtension, referencesHeading),
     ) = ThemeMarginStampResend(
-        { model.text },
+        { model.zoteroRead() },
         ResearchThemes.zoteroNoteRecords(model.file, account),
         object : ThemeMarginStampResend.Marks {
-            // The marks are read again each time they are asked for, so they reflect the records
+            // The mark is read again each time it is asked for, so it reflects the records
             // for this file and account at that moment.
-            override fun marks(): List<String> = ResearchThemes.marginStamps(model.file, account)
+            override fun get() = ResearchThemes.marginStampResend(model.file, account)
+            override fun set(mark: ThemeMarginStampResend.Mark?) = ResearchThemes.setMarginStampResend(model.file, account, mark)
         },
         writer,
         maker,
-        { ThemeZoteroSend.send(model.file, referencesHeading, account, writer, maker) },
+        { ThemeZoteroNotes.sync(model, referencesHeading, account, writer, maker).send() },
     )
 
-    private class FileThemes(private val themes: List<File>) : ThemeMarginStampsFlow.Themes {
+    private class FileThemes(private val themes: List<File>) : ThemeMarginStampsFlow.Themes<Cleaned> {
         private var copies: List<File> = emptyList()
         // A null map means nothing has been read yet. Inside the map, a null value marks a file
         // that could not be read.
@@ -261,14 +241,16 @@ object ThemeMarginStampsOnOpen {
         // stamps.
         override suspend fun texts(): List<String> = read().values.filterNotNull()
 
-        override suspend fun takeOut(clean: (String) -> String?): List<Cleaned> {
+        override suspend fun takeOut(clean: (String) -> String): List<Cleaned> {
             val texts = read()
             val out = ArrayList<Cleaned>()
+            // The flow hands a text back unchanged when there is nothing to take out of it.
+            val taken: (String) -> String? = { text -> clean(text).takeIf { it != text } }
             for (theme in themes) {
                 // The check runs clean on the cached text, and clean returns null when there is
                 // nothing to take out. Themes without this paper's stamps are therefore never
                 // rewritten.
-                if (texts[theme]?.let(clean) != null) {
+                if (texts[theme]?.let(taken) != null) {
                     // cleanThrough gives null when it writes nothing. A theme only counts as
                     // cleaned when it returns a before and after pair.
                     MarginStampNoteFiles.cleanThrough(theme, clean)?.let { (before, after) ->
@@ -277,14 +259,14 @@ object ThemeMarginStampsOnOpen {
                 }
             }
             for (copy in copies) {
-                if (texts[copy]?.let(clean) != null) {
+                if (texts[copy]?.let(taken) != null) {
                     withContext(Dispatchers.IO) {
                         // The copy is read again from disk instead of using the cached text. The
                         // text that gets cleaned and written is whatever the file holds now.
                         val before = copy.readText()
                         // If the fresh text no longer has the stamps, this copy is skipped and not
                         // written.
-                        val after = clean(before) ?: return@withContext
+                        val after = taken(before) ?: return@withContext
                         copy.writeText(after)
                         out += Cleaned(copy, before, after, true)
                     }

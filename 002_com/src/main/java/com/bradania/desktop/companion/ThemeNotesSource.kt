@@ -53,7 +53,7 @@ internal class ThemeNotesSource(
             work(
                 MarginStampZoteroNotes.ThemeNote(
                     records = ResearchThemes.zoteroNoteRecords(model.file, account),
-                    outline = { zoteroRead(model) },
+                    read = { model.zoteroRead() },
                     maker = maker,
                     writer = writer,
                     resend = ThemeMarginStampsOnOpen.resender(

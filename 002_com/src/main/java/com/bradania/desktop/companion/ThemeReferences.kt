@@ -1,5 +1,8 @@
 package com.bradania.desktop.companion
 
+import com.bradania.desktop.cite.BibRecord
+import com.bradania.desktop.cite.CitationKeys
+import com.bradania.desktop.cite.citeRequest
 import com.bradania.desktop.cite.CitationSources
 import com.bradania.desktop.cite.CitationStylePreference
 import com.bradania.desktop.crosspaper.CrossPaperIndex
@@ -50,8 +53,21 @@ internal object ThemeReferences {
         },
     ): Map<String, CiteRequest> = withContext(Dispatchers.IO) {
         // The papers lambda is called inside the IO context, so a default index lookup never runs
-        // on the caller's dispatcher.
-        matchPapers(keys, papers)
+        // on the caller's dispatcher. With no keys there is nothing to match, so the paper list is
+        // never loaded.
+        if (keys.isEmpty()) return@withContext emptyMap()
+        val wanted = keys.toSet()
+        val out = LinkedHashMap<String, CiteRequest>()
+        // If the paper list itself fails to load, no requests are returned.
+        for (paper in runCatching { papers() }.getOrElse { emptyList() }) {
+            // Every wanted key is already matched, so the remaining papers are not read.
+            if (out.size == wanted.size) break
+            val bib = runCatching { BibRecord.of(paper) }.getOrNull() ?: continue
+            val key = runCatching { CitationKeys.keyFor(bib) }.getOrNull() ?: continue
+            // When two papers derive the same key, the first one in list order keeps it.
+            if (key in wanted && key !in out) out[key] = paper.citeRequest(bib, key)
+        }
+        out
     }
 
 }

@@ -22,6 +22,9 @@ import com.bradania.zotero.zotero.ZoteroThemeNoteWriter
 
 import java.io.File
 
+// The Maker's own merge shadows the piece of the same name; the alias reaches the piece.
+import com.bradania.desktop.companion.merge as mergeWithNote
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -56,9 +59,9 @@ object ThemeZoteroNotes {
                       page = source.page,
                       fileId = source.fileId,
                       groupId = source.groupId,
-                      remoteKey = remoteKey(source),
+                      remoteAnnotationId = remoteKey(source),
                       // Documents that only exist locally can be referenced by page alone.
-                      pageOnly = source.documentId.startsWith("local:"),
+                      isLocal = source.documentId.startsWith("local:"),
                     ),
                   quote = block.quote,
                   citation = block.citation,
@@ -82,26 +85,23 @@ object ThemeZoteroNotes {
     maker: ThemeZoteroSend.Maker = Maker(account, model.file.nameWithoutExtension, referencesHeading),
   ): ThemeZoteroSend =
     ThemeZoteroSend(
-      theme =
-        object : ThemeZoteroSend.Theme {
-          // The theme text is read from the model each time it is asked for, not captured once.
-          override fun text(): String = model.text
-        },
+      // The theme is read from the model each time it is asked for, not captured once.
+      theme = NoteSyncTheme(model),
       records = ResearchThemes.zoteroNoteRecords(model.file, account),
       writer = writer,
       maker = maker,
     )
 
   class Maker(
-    private val account: String,
-    private val title: String,
-    private val referencesHeading: String,
-    private val context: Context = DesktopPlatform.context,
+    internal val account: String,
+    internal val title: String,
+    internal val referencesHeading: String,
+    internal val context: Context = DesktopPlatform.context,
   ) : ThemeZoteroSend.Maker {
     // Lazy, so the account's files directory is only read once a key has to be derived.
     private val keys by lazy { ThemeZoteroNote.AnnotationKeys(AccountStore.filesDir(context, account)) }
     // A stored remote key wins; otherwise one is derived from the file and annotation ids.
-    private val remoteKey: (NoteSource) -> String = { source ->
+    internal val remoteKey: (NoteSource) -> String? = { source ->
       source.extra[MANN]?.takeIf { it.isNotEmpty() } ?: keys.of(source.fileId, source.annotationId)
     }
 
@@ -124,7 +124,7 @@ object ThemeZoteroNotes {
       // there.
       val citations = ThemeReferences.citations(outline, style = style)
       return withContext(Dispatchers.IO) {
-        ThemeZoteroNote.render(title, outline, remoteKey, referencesHeading, citations)
+        render(outline, citations)
       }
     }
 
@@ -132,13 +132,7 @@ object ThemeZoteroNotes {
       withContext(Dispatchers.IO) {
         // Parts here use the maker's remote key, which falls back to a derived key, unlike the
         // default in parts, which yields null when no stored key exists.
-        ZoteroThemeNoteWriter.merge(
-          title = title,
-          parts = parts(NoteOutline.parse(text), remoteKey),
-          html = noteHtml,
-          referencesHeading = referencesHeading,
-          keys = keys,
-        )
+        mergeWithNote(text, noteHtml)
       }
   }
 
@@ -182,7 +176,7 @@ object ThemeZoteroNotes {
   }
 
   // Collects catalog rows for the given documents from all saved scopes; scopes that fail to load are skipped.
-  private suspend fun catalogRows(
+  internal suspend fun catalogRows(
     context: Context,
     account: String,
     documentIds: Set<String>,

@@ -75,7 +75,7 @@ object AotTraining {
             width = 1280,
             height = 800,
             density = Density(1.25f),
-            content = { BradaniaTheme(dark = false) { ReaderPane(state, onBack = {}, modifier = Modifier.fillMaxSize()) } },
+            content = { BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}, modifier = Modifier.fillMaxSize()) } },
         )
 
         val deadline = System.currentTimeMillis() + TIMEOUT_MILLIS
@@ -98,7 +98,7 @@ object AotTraining {
         }
 
         return try {
-            runBlocking { state.start() }
+            runBlocking { state.open() }
             // --- startup: wait until the first pages have rendered ---------------------------
             if (!until { (state.cache?.sizeBytes ?: 0L) > 0L }) return false
 

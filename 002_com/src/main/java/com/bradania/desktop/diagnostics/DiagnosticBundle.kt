@@ -17,7 +17,7 @@ import com.bradania.zotero.ink.InkSyncStateStore
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.rename.PaperRenameApp
 import com.bradania.zotero.sync.SyncCatalog
-import com.bradania.mendeley.sync.WatchedFolderStore
+import com.bradania.zotero.sync.WatchedFolderStore
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.filesync.FileSyncDiagnostics
 

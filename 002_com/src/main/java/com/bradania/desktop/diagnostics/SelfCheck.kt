@@ -69,7 +69,7 @@ internal object SelfCheck {
         check("pdfium") { NativeLibraries.locate("pdfium")?.path ?: "not found" }
         check("embedding model") {
             // A real inference, not a file-existence test.
-            val embedder = OnnxEmbedder.create(threads = 1, timeoutMillis = 1000L)
+            val embedder = OnnxEmbedder.create(threads = 1, idleMillis = 1000L)
             // Null means the model or runtime could not be loaded; the report then says which of
             // the two was not found.
             if (embedder == null) {
@@ -123,7 +123,9 @@ internal object SelfCheck {
                 // withTimeoutOrNull yields null on expiry, so the elvis below turns a timeout into
                 // one FAILED line rather than an exception; 90_000 ms prints as "90 s".
                 kotlinx.coroutines.withTimeoutOrNull(HANDWRITING_TIMEOUT_MILLIS) {
-                    com.bradania.desktop.handwriting.HandwritingCheck.run()
+                    com.bradania.desktop.handwriting.HandwritingProbe.lines(
+                        com.bradania.desktop.handwriting.DesktopHandwriting.engine
+                    )
                 }
             } ?: listOf("handwriting" to "FAILED: no answer within ${HANDWRITING_TIMEOUT_MILLIS / 1_000} s")
         }.getOrElse {
@@ -191,7 +193,7 @@ internal object SelfCheck {
             OAuthCallbackRelay.listen { true }.use { "ok" }
         }
         check("entitlement server") { "on" }
-        check("update gate platform") { DesktopAppUpdate.platform }
+        check("update gate platform") { BuildConfig.CLIENT_PLATFORM }
         check("https bradania.com") {
             http.newCall(Request.Builder().url("https://bradania.com/").build())
                 .execute().use { "HTTP ${it.code}" }

@@ -146,7 +146,7 @@ class Troubleshooting(
         scope.launch {
             // The finally block clears the guard even when clearing or the refresh throws.
             try {
-                withContext(Dispatchers.IO) { clearStructureCacheWork(context) }
+                withContext(Dispatchers.IO) { ClearStructureCache(this@Troubleshooting) }
                 refresh()
             } finally {
                 clearingCache = false
@@ -186,14 +186,14 @@ class Troubleshooting(
     fun recreateHandwriting() {
         // No busy guard here; repeated clicks each launch their own pass.
         scope.launch {
-            withContext(Dispatchers.IO) { recreateHandwritingWork(context) }
+            withContext(Dispatchers.IO) { RecreateHandwriting(this@Troubleshooting) }
             refresh()
         }
     }
 
     /** Opens [dir] in the OS file manager. */
     fun openFolder(dir: File) {
-        scope.launch(Dispatchers.IO) { openFolderWork(dir) }
+        scope.launch(Dispatchers.IO) { OpenFolder(dir) }
     }
 
     fun openSetAsideFolder() {

@@ -110,7 +110,7 @@ object DataArchive {
         var staged = false
         try {
             awaitLoaded(session)
-            val export = PaperExport(paper, session.annotations, session.ink, pdf = session)
+            val export = PaperExport(paper, session.annotations, session.ink, session = session)
             val preview = export.previewArchive(bytes) ?: return ImportStage.NotAnArchive
             // Set just before the return so the finally block keeps the session for the caller.
             staged = true

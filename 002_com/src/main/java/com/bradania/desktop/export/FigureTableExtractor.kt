@@ -66,7 +66,8 @@ object FigureTableExtractor {
      * AST — see [ReadingAstCache].
      */
     suspend fun list(doc: OpenPdfDocument, paper: OpenPaper, cacheDir: File = cacheDir()): List<Extract> =
-        listFromAst(ReadingAstCache.astJson(doc, paper.fileId, paper.file, cacheDir))
+        // Without a structure read there is nothing to list.
+        ReadingAstCache.astJson(doc, paper.fileId, paper.file, cacheDir)?.let { listFromAst(it) }.orEmpty()
 
     /** The extractable entries of an already-computed AST — pure, testable. */
     internal fun listFromAst(ast: ByteArray): List<Extract> {
@@ -123,7 +124,7 @@ object FigureTableExtractor {
         paper: OpenPaper,
         dir: File,
         dpi: Int,
-        folderName: String = exportStem(paper),
+        folderName: String = paper.exportStem(),
         onProgress: (done: Int, total: Int) -> Unit = { _, _ -> },
     ): Result {
         val extracts = list(doc, paper)
@@ -187,7 +188,7 @@ object FigureTableExtractor {
     private suspend fun writePng(doc: OpenPdfDocument, extract: Extract, dpi: Int, file: File): File? {
         val bitmap = RegionRender.render(doc, extract.pageIndex, extract.region, RegionRender.scaleFor(dpi))
             ?: return null
-        val bytes = withContext(Dispatchers.Default) { encodePng(bitmap) }
+        val bytes = withContext(Dispatchers.Default) { ImageFiles.pngBytes(bitmap) }
         withContext(Dispatchers.IO) { file.writeBytes(bytes) }
         return file
     }

@@ -40,7 +40,7 @@ class HandOffJobs(private val scope: CoroutineScope) {
         /** Append a classified failure reason; only for provider failures. */
         fromMendeley: Boolean = false,
         alongside: Boolean = false,
-        block: suspend () -> HandOffNotice,
+        block: suspend () -> HandOffNotice?,
     ) {
         // Only one busy job at a time: a second call while busy is dropped unless alongside is
         // set, and then it runs without touching the busy line. Its notice may replace the one the
@@ -71,8 +71,8 @@ class HandOffJobs(private val scope: CoroutineScope) {
         busyKey: String,
         failureKey: String,
         fromMendeley: Boolean,
-        block: suspend () -> HandOffNotice,
-    ): HandOffNotice =
+        block: suspend () -> HandOffNotice?,
+    ): HandOffNotice? =
         try {
             block()
         } catch (e: CancellationException) {

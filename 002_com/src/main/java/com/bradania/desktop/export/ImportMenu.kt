@@ -128,7 +128,9 @@ fun ImportMenu(
                     // Only the preview is read inside the job. The dialog opens once this
                     // assignment lands. If the read fails, the job's error key covers it and
                     // pending stays null.
-                    pending.value = export.previewArchive(picked)
+                    pending.value = export.previewArchive(picked.readBytes())
+                    // No notice: the dialog that opens is the answer.
+                    null
                 }
             }
         }
@@ -148,7 +150,7 @@ fun ImportMenu(
                     // The preview handed to applyArchive is the one the dialog showed, captured
                     // before pending was cleared. Clearing pending first closes the dialog, so
                     // Apply can't be pressed twice while the job runs.
-                    export.applyArchive(preview, state)
+                    applyImport(export, preview, state)
                 }
             },
             onDismiss = {

@@ -81,7 +81,8 @@ object NotesFolder {
         folder = chosen.toAbsolutePath().normalize()
         HintCenter.featureUsed(HintId.NOTES_FOLDER)
         Analytics.featureUsed(Analytics.Feature.NOTES_FOLDER_SET, Analytics.Via.BUTTON)
-        NotesFolderBackfill.start()
+        // Setting [folder] starts the backfill: the app's effect keyed on it runs
+        // NotesFolderBackfill.run for the loaded library.
     }
 
     fun stop() {

@@ -62,9 +62,9 @@ object NotesFolderBackfill {
       if (!allowed(library)) return
       val target = document.paperFor(library.groupId, paper.file)
       // An existing note is never overwritten, so running the backfill twice writes nothing new.
-      if (NotesFolder.hasNote(target)) continue
-      val highlights = withContext(Dispatchers.IO) { LibraryExport.loadHighlights(paper) }
-      NotesFolder.write(target, highlights, promptOnConflict = askZotero, isMyFolder = true)
+      if (NotesFolder.knows(target)) continue
+      val highlights = withContext(Dispatchers.IO) { readHighlights(paper) }
+      NotesFolder.write(target, highlights, askMendeley = askZotero, createOnly = true)
     }
 
     /**
@@ -77,12 +77,12 @@ object NotesFolderBackfill {
       // Zotero-only papers may have no local copy, so the target points at the path the PDF would
       // have under the account's files folder.
       val target = document.paperFor(library.groupId, library.pdfOf(fileId))
-      if (NotesFolder.hasNote(target)) continue
+      if (NotesFolder.knows(target)) continue
       // Rows are ordered by page, then by sort index within a page; a missing sort index sorts as
       // empty, before any set one on the same page.
       val highlights = rows.sortedWith(compareBy<ZoteroAnnotationRow> { it.page }.thenBy { it.sortIndex ?: "" })
         .map { it.noteRow() }
-      NotesFolder.write(target, highlights, promptOnConflict = askZotero, isMyFolder = true)
+      NotesFolder.write(target, highlights, askMendeley = askZotero, createOnly = true)
     }
   }
 
@@ -107,7 +107,7 @@ object NotesFolderBackfill {
       documents = library.documents,
       groupId = groupId,
       annotatedPapers = { CrossPaperIndex(context, accountId).downloadedPapers().map { it.openPaper }.filter { AnnotationSidecarStore.sidecarFor(it.file).isFile } },
-      readZotero = if (hasSession && BillingStore.entitlements.isUnlocked) suspend { ZoteroAnnotationMirror.pull(context, accountId, groupId, libraryKey, annotationStore) } else null,
+      readZotero = if (hasSession && BillingStore.entitlements.isUnlocked) suspend { readZoteroAnnotations(context, accountId, libraryKey, groupId, annotationStore) } else null,
       zoteroRows = { if (hasSession) annotationStore.rows(libraryKey) else emptyList() },
       pdfOf = { fileId -> File(AccountStore.filesDir(context, accountId), "$fileId.pdf") },
     )

@@ -5,9 +5,9 @@ import com.bradania.desktop.ai.DesktopPaperCards
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.workspace.OpenPaper
-import com.bradania.mendeley.ai.CardedPaper
+import com.bradania.zotero.ai.CardedPaper
 import com.bradania.zotero.ai.PaperCard
-import com.bradania.mendeley.ai.PaperCardBuilder
+import com.bradania.zotero.ai.PaperCardBuilder
 import com.bradania.zotero.ai.PaperCardExport
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.mendeley.ai.PaperCardLabels
@@ -69,11 +69,12 @@ class PaperCardBatch(
     // The reading AST comes through the cache keyed on the file id, so a paper read before is not
     // parsed again.
     val ast = ReadingAstCache.astJson(doc, paper.fileId, paper.file, FigureTableExtractor.cacheDir())
+      ?: throw IOException("no readable structure")
     val source = PaperCardBuilder.paragraphs(ast)
     // A generator fixed by begin is reused for every paper; without one, each extraction asks for
     // its own. A null card means the source had no paragraphs, and the paper fails with an
     // IOException.
-    val card = PaperCardBuilder.card(source, model ?: generator())
+    val card = PaperCardBuilder.card(source, model ?: generator() ?: throw IOException("no on-device model"))
       ?: throw IOException("no paragraphs to read")
 
     // The card is kept before the sheet is written, so a failure while
@@ -90,9 +91,9 @@ class PaperCardBatch(
         title = paper.title,
         authors = paper.metadata?.authors.orEmpty(),
         year = paper.metadata?.year,
-        sample = SamplePaper.isSample(paper),
+        isSample = SamplePaper.isSample(paper),
         card = card,
-        relativeFile = "cards/$name.md",
+        file = "cards/$name.md",
       )
     val cardDir = File(dir, "cards")
     val cardFile = File(cardDir, "$name.md")
@@ -121,9 +122,9 @@ class PaperCardBatch(
       pdf = paper.file,
       documentId = paper.documentId,
       groupId = paper.groupId,
-      sample = SamplePaper.isSample(paper),
+      isSample = SamplePaper.isSample(paper),
       card = card,
-      filehash = paper.filehash,
+      contentSha1 = paper.filehash,
       keeper = keeper,
     )
   }
@@ -140,7 +141,7 @@ class PaperCardBatch(
     // table.
     val cards = PaperCardExport.sorted(rows.mapNotNull { it.result })
     val csv = PaperCardExport.tableCsv(cards, labels)
-    withContext(Dispatchers.IO) { writeCompanionFiles(dir, csv) }
+    withContext(Dispatchers.IO) { writeReviewTable(dir, csv) }
   }
 
   /**
@@ -165,17 +166,17 @@ class PaperCardBatch(
     fun localizedLabels(): PaperCardLabels {
       fun s(key: String) = Strings.get(key)
       return PaperCardLabels(
-        tableTitle = s("ai.cards.table.title"),
-        paperHeading = s("export.batch.index.paper"),
-        authorsHeading = s("export.sections.column.authors"),
-        yearHeading = s("export.sections.column.year"),
-        cardHeading = s("ai.cards.card"),
-        passagesHeading = s("ai.cards.passages"),
-        exclusions = s("export.batch.index.failed"),
+        indexTitle = s("ai.cards.table.title"),
+        paper = s("export.batch.index.paper"),
+        authors = s("export.sections.column.authors"),
+        year = s("export.sections.column.year"),
+        card = s("ai.cards.card"),
+        passages = s("ai.cards.passages"),
+        failed = s("export.batch.index.failed"),
         provenance = Strings.get("ai.cards.provenance", "%1\$s"),
         provenanceOwnKey = Strings.get("ai.cards.provenanceOwnKey", "%1\$s"),
         page = Strings.get("ai.cards.page", "%1\$s"),
-        field = PaperCardField.entries.associateWith { s("ai.cards.field.${it.key}") },
+        fields = PaperCardField.entries.associateWith { s("ai.cards.field.${it.key}") },
       )
     }
   }

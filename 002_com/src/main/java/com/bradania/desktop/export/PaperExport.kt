@@ -97,7 +97,7 @@ class PaperExport(
         document: OpenPdfDocument,
         dpi: Int = AppPrefs.figureDpi,
     ): FigureTableExtractor.Result = withContext(BackgroundWork.context) {
-        FigureTableExtractor.write(document, paper.figures, paper.tables, dir, dpi)
+        FigureTableExtractor.writeAll(document, paper, dir, dpi)
     }
 
     /** Writes the cited notes into [dir]. */
@@ -106,7 +106,7 @@ class PaperExport(
         // its own.
         val notes = citedNotes()
         return withContext(Dispatchers.IO) {
-            notes.write(dir)
+            notes.writeTo(dir)
         }
     }
 
@@ -152,7 +152,7 @@ class PaperExport(
         withContext(Dispatchers.IO) {
             // Notes are written only when there are highlights, so a package for an unannotated
             // paper holds just the PDF and the archive; the labels were read above either way.
-            if (annotations.highlights.isNotEmpty()) notes.write(dir).forEach { written += it }
+            if (annotations.highlights.isNotEmpty()) notes.writeTo(dir).forEach { written += it }
         }
         writeArchive(File(dir, archiveName))?.let(written::add)
         written
@@ -238,7 +238,8 @@ class PaperExport(
         // applies.
         if (preview.hasInk) {
             val mergeIn: suspend (InkDocModel) -> Unit = { model ->
-                model.mergeArchive(preview.bytes)
+                // The archive's ink part merges into the paper's ink.
+                model.mergeIn(ArchiveFile.inkBytes(preview.bytes))
             }
             if (session != null) session.maintainInk(mergeIn)
             else withContext(Dispatchers.Default) { mergeIn(ink) }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * loop lives in [PaperBatch]; SectionBatch adds the row ordering and the
  * extract writers.
  */
-class SectionBatch {
+class SectionBatch(scope: CoroutineScope) : PaperBatch<SectionExport.Paper>(scope) {
     /**
      * Sorting is stable, so rows with the same state, title and year keep their input order. A
      * missing year maps to Int.MIN_VALUE, so it sorts last under descending order.
@@ -31,9 +31,10 @@ class SectionBatch {
          * rows are ordered by lowercased title ascending, and rows with the same
          * title by year descending, with year-less papers after dated ones.
          */
-        fun sorted(rows: List<PaperBatch.Row>): List<PaperBatch.Row> =
+        @JvmName("sortedByTitle")
+        fun sorted(rows: List<PaperBatch.Row<*>>): List<PaperBatch.Row<*>> =
             rows.sortedWith(
-                compareBy<PaperBatch.Row> { it.result == null }
+                compareBy<PaperBatch.Row<*>> { it.result == null }
                     .thenBy { it.paper.title.lowercase() }
                     .thenByDescending { it.paper.metadata?.year ?: Int.MIN_VALUE },
             )
@@ -69,10 +70,10 @@ class SectionBatch {
                         acc[doc.id] = PaperMetadata(
                             authors = doc.authorNames.ifEmpty { doc.authors.split(", ").filter(String::isNotBlank) },
                             year = doc.year,
-                            venue = doc.source,
+                            source = doc.source,
                             doi = doc.doi,
-                            arxivID = doc.arxiv,
-                            authorsDisplay = doc.authors.split(", ").filter(String::isNotBlank),
+                            arxiv = doc.arxiv,
+                            displayAuthors = doc.authors.split(", ").filter(String::isNotBlank),
                         )
                     }
                     acc
@@ -96,7 +97,7 @@ class SectionBatch {
             // first within its tie.
             val order = compareBy<PaperBatch.Row<SectionExport.Paper>> { it.result == null }
                 .thenByDescending { it.result?.sections?.canon?.size ?: 0 }
-                .thenBy { it.result?.paper?.citation?.lowercase() ?: "" }
+                .thenBy { it.result?.paper?.metadata?.citationKey?.lowercase() ?: "" }
             return rows.sortedWith(order)
         }
 }
@@ -133,8 +134,9 @@ class SectionBatch {
         paper: OpenPaper,
         dir: File,
         name: String,
-    ): SectionExport.Paper {
-        val ast = ReadingAstCache.astJson(doc, paper.fileId, paper.file, FigureTableExtractor.cacheDir())
+    ): SectionExport.Paper? {
+        // Without a structure read there is nothing to extract.
+        val ast = ReadingAstCache.astJson(doc, paper.fileId, paper.file, FigureTableExtractor.cacheDir()) ?: return null
         val record = SectionExtractor.parse(ast)
         val resolved =
             if (paper.metadata != null) {
@@ -150,8 +152,8 @@ class SectionBatch {
         return SectionExport.Paper(
             paper = resolved,
             sections = record,
-            detailFile = file,
-            pageCount = doc.pageCount(),
+            file = file,
+            pages = doc.pageCount(),
         )
     }
 

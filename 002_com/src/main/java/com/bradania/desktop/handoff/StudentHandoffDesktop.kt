@@ -46,11 +46,11 @@ object StudentHandoffDesktop {
         // the value is not re-evaluated.
         if (!BradaniaEdition.current.readsStudentHandoff) null else StudentHandoffCenter(
             prefs = context.getSharedPreferences("handoff", 0),
-            brand = StudentHandoffLayout.ZOTERO_ID,
-            root = ::containerRoot,
+            bundleId = StudentHandoffLayout.ZOTERO_ID,
+            containerRoot = ::containerRoot,
             landing = { DesktopLanding(context) },
             labels = ::labels,
-            stagingDir = { File(context.cacheDir, "handoff-work").also { it.mkdirs() } },
+            workDir = { File(context.cacheDir, "handoff-work").also { it.mkdirs() } },
         )
     }
 
@@ -105,9 +105,9 @@ object StudentHandoffDesktop {
                 StudentHandoffBuilder.Paper(
                     fileId = if (StudentHandoffLayout.isSafeFileId(id)) id else StudentHandoffLayout.safeFileId(id),
                     title = paper.title,
-                    lastReadMillis = paper.file.lastModified(),
+                    addedAtMillis = paper.file.lastModified(),
                     pdf = paper.file,
-                    guideJson = guide?.json,
+                    guide = guide?.json,
                     guideUpdatedAtMillis = guide?.updatedAtMillis,
                 )
             }
@@ -124,7 +124,7 @@ object StudentHandoffDesktop {
             // The runCatching swallows any failure from building or writing the mirror. The lock
             // is held across the whole write, so two focus events cannot interleave mirror writes
             // into one root.
-            withContext(Dispatchers.IO) { runCatching { StudentHandoffBuilder.writeMirror(root, papers(context)) } }
+            withContext(Dispatchers.IO) { mirrorHandoff(root) }
         }
     }
 
@@ -140,20 +140,21 @@ object StudentHandoffDesktop {
 
     /** Write the current library as a standalone bundle to [target]. */
     suspend fun exportFile(target: File): Int = withContext(Dispatchers.IO) {
-        StudentHandoffBuilder.export(target, papers(context))
+        // Nothing exported counts as none.
+        exportHandoffFile(target) ?: 0
     }
 
     /**
      * Hand a received file to the center. False when this edition has no center.
      */
-    suspend fun receiveFile(file: File): Boolean = center?.receiveFile(file, autoOpened = false) ?: false
+    suspend fun receiveFile(file: File): Boolean = center?.receiveFile(file, offerFirst = false) ?: false
 
     /** Whether [file] is an existing `.rectolyread` file. */
     fun isHandoffFile(file: File): Boolean =
         file.isFile && file.name.lowercase().endsWith(".rectolyread")
 
     internal fun labels() = StudentHandoffImporter.Labels(
-        analysis = mapOf(
+        roles = mapOf(
             "question" to Strings.get("ai.cards.field.question"),
             "method" to Strings.get("ai.cards.field.method"),
             "data" to Strings.get("ai.cards.field.data"),
@@ -161,7 +162,7 @@ object StudentHandoffDesktop {
             "limitations" to Strings.get("ai.cards.field.limitations"),
         ),
         noteTitle = Strings.get("handoff.note.title"),
-        noteLead = Strings.get("handoff.note.summary"),
+        summary = Strings.get("handoff.note.summary"),
     )
 
     /**
@@ -229,12 +230,12 @@ object StudentHandoffDesktop {
             // it.
             val name = LocalPapers.all(context)[placed.fileId] ?: placed.fileId
             val paper = OpenPaper(
-                handle = "local:${placed.fileId}",
+                documentId = "local:${placed.fileId}",
                 title = name,
                 file = placed.pdf,
-                catalogItemKey = "local-${placed.fileId}",
-                zoteroPdfs = null,
-                zoteroAttachmentKey = null,
+                fileId = "local-${placed.fileId}",
+                filehash = null,
+                groupId = null,
             )
             val session = PaperSessions.acquire(paper)
             try {
@@ -245,7 +246,7 @@ object StudentHandoffDesktop {
                     var replaced = false
                     // The lambda's result is captured because maintain's own return value is not
                     // used. The flag stays false if the lambda never runs.
-                    session.maintain { doc -> replaced = ArchiveFile.applyAnnotationsTo(doc, archive) }
+                    session.maintain { doc -> replaced = doc.applyArchiveStep(archive) }
                     // Returning here skips the ink, so a failed annotation replace leaves the
                     // paper without the archive's ink as well. The finally block still releases
                     // the session.
@@ -254,7 +255,7 @@ object StudentHandoffDesktop {
                 }
                 if (ink) {
                     val delta = ArchiveFile.inkBytes(archive)
-                    session.maintainInk { rendered -> rendered.applyInkTo(delta) }
+                    session.maintainInk { rendered -> rendered.mergeInStep(delta) }
                     // The ink is marked changed after every ink apply, whether or not the delta
                     // altered anything.
                     session.markInkChanged()

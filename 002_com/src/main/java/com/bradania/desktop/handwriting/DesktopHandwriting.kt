@@ -85,10 +85,10 @@ object DesktopHandwriting {
     val indexing = HandwritingIndexing(
         scope = scope,
         dispatcher = dispatcher,
-        readinessFor = { beforeLine -> readyRecognizer(beforeLine) },
-        pageStoreFor = { profile -> InkPageIndex(DesktopPlatform.context, profile) },
-        pagesFor = { profile, pdf -> HandwritingIndexer.pageSources(DesktopPlatform.context, profile, pdf) },
-        awaitUserPause = { UserActivity.awaitPause() },
+        recognizer = { beforeLine -> readyRecognizer(beforeLine) },
+        store = { profile -> InkPageIndex(DesktopPlatform.context, profile) },
+        sources = { profile, pdf -> HandwritingIndexer.pageSources(DesktopPlatform.context, profile, pdf) },
+        pause = { UserActivity.awaitPause() },
     )
 
     /** Whether the current OS has any handwriting engine path at all. */
@@ -186,8 +186,8 @@ object DesktopHandwriting {
         // Indexing is Pro-only here; catchUp has no free-surface exception.
         if (!onThisOs || !enabled || !libraryUnlocked) return
         indexing.catchUp(
-            currentProfileId = { AccountStore.activeIdOrAnonymous },
-            notCanceled = { enabled && libraryUnlocked },
+            profileId = { AccountStore.activeIdOrAnonymous },
+            allowed = { enabled && libraryUnlocked },
         )
         // Runs alongside the sweep just started, so the count reflects pages read so far, not the
         // finished sweep.
@@ -198,8 +198,8 @@ object DesktopHandwriting {
         if (!onThisOs || !enabled || !mayRead(freeSurface)) return
         indexing.inkDidChange(
             profileId = AccountStore.activeIdOrAnonymous,
-            openPdf = pdf,
-            notCanceled = { enabled && mayRead(freeSurface) },
+            pdf = pdf,
+            allowed = { enabled && mayRead(freeSurface) },
         )
     }
 
@@ -235,6 +235,16 @@ object DesktopHandwriting {
         // The count touches storage, so it runs on IO. Only the state write happens back in the
         // caller's context.
         pagesRead = withContext(Dispatchers.IO) { countPagesRead() }
+    }
+
+    /** Pages of the current profile that have been read into the index. */
+    private fun countPagesRead(): Int =
+        InkPageIndex(DesktopPlatform.context, AccountStore.activeIdOrAnonymous).pageCount()
+
+    /** Drops the current profile's handwriting index and zeroes the count. */
+    private fun purge() {
+        InkPageIndex(DesktopPlatform.context, AccountStore.activeIdOrAnonymous).removeAll()
+        pagesRead = 0
     }
 
     /**

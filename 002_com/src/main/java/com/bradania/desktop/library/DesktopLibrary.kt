@@ -11,6 +11,7 @@ import com.bradania.desktop.cite.CitedRows
 import com.bradania.desktop.i18n.Strings
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.library.AnnotationScope
+import com.bradania.zotero.library.CatalogChanges
 import com.bradania.zotero.library.CatalogSyncPlan
 import com.bradania.zotero.library.CatalogSyncTrigger
 import com.bradania.zotero.library.CollectionOutline
@@ -27,6 +28,7 @@ import com.bradania.zotero.library.ReadingStateStore
 import com.bradania.zotero.library.WebDavLibraryNotice
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Observability
+import com.bradania.zotero.observability.UsageMeter
 import com.bradania.zotero.sync.SyncFailureKind
 import com.bradania.mendeley.util.nowIso
 import com.bradania.zotero.zotero.AccountStore
@@ -452,8 +454,10 @@ class DesktopLibrary(
             CatalogSyncTrigger.USER,
             System.currentTimeMillis(),
         )
+        // Only a fetch plan runs here; a locked catalog is left as shown.
+        val since = (plan as? CatalogSyncPlan.Fetch ?: return).sinceIso
         syncJob = scope.launch {
-            fetch(plan.since, if (launch) Analytics.SyncTrigger.LAUNCH else Analytics.SyncTrigger.USER)
+            fetch(since, if (launch) Analytics.SyncTrigger.OPEN else Analytics.SyncTrigger.MANUAL)
         }
     }
 
@@ -471,12 +475,18 @@ class DesktopLibrary(
         val key = scopeKey
         checkJob = scope.launch {
             val outcome = changeCheck.run(
-                cached = libraryVersion,
-                recentlyWritten = { documents + trashedDocuments },
+                knownVersion = libraryVersion,
+                catalog = { documents + trashedDocuments },
                 nowMillis = nowMillis,
-                fetchLibraryVersion = { client.libraryVersion(id) },
-                probeWrites = { since -> client.documents(id, modifiedSince = since) },
-                inForeground = { key == scopeKey && syncJob?.isActive != true },
+                libraryVersion = { client.libraryVersion(id) },
+                // The papers written and the items deleted since the known version.
+                changesSince = { since ->
+                    CatalogChanges(
+                        changedPapers = client.documents(id, modifiedSince = since).documents.size,
+                        deletedItemKeys = client.deletedItemKeys(since, id).toSet(),
+                    )
+                },
+                stillCurrent = { key == scopeKey && syncJob?.isActive != true },
             )
             // A result for another scope is dropped; its version would be stored against the wrong
             // library.
@@ -554,16 +564,16 @@ class DesktopLibrary(
             Analytics.syncSucceeded(
                 scope = Analytics.SyncScope.LIBRARY,
                 trigger = trigger,
-                counts = Analytics.SyncCounts(documents = fetched.size, images = 0, deleted = 0, skipped = 0),
+                counts = Analytics.SyncCounts(pulled = fetched.size, pushed = 0, conflicts = 0, pending = 0),
             )
             if (id == null) Observability.noteLibrarySize(documents.size)
             Analytics.libraryLoaded(
-                documentCount = documents.size,
-                hasFile = documents.count { it.fileId != null },
-                folderCount = folders.size,
+                items = documents.size,
+                pdfs = documents.count { it.fileId != null },
+                collections = folders.size,
                 source = if (id == null && webDavReady) Analytics.LibrarySource.WEBDAV else Analytics.LibrarySource.ZOTERO,
             )
-            scope.launch { Observability.flush() }
+            scope.launch { UsageMeter.flush() }
             restoreFolder()
             refreshLocalState()
         } catch (cancelled: CancellationException) {
@@ -681,7 +691,7 @@ class DesktopLibrary(
     fun setRead(doc: ZoteroClient.RemoteDocument, value: Boolean) {
         ReadingStateStore.bind(context, profileId)
         ReadingStateStore.setRead(doc.id, value)
-        rowStates = rowStates + (doc.id to rowState(doc.id).copy(read = value))
+        rowStates = rowStates + (doc.id to rowState(doc.id).copy(markedRead = value))
         notice = Strings.get(if (value) "library.read.marked" else "library.unread.marked")
     }
 
@@ -862,7 +872,7 @@ class DesktopLibrary(
         return counts
     }
 
-    fun recent(): List<ZoteroClient.RemoteDocument> = catalog.recent(rowStates = rowStates, stored = recentIds)
+    fun recent(): List<ZoteroClient.RemoteDocument> = catalog.recent(states = rowStates, recentIds = recentIds)
 
     fun toggleStar(documentId: String) {
         ReadingStateStore.bind(context, profileId)
@@ -893,7 +903,7 @@ class DesktopLibrary(
         rowStates = rowStates + (
             documentId to rowState(documentId).copy(
                 downloaded = true,
-                lastOpenedMillis = now,
+                lastOpenedAt = now,
             )
         )
     }
@@ -988,4 +998,10 @@ private fun changedCount(previous: List<ZoteroClient.RemoteDocument>, next: List
     // Counts rows that are new or whose version differs; papers removed since are not counted.
     // Example: before {a:1, b:2}, next {a:1, b:3, c:1} gives 2.
     return next.count { before[it.id] != it.version }
+}
+
+/** Deletes the cached PDF of [fileId] under [dir]; the number of files removed. */
+internal fun deleteLocalPdf(context: Context, fileId: String?, dir: java.io.File): Int {
+    if (fileId == null) return 0
+    return listOf(java.io.File(dir, "$fileId.pdf")).count { it.isFile && it.delete() }
 }

@@ -255,7 +255,7 @@ class LibraryAdd(
         val device = allowance ?: return true
         // An unlocked subscription skips the id computation entirely.
         if (BillingStore.entitlements.isUnlocked) return true
-        val id = withContext(io) { bytes.pdfId() }
+        val id = withContext(io) { LocalPdfAllowance.fingerprint(bytes) }
         return LocalPdfAllowance.mayOpen(device, id, LocalPdfAllowance.Way.ADD)
     }
 
@@ -287,11 +287,13 @@ class LibraryAdd(
         state = confirming.copy(busy = true, saveFailure = null)
         job = scope.launch {
             try {
-                val restored = backend.restoreSaved(
-                    created,
-                    edits.title,
-                    edits.authors,
-                    edits.year,
+                backend.update(created.id, edits.title, edits.authors, edits.year)
+                // The saved item is the created one under the edited metadata.
+                val restored = created.copy(
+                    title = edits.title,
+                    authors = edits.authors.joinToString("; "),
+                    authorNames = edits.authors,
+                    year = edits.year,
                 )
                 // Clearing the record makes the item permanent: a later start() no longer deletes
                 // it.
@@ -299,7 +301,7 @@ class LibraryAdd(
                 state = State.Idle
                 // The next PDF starts before the saved document opens.
                 next()
-                open(restored.document)
+                open(restored)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -15,7 +15,7 @@ object LibraryViews {
     private const val READ_THRESHOLD = 0.9f
 
     /** The reading status a document's inputs imply (the single rule every view and badge shows). */
-    fun status(doc: ZoteroClient.RemoteDocument, state: RowState): ReadingStatus = status(doc.read, state)
+    fun status(doc: ZoteroClient.RemoteDocument, state: RowState): ReadingStatus = status(state.markedRead, state)
 
     /** The same rule from a bare `read` flag. */
     fun status(markedRead: Boolean, state: RowState): ReadingStatus =
@@ -109,8 +109,8 @@ object LibraryViews {
              * Any open at all qualifies, however long ago.
              */
             SmartView.RECENTLY_OPENED -> state.lastOpenedAt != null
-            SmartView.STARRED -> doc.starred
-            SmartView.AUTHORED -> doc.authored
+            // The star is a local row state in this library.
+            SmartView.STARRED -> state.starred
             // Null means the filed set is unknown, so nothing is shown as Unsorted.
             SmartView.UNSORTED -> context.filedIds?.let { doc.id !in it } ?: false
             /**
@@ -118,7 +118,6 @@ object LibraryViews {
              * list still sees copies that live in other folders.
              */
             SmartView.DUPLICATES -> doc.id in context.duplicateIds
-            SmartView.READ_NOT_CITED -> doc.id in context.readNotCitedIds
         }
 
     /**

@@ -59,7 +59,7 @@ internal object SamplePaper {
     suspend fun install(context: Context): OpenPaper? = withContext(Dispatchers.IO) {
         val bytes = bytes() ?: return@withContext null
         val key = hash(bytes)
-        val dir = File(AccountStore.filesDir(context, AccountStore.getActiveIdOrAnonymous()), "local")
+        val dir = File(AccountStore.filesDir(context, AccountStore.activeIdOrAnonymous), "local")
         dir.mkdirs()
         val file = File(dir, "$key.pdf")
         // An existing file is reused without rewriting, because its name already carries the hash
@@ -71,7 +71,9 @@ internal object SamplePaper {
                 LocalPapers.remember(context, key, it)
             },
             file = file,
-            cacheDocId = "local-$key",
+            fileId = "local-$key",
+            filehash = null,
+            groupId = null,
         )
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.bradania.desktop.reader.BackgroundWork
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.pdf.OpenPdfDocument
+import com.bradania.zotero.pdf.PdfiumEngine
 import com.bradania.zotero.pdf.ocr.OcrLayerCache
 import com.bradania.zotero.pdf.ocr.OcrPage
 import com.bradania.zotero.pdf.ocr.OcrStatus
@@ -133,11 +134,11 @@ class PaperOcr(
         val store = DesktopOcr.store()
         cache.start(key, store) {
           DesktopOcrPageSource.over(
-            path = file,
-            fallback = { recognizePage(file, this@PaperOcr) },
+            file = file,
+            open = { PdfiumEngine.open(file, password()) },
             engine = DesktopOcr.engine,
             plan = plan,
-            imageBudget = availability.maxImageDimension,
+            maxImageDimension = availability.maxImageDimension,
           )
         }
       } catch (t: CancellationException) {
@@ -179,7 +180,12 @@ class PaperOcr(
 
   /** Whether the document has pages that look scanned, checked off the UI thread. */
   private suspend fun hasScannedPages(document: OpenPdfDocument): Boolean =
-    withContext(BackgroundWork.context) { scanForScannedPages(document, password) }
+    withContext(BackgroundWork.context) {
+      // Sparse visible text on the first pages means the PDF is likely image-only.
+      (0 until minOf(document.pageCount(), SCANNED_LOOK_PAGES)).any { index ->
+        runCatching { document.visibleTextCharacterCount(index) }.getOrDefault(0) < cache.minimumTextCharacters
+      }
+    }
 
   private companion object {
     /** How many pages the scan is judged from, when the paper has that many. */

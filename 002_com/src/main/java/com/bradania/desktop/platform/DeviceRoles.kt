@@ -37,7 +37,8 @@ object DeviceRoles {
         // Reads the resolved role from preferences rather than a passed choice, so it follows
         // whatever is stored now.
         val role = AppPrefs.deviceRole
-        AppPrefs.updateToolbarLayout(ToolbarLayout.factory(role))
+        // This flavour's toolbar has one factory layout for every role.
+        AppPrefs.updateToolbarLayout(ToolbarLayout.factory)
         AppPrefs.updateThemeBesideDefault(role == DeviceRole.DESKTOP)
         // Recorded last, so a failure in either update leaves the layout marked as not yet
         // applied.

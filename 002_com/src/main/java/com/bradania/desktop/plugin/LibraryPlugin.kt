@@ -27,10 +27,10 @@ public class LibraryPlugin(
 
     override val manifest: PluginManifest =
         PluginManifest(
-            name = "com.bradania.library",
+            id = "com.bradania.library",
             version = "1.0.0",
             services = listOf(NAME to VERSION),
-            requires = listOf("zotero-local-api"),
+            permissions = listOf("zotero-local-api"),
         )
 
     override fun services(): List<PluginService> = listOf(service)

@@ -55,7 +55,7 @@ object PluginHost {
         // listening.
         HomePlugin(
             devices = devices,
-            network = { (host as? HostState.Listening)?.network },
+            door = { (host as? HostState.Listening)?.network },
         )
     }
 
@@ -111,7 +111,8 @@ object PluginHost {
 
     /** Refreshes the update information; injected so tests can swap it. */
     internal var refreshRemote: suspend (force: Boolean) -> Unit = { force ->
-        DesktopAppUpdate.checker.check(force = force)
+        // A forced refresh always asks; otherwise only a stale answer is refreshed.
+        if (force) DesktopAppUpdate.checker.check() else DesktopAppUpdate.checker.checkIfStale()
         Unit
     }
 
@@ -263,16 +264,16 @@ object PluginHost {
         val here = currentReadiness()
         val next = HostPlan.decide(
             HostPlan.Facts(
-                hostWanted = hostOn,
-                requestsWanted = requestsOn,
-                wakeWanted = wakeOn,
+                hostOn = hostOn,
+                requestsOn = requestsOn,
+                wakeOn = wakeOn,
                 readiness = here,
                 hostStopped = remote.hostStopped(installed),
                 requestsStopped = remote.requestsStopped(installed),
                 // Whether a resident can exist at all, not the switch.
-                residentRuns = resident != null,
-                helperRuns = wake.paired,
-                libraryWanted = libraryOn,
+                hasResident = resident != null,
+                wakeTargetPaired = wake.paired,
+                libraryOn = libraryOn,
             ),
         )
         // Readiness and the door state are written before the resident and helper are touched, so
@@ -307,7 +308,7 @@ object PluginHost {
         hostOn = false; requestsOn = false; wakeOn = false; libraryOn = false
         host = HostState.Off
         remoteInfo = { DesktopAppUpdate.checker.current }
-        refreshRemote = { DesktopAppUpdate.checker.check(force = false); Unit }
+        refreshRemote = { force -> if (force) DesktopAppUpdate.checker.check() else DesktopAppUpdate.checker.checkIfStale(); Unit }
         modelReady = { TranslationModelStore.ready() }
         networks = { HostNetworks.candidates() }
         announce = true

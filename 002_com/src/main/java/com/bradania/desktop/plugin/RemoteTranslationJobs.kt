@@ -151,7 +151,7 @@ class RemoteTranslationJobs internal constructor(
     /** One pass; the number served. */
     internal suspend fun sweep(): Int {
         val gate = notReady()
-        status = status.copy(reason = gate)
+        status = status.copy(waiting = gate)
         if (gate != null) return 0
         val account = host.account() ?: return 0
         val papers = papers(account)
@@ -274,7 +274,7 @@ class RemoteTranslationJobs internal constructor(
         ).items()
         val codes = onlyLanguage?.let(::listOf) ?: RemoteJobsRules.openCodes()
         val langs = ZoteroTranslationTransport.requestedLanguages(
-            listing.map { it.filename }, paper.attachmentKey, codes,
+            listing.mapNotNull { it.filename }, paper.attachmentKey, codes,
         )
         if (langs.isEmpty()) return PaperOutcome(0, false)
 
@@ -483,7 +483,7 @@ class RemoteTranslationJobs internal constructor(
                 val ast = ReadingAstCache.astJson(
                     document, paper.attachmentKey, paper.pdf,
                     File(DesktopPlatform.context.cacheDir, "reading"),
-                )
+                ) ?: return emptyList() // no readable structure, nothing to translate
                 val (items) = ReadingEnvelope.parse(String(CoreCompat.readingPrepare(ast), Charsets.UTF_8))
                 ReadingTranslationUnits.units(items)
             } finally {

@@ -39,41 +39,8 @@ class TranslatePlugin(
                 if (target == Target.AI) TranslationModelStore.activeAIModel()
                 else TranslationModelStore.activeModel()
                 ).id
-            object : TranslateEngine {
-                // The model that was active for this target when the engine was opened.
-                override val modelId: String = opened
-
-                override val canTranslate: Boolean
-                    get() = true
-
-                override val canNotify: Boolean
-                    get() = true
-
-                override fun translate(request: TranslationUnitRun.Request, isCancelled: () -> Boolean): String? =
-                    request.destination?.let { translator.translateDetailed(request.text, it, isCancelled).text }
-
-                override fun present(
-                    spec: TranslationUnitRun.Speech,
-                    isCancelled: () -> Boolean,
-                ): LlamaTranslator.ActionRun =
-                    translator.runDetailed(
-                        system = spec.system,
-                        user = spec.user,
-                        onDelta = { _, _ -> },
-                        onStatus = { _, _ -> },
-                        isCancelled = isCancelled,
-                        maxTokens = spec.maxTokens,
-                        wideThreshold = spec.wideThreshold,
-                    )
-
-                override fun glossary(text: String, languageName: String): String =
-                    translator.generateGlossary(text, languageName)
-
-                override fun close() = translator.close()
-
-                override fun complete(system: String, user: String, isCancelled: () -> Boolean): LlamaTranslator.Output =
-                    translator.generate(system = system, user = user, isCancelled = isCancelled)
-            }
+            // The model that was active for this target when the engine was opened.
+            TranslateEngineAdapter(translator, opened)
         }
     },
     /**
@@ -95,7 +62,7 @@ class TranslatePlugin(
     override val manifest = PluginManifest(
         id = "com.bradania.translate",
         version = "1.0.0",
-        capabilities = listOf("translate" to 1),
+        services = listOf("translate" to 1),
         permissions = listOf("model-files"),
     )
 
@@ -242,6 +209,18 @@ class TranslatePlugin(
         // earlier LOCAL jobs.
         enqueue(Priority.LOCAL) { _ ->
             closeAll()
+            null
+        }.result.get()
+    }
+
+    /**
+     * Closes the AI slot's engine on the worker and waits until that is done; the translation
+     * slot stays loaded. An AI model on the translation model's file has no slot of its own, so
+     * then nothing is closed.
+     */
+    fun releaseAiEngine() {
+        enqueue(Priority.LOCAL) { _ ->
+            synchronized(this) { engines.remove(Target.AI)?.let { runCatching { it.close() } } }
             null
         }.result.get()
     }

@@ -33,7 +33,7 @@ class CardTranslation(
      *  engine. */
     private val translateOne: suspend (String, TranslationTargetLanguage) -> TranslatedSelection = ::translateCardSentence,
     /** The paywall gate, consulted when the toggle is turned on. */
-    private val gate: () -> Boolean = { Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION, recall = false) },
+    private val gate: () -> Boolean = { Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION) },
 ) {
     // Only toggle and hide change this; follow reads it to decide whether to translate.
     var shown by mutableStateOf(false)

@@ -4,7 +4,7 @@ package com.bradania.desktop.reader
 
 import com.bradania.desktop.reading.PluginReadingEngine
 import com.bradania.mendeley.ai.AIEngine
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.translation.TranslatedSelection
 import com.bradania.zotero.translation.TranslationTargetLanguage
@@ -45,7 +45,7 @@ internal suspend fun translateCardSentence(
     val result = runInterruptible(Dispatchers.IO) {
         PluginReadingEngine.runUnit(
             TranslationUnitRun.Request(
-                selection = sentence,
+                text = sentence,
                 target = language,
             ),
         )

@@ -22,7 +22,7 @@ internal class DrawReadingInk(
     private val points: List<InkPoint>,
     private val colorHex: String,
     private val width: Double,
-    private val card: InkDeviceRecord.Card,
+    private val card: InkDeviceRecord.Card?,
 ) {
     suspend operator fun invoke(): DrawnInk? {
         // The before step runs first so the start record is taken from the model as that step left

@@ -37,7 +37,7 @@ internal class FlushReadingState(
         try {
             val out = backend.syncInk(InkSyncEngine.Input(doc), session.readingShare(), owesInk)
             // Under an erasure hold there is nothing to adopt.
-            if (out.erasureHold != null) return
+            if (out == null || out.erasureHold != null) return
             session.adoptInkOutcome(doc, out.doc, out.itemTable, InkDeviceRecord.Round(out.remote))
         } catch (cancellation: CancellationException) {
             throw cancellation

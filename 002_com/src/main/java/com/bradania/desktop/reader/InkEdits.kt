@@ -32,7 +32,7 @@ object InkEdits {
         val written = ink.writtenReadingBucket(bucket.bucket)
         // A written bucket without an identity falls back to [reading] for both values, so its own
         // basis is not kept alone.
-        val (identityJson, basisJson) = written?.identity?.let { it to written.basis } ?: run {
+        val (identityJson, basisJson) = written?.identity?.let { it to written.basisIdentity } ?: run {
             val start = reading(ink)
             start.identityJson to start.basisJson
         }
@@ -63,7 +63,7 @@ object InkEdits {
             )
         }
         val wire = wireColor(erased.stroke.colorArgb)
-        val width = erased.stroke.width
+        val width = erased.stroke.width.toDouble()
         return when (erased) {
             is ErasedInk.Page -> ink.addStroke(erased.pageIndex, documentId, points, wire, width)
                 ?.let { DrawnInk(it) }
@@ -118,7 +118,7 @@ object InkEdits {
         if (renamed.isEmpty()) return change
         return when (change) {
             is InkChange.Erased -> change
-            is InkChange.Drawn -> InkChange.Drawn(change.strokes.map { s -> renamed[s.id]?.let { DrawnInk(it, s.identityJson) } ?: s })
+            is InkChange.Drawn -> InkChange.Drawn(change.strokes.map { s -> renamed[s.id]?.let { DrawnInk(it, s.identityJson) } ?: s }.toMutableList())
         }
     }
 }

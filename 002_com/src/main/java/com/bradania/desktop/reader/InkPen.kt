@@ -2,6 +2,8 @@ package com.bradania.desktop.reader
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.zotero.ink.wireColor
 import com.bradania.zotero.ui.singletonIntStateOf

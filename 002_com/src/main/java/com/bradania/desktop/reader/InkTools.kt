@@ -84,7 +84,7 @@ internal fun ReaderState.commitInk(
     // Fewer than two samples make no stroke. Returning before the paywall means a stray tap never
     // triggers the gate.
     if (points.size < 2) return null
-    if (!Paywall.require(Analytics.PaywallGate.INK, surface = freeSurface)) {
+    if (!Paywall.require(Analytics.PaywallGate.INK, freeSurface = freeSurface)) {
         // When the gate refuses, the tool falls back to selection so later touches do not keep
         // hitting the paywall.
         toggleTool(ReaderState.Tool.SELECT)
@@ -92,13 +92,13 @@ internal fun ReaderState.commitInk(
     }
     // The hint is offered only for non-local papers, whose ink goes through sync.
     if (!paper.isLocal) HintCenter.offer(HintId.HANDWRITING_SYNC)
-    return session.drawInk(pageIndex, points, ink.wire, weight.points)
+    return session.drawInk(pageIndex, points, ink.wire, weight.points.toDouble())
 }
 
 /** Paywall-gates an erase and sends it to the session. */
 internal fun ReaderState.eraseInk(ids: Collection<String>, gesture: Long): Job? {
     // Erasing is gated like drawing, so a free surface cannot remove ink either.
-    if (!Paywall.require(Analytics.PaywallGate.INK, surface = freeSurface)) {
+    if (!Paywall.require(Analytics.PaywallGate.INK, freeSurface = freeSurface)) {
         toggleTool(ReaderState.Tool.SELECT)
         return null
     }
@@ -283,6 +283,115 @@ internal fun Modifier.pageInkInput(
                 }
             }
         }
+}
+
+/** The page point under the view position [view] of page [pageIndex]; null off the page. */
+internal fun ReaderState.pageHit(pageIndex: Int, view: Offset, pxPerPoint: Float): Offset? {
+    val size = pageSizes.getOrNull(pageIndex) ?: return null
+    val point = view / pxPerPoint
+    return point.takeIf { it.x in 0f..size.width.toFloat() && it.y in 0f..size.height.toFloat() }
+}
+
+/**
+ * One pen stroke from [down] until the pointer lifts: samples are shown on [live] as they come
+ * and handed back as ink points in page space, times in seconds from the press. Samples closer
+ * than [MIN_SAMPLE_PX] to the last kept one are skipped; pressure outside (0, 1] or from a mouse
+ * is stored as [NEUTRAL_PRESSURE]. A stroke whose pointer vanishes yields no points.
+ */
+private suspend fun AwaitPointerEventScope.penGesture(
+    down: PointerInputChange,
+    pageIndex: Int,
+    inverse: Matrix,
+    live: LiveInk,
+    pxPerPoint: Float,
+): List<InkPoint> {
+    down.consume()
+    val stroke = live.begin(InkPen.color, InkPen.width)
+    var lastKept = down.position
+    fun sample(position: Offset, time: Long, pressure: Float, type: PointerType, last: Boolean = false) {
+        if (stroke.points.isNotEmpty()) {
+            val span = (position - lastKept).getDistance()
+            // The final point is kept unless it repeats the last kept one.
+            if (if (last) span == 0f else span < MIN_SAMPLE_PX) return
+        }
+        lastKept = position
+        val recorded = if (type == PointerType.Mouse || pressure <= 0f || pressure > 1f) NEUTRAL_PRESSURE else pressure
+        live.add(stroke, inverse.map(position), time - down.uptimeMillis, recorded)
+    }
+    sample(down.position, down.uptimeMillis, down.pressure, down.type)
+    var released = false
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+        for (h in change.historical) sample(h.position, h.uptimeMillis, change.pressure, change.type)
+        sample(change.position, change.uptimeMillis, change.pressure, change.type, last = !change.pressed)
+        change.consume()
+        if (!change.pressed) {
+            released = true
+            break
+        }
+    }
+    live.end(stroke)
+    if (!released) return emptyList()
+    // A tap gets a second point so it is stored as a dot.
+    if (stroke.points.size == 1) live.add(stroke, stroke.points[0], stroke.times[0] + 1L, stroke.pressures[0])
+    return stroke.points.indices.map { i ->
+        InkPoint(
+            x = stroke.points[i].x.toDouble(),
+            y = stroke.points[i].y.toDouble(),
+            t = stroke.times[i] / 1000.0,
+            pressure = stroke.pressures[i].toDouble(),
+        )
+    }
+}
+
+/**
+ * One eraser swipe from [down] until the pointer lifts: every stroke of the page that the eraser
+ * ring ([ERASE_RADIUS_DP]) passes over is erased, all as one gesture. Once an erase is refused the
+ * rest of the swipe only moves the cursor.
+ */
+private suspend fun AwaitPointerEventScope.eraserGesture(
+    down: PointerInputChange,
+    state: ReaderState,
+    pageIndex: Int,
+    inverse: Matrix,
+    live: LiveInk,
+    pxPerPoint: Float,
+) {
+    down.consume()
+    val radiusPx = ERASE_RADIUS_DP * density
+    val gesture = System.nanoTime()
+    val erased = HashSet<String>()
+    var refused = false
+    var last = down.position
+    fun eraseAlong(to: Offset) {
+        live.eraser = to
+        if (refused) return
+        val from = last
+        last = to
+        val span = (to - from).getDistance()
+        // One sample per half radius, so a fast drag cannot skip a thin stroke.
+        val steps = max(1, kotlin.math.ceil(span / (radiusPx / 2f)).toInt())
+        val radiusPt = radiusPx / pxPerPoint
+        val hit = LinkedHashSet<String>()
+        val candidates = live.strokesOf(state, pageIndex).filter { it.id !in erased }
+        for (i in 0..steps) {
+            val view = if (span == 0f) to else from + (to - from) * (i / steps.toFloat())
+            val p = inverse.map(view)
+            for (stroke in candidates) {
+                if (stroke.id !in hit && touches(stroke, p, radiusPt + stroke.width / 2f)) hit += stroke.id
+            }
+        }
+        if (hit.isEmpty()) return
+        if (state.eraseInk(hit, gesture) == null) refused = true else erased += hit
+    }
+    eraseAlong(down.position)
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+        eraseAlong(change.position)
+        change.consume()
+        if (!change.pressed) break
+    }
+    live.eraser = null
 }
 
 /** Waits for a mouse button, stylus tip, or finger touch, whichever arrives first. */

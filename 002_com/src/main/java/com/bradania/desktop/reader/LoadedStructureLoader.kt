@@ -19,9 +19,10 @@ internal suspend fun ReaderState.loadLoadedStructure(
     // The AST comes from the structure cache keyed by the paper's file id and file, stored under
     // structureCacheDir.
     val ast = ReadingAstCache.astJson(doc, paper.fileId, paper.file, cacheDir = structureCacheDir)
+        ?: throw IllegalStateException("no reading structure")
     // Line-join preparation must run before adoption and parsing, since both read the prepared
     // envelope rather than the raw AST.
-    val prepared = LineJoinRecords.prepare(ast, extract = envelopeLambda(CoreCompat))
+    val prepared = LineJoinRecords.prepare(ast, core = CoreCompat::readingPrepare)
     // Adoption may yield null, which leaves anchorability null in the result.
     val adopted = session.anchoring.adopt(prepared)
     val (blocks, astJson, sources) = ReadingEnvelope.parseWithSources(prepared)
@@ -30,13 +31,13 @@ internal suspend fun ReaderState.loadLoadedStructure(
     // Every secondary read except blocks and figures falls back to an empty value on failure, so a
     // single bad section cannot stop the structure from loading.
     return ReaderState.LoadedStructure(
-        blocks = blocks,
-        source = sources,
-        figures = FigureMentions.parse(astJson),
-        figureSlots = runCatching { SlotFigures.parse(astJson) }.getOrDefault(emptyList()),
-        noteLinkIds = runCatching { ReadingFootnoteLinks.noteIds(astJson) }.getOrDefault(emptySet()),
-        anchorability = adopted?.document,
+        items = blocks,
+        sources = sources,
+        mentions = FigureMentions.parse(astJson),
+        slotFigures = runCatching { SlotFigures.parse(astJson) }.getOrDefault(emptyList()),
+        noteIds = runCatching { ReadingFootnoteLinks.noteIds(astJson) }.getOrDefault(emptySet()),
+        anchors = adopted?.document,
         envelope = prepared,
-        mentions = runCatching { StructureMention.mentions(astJson) }.getOrDefault(emptyList()),
+        structureMentions = runCatching { StructureMention.mentions(astJson) }.getOrDefault(emptyList()),
     )
 }

@@ -145,14 +145,14 @@ private fun NoteButtons(state: ReaderState, note: StoredHighlight, markup: Store
     ) {
         // Edit: re-open this note in edit mode.
         TextButton(onClick = { state.beginEditNote(note.id) }) {
-            Text(RebitStrings.noteActionEdit)
+            Text(Strings.get("reader.note.edit"))
         }
         // Copy the note's text to the clipboard.
         TextButton(onClick = {
             Toolkit.getDefaultToolkit().systemClipboard
                 .setContents(StringSelection(MarkupNotes.body(note) ?: ""), null)
         }) {
-            Text(RebitStrings.noteActionCopy)
+            Text(Strings.get("reader.note.copy"))
         }
         // Delete: a PDF markup's note is blanked and the panel closed (the markup itself stays);
         // any other annotation is deleted outright.
@@ -174,7 +174,7 @@ private fun NoteButtons(state: ReaderState, note: StoredHighlight, markup: Store
         Box(Modifier.weight(1f))
         // Close this notes panel.
         TextButton(onClick = { state.closeNote(note.id) }) {
-            Text(NoteGlyphs.Minus)
+            Text(Strings.get("reader.note.close"))
         }
     }
 }
@@ -185,18 +185,18 @@ private fun NoteButtons(state: ReaderState, note: StoredHighlight, markup: Store
 private fun WritingArea(state: ReaderState, note: StoredHighlight, sheet: NoteInkSheet) {
     val scope = rememberCoroutineScope()
     Row(verticalAlignment = Alignment.CenterVertically) {
-        // Both toggles write the single sheet.tool field, so checking one replaces the other and
-        // unchecking leaves NONE. At most one tool is active.
+        // Both toggles write the single sheet.tool field, so checking one replaces the other;
+        // the sheet has no tool-less state, so unchecking leaves the pen. One tool is active.
         IconToggleButton(
             checked = sheet.tool == NoteInkSheet.Tool.PEN,
-            onCheckedChange = { on -> sheet.tool = if (on) NoteInkSheet.Tool.PEN else NoteInkSheet.Tool.NONE },
+            onCheckedChange = { sheet.tool = NoteInkSheet.Tool.PEN },
             modifier = Modifier.size(32.dp),
         ) {
-            PenIcon()
+            PenToolIcon()
         }
         IconToggleButton(
             checked = sheet.tool == NoteInkSheet.Tool.ERASER,
-            onCheckedChange = { on -> sheet.tool = if (on) NoteInkSheet.Tool.ERASER else NoteInkSheet.Tool.NONE },
+            onCheckedChange = { on -> sheet.tool = if (on) NoteInkSheet.Tool.ERASER else NoteInkSheet.Tool.PEN },
             modifier = Modifier.size(32.dp),
         ) {
             EraserIcon()
@@ -226,11 +226,11 @@ private fun WritingArea(state: ReaderState, note: StoredHighlight, sheet: NoteIn
     // example, 0x00123456 becomes 0xFF123456.
     StickyInkArea(
         sheet = sheet,
-        baseColor = Color(note.colorArgb or 0xFF000000.toInt()),
-        strokeColorArgb = InkPen.color.argb,
-        strokeWidthPt = InkPen.width.points,
-        hintText = Strings.get("reader.note.handwriting.placeholder"),
-        writeHere = Strings.get("reader.note.handwriting"),
+        noteColor = Color(note.colorArgb or 0xFF000000.toInt()),
+        penColorArgb = InkPen.color.argb,
+        penWidthDp = InkPen.width.points,
+        placeholder = Strings.get("reader.note.handwriting.placeholder"),
+        contentDescription = Strings.get("reader.note.handwriting"),
         modifier = Modifier.fillMaxWidth().height(360.dp),
     )
 }
@@ -243,17 +243,24 @@ fun NoteDraftPanel(state: ReaderState) {
         shadowElevation = 10.dp,
         modifier = Modifier.width(300.dp),
     ) {
-        // The draft text lives in state and every keystroke writes back to it; save and cancel are
-        // left to state.
-        CommentComposerPanel(
-            title = Strings.get("reader.note.add"),
-            text = state.noteDraftText,
-            position = state.noteDraftPosition,
-            onTextChange = { state.noteDraftText = it },
-            onSave = { state.saveNoteDraft() },
-            onCancel = { state.cancelNoteDraft() },
-            placeholder = Strings.get("reader.note.placeholder"),
-        )
+        Column(
+            modifier = Modifier.padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(
+                text = Strings.get("reader.note.add"),
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            // The sticky-note draft always starts empty; save and cancel are left to state.
+            NoteEditor(
+                initial = "",
+                confirmLabel = Strings.get("reader.note.save"),
+                onConfirm = { state.confirmStickyNote(it) },
+                onCancel = { state.cancelStickyNote() },
+                placeholder = Strings.get("reader.note.placeholder"),
+            )
+        }
     }
 }
 
@@ -269,9 +276,9 @@ fun FreeTextDraftPanel(state: ReaderState) {
                 confirmLabel = Strings.get("reader.note.save"),
                 onConfirm = {
                     val text = it.trim()
-                    state.freeTextDraft?.let { draft -> if (text.isNotEmpty()) state.createFreeTextNote(draft, text) else state.clearPendingReaderMarkup() }
+                    state.freeTextDraft?.let { if (text.isNotEmpty()) state.confirmFreeText(text) else state.cancelFreeText() }
                 },
-                onCancel = state::clearPendingReaderMarkup,
+                onCancel = state::cancelFreeText,
                 placeholder = Strings.get("reader.tool.text.placeholder"),
             )
         }
@@ -473,23 +480,18 @@ private fun NoteBody(note: StoredHighlight) {
  * its conflict choices and action buttons.
  */
 @Composable
-private fun NotePanel(
-    state: ReaderState,
-    note: StoredHighlight,
+private fun NotePanelContent(
     /** The highlight this note hangs off; null for a note without markup. */
     markup: StoredHighlight?,
+    note: StoredHighlight,
+    /** The pending edit of this note; null when none. */
+    editing: Pair<String, String>?,
+    state: ReaderState,
+    narrowed: Boolean,
+    sheet: NoteInkSheet,
+    handwritable: Boolean,
+    writing: MutableState<Boolean>,
 ) {
-    val sheets = remember { NoteInkSheets() }
-    val sticky = state.noteInkTool != null
-    // This starts from whether an ink tool was set at first composition. Later tool changes do not
-    // reset it.
-    var handwriting by remember { mutableStateOf(state.noteInkTool != null) }
-    // While an ink tool is set, writing is always true, so the toggle below cannot hide the
-    // surface. Without a tool, the remembered flag decides.
-    val writing = sticky || handwriting
-    val sheet = sheets.sheet(note.id, note.pageIndex)
-    // Only the second element, the text being edited, is read here.
-    val editing: Pair<String, String>? = state.notePanelEdit
     Column(
         Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -505,24 +507,13 @@ private fun NotePanel(
             )
             // The toggle is hidden while an edit is open, because the editor replaces the ink
             // surface.
-            if (sticky && editing == null) {
-                // The toggle writes both the local flag and the sheet's own flag, so the icon and
-                // the sheet's mode change together even though writing stays true.
+            if (handwritable && editing == null) {
                 IconToggleButton(
-                    checked = handwriting,
-                    onCheckedChange = {
-                        handwriting = it
-                        sheet.handwriting = it
-                    },
+                    checked = readHandwriting(writing),
+                    onCheckedChange = { onHandwritingToggled(sheet, writing, it) },
                     modifier = Modifier.size(32.dp),
                 ) {
-                    // The icon and its label name the mode the button switches to. In handwriting
-                    // mode it offers typing, otherwise ink.
-                    Icon(
-                        if (handwriting) Icons.Outlined.FormatQuote else Icons.Outlined.Create,
-                        contentDescription = Strings[if (handwriting) "reader.note.panel.type" else "reader.note.panel.inkit"],
-                        modifier = Modifier.size(18.dp),
-                    )
+                    HandwritingIcon(writing)
                 }
             }
         }
@@ -532,11 +523,11 @@ private fun NotePanel(
             NoteEditor(
                 editing.second,
                 Strings["reader.note.save"],
-                onSave = { state.notePanelEditSave(it) },
-                onCancel = state::notePanelEditCancel,
+                onConfirm = { confirmNote(state, it) },
+                onCancel = state::cancelNoteEdit,
                 placeholder = if (note.kind == "text") Strings["reader.tool.text.placeholder"] else null,
             )
-        } else if (writing) {
+        } else if (readHandwriting(writing)) {
             WritingArea(state, note, sheet)
             NoteButtons(state, note, markup)
         } else {
@@ -547,11 +538,7 @@ private fun NotePanel(
                     .verticalScroll(rememberScrollState())
             ) {
                     SelectionContainer {
-                        NoteCard(
-                            displayContent(note.content, note.version),
-                            PaletteColors.colorForToken(note.color),
-                            typeset = hasInkStrokes(note.content),
-                        )
+                        NoteBody(note)
                     }
             }
             // Resolution choices for a write conflict on this note.

@@ -63,7 +63,7 @@ class PageLabels(private val labels: List<String>) {
 
         /** The labels of an open document; a failure is `NONE` rather than a throw. */
         suspend fun of(document: OpenPdfDocument): PageLabels =
-            runCatching { PageLabels(document.pageLabels()) }.getOrDefault(NONE)
+            runCatching { PageLabels(document.pageLabels().map { it.orEmpty() }) }.getOrDefault(NONE)
 
         /** Opens [file] to read its labels. Successful reads are cached per file version; a failure yields `NONE`
          *  and is not cached. */

@@ -127,7 +127,7 @@ class PaperAnchoring(
             // The hash is recorded even for an empty plan, so an unchanged paper is not re-planned
             // on every settle.
             reanchoredFor = sha1
-            if (!plan.isEmpty()) {
+            if (!plan.isEmpty) {
                 if (plan.moves.isNotEmpty()) apply(plan, write)
                 Log.i(
                     TAG,
@@ -202,12 +202,12 @@ class PaperAnchoring(
             val list = subjects(doc) ?: return
             val sha1 = contentSha1()
             val entries = withContext(BackgroundWork.context) {
-                    glyphEntries(addressing, list, sha1)
+                    addressing.planGlyphEntries(list, sha1)
             }
             // No write is issued when there are no entries. Entries with null glyphs are removals
             // and still count as work.
             if (entries.isEmpty()) return
-            write(glyphWriter(sha1, entries))
+            write { it.setGlyphs(sha1, entries) }
             Log.i(
                 TAG,
                 "glyph addresses written=${entries.count { it.glyphs != null }} " +
@@ -227,7 +227,7 @@ class PaperAnchoring(
         return runCatching {
             val addressing = boundAddressing() ?: return rows
             withContext(BackgroundWork.context) {
-                landRows(addressing, rows)
+                addressing.landHighlights(rows)
             }
         }.getOrElse {
             // On any other failure the rows come back unchanged, matching the no-binding case.
@@ -247,7 +247,7 @@ class PaperAnchoring(
         plan: ReanchorPlan,
         write: suspend (suspend (AnnotationDocModel) -> Unit) -> Boolean,
     ) {
-        write(reanchorWriter(plan))
+        write { it.reanchor(plan) }
     }
 
     suspend fun backfillIn(model: AnnotationDocModel): Boolean {

@@ -19,6 +19,7 @@ import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.ink.InkDeviceRecord
 import com.bradania.zotero.ink.InkDocModel
+import com.bradania.zotero.ink.InkItemTable
 import com.bradania.mendeley.ink.InkPoint
 import com.bradania.zotero.ink.InkSidecarRoundFailed
 import com.bradania.zotero.ink.InkSidecarStore
@@ -88,7 +89,7 @@ class PaperSession internal constructor(
     var bookmarks by singletonStateOf(emptySet<Int>())
         private set
 
-    private val bookmarkStore = BookmarkStore(paper.pdfRef.path)
+    private val bookmarkStore = BookmarkStore(paper.file)
 
     /** The open encrypted paper's password. */
     @Volatile var pdfPassword: String? = null
@@ -151,10 +152,10 @@ class PaperSession internal constructor(
         private set
 
     /** Unsaved local edits awaiting the next sync push. */
-    internal var unsent by singletonStateOf<Any?>(null)
+    internal var unsent by singletonStateOf<Unsent?>(null)
 
     /** What a sync is waiting on, or null. */
-    internal var waiting by singletonStateOf<Any?>(null)
+    internal var waiting by singletonStateOf<Waiting?>(null)
 
     /** Hides the waiting strip while nothing is unsent; cleared by a pass not held behind
      *  the line, or by a manual one. */
@@ -191,7 +192,7 @@ class PaperSession internal constructor(
 
     private var periodicJob: Job? = null
 
-    val retry: SyncRetryScheduler = SyncRetryScheduler(scope, {}, ::sync)
+    val retry: SyncRetryScheduler
 
     /** Entitlement we last saw, so only a fresh unlock triggers a catch-up sync. */
     private var lastUnlocked: Boolean? = null
@@ -216,18 +217,19 @@ class PaperSession internal constructor(
     private var positionPushJob: Job? = null
 
     /** Open/close refcount. */
-    private var refs = 0
+    internal var refs = 0
 
     private var closingJob: Job? = null
 
     /**
      * Set once teardown has happened.
      */
-    private var disposed = false
+    var disposed = false
+        private set
 
     init {
         // Each local annotation edit records an undo step first.
-        annotations.onBeforeEdit = { before -> history.pushAnnotationStep(before) }
+        annotations.onBeforeEdit = { before -> pushUndo(before) }
         // A change from elsewhere can shift or drop notes the history still refers to,
         // so those steps are discarded.
         annotations.onForeignChange = { history.dropAnnotationSteps() }
@@ -350,7 +352,7 @@ class PaperSession internal constructor(
                     // collectLatest cancels an unfinished write when the folder or highlights
                     // change again, so only the newest pair is written.
                     if (NotesFolder.folder != null && loaded.isCompleted) {
-                        NotesFolder.write(paper, annotations.highlights, askZotero = false)
+                        NotesFolder.write(paper, annotations.highlights, false)
                     }
                 }
         }
@@ -408,12 +410,45 @@ class PaperSession internal constructor(
             }
         }
 
+    /** Records [before], the annotation doc ahead of an edit, as one undo step. */
+    internal fun pushUndo(before: ByteArray) = history.record(UndoHistory.Edit.Annotations(before))
+
+    /** Whether there is an edit to undo. */
+    val canUndo get() = history.canUndo
+
+    /** Whether there is an undone edit to redo. */
+    val canRedo get() = history.canRedo
+
+    /** Undo the newest edit. */
+    fun undo(): Job = step(UndoHistory.Direction.UNDO, "undid")
+
+    /** Redo the newest undone edit. */
+    fun redo(): Job = step(UndoHistory.Direction.REDO, "redid")
+
+    /**
+     * Steps the history one [direction] on the edit dispatcher, once loading has settled: an
+     * annotations-only step puts back the anchors the restored notes need and syncs; an ink step
+     * goes through [inkChanged].
+     */
+    private fun step(direction: UndoHistory.Direction, what: String): Job = scope.launch(editDispatcher) {
+        loaded.await()
+        val moved = Ref.BooleanRef()
+        val inkMoved = Ref.BooleanRef()
+        editLock.withLock {
+            val revert = RevertEdit(this@PaperSession, what, moved, inkMoved)
+            history.step(direction) { revert(it) }
+            if (moved.element && !inkMoved.element) anchoring.backfillIn(annotations)
+        }
+        if (inkMoved.element) {
+            inkChanged()
+        } else if (moved.element) {
+            sync(auto = true)
+        }
+    }
+
     private fun settleGlyphsSoon() {
         scope.launch {
-            anchoring.settleGlyphs {
-                undoRedo.setCanUndo(undoStacks.canUndo)
-                undoRedo.setCanRedo(undoStacks.canRedo)
-            }
+            anchoring.settleGlyphs { SettleGlyphsMaintain(this@PaperSession)(it) }
         }
     }
 
@@ -452,6 +487,35 @@ class PaperSession internal constructor(
       }
     }
 
+    /**
+     * Keep a paper card's handwriting into the ink document.
+     *
+     * @return whether the card was held.
+     */
+    suspend fun keepPaperCard(cardJson: ByteArray): Boolean {
+        var held = false
+        // The change reports whether the card was held; maintainInk separately reports whether the
+        // document changed.
+        val changed = maintainInk { model ->
+            model.adoptFrom { current ->
+                if (current == null) return@adoptFrom null
+                val kept = BradaniaCore.inkSetPaperCard(current, cardJson)
+                // Set whenever a current doc exists, even if the card changes nothing.
+                held = true
+                if (kept.contentEquals(current)) null else kept
+            }
+        }
+        if (changed) {
+            // The ink document changed; bump the version so open views reload it.
+            inkVersion++
+            inkDirty = true
+            inkEdited = true
+            // Push the change right away when ink sync is on.
+            if (syncs && AppPrefs.inkSyncEnabled) sync(auto = true)
+        }
+        return held
+    }
+
       private val lastReanchorState = mutableStateOf<PaperAnchoring.Summary?>(null)
 
       fun dismissReanchor() {
@@ -487,7 +551,7 @@ class PaperSession internal constructor(
 
       // Waits for sync to go idle, then removes margin stamps found on candidate pages.
       // Failures other than cancellation are logged and treated as no change.
-      suspend fun takeOutMarginStamps(
+      internal suspend fun takeOutMarginStamps(
     pageStamps: MarginStampCleanup.PageStamps,
     isOpen: () -> Boolean,
       ) {
@@ -506,7 +570,7 @@ class PaperSession internal constructor(
         if (stamps.isEmpty() || !isOpen()) {
           return
         }
-        maintain { it.takeOutMarginStamps(stamps) }
+        maintain { it.takeOutChangedStamps(stamps) }
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -550,13 +614,11 @@ class PaperSession internal constructor(
     ): Job = inkEdit(UsageMeter.InkSurface.READING) {
         // The optional hook sees the ink model before the start is computed, so it can adjust the
         // model first.
-        before?.invoke(ink)
-        ink.addReadingStroke(start(ink), bucket, space, anchorWidth, points, colorHex, width, card)
-            ?.let { DrawnInk(it) }
+        DrawReadingInk(this, before, start, bucket, space, anchorWidth, points, colorHex, width, card)()
     }
 
     /** Commit a note's ink to the document under [rowId], keyed [remoteKey]. */
-    suspend fun writeNoteInk(
+    internal suspend fun writeNoteInk(
         rowId: String,
         remoteKey: String?,
         added: List<NoteStroke>,
@@ -621,7 +683,7 @@ class PaperSession internal constructor(
             // Returning from the launch also skips the usage count and change notification below.
             val drawn = op() ?: return@launch
             // Recorded under the lock, so undo entries follow the order strokes were committed.
-            history.record(UndoHistory.Edit.Ink(InkChange.Drawn(listOf(drawn))))
+            history.record(UndoHistory.Edit.Ink(InkChange.Drawn(mutableListOf(drawn))))
         }
         UsageMeter.inkStroke(surface)
         inkChanged()
@@ -637,7 +699,7 @@ class PaperSession internal constructor(
     internal fun eraseInk(
         ids: Collection<String>,
         gesture: Long,
-        reading: ((InkDocModel) -> ReadingInkStart.Start?)? = null,
+        reading: ((InkDocModel) -> ReadingInkStart.Start)? = null,
     ): Job =
         scope.launch(editDispatcher) {
             // The erase waits for the initial load, so it never runs against an empty ink model.
@@ -815,13 +877,15 @@ class PaperSession internal constructor(
                 val carried = inkEdited
                 inkEdited = false
                 try {
-                    val outcome = backend.syncInk(InkSyncEngine.Input(bytes), readingShare())
+                    val outcome = backend.syncInk(InkSyncEngine.Input(bytes), readingShare(), true)
                     Analytics.syncSucceeded(Analytics.SyncScope.INK, trigger)
                     // The ink round sent the reading share, so a position change is treated as
                     // pushed once the round succeeds.
                     positionDirty = false
                     // During an erasure hold nothing is adopted and further ink rounds stop.
-                    if (outcome.erasureHold != null) {
+                    if (outcome == null) {
+                        // No answer from the backend: nothing to adopt.
+                    } else if (outcome.erasureHold != null) {
                         // Once set, this flag stops all later ink rounds and the note-ink
                         // preparation after annotation sync for the life of this session.
                         inkSyncSuspended = true
@@ -883,6 +947,8 @@ class PaperSession internal constructor(
             if (base != null) {
                 try {
                     val outcome = backend.syncAnnotations(base, trigger == Analytics.SyncTrigger.MANUAL)
+                        // No answer from the backend ends the pass as if it had failed.
+                        ?: throw IllegalStateException("no annotation sync outcome")
                     // Adoption and backfill share one locked section.
                     editLock.withLock {
                         adoptOutcome(outcome)
@@ -899,7 +965,7 @@ class PaperSession internal constructor(
                     refusedWrites = report.refusedWrites
                     // The first rejection in this pass takes precedence over a refusal carried
                     // from earlier.
-                    refusal = report.firstRejection?.let { zoteroRefusal(it) } ?: report.heldRefusal
+                    refusal = report.firstRejection?.zoteroRefusal() ?: report.heldRefusal
                     Analytics.syncCompleted(
                         pushFailures,
                         permanentFailures,
@@ -968,7 +1034,7 @@ class PaperSession internal constructor(
         try {
             annotations.finishSync(outcome.doc)
         } finally {
-            annotations.onBeforeEdit = ::persistInk
+            annotations.onBeforeEdit = { burst -> pushUndo(burst) }
         }
     }
 
@@ -1052,7 +1118,7 @@ class PaperSession internal constructor(
         // The completion push is fire-and-forget, and its failures are swallowed.
         if (completed && BillingStore.entitlements.isUnlocked) {
             scope.launch {
-                runCatching { backend.markCompleted(paper.documentId) }
+                runCatching { backend.markRead() }
             }
         }
     }
@@ -1091,16 +1157,7 @@ class PaperSession internal constructor(
             inkEdited = false
         }
         return scope.launch {
-            if (leaving != null) pushPosition(backend, leaving)
-            if (bytes != null) {
-                val saved = runCatching { backend.pushReadingState(bytes, readingShare()) }.isSuccess
-                // Put back what this flush took over so a later one retries it.
-                if (!saved) {
-                    if (wasPositionDirty) positionDirty = true
-                    if (owesInk) inkDirty = true
-                    if (carried) inkEdited = true
-                }
-            }
+            FlushReadingState(this@PaperSession, leaving, backend, bytes, owesInk, wasPositionDirty, carried)()
         }.also { readingStateJob = it }
     }
 
@@ -1123,7 +1180,7 @@ class PaperSession internal constructor(
       writeNotesFolderNow(true)
       flushReadingState()?.join()
       // Polling stops when the job is cancelled, so a revived session never reaches onIdle.
-      while (isActive && (isSyncRunning() || retry.isScheduled)) {
+      while (isActive && (isSyncRunning || retry.isScheduled)) {
         delay(250)
       }
       onIdle()
@@ -1158,13 +1215,39 @@ class PaperSession internal constructor(
   }
 
   /**
+   * Adopt the document an ink round produced, without losing an edit that landed while the round
+   * was running: when the model has moved past [sent], the round's [outcome] is merged into it.
+   * The round's [itemTable] is committed with the doc it belongs to, and [round] is recorded.
+   */
+  internal suspend fun adoptInkOutcome(
+    sent: ByteArray,
+    outcome: ByteArray,
+    itemTable: InkItemTable?,
+    round: InkDeviceRecord.Round? = null,
+  ) {
+    val drawnMeanwhile = Ref.BooleanRef()
+    val mergeFailed = Ref.BooleanRef()
+    editLock.withLock {
+      val adopted = adoptInkOutcome(sent, outcome, drawnMeanwhile, mergeFailed, ink.doc) ?: return@withLock
+      ink.adopt(adopted, round)
+      itemTable?.commit()
+    }
+    // An edit that landed mid-round, or a merge that failed, is still owed to the server.
+    if (drawnMeanwhile.element || mergeFailed.element) {
+      inkDirty = true
+      inkEdited = true
+    }
+    markInkChanged()
+  }
+
+  /**
    * Returns the round's [outcome] when the model still holds the [sent] bytes; otherwise marks
    * [drawnMeanwhile] and merges the outcome into [current]. A failed merge sets [mergeFailed] and
    * yields null.
    */
   private fun adoptInkOutcome(
     sent: ByteArray?,
-    outcome: ByteArray?,
+    outcome: ByteArray,
     drawnMeanwhile: Ref.BooleanRef,
     mergeFailed: Ref.BooleanRef,
     current: ByteArray?,

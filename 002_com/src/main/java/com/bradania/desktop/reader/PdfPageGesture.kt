@@ -89,7 +89,7 @@ internal suspend fun AwaitPointerEventScope.awaitPageGesture(
         ReaderState.Tool.SELECT -> {
             // A press on a sticker drags it to a new spot; a click with no
             // drag toggles its note.
-            val hitSet = markerAt(matrixDelegate, currentStickiesDelegate, markerPx, down.position)
+            val hitSet = matrixDelegate.markerAt(currentStickiesDelegate, markerPx, down.position)
             if (hitSet != null) {
                 val id = hitSet
                 // The drag overlay is positioned against the first page's coordinates; with none,
@@ -170,7 +170,7 @@ internal suspend fun AwaitPointerEventScope.awaitPageGesture(
                         area.pageRects.singleOrNull()?.let {
                             geometryDrag.begin(
                                 area.id,
-                                AnnotationGeometry.viewBox(mapped(pm, it)),
+                                AnnotationGeometry.viewBox(pm.mapped(it)),
                                 pageBox,
                                 pxPerPoint,
                                 down.position,
@@ -182,7 +182,7 @@ internal suspend fun AwaitPointerEventScope.awaitPageGesture(
                         text?.pageRects?.firstOrNull()?.let {
                             geometryDrag.beginTextMove(
                                 text.id,
-                                AnnotationGeometry.viewBox(mapped(pm, it)),
+                                AnnotationGeometry.viewBox(pm.mapped(it)),
                                 pageBox,
                                 (text.rotation ?: 0.0).toFloat(),
                                 (6.0 * pxPerPoint).toFloat(),
@@ -262,3 +262,33 @@ internal suspend fun AwaitPointerEventScope.awaitPageGesture(
         }
     }
 }
+
+/** Shows [sweep] as the live area sweep; null ends it. */
+private fun setSweep(sweepDelegate: MutableState<Pair<Offset, Offset>?>, sweep: Pair<Offset, Offset>?) {
+    sweepDelegate.value = sweep
+}
+
+/** Sets the sticky note previewed under the pointer; null clears it. */
+private fun setHoverNote(hoverNoteDelegate: MutableState<Pair<String, Offset>?>, note: Pair<String, Offset>?) {
+    hoverNoteDelegate.value = note
+}
+
+/** The page's sticky notes as last composed. */
+private fun currentStickies(currentStickiesDelegate: State<List<StoredHighlight>>): List<StoredHighlight> =
+    currentStickiesDelegate.value
+
+/** The previous primary press on the page: its time and position. */
+private fun lastClick(lastClickDelegate: MutableState<Pair<Long, Offset>>): Pair<Long, Offset> = lastClickDelegate.value
+
+private fun setLastClick(lastClickDelegate: MutableState<Pair<Long, Offset>>, click: Pair<Long, Offset>) {
+    lastClickDelegate.value = click
+}
+
+/** The page-to-view matrix; null until the page's transform is known. */
+private fun pageMatrix(matrixDelegate: MutableState<Matrix?>): Matrix? = matrixDelegate.value
+
+/** The selected area annotation, when it is on this page. */
+private fun currentArea(currentAreaDelegate: State<StoredHighlight?>): StoredHighlight? = currentAreaDelegate.value
+
+/** The selected free text annotation, when it is on this page. */
+private fun currentFreeText(currentFreeTextDelegate: State<StoredHighlight?>): StoredHighlight? = currentFreeTextDelegate.value

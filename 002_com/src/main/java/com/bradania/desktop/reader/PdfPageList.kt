@@ -67,6 +67,23 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.layout.LocalPinnableContainer
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import com.bradania.desktop.cite.CitationCardPopup
+import com.bradania.desktop.ui.help.HintSpot
+import com.bradania.zotero.help.HintId
 import com.bradania.desktop.cite.CitationHoverState
 import com.bradania.desktop.cite.CitationTarget
 import com.bradania.desktop.cite.PageCitation
@@ -81,7 +98,10 @@ import com.bradania.zotero.ui.PageColor
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.ranges.coerceIn
-import com.bradania.mendeley.handwriting.InkStroke
+import com.bradania.zotero.ink.StoredStroke
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.isTertiaryPressed
 
 private const val WHEEL_ZOOM_STEP = 1.1f
 
@@ -103,93 +123,8 @@ fun PdfPageList(
     if (state.pageSizes.isEmpty()) return
     val surround = Color(pageColor.surround(SURROUND, dark || darkPages, SURROUND_DARK))
     BoxWithConstraints(modifier.fillMaxSize().background(surround)) {
-    val viewportWidthPx = maxWidth
-    val viewportHeightPx = maxHeight
-    val filter = pageFilter(darkPages, pageColor)
-    // The page at the viewport centre anchors position, percentage and outline.
-    val pagedFlow = state.layout.shared.pagedFlow
-    state.centerPage = pagedFlow.centerPage()
-    state.settleContinuousViewportLayout()
-    val spreadMode = state.layout.shared.spread
-    // A null renderedDetail makes this false. With renderScale 2 and a viewport height of 800, a
-    // detail 1500 high counts as vertically sized and one 1600 high does not.
-    val verticalSized = state.fillLimit > 1 &&
-        state.renderedDetail?.height?.let { it < state.renderScale * viewportHeightPx.value } == true
-    // Spreads land with a margin; single pages get none.
-    state.landingAlignment = if (spreadMode) viewportWidthPx.value * LANDING_MARGIN else 0f
-    val flowState = FlowState(
-        scale = state.renderScale,
-        pageSizes = state.pageSizes,
-        rendered = state.renderedDetail?.let { d -> PageSize(d.width, d.height) },
-        fillLimit = state.fillLimit,
-        verticalSized = verticalSized,
-    )
-    val sequence = pagedFlow.sequence
-    val pageIndexes = pagedFlow.pageIndexes
-    // The effect runs after composition and again only when the constraints change, so the state
-    // sees a new size from the following pass on.
-    LaunchedEffect(viewportWidthPx, viewportHeightPx) {
-        state.viewportWidthPx = viewportWidthPx.value
-        state.viewportHeightPx = viewportHeightPx.value
-    }
-    if (state.step.short || (state.step.verticalScroll && !state.step.continuous)) {
-        // Only the page of the first visible item is shown.
-        val pageIndex = state.listState.firstVisibleItemIndex
-        // An index past the end of pageIndexes shows nothing but the surround.
-        val logicalPage = pageIndexes.getOrNull(pageIndex) ?: return@BoxWithConstraints
-        FullPage(
-            state = state,
-            pageIndex = logicalPage,
-            bitmap = state.pages[logicalPage],
-            viewport = viewportWidthPx,
-            flowState = flowState,
-            filter = filter,
-            modifier = Modifier,
-        )
-        return@BoxWithConstraints
-    }
-    LazyRow(
-        state = state.listState,
-        modifier = Modifier.onGloballyPositioned { c ->
-            state.viewportNetStartPx = c.positionInWindow().x
-            state.viewportNetEndPx = c.positionInWindow().x + c.size.width
-        },
-        flingBehavior = state.fling,
-        // The list is only scrolled programmatically.
-        userScrollEnabled = false,
-        reverseLayout = !state.step.pagesForward(rtl) && !state.step.continuous,
-        horizontalArrangement = Arrangement.Center,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        items(sequence) { isEmpty ->
-            if (isEmpty) {
-                // A blank slot is one sheet wide, so the pages beside it keep their place in the
-                // spread.
-                Spacer(Modifier.width(flowState.sheetWidthDp))
-            } else {
-                TwoPageSpread(
-                    state = state,
-                    indexes = pageIndexes,
-                    bitmaps = state.pages,
-                    rtl = rtl && spreadMode,
-                    flowState = flowState,
-                    filter = filter,
-                    viewportWidth = viewportWidthPx,
-                    viewportHeight = viewportHeightPx,
-                    modifier = Modifier.animateItem(
-                        fadeInSpec = null,
-                        fadeOutSpec = null,
-                        placementSpec = if (state.step.animatePlacement) {
-                            spring(stiffness = Spring.StiffnessMediumLow)
-                        } else {
-                            // Snapping keeps the items still while a scroll animation runs.
-                            snap()
-                        },
-                    ),
-                )
-            }
-        }
-    }
+        // Flow, navigation, effects and the page list itself.
+        pdfPageListContent(state, rtl, darkPages, pageColor, this)
     }
 }
 
@@ -242,7 +177,7 @@ private const val LANDING_MARGIN = 0.08f
 @OptIn(ExperimentalComposeUiApi::class)
 internal fun Modifier.wheelNavigation(state: ReaderState, flow: () -> PageFlow, turns: PagedTurns, zoom: Float, onZoom: (ZoomAnchor, Float) -> Unit): Modifier =
     onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { event ->
-        handleWheel(state, flow, zoom, onZoom, turns, event)
+        onWheelEvent(state, flow, zoom, onZoom, turns, event)
     }
 
 /**
@@ -267,6 +202,36 @@ internal fun Modifier.pagedTouchNavigation(state: ReaderState, flow: () -> PageF
     }
 }
 
+/** Pans by each drag of the middle mouse button; runs until the pointer input restarts. */
+private suspend fun AwaitPointerEventScope.middleButtonPanLoop(pan: (Offset) -> Unit) {
+    while (true) {
+        val event = awaitPointerEvent()
+        // Events without the middle button held pass through, so other drags are unaffected.
+        if (!event.buttons.isTertiaryPressed) continue
+        val change = event.changes.firstOrNull() ?: continue
+        val delta = change.position - change.previousPosition
+        if (delta != Offset.Zero) {
+            pan(delta)
+            change.consume()
+        }
+    }
+}
+
+/** One tap of paged touch navigation: a tap on either half of the view turns one page that way. */
+private suspend fun AwaitPointerEventScope.pagedTouchNavigationGesture(
+    flow: () -> PageFlow,
+    state: ReaderState,
+    list: LazyListState,
+) {
+    // A down already consumed by a child still starts a tap here.
+    awaitFirstDown(requireUnconsumed = false)
+    // A cancelled gesture turns no page.
+    val up = waitForUpOrCancellation() ?: return
+    // A tap exactly on the centre line counts as the right side.
+    val rightSide = up.position.x >= size.width / 2f
+    state.turnPage(flow(), list.firstVisibleItemIndex, rightSide)
+}
+
 // The page list: lays out one page tile per page in the flow's direction.
 
 @Composable
@@ -286,7 +251,7 @@ internal fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifie
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            items(state.model.pageCount) { i -> page(i) }
+            pageListItems(state, page)
         }
         ScrollDirection.HORIZONTAL -> {
             // The block's start flips with RTL, so lay the row out in that
@@ -303,7 +268,7 @@ internal fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifie
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    items(state.model.pageCount) { i ->
+                    items(state.pageCount) { i ->
                         Box(
                             modifier = Modifier.requiredSize(
                                 (flow.pageWidth(i) / flow.density).dp,
@@ -323,55 +288,8 @@ internal fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifie
             horizontalAlignment = Alignment.CenterHorizontally,
             userScrollEnabled = false
         ) {
-            // Each item is one spread starting at p * spread. The inner loop stops at pageCount,
-            // so with 5 pages and spread 2 the last spread holds page 4 alone.
-            items(state.pagedCount) { p ->
-                val i0 = p * state.spread
-                // Center a partial last spread, and center every page when the
-                // content is narrower than the viewport.
-                val pad = (flow.pageInset(i0) / density).dp
-                // requiredSize ignores the list's constraints, so a zoomed page keeps its pixel
-                // size even when it exceeds the viewport.
-                val size = Modifier.requiredSize(
-                    (flow.pageMain(i0) / density).dp,
-                    (flow.pageCross(i0) / density).dp
-                )
-                // With unbounded wrapContentWidth, a spread wider than the padded width keeps its
-                // full size instead of being clamped, and overflows evenly on both sides.
-                val tile = if (flow.horizontal) {
-                    // Side-by-side spread, offset by its inset.
-                    Modifier.padding(start = pad).then(size)
-                } else {
-                    // Row of facing pages, centered in the available width.
-                    Modifier.fillMaxWidth()
-                        .padding(start = pad, end = pad)
-                        .height((flow.pageCross(i0) / density).dp)
-                        .wrapContentWidth(Alignment.CenterHorizontally, unbounded = true)
-                        .then(size)
-                }
-                Row(
-                    modifier = tile,
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(
-                        (flow.gap / density).dp,
-                        if (state.spread == 2 && state.coverAlone && p == 0)
-                            Alignment.CenterHorizontally
-                        else
-                            Alignment.Start
-                    ),
-                    content = {
-                        for (i in i0 until min(i0 + state.spread, state.model.pageCount)) {
-                            Box(
-                                modifier = Modifier.requiredSize(
-                                    (flow.pageWidth(i) / density).dp,
-                                    (flow.pageHeight(i) / density).dp
-                                ),
-                                contentAlignment = Alignment.Center
-                            ) { page(i) }
-                        }
-                    }
-                )
-            }
+            // Each page fills the pane when its slot fits, so paged pages sit edge to edge.
+            fittedPageListItems(state, flow, density, page)
         }
     }
 }
@@ -440,12 +358,12 @@ private fun zoomAnchor(
     // fraction of 0.2.
     val crossInPage = crossScroll + flow.crossOf(pointer) - crossInsetPx
     return ZoomAnchor(
-        index = item.index,
+        pageIndex = item.index,
         // Main-axis fraction within the page, past the page's inset.
-        fractionX = (mainInPage / pageMainPx).coerceIn(0f, 1f),
+        fractionMain = (mainInPage / pageMainPx).coerceIn(0f, 1f),
         // Cross-axis fraction within the page, including the cross scroll.
-        fractionY = (crossInPage / pageCrossPx).coerceIn(0f, 1f),
-        pointerMain = pointer
+        fractionCross = (crossInPage / pageCrossPx).coerceIn(0f, 1f),
+        pointer = pointer
     )
 }
 
@@ -453,7 +371,7 @@ private fun zoomAnchor(
  * The zoom anchor at a position local to a specific page. Returns null when
  * that page isn't among the visible items.
  */
-private fun zoomAnchorOnPage(
+internal fun zoomAnchorOnPage(
     info: LazyListLayoutInfo,
     flow: PageFlow,
     crossScroll: Int,
@@ -479,10 +397,10 @@ private fun zoomAnchorOnPage(
     // coordinates.
     val cross = flow.crossStart(pageIndex) - crossScroll + crossFraction * pageCrossPx
     return ZoomAnchor(
-        index = pageIndex,
-        fractionX = mainFraction,
-        fractionY = crossFraction,
-        pointerMain = flow.pointerAt(main, cross)
+        pageIndex = pageIndex,
+        fractionMain = mainFraction,
+        fractionCross = crossFraction,
+        pointer = flow.pointerAt(main, cross)
     )
 }
 
@@ -523,7 +441,7 @@ private fun AwaitPointerEventScope.onWheelEvent(
         // Horizontal-only wheel input has scroll.y of zero, so it never zooms, though line 54
         // still consumes it.
         if (updated != zoom && scroll.y != 0f) {
-            onZoom(zoomAnchor(list.layoutInfo, pageFlow, cross.value, change.position), updated)
+            zoomAnchor(list.layoutInfo, pageFlow, cross.value, change.position)?.let { onZoom(it, updated) }
         }
         change.consume()
         return
@@ -535,7 +453,7 @@ private fun AwaitPointerEventScope.onWheelEvent(
         ScrollDirection.HORIZONTAL -> list.dispatchRawDelta(delta)
 
         ScrollDirection.PAGED -> {
-            val position = place(list)
+            val position = list.place()
             // Inside a page, the turn counter resets and the delta is clamped by clampWithin; at
             // the edge, a turn happens only once pastEnd accepts the notches at this time.
             if (!pageFlow.atEnd(position, forward = notches > 0f)) {
@@ -619,7 +537,7 @@ private fun PageListRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Items are added to this row's list scope, so they share its padding and spacing.
-        pageListRowContent(state, page, this)
+        pageRowListItems(state, page)
     }
 }
 
@@ -676,7 +594,7 @@ private fun handlePageHover(
                     // press never reports a handle from an earlier hover.
                     overHandle.value = handle
                     // Comment-mark preview, anchored at the cursor.
-                    val hovered = markerAt(matrix, currentStickies, markerPx, view)
+                    val hovered = matrix.markerAt(currentStickies, markerPx, view)
                     hoverNote.value = hovered?.let { it to view }
                     // A comment preview owns the hover: the mention and
                     // figure cards stay down beneath it.
@@ -736,6 +654,189 @@ private fun handlePageHover(
                             )
                         }
                     )
+}
+
+/**
+ * One page: its render, every mark drawn over it, the tools' pointer input, and the popups
+ * that hang off it (hover peek, open notes, drafts, figure and citation cards).
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+internal fun PdfPage(
+    state: ReaderState,
+    index: Int,
+    zoom: Float,
+    pxPerPoint: Float,
+    darkPages: Boolean,
+    pageColor: PageColor,
+    pace: ScrollPace,
+    stickyDrag: StickyDrag,
+    touchNavigation: PageTouchNavigation?,
+) {
+    val size = state.pageSizes[index]
+    val density = LocalDensity.current.density
+    val (layer, grid) = rememberPageLayer(state, index, pxPerPoint, pace)
+    // Maps page points to view pixels; null until the page's transform is loaded.
+    val matrix = remember(index) { mutableStateOf<Matrix?>(null) }
+    LaunchedEffect(index, pxPerPoint, state.document) { updatePdfPageMatrix(state, index, pxPerPoint, matrix) }
+    // Maps view pixels back to page points; the copy keeps the forward matrix intact.
+    val inv = remember(matrix.value) {
+        matrix.value?.let { Matrix(it.values.copyOf()).apply { invert() } }
+    }
+    val filter = pageFilter(darkPages, pageColor)
+    val onPage = state.shownHighlights.filter { it.pageIndex == index }
+    val stickies = onPage.filter { it.kind == "sticky_note" }
+    val stickyDraft = state.stickyDraft?.takeIf { it.pageIndex == index }
+    val freeTextDraft = state.freeTextDraft?.takeIf { it.pageIndex == index }
+    val selection = state.selection?.takeIf { it.pageIndex == index }
+    val selectedId = state.selectedAnnotationId
+    val inkVersion = state.inkVersion
+    val inkHidden = state.inkHidden
+    val strokes = remember(index, inkVersion, inkHidden) {
+        if (inkHidden) emptyList() else state.ink.pageStrokes(index)
+    }
+    // The painted translation items of this page become fill patches.
+    val overlay = state.translationPaintMade?.overlay
+    val translationPatches = remember(overlay, index, darkPages) {
+        overlay?.itemsByPage?.get(index).orEmpty().mapNotNull { TranslationPaintPatch.of(it, darkPages) }
+    }
+    val (searchHits, currentHit) = state.find.hitsOn(index)
+    val inkFrames = state.inkFramesOn(index)
+    val primary = MaterialTheme.colorScheme.primary
+    val textMeasurer = rememberTextMeasurer()
+    val geometryDrag = remember(index) { AnnotationGeometryDrag(density) }
+    val lastClick = remember { mutableStateOf(0L to Offset.Zero) }
+    val pageMentions = state.mentions[index].orEmpty()
+    val overMention = remember(index) { mutableStateOf(false) }
+    val overHandle = remember(index) { mutableStateOf<AreaHandle?>(null) }
+    val figureHover = state.figureHover
+    val figureShownHere = figureHover.shown?.pageIndex == index
+    val hoverNote = remember(index) { mutableStateOf<Pair<String, Offset>?>(null) }
+    val pageCitations = state.citations.onPage(index)
+    val citeHover = state.citationHover
+    val citeShownHere = (citeHover.shown?.key as? PageMarkerKey)?.pageIndex == index
+    // Citation cards only open while nothing else on the page is being worked on.
+    val citeAllowed = state.tool == ReaderState.Tool.SELECT && state.selection == null &&
+        state.selectedAnnotationId == null && state.openNoteId == null && state.stickyDraft == null
+    if (citeShownHere) {
+        // An open card closes as soon as another page activity starts or the list scrolls.
+        LaunchedEffect(citeAllowed, state.listState.isScrollInProgress) {
+            if (!citeAllowed || state.listState.isScrollInProgress) citeHover.dismiss()
+        }
+    }
+    if (figureShownHere) {
+        // Drawing tools and scrolling both close the figure card.
+        LaunchedEffect(state.tool.drawsOnPage, state.listState.isScrollInProgress) {
+            if (state.tool.drawsOnPage || state.listState.isScrollInProgress) figureHover.dismiss()
+        }
+    }
+    val sweep = remember(index) { mutableStateOf<Pair<Offset, Offset>?>(null) }
+    // One slot written by layout on every pass without recomposing; effects and gestures read it.
+    val pageCoordinates = remember(index) { arrayOfNulls<LayoutCoordinates>(1) }
+    val pinnable = LocalPinnableContainer.current
+    // The page may be laid out before its transform loads; this places it once the matrix arrives.
+    LaunchedEffect(matrix.value) { placePageCoordinates(pageCoordinates, matrix, stickyDrag, index) }
+    DisposableEffect(index) { stickyDragEffect(stickyDrag, index, pageCoordinates, this) }
+    val markerPx = STICKY_MARKER_DP * density
+    val tool = state.tool
+    val liveInk = remember(index) { LiveInk() }
+    // The gesture loops restart only on index, inverse or tool, so they read these through state.
+    val currentStickies = rememberUpdatedState(stickies)
+    val currentArea = rememberUpdatedState(state.selectedArea?.takeIf { it.pageIndex == index })
+    val currentFreeText = rememberUpdatedState(state.selectedFreeText?.takeIf { it.pageIndex == index })
+
+    Box(
+        Modifier
+            .requiredSize((size.width * zoom).dp, (size.height * zoom).dp)
+            .onGloballyPositioned { trackPageCoordinates(layer, pageCoordinates, matrix, stickyDrag, index, it) }
+            .background(if (darkPages) Color.Black else Color.White)
+            .pointerHoverIcon(
+                when {
+                    overHandle.value != null -> handleCursor(overHandle.value)
+                    tool == ReaderState.Tool.STICKY || tool == ReaderState.Tool.AREA ||
+                        tool == ReaderState.Tool.IMAGE || tool.drawsOnPage -> PointerIcon.Crosshair
+                    overMention.value || hoverNote.value != null || citeShownHere -> PointerIcon.Hand
+                    else -> PointerIcon.Text
+                },
+            )
+            .onPointerEvent(PointerEventType.Move) { event ->
+                handlePageHover(
+                    tool, inv, figureHover, citeAllowed, pageCitations, pageMentions, index, citeHover,
+                    matrix, currentArea, geometryDrag, currentFreeText, overHandle, currentStickies,
+                    markerPx, hoverNote, overMention, this, event,
+                )
+            }
+            .onPointerEvent(PointerEventType.Exit) { handlePageExit(figureHover, citeHover, overMention, hoverNote, overHandle, this, it) }
+            .onPointerEvent(PointerEventType.Press) { dismissHovers(citeHover, figureHover, this, it) }
+            .pointerInput(index, inv, tool) {
+                // No page input is handled until the inverse exists.
+                val toPage = inv ?: return@pointerInput
+                awaitEachGesture {
+                    awaitPageGesture(
+                        tool, toPage, state, index, zoom, geometryDrag, sweep, matrix, currentStickies,
+                        markerPx, pageCoordinates, pinnable, stickyDrag, hoverNote, lastClick, currentArea,
+                        pxPerPoint, currentFreeText,
+                    )
+                }
+            }
+            .pageInkInput(state, index, inv, pxPerPoint, liveInk, touchNavigation)
+            .pageMarkerInput(state, index, inv?.values, liveInk, touchNavigation),
+    ) {
+        Canvas(Modifier.fillMaxSize()) {
+            drawPageLayers(
+                layer, translationPatches, pxPerPoint, darkPages, pageColor, onPage, selectedId, primary,
+                textMeasurer, state, geometryDrag, searchHits, currentHit, inkFrames, pageMentions,
+                pageCitations, index, selection, strokes, stickies, stickyDrag, markerPx, density, grid,
+                filter, matrix, sweep, this,
+            )
+        }
+        LiveInkLayer(liveInk, matrix.value, pxPerPoint, density)
+        InkContextMenuPopup(state, index, pxPerPoint)
+        if (figureShownHere) FigureHoverCard(state, figureHover)
+        if (citeShownHere) CitationCardPopup(citeHover, state::showReferenceOnPdf)
+        val mapped = matrix.value ?: return@Box
+        pageCitations.firstOrNull()?.rects?.firstOrNull()?.let { HintSpot(mapped.mapped(it), HintId.CITATIONS) }
+        // The hover peek, skipped for notes that are already open.
+        hoverNote.value?.takeIf { it.first !in state.openNoteIds }?.let { (id, cursor) ->
+            stickies.firstOrNull { it.id == id }?.let { note ->
+                Popup(offset = IntOffset(cursor.x.toInt() + 16, cursor.y.toInt() + 16)) { PdfPageNoteTooltip(note) }
+            }
+        }
+        // An open note pops out beside the sticky that holds it.
+        for (note in state.openNoteIds.mapNotNull { id -> stickies.firstOrNull { it.id == id } }) {
+            key(note.id) {
+                val anchor = note.pageRects.first()
+                val at = mapped.map(Offset(anchor.left, anchor.top))
+                Popup(
+                    offset = IntOffset((at.x + markerPx).toInt(), (at.y - markerPx / 2).toInt()),
+                    // Dismissal is ignored while the note's text is being edited.
+                    onDismissRequest = { if (state.noteEdit == null) state.dismissNote() },
+                    // Only the note being edited takes focus.
+                    properties = PopupProperties(focusable = state.noteEdit?.first == note.id),
+                ) { PdfPageNotePanel(state, note) }
+            }
+        }
+        // A sticky note being placed: its marker plus the draft editor.
+        stickyDraft?.let { pending ->
+            val at = mapped.map(Offset(pending.x, pending.y))
+            Canvas(Modifier.fillMaxSize()) { drawPdfPageStickyDraft(at, markerPx, density) }
+            Popup(
+                offset = IntOffset((at.x + markerPx).toInt(), (at.y - markerPx / 2).toInt()),
+                onDismissRequest = state::cancelStickyNote,
+                properties = PopupProperties(focusable = true),
+            ) { PdfPageNoteDraftPanel(state) }
+        }
+        // A free text being placed: its caret plus the draft editor.
+        freeTextDraft?.let { pending ->
+            val at = mapped.map(Offset(pending.x, pending.y))
+            Canvas(Modifier.fillMaxSize()) { drawPdfPageFreeTextDraft(at, 14f * pxPerPoint, primary) }
+            Popup(
+                offset = IntOffset(at.x.toInt(), (at.y + 16f * pxPerPoint).toInt()),
+                onDismissRequest = state::cancelFreeText,
+                properties = PopupProperties(focusable = true),
+            ) { PdfPageFreeTextDraftPanel(state) }
+        }
+    }
 }
 
 /**
@@ -806,7 +907,7 @@ private fun trackPageCoordinates(
 
 private fun drawPageLayers(
     layer: PageLayer,
-    translationPatches: List<MlTranslationOverlay.PageTranslation>,
+    translationPatches: List<TranslationPaintPatch>,
     pxPerPoint: Float,
     darkPages: Boolean,
     pageColor: PageColor,
@@ -823,7 +924,7 @@ private fun drawPageLayers(
     pageCitations: List<PageCitation>,
     index: Int,
     selection: ReaderState.Selection?,
-    strokes: List<com.bradania.zotero.annotations.InkStroke>,
+    strokes: List<StoredStroke>,
     stickies: List<StoredHighlight>,
     stickyDrag: StickyDrag,
     markerPx: Float,
@@ -841,13 +942,12 @@ private fun drawPageLayers(
             val m = matrix.value ?: return
             // Translation paint goes directly over the tiles, so highlights and every later layer
             // stay visible above it.
-            drawTranslationPaint(canvas, translationPatches, m, pxPerPoint, darkPages, pageColor)
+            canvas.drawTranslationPaint(translationPatches, m, pxPerPoint, darkPages, pageColor)
             // Every saved mark, then the active drag, then the precise search layer
             // over them so the current match stays discernible too.
             val viewedId = state.selectedArea
                 ?.takeIf { it.pageIndex == index }?.id
-            drawAnnotationMarks(
-                canvas,
+            canvas.drawAnnotationMarks(
                 highlights,
                 selectedId,
                 m,
@@ -858,25 +958,23 @@ private fun drawPageLayers(
                 viewedId,
                 geometryDrag.preview,
             )
-            drawSearchHits(canvas, searchHits, currentHit, m)
-            drawInkSearchFrames(canvas, inkFrames, m)
+            canvas.drawSearchHits(searchHits, currentHit, m)
+            canvas.drawInkSearchFrames(inkFrames, m)
             // Underlines for figure mentions and citations.
-            drawMentionUnderlines(canvas, pageMentions, m, primary)
-            drawCitationUnderlines(canvas, pageCitations, m, primary)
+            canvas.drawMentionUnderlines(pageMentions, m, primary)
+            canvas.drawCitationUnderlines(pageCitations, m, primary)
             // The jumped-to target, tinted for light or dark pages.
-            drawShownTarget(
-                canvas,
+            canvas.drawShownTarget(
                 state.shownTarget,
                 index,
                 m,
                 AppPrefs.findTintColor.on(darkPages),
                 darkPages,
             )
-            drawTextSelection(canvas, selection, m, primary)
-            drawPageInk(canvas, strokes, m, pxPerPoint)
+            canvas.drawTextSelection(selection, m, primary)
+            canvas.drawPageInk(strokes, m, pxPerPoint)
             // Sticky markers come after selection and ink so those layers never cover them.
-            drawStickyMarkers(
-                canvas,
+            canvas.drawStickyMarkers(
                 stickies,
                 selectedId,
                 stickyDrag.over,
@@ -887,7 +985,7 @@ private fun drawPageLayers(
                 primary,
             )
             // The live area sweep.
-            drawAreaSweep(canvas, sweep.value)
+            canvas.drawAreaSweep(sweep.value)
 }
 
 /**
@@ -910,7 +1008,7 @@ private fun PdfPageNotePanel(
 /**
  * Arguments are forwarded in the same order.
  */
-private fun DrawScope.drawPdfPageFreeTextDraft(c: Color, linePx: Float, primary: Color) {
+private fun DrawScope.drawPdfPageFreeTextDraft(c: Offset, linePx: Float, primary: Color) {
     drawFreeTextDraft(c, linePx, primary)
 }
 
@@ -921,7 +1019,7 @@ private fun PdfPageFreeTextDraftPanel(
     FreeTextDraftPanel(state)
 }
 
-private fun DrawScope.drawPdfPageStickyDraft(c: Color, markerPx: Float, density: Float) {
+private fun DrawScope.drawPdfPageStickyDraft(c: Offset, markerPx: Float, density: Float) {
     drawStickyDraft(c, markerPx, density)
 }
 
@@ -934,7 +1032,7 @@ private fun PdfPageNoteDraftPanel(
 
 /** Tooltip body: the note text, or a placeholder when the note is empty or blank. */
 @Composable
-private fun NoteTooltipContent(note: StoredHighlight) {
+internal fun NoteTooltipContent(note: StoredHighlight) {
     // A null, empty or whitespace-only note shows the localized placeholder instead. Text past
     // eight lines ends in an ellipsis, so a long note cannot grow the tooltip without bound.
     Text(

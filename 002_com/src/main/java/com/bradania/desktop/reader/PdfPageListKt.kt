@@ -1,6 +1,14 @@
 package com.bradania.desktop.reader
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.layout.LayoutCoordinates
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -37,7 +45,7 @@ import kotlin.math.abs
  * The pointer cursor for an area handle: a diagonal resize on the corners, the move cursor
  * otherwise.
  */
-private fun handleCursor(handle: AreaHandle?): PointerIcon = PointerIcon(
+internal fun handleCursor(handle: AreaHandle?): PointerIcon = PointerIcon(
     Cursor.getPredefinedCursor(
         when (handle) {
             AreaHandle.TOP_LEFT, AreaHandle.BOTTOM_RIGHT -> Cursor.NW_RESIZE_CURSOR
@@ -56,7 +64,7 @@ internal fun NoteTooltip(note: StoredHighlight) {
         tonalElevation = 3.dp,
         shadowElevation = 6.dp,
     ) {
-        noteTooltipContent(note)
+        NoteTooltipContent(note)
     }
 }
 
@@ -83,10 +91,19 @@ internal fun LazyListState.shows(reveal: PageFlow.Reveal): Boolean {
 /** The observed current free-text highlight, null when none. */
 private fun State<StoredHighlight?>.currentFreeText(): StoredHighlight? = value
 
+/** The values of the observed page matrix, null while the page has none. */
+private fun MutableState<Matrix?>.currentValues(): FloatArray? = value?.values
+
+/** The observed sticky notes of the page. */
+private fun State<List<StoredHighlight>>.currentStickies(): List<StoredHighlight> = value
+
+/** The observed current page flow. */
+private fun State<PageFlow>.currentFlow(): PageFlow = value
+
 /**
  * The id of the last sticky note with a marker within [markerPx] of [tap], or null.
  */
-private fun MutableState<Matrix?>.markerAt(
+internal fun MutableState<Matrix?>.markerAt(
     stickies: State<List<StoredHighlight>>,
     markerPx: Float,
     tap: Offset,
@@ -118,7 +135,7 @@ private fun pan(list: LazyListState, cross: ScrollState, flowNow: State<PageFlow
 }
 
 @Composable
-private fun pdfPageListContent(
+internal fun pdfPageListContent(
     state: ReaderState,
     rtl: Boolean,
     darkPages: Boolean,
@@ -179,13 +196,13 @@ private fun pdfPageListContent(
     LaunchedEffect(request, flow) { scrollRequestLoop(request, flow, list, state, cross) }
 
     // Anchor carried across zoom changes.
-    val anchor = remember { mutableStateOf<Float?>(null) }
+    val anchor = remember { mutableStateOf<ZoomAnchor?>(null) }
     LaunchedEffect(zoom) { anchorLoop(list, flow, cross, anchor) }
 
     // Wire the pan and zoom callbacks.
-    touchNavigation.setPan { offset -> panHandler(list, cross, flowNow, offset) }
+    touchNavigation.pan = { offset -> panHandler(list, cross, flowNow, offset) }
     // Re-set on each recomposition because the handler captures this composition's zoom and flow.
-    touchNavigation.setZoom { index, offset, factor -> zoomHandler(zoom, list, flow, cross, state, anchor, index, offset, factor) }
+    touchNavigation.zoom = { index, offset, factor -> zoomHandler(zoom, list, flow, cross, state, anchor, index, offset, factor) }
 
     // The cross axis runs perpendicular to the page flow, so a horizontal flow scrolls vertically
     // across it.
@@ -203,9 +220,124 @@ private fun pdfPageListContent(
         contentAlignment = Alignment.TopStart
     ) {
         PageLists(state, flow, Modifier.onGloballyPositioned { coordinates -> stickyPosition(stickyDrag, coordinates) }) { index ->
-            pageContent(state, zoom, pxPerPoint, darkPages, pageColor, pace, stickyDrag, touchNavigation, index)
+            PdfPage(state, index, zoom, pxPerPoint, darkPages, pageColor, pace, stickyDrag, touchNavigation)
         }
     }
     // Scrollbars overlaid on the pane, outside the scrolling box.
     scope.PageScrollbars(state, flow)
+}
+
+/** Publishes [flow] as the state's page flow; clears it on dispose while it is still this one. */
+private fun DisposableEffectScope.flowDisposer(state: ReaderState, flow: PageFlow): DisposableEffectResult {
+    state.pageFlow = flow
+    return onDispose {
+        // A newer flow published before this dispose runs is left in place.
+        if (state.pageFlow == flow) state.pageFlow = null
+    }
+}
+
+/** Clears the published flow when the list leaves composition. */
+private fun DisposableEffectScope.onDisposeEffect(state: ReaderState): DisposableEffectResult =
+    onDispose { state.pageFlow = null }
+
+/** Follows the list's scroll pace. */
+private suspend fun paceLoop(pace: ScrollPace, list: LazyListState) = pace.follow(list)
+
+/** The page at the viewport centre becomes the current page; a null centre keeps the last one. */
+private suspend fun listLoop(list: LazyListState, state: ReaderState) {
+    snapshotFlow { centerPage(list.layoutInfo) }
+        .distinctUntilChanged()
+        .collect { page -> page?.let { state.currentPage = it } }
+}
+
+/** Notes a page as shown once it has stayed current for a moment. */
+private suspend fun stateLoop(state: ReaderState) {
+    snapshotFlow { state.currentPage }
+        .debounce(800L)
+        .collect { state.notePageShown(it) }
+}
+
+/** Scrolls the list while a dragged sticker is held at its edges. */
+private suspend fun stickyLoop(stickyDrag: StickyDrag, list: LazyListState) = stickyDrag.scrollAtEdges(list)
+
+/** Re-seats the cross axis when the scroll direction changes. */
+private suspend fun arrangeLoop(
+    direction: ScrollDirection,
+    cross: ScrollState,
+    state: ReaderState,
+    arranged: MutableState<ScrollDirection>,
+) = arrangeAndScroll(direction, cross, state, arranged)
+
+/** In paged flow, pulls a resting list back within the current page's slot. */
+private suspend fun pagedSnap(list: LazyListState, flow: PageFlow) {
+    snapshotFlow { Triple(list.firstVisibleItemIndex, list.firstVisibleItemScrollOffset, list.isScrollInProgress) }
+        .collect { (i, o, active) ->
+            val index = i.coerceIn(0, flow.pageCount - 1)
+            val end = flow.maxOffset(index).toInt()
+            if (!active && o > end) {
+                withFrameNanos { }
+                list.scrollToItem(i, end)
+            }
+        }
+}
+
+/** Applies the state's pending scroll request against [flow]. */
+private suspend fun scrollRequestLoop(
+    request: ReaderState.ScrollRequest?,
+    flow: PageFlow,
+    list: LazyListState,
+    state: ReaderState,
+    cross: ScrollState,
+) = scrollForRequest(request, flow, list, state, cross)
+
+/** After a zoom change, scrolls so the anchored point of the page stays under the pointer. */
+private suspend fun anchorLoop(list: LazyListState, flow: PageFlow, cross: ScrollState, anchor: MutableState<ZoomAnchor?>) {
+    val around = anchor.value ?: return
+    anchor.value = null
+    list.scrollToItem(around.pageIndex)
+    withFrameNanos {}
+    val info = list.layoutInfo
+    val item = info.visibleItemsInfo.firstOrNull { it.index == around.pageIndex }
+    if (item != null) {
+        val start = item.offset - info.viewportStartOffset + flow.pageInset(around.pageIndex)
+        val desired = flow.mainOf(around.pointer) - around.fractionMain * flow.pageMain(around.pageIndex)
+        list.scrollBy(flow.clampWithin(list.place(), start - desired))
+    }
+    // The cross axis brings the anchored fraction back under the pointer too.
+    val crossAt = flow.crossStart(around.pageIndex) + around.fractionCross * flow.pageCross(around.pageIndex) - flow.crossOf(around.pointer)
+    cross.scrollTo(crossAt.toInt().coerceIn(0, cross.maxValue))
+}
+
+/** Pans both axes by one pointer [travel]. */
+private fun panHandler(list: LazyListState, cross: ScrollState, flowNow: State<PageFlow>, travel: Offset) =
+    pan(list, cross, flowNow, travel)
+
+/** Zooms by [factor] around the page-local point [local] of page [pageIndex]. */
+private fun zoomHandler(
+    zoom: Float,
+    list: LazyListState,
+    flow: PageFlow,
+    cross: ScrollState,
+    state: ReaderState,
+    anchor: MutableState<ZoomAnchor?>,
+    pageIndex: Int,
+    local: Offset,
+    factor: Float,
+) {
+    val next = clampZoom(zoom * factor)
+    // At a zoom limit nothing changes, so no anchor is set.
+    if (next != zoom) {
+        zoomAnchorOnPage(list.layoutInfo, flow, cross.value, pageIndex, local)?.let { wheelZoom(state, anchor, it, next) }
+    }
+}
+
+/** Sets the zoom anchor first, so the new zoom is laid out around [around]. */
+private fun wheelZoom(state: ReaderState, anchor: MutableState<ZoomAnchor?>, around: ZoomAnchor, next: Float) {
+    anchor.value = around
+    state.zoom = next
+}
+
+/** Keeps the sticky drag informed of the viewport's coordinates. */
+private fun stickyPosition(stickyDrag: StickyDrag, coordinates: LayoutCoordinates) {
+    stickyDrag.viewport = coordinates
 }

@@ -97,7 +97,7 @@ fun DrawScope.drawTranslationPaint(
 /** The ink the translation patches are drawn with. */
 internal fun translationInk(darkPages: Boolean): Color = if (darkPages) TranslationDarkText else Color.Black
 
-fun DrawScope.drawAnnotationMarks(
+internal fun DrawScope.drawAnnotationMarks(
   highlights: List<StoredHighlight>,
   selectedId: String?,
   pageToView: Matrix,

@@ -9,4 +9,4 @@ import com.bradania.zotero.annotations.GlyphAddressing
  * that order.
  */
 internal suspend fun GlyphAddressing.planGlyphEntries(subjects: List<AnchorSubject>, sha1: String): List<AnchorGlyphAddress.Entry> =
-    plan(subjects, sha1)
+    plan(subjects, sha1).orEmpty()

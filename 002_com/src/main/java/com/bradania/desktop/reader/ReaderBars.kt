@@ -69,7 +69,7 @@ private const val MARKUP_NOTICE_MILLIS = 6000L
 internal fun waitingNoticeKey(waiting: PaperSession.Waiting): String {
     // The watcher flag is true only when pending is above zero, so zero pending counts as no live
     // watcher; inkOwed passes through unchanged.
-    val line = SyncWaitingLine.of(waiting.kind, hasLiveWatcher = waiting.pending > 0, hasInk = waiting.inkOwed)
+    val line = SyncWaitingLine.of(waiting.kind, pendingAnnotations = waiting.pending > 0, inkOwed = waiting.inkOwed)
     // This when covers every SyncWaitingLine.Line without an else, so adding a line kind fails to
     // compile until it gets a key here.
     return when (line) {
@@ -102,10 +102,10 @@ private fun WaitingNotice(state: ReaderState, waiting: PaperSession.Waiting) {
         // Sending asks for pay exactly when entitlements are not unlocked, read at click time.
         if (waiting.hasUnsent) {
             // Unsent changes: offer to send them now.
-            TextButton(onClick = { state.session.sync(pay = !BillingStore.entitlements.isUnlocked) }) { sendNowLabel() }
+            TextButton(onClick = { state.session.sync() }) { Text(Strings.get("reader.sync.retry")) }
         } else {
             // Nothing left to send: let the reader dismiss the notice.
-            TextButton(onClick = state.session::dismissWaiting) { dismissLabel() }
+            TextButton(onClick = state.session::dismissWaiting) { Text(Strings.get("reader.sync.dismiss")) }
         }
     }
 }
@@ -156,7 +156,7 @@ fun SyncNotice(state: ReaderState) {
         )
         // Without the unlock the upload stays quota-limited.
         val onSync = remember(state) {
-            { state.session.sync(quotaLimited = !BillingStore.entitlements.isUnlocked) }
+            { state.session.sync() }
         }
         
         // The unlock check runs inside the remembered lambda, so each click reads the current
@@ -309,7 +309,7 @@ fun SelectionBar(state: ReaderState) {
                         // palette entry, or whose alpha is not 0xFF, marks no swatch.
                         annotation.colorArgb == ((0xFF shl 24) or (r.toInt() shl 16) or (g.toInt() shl 8) or b.toInt())
                     else state.paletteIndex == i
-                    PaletteSwatch(i, selected = charged) {
+                    PaletteSwatch(i, chosen = charged) {
                         if (annotation != null) state.recolorAnnotation(annotation.id, i)
                         else {
                             // The index is stored before annotateSelection runs, so the chosen
@@ -399,10 +399,10 @@ fun SelectionBar(state: ReaderState) {
 @Composable
 private fun FreeTextRotateButtons(state: ReaderState, annotation: StoredHighlight) {
     IconTip(Strings.get("reader.rotate.ccw")) {
-        rotateCcwContent(state)
+        RotateLeftButton(state)
     }
     IconTip(Strings.get("reader.rotate.cw")) {
-        rotateCwContent(state)
+        RotateRightButton(state)
     }
     // Treat rotations under half a degree as unrotated.
     val turned = Math.abs(FreeTextRotation.normalizeDegrees(annotation.rotation
@@ -410,7 +410,7 @@ private fun FreeTextRotateButtons(state: ReaderState, annotation: StoredHighligh
     // The reset tip is always shown; turned tells its content whether rotation is set, so a null
     // rotation or 0.3 degrees counts as unrotated.
     IconTip(Strings.get("reader.rotate.reset")) {
-        rotateResetContent(state, turned)
+        ResetRotationButton(state, turned)
     }
 }
 
@@ -430,14 +430,14 @@ private fun SendTargetMenu(state: ReaderState) {
     // button.
     Box {
         IconTip(Strings.get("outline.send.where")) {
-            sendWhereContent(open)
+            SendTargetButton(open)
         }
         DropdownMenu(
-            expanded = sendTargetMenuOpen(open),
-            onDismissRequest = { setSendTargetMenuOpen(open, false) }
+            expanded = open.value,
+            onDismissRequest = { open.value = false }
         ) {
             // Items get the same open flag as the button and dismiss handler.
-            sendTargetMenuItems(note, state, open, this)
+            sendTargetMenuContent(note, state, open)
         }
     }
 }
@@ -501,7 +501,7 @@ fun quotedSelection(state: ReaderState): QuotedPassage? {
     // A live selection always yields exactly one page.
     val pages = state.selection?.let { listOf(it.pageIndex) }
         ?: state.annotationPages(state.selectedAnnotation?.id ?: return null)
-    return QuotedPassage(text = text, pageIndexes = pages, pageLabels = state.pageLabels)
+    return QuotedPassage(text = text, pages = pages, labels = state.pageLabels)
 }
 
 /**
@@ -617,13 +617,13 @@ private fun ColumnScope.sendTargetMenuContent(note: File, state: ReaderState, op
         if (section.headingLine == null || target.isEmpty()) continue // skip sections without a heading or title
         // Targets are matched by title alone, so sections sharing a title get the same check mark
         // and pin the same target.
-        val onClick = remember(note, target, state) {
+        val onClick = remember<() -> Unit>(note, target, state) {
             {
                 // The menu is closed before the pin is stored and the send starts.
                 open.value = false
                 ResearchThemes.setTargetSection(note, target)
                 // Send right away with this destination, so the menu doubles as send plus pin.
-                state.sendToNote(heading = target)
+                state.sendToNote(section = target)
             }
         }
         DropdownMenuItem(
@@ -636,12 +636,12 @@ private fun ColumnScope.sendTargetMenuContent(note: File, state: ReaderState, op
             },
         )
     }
-    val onNone = remember(note, state) {
+    val onNone = remember<() -> Unit>(note, state) {
         {
             open.value = false
             // Null clears the pinned section, and the send that follows carries no heading.
             ResearchThemes.setTargetSection(note, null)
-            state.sendToNote(heading = null)
+            state.sendToNote(section = null)
         }
     }
     DropdownMenuItem(

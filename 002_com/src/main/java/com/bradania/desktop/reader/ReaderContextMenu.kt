@@ -138,7 +138,7 @@ object ReaderContextMenu {
         out +=
           ContextMenuEntry(
             Strings.get(if (hasNote) "reader.note.open" else "reader.markupNote.add"),
-            id = if (hasNote) "context.openNote" else "context.addNote",
+            command = if (hasNote) "context.openNote" else "context.addNote",
           ) {
             state.openMarkupNote(annotation.id)
           }
@@ -189,7 +189,7 @@ object ReaderContextMenu {
         structureEntry(state)?.let(out::add)
       }
       out +=
-        ContextMenuEntry(Strings.get("reader.delete"), destructive = true, command = "paper.delete") {
+        ContextMenuEntry(Strings.get("reader.delete"), danger = true, command = "paper.delete") {
           state.deleteAnnotation(annotation.id)
         }
     }
@@ -197,7 +197,7 @@ object ReaderContextMenu {
       out +=
         ContextMenuEntry(Strings.get("reader.sendToNote"), command = "paper.sendToNote") {
           state.sendToNote(
-            source =
+            surface =
               if (annotation != null && selection == null) {
                 Analytics.ThemeSurface.PDF_ANNOTATION
               } else {
@@ -235,6 +235,9 @@ object ReaderContextMenu {
     return out
   }
 
+  /** The name a figure is pinned by: its caption's lead label, else the caption itself. */
+  private fun slotLabel(figure: SlotFigure): String = figure.label ?: figure.caption.trim()
+
   private fun translateEntry(state: ReaderState): ContextMenuEntry =
     ContextMenuEntry(Strings.get("reader.translateSelection"), command = "paper.translateSelection") {
       translateSelection(state, Analytics.Via.CONTEXT_MENU)
@@ -242,7 +245,8 @@ object ReaderContextMenu {
 
   private fun readingTranslateEntry(model: ReadingSurfaceModel): ContextMenuEntry =
     ContextMenuEntry(Strings.get("reader.translateSelection"), command = "reading.translateSelection") {
-      model.translateSelection(Analytics.Via.CONTEXT_MENU)
+      // The quoted selection goes to the reader's selection translation, as on the PDF side.
+      model.getSelectedQuote()?.let { model.state.translateSelection(it.text, Analytics.Via.CONTEXT_MENU, Analytics.Surface.READING) }
     }
 
   /**
@@ -287,7 +291,7 @@ object ReaderContextMenu {
         listOf(
           "reading.block.saveTable" to { m, it -> m.saveTable(it) },
           "reading.block.copyTable" to { m, it -> m.copyTable(it) },
-          "reading.block.saveTableImage" to { m, it -> m.saveTableImage(it) },
+          "reading.block.saveTableImage" to { m, it -> m.saveFigure(it) },
         )
       else -> emptyList()
     }
@@ -303,7 +307,7 @@ object ReaderContextMenu {
     if (spans.isNotEmpty()) {
       // With a reading guide active, offer jumping to the definition of the selected text.
       model.state.readingGuide?.let { guide ->
-        val definition = guide.definition(model.copyText(false))
+        val definition = model.copyText(false)?.let { guide.context?.abbreviations?.definition(it) }
         if (definition != null) {
           out +=
             ContextMenuEntry(Strings.get("reader.guide.definition.go"), command = "reading.definition") {
@@ -318,7 +322,7 @@ object ReaderContextMenu {
       // Copy with the page reference attached.
       out +=
         ContextMenuEntry(Strings.get("reading.copyWithPage"), command = "reading.copyWithPage") {
-          model.copy(includePage = true, Analytics.Via.CONTEXT_MENU)
+          model.copy(true, Analytics.Via.CONTEXT_MENU)
         }
       // Leaves the clipboard with the citation attached.
       out +=
@@ -333,7 +337,7 @@ object ReaderContextMenu {
     }
     if (annotation != null) {
       // An annotation with a quote also offers translation and the structure entry.
-      if (model.selectedQuote != null) {
+      if (model.getSelectedQuote() != null) {
         out += readingTranslateEntry(model)
         readingStructureEntry(model)?.let(out::add)
       }
@@ -346,7 +350,7 @@ object ReaderContextMenu {
           }
       }
       out +=
-        ContextMenuEntry(Strings.get("reader.delete"), destructive = true, command = "reading.delete") {
+        ContextMenuEntry(Strings.get("reader.delete"), danger = true, command = "reading.delete") {
           model.deleteAnnotation(annotation.id)
         }
     }
@@ -354,7 +358,7 @@ object ReaderContextMenu {
       out +=
         ContextMenuEntry(Strings.get("reader.sendToNote"), command = "reading.sendToNote") {
           model.sendToNote(
-            source =
+            surface =
               if (spans.isEmpty() && annotation != null) {
                 Analytics.ThemeSurface.READING_MARKUP
               } else {
@@ -396,7 +400,7 @@ object ReaderContextMenu {
    */
   private fun readingStructureEntry(model: ReadingSurfaceModel): ContextMenuEntry? {
     // Uses the model's selected quote rather than the PDF selection, unlike structureEntry.
-    val quote = model.selectedQuote?.text ?: return null
+    val quote = model.getSelectedQuote()?.text ?: return null
     val guided = quote.takeIf(StructureOpen::offersSelection) ?: return null
     // The id prefix differs from the PDF entry so the two surfaces stay distinguishable, while
     // both open the structure through the shared state.

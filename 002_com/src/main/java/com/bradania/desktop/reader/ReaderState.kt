@@ -18,6 +18,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.Dp
 import com.bradania.desktop.ai.DesktopPaperCards
+import com.bradania.desktop.auth.browse
 import com.bradania.desktop.ai.paperCardMaker
 import com.bradania.desktop.cite.CitationHoverState
 import com.bradania.desktop.cite.PaperCitations
@@ -37,7 +38,7 @@ import com.bradania.desktop.ui.help.HintCenter
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.PaperCard
-import com.bradania.mendeley.ai.PaperCardMaker
+import com.bradania.zotero.ai.PaperCardMaker
 import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.mendeley.annotations.AnchorDocument
 import com.bradania.zotero.annotations.AnnotationDocModel
@@ -46,6 +47,7 @@ import com.bradania.zotero.annotations.AnnotationKind
 import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.annotations.HighlightFamily
 import com.bradania.zotero.annotations.MarginStampCleanup
+import com.bradania.zotero.annotations.MarginStampNotes
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.annotations.ThemeMarginStamps
 import com.bradania.zotero.billing.BillingStore
@@ -59,7 +61,7 @@ import com.bradania.zotero.library.ReadingStateStore
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Analytics.PaywallGate
 import com.bradania.zotero.observability.Milestones
-import com.bradania.mendeley.observability.ReadingTally
+import com.bradania.zotero.observability.ReadingTally
 import com.bradania.zotero.observability.UsageMeter
 import com.bradania.zotero.onboarding.FirstStepsChecklist
 import com.bradania.zotero.onboarding.TrialTryCard
@@ -133,15 +135,15 @@ import com.bradania.mendeley.reading.InlineMath
 class ReaderState(
     internal val paper: OpenPaper,
     internal val scope: CoroutineScope,
-    private val structureFetch: suspend (StructureRequest) -> StructureResponse,
-    private val openStructurePage: (String) -> Unit,
-    private val context: Context,
+    private val structureFetch: suspend (StructureRequest) -> StructureResponse = okHttpStructureFetch,
+    private val openStructurePage: (String) -> Unit = { browse(it) },
+    private val context: Context = DesktopPlatform.context,
 ) {
     /**
      * Opened eagerly with the holder, so every later field, including the structure section, can
      * rely on a live session.
      */
-    internal val session: PaperSession = PaperSession.open(paper.file, context)
+    internal val session: PaperSession = PaperSessions.acquire(paper)
 
     /**
      * Session-level reading metrics, reported once when the reader closes.
@@ -158,10 +160,7 @@ class ReaderState(
     private var sessionFigurePins = 0
 
     /** The tally the session's reading report is built from. */
-    private val sessionTally = ReadingTally(
-        readingId = paper.readingId,
-        paperId = paper.id,
-    )
+    private val sessionTally = ReadingTally()
 
     /**
      * Keeps the open event from being reported more than once per session.
@@ -169,7 +168,7 @@ class ReaderState(
     private var openReported = false
 
     /** The export hand-off jobs. */
-    internal val handOff = HandOffJobs()
+    internal val handOff = HandOffJobs(scope)
 
     // Document, page-size and cache state.
     internal var document by mutableStateOf<OpenPdfDocument?>(null)
@@ -227,7 +226,7 @@ class ReaderState(
         private set
 
     var selectedAnnotationId by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     /**
      * Indexes into the palette; zero picks the first highlight family.
@@ -238,7 +237,7 @@ class ReaderState(
     var readingStatus by mutableStateOf<ReadingStatus>(ReadingStatus.Idle)
         private set
 
-    var readingItems by mutableStateOf<List<SavedItem>>(emptyList())
+    var readingItems by mutableStateOf<List<ReadingItem>>(emptyList())
         private set
 
     /**
@@ -248,7 +247,7 @@ class ReaderState(
 
     var readingEnvelope: String? = null; private set
 
-    var readingSources by mutableStateOf<Map<String, ReadingSource>>(emptyMap())
+    var readingSources by mutableStateOf<Map<String, SourceBlock>>(emptyMap())
         private set
 
     var readingNoteIds by mutableStateOf<Set<String>>(emptySet())
@@ -264,19 +263,18 @@ class ReaderState(
      * Built from the mentions list as it stands at construction, which is empty; later
      * reassignments of mentions are not passed on here.
      */
-    internal val citations = PaperCitations(mentions)
+    internal val citations = PaperCitations()
 
     /** The citation the pointer is sitting on. */
-    private val citationHover = CitationHoverState(scope)
+    internal val citationHover = CitationHoverState(scope)
 
-    internal val figureSlot = FigureSlot(
-        scope = scope,
-        session = paper.session,
-        jobIndex = paper.jobIndex,
-    )
+    internal val figureSlot = FigureSlot { ocr.recognizing }
 
     /** The figure the pointer is sitting on. */
-    private val figureHover = FigureHoverState(scope)
+    internal val figureHover = FigureHoverState(scope)
+
+    /** The pen tools' right-click undo/redo menu. */
+    internal val inkMenu = InkContextMenu()
 
     /** The in-flight reading structure build; structureStampPages waits for it. */
     private var structureJob: Job? = null
@@ -287,10 +285,10 @@ class ReaderState(
     private var translationEngine by mutableStateOf<ReaderTranslationPaint?>(null)
 
     /** Whose rows are painted on screen. */
-    private var translationPaintSource by mutableStateOf<String?>(null)
+    internal var translationPaintSource by mutableStateOf<ReaderTranslationPaint?>(null)
 
     /** Translation of the current text selection. */
-    val selectionTranslation = SelectionTranslation()
+    val selectionTranslation = SelectionTranslation(scope)
 
     // Only offered when the edition has the reading guide and its store exists.
     internal val readingGuide: ReadingGuideSession? =
@@ -318,7 +316,7 @@ class ReaderState(
     internal var currentPage by mutableIntStateOf(-1)
 
     // The current page flow.
-    private var pageFlow: PageFlow? = null
+    internal var pageFlow: PageFlow? = null
 
     /** The page the canvas is asked to put in view; [scrollLanded] answers once it lands. */
     var scrollRequest: ScrollRequest? by mutableStateOf(null)
@@ -343,7 +341,7 @@ class ReaderState(
     /**
      * Starts showing every annotation.
      */
-    private var annotationFilter by mutableStateOf(AnnotationFilter.ALL)
+    internal var annotationFilter by mutableStateOf(AnnotationFilter())
 
     /** Bumped to ask the reader to move focus back to the viewport. */
     var focusRequests by mutableLongStateOf(0L)
@@ -352,23 +350,23 @@ class ReaderState(
     // The OCR callback reruns the find session and refreshes figures once recognition completes,
     // so hits and figure slots pick up the newly recognized text layer. The password is read
     // lazily from the session, so an unlock that happens later is still seen.
-    internal val ocr = PaperOcr(paper, scope, { session.pdfPassword }) {
+    internal val ocr: PaperOcr = PaperOcr(paper, scope, { session.pdfPassword }) {
         find.rerun()
         refreshFiguresAfterRecognition()
     }
 
     /** The active find session. */
-    val find = FindModel(
+    val find: FindModel = FindModel(
         scope,
         { document },
         { pageCount },
         { currentPage },
-        { findSearchHit(it) },
+        { scrollToSearchHit(it) },
         { annotations.highlights },
-        { findHighlight(it) },
+        { scrollToFoundNote(it) },
         { AppPrefs.findStickyOnly },
         { inkSearch() },
-        { findInkHit(it) },
+        { scrollToInkHit(it) },
         { ocr.layer() },
         { ocr.status },
         ::restoreReaderFocus,
@@ -419,14 +417,15 @@ class ReaderState(
     }
 
     /** Similar papers. */
-    private var similar by mutableStateOf<List<SimilarPaper>>(emptyList())
+    internal var similar by mutableStateOf<SimilarPanel?>(null)
+        private set
 
     /**
      * Distinguishes a failed lookup from an empty result, both of which leave the list empty.
      */
     private var similarFailed by mutableStateOf(false)
 
-    internal var noteBeside by mutableStateOf<NoteBeside?>(null)
+    internal var noteBeside by mutableStateOf<File?>(null)
 
     var noteSent by mutableStateOf<NoteDocument.Appended?>(null)
         private set
@@ -434,23 +433,14 @@ class ReaderState(
     var markupNotice by mutableStateOf<MarkupNotice?>(null)
         private set
 
-    /** Whether the open page is mostly text over white. Read lazily and kept. */
-    private val textUnderStroke by lazy {
-        // Evaluated once, on first read, from whatever document and page exist then; a read before
-        // the document loads caches false for the life of this holder.
-        val doc = document ?: return@lazy false
-        val page = currentPage.takeIf { it >= 0 } ?: return@lazy false
-        // Any failure measuring or scanning the page counts as not mostly text, rather than
-        // failing the caller.
-        runCatching {
-            val size = doc.pageSize(page)
-            doc.textAndWhitespaceIn(page, Rect(0f, 0f, size.width, size.height)) >
-                WHITESPACE_TO_TEXT.textFillsPageWhite()
-        }.getOrDefault(false)
+    /** The text under marker strokes: the PDF text, else the OCR layer. Made lazily and kept. */
+    private val textUnderStroke: TextUnderStroke by lazy {
+        // The document is read on every capture, so a document that opens later is still seen.
+        PdfiumTextUnderStroke({ document }, ocr.textUnderStroke)
     }
 
     /** The tool the next drag draws. Null when browsing. */
-    private var armedTool by mutableStateOf<ArmedTool?>(null)
+    private var armedTool by mutableStateOf(Tool.SELECT)
 
     /**
      * What the last marker stroke produced — a stroke that captures nothing
@@ -507,7 +497,7 @@ class ReaderState(
     var outline: List<OutlineRow>? by mutableStateOf(null)
         private set
 
-    var outlineEstimated: Boolean by outlineEstimatedState
+    var outlineEstimated: Boolean by mutableStateOf(false)
         private set
 
     /**
@@ -528,13 +518,13 @@ class ReaderState(
         private set
 
     var splitSide by mutableStateOf(SplitSide.READING)
-        private set
+        internal set
 
     /**
      * This padding widens each ink match box on every side in inkFrames; a box spanning x 10 to 20
      * with a pad of 2 frames x 8 to 22.
      */
-    private val INK_FRAME_PAD: Float
+    private val INK_FRAME_PAD = 9f
 
     /**
      * Makes the fingerprint note happen at most once per holder.
@@ -600,7 +590,7 @@ class ReaderState(
         { AppPrefs.renameNetworkLookup },
         { BillingStore.entitlements.isUnlocked || freeSurface },
         { Paywall.require(Analytics.PaywallGate.STRUCTURES, freeSurface = freeSurface) },
-        { structuresFailure(it) },
+        { Log.w(TAG, "structures: ${it::class.simpleName}") },
     )
 
     /** The unresolved-structure notice's text, or null. */
@@ -667,8 +657,8 @@ class ReaderState(
         ) {
             ThemeMarginStampsOnOpen.run(
                 stampPaper(paper),
-            ) { client ->
-                MarginStampCleanup.cleanUpChildren(client, pageStamps)
+            ) { wanted ->
+                pageStamps.on(wanted)
             }
             // The paper notes are handled only after the child cleanup that run performs has
             // finished, so both passes work with the same pageStamps in a fixed order.
@@ -690,7 +680,7 @@ class ReaderState(
             annotations: () -> ByteArray?,
             stampPages: suspend () -> ReadingAstCache.StampPages? = { null },
             signedIn: () -> String? = ThemeMarginStampsOnOpen.signedInAccount,
-            zotero: (String) -> ZoteroClient? = ThemeMarginStampsOnOpen.zoteroOf,
+            zotero: (String) -> ZoteroClient = ThemeMarginStampsOnOpen.zoteroOf,
         ) {
             // Local and companion papers are skipped.
             if (paper.isLocal || paper.isCompanion) return
@@ -699,15 +689,15 @@ class ReaderState(
                 fileId = paper.fileId,
                 groupId = paper.groupId,
                 signedIn = signedIn,
-                zoteroOf = zotero,
+                zotero = zotero,
             ) {
                 // stampPages and annotations are called here, inside the block, so their work
                 // happens only when paperNotes invokes it. Local and companion papers return
                 // earlier, so neither is ever called for them.
-                ThemeMarginStamps.stampNotesForPaper(
-                    pages = stampPages(),
+                MarginStampNotes.paperStamps(
+                    noted = stampPages(),
                     annotations = annotations(),
-                    pageStamps = pageStamps,
+                    pages = pageStamps,
                 )
             }
         }
@@ -727,7 +717,7 @@ class ReaderState(
             if (runs == listOf(range)) {
                 return Selection(
                     pageIndex = pageIndex,
-                    charRange = range,
+                    range = range,
                     text = doc.selectedText(pageIndex, range),
                     rects = lineRects(doc, pageIndex, range),
                 )
@@ -737,7 +727,7 @@ class ReaderState(
             // themselves.
             return Selection(
                 pageIndex = pageIndex,
-                charRange = runs.first().first..runs.last().last,
+                range = runs.first().first..runs.last().last,
                 text = CjkText.collapseSpaces(
                     runs.map { doc.selectedText(pageIndex, it) }.joinToString("\n")
                 ),
@@ -751,7 +741,7 @@ class ReaderState(
             // The page's line extents are passed as a lambda, so they are fetched only if the pen
             // asks for them.
             return HighlightPen.selectionLineRects(pdf, run) {
-                doc.lineExtents(pageIndex)
+                doc.charBoxes(pageIndex)
             }
         }
 
@@ -880,8 +870,8 @@ class ReaderState(
     internal fun guideQuoteTranslator():
         com.bradania.zotero.reading.guide.ReadingGuideSession.QuoteTranslator =
         com.bradania.zotero.reading.guide.ReadingGuideSession.QuoteTranslator(
-            isGoldenPaper = { quote -> isGoldenQuote(quote) },
-            carry = { quote, done -> carryTranslation(quote, done) },
+            isGoldenPaper = { quote -> quoteTranslatorAllowed(quote) },
+            carry = { quote, done -> quoteTranslatorRun(quote, done) },
         )
 
     /** The one-time AI places reason; once one is returned it is marked as shown. */
@@ -972,10 +962,10 @@ class ReaderState(
         get() = com.bradania.desktop.handwriting.HandwritingFindState.of(
             onThisOs = com.bradania.desktop.handwriting.DesktopHandwriting.onThisOs,
             enabled = com.bradania.desktop.handwriting.DesktopHandwriting.enabled,
-            inkVisiblyOpen = ink.inkedPageCount > 0,
+            hasInk = ink.inkedPageCount > 0,
             mayRead = com.bradania.desktop.handwriting.DesktopHandwriting.mayRead(freeSurface),
             status = com.bradania.desktop.handwriting.DesktopHandwriting.status,
-            chosen = com.bradania.desktop.handwriting.DesktopHandwriting.choice(),
+            choice = com.bradania.desktop.handwriting.DesktopHandwriting.choice(),
         )
 
     /**
@@ -989,7 +979,7 @@ class ReaderState(
         // the search was made.
         val fileKey = paper.file.absolutePath
         return FindModel.InkSearch(
-            lookup = { query -> inkSearchLookup(fileKey) },
+            search = { query -> inkSearch(query, fileKey) },
             refresh = {
                 com.bradania.desktop.handwriting.DesktopHandwriting.refresh(paper.file, freeSurface)
             },
@@ -1066,7 +1056,8 @@ class ReaderState(
             val pages = doc.pageCount()
             val sizes = (0 until pages).map { doc.pageSizePoints(it) }
             pageSizes = sizes
-            cache = PageRenderCache(doc, scope, hideEmbeddedAnnotations = !AppPrefs.showsFileAnnotations)
+            cacheShowsFileAnnotations = AppPrefs.showsFileAnnotations
+            cache = PageRenderCache(doc, scope, hideEmbeddedAnnotations = !cacheShowsFileAnnotations)
             document = doc
             // Follow the Show embedded annotations setting for the file's own marks.
             followFileAnnotations(doc)
@@ -1099,7 +1090,7 @@ class ReaderState(
             if (AppPrefs.defaultInkOn && tool == Tool.SELECT &&
                 (BillingStore.entitlements.isUnlocked || freeSurface)
             ) {
-                tool = Tool.PEN
+                setTool(Tool.PEN)
             }
             // An ink-mode open request still lands on the pen; the try-ink
             // hint is offered only when the toggle took.
@@ -1118,11 +1109,11 @@ class ReaderState(
             scope.launch {
                 // The alive check stops the cleanup once another document replaces this one or the
                 // reader is closed, because document is compared by identity with doc.
-                session.takeOutMarginStamps(stamps, alive = { document === doc && !closed })
+                session.takeOutMarginStamps(stamps, isOpen = { document === doc && !closed })
             }
             // Take the margin stamps out of the notes too.
             scope.launch {
-                takeMarginStampsOutOfNotes(paper, stamps, { noteTitle(paper) }) {
+                takeMarginStampsOutOfNotes(paper, stamps, structureStampPagesRef()) {
                     session.annotations.doc
                 }
             }
@@ -1131,7 +1122,7 @@ class ReaderState(
             noteStampWatch?.cancel()
             noteStampWatch = scope.launch {
                 snapshotFlow { noteBeside }.distinctUntilChanged().collect {
-                    takeMarginStampsOutOfNotes(paper, stamps, { noteTitle(paper) }) {
+                    takeMarginStampsOutOfNotes(paper, stamps, structureStampPagesRef()) {
                         session.annotations.doc
                     }
                 }
@@ -1142,7 +1133,7 @@ class ReaderState(
                     session.archiveImported.collect {
                         // The document id is read from paper on every emission, not captured at
                         // open.
-                        noteArrived(it.path, it.textLayerAligned, paper.documentId)
+                        settleAnchors(force = true)?.join()
                     }
                 }
             }
@@ -1338,7 +1329,7 @@ class ReaderState(
             // Six steps of 160 ms alternate visible and hidden, starting visible, so the target
             // blinks three times in about 1 s before staying shown.
             repeat(6) {
-                shownTarget = target.copy(visible = it % 2 == 0)
+                shownTarget = target.copy(lit = it % 2 == 0)
                 delay(160)
             }
             shownTarget = target
@@ -1371,11 +1362,11 @@ class ReaderState(
      *  launched [Job] so callers can wait for the reveal to finish. */
     fun reveal(target: ReaderTarget, rememberOrigin: Boolean = false): Job = scope.launch {
         // A timeout is not an error: after 8 s the reveal goes on with whatever state exists.
-        withTimeoutOrNull(8_000) { awaitReady() }
+        withTimeoutOrNull(8_000) { awaitDocument() }
         // The document is read after the readiness wait, so a document that opens during that wait
         // is still used; if none is open by then, the reveal ends here.
         val doc = document ?: return@launch
-        withTimeoutOrNull(8_000) { awaitDocument() }
+        withTimeoutOrNull(8_000) { awaitPositionSettled() }
         if (rememberOrigin) noteJumpOrigin(mode == Mode.READING && !readingSplitShown)
         // Clamps to a valid page: with pageCount 10 a target page of 12 becomes 9, and an empty
         // document (pageCount 0) gives page 0 rather than an inverted range.
@@ -1441,7 +1432,7 @@ class ReaderState(
         rows: List<com.bradania.zotero.annotations.StoredHighlight>,
     ): Boolean {
         // Only a reading-mode target switches the surface over, and only when it is available.
-        val forced = target.mode == com.bradania.zotero.reader.NoteSource.Mode.READING
+        val forced = target.mode == NoteSource.Mode.READING
         if (forced && mode == Mode.PDF && !readingSplitShown &&
             (com.bradania.zotero.billing.BillingStore.entitlements.isUnlocked || freeSurface)
         ) {
@@ -1469,8 +1460,8 @@ class ReaderState(
         readingReveal = ReadingReveal(
             blockId = blockId,
             page = page,
-            anchor = if (forced) target.range else null,
-            rowKey = rows.firstOrNull()?.id,
+            range = if (forced) target.range else null,
+            annotationId = rows.firstOrNull()?.id,
             serial = ++scrollSerial,
         )
         return true
@@ -1485,7 +1476,7 @@ class ReaderState(
         goToPage(hit.pageIndex)
         // The larger of top and bottom is taken because rects may store either edge as the higher
         // one.
-        scrollTo(hit.pageIndex, top = hit.pageRects.maxOfOrNull { maxOf(it.top, it.bottom) }, smooth = true)
+        scrollTo(hit.pageIndex, pageY = hit.pageRects.maxOfOrNull { maxOf(it.top, it.bottom) })
         if (hit.kind == "sticky_note") showNote(hit.id) else selectAnnotation(hit.id)
         flash(
             ShownTarget(
@@ -1503,7 +1494,7 @@ class ReaderState(
         val rects = locateWords(doc, page, target)
         goToPage(page)
         if (rects.isNotEmpty()) {
-            scrollTo(page, top = rects.maxOf { maxOf(it.top, it.bottom) }, smooth = true)
+            scrollTo(page, pageY = rects.maxOf { maxOf(it.top, it.bottom) })
             flash(ShownTarget(page, rects))
         }
     }
@@ -1604,11 +1595,11 @@ class ReaderState(
         val size = pageSizes[pageIndex]
         return PdfViewport(
             pageIndex = pageIndex,
-            pxPerPoint = pxPerPoint,
-            scrollX = 0f,
-            scrollY = 0f,
-            widthPx = (size.width * pxPerPoint).toInt().coerceAtLeast(1),
-            heightPx = (size.height * pxPerPoint).toInt().coerceAtLeast(1),
+            scale = pxPerPoint,
+            offsetX = 0f,
+            offsetY = 0f,
+            width = (size.width * pxPerPoint).toInt().coerceAtLeast(1),
+            height = (size.height * pxPerPoint).toInt().coerceAtLeast(1),
         )
     }
 
@@ -1696,7 +1687,7 @@ class ReaderState(
         return true
     }
 
-    private fun applyRecognized(pageIndex: Int, selected: OcrSelection.Selected?) {
+    internal fun applyRecognized(pageIndex: Int, selected: OcrSelection.Selected?) {
         selectedAnnotationId = null
         // OCR positions are encoded as `line * 100000 + offset`.
         selection = selected?.let {
@@ -1722,7 +1713,7 @@ class ReaderState(
                 page,
                 x = point.x.toDouble(),
                 y = point.y.toDouble(),
-                slack = 14.0,
+                tolerance = 14.0,
             ) ?: return
             // A pending PDF-text selection job could otherwise finish later and overwrite this
             // recognized selection.
@@ -1736,7 +1727,13 @@ class ReaderState(
         selectionJob?.cancel() // every drag move supersedes the last
         // Each move launches a new job; the previous one is cancelled first so a slower earlier
         // result cannot replace the latest.
-        selectionJob = scope.launch { doc.dragTo(pageIndex, point, this@ReaderState, anchorChar) }
+        selectionJob = scope.launch {
+            // A point with no character within 14.0 leaves the selection unchanged.
+            val here = doc.charIndexAt(pageIndex, point, 14.0).takeIf { it >= 0 } ?: return@launch
+            selectedAnnotationId = null
+            // Ordered, so dragging backwards past the anchor still gives a valid span.
+            apply(doc, pageIndex, minOf(anchorChar, here)..maxOf(anchorChar, here))
+        }
     }
 
     /**
@@ -1763,10 +1760,29 @@ class ReaderState(
     fun selectWordAt(pageIndex: Int, point: Offset) {
         val doc = document ?: return
         selectionJob?.cancel()
-        selectionJob = scope.launch { doc.selectWordAt(pageIndex, point, this@ReaderState) }
+        selectionJob = scope.launch {
+            val charIndex = doc.charIndexAt(pageIndex, point)
+            if (charIndex < 0) {
+                // No text layer at this point: fall back to the page's recognized text.
+                val page = ocr.page(pageIndex) ?: return@launch
+                val caret = OcrSelection.caretAt(page, point.x.toDouble(), point.y.toDouble()) ?: return@launch
+                val word = OcrSelection.wordAt(page, caret) ?: return@launch
+                // Only one anchor is kept at a time.
+                ocrAnchor = pageIndex to word.start
+                anchor = null
+                applyRecognized(pageIndex, word)
+                return@launch
+            }
+            val range = doc.wordRangeAt(pageIndex, charIndex) ?: return@launch
+            // The anchor pins to the word's first character, so later extension grows from there.
+            anchor = pageIndex to range.first
+            ocrAnchor = null
+            selectedAnnotationId = null
+            apply(doc, pageIndex, range)
+        }
     }
 
-    private suspend fun apply(doc: OpenPdfDocument, pageIndex: Int, range: IntRange) {
+    internal suspend fun apply(doc: OpenPdfDocument, pageIndex: Int, range: IntRange) {
         selection = selectionOf(doc, pageIndex, range)
     }
 
@@ -1838,16 +1854,17 @@ class ReaderState(
     internal val paperCard: PaperCardMaker by paperCardMaker
 
     // Companion documents never get a paper card.
-    internal fun getPaperCardPaper(): PaperCardSidecar.Paper? {
+    internal val paperCardPaper: PaperCardSidecar.Paper? get() {
         if (paper.isCompanion) return null
         val card = PaperCardSidecar.Paper(
-            key = paper.documentId,
-            file = paper.file,
+            documentId = paper.documentId,
+            pdf = paper.file,
             title = paper.title,
             authors = paper.metadata?.authors ?: emptyList(),
             year = paper.metadata?.year,
-            returning = Paywall.isFreeSurface(paper),
-            groupKey = paper.groupId
+            contentSha1 = paper.filehash,
+            isSample = Paywall.isFreeSurface(paper),
+            groupId = paper.groupId
         )
         // A card is returned only when the built card reports keepsCard; otherwise this gives
         // null, the same as for companion documents.
@@ -1855,11 +1872,11 @@ class ReaderState(
     }
 
     fun makePaperCard(previous: PaperCardSidecar.SidecarCard? = null): Boolean {
-        val p = getPaperCardPaper() ?: return false
+        val p = paperCardPaper ?: return false
         return paperCard.make(scope, p, previous)
     }
 
-    fun findSimilar(
+    internal fun findSimilar(
         query: SimilarQuery?,
         source: Analytics.RelatedSource = Analytics.RelatedSource.SELECTION,
     ): Boolean {
@@ -1877,7 +1894,7 @@ class ReaderState(
         similarFailed = false
         val panel = SimilarPanel(
             query = query,
-            paper = paper.file,
+            from = paper.file,
             scope = scope,
             source = source,
         )
@@ -1947,12 +1964,12 @@ class ReaderState(
         val pages = annotationPages(picked.id)
         val source = NoteSource.annotation(paper, picked, pages, NoteSource.Mode.PDF)
         val passage = if (picked.kind == "sticky_note") {
-            NotePassage(quote = null, pages = pages, note = picked.text, source = source)
+            NotePassage(quote = null, pages = pages, comment = picked.text, source = source)
         } else {
             NotePassage(
                 quote = picked.displayText,
                 pages = pages,
-                note = markupNoteText(picked.id),
+                comment = markupNoteText(picked.id),
                 source = source,
             )
         }
@@ -2023,29 +2040,10 @@ class ReaderState(
             MarkupRepeat.Decision.Create -> Unit
         }
 
-        session.edit {
-            replaceMarkup(positions, sel.pageIndex) {
-                markup = guideFind.markupRepresentation(kind)
-                // For highlights, the palette colour picked above is passed back through colorFor;
-                // other kinds get null here, as they did above.
-                color = guideFind.colorFor(kind, if (kind == "highlight") color else null)
-                pages.add(sel.pageIndex)
-                quotes.add(sel.text)
-                rawRects.add(sel.rects.map { r -> listOf(r.left, r.top, r.right, r.bottom) })
-
-                // Underlines are stored as post_it annotations with sticky text, and their label
-                // is placed at the first rectangle.
-                if (kind == "underline") {
-                    annotType = "post_it"
-                    text = stickyText(sel.pageIndex, positions)
-                    present(
-                        labelPageIndex = sel.pageIndex,
-                        labelAnchor = positions.first(),
-                    )
-                } else {
-                    annotType = "highlight"
-                }
-            }
+        // For highlights the colour picked above (the guide's, when it has one) is stored; other
+        // kinds get null, as they did above.
+        session.edit { doc ->
+            doc.add(kind, positions, sel.text, sel.pageIndex, sel.rects, colorRGB = color)
         }
 
         HintCenter.featureUsed(HintId.READER_BASICS)
@@ -2082,9 +2080,17 @@ class ReaderState(
         val color = MarkupRepeat.colorInHand(kind, picked)
         val decision =
             MarkupRepeat.decide(
-                clicked = positions,
-                pickedColor = MarkupRepeat.rgb(color),
-                marks = MarkupRepeat.marks(kind, shownHighlights),
+                selection = positions,
+                rgb = MarkupRepeat.rgb(color),
+                // MarkupRepeat reads the rows in its own annotation shape: the fields it groups by.
+                marks = MarkupRepeat.marks(
+                    kind,
+                    shownHighlights.map {
+                        com.bradania.mendeley.annotations.StoredHighlight(
+                            it.id, it.kind, it.colorArgb, it.text, it.conflictKind, it.pageIndex, it.pageRects,
+                        )
+                    },
+                ),
             )
         // On kinds the reading guide takes over, a repeat press never removes:
         // the existing marks are recolored in the guide's color instead.
@@ -2102,7 +2108,7 @@ class ReaderState(
             val role = guideFind.colorFor(kind, color) ?: color
             // No notice is shown on this path, since nothing was removed.
             markupNotice = null
-            val edit = session.edit { doc -> ids.forEach { doc.recolor(it, role) } }
+            val edit = session.edit { doc -> ids.forEach { doc.setColor(it, role) } }
             // The returned decision is always reported as a recolor here, even if the repeat logic
             // chose removal, so callers never see a removal on guide-owned kinds.
             return MarkupPress(MarkupRepeat.Decision.Recolor(ids), edit)
@@ -2121,10 +2127,10 @@ class ReaderState(
                     // document edit drops it.
                     if (selectedAnnotationId in decision.ids) selectedAnnotationId = null
                     decision.ids.forEach(::closeNote)
-                    session.edit { doc -> decision.ids.forEach { doc.remove(it) } }
+                    session.edit { doc -> decision.ids.forEach { doc.delete(it) } }
                 }
                 is MarkupRepeat.Decision.Recolor -> {
-                    session.edit { doc -> decision.ids.forEach { doc.recolor(it, color) } }
+                    session.edit { doc -> decision.ids.forEach { doc.setColor(it, color) } }
                 }
                 else -> null
             }
@@ -2173,7 +2179,7 @@ class ReaderState(
                 return@launch
             }
             val positions = captured.pageRects.map { AnnotationPosition.fromPageRect(it, pageIndex) }
-            session.edit { doc -> doc.addHighlight(positions, captured.text, pageIndex, color) }
+            session.edit { doc -> doc.saveMarkerHighlight(positions, captured, pageIndex, color) }
             // The outcome is set only after the highlight edit has been started.
             markerOutcome = TextCaptureOutcome.CREATED
             HintCenter.featureUsed(HintId.READER_BASICS)
@@ -2190,7 +2196,7 @@ class ReaderState(
         // annotation.
         if (selectedAnnotationId == id) selectedAnnotationId = null
         closeNote(id)
-        session.edit { doc -> doc.remove(id) }
+        session.edit { doc -> doc.delete(id) }
     }
 
     /** Recolors annotation [id] to palette color [index]. */
@@ -2200,7 +2206,7 @@ class ReaderState(
     ) {
         if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
         // The index is not range-checked here; a value outside PALETTE throws.
-        session.edit { doc -> doc.recolor(id, PALETTE[index]) }
+        session.edit { doc -> doc.setColor(id, PALETTE[index]) }
     }
 
     val tool: Tool get() = armedTool
@@ -2304,7 +2310,7 @@ class ReaderState(
             // A selected annotation whose kind is now hidden would stay selected while invisible,
             // so the selection is cleared.
             selectedAnnotation?.let { if (HideOption.of(it.kind) in hidden) clearSelection() }
-            if (tool != Tool.SELECT) tool = Tool.SELECT
+            if (tool != Tool.SELECT) setTool(Tool.SELECT)
         }
     }
 
@@ -2333,11 +2339,11 @@ class ReaderState(
         // When annotating is not allowed, the tool falls back to select so the next press does not
         // ask again.
         if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) {
-            tool = Tool.SELECT
+            setTool(Tool.SELECT)
             return
         }
         stickyDraft = StickyDraft(pageIndex, point.x, point.y)
-        tool = Tool.SELECT
+        setTool(Tool.SELECT)
     }
 
     fun cancelStickyNote() {
@@ -2377,8 +2383,8 @@ class ReaderState(
     }
 
     private fun addStickyNote(pageIndex: Int, x: Float, y: Float, text: String) =
-        AnnotationPosition(x, y, x, y, pageIndex + 1).let { position ->
-            session.edit { doc -> doc.addStickyNote(position, text, pageIndex, x, y) }
+        AnnotationPosition(x.toDouble(), y.toDouble(), x.toDouble(), y.toDouble(), pageIndex + 1).let { position ->
+            session.edit { doc -> doc.saveStickyNote(position, text, pageIndex, x, y) }
         }
 
     val stickyInkAvailable get() = ink.persistent
@@ -2494,7 +2500,7 @@ class ReaderState(
         if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
         // A markup's note cleared of its text closes its panel
         if (text.isBlank() && noteMarkup(id) != null) closeNote(id)
-        return session.edit { doc -> doc.saveNoteComment(id, text) }
+        return session.edit { doc -> doc.saveNoteEdit(id, text) }
     }
 
     /** Move a sticky to a dropped position on [pageIndex]; PDF pt, top-left, clamped to the page. */
@@ -2508,7 +2514,7 @@ class ReaderState(
         val x = point.x.coerceIn(0f, size.width.toFloat())
         val y = point.y.coerceIn(0f, size.height.toFloat())
         // The document edit takes the one-based page number.
-        return session.edit { doc -> doc.moveNote(id, pageIndex + 1, x, y) }
+        return session.edit { doc -> doc.moveSticky(id, pageIndex + 1, x.toDouble(), y.toDouble()) }
     }
 
     /** The note attached to a markup marker. */
@@ -2532,7 +2538,7 @@ class ReaderState(
         if (markupNote(markupId) != null) return showNote(markupId)
         if (!Paywall.require(PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
         if (noteMarkup(markupId) == null) return
-        tool = Tool.SELECT
+        setTool(Tool.SELECT)
         showNote(markupId)
         // The edit starts with an empty body, so writeMarkupNote treats a still blank body as
         // unchanged.
@@ -2546,7 +2552,7 @@ class ReaderState(
         // unchanged body skips the paywall too.
         if (current == text || (current.isBlank() && text.isBlank())) return null
         if (!Paywall.require(PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
-        return session.edit { model -> model.setMarkupNote(markupId, text) }
+        return session.edit { model -> model.writeMarkupNote(markupId, text) }
     }
 
     // ---- Area highlights --------------------------------------------------
@@ -2556,7 +2562,7 @@ class ReaderState(
      * narrower or shorter than two points is dropped.
      */
     fun createAreaHighlight(pageIndex: Int, a: Offset, b: Offset, image: Boolean = false): Job? {
-        tool = Tool.SELECT
+        setTool(Tool.SELECT)
         if (!Paywall.require(PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
         val left = min(a.x, b.x)
         val right = max(a.x, b.x)
@@ -2573,8 +2579,7 @@ class ReaderState(
         val rect = AreaHighlightEdit.areaRect(RectF(left, top, right, bottom), page)
         val color = PALETTE[paletteIndex]
         return createSelected { model ->
-            if (image) model.addAreaImageHighlight(rect, pageIndex, color.first, color.second, color.third)
-            else model.addAreaHighlight(rect, pageIndex, color.first, color.second, color.third)
+            model.saveAreaHighlight(image, rect, pageIndex, color)
         }
     }
 
@@ -2589,14 +2594,14 @@ class ReaderState(
     fun editAreaGeometry(id: String, rect: RectF): Job? {
         val row = annotations.highlights.firstOrNull { it.id == id } ?: return null
         if (!Paywall.require(PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
-        return session.edit { model -> model.updateAreaGeometry(id, rect, row.pageIndex) }
+        return session.edit { model -> model.editAreaGeometry(id, rect, row) }
     }
 
     fun placeFreeTextAt(pageIndex: Int, point: Offset) {
         // Only the text tool places a draft; the tool reverts to select even when the paywall then
         // refuses.
         if (tool != Tool.TEXT) return
-        tool = Tool.SELECT
+        setTool(Tool.SELECT)
         // The paywall gate runs before a draft can exist.
         if (!Paywall.require(PaywallGate.ANNOTATE, freeSurface = freeSurface)) return
         val x = point.x
@@ -2621,17 +2626,18 @@ class ReaderState(
         if (trimmed.isEmpty()) return null
         if (!Paywall.require(PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
         val position = AnnotationPosition(
-            x = draft.x, y = draft.y, x2 = draft.x, y2 = draft.y, page = draft.pageIndex + 1,
+            topLeftX = draft.x.toDouble(), topLeftY = draft.y.toDouble(),
+            bottomRightX = draft.x.toDouble(), bottomRightY = draft.y.toDouble(), page = draft.pageIndex + 1,
         )
         val color = PALETTE[paletteIndex]
         return createSelected {
-            it.addFreeText(position, trimmed, draft.pageIndex, color.first, color.second, color.third)
+            it.saveFreeText(position, trimmed, draft, color)
         }
     }
 
     fun editFreeText(id: String) {
         if (kindOf(id) != "text") return
-        tool = Tool.SELECT
+        setTool(Tool.SELECT)
         showNote(id)
         beginEditNote(id)
         // Editing may not have started (beginEditNote can decline), so the note card opened above
@@ -2772,10 +2778,10 @@ class ReaderState(
             // This is true only when rows really are estimated. Setting an empty list still marks
             // the outline as loaded, so later calls do not retry.
             outlineEstimated = headings.isNotEmpty()
-            setOutline(headings.map {
+            outline = headings.map {
                 // Converts the 1-based page and heading level to 0-based values, never below 0.
                 OutlineRow(it.text!!.trim(), (it.sourcePage - 1).coerceAtLeast(0), (it.level - 1).coerceAtLeast(0))
-            })
+            }
         }
     }
 
@@ -2792,7 +2798,7 @@ class ReaderState(
             doc.renderThumbnail(pageIndex, widthPx, withoutFileAnnotations)
         }.getOrNull() ?: return null
         // Held under the map's lock because renders for several pages may finish concurrently.
-        synchronized(thumbnails) { thumbnails[key] = rendered }
+        synchronized(thumbnails) { thumbnails.put(key, rendered) }
         return rendered
     }
 
@@ -2891,7 +2897,7 @@ class ReaderState(
         noteReadingModeStep()
         find.close()
         // Reading mode always starts with the select tool, and find is closed before that.
-        tool = Tool.SELECT
+        setTool(Tool.SELECT)
         // A load already in progress is left to finish. noteLayoutFingerprint below only acts once
         // the status is Ready.
         if (readingStatus == ReadingStatus.Idle || readingStatus == ReadingStatus.Failed) loadStructure()
@@ -2909,13 +2915,8 @@ class ReaderState(
         // not retried.
         fingerprintNoted = true
         scope.launch(BackgroundWork.context) {
-            runCatching {
-                val pages = doc.pages()
-                // The fingerprint is recorded only when every page reports OK. One bad page skips
-                // the whole paper.
-                if (pages.any { it.status != PageStatus.OK }) return@launch
-                recordLayoutFingerprint(envelope, pages.map { it.fingerprint })
-            }
+            // Fails open: a failed recording is not retried.
+            noteLayoutFingerprint(doc, envelope)
         }
     }
 
@@ -2929,31 +2930,7 @@ class ReaderState(
         readingStatus = ReadingStatus.Loading
         structureJob = scope.launch {
             try {
-                val loaded = withContext(BackgroundWork.context) {
-                    LoadedStructure(
-                        envelope = canonicalStamp(doc),
-                        anchors = doc.bradaniaAnchors.load(),
-                        sources = doc.mapBradaniaSourceRefs() { null },
-                        items = doc.bradaniaItems
-                            ?.map { it.toDesktopItem(doc.pagePresences()) }
-                            ?: emptyList(),
-                        mentions = doc.mapBradaniaMentions() { null }.groupBy(StructureMention::slot),
-                        slotFigures = doc.bradaniaFigures?.map { figure ->
-                            SlotFigure(
-                                slot = figure.slot,
-                                figId = figure.figId,
-                                page = figure.page,
-                                cropUrl = figure.cropUrl?.takeIf(localUrl::matches),
-                                numberHint = figure.numberedLabel,
-                                captionArea = figure.captionArea?.let { caption ->
-                                    SlotFigure.CaptionArea(caption.page, caption.rect)
-                                },
-                            )
-                        } ?: emptyList(),
-                        noteIds = doc.timeMachineCitationLinks().mapTo(mutableSetOf()) { it.item },
-                        structureMentions = doc.mapBradaniaMentions() { null },
-                    )
-                }
+                val loaded = withContext(BackgroundWork.context) { loadLoadedStructure(doc) }
                 // Results are assigned together only after the whole background build succeeds. A
                 // failure part-way leaves the earlier reading data in place.
                 readingEnvelope = loaded.envelope
@@ -2979,7 +2956,7 @@ class ReaderState(
                 if (mode == Mode.READING) {
                     val refusal = ReadingRefusal.structure(e, pageCount)
                     Analytics.readingModeUnavailable(
-                        rendering = "ast",
+                        stage = "ast",
                         pageBand = UsageMeter.Band.pages(pageCount),
                         source = "pdfium",
                         textLayer = refusal.textLayer,
@@ -2998,14 +2975,14 @@ class ReaderState(
     }
 
     /** The reading structure cache directory. */
-    internal fun getStructureCacheDir(): File = File(context.cacheDir, "reading")
+    internal val structureCacheDir: File get() = File(context.cacheDir, "reading")
 
     /** Stamps this paper's pages against the structure cache once the structure load has finished. */
     internal suspend fun structureStampPages(): ReadingAstCache.StampPages? {
         // Waits for any in-flight structure load so the stamp sees the cache that load writes.
         // With no load ever started this returns at once.
         structureJob?.join()
-        return ReadingAstCache.stampPages(paper.fileId, paper.file, getStructureCacheDir())
+        return ReadingAstCache.stampPages(paper.fileId, paper.file, structureCacheDir)
     }
 
     /** Merges the structure figures with the recognized ones and hands them to the figure
@@ -3018,10 +2995,10 @@ class ReaderState(
         recognizedFigures()?.let { recognizedSlotFigures = it }
         figureSlot.adopt(
             OcrFigureCaptions.merged(
-                structure = structure,
+                astCaptions = structure,
                 recognized = recognizedSlotFigures,
-                numberOf = { it.slot },
-                labelOf = { it.numberHint },
+                page = { it.pageIndex },
+                text = { it.caption },
             ),
         )
     }
@@ -3046,7 +3023,7 @@ class ReaderState(
         return try {
             val found = withContext(BackgroundWork.context) {
                 OcrFigureCaptions.load(ocr.key, layer, paper.file.length()) { page ->
-                    doc.renderPage(page)
+                    recognizedFigure(doc, page)
                 }
             }
             found.captions.map { SlotFigures.recognized(it) }
@@ -3067,6 +3044,20 @@ class ReaderState(
             // document opens or the reader closes, the settle sees false and stops.
             session.settleAnchors(doc, { document === doc && !closed }, force)
         }.also { anchorJob = it }
+    }
+
+    /** Whether the current [cache] draws the file's own annotations. */
+    private var cacheShowsFileAnnotations = true
+
+    /** Rebuilds the page cache when the file's own annotations are shown or hidden. */
+    private fun enableFileAnnotations(doc: OpenPdfDocument, show: Boolean) {
+        val current = cache ?: return
+        // Only while this document is still open, and only on an actual change.
+        if (document !== doc || closed || cacheShowsFileAnnotations == show) return
+        cacheShowsFileAnnotations = show
+        cache = PageRenderCache(doc, scope, hideEmbeddedAnnotations = !show)
+        // The old cache is evicted only after the replacement is installed.
+        current.evictAll()
     }
 
     private fun followFileAnnotations(doc: OpenPdfDocument) {
@@ -3109,7 +3100,7 @@ class ReaderState(
         // levels share one cached mask.
         val rendered = RegionRender.render(
             doc, pageIndex, box, bucket, size.height.toFloat(), 0f) ?: return null
-        return withContext(Dispatchers.Default) { buildInlineMathMask(rendered) }
+        return withContext(Dispatchers.Default) { inlineMathMask(rendered) }
             .also { synchronized(inlineMathMasks) { inlineMathMasks[key] = it } }
     }
 
@@ -3149,14 +3140,14 @@ class ReaderState(
     /** The figure under [point] on the page, found by its mention or by its region or caption area. */
     fun figureAt(pageIndex: Int, point: Offset): SlotFigure? {
         // Mention at point
-        mentions[pageIndex]?.firstOrNull { containsPagePoint(it.rect, point) }?.let { mention ->
+        mentions[pageIndex]?.firstOrNull { it.rect.containsPagePoint(point) }?.let { mention ->
             figureSlot.figure(mention.captionId)?.let { return it }
         }
         // Otherwise a figure whose region or caption area holds the point
         return figureSlot.figures.firstOrNull { figure ->
             figure.pageIndex == pageIndex &&
-                (figure.region?.let { containsPagePoint(it, point) } == true ||
-                    figure.captionArea?.let { containsPagePoint(it, point) } == true)
+                (figure.region?.containsPagePoint(point) == true ||
+                    figure.captionArea?.containsPagePoint(point) == true)
         }
     }
 
@@ -3213,7 +3204,7 @@ class ReaderState(
         // 1; a null document gives null.
         val bounds = figure.region ?: return document?.renderThumbnail(
             figure.pageIndex,
-            maxWidth = (1400 * density).toInt(),
+            widthPx = (1400 * density).toInt(),
         )
         // The width is floored at 1 point so a zero-width region cannot divide by zero.
         val width = abs(bounds.right - bounds.left).coerceAtLeast(1f)
@@ -3233,7 +3224,7 @@ class ReaderState(
         val paneWidth = figureSlotPaneWidth ?: return
         // The sidebar is hidden only when the pane is known and the figure would not fit beside
         // it; it is never shown again from here.
-        if (sidebarVisible && !FigureSlotLayout.fits(FigureSlotLayout.room(paneWidth, withFigure = true))) {
+        if (sidebarVisible && !FigureSlotLayout.fits(FigureSlotLayout.room(paneWidth, sidebar = true))) {
             sidebarVisible = false
         }
     }
@@ -3245,7 +3236,7 @@ class ReaderState(
             // pinned figure is unpinned, and only when neither holds does it try to open.
             figureSlot.pendingPage != null -> figureSlot.cancelPending()
             figureSlot.pinnedId != null -> figureSlot.unpin()
-            !figureSlotOffered -> figureSlot.setNotice(FigureSlot.Notice.NO_ROOM)
+            !figureSlotOffered -> figureSlot.notice = FigureSlot.Notice.NO_ROOM
             else -> {
                 // In reading mode the search starts from the page at the top of the reading
                 // column, falling back to the current PDF page.
@@ -3317,9 +3308,9 @@ class ReaderState(
     /** Whether the guide may offer to translate [quote]. */
     private fun quoteTranslatorAllowed(quote: String): Boolean =
         ReadingGuide.offersQuoteTranslation(
-            engineAvailable = ReadingTranslationGate.missing() == null,
-            targetCode = TranslationTarget.translating?.code,
-            detectedCode = TranslationSourceLanguage.detect(quote, readingGuide?.context?.paperLanguage ?: "en"),
+            selectionTranslationOffered = ReadingTranslationGate.missing() == null,
+            target = TranslationTarget.translating?.code,
+            quoteLanguage = TranslationSourceLanguage.detect(quote, readingGuide?.context?.paperLanguage ?: "en"),
         )
 
     /** Translates [quote] when selection translation is started for this paper; otherwise declines. */
@@ -3331,19 +3322,10 @@ class ReaderState(
         val answer = ReadingTranslationGate.ask(paper).selectionAnswer
         if (target != null && answer == SelectionTranslationState.Answer.START) {
             scope.launch {
-                val text = QuoteTranslateOperation(quote, target)
-                    .run(this) { progress ->
-                        val p = progress as? InferenceProgress.Partial ?: return@run
-                        // Partial text is handed to the callback on the main thread; other
-                        // progress kinds are skipped.
-                        launch(Dispatchers.Main.immediate) {
-                            done(ReadingGuideSession.QuoteTranslator.Outcome.Progress(p.text))
-                        }
-                    }
-                    .finalText?.takeIf { it.isNotBlank() }
-                // done runs once on the main thread after the run ends; a blank or missing final
-                // text passes null to giveUp.
-                withContext(Dispatchers.Main.immediate) { done(QuoteTranslateResult.giveUp(text)) }
+                val outcome = translateGuideQuote(quote, target)
+                // done runs once on the main thread after the run ends; a blank or failed
+                // translation arrives as Failed.
+                withContext(Dispatchers.Main.immediate) { done(outcome) }
             }
         } else {
             // Declined is reported at once, without starting any work, when no target is set or
@@ -3356,7 +3338,7 @@ class ReaderState(
     private fun hitRect(point: Offset, h: StoredHighlight): RectF? =
         if (h.kind != "text") {
             // A tolerance of 1 is passed so thin highlight rects can still be hit.
-            h.pageRects.firstOrNull { containsPagePoint(it, point, 1f) }
+            h.pageRects.firstOrNull { it.containsPagePoint(point, 1f) }
         } else {
             // Free text is hit by its own shape, but its first rect is what gets returned.
             h.pageRects.firstOrNull()?.takeIf { AnnotationGeometry.hitsFreeText(h, point) }

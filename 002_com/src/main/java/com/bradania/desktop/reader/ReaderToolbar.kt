@@ -26,6 +26,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ViewSidebar
 import androidx.compose.material.icons.filled.CloudSync
 import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.outlined.Image
+import androidx.compose.material.icons.outlined.TextFields
 import androidx.compose.material.icons.outlined.AutoFixOff
 import androidx.compose.material.icons.outlined.Bookmark
 import androidx.compose.material.icons.outlined.BookmarkBorder
@@ -108,11 +111,7 @@ import com.bradania.zotero.ui.AppPrefs
  * Toolbar tools that stay available in reading mode even when the page tools
  * don't apply.
  */
-private val READING_ALONE_TOOLS = setOf(
-    ToolbarItem.TEXT_TOOLS,
-    ToolbarItem.READING_SETTINGS,
-    ToolbarItem.LINEAR_FULL,
-)
+private val READING_ALONE_TOOLS = setOf(ToolbarItem.UNDO, ToolbarItem.REDO)
 
 private val MORE_TOOLS_MAX_WIDTH = 220.dp
 
@@ -152,7 +151,8 @@ fun ReaderToolbar(
     onPageTools: () -> Unit,
 ) {
     // Whether the tools spill over the available width; starts false (everything inline).
-    var toolsSpill by remember { mutableStateOf(false) }
+    val spilled = remember { mutableStateOf<List<ToolbarItem>>(emptyList()) }
+    val toolsSpill = spilled.value.isNotEmpty()
 
     // Row measures its unweighted children first, so the trailing buttons keep their full size and
     // this weighted box gets only the width left over.
@@ -164,7 +164,7 @@ fun ReaderToolbar(
     ) {
         // Flexible middle area: takes all width the fixed buttons leave.
         BoxWithConstraints(Modifier.weight(1f)) {
-            toolbarContent(state, toolsSpill, goToOpen, onGoTo, onGoToDismiss, onPageTools)
+            ReaderToolbarContent(state, spilled, goToOpen, onGoTo, onGoToDismiss, onPageTools)
         }
         SyncIndicator(state)
         // Export hand-off first, then the function tools; the side panel and chrome stay last.
@@ -177,7 +177,7 @@ fun ReaderToolbar(
         // The PDF choice appears for any open document in every mode, unlike the translation menu.
         if (state.document != null) PdfChoiceButton(state)
         // The side-panel toggle is always shown, even when no document is open.
-        IconTip(Strings.get("help.tip.sidePanel")) { ToggleSideButton(onToggleSide, sidePanel) }
+        IconTip(Strings.get("help.tip.sidePanel")) { PanelToggle(sidePanel, onToggleSide) }
         // Chrome buttons — only present when a pane chrome is provided (null chrome = buttons absent).
         LocalPaneChrome.current?.let { chrome -> PaneChromeButtons(chrome) }
     }
@@ -193,12 +193,12 @@ private fun PaneChromeButtons(chrome: PaneChrome) {
     // The dual-pane button appears only when a second screen exists; close is always shown.
     if (second != null) {
         val textDual = Strings.get("reader.dualPane")
-        IconTip(textDual, KeyAction.DUAL_PANE, modifier = hintAnchor(Modifier, HintId.TWO_PANES)) {
-            dualPaneButtonContent(second, textDual)
+        IconTip(textDual, KeyAction.DUAL_PANE, modifier = Modifier.hintAnchor(HintId.TWO_PANES)) {
+            SplitButton(textDual, second)
         }
     }
     IconTip(Strings.get("common.close"), KeyAction.CLOSE_PANE) {
-        closePaneButtonContent(chrome)
+        CloseSplitButton(chrome)
     }
 }
 
@@ -211,23 +211,23 @@ private fun MoreTools(items: List<ToolbarItem>, state: ReaderState, goTo: GoToPa
     // The Box anchors the DropdownMenu to the button, so the menu opens next to it rather than at
     // the pane origin.
     Box {
-        IconTip(Strings.get("reader.toolbar.more"), modifier = hintAnchor(Modifier, HintId.TOOLBAR_MORE)) {
-            moreButtonContent(open)
+        IconTip(Strings.get("reader.toolbar.more"), modifier = Modifier.hintAnchor(HintId.TOOLBAR_MORE)) {
+            MoreToolsButton(open)
         }
         DropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
-            moreMenuContent(state, items, goTo, open, customizing, this)
+            MoreToolsMenu(state, items, goTo, open, customizing, this)
         }
     }
     // Dialogue « Personnaliser la barre ».
     if (customizing.value) {
-        ToolbarCustomizeDialog(onDismiss = { customizeDialogDismiss(state, customizing) })
+        ToolbarCustomizeDialog(onDismiss = { closeCustomize(state, customizing) })
     }
 }
 
 @Composable
 private fun ModeSwitch(state: ReaderState, modifier: Modifier = Modifier) {
     SingleChoiceSegmentedButtonRow(modifier = modifier) {
-        modeSwitchItems(state, this)
+        ModeSwitchItems(state)
     }
 }
 
@@ -236,25 +236,25 @@ private fun ModeSwitch(state: ReaderState, modifier: Modifier = Modifier) {
  * the toolbar.
  */
 @Composable
-private fun ToolbarItemButton(
+internal fun ToolbarItemButton(
     item: ToolbarItem,
     state: ReaderState,
     goTo: GoToPage,
-    via: Analytics.Via? = Analytics.Via.TOOLBAR,
-) = when (item) {
+    via: Analytics.Via = Analytics.Via.TOOLBAR,
+) { when (item) {
     ToolbarItem.ZOOM -> {
         IconTip(Strings.get("reader.zoom.out"), KeyAction.ZOOM_OUT) {
-            zoomOutIcon(state)
+            ZoomOutButton(state)
         }
         // This key is used for both the tooltip and the icon, so they always agree. Vertical
         // scrolling shows the plain fit label, and any other direction shows fitPage.
         val fitLabel = if (AppPrefs.scrollDirection == ScrollDirection.VERTICAL)
             "reader.zoom.fit" else "reader.zoom.fitPage"
         IconTip(Strings.get(fitLabel), KeyAction.FIT_WIDTH) {
-            fitWidthIcon(state, fitLabel)
+            fitZoomButton(state, fitLabel)
         }
         IconTip(Strings.get("reader.zoom.in"), KeyAction.ZOOM_IN) {
-            zoomInIcon(state)
+            zoomInButton(state)
         }
     }
     ToolbarItem.PAGE -> {
@@ -263,7 +263,7 @@ private fun ToolbarItemButton(
             // The Box keeps the go-to-page popup anchored to its button.
             Box(contentAlignment = Alignment.TopStart) {
                 IconTip(Strings.get("shortcuts.goToPage"), KeyAction.GO_TO_PAGE) {
-                    goToPageIcon(goTo, state)
+                    pageJumpButton(goTo, state)
                 }
                 if (goTo.open) GoToPagePopup(state, goTo.onDismiss)
             }
@@ -277,7 +277,7 @@ private fun ToolbarItemButton(
             onClick = remember(state) { { state.toggleTool(ReaderState.Tool.STICKY) } },
             label = Strings.get("reader.tool.note"),
         ) {
-            stickyIcon()
+            PageIcon()
         }
     ToolbarItem.AREA ->
         ToolToggle(
@@ -285,7 +285,7 @@ private fun ToolbarItemButton(
             onClick = remember(state) { { state.toggleTool(ReaderState.Tool.AREA) } },
             label = Strings.get("reader.tool.area"),
         ) {
-            areaIcon()
+            BoxSelectIcon()
         }
     ToolbarItem.TEXT ->
         ToolToggle(
@@ -293,7 +293,7 @@ private fun ToolbarItemButton(
             onClick = remember(state) { { state.toggleTool(ReaderState.Tool.TEXT) } },
             label = Strings.get("reader.tool.text"),
         ) {
-            textIcon()
+            TextToolIcon()
         }
     ToolbarItem.IMAGE ->
         ToolToggle(
@@ -301,7 +301,7 @@ private fun ToolbarItemButton(
             onClick = remember(state) { { state.toggleTool(ReaderState.Tool.IMAGE) } },
             label = Strings.get("reader.tool.image"),
         ) {
-            imageIcon()
+            ImageToolIcon()
         }
     ToolbarItem.MARKER ->
         ToolToggle(
@@ -309,7 +309,7 @@ private fun ToolbarItemButton(
             onClick = remember(state) { { state.toggleTool(ReaderState.Tool.MARKER) } },
             label = Strings.get("reader.tool.marker"),
         ) {
-            markerIcon()
+            HighlighterIcon()
         }
     // The pen button carries two hint anchors, so both hints can point at it.
     ToolbarItem.PEN ->
@@ -323,7 +323,7 @@ private fun ToolbarItemButton(
                     .hintAnchor(HintId.HANDWRITING_SYNC)
                     .hintAnchor(HintId.TRY_INK),
         ) {
-            penIcon()
+            PenToolIcon()
         }
     ToolbarItem.ERASER ->
         ToolToggle(
@@ -332,15 +332,15 @@ private fun ToolbarItemButton(
             label = Strings.get("reader.tool.eraser"),
             action = KeyAction.ERASER,
         ) {
-            eraserIcon()
+            EraserIcon()
         }
     ToolbarItem.UNDO ->
         IconTip(Strings.get("reader.undo"), KeyAction.UNDO) {
-            undoIcon(state)
+            undoButton(state)
         }
     ToolbarItem.REDO ->
         IconTip(Strings.get("reader.redo"), KeyAction.REDO) {
-            redoIcon(state)
+            redoButton(state)
         }
     ToolbarItem.FIND -> {
         // Clicking closes find when it is active and opens it otherwise, so the button and the
@@ -352,7 +352,7 @@ private fun ToolbarItemButton(
             action = KeyAction.FIND,
             modifier = Modifier.hintAnchor(HintId.HANDWRITING_SEARCH),
         ) {
-            findIcon()
+            SearchIcon()
         }
     }
     ToolbarItem.BOOKMARK -> {
@@ -387,10 +387,10 @@ private fun ToolbarItemButton(
                 },
             )
         IconTip(label) {
-            visibilityIcon(hiding, state, via, label)
+            hideButton(hiding, state, via, label)
         }
     }
-}
+} }
 
 @Composable
 private fun FigureSlotButton(state: ReaderState) {
@@ -399,7 +399,7 @@ private fun FigureSlotButton(state: ReaderState) {
     val pinned = state.figureSlot.pinnedId != null
     IconTip(Strings.get("figureSlot.toggle"), KeyAction.FIGURE_SLOT, Modifier.hintAnchor(HintId.FIGURE_PANEL)) {
         Surface(
-            onClick = { state.figureSlot.pinnedId = if (pinned) null else state.figureSlot.hoveredId },
+            onClick = { state.toggleFigureSlot() },
             shape = RoundedCornerShape(5.dp),
             color = if (pinned) Color(0xFFFF6F00) else Color.Transparent,
             modifier = ToolButtonSize,
@@ -430,7 +430,7 @@ private fun ToolToggle(checked: Boolean, onClick: () -> Unit, label: String, act
 }
 
 @Composable
-private fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
+internal fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
     // The field opens with the current page in 1-based form, fully selected so typing replaces it;
     // page index 4 shows "5" with range 0..1. Because remember has no key, it keeps this first
     // value while the popup stays open.
@@ -472,35 +472,27 @@ private fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
 
 @Composable
 private fun ToolbarHintMoments(state: ReaderState, toolsSpill: Boolean) {
-    // Keep only the true pinned-mode overflow hint.
-    val showSpill = toolsSpill && state.pinChrome
-    // Returning early means nothing is composed or remembered unless pinned chrome and spilled
-    // tools coincide.
-    if (!showSpill) return
-    // Saveable, so a dismissed hint stays null across recomposition and saved-state restore. It
-    // always starts as TOOLS_SPILL because of the early return.
-    var hint by rememberSaveable { mutableStateOf(if (showSpill) ToolbarHint.TOOLS_SPILL else null) }
-    // First-run moment: if the Purple Crayon keystroke hasn't been learned yet, surface it
-    // once ever, as an unobtrusive hint card.
-    if (hint == null && !state.crayonFirstRunShown &&
-        !state.discoveryLedger[DiscoveryMoment.PURPLE_CRAYON_KEYSTROKE]
-    ) {
-        // The flag is set in an effect after composition, so the crayon hint is offered once ever,
-        // only after the spill hint is dismissed.
-        LaunchedEffect(Unit) { state.crayonFirstRunShown = true }
-        hint = ToolbarHint.CRAYON_KEYSTROKE
+    // When the tools spill over, offer the toolbar-more hint once the reader basics hint is done.
+    if (toolsSpill) {
+        // Keyed on Unit, this check runs once each time the tools start spilling, so finishing the
+        // basics hint later goes unnoticed until they spill again.
+        LaunchedEffect(Unit) {
+            if (HintCenter.isDone(HintId.READER_BASICS)) {
+                HintCenter.offer(HintId.TOOLBAR_MORE)
+            }
+        }
     }
-    // The spacer sits inside the let, so no gap is left when no hint shows.
-    hint?.let {
-        Spacer(Modifier.height(6.dp))
-        DiscoveryHintCard(
-            hint = it,
-            onDismiss = {
-                state.discoveryLedger.surfaceAndDismiss(DiscoveryMoment.PINNED_MODE_OVERFLOW)
-                hint = null
-            },
-            onOpenSettings = { seg -> hint = null; state.openSettings(seg) },
-        )
+    // Enough offered figures → the figure panel hint.
+    if (state.figureSlotOffered && state.figureSlot.figures.size >= FIGURE_PANEL_HINT_FIGURES) {
+        LaunchedEffect(Unit) { HintCenter.offer(HintId.FIGURE_PANEL) }
+    }
+    // Handwriting read on more pages → the handwriting search hint.
+    if (DesktopHandwriting.available && DesktopHandwriting.pagesRead > HANDWRITING_SEARCH_HINT_PAGES) {
+        LaunchedEffect(Unit) { HintCenter.offer(HintId.HANDWRITING_SEARCH) }
+    }
+    // Any highlight with a conflict kind → the conflict hint.
+    if (state.annotations.highlights.any { it.conflictKind != null }) {
+        LaunchedEffect(Unit) { HintCenter.offer(HintId.SYNC_CONFLICT) }
     }
 }
 
@@ -566,6 +558,17 @@ private fun SyncIndicator(state: ReaderState) {
         IconTip(Strings.get("reader.sync"), modifier = Modifier.hintAnchor(HintId.SYNC_CONFLICT)) {
             SyncIndicatorTipContent(state)
         }
+    }
+}
+
+/** The indicator's tip: syncs now. */
+@Composable
+private fun SyncIndicatorTipContent(state: ReaderState) {
+    IconButton(
+        onClick = remember(state) { { state.sync() } },
+        modifier = ToolButtonSize,
+    ) {
+        Icon(Icons.Default.Refresh, contentDescription = "Sync")
     }
 }
 
@@ -724,14 +727,14 @@ private fun MoreToolsMenu(
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalArrangement = Arrangement.Center,
         ) {
-            MoreToolsFlowContent(items = items, state = state, goTo = goTo, scope = this)
+            MoreToolItems(items, state, goTo)
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
         // The guide toggle is appended only while a guide session is open.
         state.readingGuide?.let { guide ->
             DropdownMenuItem(
                 text = { Text(Strings.get("readingGuide.endSession")) },
-                onClick = { guideMenuItemClicked(guide = guide, openState = openState) },
+                onClick = { dismissGuideMenu(guide, openState) },
                 leadingIcon = { Icon(Icons.Outlined.AutoFixOff, null) },
             )
         }
@@ -739,14 +742,14 @@ private fun MoreToolsMenu(
         DropdownMenuItem(
             text = { Text(Strings.get("toolbar.customize")) },
             onClick = {
-                setMoreToolsOpen(openState = openState, value = false)
+                openState.value = false
                 HintCenter.featureUsed(HintId.TOOLBAR_MORE)
                 Analytics.featureUsed(
-                    id = Analytics.Feature.TOOLBAR_CUSTOMIZE_OPENED,
+                    feature = Analytics.Feature.TOOLBAR_CUSTOMIZE_OPENED,
                     via = Analytics.Via.MENU,
                     surface = Analytics.Surface.PDF,
                 )
-                setCustomizeOpen(customizeState = customizeState, value = true)
+                customizeState.value = true
             },
             leadingIcon = { Icon(Icons.Outlined.Tune, null) },
         )
@@ -756,7 +759,7 @@ private fun MoreToolsMenu(
 private fun closeCustomize(state: ReaderState, customizeState: MutableState<Boolean>) {
     // The dialog flag is cleared before focus is requested, so the reader asks for focus after the
     // dialog is closed.
-    setCustomizeOpen(customizeState = customizeState, value = false)
+    customizeState.value = false
     state.requestFocus()
 }
 
@@ -828,7 +831,7 @@ private fun fitZoomButton(state: ReaderState, fit: String) {
         contentPadding = LabelButtonPadding,
     ) {
         // The TextButton's RowScope is passed on so fitLabel can lay out its content in the row.
-        fitLabel(state, fit, this)
+        ZoomLabel(state, fit, this)
     }
 }
 
@@ -858,7 +861,7 @@ private fun pageJumpButton(goTo: GoToPage, state: ReaderState) {
 @Composable
 private fun undoButton(state: ReaderState) {
     val canUndo = state.canUndo
-    val onUndo = remember(state) { { state.undo() } }
+    val onUndo = remember<() -> Unit>(state) { { state.undo() } }
     IconButton(onClick = onUndo, modifier = ToolButtonSize, enabled = canUndo) {
         Icon(Icons.Outlined.Undo, contentDescription = null)
     }
@@ -867,7 +870,7 @@ private fun undoButton(state: ReaderState) {
 @Composable
 private fun redoButton(state: ReaderState) {
     val canRedo = state.canRedo
-    val onRedo = remember(state) { { state.redo() } }
+    val onRedo = remember<() -> Unit>(state) { { state.redo() } }
     IconButton(onClick = onRedo, modifier = ToolButtonSize, enabled = canRedo) {
         Icon(Icons.Outlined.Redo, contentDescription = null)
     }
@@ -978,8 +981,16 @@ private fun goToPageInput(textState: MutableState<TextFieldValue>, v: TextFieldV
     // Non-digits are dropped before the cut, so they never count toward the six: "12a3456789"
     // becomes "123456".
     val digits = v.text.filter(Char::isDigit).take(6)
-    setGoToPageText(textState, v.copy(text = digits))
+    textState.value = v.copy(text = digits)
 }
+
+/** The free-text tool's icon. */
+@Composable
+private fun TextToolIcon() = Icon(Icons.Outlined.TextFields, contentDescription = null, modifier = Modifier.size(IconSize))
+
+/** The image-area tool's icon. */
+@Composable
+private fun ImageToolIcon() = Icon(Icons.Outlined.Image, contentDescription = null, modifier = Modifier.size(IconSize))
 
 @Composable
 private fun goToPageHint(state: ReaderState) {

@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import org.json.JSONObject
 
 /**
  * Paints paragraph translations over the PDF pages of the reader, driven by
@@ -124,7 +125,7 @@ class ReaderTranslationPaint(
                 // Suspends until reading analysis leaves Working; any outcome but Ready ends the
                 // run quietly, and the finally block still resets state.
                 val status = snapshotFlow { state.readingStatus }
-                    .first { it != ReaderState.ReadingStatus.Working }
+                    .first { it != ReaderState.ReadingStatus.Loading && it != ReaderState.ReadingStatus.Idle }
                 if (status != ReaderState.ReadingStatus.Ready) return@coroutineScope
                 val items = state.readingItems
                 val envelope = state.readingEnvelope ?: return@coroutineScope
@@ -132,16 +133,16 @@ class ReaderTranslationPaint(
                 lastOverview = overview
 
                 // The overlay is parsed once per run and reused by every rebuild below.
-                val parsed = withContext(Dispatchers.Default) { parseOverlay(envelope) }
+                val parsed = withContext(Dispatchers.Default) { OverlayAst.parse(JSONObject(envelope).getString("ast")) }
                 // Maps each reading item id to its source block id; a duplicate item id keeps the
                 // last source block.
                 sourceByReadingId = items.associate { it.id to it.sourceBlockId }
-                translation.blocks = items
+                translation.setBlocks(items)
                 translation.enabled = true
                 val units = translation.units
                 // Page layout runs off the caller's thread.
                 val laidOut = withContext(Dispatchers.Default) {
-                    prepareLayout(parsed, units, fitting)
+                    ReaderTranslationPaintLaidOut(parsed, this@ReaderTranslationPaint, units).run()
                 }
                 bodySize = laidOut.bodySize
                 ground = laidOut.ground
@@ -156,8 +157,8 @@ class ReaderTranslationPaint(
                 session.bind(sha1, wiring.modelId(), state.paper.documentId)
                 ReadingTranslationShare.identity(state.paper, sha1)
                     ?.let { ReadingTranslationShare.exchange.opened(it, translation, session, state.paper.documentId) }
-                launch { watchTranslation() }
-                launch { watchOverview(units = units, overview = overview) }
+                launch { ReaderTranslationPaintOwnKeyFollower(this@ReaderTranslationPaint).run() }
+                launch { ReaderTranslationPaintLayoutWatcher(this@ReaderTranslationPaint, units, overview).run() }
                 // Rebuilds at most once the snapshot has been quiet for 400 ms, so a burst of
                 // landed paragraphs yields one overlay instead of one per paragraph.
                 snapshotFlow { translation.snapshotForShare() to translation.cutForShare() }
@@ -200,12 +201,16 @@ class ReaderTranslationPaint(
     ) {
         val translatedLabel = translationAILabel()
         val plan = withContext(Dispatchers.Default) {
-            rebuildPlan(
+            TranslationPageOverlayLayout.plan(
                 ast = ast,
-                blockRegions = ground?.blockRegions ?: emptyMap(),
-                texts = texts,
-                cut = cut,
-                translatedLabel = translatedLabel,
+                sourceByReadingId = sourceByReadingId,
+                units = translation.units,
+                translations = texts,
+                cutUnits = cut,
+                fitting = fitting,
+                ground = ground,
+                bodySize = bodySize,
+                label = translatedLabel,
             )
         }
         runLog.note(plan, translation.units.size, texts)

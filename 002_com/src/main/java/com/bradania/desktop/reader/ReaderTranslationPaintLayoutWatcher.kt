@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 internal class ReaderTranslationPaintLayoutWatcher(
     private val paint: ReaderTranslationPaint,
     private val units: List<ReadingTranslationUnit>,
-    private val overview: String?,
+    private val overview: String,
 ) {
     suspend fun run() {
         // Reading layoutInfo inside snapshotFlow re-runs the block whenever the list layout

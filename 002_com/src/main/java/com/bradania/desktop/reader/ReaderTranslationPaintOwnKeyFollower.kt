@@ -7,6 +7,6 @@ internal class ReaderTranslationPaintOwnKeyFollower(private val paint: ReaderTra
     suspend fun run() {
         // The overview is read through a lambda each time, so a later overview set on the paint is
         // seen without restarting this follower.
-        paint.session.followOwnKey(paint.state.paper.documentId) { paint.lastOverview }
+        com.bradania.desktop.ai.followOwnKey(paint.session, paint.state.paper.documentId) { paint.lastOverview }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ReaderTranslationPaintVisibleCollector(
     private val paint: ReaderTranslationPaint,
     private val units: List<ReadingTranslationUnit>,
-    private val overview: String?,
+    private val overview: String,
 ) : FlowCollector<List<Int>> {
     override suspend fun emit(pages: List<Int>) {
         // The prefetch flag is refreshed on every visible change, before pump, so pump always sees

@@ -79,10 +79,10 @@ object RegionRender {
         val viewport = PdfViewport(
             pageIndex = pageIndex,
             scale = scale,
-            x0 = left * scale,
-            y0 = (pageHeight - top) * scale,
-            outputW = bitmapW,
-            outputH = bitmapH,
+            offsetX = left * scale,
+            offsetY = (pageHeight - top) * scale,
+            width = bitmapW,
+            height = bitmapH,
         )
         val full = doc.render(viewport) ?: return null
         if (shown == null) return full

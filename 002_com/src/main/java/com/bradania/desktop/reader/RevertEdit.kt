@@ -25,7 +25,7 @@ internal class RevertEdit(
             val applied = try {
                 session.annotations.revert(snapshot, action)
             } finally {
-                session.annotations.onBeforeEdit = RevertedBeforeEdit(session)
+                session.annotations.onBeforeEdit = { session.pushUndo(it) }
             }
             // Moved is set from applied, so a no-op annotation revert clears it.
             moved.element = applied

@@ -21,7 +21,7 @@ internal suspend fun scrollForRequest(
         // dropped.
         flow.reveal(requested.pageIndex, requested.pageX.takeIf { requested.pageY != null }, requested.pageY)
     }
-    if (requested.keepIfVisible && shows(list, target)) {
+    if (requested.keepIfVisible && list.shows(target)) {
         state.consumeScrollRequest(requested)
         return
     }
@@ -37,3 +37,6 @@ internal suspend fun scrollForRequest(
     cross.scrollTo(crossPx.coerceIn(0, cross.maxValue))
     state.consumeScrollRequest(requested)
 }
+
+/** The target that lands [pageIndex] at the leading edge, where it is the page being read. */
+private fun PageFlow.revealAsCurrent(pageIndex: Int): PageFlow.Reveal = reveal(pageIndex, null, null)

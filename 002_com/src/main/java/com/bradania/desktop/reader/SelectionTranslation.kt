@@ -31,7 +31,7 @@ import com.bradania.desktop.translation.translationAILabel
 import com.bradania.desktop.ui.TranslationSettingsDialog
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.ai.AIEngine
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.translation.SelectionTranslationState
 import com.bradania.zotero.translation.TranslatedSelection
@@ -59,11 +59,11 @@ class SelectionTranslation(
     translate: suspend (String, TranslationTargetLanguage, () -> Boolean, (String) -> Unit) -> TranslatedSelection =
         ::translateSelectionText,
     /** The paper's gate toggle. */
-    gate: (OpenPaper) -> ReadingTranslationGate.Toggle = ReadingTranslationGate::toggle,
+    gate: (OpenPaper) -> ReadingTranslationGate.Toggle = ReadingTranslationGate::ask,
     ready: () -> Boolean = {
         ReadingTranslationGate.missing() == null
     },
-    language: () -> TranslationTargetLanguage = { TranslationTarget.translating },
+    language: () -> TranslationTargetLanguage? = { TranslationTarget.translating },
 ) : SelectionTranslationState<OpenPaper>(scope, translate, { paper -> gate(paper).selectionAnswer }, ready, language)
 
 /** What the selection's AI button answers for this gate state: ON starts a translation, SETUP
@@ -96,7 +96,7 @@ suspend fun translateSelectionText(
     // Otherwise the local plugin host translates on this device.
     val run = runInterruptible(Dispatchers.IO) {
         PluginHost.translate.runUnit(
-            TranslationUnitRun.Request(text = text, targetLanguage = language),
+            TranslationUnitRun.Request(text = text, target = language),
             TranslatePlugin.Priority.LOCAL,
             isCancelled,
             onText,
@@ -193,7 +193,7 @@ fun SelectionTranslationCard(state: ReaderState) {
                 }
                 // Retry stays shown in every state, including busy and failed, so the user can
                 // always start over.
-                TextButton(onClick = t::retry) { Text("Translate again") }
+                TextButton(onClick = { t.ask(state.paper, source) }) { Text("Translate again") }
             }
         }
     }

@@ -85,9 +85,9 @@ object SlotFigures {
                 caption = text,
                 pageIndex = page,
                 region = cropped,
-                bottom = (cropped ?: captionOnPage)?.let { maxOf(it.top, it.bottom) },
+                top = (cropped ?: captionOnPage)?.let { maxOf(it.top, it.bottom) },
                 isTable = isTable,
-                caption_ = captionOnPage,
+                captionArea = captionOnPage,
             )
         }
     }
@@ -131,9 +131,9 @@ object SlotFigures {
             caption = caption.text,
             pageIndex = caption.pageIndex,
             region = region,
-            bottom = (region ?: stripRect)?.let { maxOf(it.top, it.bottom) },
+            top = (region ?: stripRect)?.let { maxOf(it.top, it.bottom) },
             isTable = caption.kind == CaptionLabel.TABLE,
-            caption_ = stripRect,
+            captionArea = stripRect,
         )
     }
 

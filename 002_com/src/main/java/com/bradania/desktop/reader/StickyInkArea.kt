@@ -52,7 +52,8 @@ fun StickyInkArea(
     val density = LocalDensity.current
     // The gesture loop below is keyed only on the sheet, so it reads the pen through this state
     // and a colour or width change never restarts a stroke in progress.
-    val pen by rememberUpdatedState(penColorArgb to penWidthDp)
+    val penState = rememberUpdatedState(penColorArgb to penWidthDp)
+    val pen by penState
     BoxWithConstraints(
         modifier
             .background(noteColor.copy(alpha = 0.1f))
@@ -66,35 +67,17 @@ fun StickyInkArea(
         // zero because the width is clamped to at least 1 px first.
         val sheetHeightPx = with(density) { sheet.sheetHeight(maxHeight.toPx() / zoom) * zoom }
         // Lets the running gesture pick up a new zoom after a resize without being restarted.
-        val zoomNow by rememberUpdatedState(zoom)
+        val zoomState = rememberUpdatedState(zoom)
         Box(Modifier.fillMaxSize().verticalScroll(scroll)) {
             Canvas(
                 Modifier
                     .fillMaxWidth()
                     .height(with(density) { sheetHeightPx.toDp() })
-                    .pointerInput(sheet) {
-                        awaitEachGesture {
-                            val down = awaitFirstDown()
-                            // Consumed so the enclosing vertical scroller treats the touch as
-                            // handled and the pen draws instead of scrolling.
-                            down.consume()
-                            sheet.begin(down.sample(), zoomNow)
-                            drag(down.id) { change ->
-                                change.consume()
-                                sheet.extend(change.sample(), zoomNow)
-                            }
-                            // The pen is read when the stroke ends, so the whole stroke takes the
-                            // colour and width in effect at release.
-                            val (color, widthDp) = pen
-                            // Runs in a separate coroutine so the gesture loop can wait for the
-                            // next down without waiting for this to finish.
-                            scope.launch { sheet.finish(color, widthDp) }
-                        }
-                    },
+                    .pointerInput(sheet, StickyInkAreaGestureHandler(sheet, zoomState, scope, penState)),
             ) {
                 // Reading the pen here redraws the canvas when the pen changes.
                 val (color, widthDp) = pen
-                drawNoteInk(sheet, zoom, color, widthDp.dp.toPx())
+                drawNoteInk(sheet, zoom, Color(color), widthDp.dp.toPx())
             }
         }
         // The empty prompt floats above the scroll view: it belongs to the area, not to
@@ -111,9 +94,9 @@ fun StickyInkArea(
 }
 
 // Non-stylus pointers get a fixed mid pressure.
-private fun PointerInputChange.sample(): NoteInkSheet.Sample =
+internal fun PointerInputChange.sample(): NoteInkSheet.Sample =
     NoteInkSheet.Sample(
         position,
         uptimeMillis,
-        if (type == PointerType.Stylus) pressure.coerceIn(0f, 1f) else 0.5f,
+        if (type == PointerType.Stylus) pressure.coerceIn(0f, 1f).toDouble() else 0.5,
     )

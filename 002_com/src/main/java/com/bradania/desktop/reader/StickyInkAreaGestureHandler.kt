@@ -24,7 +24,7 @@ internal class StickyInkAreaGestureHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {
-            val down = awaitAnyButtonDown(this)
+            val down = awaitAnyButtonDown()
             val buttons = currentEvent.buttons
             // A mouse press of neither the primary nor the secondary button is ignored, so no
             // stroke begins.
@@ -39,7 +39,7 @@ internal class StickyInkAreaGestureHandler(
             }
             // Consumed so enclosing handlers don't also treat the press as a drag or tap.
             down.consume()
-            touch.along(listOf(sample(down)))
+            touch.along(listOf(down.sample()))
             while (true) {
                 val event = awaitPointerEvent()
                 // If the pointer that started the stroke disappears from the event, the stroke is
@@ -47,7 +47,7 @@ internal class StickyInkAreaGestureHandler(
                 val change = event.changes.firstOrNull { it.id == down.id } ?: return@awaitEachGesture touch.cancel()
                 change.consume()
                 if (!change.pressed) break
-                touch.along(listOf(sample(change)))
+                touch.along(listOf(change.sample()))
             }
             // Pen colour and width are read at release time, so a change during the stroke applies
             // to the whole stroke.

@@ -21,9 +21,9 @@ public class TranslationPaintPatch(
             if (box.w < 1f) return null
             val layout = OverlayTextMeasureDesktop.layout(
                 text = item.text,
-                textSize = item.fontSize,
-                maxWidth = box.w,
-                spread = TranslationTextFitting.spreadMultiple(
+                fontSize = item.fontSize,
+                width = box.w,
+                spacing = TranslationTextFitting.spreadMultiple(
                     OverlayTextMeasureDesktop.height(item.text, item.fontSize, box.w),
                     box.h,
                 ),

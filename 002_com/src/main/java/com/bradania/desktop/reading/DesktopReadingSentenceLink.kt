@@ -15,10 +15,10 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.text.TextLayoutResult
-import com.bradania.desktop.reading.ReadingItem
 import com.bradania.mendeley.translation.ReadingSentenceLinkModel
 import com.bradania.mendeley.translation.SentenceLinkLight
 import com.bradania.mendeley.translation.SentenceLinkPaper
+import com.bradania.zotero.translation.ReadingTranslationState
 import com.bradania.zotero.ui.AppPrefs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -81,6 +81,9 @@ internal class DesktopReadingSentenceLink(private val scope: CoroutineScope) {
     fun translationGone(unitId: String) {
         rows.remove(unitId)
     }
+
+    /** [row] left the composition: its unit is forgotten like any gone row. */
+    fun translationReleased(row: ReadingTranslationState.Row) = translationGone(row.unitID)
 
     /** A measured row, once it has a frame in [container]. */
     private fun rowFrame(container: LayoutCoordinates, row: Row): Pair<Rect, TextLayoutResult>? {

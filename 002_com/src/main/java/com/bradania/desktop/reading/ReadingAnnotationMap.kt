@@ -305,9 +305,9 @@ object ReadingAnnotationMap {
                     // example, with a region spanning 100 to 300, a clipped top of 250 gives (300
                     // - 250) / 200 = 0.25.
                     AreaMark(
-                        annotationId = annotation.id,
+                        id = annotation.id,
                         colorArgb = annotation.colorArgb,
-                        bounds = Rect(
+                        unit = Rect(
                             left = (left - region.left) / width,
                             top = (region.top - top) / height,
                             right = (right - region.left) / width,

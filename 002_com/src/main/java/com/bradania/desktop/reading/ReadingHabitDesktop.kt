@@ -188,7 +188,7 @@ fun ReadingNextStepCard(
                 // Keyed on the week text, so the week line is marked seen once each time its text
                 // changes, not on every recomposition.
                 LaunchedEffect(week) {
-                    lines.markWeekSeen(now())
+                    recordWeekShown(now, lines)
                 }
             }
             lines.recall?.let { recall ->

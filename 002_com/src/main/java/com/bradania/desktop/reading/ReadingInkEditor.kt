@@ -13,7 +13,7 @@ import com.bradania.zotero.ink.InkDocModel
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reading.InkGeometry
 import com.bradania.zotero.reading.ReadingInkPaper
-import com.bradania.mendeley.reading.ReadingInkResolver
+import com.bradania.zotero.reading.ReadingInkResolver
 import com.bradania.mendeley.reading.ReadingInkSpace
 import com.bradania.zotero.reading.ReadingInkStart
 import com.bradania.zotero.reading.ReadingItem
@@ -145,9 +145,9 @@ class ReadingInkEditor(private val state: ReaderState) {
                         listOf(0.5f) + pressures,
                     ),
                     wire,
-                    ReadingTextRowSpace.storedWidth(stroke.widthPx, geometry.em),
+                    ReadingTextRowSpace.storedWidth(stroke.widthPx, geometry.em).toDouble(),
                     start,
-                    mint = { ink ->
+                    before = { ink ->
                         // An existing bucket in another space has its strokes re-anchored
                         // to text3.
                         val existing = ink.readingBuckets()[item.inkBucket]
@@ -177,7 +177,7 @@ class ReadingInkEditor(private val state: ReaderState) {
                         times,
                         pressures,
                     ),
-                    wire, stroke.widthPx / density,
+                    wire, (stroke.widthPx / density).toDouble(),
                     start, geometry.cardRow(density),
                 )
             }

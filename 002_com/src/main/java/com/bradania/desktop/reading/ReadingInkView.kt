@@ -10,7 +10,7 @@ import com.bradania.zotero.ink.ReadingBucket
 import com.bradania.zotero.reading.InkGeometry
 import com.bradania.zotero.reading.ReadingInkPlacement
 import com.bradania.zotero.reading.ReadingInkPlacer
-import com.bradania.mendeley.reading.ReadingInkResolver
+import com.bradania.zotero.reading.ReadingInkResolver
 import com.bradania.zotero.reading.ReadingItem
 import com.bradania.zotero.reading.ReadingUnplacedInk
 import com.bradania.mendeley.reading.ResolvedStroke

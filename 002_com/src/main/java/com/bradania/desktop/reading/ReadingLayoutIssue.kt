@@ -21,10 +21,10 @@ import java.io.File
 fun ReadingItem.layoutIssueRow() = ReadingLayoutIssueReport.Row(
     id = id,
     kind = ReadingLayoutIssueReport.kindName(type, level),
-    page = sourcePage,
-    blockId = sourceBlockId,
+    sourcePage = sourcePage,
+    sourceBlockId = sourceBlockId,
     text = text,
-    caption = captionText,
+    captionText = captionText,
     equationNumber = equationNumber,
     continuesIntoNext = continuesIntoNext,
 )
@@ -40,14 +40,14 @@ internal fun ReadingSurfaceModel.saveLayoutIssueLog() {
     val rows = items.map { it.layoutIssueRow() }
     val meta = ReadingLayoutIssueReport.Meta(
         appVersion = "2.5.9",
-        algorithmVersion = "1",
-        jdk = System.getProperty("os.version").orEmpty(),
+        appBuild = "1",
+        osVersion = System.getProperty("os.version").orEmpty(),
         // 操作系统目录名 + 架构。
-        os = "${DesktopPlatform.osFolder} ${DesktopPlatform.arch}",
+        deviceModel = "${DesktopPlatform.osFolder} ${DesktopPlatform.arch}",
         // 与指纹同源(同一 fileId)。
-        documentRef = state.paper.fileId,
-        pageCount = state.pageCount,
-        source = "zotero-windows",
+        fileId = state.paper.fileId,
+        pdfPageCount = state.pageCount,
+        platform = "zotero-windows",
     )
     // The file name uses an opaque form of fileId rather than the raw identifier.
     val suggested = "reading-mode-${ReadingLayoutIssueReport.opaqueId(state.paper.fileId)}.json"
@@ -57,7 +57,7 @@ internal fun ReadingSurfaceModel.saveLayoutIssueLog() {
     // 先取指纹,再在同一异步任务中生成并写入报告。
     state.handOff.run(
         busyKey = "reading.layoutIssue.busy",
-        failedKey = "reading.layoutIssue.failed",
+        failureKey = "reading.layoutIssue.failed",
     ) {
         // The fingerprint and documentRef both come from the same fileId, so the report and
         // fingerprint refer to one document.
@@ -65,13 +65,16 @@ internal fun ReadingSurfaceModel.saveLayoutIssueLog() {
         // The report is built on the default dispatcher and written on the IO dispatcher, so
         // neither JSON assembly nor file writing blocks the thread that runs the hand-off block.
         val report = withContext(Dispatchers.Default) {
-            ReadingLayoutIssueReport.build(ast, rows, meta, fingerprint = fp)
+            ReadingLayoutIssueReport.build(ast, rows, meta).also { r -> fp?.let { r.put("fingerprint", it.jsonObject()) } }
         }
         withContext(Dispatchers.IO) { saveReport(target, report) }
         // The returned notice names the saved file and its folder so the user can locate it.
-        HandOffNotice(text = Strings.get("export.done.file", target.name), folder = target.parentFile)
+        HandOffNotice(text = Strings.get("export.done.file", target.name), reveal = target.parentFile)
     }
 }
+
+/** Writes [report] to [target], indented so it reads well by hand. */
+private fun saveReport(target: File, report: JSONObject) = target.writeText(report.toString(2))
 
 /** 同意弹窗:说明报告包含的内容,确认后「另存」(用户自选位置),取消则不导出。 */
 @Composable

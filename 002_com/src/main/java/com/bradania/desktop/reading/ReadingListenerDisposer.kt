@@ -8,7 +8,7 @@ import com.bradania.zotero.reading.habit.ReadingHabitStore
  */
 private class ReadingListenerDisposer(
     private val store: ReadingHabitStore,
-    private val listener: (ReadingHabitStore) -> Unit,
+    private val listener: (String) -> Unit,
 ) : DisposableEffectResult {
     /**
      * Removes this exact listener instance, so the same lambda reference must be the one added.

@@ -112,16 +112,16 @@ class ReadingPlacement {
 
         // Other blocks map through their source block's quads.
         val item = items.getOrNull(hit) ?: return null
-        val quads = sources[item.sourceBlockId]?.readingQuads().orEmpty()
+        val quads = sources[item.sourceBlockId]?.quads().orEmpty()
         if (quads.isEmpty()) return null
         // Fractions are clamped because a snapped point lies outside its box; e.g. a point 10px
         // above a box at top 100 gives -0.1, which becomes 0.0, the block's first line.
         val v = ((point.y - box.top) / (box.bottom - box.top)).toDouble().coerceIn(0.0, 1.0)
         val h = ((point.x - box.left) / (box.right - box.left)).toDouble().coerceIn(0.0, 1.0)
         val pdf = ReadingCoordinateBridge.pdfPoint(
-            blockType = item.type,
+            kind = item.type,
             quads = quads,
-            coordinate = ReadingCoordinateBridge.BlockCoordinate(verticalFraction = v, horizontalReadingFraction = h),
+            coordinate = ReadingCoordinateBridge.BlockCoordinate(fractionY = v, fractionX = h),
             captionText = item.captionText ?: item.text,
         ) ?: return null
         // The bridge reports 1-based pages, while Placed carries a 0-based index.

@@ -93,6 +93,7 @@ import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.observability.Analytics
 import com.bradania.mendeley.reading.ReadAloudSentence
+import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.reading.ReadingItem
 import com.bradania.zotero.translation.TranslationAILabel
 import com.bradania.zotero.ui.AppPrefs
@@ -127,7 +128,7 @@ private fun ReadyColumn(
     // one is used only when none is passed.
     val rootFocus = focusRequester ?: ownFocus
     val findFocus = remember { FocusRequester() }
-    var findFocused by remember { mutableStateOf(false) }
+    val findFocused = remember { mutableStateOf(false) }
     val highlights = state.readingHighlights
     LaunchedEffect(state.annotations.highlights, sources) { state.landGlyphAddresses(sources) }
     val keyScope = rememberCoroutineScope()
@@ -156,11 +157,16 @@ private fun ReadyColumn(
     LaunchedEffect(model.translation.enabled, prefetch) {
         model.translationSession.prefetchOpenDocument = prefetch
         if (!model.translation.enabled) return@LaunchedEffect
-        launch { model.prefetchTranslations(state) }
+        launch { model.translationSession.restoreFromCache() }
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String } }
-            .collect { keys -> model.translateVisible(keys, state) }
+            .collect(TranslationVisibilityCollector(model, state))
     }
-    DisposableEffect(model) { onDispose { model.flushInk() } }
+    DisposableEffect(model) {
+        onDispose {
+            model.translationShareClosed()
+            model.translationSession.close()
+        }
+    }
 
     // Only indexes with at least one inline markup are stored, so markups[index] is null for items
     // without any.
@@ -248,7 +254,7 @@ private fun ReadyColumn(
         // distinctUntilChanged reports only page changes, not every scroll frame.
         snapshotFlow { items.getOrNull(listState.firstVisibleItemIndex)?.sourcePage }
             .distinctUntilChanged()
-            .collect { page -> state.onResumeAnchor(page) }
+            .collect(PageResumeCollector(state))
     }
     LaunchedEffect(model.scrollRequest) {
         model.scrollRequest?.let { index ->
@@ -304,7 +310,7 @@ private fun ReadyColumn(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .onFocusChanged { readAloud.onFocusChanged(it.isFocused) }
+            .onFocusChanged { if (!it.hasFocus) readAloud.focusLeft() }
             .focusRequester(rootFocus)
             .focusable()
             .onPreviewKeyEvent { event ->
@@ -318,7 +324,7 @@ private fun ReadyColumn(
                 }
                 // Pointer chords go through the same handler as key chords, so one binding table
                 // serves both.
-                beforeChildren(
+                readyColumnBeforeChildren(
                     model,
                     openSearch,
                     readAloud,
@@ -331,9 +337,9 @@ private fun ReadyColumn(
                     chord,
                 )
             }
-            .onKeyEvent { event -> afterChildren(model, Chord.of(event)) }
+            .onKeyEvent { event -> readyColumnAfterChildren(model, Chord.of(event)) }
             .mouseChords { chord ->
-                beforeChildren(
+                readyColumnBeforeChildren(
                     model,
                     openSearch,
                     readAloud,
@@ -358,7 +364,7 @@ private fun ReadyColumn(
             ReadingFindBar(
                 model,
                 findFocus,
-                { findFocused = it },
+                { findFocused.value = it },
                 closeSearch,
             )
         }
@@ -384,16 +390,16 @@ private fun ReadyColumn(
                 .fillMaxWidth()
                 .onGloballyPositioned { model.container = it }
                 .onPointerEvent(PointerEventType.Move) {
-                    citeHover.onPointerMove(it, citeAllowed, geometry, items) { model.container }
+                    citeHoverMove(model, citeAllowed, geometry, citeHover, items, this, it)
                 }
-                .onPointerEvent(PointerEventType.Exit) { citeHover.onPointerExit() }
-                .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { citeHover.dismiss() }
+                .onPointerEvent(PointerEventType.Exit) { citeHoverClear(citeHover, this, it) }
+                .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { citeHoverDismiss(citeHover, this, it) }
                 .contextMenuOpener(contextMenu, model.inkEditor.tool == null)
                 .readingToolInput(model, geometry) { model.container }
                 .columnSelection(model, geometry, listState, rootFocus) { model.container }
                 .readingMarkerTrail({ model.marker.trail }, { markerColor }, markerWidthPx)
                 .readingSweepBand { model.placement.band }
-                .onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { wheel.onScroll(it, model) },
+                .onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { wheelZoom(wheel, model, this, it) },
             contentAlignment = Alignment.TopCenter,
         ) {
             val scale = model.scale
@@ -406,9 +412,7 @@ private fun ReadyColumn(
                 state = listState,
                 contentPadding = PaddingValues(top = 12.dp, bottom = 120.dp),
             ) {
-                itemsIndexed(items) { index, item ->
-                    ReadingBlock(model, index, item, geometry, markups[index], badges, onRevealSource, scale, aiLabel)
-                }
+                readingItems(items, model, geometry, markups, badges, onRevealSource, scale, aiLabel)
             }
             VerticalScrollbar(
                 rememberScrollbarAdapter(listState),
@@ -461,7 +465,7 @@ private fun ReadyColumn(
                 // If the cited block is not in the reading items, the card falls back to revealing
                 // its source page.
                 if (index < 0) {
-                    onRevealSource(entry.page)
+                    onRevealSource(entry.pageIndex)
                 } else {
                     keyScope.launch {
                         revealHit(ReadingSearchHit(index, 0, 1), listState, geometry) { model.container }
@@ -483,7 +487,7 @@ private fun Modifier.readingToolInput(
     container: () -> LayoutCoordinates?,
 ): Modifier = pointerInput(model, geometry) {
     awaitEachGesture {
-        readingToolInputGesture(model, container, geometry)
+        readingToolGesture(model, container, geometry)
     }
 }
 
@@ -502,9 +506,9 @@ private fun Modifier.columnSelection(
     // These values are created once per pointerInput start and restart when the model or geometry
     // changes, so a click count resets on that restart.
     val drag = AutoScroll()
-    var lastDownTime = 0L
-    var lastDownPosition = Offset.Zero
-    var clicks = 0
+    val lastDownTime = Ref.LongRef()
+    val lastDownPosition = Ref.ObjectRef<Offset>().apply { element = Offset.Zero }
+    val clicks = Ref.IntRef()
     coroutineScope {
         columnSelectionGesture(
             drag = drag,
@@ -810,15 +814,15 @@ private fun readyColumnBeforeChildren(
         findFocused.value -> Unit
         // These branches consume the chord only when the model call reports it acted, so an empty
         // copy or send passes the key on.
-        asks(KeyAction.READING_COPY) -> consumed = model.copy(withSource = false)
-        asks(KeyAction.READING_COPY_WITH_PAGE) -> consumed = model.copy(withSource = true, via = Analytics.Via.KEY)
+        asks(KeyAction.READING_COPY) -> consumed = model.copy(withPage = false)
+        asks(KeyAction.READING_COPY_WITH_PAGE) -> consumed = model.copy(withPage = true, via = Analytics.Via.KEY)
         asks(KeyAction.READING_COPY_WITH_CITATION) -> consumed = model.copyWithCitation(via = Analytics.Via.KEY)
         asks(KeyAction.READING_SEND_TO_NOTE) -> consumed = model.sendToNote(surface = Analytics.ThemeSurface.KEY)
         // The binding is tested first so usedAction is recorded, but without a text selection or
         // selected annotation the branch is skipped and later actions are still tried.
         asks(KeyAction.READING_SIMILAR_PASSAGES) &&
             (model.hasTextSelection || model.selectedAnnotation != null) ->
-            consumed = model.findSimilar(surface = Analytics.RelatedSource.KEY)
+            consumed = model.findSimilar(source = Analytics.RelatedSource.KEY)
         asks(KeyAction.READING_BOOKMARK) -> {
             (items.getOrNull(listState.firstVisibleItemIndex))?.let(model::toggleBookmark)
             consumed = true
@@ -886,6 +890,22 @@ private fun followReadAloudPrevious(previous: MutableState<ReadAloudSentence?>):
 
 private fun followReadAloudSetPrevious(previous: MutableState<ReadAloudSentence?>, value: ReadAloudSentence?) {
     previous.value = value
+}
+
+/**
+ * The reading surface for the open paper. The model is recreated whenever [state] changes; its
+ * work runs in this composition's scope, so it stops when the surface leaves.
+ */
+@Composable
+fun ReadingSurface(
+    state: ReaderState,
+    onRevealSource: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    focusRequester: FocusRequester = remember { FocusRequester() },
+) {
+    val scope = rememberCoroutineScope()
+    val model = remember(state) { ReadingSurfaceModel(state, scope) }
+    ReadingSurfaceContent(model, onRevealSource, modifier, focusRequester)
 }
 
 // Re-runs ReadingSurface with the same arguments when its scope recomposes.
@@ -989,10 +1009,10 @@ private fun citeHoverMove(
         // A marker with no box on that line yields no target, which clears the hover.
         rangeBox?.let {
             CitationTarget(
-                anchor = item.id to markerRange,
-                text = citation.marker.text,
+                key = item.id to markerRange,
+                label = citation.marker.text,
                 entries = citation.entries,
-                region = it,
+                anchor = it,
             )
         }
     }
@@ -1045,13 +1065,13 @@ private fun LazyListScope.readingItems(
     items: List<ReadingItem>,
     model: ReadingSurfaceModel,
     geometry: ReadingColumnGeometry,
-    markups: Map<Int, Pair<MarkupEditorModel, (Offset) -> Offset>>,
-    badges: Map<Int, (Long) -> Unit>,
+    markups: Map<Int, List<InlineMarkup>>,
+    badges: Map<Int, List<StoredHighlight>>,
     onRevealSource: (Int) -> Unit,
     scale: Float,
-    aiLabel: TranslationAILabel,
+    aiLabel: TranslationAILabel?,
 ) = itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
-    ReadingItemContent(index, item, items, model, geometry, markups, badges, onRevealSource, scale, aiLabel)
+    ReadingItemRow(index, items, model, geometry, markups, badges, onRevealSource, scale, aiLabel)
 }
 
 /** Shows the note draft panel for the reader state. */
@@ -1089,7 +1109,7 @@ private fun revealReference(
     // The recorded offset may be stale for the current block text, so it is clamped into the
     // text's bounds. For a 10-character block, an offset of 15 becomes 10.
     val offset = (if (nameAt >= 0) nameAt else entry.blockOffset).coerceIn(0, blockText.length)
-    keyScope.launch { revealSourceBlock(target, offset, listState, geometry, model) }
+    keyScope.launch { SearchHitRevealer(target, offset, listState, geometry, model).reveal() }
 }
 
 /** No-op callback for a revealed hit. */

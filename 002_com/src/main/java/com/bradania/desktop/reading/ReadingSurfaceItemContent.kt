@@ -3,16 +3,17 @@ package com.bradania.desktop.reading
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.bradania.desktop.translation.ReadingTranslationRow
+import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.reading.ReadingItem
 import com.bradania.zotero.translation.TranslationAILabel
 
-class ReadingSurfaceItemContent(
+internal class ReadingSurfaceItemContent(
     private val items: List<ReadingItem>,
     private val model: ReadingSurfaceModel,
     private val geometry: ReadingColumnGeometry,
-    private val markups: Map<Int, List<MarkupSeed>>,
-    private val badges: Map<Int, List<ReadingStatusBadge>>,
-    private val onRevealSource: (ReadingSearchHit) -> Unit,
+    private val markups: Map<Int, List<InlineMarkup>>,
+    private val badges: Map<Int, List<StoredHighlight>>,
+    private val onRevealSource: (Int) -> Unit,
     private val scale: Float,
     private val aiLabel: TranslationAILabel,
 ) {

@@ -17,6 +17,10 @@ import com.bradania.desktop.export.Csv
 import com.bradania.desktop.export.ExportChooser
 import com.bradania.desktop.export.FigureTableExtractor
 import com.bradania.desktop.export.HandOffNotice
+import com.bradania.mendeley.annotations.AnchorTextRange
+import com.bradania.mendeley.annotations.StructuralAnchor
+import com.bradania.mendeley.annotations.StructuralAnchorResolver
+import com.bradania.desktop.reader.RegionRender
 import com.bradania.desktop.export.ImageClipboard
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.WindowsSettings
@@ -473,17 +477,27 @@ class ReadingSurfaceModel(
             // page is stored with its first page and that page's rects, while positions still
             // cover the whole span.
             val (page, rects) = one.rectsByPage.entries.first()
-            // The anchor records the span in its source block and the paper's content hash.
-            val anchor = source.makeAnchorJson(span.start, span.end)
-                ?.put("sourceContentSha1", fingerprint)
+            // The anchor records the span in its source block, with its quote, and the paper's
+            // content hash; an empty or out-of-block span gets none.
+            val anchor = if (span.start >= 0 && span.end <= source.text.length && span.end > span.start) {
+                val range = AnchorTextRange(span.start, span.end - span.start)
+                StructuralAnchor(
+                    source.id, null, emptyList(), range,
+                    StructuralAnchorResolver.makeQuote(source.text, range), fingerprint,
+                )
+            } else {
+                null
+            }
             var added = false
             // Each edit is joined before the next starts, so marks land in span order and the
             // count reflects finished writes only.
             state.session.edit { annotations ->
-                val id = annotations.annotate(
-                    kind, positions, page, rects, ReadingText.copyText(listOf(span)), color, anchor,
+                val before = annotations.highlights.mapTo(HashSet()) { it.id }
+                annotations.add(
+                    kind, positions, ReadingText.copyText(listOf(span)), page, rects, color, anchor = anchor,
                 )
-                if (id != null) added = true
+                // A mark counts only when a new row appeared.
+                if (annotations.highlights.any { it.id !in before }) added = true
             }.join()
             // A null id from annotate means no mark was made, so only spans that produced an id
             // are counted.
@@ -721,12 +735,15 @@ class ReadingSurfaceModel(
         state.handOff.run("export.busy.png", "export.error.write") {
             // Rendering runs on the shared background context, PNG encoding on Default and the
             // file write on IO, keeping all three off the UI thread.
-            val bmp = withContext(BackgroundWork.context) { FigureTableExtractor.render(doc, extract) }
+            val bmp = withContext(BackgroundWork.context) {
+                // The card's region at the figure resolution setting.
+                RegionRender.render(doc, extract.pageIndex, extract.region, RegionRender.scaleFor(AppPrefs.figureDpi))
+            }
                 ?: return@run HandOffNotice(Strings.get("export.error.write"), true)
             val png = withContext(Dispatchers.Default) { ImageFiles.pngBytes(bmp) }
             withContext(Dispatchers.IO) { file.writeBytes(png) }
             exportedCard(copied = false)
-            HandOffNotice(Strings.get("export.done.file", file.name), folder = file.parentFile)
+            HandOffNotice(Strings.get("export.done.file", file.name), reveal = file.parentFile)
         }
     }
 
@@ -737,7 +754,10 @@ class ReadingSurfaceModel(
 
     fun copyFigure(item: ReadingItem) = withCard(item) { extract, doc ->
         state.handOff.run("export.busy.png", "export.error.clipboard") {
-            val bmp = withContext(BackgroundWork.context) { FigureTableExtractor.render(doc, extract) }
+            val bmp = withContext(BackgroundWork.context) {
+                // The card's region at the figure resolution setting.
+                RegionRender.render(doc, extract.pageIndex, extract.region, RegionRender.scaleFor(AppPrefs.figureDpi))
+            }
                 ?: return@run HandOffNotice(Strings.get("export.error.clipboard"), true)
             if (ImageClipboard.copy(bmp)) {
                 exportedCard(copied = true)
@@ -750,7 +770,7 @@ class ReadingSurfaceModel(
 
     /** The table's grid, extracted off the UI thread. */
     private suspend fun gridOf(doc: OpenPdfDocument, extract: FigureTableExtractor.Extract): TableGrid =
-        withContext(BackgroundWork.context) { FigureTableExtractor.grid(doc, extract) }
+        withContext(BackgroundWork.context) { FigureTableExtractor.tableGrid(doc, extract) }
 
     fun saveTable(item: ReadingItem) = withCard(item) { extract, doc ->
         val file = ExportChooser.saveFile(Strings.get("export.chooser.csv"), "${extract.stem}.csv", ".csv")
@@ -764,7 +784,7 @@ class ReadingSurfaceModel(
             exportedCard(copied = false)
             HandOffNotice(
                 Strings.get(tableKey(grid, "export.done.file", "reading.table.savedCheck"), file.name),
-                folder = file.parentFile,
+                reveal = file.parentFile,
             )
         }
     }
@@ -965,7 +985,7 @@ class ReadingSurfaceModel(
         withContext(Dispatchers.IO) { file.lastModified() to file.length() }
 
     /** Whether the file's bytes differ from [doc]. */
-    private suspend fun changedOnDisk(file: File, doc: ByteArray): Boolean =
+    private suspend fun changedOnDisk(file: File, doc: ByteArray?): Boolean =
         withContext(Dispatchers.IO) { file.isFile && !file.readBytes().contentEquals(doc) }
 
     companion object {

@@ -67,11 +67,11 @@ internal suspend fun AwaitPointerEventScope.readingToolGesture(
             }
         } finally { model.placement.band = null }
         if (!sweeping) return
-        val band = sweepCorners(
-            model.placement, coords, down.position, last, geometry, model.items, model.sources,
+        val band = model.placement.sweepCorners(
+            coords, down.position, last, geometry, model.items, model.sources,
             ReadingPlacement.SNAP.toPx(),
         ) ?: return
-        model.state.createAreaHighlight(band.first, band.second, band.third)
+        model.state.createAreaHighlight(band.first ?: return, band.second, band.third)
         return
     }
     // Marker: trace the stroke and annotate it on lift.

@@ -37,7 +37,7 @@ fun ReadingUnplacedInkDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(Strings.kofiClose()) }
+            TextButton(onClick = onDismiss) { Text(Strings.get("common.close")) }
         },
         title = { Text(Strings.get("reader.ink.unplaced.title")) },
         text = {
@@ -56,10 +56,10 @@ fun ReadingUnplacedInkDialog(
                     // Keying by id keeps each row's state attached to its note as notes are
                     // removed; ids must be unique, since duplicate keys make the lazy list throw.
                     items(notes, key = { it.id }) { note ->
-                        NoteRow(
-                            note = note,
-                            onOpenPage = onOpenPage,
+                        unplacedInkItem(
+                            item = note,
                             onDismiss = onDismiss,
+                            onOpenPage = onOpenPage,
                         )
                     }
                 }

@@ -8,12 +8,12 @@ import java.time.ZoneId
 /**
  * Rögzíti a beállításokban, hogy a heti sor a mai napon megjelent.
  */
-private fun recordWeekShown(now: () -> Long, lines: ReadingHabitLines.Lines) {
+internal fun recordWeekShown(now: () -> Long, lines: ReadingHabitLines.Lines) {
     // The day is computed in the system default zone, so the recorded day follows the local
     // calendar.
     ReadingHabitLines.noteWeekShown(
-        store = ReadingHabitStore.preferences,
-        day = LocalDay.of(now(), ZoneId.systemDefault()),
+        prefs = ReadingHabitStore.preferences,
+        today = LocalDay.of(now(), ZoneId.systemDefault()),
         counts = lines.counts,
     )
 }

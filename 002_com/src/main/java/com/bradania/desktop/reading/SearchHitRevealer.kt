@@ -17,6 +17,6 @@ class SearchHitRevealer(
         hit = ReadingSearchHit(index, at, at + 1),
         listState = listState,
         geometry = geometry,
-        containerFor = { model.container },
+        container = { model.container },
     )
 }

@@ -11,5 +11,5 @@ class TranslationFollower(
      * The translation session follows the key built from the model for this paper's document id.
      */
     suspend fun follow(): Unit =
-        model.translationSession.followOwnKey(state.paper.documentId, ReadingTranslationKeyFunction(model))
+        followOwnKey(model.translationSession, state.paper.documentId, model::translationOverview)
 }

@@ -37,7 +37,7 @@ class AppSession(
         java.awt.Desktop.getDesktop().browse(java.net.URI(url))
     },
     /** Reads a Zotero API key's user and safe grant flags, for the API-key sign-in. */
-    private val lookUpKey: suspend (String) -> ZoteroOAuth.KeyInfo = ZoteroOAuth::lookUpKey,
+    private val lookUpKey: suspend (String) -> ZoteroOAuth.KeyInfo = ZoteroOAuth::keyInfo,
 ) {
     /** Where an in-flight sign-in is, for the working screen's detail line. Null = not signing in. */
     var signInPhase by mutableStateOf<SignInPhase?>(null)
@@ -96,7 +96,7 @@ class AppSession(
         apiKeySignIn = null
         form.form.left()
         if (form.origin == Analytics.SignInOrigin.ONBOARDING) {
-            Observability.noteOnboardingSignInEnded(FailureReason.CANCELLED, redactedFingerprint = true)
+            Observability.noteOnboardingSignInEnded(FailureReason.CANCELLED)
         }
     }
 
@@ -180,7 +180,7 @@ class AppSession(
                 if (applies) SignInCancelledSample.noteSignInEnded(failure)
                 val webPage = ls.webPageMillis
                 failure?.let { Analytics.authFailed(it, origin, webPage) }
-                if (fromOnboarding) Observability.noteOnboardingSignInEnded(failure, webPage, redactedFingerprint = true)
+                if (fromOnboarding) Observability.noteOnboardingSignInEnded(failure, webPage)
                 if (applies) {
                     onEnded(failure)
                     openedPage = null
@@ -200,7 +200,7 @@ class AppSession(
                             signInPhase = SignInPhase.IN_BROWSER
                         }
                     },
-                    onFinishing = {
+                    onAnswered = {
                         if (attempt == mine && signingIn) signInPhase = SignInPhase.FINISHING
                     },
                     openBrowser = openBrowser,
@@ -275,7 +275,7 @@ class AppSession(
         // openedPage is cleared when the latest attempt ends, so after a normal finish this does
         // nothing.
         val page = openedPage ?: return
-        scope.launch { page.signIn.reopenLast(page.url, openBrowser) }
+        scope.launch { page.signIn.openPage(page.url, openBrowser) }
     }
 
     /** Flips the active account, refreshing the local billing state when it changed. */

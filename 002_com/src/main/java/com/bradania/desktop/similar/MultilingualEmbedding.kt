@@ -5,6 +5,7 @@ import androidx.compose.runtime.setValue
 
 import com.bradania.desktop.translation.TranslationEngines
 import com.bradania.desktop.translation.TranslationModelStore
+import com.bradania.mendeley.embedding.EmbeddingChoice
 import com.bradania.mendeley.embedding.EmbeddingEngine
 import com.bradania.mendeley.embedding.LlamaEmbedder
 import com.bradania.mendeley.embedding.MultilingualModel
@@ -39,17 +40,17 @@ object MultilingualEmbedding {
         // Built lazily so the engine and store directory are only touched once the download is
         // first used.
         TranslationModelDownload(
-            descriptor = MultilingualModel.DOWNLOAD,
-            dir = { TranslationModelStore.directory },
-            usableSpace = File::getUsableSpace,
-            retireEngine = engine::unload,
-            onFileSwapped = {
+            MultilingualModel.DOWNLOAD,
+            directory = { TranslationModelStore.directory },
+            freeSpace = { it.usableSpace },
+            releaseEngine = { engine.unload() },
+            modelChanged = {
                 // Anything the engine holds describes the old file.
                 revision++
                 engine.reset()
             },
-            onChangingChange = { changing = it },
-            onRetryHere = { },
+            setChanging = { changing = it },
+            afterInstall = {},
         )
     }
 
@@ -117,5 +118,15 @@ object MultilingualEmbedding {
      *
      * @param store resolves the open passage store.
      */
-    fun forPanel(store: () -> PassageStore): MultilingualOffer = PanelOffer(store)
+    fun forPanel(store: () -> PassageStore): MultilingualOffer = object : MultilingualOffer {
+        // These members delegate to the object itself, so the panel sees the same download and
+        // state as everything else.
+        override val download get() = MultilingualEmbedding.download
+        override fun available() = engineAvailable()
+        override fun installed() = MultilingualEmbedding.installed()
+        override fun rebuilding() =
+            store().counts("qwen3-embedding-0.6b-q8_0").let {
+                EmbeddingChoice.rebuilding(it.embedded, it.passages)
+            }
+    }
 }

@@ -25,7 +25,7 @@ internal class SimilarPanel(
     private val from: File,
     private val scope: CoroutineScope,
     private val find: suspend (String, File) -> SimilarPassages.Outcome =
-        { text, file -> SimilarPassages.find(text, inFile = file) },
+        { text, file -> SimilarPassages.find(text, excluding = file) },
     private val indexer: () -> PassageIndexer = { SimilarPassages.indexer() },
     private val source: Analytics.RelatedSource = Analytics.RelatedSource.SELECTION,
     internal val multilingual: MultilingualOffer? = SimilarPassages.multilingualForPanel(),
@@ -144,7 +144,7 @@ internal class SimilarPanel(
         // Without a multilingual offer there is nothing to measure, and offer and rebuilding keep
         // their defaults.
         val offer = multilingual ?: return
-        measure(offer)?.let {
+        offer.measure()?.let {
             this.offer = it.offer
             rebuilding = it.rebuilding
         }
@@ -156,7 +156,7 @@ internal class SimilarPanel(
         // elsewhere.
         if (fetching) return null
         fetching = true
-        return scope.launch { fetchModel(offer, this@SimilarPanel) }
+        return scope.launch { this@SimilarPanel.fetchModel(offer) }
     }
 
     private companion object {

@@ -31,7 +31,7 @@ internal data class SimilarQuery(
                 // span [pdfStartIndex, pdfStartIndex + length) overlaps the inclusive selection
                 // range; lines with a negative start or zero length never match.
                 val block = sources.values.firstOrNull { b ->
-                    b.lines().any { l ->
+                    b.lines.any { l ->
                         l.pageIndex == sel.pageIndex &&
                             l.pdfStartIndex >= 0 && l.length > 0 &&
                             l.pdfStartIndex <= sel.range.last &&

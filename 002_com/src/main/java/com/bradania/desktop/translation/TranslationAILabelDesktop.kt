@@ -11,8 +11,8 @@ import com.bradania.zotero.translation.TranslationAILabel
 /** The current AI label, built from this desktop's strings, or null when none applies. */
 fun translationAILabel(): TranslationAILabel? =
 	TranslationAILabel.current(
-		replacement = { Strings["reading.translation.aiLabel"] },
-		appended = { Strings["reading.translation.aiLabel.appended", it] },
+		label = { Strings["reading.translation.aiLabel"] },
+		appendedPattern = { Strings["reading.translation.aiLabel.appended", it] },
 	)
 
 /**

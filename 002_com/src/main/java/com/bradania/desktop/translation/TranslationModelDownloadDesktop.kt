@@ -18,10 +18,10 @@ fun TranslationModelDownload.Companion.desktop(
 ): TranslationModelDownload = TranslationModelDownload(
     model = model,
     directory = directory,
-    usableSpace = File::getUsableSpace,
+    freeSpace = { it.usableSpace },
     releaseEngine = releaseEngine,
     modelChanged = modelChanged,
-    changing = { TranslationModelStore.setChanging(it) },
+    setChanging = { TranslationModelStore.changing = it },
     afterInstall = { TranslationModelEvents.afterInstall() },
 )
 

@@ -65,7 +65,7 @@ fun Modifier.contextMenuOpener(
             // Consuming the press keeps it from also reaching other pointer handlers on the same
             // element.
             down.consume()
-            state.openAt(down.position)
+            state.open(down.position)
             onOpen(down.position)
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 // Reads and stages one archive, mapping each refusal to a readable
 // notice; a staged import is kept as pending.
-private class ImportArchiveNotice(
+internal class ImportArchiveNotice(
     private val papers: suspend () -> List<OpenPaper>,
     private val file: File,
     private val pending: MutableState<DataArchive.ImportStage.Staged?>,

@@ -235,7 +235,7 @@ fun LocalRow(
                     UsageMeter.commandUsed("context.exportFigures", CommandVia.CONTEXT_MENU)
                     PaperBatchLaunch.figures(
                         papers = listOf(paper),
-                        zoteroOnly = Paywall.isFreeSurface(paper),
+                        freeSurface = Paywall.isFreeSurface(paper),
                         scope = ExportScope.PAPER,
                     )
                 },
@@ -245,7 +245,7 @@ fun LocalRow(
         PaperRow(
             title = paper.title,
             meta = "",
-            status = LibraryViews.status(started = false, state = state),
+            status = LibraryViews.status(markedRead = false, state = state),
             state = state,
             starred = false,
             local = true,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 private class OpenCoursePaperAction(
     private val workspace: Workspace,
     private val paper: CoursePaper,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         openCoursePaper(workspace, paper)
     }

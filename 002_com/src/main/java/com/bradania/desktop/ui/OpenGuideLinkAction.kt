@@ -16,7 +16,7 @@ private class OpenGuideLinkAction(
     private val shelf: LocalShelf,
     private val workspace: Workspace,
     private val opened: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // With no link there is nothing to do, and the inbox is left untouched.
         val target = guideLink ?: return

@@ -13,7 +13,7 @@ private class OpenSampleAction(
     private val workspace: Workspace,
     private val shelf: LocalShelf,
     private val request: NextOpenRequest,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val opened = try {
             openSamplePaper(

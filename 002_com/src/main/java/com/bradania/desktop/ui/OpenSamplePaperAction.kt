@@ -13,5 +13,5 @@ private class OpenSamplePaperAction(
     /**
      * The scope argument is ignored; the open runs in the caller's coroutine.
      */
-    override suspend fun invoke(scope: CoroutineScope) = openSamplePaper(workspace, shelf)
+    override suspend fun invoke(scope: CoroutineScope) { openSamplePaper(workspace, shelf) }
 }

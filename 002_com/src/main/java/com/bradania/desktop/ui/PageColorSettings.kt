@@ -16,9 +16,9 @@ import com.bradania.zotero.ui.PageColorWords
 fun PageColorRow() {
     val prefs = AppPrefs
     PageColorPicker(
-        pageColor = prefs.pageColor,
+        current = prefs.pageColor,
         words = pageColorWords(),
-        androidLayout = false,
+        touch = false,
         onChoose = prefs::updatePageColor,
     )
 }
@@ -31,7 +31,7 @@ fun PageColorCustomDialog(
     onChoose: (Int) -> Unit,
 ) {
     // Same words and desktop layout as the row, so the dialog and picker share one label set.
-    PageColorSlidersDialog(initial, pageColorWords(), androidLayout = false, onDismiss, onChoose)
+    PageColorSlidersDialog(initial, pageColorWords(), touch = false, onDismiss = onDismiss, onChoose = onChoose)
 }
 
 /**
@@ -44,7 +44,7 @@ private fun pageColorWords() = PageColorWords(
     readable = Strings.get("settings.pageColor.readable"),
     ok = Strings.get("help.ok"),
     cancel = Strings.get("common.cancel"),
-    nameOf = { kind -> Strings.get(kind.nameKey()) },
+    name = { kind -> Strings.get(kind.nameKey()) },
 )
 
 /**

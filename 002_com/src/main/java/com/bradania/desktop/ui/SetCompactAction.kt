@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 private class SetCompactAction(
     private val panel: LibraryPanelState,
     private val compact: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        panel.compact = compact
+        panel.isCompact = compact
     }
 }

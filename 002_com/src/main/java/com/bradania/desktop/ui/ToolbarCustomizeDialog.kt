@@ -58,7 +58,7 @@ fun ToolbarCustomizeDialog(onDismiss: () -> Unit) {
                 Analytics.event(Analytics.Cat.UI, "reader.toolbar.configured", mapOf(
                     "enabledCount" to cur.enabled.size,
                     "totalButtons" to ToolbarItem.entries.size,
-                    "overflowMode" to cur.overflow,
+                    "overflowMode" to cur.order.filterNot { it in cur.enabled },
                 ))
                 val onCount  = cur.enabled.size
                 // Counts hidden buttons against every ToolbarItem entry, not against layout.order,
@@ -89,7 +89,7 @@ fun ToolbarCustomizeDialog(onDismiss: () -> Unit) {
                         AssistChip(
                             onClick = {
                                 AppPrefs.updateToolbarLayout(
-                                    ToolbarLayout.fromPreset(preset, layout.enabled, AppPrefs.deviceRole)
+                                    ToolbarLayout.fromPreset(preset, layout.enabled)
                                 )
                                 Analytics.settingChanged(
                                     Analytics.Setting.TOOLBAR_PRESET,

@@ -79,13 +79,13 @@ object WebDavWords {
     private fun host(server: ServerUrl): String {
         // A raw IPv6 host would otherwise run into the surrounding text, so it is bracketed as in
         // a URL, for example "::1" becomes "[::1]".
-        val host = server.base.host()
+        val host = server.base.host
         return if (':' in host) "[$host]" else host
     }
 
     /** The zotero root's path, with a leading slash. */
     private fun folder(server: ServerUrl): String =
-        server.zoteroRoot.pathSegments().let { segs -> segs.joinToString(separator = "/", prefix = "/") }
+        server.zoteroRoot.pathSegments.let { segs -> segs.joinToString(separator = "/", prefix = "/") }
 
     /** The full address: scheme plus [ServerUrl.url]. */
     private fun address(server: ServerUrl): String = "${server.scheme.wire}://${server.url}"

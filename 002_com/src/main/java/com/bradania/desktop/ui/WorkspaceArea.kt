@@ -63,6 +63,8 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.Role
@@ -82,6 +84,7 @@ import com.bradania.desktop.keys.KeyAction
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.help.HintCenter
 import com.bradania.desktop.ui.help.IconTip
+import com.bradania.desktop.ui.help.TipBubble
 import com.bradania.desktop.ui.help.hintAnchor
 import com.bradania.desktop.watch.WatchFolderChooser
 import com.bradania.desktop.workspace.LocalPaneHost
@@ -101,7 +104,6 @@ import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import java.nio.file.Paths
-import org.jetbrains.compose.resources.stringResource
 
 /**
  * The workspace column: a progress bar while a paper is fetched, the
@@ -143,7 +145,7 @@ fun WorkspaceArea(
             workspace.right?.let { it to Workspace.Side.RIGHT })
         // An empty shelf never shows, even when toggled on. For example, a non-empty shelf with
         // shelfShown false and no open paper still shows.
-        val shelfUp = workspace.shelf.isNotEmpty() &&
+        val shelfUp = !workspace.shelf.isEmpty &&
             (workspace.shelfShown || panes.isEmpty())
 
         // Weight 1 gives the content area all the height left below the banners. The
@@ -154,6 +156,56 @@ fun WorkspaceArea(
             workspaceAreaContent(
                 workspace, shelfUp, onAddPaper, panes, onShowLibrary,
                 paneContent, this)
+        }
+    }
+}
+
+/**
+ * The content area below the banners: the panes (or the empty state) over the open-paper shelf
+ * strip, laid out for the space [box] offers.
+ */
+@Composable
+private fun workspaceAreaContent(
+    workspace: Workspace,
+    shelfUp: Boolean,
+    onAddPaper: (() -> Unit)?,
+    panes: List<Pair<OpenPaper, Workspace.Side>>,
+    onShowLibrary: (() -> Unit)?,
+    paneContent: @Composable (OpenPaper, Workspace.Side, Modifier) -> Unit,
+    box: BoxWithConstraintsScope,
+) {
+    // Direction follows the user's layout setting and the available size.
+    val direction = WindowLayout.splitDirection(AppPrefs.splitPreference, box.maxWidth.value, box.maxHeight.value)
+    val bothFit = WindowLayout.showsBothPanes(box.maxWidth.value, box.maxHeight.value, direction)
+    // Report how the split is actually shown, and whether there is room for two panes.
+    workspace.splitShownAs =
+        if (direction == SplitDirection.STACKED) Analytics.SplitDirection.VERTICAL else Analytics.SplitDirection.HORIZONTAL
+    workspace.panesRoomForTwo = bothFit
+    Column(Modifier.fillMaxSize()) {
+        // The shelf strip keeps its own height; the panes take the rest.
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            if (panes.isEmpty()) EmptyWorkspace(onShowLibrary) else Panes(workspace, panes, paneContent, direction, bothFit)
+        }
+        if (shelfUp) OpenShelfStrip(workspace, direction, onAddPaper, workspace.shelfShown)
+    }
+}
+
+/** The panes inside the split layout, keyed on paper and side; a split gives each a grip. */
+@Composable
+private fun PanesSplitContent(
+    panes: List<Pair<OpenPaper, Workspace.Side>>,
+    split: Boolean,
+    workspace: Workspace,
+    paneContent: @Composable (OpenPaper, Workspace.Side, Modifier) -> Unit,
+    reorder: StripReorder<Int>,
+    bothFit: Boolean,
+    direction: SplitDirection,
+) {
+    panes.forEachIndexed { index, (paper, side) ->
+        key(paper.file.path, side) {
+            val grip: (@Composable BoxScope.() -> Unit)? =
+                if (split) { { PaneGrip(workspace, reorder, index, side, direction) } } else null
+            Pane(workspace, paper, side, paneContent, Modifier.fillMaxSize().liftedIn(reorder, index), bothFit, direction, grip)
         }
     }
 }
@@ -172,8 +224,8 @@ fun OpenFailureBanner(workspace: Workspace, failure: Workspace.Loading.Failed) {
         whereabouts?.let { guide -> Analytics.openGuideShown(guide.cause) }
     }
     // Accounts the tally when the banner leaves the composition.
-    DisposableEffect(failure) { onDispose { openGuide?.abandoned() } }
-    val taken: (Analytics.OpenGuideChoice) -> Unit = { choice -> openGuide?.settle(choice) }
+    DisposableEffect(failure) { onDispose { openGuide?.disappeared() } }
+    val taken: (Analytics.OpenGuideChoice) -> Unit = { choice -> openGuide?.choose(choice) }
     // Keyed on the failure, so a new failure starts with both dialogs closed.
     var settingUpWebDav by remember(failure) { mutableStateOf(false) }
     val setUpWebDav = {
@@ -208,11 +260,11 @@ fun OpenFailureBanner(workspace: Workspace, failure: Workspace.Loading.Failed) {
             OpenFailureActions(workspace, failure, setUpWebDav, taken)
             if (whereabouts != null) {
                 TextButton(onClick = { askingWhere = true }) {
-                    Text(stringResource(Res.string.open_failure_where_action))
+                    Text(Strings.get(PdfWhereabouts.TITLE_KEY))
                 }
             }
             TextButton(onClick = workspace::dismissFailure) {
-                Text(stringResource(Res.string.open_failure_close))
+                Text(Strings.get("common.close"))
             }
         }
     }
@@ -236,7 +288,7 @@ fun OpenFailureBanner(workspace: Workspace, failure: Workspace.Loading.Failed) {
         // Only a finished setup closes the banner; dismissing leaves the failure in place.
         WebDavQuickSetupDialog(
             userId = signedIn,
-            onFinished = {
+            onVerified = {
                 settingUpWebDav = false
                 workspace.dismissFailure()
             },
@@ -248,46 +300,20 @@ fun OpenFailureBanner(workspace: Workspace, failure: Workspace.Loading.Failed) {
 /** One-line status bar for a workspace notice. */
 @Composable
 fun WorkspaceNoticeLine(workspace: Workspace, notice: Workspace.Notice) {
-    // The single Undo action is shared by the notices. AddedToShelf gets none, and Warning gets it
-    // only when msg.grantGone is set.
-    val actions = listOf(
-        InlineMessageAction(
-            label = Strings.Library.MODAL_UNDO_CTA,
-            onClick = { workspace.undoNotice() }))
-    val dismissText = Strings.Workspace.NOTIFY.NOTICE_DISMISS
-    when (val msg = notice.message) {
-        is Workspace.Notice.Message.ConvertedPdf ->
-            InlineMessageBar(
-                style = InlineMessageStyle.INFO,
-                message = Strings.Library.MSG_CONVERTED_PDF(msg.title, msg.newTitle),
-                actions = actions,
-                dismissLabel = dismissText,
-                onDismiss = { workspace.dismissNotice() })
+    // A missing source is a warning; the linked-file notices only inform.
+    InlineMessageBar(
+        style = if (notice == Workspace.Notice.SOURCE_MISSING) InlineMessageStyle.WARN else InlineMessageStyle.INFO,
+        message = Strings.get(noticeKey(notice)),
+        dismissLabel = Strings.get("common.close"),
+        onDismiss = { workspace.dismissNotice() })
+}
 
-        is Workspace.Notice.Message.MadeCopy ->
-            InlineMessageBar(
-                style = InlineMessageStyle.INFO,
-                message = Strings.Library.MSG_MADE_COPY(msg.title),
-                actions = actions,
-                dismissLabel = dismissText,
-                onDismiss = { workspace.dismissNotice() })
-
-        is Workspace.Notice.Message.Warning ->
-            InlineMessageBar(
-                style = InlineMessageStyle.WARN,
-                message = msg.reason.warningMessage(msg.title),
-                actions = if (msg.grantGone) actions else emptyList(),
-                dismissLabel = dismissText,
-                onDismiss = { workspace.dismissNotice() })
-
-        is Workspace.Notice.Message.AddedToShelf ->
-            InlineMessageBar(
-                style = InlineMessageStyle.INFO,
-                message = Strings.Workspace.NOTIFY.NOTICE_ADDED_TO_SHELF(msg.title),
-                dismissLabel = dismissText,
-                onDismiss = { workspace.dismissNotice() })
-
-    }
+/** The string key of each notice; the when is exhaustive, so a new notice needs its text. */
+private fun noticeKey(notice: Workspace.Notice): String = when (notice) {
+    Workspace.Notice.LINKED_FOUND -> "workspace.notice.linkedFound"
+    Workspace.Notice.LINKED_FOUND_OTHERS -> "workspace.notice.linkedFoundOthers"
+    Workspace.Notice.LINKED_ONE -> "workspace.notice.linkedOne"
+    Workspace.Notice.SOURCE_MISSING -> "workspace.notice.sourceMissing"
 }
 
 private val LIFTED_ELEVATION = 12.dp
@@ -312,7 +338,7 @@ private val IN_SETTINGS = setOf(
  * Static local with a default PaneChrome() when nothing is provided; changing the provided value
  * recomposes the whole subtree below, not only readers.
  */
-val LocalPaneChrome: ProvidableCompositionLocal<PaneChrome> = staticCompositionLocalOf { PaneChrome() }
+val LocalPaneChrome: ProvidableCompositionLocal<PaneChrome?> = staticCompositionLocalOf { null }
 
 /**
  * Built on first use and then reused by every button.
@@ -322,7 +348,7 @@ val SplitSideBySideIcon: ImageVector by lazy { splitIcon("", stacked = false) }
 /**
  * The true flag selects the stacked layout, where the side-by-side icon passes false.
  */
-private val SplitStackedIcon: ImageVector by lazy { splitIcon("SplitStacked", true) }
+internal val SplitStackedIcon: ImageVector by lazy { splitIcon("SplitStacked", true) }
 
 /** Renders the open panes: split when both fit, otherwise two panes behind one tab strip. */
 @Composable
@@ -352,32 +378,9 @@ private fun Panes(
         return
     }
 
+    // Both panes fit: the split layout shows them, each with a grip to move it.
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        val panesAndWidths =
-        panes.map { (paper, side) -> paper to side }
-        // Only a STACKED layout reorders in parallel mode, and each swap goes through
-        // workspace.swapPanes.
-        val reorder = rememberStripReorder<Int>(
-            panesAndWidths, spacing = 0.dp,
-            onSwap = workspace::swapPanes,
-            tolerance = 0.12f, parallel = direction == SplitDirection.STACKED
-        )
-
-        // Every size change is passed to reorder.measure, so the strip works from the box's
-        // current size.
-        Box(Modifier.fillMaxSize().onSizeChanged(reorder.measure)) {
-            reorder.withChildren(Modifier.fillMaxSize()) {
-                panes.forEachIndexed { index, (paper, side) ->
-                    key(paper.file.path, side) {
-                        // Keyed on the paper and its side, so a pane's state
-                        // follows it across a swap.
-                        Pane(workspace, paper, side, paneContent, Modifier.fillMaxSize(), /* one bounded slot; the viewer fits it itself */ true, direction, Modifier.liftedIn(reorder, index))
-                    }
-                }
-            }
-            // The grip is built with the first pane's side.
-            reorder.Draggable(Modifier.fillMaxSize()) { child -> PaneGrip(workspace, reorder, child, panes.first().second, direction) }
-        }
+        PanesContent(direction, panes, workspace, paneContent, bothFit)
     }
 }
 
@@ -385,6 +388,7 @@ private fun Panes(
  * Drag handle in a pane's top corner. It stays faded until hovered, and dragging it carries the
  * pane's paper as an open-paper tab that originates from a pane.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun BoxScope.PaneGrip(
     workspace: Workspace,
@@ -402,7 +406,7 @@ private fun BoxScope.PaneGrip(
         label = "grip-tint",
     )
     TooltipArea(
-        tooltip = { Tooltip("Drag to move this pane") },
+        tooltip = { TipBubble("Drag to move this pane") },
         modifier = Modifier.align(Alignment.TopStart),
         delayMillis = 600,
     ) {
@@ -414,21 +418,29 @@ private fun BoxScope.PaneGrip(
                 .size(44.dp)
                 .onPointerEvent(PointerEventType.Enter) { revealed = true }
                 .onPointerEvent(PointerEventType.Exit) { revealed = false }
-                .papersDraggable(
-                    data = {
-                        OpenPaperTab(workspace.panes[child].paper, origin = DragOrigin.PANE)
-                    },
-                    itemDecoration = DragItemDecoration(selection = 0),
-                    onDragStart = {
-                        // Only more than one pane can be rearranged.
-                        if (workspace.panes.size > 1) {
-                            workspace.focusPaper(side)
-                        } else {
-                            reorder.cancel()
-                        }
-                    },
-                    onDrop = { workspace.adoptDropped(side) },
-                ),
+                .pointerInput(child, direction) {
+                    // The run along the split axis since the drag began.
+                    var run = 0f
+                    detectDragGestures(
+                        onDragStart = {
+                            run = 0f
+                            // Only more than one pane can be rearranged.
+                            if (workspace.panes.size > 1 && reorder.start(child)) {
+                                workspace.selectPane(side)
+                            } else {
+                                reorder.cancel()
+                            }
+                        },
+                        onDrag = { change, amount ->
+                            change.consume()
+                            run += direction.shared(amount.x, amount.y)
+                            reorder.dragTo(run)
+                        },
+                        // A new order of the two panes is a swap.
+                        onDragEnd = { if (reorder.release() != null) workspace.swapPanes() },
+                        onDragCancel = { reorder.cancel() },
+                    )
+                },
             contentAlignment = Alignment.Center,
         ) {
             Icon(
@@ -448,7 +460,7 @@ private fun BoxScope.PaneGrip(
  * change without recomposing the pane.
  */
 fun <K : Any> Modifier.liftedIn(reorder: StripReorder<K>, key: K): Modifier =
-    graphicsLayer { reorder.liftedOrigin(key, translationX) }
+    graphicsLayer { liftedShadow(reorder, key) }
 
 /**
  * The message shown when a document could not be opened, chosen by the failure's kind.
@@ -639,8 +651,8 @@ private fun Pane(
     val chrome = if (bare) {
         // The close action is always offered, but swap only when both docks fit.
         PaneChrome(
-            onSwap = if (bothFit) remember(workspace, side) { { workspace.toggleSplit(side) } } else null,
-            onClose = remember(workspace, side) { { workspace.close(side) } },
+            secondScreen = if (bothFit) remember(workspace, side) { { workspace.toggleSplit(side) } } else null,
+            close = remember(workspace, side) { { workspace.close(side) } },
         )
     } else null
     Column(modifier = modifier.fillMaxHeight(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -690,7 +702,7 @@ private fun PaneHeader(
                 // current state.
                 val label = Strings.get(if (linked) "reader.pane.unlinkPages" else "reader.pane.linkPages")
                 IconTip(label) {
-                    PaneHeaderLinkToggle(workspace, label, linked)
+                    paneHeaderTwinLinkButton(workspace, label, linked)
                 }
             }
             // The toggle stays available while already split, even if both panes no longer fit, so
@@ -700,7 +712,7 @@ private fun PaneHeader(
             if (canToggleSplit && !paper.isCompanion) {
                 val label = Strings.get(if (workspace.isSplit) "reader.singlePane" else "reader.dualPane")
                 IconTip(label, KeyAction.DUAL_PANE, Modifier.hintAnchor(HintId.TWO_PANES)) {
-                    PaneHeaderSplitToggle(workspace, side, label)
+                    paneHeaderSplitButton(workspace, side, label)
                 }
             }
             // Choosing the split direction only matters once both sides hold a paper.
@@ -708,7 +720,7 @@ private fun PaneHeader(
                 SplitDirectionButton(direction)
             }
             IconTip(Strings.get("common.close"), KeyAction.CLOSE_PANE) {
-                PaneHeaderCloseButton(workspace, side)
+                paneHeaderCloseButton(workspace, side)
             }
         }
     }
@@ -753,7 +765,7 @@ private fun SplitDirectionButton(direction: SplitDirection) {
                 .size(AppLinearSize.CompactButton)
                 .pointerHoverIcon(pointingHandIcon(), overrideDescendants = true)
                 .clickable {
-                    AppPrefs.setSplitPreference(
+                    AppPrefs.updateSplitPreference(
                         when (direction) {
                             SplitDirection.SIDE_BY_SIDE -> SplitPreference.SIDE_BY_SIDE
                             SplitDirection.STACKED -> SplitPreference.STACKED
@@ -769,7 +781,7 @@ private fun SplitDirectionButton(direction: SplitDirection) {
                 },
                 contentDescription = null,
                 modifier = Modifier.size(AppLinearSize.IconTileGlyph),
-                tint = if (isSelected) LocalAccent.current.let { palette -> palette.textOnAccent } else LocalContentColor.current,
+                tint = if (isSelected) MaterialTheme.colorScheme.primary else LocalContentColor.current,
             )
         }
     }
@@ -843,6 +855,7 @@ private fun paneTitle(
  * shows an empty state instead.
  */
 @Composable
+@JvmName("WorkspaceAreaDropTarget")
 fun WorkspaceArea(
     workspace: Workspace,
     paneContent: @Composable (OpenPaper, Workspace.Side, Boolean) -> Unit,
@@ -855,7 +868,7 @@ fun WorkspaceArea(
     // Each dropped path is opened in turn, and the drop is always reported as handled; an empty
     // list opens nothing.
     DropTarget(
-        onDrop = { paths -> paths.forEach(workspace::open); true },
+        onDrop = { paths -> paths.forEach(workspace::openFile); true },
         modifier = modifier,
     ) {
         // Read outside BoxWithConstraints so the pane list and shelf flag are taken once per
@@ -864,8 +877,8 @@ fun WorkspaceArea(
         val shelfUp = workspace.shelfShown
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // Direction follows the user's layout setting and the available size.
-            val direction = WindowLayout.splitDirection(AppPrefs.splitPreference, maxWidth, maxHeight)
-            val bothFit = WindowLayout.showsBothPanes(maxWidth, maxHeight, direction)
+            val direction = WindowLayout.splitDirection(AppPrefs.splitPreference, maxWidth.value, maxHeight.value)
+            val bothFit = WindowLayout.showsBothPanes(maxWidth.value, maxHeight.value, direction)
             // Report how the split is actually shown.
             workspace.splitShownAs = if (direction == SplitDirection.STACKED) {
                 Analytics.SplitDirection.VERTICAL
@@ -892,6 +905,7 @@ fun WorkspaceArea(
 
 /** Shown when no paper is open; offers a way to the library. */
 @Composable
+@JvmName("EmptyWorkspaceWithLibrary")
 private fun EmptyWorkspace(onShowLibrary: () -> Unit) {
     Column(
         Modifier.fillMaxSize(),
@@ -926,6 +940,7 @@ private fun EmptyWorkspace(onShowLibrary: () -> Unit) {
 
 /** Lays out the open panes; when split, each pane gets a grip to move it. */
 @Composable
+@JvmName("PanesWithGrips")
 private fun Panes(
     workspace: Workspace,
     panes: List<Pair<OpenPaper, Workspace.Side>>,
@@ -951,20 +966,25 @@ private fun Panes(
                     null
                 }
                 // Lifted by index, so the pane and its grip both follow the same reorder slot.
-                Pane(workspace, paper, side, paneContent, Modifier.liftedIn(reorder, i), bothFit, direction, grip)
+                // This content takes whether the pane is the focused one instead of a modifier.
+                val content: @Composable (OpenPaper, Workspace.Side, Modifier) -> Unit = { p, s, m ->
+                    Box(m) { paneContent(p, s, workspace.focused == s) }
+                }
+                Pane(workspace, paper, side, content, Modifier.liftedIn(reorder, i), bothFit, direction, grip)
             }
         }
     }
 }
 
 /** Round close button in a pane's top corner; [left] flips its horizontal offset. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun BoxScope.ClosePaneButton(
     left: Boolean,
     onClose: () -> Unit,
 ) {
     TooltipArea(
-        tooltip = { Tooltip("Close this pane") },
+        tooltip = { TipBubble("Close this pane") },
         delayMillis = 600,
     ) {
         Box(
@@ -1019,12 +1039,12 @@ private fun BoxWithConstraintsScope.PanesContent(
     SplitLayout(
         direction = direction,
         split     = split,
-        leadingMinDp  = minSide.dp,
-        trailingMinDp = minSide.dp,
+        minFirst  = minSide.dp,
+        minSecond = minSide.dp,
         fraction  = clampFraction,
         onFraction = AppPrefs::updatePaneSplitFraction,
         onReset   = { AppPrefs.updatePaneSplitFraction(0.5f) },  // back to an equal split
-        reversed  = workspace.swapped,  // mirror the panes when the workspace is swapped
+        swapped   = workspace.swapped,  // mirror the panes when the workspace is swapped
         modifier  = Modifier.fillMaxSize(),
         reorder   = reorder,
         content   = {
@@ -1034,7 +1054,7 @@ private fun BoxWithConstraintsScope.PanesContent(
 }
 
 /** Raises the lifted item of [reorder] with a shadow; every other item stays flat. */
-private fun <K> GraphicsLayerScope.liftedShadow(reorder: StripReorder<K>, key: K) {
+private fun <K : Any> GraphicsLayerScope.liftedShadow(reorder: StripReorder<K>, key: K) {
     // The shadow is in dp and is converted with the layer's density. Only the item whose key
     // matches the lifted one casts it.
     shadowElevation = if (reorder.lifted == key) LIFTED_ELEVATION.toPx() else 0f
@@ -1043,7 +1063,7 @@ private fun <K> GraphicsLayerScope.liftedShadow(reorder: StripReorder<K>, key: K
 /** Disposes the failure banner's guide tally when the banner leaves the composition. */
 private fun DisposableEffectScope.openFailureBannerOnDispose(
     tally: Analytics.OpenGuideTally?,
-): DisposableEffectResult = onDispose { tally?.resolveOrDrop() }
+): DisposableEffectResult = onDispose { tally?.disappeared() }
 
 /** Records the user's guide choice in the tally, if there is one. */
 private fun openFailureBannerTally(

@@ -17,7 +17,7 @@ import com.bradania.zotero.help.HintId
 import com.bradania.zotero.ui.AppPrefs
 
 @Composable
-private fun paneHeaderTwinLinkButton(workspace: Workspace, label: String, linked: Boolean) {
+internal fun paneHeaderTwinLinkButton(workspace: Workspace, label: String, linked: Boolean) {
     IconButton(
         onClick = { workspace.toggleTwinPageLink() },
     ) {
@@ -36,7 +36,7 @@ private fun paneHeaderTwinLinkButton(workspace: Workspace, label: String, linked
 }
 
 @Composable
-private fun paneHeaderSplitButton(workspace: Workspace, side: Workspace.Side, title: String) {
+internal fun paneHeaderSplitButton(workspace: Workspace, side: Workspace.Side, title: String) {
     IconButton(
         onClick = { workspace.toggleSplit(side) },
     ) {
@@ -56,7 +56,7 @@ private fun paneHeaderSplitButton(workspace: Workspace, side: Workspace.Side, ti
 }
 
 @Composable
-private fun paneHeaderCloseButton(workspace: Workspace, side: Workspace.Side) {
+internal fun paneHeaderCloseButton(workspace: Workspace, side: Workspace.Side) {
     IconButton(
         onClick = { workspace.close(side) },
     ) {
@@ -90,7 +90,7 @@ private fun splitDirectionPreferenceButton(
         // The icon follows the effective direction rather than the stored preference, so under
         // AUTO it shows whichever arrangement is actually in use.
         Icon(
-            if (effective == SplitDirection.STACKED) splitStackedIcon else splitSideBySideIcon,
+            if (effective == SplitDirection.STACKED) SplitStackedIcon else SplitSideBySideIcon,
             tooltip,
             tint =
                 if (current != SplitPreference.AUTO) {

@@ -37,12 +37,12 @@ internal object UpdateHandoff : SelfUpdateRunner.Handoff {
                     artifact.parentFile,
                     UpdateHelperScripts.windowsPortableSwap(
                         pid = pid,
-                        zip = artifact.absolutePath,
+                        zipPath = artifact.absolutePath,
                         installDir = launcher.parentFile?.absolutePath ?: return false,
                         appName = UpdateArtifacts.APP_NAME,
-                        launcherName = launcher.name,
+                        exeName = launcher.name,
                         stamp = stamp,
-                        log = log,
+                        logPath = log,
                     ),
                 )
             }
@@ -51,9 +51,9 @@ internal object UpdateHandoff : SelfUpdateRunner.Handoff {
                 artifact.parentFile,
                 UpdateHelperScripts.windowsMsi(
                     pid = pid,
-                    msi = artifact.absolutePath,
-                    launcher = launcher.absolutePath,
-                    log = log,
+                    msiPath = artifact.absolutePath,
+                    launcherPath = launcher.absolutePath,
+                    logPath = log,
                 ),
             )
 
@@ -78,12 +78,12 @@ internal object UpdateHandoff : SelfUpdateRunner.Handoff {
                     artifact.parentFile,
                     UpdateHelperScripts.linuxTarSwap(
                         pid = pid,
-                        tarball = artifact.absolutePath,
-                        installDir = installDir.absolutePath,
-                        packageName = UpdateArtifacts.LINUX_PACKAGE,
+                        tarPath = artifact.absolutePath,
+                        installRoot = installDir.absolutePath,
+                        tarRootName = UpdateArtifacts.LINUX_PACKAGE,
                         launcherName = launcher.name,
                         stamp = stamp,
-                        log = log,
+                        logPath = log,
                     ),
                 )
             }

@@ -8,11 +8,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import com.bradania.desktop.library.DesktopLibrary
+import com.bradania.desktop.library.ZoteroPdfAdd
 import com.bradania.desktop.reader.SyncRetryScheduler
 import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
-import com.bradania.mendeley.sync.WatchedFolderStore
+import com.bradania.zotero.sync.WatchedFolderStore
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -81,11 +83,14 @@ class WatchFolder(
 
 			// The cached client is reused only for the same account; any other account gets a
 			// fresh client, which then replaces the cached one.
-			val pinned = client?.takeIf { it.accountId == account } ?: ZoteroClient(context, account)
+			val pinned = client?.takeIf { it.userId == account } ?: ZoteroClient(context, account)
 				.also { client = it }
 
+			// A new PDF becomes a Zotero item with the PDF attached; a half-made item is cleaned up
+			// when the add fails. The watch folder adds in the background.
 			return object : WatchFolderUploader {
-				override suspend fun upload(file: Path): String? = pinned.upload(file)
+				override suspend fun createFromPdf(filename: String, pdf: ByteArray) =
+					ZoteroPdfAdd.addUnattended(pinned, context, filename, pdf, Analytics.AddVia.WATCH_FOLDER, "background")
 			}
 		}
 	}
@@ -136,7 +141,7 @@ class WatchFolder(
 
 		uploader = uploader,
 
-		online = online::isOnline,
+		isOnline = online::isOnline,
 	)
 
 	var folder by mutableStateOf<Path?>(store.treeUri?.let { WatchFolderFiles.toPath(it) })
@@ -287,7 +292,7 @@ class WatchFolder(
 
 		// The pass captures the generation it started under; a later choose or stopWatching bumps
 		// it, so the engine is told to stop instead of finishing against a folder that is gone.
-		when (val result = engine.run(cancelled = { generation != started }) { name -> line = Line.Importing(name) }) {
+		when (val result = engine.run(isStale = { generation != started }) { name -> line = Line.Importing(name) }) {
 			WatchFolderEngine.Result.NoFolder -> quiet(State.OFF)
 
 			WatchFolderEngine.Result.Locked -> quiet(State.LOCKED)
@@ -324,9 +329,9 @@ class WatchFolder(
 				// changed is always false here, so the scheduler decides only from failures and
 				// retry.
 				retry.noteOutcome(
-					changed = false,
-					failures = result.failures,
-					retry = result.retry,
+					threw = false,
+					pushFailures = result.failures,
+					hasPendingWork = result.retry,
 				)
 			}
 		}

@@ -39,16 +39,16 @@ internal suspend fun Workspace.openGated(
     // Opens at the target's page when one is given.
     val p =
       OpenPaper(
-        id = doc.id, title = doc.title, file = fetched.file,
+        documentId = doc.id, title = doc.title, file = fetched.file,
         fileId = fetched.fileId, filehash = fetched.filehash, groupId = fetched.groupId,
-        startPage = target?.page, startTarget = target,
+        initialPage = target?.page, initialTarget = target,
         metadata = PaperMetadata(
           authors = doc.authorNames.ifEmpty { doc.authors.split(", ").filter { it.isNotBlank() } },
           year = doc.year, source = doc.source,
           doi = doc.doi, arxiv = doc.arxiv,
-          nameAuthors = doc.authors.split(", ").filter { it.isNotBlank() },
+          displayAuthors = doc.authors.split(", ").filter { it.isNotBlank() },
         ),
-        serial = Workspace.serials.incrementAndGet(), showCard = showCard,
+        openSerial = Workspace.serials.incrementAndGet(), showCard = showCard,
       )
     place(side, p, via)
     // The loading line is cleared only after the paper is placed, so it never disappears before
@@ -79,7 +79,7 @@ internal suspend fun Workspace.openGated(
         reason = Analytics.classify(e),
         kind = kind,
         userId = client.getUserId(),
-        cause = e,
+        error = e,
         retry = retry,
       )
     // The open failure is reported on every failure path, cached or not, after the failed line is

@@ -19,12 +19,12 @@ internal fun Workspace.openLocalPaper(source: File): OpenPaper {
   // The id and file id both derive from the hash, so the same content always maps to the same
   // paper.
   return OpenPaper(
-    id = "local:$hash",
+    documentId = "local:$hash",
     title = source.nameWithoutExtension,
     file = target,
     fileId = "local-$hash",
     filehash = null,
     groupId = null,
-    serial = Workspace.serials.incrementAndGet(),
+    openSerial = Workspace.serials.incrementAndGet(),
   )
 }

@@ -37,6 +37,8 @@ data class OpenPaper(
     val pdfSurface: Boolean = false,
     /** Reload counter independent of paper identity. */
     val reloadSerial: Long = 0,
+    /** Whether this open asked for the split view with the paper on both sides. */
+    val opensSplit: Boolean = false,
 ) {
     /** True for papers opened from a local file (`local:` ids). */
     val isLocal: Boolean get() = documentId.startsWith(LOCAL_PREFIX)

@@ -75,7 +75,7 @@ class Workspace(private val scope: CoroutineScope) {
      * Not an error; those belong on [loading].
      */
     var notice by mutableStateOf<Notice?>(null)
-        private set
+        internal set
 
     fun dismissNotice() {
         notice = null
@@ -126,7 +126,7 @@ class Workspace(private val scope: CoroutineScope) {
     var panesRoomForTwo: Boolean = true
 
     var sourceProblem by mutableStateOf<SourceProblem?>(null)
-        private set
+        internal set
 
     fun dismissSourceProblem() {
         sourceProblem = null
@@ -148,7 +148,7 @@ class Workspace(private val scope: CoroutineScope) {
 
     private var translationTwinSerial by mutableStateOf<Long?>(null)
 
-    val twinPageLink = TwinPageLink<Side>(this::paper)
+    val twinPageLink = TwinPageLink<Side>(this::other)
 
     val twinPageRequests: SnapshotStateMap<Side, TwinPageRequest> = mutableStateMapOf()
 
@@ -158,6 +158,10 @@ class Workspace(private val scope: CoroutineScope) {
     private val reloads = ConcurrentHashMap<String, Long>()
 
     val isSplit: Boolean get() = right != null
+
+    /** The open papers with their sides, left before right; a missing side is left out. */
+    val panes: List<Pair<OpenPaper, Side>>
+        get() = listOfNotNull(left?.let { it to Side.LEFT }, right?.let { it to Side.RIGHT })
 
     /** Both panes show the same file. */
     val isMirror: Boolean get() = right != null && left?.file == right?.file
@@ -647,8 +651,8 @@ class Workspace(private val scope: CoroutineScope) {
                 // Marks the fetch as launched so openResolved leaves onSettled to fetchPaper.
                 onFetch()
                 scope.launch {
-                    fetchPaper(
-                        client, this@Workspace, doc, groupId, freeFirst, cached, target,
+                    this@Workspace.openGated(
+                        client, doc, groupId, freeFirst, cached, target,
                         showCard, resolvedSide, via, onOpened, retry, onSettled,
                     )
                 }
@@ -745,7 +749,7 @@ class Workspace(private val scope: CoroutineScope) {
         val base = LinkedFiles.base(context, userId)
         // The path is within the base folder, or null when there is no base or the file lies
         // outside it.
-        val path = base?.let { withContext(Dispatchers.IO) { LinkedFiles.pathWithin(it, picked) } }
+        val path = base?.let { withContext(Dispatchers.IO) { pickedPathUnder(it, picked).takeUnless { p -> p.startsWith("..") } } }
         val found = if (path == null) {
             LinkedFiles.linkOneFile(context, userId, fileId, picked.absolutePath)
             Notice.LINKED_ONE
@@ -774,14 +778,14 @@ class Workspace(private val scope: CoroutineScope) {
     fun openLocal(source: File, via: Analytics.OpenVia = Analytics.OpenVia.LOCAL, pdfsTogether: Int = 1) {
         // Only existing files ending in .pdf, in any case, are opened as local PDFs.
         if (!source.isFile || !source.name.endsWith(".pdf", ignoreCase = true)) return
-        scope.launch { openLocalPdf(this@Workspace, source, via, pdfsTogether) }
+        scope.launch { WorkspaceOpenLocal(pdfsTogether, this@Workspace, source, via).run() }
     }
 
     fun openFile(file: File, via: Analytics.OpenVia = Analytics.OpenVia.LOCAL, pdfsTogether: Int = 1) {
         if (!file.isFile) return
         // Handoff files are received rather than shown.
         if (StudentHandoffDesktop.isHandoffFile(file)) {
-            scope.launch { StudentHandoffDesktop.receive(file) }
+            scope.launch { StudentHandoffDesktop.receiveFile(file) }
             return
         }
         when (CompanionKind.of(file)) {
@@ -800,7 +804,7 @@ class Workspace(private val scope: CoroutineScope) {
         // Clears an earlier unsupported file while this one is checked.
         unsupported = null
         scope.launch {
-            val readable = withContext(Dispatchers.IO) { format.isReadable(file) }
+            val readable = withContext(Dispatchers.IO) { WorkspaceProbedReadable(format, file).readable() }
             if (readable) openCompanion(file) else unsupported = file
         }
     }
@@ -875,7 +879,7 @@ class Workspace(private val scope: CoroutineScope) {
             val shown = showing.firstOrNull { it.second.documentId == source.documentId }
             // A paper on screen is used as is; otherwise it is looked up on disk off the main
             // thread.
-            val found = shown?.second ?: withContext(Dispatchers.IO) { locator.onDisk(source.documentId) }
+            val found = shown?.second ?: withContext(Dispatchers.IO) { locator.onDisk().firstOrNull { it.documentId == source.documentId } }
             if (found == null) {
                 sourceProblem = SourceProblem.NOT_IN_LIBRARY
                 return@launch

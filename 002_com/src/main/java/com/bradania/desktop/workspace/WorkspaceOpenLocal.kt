@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Opens a local PDF: admit it, read it, place it, then offer the add-PDF hint.
-private class WorkspaceOpenLocal(
+internal class WorkspaceOpenLocal(
   private val pdfsTogether: Int,
   private val workspace: Workspace,
   private val source: File,
@@ -33,10 +33,10 @@ private class WorkspaceOpenLocal(
     workspace.loading = Workspace.Loading.Fetching(displayName, source.nameWithoutExtension, workspace.focused)
     try {
       // Reading and parsing the file run on the IO dispatcher; placement happens back here.
-      val open = withContext(Dispatchers.IO) { openLocalPaper(source, workspace) }
+      val open = withContext(Dispatchers.IO) { workspace.openLocalPaper(source) }
       // Placement runs before loading is cleared, so the fetching state stays until the paper is
       // placed.
-      workspace.place(workspace.targetSide(open.documentId, isReferenceOpen = false), open, via)
+      workspace.place(workspace.targetSide(open.documentId, beside = false), open, via)
       workspace.loading = null
       // Only a signed-in user is offered the add-PDF hint.
       if (AccountStore.activeId != null) HintCenter.offer(HintId.ADD_PDF)

@@ -24,7 +24,7 @@ private class WorkspaceOpenSource(
       is PaperLocator.Found.Showing ->
         workspace.place(
           found.side,
-          found.paper.at(target).copy(targetSerial = Workspace.serials.incrementAndGet()),
+          found.paper.at(target).copy(openSerial = Workspace.serials.incrementAndGet()),
           via,
         )
       // On disk but not open: beside the note if there is one, otherwise plain.
@@ -33,11 +33,11 @@ private class WorkspaceOpenSource(
         else workspace.openCached(found.paper.at(target), via)
       // In the library but not yet downloaded.
       is PaperLocator.Found.InLibrary ->
-        workspace.open(found.doc, found.groupId, beside = false, target = target, via = via, sourceSide = noteSide?.let { workspace.other(it) })
+        workspace.open(found.doc, found.groupId, beside = false, target = target, via = via, side = noteSide?.let { workspace.other(it) })
       // From a note the problem is shown beside it; otherwise a general notice is raised.
       PaperLocator.Found.Missing ->
-        if (noteSide != null) workspace.setSourceProblem(Workspace.SourceProblem.NOT_IN_LIBRARY)
-        else workspace.setNotice(Workspace.Notice.SOURCE_MISSING)
+        if (noteSide != null) workspace.sourceProblem = Workspace.SourceProblem.NOT_IN_LIBRARY
+        else workspace.notice = Workspace.Notice.SOURCE_MISSING
     }
   }
 }

@@ -8,7 +8,7 @@ import java.io.File
 import java.io.IOException
 
 // Whether the file parses as the given format.
-private class WorkspaceProbedReadable(
+internal class WorkspaceProbedReadable(
   private val format: DocumentFormat,
   private val file: File,
 ) {

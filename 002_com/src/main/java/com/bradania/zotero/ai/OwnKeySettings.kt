@@ -206,7 +206,7 @@ class OwnKeySettings(
             baseUrl = base,
             model = model,
             key = key,
-            label = provider.name,
+            providerName = provider.name,
         )
 
     /* Per-paper approval */

@@ -3,7 +3,6 @@ package com.bradania.zotero.ai
 import com.bradania.zotero.annotations.MarginStampNotes
 import com.bradania.zotero.export.Csv
 import com.bradania.zotero.export.Markdown
-import com.bradania.mendeley.ai.CardedPaper
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.mendeley.ai.PaperCardLabels
 import com.bradania.mendeley.ai.PaperCardSentence

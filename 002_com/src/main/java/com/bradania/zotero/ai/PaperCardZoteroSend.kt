@@ -8,7 +8,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 import kotlin.coroutines.coroutineContext
-import com.bradania.mendeley.ai.CardedPaper
 import com.bradania.mendeley.ai.PaperCardLabels
 
 /**
@@ -67,7 +66,7 @@ internal object PaperCardZoteroSend {
       val card = paper.card
       // Non-Zotero papers, papers without a document id and empty cards are counted as skipped
       // before any network call.
-      if (!paper.isZoteroItem || parent == null || card.isEmpty()) {
+      if (!paper.isZoteroItem || parent == null || card.isEmpty) {
         skipped += 1
         continue
       }

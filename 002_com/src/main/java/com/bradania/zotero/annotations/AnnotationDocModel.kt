@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Milestones
-import com.bradania.mendeley.observability.ReadingTally
+import com.bradania.zotero.observability.ReadingTally
 import com.bradania.mendeley.text.CjkText
 import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.zotero.ui.singletonStateOf
@@ -156,13 +156,7 @@ class AnnotationDocModel(private val store: AnnotationSidecarStore?) {
 
     private suspend fun publish(updated: ByteArray, notifyChange: Boolean = true) {
         // Decode off the calling thread
-        val snapshot = withContext(Dispatchers.Default) {
-            Rows(
-                AnnotationSidecarDecoder.decode(updated),
-                parseHistory(updated),
-                RpplPushSet.pendingLocalIds(updated, this@AnnotationDocModel).size,
-            )
-        }
+        val snapshot = withContext(Dispatchers.Default) { publishRows(updated, this@AnnotationDocModel) }
         // doc is set only after decoding succeeds; a decode that throws leaves the previous bytes
         // and rows in place.
         doc = updated

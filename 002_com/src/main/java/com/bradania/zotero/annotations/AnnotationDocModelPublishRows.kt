@@ -1,5 +1,6 @@
 package com.bradania.zotero.annotations
 
+import com.bradania.mendeley.annotations.pendingPushCount
 import org.json.JSONObject
 import kotlin.text.Charsets
 
@@ -9,7 +10,7 @@ import kotlin.text.Charsets
  */
 internal fun publishRows(bytes: ByteArray, model: AnnotationDocModel): AnnotationDocModel.Rows =
     AnnotationDocModel.Rows(
-        rows = parseVisibleHighlights(bytes),
+        highlights = parseVisibleHighlights(bytes),
         history = model.parseHistory(bytes),
-        pending = runCatching { pendingPushCount(JSONObject(String(bytes, Charsets.UTF_8))) }.getOrDefault(0),
+        pendingPushCount = runCatching { pendingPushCount(JSONObject(String(bytes, Charsets.UTF_8))) }.getOrDefault(0),
     )

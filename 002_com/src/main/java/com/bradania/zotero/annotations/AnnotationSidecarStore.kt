@@ -13,6 +13,7 @@ import org.json.JSONObject
 import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.mendeley.annotations.StructuralAnchor
 import com.bradania.mendeley.annotations.SyncReplay
+import com.bradania.mendeley.annotations.isLiveAnnotation
 
 /**
  * Every live row of a visible kind in the sidecar [doc], as one [StoredHighlight] per page its
@@ -25,7 +26,7 @@ fun parseVisibleHighlights(doc: ByteArray): List<StoredHighlight> {
     val out = mutableListOf<StoredHighlight>()
     for (i in 0 until annotations.length()) {
         val row = annotations.getJSONObject(i)
-        if (!isLiveAnnotation(row)) continue
+        if (!row.isLiveAnnotation()) continue
         val kind = row.optString("kind")
         if (kind !in AnnotationKind.VISIBLE) continue
         val positions = row.optJSONArray("positions") ?: continue
@@ -117,22 +118,22 @@ class AnnotationSidecarStore(
     private val fileId: String = pdfFile.name.removeSuffix(".pdf")
 
     internal val file = SidecarFile(
-        target = sidecar,
+        file = sidecar,
         // Default codec: core load, the empty doc as fallback, and a log
         // entry for corrupt sidecar bytes.
         codec = codec
             ?: SidecarFile.Codec(
-                load = BradaniaCore::annotationsLoad,
-                fallback = { BradaniaCore.annotationsEmpty(fileId) },
-                onRecovered = { bad ->
+                decode = BradaniaCore::annotationsLoad,
+                empty = { BradaniaCore.annotationsEmpty(fileId) },
+                onUndecodable = { bad ->
                     DiagnosticLog.recordFailure(
                         category = "store",
-                        summary = "sidecar corrupt ${sidecar.name}",
+                        what = "sidecar corrupt ${sidecar.name}",
                         detail = "${bad.size} bytes · quarantined",
                     )
                 },
             ),
-        renameFailure = "sidecar rename failed",
+        failure = "sidecar rename failed",
     )
 
     /**
@@ -148,7 +149,7 @@ class AnnotationSidecarStore(
             sidecar.absolutePath
         }
 
-    suspend fun load(): ByteArray? = withContext(Dispatchers.IO) { file.read() }
+    suspend fun load(): ByteArray = withContext(Dispatchers.IO) { file.read() }
 
     /**
      * Read-modify-write under the [SidecarFile] lock. When [op] changed the

@@ -177,7 +177,7 @@ public class AnnotationSyncEngine(
             DiagnosticLog.recordFailure("annotations", "$label failed", e.javaClass.simpleName)
             // Permanent refusals are counted only as permanent, never as line failures. So
             // linePushFailures plus permanentPushFailures can be less than pushFailures.
-            if (isPermanentZoteroFailure(e)) {
+            if (e.isPermanentZoteroFailure) {
                 permanent++
                 if (firstRejection == null) firstRejection = e
                 return
@@ -249,7 +249,7 @@ public class AnnotationSyncEngine(
         fun note(write: RefusedWrites.Write, e: Throwable) {
             // Retryable failures are never remembered. Only permanent refusals keep a write held
             // on later runs.
-            if (!isPermanentZoteroFailure(e)) return
+            if (!e.isPermanentZoteroFailure) return
             after[write.id] = write.print
             // A 403, typed or as a raw API code, closes the library. Every later write in this
             // pass is then held by holds().
@@ -520,8 +520,15 @@ public class AnnotationSyncEngine(
         object : SortIndexRepair.Writer {
             // Writes carry the listed version, so an item that moved since the listing is rejected
             // and reported through the failure callback.
-            override suspend fun patchIfAt(key: String, version: Int, patch: JSONObject) {
-                client.patchItem(key, patch, version, groupId)
+            override suspend fun patch(key: String, index: String, version: Int) {
+                client.patchItem(key, JSONObject().put("annotationSortIndex", index), version, groupId)
+            }
+
+            override suspend fun reread(key: String): SortIndexRepair.Item? = try {
+                val current = client.fetchItem(key, groupId)
+                SortIndexRepair.Item(current.key, current.version, current.data)
+            } catch (_: ZoteroNotFoundException) {
+                null
             }
         },
     )

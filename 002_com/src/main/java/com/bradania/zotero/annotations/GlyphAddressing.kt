@@ -18,7 +18,7 @@ internal class GlyphAddressing(private val open: suspend () -> AnchorGlyphAddres
 {
     // Both mutable tables are only touched under [lock].
     private val lock = Mutex()
-    private val landed = HashMap<String, List<IntRange>>()
+    private val landed = HashMap<String, List<IntRange>?>()
     private val settled = HashSet<String>()
     private var unavailable = false
 
@@ -102,7 +102,7 @@ internal class GlyphAddressing(private val open: suspend () -> AnchorGlyphAddres
                         if (chars != null)
                         {
                             any = true
-                            out.add(row.copy(characters = chars))
+                            out.add(row.copy(glyphCharacters = chars))
                             continue
                         }
                     }
@@ -125,6 +125,6 @@ internal class GlyphAddressing(private val open: suspend () -> AnchorGlyphAddres
          * A factory for one open PDF, opening its page list lazily only when a call needs it. The
          * cache and the unavailable-flag of the returned instance hold across its calls.
          */
-        fun of(pdf: OpenPdfDocument): GlyphAddressing = GlyphAddressing { openPdfPages(pdf) }
+        fun of(pdf: OpenPdfDocument): GlyphAddressing = GlyphAddressing { openGlyphPages(pdf) }
     }
 }

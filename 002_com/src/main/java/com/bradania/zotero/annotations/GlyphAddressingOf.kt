@@ -4,5 +4,5 @@ import com.bradania.zotero.pdf.OpenPdfDocument
 
 /** Opens [pdf]'s glyph pages for [GlyphAddressing.Companion.of]. */
 
-internal suspend fun GlyphAddressing.Companion.openGlyphPages(pdf: OpenPdfDocument): AnchorGlyphAddress.Pages =
+internal suspend fun GlyphAddressing.Companion.openGlyphPages(pdf: OpenPdfDocument): AnchorGlyphAddress.Pages? =
     PdfGlyphPages.open(pdf)

@@ -17,7 +17,7 @@ object MarginStampNotes {
             .filterTo(hashSetOf()) { it in 0 until pageCount }
     }
 
-    suspend fun paperStamps(
+    internal suspend fun paperStamps(
         annotations: ByteArray?,
         pages: MarginStampCleanup.PageStamps,
         noted: ReadingAstCache.StampPages? = null,

@@ -93,7 +93,7 @@ object ThemeMarginStampsFlow {
         // The passages are found again inside the callback because takeOut hands over each file's
         // text as it is then.
         val cleaned = themes.takeOut { text ->
-            ThemeMarginStamps.removing(records, text, ThemeMarginStamps.passages(text), paper)
+            ThemeMarginStamps.removing(records, text, ThemeMarginStamps.passages(text), paper) ?: text
         }
         return TakenOut(cleaned, read)
     }

@@ -20,7 +20,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import com.bradania.mendeley.billing.DeferredPurchaseLedger
-import com.bradania.mendeley.billing.EntitlementCachePolicy
 import com.bradania.mendeley.billing.LicenseVault
 import com.bradania.mendeley.billing.LicenseVerifier
 
@@ -400,7 +399,7 @@ object BillingStore {
                     asked = session,
                     now,
                 ) {
-                    client.transferPurchase(
+                    client.share(
                         DesktopEntitlementClient.AccountKey(session.token, session.userId), accountKey(libraryId))
                 }
                 // A carry landing after a sign-out carried nothing for this session.
@@ -415,7 +414,7 @@ object BillingStore {
                     claim.accountId,
                     asked = if (claim.accountId == session.userId) session else null,
                     now,
-                ) { client.activateTrial(accountKey(claim.accountId)) }
+                ) { startTrialClaim(accountKey(claim.accountId)) }
             }
         } finally {
             carrying.unlock()
@@ -510,7 +509,7 @@ object BillingStore {
         busy = Busy.STARTING_TRIAL
         try {
             // Not cancellable: once asked, the trial start runs to its end.
-            withContext(NonCancellable) { withToken(id) { client.activateTrial(it) } }
+            withContext(NonCancellable) { withToken(id) { startTrialClaim(it) } }
             Analytics.trialStarted()
             Analytics.trialSheetResult(Analytics.TrialSheetResult.STARTED)
         } catch (r: EntitlementServer.Failure.Rejected) {

@@ -7,6 +7,6 @@ package com.bradania.zotero.billing
 internal suspend fun startTrialFor(id: String) {
     // The answer is kept for id before the store resolves again, so the resolved state can include
     // it.
-    BillingStore.adoptAnswer(id, BillingStore.withToken(id) { startTrial() })
+    BillingStore.adoptAnswer(id, BillingStore.withToken(id) { startTrialClaim(it) })
     BillingStore.adopt(BillingStore.resolve())
 }

@@ -59,6 +59,9 @@ object EmailSignIn {
     internal var left: (String) -> Unit = { BillingStore.emailAccountLeft(it) }
 
     /** Open the sheet, from the top, whatever it was showing before. */
+    /** True while the e-mail session held here is still the one [token] was issued to. */
+    fun isSessionHere(token: String): Boolean = BradaniaAccount.session?.token == token
+
     fun begin(from: Analytics.EmailSignInOrigin) {
         origin = from
         stage = Stage.EMAIL

@@ -1,5 +1,11 @@
 package com.bradania.zotero.companion
 
+import com.bradania.desktop.companion.DocParser
+import com.bradania.desktop.companion.DocxParser
+import com.bradania.desktop.companion.OdtParser
+import com.bradania.desktop.companion.OoxmlEncryption
+import com.bradania.desktop.companion.RichDocument
+import com.bradania.desktop.companion.RtfParser
 import com.bradania.desktop.companion.UnreadableDocumentException
 import java.io.File
 import java.io.InputStream

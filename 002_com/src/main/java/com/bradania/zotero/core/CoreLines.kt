@@ -72,7 +72,7 @@ class CoreLines internal constructor(private var handle: Long) : Closeable {
                 // count of 3 gives 16 + 3 * 40 = 136 bytes.
                 val size = 16 + maxOf(header.getInt(at + 8), 0) * 40
                 if (at + size > bytes.size) return null
-                out.add(LineUnits.decode(bytes, at, size))
+                out.add(LineUnits.decode(bytes, at, size) ?: return null)
                 at += size
             }
             // Trailing bytes after the last record also fail the read, so every run must be

@@ -46,7 +46,7 @@ data class CourseLesson(
             // A field decoded without a sentence holds an empty string, so the quote itself is
             // shown as the sentence.
             val sentence = item.sentence.ifEmpty { item.quote }
-            fields[field] = listOf(PaperCardSentence(sentence = sentence, passageNumbers = listOf(number)))
+            fields[field] = listOf(PaperCardSentence(text = sentence, passages = listOf(number)))
         }
         // With no usable fields there are no passages to cite, so no card is built.
         if (passages.isEmpty()) return null

@@ -31,7 +31,7 @@ data class CoursePaperMeta(
 ) {
     /** Resolved field, or null when the wire value is not known to this build. */
     val courseField: CourseField?
-        get() = CourseField.fromWire(field)
+        get() = CourseField.fromWire(this.field)
 
     companion object {
         /**

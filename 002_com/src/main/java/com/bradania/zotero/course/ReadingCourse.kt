@@ -17,7 +17,7 @@ data class ReadingCourse(
     val startedAtMillis: Long,
     val field: String? = null,
 ) {
-    val courseField: CourseField? get() = CourseField.fromWire(field)
+    val courseField: CourseField? get() = CourseField.fromWire(this.field)
 
     companion object {
         const val WEEKS = 4

@@ -213,10 +213,10 @@ enum class BradaniaEdition(val serverName: String) {
         var overrideForTests: BradaniaEdition? = null
 
         /**
-         * Fixed at the Zotero edition: fromName matches "zotero", so current is ZOTERO unless
-         * overrideForTests is set.
+         * The edition this program runs as: `-Dbradania.edition=read` gives READ; without it, ZOTERO.
+         * overrideForTests wins over it.
          */
-        private val built: BradaniaEdition = fromName("zotero")
+        private val built: BradaniaEdition = fromName(System.getProperty("bradania.edition") ?: "zotero")
 
         /**
          * Reads the volatile override on every call, so a test that sets or clears it changes the

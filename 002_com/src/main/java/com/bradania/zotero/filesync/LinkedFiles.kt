@@ -107,6 +107,20 @@ object LinkedFiles {
         return false
     }
 
+    /**
+     * The modification time of [known]'s linked file as it stands now, found the way [changed]
+     * finds it; null when the file can't be reached here.
+     */
+    fun lastMtime(context: Context, userId: String, known: SyncCatalog.Entry): Long? {
+        val access = access ?: return null
+        val links = LinkedFilesStore(context, userId)
+        val source = links.fileLink(known.fileId)?.let { Source.OneFile(it) }
+            ?: Source.UnderBase(links.base ?: return null, known.linkedPath ?: return null)
+        return try {
+            source.stat(access)?.mtimeMs
+        } catch (e: Exception) { null }
+    }
+
     /** Whether the reader located this file by hand at a path other than its linked one,
      *  and that path still exists under the base. */
     private fun handLinkedElsewhere(access: LinkedFolderAccess, links: LinkedFilesStore, file: SyncCatalog.Entry): Boolean {

@@ -208,7 +208,7 @@ object WebDavAccounts {
 
         if (parsed == ServerUrl.Parse.Empty) {
             // An empty address removes the server and its verification.
-            store.settings = previous.copy(mode = mode, url = "", verified = false, verifiedAt = null, kind = null)
+            store.settings = previous.copy(mode = mode, url = "", verified = false, verifiedAt = null, serverKind = null)
             forget(userId)
             setupMayHaveChanged()
             return parsed
@@ -238,7 +238,7 @@ object WebDavAccounts {
                 username = name,
                 verified = previous.verified && !invalidates,
                 verifiedAt = if (invalidates) null else previous.verifiedAt,
-                kind = server.kind,
+                serverKind = server.kind,
             )
         // Only an invalidating save drops the cached client; a mode-only save keeps it.
         if (invalidates) {

@@ -54,29 +54,14 @@ object StudentHandoffBuilder {
     }
 
     /** The production [PayloadBuilder]. */
-    val corePayload: PayloadBuilder = object : PayloadBuilder {
-        override suspend fun build(paper: Paper, sha1: String): Payload? {
-            val pdf = paper.pdf
-            val annotationsFile = AnnotationSidecarStore.readSidecar(pdf)
-            // Uses the live behavior store when wired, otherwise the sidecar beside the PDF; a PDF
-            // with no parent falls back to the PDF path itself.
-            val behaviorFile = ReadingBehaviorStore.shared?.sidecar(paper.fileId)
-                ?: ReadingBehaviorStore.sidecarFile(pdf.parentFile ?: pdf, paper.fileId)
-            val inkDir = pdf.parentFile ?: pdf
-            val readingInkDir = File(inkDir, "${pdf.name}$ReadingInkSuffix")
-            return StudentHandoffPayload.build(
-                paper.fileId, StudentHandoffLayout.READ_ID, sha1, annotationsFile,
-                behaviorFile, inkDir, readingInkDir
-            )?.let { Payload(it.bytes, it.count(), it.inkPages, it.readingInkPages) }
-        }
-    }
+    val corePayload: PayloadBuilder = StudentHandoffBuilderCorePayload
 
     /** This app's source block for a read-flow export. */
     val source: StudentHandoffManifest.Source
         get() = StudentHandoffManifest.Source(
-            app = StudentHandoffLayout.READ_ID,
-            appVersion = "2.5.9",
-            lib = "1"
+            bundleId = StudentHandoffLayout.READ_ID,
+            version = "2.5.9",
+            build = "1"
         )
 
     /** A paper's reading guide as `guide.json` bytes paired with its `updatedAt`
@@ -205,10 +190,10 @@ object StudentHandoffBuilder {
                 fileId = paper.fileId, title = paper.title,
                 pdf = StudentHandoffManifest.Pdf(
                     path = "papers/${paper.fileId}/paper.pdf",
-                    bytes = pdfOut.length(), sha1 = sha1),
+                    size = pdfOut.length(), sha1 = sha1),
                 annotations = annotations, guide = guide,
-                addedAt = StudentHandoffJSON.wholeSecond(paper.addedAtMillis),
-                updatedAt = nowSeconds, stamp = stamp)
+                addedAtMillis = StudentHandoffJSON.wholeSecond(paper.addedAtMillis),
+                updatedAtMillis = nowSeconds, stamp = stamp)
         }
 
         // Prune removed papers (container carrier). A file carrier starts from

@@ -11,12 +11,12 @@ import org.json.JSONObject
  * Core handoff payload: the annotation sidecar plus any ink sidecar, or null when there is
  * nothing to hand off.
  */
-private object StudentHandoffBuilderCorePayload : StudentHandoffBuilder.PayloadBuilder {
+internal object StudentHandoffBuilderCorePayload : StudentHandoffBuilder.PayloadBuilder {
     override suspend fun build(paper: StudentHandoffBuilder.Paper, sha1: String): StudentHandoffBuilder.Payload? {
         val doc = AnnotationSidecarStore(paper.pdf).load()
         // Only live annotations are counted, so a sidecar holding just removed entries does not
         // count toward a handoff.
-        val live = JSONObject(doc.toString(Charsets.UTF_8)).liveAnnotationCount()
+        val live = liveAnnotationCount(JSONObject(doc.toString(Charsets.UTF_8)))
         // Ink sidecar: PDF ink (`pdf`) and reading-highlighter ink (`reading`).
         val inkBytes = InkSidecarStore(paper.pdf).load()
         // An ink sidecar that is unreadable as JSON is treated as having no ink, with zero pages

@@ -101,7 +101,7 @@ class StudentHandoffCenter(
             // bundle, which clears both.
             val container = containerRoot() ?: return
             val alreadyTaken = fileTaken().keys
-            val (plan, record) = withContext(Dispatchers.IO) { readHandoff(bundleId, container) } ?: run {
+            val (plan, record) = withContext(Dispatchers.IO) { readCheck(bundleId, container) } ?: run {
                 offer = null
                 untakenInContainer = 0
                 return
@@ -136,7 +136,7 @@ class StudentHandoffCenter(
     suspend fun importFromContainer(via: Via) {
         if (isImporting) return
         val container = containerRoot() ?: return
-        val plan = withContext(Dispatchers.IO) { readPlan(container) } ?: return
+        val plan = withContext(Dispatchers.IO) { planFromContainer(container) } ?: return
         val existing = withContext(Dispatchers.IO) { StudentHandoffImportRecord.read(bundleId, container) }
         // Both file-taken papers and those in the existing record are excluded, so a paper is
         // never applied twice through either route.
@@ -226,7 +226,7 @@ class StudentHandoffCenter(
         if (!reads() || isImporting) return false
         // A random name keeps concurrent or repeated receipts from sharing a directory.
         val assess = File(workDir(), "StudentHandoffImport-${UUID.randomUUID()}")
-        val plan = withContext(Dispatchers.IO) { readPlanInto(assess, file) }
+        val plan = withContext(Dispatchers.IO) { receivePlan(assess, file) }
         if (plan == null) {
             assess.deleteRecursively()
             fileProblem = true

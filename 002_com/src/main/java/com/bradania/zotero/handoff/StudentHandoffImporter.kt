@@ -129,7 +129,7 @@ object StudentHandoffImporter {
             // Every existing id is recorded, tombstones included, so an incoming row cannot bring
             // back a row that was deleted locally under the same id.
             known.add(row.optString("id"))
-            if (!isLiveAnnotation(row)) continue            // our tombstones never resurrect
+            if (!row.isLiveAnnotation()) continue            // our tombstones never resurrect
             rows.put(row)
         }
         var added = 0
@@ -140,7 +140,7 @@ object StudentHandoffImporter {
             // Rows without an id are dropped because they could never be deduplicated, and adding
             // each id to known also stops duplicate ids inside the incoming bundle from landing
             // twice.
-            if (id.isEmpty() || id in known || !isLiveAnnotation(row)) continue
+            if (id.isEmpty() || id in known || !row.isLiveAnnotation()) continue
             known.add(id)
             rows.put(labelled(row, labels))
             added++

@@ -8,7 +8,7 @@ import com.bradania.mendeley.help.WhatsNewCard
  * number may repeat across blocks; the groups merge and [repeatedReleases]
  * lists such numbers.
  */
-internal class WhatsNewCatalog(blocks: List<Pair<Int, List<WhatsNewCard>>>) {
+class WhatsNewCatalog(blocks: List<Pair<Int, List<WhatsNewCard>>>) {
     /**
      * Blocks sharing a release number merge in input order, so two blocks for release 3 holding
      * cards a and b give release 3 the list [a, b].

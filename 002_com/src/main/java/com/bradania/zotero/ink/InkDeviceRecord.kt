@@ -157,7 +157,7 @@ class InkDeviceRecord private constructor(
                 if (basisForComparison.source == "retained") basisForComparison = null
                 next = next.withBasis(block.bucket, basisForComparison)
             }
-            val wirebasis = block.basis ?: continue
+            val wirebasis = (tree["basis"] as? Map<*, *>)?.let { InkDocText.write(it) } ?: continue
             val json = wirebasis.toByteArray()
             val wire = runCatching { InkDocText.parse(json) as? Map<*, *> }.getOrNull() ?: continue
             val incoming = Basis.adopting(wire, capturedAt, remote?.contentSha1) ?: continue

@@ -2,7 +2,7 @@ package com.bradania.zotero.ink
 
 import android.util.Log
 import com.bradania.zotero.core.BradaniaCore
-import com.bradania.mendeley.observability.ReadingTally
+import com.bradania.zotero.observability.ReadingTally
 import com.bradania.zotero.reading.StaleStructureTables
 import com.bradania.zotero.ui.singletonIntStateOf
 import com.bradania.zotero.util.SidecarFile
@@ -23,7 +23,7 @@ class InkDocModel(
     private val device: InkDeviceRecord.Store? = store?.deviceRecord(),
     // The digest of the packet the document belongs to; by default read through the store.
     private val contentSha1: (suspend () -> String?)? =
-        store?.let { s -> suspend { contentShaOf(s) } },
+        store?.let { s -> suspend { contentSha1Of(s) } },
 ) {
     // The merged document: PDF drawing and reading ink alike.
     // Swapped wholesale on every change — NEVER mutated in place, so a reference is an immutable
@@ -230,7 +230,7 @@ class InkDocModel(
     // Applies a change to the device record on the IO dispatcher; nothing without a device store.
     private suspend fun noteDeviceLocked(change: (InkDeviceRecord) -> InkDeviceRecord) {
         val device = device ?: return
-        withContext(Dispatchers.IO) { device.record(change) }
+        withContext(Dispatchers.IO) { device.load()?.let { device.save(change(it)) } }
     }
 
     // After a reading-stroke write: if it added a stroke to this bucket, record it on the device,
@@ -422,7 +422,7 @@ class InkDocModel(
 
     // The editor's write-back: its strokes written under the note's key, with the note's other
     // keys passed along. Guarded and serialised like every edit here.
-    suspend fun writeNote(
+    internal suspend fun writeNote(
         rowId: String,
         remoteKey: String?,
         added: List<NoteStroke>,

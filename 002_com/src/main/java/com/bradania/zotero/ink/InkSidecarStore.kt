@@ -259,7 +259,7 @@ internal fun parseReadingBuckets(doc: ByteArray): Map<Long, ReadingBucket> {
         out[bucket] =
             ReadingBucket(
                 bucket = bucket,
-                anchorSpaceId = b.optString("space").takeIf { it.isNotEmpty() },
+                space = b.optString("space").takeIf { it.isNotEmpty() },
                 anchorWidth = if (b.has("anchorWidth")) b.optDouble("anchorWidth") else null,
                 strokes = planes.objects().map { it.toStroke() },
             )

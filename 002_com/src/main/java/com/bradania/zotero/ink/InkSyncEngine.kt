@@ -68,6 +68,10 @@ class InkSyncEngine(
         return outcome.copy(remote = InkDeviceRecord.RemoteHeader.of(fetched))
     }
 
+    /** The remote state; a transport that finds none reads as a remote without a document. */
+    private suspend fun fetched(): InkTransport.Remote =
+        transport.fetch() ?: InkTransport.Remote(mergedDoc = null, version = null, files = emptyList())
+
     private suspend fun round(input: Input, seen: (ByteArray?) -> Unit): Outcome {
         // Stamp this device's reading-state entry before merging.
         var local = withReadingState(input.local)
@@ -76,16 +80,17 @@ class InkSyncEngine(
         // in it.
         val state = stateStore?.get(documentId) ?: InkSyncStateStore.State()
 
-        fun record(version: String) =
+        fun record(version: String?) =
             stateStore?.update(documentId) {
                 it.copy(
-                    lastPushedVersion = version,
+                    // A transport that names no version leaves the last known one.
+                    lastPushedVersion = version ?: it.lastPushedVersion,
                     updateOnlyPushRefused = false,
                     remoteDeleted = false,
                 )
             }
 
-        var remote = transport.fetch()
+        var remote = fetched()
         seen(remote.mergedDoc)
         // A missing server document after an earlier push is held, never
         // treated as an empty remote.
@@ -182,7 +187,7 @@ class InkSyncEngine(
                    message = "ink ↓ (update-only push refused before)")
             }
 
-            val current = transport.fetch()
+            val current = fetched()
             // The version is checked again just before pushing, and the merge is redone against
             // the newer server document. On the last attempt the push goes ahead with `current`
             // anyway, so the transport's own conflict check decides.
@@ -216,7 +221,7 @@ class InkSyncEngine(
                 if (attempt == CONFLICT_RETRIES) throw conflict
                 // A conflict on the last attempt is rethrown rather than retried, so there are at
                 // most four push attempts in all.
-                remote = conflict.current ?: transport.fetch()
+                remote = conflict.current ?: fetched()
                 seen(remote.mergedDoc)
                 local = merged
             }

@@ -44,9 +44,9 @@ object InkSyncRound {
             try {
                 val items = ZoteroInkItemSync(
                     client = client,
-                    mainKey = context.attachmentKey,
+                    attachmentKey = context.attachmentKey,
                     groupId = context.groupId,
-                    state = state,
+                    stateStore = state,
                     pageHeights = pageHeights
                 )
                 val result = items.sync(doc)
@@ -112,8 +112,8 @@ object InkSyncRound {
                     groupId = context.groupId,
                     state = state
                 ),
-                bookKey = context.attachmentKey,
-                state = state,
+                documentId = context.attachmentKey,
+                stateStore = state,
                 readingState = readingShare
             ).sync(
                 InkSyncEngine.Input(doc, bypassErasureBreaker = bypassErasureBreaker)

@@ -7,7 +7,7 @@ import com.bradania.mendeley.ink.InkPoint
  * A stroke in its wire shape: points with a time and a pressure on each, and
  * the color as a wire color string.
  */
-internal data class NoteStroke(
+data class NoteStroke(
     val id: String,
     val colorHex: String,
     val width: Double,

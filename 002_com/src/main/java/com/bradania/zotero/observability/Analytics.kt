@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.bradania.mendeley.ai.AIEngine
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.OwnKeyMessage
 import com.bradania.mendeley.ai.OwnKeyProvider
 import com.bradania.zotero.billing.Entitlements
@@ -44,7 +44,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLException
-import com.bradania.mendeley.observability.ReadingTally
+import com.bradania.zotero.observability.ReadingTally
 
 object Analytics {
     /** Which account kind the user is signed in with. */
@@ -106,6 +106,15 @@ object Analytics {
     @Volatile var tier: (() -> Tier)? = null
 
     @Volatile private var account: (() -> Account)? = null
+
+    @JvmName("pointTier")
+    fun setTier(provider: () -> Tier) {
+        tier = provider
+    }
+
+    fun setAccount(provider: () -> Account) {
+        account = provider
+    }
 
     /** Who sells this install's supporter tier. When unset, [store] falls back to the
      * platform's own store. */
@@ -473,6 +482,11 @@ object Analytics {
         purchase("Purchase.restored", mapOf("outcome" to outcome.wire))
     }
 
+    /** A paywall gate answered by reopening the paper whose open failed, ahead of the paywall. */
+    fun purchaseRepairFirst(gate: PaywallGate, cause: OpenRepairFirst.Cause) {
+        purchase("Purchase.repairFirst", mapOf("gate" to gate.wire, "cause" to cause.wire))
+    }
+
     /**
      * `outcome` tells a sweep that finished from one that stopped early; `fixed` is sent as a band.
      */
@@ -596,6 +610,26 @@ object Analytics {
      * Sends "tapped" every time, but "from" only when the hint came from the banner. A missing key
      * therefore means a hint shown anywhere other than the banner.
      */
+    /** The host is never sent, only the server kind and the scheme. */
+    fun webDavConfigured(serverKind: ServerKind, scheme: ServerUrl.Scheme) =
+        signal("WebDAV.configured", mapOf("serverKind" to serverKind.wire, "scheme" to scheme.wire))
+
+    /** [created] marks a result that came from creating the folder rather than a plain check. */
+    fun webDavVerified(outcome: ServerCheck.Outcome, serverKind: ServerKind, created: Boolean = false) =
+        signal("WebDAV.verified", buildMap {
+            put("outcome", outcome.wire)
+            put("serverKind", serverKind.wire)
+            if (created) put("action", "create")
+        })
+
+    /** [via] names what carried the file when it was not a plain WebDAV download. */
+    fun webDavDownloaded(outcome: WebDavDownload, bytes: Long? = null, via: WebDavVia? = null) =
+        signal("WebDAV.downloaded", buildMap {
+            put("outcome", outcome.wire)
+            bytes?.let { put("size", bytesBand(it)) }
+            via?.let { put("via", it.wire) }
+        })
+
     fun webDavHinted(tapped: Boolean, banner: Boolean = false) =
         signal("WebDAV.hinted", buildMap {
             put("tapped", flag(tapped))
@@ -1181,7 +1215,7 @@ object Analytics {
             // Without a provider the key is left out rather than sent as null.
             provider?.let { put("provider", it) }
             // A reason passed with any other step is dropped, so only failed steps carry one.
-            if (step == OwnKeySetupStep.FAILED) reason?.let { put("reason", it.wire) }
+            if (step == OwnKeySetupStep.FAILED) reason?.let { put("reason", it.name.lowercase()) }
         },
     )
 
@@ -1452,10 +1486,10 @@ object Analytics {
     fun warrantsCrashReport(error: Throwable): Boolean =
         error !is ZoteroServiceUnavailableException && classify(error).reasonAloneWarrantsCrashReport
 
-    private fun classifyZotero(error: ZoteroApiException): FailureReason = when (zoteroRefusal(error)) {
+    private fun classifyZotero(error: ZoteroApiException): FailureReason = when (error.zoteroRefusal()) {
         null -> FailureReason.UNKNOWN
-        ZoteroRefusal.UNAUTHORIZED -> FailureReason.AUTH
-        ZoteroRefusal.FORBIDDEN, ZoteroRefusal.PRECONDITION_FAILED -> FailureReason.REJECTED
+        ZoteroRefusal.AUTH -> FailureReason.AUTH
+        ZoteroRefusal.FORBIDDEN, ZoteroRefusal.QUOTA -> FailureReason.REJECTED
     }
 
     private fun classifyWebDav(error: WebDavError): FailureReason = when (error) {
@@ -1526,6 +1560,20 @@ object Analytics {
         signal("Theme.sent", mapOf("surface" to surface.wire))
             .also { Milestones.reach(Milestones.Step.FIRST_THEME_SEND) }
 
+    fun themeSourceOpened(sourceFound: Boolean) =
+        signal("Theme.sourceOpened", mapOf("found" to flag(sourceFound)))
+
+    /** The reader toolbar's set of shown buttons changed: how many are on and off. */
+    fun toolbarConfigured(on: Int, off: Int) =
+        signal("Toolbar.configured", mapOf("on" to on.toString(), "off" to off.toString()))
+
+    /** Event families of [event]. */
+    enum class Cat(val wire: String) { UI("ui") }
+
+    /** A named event of family [cat]; the values are sent as text. */
+    fun event(cat: Cat, name: String, values: Map<String, Any?> = emptyMap()) =
+        signal(name, values.mapValues { it.value.toString() } + ("category" to cat.wire))
+
     fun pdfAddSucceeded(
         itemType: String,
         source: String,
@@ -1576,6 +1624,10 @@ object Analytics {
     private fun signal(named: Pair<String, Map<String, String>>) {
         signal(named.first, named.second)
     }
+
+    /** Every purchase signal carries the store. */
+    private fun purchase(name: String, parameters: Map<String, String> = emptyMap()) =
+        signal(name, parameters + ("store" to store.wire))
 
     private fun flag(value: Boolean): String = if (value) "1" else "0"
 
@@ -1768,7 +1820,7 @@ object Analytics {
 
     /** Paywall presented: arms the showing for the later action and returns
      *  the show-side facts; the lifetime nth count is recorded here. */
-    private fun paywallCameUp(context: String, gate: PaywallGate): Map<String, String> {
+    private fun paywallCameUp(context: String, gate: PaywallGate?): Map<String, String> {
         // The showing is armed before storage is checked, so a later paywallAction still reports
         // even when storage is absent. Only the nth facts are dropped in that case.
         synchronized(Retention) { Retention.showing = Retention.Showing(context, gate, Retention.now()) }
@@ -1776,7 +1828,7 @@ object Analytics {
         // Read, increment and write run under the lock so that two paywalls shown at once cannot
         // both read the same count and lose one.
         val nth = synchronized(Retention) {
-            val count = (kept.long_("bradania.analytics.paywallShownCount") ?: 0L) + 1L
+            val count = (kept.long("bradania.analytics.paywallShownCount") ?: 0L) + 1L
             kept.setLong("bradania.analytics.paywallShownCount", count)
             count
         }
@@ -1870,7 +1922,7 @@ object Analytics {
             Retention.session?.let { it.papers += 1 }
             // The lifetime count rises even when no session is running, as long as storage exists.
             Retention.storage?.let { kept ->
-                kept.setLong("bradania.analytics.papersOpened", (kept.long_("bradania.analytics.papersOpened") ?: 0L) + 1L)
+                kept.setLong("bradania.analytics.papersOpened", (kept.long("bradania.analytics.papersOpened") ?: 0L) + 1L)
             }
         }
     }
@@ -1898,7 +1950,7 @@ object Analytics {
         if (!Retention.firstToday("bradania.analytics.trialDayLastSent")) return
         // "N": the ordinal day, 1-based.
         val day = ((now - since).coerceAtLeast(0L) / 86_400_000L + 1L).toInt()
-        val papers = Retention.storage?.long_("bradania.analytics.papersOpened") ?: 0L
+        val papers = Retention.storage?.long("bradania.analytics.papersOpened") ?: 0L
         purchase("Purchase.trialDay", mapOf(
             "day" to RetentionBand.trialDay(day),
             "papers_so_far" to UsageMeter.Band.count(papers.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()),
@@ -2277,6 +2329,11 @@ object Analytics {
 
         @Volatile
         var entitlements: (() -> Entitlements)? = null
+
+        @JvmName("pointEntitlements")
+        fun setEntitlements(provider: () -> Entitlements) {
+            entitlements = provider
+        }
 
         internal var showing: Showing? = null
         internal var session: Session? = null

@@ -61,7 +61,7 @@ object LayoutFingerprintReporter {
         val facts = factsOf(doc, fileId)
         // The digest is computed even when ast is null, so a malformed envelope still yields a
         // fingerprint.
-        val fingerprint = withContext(Dispatchers.Default) { LayoutFingerprint.digestOf(ast, facts, envelope) }
+        val fingerprint = withContext(Dispatchers.Default) { readingModeFingerprint(facts, ast, envelope) }
         noteReadingModeOpened(fileId, fingerprint)
     }
 

@@ -99,8 +99,8 @@ object UsageMeter {
         Analytics.workbenchSplitSession(
             durationMs = System.currentTimeMillis() - started,
             sameDocument = sameDocument,
-            pinsCaptured = pins,
-            destinationDirection = direction,
+            figurePins = pins,
+            direction = direction,
         )
     }
 

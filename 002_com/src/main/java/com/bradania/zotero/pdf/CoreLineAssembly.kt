@@ -78,7 +78,7 @@ internal object CoreLineAssembly {
             ProbeLineSource(
                 join.styles, rects, sectionAnchors = sectionAnchors,
                 hiddenCharacters = join.hidden,
-                artifactCharacters = join.artifactOfCharacter,
+                artifactOfCharacter = join.artifactOfCharacter,
                 glyphOfCharacter = characterGlyphs,
             ).let { ReadingLineMerger(it, debug) }.lines(pageIndex)
         } else {

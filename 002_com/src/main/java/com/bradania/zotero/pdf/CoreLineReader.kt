@@ -53,7 +53,7 @@ internal class CoreLineReader(private val page: PageCharacters) {
             return listOf(line)
         }
         return listOf(
-            head.copy(vertical = false),
+            head.copy(turned = false),
             rest,
         )
     }
@@ -90,7 +90,7 @@ internal class CoreLineReader(private val page: PageCharacters) {
         val size = page.dominantSize(cap.toIntArray()) ?: nominalSize(letter)
         return DropCaps.withLetterInFront(
             similar,
-            LineFragment(letter, size, capital, knownWidth = false),
+            LineFragment(letter, size, capital, joinsNext = false),
         )
     }
 
@@ -155,7 +155,7 @@ internal class CoreLineReader(private val page: PageCharacters) {
                 if (line.take(at, character, isCap, beforeLetters = false)) whiteSpace = true
             }
             if (whiteSpace) line.pendingSpace = true
-            for (added in after?.get(glyph).orEmpty()) {
+            for (added in after?.get(glyph) ?: IntArray(0)) {
                 if (line.take(at, added, isCap = false, beforeLetters = true)) line.pendingSpace = true
             }
         }

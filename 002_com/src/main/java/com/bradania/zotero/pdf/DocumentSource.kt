@@ -29,7 +29,7 @@ class DocumentSource private constructor(
     fun close() {
         // The document goes first because its read callback lives in the arena and may still be
         // called until the document is closed.
-        PdfiumNative.CloseDocument.invoke(document)
+        PdfiumNative.closeDocument.invoke(document)
         arena.close()
         // Closing the channel is the last step; a failure there is ignored so it cannot mask the
         // already finished close.
@@ -117,7 +117,7 @@ class DocumentSource private constructor(
 
                 val pwd = password?.let { arena.allocateFrom(it) } ?: MemorySegment.NULL
                 val (document, error) = PdfiumNative.openDocument(
-                    PdfiumNative.LoadCustomDocument,
+                    PdfiumNative.loadCustomDocument,
                     *arrayOf(fileAccess, pwd),
                 )
                 if (PdfiumNative.isNull(document)) throw openError(file.path, error)
@@ -138,7 +138,7 @@ class DocumentSource private constructor(
                 MemorySegment.copy(bytes, 0, data, ValueLayout.JAVA_BYTE, 0L, bytes.size)
                 val pwd = password?.let { arena.allocateFrom(it) } ?: MemorySegment.NULL
                 val (document, error) = PdfiumNative.openDocument(
-                    PdfiumNative.LoadMemDocument64,
+                    PdfiumNative.loadMemDocument64,
                     *arrayOf(data, bytes.size.toLong(), pwd),
                 )
                 if (PdfiumNative.isNull(document)) throw openError("<memory>", error)

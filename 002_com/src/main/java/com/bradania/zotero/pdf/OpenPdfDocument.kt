@@ -142,58 +142,12 @@ class OpenPdfDocument(internal val source: DocumentSource) {
    * Render the page region of [viewport] to a bitmap of its pixel size. Returns null for an
    * empty viewport. [withoutFileAnnotations] leaves the file's own annotations out of the drawing.
    */
-  suspend fun render(viewport: PdfViewport, wanted: () -> Boolean, withoutFileAnnotations: Boolean): ImageBitmap? {
+  suspend fun render(viewport: PdfViewport, wanted: () -> Boolean = { true }, withoutFileAnnotations: Boolean = false): ImageBitmap? {
     // A zero-sized bitmap can't be made, so an empty viewport renders nothing.
     if (viewport.width <= 0 || viewport.height <= 0) return null
     val size = pageSizePoints(viewport.pageIndex)
     return intoBitmap(viewport.pageIndex, viewport.width, viewport.height, wanted) { page, bitmap ->
-      Arena.ofConfined().use { arena ->
-        // Page-to-bitmap transform.
-        val matrix = arena.allocate(PdfiumNative.FS_MATRIX)
-        // Offsets 0 to 20 hold the six floats a to f of the FS_MATRIX transform in order.
-        matrix.set(ValueLayout.JAVA_FLOAT, 0, viewport.matrixA.toFloat())
-        matrix.set(ValueLayout.JAVA_FLOAT, 4, viewport.matrixB.toFloat())
-        matrix.set(ValueLayout.JAVA_FLOAT, 8, viewport.matrixC.toFloat())
-        matrix.set(ValueLayout.JAVA_FLOAT, 12, viewport.matrixD.toFloat())
-        matrix.set(ValueLayout.JAVA_FLOAT, 16, viewport.matrixE.toFloat())
-        matrix.set(ValueLayout.JAVA_FLOAT, 20, viewport.matrixF.toFloat())
-
-        // Clip to the visible region, in page points with the origin at the bottom.
-        val clip = arena.allocate(PdfiumNative.FS_RECTF)
-        // PDF y grows upward, so the top-down crop is flipped: on a 792-point page with crop 100
-        // and region 200, the clip spans y 492 to 692.
-        val bottom = size.height - viewport.cropYPoints - viewport.regionHeightPoints
-        clip.set(ValueLayout.JAVA_FLOAT, 0, viewport.cropXPoints.toFloat())
-        clip.set(ValueLayout.JAVA_FLOAT, 4, bottom.toFloat())
-        clip.set(ValueLayout.JAVA_FLOAT, 8, (viewport.cropXPoints + viewport.regionWidthPoints).toFloat())
-        clip.set(ValueLayout.JAVA_FLOAT, 12, (bottom + viewport.regionHeightPoints).toFloat())
-
-        PdfiumNative.renderPageBitmapWithMatrix.invoke(
-          bitmap, page, matrix, clip,
-          if (withoutFileAnnotations) PdfiumNative.FPDF_REVERSE_BYTE_ORDER or PdfiumNative.FPDF_NO_ANNOT
-          else PdfiumNative.FPDF_REVERSE_BYTE_ORDER,
-        )
-        if (withoutFileAnnotations) {
-          // Undo alpha premultiplication of partly transparent pixels, capped at 255.
-          val pixels = arena.allocate((viewport.width.toLong() * viewport.height * 4).toLong(), 16)
-          // 4L is passed as the row stride, which matches the tight width-times-four layout only
-          // for a one-pixel-wide bitmap; other widths need the stride to be width times four.
-          PdfiumNative.bitmapCopyTo.invoke(bitmap, pixels, 4L)
-          repeat(viewport.width * viewport.height) {
-            // Byte 3 of each pixel is alpha; 0 and 255 need no change, and skipping 0 avoids
-            // dividing by zero.
-            val alpha = pixels.get(ValueLayout.JAVA_BYTE, it * 4L + 3).toInt() and 0xFF
-            if (alpha in 1..254) {
-              repeat(3) { channel ->
-                val value = pixels.get(ValueLayout.JAVA_BYTE, it * 4L + channel).toInt() and 0xFF
-                // Rounds to nearest instead of truncating: for value 100 and alpha 128, (25500 +
-                // 64) / 128 = 199; the cap keeps colour bytes above alpha from wrapping past 255.
-                pixels.set(ValueLayout.JAVA_BYTE, it * 4L + channel, ((value * 255 + alpha / 2) / alpha).coerceAtMost(255).toByte())
-              }
-            }
-          }
-        }
-      }
+      renderPage(viewport, size, withoutFileAnnotations, page, bitmap)
     }
   }
 
@@ -228,6 +182,9 @@ class OpenPdfDocument(internal val source: DocumentSource) {
 
     /** Upper bound on outline nesting depth. */
     private const val MAX_OUTLINE_DEPTH = 64
+
+    /** A failure caught around PDFium work, handed on unchanged. */
+    private fun rethrow(undeclared: Throwable): Throwable = undeclared
   }
 
     suspend fun renderTile(
@@ -256,8 +213,8 @@ class OpenPdfDocument(internal val source: DocumentSource) {
                 // The bitmap is filled with opaque white first because the page render only paints
                 // content, and fresh pixels would otherwise show through.
                 fill(bitmap, 0, 0, width, height, -1)
-                PdfiumNative.fpdfRenderPageBitmap
-                    ?.invoke(bitmap, page, -left, -top, drawW, drawH, 0, 16)
+                PdfiumNative.renderPageBitmap
+                    .invoke(bitmap, page, -left, -top, drawW, drawH, 0, 16)
             }
         }
         return intoBitmap(pageIndex, width, height, wanted, function2)
@@ -465,9 +422,9 @@ class OpenPdfDocument(internal val source: DocumentSource) {
                 // The frame that describes exactly this bitmap.
                 val x = arena.allocate(ValueLayout.JAVA_DOUBLE); val y = arena.allocate(ValueLayout.JAVA_DOUBLE)
                 // Three corners fix the affine frame; the fourth follows from them.
-                val tl = corner(entry, w, h, x, y, 0, 0)
-                val tr = corner(entry, w, h, x, y, w, 0)
-                val bl = corner(entry, w, h, x, y, 0, h)
+                val tl = renderForRecognitionCorner(entry, w, h, x, y, 0, 0)
+                val tr = renderForRecognitionCorner(entry, w, h, x, y, w, 0)
+                val bl = renderForRecognitionCorner(entry, w, h, x, y, 0, h)
                 // The bytes are copied out before the confined arena is closed at the end of use,
                 // which frees the pixel buffer.
                 pixels.toArray(ValueLayout.JAVA_BYTE) to DisplayFrame(w, h, tl.first, tl.second, tr.first, tr.second, bl.first, bl.second)
@@ -485,9 +442,9 @@ class OpenPdfDocument(internal val source: DocumentSource) {
             val entry = page(pageIndex) ?: return@pdfium null
             Arena.ofConfined().use { arena ->
                 val x = arena.allocate(ValueLayout.JAVA_DOUBLE); val y = arena.allocate(ValueLayout.JAVA_DOUBLE)
-                val tl = corner(entry, w, h, x, y, 0, 0)
-                val tr = corner(entry, w, h, x, y, w, 0)
-                val bl = corner(entry, w, h, x, y, 0, h)
+                val tl = displayFrameCorner(entry, w, h, x, y, 0, 0)
+                val tr = displayFrameCorner(entry, w, h, x, y, w, 0)
+                val bl = displayFrameCorner(entry, w, h, x, y, 0, h)
                 DisplayFrame(w, h, tl.first, tl.second, tr.first, tr.second, bl.first, bl.second)
             }
         }
@@ -497,19 +454,19 @@ class OpenPdfDocument(internal val source: DocumentSource) {
 
     /** The number of visible text characters on the page, or 0 when the page has no text layer. */
     suspend fun visibleTextCharacterCount(pageIndex: Int): Int =
-        withTextPage(pageIndex, background = true) { _, tp -> PdfiumProbe.visibleTextCharacterCount(tp.address()) } ?: 0
+        withTextPage(pageIndex, background = true) { _, tp -> countVisibleCharacters(pageIndex, tp) } ?: 0
 
     /** Global visible-character index under a page point, or -1. */
     suspend fun charIndexAt(pageIndex: Int, point: Offset, tolerance: Double = 6.0): Int =
-        withTextPage(pageIndex) { _, tp -> PdfiumProbe.charIndexAt(tp.address(), point.x.toDouble(), point.y.toDouble(), tolerance) } ?: -1
+        withTextPage(pageIndex) { _, tp -> charIndexAtPoint(point, tolerance, tp) } ?: -1
 
     /** The word range around a char index, or null. */
     suspend fun wordRangeAt(pageIndex: Int, charIndex: Int): IntRange? =
-        withTextPage(pageIndex) { _, tp -> PdfiumProbe.wordRangeAt(tp.address(), charIndex)?.let { it.first() until it.last() } }
+        withTextPage(pageIndex) { _, tp -> wordRangeAtIndex(charIndex, tp) }
 
     /** Highlight rects (page points) for a selected visible-char index range. Empty when the page has no text layer. */
     suspend fun selectionRects(pageIndex: Int, range: IntRange): List<RectF> =
-        withTextPage(pageIndex) { _, tp -> PdfiumProbe.selectionRects(tp.address(), range)?.map { it.rect } } ?: emptyList()
+        withTextPage(pageIndex) { _, tp -> selectionRectsOnPage(range, tp) } ?: emptyList()
 
     /** Character boxes of the page's visible characters; empty when the page has no text layer. */
     suspend fun charBoxes(pageIndex: Int): FloatArray =
@@ -528,7 +485,15 @@ class OpenPdfDocument(internal val source: DocumentSource) {
 
     /** Per-character stamp mask of the page; empty when the page has no text layer. */
     suspend fun stampMask(pageIndex: Int): BitSet =
-        withTextPage(pageIndex) { _, tp -> PdfiumProbe.stampMask(tp.address(), charBoxesOf(page(pageIndex), tp)) } ?: BitSet()
+        withTextPage(pageIndex) { _, tp -> stampMaskOnPage(pageIndex, tp) } ?: BitSet()
+
+    /** The page text of [range]; empty when the page has no text layer. */
+    suspend fun stampText(pageIndex: Int, range: IntRange): String =
+        withTextPage(pageIndex) { _, tp -> stampTextOf(tp, range) } ?: ""
+
+    /** The page text of [range] as PDFium reads it; empty when the page has no text layer. */
+    suspend fun readText(pageIndex: Int, range: IntRange): String =
+        withTextPage(pageIndex, background = true) { _, tp -> textOfRange(tp, range).toString() } ?: ""
 
     /** Marks the characters of the page that belong to margin stamps; cached on the page handle. */
     private fun stampsOf(entry: PageHandle?, tp: MemorySegment): BitSet {
@@ -668,7 +633,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
             // The seen set stops the walk on a bookmark already visited, so a cyclic outline
             // cannot loop forever.
             while (!PdfiumNative.isNull(child) && seen.add(child.address())) {
-                out.add(OutlineEntry(depth, bookmarkTitle(child), bookmarkPage(child)))
+                out.add(OutlineEntry(bookmarkTitle(child), bookmarkPage(child), depth))
                 walk(child, depth + 1)
                 child = PdfiumNative.bookmarkGetNextSibling.invoke(doc, child) as MemorySegment
             }
@@ -710,14 +675,14 @@ class OpenPdfDocument(internal val source: DocumentSource) {
      * A page that cannot be opened gives an empty list rather than null.
      */
     suspend fun search(pageIndex: Int, query: String): List<SearchHit> =
-        withTextPage(pageIndex) { page, textPage -> searchInPage(query, pageIndex, page, textPage) }
+        withTextPage(pageIndex) { _, textPage -> searchPage(query, pageIndex, textPage) }
             ?: emptyList()
 
     /**
      * A page that cannot be opened gives an empty string.
      */
     suspend fun pageRawText(pageIndex: Int): String =
-        withTextPage(pageIndex, true) { page, textPage -> rawTextOfPage(page, textPage) }
+        withTextPage(pageIndex, true) { _, textPage -> pageRawText(textPage) }
             ?: ""
 
     /** Reads the document's info dictionary; returns null if reading fails. */
@@ -826,48 +791,15 @@ class OpenPdfDocument(internal val source: DocumentSource) {
      * wrapped in PaintOps.
      */
     suspend fun paintedRects(pageIndex: Int): PaintOps? =
-        withTextPage(pageIndex, true) { page, textPage -> paintedRectsOf(page, textPage) }
+        withTextPage(pageIndex, true) { page, _ -> paintedRectsOnPage(page) }
             ?.let { PaintOps.of(it) }
-
-    private class PageHandle(val page: MemorySegment, val tp: MemorySegment)
-
-    internal class ProbedPage(
-        val styles: CharStyles,
-        val lineRects: FloatArray?,
-        val painted: FloatArray?,
-        val pageBox: RectF?,
-        val rawText: String,
-    )
 
     /**
      * Characters under [rect] (page-point space). Empty when the page's text
      * cannot be read.
      */
     suspend fun regionChars(pageIndex: Int, rect: RectF): List<PdfChar> =
-        withTextPage(pageIndex, true) { page, tp ->
-            val chars = mutableListOf<PdfChar>()
-            // The 3-point margin keeps glyphs whose boxes sit on the rect edge. For a rect
-            // 100..200 wide, chars from 97 to 203 qualify.
-            val pad = 3.0f
-            val left = (rect.left - pad).toDouble()
-            val right = (rect.right + pad).toDouble()
-            val top = (rect.top + pad).toDouble()
-            val bottom = (rect.bottom - pad).toDouble()
-            val total = PdfiumNative.textCountChars.invoke(tp) as Int
-            for (i in 0 until total) {
-                val unicode = PdfiumNative.textGetUnicode.invoke(tp, i) as Int
-                // NUL, LF and CR carry no printable glyph and are never returned as chars.
-                if (unicode == 0 || unicode == 0x0a || unicode == 0x0d) continue
-                // Chars with no readable box are skipped instead of ending the scan.
-                val box = PdfiumNative.charBox(page, tp, i) ?: continue
-                // Page space has y growing upward, so top is the larger y. A char is kept only
-                // when its whole box lies inside the padded rect; a box crossing any edge is
-                // dropped.
-                if (box.x1 < left || box.x0 > right || box.y0 < bottom || box.y1 > top) continue
-                chars.add(PdfChar(unicode, box.x0, box.y0, box.x1, box.y1))
-            }
-            chars
-        } ?: emptyList()
+        withTextPage(pageIndex, true) { _, tp -> regionCharsOnPage(pageIndex, rect, tp) } ?: emptyList()
 
     /**
      * Horizontal/vertical rules near [rect], in page-point space, folded by
@@ -920,51 +852,27 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         val withClip = usableGlyphs == null
         // Everything needing the live TextPage is copied into ProbedPage here, so the assembly
         // below never touches native handles.
-        val probed = withTextPage(pageIndex, true) { page, tp ->
-            ProbedPage(
-                styles = collectStyles(tp),
-                lineRects = PdfAnchorMatch.lineRects(tp),
-                painted = PdfPaintCapture.paintedText(page, tp, withClip),
-                pageBox = pageBox(page),
-                rawText = PdfAnchorMatch.rawText(tp),
-            )
-        }
+        val probed = withTextPage(pageIndex, true) { page, tp -> pageScanProbe(withClip, page, tp) }
         // A page whose text cannot be read yields an empty scan instead of failing.
         val scanProbed = probed ?: return PageScan.EMPTY
         val read = CoreLineAssembly.pageLines(
             pageIndex = pageIndex,
             glyphs = glyphs,
             styles = scanProbed.styles,
-            lineRects = scanProbed.lineRects,
-            read = {
-                val rects = scanProbed.lineRects ?: FloatArray(0)
-                List(rects.size / 4) { index ->
-                    CoreLineInput.Line(
-                        index,
-                        rects[index * 4],
-                        rects[index * 4 + 1],
-                        rects[index * 4 + 2],
-                        rects[index * 4 + 3],
-                    )
-                }
-            },
+            rects = scanProbed.lineRects,
+            rotation = { openPdfDocumentPageScanRead1(scanProbed) },
             sectionAnchors = sectionAnchors,
             debug = debug,
-            coreInput = {
-                parsePdfTool(pageIndex, withClip)?.let { output -> PdfCoreBridge.lines(output, scanProbed.styles) }
-                    ?: PdfCoreBridge.LineCharacterRead()
-            },
-            write = {
-                emptyList<CoreLineAssembly.CoreLine>()
-            },
+            glyphClip = { openPdfDocumentPageScanRead2(withClip, scanProbed, this, pageIndex) },
+            fallback = { openPdfDocumentPageScanRead3() },
         )
         return PageScan(
             lines = read.lines,
             rawText = scanProbed.rawText,
-            painted = scanProbed.painted?.let { PaintOps.of(it) },
+            paintedRects = scanProbed.painted?.let { PaintOps.of(it) },
             pageBox = scanProbed.pageBox,
-            coreLines = read.throughCoreGlyphs,
-            coreCharacterGlyphs = read.characterGlyphs,
+            throughCoreGlyphs = read.throughCoreGlyphs,
+            characterGlyphs = read.characterGlyphs,
         )
     }
 
@@ -980,10 +888,10 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         // A truncated glyph list cannot be joined one-to-one with the page's characters, so no
         // pairing is tried.
         if (glyphs.truncated) return null
-        val styles = withTextPage(pageIndex, true) { _, tp -> collectStyles(tp) } ?: return null
+        val styles = withTextPage(pageIndex, true) { page, tp -> glyphCharactersProbe(page, tp) } ?: return null
         val join = CoreGlyphJoin.of(styles, glyphs) ?: return null
         val glyphOfCharacter = join.glyphOfCharacter
-        val unicodes = IntArray(styles.count()) { styles.unicode(it) }
+        val unicodes = IntArray(styles.count) { styles.unicode(it) }
         return PageGlyphCharacters(glyphOfCharacter, unicodes)
     }
 
@@ -1360,13 +1268,13 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         // An index outside the page text, including the -1 returned when no character is under the
         // point, yields no word.
         if (charIndex !in 0 until total) return null
-        if (isWordBreak(unicodeAt(tp, charIndex))) return null
+        if (wordRangeAtIsBreak(wordRangeAtUnicode(tp, charIndex))) return null
         // Grow outwards from the index until a break character is met on either side.
         var start = charIndex
-        while (start > 0 && !isWordBreak(unicodeAt(tp, start - 1))) start--
+        while (start > 0 && !wordRangeAtIsBreak(wordRangeAtUnicode(tp, start - 1))) start--
         var end = charIndex + 1
         // end is exclusive, so the returned range covers exactly the word characters.
-        while (end < total && !isWordBreak(unicodeAt(tp, end))) end++
+        while (end < total && !wordRangeAtIsBreak(wordRangeAtUnicode(tp, end))) end++
         return start until end
     }
 

@@ -2,7 +2,7 @@ package com.bradania.zotero.pdf
 
 /** The page's glyph clip: the probed one when [withClip], otherwise
  *  read from the page's text page. */
-private suspend fun openPdfDocumentPageScanRead2(
+internal suspend fun openPdfDocumentPageScanRead2(
     withClip: Boolean,
     probed: OpenPdfDocument.ProbedPage,
     document: OpenPdfDocument,
@@ -10,7 +10,7 @@ private suspend fun openPdfDocumentPageScanRead2(
 ): IntArray? {
     // Without a probed clip the text page is opened and finalized just for this read.
     if (!withClip) {
-        return document.withTextPage(pageIndex, finalizeTextPage = true) { page, tp ->
+        return document.withTextPage(pageIndex, background = true) { page, tp ->
             PdfiumProbe.glyphClip(tp.address(), page.address())
         }
     }

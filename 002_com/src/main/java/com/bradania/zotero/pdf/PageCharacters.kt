@@ -223,7 +223,7 @@ internal class PageCharacters(
     ): ReadingLine {
         // lines without math fonts skip the mapping unless a suspect scalar shows up
         val runs =
-            if (style.mathRatio == 0f && text.none { InlineMathRules.isSuspectScalar(it) }) {
+            if (style.mathRatio == 0f && text.none { InlineMathRules.isSuspectScalar(it.code) }) {
                 // An empty list here means no math runs; mathRuns is skipped entirely.
                 emptyList()
             } else {
@@ -241,19 +241,19 @@ internal class PageCharacters(
             startCharIndex = inside[0],
             fontName = style.fontName,
             isBold = style.isBold,
-            fontMathRatio = style.mathRatio,
-            significantCharacterSizes = style.significantSizes,
+            mathFontRatio = style.mathRatio,
+            significantSizes = style.significantSizes,
             mathRuns = runs,
-            inlineScriptRuns = inlineScriptRunsValue,
-            baselineY = baseline,
-            resolvedMathRecords = records?.first.orEmpty(),
-            tableRecords = records?.second.orEmpty(),
-            leadingFaceClass = lineFaces.first,
-            trailingFaceClass = lineFaces.second,
+            scriptRuns = inlineScriptRunsValue,
+            baseline = baseline,
+            pdfInserted = records?.first.orEmpty(),
+            pdfOmitted = records?.second.orEmpty(),
+            labelFace = lineFaces.first,
+            endFace = lineFaces.second,
             faceRuns = lineFaces.third,
-            artifactKind = artifactOf(inside, text),
-            lineGlyphs = lineGlyphs(text, order),
-            lineScripts = lineScriptsValue,
+            artifact = artifactOf(inside, text),
+            glyphs = lineGlyphs(text, order),
+            scripts = lineScriptsValue,
         )
     }
 
@@ -265,7 +265,7 @@ internal class PageCharacters(
         var any = false
         val glyphs = IntArray(text.length) { t ->
             val glyph = glyphAt[t]
-            if (glyph >= 0 && !CoreGlyphJoin.isSpaceCharacter(text[t])) {
+            if (glyph >= 0 && !CoreGlyphJoin.isSpaceCharacter(text[t].code)) {
                 byCharacter.getOrElse(glyph) { -1 }.also { if (it >= 0) any = true }
             } else {
                 -1
@@ -421,7 +421,7 @@ internal class PageCharacters(
         fun isScript(g: Int): Boolean {
             val y = styles.originY(g)
             return !y.isNaN() &&
-                InlineScriptRules.isShiftedScript(styles.size(g), y.toDouble() - baseline, dominant)
+                InlineScriptRules.isShiftedScript(styles.size(g).toDouble(), y.toDouble() - baseline, dominant)
         }
 
         val between = separators.mapNotNull { sep ->
@@ -437,9 +437,9 @@ internal class PageCharacters(
             InlineScriptRules.LineScripts.Separator(
                 sep.offset,
                 sep.generatedOnly,
-                styles.size(base),
-                originX - styles.right(sep.before),
-                styles.right(sep.before) - styles.originX(sep.before),
+                styles.size(base).toDouble(),
+                (originX - styles.right(sep.before)).toDouble(),
+                (styles.right(sep.before) - styles.originX(sep.before)).toDouble(),
             )
         }
         // With no qualifying separators the plain runs are returned and no LineScripts is built.

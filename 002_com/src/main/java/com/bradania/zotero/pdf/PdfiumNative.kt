@@ -32,7 +32,7 @@ internal object PdfiumNative {
     val C_LONG: ValueLayout = linker.canonicalLayouts()["long"] as ValueLayout
     /**
      * size_t is 8 bytes on all 64-bit desktop ABIs; taking it from the canonical layouts keeps
-     * LoadMemDocument64's length argument correct regardless.
+     * loadMemDocument64's length argument correct regardless.
      */
     private val SIZE_T: ValueLayout = linker.canonicalLayouts()["size_t"] as ValueLayout
 
@@ -82,7 +82,7 @@ internal object PdfiumNative {
         )
 
     /**
-     * fs_sizef, the out-parameter filled by GetPageSizeByIndexF.
+     * fs_sizef, the out-parameter filled by getPageSizeByIndexF.
      */
     val FS_SIZEF: MemoryLayout =
         MemoryLayout.structLayout(
@@ -152,7 +152,7 @@ internal object PdfiumNative {
     /**
      * Null when the platform's capture-state layout has no "GetLastError" member (for example, off
      * Windows). In that case every loader is bound without state capture, and openDocument falls
-     * back to calling GetLastError.
+     * back to calling getLastError.
      */
     private val lastErrorOffset: Long? =
         runCatching {
@@ -162,12 +162,12 @@ internal object PdfiumNative {
 
     // --- fpdfview.h core functions -------------------------------------------
 
-    val InitLibraryWithConfig: MethodHandle by lazyDowncall(
+    val initLibraryWithConfig: MethodHandle by lazyDowncall(
         "FPDF_InitLibraryWithConfig",
         voidDescriptor(ValueLayout.ADDRESS),
     )
 
-    val GetLastError: MethodHandle by lazyDowncall(
+    val getLastError: MethodHandle by lazyDowncall(
         "FPDF_GetLastError",
         FunctionDescriptor.of(C_LONG),
     )
@@ -176,46 +176,46 @@ internal object PdfiumNative {
      * This loader goes through openHandle, so its argument list may gain a leading capture-state
      * segment. Call it only through openDocument.
      */
-    val LoadCustomDocument: MethodHandle by openHandle(
+    val loadCustomDocument: MethodHandle by openHandle(
         "FPDF_LoadCustomDocument",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
     /**
-     * The length argument has SIZE_T width. Like LoadCustomDocument, this handle must be invoked
+     * The length argument has SIZE_T width. Like loadCustomDocument, this handle must be invoked
      * via openDocument.
      */
-    val LoadMemDocument64: MethodHandle by openHandle(
+    val loadMemDocument64: MethodHandle by openHandle(
         "FPDF_LoadMemDocument64",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, SIZE_T, ValueLayout.ADDRESS),
     )
 
-    val CloseDocument: MethodHandle by lazyDowncall(
+    val closeDocument: MethodHandle by lazyDowncall(
         "FPDF_CloseDocument",
         voidDescriptor(ValueLayout.ADDRESS),
     )
 
-    val GetPageCount: MethodHandle by lazyDowncall(
+    val getPageCount: MethodHandle by lazyDowncall(
         "FPDF_GetPageCount",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val GetPageSizeByIndexF: MethodHandle by lazyDowncall(
+    val getPageSizeByIndexF: MethodHandle by lazyDowncall(
         "FPDF_GetPageSizeByIndexF",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val LoadPage: MethodHandle by lazyDowncall(
+    val loadPage: MethodHandle by lazyDowncall(
         "FPDF_LoadPage",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.JAVA_INT),
     )
 
-    val ClosePage: MethodHandle by lazyDowncall(
+    val closePage: MethodHandle by lazyDowncall(
         "FPDF_ClosePage",
         voidDescriptor(ValueLayout.ADDRESS),
     )
 
-    val RenderPageBitmap: MethodHandle by lazyDowncall(
+    val renderPageBitmap: MethodHandle by lazyDowncall(
         "FPDF_RenderPageBitmap",
         voidDescriptor(
             ValueLayout.ADDRESS,
@@ -229,7 +229,7 @@ internal object PdfiumNative {
         ),
     )
 
-    val RenderPageBitmapWithMatrix: MethodHandle by lazyDowncall(
+    val renderPageBitmapWithMatrix: MethodHandle by lazyDowncall(
         "FPDF_RenderPageBitmapWithMatrix",
         voidDescriptor(
             ValueLayout.ADDRESS,
@@ -240,7 +240,7 @@ internal object PdfiumNative {
         ),
     )
 
-    val DeviceToPage: MethodHandle by lazyDowncall(
+    val deviceToPage: MethodHandle by lazyDowncall(
         "FPDF_DeviceToPage",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -261,7 +261,7 @@ internal object PdfiumNative {
      * The page coordinates are passed by value as doubles; only the device outputs are int
      * pointers.
      */
-    val PageToDevice: MethodHandle by lazyDowncall(
+    val pageToDevice: MethodHandle by lazyDowncall(
         "FPDF_PageToDevice",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -280,7 +280,7 @@ internal object PdfiumNative {
 
     // --- fpdf bitmap helpers --------------------------------------------------
 
-    val BitmapCreateEx: MethodHandle by lazyDowncall(
+    val bitmapCreateEx: MethodHandle by lazyDowncall(
         "FPDFBitmap_CreateEx",
         functionDescriptor(
             ValueLayout.ADDRESS,
@@ -296,7 +296,7 @@ internal object PdfiumNative {
      * The colour is a C long, so the value passed must be boxed with cLong to match the handle
      * type on Windows.
      */
-    val BitmapFillRect: MethodHandle by lazyDowncall(
+    val bitmapFillRect: MethodHandle by lazyDowncall(
         "FPDFBitmap_FillRect",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -309,34 +309,34 @@ internal object PdfiumNative {
         ),
     )
 
-    val BitmapDestroy: MethodHandle by lazyDowncall(
+    val bitmapDestroy: MethodHandle by lazyDowncall(
         "FPDFBitmap_Destroy",
         voidDescriptor(ValueLayout.ADDRESS),
     )
 
     // --- fpdf_text.h ----------------------------------------------------------
 
-    val TextLoadPage: MethodHandle by lazyDowncall(
+    val textLoadPage: MethodHandle by lazyDowncall(
         "FPDFText_LoadPage",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
-    val TextClosePage: MethodHandle by lazyDowncall(
+    val textClosePage: MethodHandle by lazyDowncall(
         "FPDFText_ClosePage",
         voidDescriptor(ValueLayout.ADDRESS),
     )
 
-    val TextCountChars: MethodHandle by lazyDowncall(
+    val textCountChars: MethodHandle by lazyDowncall(
         "FPDFText_CountChars",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val TextGetUnicode: MethodHandle by lazyDowncall(
+    val textGetUnicode: MethodHandle by lazyDowncall(
         "FPDFText_GetUnicode",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT),
     )
 
-    val TextGetFontSize: MethodHandle by lazyDowncall(
+    val textGetFontSize: MethodHandle by lazyDowncall(
         "FPDFText_GetFontSize",
         functionDescriptor(
             ValueLayout.JAVA_DOUBLE,
@@ -349,7 +349,7 @@ internal object PdfiumNative {
      * The result and buffer length are C long, so pass the length through cLong and widen the
      * result with ulong.
      */
-    val TextGetFontInfo: MethodHandle by lazyDowncall(
+    val textGetFontInfo: MethodHandle by lazyDowncall(
         "FPDFText_GetFontInfo",
         functionDescriptor(
             C_LONG,
@@ -361,12 +361,12 @@ internal object PdfiumNative {
         ),
     )
 
-    val TextGetMatrix: MethodHandle by lazyDowncall(
+    val textGetMatrix: MethodHandle by lazyDowncall(
         "FPDFText_GetMatrix",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val TextGetCharBox: MethodHandle by lazyDowncall(
+    val textGetCharBox: MethodHandle by lazyDowncall(
         "FPDFText_GetCharBox",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -379,7 +379,7 @@ internal object PdfiumNative {
         ),
     )
 
-    val TextGetLooseCharBox: MethodHandle by lazyDowncall(
+    val textGetLooseCharBox: MethodHandle by lazyDowncall(
         "FPDFText_GetLooseCharBox",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
@@ -387,14 +387,14 @@ internal object PdfiumNative {
     /**
      * Null when the symbol is missing, so callers must handle its absence.
      */
-    val TextHasUnicodeMapError: MethodHandle? by lazy {
+    val textHasUnicodeMapError: MethodHandle? by lazy {
         optional(
             "FPDFText_HasUnicodeMapError",
             functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT),
         )
     }
 
-    val TextGetCharOrigin: MethodHandle? by lazy {
+    val textGetCharOrigin: MethodHandle? by lazy {
         optional(
             "FPDFText_GetCharOrigin",
             functionDescriptor(
@@ -408,7 +408,7 @@ internal object PdfiumNative {
     }
 
     /** `FPDF_GetPageBoundingBox` — optional. */
-    val GetPageBoundingBox: MethodHandle? by lazy {
+    val getPageBoundingBox: MethodHandle? by lazy {
         optional(
             "FPDF_GetPageBoundingBox",
             functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
@@ -416,7 +416,7 @@ internal object PdfiumNative {
     }
 
     /** `FPDFPage_GetMediaBox` — optional. */
-    val PageGetMediaBox: MethodHandle? by lazy {
+    val pageGetMediaBox: MethodHandle? by lazy {
         optional(
             "FPDFPage_GetMediaBox",
             functionDescriptor(
@@ -431,7 +431,7 @@ internal object PdfiumNative {
     }
 
     /** `FPDFText_IsGenerated` — optional. */
-    val TextIsGenerated: MethodHandle? by lazy {
+    val textIsGenerated: MethodHandle? by lazy {
         optional(
             "FPDFText_IsGenerated",
             functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT),
@@ -443,7 +443,7 @@ internal object PdfiumNative {
      * `FPDFPathSegment_GetPoint`, fpdf_edit.h). Null when any of these symbols
      * is missing from the loaded library.
      */
-    val ClipPath: ClipPathApi? by lazy {
+    val clipPath: ClipPathApi? by lazy {
         // The group is all-or-nothing: if any one symbol is missing the whole ClipPathApi is null,
         // so callers test one reference instead of five.
         val getClip = optional("FPDFPageObj_GetClipPath", functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS)) ?: return@lazy null
@@ -471,7 +471,7 @@ internal object PdfiumNative {
         val segmentPoint: MethodHandle,
     )
 
-    val TextCountRects: MethodHandle by lazyDowncall(
+    val textCountRects: MethodHandle by lazyDowncall(
         "FPDFText_CountRects",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -481,7 +481,7 @@ internal object PdfiumNative {
         ),
     )
 
-    val TextGetRect: MethodHandle by lazyDowncall(
+    val textGetRect: MethodHandle by lazyDowncall(
         "FPDFText_GetRect",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -494,7 +494,7 @@ internal object PdfiumNative {
         ),
     )
 
-    val TextGetText: MethodHandle by lazyDowncall(
+    val textGetText: MethodHandle by lazyDowncall(
         "FPDFText_GetText",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -508,7 +508,7 @@ internal object PdfiumNative {
     /**
      * Takes the point plus an x and y tolerance, all as doubles by value.
      */
-    val TextGetCharIndexAtPos: MethodHandle by lazyDowncall(
+    val textGetCharIndexAtPos: MethodHandle by lazyDowncall(
         "FPDFText_GetCharIndexAtPos",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -522,9 +522,9 @@ internal object PdfiumNative {
 
     /**
      * The flags argument is C long, so box it with cLong. The search handle returned must be
-     * released with TextFindClose.
+     * released with textFindClose.
      */
-    val TextFindStart: MethodHandle by lazyDowncall(
+    val textFindStart: MethodHandle by lazyDowncall(
         "FPDFText_FindStart",
         functionDescriptor(
             ValueLayout.ADDRESS,
@@ -535,34 +535,34 @@ internal object PdfiumNative {
         ),
     )
 
-    val TextFindNext: MethodHandle by lazyDowncall(
+    val textFindNext: MethodHandle by lazyDowncall(
         "FPDFText_FindNext",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val TextGetSchResultIndex: MethodHandle by lazyDowncall(
+    val textGetSchResultIndex: MethodHandle by lazyDowncall(
         "FPDFText_GetSchResultIndex",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val TextGetSchCount: MethodHandle by lazyDowncall(
+    val textGetSchCount: MethodHandle by lazyDowncall(
         "FPDFText_GetSchCount",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val TextFindClose: MethodHandle by lazyDowncall(
+    val textFindClose: MethodHandle by lazyDowncall(
         "FPDFText_FindClose",
         voidDescriptor(ValueLayout.ADDRESS),
     )
 
     // --- fpdf_doc.h bookmarks, actions and links ------------------------------
 
-    val BookmarkGetFirstChild: MethodHandle by lazyDowncall(
+    val bookmarkGetFirstChild: MethodHandle by lazyDowncall(
         "FPDFBookmark_GetFirstChild",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
-    val BookmarkGetNextSibling: MethodHandle by lazyDowncall(
+    val bookmarkGetNextSibling: MethodHandle by lazyDowncall(
         "FPDFBookmark_GetNextSibling",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
@@ -571,27 +571,27 @@ internal object PdfiumNative {
      * The buflen argument and the result are C long. Widen the result, a byte count including the
      * terminator, with ulong.
      */
-    val BookmarkGetTitle: MethodHandle by lazyDowncall(
+    val bookmarkGetTitle: MethodHandle by lazyDowncall(
         "FPDFBookmark_GetTitle",
         functionDescriptor(C_LONG, ValueLayout.ADDRESS, ValueLayout.ADDRESS, C_LONG),
     )
 
-    val BookmarkGetDest: MethodHandle by lazyDowncall(
+    val bookmarkGetDest: MethodHandle by lazyDowncall(
         "FPDFBookmark_GetDest",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
-    val BookmarkGetAction: MethodHandle by lazyDowncall(
+    val bookmarkGetAction: MethodHandle by lazyDowncall(
         "FPDFBookmark_GetAction",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
-    val ActionGetType: MethodHandle by lazyDowncall(
+    val actionGetType: MethodHandle by lazyDowncall(
         "FPDFAction_GetType",
         functionDescriptor(C_LONG, ValueLayout.ADDRESS),
     )
 
-    val ActionGetDest: MethodHandle by lazyDowncall(
+    val actionGetDest: MethodHandle by lazyDowncall(
         "FPDFAction_GetDest",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
@@ -599,68 +599,68 @@ internal object PdfiumNative {
     /**
      * The result is C unsigned long, so widen it with ulong to avoid a negative length on Windows.
      */
-    val ActionGetURIPath: MethodHandle by lazyDowncall(
+    val actionGetURIPath: MethodHandle by lazyDowncall(
         "FPDFAction_GetURIPath",
         functionDescriptor(C_LONG, ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS, C_LONG),
     )
 
-    val DestGetDestPageIndex: MethodHandle by lazyDowncall(
+    val destGetDestPageIndex: MethodHandle by lazyDowncall(
         "FPDFDest_GetDestPageIndex",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
-    val LinkEnumerate: MethodHandle by lazyDowncall(
+    val linkEnumerate: MethodHandle by lazyDowncall(
         "FPDFLink_Enumerate",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
-    val LinkGetAction: MethodHandle by lazyDowncall(
+    val linkGetAction: MethodHandle by lazyDowncall(
         "FPDFLink_GetAction",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
     // --- Metadata and page labels ---------------------------------------------
 
-    val GetMetaText: MethodHandle by lazyDowncall(
+    val getMetaText: MethodHandle by lazyDowncall(
         "FPDF_GetMetaText",
         functionDescriptor(C_LONG, ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS, C_LONG),
     )
 
-    val GetPageLabel: MethodHandle by lazyDowncall(
+    val getPageLabel: MethodHandle by lazyDowncall(
         "FPDF_GetPageLabel",
         functionDescriptor(C_LONG, ValueLayout.ADDRESS, ValueLayout.JAVA_INT, ValueLayout.ADDRESS, C_LONG),
     )
 
     /**
      * Reading the delegate forces the lookup, so this is true only when FPDF_GetPageLabel
-     * resolves. GetPageLabel is left out of bindAll, so a library without it still reports
+     * resolves. getPageLabel is left out of bindAll, so a library without it still reports
      * available.
      */
-    val pageLabelAvailable: Boolean by lazy { runCatching { GetPageLabel }.isSuccess }
+    val pageLabelAvailable: Boolean by lazy { runCatching { getPageLabel }.isSuccess }
 
     // --- fpdf_edit.h page objects ---------------------------------------------
 
-    val PageGetRotation: MethodHandle by lazyDowncall(
+    val pageGetRotation: MethodHandle by lazyDowncall(
         "FPDFPage_GetRotation",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val PageCountObjects: MethodHandle by lazyDowncall(
+    val pageCountObjects: MethodHandle by lazyDowncall(
         "FPDFPage_CountObjects",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val PageGetObject: MethodHandle by lazyDowncall(
+    val pageGetObject: MethodHandle by lazyDowncall(
         "FPDFPage_GetObject",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.JAVA_INT),
     )
 
-    val PageObjGetType: MethodHandle by lazyDowncall(
+    val pageObjGetType: MethodHandle by lazyDowncall(
         "FPDFPageObj_GetType",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
 
-    val PageObjGetBounds: MethodHandle by lazyDowncall(
+    val pageObjGetBounds: MethodHandle by lazyDowncall(
         "FPDFPageObj_GetBounds",
         functionDescriptor(
             ValueLayout.JAVA_INT,
@@ -672,12 +672,12 @@ internal object PdfiumNative {
         ),
     )
 
-    val PageObjGetMatrix: MethodHandle by lazyDowncall(
+    val pageObjGetMatrix: MethodHandle by lazyDowncall(
         "FPDFPageObj_GetMatrix",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
     )
 
-    val FormObjCountObjects: MethodHandle by lazyDowncall(
+    val formObjCountObjects: MethodHandle by lazyDowncall(
         "FPDFFormObj_CountObjects",
         functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS),
     )
@@ -685,15 +685,15 @@ internal object PdfiumNative {
     /**
      * The index is declared as C long, so pass it through cLong and not as a plain Int.
      */
-    val FormObjGetObject: MethodHandle by lazyDowncall(
+    val formObjGetObject: MethodHandle by lazyDowncall(
         "FPDFFormObj_GetObject",
         functionDescriptor(ValueLayout.ADDRESS, ValueLayout.ADDRESS, C_LONG),
     )
 
     // --- fpdf_annot.h annotation enumeration/state ----------------------------
 
-    val Annot: AnnotApi? by lazy {
-        // Like ClipPath, the group is null when any annotation symbol is missing. This includes
+    val annot: AnnotApi? by lazy {
+        // Like clipPath, the group is null when any annotation symbol is missing. This includes
         // FPDFAnnot_SetFlags, so a library that can read annotation flags but not write them gets
         // no AnnotApi.
         val count = optional("FPDFPage_GetAnnotCount", functionDescriptor(ValueLayout.JAVA_INT, ValueLayout.ADDRESS)) ?: return@lazy null
@@ -793,7 +793,7 @@ internal object PdfiumNative {
             // reports the open's error if nothing else on this thread called into PDFium in
             // between.
             val document = handle.invokeWithArguments(*args) as MemorySegment
-            return document to if (isNull(document)) ulong(GetLastError.invoke()) else 0L
+            return document to if (isNull(document)) ulong(getLastError.invoke()) else 0L
         }
         // The capture buffer must be allocated before the call and passed as the first argument,
         // ahead of the loader's own arguments; the confined arena frees it once the error has been
@@ -821,60 +821,60 @@ internal object PdfiumNative {
         // throws UnsatisfiedLinkError. The optional handles are deliberately absent, so their
         // absence never makes available false.
         listOf<MethodHandle>(
-            InitLibraryWithConfig,
-            GetLastError,
-            LoadCustomDocument,
-            LoadMemDocument64,
-            CloseDocument,
-            GetPageCount,
-            GetPageSizeByIndexF,
-            LoadPage,
-            ClosePage,
-            RenderPageBitmap,
-            RenderPageBitmapWithMatrix,
-            DeviceToPage,
-            PageToDevice,
-            BitmapCreateEx,
-            BitmapFillRect,
-            BitmapDestroy,
-            TextLoadPage,
-            TextClosePage,
-            TextCountChars,
-            TextGetUnicode,
-            TextGetFontSize,
-            TextGetFontInfo,
-            TextGetMatrix,
-            TextGetCharBox,
-            TextGetLooseCharBox,
-            TextCountRects,
-            TextGetRect,
-            TextGetText,
-            TextGetCharIndexAtPos,
-            TextFindStart,
-            TextFindNext,
-            TextGetSchResultIndex,
-            TextGetSchCount,
-            TextFindClose,
-            BookmarkGetFirstChild,
-            BookmarkGetNextSibling,
-            BookmarkGetTitle,
-            BookmarkGetDest,
-            BookmarkGetAction,
-            ActionGetType,
-            ActionGetDest,
-            ActionGetURIPath,
-            DestGetDestPageIndex,
-            LinkEnumerate,
-            LinkGetAction,
-            GetMetaText,
-            PageGetRotation,
-            PageCountObjects,
-            PageGetObject,
-            PageObjGetType,
-            PageObjGetBounds,
-            PageObjGetMatrix,
-            FormObjCountObjects,
-            FormObjGetObject,
+            initLibraryWithConfig,
+            getLastError,
+            loadCustomDocument,
+            loadMemDocument64,
+            closeDocument,
+            getPageCount,
+            getPageSizeByIndexF,
+            loadPage,
+            closePage,
+            renderPageBitmap,
+            renderPageBitmapWithMatrix,
+            deviceToPage,
+            pageToDevice,
+            bitmapCreateEx,
+            bitmapFillRect,
+            bitmapDestroy,
+            textLoadPage,
+            textClosePage,
+            textCountChars,
+            textGetUnicode,
+            textGetFontSize,
+            textGetFontInfo,
+            textGetMatrix,
+            textGetCharBox,
+            textGetLooseCharBox,
+            textCountRects,
+            textGetRect,
+            textGetText,
+            textGetCharIndexAtPos,
+            textFindStart,
+            textFindNext,
+            textGetSchResultIndex,
+            textGetSchCount,
+            textFindClose,
+            bookmarkGetFirstChild,
+            bookmarkGetNextSibling,
+            bookmarkGetTitle,
+            bookmarkGetDest,
+            bookmarkGetAction,
+            actionGetType,
+            actionGetDest,
+            actionGetURIPath,
+            destGetDestPageIndex,
+            linkEnumerate,
+            linkGetAction,
+            getMetaText,
+            pageGetRotation,
+            pageCountObjects,
+            pageGetObject,
+            pageObjGetType,
+            pageObjGetBounds,
+            pageObjGetMatrix,
+            formObjCountObjects,
+            formObjGetObject,
         )
     }
 
@@ -888,7 +888,7 @@ internal object PdfiumNative {
             // the font-path and isolate pointers are NULL and the embedder slot is 0.
             config.set(ValueLayout.JAVA_INT, 0, 2) // version
             // pointer/slot fields stay zero via the arena's zeroed allocation.
-            InitLibraryWithConfig.invoke(config)
+            initLibraryWithConfig.invoke(config)
         }
     }
 

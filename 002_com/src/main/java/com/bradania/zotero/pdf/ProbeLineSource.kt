@@ -271,7 +271,7 @@ class ProbeLineSource(
         val joinsNext = parts.last().joinsNext
 
         // Without characters, the line carries no style or mapping.
-        if (glyphs.isEmpty()) return ReadingLine(rect, text, size, joinsNext)
+        if (glyphs.isEmpty()) return ReadingLine(rect, text, size.toDouble(), joinsNext)
         val style = page.styleOf(glyphs)
 
         val order = if (disordered) glyphs.sortedWith(compareBy({ cx[it] }, { it })).toIntArray() else glyphs

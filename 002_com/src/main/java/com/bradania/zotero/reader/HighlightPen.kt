@@ -6,6 +6,9 @@ import com.bradania.zotero.pdf.ocr.OcrRect
 import kotlin.math.abs
 import com.bradania.mendeley.reader.PageBox
 
+/** This box as the pen's trace sees it: x from left to right, y from bottom to top. */
+private val PageBox.traceBox: HighlightPenTrace.Box get() = HighlightPenTrace.Box(left, bottom, right, top)
+
 internal object HighlightPen {
 
     const val MARKER_WIDTH_PT = 20f
@@ -21,7 +24,7 @@ internal object HighlightPen {
             stroke.tip,
             stroke.ink?.let(PageBox::traceBox),
             lines.map(PageBox::traceBox),
-        ).map { PageBox.of(it) }
+        ).map { PageBox(it.minX, it.minY, it.maxX, it.maxY) }
 
     /**
      * Returns maximal runs of consecutive glyph indices whose centres lie inside rect; boxes holds
@@ -171,7 +174,7 @@ internal object HighlightPen {
         }
         return strokes
             .flatMap { stroke -> marks(stroke, traces) }
-            .map { OcrRect(it.left, it.bottom, it.right, it.top) }
+            .map { OcrRect(it.left.toDouble(), it.bottom.toDouble(), it.right.toDouble(), it.top.toDouble()) }
     }
 
     // Splits the rects in `rects` that are taller than a text line into band rects at the glyph cells

@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 /**
  * Sorts boxes by falling midY, so the highest row on the page comes first.
  */
-class HighlightPenTraceRowsComparator : Comparator<HighlightPenTrace.Box> {
+internal class HighlightPenTraceRowsComparator : Comparator<HighlightPenTrace.Box> {
     override fun compare(a: HighlightPenTrace.Box, b: HighlightPenTrace.Box) =
         b.midY.compareTo(a.midY)
 }

@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 /**
  * Sorts boxes by rising height, shortest first.
  */
-class HighlightPenTraceUsualHeightComparator : Comparator<HighlightPenTrace.Box> {
+internal class HighlightPenTraceUsualHeightComparator : Comparator<HighlightPenTrace.Box> {
     override fun compare(a: HighlightPenTrace.Box, b: HighlightPenTrace.Box) =
         a.height.compareTo(b.height)
 }

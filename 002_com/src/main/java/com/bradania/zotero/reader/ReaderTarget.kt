@@ -1,5 +1,6 @@
 package com.bradania.zotero.reader
 
+import com.bradania.desktop.reader.NoteSource
 import kotlin.ranges.IntRange
 
 /**

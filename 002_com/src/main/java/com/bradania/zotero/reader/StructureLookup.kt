@@ -169,7 +169,7 @@ class StructureLookup(
 
         // PubChem PUG REST compound-name lookup returning CIDs; unreserved characters stay raw.
         fun pubchemUrl(name: String): String =
-            PUBCHEM_URL + name.percentEncode("-._~") + "/cids/JSON"
+            PUBCHEM_URL + percentEncode(name, "-._~") + "/cids/JSON"
 
         fun sha16(text: String): String = sha256Hex16(text)
     }

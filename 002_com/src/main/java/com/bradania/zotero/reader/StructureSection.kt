@@ -92,7 +92,7 @@ class StructureSection(
 
     private suspend fun publish(named: List<StructureMention>, deposited: List<String>) {
         // Row building runs on IO, but the state write happens back on the scope's dispatcher.
-        rows = withContext(Dispatchers.IO) { rowsFor(named, deposited, ::lookup) }
+        rows = withContext(Dispatchers.IO) { rowsFor(named, deposited) }
     }
 
     /** Counts the band list being shown, once per instance. */
@@ -120,7 +120,7 @@ class StructureSection(
         // false.
         if (!mayOpen()) return
         scope.launch {
-            val outcome = withContext(Dispatchers.IO) { openOutcome(kind, id, confirmed) }
+            val outcome = withContext(Dispatchers.IO) { openMention(kind, id, confirmed) }
             settle(outcome, via, opener, notFound)
         }
     }
@@ -134,7 +134,7 @@ class StructureSection(
     ) {
         if (!mayOpen()) return
         scope.launch {
-            val outcome = withContext(Dispatchers.IO) { openSelection(text) }
+            val outcome = withContext(Dispatchers.IO) { openForSelection(text) }
             settle(outcome, via, opener, notFound)
         }
     }

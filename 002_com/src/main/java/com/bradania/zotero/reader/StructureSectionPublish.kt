@@ -6,7 +6,7 @@ import com.bradania.zotero.reading.StructureMention
  * The rows [named] merges with the [deposited] ids, each titled from the
  * cached entry when there is one; delegates to [StructureRows.merge].
  */
-internal fun StructureSection.publish(
+internal fun StructureSection.rowsFor(
     named: List<StructureMention>,
     deposited: List<String>,
 ): List<StructureRow> = StructureRows.merge(named, deposited) { id -> cachedTitle(id) }

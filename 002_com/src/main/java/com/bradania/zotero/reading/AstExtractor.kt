@@ -102,7 +102,7 @@ object AstExtractor {
                     // throughCore counts only the pages that had glyphs.
                     val glyphs = core?.let { pageGlyphs(it, page) }
                     if (glyphs != null) throughCore++
-                    val scan = doc.pageScan(page, ReadingDebug.getSink(), glyphs, anchors[page].orEmpty())
+                    val scan = doc.pageScan(page, ReadingDebug.sink, glyphs, anchors[page].orEmpty())
                     val height = doc.pageSizePoints(page).height.toFloat()
                     // Char boxes are fetched only for pages where some line fills the page.
                     val charBoxes = if (scan.lines.any { it.fillsThePage(height) }) doc.charBoxes(page) else null
@@ -138,7 +138,7 @@ object AstExtractor {
             )
             if (corpus.isEmpty()) throw NoTextLayer()
             val estimate = DocumentFigureRegions.withoutCaptionCopies(
-                corpus.estimate(ReadingDebug.getSink(), facts)
+                corpus.estimate(ReadingDebug.sink, facts)
                     ?: throw IllegalStateException("no structure"),
             )
             val regionBlocks = detectFigureBlocks(

@@ -173,7 +173,7 @@ object PdfDownloads {
             if (!pc.available()) return false
             DiagnosticLog.record("transfer", "download · asking the nearer Zotero file=${want.fileId}")
             try {
-                withContext(Dispatchers.IO) { pc.fetch(want.fileId, target) }
+                withContext(Dispatchers.IO) { pc.file(want.fileId, want.groupId, target) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -243,7 +243,7 @@ object PdfDownloads {
         entry: SyncCatalog.Entry?,
     ): Boolean {
         if (entry == null || entry.source != FileSource.LINKED) return false
-        val live = LinkedFiles.lastMtime(ctx, entry.fileId)
+        val live = LinkedFiles.lastMtime(ctx, client.userId, entry)
         // Without a recorded mdate a reachable linked file is never treated as stale.
         if (live != null) return entry.mtime != null && live > entry.mtime
         // The linked file is not reachable here, so Zotero is asked instead.
@@ -341,8 +341,8 @@ object PdfDownloads {
                 title = want.title,
                 groupId = want.groupId,
                 source = source,
-                mdate = fileMtime,
-                sourceUri = copied?.path,
+                mtime = fileMtime,
+                linkedPath = copied?.path,
                 linkedSize = copied?.stat?.size,
                 linkedMtime = copied?.stat?.mtimeMs,
             ),

@@ -38,12 +38,12 @@ internal suspend fun CoroutineScope.adoptUploaded(
         SyncCatalog(context, client.userId).record(
             SyncCatalog.Entry(
                 fileId = created.fileId,
-                key = created.id,
+                documentId = created.id,
                 filehash = created.filehash.orEmpty(),
                 title = created.title,
                 groupId = created.groupId,
                 source = created.source,
-                recordedMtime = created.fileMtime,
+                mtime = created.fileMtime,
             ),
         )
     }.isSuccess

@@ -37,7 +37,7 @@ class ReadingTranslationSession(
     private val scope: CoroutineScope,
     private val modelFile: () -> File?,
     target: TranslationTargetLanguage = TranslationTarget.current,
-    private val openEngine: (File) -> ReadingTranslationEngine = ReadingTranslationEngine.Companion::open,
+    private val openEngine: (File) -> ReadingTranslationEngine = ReadingTranslationEngine.Companion::local,
     private val store: ParagraphTranslationStore? = null,
     // Called with the engine of every unit that landed as a translation.
     private val onLanded: ((Analytics.TranslationEngine) -> Unit)? = null,
@@ -469,7 +469,7 @@ class ReadingTranslationSession(
             try {
                 // One text in, one out; single throws if the translator answers with any other
                 // count, and that is caught as a failure.
-                system.translate(listOf(unit.text), source, target.code).single().trim()
+                (system.translate(listOf(unit.text), source, target.code) ?: emptyList()).single().trim()
             } catch (cause: Throwable) {
                 if (cause is CancellationException) throw cause
                 return Outcome.Failed("the system translator: ${cause.message ?: cause::class.simpleName.orEmpty()}")

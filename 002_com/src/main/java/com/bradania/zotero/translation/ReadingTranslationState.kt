@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.bradania.mendeley.translation.TranslationShareAdoption
+import com.bradania.mendeley.translation.TranslationShareFile
 
 /**
  * The screen's translations: one per readable unit, not per block — paragraphs stay paragraphs
@@ -338,6 +339,27 @@ class ReadingTranslationState {
             taken += 1
         }
         return taken
+    }
+
+    /**
+     * Takes up what a library share [file] offers for these units, each with the origin it was
+     * offered with, and hands the share's glossary to [session] for [documentKey]. Nothing is
+     * taken when the session has moved to another language than [language] meanwhile.
+     */
+    fun drawFromShare(
+        file: ByteArray,
+        session: ReadingTranslationSession,
+        language: String,
+        documentKey: String,
+        keyOf: (String) -> String,
+    ) {
+        if (session.target.code != language) return
+        val entries = TranslationShareAdoption.adoptable(TranslationShareFile.entriesOf(file), units, keyOf)
+        adoptShared(
+            entries.mapValues { it.value.text },
+            entries.mapValues { (_, e) -> TranslationShareAdoption.Origin(e.model, e.pipeline, e.at) },
+        )
+        session.adoptSharedGlossary(TranslationShareFile.glossaryOf(file), documentKey)
     }
 
     /**

@@ -13,7 +13,13 @@ data class ReadingTranslationUnit(
   val maskedText: String = text,
   val mathMasks: List<TranslationInlineMath.Mask> = emptyList(),
   val raisedMarks: List<String> = emptyList(),
+  val item: Item? = null,
 ) {
+  data class Item(
+    val lines: IntRange,
+    val textRange: IntRange,
+  )
+
   /**
    * Derived from id on each read, so it changes whenever id changes.
    */

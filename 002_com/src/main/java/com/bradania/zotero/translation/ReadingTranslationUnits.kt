@@ -40,7 +40,7 @@ object ReadingTranslationUnits {
 
     sealed interface LeftOut {
         /** The source text is of another kind than prose. */
-        internal data class NotProse(val kind: TranslationChecks.Kind) : LeftOut
+        data class NotProse(val kind: TranslationChecks.Kind) : LeftOut
 
         data object EquationFragment : LeftOut
 
@@ -186,7 +186,7 @@ object ReadingTranslationUnits {
                 if (!run.superscript) return@mapNotNull null
                 // A superscript at the start of the text or after whitespace is not attached to a
                 // word, so it is not a marker.
-                if (run.start == 0 || TranslationText.isWhitespaceOrNewline(text[run.start - 1])) return@mapNotNull null
+                if (run.start == 0 || TranslationText.isWhitespaceOrNewline(text[run.start - 1].code)) return@mapNotNull null
                 val substance = TranslationText.trimmedSpaces(text.substring(run.start, run.end))
                 if (!substance.any(Char::isDigit)) return@mapNotNull null
                 if (FootnoteMarker.isMarker(

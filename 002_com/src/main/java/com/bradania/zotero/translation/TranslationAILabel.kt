@@ -1,6 +1,6 @@
 package com.bradania.zotero.translation
 
-import com.bradania.mendeley.ai.OwnKey
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.OwnKeySettings
 
 /**

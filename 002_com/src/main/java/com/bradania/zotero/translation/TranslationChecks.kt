@@ -5,7 +5,7 @@ import java.text.Normalizer
 import kotlin.text.Charsets
 import com.bradania.mendeley.translation.TranslationText
 
-internal object TranslationChecks {
+object TranslationChecks {
 
     // ---- classification ------------------------------------------------------
 
@@ -163,7 +163,7 @@ internal object TranslationChecks {
     private val DOLLAR_PAIR = Regex("\\$[^$\\n]{1,120}\\$")
     private val MATH_DELIMITERS = listOf("\\(", "\\)", "\\[", "\\]")
 
-    fun mathFidelity(source: String, translation: String): TranslationMathFidelity.Comparison =
+    internal fun mathFidelity(source: String, translation: String): TranslationMathFidelity.Comparison =
         TranslationMathFidelity.compare(source, translation)
 
     // ---- translation quality -------------------------------------------------
@@ -577,7 +577,7 @@ internal object TranslationChecks {
     }
 
     fun scriptsIn(text: String): Set<String> =
-        text.codePoints().toArray().mapNotNull(::scriptOf).toSet()
+        text.codePoints().toArray().asList().mapNotNull { scriptOf(it) }.toSet()
 
     /**
      * Code points outside the scripts of [script] and absent from [source],

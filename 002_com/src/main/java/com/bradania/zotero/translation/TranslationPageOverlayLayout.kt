@@ -2,7 +2,7 @@ package com.bradania.zotero.translation
 
 import com.bradania.mendeley.translation.SlidePaintGround
 import com.bradania.mendeley.translation.OverlayLine
-import com.bradania.mendeley.translation.TranslationPageTurns
+import com.bradania.zotero.translation.TranslationPageTurns
 import com.bradania.mendeley.translation.SlideReach
 import com.bradania.mendeley.translation.PdfRect
 import com.bradania.zotero.reading.ScriptRun

@@ -115,7 +115,7 @@ object TranslationShareSync {
       // entryToPush returns null when this unit adds nothing over what the library holds, and such
       // units are left out.
       TranslationShareAdoption.entryToPush(
-        translation = now,
+        text = now,
         existing = existing[key],
         origin = parting.origins[unit.id],
         modelID = parting.modelID,
@@ -130,11 +130,11 @@ object TranslationShareSync {
      * write.
      */
     val ours = if (entries.isEmpty()) null else TranslationShareFile.share(
-      paper = identity.attachmentKey,
+      documentId = identity.attachmentKey,
       contentSha1 = identity.contentSha1,
-      language = parting.language,
-      at = parting.at,
-      translations = entries.toSortedMap(),
+      targetLanguage = parting.language,
+      updatedAt = parting.at,
+      entries = entries.toSortedMap(),
       glossary = sharedGlossary ?: parting.glossary,
     )
 
@@ -352,7 +352,7 @@ object TranslationShareSync {
       val combined = given.combined
       if (given.changed && combined != null) {
         // A full library stops the closing here; the requests are then not written either.
-        if (!pushed("the share") { road.pushShare(combined, share.candidates) }) return
+        if (!pushed("the share") { road.pushShare(combined, share.items) }) return
       }
       if (!requestsTheRest) {
         Log.i(TAG, "share close: pushed=${given.changed} gave=${given.entries.size}")
@@ -363,10 +363,10 @@ object TranslationShareSync {
       // given passed in so they are not asked for.
       val existing = share.merged?.let(TranslationShareFile::entriesOf).orEmpty()
       val wants = TranslationShareAdoption.wants(
-        sharedEntries = existing,
+        byKey = existing,
         units = parting.units,
         finished = parting.finished,
-        justGiven = given.entries.keys,
+        pushedKeys = given.entries.keys,
         keyOf = keyOf,
       )
       // Skips the requests write when the same wants were already written for this slot in this
@@ -374,10 +374,10 @@ object TranslationShareSync {
       if (pushedRequests[slot] == wants) return
       if (!stillSaves("the requests")) return
       val requests = if (wants.isEmpty()) null else TranslationShareFile.requests(
-        paper = identity.attachmentKey,
+        documentId = identity.attachmentKey,
         contentSha1 = identity.contentSha1,
-        language = parting.language,
-        at = parting.at,
+        targetLanguage = parting.language,
+        requestedAt = parting.at,
         wants = wants,
       )
       // An empty wants list is written with a null file, clearing this device's earlier requests.
@@ -390,7 +390,7 @@ object TranslationShareSync {
       if (wants.isNotEmpty() && stillSaves("the doorbell")) {
         val rang = ring(
           Doorbell.Ring(
-            paper = identity.attachmentKey,
+            documentId = identity.attachmentKey,
             language = parting.language,
             wants = wants.size,
           ),

@@ -290,7 +290,7 @@ data class TranslationUnitPayload(
         "model" to mapOf(
             "text" to model.text,
             "masks" to model.masks,
-            "formulaCount" to model.formulaCount,
+            "formulaCount" to model.masks.size,
         ),
         "placeholders" to mapOf(
             "text" to placeholders.text,

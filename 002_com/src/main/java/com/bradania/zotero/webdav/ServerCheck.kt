@@ -50,7 +50,7 @@ class ServerCheck(private val client: WebDavClient) {
                 val parent = client.propfind(server.base, depth = 0)
                 // A 207 on the base directory means only the Zotero directory is absent; any other
                 // code is reported as PARENT_MISSING.
-                return if (parent.code == 207) Result(Outcome.DIR_MISSING, WebDavError.DirMissing(created = true))
+                return if (parent.code == 207) Result(Outcome.DIR_MISSING, WebDavError.DirMissing(canCreate = true))
                        else Result(Outcome.PARENT_MISSING, WebDavError.ParentMissing())
             }
 
@@ -59,16 +59,16 @@ class ServerCheck(private val client: WebDavClient) {
             // 2xx codes are listed among expected answers so they return instead of throwing,
             // letting the check below report NONEXISTENT_EXISTS.
             val nonexistent = client.getText(server.zoteroFile("nonexistent.prop"),
-                    NONEXISTENT_ANSWERS, includeAuthToken = false)
+                    NONEXISTENT_ANSWERS, redirects = false)
             if (nonexistent.code in 200..299) return Result(Outcome.NONEXISTENT_EXISTS)
 
             val test = server.zoteroFile("zotero-test-file.prop")
             // One space is uploaded because the body only needs to exist for the readback.
-            client.putBytes(test, " ".toByteArray(Charsets.UTF_8), "text/plain;charset=UTF-8", includeAuthToken = false)
-            val readback = client.getText(test, TEST_FILE_ANSWERS, includeAuthToken = false)
+            client.putBytes(test, " ".toByteArray(Charsets.UTF_8), "text/plain;charset=UTF-8", redirects = false)
+            val readback = client.getText(test, TEST_FILE_ANSWERS, redirects = false)
             // Returning here skips DELETE, so the test file stays on the server.
             if (readback.code != 200) return Result(Outcome.MISSING_AFTER_UPLOAD)
-            client.delete(test, includeAuthToken = false)
+            client.delete(test, redirects = false)
             Result(Outcome.OK)
         } catch (e: WebDavError) {
             Result(outcomeOf(e, step), e)

@@ -117,7 +117,7 @@ sealed class WebDavError(val wire: String, detail: String? = null) : Exception(
 
         /** Looks through the whole cause chain; an expiry anywhere wins over a generic trust failure. */
         private fun sslKind(e: SSLException): Tls.Kind {
-            val chain = causeChain(e).toList()
+            val chain = e.causeChain().toList()
             if (chain.any {
                     it is CertificateExpiredException ||
                         it is CertificateNotYetValidException ||

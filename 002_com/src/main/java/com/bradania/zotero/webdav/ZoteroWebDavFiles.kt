@@ -142,7 +142,7 @@ class ZoteroWebDavFiles(
             var part: File? = null
             try {
                 // A 401 on the ZIP counts as absence and is answered as a 404.
-                val code = backoff.attempt { missingOn401(404) { client.downloadToFile(zipUrl(itemKey), staged, onProgress) } }
+                val code = backoff.attempt { missingOn401(404) { client.getFile(zipUrl(itemKey), staged, 2_148_532_224L, false, onProgress) } }
                 if (code != 200) {
                     val prop = readProp(itemKey, backoff)
                     // A readable `.prop` without its ZIP is reported apart from a plain absence;
@@ -155,7 +155,7 @@ class ZoteroWebDavFiles(
                 // the final move stays on one directory and a reader never sees half a file.
                 val next = File(dir, ".${destination.name}.${UUID.randomUUID().toString().take(8)}.part")
                 part = next
-                val extracted = withContext(Dispatchers.IO) { extractDownload(staged, filename, next) }
+                val extracted = withContext(Dispatchers.IO) { ZoteroZip.extract(staged, filename, next) }
 
                 var mtimeMs: Long? = null
                 val matched = when {
@@ -183,7 +183,7 @@ class ZoteroWebDavFiles(
                     continue
                 }
 
-                withContext(Dispatchers.IO) { finishDownload(destination, next) }
+                withContext(Dispatchers.IO) { moveDownloadedPart(destination, next) }
                 return Download.Stored(extracted.md5, mtimeMs, extracted.size, matched, extracted.rule)
             } finally {
                 // After a successful finishDownload the part file is presumably gone, so this
@@ -218,7 +218,7 @@ class ZoteroWebDavFiles(
             onStage?.invoke(Stage.ZIP.wire)
             // A `.prop` already holding this file's hash means there is nothing to send.
             if (replacing != null) {
-                val own = withContext(Dispatchers.IO) { ownHash(file) }
+                val own = withContext(Dispatchers.IO) { ZoteroZip.md5(file) }
                 when (val prop = readProp(itemKey, backoff)) {
                     // With no usable `.prop` there is nothing to conflict with, so the upload goes
                     // ahead.
@@ -238,7 +238,7 @@ class ZoteroWebDavFiles(
             }
             val zip = stagingFile(itemKey)
             try {
-                md5 = withContext(Dispatchers.IO) { zipAndHash(file, filename, zip) }
+                md5 = withContext(Dispatchers.IO) { ZoteroZip.create(file, filename, zip) }
                 backoff.attempt { client.putFile(zipUrl(itemKey), zip, ZIP_CONTENT_TYPE, false, onProgress) }
             } finally {
                 zip.delete()
@@ -247,7 +247,7 @@ class ZoteroWebDavFiles(
 
         onStage?.invoke(Stage.PROP.wire)
         // Resuming at PROP has no ZIP hash, so the file itself is hashed
-        val sum = md5 ?: withContext(Dispatchers.IO) { fileHash(file) }
+        val sum = md5 ?: withContext(Dispatchers.IO) { ZoteroZip.md5(file) }
         // The `.prop` is written last so it only ever names a ZIP that has already been sent.
         backoff.attempt { client.putBytes(propUrl, ZoteroProp.write(mtimeMs, sum), "text/xml", false) }
         return Upload.Stored(sum, mtimeMs, true)
@@ -277,7 +277,7 @@ class ZoteroWebDavFiles(
     private suspend fun readProp(itemKey: String, backoff: Backoff): ZoteroProp.Read {
         // A 401 here becomes null and so reads as Absent; after the root PROPFIND, bad credentials
         // should fail there rather than looking like a missing file.
-        val reply = backoff.attempt { missingOn401(null) { client.readProp(itemKey) } } ?: return ZoteroProp.Read.Absent
+        val reply = backoff.attempt { missingOn401(null) { client.getText(propUrl(itemKey), PROP_ANSWERS, false) } } ?: return ZoteroProp.Read.Absent
         return ZoteroProp.read(reply.code, reply.body)
     }
 

@@ -56,7 +56,7 @@ class ApiKeySignInForm(
         checking = null
         // A completed read-only sign-in is not reported as cancelled when the user leaves.
         if (leavingFinishes) return
-        Analytics.authFailed(Analytics.FailureReason.CANCELLED, origin, viaMethod = Analytics.SignInVia.API_KEY)
+        Analytics.authFailed(Analytics.FailureReason.CANCELLED, origin, via = Analytics.SignInVia.API_KEY)
     }
 
     /**
@@ -100,7 +100,7 @@ class ApiKeySignInForm(
                 failed(e)
                 val reason = Analytics.classify(e)
                 problem = reason
-                Analytics.authFailed(reason, origin, viaMethod = Analytics.SignInVia.API_KEY)
+                Analytics.authFailed(reason, origin, via = Analytics.SignInVia.API_KEY)
             } finally {
                 busy = false
             }

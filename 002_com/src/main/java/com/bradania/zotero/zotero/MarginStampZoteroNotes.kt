@@ -72,8 +72,8 @@ object MarginStampZoteroNotes {
         val key = theme.records.get()?.key ?: return null
         val outcome = clean(
             records, Shape.THEME, account, key, digest, ledger,
-            { theme.writer.read(key) },
-            { html, from -> theme.writer.write(key, html, from) },
+            { theme.writer.themeNote(key) },
+            { html, from -> theme.writer.updateThemeNote(key, html, from) },
         ) ?: return null
         settle(outcome, key, records, account, theme, ledger)
         return outcome
@@ -109,7 +109,7 @@ object MarginStampZoteroNotes {
             // Only when the stored version is still the one the clean started from.
             val own = record.version == null || record.version == outcome.from
             if (own) {
-                record = record.copy(version = outcome.to, htmlHash = ThemeZoteroSync.htmlHash(outcome.html))
+                record = record.copy(version = outcome.to, sentHtmlHash = ThemeZoteroSync.htmlHash(outcome.html))
                 changed = true
             }
         }
@@ -126,7 +126,7 @@ object MarginStampZoteroNotes {
         if (changed) theme.records.set(record)
     }
 
-    suspend fun paperNotes(
+    internal suspend fun paperNotes(
         stamps: suspend () -> List<String>,
         account: String,
         fileId: String,
@@ -188,7 +188,7 @@ object MarginStampZoteroNotes {
         digest: String,
         ledger: Ledger,
         read: suspend () -> ThemeZoteroNoteState?,
-        write: suspend (String, Int) -> Int,
+        write: suspend (String, Int) -> Int?,
     ): ZoteroNoteMarginStamps.Outcome? {
         // Only one clean of a note runs at a time in this process; a second one is skipped.
         val name = shape.ledgerKind

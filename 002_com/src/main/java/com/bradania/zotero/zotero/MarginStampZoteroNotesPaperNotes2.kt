@@ -7,4 +7,4 @@ internal fun paperNoteFetch(
     writer: PaperCardNoteWriter,
     key: String,
     groupId: String,
-): suspend () -> ThemeZoteroNoteState = { writer.cardNote(key, groupId) }
+): suspend () -> ThemeZoteroNoteState? = { writer.cardNote(key, groupId) }

@@ -7,4 +7,4 @@ internal fun notesNoteFetch(
     writer: PaperCardNoteWriter,
     notes: String,
     groupId: String,
-): suspend () -> ThemeZoteroNoteState = { writer.cardNote(notes, groupId) }
+): suspend () -> ThemeZoteroNoteState? = { writer.cardNote(notes, groupId) }

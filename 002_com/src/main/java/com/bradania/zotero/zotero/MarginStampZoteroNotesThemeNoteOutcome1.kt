@@ -4,4 +4,4 @@ package com.bradania.zotero.zotero
 internal fun themeNoteFetch(
     theme: MarginStampZoteroNotes.ThemeNote,
     key: String,
-): suspend () -> ThemeZoteroNoteState = { theme.writer.themeNote(key) }
+): suspend () -> ThemeZoteroNoteState? = { theme.writer.themeNote(key) }

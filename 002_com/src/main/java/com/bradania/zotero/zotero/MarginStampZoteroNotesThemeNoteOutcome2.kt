@@ -4,4 +4,4 @@ package com.bradania.zotero.zotero
 internal fun themeNoteUpdate(
     theme: MarginStampZoteroNotes.ThemeNote,
     key: String,
-): suspend (String, Int) -> Int = { html, version -> theme.writer.updateThemeNote(key, html, version) }
+): suspend (String, Int) -> Int? = { html, version -> theme.writer.updateThemeNote(key, html, version) }

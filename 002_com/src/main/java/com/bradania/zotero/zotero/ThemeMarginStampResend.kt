@@ -8,7 +8,7 @@ class ThemeMarginStampResend(
     private val marks: Marks,
     private val writer: ThemeZoteroNoteWriter,
     private val maker: ThemeZoteroSend.Maker,
-    private val send: suspend () -> ThemeZoteroSend.Result,
+    private val send: suspend () -> ThemeZoteroSend.Result?,
 ) {
     data class Mark(
         val contentHash: String,

@@ -134,7 +134,7 @@ public object ThemeMarginStampZoteroFlow {
                 // paper.
                 if (themes.records(theme)[account] != null) {
                     themes.withNote(theme) { note ->
-                        out.add(MarginStampZoteroNotes.write(note, found, account, ledger))
+                        MarginStampZoteroNotes.themeNote(found, account, note, ledger)?.let(out::add)
                     }
                 }
             }

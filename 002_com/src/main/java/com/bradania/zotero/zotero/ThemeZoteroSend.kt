@@ -177,7 +177,7 @@ class ThemeZoteroSend(
         val (sent, outcome) = ThemeZoteroNoteSend.write(note, record, current, writer)
         // The record takes both hashes from this send, so the next send can tell whether the theme
         // or its render changed since.
-        records.set(sent.copy(contentHash = contentHash, htmlHash = noteHash))
+        records.set(sent.copy(contentHash = contentHash, sentHtmlHash = noteHash))
         return Result.of(outcome)
     }
 

@@ -48,15 +48,15 @@ data class ZoteroAnnotationRow(
         // A page of 1 becomes index 0; a page of 0 or below is clamped to 0 instead of going
         // negative.
         return StoredHighlight(
-            uuid = key,
-            type = kind,
-            color = colorArgb,
-            quote = if (isNote) comment else text,
-            startOffset = null,
+            id = key,
+            kind = kind,
+            colorArgb = colorArgb,
+            text = if (isNote) comment else text,
+            conflictKind = null,
             pageIndex = (page - 1).coerceAtLeast(0),
-            splitAt = emptyList(),
-            customText = if (isNote) null else comment,
-            zoteroKey = key,
+            pageRects = emptyList(),
+            comment = if (isNote) null else comment,
+            remoteKey = key,
         )
     }
 }

@@ -510,7 +510,7 @@ object ZoteroNoteMarginStamps {
         stamps: Collection<String>,
         read: suspend () -> ThemeZoteroNoteState?,
         shape: Shape,
-        write: suspend (html: String, ifVersion: Int?) -> Int?,
+        write: suspend (html: String, ifVersion: Int) -> Int?,
     ): Outcome? {
         // Only two attempts are made, so a note that keeps changing ends in null rather than
         // looping forever.

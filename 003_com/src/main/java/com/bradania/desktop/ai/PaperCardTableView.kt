@@ -345,14 +345,14 @@ private fun Blocks(
                 }
                 // Blocks list only the fields the row carries, in the row's order, while the table
                 // shows every field and a dash where a field is empty.
-                row.fields.forEach { block ->
+                PaperCardField.entries.filter { row.card.sentences(it).isNotEmpty() }.forEach { field ->
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(
-                            text = labels.name(block.field), fontWeight = FontWeight.SemiBold,
+                            text = labels.name(field), fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        Sentences(row, block.field, labels, onOpen, MaterialTheme.typography.bodyMedium)
+                        Sentences(row, field, labels, onOpen, MaterialTheme.typography.bodyMedium)
                     }
                 }
                 CardButton(row, onOpenCard)

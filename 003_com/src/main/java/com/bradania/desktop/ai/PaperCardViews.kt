@@ -55,7 +55,7 @@ internal fun PaperCardStartDialog(
     val carded by produceState(0, table) {
         // With no table the count stays at its initial 0; a new table restarts the producer and
         // recounts.
-        if (table != null) value = withContext(Dispatchers.IO) { cardedCount(table) }
+        if (table != null) value = withContext(Dispatchers.IO) { table.count() }
     }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -76,7 +76,7 @@ internal fun PaperCardStartDialog(
                     Text(Strings.get("ai.cards.explain"), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(start = 8.dp))
                 }
                 // The per-item token figure passed for the own-key cost note.
-                OwnKeyRunNote(tokensPerItem = 2000)
+                OwnKeyRunNote(perPaper = com.bradania.mendeley.ai.OwnKeyEstimate.CARD_TOKENS)
                 Text(Strings.get("library.batch.count", papers.size), style = MaterialTheme.typography.bodyMedium)
                 Text(
                     Strings.get("ai.cards.scopeFooter"),

@@ -76,7 +76,7 @@ fun CompanionPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Mo
   }
   // Each acquire is paired with one dispose when the document leaves composition or the file
   // changes.
-  DisposableEffect(document) { onDispose { disposeDocument(document) } }
+  DisposableEffect(document) { onDispose { CompanionDocuments.release(document) } }
 
   // Watch the file for external change: poll, then wait, for as long as the document is shown.
   LaunchedEffect(document) {
@@ -189,7 +189,7 @@ internal fun OpenInAppButton(file: File, labelKey: String) {
   // Where no external app can open files, the button is left out entirely rather than disabled.
   if (!CompanionChooser.canOpenInApp) return
   TextButton(
-    onClick = { CompanionDocuments.scope.launch(Dispatchers.IO) { file.openInApp() } },
+    onClick = { CompanionDocuments.scope.launch(Dispatchers.IO) { CompanionChooser.openInApp(file) } },
   ) {
     Icon(
       Icons.AutoMirrored.Outlined.OpenInNew,

@@ -126,7 +126,7 @@ class DocumentPreview(override val file: File) : CompanionDocument {
         val parsed = withContext(Dispatchers.IO) {
             runCatching {
                 val begun = System.nanoTime()
-                val bytes = readBytesShared(file)
+                val bytes = file.readBytesShared()
                 // Stamp taken right after the read, to tell whether the file moved meanwhile.
                 val after = FileStamp.of(file)
                 try {

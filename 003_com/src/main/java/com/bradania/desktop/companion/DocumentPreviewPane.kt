@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -74,7 +75,7 @@ fun DocumentPreviewPane(model: DocumentPreview) {
     val openLabel = if (model.format.opensInWord) "companion.openInWord"
     else "companion.openInApp"
     CompanionStatusRow(
-        icon = WordIcon,
+        icon = wordIcon,
         status = status,
         isProblem = model.state == DocumentPreview.State.MISSING ||
             model.state == DocumentPreview.State.UNREADABLE,
@@ -87,7 +88,7 @@ fun DocumentPreviewPane(model: DocumentPreview) {
             title = "protected.title.document",
             wrongPassword = model.wrongPassword,
             unlocking = model.unlocking,
-            onSubmit = { typed -> CompanionDocuments.scope.launch { unlockDocument(model, typed) } },
+            onSubmit = { typed -> CompanionDocuments.scope.launch { model.unlock(typed) } },
         )
         return
     }
@@ -109,7 +110,10 @@ fun DocumentPreviewPane(model: DocumentPreview) {
     LaunchedEffect(model, list, host) {
         // Report the scroll position back so the pane can restore it later.
         snapshotFlow { list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset }
-            .collect { (index, offset) -> host.syncScroll(model, index, offset) }
+            .collect { (index, offset) ->
+                model.scrollAnchor = index
+                model.scrollOffset = offset
+            }
     }
     val imageLabel = Strings.get("companion.image")
     val noteColor = MaterialTheme.colorScheme.primary
@@ -132,6 +136,7 @@ fun DocumentPreviewPane(model: DocumentPreview) {
                     when (block) {
                         is RichBlock.Paragraph -> ParagraphBlock(block, imageLabel, noteColor, quiet)
                         is RichBlock.Table -> TableBlock(block, imageLabel, noteColor, quiet)
+                        RichBlock.Rule -> HorizontalDivider(Modifier.padding(vertical = 12.dp))
                     }
                 }
             }
@@ -213,7 +218,7 @@ private fun TableBlock(table: RichBlock.Table, imageLabel: String, noteColor: Co
                 for (cell in row) {
                     Column(
                         Modifier
-                            .weight(cell.span)
+                            .weight(cell.span.toFloat())
                             .fillMaxHeight()
                             .border(0.5.dp, line)
                             .padding(horizontal = 8.dp, vertical = 6.dp),

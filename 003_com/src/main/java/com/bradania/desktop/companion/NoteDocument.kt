@@ -129,6 +129,12 @@ class NoteDocument(
 
     override val hasUnsavedWork: Boolean get() = diskText?.let { it != text } == true
 
+    /**
+     * The place the text view shows at scroll [position], as the workspace keeps it for the pane
+     * (restored into [scrollAnchor] when the note is shown again).
+     */
+    fun revealedAt(position: Int): Int = position.coerceAtLeast(0)
+
     /** Called by the editor on every change. Replaces [text] and schedules an autosave, unless
      *  the note is conflicted, in which case the text is kept but not saved. */
     fun edit(newText: String) {

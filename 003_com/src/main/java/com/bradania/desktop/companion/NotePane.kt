@@ -278,13 +278,23 @@ private fun ConflictBar(model: NoteDocument) {
         // Launched in the shared documents scope, so the action continues if this pane leaves
         // composition.
         TextButton({ CompanionDocuments.scope.launch { conflictAction1(model) } }) {
-            Text(conflictAction1Label(), style = Theme.Small)
+            Text(conflictAction1Label(), style = MaterialTheme.typography.labelSmall)
         }
         TextButton({ CompanionDocuments.scope.launch { conflictAction2(model) } }) {
-            Text(conflictAction2Label(), style = Theme.Small)
+            Text(conflictAction2Label(), style = MaterialTheme.typography.labelSmall)
         }
     }
 }
+
+/** The conflict bar's first action: keep this draft, writing it over the file on disk. */
+private suspend fun conflictAction1(model: NoteDocument) = model.keepMine()
+
+private fun conflictAction1Label(): String = Strings.get("companion.conflict.keepMine")
+
+/** The conflict bar's second action: drop this draft and take the file on disk. */
+private suspend fun conflictAction2(model: NoteDocument) = model.reloadFromDisk()
+
+private fun conflictAction2Label(): String = Strings.get("companion.conflict.reload")
 
 /**
  * Where the cursor lands in a note reloaded with new text.

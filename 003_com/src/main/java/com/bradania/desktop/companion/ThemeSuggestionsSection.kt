@@ -41,7 +41,7 @@ import com.bradania.desktop.similar.MultilingualEmbedding
 import com.bradania.desktop.similar.PassageIndexer
 import com.bradania.desktop.similar.SimilarPassages
 import com.bradania.desktop.similar.ThemePassages
-import com.bradania.desktop.similar.fetchFailure
+import com.bradania.desktop.ui.fetchFailure
 import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.similar.ThemeSuggestionsModel
@@ -101,11 +101,11 @@ fun ThemeSuggestionsSection(
             onOpenSource(ThemePassages.source(found), found.suggestion.text)
         },
         onAdd = { found ->
-            scope.launch { suggestions.add(found, note) }
+            scope.launch { suggestions.add(found) { ThemePassages.add(it, note.file) == NoteDocument.Appended.DONE } }
         },
         download = { MultilingualEmbedding.download },
         indexer = { SimilarPassages.indexer() },
-        onIndexNow = { indexer -> scope.launch { suggestions.refreshIndexed(notes, indexer) } },
+        onIndexNow = { indexer -> scope.launch { suggestions.indexNow(notes) { indexer.runPass(PassageIndexer.Budget.NOW) } } },
     )
 }
 

@@ -136,7 +136,8 @@ class InkPageIndex(context: Context, profileId: String = AccountStore.activeIdOr
                 // When the cached page text fails to load, the hit still carries an empty page
                 // instead of being dropped.
                 val emit: (String, String, Int, Int?) -> Unit = { p, variant, pk, ppn ->
-                    add(Hit(p, variant, pk, ppn, HandwritingKwic.excerpt(variant, pk, primary), HandwritingPageText.cached(liveDb, p, variant, pk).getOrNull() ?: HandwritingPageText(emptyList(), "")))
+                    val page = HandwritingPageText.cached(liveDb, p, variant, pk).getOrNull() ?: HandwritingPageText.EMPTY
+                    add(Hit(p, variant, pk, ppn, HandwritingSearch.snippet(page.text, primary.firstOrNull() ?: query), page))
                 }
                 // A failing full-text search drops any hits it already emitted, so the LIKE scan
                 // below starts from an empty list. Any full-text hit returns at once, skipping the

@@ -123,7 +123,7 @@ object FigureTableExtractor {
         paper: OpenPaper,
         dir: File,
         dpi: Int,
-        folderName: String = exportStem(paper),
+        folderName: String = paper.exportStem(),
         onProgress: (done: Int, total: Int) -> Unit = { _, _ -> },
     ): Result {
         val extracts = list(doc, paper)
@@ -184,10 +184,14 @@ object FigureTableExtractor {
             }
         }
 
+    /** [extract]'s region rendered at [dpi] (the figure resolution setting by default); null when nothing renders. */
+    suspend fun render(doc: OpenPdfDocument, extract: Extract, dpi: Int = com.bradania.mendeley.ui.AppPrefs.figureDpi): androidx.compose.ui.graphics.ImageBitmap? =
+        RegionRender.render(doc, extract.pageIndex, extract.region, RegionRender.scaleFor(dpi))
+
     private suspend fun writePng(doc: OpenPdfDocument, extract: Extract, dpi: Int, file: File): File? {
         val bitmap = RegionRender.render(doc, extract.pageIndex, extract.region, RegionRender.scaleFor(dpi))
             ?: return null
-        val bytes = withContext(Dispatchers.Default) { encodePng(bitmap) }
+        val bytes = withContext(Dispatchers.Default) { ImageFiles.pngBytes(bitmap) }
         withContext(Dispatchers.IO) { file.writeBytes(bytes) }
         return file
     }

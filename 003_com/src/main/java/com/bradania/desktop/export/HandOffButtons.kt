@@ -61,7 +61,7 @@ fun HandOffButtons(
     }
     // The notice card is drawn over the menus in the same box.
     jobs.shown?.let { job ->
-      HandOffNoticeCard(job, onDismiss = jobs::dismiss)
+      HandOffNoticeCard(job, onDismiss = { jobs.dismiss(it) })
       // Finished notices dismiss themselves after NOTICE_MILLIS;
       // busy ones and errors stay until dismissed.
       if (!job.busy && !job.isError) {

@@ -31,7 +31,7 @@ class HandOffJobs(private val scope: CoroutineScope) {
      * @param failureKey Generic, non-sensitive outcome text. Raw [Throwable.message] is
      *   never surfaced.
      * @param alongside When busy, run the job anyway without a busy line instead of ignoring it.
-     * @param block Runs to a notice or throws. Cancellation propagates; anything else shows
+     * @param block Runs to a notice (null: none) or throws. Cancellation propagates; anything else shows
      *   [failureKey].
      */
     fun run(
@@ -40,7 +40,7 @@ class HandOffJobs(private val scope: CoroutineScope) {
         /** Append a classified failure reason; only for provider failures. */
         fromMendeley: Boolean = false,
         alongside: Boolean = false,
-        block: suspend () -> HandOffNotice,
+        block: suspend () -> HandOffNotice?,
     ) {
         // Only one busy job at a time: a second call while busy is dropped unless alongside is
         // set, and then it runs without touching the busy line. Its notice may replace the one the
@@ -71,8 +71,8 @@ class HandOffJobs(private val scope: CoroutineScope) {
         busyKey: String,
         failureKey: String,
         fromMendeley: Boolean,
-        block: suspend () -> HandOffNotice,
-    ): HandOffNotice =
+        block: suspend () -> HandOffNotice?,
+    ): HandOffNotice? =
         try {
             block()
         } catch (e: CancellationException) {

@@ -127,7 +127,7 @@ class NotesExport(
             appendLine()
             for (h in notes.distinctBy { it.id }) {
                 val link = NotesLink.suffix(paper.mendeleyDocumentId, paper.fileId,
-                    paper.mendeleyGroupId, page, h.mendeleyId)
+                    paper.mendeleyGroupId, page, h.remoteKey)
                 when (h.kind) {
                     "sticky_note" -> appendLine("- 📝 ${h.text ?: ""}$link")
                     "underline" -> appendLine("- _${h.text ?: ""}_$link")

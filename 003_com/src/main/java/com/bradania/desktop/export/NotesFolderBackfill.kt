@@ -125,7 +125,15 @@ object NotesFolderBackfill {
                     paper
                 }
 
-            NotesFolder.write(resolved, notes, askMendeley = askMendeley, preferSavedMetadata = true)
+            NotesFolder.write(resolved, notes, askMendeley = askMendeley, createOnly = true)
         }
+    }
+
+    /** The paper's stored highlights, read from its annotation sidecar; empty when it has none. */
+    private suspend fun highlightsOf(paper: OpenPaper): List<com.bradania.mendeley.annotations.StoredHighlight> {
+        if (!com.bradania.mendeley.annotations.AnnotationSidecarStore.sidecarFor(paper.file).isFile) return emptyList()
+        return com.bradania.mendeley.annotations.parseVisibleHighlights(
+            com.bradania.mendeley.annotations.AnnotationSidecarStore(paper.file).load(),
+        )
     }
 }

@@ -41,7 +41,7 @@ abstract class PaperBatch<R>(
     private var job: Job? = null
 
     /** Name of the master index file written into the folder. */
-    protected open val indexFileName: String = "index.md"
+    internal open val indexFileName: String = "index.md"
 
     /**
      * Derived from progress, which is non-null exactly while a job runs.
@@ -113,14 +113,14 @@ abstract class PaperBatch<R>(
         tally: Tally<R> = Tally(dir),
         onProgress: (done: Int, total: Int, title: String?) -> Unit = { _, _, _ -> },
     ): Outcome<R> = withContext(batchDispatcher + PdfiumLane.Key.background) {
-        runBatch(papers, this@PaperBatch, onProgress, tally, dir)
+        runBatch(papers, onProgress, tally, dir)
     }
 
     /** Resolve the scoped papers into a prepared batch before anything extracts. */
     protected open suspend fun prepare(papers: List<OpenPaper>): List<OpenPaper> = papers
 
     /** Setup hook before the per-paper work. Default no-op. */
-    protected open fun begin() {}
+    internal open fun begin() {}
 
     /**
      * Extract one paper into [dir], build its per-paper file(s), and return the data the
@@ -170,7 +170,7 @@ abstract class PaperBatch<R>(
         val rows = tally.snapshot()
         val md = indexMarkdown(rows, tally.dir)
         withContext(Dispatchers.IO) {
-            writeIndexFile(tally, this@PaperBatch, md)
+            writeIndexResult(tally, md)
         }
         // Errors here are swallowed; the index is already on disk and stays valid.
         runCatching { writeCompanions(rows, tally.dir) }

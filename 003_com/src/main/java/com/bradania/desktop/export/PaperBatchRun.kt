@@ -14,12 +14,12 @@ import kotlinx.coroutines.withContext
  * in [tally]. The index is rewritten after every paper and once more, shielded
  * from cancellation, when the loop finishes or fails.
  */
-internal suspend fun PaperBatch.runBatch(
+internal suspend fun <R> PaperBatch<R>.runBatch(
     papers: List<OpenPaper>,
     onProgress: (current: Int, total: Int, title: String?) -> Unit,
-    tally: PaperBatch.Tally,
+    tally: PaperBatch.Tally<R>,
     dir: File,
-): PaperBatch.Outcome {
+): PaperBatch.Outcome<R> {
     // Creating the directory first lets every extraction and index write assume it exists.
     withContext(Dispatchers.IO) { dir.mkdirs() }
     // Stems are computed once for the whole list, so names[i] always belongs to papers[i].

@@ -73,7 +73,7 @@ class PaperCardBatch(
     // A generator fixed by begin is reused for every paper; without one, each extraction asks for
     // its own. A null card means the source had no paragraphs, and the paper fails with an
     // IOException.
-    val card = PaperCardBuilder.card(source, model ?: generator())
+    val card = PaperCardBuilder.card(source, model ?: generator() ?: throw IOException("no on-device model"))
       ?: throw IOException("no paragraphs to read")
 
     // The card is kept before the sheet is written, so a failure while
@@ -140,7 +140,7 @@ class PaperCardBatch(
     // table.
     val cards = PaperCardExport.sorted(rows.mapNotNull { it.result })
     val csv = PaperCardExport.tableCsv(cards, labels)
-    withContext(Dispatchers.IO) { writeCompanionFiles(dir, csv) }
+    withContext(Dispatchers.IO) { writeReviewTable(dir, csv) }
   }
 
   /**

@@ -87,42 +87,13 @@ class PaperExport(
      * shared [BackgroundWork.context].
      */
     suspend fun writeFigures(dir: File, document: OpenPdfDocument, dpi: Int = AppPrefs.figureDpi): FigureTableExtractor.Result =
-        withContext(BackgroundWork.context) { FigureTableExtractor.extractFigures(document, dir, dpi) }
+        withContext(BackgroundWork.context) { FigureTableExtractor.writeAll(document, paper, dir, dpi) }
 
-    /** Writes the cited notes into [dir] as plain text. Returns the files written. */
+    /** Writes the cited notes into [dir]. Returns the files written. */
     suspend fun writeNotes(dir: File): List<File> {
         val notes = citedNotes()
-        return withContext(Dispatchers.IO) {
-            val written = ArrayList<File>()
-            for (i in 0 until notes.groupCount()) {
-                // A group that comes back null writes no file and adds nothing to the result.
-                val group = notes.group(i) ?: continue
-                val header = notes.groupHeader(i)
-                val lines = group.map { note ->
-                    val prefix = if (note.citation.isNullOrEmpty()) "" else "[${note.citation}] "
-                    buildString {
-                        append("- ")
-                        append(prefix)
-                        append(HtmlStrip.plain(note.text))
-                        note.annotation?.takeIf { it.isNotEmpty() }?.let { append("\n  Annotation: ").append(it) }
-                        // Pages are stored from zero and printed from one, so stored page 4 reads
-                        // as "page 5". A stored page of 0 gets no page line.
-                        if (note.page > 0) append("\n  page ${note.page + 1}")
-                        append('\n')
-                    }
-                }
-                val text = buildString {
-                    if (header != null) append(header).append("\n\n")
-                    for (line in lines) append(line)
-                }
-                // File numbers follow the group index plus one, so group 0 goes to
-                // `{name}.notes-1.txt`. A skipped group leaves a gap in the numbering.
-                val out = File(dir, "$baseName.notes-${i + 1}.txt")
-                out.writeText(text)
-                written.add(out)
-            }
-            written
-        }
+        // The Markdown notes and the CSL bundle, written by the notes export itself.
+        return withContext(Dispatchers.IO) { notes.writeTo(dir) }
     }
 
     /**
@@ -234,7 +205,7 @@ class PaperExport(
             var replaced = false
             val apply: suspend (AnnotationDocModel) -> Unit = { model ->
                 replaced = runCatching {
-                    model.replaceSidecar(BradaniaCore.archiveApply(preview.bytes, bindToMendeley))
+                    check(model.applyArchive(preview.bytes, bindToMendeley))
                 }.isSuccess
             }
             if (session != null) {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * loop lives in [PaperBatch]; SectionBatch adds the row ordering and the
  * extract writers.
  */
-class SectionBatch {
+class SectionBatch(scope: CoroutineScope) : PaperBatch<SectionExport.Paper>(scope) {
     /**
      * Sorting is stable, so rows with the same state, title and year keep their input order. A
      * missing year maps to Int.MIN_VALUE, so it sorts last under descending order.
@@ -83,7 +83,7 @@ class SectionBatch {
             // first within its tie.
             val order = compareBy<PaperBatch.Row<SectionExport.Paper>> { it.result == null }
                 .thenByDescending { it.result?.sections?.canon?.size ?: 0 }
-                .thenBy { it.result?.paper?.citation?.lowercase() ?: "" }
+                .thenBy { it.result?.paper?.title?.lowercase() ?: "" }
             return rows.sortedWith(order)
         }
 }

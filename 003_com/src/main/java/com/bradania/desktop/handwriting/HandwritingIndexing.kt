@@ -171,8 +171,8 @@ class HandwritingIndexing(
             if (total > 0) progress = 0 to total
             // Advances the progress counter for every recognised page.
             val counting = object : HandwritingRecognizing by base {
-                override suspend fun recognize(page: HandwritingIndexer.PageSource) =
-                    base.recognize(page).also {
+                override suspend fun recognize(strokes: List<com.bradania.mendeley.handwriting.InkStroke>) =
+                    base.recognize(strokes).also {
                         done += 1
                         progress = done to total
                     }

@@ -350,6 +350,10 @@ class LibraryAdd(
                 } else {
                     confirming.created
                 }
+                // The uploaded file's size, read before the held bytes are let go.
+                val fileBytes = confirmingPdf?.size?.toLong() ?: 0L
+                // The duplicate in the way carries another title than the one confirmed.
+                val differentTitle = confirming.duplicate?.let { !it.document.title.equals(edits.title, ignoreCase = true) } == true
                 confirmingPdf = null
                 // A confirmed add counts as a saved document.
                 Analytics.docAdded("local_file", "library")
@@ -357,14 +361,14 @@ class LibraryAdd(
                 Analytics.pdfConfirmed(
                     existingSame = 0,
                     addState = ADD_STATE,
-                    differentTitle = confirming.duplicate?.isDifferentTitle == true,
+                    differentTitle = differentTitle,
                     edited = edits.edited(confirming.created, confirming.suggestedTitle),
                 )
                 Analytics.pdfAddCompleted(
                     tag = "",
-                    size = Analytics.fileSizeBucket(confirming.created.fileBytes),
+                    size = Analytics.fileSizeBucket(fileBytes),
                     timeMs = 0,
-                    differentTitle = confirming.duplicate?.isDifferentTitle == true,
+                    differentTitle = differentTitle,
                     addState = ADD_STATE,
                     via = currentVia,
                 )

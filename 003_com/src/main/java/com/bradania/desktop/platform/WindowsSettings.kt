@@ -124,5 +124,5 @@ internal object WindowsSettings {
         }
 
     private fun Arena.wide(text: String): MemorySegment =
-        allocateFrom(ValueLayout.JAVA_BYTE, (text + 0.toChar()).toByteArray(Charsets.UTF_16LE))
+        allocateFrom(ValueLayout.JAVA_BYTE, *(text + 0.toChar()).toByteArray(Charsets.UTF_16LE))
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.platform.SealedPreferences
+import com.bradania.mendeley.translation.CodePairing
 import com.bradania.mendeley.translation.Doorbell
 import com.bradania.mendeley.translation.Envelope
 import com.bradania.mendeley.translation.TranslationHostProtocol
@@ -95,7 +96,7 @@ class WakeHelper(
     suspend fun pair(found: Found, code: String, name: String): Paired =
         withContext(Dispatchers.IO) {
             // A null target means the code was rejected, so nothing is stored.
-            val target = pairTarget(found, this@WakeHelper, code, name)
+            val target = pairTarget(found, code, name)
                 ?: return@withContext Paired.CODE
             // Pairing succeeds only once the card is also fetched; a reachable host with a bad
             // reply counts as a network failure.
@@ -170,6 +171,53 @@ class WakeHelper(
         // round; a card with at of 0 is due on the first round.
         val due = card == null || clock() - card.at >= CARD_REFRESH_MS
         if (due) refreshCard()
+    }
+
+    /**
+     * Code pairing with [found] (version 2): reads the open window's nonce from the desktop's
+     * capabilities, runs the code exchange, checks the desktop's confirmation, then introduces
+     * this helper under [name] sealed with the exchange key. The paired target, or null when the
+     * window is closed, the code is wrong or any step fails.
+     */
+    private fun pairTarget(found: Found, code: String, name: String): Target? {
+        val base = TranslationHostProtocol.baseUrl(found.host, found.port)
+        val encoder = Base64.getEncoder()
+        val decoder = Base64.getDecoder()
+        val window = get("$base/capabilities")?.optJSONObject("pairing")
+            ?.takeIf { it.optBoolean("open") }
+            ?.let { runCatching { decoder.decode(it.getString("nonce")) }.getOrNull() }
+            ?: return null
+        val run = CodePairing.DeviceRun(code, window)
+        val start = JSONObject()
+            .put("step", 1)
+            .put("nonce", encoder.encodeToString(run.deviceNonce))
+            .put("window", encoder.encodeToString(window))
+            .put("Ya", encoder.encodeToString(run.share))
+        val (startStatus, answer) = post("$base/pair2", start) ?: return null
+        if (startStatus != 200) return null
+        val hostShare = runCatching { decoder.decode(answer.getString("Yb")) }.getOrNull() ?: return null
+        val hostConfirm = runCatching { decoder.decode(answer.getString("confirm")) }.getOrNull() ?: return null
+        val keys = run.finish(hostShare) ?: return null
+        // Only a desktop that knows the same code produces the matching confirmation.
+        if (!CodePairing.sameTag(hostConfirm, keys.hostConfirm)) return null
+        val deviceId = java.util.UUID.randomUUID().toString()
+        val introduction = JSONObject()
+            .put("id", deviceId)
+            .put("name", name)
+            .put("role", PairedDevices.ROLE_WAKE_HELPER)
+        val finish = JSONObject()
+            .put("step", 2)
+            .put("nonce", encoder.encodeToString(run.deviceNonce))
+            .put("confirm", encoder.encodeToString(keys.deviceConfirm))
+            .put("sealed", encoder.encodeToString(Envelope.seal(keys.sealKey, introduction.toString().toByteArray(Charsets.UTF_8))))
+        val (finishStatus, ack) = post("$base/pair2", finish) ?: return null
+        if (finishStatus != 200) return null
+        // The acknowledgement is sealed under the new device key and names this helper.
+        val sealedAck = runCatching { decoder.decode(ack.getString("sealed")) }.getOrNull() ?: return null
+        val opened = Envelope.open(keys.deviceKey, sealedAck)?.let { String(it, Charsets.UTF_8) } ?: return null
+        val paired = runCatching { JSONObject(opened).optString("paired") }.getOrNull()
+        if (paired != deviceId) return null
+        return Target(found.serviceName, found.host, found.port, deviceId, keys.deviceKey)
     }
 
     /** Asks the desktop for its `wakeCard` over the sealed channel; null on any failure or error reply. */

@@ -11,5 +11,5 @@ private class GoToPageGoAction(
     private val text: MutableState<TextFieldValue>,
     private val state: ReaderState,
 ) : () -> Unit {
-    override fun invoke() = `GoToPagePopup$go`(onDismiss, text, state)
+    override fun invoke() = submitGoToPage(onDismiss, text, state)
 }

@@ -23,7 +23,7 @@ private class GoToPageKeyHandler(
         if (e.type != KeyEventType.KeyDown) return false
         return when (e.key) {
             Key.Enter, Key.NumPadEnter -> {
-                `GoToPagePopup$go`(onDismiss, text, state)
+                submitGoToPage(onDismiss, text, state)
                 true
             }
             Key.Escape -> {

@@ -152,7 +152,7 @@ fun HandwritingFindSection(state: ReaderState) {
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             Text(
-                                Strings["handwriting.page", hit.pageIndex + 1],
+                                Strings["handwriting.page", hit.displayPage + 1],
                                 color = MaterialTheme.colorScheme.primary,
                                 style = MaterialTheme.typography.labelMedium,
                             )
@@ -160,9 +160,9 @@ fun HandwritingFindSection(state: ReaderState) {
                             // with inkCurrent; indexOf returns the first equal hit, so it relies
                             // on hits being distinct. The match counter always shows 1 of the
                             // frame count for the current hit.
-                            if (find.inkHits.indexOf(hit) == find.inkCurrent && find.inkFrames.isNotEmpty()) {
+                            if (hit == find.focusedInk && state.inkFrames(hit).isNotEmpty()) {
                                 Text(
-                                    Strings["handwriting.find.match", 1, find.inkFrames.size],
+                                    Strings["handwriting.find.match", 1, state.inkFrames(hit).size],
                                     color = MaterialTheme.colorScheme.onSurface,
                                     style = MaterialTheme.typography.labelSmall,
                                 )
@@ -192,7 +192,7 @@ private fun Note(text: String, modifier: Modifier = Modifier) {
  * Draws the ink match frames: each frame is mapped from page space to view space with
  * [pageToView], then drawn as a translucent filled rounded rect with a solid outline.
  */
-fun DrawScope.drawInkSearchFrames(frames: List<RectF>, pageToView: FloatArray) {
+fun DrawScope.drawInkSearchFrames(frames: List<RectF>, pageToView: androidx.compose.ui.graphics.Matrix) {
     for (frame in frames) {
         // Each frame is mapped separately, so frames in the same page space follow the current
         // page-to-view transform at draw time.

@@ -28,7 +28,7 @@ internal fun LazyItemScope.HistoryListItem(state: ReaderState, row: AnnotationDo
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable(enabled = row.page != null) { openHistoryRow(row, state) }
+            .clickable(enabled = row.page != null) { HistoryPageClick(row, state)() }
             .padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

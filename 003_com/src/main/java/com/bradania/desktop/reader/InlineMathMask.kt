@@ -6,7 +6,7 @@ import com.bradania.mendeley.reading.InlineMath
 import java.awt.image.BufferedImage
 
 /** Reduces one inline equation render to an alpha mask. */
-private fun inlineMathMask(render: ImageBitmap): ImageBitmap {
+internal fun applyInlineMathMask(render: ImageBitmap): ImageBitmap {
     // One Int per pixel, sized exactly width times height so readPixels and setRGB share the
     // layout.
     val pixels = IntArray(render.width * render.height)

@@ -19,9 +19,10 @@ internal suspend fun loadStructure(doc: OpenPdfDocument, state: ReaderState, str
     // The AST is read through a cache kept under the context's cache directory in a "reading"
     // subfolder, keyed by the paper's file id and file.
     val ast = ReadingAstCache.astJson(doc, state.paper.fileId, state.paper.file, File(state.context.cacheDir, "reading"))
-    val envelope = LineJoinRecords.prepare(ast, CoreCompat::lineJoins)
+    val envelope = LineJoinRecords.prepare(ast, CoreCompat::readingPrepare)
     // The SAME envelope drives both text re-anchoring and the item model.
     state.session.anchoring.adopt(envelope)
+    state.readingEnvelope = envelope
     val (items, astJson, sources) = ReadingEnvelope.parseWithSources(envelope)
     // The raw AST JSON is handed back through the caller's ref, so the caller sees it even though
     // it is not in the returned triple.

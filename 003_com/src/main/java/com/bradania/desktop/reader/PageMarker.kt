@@ -52,45 +52,10 @@ internal fun Modifier.pageMarkerInput(
     // Any change of page, inverse or colour restarts the gesture handler.
     return pointerInput(pageIndex, Matrix(m), argb) {
         val minTravel = ReadingMarker.MIN_TRAVEL.toPx()
+        // The gesture turns two-finger touches into page navigation; without navigation those
+        // are ignored.
         awaitEachGesture {
-            val down = awaitFirstDown()
-            navigation?.onTouchDown()
-            // While search is visible, the reader leaves focus where it is.
-            if (!state.searchVisible) focusReader(state.focus)
-            val start = down.position
-            state.moveMarker(pageIndex, start.x, start.y)
-            var tracking = true
-            live.begin(argb)
-            // The first point opens a new stroke segment.
-            live.append(start.x, start.y, island = true)
-            while (down.pressed) {
-                val event = awaitPointerEvent()
-                // If the pointer has vanished from the event, the loop ends without finishMarker.
-                val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                val p = change.position
-                if (change.pressed) {
-                    val dx = p.x - start.x
-                    val dy = p.y - start.y
-                    // Squared distances skip the square root. Tracking is recomputed on every
-                    // move, so a pointer that returns within MIN_TRAVEL of the start stops adding
-                    // points.
-                    tracking = dx * dx + dy * dy >= minTravel * minTravel
-                    if (tracking) {
-                        state.moveMarker(pageIndex, p.x, p.y)
-                        live.append(p.x, p.y, island = false)
-                    }
-                } else {
-                    // On release, the last point is added only past the threshold, but
-                    // finishMarker always runs.
-                    if (tracking) {
-                        state.moveMarker(pageIndex, p.x, p.y)
-                        live.append(p.x, p.y, island = false)
-                    }
-                    state.finishMarker(pageIndex, inverse)
-                }
-                // Consuming each change keeps other pointer handlers from also acting on it.
-                change.consume()
-            }
+            pageMarkerGesture(live, argb, pageIndex, navigation ?: PageTouchNavigation(), minTravel, state, Matrix(m))
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 
-private suspend fun AwaitPointerEventScope.pageMarkerGesture(
+internal suspend fun AwaitPointerEventScope.pageMarkerGesture(
     live: LiveInk,
     argb: Int,
     pageIndex: Int,

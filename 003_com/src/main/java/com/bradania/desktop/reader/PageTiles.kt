@@ -31,7 +31,7 @@ internal fun rememberPageLayer(
     val layer = remember(index, cache) { PageLayer() }
     // Keyed on the layer, so a new index or cache releases the old layer before the new one is
     // used.
-    DisposableEffect(layer) { onDispose { layer.release() } }
+    DisposableEffect(layer) { onDispose { layer.dispose() } }
     val grid = remember(index, layout, pxPerPoint) { TileGrid.of(index, layout, pxPerPoint) }
     // With no cache, a page is never tiled, whatever its size.
     val tiled = cache != null && grid.pixels > cache.maxPagePixels

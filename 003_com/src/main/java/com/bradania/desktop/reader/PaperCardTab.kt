@@ -95,10 +95,10 @@ private fun rememberCard(
         value = Loaded(
             if (store != null) {
                 // The store is read off the main thread, on the IO dispatcher.
-                withContext(Dispatchers.IO) { loadCard(store, paper) }
+                withContext(Dispatchers.IO) { store.card(paper.documentId) }
             } else {
                 // With no ink document the result is Loaded(null), which counts as no card.
-                session.ink.doc?.let { withContext(Dispatchers.Default) { loadCardFromDoc(it) } }
+                session.ink.doc?.let { withContext(Dispatchers.Default) { PaperCardSidecar.read(it) } }
             },
         )
     }
@@ -169,9 +169,9 @@ fun PaperCardPanel(state: ReaderState) {
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        paperCardItems(
+        paperCardLazyItems(
             loaded, paper, canShowTranslated, targetLocale, labels, state, translation,
-            aiReviewed, showsUnshared, maker, this,
+            aiReviewed, showsUnshared, maker,
         )
     }
 }
@@ -183,30 +183,23 @@ private fun LazyListScope.cardItems(
     labels: PaperCardLabels,
     state: ReaderState,
     translation: CardTranslation,
-    aiLabel: TranslationAILabel,
+    aiLabel: TranslationAILabel?,
 ) {
     val card = sidecar.card
     for (field in PaperCardField.entries) {
 // The "field-" prefix keeps these keys apart from the fixed "passages" and "provenance" keys.
 item(key = "field-" + field.key) {
-        PaperCardFieldRow(field, labels, card, translation, aiLabel, state)
+        CardField(labels, field, card, translation, aiLabel, state)
         }
     }
-    val passages = card.citedPassages
+    val passages = card.passages
     // Skipping an empty list also drops the header, so no title is shown without passages under
     // it.
     if (passages.isNotEmpty()) {
-item(key = "passages") {
-        Text(
-            labels.passages,
-            style = MaterialTheme.typography.titleSmall,
-            color = MaterialTheme.colorScheme.secondary,
-            modifier = Modifier.padding(top = 8.dp)
-        )
-        }
+item(key = "passages", content = passagesHeading(labels))
 // Lazy list keys must be unique across the whole list, so two passages with the same number would
 // make Compose throw.
-items(passages, key = { it.number }) { passage ->
+items(passages, key = ::passageKey) { passage ->
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -220,7 +213,7 @@ items(passages, key = { it.number }) { passage ->
             // selection.
             SelectionContainer {
                 Text(
-                    passage.quote,
+                    passage.text,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -229,14 +222,7 @@ items(passages, key = { it.number }) { passage ->
     }
     }
 // The provenance line always renders, even when no passages are shown.
-item(key = "provenance") {
-    Text(
-        "${sidecar.modelId} · ${sidecar.promptVersionId} · ${sidecar.extractionVersionId}",
-        style = MaterialTheme.typography.labelSmall,
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        modifier = Modifier.padding(top = 4.dp)
-    )
-    }
+item(key = "provenance", content = provenanceItem(sidecar))
 }
 
 // A clickable page-number label that opens the page in the reader.
@@ -287,7 +273,7 @@ private fun MakeCard(maker: PaperCardMaker, label: String, explain: Boolean, onM
                 )
                 Note(Strings.get("ai.cards.view.explain"), Modifier.padding(start = 6.dp))
             }
-            OwnKeyRunNote(chars = 2000)
+            OwnKeyRunNote(perPaper = com.bradania.mendeley.ai.OwnKeyEstimate.CARD_TOKENS)
         }
         when (maker.phase) {
             PaperCardMaker.Phase.MAKING -> Row(
@@ -337,7 +323,7 @@ private fun CardTranslationRow(
             // Keyed on all three inputs so Switch keeps one lambda across recompositions but never
             // toggles with a stale translation, card or language.
             val onToggle = remember(translation, card, language) {
-                { checked: Boolean -> toggleCardTranslation(translation, card, language, checked) }
+                translationToggle(translation, card, language)
             }
             Switch(checked = translation.shown, onCheckedChange = onToggle)
         }
@@ -438,7 +424,7 @@ private fun LazyListScope.paperCardLazyItems(
   labels: PaperCardLabels,
   state: ReaderState,
   translation: CardTranslation,
-  aiLabel: TranslationAILabel,
+  aiLabel: TranslationAILabel?,
   unshared: Boolean,
   maker: PaperCardMaker,
 ) {
@@ -485,7 +471,7 @@ private fun LazyItemScope.CardField(
     field: PaperCardField,
     card: PaperCard,
     translation: CardTranslation,
-    aiLabel: TranslationAILabel,
+    aiLabel: TranslationAILabel?,
     state: ReaderState,
 ) {
     Column(

@@ -6,9 +6,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.drag
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -102,7 +100,7 @@ import com.bradania.mendeley.pdf.OpenPdfDocument
 import com.bradania.mendeley.ui.AppPrefs
 import kotlin.math.abs
 import kotlin.math.max
-import com.bradania.mendeley.handwriting.InkStroke
+import com.bradania.mendeley.ink.StoredStroke
 
 private val Surround = Color(0xFFE6E1D8)
 
@@ -158,48 +156,8 @@ fun PdfPageList(
     // Dark pages force the dark surround even when the theme is light.
     val surround = if (dark || darkPages) SurroundDark else Surround
     BoxWithConstraints(modifier.fillMaxSize().background(surround)) {
-        val density = LocalDensity.current
-        val viewportW = constraints.maxWidth
-        // Fit the widest page's width so every page is fully visible. Zoom multiplies that.
-        val maxPageW = state.pageSizes.maxOf { it.width }.coerceAtLeast(1)
-        // The widest page is coerced to at least 1 px, so no division by zero. Example: 1200 px
-        // viewport, 600 px widest page, zoom 1.5 gives scale 3.0.
-        val scale = viewportW.toFloat() / maxPageW * (state.zoom ?: 1f)
-        val scroll = rememberScrollState()
-        val searchState by state.match.collectAsState()
-        // The lambda reads the scroll position when called, not when composed.
-        val flow = PageFlowFor(rtl, switchIndex = { scroll.value < scroll.maxValue })
-
-        // Drop a stale sticky target once the overlay closes.
-        LaunchedEffect(searchState.active, viewportW, density) {
-            if (!searchState.active) state.markerTarget = null
-        }
-
-        // The sticky marker follows the focused match; [triggerY] holds the focused
-        // paragraph's top, or negative infinity while no paragraph is focused.
-        val paragraphTop = state.focusedParagraphTop
-        val triggerY = paragraphTop ?: Float.NEGATIVE_INFINITY
-        val box = viewportPdfBox(state, triggerY, scroll.maxValue)
-        StickyMarkerEffect(
-            state = state,
-            searchState = searchState,
-            flow = flow,
-            viewportW = viewportW,
-            scroll = scroll,
-            scaledPageTop = { state.scaledPageTop(it) },
-            box = box,
-            density = density,
-        )
-
-        val model = PdfScrollModel(
-            state = state,
-            scroll = scroll,
-            viewportHeightPx = constraints.maxHeight,
-            viewportWidthDp = maxWidth,
-            scrollScope = rememberCoroutineScope(),
-        )
-
-        PageStrip(state, darkPages, scroll, scale, state.listState, model)
+        // Flow, navigation, effects and the page list itself.
+        PdfPageListContent(state, rtl, darkPages)
     }
 }
 
@@ -236,7 +194,7 @@ internal fun Modifier.wheelNavigation(
             // The factor is chosen from the sign of delta.y, so a purely sideways wheel must not
             // zoom. Equal values mean clampZoom hit a limit, so no zoom call is made.
             if (next != zoom && delta.y != 0f) {
-                onZoom(zoomAnchor(list.layoutInfo, f, cross.value, change.position), next)
+                zoomAnchor(list.layoutInfo, f, cross.value, change.position)?.let { onZoom(it, next) }
             }
             change.consume()
             return@onPointerEvent
@@ -246,7 +204,7 @@ internal fun Modifier.wheelNavigation(
             ScrollDirection.VERTICAL -> return@onPointerEvent
             ScrollDirection.HORIZONTAL -> list.dispatchRawDelta(step)
             ScrollDirection.PAGED -> {
-                val current = place(list)
+                val current = list.place()
                 // Inside a page, scrolling stops at that page's edge. Only at the edge can
                 // repeated notches, gated by turns and time, turn the page.
                 if (!f.atEnd(current, notches > 0f)) {
@@ -286,23 +244,15 @@ private fun Modifier.middleButtonPan(key: Any?, pan: (Offset) -> Unit): Modifier
     }
 
 /**
- * The on-screen tap page-turn for paged modes: a tap on either half of the
- * view turns one page towards that side of the current [flow].
+ * Touch page-turns for paged modes, one gesture at a time: a touch swipe
+ * past the page's edge turns the page ([awaitPagedTouch]); mouse input is left alone.
  */
 private fun Modifier.pagedTouchNavigation(
     state: ReaderState,
     flow: () -> PageFlow,
 ): Modifier = pointerInput(state) {
     val list = state.listState
-    awaitEachGesture {
-        // A down already consumed by a child still starts a tap here.
-        awaitFirstDown(requireUnconsumed = false)
-        // A cancelled gesture turns no page.
-        val up = waitForUpOrCancellation() ?: return@awaitEachGesture
-        // A tap exactly on the centre line counts as the right side.
-        val rightSide = up.position.x >= size.width / 2f
-        state.turnPage(flow(), list.firstVisibleItemIndex, rightSide)
-    }
+    awaitEachGesture { awaitPagedTouch(flow, state, list) }
 }
 
 private const val WHEEL_ZOOM_STEP = 1.1f
@@ -334,11 +284,11 @@ private fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifier
             contentPadding = PaddingValues(vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
-        ) { pageListsLambda0(state, page, this) }
+        ) { addPagesToColumn(state, page, this) }
         ScrollDirection.HORIZONTAL -> CompositionLocalProvider(
             LocalLayoutDirection provides if (flow.rtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
         ) {
-            pageListsLambda2(listModifier, flow, contentCrossDp, list, state, page)
+            pageListRow(listModifier, flow, contentCrossDp, list, state, page)
         }
         ScrollDirection.PAGED -> {
             // No content padding or spacing here, so paged pages sit edge to edge.
@@ -346,7 +296,7 @@ private fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifier
                 modifier = columnModifier,
                 state = list,
                 horizontalAlignment = Alignment.CenterHorizontally,
-            ) { pageListsLambda1(state, flow, density, page, this) }
+            ) { addFittedPagesToColumn(state, flow, density, page, this) }
         }
     }
 }
@@ -445,14 +395,14 @@ private fun PdfPage(
     val (layer, grid) = rememberPageLayer(state, index, pxPerPoint, pace)
 
     // Maps page points to layer pixels; null until the page's transform is loaded.
-    var matrix by remember(index) { mutableStateOf<Matrix?>(null) }
+    val matrix = remember(index) { mutableStateOf<Matrix?>(null) }
     // The transform depends on both document and scale, so either change reloads it.
     LaunchedEffect(index, pxPerPoint, state.document) {
-        matrix = state.document.pageTransform(index, pxPerPoint)
+        PageMatrixUpdate(state, index, pxPerPoint, matrix).invoke(this)
     }
     // Maps layer pixels back to page points.
-    val inv = remember(matrix) {
-        matrix?.let {
+    val inv = remember(matrix.value) {
+        matrix.value?.let {
             // Matrix.invert() works in place, so the copy keeps the forward matrix intact for
             // drawing and hit-testing.
             val inverted = Matrix(it.values.copyOf())
@@ -492,18 +442,18 @@ private fun PdfPage(
     val accent = MaterialTheme.colorScheme.primary
 
     // The last click on this page: (time, position).
-    var lastPlainPress by remember { mutableStateOf(0L to Offset.Zero) }
+    val lastPlainPress = remember { mutableStateOf(0L to Offset.Zero) }
     val mentions = state.mentions[index].orEmpty()
-    var overMention by remember(index) { mutableStateOf(false) }
+    val overMention = remember(index) { mutableStateOf(false) }
     val figureHover = state.figureHover
     val figureShownHere = figureHover.shown?.pageIndex == index
     // The sticky note under the pointer, with the pointer position.
-    var hoverNote by remember(index) { mutableStateOf<Pair<String, Offset>?>(null) }
+    val hoverNote = remember(index) { mutableStateOf<Pair<String, Offset>?>(null) }
     val pageCitations = state.citations.onPage(index)
     val citeHover = state.citationHover
     val citeShownHere = (citeHover.shown?.key as? PageMarkerKey)?.pageIndex == index
     LaunchedEffect(index, state.document, state.citations.resolver) {
-        state.citations.resolvePage(index)
+        scanPdfCitations(state, index)
     }
     // LaunchedEffect(Unit) fires once each time this branch enters composition, not on every
     // recomposition.
@@ -538,24 +488,22 @@ private fun PdfPage(
         }
     }
 
-    // The page-point rectangle swept by the current drag.
-    var sweep by remember(index) { mutableStateOf<Rect?>(null) }
+    // The view-pixel pair swept by the current area drag.
+    val sweep = remember(index) { mutableStateOf<Pair<Offset, Offset>?>(null) }
     // A plain one-slot holder rather than state: layout writes it on every pass without causing
     // recomposition, and effects and gestures read the latest value.
     val pageCoordinates = remember(index) { arrayOfNulls<LayoutCoordinates>(1) }
     val pinnable = LocalPinnableContainer.current
     // The page may be laid out before its transform loads, and the layout callback only reports to
     // stickyDrag once a matrix exists, so this catches the later arrival.
-    LaunchedEffect(matrix) {
+    LaunchedEffect(matrix.value) {
         val coordinates = pageCoordinates[0]
-        val current = matrix
+        val current = matrix.value
         if (coordinates != null && current != null) {
-            stickyDrag.updatePage(index, coordinates, current)
+            stickyDrag.place(index, coordinates, current)
         }
     }
-    DisposableEffect(index) {
-        onDispose { stickyDrag.forgetPage(index, pageCoordinates[0]) }
-    }
+    DisposableEffect(index) { pdfPageDispose(stickyDrag, index, pageCoordinates) }
     // Marker side in pixels: at density 2 this is 36, so the hit square reaches 18 px each way
     // from the corner.
     val markerPx = 18f * density
@@ -563,23 +511,19 @@ private fun PdfPage(
     val liveInk = remember(index) { LiveInk() }
     // The gesture block below restarts only on index, inv or tool, so it reads the current
     // stickies through this instead of a stale capture.
-    val currentStickies by rememberUpdatedState(stickies)
+    val currentStickies = rememberUpdatedState(stickies)
 
     Box(
         Modifier
             .size((size.width * zoom).dp, (size.height * zoom).dp)
             .onGloballyPositioned { coordinates ->
-                pageCoordinates[0] = coordinates
-                layer.onPositioned(coordinates)
-                // Layout and matrix can arrive in either order; this path covers layout that comes
-                // after the matrix.
-                matrix?.let { stickyDrag.updatePage(index, coordinates, it) }
+                pdfPagePositioned(layer, pageCoordinates, matrix, stickyDrag, index, coordinates)
             }
             .shadow(2.dp)
             .background(if (darkPages) Color.Black else Color.White)
             .pointerHoverIcon(
                 if (tool != ReaderState.Tool.STICKY && tool != ReaderState.Tool.AREA && !tool.drawsOnPage) {
-                    if (!overMention && hoverNote == null) {
+                    if (!overMention.value && hoverNote.value == null) {
                         // While a citation card is shown the pointer stays a hand, even between
                         // markers.
                         if (citeShownHere) PointerIcon.Hand else PointerIcon.Text
@@ -591,127 +535,47 @@ private fun PdfPage(
                 },
             )
             .onPointerEvent(PointerEventType.Move) { event ->
-                val position = event.changes.first().position
-                val point = inv?.map(position)
-                val current = matrix
-                // Hover feedback exists only for the SELECT tool; any other tool, or a missing
-                // transform, clears it.
-                if (point == null || current == null || tool != ReaderState.Tool.SELECT) {
-                    overMention = false
-                    hoverNote = null
-                    return@onPointerEvent
-                }
-                // A sticky's marker is a markerPx square centred on its top-left corner.
-                hoverNote =
-                    currentStickies.firstOrNull { note ->
-                        val r = note.pageRects.first()
-                        val corner = current.map(Offset(r.left, r.top))
-                        abs(position.x - corner.x) <= markerPx / 2 && abs(position.y - corner.y) <= markerPx / 2
-                    }?.let { it.id to position }
-                overMention = mentions.any { mention -> mention.rects.any { it.contains(point.x, point.y) } }
-                figureHover.onPointer(index, point, position)
-                val citation =
-                    if (citeAllowed) {
-                        pageCitations.firstOrNull { c -> c.rects.any { it.contains(point.x, point.y) } }
-                    } else {
-                        null
-                    }
-                citeHover.onPointer(citation, position)
+                pdfPageHover(
+                    tool, inv, figureHover, mentions, index, citeAllowed, pageCitations, citeHover,
+                    matrix, currentStickies, markerPx, hoverNote, overMention, event,
+                )
             }
-            .onPointerEvent(PointerEventType.Exit) {
-                overMention = false
-                hoverNote = null
-                figureHover.onExit()
-                citeHover.onExit()
+            .onPointerEvent(PointerEventType.Exit) { event ->
+                pdfPageLeave(figureHover, citeHover, overMention, hoverNote, event)
             }
-            .onPointerEvent(PointerEventType.Press) {
-                citeHover.onPress()
-                figureHover.onPress()
+            .onPointerEvent(PointerEventType.Press) { event ->
+                pdfPageDismiss(citeHover, figureHover, event)
             }
             .pointerInput(index, inv, tool) {
                 // No page input is handled until the inverse exists; a new inv restarts the
                 // handler with it.
                 val toPage = inv ?: return@pointerInput
-                awaitEachGesture {
-                    val down = awaitFirstDown()
-                    val start = down.position
-                    val current = matrix
-                    // A press on a sticky's marker moves the note instead of selecting.
-                    val grabbed =
-                        if (current == null) {
-                            null
-                        } else {
-                            currentStickies.firstOrNull { note ->
-                                val r = note.pageRects.first()
-                                val corner = current.map(Offset(r.left, r.top))
-                                abs(start.x - corner.x) <= markerPx / 2 && abs(start.y - corner.y) <= markerPx / 2
-                            }
-                        }
-                    if (grabbed != null) {
-                        hoverNote = null
-                        // Keep this page composed while its note is dragged away.
-                        val pinned = pinnable?.pin()
-                        try {
-                            stickyDrag.start(grabbed.id, index, pageCoordinates[0], start)
-                            drag(down.id) { change -> stickyDrag.move(change.position) }
-                        } finally {
-                            stickyDrag.end()
-                            pinned?.release()
-                        }
-                        // A grab consumes the whole gesture, so it never reaches clickPage or
-                        // updates the double-click memory.
-                        return@awaitEachGesture
-                    }
-                    val (lastTime, lastPosition) = lastPlainPress
-                    // A second press counts only if it falls within the platform double-tap
-                    // timeout and moves less than touch slop from the previous press.
-                    val doubleClick =
-                        down.uptimeMillis - lastTime < viewConfiguration.doubleTapTimeoutMillis &&
-                            (start - lastPosition).getDistance() < viewConfiguration.touchSlop
-                    // Recorded before the drag, so any press, even one that becomes a drag, starts
-                    // a new double-click window.
-                    lastPlainPress = down.uptimeMillis to start
-                    val from = toPage.map(start)
-                    var to = from
-                    // With no movement, to stays equal to from and clickPage receives a zero-size
-                    // sweep.
-                    drag(down.id) { change ->
-                        to = toPage.map(change.position)
-                        sweep = Rect(from, to)
-                    }
-                    // Cleared before clickPage so the sweep rectangle never outlives the gesture.
-                    sweep = null
-                    state.clickPage(index, tool, from, to, doubleClick, zoom)
-                }
+                val gesture = PageGestureHandler(
+                    tool, toPage, state, index, zoom, sweep, matrix, currentStickies, markerPx,
+                    pageCoordinates, pinnable, stickyDrag, hoverNote, lastPlainPress,
+                )
+                awaitEachGesture { with(gesture) { invoke() } }
             }
             .pageInkInput(state, index, inv, pxPerPoint, liveInk, touchNavigation)
-            .pageMarkerInput(state, index, inv, liveInk, touchNavigation),
+            .pageMarkerInput(state, index, inv?.values, liveInk, touchNavigation),
     ) {
         Canvas(Modifier.fillMaxSize()) {
-            drawPageLayer(layer, grid)
-            // Until the transform loads only the base layer is drawn; every overlay needs
-            // page-to-pixel mapping.
-            val current = matrix ?: return@Canvas
-            drawTranslationPatches(current, translationPatches, pxPerPoint, darkPages)
-            drawHighlights(current, onPageHighlights, selected, accent)
-            drawSearchHits(current, pageHits, currentDocHit, accent)
-            drawInkFrames(current, pageInkSnippets, accent)
-            drawMarkers(current, mentions, pageCitations, density)
-            selection?.let { drawSelection(current, state, index, it, accent) }
-            drawStrokes(current, inkStrokes, pxPerPoint)
-            drawStickyMarkers(current, stickies, stickyDrag, index, markerPx, density)
-            sweep?.let { drawSweep(current, it, accent) }
+            pdfPageDraw(
+                layer, translationPatches, pxPerPoint, darkPages, onPageHighlights, selected, accent,
+                pageHits, currentDocHit, pageInkSnippets, mentions, pageCitations, state, index,
+                selection, inkStrokes, stickies, stickyDrag, markerPx, density, grid, matrix, sweep,
+            )
         }
-        LiveInkLayer(liveInk, matrix, pxPerPoint, density)
+        LiveInkLayer(liveInk, matrix.value, pxPerPoint, density)
 
         if (figureShownHere) {
             FigureHoverCard(state, figureHover)
         }
         if (citeShownHere) {
-            CitationCardPopup(citeHover, state::openCitationTarget)
+            CitationCardPopup(citeHover, state::showReferenceOnPdf)
         }
 
-        val mapped = matrix
+        val mapped = matrix.value
         if (mapped != null) {
             // The citation hint anchors to the first rect of the first citation on this page.
             val citeSpot = pageCitations.firstOrNull()?.rects?.firstOrNull()
@@ -728,7 +592,7 @@ private fun PdfPage(
             }
 
             // The hover peek, skipped for notes that are already open.
-            val hovered = hoverNote?.takeIf { it.first !in state.openNoteIds }
+            val hovered = hoverNote.value?.takeIf { it.first !in state.openNoteIds }
             if (hovered != null) {
                 val id = hovered.first
                 val cursor = hovered.second
@@ -742,7 +606,7 @@ private fun PdfPage(
                             (cursor.y.toInt() + 16),
                         ),
                     ) {
-                        NotePreview(note)
+                        pdfPageNote(note)
                     }
                 }
             }
@@ -766,7 +630,7 @@ private fun PdfPage(
                         // Only the note being edited takes focus.
                         properties = PopupProperties(focusable = state.noteEdit?.first == note.id),
                     ) {
-                        OpenNoteCard(state, note)
+                        pdfPageNotePanel(state, note)
                     }
                 }
             }
@@ -776,16 +640,16 @@ private fun PdfPage(
                 val onPage = mapped.map(Offset(pending.x, pending.y))
                 // The draft marker is drawn in its own canvas because the draft is not yet among
                 // the stickies.
-                Canvas(Modifier.fillMaxSize()) { drawStickyMarker(onPage, markerPx, density) }
+                Canvas(Modifier.fillMaxSize()) { pdfPageDraftDraw(onPage, markerPx, density) }
                 Popup(
                     offset = IntOffset(
                         (onPage.x + markerPx).toInt(),
                         (onPage.y - markerPx / 2).toInt(),
                     ),
-                    onDismissRequest = state::closeStickyDraft,
+                    onDismissRequest = state::cancelStickyNote,
                     properties = PopupProperties(focusable = true),
                 ) {
-                    StickyDraftCard(state)
+                    pdfPageNoteDraftPanel(state)
                 }
             }
         }
@@ -796,7 +660,7 @@ private fun PdfPage(
  * Whether the revealed spot of [reveal]'s page lies inside the viewport, clear of an 8 % margin
  * at either end. False while the page is not laid out or the viewport is empty.
  */
-private fun LazyListState.shows(reveal: PageFlow.Reveal): Boolean {
+internal fun LazyListState.shows(reveal: PageFlow.Reveal): Boolean {
     val viewport = with(layoutInfo) { viewportEndOffset - viewportStartOffset }
     // Also avoids a zero-sized margin band before the first layout.
     if (viewport <= 0) return false
@@ -972,18 +836,18 @@ private fun BoxWithConstraintsScope.PdfPageListContent(
         ) {
             PageFlow(
                 direction = direction,
-                pageSizes = state.pageSizes,
+                sizes = state.pageSizes,
                 pxPerPoint = pxPerPoint,
-                viewportWidthPx = viewportWidth,
-                viewportHeightPx = viewportHeight,
+                viewportWidth = viewportWidth,
+                viewportHeight = viewportHeight,
                 density = density,
-                rightToLeft = rtl,
+                rtl = rtl,
             )
         }
     // Latest flow, read by handlers that are not rebuilt on every flow change.
     val flowNow = rememberUpdatedState(flow)
 
-    DisposableEffect(state, flow) { flowEffect(state, flow, this) }
+    DisposableEffect(state, flow) { publishFlow(state, flow) }
 
     val list = state.listState
     val cross = state.crossState
@@ -995,32 +859,32 @@ private fun BoxWithConstraintsScope.PdfPageListContent(
     // Assigned on every recomposition so the drag helper sees the latest flow without being
     // recreated.
     drag.flow = flow
-    LaunchedEffect(state) { paceEffect(pace, list) }
-    LaunchedEffect(state) { listEffect(list, state) }
-    LaunchedEffect(state) { resetEffect(state) }
-    LaunchedEffect(drag) { dragEffect(drag, list) }
-    DisposableEffect(state) { stateEffect(state, this) }
+    LaunchedEffect(state) { followPace(pace, list) }
+    LaunchedEffect(state) { collectCenterPage(list, state) }
+    LaunchedEffect(state) { notePagesShown(state) }
+    LaunchedEffect(drag) { scrollStickyDragAtEdges(drag, list) }
+    DisposableEffect(state) { releaseFlow(state) }
 
     // Re-seat the cross axis only when the scroll direction changes.
     val arranged = remember(state) { mutableStateOf(direction) }
-    LaunchedEffect(direction) { directionEffect(direction, cross, state, arranged) }
+    LaunchedEffect(direction) { arrangeScroll(direction, cross, state, arranged) }
 
     // The effect only exists while the flow is paged; when the flow stops being paged it leaves
     // composition and is cancelled.
-    if (flow.paged) LaunchedEffect(flow) { pagedEffect(list, flow) }
+    if (flow.paged) LaunchedEffect(flow) { syncPageScroll(list, flow) }
 
     val request = state.scrollRequest
-    LaunchedEffect(request, flow) { scrollRequestEffect(request, flow, list, state, cross) }
+    LaunchedEffect(request, flow) { scrollForRequest(request, flow, list, state, cross) }
 
     // Anchor recorded by the zoom handlers and used to re-seat the pages after a zoom change.
-    val anchor = remember { mutableStateOf<Float?>(null) }
-    LaunchedEffect(zoom) { anchorEffect(list, flow, cross, anchor) }
+    val anchor = remember { mutableStateOf<ZoomAnchor?>(null) }
+    LaunchedEffect(zoom) { scrollToZoomAnchor(list, flow, cross, anchor) }
 
     // Keyed on the stable flowNow holder, so the handler survives flow changes yet reads the
     // current flow when called.
-    navigation.pan = remember(flowNow, list, cross) { { offset -> panHandler(list, cross, flowNow, offset) } }
+    navigation.pan = remember(flowNow, list, cross) { panHandler(list, cross, flowNow) }
     navigation.zoom = remember(zoom, list, flow, cross, state) {
-        { index, offset, scale -> zoomHandler(zoom, list, flow, cross, state, anchor, index, offset, scale) }
+        { index, offset, scale -> zoomAround(zoom, list, flow, cross, state, anchor, index, offset, scale) }
     }
 
     // Scroll the cross axis: vertically for a horizontal flow, horizontally otherwise.
@@ -1033,18 +897,16 @@ private fun BoxWithConstraintsScope.PdfPageListContent(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .wheelNavigation(state, { currentFlow(flowNow) }, turns, zoom) { factor, focus ->
-                wheelAnchor(state, anchor, factor, focus)
-            }
-            .middleButtonPan(state) { wheelPanHandler(list, cross, flowNow, it) }
-            .pagedTouchNavigation(state) { currentFlow(flowNow) }
+            .wheelNavigation(state, { flowNow.value }, zoom, { around, next -> zoomTo(state, anchor, around, next) }, turns)
+            .middleButtonPan(state) { pan(list, cross, flowNow, it) }
+            .pagedTouchNavigation(state) { flowNow.value }
             .then(crossScroll),
     ) {
         PageLists(
             state = state,
             flow = flow,
-            listModifier = Modifier.onGloballyPositioned(remember(drag) { { onPlacedHandler(drag, it) } }),
-            page = { index -> pageContent(state, zoom, pxPerPoint, darkPages, pace, drag, navigation, index) },
+            listModifier = Modifier.onGloballyPositioned(remember(drag) { stickyViewportTracker(drag) }),
+            page = { index -> PageItem(state, zoom, pxPerPoint, darkPages, pace, drag, navigation, index) },
         )
     }
 
@@ -1100,7 +962,7 @@ private fun pageListRow(listModifier: Modifier, flow: PageFlow, contentCrossDp: 
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        pageListItems(state, page)
+        addPagesToRow(state, page, this)
     }
 }
 
@@ -1198,13 +1060,13 @@ private fun AwaitPointerEventScope.pdfPageDismiss(citeHover: CitationHoverState,
     figureHover.dismiss()
 }
 
-private fun DrawScope.pdfPageDraw(layer: PageLayer, translationPatches: List<TranslationPatch>,
+private fun DrawScope.pdfPageDraw(layer: PageLayer, translationPatches: List<TranslationPaintPatch>,
                                    pxPerPoint: Float, darkPages: Boolean, highlights: List<StoredHighlight>,
                                    selectedId: String?, primary: Color, searchHits: List<OpenPdfDocument.SearchHit>,
-                                   currentHit: OpenPdfDocument.SearchHit?, inkFrames: List<InkFrame>,
+                                   currentHit: OpenPdfDocument.SearchHit?, inkFrames: List<android.graphics.RectF>,
                                    pageMentions: List<FigureMention>, pageCitations: List<PageCitation>,
                                    state: ReaderState, index: Int, selection: ReaderState.Selection?,
-                                   strokes: List<InkStroke>, stickies: List<StoredHighlight>, stickyDrag: StickyDrag,
+                                   strokes: List<StoredStroke>, stickies: List<StoredHighlight>, stickyDrag: StickyDrag,
                                    markerPx: Float, density: Float, grid: TileGrid, matrix: MutableState<Matrix?>,
                                    sweep: MutableState<Pair<Offset, Offset>?>) {
     // The tiles are drawn even before the page matrix is known. Every overlay below needs the

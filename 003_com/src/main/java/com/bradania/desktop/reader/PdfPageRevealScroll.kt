@@ -26,7 +26,7 @@ internal suspend fun scrollForRequest(
         if (req.pageY != null) req.pageX else null,
         req.pageY,
     )
-    if (req.keepIfVisible && shows(list, place)) {
+    if (req.keepIfVisible && list.shows(place)) {
         state.consumeScrollRequest(req)
         return
     }

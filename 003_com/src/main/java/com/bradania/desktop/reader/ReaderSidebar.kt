@@ -347,51 +347,13 @@ private fun HistoryList(state: ReaderState) {
         Empty(Strings.get("reader.history.empty"))
         return
     }
-    // Newest first. A click jumps to the change's page and rect.
+    // Newest first. A click jumps to the change's page.
     LazyColumn(Modifier.fillMaxSize()) {
         // Rows run newest first; asReversed is a reversed view, not a copy. LazyColumn keys must
         // be unique, so two changes with the same timestampMs in one history are not allowed.
-        items(items.asReversed(), key = { it.timestampMs }) { item ->
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable(enabled = item.hasJump) {
-                        // Rows with hasJump but no page still do nothing; a missing rect still
-                        // jumps to the page but passes a null offset.
-                        val page = item.page ?: return@clickable
-                        state.goToPage(page)
-                        // Taking the larger of top and bottom lands on the same edge whichever
-                        // field holds the bigger value.
-                        state.scrollTo(page, item.rect?.let { max(it.top, it.bottom) })
-                    }
-                    .padding(horizontal = 12.dp, vertical = 7.dp),
-                verticalArrangement = Arrangement.spacedBy(1.dp),
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        historyAction(item),
-                        style = MaterialTheme.typography.labelSmall,
-                        fontWeight = FontWeight.SemiBold,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.weight(1f),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    Text(
-                        bradaniaMediumTime(item.timestampMs),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-                annotationHistoryQuote(item)?.let {
-                    Text(
-                        it,
-                        style = MaterialTheme.typography.bodySmall.copy(fontStyle = FontStyle.Italic),
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-            }
+        items(items.asReversed(), key = { it.id }) { item ->
+            // A row with a page jumps there; restorable rows offer a restore.
+            HistoryListItem(state, item)
             HorizontalDivider()
         }
     }

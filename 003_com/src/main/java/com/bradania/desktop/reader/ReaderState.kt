@@ -187,6 +187,8 @@ class ReaderState(
     var readingSources by mutableStateOf<Map<String, SourceBlock>>(emptyMap()); private set
 
     var readingAstJson by mutableStateOf<String?>(null); private set
+    /** The structure pass's envelope (the AST with its line-join and page-turn records), once loaded. */
+    var readingEnvelope: String? = null; internal set
 
     internal val readingListState = LazyListState()
 
@@ -209,6 +211,12 @@ class ReaderState(
 
     /** The engine currently painted in place, or null. */
     internal var translationPaintSource by mutableStateOf<ReaderTranslationPaint?>(null)
+
+    /** Reports each translation surface of this paper once. */
+    internal val translationRan = Analytics.TranslationRanOnce()
+
+    /** The reading surface's live translation while that surface is shown, for the export. */
+    internal var readingTranslationLive by mutableStateOf<ReaderTranslationExport.Live?>(null)
 
     private var selectionJob: Job? = null
 
@@ -951,7 +959,7 @@ class ReaderState(
         // Null and empty ids both give an empty list, so a blank remote id never matches rows with
         // an empty mendeleyId.
         val id = remoteId?.takeIf { it.isNotEmpty() } ?: return emptyList()
-        return annotations.highlights.filter { it.mendeleyId == id }
+        return annotations.highlights.filter { it.remoteKey == id }
     }
 
     /**
@@ -1453,20 +1461,7 @@ class ReaderState(
       selection: Selection,
       color: Triple<Int, Int, Int>?,
       ) {
-    val annotation =
-        drawing.add(
-            StoredAnnotation(
-                id = newAnnotationId(),
-                kind = kind,
-                positions = positions,
-                text = selection.text,
-                displayText = selection.text,
-                colorR = color?.first,
-                colorG = color?.second,
-                colorB = color?.third,
-                attributes = SearchTextCapture.annotationAttributes(selection),
-            ))
-    persistMarks(annotation)
+    edit { annotateSelectionEdit(it, kind, positions, selection, color) }
       }
 
       /**
@@ -1749,7 +1744,7 @@ class ReaderState(
         if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = freeSurface)) return null
         if (detach) {
             closeNote(id)
-            return session.edit { com.bradania.mendeley.annotations.Recolorer.clearMarkupNoteEdit(id) }
+            return session.edit { it.clearMarkupNote(id) }
         }
         return session.edit { it.updateText(id, text) }
     }

@@ -417,12 +417,24 @@ internal fun ToolbarItemButton(item: ToolbarItem, state: ReaderState, goTo: GoTo
     }
 }
 
+/**
+ * One spilled tool in the More menu: the tool's own button beside its label. Picking the row
+ * closes the menu ([onPicked]); the button acts as it does on the bar.
+ */
+@Composable
+private fun TopToolsDropdownItem(item: ToolbarItem, state: ReaderState, goTo: GoToPage, onPicked: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(Strings.get(item.labelKey)) },
+        leadingIcon = { ToolbarItemButton(item, state, goTo) },
+        onClick = onPicked,
+    )
+}
+
 /** Figure-slot button: shows or hides the pinned-figure row. */
 @Composable
 private fun FigureSlotButton(state: ReaderState) {
-    // The tint follows AppPrefs.showFigureSlot rather than ReaderState, so it only shows the row
-    // as open when that preference is set.
-    val open = AppPrefs.showFigureSlot
+    // The tint shows the row as open while a figure is pinned in the slot.
+    val open = state.figureSlot.pinnedId != null
     IconButton(
         onClick = { state.toggleFigureSlot() },
         modifier = ToolButtonSize,
@@ -478,8 +490,8 @@ private fun goToPagePopupContent(
 ) {
     Surface(
         shape = RoundedCornerShape(8.dp),
-        color = com.bradania.desktop.theme.Theme.colors.surface,
-        contentColor = com.bradania.desktop.theme.Theme.colors.ink,
+        color = MaterialTheme.colorScheme.surface,
+        contentColor = MaterialTheme.colorScheme.onSurface,
         tonalElevation = 3.dp,
         modifier =
             Modifier.onPreviewKeyEvent { ev ->
@@ -503,12 +515,12 @@ private fun goToPagePopupContent(
                 androidx.compose.ui.text.TextStyle(
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     fontSize = 12.sp,
-                    color = com.bradania.desktop.theme.Theme.colors.ink,
+                    color = MaterialTheme.colorScheme.onSurface,
                 ),
             singleLine = true,
             cursorBrush =
                 androidx.compose.ui.graphics
-                    .SolidColor(com.bradania.desktop.theme.Theme.colors.accent),
+                    .SolidColor(MaterialTheme.colorScheme.primary),
             keyboardOptions =
                 androidx.compose.foundation.text.KeyboardOptions(
                     keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
@@ -730,7 +742,7 @@ fun zoomBy(state: ReaderState, factor: Float) {
 }
 
 // Parses the typed 1-based page number, jumps to it if valid, then dismisses the popup.
-private fun submitGoToPage(onDismiss: () -> Unit, text: MutableState<TextFieldValue>, state: ReaderState) {
+internal fun submitGoToPage(onDismiss: () -> Unit, text: MutableState<TextFieldValue>, state: ReaderState) {
     text.value.text.trim().toIntOrNull()?.let {
         // Converts to 0-based and clamps: with 10 pages, "0" goes to 0 and "15" to 9.
         // coerceAtLeast(0) keeps the upper bound from dropping to -1 when pageCount is 0, which

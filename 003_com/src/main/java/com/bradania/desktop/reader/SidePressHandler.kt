@@ -2,7 +2,11 @@ package com.bradania.desktop.reader
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
@@ -25,4 +29,14 @@ private class SidePressHandler(
             current.value()
         }
     }
+}
+
+/**
+ * While [enabled], every press inside this element also runs [onPress], before and regardless of
+ * what the children do with it. The newest [onPress] is used without restarting the input.
+ */
+@Composable
+internal fun Modifier.onSidePress(enabled: Boolean, onPress: () -> Unit): Modifier {
+    val current = rememberUpdatedState(onPress)
+    return if (enabled) pointerInput(Unit, SidePressHandler(current)) else this
 }

@@ -15,6 +15,9 @@ data class ToolbarLayout(
     /** The enabled items in the saved order — exactly what the bar lays out. */
     val visible: List<ToolbarItem> get() = order.filter { it in enabled }
 
+    /** The items switched off, in the saved order. */
+    val overflow: List<ToolbarItem> get() = order.filterNot { it in enabled }
+
     /**
      * [item] moved by [delta] slots (negative = earlier), clamped to the order's bounds. Returns
      * this layout unchanged when the item is absent or already at the clamped position.

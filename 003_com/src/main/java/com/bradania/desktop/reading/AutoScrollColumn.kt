@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 /** Scrolls the column by [velocity] every frame, re-extending the
  * selection at the caret under the held pointer. */
-private suspend fun autoScrollColumn(
+internal suspend fun autoScrollColumn(
     velocity: Float,
     listState: LazyListState,
     container: () -> LayoutCoordinates?,

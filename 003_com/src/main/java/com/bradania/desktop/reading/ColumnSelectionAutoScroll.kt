@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
  * Drives edge auto-scroll while a column drag-selection is in progress, following the current
  * [AutoScroll.velocity]. Each velocity change restarts the follow step over the column geometry.
  */
-private suspend fun runColumnSelectionAutoScroll(
+internal suspend fun runColumnSelectionAutoScroll(
     drag: AutoScroll,
     listState: LazyListState,
     container: () -> LayoutCoordinates?,
@@ -18,5 +18,5 @@ private suspend fun runColumnSelectionAutoScroll(
     // collectLatest cancels the running follow step when the velocity changes, so only one
     // auto-scroll loop runs at a time, always at the newest speed.
     snapshotFlow { drag.velocity }
-        .collectLatest { followColumnAutoScroll(listState, container, geometry, drag) }
+        .collectLatest { velocity -> autoScrollColumn(velocity, listState, container, geometry, drag) }
 }

@@ -182,25 +182,25 @@ private suspend fun AwaitPointerEventScope.awaitColumnSelectionGesture(
  * The column-mode mouse gesture: the drag auto-scroll runs in its own coroutine beside the
  * per-gesture click handling, which [awaitEachGesture] restarts after every completed gesture.
  */
-private suspend fun PointerInputScope.columnSelectionGesture(
+internal suspend fun PointerInputScope.columnSelectionGesture(
     drag: AutoScroll,
     listState: LazyListState,
     container: () -> LayoutCoordinates?,
     geometry: ReadingColumnGeometry,
     clicks: Ref.IntRef,
     lastDownTime: Ref.LongRef,
-    lastDownPosition: Ref.LongRef,
+    lastDownPosition: Ref.ObjectRef<Offset>,
     model: ReadingSurfaceModel,
     focus: FocusRequester,
 ) = coroutineScope {
     // The drag loop is launched as a sibling so it keeps running while awaitEachGesture waits;
     // coroutineScope cancels it when the pointer input scope ends.
     launch {
-        drag.columnSelectionDrag(listState, container, geometry)
+        runColumnSelectionAutoScroll(drag, listState, container, geometry)
     }
     // Click counting lives in the refs passed in, so it carries over from one gesture restart to
     // the next.
     awaitEachGesture {
-        columnSelectionClick(container, clicks, lastDownTime, lastDownPosition, model, geometry, drag, focus)
+        awaitColumnSelectionGesture(container, clicks, lastDownTime, lastDownPosition, model, geometry, drag, focus)
     }
 }

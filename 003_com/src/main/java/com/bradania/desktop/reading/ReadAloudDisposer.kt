@@ -3,7 +3,7 @@ package com.bradania.desktop.reading
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Stops read-aloud on teardown. */
-private class ReadAloudDisposer(
+internal class ReadAloudDisposer(
     private val readAloud: ReadingReadAloud,
 ) : DisposableEffectResult {
     /**

@@ -212,7 +212,7 @@ class ReadingInkEditor(private val state: ReaderState) {
                         listOf(0f) + timesS, listOf(0.5f) + pressures,
                     ),
                     inkColor,
-                    widthPt,
+                    widthPt.toDouble(),
                 ) { lib ->
                     settleReading(lib, candidates)
                     // This runs inside the applied callback, after the settle, so the rewrite
@@ -237,7 +237,7 @@ class ReadingInkEditor(private val state: ReaderState) {
                         timesS, pressures,
                     ),
                     inkColor,
-                    stroke.widthPx / density,
+                    (stroke.widthPx / density).toDouble(),
                 ) { lib -> settleReading(lib, candidates) }
             }
         }
@@ -288,72 +288,6 @@ class ReadingInkEditor(private val state: ReaderState) {
         // A doc without reading buckets skips the settle entirely.
         if (lib.readingBuckets().isNotEmpty()) lib.settleReading(candidates)
     }
-
-    /** 다음 획의 그리기 색(ARGB). */
-    var penArgb by mutableStateOf(PenSwatches.DEFAULT_ARGB)
-
-    /** 진행 중 펜 획을 시작하고, 그 획이 속한 문서와 페이지를 고정한다. */
-    fun beginStroke(item: ReadingItem, page: Int) {
-        // With no pen armed, `live` stays null. Later extendStroke calls then return early.
-        if (tool != Tool.PEN) return
-        live = Live(item.id, page, penArgb, item.width.toFloat(), emptyList())
-        samples++
-    }
-
-    /** 마지막 점에서 충분히 움직였을 때만 진행 중 획에 점을 덧붙인다. */
-    fun extendStroke(offset: Offset) {
-        val current = live ?: return
-        // Squared distance above 0.25 means the pointer moved more than 0.5 px from the last
-        // point. A move of (0.3, 0.3) gives 0.18 and is dropped. The first point always passes,
-        // because an empty list falls back to Float.MAX_VALUE.
-        if (current.points.lastOrNull()?.let { (it - offset).getDistanceSquared() } ?: Float.MAX_VALUE > 0.25f) {
-            live = current.copy(points = current.points + offset)
-            samples++
-        }
-    }
-
-    /** 진행 중 획 마무리 — 도구를 유지한 채 href 에 커밋한다. */
-    fun finishStroke(model: ReadingSurfaceModel, href: String) {
-        if (!Flags.READING_INK_TOOLS) return
-        if (tool != Tool.PEN) return
-        val cur = live ?: return
-        // The stroke is cleared and the counter bumped before the size check. A discarded tap
-        // still removes its preview from the overlay.
-        live = null
-        samples++
-        if (cur.points.size < 2) return // 탭(단점 획)은 버린다.
-        model.addInk(
-            href,
-            InkGeometry.simplify(
-                InkGeometry.Stroke(
-                    page = cur.page,
-                    argb = cur.argb,
-                    widthPx = cur.widthPx,
-                    points = cur.points,
-                ),
-            ),
-        )
-    }
-
-    /** 도구 선택 또는 해제. */
-    fun setTool(next: Tool?) {
-        tool = next
-        // Switching tools drops an unfinished stroke without committing it. It also hides the
-        // eraser ring.
-        live = null
-        eraser = null
-    }
-
-    /** 페이지 공간에서 탭으로 선을 지운다. 이 페이지에 닿은 선이 없으면 false 를 돌려준다. */
-    fun eraseAt(model: ReadingSurfaceModel, href: String, page: Int, point: Offset): Boolean {
-        if (!Flags.READING_INK_TOOLS) return false
-        if (tool != Tool.ERASER) return false
-        if (!model.readingEraseAt(href, page, point)) return false // 이 탭이 지울 선 없음
-        // The counter is bumped only when something was actually erased, so a miss causes no
-        // redraw.
-        samples++
-        return true
-    }
 }
 
 /**
@@ -401,7 +335,7 @@ internal fun Modifier.readingInkInput(
     // The tool is captured when the block is attached. Keying on it restarts the gesture loop with
     // the new tool instead of the stale one.
     return pointerHoverIcon(PointerIcon.Crosshair).pointerInput(item.id, tool, key) {
-        awaitEachGesture { readingInkInputGesture(geometry, tool, model, editor, item) }
+        awaitEachGesture { readingInkGesture(geometry, tool, model, editor, item) }
     }
 }
 

@@ -22,7 +22,7 @@ import kotlin.math.max
  *
  * A mouse press with neither primary nor secondary button is ignored.
  */
-private suspend fun AwaitPointerEventScope.readingInkGesture(
+internal suspend fun AwaitPointerEventScope.readingInkGesture(
     geometry: () -> InkGeometry?,
     tool: ReadingInkEditor.Tool,
     model: ReadingSurfaceModel,

@@ -58,7 +58,7 @@ class ReadingInkView {
                         }
                     // A parse failure yields an empty map, and buckets without strokes are dropped
                     // so that has() stays a plain key lookup.
-                    runCatching { settled.parseReadingBuckets() }.getOrDefault(emptyMap())
+                    runCatching { parseReadingBuckets(settled) }.getOrDefault(emptyMap())
                         .filterValues { it.strokes.isNotEmpty() }
                 }
             }

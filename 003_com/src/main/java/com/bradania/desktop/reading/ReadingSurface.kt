@@ -96,6 +96,7 @@ import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.reading.ReadAloudSentence
 import com.bradania.mendeley.translation.TranslationAILabel
+import com.bradania.mendeley.annotations.StoredHighlight
 import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.mendeley.ui.Appearance
 import kotlin.jvm.internal.Ref
@@ -223,11 +224,11 @@ private fun ReadyColumn(
         // visible-key watch start only once it is enabled, and a change of either key cancels
         // both.
         if (!model.translation.enabled) return@LaunchedEffect
-        launch { readyColumnTranslationWarmup(model, s) }
+        launch { model.translationSession.restoreFromCache() }
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String } }
-            .collect { keys -> onVisibleTranslationKeys(model, s, keys) }
+            .collect(TranslationVisibilityCollector(model, s))
     }
-    DisposableEffect(model) { readyColumnModelEffect(model) }
+    DisposableEffect(model) { readyColumnModelEffect(model, this) }
     // Inline markups per item index (items without any are left out) and the sticky
     // owners, both from the shown highlights.
     val markups = remember(items, sources, annotations) {
@@ -255,7 +256,7 @@ private fun ReadyColumn(
     LaunchedEffect(model) { model.loadBookmarks() }
     LaunchedEffect(model) { model.watchSidecars() }
     val readAloud = model.readAloud
-    DisposableEffect(model) { readAloudEffect(readAloud) }
+    DisposableEffect(model) { readyColumnReadAloudEffect(readAloud, this) }
     // A fresh item list voids the read-aloud position.
     LaunchedEffect(items) { readAloud.stop() }
     // On Windows, re-check the system text size and the screen reader every two seconds.
@@ -330,7 +331,7 @@ private fun ReadyColumn(
         // page is then null, and null is passed on like any other change.
         snapshotFlow { items.getOrNull(listState.firstVisibleItemIndex)?.sourcePage }
             .distinctUntilChanged()
-            .collect { page -> saveReadingPosition(s, page) }
+            .collect(ResumePageCollector(s))
     }
 
     // --- Search scroll ------------------------------------------------------------------
@@ -400,7 +401,7 @@ private fun ReadyColumn(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .onFocusChanged { readAloudFocusChanged(readAloud, it) }
+            .onFocusChanged { readyColumnFocusLost(readAloud, it) }
             .focusRequester(rootFocus)
             .focusable()
             .onPreviewKeyEvent { keyEvent ->
@@ -424,9 +425,9 @@ private fun ReadyColumn(
                 )
             }
             // onKeyEvent is dispatched after the focused descendants have had the key.
-            .onKeyEvent { keyEvent -> readyColumnAfterChildren(model, Chord.of(keyEvent)) }
+            .onKeyEvent { keyEvent -> Chord.of(keyEvent)?.let { readyColumnAfterChildren(model, it) } ?: false }
             .mouseChords { chord ->
-                readyColumnMouseChord(
+                readyColumnKeyHandler(
                     model, openFind, readAloud, startReadAloud, closeFind, items,
                     listState, findFocused, keyScope, chord,
                 )
@@ -476,13 +477,13 @@ private fun ReadyColumn(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .onGloballyPositioned { readyColumnPositioned(model, it) }
+                .onGloballyPositioned { readyColumnContainerChanged(model, it) }
                 .onPointerEvent(PointerEventType.Move) {
-                    citationHoverMove(model, citeAllowed, geometry, citeHoverState, items, it)
+                    citeHoverPointer(model, citeAllowed, geometry, citeHoverState, items, this, it)
                 }
-                .onPointerEvent(PointerEventType.Exit) { citationHoverExit(citeHoverState, it) }
+                .onPointerEvent(PointerEventType.Exit) { citeHoverExit(citeHoverState, this, it) }
                 .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) {
-                    citationHoverPress(citeHoverState, it)
+                    citeHoverDismiss(citeHoverState, this, it)
                 }
                 .contextMenuOpener(contextMenu, model.inkEditor.tool == null)
                 .readingToolInput(model, geometry) { model.container }
@@ -491,7 +492,7 @@ private fun ReadyColumn(
                 .readingSweepBand { model.placement.band }
                 // Wheel input is taken in the Initial pass, before the children see it.
                 .onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) {
-                    wheelNotchScroll(wheel, model, it)
+                    wheelZoomPointer(wheel, model, this, it)
                 },
             // Centres the column; the scrollbar sits at the Box's CenterEnd.
             contentAlignment = Alignment.TopCenter,
@@ -506,7 +507,7 @@ private fun ReadyColumn(
                 state = listState,
                 contentPadding = PaddingValues(top = 12.dp, bottom = 120.dp),
             ) {
-                readingColumnItems(items, model, geometry, markups, stickies, onRevealSource, scale, aiLabel)
+                readyColumnItems(items, model, geometry, markups, stickies, onRevealSource, scale, aiLabel)
             }
             VerticalScrollbar(
                 adapter = rememberScrollbarAdapter(listState),
@@ -578,7 +579,7 @@ private fun ReadyColumn(
             }
 
             CitationCardPopup(citeHoverState) { entry ->
-                openCitationEntry(items, onRevealSource, s, keyScope, listState, geometry, model, entry)
+                revealReferenceEntry(items, onRevealSource, s, keyScope, listState, geometry, model, entry)
             }
 
             ContextMenuPopup(contextMenu) { ReaderContextMenu.readingEntries(model) }
@@ -593,7 +594,7 @@ private fun Modifier.readingToolInput(
 ): Modifier =
     this.pointerInput(model, geometry) {
         awaitEachGesture {
-            readingToolGesture(model, container, geometry)
+            readingToolInput(model, container, geometry)
         }
     }
 
@@ -608,12 +609,10 @@ private fun Modifier.columnSelection(
         val drag = AutoScroll()
         // These click counters outlive single gestures but reset when the model or geometry key
         // changes and pointerInput restarts.
-        var lastDownTime = 0L
-        var lastDownPosition = Offset.Zero
-        var clicks = 0
-        coroutineScope {
-            columnSelectionGesture(drag, listState, container, geometry, { clicks }, { clicks = it }, { lastDownTime }, { lastDownTime = it }, { lastDownPosition }, { lastDownPosition = it }, model, focus)
-        }
+        val lastDownTime = Ref.LongRef()
+        val lastDownPosition = Ref.ObjectRef<Offset>().apply { element = Offset.Zero }
+        val clicks = Ref.IntRef()
+        columnSelectionGesture(drag, listState, container, geometry, clicks, lastDownTime, lastDownPosition, model, focus)
     }
 
 @Composable
@@ -998,11 +997,11 @@ private fun ReadingSurfaceContentBody(
 
 // Releases the model when the ready column leaves the composition.
 private fun readyColumnModelEffect(model: ReadingSurfaceModel, disposableEffect: DisposableEffectScope): DisposableEffectResult =
-    disposableEffect.onDispose { model.dispose() }
+    TranslationShareDisposer(model)
 
 // Releases the read-aloud engine when the ready column leaves the composition.
 private fun readyColumnReadAloudEffect(readAloud: ReadingReadAloud, disposableEffect: DisposableEffectScope): DisposableEffectResult =
-    disposableEffect.onDispose { readAloud.close() }
+    ReadAloudDisposer(readAloud)
 
 // Tells read-aloud once focus has left the surface.
 private fun readyColumnFocusLost(readAloud: ReadingReadAloud, it: FocusState) {
@@ -1018,7 +1017,7 @@ private fun readyColumnKeyHandler(
     readAloud: ReadingReadAloud,
     startReadAloud: () -> Unit,
     closeFind: () -> Unit,
-    items: List<EngineSeedItem>,
+    items: List<ReadingItem>,
     listState: LazyListState,
     findFocused: MutableState<Boolean>,
     keyScope: CoroutineScope,
@@ -1031,7 +1030,7 @@ private fun readyColumnKeyHandler(
  * the find field.
  */
 private fun readyColumnFindFocusChanged(findFocused: MutableState<Boolean>, it: Boolean) {
-    readyColumnSetFindFocused(findFocused, it)
+    setReadyColumnFindFocused(findFocused, it)
 }
 
 /**
@@ -1124,15 +1123,15 @@ private fun LazyListScope.readyColumnItems(
     items: List<ReadingItem>,
     model: ReadingSurfaceModel,
     geometry: ReadingColumnGeometry,
-    markups: Map<String, List<PdfMarkupAnnotation>>,
-    stickies: Map<String, List<PdfAnnotation>>,
+    markups: Map<Int, List<InlineMarkup>>,
+    stickies: Map<Int, List<StoredHighlight>>,
     onRevealSource: (Int) -> Unit,
     scale: Float,
-    aiLabel: TranslationAILabel,
+    aiLabel: TranslationAILabel?,
 ) {
     // Items are keyed by id so rows keep their state when the list changes.
-    itemsIndexed(items, key = { _, item -> item.id }) { _, _ ->
-        ReadingItemRow(items, model, geometry, markups, stickies, onRevealSource, scale, aiLabel)
+    itemsIndexed(items, key = { _, item -> item.id }) { index, _ ->
+        ReadingItemRow(index, items, model, geometry, markups, stickies, onRevealSource, scale, aiLabel)
     }
 }
 
@@ -1169,7 +1168,7 @@ private fun revealReferenceEntry(
         // at the block start.
         val at = blk.indexOf(entry.text.take(24))
             .let { if (it >= 0) it else entry.blockOffset.coerceIn(0, blk.length) }
-        keyScope.launch { scrollToCharOffset(idx, at, listState, geometry, model) }
+        keyScope.launch { listState.revealSearchHit(idx, at, geometry, model) }
     }
 }
 

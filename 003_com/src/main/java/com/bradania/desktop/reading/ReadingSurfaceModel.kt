@@ -749,7 +749,7 @@ class ReadingSurfaceModel(
 
     /** The table's grid, extracted off the UI thread. */
     private suspend fun gridOf(doc: OpenPdfDocument, extract: FigureTableExtractor.Extract): TableGrid =
-        withContext(BackgroundWork.context) { FigureTableExtractor.grid(doc, extract) }
+        withContext(BackgroundWork.context) { FigureTableExtractor.tableGrid(doc, extract) }
 
     fun saveTable(item: ReadingItem) = withCard(item) { extract, doc ->
         val file = ExportChooser.saveFile(Strings.get("export.chooser.csv"), "${extract.stem}.csv", ".csv")

@@ -18,7 +18,7 @@ import kotlin.math.min
  * an area drag sweeps a band that becomes an area highlight, and a marker stroke is annotated
  * only once it has travelled at least the minimum distance.
  */
-private suspend fun AwaitPointerEventScope.readingToolInput(
+internal suspend fun AwaitPointerEventScope.readingToolInput(
     model: ReadingSurfaceModel,
     container: () -> LayoutCoordinates?,
     geometry: ReadingColumnGeometry,
@@ -105,9 +105,9 @@ private suspend fun AwaitPointerEventScope.readingToolInput(
         model.placement.band = null
     }
     if (sweeping) {
-        sweepCorners(
-            model.placement, box, down.position, last, geometry, model.items, model.sources,
+        model.placement.sweepCorners(
+            box, down.position, last, geometry, model.items, model.sources,
             ReadingPlacement.SNAP.toPx(),
-        )?.let { (page, start, end) -> model.state.createAreaHighlight(page, start, end) }
+        )?.let { (page, start, end) -> if (page != null) model.state.createAreaHighlight(page, start, end) }
     }
 }

@@ -11,7 +11,7 @@ import java.io.File
  * What the reading translator is supplied with, bundled so one place builds it for the real app.
  */
 class ReadingTranslationWiring internal constructor(
-    val modelFile: () -> File,
+    val modelFile: () -> File?,
     internal val openEngine: (File) -> ReadingTranslationEngine,
     val modelId: () -> String = { TranslationModelStore.selectedModel().id },
     /**

@@ -72,6 +72,7 @@ data class ReadingTypeface(
         )
 
         // A FontFamily built lazily from SERIF_FAMILIES.
+        @OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
         private val SerifFamily: FontFamily by lazy {
             // Families are tried in list order; order decides which installed font wins for each
             // script.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Persists the reported page as the reading resume page after a short delay. */
-private class ResumePageCollector(
+internal class ResumePageCollector(
     private val state: ReaderState,
 ) : FlowCollector<Int?> {
     /**

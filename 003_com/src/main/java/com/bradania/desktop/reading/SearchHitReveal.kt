@@ -3,7 +3,7 @@ package com.bradania.desktop.reading
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Reveals the single character at [offset] in block [block]. */
-private suspend fun LazyListState.revealSearchHit(
+internal suspend fun LazyListState.revealSearchHit(
     block: Int,
     offset: Int,
     geometry: ReadingColumnGeometry,

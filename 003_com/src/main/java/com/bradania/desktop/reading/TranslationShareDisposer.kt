@@ -3,7 +3,7 @@ package com.bradania.desktop.reading
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Closes the shared translation flow on teardown. */
-private class TranslationShareDisposer(
+internal class TranslationShareDisposer(
     private val model: ReadingSurfaceModel,
 ) : DisposableEffectResult {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each visible-unit list replaces the visible set first, so the pump that follows works from the
  * new set.
  */
-private class TranslationVisibilityCollector(
+internal class TranslationVisibilityCollector(
     private val model: ReadingSurfaceModel,
     private val state: ReaderState,
 ) : FlowCollector<List<String>> {

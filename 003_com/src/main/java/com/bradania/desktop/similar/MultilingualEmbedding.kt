@@ -27,17 +27,17 @@ object MultilingualEmbedding {
         // file being replaced.
         TranslationModelDownload(
             MultilingualModel.DOWNLOAD,
-            directoryIn = { TranslationModelStore.directory },
-            spaceAt = { it.usableSpace },
-            before = { engine.unload() },
+            directory = { TranslationModelStore.directory },
+            freeSpace = { it.usableSpace },
+            releaseEngine = { engine.unload() },
             // A new file: bump the revision for readers of [installed] and
             // reset the engine.
-            after = {
+            modelChanged = {
                 revision++
                 engine.reset()
             },
-            onChanged = { changing = it },
-            fetch = {},
+            setChanging = { changing = it },
+            afterInstall = {},
         )
     }
 

@@ -6,7 +6,7 @@ import com.bradania.mendeley.similar.fetchThenIndex
 /** Fetches the offered model and then indexes, with the busy flag cleared in a finally. */
 internal suspend fun SimilarPanel.fetchModel(m: MultilingualOffer) {
     try {
-        fetchThenIndex(m) {
+        m.fetchThenIndex {
             offer = false
             // Waits for indexing to finish before the fetch counts as done; a null job means
             // nothing to wait for.

@@ -155,7 +155,7 @@ object SimilarPassages {
 
     /** Reads [paper]'s passages on the background-work context. */
     suspend fun readPaper(paper: OpenPaper): List<PassageStore.Passage> =
-        withContext(BackgroundWork.context) { readPassages(paper) }
+        withContext(BackgroundWork.context) { com.bradania.desktop.similar.readPaper(paper) }
 
     sealed class Outcome {
         /** The on-device model is not present on this machine. */
@@ -210,11 +210,11 @@ object SimilarPassages {
         embedder: PassageEmbedder?,
         papers: suspend () -> List<OpenPaper> = papersOverride ?: {
             // The papers open in the workspace.
-            withContext(Dispatchers.IO) { WorkspaceSession.openPapers() }
+            withContext(Dispatchers.IO) { allOpenPapers() }
         },
         limit: Int = LIMIT,
     ): Outcome = withContext(Dispatchers.IO) {
-        findInPapers(embedder, indexer, text, excluding, limit, papers)
+        findOutcome(embedder, indexer, text, excluding, limit, papers)
     }
 
     // --- Indexing the library --------------------------------------------------

@@ -70,7 +70,7 @@ object ThemePassages {
      */
     suspend fun availability(
         multilingual: MultilingualOffer?,
-        embedder: () -> PassageEmbedder,
+        embedder: () -> PassageEmbedder?,
         store: PassageStore,
     ): ThemeSuggestions.Availability =
         withContext(Dispatchers.IO) {
@@ -120,7 +120,7 @@ object ThemePassages {
      * itself.
      */
     fun seams(note: File): ThemeSuggestionsModel.Seams<OpenPaper> =
-        seamsOverride?.invoke(note) ?: NoteSeams(note)
+        seamsOverride?.invoke(note) ?: ThemePassagesSeams(note)
 
     /**
      * Where a suggestion came from, as a [NoteSource]; empty ids become null.
@@ -161,5 +161,5 @@ object ThemePassages {
      * caller's thread.
      */
     private suspend fun withFacts(paper: OpenPaper): OpenPaper =
-        withContext(Dispatchers.IO) { factsFor(paper) }
+        withContext(Dispatchers.IO) { com.bradania.desktop.similar.withFacts(paper) }
 }

@@ -22,7 +22,7 @@ internal suspend fun findPassages(
     // never queried.
     val model = embedder ?: return emptyList()
     if (notes.isEmpty()) return emptyList()
-    val vectors = ThemePassages.noteVectors.of(model.modelId, notes.map { it.text }, queryEmbedder(model))
+    val vectors = ThemePassages.noteVectors.of(model.modelId, notes.map { it.text }, model::embed)
     // Hits must score at least 0.5 and at most 96 come back across all note vectors; near.query
     // records which note produced each hit.
     val hits = store.nearestToAny(vectors, model.modelId, 0.5f, 96)

@@ -24,7 +24,7 @@ internal class ThemePassagesSeams(private val note: File) : ThemeSuggestionsMode
      * [SimilarPassages] when it returns one, otherwise the built-in
      * multilingual model.
      */
-    private fun model(): PassageEmbedder =
+    private fun model(): PassageEmbedder? =
         SimilarPassages.embedderOverride?.invoke() ?: MultilingualEmbedding.embedder()
 
     /**

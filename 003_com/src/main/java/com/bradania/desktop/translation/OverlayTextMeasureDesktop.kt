@@ -7,12 +7,15 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.createFontFamilyResolver
+import androidx.compose.ui.text.style.BaselineShift
 import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
+import com.bradania.mendeley.reading.ScriptRun
 import com.bradania.mendeley.translation.OverlayTextMeasure
 
 import kotlin.math.floor
@@ -45,6 +48,9 @@ internal object OverlayTextMeasureDesktop : OverlayTextMeasure {
   spacing: Float = 1f,
   labelStart: Int? = null,
   labelColor: Color = Color.Unspecified,
+  scripts: List<ScriptRun> = emptyList(),
+  cautionRange: IntRange? = null,
+  cautionColor: Color = Color.Unspecified,
  ): TextLayoutResult {
   // The label runs from labelStart to the end of the text; a start outside the text drops it.
   val labelRange = labelStart
@@ -56,9 +62,25 @@ internal object OverlayTextMeasureDesktop : OverlayTextMeasure {
      end = text.length,
     )
    }
-  val annotated = labelRange?.let {
-   AnnotatedString(text, spanStyles = listOf(it))
-  } ?: AnnotatedString(text)
+  // Script runs are set smaller and off the baseline; runs outside the text are dropped.
+  val scriptRanges = scripts
+   .filter { it.start >= 0 && it.length > 0 && it.end <= text.length }
+   .map {
+    AnnotatedString.Range(
+     item = SpanStyle(
+      fontSize = SCRIPT_SIZE_RATIO.em,
+      baselineShift = if (it.superscript) BaselineShift(SCRIPT_RISE) else BaselineShift(SCRIPT_DROP),
+     ),
+     start = it.start,
+     end = it.end,
+    )
+   }
+  // The caution mark takes its own colour.
+  val cautionSpan = cautionRange
+   ?.takeIf { !it.isEmpty() && it.first >= 0 && it.last < text.length }
+   ?.let { AnnotatedString.Range(item = SpanStyle(color = cautionColor), start = it.first, end = it.last + 1) }
+  val spans = listOfNotNull(labelRange) + scriptRanges + listOfNotNull(cautionSpan)
+  val annotated = if (spans.isEmpty()) AnnotatedString(text) else AnnotatedString(text, spanStyles = spans)
   val base = measure(annotated, fontSize, width)
   // Spacing at or below 1 never tightens lines, and zero lines would divide by zero below.
   if (spacing <= 1f || base.lineCount == 0) return base
@@ -106,4 +128,9 @@ internal object OverlayTextMeasureDesktop : OverlayTextMeasure {
  }
 
  private const val CACHE_SIZE = 256
+
+ /** Size of a script glyph against its surround, and the baseline shifts of the two kinds. */
+ private const val SCRIPT_SIZE_RATIO = 0.7f
+ private const val SCRIPT_RISE = 0.58f
+ private const val SCRIPT_DROP = -0.15f
 }

@@ -6,11 +6,11 @@ package com.bradania.desktop.translation
 object TranslationModelEvents {
 	/** Runs once an install has finished; measures the speed when it is set to automatic. */
 	@Volatile var afterInstall: () -> Unit = {
-		if (TranslationSpeed.automatic) TranslationSpeed.startMeasuring(explicit = false)
+		if (TranslationSpeed.automatic) TranslationSpeed.startMeasuring(retryAll = false)
 	}
 
 	/** Starts an explicit speed measurement. */
 	@Volatile var remeasure: () -> Unit = {
-		TranslationSpeed.startMeasuring(explicit = true)
+		TranslationSpeed.startMeasuring(retryAll = true)
 	}
 }

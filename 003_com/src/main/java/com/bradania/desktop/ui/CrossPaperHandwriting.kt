@@ -52,7 +52,7 @@ fun rememberCrossPaperInkHits(index: CrossPaperIndex, query: String): List<Cross
             delay(250L)
             // The search runs off the UI thread; if the effect is cancelled while it runs, the
             // stale result is dropped rather than assigned.
-            hits = withContext(Dispatchers.IO) { searchCrossPaperInk(index, query) }
+            hits = withContext(Dispatchers.IO) { searchCrossPaperInkHits(index, query) }
         } else {
             // Clearing here keeps old hits from lingering after the query is blanked or the
             // setting is turned off.
@@ -76,7 +76,7 @@ fun LazyListScope.handwritingSection(
     // search appear together.
     if (query.isBlank() || !DesktopHandwriting.onThisOs || !DesktopHandwriting.enabled) return
     item(key = "ink-header") {
-        CBradaniaSectionHeader(Strings.get("handwriting.section.ink"))
+        SectionTitle(Strings.get("handwriting.section.ink"))
     }
     item(key = "ink-state") {
         val progress = DesktopHandwriting.indexing.progress

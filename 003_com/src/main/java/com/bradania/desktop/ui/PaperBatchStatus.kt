@@ -109,11 +109,11 @@ fun <R> PaperBatchStatus(
                     // runs on the IO dispatcher so it does not block the UI thread.
                     if (!outcome.isEmpty && canReveal()) {
                         val reveal: () -> Unit = remember(scope, outcome) {
-                            { scope.launch(Dispatchers.IO) { PaperBatch.openOutput(outcome) } }
+                            { scope.launch(Dispatchers.IO) { openOutcomeDirectory(outcome) } }
                         }
                         TextButton(onClick = reveal) { RevealLabel() }
                     }
-                    val clear = remember(batch) { { batch.clear() } }
+                    val clear = remember(batch) { { batch.dismiss() } }
                     TextButton(onClick = clear) { ClearLabel() }
                 }
             }
@@ -159,14 +159,14 @@ internal fun batchTable(outcome: PaperBatch.Outcome<CardedPaper>): PaperCardTabl
     // from the same set.
     val done = outcome.done.mapNotNull { row -> row.result?.let { it to row.paper } }
     return PaperCardTableRequest(
-        build = {
+        load = {
             PaperCardTable.rows(done.map { (card, paper) ->
                 PaperCardBatchPaper(
                     card, paper.file, paper.filehash,
                 )
             })
         },
-        files = done.associate { (card, paper) -> card.fileId to paper },
+        onDisk = done.associate { (card, paper) -> card.fileId to paper },
     )
 }
 

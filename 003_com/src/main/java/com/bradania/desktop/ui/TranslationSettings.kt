@@ -157,7 +157,7 @@ fun TranslationModelSection(download: TranslationModelDownload) {
             Note(Strings.get("settings.translation.model.verifying"))
         }
         state is TranslationModelDownload.State.Failed -> {
-            Note(failure(state), error = true)
+            Note(fetchFailure(state), error = true)
             // A corrupt file starts over; any other failure with bytes on disk resumes.
             val resumable = state.reason != TranslationModelDownload.Reason.CORRUPT && state.done > 0
             Button(onClick = download::start) {
@@ -262,7 +262,7 @@ private val EXPLAINED_BY_THE_ENGINE = setOf(
 )
 
 @Composable
-private fun failure(state: TranslationModelDownload.State.Failed): String = when (state.reason) {
+internal fun fetchFailure(state: TranslationModelDownload.State.Failed): String = when (state.reason) {
     // Only the space failure carries numbers, the bytes needed and the bytes available, both
     // formatted with modelSize.
     TranslationModelDownload.Reason.NETWORK -> Strings.get("settings.translation.model.failed")

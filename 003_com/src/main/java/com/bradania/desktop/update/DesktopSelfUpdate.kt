@@ -14,9 +14,9 @@ object DesktopSelfUpdate {
      */
     val runner: SelfUpdateRunner by lazy {
         SelfUpdateRunner(
-            installKind = InstallKind.detect(),
+            kind = InstallKind.detect(),
             source = HttpSource(),
-            updateCacheDir = File(DesktopPlatform.dataDir, "update"),
+            workDir = File(DesktopPlatform.dataDir, "update"),
             handoff = UpdateHandoff,
         )
     }

@@ -117,10 +117,10 @@ class SelfUpdateRunner(
 
     private fun ladder() {
         // (1) Artifact map not populated for this kind — surface "not ready".
-        val fileName = UpdateArtifacts.fileName(kind) ?: run { fail(Failure.NOT_READY); return }
-        val pkgUrl = UpdateArtifacts.artifactUrl(kind) ?: run { fail(Failure.NOT_READY); return }
-        val sumsUrl = UpdateArtifacts.checksumsUrl(kind) ?: run { fail(Failure.NOT_READY); return }
-        val sigUrl = UpdateArtifacts.signatureUrl(kind) ?: run { fail(Failure.NOT_READY); return }
+        val fileName = UpdateArtifacts.fileName(kind) ?: kotlin.run { fail(Failure.NOT_READY); return }
+        val pkgUrl = UpdateArtifacts.artifactUrl(kind) ?: kotlin.run { fail(Failure.NOT_READY); return }
+        val sumsUrl = UpdateArtifacts.checksumsUrl(kind) ?: kotlin.run { fail(Failure.NOT_READY); return }
+        val sigUrl = UpdateArtifacts.signatureUrl(kind) ?: kotlin.run { fail(Failure.NOT_READY); return }
 
         // Clear leftovers from an earlier run first, so a stale package or manifest in the work
         // directory can never be digested or installed by this run.
@@ -137,7 +137,7 @@ class SelfUpdateRunner(
         val sig = fetchRequired(sigUrl) ?: return
         // (3) The artifact digest the manifest commits to.
         val expectedDigest = Sha256Sums.expected(sums, fileName)
-            ?: run { fail(Failure.NOT_READY); return }
+            ?: kotlin.run { fail(Failure.NOT_READY); return }
 
         // (4) Stream the package, reporting determinate progress.
         val pkg = File(workDir, fileName)

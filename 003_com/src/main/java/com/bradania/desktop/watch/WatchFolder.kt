@@ -134,7 +134,7 @@ class WatchFolder(
 
 		uploader = uploader,
 
-		online = online::isOnline,
+		isOnline = online::isOnline,
 	)
 
 	var folder by mutableStateOf<Path?>(store.treeUri?.let { WatchFolderFiles.toPath(it) })
@@ -285,7 +285,7 @@ class WatchFolder(
 
 		// The pass captures the generation it started under; a later choose or stopWatching bumps
 		// it, so the engine is told to stop instead of finishing against a folder that is gone.
-		when (val result = engine.run(cancelled = { generation != started }) { name -> line = Line.Importing(name) }) {
+		when (val result = engine.run(isStale = { generation != started }) { name -> line = Line.Importing(name) }) {
 			WatchFolderEngine.Result.NoFolder -> quiet(State.OFF)
 
 			WatchFolderEngine.Result.Locked -> quiet(State.LOCKED)
@@ -322,9 +322,9 @@ class WatchFolder(
 				// changed is always false here, so the scheduler decides only from failures and
 				// retry.
 				retry.noteOutcome(
-					changed = false,
-					failures = result.failures,
-					retry = result.retry,
+					threw = false,
+					pushFailures = result.failures,
+					hasPendingWork = result.retry,
 				)
 			}
 		}

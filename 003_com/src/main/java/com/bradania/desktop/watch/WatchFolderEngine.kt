@@ -200,7 +200,7 @@ class WatchFolderEngine(
                 // when the caller's scope is cancelled. Without it a cancelled pass could leave a
                 // document on the server that was never counted or cleared from the refusal map.
                 val added = withContext(NonCancellable) {
-                    retitled(upload, upload.addReadOnly(candidate.name, bytes), candidate.name)
+                    retitled(upload, upload.createFromPdf(candidate.name, bytes), candidate.name)
                 }
                 created.add(added)
                 // A successful add clears any earlier refusal, so a later refusal of the same

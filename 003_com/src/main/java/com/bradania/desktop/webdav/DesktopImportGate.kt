@@ -21,7 +21,7 @@ internal class DesktopImportGate(
      * The allowance is checked first, so the paywall is only asked when the allowance has no room;
      * the short-circuit keeps it from prompting needlessly.
      */
-    override fun mayFetch(): Boolean = LocalPdfAllowance.hasRoom(context) || Paywall.requireLocalImport()
+    override fun mayFetch(): Boolean = LocalPdfAllowance.contentDecides() || Paywall.requireLocalImport()
     /**
      * Opening asks only the allowance for this file and never falls back to the paywall, unlike
      * fetching.

@@ -1,6 +1,8 @@
 package com.bradania.desktop.workspace
 
 import androidx.compose.runtime.Stable
+import com.bradania.desktop.companion.CompanionDocuments
+import com.bradania.desktop.companion.NoteDocument
 import com.bradania.desktop.reader.NoteSource
 import com.bradania.desktop.reader.ReaderTarget
 import java.io.File
@@ -71,4 +73,23 @@ internal class PaneHost(
      * The problem belongs to the workspace, so dismissing it from either pane clears it for both.
      */
     fun dismissSourceProblem() = workspace.dismissSourceProblem()
+
+    /**
+     * A note shown in this pane switched between text and outline; the workspace keeps the choice
+     * as the pane's view, as it keeps a paper's.
+     */
+    fun viewChanged(file: File) {
+        val note = shownNote(file) ?: return
+        workspace.noteView(side, PaperView(page = note.scrollAnchor, reading = note.view == NoteDocument.View.OUTLINE), 0)
+    }
+
+    /** A note shown in this pane scrolled to [at]; the workspace keeps the place as the pane's view. */
+    fun revealed(file: File, at: Int) {
+        val note = shownNote(file) ?: return
+        workspace.noteView(side, PaperView(page = at, reading = note.view == NoteDocument.View.OUTLINE), 0)
+    }
+
+    /** The note open for [file], when this pane shows that file. */
+    private fun shownNote(file: File): NoteDocument? =
+        if (workspace.paper(side)?.file == file) CompanionDocuments.held(file) as? NoteDocument else null
 }

@@ -11,4 +11,8 @@ data class PaperMetadata(
     val arxiv: String?,
     /** The families this entry is classified under. */
     val families: List<String> = emptyList(),
+    /** The authors as the library displays them. */
+    val displayAuthors: List<String> = emptyList(),
+    /** The library's citation key, where it has one. */
+    val citationKey: String? = null,
 )

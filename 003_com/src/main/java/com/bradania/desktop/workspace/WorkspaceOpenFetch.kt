@@ -49,7 +49,7 @@ internal suspend fun Workspace.openFetched(
             openSerial = Workspace.serials.incrementAndGet(),
             showCard = showCard,
         )
-        place(side, paper, via)
+        place(side ?: targetSide(doc.id, beside), paper, via)
         // Loading is cleared only after the paper is placed; on failure it is replaced by a Failed
         // state instead.
         loading = null

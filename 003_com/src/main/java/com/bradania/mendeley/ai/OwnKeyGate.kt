@@ -32,6 +32,8 @@ object OwnKeyGate {
         maxTokens: Int = 8192,
         settings: OwnKeySettings? = OwnKey.live,
         client: OwnKeyClient = OwnKeyClient(),
+        /** Images sent with the user turn, such as a formula's picture. */
+        images: List<OwnKeyClient.Image> = emptyList(),
     ): Answer {
         /**
          * Each of the three checks throws before the client is built into a request, so no call
@@ -42,7 +44,7 @@ object OwnKeyGate {
         if (!ready.hasConsent(endpoint)) throw Failure(Failure.Reason.NOT_READY)
 
         val text = try {
-            client.complete(endpoint, system, user, maxTokens)
+            client.complete(endpoint, system, user, maxTokens, images)
         } catch (refused: OwnKeyClient.Failure) {
             // Only a refusal becomes DECLINED; every other client failure keeps its kind so
             // callers can still tell an auth, rate or network problem apart.

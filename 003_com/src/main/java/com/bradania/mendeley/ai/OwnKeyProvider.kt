@@ -1,6 +1,7 @@
 package com.bradania.mendeley.ai
 
 import java.net.URI
+import java.util.Locale
 
 /**
  * A service the user can bring their own key for: how to reach it, how it answers and which
@@ -10,6 +11,9 @@ import java.net.URI
  * @param models Suggested models, in the order they are offered.
  * @param service The registered service name of a mainland entry, null elsewhere.
  * @param filing The filing number of a mainland entry, null elsewhere.
+ * @param keyPage Where the service hands out keys; null when it has no such page.
+ * @param retiredModels Retired model names, each to its successor.
+ * @param keyPrefix How the service's keys begin; null when they have no fixed shape.
  */
 data class OwnKeyProvider(
     val id: String,
@@ -20,6 +24,9 @@ data class OwnKeyProvider(
     val billingNote: String?,
     val service: String? = null,
     val filing: String? = null,
+    val keyPage: String? = null,
+    val retiredModels: Map<String, String> = emptyMap(),
+    val keyPrefix: String? = null,
 ) {
     /** The product headline shown with the model. */
     val name: String get() = label
@@ -37,6 +44,10 @@ data class OwnKeyProvider(
 
     /** A fixed host needs a key; a typed server (a local one, say) may not authenticate. */
     val needsKey: Boolean get() = baseUrl != null
+
+    /** Whether [key] looks like a key of this service: one word, with the service's prefix if it has one. */
+    fun accepts(key: String): Boolean =
+        key.isNotBlank() && key.none { it.isWhitespace() } && (keyPrefix == null || key.startsWith(keyPrefix))
 
     /** The response structure and headers a service speaks. */
     enum class Dialect(val wire: String) {
@@ -57,10 +68,20 @@ data class OwnKeyProvider(
 
         /** The providers offered outside mainland. */
         val PRESETS: List<OwnKeyProvider> = listOf(
-            OwnKeyProvider("openai", "OpenAI", Dialect.OPEN_AI, "https://api.openai.com/v1", emptyList(), null),
-            OwnKeyProvider("anthropic", "Anthropic", Dialect.ANTHROPIC, "https://api.anthropic.com/v1", emptyList(), null),
+            OwnKeyProvider("openai", "OpenAI", Dialect.OPEN_AI, "https://api.openai.com/v1", emptyList(), null,
+                keyPage = "https://platform.openai.com/api-keys", keyPrefix = "sk-"),
+            OwnKeyProvider("anthropic", "Anthropic", Dialect.ANTHROPIC, "https://api.anthropic.com/v1", emptyList(), null,
+                keyPage = "https://console.anthropic.com/settings/keys", keyPrefix = "sk-ant-"),
             OwnKeyProvider(CUSTOM_ID, "Custom", Dialect.OPEN_AI, null, emptyList(), null),
         )
+
+        /** The service suggested first. Only the list offered outside mainland stands here, so it is its first entry. */
+        @Suppress("UNUSED_PARAMETER")
+        fun recommended(regions: Collection<String>, language: Locale): OwnKeyProvider = PRESETS.first()
+
+        /** [providers] with [recommended] first, the others in their own order. */
+        fun pickerOrder(providers: List<OwnKeyProvider>, recommended: OwnKeyProvider): List<OwnKeyProvider> =
+            providers.sortedBy { if (it.id == recommended.id) 0 else 1 }
 
         /**
          * The root a typed address describes: an http or https URL with a host, without query,

@@ -299,6 +299,24 @@ class AnnotationDocModel(
         Milestones.reach(Milestones.Step.FIRST_ANNOTATION)
     }
 
+    /**
+     * Adds an annotation as [add] does and returns the id of the row it made, or null when no new
+     * row appeared (no document, or a failed write).
+     */
+    suspend fun annotate(
+        kind: String,
+        positions: List<AnnotationPosition>,
+        pageIndex: Int,
+        pageRects: List<RectF>,
+        text: String?,
+        colorRGB: Triple<Int, Int, Int>?,
+        anchor: JSONObject? = null,
+    ): String? {
+        val before = highlights.mapTo(HashSet()) { it.id }
+        add(kind, positions, text, pageIndex, pageRects, colorRGB, anchor)
+        return highlights.firstOrNull { it.id !in before }?.id
+    }
+
     private suspend fun addRow(
         kind: String,
         positions: List<AnnotationPosition>,
@@ -374,6 +392,11 @@ class AnnotationDocModel(
      * without a note (a cleared markup note is deleted, as [com.bradania.mendeley.reader.MarkupNotes.write] plans).
      */
     suspend fun clearMarkupNote(id: String) = delete(id)
+
+    /** Applies a re-anchor plan's wire body (moves plus actor) to the stored annotations. */
+    suspend fun applyWire(wire: ByteArray) {
+        mutate("reanchor") { BradaniaCore.annotationsReanchor(it, wire) }
+    }
 
     /** Move a sticky note to (`x`, `y`) on a 1-based page. */
     suspend fun moveSticky(

@@ -80,6 +80,24 @@ class DesktopEntitlementClient(
     }
 
     /**
+     * POST /api/entitlement/checkout {product:upgrade} — the upgrade checkout, carrying the
+     * family proofs (body fields and the second account's header) when there are any.
+     */
+    suspend fun upgradeCheckout(accessToken: String, family: com.bradania.mendeley.family.FamilyProofs?): Checkout {
+        val body = JSONObject().put("product", "upgrade")
+        family?.putInto(body)
+        val request = Request.Builder()
+            .url("$baseUrl/checkout")
+            .post(body.toString().toRequestBody(JSON))
+        family?.headerInto(request)
+        val json = runCatching { JSONObject(send(request, accessToken)) }.getOrNull()
+            ?: throw EntitlementServer.Failure.Malformed
+        val url = json.optString("checkoutUrl")
+        if (url.isEmpty()) throw EntitlementServer.Failure.Malformed
+        return Checkout(url = url, transactionId = json.optString("transactionId"))
+    }
+
+    /**
      * POST /api/entitlement/share — authorised by [sourceToken]; [targetToken] is sent in the
      * `X-Bradania-Share-Target` header. A 401 with `share_target_token_invalid` surfaces as
      * [ShareTargetUnauthorized], any other 401 as [EntitlementServer.Failure.Unauthorized].

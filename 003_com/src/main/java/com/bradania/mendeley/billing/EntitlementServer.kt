@@ -45,7 +45,7 @@ class EntitlementServer(
          * The server refused the request. [code] is its stable `error.code`;
          * [status] is the HTTP status.
          */
-        data class Rejected(val code: String, val status: Int) : Failure()
+        data class Rejected(val code: String, val status: Int, val reason: String? = null) : Failure()
         object Unavailable : Failure()
         object Malformed : Failure()
     }

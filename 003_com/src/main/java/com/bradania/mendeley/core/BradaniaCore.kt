@@ -80,6 +80,10 @@ object BradaniaCore {
     /** Loads an ink document; null when the content can't be decoded. */
     fun inkLoad(bytes: ByteArray): ByteArray? = call("bradania_ink_load", bytes)
 
+    /** [doc] without the notes named in [paramsJson] ({"notes":[...]}). */
+    fun inkWithoutNotes(doc: ByteArray, paramsJson: ByteArray): ByteArray =
+        call("bradania_ink_without_notes", doc, paramsJson) ?: error("ink without notes failed")
+
     /**
      * Returns the updated ink document; throws when the core returns NULL.
      */
@@ -180,6 +184,9 @@ object BradaniaCore {
     fun readingPrepare(astJson: ByteArray): ByteArray =
         call("bradania_reading_prepare", astJson)
             ?: error("reading prepare failed")
+
+    /** The native audit of the reading rows in [astJson] against the page heights; null when it fails. */
+    fun readingAudit(astJson: ByteArray, heightsJson: ByteArray): ByteArray? = call("bradania_reading_audit", astJson, heightsJson)
 
     /**
      * Single-input entry; the result is whatever bytes the core returns, copied into a new array.

@@ -37,5 +37,27 @@ data class HandwritingPageText(
         private const val PART = "\ue000"
 
         val EMPTY = HandwritingPageText(text = "", indexable = "", rows = emptyList())
+
+        /**
+         * The stored text of one indexed page (file [path], [variant], [pageKey]) in the page
+         * index database [db]; a failure when the page or the database can't be read.
+         */
+        fun cached(db: java.io.File, path: String, variant: String, pageKey: Int): Result<HandwritingPageText> = runCatching {
+            java.sql.DriverManager.getConnection("jdbc:sqlite:${db.absolutePath}").use { c ->
+                c.prepareStatement("SELECT text, searchText, rows FROM ink_pages WHERE path = ? AND variant = ? AND pageKey = ?").use { st ->
+                    st.setString(1, path); st.setString(2, variant); st.setInt(3, pageKey)
+                    st.executeQuery().use { rs ->
+                        if (!rs.next()) throw java.util.NoSuchElementException("page not indexed")
+                        // The search text is the folded text and the folded indexable text joined
+                        // by PART; the second half stands in for the indexable text.
+                        HandwritingPageText(
+                            text = rs.getString(1),
+                            indexable = rs.getString(2).substringAfter(PART, ""),
+                            rows = HandwritingIndexer.rowsFromJson(rs.getString(3)),
+                        )
+                    }
+                }
+            }
+        }
     }
 }

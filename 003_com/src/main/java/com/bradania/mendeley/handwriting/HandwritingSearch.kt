@@ -127,6 +127,17 @@ object HandwritingSearch {
     fun normalize(s: String): String =
         Normalizer.normalize(s, Normalizer.Form.NFKC).lowercase().filterNot { it.isWhitespace() }
 
+    /** The query's search terms: its whitespace-separated words, in order. */
+    fun tokens(query: String): List<String> =
+        query.split(Regex("\\s+")).filter { it.isNotEmpty() }
+
+    /**
+     * [term] folded as [normalize] does, with the LIKE wildcards and the escape character
+     * escaped by a backslash (for `LIKE ? ESCAPE '\\'`).
+     */
+    fun escapeForLike(term: String): String =
+        normalize(term).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+
     /**
      * The first non-empty trimmed line matching [query], or the first line when
      * none matches, capped at 120 characters.

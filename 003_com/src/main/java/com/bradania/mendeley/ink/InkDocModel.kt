@@ -140,6 +140,12 @@ class InkDocModel(private val store: InkSidecarStore?) {
         }
     }
 
+    /** Merges the ink carried in the portable [archive] into this paper's ink document. */
+    suspend fun importMerged(archive: ByteArray) {
+        val incoming = com.bradania.mendeley.archive.ArchiveFile.inkBytes(archive)
+        mutate("import merge") { BradaniaCore.mergeInk(it, incoming) }
+    }
+
     /** Add one freehand stroke to [pageIndex]. Returns the freshly-minted stroke id, or `null`
      *  when no new stroke appeared (no store, no doc or a failed write). */
     suspend fun addStroke(

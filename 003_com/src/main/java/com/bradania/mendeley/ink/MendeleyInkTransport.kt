@@ -27,6 +27,8 @@ class MendeleyInkTransport(
         val mergedDoc: ByteArray?,
         val version: String?,
         val files: List<com.bradania.mendeley.mendeley.MendeleyClient.RemoteFile>,
+        /** Generations on the server that this build could not decode. */
+        val unreadableGenerations: Int = 0,
     )
 
     // List every ink sidecar on the document.
@@ -59,11 +61,13 @@ class MendeleyInkTransport(
         // counts toward it.
         val version = combinedVersion(hashesOf(files))
         var merged: ByteArray? = null
+        var unreadable = 0
         for (f in files) {
             val tmp = java.io.File.createTempFile("ink", ".json")
             try {
                 client.downloadFile(f.id, tmp)
                 val decoded = com.bradania.mendeley.core.BradaniaCore.inkLoad(tmp.readBytes())
+                    ?: run { unreadable++; null }
                     ?: continue // tolerate one corrupt generation; others still carry the data
                 merged = if (merged == null) decoded
                     else com.bradania.mendeley.core.BradaniaCore.mergeInk(merged, decoded)
@@ -71,7 +75,7 @@ class MendeleyInkTransport(
                 tmp.delete()
             }
         }
-        return Remote(merged, version, files)
+        return Remote(merged, version, files, unreadable)
     }
 
     suspend fun push(doc: ByteArray, existing: List<com.bradania.mendeley.mendeley.MendeleyClient.RemoteFile>): String {

@@ -57,11 +57,13 @@ object Analytics {
     @Volatile var account: (() -> String?)? = null
 
     /** Points [tier] at [provider]. */
+    @JvmName("pointTier")
     fun setTier(provider: () -> Tier) {
         tier = provider
     }
 
     /** Points [account] at [provider]; the account kind is stamped by its wire. */
+    @JvmName("pointAccount")
     fun setAccount(provider: () -> Account) {
         account = { provider().wire }
     }
@@ -173,7 +175,8 @@ object Analytics {
         reason: FailureReason? = null,
         durationMs: Long? = null,
         pagesSeen: Int? = null,
-        webPageMs: Long? = null
+        webPageMs: Long? = null,
+        cancels: Int = 0,
     ) = signal("Onboarding.completed", buildMap {
         put("signIn", signIn.wire)
         reason?.let { put("reason", it.wire) }
@@ -181,7 +184,13 @@ object Analytics {
         durationMs?.let { put("duration", UsageMeter.Band.seconds(it / 1000.0)) }
         pagesSeen?.let { put("pages_seen", pagesBand(it)) }
         webPageMs?.let { put("web", UsageMeter.Band.webPage(it / 1000.0)) }
+        // Back-outs from sign-in during this onboarding run, when there were any.
+        if (cancels > 0) put("cancels", cancels.toString())
     })
+
+    /** A paper's reading-mode layout fingerprint, sent only with the reader's consent. */
+    fun layoutFingerprint(fingerprint: com.bradania.mendeley.reading.LayoutFingerprint) =
+        signal("Reading.layoutFingerprint", fingerprint.signalParameters)
 
     /** Onboarding pages seen, exact below ten and "10+" from there. */
     fun pagesBand(pages: Int): String = if (pages >= 10) "10+" else pages.coerceAtLeast(0).toString()
@@ -262,7 +271,8 @@ object Analytics {
         papers: Int? = null,
         items: Int? = null,
         empty: Boolean? = null,
-        copied: Boolean? = null
+        copied: Boolean? = null,
+        allFound: Boolean? = null,
     ) {
         signal(
             "Export.completed",
@@ -274,6 +284,7 @@ object Analytics {
                 // Null leaves the key out, so "0" always means an explicit false.
                 empty?.let { put("empty", it.flag()) }
                 copied?.let { put("copied", it.flag()) }
+                allFound?.let { put("all_found", it.flag()) }
             }
         )
         // The milestone is reached after the event, so Export.completed is signalled first.
@@ -1498,6 +1509,7 @@ object Analytics {
         }
 
         /** Points the trial day-N check at [provider]. */
+        @JvmName("pointEntitlements")
         fun setEntitlements(provider: () -> Entitlements) {
             entitlements = provider
         }

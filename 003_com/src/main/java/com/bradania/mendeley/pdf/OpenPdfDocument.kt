@@ -749,6 +749,31 @@ class OpenPdfDocument(
     suspend fun pageHeightPoints(pageIndex: Int): Float =
         pageSizePoints(pageIndex).height.toFloat()
 
+    /** The page's filed rotation (/Rotate) in quarter turns clockwise, or null when unreadable. */
+    suspend fun filedQuarterTurns(pageIndex: Int): Int? = pdfium {
+        val handle = page(pageIndex) ?: return@pdfium null
+        (PdfiumNative.pageGetRotation.invoke(handle.page) as Int).takeIf { it >= 0 }
+    }
+
+    /** The page's media box in page points (top is the larger y), or null when unreadable. */
+    suspend fun mediaBox(pageIndex: Int): RectF? = pdfium {
+        val handle = page(pageIndex) ?: return@pdfium null
+        Arena.ofConfined().use { arena ->
+            // Four floats, filled as left, bottom, right, top.
+            val sides = arena.allocate(JAVA_FLOAT, 4L)
+            val read = PdfiumNative.pageGetMediaBox.invoke(
+                handle.page, sides, sides.asSlice(4L), sides.asSlice(8L), sides.asSlice(12L),
+            ) as Int
+            if (read == 0) null
+            else RectF(
+                sides.get(JAVA_FLOAT, 0L),
+                sides.get(JAVA_FLOAT, 12L),
+                sides.get(JAVA_FLOAT, 8L),
+                sides.get(JAVA_FLOAT, 4L),
+            )
+        }
+    }
+
     /** Bounds of the painted rectangles on a page, or null when they could not be read. */
     suspend fun paintedRects(pageIndex: Int): List<RectF>? =
         withTextPage(pageIndex, true) { page, tp ->

@@ -201,6 +201,8 @@ object PdfiumNative {
     val getPageSizeByIndexF: MethodHandle by h("FPDF_GetPageSizeByIndexF", fn(JAVA_INT, ADDRESS, JAVA_INT, ADDRESS))
     val loadPage: MethodHandle by h("FPDF_LoadPage", fn(ADDRESS, ADDRESS, JAVA_INT))
     val closePage: MethodHandle by h("FPDF_ClosePage", void(ADDRESS))
+    val pageGetRotation: MethodHandle by h("FPDFPage_GetRotation", fn(JAVA_INT, ADDRESS))
+    val pageGetMediaBox: MethodHandle by h("FPDFPage_GetMediaBox", fn(JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS, ADDRESS))
     val renderPageBitmap: MethodHandle by h("FPDF_RenderPageBitmap", void(ADDRESS, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT))
     val renderPageBitmapWithMatrix: MethodHandle by h("FPDF_RenderPageBitmapWithMatrix", void(ADDRESS, ADDRESS, ADDRESS, ADDRESS, JAVA_INT))
     val deviceToPage: MethodHandle by h("FPDF_DeviceToPage", fn(JAVA_INT, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, ADDRESS, ADDRESS))

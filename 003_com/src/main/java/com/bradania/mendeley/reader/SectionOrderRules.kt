@@ -9,7 +9,7 @@ package com.bradania.mendeley.reader
  * [main] is the fixed anchor of the order. Sections placed *before* it are on the
  * leading side (left in LTR) and those placed *after* it on the trailing side.
  */
-class SectionOrderRules<S>(
+open class SectionOrderRules<S>(
     private val main: S,
     private val id: (S) -> String,
     private val fromId: (String) -> S?,

@@ -22,6 +22,8 @@ class ReadingTranslationState {
     private val origins = mutableStateMapOf<String, TranslationShareAdoption.Origin>()
     /** What each translation was stopped by, by unit. */
     private val stops = mutableStateMapOf<String, String>()
+    /** Translations made by the system, by unit: the ones a share never offers. Dropped with the translation. */
+    private val systemMade = mutableStateMapOf<String, Boolean>()
     /** unit id → the source that failed, whether it was refused, and the context it was refused under. */
     private val failures = mutableStateMapOf<String, Failure>()
     private val running = mutableStateMapOf<String, Boolean>()
@@ -34,8 +36,8 @@ class ReadingTranslationState {
 
     var enabled: Boolean by mutableStateOf(false)
 
-    fun setBlocks(items: List<TranslationSourceBlock>) {
-        val next = ReadingTranslationUnits.units(items)
+    fun setBlocks(items: List<TranslationSourceBlock>, slides: SlideDeckLines? = null) {
+        val next = ReadingTranslationUnits.units(items, slides)
         units = next
         rowAfter = next.mapNotNull { unit -> unit.blockIDs.lastOrNull()?.let { it to unit.id } }.toMap()
 
@@ -89,11 +91,18 @@ class ReadingTranslationState {
         units.any { it.id == unit.id && it.text == unit.text }
 
     /** A translation made, restored, or adopted — the one way to record one. */
-    private fun settle(unit: ReadingTranslationUnit, text: String, origin: TranslationShareAdoption.Origin?, stoppedBy: String?) {
+    private fun settle(
+        unit: ReadingTranslationUnit,
+        text: String,
+        origin: TranslationShareAdoption.Origin?,
+        stoppedBy: String?,
+        systemMade: Boolean = false,
+    ) {
         translations[unit.id] = text
         sources[unit.id] = unit.text
         if (origin != null) origins[unit.id] = origin else origins.remove(unit.id)
         if (stoppedBy != null) stops[unit.id] = stoppedBy else stops.remove(unit.id)
+        if (systemMade) this.systemMade[unit.id] = true else this.systemMade.remove(unit.id)
         failures.remove(unit.id)
     }
 
@@ -102,21 +111,26 @@ class ReadingTranslationState {
         sources.remove(unitID)
         origins.remove(unitID)
         stops.remove(unitID)
+        systemMade.remove(unitID)
     }
 
     /**
      * Records [text] for [unit] if the unit is still live with the same source text, and
-     * marks it as no longer running either way.
+     * marks it as no longer running either way. [systemMade] marks a translation a share must not offer.
      */
     fun put(
         unit: ReadingTranslationUnit,
         text: String,
         stoppedBy: String? = null,
         origin: TranslationShareAdoption.Origin? = null,
+        systemMade: Boolean = false,
     ) {
-        if (isLive(unit)) settle(unit, text, origin, stoppedBy)
+        if (isLive(unit)) settle(unit, text, origin, stoppedBy, systemMade)
         running.remove(unit.id)
     }
+
+    /** Whether this unit's translation was made by the system. */
+    fun isSystemMade(unit: ReadingTranslationUnit): Boolean = systemMade[unit.id] == true
 
     /** Stops tracking the unit as running without recording anything. */
     fun abandon(unit: ReadingTranslationUnit) {
@@ -158,23 +172,25 @@ class ReadingTranslationState {
 
     /**
      * Installs stored translations and refusals for live units whose source hash still
-     * matches. A translation already held is never replaced.
+     * matches. A translation already held is never replaced. [system] marks every restored
+     * translation as made by the system.
      */
     fun restore(
         texts: Map<String, String>,
         sourceHashes: Map<String, String>,
         sourceOf: (String) -> String,
-        entryOrigins: Map<String, TranslationShareAdoption.Origin>,
-        entryStops: Map<String, String>,
-        refusals: Map<String, String>,
-        refusalContexts: Map<String, String>,
+        entryOrigins: Map<String, TranslationShareAdoption.Origin> = emptyMap(),
+        entryStops: Map<String, String> = emptyMap(),
+        refusals: Map<String, String> = emptyMap(),
+        refusalContexts: Map<String, String> = emptyMap(),
+        system: Boolean = false,
     ) {
         val current = units.associateBy { it.id }
         for ((unitID, text) in texts) {
             val unit = current[unitID] ?: continue
             if (translations[unitID] != null) continue
             if (text.isNotEmpty() && sourceHashes[unitID] == sourceOf(unit.text)) {
-                settle(unit, text, entryOrigins[unitID], entryStops[unitID])
+                settle(unit, text, entryOrigins[unitID], entryStops[unitID], system)
             }
         }
         for ((unitID, hash) in refusals) {
@@ -195,6 +211,7 @@ class ReadingTranslationState {
             stops = stops.filterKeys { it in texts },
             refused = refused.mapValues { it.value.source },
             refusedWith = refused.mapNotNull { (unitID, failure) -> failure.context?.let { unitID to it } }.toMap(),
+            systemMade = systemMade.keys.filterTo(HashSet()) { it in texts },
         )
     }
 
@@ -208,10 +225,12 @@ class ReadingTranslationState {
         val refused: Map<String, String>,
         /** unit id → the context a refusal was made under. */
         val refusedWith: Map<String, String>,
+        /** Units whose translation the system made. */
+        val systemMade: Set<String> = emptySet(),
     )
 
-    /** All translations held, for sharing. */
-    fun snapshotForShare(): Map<String, String> = translations.toMap()
+    /** The translations held that a share may offer: every one not made by the system. */
+    fun snapshotForShare(): Map<String, String> = translations.filterKeys { systemMade[it] != true }
     fun originsForShare(): Map<String, TranslationShareAdoption.Origin> = origins.toMap()
     /** Units with a stop that still have a translation. */
     fun cutForShare(): Set<String> = stops.keys.filterTo(HashSet()) { translations.containsKey(it) }
@@ -247,6 +266,7 @@ class ReadingTranslationState {
         sources.clear()
         origins.clear()
         stops.clear()
+        systemMade.clear()
         failures.clear()
         running.clear()
     }

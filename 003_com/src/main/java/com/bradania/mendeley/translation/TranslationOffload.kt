@@ -14,6 +14,8 @@ object TranslationOffload {
         fun needsApproval(paper: String): Boolean
         fun approve(paper: String)
         fun estimateTokens(texts: List<String>): Int
+        /** Requests the key may have in flight at once; one unless the key says more. */
+        val parallelism: Int get() = 1
     }
 
     @Volatile var provider: TranslationOffloadProvider? = null

@@ -1,6 +1,7 @@
 package com.bradania.mendeley.translation
 
 import com.bradania.mendeley.reading.InlineMathSpan
+import com.bradania.mendeley.reading.ScriptRun
 
 interface TranslationSourceBlock {
     val id: String
@@ -16,4 +17,16 @@ interface TranslationSourceBlock {
 
     val sourcePage: Int?
         get() = null
+
+    /** Script runs for [text]. */
+    val scripts: List<ScriptRun>
+        get() = emptyList()
+
+    /** Script runs for [captionText]. */
+    val captionScripts: List<ScriptRun>
+        get() = emptyList()
+
+    /** A figure or table whose caption was never split off its block. */
+    val isCaptionlessFloat: Boolean
+        get() = false
 }

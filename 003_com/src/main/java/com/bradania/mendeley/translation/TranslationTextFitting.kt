@@ -82,13 +82,13 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
         return measure.height(text, size, box.w) <= box.h + FIT_TOLERANCE
     }
 
-    // the largest font size whose single line fits lineHeight
-    fun largestSize(lineHeight: Float): Float {
+    // the largest font size, up to maximum, whose single line fits lineHeight
+    fun largestSize(lineHeight: Float, maximum: Float = MAXIMUM_FONT_SIZE): Float {
         // the smallest size is kept even when a line of it does not fit
         if (probe(MINIMUM_FONT_SIZE) > lineHeight) return MINIMUM_FONT_SIZE
-        if (probe(MAXIMUM_FONT_SIZE) <= lineHeight) return MAXIMUM_FONT_SIZE
+        if (probe(maximum) <= lineHeight) return maximum
         var low = MINIMUM_FONT_SIZE
-        var high = MAXIMUM_FONT_SIZE
+        var high = maximum
         while (high - low > STEP) {
             val mid = (low + high) / 2
             // A larger size passes only while its probe line still fits lineHeight.
@@ -98,34 +98,40 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
     }
 
     // distribute a block's translation across the group's regions at the largest
-    // size, up to the ceiling, at which all of it fits
+    // size, up to the ceiling, at which all of it fits; the search goes no lower than floor,
+    // and the last glued characters stay in one slice with the word before them
     fun flow(
         text: String,
         boxes: List<Box>,
         weights: List<Int>,
         ceiling: Float,
+        floor: Float = MINIMUM_FONT_SIZE,
+        glued: Int = 0,
+        maximum: Float = MAXIMUM_FONT_SIZE,
     ): Flowed {
         val cleaned = text.trim()
         if (boxes.isEmpty() || cleaned.isEmpty()) {
             return Flowed(List(boxes.size) { "" }, MINIMUM_FONT_SIZE)
         }
         // the ceiling is clamped to the font size range
-        val top = ceiling.coerceIn(MINIMUM_FONT_SIZE, MAXIMUM_FONT_SIZE)
+        val top = ceiling.coerceIn(MINIMUM_FONT_SIZE, maximum.coerceAtLeast(MINIMUM_FONT_SIZE))
+        val bottom = floor.coerceIn(MINIMUM_FONT_SIZE, top)
+        val tail = glued.coerceIn(0, cleaned.length)
         // The key holds the clamped ceiling, not the raw one, so ceilings outside the range share
         // entries.
-        val key = MemoKey(cleaned, boxes, weights, top)
+        val key = MemoKey(cleaned, boxes, weights, top, bottom, tail)
         memo[key]?.let { return it }
 
-        var best = pass(cleaned, boxes, weights, top)
+        var best = pass(cleaned, boxes, weights, top, tail)
         var size = top
         // The size search only runs when the ceiling leaves text over. It bisects in STEP
         // increments and keeps the largest size at which a pass leaves nothing over.
         if (best.leftover.isNotEmpty()) {
-            var low = MINIMUM_FONT_SIZE
+            var low = bottom
             var high = top
             while (high - low > STEP) {
                 val mid = (low + high) / 2
-                val attempt = pass(cleaned, boxes, weights, mid)
+                val attempt = pass(cleaned, boxes, weights, mid, tail)
                 if (attempt.leftover.isEmpty()) {
                     low = mid
                     best = attempt
@@ -138,7 +144,7 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
             // remainder is appended to the last box.
             if (best.leftover.isNotEmpty()) {
                 size = MINIMUM_FONT_SIZE
-                best = pass(cleaned, boxes, weights, size)
+                best = pass(cleaned, boxes, weights, size, tail)
             }
         }
 
@@ -173,7 +179,14 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
         return if (available > 0f) text / available else 0f
     }
 
-    private data class MemoKey(val text: String, val boxes: List<Box>, val weights: List<Int>, val top: Float)
+    private data class MemoKey(
+        val text: String,
+        val boxes: List<Box>,
+        val weights: List<Int>,
+        val top: Float,
+        val bottom: Float = MINIMUM_FONT_SIZE,
+        val glued: Int = 0,
+    )
 
     // one slice per box at a given size, plus the text that found no room
     private class Pass(val slices: List<String>, val leftover: String)
@@ -183,7 +196,7 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
      * share. The last box always aims at the text's end. A box too small for even one character
      * gets an empty slice, and the next box starts from the same offset.
      */
-    private fun pass(text: String, boxes: List<Box>, weights: List<Int>, size: Float): Pass {
+    private fun pass(text: String, boxes: List<Box>, weights: List<Int>, size: Float, glued: Int = 0): Pass {
         /**
          * An all-zero or empty weights list would divide by zero, so the total is at least 1.
          * Missing weights count as 0, which makes those boxes aim at the previous cut.
@@ -201,7 +214,7 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
             }
             val aim =
                 if (i == boxes.lastIndex) text.length
-                else bestCut(text, ends, (text.length.toLong() * cum / total).toInt(), start)
+                else keepGlued(text, bestCut(text, ends, (text.length.toLong() * cum / total).toInt(), start), start, glued)
             val candidate = text.substring(start, aim.coerceIn(start, text.length))
             if (candidate.isNotEmpty() && fits(candidate, size, box)) {
                 slices.add(candidate.trim())
@@ -210,7 +223,7 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
             }
             // the weighted share overfills the box: take the longest prefix that fits
             // and carry the rest over
-            val held = longestFit(text, ends, start, size, box)
+            val held = keepGlued(text, longestFit(text, ends, start, size, box), start, glued)
             if (held <= start) {
                 slices.add("")
                 continue
@@ -219,6 +232,15 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
             start = held
         }
         return Pass(slices, text.substring(start.coerceAtMost(text.length)).trim())
+    }
+
+    // a cut inside the last glued characters moves back to the whitespace before the word they
+    // follow, so that word and the glued text stay in one slice; start when there is none
+    private fun keepGlued(text: String, cut: Int, start: Int, glued: Int): Int {
+        val tail = text.length - glued
+        if (glued <= 0 || cut < tail || cut >= text.length) return cut
+        for (k in (tail - 1) downTo (start + 1)) if (text[k - 1].isWhitespace()) return k
+        return start
     }
 
     // offsets just after a sentence end: any terminator, plus the closing brackets

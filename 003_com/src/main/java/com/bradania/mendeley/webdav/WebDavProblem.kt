@@ -49,7 +49,7 @@ enum class WebDavProblem {
     ;
 
     /** One answer to "why did this stop", so both routes say the same thing. */
-    class Failure(val problem: WebDavProblem, val status: Int? = null) {
+    class Failure(val problem: WebDavProblem, val status: Int? = null, val appToken: Boolean = false) {
         /**
          * The status is printed only when present, for example "Failure(SERVER, 503)" or
          * "Failure(AUTH)".

@@ -8,7 +8,7 @@ import com.bradania.zotero.observability.Analytics
  * The actual apply of a previewed package, run once the import has been
  * confirmed. Returns the notice reporting how many annotations were imported.
  */
-private suspend fun applyImport(
+internal suspend fun applyImport(
     paperExport: PaperExport,
     preview: PaperExport.ArchivePreview,
     state: ReaderState,
@@ -21,7 +21,7 @@ private suspend fun applyImport(
     // If the import added any annotation, note it on the session so it is synced.
     if (result.annotations > 0) state.session.noteArchiveImported()
     // The sync is forced so merged ink or annotations reach the server without waiting.
-    state.sync(force = true)
+    state.sync()
     // Merged ink selects a different message; both take the annotation count.
     val key = if (result.inkMerged) "export.done.importInk" else "export.done.import"
     return HandOffNotice(Strings[key, result.annotations])

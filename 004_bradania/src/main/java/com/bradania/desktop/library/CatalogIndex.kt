@@ -8,7 +8,7 @@ import com.bradania.zotero.zotero.ZoteroClient
  *
  * Sorts are stable, so rows with equal keys keep their catalog order.
  */
-internal class CatalogIndex(val documents: List<ZoteroClient.RemoteDocument>) {
+class CatalogIndex(val documents: List<ZoteroClient.RemoteDocument>) {
     /** First position of each id; any later positions of the same id go to [repeats]. */
     private val first = HashMap<String, Int>(documents.size * 2)
     private val repeats = HashMap<String, IntArray>()

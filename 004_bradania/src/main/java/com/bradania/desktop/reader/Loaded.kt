@@ -3,4 +3,4 @@ package com.bradania.desktop.reader
 import com.bradania.zotero.ai.PaperCardSidecar
 
 /** A loaded paper card, if there is one. */
-private class Loaded(val card: PaperCardSidecar.SidecarCard?)
+internal class Loaded(val card: PaperCardSidecar.SidecarCard?)

@@ -13,7 +13,7 @@ class ReadingTranslationWiring internal constructor(
     /** The selected model's file. */
     val modelFile: () -> java.io.File?,
     /** The engine opener. */
-    internal val openEngine: (java.io.File) -> ReadingTranslationEngine?,
+    internal val openEngine: (java.io.File) -> ReadingTranslationEngine,
     /**
      * The selected model's id, read live so a model switch uses the new model's stored cards.
      */

@@ -2,6 +2,7 @@ package com.bradania.desktop.similar
 
 import android.util.Log
 
+import com.bradania.desktop.crosspaper.CrossPaperIndex
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.BackgroundWork
 import com.bradania.desktop.workspace.OpenPaper
@@ -129,7 +130,7 @@ object SimilarPassages {
                 val context = DesktopPlatform.context
                 PassageIndexer(
                     PassageStore(PassageStore.fileFor(context, profileId)),
-                    { LibraryPapers.list(context, profileId) },
+                    { CrossPaperIndex(context, profileId).papers().map { it.openPaper } },
                     ::indexingEmbedder,
                     ::readPaper,
                 )
@@ -154,7 +155,7 @@ object SimilarPassages {
 
     /** Reads [paper]'s passages on the background-work context. */
     suspend fun readPaper(paper: OpenPaper): List<PassageStore.Passage> =
-        withContext(BackgroundWork.context) { readPassages(paper) }
+        withContext(BackgroundWork.context) { com.bradania.desktop.similar.readPaper(paper) }
 
     sealed class Outcome {
         /** The on-device model is not present on this machine. */
@@ -209,11 +210,11 @@ object SimilarPassages {
         embedder: PassageEmbedder?,
         papers: suspend () -> List<OpenPaper> = papersOverride ?: {
             // The papers open in the workspace.
-            withContext(Dispatchers.IO) { WorkspaceSession.openPapers() }
+            withContext(Dispatchers.IO) { allOpenPapers() }
         },
         limit: Int = LIMIT,
     ): Outcome = withContext(Dispatchers.IO) {
-        findInPapers(embedder, indexer, text, excluding, limit, papers)
+        findOutcome(embedder, indexer, text, excluding, limit, papers)
     }
 
     // --- Indexing the library --------------------------------------------------

@@ -220,3 +220,18 @@ internal fun FigureDpiSetting() {
         onSelect = AppPrefs::updateFigureDpi,
     )
 }
+
+/**
+ * Stages the archive [file] through [ImportArchiveNotice]: a staged import goes to [onStaged] for
+ * the confirm dialog; anything else ends the attempt with its notice.
+ */
+private suspend fun stageImport(
+    papers: suspend () -> List<OpenPaper>,
+    file: java.io.File,
+    onStaged: (DataArchive.ImportStage.Staged) -> Unit,
+): Notice {
+    val held = mutableStateOf<DataArchive.ImportStage.Staged?>(null)
+    val ended = ImportArchiveNotice(papers, file, held)()
+    held.value?.let(onStaged)
+    return ended ?: Notice(Strings.get("settings.data.import.staged"))
+}

@@ -33,7 +33,7 @@ fun TranslationRequestsSection() {
 
     HostNote(
         Strings.get(
-            if (com.bradania.desktop.ui.rememberStaysInTray())
+            if (androidx.compose.runtime.remember { androidx.compose.ui.window.isTraySupported })
                 "settings.jobs.server"
             else
                 "settings.jobs.server.noTray"

@@ -1,6 +1,6 @@
 package com.bradania.zotero.ai
 
-import com.bradania.mendeley.ai.CardedPaper
+import com.bradania.zotero.ai.CardedPaper
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.mendeley.ai.PaperCardLabels
 import com.bradania.mendeley.ai.PaperCardSentence

@@ -8,6 +8,9 @@ import androidx.compose.runtime.setValue
 import com.bradania.desktop.i18n.AppLanguage
 import com.bradania.desktop.keys.KeyMap
 import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.platform.DeviceRole
+import com.bradania.desktop.platform.DeviceRoleChoice
+import com.bradania.desktop.platform.DeviceRoles
 import com.bradania.desktop.platform.WindowsSettings
 import com.bradania.desktop.reader.FindTintColor
 import com.bradania.desktop.reader.HideOption
@@ -59,6 +62,15 @@ object AppPrefs {
     var welcomeDone by mutableStateOf(false)
         private set
 
+    // Whether the welcome screen should open again at launch after setup.
+    var welcomeLeftOpen by mutableStateOf(false)
+        private set
+
+    /**
+     * The welcome screen shows until it is completed, and after that only if it was left open.
+     */
+    val welcomeAtLaunch: Boolean get() = !welcomeDone || welcomeLeftOpen
+
     var acceptedTermsVersion by mutableStateOf<String?>(null)
         private set
 
@@ -74,7 +86,25 @@ object AppPrefs {
         private set
     var hideScope by mutableStateOf(HideOption.entries.toSet())
         private set
+
+    // Whether annotations stored in the file are shown.
+    var showsFileAnnotations by mutableStateOf(true)
+        private set
     var toolbarLayout by mutableStateOf(ToolbarLayout.factory)
+        private set
+    var deviceRoleChoice: DeviceRoleChoice by mutableStateOf(DeviceRoleChoice.AUTO)
+        private set
+
+    /** The device role resolved from the user's choice. */
+    val deviceRole: DeviceRole
+        get() = DeviceRoles.resolve(deviceRoleChoice)
+
+    /** The user's explicit pick for showing the theme beside the PDF, or null while unset. */
+    var themeBesideDefaultChoice: Boolean? by mutableStateOf(null)
+        private set
+
+    /** Whether the device layout has been applied once. */
+    var deviceLayoutApplied: Boolean by mutableStateOf(false)
         private set
     var readingTextScale by mutableStateOf(1.0f)
         private set
@@ -105,6 +135,13 @@ object AppPrefs {
         private set
     var darkPdfPages by mutableStateOf(false)
         private set
+    var pageColor by mutableStateOf(PageColor.PAPER)
+        private set
+
+    /**
+     * What the page renderers need, as one value.
+     */
+    val pdfPageLook: PdfPageLook get() = PdfPageLook(darkPdfPages, pageColor)
     var einkOptimized by mutableStateOf(false)
         private set
 
@@ -186,6 +223,7 @@ object AppPrefs {
         }
         analyticsSharing = prefs.getBoolean(Keys.ANALYTICS_SHARING, true)
         welcomeDone = prefs.getBoolean(Keys.ONBOARDING_DONE, false)
+        welcomeLeftOpen = prefs.getBoolean(Keys.WELCOME_LEFT_OPEN, false)
         acceptedTermsVersion = prefs.getString(Keys.ACCEPTED_TERMS_VERSION, null)
         splitByDefault = readSplitByDefault(prefs)
         splitRestore = enumOr(
@@ -196,12 +234,18 @@ object AppPrefs {
             prefs.getString(Keys.SHELF_CARD_ACTIVATION, null),
             ShelfCardActivation.ACTIVE_PANE,
         )
+        deviceRoleChoice = DeviceRoleChoice.of(prefs.getString(Keys.DEVICE_ROLE, null))
+        // Kept null when the key is absent, so an unset choice is not taken as explicit.
+        themeBesideDefaultChoice =
+            if (prefs.contains(Keys.THEME_BESIDE_DEFAULT)) prefs.getBoolean(Keys.THEME_BESIDE_DEFAULT, false) else null
+        deviceLayoutApplied = prefs.getBoolean(Keys.DEVICE_LAYOUT_APPLIED, false)
         toolbarLayout = ToolbarLayout.decode(
             order = prefs.getString(Keys.TOOLBAR_ORDER, null),
             enabled = prefs.getString(Keys.TOOLBAR_ENABLED, null),
             known = prefs.getString(Keys.TOOLBAR_KNOWN, null),
         )
         hideScope = HideOption.decode(prefs.getString(Keys.HIDE_SCOPE, null))
+        showsFileAnnotations = prefs.getBoolean(Keys.SHOWS_FILE_ANNOTATIONS, true)
         // A store not yet marked relative may hold an older scale; migrate a stored
         // value once, persist it, and mark the store relative.
         readingTextScale = prefs.getFloat(Keys.READING_TEXT_SCALE, 1f)
@@ -238,6 +282,7 @@ object AppPrefs {
         language = readLanguage(prefs)
         appearance = enumOr(prefs.getString(Keys.APPEARANCE, null), Appearance.SYSTEM)
         darkPdfPages = prefs.getBoolean(Keys.DARK_PDF_PAGES, false)
+        pageColor = PageColor.fromRaw(prefs.getString(Keys.PAGE_COLOR, null))
         // Presence, not value, decides here: a stored false must win over the panel check, so
         // getBoolean alone with a platform default would not do.
         einkOptimized = if (prefs.contains(Keys.EINK_OPTIMIZED)) {
@@ -395,6 +440,15 @@ object AppPrefs {
         prefs.edit().putBoolean(Keys.DARK_PDF_PAGES, value).apply()
     }
 
+    fun updatePageColor(value: PageColor) {
+        // An unchanged colour returns here, so nothing is reported or written.
+        if (value == pageColor) return
+        // When changeWord gives null, no event is sent, but the colour is still stored.
+        value.changeWord(pageColor)?.let { Analytics.settingChanged(Analytics.Setting.PAGE_COLOR, it) }
+        pageColor = value
+        prefs.edit().putString(Keys.PAGE_COLOR, value.rawValue).apply()
+    }
+
     fun updateEinkOptimized(value: Boolean) {
         val nextEinkOptimized = value
         if (nextEinkOptimized != einkOptimized) Analytics.settingChanged(Analytics.Setting.EINK, nextEinkOptimized)
@@ -463,6 +517,13 @@ object AppPrefs {
         prefs.edit().putBoolean(Keys.ONBOARDING_DONE, true).apply()
     }
 
+    fun updateWelcomeLeftOpen(value: Boolean) {
+        // Setting the same value again writes nothing.
+        if (value == welcomeLeftOpen) return
+        welcomeLeftOpen = value
+        prefs.edit().putBoolean(Keys.WELCOME_LEFT_OPEN, value).apply()
+    }
+
     fun updateAcceptedTermsVersion(version: String) {
         acceptedTermsVersion = version
         prefs.edit().putString(Keys.ACCEPTED_TERMS_VERSION, version).apply()
@@ -484,6 +545,23 @@ object AppPrefs {
         prefs.edit().putString(Keys.SHELF_CARD_ACTIVATION, value.name).apply()
     }
 
+    /** A null value removes the stored choice, so the device role decides again. */
+    fun updateThemeBesideDefault(value: Boolean?) {
+        themeBesideDefaultChoice = value
+        val edit = prefs.edit()
+        if (value == null) {
+            edit.remove(Keys.THEME_BESIDE_DEFAULT)
+        } else {
+            edit.putBoolean(Keys.THEME_BESIDE_DEFAULT, value)
+        }
+        edit.apply()
+    }
+
+    fun noteDeviceLayoutApplied() {
+        deviceLayoutApplied = true
+        prefs.edit().putBoolean(Keys.DEVICE_LAYOUT_APPLIED, true).apply()
+    }
+
     fun updateToolbarLayout(layout: ToolbarLayout) {
         toolbarLayout = layout
         // All three toolbar strings go in one edit so they are written together.
@@ -497,6 +575,11 @@ object AppPrefs {
     fun updateHideScope(scope: Set<HideOption>) {
         hideScope = scope
         prefs.edit().putString(Keys.HIDE_SCOPE, HideOption.encode(scope)).apply()
+    }
+
+    fun updateShowsFileAnnotations(value: Boolean) {
+        showsFileAnnotations = value
+        prefs.edit().putBoolean(Keys.SHOWS_FILE_ANNOTATIONS, value).apply()
     }
 
     fun readingResumePage(documentId: String): Int? {
@@ -711,12 +794,18 @@ object AppPrefs {
         const val ANALYTICS_ID = "analytics_id"
         const val ANALYTICS_SHARING = "analytics_sharing"
         const val ONBOARDING_DONE = "onboarding_done"
+        const val WELCOME_LEFT_OPEN = "onboarding_welcome_left_open"
+        const val SHOWS_FILE_ANNOTATIONS = "bradania.showsFileAnnotations"
+        const val PAGE_COLOR = "pageColor"
         const val ACCEPTED_TERMS_VERSION = "accepted_terms_version"
         const val SPLIT_DEFAULT = "desktop.split_default"
         const val SPLIT_RESTORE = "desktop.split_restore"
         const val TOOLBAR_ORDER = "desktop.toolbar_order"
         const val TOOLBAR_ENABLED = "desktop.toolbar_enabled"
         const val TOOLBAR_KNOWN = "desktop.toolbar_known"
+        const val DEVICE_ROLE = "desktop.device_role"
+        const val THEME_BESIDE_DEFAULT = "desktop.theme_beside_default"
+        const val DEVICE_LAYOUT_APPLIED = "desktop.device_layout_applied"
         const val HIDE_SCOPE = "desktop.hide_scope"
         const val READING_TEXT_SCALE = "desktop.reading_text_scale"
         /**

@@ -165,6 +165,121 @@ object ThemeNoteHtmlTree {
         data class End(val name: String) : Token
     }
 
+    /**
+     * A parsed tag: its lowercase tag name, decoded attributes and the index just past the tag.
+     */
+    class Tag(
+        val name: String,
+        val isEnd: Boolean,
+        val selfClosing: Boolean,
+        val attributes: Map<String, String>,
+        val end: Int,
+    )
+
+    private fun isSpace(c: Char) = c == ' ' || c == '\t' || c == '\n' || c == '\r' || c == '\u000C'
+
+
+    private fun isNameStart(c: Char) = c in 'a'..'z' || c in 'A'..'Z'
+
+    /**
+     * Whether the lowercase ASCII [literal] starts at [at], compared case-insensitively. This avoids
+     * allocating a lowercased copy of the (possibly huge) input.
+     */
+    private fun startsAt(literal: String, s: String, at: Int): Boolean {
+        if (at + literal.length > s.length) return false
+        for (k in literal.indices) {
+            // [literal] must already be lowercase, since only the input character is folded.
+            if (s[at + k].lower() != literal[k]) return false
+        }
+        return true
+    }
+
+    fun indexOf(literal: String, s: String, from: Int): Int? {
+        var i = from
+        while (i < s.length) {
+            if (startsAt(literal, s, i)) return i
+            i++
+        }
+        return null
+    }
+
+    /**
+     * Comments (`<!-- … -->`), markup declarations (`<!DOCTYPE …>`, `<![CDATA[…]]>`) and processing
+     * instructions are dropped whole: returns the index just past them, or null if [at] starts none.
+     */
+    fun markupEnd(s: String, at: Int): Int? {
+        if (at + 1 >= s.length || s[at] != '<') return null
+        if (startsAt("<!--", s, at)) {
+            // An unclosed comment runs to the end of the input; "+3" steps past "-->".
+            return indexOf("-->", s, at + 4)?.plus(3) ?: s.length
+        }
+        // Checking `at + 1` is safe because the first guard ensures at least two characters
+        // remain.
+        if (s[at + 1] != '!' && s[at + 1] != '?') return null
+        // An unterminated declaration swallows the rest, as HTML tokenizers do.
+        return indexOf(">", s, at + 2)?.plus(1) ?: s.length
+    }
+
+    /**
+     * Parse the tag at [at], or null if the `<` is literal text (`a < b`): a tag name must start
+     * with an ASCII letter.
+     */
+    fun tagAt(s: String, at: Int): Tag? {
+        val n = s.length
+        if (at + 1 >= n || s[at] != '<') return null
+        val isEnd = s[at + 1] == '/'
+        val nameStart = at + if (isEnd) 2 else 1
+        if (nameStart >= n || !isNameStart(s[nameStart])) return null
+        var j = nameStart
+        val name = StringBuilder()
+        while (j < n && !isSpace(s[j]) && s[j] != '>' && s[j] != '/') name.append(s[j++].lower())
+        if (isEnd) {
+            // End tags are structure only: anything up to the next `>` is skipped unparsed.
+            val end = indexOf(">", s, j)?.plus(1) ?: n
+            return Tag(name.toString(), true, false, emptyMap(), end)
+        }
+        val attributes = LinkedHashMap<String, String>()
+        var selfClosing = false
+        while (j < n && s[j] != '>') {
+            when {
+                isSpace(s[j]) -> j++
+                s[j] == '/' -> { selfClosing = j + 1 < n && s[j + 1] == '>'; j++ }
+                else -> {
+                    val key = StringBuilder()
+                    // A key stops at "/>" so that `<br/>` does not absorb the slash into an
+                    // attribute name.
+                    while (j < n && !isSpace(s[j]) && s[j] != '=' && s[j] != '>' &&
+                        !(s[j] == '/' && j + 1 < n && s[j + 1] == '>')
+                    ) key.append(s[j++].lower())
+                    while (j < n && isSpace(s[j])) j++
+                    val value = StringBuilder()
+                    if (j < n && s[j] == '=') {
+                        j++
+                        while (j < n && isSpace(s[j])) j++
+                        if (j < n && (s[j] == '"' || s[j] == '\'')) {
+                            val quote = s[j++]
+                            while (j < n && s[j] != quote) value.append(s[j++])
+                            j++ // closing quote (absent at EOF)
+                        } else {
+                            // Any `>` ends an unquoted value, even with a `/` behind it.
+                            while (j < n && !isSpace(s[j]) && s[j] != '>') value.append(s[j++])
+                        }
+                    }
+                    // First occurrence wins; a nameless `=` and its value are dropped.
+                    if (key.isNotEmpty() && key.toString() !in attributes) {
+                        attributes[key.toString()] = decodeEntities(value.toString())
+                    }
+                    // Without this step a bare `=` would never be consumed and the loop would not
+                    // advance.
+                    if (key.isEmpty()) j++
+                }
+            }
+        }
+        // When the `>` is missing, the end is clamped to the input length, so the tag ends the
+        // text.
+        return Tag(name.toString(), false, selfClosing, attributes, minOf(j + 1, n))
+    }
+
     // MARK: - Tokenizer
 
     private fun Char.lower(): Char = if (this in 'A'..'Z') this + 32 else this

@@ -103,7 +103,7 @@ object DesktopWhatsNew {
         card: WhatsNewCard,
         einkOptimized: Boolean = AppPrefs.einkOptimized,
         aiOffered: Boolean = DesktopOnDeviceAI.isOffered(),
-        ownKeyOffered: Boolean = OwnKey.live?.isOffered() ?: false,
+        ownKeyOffered: Boolean = OwnKey.live?.isOffered ?: false,
         libraryAccount: Boolean = BradaniaEdition.current.hasLibraryAccount,
     ): Boolean = when (card.id) {
         in LIBRARY_ACCOUNT_CARDS -> libraryAccount
@@ -127,7 +127,7 @@ object DesktopWhatsNew {
     internal fun catalogFor(
         einkOptimized: Boolean = AppPrefs.einkOptimized,
         aiOffered: Boolean = DesktopOnDeviceAI.isOffered(),
-        ownKeyOffered: Boolean = OwnKey.live?.isOffered() ?: false,
+        ownKeyOffered: Boolean = OwnKey.live?.isOffered ?: false,
         libraryAccount: Boolean = BradaniaEdition.current.hasLibraryAccount,
     ): WhatsNewCatalog =
         catalog.filterCards { isShown(it, einkOptimized, aiOffered, ownKeyOffered, libraryAccount) }

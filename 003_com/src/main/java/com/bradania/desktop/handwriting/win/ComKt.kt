@@ -11,4 +11,5 @@ fun Int.orThrow(what: String): Int {
 }
 
 /** [Int.orThrow] in call form, for a bare HRESULT. */
+@JvmName("orThrowHr")
 fun orThrow(hr: Int, what: String): Int = hr.orThrow(what)

@@ -1,6 +1,7 @@
 package com.bradania.zotero.cite.styles
 
 import com.bradania.mendeley.cite.styles.CiteLocator
+import com.bradania.mendeley.cite.styles.CitationQuote as SharedQuote
 import com.bradania.mendeley.cite.styles.FormattedReference
 import com.bradania.mendeley.cite.styles.StyledText
 
@@ -25,6 +26,24 @@ internal object CitationQuote {
         }
         val citation = CiteLocatorRule.apply(locator, reference.citation, style)
         return quoted + StyledText(" ") + citation
+    }
+
+    /** [compose] as its lead, citation and tail, so a caller can place the citation apart. */
+    fun composeParts(
+        text: String,
+        locator: CiteLocator?,
+        reference: FormattedReference?,
+        style: CitationStyle,
+    ): SharedQuote.Parts {
+        val quoted = StyledText("“${text.trim()}”")
+        if (reference == null) return SharedQuote.withPage(text, locator?.raw)
+        if (style.isNumeric) {
+            // The full entry goes in the tail; without a locator the citation stays empty.
+            val tail = StyledText("\n\n") + reference.entry
+            return locator?.let { SharedQuote.Parts(quoted + " ", StyledText("(${pageLabel(it)})"), tail) }
+                ?: SharedQuote.Parts(quoted, StyledText(), tail)
+        }
+        return SharedQuote.Parts(quoted + " ", CiteLocatorRule.apply(locator, reference.citation, style))
     }
 
     private fun pageLabel(locator: CiteLocator): String {

@@ -1,0 +1,144 @@
+package com.bradania.desktop.reader
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import com.bradania.desktop.reading.ReadingSurface
+import com.bradania.desktop.ui.isAppDark
+import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.zotero.ui.AppPrefs
+
+/**
+ * One paper in a workspace pane. The reader state lives as long as the pane shows this paper: it
+ * opens with the pane and closes (releasing the paper's session) when the pane leaves or shows
+ * another paper. Any press in the pane focuses it.
+ */
+@Composable
+fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modifier) {
+    val scope = rememberCoroutineScope()
+    val state = remember(paper) { ReaderState(paper, scope) }
+    DisposableEffect(state) { onDispose { state.close() } }
+    LaunchedEffect(state) { state.open() }
+    ReaderPane(state, onFocus, modifier)
+}
+
+/**
+ * The reader for [state], which the caller opens and closes: the toolbar and notice bars over the
+ * pages (or the reading view, with the PDF beside it while the split is shown), the tool bars and
+ * the selection bar below.
+ */
+@Composable
+fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Modifier) {
+    val scope = rememberCoroutineScope()
+    val goToOpen = remember(state) { mutableStateOf(false) }
+    val textFocused = remember(state) { mutableStateOf(false) }
+    val focus = remember { FocusRequester() }
+    // Each focus request of the reader moves the keyboard focus to this pane.
+    LaunchedEffect(state, state.focusRequests) {
+        if (state.focusRequests > 0) runCatching { focus.requestFocus() }
+    }
+    val focusNow by rememberUpdatedState(onFocus)
+    val dark = isAppDark()
+
+    Column(
+        modifier
+            .fillMaxSize()
+            .pointerInput(Unit) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
+                        if (event.type == PointerEventType.Press) focusNow()
+                    }
+                }
+            }
+            .focusRequester(focus)
+            .onKeyEvent { event ->
+                // Reader bindings run first; only a key they leave unhandled may move focus.
+                val handled = handleReaderKey(state, event, textFocused.value, scope) { goToOpen.value = true }
+                // An unhandled key press on the reading side of the split hands the keyboard
+                // back to the reader; the reader's own result is returned either way.
+                if (!handled && event.type == KeyEventType.KeyDown &&
+                    state.mode == ReaderState.Mode.READING &&
+                    state.splitSide == ReaderState.SplitSide.READING
+                ) state.requestFocus()
+                handled
+            }
+            .focusable(),
+    ) {
+        ReaderToolbar(
+            state = state,
+            sidePanel = state.sidebarVisible,
+            onToggleSide = { state.sidebarVisible = !state.sidebarVisible },
+            onGoTo = { goToOpen.value = true },
+            goToOpen = goToOpen.value,
+            onGoToDismiss = { goToOpen.value = false },
+            // In reading mode the page tools act on the PDF side of the split.
+            onPageTools = { state.splitSide = ReaderState.SplitSide.PDF },
+        )
+        SyncNotice(state)
+        ReanchorNotice(state)
+        RecognitionNotice(state)
+        MarkupNoticeRow(state)
+        NoteSentNotice(state)
+        ToolHint(state)
+        if (state.tool == ReaderState.Tool.MARKER) MarkerToolBar(state)
+        InkToolBar(state)
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            // The sidebar, when shown, beside the pages; in reading mode the reading column, with
+            // the PDF beside it while the split is shown.
+            Row(Modifier.fillMaxSize()) {
+                if (state.sidebarVisible) {
+                    ReaderSidebar(
+                        state = state,
+                        tab = state.sidebarTab,
+                        onTab = { state.sidebarTab = it },
+                        modifier = Modifier.width(SIDEBAR_WIDTH.dp).fillMaxHeight(),
+                    )
+                }
+                if (state.mode == ReaderState.Mode.READING) {
+                    ReadingSurface(state, state::revealSourcePage, Modifier.weight(1f))
+                    if (state.readingSplitShown) {
+                        PdfPageList(
+                            state, dark, Modifier.weight(1f).fillMaxHeight(),
+                            AppPrefs.darkPdfPages, pageColor = AppPrefs.pageColor,
+                        )
+                    }
+                } else {
+                    PdfPageList(
+                        state, dark, Modifier.weight(1f).fillMaxHeight(),
+                        AppPrefs.darkPdfPages, pageColor = AppPrefs.pageColor,
+                    )
+                }
+            }
+            ReadingGuidePane(state)
+        }
+        SelectionTranslationCard(state)
+        SelectionBar(state)
+    }
+}
+
+/** The sidebar's width beside the pages. */
+private const val SIDEBAR_WIDTH = 280
