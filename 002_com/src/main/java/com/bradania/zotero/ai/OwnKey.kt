@@ -1,5 +1,7 @@
 package com.bradania.zotero.ai
 
+import com.bradania.zotero.translation.TranslationOffload
+
 /**
  * The one own-key connection the app can currently offer (Zotero flavour, over its own
  * [OwnKeySettings]).
@@ -14,8 +16,12 @@ object OwnKey {
   /** The saved connection, or null. Read per call, never captured. */
   val live: OwnKeySettings? get() = current
 
+  /** The translation collaborator that attaches the user's own key; reads [live] per request. */
+  val translation: OwnKeyTranslation by lazy { OwnKeyTranslation({ current }) }
+
   /** Installs the saved connection. */
   fun install(settings: OwnKeySettings) {
     current = settings
+    TranslationOffload.ownKey = translation
   }
 }

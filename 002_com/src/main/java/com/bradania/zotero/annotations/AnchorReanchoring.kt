@@ -5,6 +5,7 @@ import kotlin.math.abs
 import com.bradania.mendeley.annotations.AnchorDocument
 import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.mendeley.annotations.AnchorBlock
+import com.bradania.mendeley.annotations.AnchorLine
 import com.bradania.mendeley.annotations.AnchorTextRange
 import com.bradania.mendeley.annotations.ReadingAnnotationAnchor
 import com.bradania.mendeley.annotations.ReanchorPlan
@@ -81,10 +82,10 @@ object AnchorReanchoring {
             }
             moves.add(
                 ReanchorPlan.Move(
-                    subjectId = subject.id,
+                    annotationId = subject.id,
                     positions = quads,
                     anchor = StructuralAnchor(
-                        blockId = block.id,
+                        blockID = block.id,
                         blockFingerprint = block.fingerprint,
                         sectionPath = block.sectionPath,
                         range = resolvedRange,

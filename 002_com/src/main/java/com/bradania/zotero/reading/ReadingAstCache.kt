@@ -205,6 +205,7 @@ object ReadingAstCache {
     }
 
     /** Entries for the same PDF written by other cache versions, as (version, file) pairs. */
+    @JvmName("staleSiblingsOfVersions")
     internal fun staleSiblings(dir: File?, key: String): List<Pair<Int, File>> {
         // Only keys ending in the current version suffix have siblings to look for; any other key
         // yields an empty list.

@@ -26,14 +26,14 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
     private val flowCache = HashMap<MemoKey, Flowed>()
 
     /**
-     * Largest font size in `[MINIMUM_FONT_SIZE, MAXIMUM_FONT_SIZE]` whose single probe line still
+     * Largest font size in `[MINIMUM_FONT_SIZE, maximum]` whose single probe line still
      * fits within [lineHeight]; [MINIMUM_FONT_SIZE] when even that is too tall.
      */
-    fun largestSize(lineHeight: Float): Float {
+    fun largestSize(lineHeight: Float, maximum: Float = MAXIMUM_FONT_SIZE): Float {
         val threshold = lineHeight
         if (probeHeight(MINIMUM_FONT_SIZE) > threshold) return MINIMUM_FONT_SIZE
         var low = MINIMUM_FONT_SIZE
-        var high = MAXIMUM_FONT_SIZE
+        var high = maximum
         var best = MINIMUM_FONT_SIZE
         /**
          * Returns the maximum at once when it already fits. Otherwise the search narrows to within
@@ -75,13 +75,14 @@ class TranslationTextFitting(private val measure: OverlayTextMeasure) {
         ceiling: Float,
         floor: Float = MINIMUM_FONT_SIZE,
         glued: Int = 0,
+        maximum: Float = MAXIMUM_FONT_SIZE,
     ): Flowed {
         val cleaned = text.trim()
         if (boxes.isEmpty() || cleaned.isEmpty()) {
             // One empty slice per box, so callers can always index slices by column.
             return Flowed(List(boxes.size) { "" }, MINIMUM_FONT_SIZE)
         }
-        val top = ceiling.coerceIn(MINIMUM_FONT_SIZE, MAXIMUM_FONT_SIZE)
+        val top = ceiling.coerceIn(MINIMUM_FONT_SIZE, maximum.coerceAtLeast(MINIMUM_FONT_SIZE))
         // Clamped to at least 1, so a glued length equal to or longer than the text still leaves
         // the line a share of one character and ownEnd - 1 stays a valid index.
         val ownEnd = (cleaned.length - glued).coerceIn(1, cleaned.length)

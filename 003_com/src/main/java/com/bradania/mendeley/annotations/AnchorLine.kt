@@ -8,4 +8,6 @@ data class AnchorLine(
     val pdfStartIndex: Int,
     val utf16Length: Int,
     val blockTextOffset: Int,
+    val insertedSpaces: List<Int> = emptyList(),
+    val omittedCharacters: List<Int> = emptyList(),
 )

@@ -1,6 +1,8 @@
 package com.bradania.desktop.workspace
 
 import androidx.compose.runtime.Stable
+import com.bradania.desktop.companion.CompanionDocuments
+import com.bradania.desktop.companion.NoteDocument
 import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.library.PdfAttachmentChoice
 import com.bradania.zotero.reader.ReaderTarget
@@ -83,4 +85,23 @@ internal class PaneHost(
     /** Reports the page this pane shows, so the linked twin can follow. */
     fun twinPageShown(documentId: String?, page: Int, pageCount: Int) =
         workspace.twinPageShown(side, documentId, page, pageCount)
+
+    /**
+     * A note shown in this pane switched between text and outline; the workspace keeps the choice
+     * as the pane's view, as it keeps a paper's.
+     */
+    fun viewChanged(file: File) {
+        val note = shownNote(file) ?: return
+        noteView(PaperView(page = note.scrollAnchor, reading = note.view == NoteDocument.View.OUTLINE), 0)
+    }
+
+    /** A note shown in this pane scrolled to [at]; the workspace keeps the place as the pane's view. */
+    fun revealed(file: File, at: Int) {
+        val note = shownNote(file) ?: return
+        noteView(PaperView(page = at, reading = note.view == NoteDocument.View.OUTLINE), 0)
+    }
+
+    /** The note open for [file], when this pane shows that file. */
+    private fun shownNote(file: File): NoteDocument? =
+        if (workspace.paper(side)?.file == file) CompanionDocuments.held(file) as? NoteDocument else null
 }

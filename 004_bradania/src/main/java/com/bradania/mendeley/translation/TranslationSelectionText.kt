@@ -61,6 +61,9 @@ object TranslationSelectionText {
      */
     private const val PARAGRAPH_BREAK = "\n\n"
 
+    /** The text a raw selection sends: normalized as every model input is; empty when nothing is left. */
+    fun sourceText(raw: String): String = TranslationModelInput.plain(raw)
+
     fun chunks(text: String, limit: Int = MAXIMUM_CHUNK_CHARACTERS): List<Chunk> =
         chunks(Chunk.plain(text), limit)
 
