@@ -330,7 +330,9 @@ fun main(args: Array<String>) {
             // Hints are active only while the window is both focused and shown.
             LaunchedEffect(windowFocused, windowShown.value) {
                 HintCenter.setActive(windowFocused && windowShown.value)
+                updatePaperCardFocus(windowFocused, windowShown)
             }
+            LaunchedEffect(Unit) { runPaperCardAuto(workspace) }
             LaunchedEffect(Unit) { workspace.autosaveLoop() }
             LaunchedEffect(Unit) { DesktopStartup.onWindowShown() }
             val openDropped: (List<File>) -> Unit = remember(workspace) {

@@ -406,7 +406,9 @@ fun main(args: Array<String>) {
                 // Time is counted only while the window is both focused and visible. A focused but
                 // hidden window does not count.
                 HintCenter.setActive(focused && windowVisible.value)
+                updatePaperCardFocus(focused, windowVisible)
             }
+            LaunchedEffect(Unit) { runPaperCardWorkspaceCheck(workspace) }
             LaunchedEffect(Unit) {
                 workspace.autosave()
             }

@@ -48,7 +48,7 @@ internal class AnnotationRowsItemContent(
             } else {
                 Color.Transparent
             }
-        ).clickable { state.selectAnnotation(h) }.padding(horizontal = 12.dp, vertical = 8.dp)
+        ).clickable { state.selectAnnotation(h.id) }.padding(horizontal = 12.dp, vertical = 8.dp)
         Row(
             modifier = rowModifier,
             verticalAlignment = Alignment.Top,

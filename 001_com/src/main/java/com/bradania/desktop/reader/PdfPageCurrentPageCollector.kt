@@ -10,6 +10,6 @@ internal class PdfPageCurrentPageCollector(
 ) : FlowCollector<Int?> {
     override suspend fun emit(value: Int?) {
         // A null centre page leaves the current page unchanged.
-        if (value != null) state.setCurrentPage(value)
+        if (value != null) state.currentPage = value
     }
 }

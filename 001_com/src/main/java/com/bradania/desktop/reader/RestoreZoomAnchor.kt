@@ -30,7 +30,7 @@ internal suspend fun restoreZoomAnchor(list: LazyListState, flow: PageFlow, cros
             actualStart - desiredStart
         }
     // The nudge is clamped to the list's scroll range before scrolling.
-    if (nudge != null) list.scrollBy(flow.clampWithin(place(list), nudge))
+    if (nudge != null) list.scrollBy(flow.clampWithin(list.place(), nudge))
     // Cross offset that puts the anchored fraction of the page under the pointer; e.g. start 50,
     // fraction 0.5, page 600, pointer 300 gives 50.
     val wanted = flow.crossStart(a.pageIndex) + a.fractionCross * flow.pageCross(a.pageIndex) - flow.crossOf(a.pointer)

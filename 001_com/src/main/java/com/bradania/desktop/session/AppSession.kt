@@ -9,6 +9,7 @@ import com.bradania.desktop.auth.browse
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.mendeley.AccountStore
+import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.mendeley.OAuthCallback
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.observability.Observability
@@ -23,7 +24,8 @@ import kotlinx.coroutines.launch
 class AppSession(
     private val scope: CoroutineScope,
     internal val authorize: suspend (onAuthorizeUrl: (String) -> Unit) -> OAuthCallback = {
-        LoopbackSignIn().authorize(it)
+        // The session opens the page itself (openBrowser below), so the sign-in does not open it again.
+        LoopbackSignIn().authorize(it, openBrowser = {})
     },
     internal val exchange: (suspend (String) -> Unit)? = null,
     internal val clock: () -> Long = { System.nanoTime() / 1_000_000 },
@@ -100,8 +102,8 @@ class AppSession(
 
                 stage = Stage.TOKEN
                 signInPhase = SignInPhase.FINISHING
-                // With no exchange given, the code is not redeemed here and the run goes straight
-                // on to entitlements.
+                // With no exchange given, the code is redeemed through MendeleyClient, which
+                // stores the signed-in account.
                 val code = when (callback) {
                     is OAuthCallback.Code -> callback.code
                     // A refused or unreadable answer ends the attempt as a cancel or an auth
@@ -114,7 +116,7 @@ class AppSession(
                         return@launch
                     }
                 }
-                exchange?.invoke(code)
+                exchange?.invoke(code) ?: MendeleyClient(context).exchangeCode(code)
                 if (attemptNumber != attempt) return@launch
 
                 stage = Stage.ENTITLEMENTS

@@ -49,8 +49,7 @@ class DesktopOwnNotes(
         val families = row.authors.split("; ").filter { it.isNotBlank() }
         return open.copy(metadata = PaperMetadata(
             authors = row.authorNames.ifEmpty { families },
-            year = row.year, source = row.source, doi = row.doi, arxivId = row.arxiv,
-            parsedAuthors = families,
+            year = row.year, source = row.source, doi = row.doi, arxiv = row.arxiv,
         ))
     }
 
@@ -58,17 +57,17 @@ class DesktopOwnNotes(
     fun block(note: OwnNote): String = SendToNote.format(
         NotePassage(note.quote, listOf(note.page), note.note, source(note)),
         SendToNote.source(paper(note), PageLabels(emptyList()), listOf(note.page)),
-        withOpus = true,
+        markdown = true,
     )
 
     /** The jump target a click navigates to: the cited page, carrying the
      * note's own id only when it is not a Zotero annotation. */
     fun target(note: OwnNote): ReaderTarget = ReaderTarget(
         page = note.page,
-        sourceMode = NoteSource.Mode.PDF,
-        sourceNoteId = note.id.takeIf { note.isFromZotero.not() },
+        mode = NoteSource.Mode.PDF,
+        annotationId = note.id.takeIf { note.isFromZotero.not() },
         blockId = note.blockId,
-        anchorText = null,
+        range = null,
         quote = note.quote,
         remoteAnnotationId = note.remoteAnnotationId,
     )
@@ -119,10 +118,10 @@ class DesktopOwnNotes(
             page = note.page,
             fileId = note.fileId,
             groupId = note.groupId?.takeIf { it.isNotEmpty() },
-            sourceMode = NoteSource.Mode.PDF,
-            sourceNoteId = note.id.takeIf { note.isFromZotero.not() },
+            mode = NoteSource.Mode.PDF,
+            annotationId = note.id.takeIf { note.isFromZotero.not() },
             blockId = note.blockId,
-            remoteRefs = note.remoteAnnotationId?.takeIf { it.isNotEmpty() }?.let { mapOf(MANN to it) }
+            extra = note.remoteAnnotationId?.takeIf { it.isNotEmpty() }?.let { mapOf(MANN to it) }
                 ?: emptyMap(),
         )
     }

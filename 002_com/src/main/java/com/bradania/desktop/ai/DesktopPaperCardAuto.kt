@@ -160,7 +160,7 @@ object DesktopPaperCardAuto {
         // Listing candidates and checking for cards touches files, so it runs on the IO
         // dispatcher.
         val next = withContext(Dispatchers.IO) {
-            nextCandidate(auto, papers = candidates(openPapers), since = since, hasCard = { hasCard(it, local) })
+            nextCandidate(since, local)
         } ?: return false
 
         // Marked before the work, whatever its outcome.
@@ -189,7 +189,7 @@ object DesktopPaperCardAuto {
         return try {
             val ast = paperStructure(pdf)
             // Paragraph extraction is CPU work and is moved off the IO context onto Default.
-            val paragraphs = withContext(Dispatchers.Default) { extractParagraphs(ast) }
+            val paragraphs = withContext(Dispatchers.Default) { PaperCardBuilder.paragraphs(ast) }
             val card = PaperCardBuilder.card(paragraphs, generator) ?: return false
             PaperCardSidecar.keep(
                 pdf, paper.documentId, paper.groupId,

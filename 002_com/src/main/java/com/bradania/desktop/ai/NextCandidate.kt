@@ -7,7 +7,7 @@ import com.bradania.mendeley.ai.PaperCardAuto
 import com.bradania.zotero.ai.PaperCardLocalStore
 
 // Picks the next card candidate among the downloaded papers.
-private suspend fun nextCandidate(
+internal suspend fun nextCandidate(
   since: Long,
   local: PaperCardLocalStore,
 ): PaperCardAuto.Candidate<OpenPaper>? {

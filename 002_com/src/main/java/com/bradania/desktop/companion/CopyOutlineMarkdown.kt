@@ -7,12 +7,12 @@ import com.bradania.desktop.companion.NoteOutline
 /**
  * Copies [outline]'s Markdown to the clipboard. On success [copied] flips.
  */
-internal suspend fun copyOutlineMarkdown(
+internal suspend fun exportAndCopyMarkdown(
     outline: NoteOutline,
     copied: MutableState<Boolean>,
 ) {
     val markdown = exportMarkdown(outline)
     // The flag is set only when the clipboard write reports success; a failed copy leaves it as it
     // was.
-    if (toClipboard(markdown)) setCopied(copied, true)
+    if (toClipboard(markdown)) copied.value = true
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.companion.NoteOutline
-import com.bradania.zotero.export.DocxWriter
+import com.bradania.desktop.export.DocxWriter
 import com.bradania.zotero.observability.Analytics
 
 import java.io.File
@@ -13,7 +13,7 @@ import java.io.File
  * Writes [outline]'s Word document, with its references, to [file] and sets [exported]
  * to whether the write succeeded.
  */
-internal suspend fun exportOutlineDocxFile(
+internal suspend fun exportThemeDocx(
     file: File,
     outline: NoteOutline,
     exported: MutableState<Boolean>,
@@ -25,7 +25,7 @@ internal suspend fun exportOutlineDocxFile(
     // the file unwritten.
     val bytes = DocxWriter.write(outline, citations, Strings.get("theme.references"))
     val written = writeExport(file) { it.writeBytes(bytes) }
-    setExported(exported, written)
+    exported.value = written
     // Recorded after the result regardless of success, same as the Markdown export.
     Analytics.exportCompleted(Analytics.ExportKind.THEME_DOCX)
 }

@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Writes [outline]'s Markdown to [file] and sets [exported] to whether the write succeeded.
  */
-internal suspend fun exportOutlineMarkdownFile(
+internal suspend fun exportMarkdownFile(
     file: File,
     outline: NoteOutline,
     exported: MutableState<Boolean>,
@@ -18,7 +18,7 @@ internal suspend fun exportOutlineMarkdownFile(
     val markdown = exportMarkdown(outline)
     val written = writeExport(file) { it.writeText(markdown) }
     // The flag receives the result either way, so a failed write sets it to false.
-    setExported(exported, written)
+    exported.value = written
     // The completion event is sent even when the write failed, since it is recorded after the
     // result regardless of its value.
     Analytics.exportCompleted(Analytics.ExportKind.THEME_MARKDOWN)

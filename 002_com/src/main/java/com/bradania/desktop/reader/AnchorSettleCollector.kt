@@ -10,6 +10,6 @@ internal class AnchorSettleCollector(
      * The emitted value is ignored, so each emission only triggers a fresh settle with measuring.
      */
     override suspend fun emit(value: Unit) {
-        reader.settleAnchors(measure = true)
+        reader.settleAnchors(force = true)
     }
 }

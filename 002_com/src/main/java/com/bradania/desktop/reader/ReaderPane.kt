@@ -55,6 +55,8 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
     val scope = rememberCoroutineScope()
     val goToOpen = remember(state) { mutableStateOf(false) }
     val textFocused = remember(state) { mutableStateOf(false) }
+    // The find field keeps the keys it is typed with while it has focus.
+    LaunchedEffect(state.find.fieldFocused) { textFocused.value = state.find.fieldFocused }
     val focus = remember { FocusRequester() }
     // Each focus request of the reader moves the keyboard focus to this pane.
     LaunchedEffect(state, state.focusRequests) {
@@ -98,6 +100,7 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
             // In reading mode the page tools act on the PDF side of the split.
             onPageTools = { state.splitSide = ReaderState.SplitSide.PDF },
         )
+        if (state.find.active && state.mode != ReaderState.Mode.READING) ReaderFindPanel(state)
         SyncNotice(state)
         ReanchorNotice(state)
         RecognitionNotice(state)

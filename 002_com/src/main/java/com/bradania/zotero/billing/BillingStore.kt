@@ -509,7 +509,7 @@ object BillingStore {
         busy = Busy.STARTING_TRIAL
         try {
             // Not cancellable: once asked, the trial start runs to its end.
-            withContext(NonCancellable) { withToken(id) { startTrialClaim(it) } }
+            withContext(NonCancellable) { startTrialFor(id) }
             Analytics.trialStarted()
             Analytics.trialSheetResult(Analytics.TrialSheetResult.STARTED)
         } catch (r: EntitlementServer.Failure.Rejected) {
@@ -566,9 +566,13 @@ object BillingStore {
             // Not cancellable: a checkout once created is opened and recorded.
             withContext(NonCancellable) {
                 val checkout = withToken(id, request)
+                deferred.note(id)
                 onOpened()
                 openedCheckout = id to System.currentTimeMillis()
-                openBrowser(checkout.url)
+                if (runCatching { openBrowser(checkout.url) }.isFailure) {
+                    copyText(checkout.url)
+                    problem = Problem.BROWSER
+                }
             }
             busy = Busy.AWAITING_PURCHASE
 

@@ -699,7 +699,7 @@ class ZoteroClient(
         val documents: List<RemoteDocument>,
         /** Paper key to its PDF attachments, front one first. */
         val pdfsByPaper: Map<String, List<ItemResponse>>,
-        /** Paper key to the keys of its collections. */
+        /** Collection key to the keys of its papers. */
         val memberships: Map<String, Set<String>>,
         val libraryVersion: Int,
     )
@@ -934,7 +934,7 @@ class ZoteroClient(
             val children = items.filter { it.parentItem != null }.groupBy { it.parentItem!! }
             val pdfsByPaper = LinkedHashMap<String, List<ItemResponse>>()
             val documents = mutableListOf<RemoteDocument>()
-            val memberships = LinkedHashMap<String, Set<String>>()
+            val memberships = LinkedHashMap<String, MutableSet<String>>()
             for (item in items) {
                 if (item.parentItem != null) continue
                 val pdfs = when (item.itemType) {
@@ -947,7 +947,7 @@ class ZoteroClient(
                 if (item.itemType == "attachment" && pdfs.isEmpty()) continue
                 if (pdfs.isNotEmpty()) pdfsByPaper[item.key] = pdfs
                 documents += documentOf(item, pdfs.firstOrNull(), groupId)
-                memberships[item.key] = item.collections.toSet()
+                for (collection in item.collections) memberships.getOrPut(collection) { LinkedHashSet() } += item.key
             }
             return Listing(documents, pdfsByPaper, memberships, libraryVersion)
         }

@@ -9,9 +9,9 @@ private class NoteItemContentAgain(
     private val items: List<Any>,
     private val close: () -> Unit,
     private val onOpen: (OwnNote) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be an OwnNote; any other element throws ClassCastException here.
         val note = items[index] as OwnNote
         // Keyed on close, onOpen and note, so a row keeps one action object until any of them

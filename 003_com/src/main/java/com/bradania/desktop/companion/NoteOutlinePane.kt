@@ -1,6 +1,18 @@
 package com.bradania.desktop.companion
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import com.bradania.desktop.export.ExportChooser
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -43,7 +55,37 @@ internal fun NoteOutlinePane(
     modifier: Modifier = Modifier,
 ) {
     val outline = remember(model.text) { NoteOutline.parse(model.text) }
+    val scope = rememberCoroutineScope()
+    val copied = remember(model) { mutableStateOf(false) }
+    val exported = remember(model) { mutableStateOf(false) }
+    var exportMenu by remember { mutableStateOf(false) }
     Column(modifier) {
+        // Copy the theme as Markdown, or export it to a file (Markdown or Word).
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
+            IconButton(onClick = { scope.launch { exportAndCopyMarkdown(outline, copied) } }) {
+                Icon(if (copied.value) Icons.Outlined.Check else Icons.Outlined.ContentCopy, Strings.get("outline.copyMarkdown"))
+            }
+            Box {
+                TextButton(onClick = { exportMenu = true }) {
+                    Text(Strings.get("theme.export.menu"))
+                    Icon(Icons.Filled.ArrowDropDown, null)
+                }
+                DropdownMenu(expanded = exportMenu, onDismissRequest = { exportMenu = false }) {
+                    for ((label, extension) in listOf("Markdown (.md)" to ".md", "Word (.docx)" to ".docx")) {
+                        DropdownMenuItem(text = { Text(label) }, onClick = {
+                            exportMenu = false
+                            val title = outline.sections.firstOrNull { it.title.isNotBlank() }?.title ?: Strings.get("outline.untitled")
+                            ExportChooser.saveFile(Strings.get("theme.export.menu"), title + extension, extension)?.let { file ->
+                                scope.launch {
+                                    if (extension == ".md") exportMarkdownFile(file, outline, exported)
+                                    else exportThemeDocx(file, outline, exported)
+                                }
+                            }
+                        })
+                    }
+                }
+            }
+        }
         if (problem != null) {
             Row(
                 Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.errorContainer).padding(horizontal = 12.dp),

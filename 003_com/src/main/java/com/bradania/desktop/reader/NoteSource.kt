@@ -88,7 +88,7 @@ data class NoteSource(
         const val PREFIX = "<!-- bradania:from"
         private const val VERSION = 1
         private val KEY = Regex("[A-Za-z][A-Za-z0-9_.]*")
-        private val LINE = Regex("^\\s*<!--\\s*rectoly:from\\s+(.*?)\\s*-->\\s*$")
+        private val LINE = Regex("^\\s*<!--\\s*bradania:from\\s+(.*?)\\s*-->\\s*$")
         /** ident=value where value is quoted or a bare token (no space/quote). */
         private val TOKEN = Regex("([A-Za-z][A-Za-z0-9_.]*)=(?:\"([^\"]*)\"|([^\\s\"]+))")
         /** At most nine digits per bound, so the values always fit an Int. */

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -14,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -22,7 +24,9 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingSurface
+import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.ui.isAppDark
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.ui.AppPrefs
@@ -41,6 +45,8 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
 
     val goToOpen = remember(state) { mutableStateOf(false) }
     val textFocused = remember(state) { mutableStateOf(false) }
+    // The find field keeps the keys it is typed with while it has focus.
+    LaunchedEffect(state.find.fieldFocused) { textFocused.value = state.find.fieldFocused }
     val focus = remember { FocusRequester() }
     // Each focus request of the reader moves the keyboard focus to this pane.
     LaunchedEffect(state, state.focusRequests) {
@@ -64,13 +70,23 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
             .onKeyEvent(ReaderKeyHandler(state, scope, textFocused, goToOpen))
             .focusable(),
     ) {
-        ReaderToolbar(
-            state = state,
-            goToOpen = goToOpen.value,
-            onGoTo = { goToOpen.value = true },
-            onGoToDismiss = { goToOpen.value = false },
-            onPageTools = { state.sidebarVisible = !state.sidebarVisible },
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ReaderToolbar(
+                state = state,
+                goToOpen = goToOpen.value,
+                onGoTo = { goToOpen.value = true },
+                onGoToDismiss = { goToOpen.value = false },
+                onPageTools = { state.sidebarVisible = !state.sidebarVisible },
+                modifier = Modifier.weight(1f),
+            )
+            // The side panel (pages, outline, notes) beside the pages.
+            IconTip(Strings.get("help.tip.sidePanel")) {
+                FlatButton(onClick = { state.sidebarVisible = !state.sidebarVisible }, accent = state.sidebarVisible, compact = true) {
+                    Icon(ReaderIcon.Panel, Strings.get("help.tip.sidePanel"))
+                }
+            }
+        }
+        if (state.find.active && state.mode != ReaderState.Mode.READING) ReaderFindPanel(state)
         Row(Modifier.fillMaxSize()) {
             if (state.sidebarVisible) {
                 ReaderSidebar(

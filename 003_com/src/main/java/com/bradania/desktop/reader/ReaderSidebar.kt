@@ -90,6 +90,8 @@ fun ReaderSidebar(
     modifier: Modifier = Modifier,
     grip: (@Composable BoxScope.() -> Unit)? = null,
 ) {
+    // The outline tab is offered only once an outline is known, so it loads with the panel.
+    LaunchedEffect(state.document) { state.loadOutline() }
     Column(modifier = modifier.background(MaterialTheme.colorScheme.surface)) {
         Box(Modifier.fillMaxWidth()) {
             // The grip is drawn first in the Box, so the header is layered on top of it.

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.workspace.Workspace
+import com.bradania.mendeley.mendeley.MendeleyClient
 
 /**
  * Per-item content of the cross-paper panel's notes list: a color dot, the note's text
@@ -31,7 +32,7 @@ private class CrossPaperPanelItem(
     private val items: List<CrossPaperNoteRow>,
     private val workspace: Workspace,
     private val onOpened: () -> Unit,
-    private val byId: Map<String, Note>,
+    private val byId: Map<String, MendeleyClient.RemoteDocument>,
     private val groupId: String?,
 ) {
     @Composable
@@ -41,7 +42,7 @@ private class CrossPaperPanelItem(
         // a click never acts on a stale workspace, callback or lookup map while unchanged rows
         // keep the same lambda across recompositions.
         val rowClick = remember(item, workspace, onOpened, byId, groupId) {
-            crossPaperRowClick(item, workspace, onOpened, byId, groupId)
+            OpenRowAction(item, workspace, onOpened, byId, groupId)
         }
         Row(
             modifier = Modifier.fillMaxWidth().clickable(onClick = rowClick).padding(horizontal = 12.dp, vertical = 8.dp),

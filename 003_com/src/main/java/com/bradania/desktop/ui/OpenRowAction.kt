@@ -9,7 +9,7 @@ internal class OpenRowAction(
     private val workspace: Workspace,
     private val onOpened: () -> Unit,
     private val byId: Map<String, MendeleyClient.RemoteDocument>,
-    private val groupId: String,
+    private val groupId: String?,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -12,8 +12,8 @@ import androidx.compose.ui.input.key.type
  * Ends the lifted tile's drag without a drop when Escape goes down, and sets the shared flag so
  * the pointer gesture stops moving the tile until released.
  */
-private class ReorderGripEscapeHandler(
-    private val reorder: StripReorder,
+internal class ReorderGripEscapeHandler(
+    private val reorder: StripReorder<Any>,
     private val key: Any,
     private val givenUp: Flag,
     private val currentOnDropped: State<(Any?) -> Unit>,

@@ -11,10 +11,10 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChange
 import kotlin.math.abs
 
-private class ReorderGripGestureHandler(
+internal class ReorderGripGestureHandler(
     private val givenUp: Flag,
     private val vertical: Boolean,
-    private val reorder: StripReorder,
+    private val reorder: StripReorder<Any>,
     private val key: Any,
     private val currentOnDropped: State<(Any?) -> Unit>,
     private val currentOnDragEnded: State<() -> Unit>,

@@ -105,6 +105,10 @@ class BillingStandIn(private val mendeley: MendeleyStandIn) {
             }
             path == "/api/entitlement/checkout" && m == "POST" -> {
                 answer?.takeIf { it.first != 200 }?.let { throw Refusal.json(it.first, it.second) }
+                // Mendeley asks for the upgrade here ({product:upgrade}); Zotero at /api/upgrade-checkout.
+                if (call.jsonObject().optString("product") == "upgrade") {
+                    throw refused(409, "upgrade_not_eligible", "stand-in account: nothing to upgrade from")
+                }
                 val id = "txn-" + UUID.randomUUID()
                 checkouts[id] = userId
                 call.json(200, JSONObject().put("checkoutUrl", "${call.origin}/checkout/$id").put("transactionId", id))

@@ -70,6 +70,36 @@ class MendeleyStandIn {
     @Synchronized
     fun document(id: String): JSONObject? = (documents[id] ?: trash[id])?.let { JSONObject(it.toString()) }
 
+    /** Puts a personal document titled [title] in the library, with [pdf] attached when given, as
+     *  another device would; returns its id. */
+    @Synchronized
+    fun addDocument(title: String, pdf: ByteArray? = null): String {
+        val doc = newDocument(JSONObject().put("title", title), stamp())
+        documents[doc.getString("id")] = doc
+        if (pdf != null) storeFile(doc, "$title.pdf", "application/pdf", pdf)
+        return doc.getString("id")
+    }
+
+    /** Makes a personal folder named [name] holding [documentIds]; returns its id. */
+    @Synchronized
+    fun addFolder(name: String, documentIds: Collection<String>): String {
+        val now = stamp()
+        val id = UUID.randomUUID().toString()
+        folders[id] = JSONObject().put("id", id).put("name", name).put("created", now).put("modified", now)
+        folderDocuments[id] = LinkedHashSet(documentIds)
+        return id
+    }
+
+    /** The bytes of each file attached to document [documentId]. */
+    @Synchronized
+    fun fileBytes(documentId: String): List<ByteArray> =
+        files.values.filter { it.meta.optString("document_id") == documentId }.map { it.bytes.copyOf() }
+
+    /** The annotations on document [documentId], as stored. */
+    @Synchronized
+    fun annotationsOf(documentId: String): List<JSONObject> =
+        annotations.values.filter { it.optString("document_id") == documentId }.map { JSONObject(it.toString()) }
+
     // ---- Token exchange (the app's own site) -------------------------------------------------
 
     @Synchronized

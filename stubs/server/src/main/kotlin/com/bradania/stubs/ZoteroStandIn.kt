@@ -77,6 +77,18 @@ class ZoteroStandIn {
     @Synchronized
     fun fileBytes(key: String, groupId: String? = null): ByteArray? = library(groupId).files[key]?.bytes
 
+    /** Stores [bytes] as an attachment's file, as another client's upload would. */
+    @Synchronized
+    fun storeFile(key: String, bytes: ByteArray, filename: String, groupId: String? = null) {
+        val library = library(groupId)
+        val item = library.items[key] ?: throw IllegalArgumentException("no item $key")
+        val contentType = item.data.optString("contentType").ifEmpty { "application/octet-stream" }
+        val mtime = System.currentTimeMillis()
+        library.files[key] = StoredFile(bytes, md5(bytes), filename, mtime, contentType)
+        item.data.put("md5", md5(bytes)).put("filename", filename).put("mtime", mtime)
+        stampWrite(item, ++library.version, creating = false)
+    }
+
     /** Raises the library version as another client's write would, so the app's next write meets a 412. */
     @Synchronized
     fun bumpVersion(groupId: String? = null): Int = ++library(groupId).version
