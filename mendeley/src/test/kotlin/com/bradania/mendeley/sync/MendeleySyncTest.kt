@@ -77,6 +77,8 @@ class MendeleySyncTest {
         AccountStore.resetForTests()
         AccountStore.init(context)
         BillingStore.init(context)
+        // Another test in this JVM may have signed in on the same data folder: start signed out.
+        AccountStore.activeId?.let { AccountStore.signOut(context, it, deleteData = true) }
         assertEquals(null, AccountStore.activeId)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
