@@ -324,9 +324,11 @@ fun main(args: Array<String>) {
                 // A hidden window must not stay minimized, or showing it again would leave it
                 // iconified.
                 if (!windowShown.value) windowState.isMinimized = false
+                reportSessionState(windowState, windowShown)
             }
             val windowFocused = LocalWindowInfo.current.isWindowFocused
             LaunchedEffect(windowFocused) { UsageMeter.setForeground(windowFocused) }
+            LaunchedEffect(windowFocused) { refreshOnForeground(windowFocused) }
             // Hints are active only while the window is both focused and shown.
             LaunchedEffect(windowFocused, windowShown.value) {
                 HintCenter.setActive(windowFocused && windowShown.value)
@@ -335,6 +337,8 @@ fun main(args: Array<String>) {
             LaunchedEffect(Unit) { runPaperCardAuto(workspace) }
             LaunchedEffect(Unit) { workspace.autosaveLoop() }
             LaunchedEffect(Unit) { DesktopStartup.onWindowShown() }
+            LaunchedEffect(Unit) { reportColdStart() }
+            LaunchedEffect(Unit) { handwritingCatchUp() }
             val openDropped: (List<File>) -> Unit = remember(workspace) {
                 { files: List<File> ->
                     DroppedFiles.toOpen(files)?.let { pdf ->

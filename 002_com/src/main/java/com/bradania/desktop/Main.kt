@@ -395,12 +395,14 @@ fun main(args: Array<String>) {
                 if (!windowVisible.value && windowState.isMinimized) {
                     windowState.isMinimized = false
                 }
+                trackWindowSession(windowState, windowVisible)
             }
 
             val focused = LocalWindowInfo.current.isWindowFocused
             LaunchedEffect(focused) {
                 // Usage is written out each time the window loses focus, not only on quit.
                 if (!focused) UsageMeter.flush()
+                syncBillingOnFocus(focused)
             }
             LaunchedEffect(focused, windowVisible.value) {
                 // Time is counted only while the window is both focused and visible. A focused but
@@ -409,6 +411,8 @@ fun main(args: Array<String>) {
                 updatePaperCardFocus(focused, windowVisible)
             }
             LaunchedEffect(Unit) { runPaperCardWorkspaceCheck(workspace) }
+            LaunchedEffect(Unit) { recordColdStart() }
+            LaunchedEffect(Unit) { catchUpHandwriting() }
             LaunchedEffect(Unit) {
                 workspace.autosave()
             }

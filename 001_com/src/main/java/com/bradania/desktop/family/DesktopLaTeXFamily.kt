@@ -118,6 +118,9 @@ object DesktopLaTeXFamily {
         // The marketplace is configured only once billing reports ready; if it never does, this
         // step is skipped.
         scope.launch { if (BillingStore.ensureReady()) made.noteChange() }
+        // Bibliography edits and unlock changes rewrite the catalogue.
+        scope.launch { RevisionWatcher(made)(this) }
+        scope.launch { UnlockWatcher(made)(this) }
 
         // An annotation sidecar written anywhere may change the catalogue.
         SidecarFile.setOnWritten { file ->

@@ -1118,7 +1118,7 @@ class PaperSession internal constructor(
         // The completion push is fire-and-forget, and its failures are swallowed.
         if (completed && BillingStore.entitlements.isUnlocked) {
             scope.launch {
-                runCatching { backend.markRead() }
+                runCatching { backend.markRead() }.onSuccess { ReadingStateStore.markPushed(paper.documentId) }
             }
         }
     }

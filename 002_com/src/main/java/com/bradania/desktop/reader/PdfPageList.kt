@@ -716,6 +716,8 @@ internal fun PdfPage(
     val citeHover = state.citationHover
     val citeShownHere = (citeHover.shown?.key as? PageMarkerKey)?.pageIndex == index
     LaunchedEffect(index, state.document, state.citations.resolver) { scanPageCitations(state, index) }
+    if (pageCitations.isNotEmpty()) LaunchedEffect(Unit) { offerCitationsHint() }
+    if (citeShownHere) LaunchedEffect(Unit) { featureCitationsUsed() }
     // Citation cards only open while nothing else on the page is being worked on.
     val citeAllowed = state.tool == ReaderState.Tool.SELECT && state.selection == null &&
         state.selectedAnnotationId == null && state.openNoteId == null && state.stickyDraft == null

@@ -63,6 +63,9 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
         if (state.focusRequests > 0) runCatching { focus.requestFocus() }
     }
     val focusNow by rememberUpdatedState(onFocus)
+    // While the split is shown the PDF beside the reading view follows it; closing it resets the reader.
+    val wasSplit = remember(state) { mutableStateOf(false) }
+    LaunchedEffect(state, state.readingSplitShown) { readerSplitFollow(state.readingSplitShown, state, wasSplit) }
     val dark = isAppDark()
 
     Column(
@@ -118,7 +121,7 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
                         state = state,
                         tab = state.sidebarTab,
                         onTab = { state.sidebarTab = it },
-                        modifier = Modifier.width(SIDEBAR_WIDTH.dp).fillMaxHeight(),
+                        modifier = Modifier.width(SIDEBAR_WIDTH_DP.dp).fillMaxHeight(),
                     )
                 }
                 if (state.mode == ReaderState.Mode.READING) {
@@ -142,6 +145,3 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
         SelectionBar(state)
     }
 }
-
-/** The sidebar's width beside the pages. */
-private const val SIDEBAR_WIDTH = 280

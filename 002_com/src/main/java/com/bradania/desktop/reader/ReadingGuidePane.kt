@@ -112,6 +112,7 @@ fun BoxScope.ReadingGuidePane(state: ReaderState) {
     LaunchedEffect(session, state) {
         snapshotFlow { state.mode }.collect { session.invalidateOutsideNormalization() }
     }
+    LaunchedEffect(session, state) { snapshotFlow { state.mode }.collect(ReadingGuideModeCollector(session)) }
 
     // The strip is drawn only for the paper the session was opened on; this hides a session still
     // showing the previous paper between a key change and the effect that reopens it.

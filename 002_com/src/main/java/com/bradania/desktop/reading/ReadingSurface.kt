@@ -158,6 +158,7 @@ private fun ReadyColumn(
         model.translationSession.prefetchOpenDocument = prefetch
         if (!model.translation.enabled) return@LaunchedEffect
         launch { model.translationSession.restoreFromCache() }
+        launch { TranslationFollower(model, state).follow() }
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String } }
             .collect(TranslationVisibilityCollector(model, state))
     }

@@ -103,6 +103,8 @@ fun BradaniaApp(
     val shelf = remember(accountKey) { LocalShelf(DesktopPlatform.context) }
     // Started from an effect, not from remember: composition may run more than once.
     LaunchedEffect(library) { library?.start() }
+    // A paper whose open failed is opened again from this library when OpenRepairFirst asks for it.
+    library?.let { lib -> OpenRepairFirstEffect(lib) { doc, onRepaired -> workspace.open(doc, lib.group?.id, false, lib::noteOpened, onSettled = onRepaired) } }
 
     // Add-to-Zotero: only for a signed-in account with a library. The account is pinned at build time.
     val add = remember(library) {

@@ -309,6 +309,7 @@ class DesktopLibrary(
             if (!client.isSignedIn) return@launch
             runCatching { client.groups() }.onSuccess { fetched ->
                 adoptGroups(fetched)
+                Observability.noteGroupCount(fetched.size)
                 // Drop a saved group that the account no longer has.
                 if (group != null && fetched.none { it.id == group?.id }) selectGroup(null)
             }

@@ -23,11 +23,15 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingSurface
+import com.bradania.desktop.ui.SplitDirection
 import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.ui.isAppDark
+import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.ui.AppPrefs
 
@@ -53,11 +57,25 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
         if (state.focusRequests > 0) runCatching { focus.requestFocus() }
     }
     val focusNow by rememberUpdatedState(onFocus)
+    // The twin shows the paper's translation paint; the source pane learns that the twin is up.
+    val host = LocalPaneHost.current
+    val twin = Triple(host?.translationTwin == true, host?.isMirror == true, state.session.translationPaint)
+    LaunchedEffect(state, twin) { state.syncTranslationPaint(twin) }
+    // While the split is shown the PDF follows the reading view; hiding it resets the reader.
+    val wasSplit = remember(state) { mutableStateOf(false) }
+    LaunchedEffect(state, state.readingSplitShown) { state.updateReadingSplit(state.readingSplitShown, wasSplit) }
+    val density = LocalDensity.current
     val dark = isAppDark()
 
     Column(
         modifier
             .fillMaxSize()
+            // The pane's width decides the figure slot and whether the reading split has room.
+            .onSizeChanged { size ->
+                val width = with(density) { size.width.toDp().value }
+                state.applyFigureSlotPaneWidth(width)
+                state.applyReadingSplitRoom(ReadingSplitRule.fits(width, with(density) { size.height.toDp().value }, SplitDirection.SIDE_BY_SIDE))
+            }
             .pointerInput(Unit) {
                 awaitPointerEventScope {
                     while (true) {
@@ -87,13 +105,14 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
             }
         }
         if (state.find.active && state.mode != ReaderState.Mode.READING) ReaderFindPanel(state)
+        if (state.tool == ReaderState.Tool.MARKER) MarkerToolBar(state)
         Row(Modifier.fillMaxSize()) {
             if (state.sidebarVisible) {
                 ReaderSidebar(
                     state = state,
                     tab = state.sidebarTab,
                     onTab = { state.sidebarTab = it },
-                    modifier = Modifier.width(SIDEBAR_WIDTH.dp).fillMaxHeight(),
+                    modifier = Modifier.width(SIDEBAR_WIDTH_DP.dp).fillMaxHeight(),
                 )
             }
             val pages = Modifier.weight(1f).fillMaxHeight()
@@ -108,6 +127,3 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
         }
     }
 }
-
-/** The sidebar's width beside the pages. */
-private const val SIDEBAR_WIDTH = 280

@@ -46,6 +46,8 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.observability.Analytics.Feature
 import com.bradania.mendeley.observability.Analytics.Surface
 import com.bradania.mendeley.observability.Milestones
+import com.bradania.mendeley.onboarding.FirstStepsChecklist
+import com.bradania.mendeley.onboarding.TrialTryCard
 import com.bradania.mendeley.observability.ReadingTally
 import com.bradania.mendeley.observability.UsageMeter
 import com.bradania.mendeley.pdf.OpenPdfDocument
@@ -664,6 +666,7 @@ class ReaderState(
                 BillingStore.entitlements.isUnlocked && mode == Mode.PDF) {
                 mode = Mode.READING
                 sessionModes.add("reading")
+                if (!paper.isLocal && !paper.isCompanion) FirstStepsChecklist.noteReadingDone()
             }
             // Default ink: when opted in and allowed, the document opens with
             // the pen active instead of the select tool.
@@ -712,6 +715,7 @@ class ReaderState(
         val startedAt = paper.openedAtMillis.takeIf { it > 0L } ?: sessionStartedAt
         Analytics.paperOpen(System.currentTimeMillis() - startedAt, pages, paper.openedVia)
         if (!Paywall.isFreeSurface(paper)) Milestones.paperOpened(paper.documentId)
+        if (!paper.isLocal && !paper.isCompanion) FirstStepsChecklist.notePaperOpened(paper.documentId)
         // The tally is attached only when annotations have none, and the same tally goes to ink.
         if (session.annotations.tally == null) {
             session.annotations.tally = sessionTally
@@ -1566,6 +1570,7 @@ class ReaderState(
       armedTool = value
       // Clearing the outcome here covers every path away from the marker, including putToolAway.
       if (value != Tool.MARKER) markerOutcome = null
+      if (value == Tool.PEN) TrialTryCard.noteInkTried()
     }
 
       fun putToolAway() {
@@ -2042,12 +2047,14 @@ class ReaderState(
             HintCenter.featureUsed(HintId.READING_MODE)
             mode = Mode.READING
             sessionModes += "reading"
+            if (!paper.isLocal && !paper.isCompanion) FirstStepsChecklist.noteReadingDone()
             // Opening the Reading workspace dismisses find.
             find.close()
             tool = Tool.SELECT
             // The structure reloads only from Idle or Failed, so a load that is running or
             // finished is not started again.
             if (readingStatus == ReadingStatus.Idle || readingStatus == ReadingStatus.Failed) loadStructure()
+            noteLayoutFingerprint()
         }
     }
 
@@ -2083,6 +2090,7 @@ class ReaderState(
                     // bookkeeping as a user pin.
                     if (figureSlot.adopt(figures.second)) figurePinned()
                     readingStatus = ReadingStatus.Ready
+                    noteLayoutFingerprint()
                 } catch (failure: CancellationException) {
                     // Cancelled mid-pass: rethrow without publishing a failure.
                     throw failure
@@ -2106,6 +2114,16 @@ class ReaderState(
                 // Persisted anchors settle once the structure is ready.
                 if (readingStatus == ReadingStatus.Ready) settleAnchors()
             }
+    }
+
+    private var fingerprintNoted = false
+
+    /** Notes this paper's PDF-layout fingerprint once, when reading mode is ready. */
+    private fun noteLayoutFingerprint() {
+        if (fingerprintNoted || mode != Mode.READING || readingStatus != ReadingStatus.Ready) return
+        val doc = document ?: return
+        fingerprintNoted = true
+        scope.launch(BackgroundWork.context) { noteLayoutFingerprint(doc, this@ReaderState, readingEnvelope) }
     }
 
     /**

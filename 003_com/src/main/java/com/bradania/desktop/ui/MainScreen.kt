@@ -34,6 +34,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -51,7 +52,9 @@ import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.session.AppSession
 import com.bradania.desktop.watch.WatchFolder
+import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.PaneHost
 import com.bradania.desktop.workspace.Workspace
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
@@ -354,6 +357,8 @@ private fun Panes(workspace: Workspace, paneContent: @Composable (OpenPaper, Wor
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val direction = WindowLayout.splitDirection(AppPrefs.splitPreference, maxWidth.value, maxHeight.value)
         val paneMin = WindowLayout.paneMinDp(direction).dp
+        // Whether the current size has room to show both panes.
+        workspace.panesRoomForTwo = WindowLayout.showsBothPanes(maxWidth.value, maxHeight.value, direction)
         val left = workspace.left
         val right = workspace.right
         SplitLayout(
@@ -367,14 +372,18 @@ private fun Panes(workspace: Workspace, paneContent: @Composable (OpenPaper, Wor
             modifier = Modifier.fillMaxSize(),
             swapped = workspace.swapped,
         ) {
-            left?.let { paper -> Pane(paper, Workspace.Side.LEFT, paneContent) }
-            right?.let { paper -> Pane(paper, Workspace.Side.RIGHT, paneContent) }
+            left?.let { paper -> Pane(workspace, paper, Workspace.Side.LEFT, paneContent) }
+            right?.let { paper -> Pane(workspace, paper, Workspace.Side.RIGHT, paneContent) }
         }
     }
 }
 
 /** One pane: a single box so the split layout measures one child per side. */
 @Composable
-private fun Pane(paper: OpenPaper, side: Workspace.Side, paneContent: @Composable (OpenPaper, Workspace.Side, Modifier) -> Unit) {
-    Box(Modifier.fillMaxSize()) { paneContent(paper, side, Modifier.fillMaxSize()) }
+private fun Pane(workspace: Workspace, paper: OpenPaper, side: Workspace.Side, paneContent: @Composable (OpenPaper, Workspace.Side, Modifier) -> Unit) {
+    // The pane's content reaches the workspace through its host.
+    val host = remember(workspace, side) { PaneHost(workspace, side) }
+    CompositionLocalProvider(LocalPaneHost provides host) {
+        Box(Modifier.fillMaxSize()) { paneContent(paper, side, Modifier.fillMaxSize()) }
+    }
 }
