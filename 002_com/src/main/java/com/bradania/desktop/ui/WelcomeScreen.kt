@@ -64,6 +64,8 @@ fun WelcomeScreen(
                 Text(Strings.get("welcome.title"), style = MaterialTheme.typography.headlineMedium)
                 Text(Strings.get("welcome.body"), style = MaterialTheme.typography.bodyLarge)
                 TermsConsentRow(checked = agreed, onCheckedChange = { agreed = it }, modifier = Modifier.fillMaxWidth())
+                // Why the last browser sign-in failed, with its detail.
+                if (!session.signingIn) SignInProblemText(session)
                 if (session.signingIn) {
                     // Waiting for the browser sign-in; it can be given up.
                     Row(verticalAlignment = Alignment.CenterVertically) {
