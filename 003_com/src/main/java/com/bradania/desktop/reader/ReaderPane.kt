@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -26,10 +25,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingSurface
 import com.bradania.desktop.ui.SplitDirection
-import com.bradania.desktop.ui.help.IconTip
 import com.bradania.desktop.ui.isAppDark
 import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
@@ -98,11 +95,7 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
                 modifier = Modifier.weight(1f),
             )
             // The side panel (pages, outline, notes) beside the pages.
-            IconTip(Strings.get("help.tip.sidePanel")) {
-                FlatButton(onClick = { state.sidebarVisible = !state.sidebarVisible }, accent = state.sidebarVisible, compact = true) {
-                    Icon(ReaderIcon.Panel, Strings.get("help.tip.sidePanel"))
-                }
-            }
+            sidePanelButton({ state.sidebarVisible = !state.sidebarVisible }, state.sidebarVisible)
         }
         if (state.find.active && state.mode != ReaderState.Mode.READING) ReaderFindPanel(state)
         if (state.tool == ReaderState.Tool.MARKER) MarkerToolBar(state)

@@ -823,7 +823,7 @@ fun ReaderToolbar(
 }
 
 @Composable
-private fun sidePanelButton(
+internal fun sidePanelButton(
     onToggleSide: () -> Unit,
     sidePanel: Boolean,
 ) {

@@ -7,16 +7,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
@@ -50,25 +47,8 @@ internal fun SimilarPassagesList(state: ReaderState, panel: SimilarPanel) {
             SimilarPanel.Status.NothingIndexed -> Text(Strings.get("similar.nothingIndexed"))
             SimilarPanel.Status.Failed -> Text(Strings.get("similar.failed"), color = MaterialTheme.colorScheme.error)
             is SimilarPanel.Status.Ready -> LazyColumn(Modifier.weight(1f)) {
-                items(status.results, key = { it.id }) { result ->
-                    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                        Text(
-                            result.paper.title,
-                            fontWeight = FontWeight.Medium,
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                        Text(
-                            Strings.get("similar.page", result.page + 1),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.labelSmall,
-                        )
-                        Text(result.text, maxLines = 5, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
-                        TextButton(onClick = OpenPassageAction(host, result, panel)) { Text(Strings.get("similar.open")) }
-                    }
-                    HorizontalDivider()
-                }
+                val item = SimilarResultItem(status.results, host, panel)
+                items(status.results.size, key = { status.results[it].id }) { index -> item(this, index) }
             }
         }
         TextButton(onClick = CloseSimilarAction(state)) { Text(Strings.get("common.close")) }
