@@ -123,7 +123,7 @@ static void op_add(cJSON *doc, const cJSON *p) {
     jset_str(row, "lastModified", now);
     jset_str(row, "pendingOp", "create");
     cJSON_AddItemToArray(rows_of(doc), row);
-    ann_log(doc, "added", row, NULL, jstr(p, "actorDisplayName"));
+    ann_log(doc, "created", row, NULL, jstr(p, "actorDisplayName"));
 }
 OP2(bradania_annotations_add, op_add)
 

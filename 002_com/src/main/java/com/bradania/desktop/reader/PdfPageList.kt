@@ -805,8 +805,8 @@ internal fun PdfPage(
                 Popup(offset = IntOffset(cursor.x.toInt() + 16, cursor.y.toInt() + 16)) { PdfPageNoteTooltip(note) }
             }
         }
-        // An open note pops out beside the sticky that holds it.
-        for (note in state.openNoteIds.mapNotNull { id -> stickies.firstOrNull { it.id == id } }) {
+        // An open note pops out beside the sticky or the markup that holds it.
+        for (note in state.openNoteIds.mapNotNull { id -> stickies.firstOrNull { it.id == id } ?: state.noteMarkup(id)?.takeIf { it.pageIndex == index } }) {
             key(note.id) {
                 val anchor = note.pageRects.first()
                 val at = mapped.map(Offset(anchor.left, anchor.top))

@@ -151,6 +151,7 @@ internal fun pdfPageListContent(
     }
     // A null zoom means fit-to-pane, so the fitted zoom follows pane resizes until the user sets a
     // zoom.
+    state.fitZoom = fitZoom
     val zoom = state.zoom ?: fitZoom
     val density = LocalDensity.current.density
     // Explicit zoom times screen density, e.g. zoom 1.5 at density 2 gives 3 px per point.

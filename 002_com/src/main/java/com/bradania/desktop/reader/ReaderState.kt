@@ -209,6 +209,9 @@ class ReaderState(
     // View state: the zoom, the reading mode, panning, and the text selection.
     internal var zoom by mutableStateOf<Float?>(null)
 
+    /** The zoom that fits the pane, as the page list last laid it out; what a null [zoom] shows. */
+    internal var fitZoom: Float? = null
+
     var mode by mutableStateOf(Mode.PDF)
         private set
 

@@ -575,9 +575,9 @@ private fun SyncIndicatorTipContent(state: ReaderState) {
 fun clampZoom(zoom: Float): Float = zoom.coerceIn(0.25f, 6f)
 
 fun zoomBy(state: ReaderState, factor: Float) {
-    // A null zoom is scaled from 1.2, so zooming by 2 gives 2.4; repeated steps stop at the clamp
-    // bounds, e.g. 5 × 2 clamps to 6.
-    state.zoom = clampZoom((state.zoom ?: 1.2f) * factor)
+    // A null zoom is scaled from the fitted zoom the pages show (1.2 before any layout), so zooming
+    // by 2 doubles it; repeated steps stop at the clamp bounds, e.g. 5 × 2 clamps to 6.
+    state.zoom = clampZoom((state.zoom ?: state.fitZoom ?: 1.2f) * factor)
 }
 
 /**

@@ -821,6 +821,7 @@ private fun BoxWithConstraintsScope.PdfPageListContent(
             PageFlow.fitZoom(direction, state.pageSizes, paneWidthDp, paneHeightDp)
         }
     // An explicit zoom overrides the fit; null means fit to the pane.
+    state.fitZoom = fitZoom
     val zoom = state.zoom ?: fitZoom
     val density = LocalDensity.current.density
     // Device pixels per PDF point, e.g. zoom 1.5 at density 2 gives 3 px per point.

@@ -167,6 +167,9 @@ class ReaderState(
      */
     var zoom by mutableStateOf<Float?>(null)
 
+    /** The zoom that fits the pane, as the page list last laid it out; what a null [zoom] shows. */
+    internal var fitZoom: Float? = null
+
     var mode by mutableStateOf(Mode.PDF)
         private set
 

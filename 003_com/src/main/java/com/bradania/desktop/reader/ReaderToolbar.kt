@@ -734,11 +734,11 @@ private fun SyncIndicator(state: ReaderState) {
 fun clampZoom(zoom: Float): Float = zoom.coerceIn(0.25f, 6f)
 
 /**
- * With no zoom set, a factor of 1.25 gives 1.5.
+ * With no zoom set, the step starts from the fitted zoom the pages show (1.2 before any layout).
  */
 fun zoomBy(state: ReaderState, factor: Float) {
-    // Multiply from the current zoom, falling back to 1.2× when none is set yet.
-    state.zoom = clampZoom((state.zoom ?: 1.2f) * factor)
+    // Multiply from the current zoom, falling back to the fitted zoom when none is set yet.
+    state.zoom = clampZoom((state.zoom ?: state.fitZoom ?: 1.2f) * factor)
 }
 
 // Parses the typed 1-based page number, jumps to it if valid, then dismisses the popup.
