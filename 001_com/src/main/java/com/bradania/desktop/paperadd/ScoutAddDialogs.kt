@@ -58,12 +58,12 @@ fun ScoutAddDialogs(
  val controller = remember(library) {
  ScoutAddController(
  scope = scope,
- isSignedIn = { AccountStore.activeId != null && MendeleyClient(context, AccountStore.activeId).isSignedIn },
- newApi = { ScoutLiveAddApi(MendeleyClient(context, AccountStore.activeId)) },
- library = { library?.personalDocuments() ?: emptyList() },
- renameOnAdd = { AppPrefs.renameNetworkLookup },
- openRow = open,
- refreshRow = { row ->
+ signedIn = { AccountStore.activeId != null && MendeleyClient(context, AccountStore.activeId).isSignedIn },
+ api = { ScoutLiveAddApi(MendeleyClient(context, AccountStore.activeId)) },
+ local = { library?.personalDocuments() ?: emptyList() },
+ networkLookup = { AppPrefs.renameNetworkLookup },
+ open = open,
+ added = { row ->
  // Fold the freshly created document into the personal library; skipped for a group library
  // or when there is no library.
  if (library != null && library.group == null) {

@@ -13,12 +13,12 @@ interface ScoutAddApi {
     /**
      * Work metadata Crossref holds for [doi].
      */
-    suspend fun crossrefWork(doi: String): JSONObject
+    suspend fun crossrefWork(doi: String): JSONObject?
 
     /**
      * The arXiv entry for [id].
      */
-    suspend fun arxivEntry(id: String): ArxivLookup.Entry
+    suspend fun arxivEntry(id: String): ArxivLookup.Entry?
 
     /** Creates a document from [body]. */
     suspend fun createDocument(body: JSONObject): MendeleyClient.RemoteDocument

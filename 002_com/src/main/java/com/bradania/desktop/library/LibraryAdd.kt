@@ -298,6 +298,7 @@ class LibraryAdd(
                 // Clearing the record makes the item permanent: a later start() no longer deletes
                 // it.
                 pending.clear(created.id)
+                library.adoptCreated(listOf(restored))
                 state = State.Idle
                 // The next PDF starts before the saved document opens.
                 next()

@@ -38,9 +38,11 @@ import androidx.compose.ui.window.DialogProperties
 import com.bradania.desktop.diagnostics.Troubleshooting
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.watch.WatchFolder
 import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 
 /**
@@ -148,13 +150,17 @@ private fun CategoryPage(
             TranslationShareConsentSection()
         }
         SettingsCategory.AI -> AISettings()
-        SettingsCategory.SHORTCUTS -> ShortcutsList()
+        SettingsCategory.SHORTCUTS -> KeyMapEditor(AppPrefs::updateKeyMap)
         SettingsCategory.SYNC -> {
             WebDavSettings()
             HorizontalDivider(Modifier.padding(vertical = 4.dp))
             LinkedFilesSettings()
         }
-        SettingsCategory.DATA -> DataSettings()
+        SettingsCategory.DATA -> {
+            DataSettings()
+            WatchFolderSettings(WatchFolder.active, AppPrefs.watchFolderMode, AppPrefs::updateWatchFolderMode)
+            NotesFolderSettings()
+        }
         SettingsCategory.PURCHASE -> PurchaseSettings()
         SettingsCategory.ACCOUNTS -> AccountsSection(session, onAuthChanged)
         SettingsCategory.TROUBLESHOOTING -> TroubleshootingSettings(troubleshooting)
@@ -162,24 +168,6 @@ private fun CategoryPage(
         SettingsCategory.ABOUT -> LegalLinksRow()
         // Guide, FAQ and the other pages without a section of their own show their title only.
         else -> Unit
-    }
-}
-
-/** The shortcuts reference: one titled group per scope, one row per action with its chords. */
-@Composable
-private fun ShortcutsList() {
-    for ((titleKey, rows) in Shortcuts.groups) {
-        SectionTitle(Strings.get(titleKey))
-        for (row in rows) {
-            Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-                Text(Strings.get(row.labelKey), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                Text(
-                    row.chords.joinToString("  /  ") { it.joinToString("+") },
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-        }
     }
 }
 

@@ -574,6 +574,7 @@ class ZoteroClient(
     /** Keeps a copy of the uploaded PDF as the attachment's cached file. */
     suspend fun adoptPdf(context: Context, created: CreatedItem, file: File) {
         PdfDownloads.adoptUploaded(this, context, created) { dest ->
+            dest.parentFile?.mkdirs()
             Files.copy(file.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
     }
@@ -861,9 +862,9 @@ class ZoteroClient(
             )
         }
 
-        /** Name lines to Zotero creators: "First Last" splits at the last space. */
+        /** Name lines to Zotero creators: "First Last" splits at the last space; "A B, C D" are two. */
         internal fun creatorsOf(names: List<String>): JSONArray = JSONArray().apply {
-            for (line in names.map { it.trim() }.filter { it.isNotEmpty() }) {
+            for (line in names.flatMap { it.split(',', ';') }.map { it.trim() }.filter { it.isNotEmpty() }) {
                 val parts = line.split(Regex("\\s+"))
                 put(
                     if (parts.size == 1) JSONObject().put("creatorType", "author").put("name", line)

@@ -958,9 +958,10 @@ class DesktopLibrary(
     fun viewCounts(): Map<SmartView, Int> {
         val currentCatalog = catalog
         val notes = rowStates
-        countsMemo.get()?.let { (derivedFrom, derivedRows, counts) ->
-            if (derivedFrom === currentCatalog && derivedRows === notes) return counts
-        }
+        // Only the catalog's own counts are memoised: the trash and the filed ids change apart from
+        // the catalog, and reading them on every call lets the chips follow them.
+        val catalogCounts = countsMemo.get()?.takeIf { it.first === currentCatalog && it.second === notes }?.third
+            ?: currentCatalog.counts(notes).also { countsMemo.set(Triple(currentCatalog, notes, it)) }
         val context = viewContext()
         // With no filed ids known, the unsorted count is zero rather than every document.
         val unsorted = context.filedIds?.let { filed ->
@@ -968,13 +969,11 @@ class DesktopLibrary(
         } ?: 0
         // The three extra views are added after the catalog counts, so their values win over any
         // the catalog gives for the same keys.
-        val counts = currentCatalog.counts(notes) + mapOf(
+        return catalogCounts + mapOf(
             SmartView.UNSORTED to unsorted,
             SmartView.DUPLICATES to context.duplicateIds.size,
             SmartView.TRASH to trashedDocuments.size,
         )
-        countsMemo.set(Triple(currentCatalog, notes, counts))
-        return counts
     }
 
     fun recent(): List<RemoteDocument> = catalog.recent(rowStates, recentIds)

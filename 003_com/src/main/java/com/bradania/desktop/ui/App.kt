@@ -22,6 +22,7 @@ import com.bradania.desktop.library.LibraryAdd
 import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.library.UserActivity
+import com.bradania.desktop.paperadd.ScoutAddDialogs
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.session.AppSession
 import com.bradania.desktop.similar.SimilarPassages
@@ -252,6 +253,11 @@ fun BradaniaApp(
 
     // The add-to-Mendeley progress and prompts.
     AddToMendeleyDialogs(add)
+    // Papers arriving by an add link, once the library is loaded (at once when signed out).
+    ScoutAddDialogs(library, ready = library?.loaded ?: true) { doc ->
+        workspace.open(doc, null, false, { id -> library?.noteOpened(id) }, via = Analytics.OpenVia.ADD)
+        libraryPanel.paperOpened()
+    }
 
     // WebDAV dialogs; their settings link opens SETTINGS on the Sync category.
     WebDavBrowserDialogs(workspace, add, onOpenSettings = {

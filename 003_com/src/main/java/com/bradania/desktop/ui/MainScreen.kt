@@ -86,8 +86,8 @@ fun MainScreen(
     onShortcuts: () -> Unit,
     libraryPanel: LibraryPanelState,
 ) {
-    // The local shelf is scanned when it is (re)built for an account.
-    LaunchedEffect(shelf) { shelf.refresh() }
+    // The local shelf is scanned when it is (re)built for an account, and again as papers open.
+    LaunchedEffect(shelf, workspace.left, workspace.right) { shelf.refresh() }
     // Without a library the search field filters the local shelf.
     var localQuery by remember(shelf) { mutableStateOf("") }
     // A query left alone for a moment counts as one search.
@@ -179,6 +179,7 @@ private fun TopBar(
                     tint = if (workspace.shelfShown) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
+        ThemeButton(workspace, compact = true)
         IconButton(onClick = onShortcuts) { Icon(Icons.Outlined.Keyboard, Strings.get("keys.settings.title")) }
         IconButton(onClick = onSettings) { Icon(Icons.Outlined.Settings, Strings.get("settings.title")) }
     }
@@ -231,13 +232,20 @@ private fun ColumnScope.LibraryDocuments(library: DesktopLibrary, workspace: Wor
     val selectedId = remember(library) { mutableStateOf<String?>(null) }
     val collectionFor = remember(library) { mutableStateOf<MendeleyClient.RemoteDocument?>(null) }
     val docs = library.visible()
-    LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    val listFocus = remember(library) { FocusRequester() }
+    val keys = Modifier.libraryOpenKeys(listFocus) { beside ->
+        val doc = docs.firstOrNull { it.id == selectedId.value } ?: return@libraryOpenKeys false
+        workspace.open(doc, library.group?.id, beside, library::noteOpened)
+        libraryPanel.paperOpened()
+        true
+    }
+    LazyColumn(Modifier.weight(1f).fillMaxWidth().then(keys), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         items(docs, key = { it.id }) { doc ->
             LibraryRow(
                 doc = doc,
                 state = library.rowState(doc.id),
                 selected = doc.id == selectedId.value,
-                onSelect = { selectedId.value = doc.id },
+                onSelect = { selectedId.value = doc.id; runCatching { listFocus.requestFocus() } },
                 onOpen = { d, openInSplit ->
                     workspace.open(d, library.group?.id, openInSplit, library::noteOpened)
                     libraryPanel.paperOpened()

@@ -41,9 +41,11 @@ import androidx.compose.ui.window.DialogProperties
 import com.bradania.desktop.diagnostics.Troubleshooting
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.watch.WatchFolder
 import com.bradania.mendeley.ai.OwnKey
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.observability.Analytics
+import com.bradania.mendeley.ui.AppPrefs
 
 /**
  * SETTINGS: a modal dialog with the category list on the left and the chosen category's page on the
@@ -149,9 +151,13 @@ private fun CategoryPage(
         SettingsCategory.READER -> HandwritingSettings()
         SettingsCategory.TRANSLATION -> TranslationSettings(onOpenAISettings = onOpenAI)
         SettingsCategory.AI -> AISettings()
-        SettingsCategory.SHORTCUTS -> ShortcutsList()
+        SettingsCategory.SHORTCUTS -> KeyMapEditor(AppPrefs::updateKeyMap)
         SettingsCategory.SYNC -> WebDavServerSettings()
-        SettingsCategory.DATA -> DataSettings()
+        SettingsCategory.DATA -> {
+            DataSettings()
+            WatchFolderSettings(WatchFolder.active, AppPrefs.watchFolderMode, AppPrefs::updateWatchFolderMode)
+            NotesFolderSettings()
+        }
         SettingsCategory.PURCHASE -> PurchaseSettings()
         SettingsCategory.ACCOUNTS -> AccountsSection(session)
         SettingsCategory.TROUBLESHOOTING -> TroubleshootingSettings(troubleshooting)
@@ -159,24 +165,6 @@ private fun CategoryPage(
         SettingsCategory.ABOUT -> LegalLinksRow()
         // Guide, FAQ and the other pages without a section of their own show their title only.
         else -> Unit
-    }
-}
-
-/** The shortcuts reference: one titled group per scope, one row per action with its chords. */
-@Composable
-private fun ShortcutsList() {
-    for ((titleKey, rows) in Shortcuts.groups) {
-        SectionTitle(Strings.get(titleKey))
-        for (row in rows) {
-            Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-                Text(Strings.get(row.labelKey), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                Text(
-                    row.chords.joinToString("  /  ") { it.joinToString("+") },
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-        }
     }
 }
 

@@ -23,6 +23,12 @@ class CrossrefLookup(
         }
     }
 
+    /** The Crossref work for [doi] as Crossref gives it (the `message`), or null when it has none. */
+    suspend fun work(doi: String): JSONObject? =
+        get("https://api.crossref.org/works/${percentEncodePath(doi)}" + query(mailtoItems())) { body ->
+            JSONObject(body).getJSONObject("message")
+        }
+
     suspend fun metadataMatchingTitle(title: String): PaperMetadata? {
         val url = "https://api.crossref.org/works" + query(
             mailtoItems() + listOf(
@@ -41,7 +47,7 @@ class CrossrefLookup(
     private fun mailtoItems(): List<Pair<String, String>> =
         if (mailto.isNullOrEmpty()) emptyList() else listOf("mailto" to mailto)
 
-    private suspend fun get(url: String, decode: (String) -> PaperMetadata?): PaperMetadata? {
+    private suspend fun <T> get(url: String, decode: (String) -> T?): T? {
         val response = fetch(PaperLookupRequest(url, mapOf("User-Agent" to USER_AGENT)))
         // Only a 404 is treated as not found; every other non-2xx status throws
         // PaperLookupException.

@@ -86,7 +86,7 @@ class ZoteroSyncTest {
         .put("title", "Full Text PDF").put("contentType", "application/pdf").put("filename", "paper.pdf")
 
     /** A one-page PDF that reads [line]. */
-    private fun onePagePdf(line: String): ByteArray {
+    internal fun onePagePdf(line: String): ByteArray {
         val content = "BT /F1 24 Tf 72 700 Td ($line) Tj ET"
         val objects = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",

@@ -1,0 +1,57 @@
+package com.bradania.desktop.library
+
+import android.content.Context
+import com.bradania.mendeley.mendeley.AccountStore
+import com.bradania.mendeley.mendeley.MendeleyClient
+import com.bradania.stubs.StandIns
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Issue #24: the Unsorted and Trash chips follow the collections walk and a move to the trash. */
+class LibraryCountsTest {
+    init {
+        if (System.getProperty("bradania.dataDir") == null) {
+            System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
+        }
+    }
+
+    @Test
+    fun theUnsortedAndTrashChipsCountWhatTheirListsHold(): Unit = runBlocking {
+        val stubs = StandIns.shared()
+        val filed = stubs.mendeley.addDocument("In a folder")
+        val loose = stubs.mendeley.addDocument("In no folder")
+        stubs.mendeley.addFolder("Reading", listOf(filed))
+        val context = Context(Files.createTempDirectory("machine").toFile())
+        AccountStore.resetForTests()
+        MendeleyClient(context).exchangeCode("code-from-the-browser")
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val library = DesktopLibrary(context, scope)
+            library.start()
+            withTimeout(30_000) {
+                while (library.status == DesktopLibrary.Status.Idle || library.status == DesktopLibrary.Status.Loading) delay(50)
+            }
+            val trashBefore = library.viewCounts().getValue(SmartView.TRASH)
+
+            library.selectView(SmartView.UNSORTED)
+            withTimeout(30_000) { while (library.filedIds == null) delay(50) }
+            assertTrue(library.visible().any { it.id == loose })
+            assertEquals(library.visible().size, library.viewCounts()[SmartView.UNSORTED])
+
+            library.moveToTrash(library.documents.single { it.id == loose })
+            withTimeout(30_000) { while (library.trashedDocuments.none { it.id == loose }) delay(50) }
+            assertEquals(trashBefore + 1, library.viewCounts()[SmartView.TRASH])
+        } finally {
+            scope.cancel()
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.bradania.desktop.ui
+
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import com.bradania.desktop.watch.WatchFolder
+import com.bradania.mendeley.pdf.TestPdf
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** Issue #24: "Change folder" in the settings hands the picked folder to checkPickedFolder. */
+class WatchFolderChoiceTest {
+    @Test
+    fun anEmptyFolderIsWatchedAtOnceAndOneHoldingPapersAsksFirst(): Unit = runBlocking {
+        val context = Context(Files.createTempDirectory("machine").toFile())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val watch = WatchFolder(context, scope, uploader = { null })
+            val pending = mutableStateOf<Pair<Path, Int>?>(null)
+            val empty = Files.createTempDirectory("watched")
+            checkPickedFolder(empty, watch.folder, watch, pending)
+            withTimeout(10_000) { while (watch.folder != empty) delay(20) }
+            assertEquals(null, pending.value)
+
+            val papers = Files.createTempDirectory("papers")
+            Files.write(papers.resolve("paper.pdf"), TestPdf.text(listOf("A paper")))
+            checkPickedFolder(papers, watch.folder, watch, pending)
+            assertEquals(papers to 1, pending.value)
+            assertEquals(empty, watch.folder)
+        } finally {
+            scope.cancel()
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.bradania.desktop.library
+
+import android.content.Context
+import android.content.PreferenceSealer
+import com.bradania.stubs.StandIns
+import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.sync.ZoteroSyncTest
+import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.AccountStore
+import com.bradania.zotero.zotero.ZoteroClient
+import com.bradania.zotero.zotero.ZoteroOAuth
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+import java.io.File
+import java.nio.file.Files
+import java.time.Instant
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** Issue #24: a PDF added from disk on a fresh data folder, as the add dialog runs it, behind the paid gate. */
+class LibraryAddTest {
+    private val plain = object : PreferenceSealer {
+        override fun seal(plain: String) = plain
+        override fun open(sealed: String) = sealed
+    }
+
+    @Test
+    fun aPdfAddedOnAFreshDataFolderIsListedAtOnceWithOneCreatorPerName(): Unit = runBlocking {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val context = Context(Files.createTempDirectory("zotero-add").toFile(), plain, emptySet())
+        AppPrefs.init(context)
+        AccountStore.init(context)
+        val (credentials, _) = ZoteroOAuth.signInWithKey(stubs.zotero.apiKey, ZoteroOAuth::keyInfo)
+        AccountStore.upsert(credentials)
+        BillingStore.init(context)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            // Only this test's own answer opens the gate: a trial started now.
+            stubs.billing.answerWith(stubs.billing.unpaid(credentials.userId).put("trial", JSONObject().put("startedAt", Instant.now().toString())))
+            BillingStore.sync()
+            assertTrue(BillingStore.entitlements.isUnlocked)
+            val library = DesktopLibrary(context, scope)
+            library.start()
+            withTimeout(60_000) { library.firstLoad.await() }
+
+            val opened = CompletableDeferred<ZoteroClient.RemoteDocument>()
+            val add = LibraryAdd.forAccount(context, scope, library, credentials.userId) { opened.complete(it) }
+            val pdf = File(context.filesDir, "mine.pdf").apply { writeBytes(ZoteroSyncTest().onePagePdf("Mine")) }
+            add.add(listOf(pdf))
+            withTimeout(60_000) {
+                while (add.state !is LibraryAdd.State.Confirming) {
+                    assertFalse(add.state is LibraryAdd.State.Failed, "${add.state}")
+                    delay(50)
+                }
+            }
+            add.register("My own paper", "Alice Smith, Bob Jones", "2024")
+            val doc = withTimeout(60_000) { opened.await() }
+
+            assertTrue(library.documents.any { it.id == doc.id && it.title == "My own paper" }, "listed without a restart")
+            val creators = stubs.zotero.item(doc.id)!!.getJSONArray("creators")
+            assertEquals(listOf("Smith", "Jones"), (0 until creators.length()).map { creators.getJSONObject(it).getString("lastName") })
+            assertTrue(ZoteroClient(context, credentials.userId).cachedFilePath(doc.fileId!!).isFile)
+        } finally {
+            stubs.billing.answerUnpaid()
+            scope.cancel()
+        }
+    }
+}
