@@ -405,8 +405,8 @@ fun main(args: Array<String>) {
                 syncBillingOnFocus(focused)
             }
             LaunchedEffect(focused, windowVisible.value) {
-                // Time is counted only while the window is both focused and visible. A focused but
-                // hidden window does not count.
+                // Hints are active only while the window is both focused and visible; a focused but
+                // hidden window takes its hint down.
                 HintCenter.setActive(focused && windowVisible.value)
                 updatePaperCardFocus(focused, windowVisible)
             }

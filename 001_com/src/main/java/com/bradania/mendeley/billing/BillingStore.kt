@@ -446,6 +446,7 @@ object BillingStore {
     fun forget(accountId: String) {
         licenses.drop(accountId, true)
         shares = shares - accountId
+        restoreOutcome = null
         val cache = EntitlementServerCache.shared
         // Pruning to every other id removes only this account's cache entry.
         cache.prune(cache.accountIds() - accountId)

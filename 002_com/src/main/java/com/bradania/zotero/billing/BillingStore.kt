@@ -252,6 +252,7 @@ object BillingStore {
     fun forget(accountId: String) {
         licenses.drop(accountId, true)
         shares = shares - accountId
+        restoreOutcome = null
         val cache = EntitlementServerCache.shared
         cache.prune(cache.accountIds() - accountId)
         adopt(resolve())

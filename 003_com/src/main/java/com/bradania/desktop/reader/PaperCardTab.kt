@@ -289,7 +289,7 @@ private fun MakeCard(maker: PaperCardMaker, label: String, explain: Boolean, onM
                 Button(
                     onClick = onMake,
                     enabled = status == OnDeviceAI.Status.READY
-                ) { Text(label) }
+                ) { Text(Strings.get(label)) }
                 if (maker.phase == PaperCardMaker.Phase.FAILED) {
                     // Recusa e falha do provedor têm chave própria; o resto
                     // cai na mensagem genérica.

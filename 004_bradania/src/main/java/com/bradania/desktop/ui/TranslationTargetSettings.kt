@@ -17,6 +17,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
+import com.bradania.mendeley.ai.AIEngine
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.translation.TranslationTarget
 import com.bradania.zotero.ui.AppPrefs
 
@@ -56,8 +58,9 @@ fun TranslationTargetSection() {
             selected = lang.code == code,
             enabled = available,
             detail = Strings[
-                if (available) "reading.translation.route.on_device"
-                else "reading.translation.route.unavailable"
+                if (!available) "reading.translation.route.unavailable"
+                else if (OwnKey.live?.activeEngine() == AIEngine.OWN_KEY) "reader.translationExport.by.ownKey"
+                else "reading.translation.route.on_device"
             ],
             onSelect = { choose(lang.code) },
         )
