@@ -211,10 +211,10 @@ object SelfCheck {
 
         // Network.
         val client = OkHttpClient()
-        line("https api.mendeley.com") {
+        line("api ${MendeleyConfig.API_BASE}") {
             // Any HTTP status counts as reachable. Only a connection or TLS failure throws and
             // becomes FAILED.
-            client.newCall(Request.Builder().url("https://api.mendeley.com/").build())
+            client.newCall(Request.Builder().url("${MendeleyConfig.API_BASE}/").build())
                 .execute().use { "HTTP ${it.code}" }
         }
         // POST an invalid code the way the OAuth exchange does; the error code in
@@ -234,6 +234,8 @@ object SelfCheck {
                     .build(),
             ).execute().use {
                 // The body is read inside use, because the response is closed when use returns.
+                // A bad code must be refused; an accepted one means the proxy is not checking codes.
+                check(!it.isSuccessful) { "bad code accepted, HTTP ${it.code}" }
                 val envelope = it.body.string()
                 // Takes the first "error" or "code" string value made of lowercase letters and
                 // underscores. For {"error":"invalid_grant"} it gives HTTP 400 invalid_grant.

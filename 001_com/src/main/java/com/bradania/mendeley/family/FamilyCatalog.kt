@@ -94,7 +94,8 @@ object FamilyCatalog {
 
     enum class TextField(val wire: String) { NAME("name"), LINE("line"), ADDS("adds"), PRICE("price"), REASON("reason") }
 
-    const val REMOTE_URL = "https://catalog.example/family/v1.json"
+    /** The remote catalogue; its host is overridable via the `bradania.catalog.base` system property. */
+    val REMOTE_URL = (System.getProperty("bradania.catalog.base") ?: "https://catalog.example").trimEnd('/') + "/family/v1.json"
     val REFRESH_INTERVAL_MILLIS: Long = FamilyProducts.REFRESH_INTERVAL.toMillis()
     const val FORMAT_VERSION = 1
 

@@ -85,7 +85,7 @@ class FamilyCatalogStore(
         }
 
         suspend fun fetchRemote(
-            url: String = "https://catalog.example/family/v1.json",
+            url: String = FamilyCatalog.REMOTE_URL,
             client: OkHttpClient = http,
         ): String? = withContext(Dispatchers.IO) {
             val request = Request.Builder()

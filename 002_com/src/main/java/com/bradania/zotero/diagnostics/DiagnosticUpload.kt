@@ -25,8 +25,8 @@ import org.json.JSONObject
  */
 object DiagnosticUpload {
 
-    // Where diagnostics are received.
-    val ENDPOINT: String = "${"https://inbox.example".trimEnd('/')}/api/diagnostics"
+    // Where diagnostics are received; the inbox's base is overridable via the `bradania.diagnostics.base` system property.
+    val ENDPOINT: String = "${(System.getProperty("bradania.diagnostics.base") ?: "https://inbox.example").trimEnd('/')}/api/diagnostics"
 
     /** Largest zip that is sent; the limit applies to the zip, not the larger payload built in memory. */
     const val MAX_ZIP_BYTES = 8L * 1024 * 1024

@@ -145,9 +145,12 @@ class StructureLookup(
         }
 
     companion object {
-        const val RCSB_SEARCH_URL = "https://search.rcsb.org/rcsbsearch/v2/query"
-        const val RCSB_DATA_URL = "https://data.rcsb.org/rest/v1/core/entry/"
-        const val PUBCHEM_URL = "https://pubchem.ncbi.nlm.nih.gov/rest/pug/compound/name/"
+        // Each host is overridable via a system property (bradania.rcsb.search, bradania.rcsb.data, bradania.pubchem).
+        val RCSB_SEARCH_URL = host("bradania.rcsb.search", "https://search.rcsb.org") + "/rcsbsearch/v2/query"
+        val RCSB_DATA_URL = host("bradania.rcsb.data", "https://data.rcsb.org") + "/rest/v1/core/entry/"
+        val PUBCHEM_URL = host("bradania.pubchem", "https://pubchem.ncbi.nlm.nih.gov") + "/rest/pug/compound/name/"
+
+        private fun host(property: String, default: String) = (System.getProperty(property) ?: default).trimEnd('/')
         const val CONTENT_TYPE_JSON = "application/json"
         const val USER_AGENT = "Reader (https://reader.example)"
         const val TIMEOUT_SECONDS = 10L

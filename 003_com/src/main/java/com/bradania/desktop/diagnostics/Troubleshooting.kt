@@ -134,7 +134,7 @@ class Troubleshooting(
         {
             // Each attempt gets a freshly suggested file name inside the send directory, and the
             // profile id is read when that bundle is written.
-            val work = File(File(context.cacheDir, SEND_DIR), DiagnosticBundle.suggestedName())
+            val work = File(File(context.cacheDir, SEND_DIR).apply { mkdirs() }, DiagnosticBundle.suggestedName())
             DiagnosticBundle.write(context, work, profileId())
         },
     )

@@ -44,7 +44,7 @@ object Doorbell {
 
     var pairedKey: () -> ByteArray? = { null }
     const val LABEL = "bradania.doorbell.v1"
-    val ENDPOINT: String = "https://app.example".trimEnd('/') + "/api/doorbell"
+    val ENDPOINT: String = (System.getProperty("bradania.middleware.base") ?: "https://app.example").trimEnd('/') + "/api/doorbell"
     var mayRing: () -> Boolean = { false }
 
     /**

@@ -201,11 +201,11 @@ class AppUpdateChecker(
         private const val KEY_BODY_AT = "bodyAt"
 
         /**
-         * trimEnd only removes a trailing slash from the base, so the path is never joined with a
-         * doubled slash.
+         * The update site's base, overridable via the `bradania.update.feed` system property; trimEnd
+         * only removes a trailing slash from the base, so the path is never joined with a doubled slash.
          */
         val DEFAULT_ENDPOINT =
-            "https://updates.example".trimEnd('/') + "/api/app-update"
+            (System.getProperty("bradania.update.feed") ?: "https://updates.example").trimEnd('/') + "/api/app-update"
 
         /**
          * Bounds a check at roughly 10 s to connect plus 15 s per read, so a hung server cannot

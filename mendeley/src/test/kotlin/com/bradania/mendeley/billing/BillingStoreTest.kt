@@ -35,7 +35,7 @@ class BillingStoreTest {
         val context = Context(dir, plain, emptySet())
         AppPrefs.init(context)
         AccountStore.init(context)
-        MendeleyClient(context).exchangeCode("code-from-the-browser")
+        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
         BillingStore.init(context)
     }
 

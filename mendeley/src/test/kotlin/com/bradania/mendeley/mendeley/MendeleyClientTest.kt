@@ -27,7 +27,7 @@ class MendeleyClientTest {
                 Context(dir, plain, emptySet()), null, "${server.base}/mendeley",
                 tokenUrl = "${server.base}/api/mendeley/token",
             )
-            client.exchangeCode("code-from-the-browser")
+            client.exchangeCode(server.mendeley.issueCode())
             assertTrue(client.isSignedIn)
 
             val pdf = "%PDF-1.4 test".toByteArray()

@@ -57,12 +57,12 @@ class MendeleySyncTest {
     /** Signs [context] in as a fresh machine does: its own account store, a code redeemed. */
     private suspend fun signedIn(context: Context): MendeleyClient {
         AccountStore.resetForTests()
-        return MendeleyClient(context).also { it.exchangeCode("code-from-the-browser") }
+        return MendeleyClient(context).also { it.exchangeCode(stubs.mendeley.issueCode()) }
     }
 
     /** The browser: opens the authorize page and follows its redirect to the app's loopback port. */
     private fun browser(url: String) {
-        val page = URI(url).toURL().openConnection() as HttpURLConnection
+        val page = URI("$url&user=reader").toURL().openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
         assertEquals(302, page.responseCode)
         val callback = URI(page.getHeaderField("Location")).toURL().openConnection() as HttpURLConnection

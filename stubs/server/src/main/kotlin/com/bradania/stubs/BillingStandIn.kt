@@ -88,7 +88,7 @@ class BillingStandIn(private val mendeley: MendeleyStandIn) {
         val token = call.bearer ?: throw refused(401, "unauthorized", "no bearer")
         sessions[token]?.let { return it }
         call.header("X-Bradania-User")?.takeIf { it.isNotBlank() }?.let { return it }
-        if (mendeley.knowsToken(token)) return MendeleyStandIn.PROFILE_ID
+        mendeley.accountOf(token)?.let { return it.profile.getString("id") }
         return "user-" + MessageDigest.getInstance("SHA-256").digest(token.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
     }
 

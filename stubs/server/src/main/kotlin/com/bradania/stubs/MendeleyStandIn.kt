@@ -16,35 +16,46 @@ import org.json.JSONObject
  * (`/api/mendeley/token`) and the storage host Mendeley redirects file downloads to
  * (`/mendeley-storage/{fileId}`).
  *
- * Keeps in memory one signed-in profile, its documents (live, trashed, and a log of deleted ids),
- * folders and their documents, one group, files (their bytes) and annotations. What is posted can
+ * Keeps in memory one profile per account, each with its own documents (live, trashed, and a log of
+ * deleted ids), folders and their documents, one group, files (their bytes) and annotations: this
+ * object is the first account ([FIRST_USER]); [account] holds the others, made on their first
+ * sign-in. What is posted can
  * be listed (paged with `limit` and `Link: <…>; rel="next"`), read, patched and deleted;
  * `modified_since` and `deleted_since` are honoured. Sign-in: the authorize page sends the browser
- * straight back to the app's loopback redirect with a code and the state; the token exchange
- * issues a token for any code or refresh token. API calls need a bearer it issued (else 401).
+ * back to the app's loopback redirect with a code and the state, signed in as the account named by its
+ * `user` field (a form asks for it when the address has none); the token exchange
+ * takes each code it issued once, and the refresh tokens it issued (else 400 `invalid_grant`). API calls need a bearer it issued (else 401).
  */
-class MendeleyStandIn {
+class MendeleyStandIn(
+    /** The account's sign-in name. */
+    val user: String = FIRST_USER,
+    private val profileId: String = PROFILE_ID,
+    private val groupId: String = GROUP_ID,
+) {
     private val clock = Clock()
 
-    /** The profile every token signs in as. */
+    /** The account's profile, which its tokens sign in as. */
     val profile: JSONObject = JSONObject()
-        .put("id", PROFILE_ID)
+        .put("id", profileId)
         .put("first_name", "Stand-in")
-        .put("last_name", "Reader")
-        .put("display_name", "Stand-in Reader")
-        .put("email", "reader@stand-in.invalid")
+        .put("last_name", user.replaceFirstChar { it.uppercase() })
+        .put("display_name", "Stand-in ${user.replaceFirstChar { it.uppercase() }}")
+        .put("email", "$user@stand-in.invalid")
         .put("verified", true)
 
     /** The one group the profile belongs to. */
     val group: JSONObject = JSONObject()
-        .put("id", GROUP_ID)
-        .put("name", "Stand-in Group")
-        .put("owning_profile_id", PROFILE_ID)
+        .put("id", groupId)
+        .put("name", "Stand-in Group of $user")
+        .put("owning_profile_id", profileId)
         .put("access_level", "private")
         .put("role", "owner")
         .put("created", "2024-01-01T00:00:00.000Z")
 
     private val accessTokens = HashMap<String, Long>()
+    private val codes = HashMap<String, String>()
+    private val refreshTokens = HashMap<String, String>()
+    private val others = LinkedHashMap<String, MendeleyStandIn>()
     private val documents = LinkedHashMap<String, JSONObject>()
     private val trash = LinkedHashMap<String, JSONObject>()
     private val deletedDocuments = LinkedHashMap<String, JSONObject>()
@@ -58,9 +69,19 @@ class MendeleyStandIn {
 
     // ---- Test-side calls ----------------------------------------------------------------------
 
+    /** The account signed in as [user]: this one for its own name, else one made on first use. */
+    @Synchronized
+    fun account(user: String): MendeleyStandIn = if (user == this.user) this else others.getOrPut(user) {
+        MendeleyStandIn(user, UUID.nameUUIDFromBytes("profile:$user".toByteArray()).toString(),
+            UUID.nameUUIDFromBytes("group:$user".toByteArray()).toString())
+    }
+
     /** Makes every access token issued so far answer 401, as an expired one would. */
     @Synchronized
-    fun expireAccessTokens() = accessTokens.clear()
+    fun expireAccessTokens() {
+        accessTokens.clear()
+        others.values.forEach { it.expireAccessTokens() }
+    }
 
     /** The ids of the documents in the library (personal and group), for a test to check. */
     @Synchronized
@@ -100,24 +121,28 @@ class MendeleyStandIn {
     fun annotationsOf(documentId: String): List<JSONObject> =
         annotations.values.filter { it.optString("document_id") == documentId }.map { JSONObject(it.toString()) }
 
+    /** A sign-in code for [user] as the authorize page hands the browser, for a test that plays the browser. */
+    @Synchronized
+    fun issueCode(user: String = FIRST_USER): String = ("mcode-" + UUID.randomUUID()).also { codes[it] = user }
+
     // ---- Token exchange (the app's own site) -------------------------------------------------
 
     @Synchronized
     fun token(call: Call) {
         if (call.method != "POST") throw Refusal(405, "POST only\n")
         val form = call.form
-        when (form["grant_type"]) {
-            "authorization_code" -> if (form["code"].isNullOrBlank()) throw grantRefused("no code")
-            "refresh_token" -> if (form["refresh_token"].isNullOrBlank()) throw grantRefused("no refresh_token")
+        val user = when (form["grant_type"]) {
+            "authorization_code" -> codes.remove(form["code"]) ?: throw grantRefused("unknown or used code")
+            "refresh_token" -> refreshTokens[form["refresh_token"]] ?: throw grantRefused("unknown refresh_token")
             else -> throw grantRefused("unsupported grant_type")
         }
         val access = "mat-" + UUID.randomUUID()
-        accessTokens[access] = System.currentTimeMillis() + 3_600_000L
+        account(user).accessTokens[access] = System.currentTimeMillis() + 3_600_000L
         call.json(
             200,
             JSONObject()
                 .put("access_token", access)
-                .put("refresh_token", "mrt-" + UUID.randomUUID())
+                .put("refresh_token", ("mrt-" + UUID.randomUUID()).also { refreshTokens[it] = user })
                 .put("token_type", "bearer")
                 .put("expires_in", 3600)
                 .put("scope", "all"),
@@ -127,15 +152,19 @@ class MendeleyStandIn {
     private fun grantRefused(why: String) =
         Refusal.json(400, JSONObject().put("error", "invalid_grant").put("error_description", why))
 
-    /** Whether [token] is one this stand-in issued and has not expired. */
+    /** Whether [token] is one this account issued and has not expired. */
     @Synchronized
     fun knowsToken(token: String?): Boolean = token != null && (accessTokens[token] ?: 0L) > System.currentTimeMillis()
+
+    /** The account whose unexpired token [token] is, or null. */
+    @Synchronized
+    fun accountOf(token: String?): MendeleyStandIn? = (listOf(this) + others.values).firstOrNull { it.knowsToken(token) }
 
     // ---- Storage host ------------------------------------------------------------------------
 
     @Synchronized
     fun storage(call: Call, path: String) {
-        val file = files[path.trim('/')] ?: throw Refusal(404, "no such file\n")
+        val file = (listOf(this) + others.values).firstNotNullOfOrNull { it.files[path.trim('/')] } ?: throw Refusal(404, "no such file\n")
         if (call.method != "GET" && call.method != "HEAD") throw Refusal(405, "GET only\n")
         call.text(
             200, file.meta.optString("mime_type", "application/octet-stream"), file.bytes,
@@ -150,6 +179,7 @@ class MendeleyStandIn {
         val parts = path.trim('/').split('/').filter { it.isNotEmpty() }
         if (parts == listOf("oauth", "authorize")) return authorize(call)
         if (!knowsToken(call.bearer)) {
+            others.values.firstOrNull { it.knowsToken(call.bearer) }?.let { return it.api(call, path) }
             throw Refusal.json(401, JSONObject().put("message", "Could not access resource because: Token has expired"))
         }
         val m = call.method
@@ -173,8 +203,9 @@ class MendeleyStandIn {
         if (host !in setOf("localhost", "127.0.0.1", "[::1]", "::1")) throw Refusal(400, "redirect_uri must be a loopback address\n")
         if (call.param("response_type") != "code") throw Refusal(400, "response_type must be code\n")
         if (call.param("client_id").isNullOrBlank()) throw Refusal(400, "client_id missing\n")
+        val user = call.param("user")?.trim()?.lowercase()?.ifEmpty { null } ?: return call.signInForm("Mendeley", FIRST_USER)
         val query = buildString {
-            append("code=").append(Call.enc("mcode-" + UUID.randomUUID()))
+            append("code=").append(Call.enc(issueCode(user)))
             call.param("state")?.let { append("&state=").append(Call.enc(it)) }
         }
         call.redirect(302, redirect + (if ('?' in redirect) "&" else "?") + query)
@@ -244,7 +275,7 @@ class MendeleyStandIn {
         }
         val body = call.jsonObject()
         if (body.optString("title").isBlank()) throw badRequest("title is required")
-        body.optString("group_id").ifEmpty { null }?.let { if (it != GROUP_ID) throw badRequest("unknown group_id") }
+        body.optString("group_id").ifEmpty { null }?.let { if (it != groupId) throw badRequest("unknown group_id") }
         val doc = newDocument(body, now)
         documents[doc.getString("id")] = doc
         call.json(201, doc, mapOf("Location" to "${call.origin}/mendeley/documents/${doc.getString("id")}"))
@@ -254,7 +285,7 @@ class MendeleyStandIn {
         val doc = JSONObject(fields.toString())
         doc.put("id", UUID.randomUUID().toString())
         if (!doc.has("type")) doc.put("type", "journal")
-        doc.put("profile_id", PROFILE_ID)
+        doc.put("profile_id", profileId)
         doc.put("created", now)
         doc.put("last_modified", now)
         for (flag in listOf("read", "starred", "authored", "confirmed", "hidden")) if (!doc.has(flag)) doc.put(flag, false)
@@ -320,7 +351,7 @@ class MendeleyStandIn {
                 val body = call.jsonObject()
                 if (body.optString("name").isBlank()) throw badRequest("name is required")
                 body.optString("parent_id").ifEmpty { null }?.let { if (it !in folders) throw badRequest("unknown parent_id") }
-                body.optString("group_id").ifEmpty { null }?.let { if (it != GROUP_ID) throw badRequest("unknown group_id") }
+                body.optString("group_id").ifEmpty { null }?.let { if (it != groupId) throw badRequest("unknown group_id") }
                 val now = stamp()
                 val folder = JSONObject(body.toString()).put("id", UUID.randomUUID().toString())
                     .put("created", now).put("modified", now)
@@ -371,7 +402,7 @@ class MendeleyStandIn {
     private fun groupsRoute(call: Call, rest: List<String>) {
         when {
             rest.isEmpty() && call.method == "GET" -> page(call, listOf(group))
-            rest.size == 1 && call.method == "GET" -> call.json(200, if (rest[0] == GROUP_ID) group else throw notFound())
+            rest.size == 1 && call.method == "GET" -> call.json(200, if (rest[0] == groupId) group else throw notFound())
             else -> throw notFound()
         }
     }
@@ -470,7 +501,7 @@ class MendeleyStandIn {
                 val now = stamp()
                 val annotation = JSONObject(body.toString())
                     .put("id", UUID.randomUUID().toString())
-                    .put("profile_id", PROFILE_ID)
+                    .put("profile_id", profileId)
                     .put("created", now)
                     .put("last_modified", now)
                 if (!annotation.has("privacy_level")) annotation.put("privacy_level", "private")
@@ -513,6 +544,8 @@ class MendeleyStandIn {
     }
 
     companion object {
+        /** The first account's sign-in name; the sign-in form offers it. */
+        const val FIRST_USER = "reader"
         const val PROFILE_ID = "5a1e0c3b-0000-4000-8000-000000000001"
         const val GROUP_ID = "6b2f1d4c-0000-4000-8000-000000000002"
 

@@ -2,6 +2,9 @@ package com.bradania.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -24,32 +27,54 @@ import org.json.JSONObject
  *   ([ZoteroStandIn]);
  * - `/api/entitlement…`, `/api/upgrade-checkout`, `/api/account…`, `/api/family/…`, `/checkout/…`
  *   the app's own account, entitlement and family servers, answering as an account that bought
- *   nothing ([BillingStandIn]).
+ *   nothing ([BillingStandIn]);
+ * - `/updates/…`, `/downloads/…`, `/catalog/…` files as given (update feed and artifacts, family
+ *   catalogue), `/inbox/api/diagnostics` the diagnostics inbox, `/api/doorbell` the doorbell
+ *   ([SiteStandIn]);
+ * - `/rcsbsearch/…`, `/rest/v1/core/entry/…` (RCSB) and `/rest/pug/compound/name/…` (PubChem)
+ *   ([StructureStandIn]).
  *
  * Everything is kept in memory and is gone when the program stops. Only loopback is bound.
  * `main` starts it by hand; tests call [start] (port 0 picks a free port) and [properties].
+ * Given [StandInTls], the same stand-ins also answer over https on a second port ([httpsBase]).
  */
-class StandIns private constructor(private val server: HttpServer, private val pool: ExecutorService) : AutoCloseable {
+class StandIns private constructor(
+    private val server: HttpServer,
+    private val pool: ExecutorService,
+    private val secure: HttpsServer?,
+) : AutoCloseable {
     val port: Int get() = server.address.port
 
     /** Where the stand-ins answer, e.g. `http://127.0.0.1:8790`. */
     val base: String get() = "http://127.0.0.1:$port"
 
+    /** Where they answer over https, e.g. `https://127.0.0.1:8791`; null without TLS. */
+    val httpsBase: String? get() = secure?.let { "https://127.0.0.1:${it.address.port}" }
+
     val mendeley = MendeleyStandIn()
     val zotero = ZoteroStandIn()
     val billing = BillingStandIn(mendeley)
+    val site = SiteStandIn()
+    val structures = StructureStandIn()
 
     /** One line per request goes here; silent unless set (main prints). */
     @Volatile var log: (String) -> Unit = {}
 
-    /** The system properties that point the app at these stand-ins (see README). */
-    fun properties(): Map<String, String> = linkedMapOf(
+    /** The system properties that point the app at these stand-ins at [base] (see README). */
+    fun properties(base: String = this.base): Map<String, String> = linkedMapOf(
         "bradania.mendeley.api" to "$base/mendeley",
         "bradania.middleware.base" to base,
         "bradania.billing.base" to base,
         "bradania.zotero.api" to "$base/zotero",
         "bradania.zotero.web" to "$base/zotero-web",
         "bradania.zotero.proxy" to base,
+        "bradania.update.feed" to "$base/updates",
+        "bradania.update.base" to "$base/downloads",
+        "bradania.catalog.base" to "$base/catalog",
+        "bradania.diagnostics.base" to "$base/inbox",
+        "bradania.rcsb.search" to base,
+        "bradania.rcsb.data" to base,
+        "bradania.pubchem" to base,
     )
 
     /** Sets [properties] in this JVM, for a test that runs the app's classes in-process. */
@@ -57,6 +82,7 @@ class StandIns private constructor(private val server: HttpServer, private val p
 
     override fun close() {
         server.stop(0)
+        secure?.stop(0)
         pool.shutdownNow()
     }
 
@@ -75,7 +101,13 @@ class StandIns private constructor(private val server: HttpServer, private val p
                 under(path, "/api/entitlement") || path == "/api/upgrade-checkout" ||
                     under(path, "/api/account") || under(path, "/api/family") || under(path, "/checkout") ->
                     billing.handle(call, path)
-                path == "/" -> call.text(200, "text/plain; charset=utf-8", index().toByteArray())
+                under(path, "/updates") || under(path, "/downloads") || under(path, "/catalog") -> site.files(call)
+                path == "/inbox/api/diagnostics" -> site.inbox(call)
+                path == "/api/doorbell" -> site.doorbell(call)
+                path == "/rcsbsearch/v2/query" -> structures.search(call)
+                under(path, "/rest/v1/core/entry") -> structures.entry(call, path.substringAfterLast('/'))
+                under(path, "/rest/pug/compound/name") -> structures.compound(call, path.removePrefix("/rest/pug/compound/name/"))
+                path == "/" -> call.text(200, "text/plain; charset=utf-8", index(call.origin).toByteArray())
                 else -> call.text(404, "text/plain; charset=utf-8", "no stand-in at $path\n".toByteArray())
             }
         } catch (refusal: Refusal) {
@@ -92,9 +124,9 @@ class StandIns private constructor(private val server: HttpServer, private val p
 
     private fun under(path: String, prefix: String) = path == prefix || path.startsWith("$prefix/")
 
-    private fun index(): String = buildString {
+    private fun index(origin: String): String = buildString {
         appendLine("Bradania stand-in servers (in memory, loopback only)")
-        for ((name, value) in properties()) appendLine("-D$name=$value")
+        for ((name, value) in properties(origin)) appendLine("-D$name=$value")
         appendLine("Zotero stand-in key: ${zotero.apiKey} (user ${ZoteroStandIn.USER_ID})")
     }
 
@@ -111,29 +143,48 @@ class StandIns private constructor(private val server: HttpServer, private val p
         @Synchronized
         fun shared(): StandIns = shared ?: start().also { it.applyProperties(); shared = it }
 
-        /** Starts every stand-in on 127.0.0.1:[port]; 0 picks a free port. */
-        fun start(port: Int = 0): StandIns {
+        /** Starts every stand-in on 127.0.0.1:[port] (0 picks a free port), and over https on [httpsPort] with [tls]. */
+        fun start(port: Int = 0, tls: StandInTls? = null, httpsPort: Int = 0): StandIns {
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
             server.executor = pool
-            val standIns = StandIns(server, pool)
-            server.createContext("/") { standIns.handle(it) }
-            server.start()
+            val secure = tls?.let {
+                HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0).apply {
+                    httpsConfigurator = HttpsConfigurator(it.ensure().serverContext())
+                    executor = pool
+                }
+            }
+            val standIns = StandIns(server, pool, secure)
+            for (each in listOfNotNull(server, secure)) {
+                each.createContext("/") { standIns.handle(it) }
+                each.start()
+            }
             return standIns
         }
     }
 }
 
-/** Starts the stand-ins on the port given as first argument (or -Dbradania.stubs.port, or 8790) and keeps them running. */
+/**
+ * Starts the stand-ins on the port given as first argument (or -Dbradania.stubs.port, or 8790), and
+ * over https on the next port with a self-signed certificate kept in -Dbradania.stubs.tls (or
+ * `<tmp>/bradania-stand-ins-tls`), and keeps them running.
+ */
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull()
         ?: System.getProperty("bradania.stubs.port")?.toIntOrNull()
         ?: StandIns.DEFAULT_PORT
-    val standIns = StandIns.start(port)
+    val tls = StandInTls(java.io.File(System.getProperty("bradania.stubs.tls") ?: (System.getProperty("java.io.tmpdir") + "/bradania-stand-ins-tls")))
+    val standIns = StandIns.start(port, tls, port + 1)
     standIns.log = { println(it) }
     standIns.billing.mail = { email, code -> println("sign-in code for $email: $code") }
-    println("Stand-in servers on ${standIns.base}. Start the app with:")
+    System.getProperty("bradania.stubs.files")?.let { java.io.File(it) }?.takeIf { it.isDirectory }?.let { folder ->
+        standIns.site.publishFolder(folder)
+        java.io.File(folder, "structures.json").takeIf { it.isFile }?.let { standIns.structures.load(it) }
+    }
+    println("Stand-in servers on ${standIns.base} and ${standIns.httpsBase}. Start the app with:")
     println(standIns.properties().entries.joinToString(" ") { "-D${it.key}=${it.value}" })
+    println("or, over https:")
+    println((standIns.properties(standIns.httpsBase!!) + tls.trustProperties()).entries.joinToString(" ") { "-D${it.key}=${it.value}" })
     println("Zotero stand-in key: ${standIns.zotero.apiKey} (user ${ZoteroStandIn.USER_ID})")
     Thread.currentThread().join()
 }
@@ -188,13 +239,27 @@ class Call(val exchange: HttpExchange) {
         get() = header("Authorization")?.trim()?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
             ?.substring(7)?.trim()?.ifEmpty { null }
 
-    /** `http://host:port` as the caller reached us, for links and redirects. */
-    val origin: String get() = "http://" + (header("Host") ?: "127.0.0.1:${exchange.localAddress.port}")
+    /** `http://host:port` (or `https://…`) as the caller reached us, for links and redirects. */
+    val origin: String get() = (if (exchange is HttpsExchange) "https://" else "http://") +
+        (header("Host") ?: "127.0.0.1:${exchange.localAddress.port}")
 
     /** This request's URL with [name] set to [value] (other parameters kept). */
     fun withParam(name: String, value: String): String {
         val kept = params.filter { it.first != name } + (name to value)
         return origin + exchange.requestURI.rawPath + "?" + kept.joinToString("&") { (k, v) -> enc(k) + "=" + enc(v) }
+    }
+
+    /**
+     * A sign-in page for [service]: a form asking whom to sign in as (field `user`, the first
+     * account's name filled in) that comes back to this address with the other parameters kept.
+     */
+    fun signInForm(service: String, firstUser: String) {
+        fun esc(s: String) = s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
+        val hidden = params.filter { it.first != "user" }
+            .joinToString("") { (k, v) -> "<input type=\"hidden\" name=\"${esc(k)}\" value=\"${esc(v)}\">" }
+        val page = "<!doctype html><title>$service stand-in sign-in</title><form method=\"get\" action=\"${esc(exchange.requestURI.rawPath)}\">" +
+            "$hidden<label>Sign in as <input name=\"user\" value=\"${esc(firstUser)}\"></label> <button>Sign in</button></form>\n"
+        text(200, "text/html; charset=utf-8", page.toByteArray())
     }
 
     fun json(status: Int, body: Any, headers: Map<String, String> = emptyMap(), contentType: String = "application/json") =

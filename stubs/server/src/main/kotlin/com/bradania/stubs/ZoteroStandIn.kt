@@ -15,9 +15,11 @@ import org.json.JSONObject
  * `/api/zotero/access-token`) and the file storage uploads and downloads go to
  * (`/zotero-storage/…`).
  *
- * Keeps in memory one user library ([USER_ID]) and one group library ([GROUP_ID]), each with
- * its version counter, items, collections, the log of deleted keys and stored files, plus the
- * user's settings and the API keys it knows ([apiKey] from the start, and one per OAuth sign-in).
+ * Keeps in memory a user library per account (the first, [USERNAME], is [USER_ID]; the consent page
+ * asks whom to sign in as, field `user`, and makes a new account with its own library for a new name)
+ * and one group library ([GROUP_ID], the first account's), each with its version counter, items,
+ * collections, the log of deleted keys, stored files and the user's settings, plus the API keys it
+ * knows ([apiKey] from the start, and one per OAuth sign-in).
  * Writes follow the API's rules: every write raises the library version (`Last-Modified-Version`),
  * `If-Unmodified-Since-Version` answers 412 when the object or library moved on, a
  * `Zotero-Write-Token` is good once, multi-object POSTs answer `successful`/`success`/`unchanged`/
@@ -31,11 +33,11 @@ class ZoteroStandIn {
     val apiKey: String = newKey()
 
     private val keys = LinkedHashMap<String, String>().apply { put(apiKey, USER_ID) }
-    private val libraries = mapOf(
+    private val libraries = linkedMapOf(
         "users/$USER_ID" to Library("user", USER_ID, USERNAME),
         "groups/$GROUP_ID" to Library("group", GROUP_ID, GROUP_NAME),
     )
-    private val settings = LinkedHashMap<String, Obj>()
+    private val users = linkedMapOf(USERNAME to USER_ID)
     private val writeTokens = HashSet<String>()
     private val requestTokens = HashMap<String, RequestToken>()
     private val uploads = HashMap<String, Upload>()
@@ -53,10 +55,11 @@ class ZoteroStandIn {
         val deletedCollections = LinkedHashMap<String, Int>()
         val deletedSettings = LinkedHashMap<String, Int>()
         val files = HashMap<String, StoredFile>()
+        val settings = LinkedHashMap<String, Obj>()
         val path get() = if (type == "user") "users/$id" else "groups/$id"
     }
 
-    private class RequestToken(val secret: String, var verifier: String? = null)
+    private class RequestToken(val secret: String, var verifier: String? = null, var userId: String = USER_ID)
 
     private class Upload(
         val library: Library, val itemKey: String, val md5: String, val filename: String,
@@ -93,6 +96,13 @@ class ZoteroStandIn {
     @Synchronized
     fun bumpVersion(groupId: String? = null): Int = ++library(groupId).version
 
+    /** The user id of the account named [name], made with an empty library on first use. */
+    private fun userNamed(name: String): String = users.getOrPut(name) {
+        (USER_ID.toLong() + users.size).toString().also { libraries["users/$it"] = Library("user", it, name) }
+    }
+
+    private fun usernameOf(userId: String) = users.entries.first { it.value == userId }.key
+
     private fun library(groupId: String?) = libraries[if (groupId == null) "users/$USER_ID" else "groups/$groupId"]
         ?: throw IllegalArgumentException("no library $groupId")
 
@@ -104,8 +114,10 @@ class ZoteroStandIn {
         if (path != "/oauth/authorize" || call.method != "GET") throw Refusal(404, "no such page\n")
         val token = call.param("oauth_token") ?: throw Refusal(400, "oauth_token missing\n")
         val request = requestTokens[token] ?: throw Refusal(400, "unknown or used request token\n")
+        val user = call.param("user")?.trim()?.ifEmpty { null } ?: return call.signInForm("Zotero", USERNAME)
         val verifier = newKey().take(20)
         request.verifier = verifier
+        request.userId = userNamed(user)
         call.redirect(302, "$CALLBACK?oauth_token=${Call.enc(token)}&oauth_verifier=${Call.enc(verifier)}")
     }
 
@@ -131,10 +143,10 @@ class ZoteroStandIn {
                 }
                 requestTokens.remove(token)
                 val key = newKey()
-                keys[key] = USER_ID
+                keys[key] = request.userId
                 call.text(
                     200, FORM,
-                    "oauth_token=$key&oauth_token_secret=$key&userID=$USER_ID&username=${Call.enc(USERNAME)}".toByteArray(),
+                    "oauth_token=$key&oauth_token_secret=$key&userID=${request.userId}&username=${Call.enc(usernameOf(request.userId))}".toByteArray(),
                 )
             }
             else -> throw Refusal(404, "no such proxy step\n")
@@ -205,8 +217,9 @@ class ZoteroStandIn {
         val userId = key?.let { keys[it] } ?: throw Refusal(403, if (key == null) "Forbidden\n" else "Invalid key\n")
         if (parts.size < 2) throw Refusal(404, "Not found\n")
         if (parts[0] == "users" && parts[1] != userId) throw Refusal(403, "Forbidden\n")
-        if (parts[0] == "users" && parts.getOrNull(2) == "groups") return groupsRoute(call)
-        if (parts[0] == "users" && parts.getOrNull(2) == "settings") return settingsRoute(call, parts.drop(3))
+        if (parts[0] == "groups" && userId != USER_ID) throw Refusal(403, "Forbidden\n")
+        if (parts[0] == "users" && parts.getOrNull(2) == "groups") return groupsRoute(call, userId)
+        if (parts[0] == "users" && parts.getOrNull(2) == "settings") return settingsRoute(call, parts.drop(3), userId)
         val library = libraries["${parts[0]}/${parts[1]}"] ?: throw Refusal(404, "Not found\n")
         val rest = parts.drop(2)
         call.header("If-Modified-Since-Version")?.toIntOrNull()?.let { since ->
@@ -231,8 +244,8 @@ class ZoteroStandIn {
                 JSONObject()
                     .put("key", asked)
                     .put("userID", userId.toLong())
-                    .put("username", USERNAME)
-                    .put("displayName", "Stand-in Reader")
+                    .put("username", usernameOf(userId))
+                    .put("displayName", "Stand-in ${usernameOf(userId)}")
                     .put(
                         "access",
                         JSONObject()
@@ -248,8 +261,12 @@ class ZoteroStandIn {
         }
     }
 
-    private fun groupsRoute(call: Call) {
+    private fun groupsRoute(call: Call, userId: String) {
         if (call.method != "GET") throw Refusal(405, "Method not allowed\n")
+        val own = libraries.getValue("users/$userId")
+        if (userId != USER_ID) {
+            return if (call.param("format") == "versions") call.json(200, JSONObject(), versionHeaders(own)) else page(call, emptyList(), own)
+        }
         val group = libraries.getValue("groups/$GROUP_ID")
         if (call.param("format") == "versions") {
             return call.json(200, JSONObject().put(GROUP_ID, group.version), versionHeaders(group))
@@ -657,8 +674,9 @@ class ZoteroStandIn {
         )
     }
 
-    private fun settingsRoute(call: Call, rest: List<String>) {
-        val library = libraries.getValue("users/$USER_ID")
+    private fun settingsRoute(call: Call, rest: List<String>, userId: String) {
+        val library = libraries.getValue("users/$userId")
+        val settings = library.settings
         val m = call.method
         fun json(s: Obj) = JSONObject().put("value", s.data.opt("value")).put("version", s.version)
         when {
