@@ -36,11 +36,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.bradania.desktop.diagnostics.Troubleshooting
+import com.bradania.desktop.i18n.AppLanguage
 import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.reading.ReadingTypeface
 import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.ui.help.DesktopGuide
 import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.ai.OwnKeySettings
+import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.help.Guide
 import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 
 /**
@@ -132,12 +138,15 @@ private fun CategoryPage(
 ) {
     when (category) {
         SettingsCategory.GENERAL -> {
+            LanguageRow()
+            HorizontalDivider(Modifier.padding(vertical = 4.dp))
             CitationKeySettings()
             HorizontalDivider(Modifier.padding(vertical = 4.dp))
             CitationStyleSettings()
         }
         SettingsCategory.READER -> {
             PageColorRow()
+            ReaderSettings()
             HorizontalDivider(Modifier.padding(vertical = 4.dp))
             HandwritingSettings()
         }
@@ -160,8 +169,65 @@ private fun CategoryPage(
         SettingsCategory.TROUBLESHOOTING -> TroubleshootingSettings(troubleshooting)
         SettingsCategory.MOBILE -> TranslationWakeSection()
         SettingsCategory.ABOUT -> LegalLinksRow()
-        // Guide, FAQ and the other pages without a section of their own show their title only.
-        else -> Unit
+        SettingsCategory.GUIDE -> GuidePage()
+        SettingsCategory.FAQ -> FaqPage()
+    }
+}
+
+/** The app's language: picking one stores it and applies it at once, as the script switch does. */
+@Composable
+private fun LanguageRow() {
+    ChoiceRow(
+        Strings.get("settings.language"), Strings.get("settings.language.detail"),
+        AppLanguage.entries.map { it to it.label }, AppPrefs.language,
+    ) { AppPrefs.updateLanguage(it); Strings.apply(it) }
+}
+
+/** How papers read and open: the reading typeface and line spacing, reading mode, sticky notes, file annotations. */
+@Composable
+private fun ReaderSettings() {
+    val typeface = AppPrefs.readingTypeface
+    ChoiceRow(
+        Strings.get("reading.typeface"), null,
+        ReadingTypeface.Family.entries.map { it to Strings.get(it.labelKey) }, typeface.family,
+    ) { AppPrefs.updateReadingTypeface(typeface.copy(family = it)) }
+    ChoiceRow(
+        Strings.get("reading.lineSpacing"), null,
+        ReadingTypeface.LineSpacing.entries.map { it to Strings.get(it.labelKey) }, typeface.lineSpacing,
+    ) { AppPrefs.updateReadingTypeface(typeface.copy(lineSpacing = it)) }
+    ToggleRow(
+        Strings.get("settings.reader.defaultOpenReading"), Strings.get("settings.reader.defaultOpenReading.detail"),
+        AppPrefs.defaultOpenReading, AppPrefs::updateDefaultOpenReading,
+    )
+    ToggleRow(
+        Strings.get("settings.reader.stickyPanelMultiOpen"), Strings.get("settings.reader.stickyPanelMultiOpen.detail"),
+        AppPrefs.stickyPanelMultiOpen, AppPrefs::updateStickyPanelMultiOpen,
+    )
+    ToggleRow(
+        Strings.get("settings.reader.showsFileAnnotations"), Strings.get("settings.reader.showsFileAnnotations.detail"),
+        AppPrefs.showsFileAnnotations, AppPrefs::updateShowsFileAnnotations,
+    )
+}
+
+/** The guide's contents: each section's pages, each opening in the browser. */
+@Composable
+private fun GuidePage() {
+    val offered = Guide.Offered(ownKey = OwnKey.live?.isOffered == true, libraryAccount = BradaniaEdition.current.hasLibraryAccount)
+    for (section in DesktopGuide.sections(offered)) {
+        SectionTitle(Strings.get(section.titleKey))
+        for (slug in section.slugs) {
+            TextButton(onClick = { DesktopGuide.open(slug) }) { Text(Strings.get("guide.page.$slug")) }
+        }
+    }
+}
+
+/** The questions of the guide's FAQ page, numbered; each opens its answer there. */
+@Composable
+private fun FaqPage() {
+    Guide.CONTRACT["faq"].orEmpty().forEachIndexed { index, anchor ->
+        TextButton(onClick = { Analytics.faqOpened(anchor); DesktopGuide.open("faq", anchor) }) {
+            Text("${index + 1}. ${Strings.get("faq.$anchor")}")
+        }
     }
 }
 

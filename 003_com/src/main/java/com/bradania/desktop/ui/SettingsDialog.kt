@@ -20,6 +20,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -29,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
@@ -39,11 +41,25 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.bradania.desktop.diagnostics.Troubleshooting
+import com.bradania.desktop.family.DesktopFamilyCatalog
+import com.bradania.desktop.family.issueFamilyCodeSection
+import com.bradania.desktop.family.submitFamilyCode
+import com.bradania.desktop.i18n.AppLanguage
 import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.reading.ReadingTypeface
 import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.ui.help.DesktopGuide
+import com.bradania.mendeley.billing.BillingStore
+import com.bradania.mendeley.family.FamilyCatalog
+import com.bradania.mendeley.family.FamilyCode
+import com.bradania.mendeley.family.FamilyPrice
+import com.bradania.mendeley.family.FamilyServer
+import com.bradania.mendeley.help.Guide
 import com.bradania.mendeley.ai.OwnKey
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.observability.Analytics
+import com.bradania.mendeley.ui.AppPrefs
+import kotlinx.coroutines.launch
 
 /**
  * SETTINGS: a modal dialog with the category list on the left and the chosen category's page on the
@@ -142,11 +158,17 @@ private fun CategoryPage(
 ) {
     when (category) {
         SettingsCategory.GENERAL -> {
+            LanguageRow()
+            HorizontalDivider(Modifier.padding(vertical = 4.dp))
             CitationKeySettings()
             HorizontalDivider(Modifier.padding(vertical = 4.dp))
             CitationStyleSettings()
         }
-        SettingsCategory.READER -> HandwritingSettings()
+        SettingsCategory.READER -> {
+            ReaderSettings()
+            HorizontalDivider(Modifier.padding(vertical = 4.dp))
+            HandwritingSettings()
+        }
         SettingsCategory.TRANSLATION -> TranslationSettings(onOpenAISettings = onOpenAI)
         SettingsCategory.AI -> AISettings()
         SettingsCategory.SHORTCUTS -> ShortcutsList()
@@ -157,8 +179,109 @@ private fun CategoryPage(
         SettingsCategory.TROUBLESHOOTING -> TroubleshootingSettings(troubleshooting)
         SettingsCategory.MOBILE -> TranslationWakeSection()
         SettingsCategory.ABOUT -> LegalLinksRow()
-        // Guide, FAQ and the other pages without a section of their own show their title only.
-        else -> Unit
+        SettingsCategory.GUIDE -> GuidePage()
+        SettingsCategory.FAQ -> FaqPage()
+        SettingsCategory.PRODUCTS -> ProductsPage()
+    }
+}
+
+/** The app's language: picking one stores it and applies it at once, as the script switch does. */
+@Composable
+private fun LanguageRow() {
+    ChoiceRow(
+        Strings.get("settings.language"), Strings.get("settings.language.detail"),
+        AppLanguage.entries.map { it to it.label }, AppPrefs.language,
+    ) { AppPrefs.updateLanguage(it); Strings.apply(it) }
+}
+
+/** How papers read and open: the reading typeface and line spacing, reading mode, sticky notes. */
+@Composable
+private fun ReaderSettings() {
+    val typeface = AppPrefs.readingTypeface
+    ChoiceRow(
+        Strings.get("reading.typeface"), null,
+        ReadingTypeface.Family.entries.map { it to Strings.get(it.labelKey) }, typeface.family,
+    ) { AppPrefs.updateReadingTypeface(typeface.copy(family = it)) }
+    ChoiceRow(
+        Strings.get("reading.lineSpacing"), null,
+        ReadingTypeface.LineSpacing.entries.map { it to Strings.get(it.labelKey) }, typeface.lineSpacing,
+    ) { AppPrefs.updateReadingTypeface(typeface.copy(lineSpacing = it)) }
+    ToggleRow(
+        Strings.get("settings.reader.defaultOpenReading"), Strings.get("settings.reader.defaultOpenReading.detail"),
+        AppPrefs.defaultOpenReading, AppPrefs::updateDefaultOpenReading,
+    )
+    ToggleRow(
+        Strings.get("settings.reader.stickyPanelMultiOpen"), Strings.get("settings.reader.stickyPanelMultiOpen.detail"),
+        AppPrefs.stickyPanelMultiOpen, AppPrefs::updateStickyPanelMultiOpen,
+    )
+}
+
+/** The guide's contents: each section's pages, each opening in the browser. */
+@Composable
+private fun GuidePage() {
+    for (section in DesktopGuide.sections(Guide.Offered(ownKey = OwnKey.live?.isOffered == true))) {
+        SectionTitle(Strings.get(section.titleKey))
+        for (slug in section.slugs) {
+            TextButton(onClick = { DesktopGuide.open(slug) }) { Text(Strings.get("guide.page.$slug")) }
+        }
+    }
+}
+
+/** The questions of the guide's FAQ page, numbered; each opens its answer there. */
+@Composable
+private fun FaqPage() {
+    Guide.CONTRACT["faq"].orEmpty().forEachIndexed { index, anchor ->
+        TextButton(onClick = { Analytics.faqOpened(anchor); DesktopGuide.open("faq", anchor) }) {
+            Text("${index + 1}. ${Strings.get("faq.$anchor")}")
+        }
+    }
+}
+
+/** The family's other apps with their pages, then the family code: enter one, or issue one as a payer. */
+@Composable
+private fun ProductsPage() {
+    LaunchedEffect(Unit) { BillingStore.checkFamily() }
+    for (product in DesktopFamilyCatalog.store.products) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            RowText(
+                DesktopFamilyCatalog.text(product, FamilyCatalog.TextField.NAME),
+                DesktopFamilyCatalog.text(product, FamilyCatalog.TextField.LINE).ifEmpty { null },
+                Modifier.weight(1f),
+            )
+            TextButton(onClick = { DesktopFamilyCatalog.openPage(product) }) { Text(Strings.get("settings.products.open")) }
+        }
+    }
+    HorizontalDivider(Modifier.padding(vertical = 4.dp))
+    SectionTitle(Strings.get("settings.products.familyCode"))
+    val scope = rememberCoroutineScope()
+    val input = remember { mutableStateOf("") }
+    val outcome = remember { mutableStateOf<FamilyPrice.CodeOutcome?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            input.value, { input.value = it }, Modifier.weight(1f), singleLine = true,
+            label = { Text(Strings.get("settings.products.familyCode.enter")) },
+        )
+        Button(
+            onClick = { busy.value = true; scope.launch { submitFamilyCode(BillingStore::enterFamilyCode, input, outcome, busy) } },
+            enabled = !busy.value && input.value.isNotBlank(),
+        ) { Text(Strings.get("settings.products.familyCode.apply")) }
+    }
+    outcome.value?.let { Text(Strings.get("settings.products.familyCode.${it.name.lowercase()}"), style = MaterialTheme.typography.bodySmall) }
+    // Only an account that owns the full version may issue a code.
+    if (BillingStore.familyCodeIssuer != null) {
+        val issued = remember { mutableStateOf<FamilyServer.IssuedCode?>(null) }
+        val failed = remember { mutableStateOf(false) }
+        val issuing = remember { mutableStateOf(false) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            RowText(Strings.get("settings.products.familyCode.issue"), Strings.get("settings.products.familyCode.issue.detail"), Modifier.weight(1f))
+            Button(
+                onClick = { issuing.value = true; scope.launch { issueFamilyCodeSection(issued, failed, issuing) } },
+                enabled = !issuing.value,
+            ) { Text(Strings.get("settings.products.familyCode.issue")) }
+        }
+        issued.value?.let { Text(FamilyCode.display(it.code), style = MaterialTheme.typography.titleMedium) }
+        if (failed.value) Text(Strings.get("settings.products.familyCode.issueFailed"), color = MaterialTheme.colorScheme.error)
     }
 }
 
