@@ -78,4 +78,13 @@ class BillingStoreTest {
             stubs.billing.answerUnpaid()
         }
     }
+
+    @Test
+    fun aRestoreThatFoundNothingIsForgottenWhenTheAccountSignsOut(): Unit = runBlocking {
+        startSignedIn()
+        assertEquals(BillingStore.RestoreOutcome.NOTHING_TO_RESTORE, BillingStore.restoreWithOutcome())
+        // What AppSession.signOut hands the billing store.
+        BillingStore.forget(AccountStore.activeId!!)
+        assertNull(BillingStore.restoreOutcome)
+    }
 }
