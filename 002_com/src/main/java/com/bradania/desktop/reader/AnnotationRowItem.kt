@@ -45,7 +45,11 @@ internal class AnnotationRowItem(
                     if (selected) MaterialTheme.colorScheme.secondaryContainer
                     else Color.Transparent
                 )
-                .clickable { state.selectAnnotation(h.id) }
+                // A row also brings its annotation into view, unless it already shows.
+                .clickable {
+                    state.selectAnnotation(h.id)
+                    state.scrollTo(h.pageIndex, h.pageRects.maxOfOrNull { maxOf(it.top, it.bottom) }, keepIfVisible = true)
+                }
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,

@@ -57,6 +57,12 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextLayoutResult
+import com.bradania.mendeley.reading.ReadingTextLayout
+import com.bradania.mendeley.reading.ResolvedStroke
+import com.bradania.zotero.reading.InkGeometry
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -343,6 +349,18 @@ internal fun ReadingItemRow(
         } else {
             val heading = item.type == "heading"
             val size = if (heading) ReadingTypography.BODY * 1.3f else ReadingTypography.BODY
+            val laid = remember { mutableStateOf<TextLayoutResult?>(null) }
+            val em = with(LocalDensity.current) { (size * scale).sp.toPx() }
+            val baseEm = with(LocalDensity.current) { size.sp.toPx() }
+            // Ink sits in the text's own space: its lines at this em, and the join basis while it still fits the text.
+            val inkOf = { layout: TextLayoutResult? ->
+                layout?.let {
+                    InkGeometry.Text(
+                        ReadingTextLayout.from(it, em), em, baseEm, it.size.width.toFloat(), it.size.height.toFloat(),
+                        item.inkBasis?.takeIf { basis -> basis.displayText == text },
+                    )
+                }
+            }
             Row(verticalAlignment = Alignment.Top) {
                 Text(
                     styled(text, markups[index].orEmpty(), model.hitsIn(index, false).map { model.searchHits[it].start }, model.searchQuery.length),
@@ -350,8 +368,17 @@ internal fun ReadingItemRow(
                     lineHeight = typeface.bodyLineHeight(scale).sp,
                     fontFamily = typeface.fontFamily,
                     fontWeight = if (heading) FontWeight.SemiBold else FontWeight.Normal,
-                    onTextLayout = { geometry.layout(index, it) },
-                    modifier = Modifier.weight(1f).onGloballyPositioned { geometry.coordinates(index, it) },
+                    onTextLayout = { geometry.layout(index, it); laid.value = it },
+                    modifier = Modifier.weight(1f).onGloballyPositioned { geometry.coordinates(index, it) }
+                        // The block's ink, stored and in flight, over its text; the armed pen or eraser acts on it.
+                        .drawWithContent {
+                            drawContent()
+                            inkOf(laid.value)?.let { drawReadingInk(model.ink.strokes(item.inkBucket, it, density)) }
+                            model.inkEditor.samples
+                            model.inkEditor.live?.takeIf { it.itemId == item.id }
+                                ?.let { drawReadingInk(listOf(ResolvedStroke(it.itemId, it.points.toList(), it.argb, it.widthPx))) }
+                        }
+                        .readingInkInput(model, item) { inkOf(laid.value) },
                 )
                 stickies[index]?.firstOrNull()?.let { note ->
                     IconButton(onClick = { model.beginNote(note) }, modifier = Modifier.size(28.dp)) {

@@ -1,0 +1,32 @@
+package com.bradania.desktop.reader
+
+import com.bradania.mendeley.annotations.AnnotationPosition
+import com.bradania.zotero.annotations.AnnotationDocModel
+import com.bradania.zotero.annotations.AnnotationSidecarStore
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The reader's rules as the Zotero program runs them: a free text placed with the text tool. */
+class ReaderRulesTest {
+
+    @Test
+    fun aFreeTextGetsABoxForItsBodyAndItsHistoryCallsItCreated() = runBlocking {
+        val pdf = Files.createTempDirectory("reader-rules").resolve("paper.pdf").toFile().apply { writeText("%PDF-1.4") }
+        val model = AnnotationDocModel(AnnotationSidecarStore(pdf)).apply { load() }
+        val draft = ReaderState.FreeTextDraft(0, 100f, 700f)
+        val at = AnnotationPosition(100.0, 700.0, 100.0, 700.0, 1)
+        model.saveFreeText(at, "A margin note\non two lines", draft, Triple(0, 0, 0))
+
+        // The box hangs down from the point, wide enough for the longer line and two lines tall,
+        // so the page draws it (a box under one pixel wide draws nothing).
+        val box = model.highlights.single().pageRects.single()
+        assertEquals(100f, box.left)
+        assertEquals(700f, box.top)
+        assertTrue(box.right - box.left > 14f * 6, "width ${box.right - box.left}")
+        assertTrue(box.top - box.bottom >= 2 * 14f, "height ${box.top - box.bottom}")
+        assertEquals("created", model.history.single().action)
+    }
+}
