@@ -197,7 +197,7 @@ private fun LibraryPanel(
 ) {
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         if (library == null) LocalShelfList(shelf, localQuery, workspace, libraryPanel)
-        else LibraryDocuments(library, workspace, libraryPanel)
+        else LibraryDocuments(library, shelf, workspace, libraryPanel)
     }
 }
 
@@ -223,12 +223,19 @@ private fun ColumnScope.LocalShelfList(
 
 /** The library's filters and its documents; a double-click opens one. */
 @Composable
-private fun ColumnScope.LibraryDocuments(library: DesktopLibrary, workspace: Workspace, libraryPanel: LibraryPanelState) {
+private fun ColumnScope.LibraryDocuments(library: DesktopLibrary, shelf: LocalShelf, workspace: Workspace, libraryPanel: LibraryPanelState) {
     GroupPicker(library)
     SmartViewChips(library)
     FolderAndSort(library)
     library.notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
     WatchFolderLine(WatchFolder.active)
+    // Batches over the papers shown (downloaded rows and matching local papers), with their progress.
+    Row {
+        TextButton({ PaperBatchLaunch.figures(PaperBatchLaunch.shownPapers(library, shelf)) }) { Text(Strings.get("library.batch.figures")) }
+        TextButton({ PaperBatchLaunch.sections(PaperBatchLaunch.shownPapers(library, shelf)) }) { Text(Strings.get("library.batch.sections")) }
+    }
+    FigureTableBatchStatus()
+    SectionBatchStatus(onOpenFile = { workspace.openFile(it) })
     val selectedId = remember(library) { mutableStateOf<String?>(null) }
     val collectionFor = remember(library) { mutableStateOf<MendeleyClient.RemoteDocument?>(null) }
     val docs = library.visible()
