@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.bradania.desktop.auth.browse
 import com.bradania.desktop.family.DesktopFamilyFolder
 import com.bradania.desktop.i18n.Strings
 import com.bradania.mendeley.family.FamilyCatalog
@@ -24,7 +25,6 @@ import com.bradania.zotero.ui.singletonStateOf
 import java.awt.Desktop
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
-import java.net.URI
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -62,7 +62,7 @@ object BillingStore {
      */
     internal var openedCheckout: Pair<String, Long>? = null
 
-    internal val DEFAULT_BROWSER: (String) -> Unit = { url -> Desktop.getDesktop().browse(URI(url)) }
+    internal val DEFAULT_BROWSER: (String) -> Unit = { url -> browse(url) }
 
     internal var openBrowser: (String) -> Unit = DEFAULT_BROWSER
 

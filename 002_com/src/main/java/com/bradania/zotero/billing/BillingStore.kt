@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import com.bradania.desktop.auth.browse
 import com.bradania.desktop.i18n.Strings
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.ui.AppPrefs
@@ -13,7 +14,6 @@ import com.bradania.zotero.zotero.AccountStore
 import java.awt.Desktop
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
-import java.net.URI
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -74,7 +74,7 @@ object BillingStore {
     /** The account that opened a checkout in this run, and when. */
     internal var openedCheckout: Pair<String, Long>? = null
 
-    internal val DEFAULT_BROWSER: (String) -> Unit = { url -> Desktop.getDesktop().browse(URI(url)) }
+    internal val DEFAULT_BROWSER: (String) -> Unit = { url -> browse(url) }
     internal var openBrowser: (String) -> Unit = DEFAULT_BROWSER
 
     internal val DEFAULT_COPY: (String) -> Boolean = { text ->

@@ -22,7 +22,7 @@ import kotlin.test.assertTrue
 
 /** The outside services the app calls at settable addresses, each against the stand-in (README). */
 class OutsideServicesTest {
-    private val stubs = StandIns.shared()
+    private val stubs = StandIns.shared().also { it.applyProperties() }
     private val dir = Files.createTempDirectory("services").toFile()
 
     @Test
@@ -33,6 +33,13 @@ class OutsideServicesTest {
         val decision = checker.check()
         assertEquals(AppUpdatePolicy.Kind.RECOMMENDED, decision.kind)
         assertEquals("9.1", decision.target)
+    }
+
+    @Test
+    fun theSelfCheckAsksTheConfiguredApiAndTheTokenProxyRefusesABadCode() {
+        val lines = SelfCheck.run().toMap()
+        assertEquals("HTTP 401", lines["api ${stubs.base}/mendeley"])
+        assertEquals("HTTP 400 invalid_grant", lines["token proxy (bad code)"])
     }
 
     @Test
