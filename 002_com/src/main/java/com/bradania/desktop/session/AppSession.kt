@@ -33,9 +33,7 @@ class AppSession(
     private val scope: CoroutineScope,
     private val newSignIn: () -> LoopbackSignIn = { LoopbackSignIn() },
     /** How the system browser opens [url]. */
-    internal val openBrowser: (String) -> Unit = { url ->
-        java.awt.Desktop.getDesktop().browse(java.net.URI(url))
-    },
+    internal val openBrowser: (String) -> Unit = { url -> com.bradania.desktop.auth.browse(url) },
     /** Reads a Zotero API key's user and safe grant flags, for the API-key sign-in. */
     private val lookUpKey: suspend (String) -> ZoteroOAuth.KeyInfo = ZoteroOAuth::keyInfo,
 ) {

@@ -20,7 +20,9 @@ class WebDavServerTest {
     fun theServerCheckPassesAndAPdfGoesUpAndComesDown(): Unit = runBlocking {
         val dir = Files.createTempDirectory("webdav").toFile()
         val port = ServerSocket(0).use { it.localPort }
-        val server = ProcessBuilder("../.ci/webdav", File(dir, "served").path, "$port", "reader", "secret")
+        val script = generateSequence(File(System.getProperty("user.dir")).absoluteFile) { it.parentFile }
+            .map { File(it, ".ci/webdav") }.first { it.isFile }
+        val server = ProcessBuilder(script.path, File(dir, "served").path, "$port", "reader", "secret")
             .redirectErrorStream(true).redirectOutput(File(dir, "server.log")).start()
         try {
             repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) }
