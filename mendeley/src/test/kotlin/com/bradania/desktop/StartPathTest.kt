@@ -30,6 +30,11 @@ class StartPathTest {
     @Test
     fun firstStartRunsAndASecondHandsItsLinkOver() {
         val dataDir = Files.createTempDirectory("bradania-start").toFile().resolve("data")
+        // A local paper for the link to name.
+        val local = File(dataDir, "files/accounts/anonymous/files/local").apply { mkdirs() }
+        javaClass.getResourceAsStream("/sample/bert-v1.pdf")!!.use { File(local, "linked.pdf").writeBytes(it.readBytes()) }
+        // Past the welcome, which holds links back until it is done.
+        File(dataDir, "shared_prefs").apply { mkdirs() }.resolve("app.json").writeText("""{"onboarding_done": true}""")
         val first = start(dataDir)
         try {
             val report = File(dataDir, "logs/launch.json")
@@ -43,6 +48,9 @@ class StartPathTest {
             assertEquals(0, second.exitValue())
             val notes = File(dataDir, "instance")
             assertTrue(waitFor(30) { notes.listFiles().orEmpty().none { it.name.startsWith("open-") } }, "link not taken")
+            // The running instance opened the linked paper: its pane is in the saved workspace.
+            val workspace = File(dataDir, "shared_prefs/desktop_workspace.anonymous.json")
+            assertTrue(waitFor(60) { workspace.isFile && "local:linked" in workspace.readText() }, "link not opened")
             assertTrue(first.isAlive)
         } finally {
             first.destroy()
@@ -51,6 +59,6 @@ class StartPathTest {
     }
 
     private companion object {
-        const val LINK = "bradania-mendeley://open?doc=doc-1&page=2"
+        const val LINK = "bradania-mendeley://open?doc=local:linked&page=2"
     }
 }

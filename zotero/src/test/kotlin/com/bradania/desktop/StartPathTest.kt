@@ -30,6 +30,9 @@ class StartPathTest {
     @Test
     fun firstStartRunsAndASecondHandsItsLinkOver() {
         val dataDir = Files.createTempDirectory("bradania-start").toFile().resolve("data")
+        // A local paper for the link to name.
+        val local = File(dataDir, "files/accounts/anonymous/files/local").apply { mkdirs() }
+        javaClass.getResourceAsStream("/sample/bert-v1.pdf")!!.use { File(local, "linked.pdf").writeBytes(it.readBytes()) }
         val first = start(dataDir)
         try {
             val report = File(dataDir, "logs/launch.json")
@@ -43,6 +46,9 @@ class StartPathTest {
             assertEquals(0, second.exitValue())
             val notes = File(dataDir, "instance")
             assertTrue(waitFor(30) { notes.listFiles().orEmpty().none { it.name.startsWith("show-") } }, "link not taken")
+            // The running instance opened the linked paper: its pane is in the saved workspace.
+            val workspace = File(dataDir, "shared_prefs/desktop_workspace.anonymous.json")
+            assertTrue(waitFor(60) { workspace.isFile && "local:linked" in workspace.readText() }, "link not opened")
             assertTrue(first.isAlive)
         } finally {
             first.destroy()
@@ -51,6 +57,6 @@ class StartPathTest {
     }
 
     private companion object {
-        const val LINK = "bradania-zotero://open?doc=ITEM1234&page=2"
+        const val LINK = "bradania-zotero://open?doc=local:linked&page=2"
     }
 }

@@ -36,7 +36,7 @@ object OAuthCallbackRelay {
      * (the launch has nothing else to do); false when there is no callback among them.
      */
     fun handOff(args: Array<String>): Boolean {
-        val uri = args.firstOrNull { it.startsWith("$SCHEME:", ignoreCase = true) } ?: return false
+        val uri = args.firstOrNull { it.startsWith("$SCHEME://oauth/callback", ignoreCase = true) } ?: return false
         val delivered = runCatching { deliver(uri.substringAfter('?', "")) }.getOrDefault(false)
         if (!delivered) Log.w(TAG, "sign-in callback not delivered: no sign-in is waiting")
         return true

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -16,6 +17,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -25,10 +28,19 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingSurface
+import com.bradania.desktop.ui.ContextMenuHostState
+import com.bradania.desktop.ui.ContextMenuPopup
+import com.bradania.desktop.ui.SplitDirection
+import com.bradania.desktop.ui.contextMenuOpener
 import com.bradania.desktop.ui.isAppDark
+import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.PaperView
 import com.bradania.zotero.ui.AppPrefs
 
 /**
@@ -41,7 +53,15 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
     val scope = rememberCoroutineScope()
     val state = remember(paper) { ReaderState(paper, scope) }
     DisposableEffect(state) { onDispose { state.close() } }
-    LaunchedEffect(state) { state.open() }
+    LaunchedEffect(state) {
+        state.open()
+        // A paper reopened in a saved view takes its zoom, side panel and mode back.
+        paper.view?.let { view ->
+            state.zoom = view.zoom
+            state.sidebarVisible = view.sidebar
+            if (view.reading && state.mode == ReaderState.Mode.PDF && state.document != null) state.toggleMode()
+        }
+    }
     ReaderPane(state, onFocus, modifier)
 }
 
@@ -67,10 +87,31 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
     val wasSplit = remember(state) { mutableStateOf(false) }
     LaunchedEffect(state, state.readingSplitShown) { readerSplitFollow(state.readingSplitShown, state, wasSplit) }
     val dark = isAppDark()
+    // Once its start is restored the reader reports its place; the workspace keeps it for the shelf and the next start.
+    val host = LocalPaneHost.current
+    LaunchedEffect(state, host) {
+        snapshotFlow { PaperView(state.currentPage.coerceAtLeast(0), state.zoom, state.mode == ReaderState.Mode.READING, state.sidebarVisible).takeIf { state.positionSettled } }
+            .collect { view -> if (view != null) host?.noteView(view, state.pageCount, documentId = state.paper.documentId) }
+    }
+    // A note open in the other pane is where Send to note writes.
+    val noteBeside = host?.noteBeside
+    LaunchedEffect(state, noteBeside) { state.noteBeside = noteBeside }
+    // The pane's size decides whether the reading split has room.
+    val density = LocalDensity.current
+    val splitRoom = remember(state) { mutableStateOf(true) }
+    LaunchedEffect(state, splitRoom.value) { SplitRoomSetter(state, splitRoom.value)() }
+    // A file that cannot be opened shows why instead of an empty reader.
+    if (state.openFailed) {
+        Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(Strings.get("reader.open.other", state.paper.title)) }
+        return
+    }
 
     Column(
         modifier
             .fillMaxSize()
+            .onSizeChanged { size ->
+                splitRoom.value = with(density) { ReadingSplitRule.fits(size.width.toDp().value, size.height.toDp().value, SplitDirection.SIDE_BY_SIDE) }
+            }
             .pointerInput(Unit) {
                 awaitPointerEventScope {
                     while (true) {
@@ -126,22 +167,24 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
                 }
                 if (state.mode == ReaderState.Mode.READING) {
                     ReadingSurface(state, state::revealSourcePage, Modifier.weight(1f))
-                    if (state.readingSplitShown) {
-                        PdfPageList(
-                            state, dark, Modifier.weight(1f).fillMaxHeight(),
-                            AppPrefs.darkPdfPages, pageColor = AppPrefs.pageColor,
-                        )
-                    }
+                    if (state.readingSplitShown) PdfPagesWithMenu(state, dark, Modifier.weight(1f).fillMaxHeight())
                 } else {
-                    PdfPageList(
-                        state, dark, Modifier.weight(1f).fillMaxHeight(),
-                        AppPrefs.darkPdfPages, pageColor = AppPrefs.pageColor,
-                    )
+                    PdfPagesWithMenu(state, dark, Modifier.weight(1f).fillMaxHeight())
                 }
             }
             ReadingGuidePane(state)
         }
         SelectionTranslationCard(state)
         SelectionBar(state)
+    }
+}
+
+/** The PDF pages with the reader's right-click menu, as the reading surface has its own. */
+@Composable
+private fun PdfPagesWithMenu(state: ReaderState, dark: Boolean, modifier: Modifier) {
+    val menu = remember(state) { ContextMenuHostState() }
+    Box(modifier.contextMenuOpener(menu, state.tool == ReaderState.Tool.SELECT)) {
+        PdfPageList(state, dark, Modifier.fillMaxSize(), AppPrefs.darkPdfPages, pageColor = AppPrefs.pageColor)
+        ContextMenuPopup(menu) { ReaderContextMenu.pdfEntries(state) }
     }
 }

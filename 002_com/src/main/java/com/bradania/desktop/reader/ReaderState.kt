@@ -515,7 +515,6 @@ class ReaderState(
 
     /** Whether the split still has a column for the PDF. */
     var readingSplitRoom by mutableStateOf(true)
-        private set
 
     var splitSide by mutableStateOf(SplitSide.READING)
         internal set

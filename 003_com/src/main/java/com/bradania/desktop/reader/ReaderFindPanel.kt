@@ -45,7 +45,7 @@ fun ReaderFindPanel(state: ReaderState, modifier: Modifier = Modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = text.value,
-                onValueChange = { text.value = it; find.submit(it) },
+                onValueChange = { text.value = it },
                 placeholder = { Text(Strings.get("reader.find")) },
                 singleLine = true,
                 modifier = Modifier.weight(1f)

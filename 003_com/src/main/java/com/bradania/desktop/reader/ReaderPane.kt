@@ -1,11 +1,13 @@
 package com.bradania.desktop.reader
 
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -14,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -25,11 +28,16 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingSurface
+import com.bradania.desktop.ui.ContextMenuHostState
+import com.bradania.desktop.ui.ContextMenuPopup
 import com.bradania.desktop.ui.SplitDirection
+import com.bradania.desktop.ui.contextMenuOpener
 import com.bradania.desktop.ui.isAppDark
 import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.PaperView
 import com.bradania.mendeley.ui.AppPrefs
 
 /**
@@ -42,7 +50,15 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
     val state = remember(paper) { ReaderState(paper, scope) }
     // Closing on dispose, and on a new paper, releases the paper's session.
     DisposableEffect(state) { ReaderStateDisposable(state) }
-    LaunchedEffect(state) { state.open() }
+    LaunchedEffect(state) {
+        state.open()
+        // A paper reopened in a saved view takes its zoom, side panel and mode back.
+        paper.view?.let { view ->
+            state.zoom = view.zoom
+            state.sidebarVisible = view.sidebar
+            if (view.reading && state.mode == ReaderState.Mode.PDF && state.document != null) state.toggleMode()
+        }
+    }
 
     val goToOpen = remember(state) { mutableStateOf(false) }
     val textFocused = remember(state) { mutableStateOf(false) }
@@ -53,11 +69,27 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
     LaunchedEffect(state, state.focusRequests) {
         if (state.focusRequests > 0) runCatching { focus.requestFocus() }
     }
+    // The workspace's requests for this pane (shelf closed, pane selected) do the same.
+    val host = LocalPaneHost.current
+    val hostRequests = host?.focusRequests ?: 0L
+    LaunchedEffect(state, hostRequests) { if (hostRequests > 0) runCatching { focus.requestFocus() } }
     val focusNow by rememberUpdatedState(onFocus)
     // The twin shows the paper's translation paint; the source pane learns that the twin is up.
-    val host = LocalPaneHost.current
     val twin = Triple(host?.translationTwin == true, host?.isMirror == true, state.session.translationPaint)
     LaunchedEffect(state, twin) { state.syncTranslationPaint(twin) }
+    // Once its start is restored the reader reports its place; the workspace keeps it for the shelf and the next start.
+    LaunchedEffect(state, host) {
+        snapshotFlow { PaperView(state.currentPage, state.zoom, state.mode == ReaderState.Mode.READING, state.sidebarVisible).takeIf { state.positionSettled } }
+            .collect { view -> if (view != null) host?.noteView(view, state.pageCount, documentId = paper.documentId) }
+    }
+    // A note open in the other pane is where Send to note writes.
+    val noteBeside = host?.noteBeside
+    LaunchedEffect(state, noteBeside) { state.noteBeside = noteBeside }
+    // A file that cannot be opened shows why instead of an empty reader.
+    if (state.openFailed) {
+        Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(Strings.get("reader.open.other", paper.title)) }
+        return
+    }
     // While the split is shown the PDF follows the reading view; hiding it resets the reader.
     val wasSplit = remember(state) { mutableStateOf(false) }
     LaunchedEffect(state, state.readingSplitShown) { state.updateReadingSplit(state.readingSplitShown, wasSplit) }
@@ -77,7 +109,7 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
                 awaitPointerEventScope {
                     while (true) {
                         val event = awaitPointerEvent(PointerEventPass.Initial)
-                        if (event.type == PointerEventType.Press) focusNow()
+                        if (event.type == PointerEventType.Press) { focusNow(); runCatching { focus.requestFocus() } }
                     }
                 }
             }
@@ -85,18 +117,15 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
             .onKeyEvent(ReaderKeyHandler(state, scope, textFocused, goToOpen))
             .focusable(),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ReaderToolbar(
-                state = state,
-                goToOpen = goToOpen.value,
-                onGoTo = { goToOpen.value = true },
-                onGoToDismiss = { goToOpen.value = false },
-                onPageTools = { state.sidebarVisible = !state.sidebarVisible },
-                modifier = Modifier.weight(1f),
-            )
-            // The side panel (pages, outline, notes) beside the pages.
-            sidePanelButton({ state.sidebarVisible = !state.sidebarVisible }, state.sidebarVisible)
-        }
+        ReaderToolbar(
+            state = state,
+            sidePanel = state.sidebarVisible,
+            onToggleSide = { state.sidebarVisible = !state.sidebarVisible },
+            onGoTo = { goToOpen.value = true },
+            goToOpen = goToOpen.value,
+            onGoToDismiss = { goToOpen.value = false },
+            onPageTools = { state.sidebarVisible = !state.sidebarVisible },
+        )
         if (state.find.active && state.mode != ReaderState.Mode.READING) ReaderFindPanel(state)
         if (state.tool == ReaderState.Tool.MARKER) MarkerToolBar(state)
         Row(Modifier.fillMaxSize()) {
@@ -111,12 +140,20 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
             val pages = Modifier.weight(1f).fillMaxHeight()
             if (state.mode == ReaderState.Mode.READING) {
                 ReadingSurface(state, onRevealSource = state::revealSourcePage, modifier = pages)
-                if (state.readingSplitShown) {
-                    PdfPageList(state, dark, Modifier.weight(1f).fillMaxHeight(), AppPrefs.darkPdfPages)
-                }
+                if (state.readingSplitShown) PdfPagesWithMenu(state, dark, Modifier.weight(1f).fillMaxHeight())
             } else {
-                PdfPageList(state, dark, pages, AppPrefs.darkPdfPages)
+                PdfPagesWithMenu(state, dark, pages)
             }
         }
+    }
+}
+
+/** The PDF pages with the reader's right-click menu, as the reading surface has its own. */
+@Composable
+private fun PdfPagesWithMenu(state: ReaderState, dark: Boolean, modifier: Modifier) {
+    val menu = remember(state) { ContextMenuHostState() }
+    Box(modifier.contextMenuOpener(menu, state.tool == ReaderState.Tool.SELECT)) {
+        PdfPageList(state, dark, Modifier.fillMaxSize(), AppPrefs.darkPdfPages)
+        ContextMenuPopup(menu) { ReaderContextMenu.pdfEntries(state) }
     }
 }
