@@ -48,9 +48,10 @@ class StartPathTest {
             assertEquals(0, second.exitValue())
             val notes = File(dataDir, "instance")
             assertTrue(waitFor(30) { notes.listFiles().orEmpty().none { it.name.startsWith("open-") } }, "link not taken")
-            // The running instance opened the linked paper: its pane is in the saved workspace.
+            // The running instance opened the linked paper, and its reader reported the page (PaneHost.noteView) into the saved workspace.
             val workspace = File(dataDir, "shared_prefs/desktop_workspace.anonymous.json")
-            assertTrue(waitFor(60) { workspace.isFile && "local:linked" in workspace.readText() }, "link not opened")
+            val pane = { runCatching { JSONObject(JSONObject(workspace.readText()).getString("session")).getJSONArray("panes").getJSONObject(0) }.getOrNull() }
+            assertTrue(waitFor(60) { pane()?.let { it.getString("documentId") == "local:linked" && it.getInt("page") == 1 } == true }, "link not opened at its page")
             assertTrue(first.isAlive)
         } finally {
             first.destroy()
