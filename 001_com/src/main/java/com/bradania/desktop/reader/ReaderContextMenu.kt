@@ -284,6 +284,12 @@ object ReaderContextMenu {
                 model.deleteAnnotation(annotation.id)
             }
         }
+        // Formula to LaTeX: a selection inside an equation the formula card takes.
+        spans.firstOrNull()?.item?.takeIf(model.formulaLaTeX::offers)?.let { item ->
+            out += ContextMenuEntry(Strings["reading.formula.convert"], command = "reading.formulaLaTeX") {
+                model.formulaLaTeX.open(item)
+            }
+        }
         // Send to LaTeX: sends the selected quote.
         if (model.getSelectedQuote() != null && DesktopLaTeXFamily.isOffered()) {
             out += ContextMenuEntry(Strings["latex.send"], command = "reading.sendToLaTeX") {

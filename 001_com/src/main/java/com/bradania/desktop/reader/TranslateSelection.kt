@@ -25,7 +25,7 @@ internal fun ReadingSurfaceModel.translateSelection(via: Analytics.Via = Analyti
  */
 private fun translateSelectionText(state: ReaderState, text: String, via: Analytics.Via, surface: Analytics.Surface) {
     if (text.isBlank()) return
-    if (!Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION)) return
+    if (!Paywall.requirePaidSurface(Analytics.PaywallGate.TRANSLATION, freeSurface = Paywall.isFreeSurface(state.paper))) return
     val language = TranslationTarget.translating ?: TranslationTarget.current
     Analytics.featureUsed(Analytics.Feature.TRANSLATE, via, surface)
     state.handOff.run("reader.translateSelection", "reader.translateSelection.failed", alongside = true) {

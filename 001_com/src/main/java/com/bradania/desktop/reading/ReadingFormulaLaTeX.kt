@@ -63,7 +63,7 @@ class ReadingFormulaLaTeX internal constructor(
         val (pageIndex, region) = ReadingAnnotationMap.cropRegion(item, model.sources) ?: return
         // The paywall gate comes after the crop lookup, so an item with no mappable region never
         // reaches the gate.
-        if (!Paywall.requireOnPaper(Analytics.PaywallGate.FORMULA_LATEX, model.state.freeSurface)) return
+        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.FORMULA_LATEX, freeSurface = model.state.freeSurface)) return
         val box = box(region)
         val request = FormulaLaTeXRequest(
             card(item, pageIndex, box, paperId(), model.items),
@@ -77,11 +77,10 @@ class ReadingFormulaLaTeX internal constructor(
             // The resolution is derived from the box's size in points, so a larger box can get a
             // different pixels-per-point value.
             val dpi = FormulaLaTeX.pixelsPerPoint(box.width.toFloat(), box.height.toFloat())
-            val shown = formulaShown(item, pageIndex, region, model.sources)
             // A failed render becomes null; cancellation still propagates.
             val rendered =
                 try {
-                    model.state.renderRegion(pageIndex, region, dpi, shown)
+                    model.state.renderRegion(pageIndex, region, dpi)
                 } catch (e: CancellationException) {
                     // Rethrown so that cancelling the scope stops the job instead of reporting a
                     // render failure to the card.
@@ -130,7 +129,7 @@ class ReadingFormulaLaTeX internal constructor(
          * in that argument order.
          */
         fun box(rect: RectF): ReadingPdfBox =
-            ReadingPdfBox.of(rect.left, rect.bottom, rect.right, rect.top)
+            ReadingPdfBox.of(rect.left.toDouble(), rect.bottom.toDouble(), rect.right.toDouble(), rect.top.toDouble())
 
         /** The card built from a block's metadata and its crop region. */
         fun card(
@@ -142,13 +141,12 @@ class ReadingFormulaLaTeX internal constructor(
         ): FormulaCard =
             FormulaCard(
                 paperId = paper,
-                blockId = item.sourceBlockId,
-                formulaTextLocal = item.text ?: "",
-                subscripts = item.scripts,
-                equationNumber = item.equationNumber,
-                sourcePageIndex = pageIndex,
-                bbox = region,
-                equationBlockIdsOnPage =
+                formulaId = item.sourceBlockId,
+                text = item.text ?: "",
+                number = item.equationNumber,
+                pageIndex = pageIndex,
+                region = region,
+                paperFormulaIds =
                     items.asSequence().filter { it.type == "equation" }
                         .map { it.sourceBlockId }.toSet(),
             )

@@ -285,6 +285,7 @@ private fun MoreTools(items: List<ToolbarItem>, state: ReaderState, goTo: GoToPa
             items.forEach { item ->
                 TopToolsDropdownItem(item, state, goTo) { open = false }
             }
+            TranslationExportMenuItem(state, rememberTranslationExportOffered(state)) { open = false }
             DropdownMenuItem(
                 text = { Text(Strings.get("reader.toolbar.customize")) },
                 onClick = { open = false; customize = true },

@@ -535,6 +535,7 @@ private fun ReadyColumn(
             model.preview?.let { preview ->
                 ReadingFigurePreview(model, preview, onRevealSource)
             }
+            ReadingFormulaLaTeXDialog(model.formulaLaTeX, model)
 
             if (model.translationSheet) {
                 TranslationSettingsDialog(

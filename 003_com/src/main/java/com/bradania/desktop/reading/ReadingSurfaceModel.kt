@@ -97,6 +97,9 @@ class ReadingSurfaceModel(
     /** The item shown in the preview overlay, or null when none is open. */
     var preview: ReadingItem? by mutableStateOf(null)
 
+    /** The formula card of equation items. */
+    val formulaLaTeX = ReadingFormulaLaTeX(this, scope)
+
     /** The hover state of the inline citation card. */
     val citationHover = CitationHoverState(scope)
 
