@@ -6,7 +6,7 @@ import com.bradania.desktop.translation.TranslationModelStore
 import com.bradania.desktop.translation.TranslationTier
 import com.bradania.desktop.translation.TranslationTiers
 import com.bradania.mendeley.ai.AIEngine
-import com.bradania.mendeley.ai.AITextGeneration
+import com.bradania.zotero.ai.AITextGeneration
 import com.bradania.mendeley.ai.OnDeviceAI
 import com.bradania.zotero.ai.OwnKey
 import com.bradania.mendeley.ai.TextGenerator

@@ -148,7 +148,7 @@ object DesktopPaperCardAuto {
 
     /** Whether a card already exists beside this paper or in the local store. */
     fun hasCard(paper: OpenPaper, local: PaperCardLocalStore?): Boolean =
-        PaperCardSidecar.readBeside(paper.file) != null || local?.card(paper.documentId) != null
+        PaperCardSidecar.readBeside(paper.file) != null || local?.card(PaperCardSidecar.cardKey(paper.file, paper.documentId)) != null
 
     // ---- one run ---------------------------------------------------------------------------
 

@@ -1,7 +1,7 @@
 package com.bradania.desktop.ai
 
 import com.bradania.desktop.i18n.Strings
-import com.bradania.mendeley.ai.OwnKeyMessage
+import com.bradania.zotero.ai.OwnKeyMessage
 import com.bradania.mendeley.ai.OwnKeyRedaction
 import com.bradania.zotero.ai.OwnKeySetupModel
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import com.bradania.mendeley.ai.OwnKeyMessage
+import com.bradania.zotero.ai.OwnKeyMessage
 import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.zotero.ai.PaperCardTranslation
 import com.bradania.zotero.billing.Paywall

@@ -95,7 +95,7 @@ private fun rememberCard(
         value = Loaded(
             if (store != null) {
                 // The store is read off the main thread, on the IO dispatcher.
-                withContext(Dispatchers.IO) { store.card(paper.documentId) }
+                withContext(Dispatchers.IO) { store.card(paper.cardKey) }
             } else {
                 // With no ink document the result is Loaded(null), which counts as no card.
                 session.ink.doc?.let { withContext(Dispatchers.Default) { PaperCardSidecar.read(it) } }

@@ -532,7 +532,7 @@ fun copySelection(state: ReaderState, withPage: Boolean, via: Analytics.Via = An
 /** Translate the selection. */
 @Composable
 private fun TranslateButton(state: ReaderState) {
-    TextButton({ translateSelection(state) }) {}
+    TextButton({ translateSelection(state) }) { Text(Strings.get("reader.translateSelection")) }
 }
 
 /** Hands the quoted selection to the translator; does nothing when there is no selection. */

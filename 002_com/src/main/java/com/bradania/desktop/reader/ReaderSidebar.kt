@@ -155,7 +155,7 @@ private fun SidebarHeader(
                 shape = SegmentedButtonDefaults.itemShape(index = 4, count = 6),
                 icon = {},
             ) { Text(Strings.get("similar.title"), fontSize = 12.sp, maxLines = 1) }
-            SegmentedButton(
+            if (rememberCardTabShown(state)) SegmentedButton(
                 selected = tab == SidebarTab.CARD,
                 onClick = { onTab(SidebarTab.CARD) },
                 shape = RoundedCornerShape(topEnd = 6.dp, bottomEnd = 6.dp),

@@ -23,7 +23,6 @@ import com.bradania.mendeley.ai.MainlandAIConfig
 import com.bradania.mendeley.ai.MainlandAIRules
 import com.bradania.mendeley.ai.OwnKeyClient
 import com.bradania.mendeley.ai.OwnKeyEndpoint
-import com.bradania.mendeley.ai.OwnKeyMessage
 import com.bradania.mendeley.ai.OwnKeyProvider
 
 /**

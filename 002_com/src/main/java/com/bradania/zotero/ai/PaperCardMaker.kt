@@ -3,7 +3,6 @@ package com.bradania.zotero.ai
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.bradania.mendeley.ai.OwnKeyMessage
 import com.bradania.mendeley.ai.PaperCardAvailability
 import com.bradania.mendeley.ai.TextGenerationException
 import com.bradania.mendeley.ai.TextGenerator

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.bradania.mendeley.ai.AIEngine
 import com.bradania.zotero.ai.OwnKey
-import com.bradania.mendeley.ai.OwnKeyMessage
+import com.bradania.zotero.ai.OwnKeyMessage
 import com.bradania.mendeley.ai.OwnKeyProvider
 import com.bradania.zotero.billing.Entitlements
 import com.bradania.zotero.billing.OpenRepairFirst

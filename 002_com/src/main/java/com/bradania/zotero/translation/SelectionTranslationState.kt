@@ -3,7 +3,7 @@ package com.bradania.zotero.translation
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.bradania.mendeley.ai.OwnKeyMessage
+import com.bradania.zotero.ai.OwnKeyMessage
 import com.bradania.zotero.observability.Analytics
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean

@@ -14,13 +14,13 @@ class PaperCardShelf(
     fun has(paper: PaperCardSidecar.Paper): Boolean =
         if (!paper.keepsCard) false
         else if (paper.travels) paper.pdf?.let { sidecarHasCard(it) } ?: false
-        else local?.has(paper.documentId) ?: false
+        else local?.has(paper.cardKey) ?: false
 
     // Null when the paper keeps no card, a travelling paper has no PDF, or no local store exists.
     fun card(paper: PaperCardSidecar.Paper): PaperCardSidecar.SidecarCard? =
         if (!paper.keepsCard) null
         else if (paper.travels) paper.pdf?.let { sidecarCard(it) }
-        else local?.card(paper.documentId)
+        else local?.card(paper.cardKey)
 
     /** True when the local store or the PDF folder holds any card. */
     fun hasAny(pdfFolder: File?): Boolean =
