@@ -9,6 +9,7 @@ import com.bradania.desktop.crosspaper.InkPageIndex
 import com.bradania.desktop.handwriting.win.WindowsInkEngine
 import com.bradania.desktop.library.UserActivity
 import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.stubs.hosts.TesseractInkEngine
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.handwriting.HandwritingIndexer
 import com.bradania.zotero.handwriting.HandwritingSearch
@@ -61,7 +62,8 @@ object DesktopHandwriting {
     /**
      * The [HandwritingEngine] backing recognition on this OS. Returns
      * `WindowsInkEngine` on Windows (unless the `bradania.handwriting.engine`
-     * system property is `off`) and `Unsupported` anywhere else, so the rest
+     * system property is `off`), the tesseract stand-in where that property is
+     * `tesseract`, and `Unsupported` anywhere else, so the rest
      * of the module short-circuits cleanly.
      */
     @Volatile
@@ -72,7 +74,11 @@ object DesktopHandwriting {
             val off = System.getProperty("bradania.handwriting.engine") == "off"
             if (off) HandwritingEngine.Unsupported else WindowsInkEngine()
         }
-        else -> HandwritingEngine.Unsupported
+        else -> if (System.getProperty("bradania.handwriting.engine") == "tesseract") {
+            TesseractInkEngine()
+        } else {
+            HandwritingEngine.Unsupported
+        }
     }
         private set
 

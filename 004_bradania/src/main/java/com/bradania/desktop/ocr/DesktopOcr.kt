@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import com.bradania.stubs.hosts.TesseractOcrEngine
 
 /**
  * The desktop face of the OCR feature.
@@ -181,13 +182,15 @@ object DesktopOcr {
 
     /**
      * Setting the system property bradania.ocr.engine to "off" selects the inert engine even on
-     * Windows.
+     * Windows; "tesseract" selects the tesseract stand-in off Windows.
      */
     private fun defaultEngine(): TextRecognitionEngine =
         if (DesktopPlatform.os == DesktopPlatform.Os.WINDOWS &&
             System.getProperty("bradania.ocr.engine") != "off"
         ) {
             WindowsOcrEngine()
+        } else if (System.getProperty("bradania.ocr.engine") == "tesseract") {
+            TesseractOcrEngine()
         } else {
             NotWindowsEngine
         }
