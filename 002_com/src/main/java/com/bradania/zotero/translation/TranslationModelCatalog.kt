@@ -7,6 +7,9 @@ import com.bradania.mendeley.translation.TranslationModel
  * and Qwen3-8B (Q4_K_M).
  */
 object TranslationModelCatalog {
+    /** Where the model files are downloaded from; `-Dbradania.models.base` points it elsewhere (e.g. the stand-in). */
+    private val BASE = System.getProperty("bradania.models.base") ?: "https://downloads.example"
+
     /**
      * Only this entry sets a checksum and published = true. The 8B entry leaves checksum
      * unset and is not published.
@@ -15,7 +18,7 @@ object TranslationModelCatalog {
         TranslationModel(
             id = "qwen3-4b-instruct-2507-q4_k_m",
             fileName = "Qwen3-4B-Instruct-2507-Q4_K_M.gguf",
-            downloadUrl = "https://downloads.example/models/translation/Qwen3-4B-Instruct-2507-Q4_K_M.gguf",
+            downloadUrl = "$BASE/models/translation/Qwen3-4B-Instruct-2507-Q4_K_M.gguf",
             approximateBytes = 2_497_281_120L,
             minimumMemoryBytes = 7_000_000_000L,
             published = true,
@@ -27,7 +30,7 @@ object TranslationModelCatalog {
         TranslationModel(
             id = "qwen3-8b-q4_k_m",
             fileName = "Qwen3-8B-Q4_K_M.gguf",
-            downloadUrl = "https://downloads.example/models/translation/Qwen3-8B-Q4_K_M.gguf",
+            downloadUrl = "$BASE/models/translation/Qwen3-8B-Q4_K_M.gguf",
             approximateBytes = 5_030_000_000L,
             minimumMemoryBytes = 16_000_000_000L,
             published = false,

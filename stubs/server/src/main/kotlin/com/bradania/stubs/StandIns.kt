@@ -75,6 +75,7 @@ class StandIns private constructor(private val server: HttpServer, private val p
                 under(path, "/api/entitlement") || path == "/api/upgrade-checkout" ||
                     under(path, "/api/account") || under(path, "/api/family") || under(path, "/checkout") ->
                     billing.handle(call, path)
+                under(path, "/models") -> ModelFilesStandIn.serve(call, path.removePrefix("/models"))
                 path == "/" -> call.text(200, "text/plain; charset=utf-8", index().toByteArray())
                 else -> call.text(404, "text/plain; charset=utf-8", "no stand-in at $path\n".toByteArray())
             }
