@@ -61,8 +61,8 @@ class TesseractInkEngine : HandwritingEngine {
     }
 
     private companion object {
-        const val INK_HEIGHT = 64f
+        const val INK_HEIGHT = 40f
         const val MARGIN = 24
-        const val PEN_WIDTH = 5f
+        const val PEN_WIDTH = 2f
     }
 }
