@@ -107,6 +107,7 @@ class StandIns private constructor(
                 path == "/rcsbsearch/v2/query" -> structures.search(call)
                 under(path, "/rest/v1/core/entry") -> structures.entry(call, path.substringAfterLast('/'))
                 under(path, "/rest/pug/compound/name") -> structures.compound(call, path.removePrefix("/rest/pug/compound/name/"))
+                under(path, "/models") -> ModelFilesStandIn.serve(call, path.removePrefix("/models"))
                 path == "/" -> call.text(200, "text/plain; charset=utf-8", index(call.origin).toByteArray())
                 else -> call.text(404, "text/plain; charset=utf-8", "no stand-in at $path\n".toByteArray())
             }
