@@ -3,6 +3,8 @@ package com.bradania.zotero.reading
 import kotlin.math.max
 import com.bradania.mendeley.reading.CaptionLabel
 import com.bradania.mendeley.reading.LineJoinBasis
+import com.bradania.mendeley.reading.keyWithLargestValue
+import com.bradania.mendeley.reading.DocumentStructureEstimator as SharedEstimator
 import com.bradania.zotero.core.CoreArtifact
 import com.bradania.zotero.core.CoreEmbeddedStructure
 import com.bradania.zotero.core.CoreLines
@@ -343,7 +345,7 @@ class DocumentStructureEstimator internal constructor(
         // A line with no font name counts as a family switch whenever the body face has a name.
         val isGothicSwitchAtBodySize = line.fontSize >= bodySize &&
             line.fontSize < bodySize * Tuning.HEADING_SIZE_RATIO &&
-            containsCJK(line.text) && looksCJKMincho(bodyFontName) &&
+            SharedEstimator.containsCJK(line.text) && looksCJKMincho(bodyFontName) &&
             isFamilySwitch && !startsWithCJKFloatLabel(line.text)
         // && binds tighter than ||. The line is a paragraph when none of the four heading rules
         // holds, or when it exceeds 140 characters whatever rule matched.
@@ -360,33 +362,9 @@ class DocumentStructureEstimator internal constructor(
     companion object {
         const val VERSION = 12
 
-        /**
-         * Up to five number parts, an optional dot, then a capital and two more letters. "2
-         * Related Work" has depth 1 and "3.1. Setup" has depth 2.
-         */
-        private val NUMBERED_HEADING = Regex("^(\\d+(?:\\.\\d+){0,4})\\.?\\s+[A-Z][A-Za-z]{2,}")
-        private val DAI_HEADING = Regex("^\u7b2c[0-9\uff10-\uff19\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341]{1,3}[\u7bc0\u8282\u7ae0\u90e8\u7de8\u7f16\u7bc7\u5377](?![\u3041-\u3093])")
-        private val CJK_NUMBERED_HEADING = Regex("^([0-9\uff10-\uff19]{1,2}(?:[.\uff0e][0-9\uff10-\uff19]{1,2}){0,4})[.\uff0e]?[\\s\u3000]+(\\S)")
-        private val RTL_NUMBERED_HEADING = Regex("^([0-9\u0660-\u0669\u06f0-\u06f9]{1,2}(?:[.][0-9\u0660-\u0669\u06f0-\u06f9]{1,2}){0,4})[.]?\\s+(\\S)")
-        private val CJK_UNIT_CHARACTERS: Set<Char> = "\u5e74\u6708\u65e5\u6642\u5206\u79d2\u4ef6\u4eba\u5186\u6b73\u5272\u756a\u9801\u7248\u53f7\u56de\u540d\u793e\u6761\u9805\u671f\u6b21\u70b9\u500b\u53f0\u4e07\u5104\u5146\u4f4d\u30ab\u30f6\u3064\uff05%".toSet()
-        private val CJK_COUNTER_PAIRS: List<String> = listOf(
-            "\u30ab\u56fd", "\u30f6\u56fd", "\u304b\u56fd", "\u4e07\u4eba", "\u5104\u4eba", "\u4e07\u5186", "\u5104\u5186",
-        )
-        private val PSEUDO_CODE_LINE = Regex(
-            "^(\\d+:\\s|(Require|Ensure|Input|Output|Data|Result|Initiali[sz]e|Initiali[sz]ation)\\b|(while|for|foreach|if|else|elif|repeat|until|return|function|procedure|end)\\b)|\u2190|:=",
-            RegexOption.IGNORE_CASE,
-        )
-        private val REFERENCES_HEADING = Regex(
-            "^(?:[0-9\uff10-\uff19\u0660-\u0669\u06f0-\u06f9]+(?:[.\uff0e][0-9\uff10-\uff19\u0660-\u0669\u06f0-\u06f9]+)*[.\uff0e]?[\\s\u3000]+|\u7b2c[0-9\uff10-\uff19\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341]{1,3}[\u7bc0\u8282\u7ae0][\\s\u3000]*)?(References|Bibliography|Works Cited|\u53c2\u8003\u6587\u732e|\u5f15\u7528\u6587\u732e|\u53c2\u8003\u30fb\u5f15\u7528\u6587\u732e|\u6587\u732e\u4e00\u89a7|\u53c3\u8003\u6587\u737b|\u53c2\u8003\u8d44\u6599|\u0627\u0644\u0645\u0631\u0627\u062c\u0639|\u0627\u0644\u0645\u0635\u0627\u062f\u0631|\u0642\u0627\u0626\u0645\u0629 \u0627\u0644\u0645\u0631\u0627\u062c\u0639|\u05d1\u05d9\u05d1\u05dc\u05d9\u05d5\u05d2\u05e8\u05e4\u05d9\u05d4|\u05de\u05e7\u05d5\u05e8\u05d5\u05ea|\u05e8\u05e9\u05d9\u05de\u05ea \u05de\u05e7\u05d5\u05e8\u05d5\u05ea)[\\s\u3000]*$",
-            RegexOption.IGNORE_CASE,
-        )
-        private val TOC_LEADER = Regex("[.\uff0e\u2026\u30fb]{4,}[\\s\u3000]*[0-9\uff10-\uff19]*[\\s\u3000]*$")
-        /**
-         * Matches a trailing "(3)", "(12b)", "(2.4)" or "(A.1)".
-         */
-        val EQUATION_NUMBER = Regex("\\(\\s*(\\d+[a-z]?|\\d+\\.\\d+|[A-Z]\\.?\\d+)\\s*\\)\\s*$")
-        val MATH_SYMBOLS: Set<Char> = "=+\u2212\u2013\u00d7\u00f7\u00b7\u2211\u220f\u222b\u221a\u2202\u2207\u2264\u2265\u2260\u2248\u2261\u221d\u2208\u2209\u2200\u2203\u221e\u2192\u2190\u2194\u21d2\u21d4\u2282\u2286\u2283\u2287\u222a\u2229\u2227\u2228\u00ac^_|{}[]/\\<>\u00b1\u2213\u2217\u2225\u27e8\u27e9\u230a\u230b\u2308\u2309\u00b2\u00b3\u2032\u2033\u03b1\u03b2\u03b3\u03b4\u03b5\u03b6\u03b7\u03b8\u03b9\u03ba\u03bb\u03bc\u03bd\u03be\u03c0\u03c1\u03c3\u03c4\u03c5\u03c6\u03c7\u03c8\u03c9\u0393\u0394\u0398\u039b\u039e\u03a0\u03a3\u03a6\u03a8\u03a9".toSet()
-        private val LABEL_TOKEN = Regex("^[^\\s=]+=[^\\s=]+$")
+        val EQUATION_NUMBER = SharedEstimator.EQUATION_NUMBER
+        val MATH_SYMBOLS = SharedEstimator.MATH_SYMBOLS
+
         private val CJK_GOTHIC_MARKERS: List<String> = listOf(
             "gothic", "hiraginosans", "hirakaku", "yugo", "meiryo", "osaka",
             "shingo", "midashigo", "genshin", "sourcehansans", "notosanscjk", "udkakugo",
@@ -411,23 +389,11 @@ class DocumentStructureEstimator internal constructor(
             return dominantFontSize(body.ifEmpty { lines })
         }
 
-        /** One key per page-text character: page in the high half, index in the low; null for an unknown (-1) index. */
-        fun charKey(pageIndex: Int, index: Int): Long? =
-            if (index < 0) null else (pageIndex.toLong() shl 32) or index.toLong()
+        fun charKey(pageIndex: Int, index: Int): Long? = SharedEstimator.charKey(pageIndex, index)
 
-        fun isCJK(code: Int): Boolean =
-            code in 0x3000 until 0x3040 || code in 0x3040 until 0x30A0 || code in 0x30A0 until 0x3100 ||
-                code in 0x31F0 until 0x3200 || code in 0x3400 until 0x4DC0 || code in 0x4E00 until 0xA000 ||
-                code in 0xF900 until 0xFB00 || code in 0xFF00 until 0xFFF0
+        fun isCJK(code: Int): Boolean = SharedEstimator.isCJK(code)
 
-        fun containsCJK(text: String): Boolean = text.codePoints().anyMatch { isCJK(it) }
-
-        fun isRTL(code: Int): Boolean =
-            code in 0x0590 until 0x0600 || code in 0x0600 until 0x0700 || code in 0x0750 until 0x0780 ||
-                code in 0x08A0 until 0x0900 || code in 0xFB1D until 0xFB50 || code in 0xFB50 until 0xFE00 ||
-                code in 0xFE70 until 0xFF00
-
-        fun containsRTL(text: String): Boolean = text.codePoints().anyMatch { isRTL(it) }
+        fun isRTL(code: Int): Boolean = SharedEstimator.isRTL(code)
 
         /** True when right-to-left letters outnumber other letters. */
         fun isRTLDominant(lines: List<Line>): Boolean {
@@ -443,105 +409,20 @@ class DocumentStructureEstimator internal constructor(
             return rtl > ltr
         }
 
-        /** CJK punctuation, including full-width forms other than digits and Latin letters. */
-        fun isCJKPunctuation(code: Int): Boolean = when {
-            // The ideographic space 0x3000 is not punctuation. Full-width digits and Latin letters
-            // are also excluded.
-            code in 0x3001 until 0x3040 -> true
-            code in 0xFF01 until 0xFF66 ->
-                code !in 0xFF10 until 0xFF1A && code !in 0xFF21 until 0xFF3B && code !in 0xFF41 until 0xFF5B
-            else -> false
-        }
+        fun joinSeparator(previous: String, next: String): String = SharedEstimator.joinSeparator(previous, next)
 
-        /** Separator between two joined texts: none between CJK characters or at CJK punctuation. */
-        fun joinSeparator(previous: String, next: String): String {
-            // Either side empty gives a single space. Otherwise there is no separator next to CJK
-            // punctuation or between two CJK characters.
-            if (previous.isEmpty() || next.isEmpty()) return " "
-            val last = previous.codePointBefore(previous.length)
-            val first = next.codePointAt(0)
-            if (isCJKPunctuation(last) || isCJKPunctuation(first)) return ""
-            return if (isCJK(last) && isCJK(first)) "" else " "
-        }
+        fun numberedHeadingDepth(text: String): Int? = SharedEstimator.numberedHeadingDepth(text)
 
-        /** Whether the text after a number starts with a CJK counter or unit. */
-        fun startsWithCJKCounter(tail: String): Boolean {
-            val first = tail.firstOrNull() ?: return false
-            if (CJK_COUNTER_PAIRS.any { tail.startsWith(it) }) return true
-            if (first !in CJK_UNIT_CHARACTERS) return false
-            // A unit character at the end of the text counts as a counter.
-            val next = tail.getOrNull(1) ?: return true
-            if (next.isWhitespace() || next.isDigit()) return true
-            val code = next.code
-            if (code in 0x3040 until 0x30A0) return true
-            return isCJKPunctuation(code)
-        }
+        fun isPseudoCodeLine(text: String): Boolean = SharedEstimator.isPseudoCodeLine(text)
 
-        /** Depth (part count of the section number) of a numbered heading, or
-         * null. Covers capital-initial Latin titles ("2 Related Work"), CJK
-         * numbering ("1．英語", "第3章") and numbers before an RTL title. */
-        fun numberedHeadingDepth(text: String): Int? {
-            NUMBERED_HEADING.find(text)?.let { match ->
-                return match.groupValues[1].split(".").size
-            }
-            if (containsCJK(text)) {
-                if (DAI_HEADING.containsMatchIn(text)) return 1
-                val match = CJK_NUMBERED_HEADING.find(text) ?: return null
-                val follower = match.groups[2]?.range?.first ?: return null
-                // A number followed by a counter or unit from CJK_UNIT_CHARACTERS or
-                // CJK_COUNTER_PAIRS is a quantity, not a section number.
-                if (startsWithCJKCounter(text.substring(follower))) return null
-                return match.groupValues[1].split(Regex("[.\uff0e]")).size
-            }
-            if (containsRTL(text)) {
-                val match = RTL_NUMBERED_HEADING.find(text) ?: return null
-                val follower = match.groups[2]?.value?.codePointAt(0) ?: return null
-                // The title must begin with a right-to-left character.
-                if (!isRTL(follower)) return null
-                return match.groupValues[1].split(".").size
-            }
-            return null
-        }
+        fun isTOCLeaderLine(text: String): Boolean = SharedEstimator.isTOCLeaderLine(text)
 
-        fun isPseudoCodeLine(text: String): Boolean = PSEUDO_CODE_LINE.containsMatchIn(text)
-
-
-        fun isTOCLeaderLine(text: String): Boolean = TOC_LEADER.containsMatchIn(text)
-
-        /** Three or more tokens, each of the form key=value. */
-        fun isLabelRow(text: String): Boolean {
-            // "a=1 b=2 c=3" is a label row; fewer than three tokens never is.
-            val tokens = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
-            if (tokens.size < 3) return false
-            return tokens.all { LABEL_TOKEN.containsMatchIn(it) }
-        }
-
-        /** Latin words of four or more letters, RTL words of three or more
-         *  letters, plus one word per two CJK letters. */
-        fun proseWordCount(text: String): Int {
-            val tokenWords = text.split(Regex("\\s+")).count { token ->
-                when {
-                    token.isEmpty() -> false
-                    // Only pure ASCII tokens of 4 or more letters count, so "the" and "cost," do
-                    // not. Five CJK letters add 2.
-                    token.length >= 4 && token.all { it in 'a'..'z' || it in 'A'..'Z' } -> true
-                    else -> {
-                        val codes = token.codePoints().toArray()
-                        codes.size >= 3 && codes.all { isRTL(it) && Character.isAlphabetic(it) }
-                    }
-                }
-            }
-            var cjkLetters = 0
-            text.codePoints().forEach {
-                if (isCJK(it) && Character.isAlphabetic(it)) cjkLetters++
-            }
-            return tokenWords + cjkLetters / 2
-        }
+        fun proseWordCount(text: String): Int = SharedEstimator.proseWordCount(text)
 
         fun isDisplayEquation(line: Line): Boolean {
             val text = line.text
             // columnIndent comes from assignEquationClusters and is 0 on pages it skipped.
-            if (text.length > 240 || line.isInlineTail || isLabelRow(text)) return false
+            if (text.length > 240 || line.isInlineTail || SharedEstimator.isLabelRow(text)) return false
             val hasNumber = EQUATION_NUMBER.containsMatchIn(text)
             var symbolCount = 0
             var glyphCount = 0
@@ -607,4 +488,4 @@ class DocumentStructureEstimator internal constructor(
 }
 
 /** The key with the largest value, ties going to the larger key; null for an empty map. */
-fun <K : Comparable<K>> keyWithLargestValue(map: Map<K, Int>): K? = map.entries.maxWithOrNull(compareBy({ it.value }, { it.key }))?.key
+fun <K : Comparable<K>> keyWithLargestValue(map: Map<K, Int>): K? = map.keyWithLargestValue()
