@@ -200,7 +200,7 @@ fun StudentHandoffDataRows() {
                             runCatching {
                                 // A false result from the export is turned into an exception so
                                 // the success and failure paths share one handler.
-                                require(StudentHandoffDesktop.exportHandoffFile(target)) { "write failed" }
+                                require(StudentHandoffDesktop.exportFile(target) > 0) { "write failed" }
                             }
                                 .onSuccess {
                                     message.value = Strings.get("handoff.export.done") + " — " + target.name
@@ -246,8 +246,18 @@ fun StudentHandoffDataRows() {
         Spacer(Modifier.width(4.dp))
         // The button is disabled during an import so a second batch can't start on top of the
         // first.
-        OutlinedButton(onClick = { scope.launch { importUntaken(center) } }, enabled = !center.isImporting) {
+        OutlinedButton(onClick = { scope.launch { importFromSettings(center) } }, enabled = !center.isImporting) {
             importLabel()
         }
     }
+}
+
+@Composable
+private fun exportLabel() {
+    Text(Strings.get("handoff.section.export"))
+}
+
+@Composable
+private fun importLabel() {
+    Text(Strings.get("handoff.section.import"))
 }

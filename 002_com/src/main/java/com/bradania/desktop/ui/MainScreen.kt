@@ -40,6 +40,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.companion.CompanionChooser
+import com.bradania.desktop.handoff.StudentHandoffBanner
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.library.LocalShelf
@@ -102,6 +103,8 @@ fun MainScreen(
                 onSettings = onSettings,
             )
             HorizontalDivider()
+            // The edition that receives hand-offs shows their offer, progress and outcome here.
+            StudentHandoffBanner(shelf)
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
                 // Too narrow for the paper beside the panel: the panel and the paper take turns.
                 val compact = WindowLayout.isCompact(maxWidth.value)

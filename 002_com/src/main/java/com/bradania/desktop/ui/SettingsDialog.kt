@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.bradania.desktop.diagnostics.Troubleshooting
+import com.bradania.desktop.handoff.StudentHandoffDataRows
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.session.AppSession
 import com.bradania.zotero.ai.OwnKey
@@ -154,7 +155,10 @@ private fun CategoryPage(
             HorizontalDivider(Modifier.padding(vertical = 4.dp))
             LinkedFilesSettings()
         }
-        SettingsCategory.DATA -> DataSettings()
+        SettingsCategory.DATA -> {
+            DataSettings()
+            StudentHandoffDataRows()
+        }
         SettingsCategory.PURCHASE -> PurchaseSettings()
         SettingsCategory.ACCOUNTS -> AccountsSection(session, onAuthChanged)
         SettingsCategory.TROUBLESHOOTING -> TroubleshootingSettings(troubleshooting)
