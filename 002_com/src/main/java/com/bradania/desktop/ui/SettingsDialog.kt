@@ -37,6 +37,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.bradania.desktop.diagnostics.Troubleshooting
 import com.bradania.desktop.i18n.AppLanguage
+import com.bradania.desktop.handoff.StudentHandoffDataRows
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingTypeface
 import com.bradania.desktop.session.AppSession
@@ -168,6 +169,7 @@ private fun CategoryPage(
             DataSettings()
             WatchFolderSettings(WatchFolder.active, AppPrefs.watchFolderMode, AppPrefs::updateWatchFolderMode)
             NotesFolderSettings()
+            StudentHandoffDataRows()
         }
         SettingsCategory.PURCHASE -> PurchaseSettings()
         SettingsCategory.ACCOUNTS -> AccountsSection(session, onAuthChanged)
