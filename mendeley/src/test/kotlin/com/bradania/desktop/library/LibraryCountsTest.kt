@@ -32,7 +32,7 @@ class LibraryCountsTest {
         stubs.mendeley.addFolder("Reading", listOf(filed))
         val context = Context(Files.createTempDirectory("machine").toFile())
         AccountStore.resetForTests()
-        MendeleyClient(context).exchangeCode("code-from-the-browser")
+        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
             val library = DesktopLibrary(context, scope)

@@ -37,7 +37,7 @@ class SimilarPassagesTest {
         val context = Context(dir, plain, emptySet())
         AppPrefs.init(context)
         AccountStore.init(context)
-        MendeleyClient(context).exchangeCode("code-from-the-browser")
+        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
         BillingStore.init(context)
         try {
             stubs.billing.answerWith(stubs.billing.unpaid(AccountStore.activeId!!).put("pro", JSONObject().put("owned", true)))
