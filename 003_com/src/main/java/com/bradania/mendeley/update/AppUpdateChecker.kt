@@ -85,8 +85,9 @@ class AppUpdateChecker(
     val bodyReceivedAtMillis: Long?
         get() = store.bodyAtMillis.takeIf { it > 0L && store.body != null }
 
-    val dismissedLatest: String?
-        get() = store.dismissedLatest
+    // Held as state too, so a prompt reading pendingRecommendation goes away once it is dismissed.
+    var dismissedLatest: String? by mutableStateOf(store.dismissedLatest)
+        private set
 
     /** The dashboard's recommendation, unless the user dismissed exactly this version. */
     val pendingRecommendation: AppUpdatePolicy.Decision?
@@ -100,6 +101,7 @@ class AppUpdateChecker(
         // Records whatever the current target is, so a later decision naming a different version
         // makes the recommendation pending again.
         store.dismissedLatest = decision.target
+        dismissedLatest = decision.target
     }
 
     /** The current info's message in [languageTag]. */
