@@ -105,6 +105,7 @@ class PaperCardJobTest {
             assertTrue(kept.card.fields.values.any { it.isNotEmpty() })
         } finally {
             stubs.billing.answerUnpaid()
+            BillingStore.sync()
             server.stop(0)
         }
     }
