@@ -71,6 +71,7 @@ class LibraryAddTest {
             assertTrue(ZoteroClient(context, credentials.userId).cachedFilePath(doc.fileId!!).isFile)
         } finally {
             stubs.billing.answerUnpaid()
+            BillingStore.sync()
             scope.cancel()
         }
     }
