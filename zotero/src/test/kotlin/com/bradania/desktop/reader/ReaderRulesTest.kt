@@ -1,15 +1,20 @@
 package com.bradania.desktop.reader
 
+import android.util.Size
+import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.annotations.AnnotationDocModel
 import com.bradania.zotero.annotations.AnnotationSidecarStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The reader's rules as the Zotero program runs them: a free text placed with the text tool. */
+/** The reader's rules as the Zotero program runs them: a free text placed with the text tool, a tap on the pages. */
 class ReaderRulesTest {
 
     @Test
@@ -28,5 +33,16 @@ class ReaderRulesTest {
         assertTrue(box.right - box.left > 14f * 6, "width ${box.right - box.left}")
         assertTrue(box.top - box.bottom >= 2 * 14f, "height ${box.top - box.bottom}")
         assertEquals("created", model.history.single().action)
+    }
+
+    @Test
+    fun aTapOnThePagesTurnsAPageOnlyInPagedFlow() {
+        val state = ReaderState(OpenPaper("local:p", "Paper", File("paper.pdf"), "local-p", null, null), CoroutineScope(Dispatchers.Unconfined))
+        val pages = listOf(Size(612, 792), Size(612, 792))
+        // Scrolling pages stay where they are, so a click that selects text or places a note keeps its page.
+        state.turnPage(PageFlow(ScrollDirection.VERTICAL, pages, 1f, 800f, 600f), 0, forward = true)
+        assertEquals(0, state.listState.firstVisibleItemIndex)
+        state.turnPage(PageFlow(ScrollDirection.PAGED, pages, 1f, 800f, 600f), 0, forward = true)
+        assertEquals(1, state.listState.firstVisibleItemIndex)
     }
 }
