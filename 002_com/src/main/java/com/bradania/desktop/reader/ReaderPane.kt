@@ -151,8 +151,6 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
         MarkupNoticeRow(state)
         NoteSentNotice(state)
         ToolHint(state)
-        if (state.tool == ReaderState.Tool.MARKER) MarkerToolBar(state)
-        InkToolBar(state)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             // The sidebar, when shown, beside the pages; in reading mode the reading column, with
             // the PDF beside it while the split is shown.
