@@ -32,6 +32,8 @@ import com.bradania.desktop.ai.DesktopOwnKey
 import com.bradania.desktop.companion.CompanionChooser
 import com.bradania.desktop.companion.CompanionDocuments
 import com.bradania.desktop.companion.CompanionPane
+import com.bradania.desktop.companion.LocalThemeSections
+import com.bradania.desktop.companion.ThemeOutlineSections
 import com.bradania.desktop.diagnostics.FileLog
 import com.bradania.desktop.family.DesktopCheckFamily
 import com.bradania.desktop.family.DesktopLaTeXFamily
@@ -366,11 +368,13 @@ fun main(args: Array<String>) {
                     // Заметка открывается в своей панели, остальное — в читалке.
                     { paper, side, modifier ->
                         if (paper.isCompanion) {
-                            CompanionPane(
-                                paper,
-                                { workspace.focused = side },
-                                modifier,
-                            )
+                            CompositionLocalProvider(LocalThemeSections provides { note, outline, open -> ThemeOutlineSections(note, outline, open) }) {
+                                CompanionPane(
+                                    paper,
+                                    { workspace.focused = side },
+                                    modifier,
+                                )
+                            }
                         } else {
                             ReaderPane(
                                 paper,

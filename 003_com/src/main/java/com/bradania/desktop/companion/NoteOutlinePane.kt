@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontStyle
@@ -39,6 +40,9 @@ import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reader.NoteSource
 import com.bradania.desktop.workspace.Workspace
+
+/** What a flavour shows under a note's outline (Mendeley: organizing its papers and theme passages); nothing by default. */
+val LocalThemeSections = staticCompositionLocalOf<@Composable (NoteDocument, NoteOutline, (NoteSource, String?) -> Unit) -> Unit> { { _, _, _ -> } }
 
 /**
  * The outline view of a Markdown note: its sections with their blocks, each passage with the quote
@@ -116,6 +120,7 @@ internal fun NoteOutlinePane(
                     OutlineBlockRow(model, outline, block, onOpenSource)
                 }
             }
+            item(key = "theme-sections") { LocalThemeSections.current(model, outline, onOpenSource) }
         }
     }
 }
