@@ -1,6 +1,10 @@
 package com.bradania.desktop.diagnostics
 
 import android.content.Context
+import com.bradania.desktop.update.HttpSource
+import com.bradania.desktop.update.InstallKind
+import com.bradania.desktop.update.SelfUpdateRunner
+import com.bradania.desktop.update.UpdateHandoff
 import com.bradania.mendeley.BuildConfig
 import com.bradania.mendeley.diagnostics.DiagnosticSendModel
 import com.bradania.mendeley.family.FamilyCatalog
@@ -14,8 +18,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.File
 import java.nio.file.Files
+import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.Signature
+import java.util.Base64
+import org.json.JSONObject
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -33,6 +44,39 @@ class OutsideServicesTest {
         val decision = checker.check()
         assertEquals(AppUpdatePolicy.Kind.RECOMMENDED, decision.kind)
         assertEquals("9.1", decision.target)
+    }
+
+    @Test
+    fun theSelfUpdateDownloadsTheSignedArtifactFromTheSiteAndHandsItOff() = runBlocking {
+        // The site's artifacts signed with a key of the test's own (the app's key stays the runner's default).
+        val keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+        fun signed(bytes: ByteArray) = Base64.getEncoder().encodeToString(
+            Signature.getInstance("Ed25519").apply { initSign(keys.private); update(bytes) }.sign())
+        val artifact = ByteArray(300_000) { (it * 7).toByte() }
+        val sha = MessageDigest.getInstance("SHA-256").digest(artifact).joinToString("") { "%02x".format(it) }
+        val name = "Bradania-for-Mendeley-linux-x64.tar.gz"
+        val manifest = """{"format":2,"edition":"mendeley","kind":"linux-tar","version":"9.1","sha256":"$sha","size":${artifact.size}}""".toByteArray()
+        stubs.site.publish("/downloads/linux/mendeley/$name", artifact)
+        stubs.site.publish("/downloads/linux/mendeley/$name.sig", signed(artifact).toByteArray())
+        stubs.site.publish("/downloads/linux/mendeley/$name.manifest.json", JSONObject()
+            .put("manifest", Base64.getEncoder().encodeToString(manifest)).put("manifestSignature", signed(manifest)).toString().toByteArray())
+        stubs.site.publish("/downloads/linux/mendeley/SHA256SUMS.txt", "$sha  $name\n".toByteArray())
+        val launcher = File(dir, "install/bin/app").apply { parentFile.mkdirs(); writeText("#!/bin/sh\n") }
+        System.setProperty("jpackage.app-path", launcher.path)
+        try {
+            val runner = SelfUpdateRunner(InstallKind.LINUX_TAR, HttpSource(), File(dir, "update"), UpdateHandoff,
+                "mendeley", BuildConfig.VERSION_NAME, Base64.getEncoder().encodeToString(keys.public.encoded))
+            var quit = false
+            runner.run { quit = true }
+            assertEquals(SelfUpdateRunner.State.Restarting, runner.state)
+            assertTrue(quit)
+            assertContentEquals(artifact, File(dir, "update/$name").readBytes())
+            // The helper waits for the app to end before it swaps the install; the test ends it instead.
+            ProcessHandle.current().children().toList()
+                .single { it.info().arguments().orElse(emptyArray()).any { a -> a.endsWith("bradania-update.sh") } }.destroy()
+        } finally {
+            System.clearProperty("jpackage.app-path")
+        }
     }
 
     @Test
