@@ -33,7 +33,7 @@ class WebDavForm(
         data object Checking : Status
 
         /**
-         * Connected. [warning] flags that the address is not encrypted.
+         * Connected. [warning] flags that the test file was not found after its upload.
          */
         data class Passed(val warning: Boolean) : Status
 
@@ -204,24 +204,7 @@ class WebDavForm(
 
     private fun check(run: suspend () -> ServerCheck.Result) {
         status = Status.Checking
-        checking = scope.launch {
-            try {
-                val result = run()
-                // Reload before picking the status so that settings.folder and the new verified
-                // flag come from what the check wrote to the store.
-                reload()
-                when {
-                    result.outcome.verified ->
-                        status = Status.Passed(cleartext)
-                    result.outcome == ServerCheck.Outcome.DIR_MISSING ->
-                        status = Status.AskCreate(settings.folder)
-                    else ->
-                        status = Status.Failed(result = result)
-                }
-            } catch (threw: Exception) {
-                status = Status.Failed(error = threw)
-            }
-        }
+        checking = scope.launch { runCheck(run) }
     }
 
     internal fun reload() {

@@ -1,8 +1,12 @@
 package com.bradania.zotero.webdav
 
+import android.content.Context
+import com.bradania.desktop.ui.WebDavForm
 import com.bradania.mendeley.webdav.ServerUrl
-import com.bradania.mendeley.webdav.WebDavClient
-import com.bradania.mendeley.webdav.WebDavCredentials
+import com.bradania.zotero.filesync.FileSyncMode
+import com.bradania.zotero.filesync.WebDavAccounts
+import com.bradania.zotero.zotero.AccountStore
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.ServerSocket
@@ -19,6 +23,7 @@ class WebDavServerTest {
     @Test
     fun theServerCheckPassesAndAPdfGoesUpAndComesDown(): Unit = runBlocking {
         val dir = Files.createTempDirectory("webdav").toFile()
+        if (System.getProperty("bradania.dataDir") == null) System.setProperty("bradania.dataDir", File(dir, "data").path)
         val port = ServerSocket(0).use { it.localPort }
         val script = generateSequence(File(System.getProperty("user.dir")).absoluteFile) { it.parentFile }
             .map { File(it, ".ci/webdav") }.first { it.isFile }
@@ -26,16 +31,25 @@ class WebDavServerTest {
             .redirectErrorStream(true).redirectOutput(File(dir, "server.log")).start()
         try {
             repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) }
-            val url = (ServerUrl.parse(ServerUrl.Scheme.HTTP, "127.0.0.1:$port") as ServerUrl.Parse.Ok).server
-            val client = WebDavClient(url, WebDavCredentials("reader", "secret"))
-            assertEquals(ServerCheck.Outcome.OK, ServerCheck(client).run().outcome)
+            val context = Context(dir)
+            AccountStore.init(context)
+            // The settings page's form, over plain http: the check passes with no warning of a missing test file.
+            val form = WebDavForm(context, "5550001", this)
+            form.chooseMode(FileSyncMode.WEBDAV)
+            form.editScheme(ServerUrl.Scheme.HTTP)
+            form.editUrl("127.0.0.1:$port")
+            form.editUsername("reader")
+            form.editPassword("secret")
+            form.verify()
+            while (form.status is WebDavForm.Status.Checking) delay(50)
+            assertEquals(WebDavForm.Status.Passed(warning = false), form.status)
 
-            val files = ZoteroWebDavFiles(client, File(dir, "work"))
+            val account = WebDavAccounts.forAccount(context, "5550001")!!
             val pdf = File(dir, "paper.pdf").apply { writeBytes("%PDF-1.4\n1 0 obj<<>>endobj\n%%EOF\n".toByteArray()) }
-            val sent = assertIs<ZoteroWebDavFiles.Upload.Stored>(files.upload("ABCD2345", pdf, "paper.pdf", 1_700_000_000_000))
+            val sent = account.upload("ABCD2345", pdf, "paper.pdf", 1_700_000_000_000)
             assertTrue(sent.sent)
             val back = File(dir, "back.pdf")
-            assertIs<ZoteroWebDavFiles.Download.Stored>(files.download("ABCD2345", "paper.pdf", sent.md5, back))
+            assertIs<ZoteroWebDavFiles.Download.Stored>(account.download("ABCD2345", "paper.pdf", sent.md5, back))
             assertContentEquals(pdf.readBytes(), back.readBytes())
         } finally {
             server.destroy()
