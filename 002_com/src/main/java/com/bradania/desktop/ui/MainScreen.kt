@@ -39,15 +39,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
+import com.bradania.desktop.ai.PaperCardStartDialog
+import com.bradania.desktop.ai.PaperCardTableDialog
+import com.bradania.desktop.ai.PaperCardTableRequest
+import com.bradania.desktop.ai.paperCardScopeTable
 import com.bradania.desktop.companion.CompanionChooser
 import com.bradania.desktop.handoff.StudentHandoffBanner
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.library.LocalShelf
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.desktop.session.AppSession
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.desktop.workspace.Workspace
+import com.bradania.zotero.ai.PaperCardTableRow
 import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.ZoteroClient
 import kotlinx.coroutines.delay
@@ -193,7 +200,7 @@ private fun LibraryPanel(
 ) {
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         if (library == null) LocalShelfList(shelf, localQuery, workspace, libraryPanel)
-        else LibraryDocuments(library, workspace, libraryPanel)
+        else LibraryDocuments(library, shelf, workspace, libraryPanel)
     }
 }
 
@@ -219,11 +226,38 @@ private fun ColumnScope.LocalShelfList(
 
 /** The library's filters and its documents; a double-click opens one. */
 @Composable
-private fun ColumnScope.LibraryDocuments(library: DesktopLibrary, workspace: Workspace, libraryPanel: LibraryPanelState) {
+private fun ColumnScope.LibraryDocuments(library: DesktopLibrary, shelf: LocalShelf, workspace: Workspace, libraryPanel: LibraryPanelState) {
     GroupPicker(library)
     SmartViewChips(library)
     FolderAndSort(library)
     library.notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    // Batches over the papers shown (downloaded rows and matching local papers), with their progress.
+    val cardsFor = remember(library) { mutableStateOf<List<OpenPaper>?>(null) }
+    val cardTable = remember(library) { mutableStateOf<PaperCardTableRequest?>(null) }
+    Row {
+        TextButton({ PaperBatchLaunch.figures(PaperBatchLaunch.shownPapers(library, shelf)) }) { Text(Strings.get("library.batch.figures")) }
+        TextButton({ PaperBatchLaunch.sections(PaperBatchLaunch.shownPapers(library, shelf)) }) { Text(Strings.get("library.batch.sections")) }
+        TextButton({ cardsFor.value = PaperBatchLaunch.shownPapers(library, shelf) }) { Text(Strings.get("library.batch.action.ai")) }
+    }
+    FigureTableBatchStatus()
+    SectionBatchStatus(onOpenFile = { workspace.openFile(it) })
+    PaperCardBatchStatus(onOpenTable = { cardTable.value = it })
+    cardsFor.value?.let { papers ->
+        PaperCardStartDialog(papers, { PaperBatchLaunch.cards(papers) }, { cardsFor.value = null },
+            paperCardScopeTable(library.visible(), library.group?.id)) { cardTable.value = it }
+    }
+    cardTable.value?.let { request ->
+        // A row opens its library document, else the paper the batch read, at the quoted page or on its card.
+        fun open(row: PaperCardTableRow, target: ReaderTarget?) {
+            val doc = library.visible().firstOrNull { it.id == row.documentId }
+            if (workspace.openPaperCard(doc, row.groupId, request.onDisk[row.cardKey], target, showCard = target == null)) cardTable.value = null
+        }
+        PaperCardTableDialog(
+            request,
+            { row, page, quote -> open(row, ReaderTarget(page, NoteSource.Mode.PDF, null, null, null, quote)) },
+            { row -> open(row, null) },
+        ) { cardTable.value = null }
+    }
     val selectedId = remember(library) { mutableStateOf<String?>(null) }
     var collectionFor by remember(library) { mutableStateOf<ZoteroClient.RemoteDocument?>(null) }
     val docs = library.visible()
