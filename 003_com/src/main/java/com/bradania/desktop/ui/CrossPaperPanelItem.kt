@@ -28,7 +28,7 @@ import com.bradania.mendeley.mendeley.MendeleyClient
  * Per-item content of the cross-paper panel's notes list: a color dot, the note's text
  * and comment (or the Mendeley row's text), and where in which paper it sits.
  */
-private class CrossPaperPanelItem(
+internal class CrossPaperPanelItem(
     private val items: List<CrossPaperNoteRow>,
     private val workspace: Workspace,
     private val onOpened: () -> Unit,

@@ -31,6 +31,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -57,12 +59,14 @@ import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.reader.NoteSource
 import com.bradania.desktop.reader.ReaderTarget
 import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.ui.help.hintAnchor
 import com.bradania.desktop.watch.WatchFolder
 import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.desktop.workspace.PaneHost
 import com.bradania.desktop.workspace.Workspace
 import com.bradania.mendeley.ai.PaperCardTableRow
+import com.bradania.mendeley.help.HintId
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
@@ -202,9 +206,20 @@ private fun LibraryPanel(
     libraryPanel: LibraryPanelState,
     modifier: Modifier,
 ) {
+    // With a paper open, the hint points at the tab that searches all papers.
+    LaunchedEffect(workspace.left != null) { if (workspace.left != null) offerCrossSearchHint() }
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (library == null) LocalShelfList(shelf, localQuery, workspace, libraryPanel)
-        else LibraryDocuments(library, shelf, workspace, libraryPanel)
+        TabRow(libraryPanel.tab.ordinal) {
+            Tab(libraryPanel.tab == LibraryPanelState.Tab.LIBRARY, { libraryPanel.tab = LibraryPanelState.Tab.LIBRARY },
+                text = { Text(Strings.get("library.tab")) })
+            Tab(libraryPanel.tab == LibraryPanelState.Tab.CROSS_PAPER, { libraryPanel.tab = LibraryPanelState.Tab.CROSS_PAPER },
+                Modifier.hintAnchor(HintId.CROSS_SEARCH), text = { Text(Strings.get("crosspaper.tab")) })
+        }
+        when {
+            libraryPanel.tab == LibraryPanelState.Tab.CROSS_PAPER -> CrossPaperPanel(library, workspace, libraryPanel)
+            library == null -> LocalShelfList(shelf, localQuery, workspace, libraryPanel)
+            else -> LibraryDocuments(library, shelf, workspace, libraryPanel)
+        }
     }
 }
 

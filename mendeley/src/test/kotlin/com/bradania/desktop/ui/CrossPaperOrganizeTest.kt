@@ -1,0 +1,71 @@
+package com.bradania.desktop.ui
+
+import androidx.compose.runtime.mutableStateOf
+import com.bradania.desktop.ai.NoteOrganizeRun
+import com.bradania.desktop.crosspaper.CrossPaperIndex
+import com.bradania.desktop.library.SamplePaper
+import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.mendeley.annotations.AnnotationPosition
+import com.bradania.mendeley.annotations.AnnotationSidecarStore
+import com.bradania.mendeley.billing.BillingStore
+import com.bradania.mendeley.billing.Paywall
+import com.bradania.mendeley.library.AnnotationScope
+import com.bradania.mendeley.mendeley.AccountStore
+import com.bradania.mendeley.mendeley.MendeleyClient
+import com.bradania.mendeley.ui.AppPrefs
+import com.bradania.stubs.StandIns
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
+import kotlin.test.assertNotNull
+
+/**
+ * Issues #24/#26: the Across papers tab gathers the notes of a local paper from the cross-paper
+ * index for Organize notes, whose run is paid (the billing stand-in answers paid for this test only).
+ */
+class CrossPaperOrganizeTest {
+    @Test
+    fun aLocalPapersNotesReachOrganizeBehindTheGate(): Unit = runBlocking {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val context = DesktopPlatform.context
+        AppPrefs.init(context)
+        AccountStore.init(context)
+        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
+        BillingStore.init(context)
+        BillingStore.sync()
+        val paper = assertNotNull(SamplePaper.install(context))
+        AnnotationSidecarStore.sidecarFor(paper.file).delete()
+        val sidecar = AnnotationSidecarStore(paper.file)
+        var doc = sidecar.load()
+        for ((page, words) in listOf(1 to "Bees dance", 2 to "Ants follow trails", 3 to "Wasps build nests")) {
+            doc = sidecar.addAnnotation(doc, "sticky_note", listOf(AnnotationPosition(10.0, 10.0, 20.0, 20.0, page)), words, "me")
+        }
+        sidecar.save(doc)
+        val index = CrossPaperIndex(context)
+        val notes = mutableStateOf(index.notes())
+        val own = collectOwnNotes(index, MendeleyAnnotations(emptyList(), false), AnnotationScope(setOf(paper.fileId), setOf(paper.documentId)), emptyMap(), "", notes)
+        assertEquals(listOf("Bees dance" to 0, "Ants follow trails" to 1, "Wasps build nests" to 2), own.notes.map { it.note to it.page })
+
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val run = NoteOrganizeRun(own, ready = { true })
+            run.run(scope)
+            assertEquals(NoteOrganizeRun.Phase.Ready, run.phase)
+            assertNotNull(Paywall.context)
+            Paywall.dismiss()
+            stubs.billing.answerWith(stubs.billing.unpaid(AccountStore.activeId!!).put("pro", JSONObject().put("owned", true)))
+            BillingStore.sync()
+            run.run(scope)
+            assertNotEquals<NoteOrganizeRun.Phase>(NoteOrganizeRun.Phase.Ready, run.phase)
+        } finally {
+            stubs.billing.answerUnpaid()
+            scope.cancel()
+        }
+    }
+}
