@@ -1,12 +1,16 @@
 package com.bradania.desktop.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -18,6 +22,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import com.bradania.desktop.ai.DesktopOwnNotes
 import com.bradania.desktop.ai.NoteOrganizeDialog
 import com.bradania.desktop.companion.ResearchThemes
@@ -42,7 +48,7 @@ import kotlinx.coroutines.withContext
 /**
  * The library panel's "Across papers" tab: the notes of the papers on this machine and the
  * library's Mendeley annotations, listed or searched within the selected collection (all papers
- * without one), the handwriting hits while searching, and Organize notes over the notes in scope.
+ * without one), the page text and handwriting hits while searching, and Organize notes over the notes in scope.
  */
 @Composable
 internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Workspace, libraryPanel: LibraryPanelState) {
@@ -60,6 +66,8 @@ internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Wo
     }
     val scopeName = library?.folders?.firstOrNull { it.id == folderId }?.name ?: Strings.get("library.allFolders")
     var rows by remember(index) { mutableStateOf<List<CrossPaperNoteRow>>(emptyList()) }
+    var hits by remember(index) { mutableStateOf<List<CrossPaperIndex.Hit>>(emptyList()) }
+    var indexing by remember(index) { mutableStateOf<Pair<Int, Int>?>(null) }
     LaunchedEffect(index, query.value, mendeley, scope) {
         val q = query.value
         if (q.isNotBlank()) delay(250L)
@@ -73,8 +81,12 @@ internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Wo
         val remote = filterCrossPaperRows(index, mendeley.rows, scope, query)
             .map { CrossPaperNoteRow.Mendeley(it, byId[it.documentId]?.title ?: it.documentId) }
         rows = CrossPaperNoteRow.byPaper(local + remote)
+        // The pages of papers added or changed since the last search are indexed before it runs.
+        if (q.isNotBlank()) index.update { done, total -> indexing = done to total }
+        indexing = null
+        hits = if (q.isBlank()) emptyList() else index.search(q)
         if (q.isNotBlank()) {
-            Analytics.searchCrossPaper(if (folderId != null) "collection" else "library", Analytics.wordCount(q), rows.size, Analytics.CrossPaperHits(notes = rows.size))
+            Analytics.searchCrossPaper(if (folderId != null) "collection" else "library", Analytics.wordCount(q), rows.size + hits.size, Analytics.CrossPaperHits(text = hits.size, notes = rows.size))
         }
     }
     val ink = rememberCrossPaperInkHits(index, query.value)
@@ -93,9 +105,17 @@ internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Wo
         Text(Strings.get("ai.organize.run"))
     }
     if (mendeley.reading) LinearProgressIndicator(Modifier.fillMaxWidth())
+    indexing?.let { (done, total) -> Text(Strings.get("crosspaper.indexing", done, total), style = MaterialTheme.typography.bodySmall) }
     val item = CrossPaperPanelItem(rows, workspace, libraryPanel::paperOpened, byId, groupId)
     LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
         items(rows.size, key = { rows[it].key }) { i -> with(item) { invoke(i) } }
+        items(hits.size, key = { "text-${hits[it].paper.openPaper.file.path}-${hits[it].pageIndex}-$it" }) { i ->
+            val hit = hits[i]
+            Column(Modifier.fillMaxWidth().clickable(onClick = OpenCachedHitAction(workspace, hit, libraryPanel::paperOpened)).padding(horizontal = 12.dp, vertical = 8.dp)) {
+                Text(where(hit.paper, hit.pageIndex), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(hit.snippet, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        }
         handwritingSection(query.value, ink) {
             workspace.openCached(it.paper.openPaper.copy(initialPage = it.hit.displayPage))
             libraryPanel.paperOpened()

@@ -27,7 +27,7 @@ import kotlin.test.assertNotNull
 
 /**
  * Issues #24/#26: the Across papers tab gathers the notes of a local paper from the cross-paper
- * index for Organize notes, whose run is paid (the billing stand-in answers paid for this test only).
+ * index for Organize notes and searches its pages, whose run is paid (the billing stand-in answers paid for this test only).
  */
 class CrossPaperOrganizeTest {
     @Test
@@ -51,6 +51,9 @@ class CrossPaperOrganizeTest {
         val notes = mutableStateOf(index.notes())
         val own = collectOwnNotes(index, MendeleyAnnotations(emptyList(), false), AnnotationScope(setOf(paper.fileId), setOf(paper.documentId)), emptyMap(), "", notes)
         assertEquals(listOf("Bees dance" to 0, "Ants follow trails" to 1, "Wasps build nests" to 2), own.notes.map { it.note to it.page })
+        // A search indexes the pages first, as the tab does, then finds the paper's text.
+        index.update()
+        assertEquals(paper.documentId to 0, index.search("Placeholder Sample").first().let { it.paper.openPaper.documentId to it.pageIndex })
 
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
@@ -65,6 +68,7 @@ class CrossPaperOrganizeTest {
             assertNotEquals<NoteOrganizeRun.Phase>(NoteOrganizeRun.Phase.Ready, run.phase)
         } finally {
             stubs.billing.answerUnpaid()
+            BillingStore.sync()
             scope.cancel()
         }
     }
