@@ -32,7 +32,7 @@ internal class CrossPaperItemContent(
     private val items: List<CrossPaperNoteRow>,
     private val workspace: Workspace,
     private val onOpened: () -> Unit,
-    private val byFile: Map<String, com.bradania.desktop.data.ZoteroPaper>?,
+    private val byFile: Map<String, com.bradania.zotero.zotero.ZoteroClient.RemoteDocument>?,
     private val groupId: String?,
 ) {
     /**

@@ -192,7 +192,9 @@ private fun LibraryPanel(
     modifier: Modifier,
 ) {
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (library == null) LocalShelfList(shelf, localQuery, workspace, libraryPanel)
+        LibraryPanelTabs(libraryPanel)
+        if (libraryPanel.tab == LibraryPanelState.Tab.CROSS_PAPER) CrossPaperPanel(library, workspace, libraryPanel)
+        else if (library == null) LocalShelfList(shelf, localQuery, workspace, libraryPanel)
         else LibraryDocuments(library, workspace, libraryPanel)
     }
 }

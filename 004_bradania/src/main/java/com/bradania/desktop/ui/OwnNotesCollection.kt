@@ -13,7 +13,7 @@ import java.io.File
 
 /** Own notes for the Zotero rows whose documents are known, listed under the same scope as the
  *  highlights. */
-private fun collectOwnNotes(
+internal fun collectOwnNotes(
     zotero: ZoteroAnnotations,
     scope: AnnotationScope,
     byFile: Map<String, ZoteroClient.RemoteDocument>,
