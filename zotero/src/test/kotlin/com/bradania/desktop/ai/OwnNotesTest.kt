@@ -1,12 +1,35 @@
 package com.bradania.desktop.ai
 
+import androidx.compose.runtime.mutableStateOf
 import com.bradania.desktop.crosspaper.CrossPaperIndex
+import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.NoteSource
+import com.bradania.desktop.ui.ZoteroAnnotations
+import com.bradania.desktop.ui.collectOwnNotes
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.mendeley.ai.AIEngine
+import com.bradania.mendeley.ai.NoteOrganizer
+import com.bradania.mendeley.ai.OwnKeyProvider
+import com.bradania.stubs.StandIns
+import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.annotations.StoredHighlight
+import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.billing.Paywall
+import com.bradania.zotero.library.AnnotationScope
+import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroAnnotationRow
 import com.bradania.zotero.zotero.ZoteroClient
+import com.bradania.zotero.zotero.ZoteroOAuth
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -54,5 +77,86 @@ class OwnNotesTest {
         assertEquals(2, own.target(mine).page)
         assertNull(own.target(theirs).annotationId)
         assertEquals("ANN1", own.target(theirs).remoteAnnotationId)
+    }
+
+    /** An OpenAI-compatible endpoint that proposes two topics and puts notes 1 and 3 under the first. */
+    private fun endpoint(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/v1/chat/completions") { call ->
+            val system = JSONObject(call.requestBody.readBytes().decodeToString()).getJSONArray("messages")
+                .getJSONObject(0).getString("content")
+            val answer = if (system == NoteOrganizer.ASSIGNMENT_INSTRUCTIONS) "N1: T1\nN2: T2\nN3: T1" else "Methods\nResults"
+            val body = JSONObject().put("choices", JSONArray().put(JSONObject()
+                .put("message", JSONObject().put("role", "assistant").put("content", answer))))
+                .toString().toByteArray()
+            call.responseHeaders.add("Content-Type", "application/json")
+            call.sendResponseHeaders(200, body.size.toLong())
+            call.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    @Test
+    fun notesAcrossPapersAreOrganizedIntoAThemeOnceTheGateOpens(): Unit = runBlocking {
+        if (System.getProperty("bradania.dataDir") == null) {
+            System.setProperty("bradania.dataDir", Files.createTempDirectory("organize").toString())
+        }
+        System.setProperty("bradania.documentsDir", Files.createTempDirectory("documents").toString())
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val server = endpoint()
+        try {
+            val context = DesktopPlatform.context
+            AppPrefs.init(context)
+            DesktopOwnKey.install()
+            AccountStore.init(context)
+            val (credentials, _) = ZoteroOAuth.signInWithKey(stubs.zotero.apiKey, ZoteroOAuth::keyInfo)
+            AccountStore.upsert(credentials)
+            BillingStore.init(context)
+            BillingStore.sync()
+            val settings = OwnKey.live!!
+            val custom = settings.providers().first { it.id == OwnKeyProvider.CUSTOM_ID }
+            settings.providerId = custom.id
+            settings.setTypedUrl("http://127.0.0.1:${server.address.port}/v1", custom)
+            settings.setModel("echo", custom)
+            settings.preferredEngine = AIEngine.OWN_KEY
+            settings.recordConsent(settings.configuredEndpoint()!!)
+
+            // The Across papers tab's notes: two local highlights and a Zotero annotation of a library paper.
+            val open = OpenPaper("DOC1", "Open paper", java.io.File(context.filesDir, "F1.pdf"), "F1", null, null)
+            val local = listOf("h1" to "a method note", "h2" to "a result note").mapIndexed { i, (id, comment) ->
+                CrossPaperIndex.Note(CrossPaperIndex.Paper(open), StoredHighlight(id, "highlight", 0, "marked $i", null, i, emptyList(), comment = comment))
+            }
+            val row = ZoteroAnnotationRow("ANN1", "F2", "highlight", 3, "quoted words", "zotero comment", "#ffd400")
+            val doc = ZoteroClient.RemoteDocument(id = "DOC2", title = "Remote paper", year = 2020, authors = "Smith", source = null, fileId = "F2")
+            val own = collectOwnNotes(
+                ZoteroAnnotations(listOf(row), reading = false), AnnotationScope(setOf("F1", "F2"), setOf("DOC1", "DOC2")),
+                mapOf("F2" to doc), mutableStateOf(local),
+            )
+            assertEquals(listOf("h1", "h2", "ANN1"), own.notes.map { it.id })
+            val run = NoteOrganizeRun(own)
+
+            // Unpaid, the gate shows and nothing starts.
+            run.run(this)
+            assertEquals(NoteOrganizeRun.Phase.Ready, run.phase)
+            assertTrue(Paywall.context != null)
+            Paywall.dismiss()
+
+            stubs.billing.answerWith(stubs.billing.unpaid(credentials.userId)
+                .put("trial", JSONObject().put("startedAt", Instant.now().toString())))
+            BillingStore.sync()
+            run.run(this)
+            withTimeout(60_000) { while (run.phase is NoteOrganizeRun.Phase.Running) delay(50) }
+            assertEquals(NoteOrganizeRun.Phase.Done, run.phase)
+            val groups = run.organization!!.groups.map { group -> group.label to group.notes.map { run.own(it).id } }
+            assertEquals(listOf("Methods" to listOf("h1", "ANN1"), "Results" to listOf("h2")), groups)
+
+            // Saved as a theme, each note stands as a block that points back at its paper.
+            run.saveAsTheme("Across papers")
+            val theme = run.savedTheme!!.readText()
+            assertTrue(theme.contains("## Methods") && theme.contains("zotero comment") && theme.contains("a result note"), theme)
+        } finally {
+            stubs.billing.answerUnpaid()
+            BillingStore.sync()
+            server.stop(0)
+        }
     }
 }
