@@ -39,7 +39,6 @@ import com.bradania.mendeley.ai.OnDeviceAI
 import com.bradania.mendeley.ai.OwnKeyEstimate
 import com.bradania.zotero.ai.OwnNote
 import java.io.File
-import androidx.compose.foundation.lazy.items
 
 /**
  * Organizes the given notes into topic groups with the on-device AI and lets the user save that
@@ -161,9 +160,8 @@ fun NoteOrganizeDialog(
                                     // repeat, and a note id must appear only once across all
                                     // groups and the unplaced list.
                                     item(key = "group-${group.label}") { GroupHeading(group.label, ai = true) }
-                                    items(group.notes.map(run::own), key = { "note-${it.id}" }) { note ->
-                                        NoteRow(note, onOpen = { close(); onOpen(note) })
-                                    }
+                                    val grouped = group.notes.map(run::own)
+                                    items(grouped.size, key = { "note-${grouped[it].id}" }) { NoteOrganizeDialogItem4(grouped, close, onOpen)(this, it) }
                                 }
 
                                 // The heading and list are emitted only when there are unplaced
@@ -172,9 +170,8 @@ fun NoteOrganizeDialog(
                                     item(key = "unplaced") {
                                         GroupHeading(Strings.get("ai.organize.unplaced"), ai = false)
                                     }
-                                    items(organization.unplaced.map(run::own), key = { "note-${it.id}" }) { note ->
-                                        NoteRow(note, onOpen = { close(); onOpen(note) })
-                                    }
+                                    val unplaced = organization.unplaced.map(run::own)
+                                    items(unplaced.size, key = { "note-${unplaced[it].id}" }) { NoteOrganizeDialogItem8(unplaced, close, onOpen)(this, it) }
                                 }
                             }
                         }
