@@ -22,6 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.zotero.annotations.StoredHighlight
+import com.bradania.zotero.reader.ReaderTarget
 
 /**
  * Renders one annotation row of a lazy list; notes maps an annotation id to its linked note, and a
@@ -45,10 +46,12 @@ internal class AnnotationRowItem(
                     if (selected) MaterialTheme.colorScheme.secondaryContainer
                     else Color.Transparent
                 )
-                // A row also brings its annotation into view, unless it already shows.
+                // A row also brings its annotation into view, unless it already shows; in the
+                // reading view it is revealed there, on the surface the reader is showing.
                 .clickable {
                     state.selectAnnotation(h.id)
-                    state.scrollTo(h.pageIndex, h.pageRects.maxOfOrNull { maxOf(it.top, it.bottom) }, keepIfVisible = true)
+                    if (state.mode == ReaderState.Mode.READING) state.reveal(ReaderTarget(h.pageIndex, NoteSource.Mode.PDF, h.id, h.anchorBlockId, null, null))
+                    else state.scrollTo(h.pageIndex, h.pageRects.maxOfOrNull { maxOf(it.top, it.bottom) }, keepIfVisible = true)
                 }
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
