@@ -146,7 +146,13 @@ static int e_color(cJSON *row, const cJSON *p) { if (cJSON_IsObject(jget(p, "col
 static void op_set_color(cJSON *doc, const cJSON *p) { edit_row(doc, p, e_color, "updated"); }
 OP2(bradania_annotations_set_color, op_set_color)
 
-static int e_text(cJSON *row, const cJSON *p) { if (jstr(p, "text")) jset_str(row, "text", jstr(p, "text")); return 0; }
+/* A markup's (highlight, underline) text is its quote, so a note written to it goes to its comment. */
+static int e_text(cJSON *row, const cJSON *p) {
+    const char *k = jstr(row, "kind");
+    int markup = k && (!strcmp(k, "highlight") || !strcmp(k, "underline"));
+    if (jstr(p, "text")) jset_str(row, markup ? "comment" : "text", jstr(p, "text"));
+    return 0;
+}
 static void op_update_text(cJSON *doc, const cJSON *p) { edit_row(doc, p, e_text, "updated"); }
 OP2(bradania_annotations_update_text, op_update_text)
 

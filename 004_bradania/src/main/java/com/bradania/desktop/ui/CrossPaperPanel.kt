@@ -1,9 +1,17 @@
 package com.bradania.desktop.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
@@ -14,6 +22,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import com.bradania.desktop.ai.DesktopOwnNotes
 import com.bradania.desktop.ai.NoteOrganizeDialog
 import com.bradania.desktop.companion.ResearchThemes
@@ -24,7 +34,11 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.workspace.Workspace
+import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.library.AnnotationScope
+import com.bradania.zotero.library.CrossPaperScope
+import com.bradania.zotero.observability.Analytics
+import kotlinx.coroutines.delay
 
 /** The library panel's tabs: the library, and the notes across papers. */
 @Composable
@@ -39,7 +53,8 @@ internal fun LibraryPanelTabs(libraryPanel: LibraryPanelState) {
 
 /**
  * The notes across papers: local highlights from the [CrossPaperIndex] and, with a [library], its
- * Zotero annotations; a row opens its paper at its page, and Organize notes groups them.
+ * Zotero annotations, listed or searched (with the page text of the indexed papers); a row opens
+ * its paper at its page, and Organize notes groups them.
  */
 @Composable
 internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Workspace, libraryPanel: LibraryPanelState) {
@@ -48,8 +63,18 @@ internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Wo
     var zotero by remember(library) { mutableStateOf(ZoteroAnnotations(emptyList(), reading = true)) }
     val query = remember { mutableStateOf("") }
     var organizing by remember { mutableStateOf<DesktopOwnNotes?>(null) }
+    var hits by remember { mutableStateOf<List<CrossPaperIndex.Hit>>(emptyList()) }
+    var indexing by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val index = remember { CrossPaperIndex(DesktopPlatform.context) }
+    LaunchedEffect(query.value) {
+        val q = query.value
+        if (q.isNotBlank()) delay(250L)
+        // The pages of papers added or changed since the last search are indexed before it runs.
+        if (q.isNotBlank()) index.update { done, total -> indexing = done to total }
+        indexing = null
+        hits = if (q.isBlank()) emptyList() else index.search(q)
+    }
     LaunchedEffect(library, workspace.left, workspace.right) {
-        val index = CrossPaperIndex(DesktopPlatform.context)
         papers = index.papers()
         notes.value = index.notes()
         // The Zotero side is read as the notes folder reads it: pulled only while unlocked.
@@ -64,15 +89,36 @@ internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Wo
         byFile.keys + papers.map { it.openPaper.fileId },
         docs.map { it.id }.toSet() + papers.map { it.openPaper.documentId },
     )
+    // Local notes match like Zotero rows: every word of the query in the text or the comment.
+    val words = CrossPaperScope.words(query.value)
     val rows = CrossPaperNoteRow.byPaper(
-        notes.value.map { CrossPaperNoteRow.Local(it) } +
+        notes.value.filter { n ->
+            val text = listOfNotNull(n.highlight.text, n.highlight.comment).joinToString(" ").lowercase()
+            words.all { text.contains(it) }
+        }.map { CrossPaperNoteRow.Local(it) } +
             listCrossPaperRows(zotero.rows, scope, query).map { CrossPaperNoteRow.Zotero(it, byFile[it.fileId]?.title ?: it.fileId) },
     )
+    // Searching across papers is paid; listing the notes is not.
+    OutlinedTextField(
+        value = query.value,
+        onValueChange = { if (it.isBlank() || query.value.isNotBlank() || Paywall.require(Analytics.PaywallGate.CROSS_PAPER)) query.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
+    )
     Button(onClick = { organizing = collectOwnNotes(zotero, scope, byFile, notes) }) { Text(Strings.get("ai.organize.run")) }
+    indexing?.let { (done, total) -> Text(Strings.get("crosspaper.indexing", done, total), style = MaterialTheme.typography.bodySmall) }
     val onOpened = libraryPanel::paperOpened
     LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
         items(rows.size, key = { rows[it].key }) { index ->
             CrossPaperItemContent(rows, workspace, onOpened, byFile, library?.group?.id).invoke(this, index)
+        }
+        items(hits.size, key = { "text-${hits[it].paper.openPaper.file.path}-${hits[it].pageIndex}-$it" }) { i ->
+            val hit = hits[i]
+            Column(Modifier.fillMaxWidth().clickable(onClick = OpenCachedHitAction(workspace, hit, onOpened)).padding(horizontal = 12.dp, vertical = 8.dp)) {
+                Text(where(hit.paper, hit.pageIndex), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(hit.snippet, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
         }
     }
     organizing?.let { own ->

@@ -14,7 +14,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The reader's rules as the Zotero program runs them: a free text placed with the text tool, a tap on the pages. */
+/** The reader's rules as the Zotero program runs them: a free text placed with the text tool, a note on a highlight, a tap on the pages. */
 class ReaderRulesTest {
 
     @Test
@@ -33,6 +33,19 @@ class ReaderRulesTest {
         assertTrue(box.right - box.left > 14f * 6, "width ${box.right - box.left}")
         assertTrue(box.top - box.bottom >= 2 * 14f, "height ${box.top - box.bottom}")
         assertEquals("created", model.history.single().action)
+    }
+
+    @Test
+    fun aNoteOnAHighlightIsItsCommentAndKeepsTheQuote() = runBlocking {
+        val pdf = Files.createTempDirectory("reader-rules").resolve("paper.pdf").toFile().apply { writeText("%PDF-1.4") }
+        val model = AnnotationDocModel(AnnotationSidecarStore(pdf)).apply { load() }
+        model.add("highlight", listOf(AnnotationPosition(72.0, 700.0, 300.0, 686.0, 1)), "the quoted words", 0, emptyList(), null)
+        val id = model.highlights.single().id
+        // "Add note" on a highlight writes its body as ReaderState.writeMarkupNote does.
+        model.writeMarkupNote(id, "my note")
+        val row = model.highlights.single()
+        assertEquals("the quoted words" to "my note", row.text to row.comment)
+        assertEquals(row, MarkupNotes.noteFor(id, model.highlights))
     }
 
     @Test
