@@ -82,13 +82,16 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
     LaunchedEffect(state, state.focusRequests) {
         if (state.focusRequests > 0) runCatching { focus.requestFocus() }
     }
+    // The workspace's requests for this pane (shelf closed, pane selected) do the same.
+    val host = LocalPaneHost.current
+    val hostRequests = host?.focusRequests ?: 0L
+    LaunchedEffect(state, hostRequests) { if (hostRequests > 0) runCatching { focus.requestFocus() } }
     val focusNow by rememberUpdatedState(onFocus)
     // While the split is shown the PDF beside the reading view follows it; closing it resets the reader.
     val wasSplit = remember(state) { mutableStateOf(false) }
     LaunchedEffect(state, state.readingSplitShown) { readerSplitFollow(state.readingSplitShown, state, wasSplit) }
     val dark = isAppDark()
     // Once its start is restored the reader reports its place; the workspace keeps it for the shelf and the next start.
-    val host = LocalPaneHost.current
     LaunchedEffect(state, host) {
         snapshotFlow { PaperView(state.currentPage.coerceAtLeast(0), state.zoom, state.mode == ReaderState.Mode.READING, state.sidebarVisible).takeIf { state.positionSettled } }
             .collect { view -> if (view != null) host?.noteView(view, state.pageCount, documentId = state.paper.documentId) }
@@ -116,7 +119,7 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
                 awaitPointerEventScope {
                     while (true) {
                         val event = awaitPointerEvent(PointerEventPass.Initial)
-                        if (event.type == PointerEventType.Press) focusNow()
+                        if (event.type == PointerEventType.Press) { focusNow(); runCatching { focus.requestFocus() } }
                     }
                 }
             }
