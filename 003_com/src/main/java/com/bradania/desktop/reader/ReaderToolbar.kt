@@ -144,34 +144,37 @@ fun ReaderToolbar(
             val compactByWidth = maxWidth < MORE_TOOLS_MAX_WIDTH
             // Reported to the hint moments outside the measured area.
             SideEffect { toolsSpill = compactByWidth }
-            Row(Modifier.padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                ReaderViewModesButton(state)
-                IconTip(Strings.get("help.tip.readingMode"), KeyAction.TOGGLE_MODE) {
-                    FlatButton(
-                        onClick = { state.toggleMode() },
-                        enabled = state.document != null,
-                        accent = state.mode == ReaderState.Mode.READING,
-                        compact = true,
-                    ) { Text("📖") }
+            // The view buttons, the centred tools and the page tools side by side, not stacked.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                    ReaderViewModesButton(state)
+                    IconTip(Strings.get("help.tip.readingMode"), KeyAction.TOGGLE_MODE) {
+                        FlatButton(
+                            onClick = { state.toggleMode() },
+                            enabled = state.document != null,
+                            accent = state.mode == ReaderState.Mode.READING,
+                            compact = true,
+                        ) { Text("📖") }
+                    }
+                    ViewMenuButton(state)
+                    ThemeToggleButton()
+                    if (state.document != null) LayoutMenuButton(state)
+                    if (Language.current.usesIbmMode) ScriptModeButton(state)
                 }
-                ViewMenuButton(state)
-                ThemeToggleButton()
-                if (state.document != null) LayoutMenuButton(state)
-                if (Language.current.usesIbmMode) ScriptModeButton(state)
-            }
-            ToolSection(fill = true, Modifier.padding(horizontal = 2.dp)) {
-                ZoomCluster(state, fitCompact && compactByWidth)
-                // Page navigation and the mode switch need an open document, so without one only
-                // the zoom cluster shows here.
-                if (state.document != null) {
-                    LabelledDivider()
-                    PageNavCluster(state, onGoTo, goToOpen, onGoToDismiss, compact = fitCompact && compactByWidth)
-                    LabelledDivider()
-                    ModeSwitch(state, compact = fitCompact)
+                ToolSection(fill = true, Modifier.padding(horizontal = 2.dp)) {
+                    ZoomCluster(state, fitCompact && compactByWidth)
+                    // Page navigation and the mode switch need an open document, so without one only
+                    // the zoom cluster shows here.
+                    if (state.document != null) {
+                        LabelledDivider()
+                        PageNavCluster(state, onGoTo, goToOpen, onGoToDismiss, compact = fitCompact && compactByWidth)
+                        LabelledDivider()
+                        ModeSwitch(state, compact = fitCompact)
+                    }
                 }
-            }
-            ToolSection(fill = true, Modifier.padding(horizontal = 2.dp)) {
-                if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
+                ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
+                    if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
+                }
             }
         }
         SyncIndicator(state)

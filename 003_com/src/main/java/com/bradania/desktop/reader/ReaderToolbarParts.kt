@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -122,11 +121,11 @@ internal fun FlatButton(
     )
 }
 
-/** A row of toolbar controls; [fill] lets it take the row's whole width. */
+/** A row of toolbar controls; [fill] lets it take the width the row leaves. */
 @Composable
-internal fun ToolSection(fill: Boolean, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+internal fun RowScope.ToolSection(fill: Boolean, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
     Row(
-        modifier = if (fill) modifier.fillMaxWidth() else modifier,
+        modifier = if (fill) modifier.weight(1f) else modifier,
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
         content = content,
