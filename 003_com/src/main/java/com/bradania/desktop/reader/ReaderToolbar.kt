@@ -172,7 +172,7 @@ fun ReaderToolbar(
                         ModeSwitch(state, compact = fitCompact)
                     }
                 }
-                ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
+                ToolSection(fill = true, Modifier.padding(horizontal = 2.dp)) {
                     if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
                 }
             }
