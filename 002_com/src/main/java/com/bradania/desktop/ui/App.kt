@@ -264,6 +264,8 @@ fun BradaniaApp(
             onDismiss = {
                 onSettingsOpenChange(false)
                 settingsStart = SettingsCategory.GENERAL
+                // The keys go back to the focused pane.
+                workspace.selectPane(workspace.focused)
             },
             // The workspace closes its open panes and restores them fresh.
             onAuthChanged = {

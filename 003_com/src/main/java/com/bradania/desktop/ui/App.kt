@@ -225,6 +225,8 @@ fun BradaniaApp(
             onClose = {
                 onSettingsOpenChange(false)
                 settingsStart = SettingsCategory.GENERAL
+                // The keys go back to the focused pane.
+                workspace.selectPane(workspace.focused)
             },
             // Reload the workspace.
             onCacheChanged = {
