@@ -7,27 +7,19 @@ import com.bradania.desktop.reader.NoteSource
 import com.bradania.desktop.ui.ZoteroAnnotations
 import com.bradania.desktop.ui.collectOwnNotes
 import com.bradania.desktop.workspace.OpenPaper
-import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.NoteOrganizer
-import com.bradania.mendeley.ai.OwnKeyProvider
 import com.bradania.stubs.StandIns
-import com.bradania.zotero.ai.OwnKey
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.library.AnnotationScope
-import com.bradania.zotero.ui.AppPrefs
-import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroAnnotationRow
 import com.bradania.zotero.zotero.ZoteroClient
-import com.bradania.zotero.zotero.ZoteroOAuth
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.Instant
 import kotlin.test.Test
@@ -80,19 +72,9 @@ class OwnNotesTest {
     }
 
     /** An OpenAI-compatible endpoint that proposes two topics and puts notes 1 and 3 under the first. */
-    private fun endpoint(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/v1/chat/completions") { call ->
-            val system = JSONObject(call.requestBody.readBytes().decodeToString()).getJSONArray("messages")
-                .getJSONObject(0).getString("content")
-            val answer = if (system == NoteOrganizer.ASSIGNMENT_INSTRUCTIONS) "N1: T1\nN2: T2\nN3: T1" else "Methods\nResults"
-            val body = JSONObject().put("choices", JSONArray().put(JSONObject()
-                .put("message", JSONObject().put("role", "assistant").put("content", answer))))
-                .toString().toByteArray()
-            call.responseHeaders.add("Content-Type", "application/json")
-            call.sendResponseHeaders(200, body.size.toLong())
-            call.responseBody.use { it.write(body) }
-        }
-        start()
+    private fun endpoint(): HttpServer = ownKeyEndpoint { messages ->
+        val system = messages.getJSONObject(0).getString("content")
+        if (system == NoteOrganizer.ASSIGNMENT_INSTRUCTIONS) "N1: T1\nN2: T2\nN3: T1" else "Methods\nResults"
     }
 
     @Test
@@ -104,21 +86,8 @@ class OwnNotesTest {
         val stubs = StandIns.shared().also { it.applyProperties() }
         val server = endpoint()
         try {
+            val userId = startWithOwnKey(stubs, server)
             val context = DesktopPlatform.context
-            AppPrefs.init(context)
-            DesktopOwnKey.install()
-            AccountStore.init(context)
-            val (credentials, _) = ZoteroOAuth.signInWithKey(stubs.zotero.apiKey, ZoteroOAuth::keyInfo)
-            AccountStore.upsert(credentials)
-            BillingStore.init(context)
-            BillingStore.sync()
-            val settings = OwnKey.live!!
-            val custom = settings.providers().first { it.id == OwnKeyProvider.CUSTOM_ID }
-            settings.providerId = custom.id
-            settings.setTypedUrl("http://127.0.0.1:${server.address.port}/v1", custom)
-            settings.setModel("echo", custom)
-            settings.preferredEngine = AIEngine.OWN_KEY
-            settings.recordConsent(settings.configuredEndpoint()!!)
 
             // The Across papers tab's notes: two local highlights and a Zotero annotation of a library paper.
             val open = OpenPaper("DOC1", "Open paper", java.io.File(context.filesDir, "F1.pdf"), "F1", null, null)
@@ -140,7 +109,7 @@ class OwnNotesTest {
             assertTrue(Paywall.context != null)
             Paywall.dismiss()
 
-            stubs.billing.answerWith(stubs.billing.unpaid(credentials.userId)
+            stubs.billing.answerWith(stubs.billing.unpaid(userId)
                 .put("trial", JSONObject().put("startedAt", Instant.now().toString())))
             BillingStore.sync()
             run.run(this)

@@ -1,8 +1,6 @@
 package com.bradania.desktop.ai
 
-import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.ai.AIEngine
-import com.bradania.mendeley.ai.OwnKeyProvider
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.stubs.StandIns
 import com.bradania.zotero.ai.OwnKey
@@ -11,16 +9,11 @@ import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.observability.Analytics
-import com.bradania.zotero.ui.AppPrefs
-import com.bradania.zotero.zotero.AccountStore
-import com.bradania.zotero.zotero.ZoteroOAuth
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.Instant
 import kotlin.test.Test
@@ -36,20 +29,10 @@ import kotlin.test.assertTrue
 class PaperCardJobTest {
 
     /** Answers each card request with every field quoting the first sentence of the first passage. */
-    private fun endpoint(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/v1/chat/completions") { call ->
-            val user = JSONObject(call.requestBody.readBytes().decodeToString()).getJSONArray("messages")
-                .getJSONObject(1).getString("content")
-            val first = Regex("""\[P1] \(p\. \d+\) (.+?[.!?])(\s|$)""").find(user)!!.groupValues[1]
-            val answer = PaperCardField.entries.joinToString("\n") { "${it.letter}: $first [P1]" }
-            val body = JSONObject().put("choices", JSONArray().put(JSONObject()
-                .put("message", JSONObject().put("role", "assistant").put("content", answer))))
-                .toString().toByteArray()
-            call.responseHeaders.add("Content-Type", "application/json")
-            call.sendResponseHeaders(200, body.size.toLong())
-            call.responseBody.use { it.write(body) }
-        }
-        start()
+    private fun endpoint(): HttpServer = ownKeyEndpoint { messages ->
+        val user = messages.getJSONObject(1).getString("content")
+        val first = Regex("""\[P1] \(p\. \d+\) (.+?[.!?])(\s|$)""").find(user)!!.groupValues[1]
+        PaperCardField.entries.joinToString("\n") { "${it.letter}: $first [P1]" }
     }
 
     @Test
@@ -58,25 +41,8 @@ class PaperCardJobTest {
         val stubs = StandIns.shared().also { it.applyProperties() }
         val server = endpoint()
         try {
-            // Main's order: preferences, the own key, the account, then billing.
-            val context = DesktopPlatform.context
-            AppPrefs.init(context)
-            DesktopOwnKey.install()
-            AccountStore.init(context)
-            val (credentials, _) = ZoteroOAuth.signInWithKey(stubs.zotero.apiKey, ZoteroOAuth::keyInfo)
-            AccountStore.upsert(credentials)
-            BillingStore.init(context)
-            BillingStore.sync()
-
-            // Settings › AI › Custom, pointed at the endpoint, with consent given.
-            val settings = OwnKey.live!!
-            val custom = settings.providers().first { it.id == OwnKeyProvider.CUSTOM_ID }
-            settings.providerId = custom.id
-            settings.setTypedUrl("http://127.0.0.1:${server.address.port}/v1", custom)
-            settings.setModel("echo", custom)
-            settings.preferredEngine = AIEngine.OWN_KEY
-            settings.recordConsent(settings.configuredEndpoint()!!)
-            assertEquals(AIEngine.OWN_KEY, settings.activeEngine())
+            val userId = startWithOwnKey(stubs, server)
+            assertEquals(AIEngine.OWN_KEY, OwnKey.live!!.activeEngine())
 
             val pdf = Files.createTempFile("paper", ".pdf").toFile()
             javaClass.getResourceAsStream("/sample/bert-v1.pdf")!!.use { pdf.writeBytes(it.readBytes()) }
@@ -92,7 +58,7 @@ class PaperCardJobTest {
             Paywall.dismiss()
 
             // The test's own call sets the billing stand-in paid (a trial the server granted today).
-            stubs.billing.answerWith(stubs.billing.unpaid(credentials.userId)
+            stubs.billing.answerWith(stubs.billing.unpaid(userId)
                 .put("trial", JSONObject().put("startedAt", Instant.now().toString())))
             BillingStore.sync()
             assertTrue(maker.make(this, paper))
