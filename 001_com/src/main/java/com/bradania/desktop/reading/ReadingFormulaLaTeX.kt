@@ -63,7 +63,7 @@ class ReadingFormulaLaTeX internal constructor(
         val (pageIndex, region) = ReadingAnnotationMap.cropRegion(item, model.sources) ?: return
         // The paywall gate comes after the crop lookup, so an item with no mappable region never
         // reaches the gate.
-        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.FORMULA_LATEX, freeSurface = model.state.freeSurface)) return
+        if (!Paywall.requireOnPaper(Analytics.PaywallGate.FORMULA_LATEX, model.state.freeSurface)) return
         val box = box(region)
         val request = FormulaLaTeXRequest(
             card(item, pageIndex, box, paperId(), model.items),
@@ -143,6 +143,7 @@ class ReadingFormulaLaTeX internal constructor(
                 paperId = paper,
                 formulaId = item.sourceBlockId,
                 text = item.text ?: "",
+                scripts = item.scripts,
                 number = item.equationNumber,
                 pageIndex = pageIndex,
                 region = region,
