@@ -198,6 +198,8 @@ private fun LibraryPanel(
     libraryPanel: LibraryPanelState,
     modifier: Modifier,
 ) {
+    // With a paper open, the hint points at the tab that searches all papers.
+    LaunchedEffect(workspace.left != null) { if (workspace.left != null) showCrossSearchHint() }
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         LibraryPanelTabs(libraryPanel)
         if (libraryPanel.tab == LibraryPanelState.Tab.CROSS_PAPER) CrossPaperPanel(library, workspace, libraryPanel)

@@ -33,8 +33,10 @@ import com.bradania.desktop.export.loadZoteroRows
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.ui.help.hintAnchor
 import com.bradania.desktop.workspace.Workspace
 import com.bradania.zotero.billing.Paywall
+import com.bradania.zotero.help.HintId
 import com.bradania.zotero.library.AnnotationScope
 import com.bradania.zotero.library.CrossPaperScope
 import com.bradania.zotero.observability.Analytics
@@ -46,7 +48,8 @@ internal fun LibraryPanelTabs(libraryPanel: LibraryPanelState) {
     PrimaryTabRow(selectedTabIndex = libraryPanel.tab.ordinal) {
         LibraryPanelState.Tab.entries.forEach { tab ->
             val key = if (tab == LibraryPanelState.Tab.LIBRARY) "library.tab" else "crosspaper.tab"
-            Tab(selected = libraryPanel.tab == tab, onClick = { libraryPanel.tab = tab }, text = { Text(Strings.get(key)) })
+            val anchor = if (tab == LibraryPanelState.Tab.CROSS_PAPER) Modifier.hintAnchor(HintId.CROSS_SEARCH) else Modifier
+            Tab(selected = libraryPanel.tab == tab, onClick = { libraryPanel.tab = tab }, anchor, text = { Text(Strings.get(key)) })
         }
     }
 }
@@ -66,14 +69,6 @@ internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Wo
     var hits by remember { mutableStateOf<List<CrossPaperIndex.Hit>>(emptyList()) }
     var indexing by remember { mutableStateOf<Pair<Int, Int>?>(null) }
     val index = remember { CrossPaperIndex(DesktopPlatform.context) }
-    LaunchedEffect(query.value) {
-        val q = query.value
-        if (q.isNotBlank()) delay(250L)
-        // The pages of papers added or changed since the last search are indexed before it runs.
-        if (q.isNotBlank()) index.update { done, total -> indexing = done to total }
-        indexing = null
-        hits = if (q.isBlank()) emptyList() else index.search(q)
-    }
     LaunchedEffect(library, workspace.left, workspace.right) {
         papers = index.papers()
         notes.value = index.notes()
@@ -98,6 +93,17 @@ internal fun ColumnScope.CrossPaperPanel(library: DesktopLibrary?, workspace: Wo
         }.map { CrossPaperNoteRow.Local(it) } +
             listCrossPaperRows(zotero.rows, scope, query).map { CrossPaperNoteRow.Zotero(it, byFile[it.fileId]?.title ?: it.fileId) },
     )
+    LaunchedEffect(query.value) {
+        val q = query.value
+        if (q.isNotBlank()) delay(250L)
+        // The pages of papers added or changed since the last search are indexed before it runs.
+        if (q.isNotBlank()) index.update { done, total -> indexing = done to total }
+        indexing = null
+        hits = if (q.isBlank()) emptyList() else index.search(q)
+        if (q.isNotBlank()) {
+            Analytics.searchCrossPaper("library", Analytics.wordCount(q), rows.size + hits.size, Analytics.CrossPaperHits(text = hits.size, notes = rows.size))
+        }
+    }
     // Searching across papers is paid; listing the notes is not.
     OutlinedTextField(
         value = query.value,
