@@ -7,6 +7,7 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.ocr.win.WindowsOcrEngine
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.stubs.hosts.TesseractOcrEngine
 import com.bradania.zotero.pdf.ocr.OcrLayerCache
 import com.bradania.zotero.pdf.ocr.OcrStore
 import com.bradania.zotero.pdf.ocr.OcrTextLayerCache
@@ -20,7 +21,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
-import com.bradania.stubs.hosts.TesseractOcrEngine
 
 /**
  * The desktop face of the OCR feature.
