@@ -18,11 +18,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import com.bradania.desktop.i18n.Strings
-import com.bradania.desktop.keys.Chord
 import com.bradania.desktop.keys.KeyAction
 import com.bradania.desktop.keys.KeyBindings
 import com.bradania.desktop.keys.KeyMap
@@ -30,27 +27,22 @@ import com.bradania.desktop.keys.KeyScope
 
 /**
  * The shortcuts page with editing: each action that may be rebound, under its group, with its
- * chords. "Change" records the next chord pressed (Escape gives up) while [KeyBindings.recording]
- * keeps every shortcut quiet; "Reset" gives the action its factory chords back. Each change goes
- * through [onChange], which stores the map.
+ * chords. "Change" hands the keys pressed to a [ShortcutRecorder], which shows its problem, while
+ * [KeyBindings.recording] keeps every shortcut quiet; "Reset" gives the action its factory chords
+ * back. Each change goes through [onChange], which stores the map.
  */
 @Composable
 fun KeyMapEditor(onChange: (KeyMap) -> Unit) {
     val map = KeyBindings.current
     var capturing by remember { mutableStateOf<KeyAction?>(null) }
+    val recorder = remember(capturing) { capturing?.let { ShortcutRecorder(it, store = onChange) { capturing = null } } }
     DisposableEffect(capturing) {
         KeyBindings.recording = capturing != null
         onDispose { KeyBindings.recording = false }
     }
     val focus = remember { FocusRequester() }
     Box(
-        Modifier.onPreviewKeyEvent { event ->
-            val action = capturing ?: return@onPreviewKeyEvent false
-            val chord = Chord.of(event) ?: return@onPreviewKeyEvent true
-            if (event.key != Key.Escape) onChange(map.assign(action, chord))
-            capturing = null
-            true
-        }.focusRequester(focus).focusable(),
+        Modifier.onPreviewKeyEvent { event -> recorder?.onKey(event) ?: false }.focusRequester(focus).focusable(),
     )
     LaunchedEffect(capturing) { if (capturing != null) runCatching { focus.requestFocus() } }
     for (scope in KeyScope.entries) {
@@ -61,7 +53,7 @@ fun KeyMapEditor(onChange: (KeyMap) -> Unit) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(Strings.get(action.labelKey), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                 Text(
-                    if (capturing == action) Strings.get("keys.recording")
+                    if (capturing == action) recorder?.problem?.let(::problemText) ?: Strings.get("keys.recording")
                     else map.shownChordsOf(action).joinToString("  /  ") { it.text() },
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -71,4 +63,10 @@ fun KeyMapEditor(onChange: (KeyMap) -> Unit) {
             }
         }
     }
+}
+
+/** A [ShortcutRecorder.Problem] in words. */
+private fun problemText(problem: ShortcutRecorder.Problem): String = when (problem) {
+    ShortcutRecorder.Problem.Reserved -> Strings.get("keys.reserved")
+    is ShortcutRecorder.Problem.Taken -> Strings.get("keys.taken", problem.holders.joinToString { Strings.get(it.labelKey) })
 }
