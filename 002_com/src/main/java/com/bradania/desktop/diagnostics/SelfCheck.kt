@@ -135,8 +135,8 @@ internal object SelfCheck {
 
         // One client shared by the three network probes, so they reuse its connection pool.
         val http = OkHttpClient()
-        check("https api.zotero.org") {
-            val request = Request.Builder().url("https://api.zotero.org/")
+        check("api ${ZoteroConfig.API_BASE}") {
+            val request = Request.Builder().url("${ZoteroConfig.API_BASE}/")
                 .header("Zotero-API-Version", "3").build()
             http.newCall(request).execute().use { "HTTP ${it.code}" }
         }
