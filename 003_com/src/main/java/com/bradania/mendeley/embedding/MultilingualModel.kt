@@ -23,10 +23,13 @@ object MultilingualModel {
      */
     const val BYTES = 639_150_592L
 
+    /** Where the model file is downloaded from; `-Dbradania.models.base` points it elsewhere (e.g. the stand-in). */
+    private val BASE = System.getProperty("bradania.models.base") ?: "https://dl.models.example"
+
     val DOWNLOAD = TranslationModel(
         ID,
         "Qwen3-Embedding-0.6B-Q8_0.gguf",
-        "https://dl.models.example/models/embedding/Qwen3-Embedding-0.6B-Q8_0.gguf",
+        "$BASE/models/embedding/Qwen3-Embedding-0.6B-Q8_0.gguf",
         BYTES,
         0L,
         true,
