@@ -21,7 +21,8 @@ class ArxivLookup(
      */
     suspend fun entry(id: String): Entry? {
         val url = buildString {
-            append("https://export.arxiv.org/api/query")
+            // `-Dbradania.arxiv` points it elsewhere (e.g. the stand-in).
+            append((System.getProperty("bradania.arxiv") ?: "https://export.arxiv.org").trimEnd('/') + "/api/query")
             // One result is enough because lookup is by a single exact ID.
             append(query(listOf("id_list" to id, "max_results" to "1")))
         }

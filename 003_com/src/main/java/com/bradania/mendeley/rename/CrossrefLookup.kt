@@ -14,7 +14,7 @@ class CrossrefLookup(
     private val fetch: suspend (PaperLookupRequest) -> PaperLookupResponse = okHttpPaperLookupFetch,
 ) {
     suspend fun metadataForDoi(doi: String): PaperMetadata? {
-        val url = "https://api.crossref.org/works/${percentEncodePath(doi)}" +
+        val url = "$API/works/${percentEncodePath(doi)}" +
             query(mailtoItems())
         // A 404 for an unknown DOI comes back as null instead of an error.
         return get(url) { body ->
@@ -25,12 +25,12 @@ class CrossrefLookup(
 
     /** The Crossref work for [doi] as Crossref gives it (the `message`), or null when it has none. */
     suspend fun work(doi: String): JSONObject? =
-        get("https://api.crossref.org/works/${percentEncodePath(doi)}" + query(mailtoItems())) { body ->
+        get("$API/works/${percentEncodePath(doi)}" + query(mailtoItems())) { body ->
             JSONObject(body).getJSONObject("message")
         }
 
     suspend fun metadataMatchingTitle(title: String): PaperMetadata? {
-        val url = "https://api.crossref.org/works" + query(
+        val url = "$API/works" + query(
             mailtoItems() + listOf(
                 "query.bibliographic" to title,
                 "rows" to "1",
@@ -64,6 +64,9 @@ class CrossrefLookup(
 
     companion object {
         private const val USER_AGENT = "PaperRenamer (https://paper-renamer.example)"
+
+        /** Crossref's address; `-Dbradania.crossref` points it elsewhere (e.g. the stand-in). */
+        private val API: String get() = (System.getProperty("bradania.crossref") ?: "https://api.crossref.org").trimEnd('/')
 
         private const val FIELDS = "DOI,title,author,issued,short-container-title,container-title"
 

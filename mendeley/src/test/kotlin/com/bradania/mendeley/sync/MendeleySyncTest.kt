@@ -15,6 +15,11 @@ import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
+import com.bradania.mendeley.paperadd.ScoutAdd
+import com.bradania.mendeley.paperadd.ScoutAddController
+import com.bradania.mendeley.paperadd.ScoutAddModel
+import com.bradania.mendeley.paperadd.ScoutAddRequest
+import com.bradania.mendeley.paperadd.ScoutLiveAddApi
 import com.bradania.mendeley.pdf.PdfiumEngine
 import com.bradania.mendeley.pdf.TestPdf
 import com.bradania.mendeley.ui.AppPrefs
@@ -29,9 +34,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -186,6 +194,49 @@ class MendeleySyncTest {
         assertEquals(0, highlight.pageIndex)
         // It stays in B's data folder.
         assertEquals(1, AnnotationDocModel(AnnotationSidecarStore(paperB.file)).apply { load() }.highlights.size)
+    }
+
+    @Test
+    fun aPaperAddedByLinkIsFoundByDoiOrArxivIdThroughTheStandInsAndAdded(): Unit = runBlocking {
+        // What the stand-ins hold (identifiers that stand nowhere else): a catalogue document, a
+        // Crossref work and an arXiv entry.
+        stubs.mendeley.addCatalogDocument(JSONObject().put("title", "A Catalogued Paper").put("type", "journal")
+            .put("identifiers", JSONObject().put("doi", "10.99999/stand-in.catalogued")))
+        stubs.lookups.addWork(JSONObject().put("DOI", "10.99999/Stand-in.Crossref").put("type", "journal-article")
+            .put("title", JSONArray().put("A Crossref Work"))
+            .put("author", JSONArray().put(JSONObject().put("given", "Ada").put("family", "Lovelace")))
+            .put("issued", JSONObject().put("date-parts", JSONArray().put(JSONArray().put(2021)))))
+        stubs.lookups.addArxiv(JSONObject().put("id", "9912.12345").put("title", "An arXiv\n  Preprint")
+            .put("authors", JSONArray().put("Alan Turing")).put("published", "1999-12-01T00:00:00Z"))
+        val client = signedIn(machine())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val added = Channel<MendeleyClient.RemoteDocument>(1)
+            // Wired as ScoutAddDialogs wires it, with the online lookup on (its default).
+            val controller = ScoutAddController(scope, { client.isSignedIn }, { ScoutLiveAddApi(client) },
+                { emptyList() }, { true }, {}, { added.send(it) })
+            suspend fun confirm(link: String): ScoutAddModel {
+                controller.handle(ScoutAddRequest.of(link)!!)
+                val model = withTimeout(30_000) {
+                    while (controller.screen !is ScoutAddController.Screen.Confirm) delay(20)
+                    (controller.screen as ScoutAddController.Screen.Confirm).model
+                }
+                return model.also { it.load() }
+            }
+            for ((link, title) in listOf(
+                "bradania-mendeley://add?doi=10.99999%2Fstand-in.catalogued" to "A Catalogued Paper",
+                "bradania-mendeley://add?doi=https://doi.org/10.99999/stand-in.crossref" to "A Crossref Work",
+                "bradania-mendeley://add?arxiv=arXiv:9912.12345v2" to "An arXiv Preprint",
+            )) {
+                assertEquals(title, confirm(link).paper?.title, link)
+                controller.add()
+                assertEquals(title, stubs.mendeley.document(withTimeout(30_000) { added.receive() }.id)!!.getString("title"))
+            }
+            assertEquals(ScoutAdd.Failure.NOT_FOUND, confirm("bradania-mendeley://add?doi=10.99999/nowhere").failure)
+            controller.dismiss()
+        } finally {
+            scope.cancel()
+        }
     }
 
     /** The paper as the reader opens it: downloaded into this machine's cache. */

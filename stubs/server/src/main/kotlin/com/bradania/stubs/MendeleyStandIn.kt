@@ -25,12 +25,17 @@ import org.json.JSONObject
  * back to the app's loopback redirect with a code and the state, signed in as the account named by its
  * `user` field (a form asks for it when the address has none); the token exchange
  * takes each code it issued once, and the refresh tokens it issued (else 400 `invalid_grant`). API calls need a bearer it issued (else 401).
+ * The catalogue (`GET /catalog?doi=…`, `arxiv=…`, …), one for all accounts, answers the catalogue documents
+ * it was given ([addCatalogDocument], or a `mendeley-catalog.json` in the `-Dbradania.stubs.files` folder)
+ * whose identifiers are the ones asked for (none: an empty list).
  */
 class MendeleyStandIn(
     /** The account's sign-in name. */
     val user: String = FIRST_USER,
     private val profileId: String = PROFILE_ID,
     private val groupId: String = GROUP_ID,
+    /** The catalogue, one for every account. */
+    private val catalog: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList(),
 ) {
     private val clock = Clock()
 
@@ -73,8 +78,16 @@ class MendeleyStandIn(
     @Synchronized
     fun account(user: String): MendeleyStandIn = if (user == this.user) this else others.getOrPut(user) {
         MendeleyStandIn(user, UUID.nameUUIDFromBytes("profile:$user".toByteArray()).toString(),
-            UUID.nameUUIDFromBytes("group:$user".toByteArray()).toString())
+            UUID.nameUUIDFromBytes("group:$user".toByteArray()).toString(), catalog)
     }
+
+    /** Puts [doc] (a catalogue document: `title`, `authors`, `year`, `source`, `type`, `identifiers`) in the catalogue. */
+    fun addCatalogDocument(doc: JSONObject) {
+        catalog += doc
+    }
+
+    /** Adds the catalogue documents a `mendeley-catalog.json` (an array of them) holds. */
+    fun loadCatalog(file: java.io.File) = JSONArray(file.readText()).forEach { addCatalogDocument(it as JSONObject) }
 
     /** Makes every access token issued so far answer 401, as an expired one would. */
     @Synchronized
@@ -191,7 +204,7 @@ class MendeleyStandIn(
             parts.firstOrNull() == "groups" -> groupsRoute(call, parts.drop(1))
             parts.firstOrNull() == "files" -> filesRoute(call, parts.drop(1))
             parts.firstOrNull() == "annotations" -> annotationsRoute(call, parts.drop(1))
-            parts == listOf("catalog") && m == "GET" -> call.json(200, JSONArray())
+            parts == listOf("catalog") && m == "GET" -> catalogRoute(call)
             else -> throw notFound()
         }
     }
@@ -216,6 +229,15 @@ class MendeleyStandIn(
     private fun badRequest(message: String) = Refusal.json(400, JSONObject().put("message", message))
 
     private fun stamp(): String = ISO.format(clock.now())
+
+    /** The catalogue documents whose every identifier asked for (`doi`, `arxiv`, `pmid`, …) is the one asked, without regard to case. */
+    private fun catalogRoute(call: Call) {
+        val asked = call.params.filter { it.first != "view" }
+        if (asked.isEmpty()) throw badRequest("an identifier is required")
+        call.json(200, JSONArray(catalog.filter { doc ->
+            asked.all { (name, value) -> doc.optJSONObject("identifiers")?.optString(name).equals(value.trim(), ignoreCase = true) }
+        }))
+    }
 
     // ---- Documents ---------------------------------------------------------------------------------
 

@@ -32,7 +32,9 @@ import org.json.JSONObject
  *   catalogue), `/inbox/api/diagnostics` the diagnostics inbox, `/api/doorbell` the doorbell
  *   ([SiteStandIn]);
  * - `/rcsbsearch/…`, `/rest/v1/core/entry/…` (RCSB) and `/rest/pug/compound/name/…` (PubChem)
- *   ([StructureStandIn]).
+ *   ([StructureStandIn]);
+ * - `/crossref/works…` (Crossref) and `/arxiv/api/query` (arXiv), the open paper look-ups
+ *   ([PaperLookupStandIn]).
  *
  * Everything is kept in memory and is gone when the program stops. Only loopback is bound.
  * `main` starts it by hand; tests call [start] (port 0 picks a free port) and [properties].
@@ -56,6 +58,7 @@ class StandIns private constructor(
     val billing = BillingStandIn(mendeley)
     val site = SiteStandIn()
     val structures = StructureStandIn()
+    val lookups = PaperLookupStandIn()
 
     /** One line per request goes here; silent unless set (main prints). */
     @Volatile var log: (String) -> Unit = {}
@@ -75,6 +78,8 @@ class StandIns private constructor(
         "bradania.rcsb.search" to base,
         "bradania.rcsb.data" to base,
         "bradania.pubchem" to base,
+        "bradania.crossref" to "$base/crossref",
+        "bradania.arxiv" to "$base/arxiv",
     )
 
     /** Sets [properties] in this JVM, for a test that runs the app's classes in-process. */
@@ -107,6 +112,8 @@ class StandIns private constructor(
                 path == "/rcsbsearch/v2/query" -> structures.search(call)
                 under(path, "/rest/v1/core/entry") -> structures.entry(call, path.substringAfterLast('/'))
                 under(path, "/rest/pug/compound/name") -> structures.compound(call, path.removePrefix("/rest/pug/compound/name/"))
+                under(path, "/crossref") -> lookups.crossref(call, path.removePrefix("/crossref"))
+                under(path, "/arxiv") -> lookups.arxiv(call, path.removePrefix("/arxiv"))
                 under(path, "/models") -> ModelFilesStandIn.serve(call, path.removePrefix("/models"))
                 path == "/" -> call.text(200, "text/plain; charset=utf-8", index(call.origin).toByteArray())
                 else -> call.text(404, "text/plain; charset=utf-8", "no stand-in at $path\n".toByteArray())
@@ -181,6 +188,8 @@ fun main(args: Array<String>) {
     System.getProperty("bradania.stubs.files")?.let { java.io.File(it) }?.takeIf { it.isDirectory }?.let { folder ->
         standIns.site.publishFolder(folder)
         java.io.File(folder, "structures.json").takeIf { it.isFile }?.let { standIns.structures.load(it) }
+        listOf("works.json", "arxiv.json").map { java.io.File(folder, it) }.filter { it.isFile }.forEach { standIns.lookups.load(it) }
+        java.io.File(folder, "mendeley-catalog.json").takeIf { it.isFile }?.let { standIns.mendeley.loadCatalog(it) }
     }
     println("Stand-in servers on ${standIns.base} and ${standIns.httpsBase}. Start the app with:")
     println(standIns.properties().entries.joinToString(" ") { "-D${it.key}=${it.value}" })
