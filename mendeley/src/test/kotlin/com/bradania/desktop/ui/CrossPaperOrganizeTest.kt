@@ -2,43 +2,46 @@ package com.bradania.desktop.ui
 
 import androidx.compose.runtime.mutableStateOf
 import com.bradania.desktop.ai.NoteOrganizeRun
+import com.bradania.desktop.ai.ownKeyEndpoint
+import com.bradania.desktop.ai.startWithOwnKey
 import com.bradania.desktop.crosspaper.CrossPaperIndex
 import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.mendeley.ai.NoteOrganizer
 import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.mendeley.annotations.AnnotationSidecarStore
 import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.library.AnnotationScope
 import com.bradania.mendeley.mendeley.AccountStore
-import com.bradania.mendeley.mendeley.MendeleyClient
-import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.stubs.StandIns
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 
 /**
  * Issues #24/#26: the Across papers tab gathers the notes of a local paper from the cross-paper
- * index for Organize notes and searches its pages, whose run is paid (the billing stand-in answers paid for this test only).
+ * index for Organize notes and searches its pages; once paid (the billing stand-in answers paid for this test only),
+ * the run sorts the notes into topics through the own key.
  */
 class CrossPaperOrganizeTest {
     @Test
     fun aLocalPapersNotesReachOrganizeBehindTheGate(): Unit = runBlocking {
         val stubs = StandIns.shared().also { it.applyProperties() }
+        // An endpoint that proposes two topics and puts notes 1 and 2 under the first.
+        val server = ownKeyEndpoint { messages ->
+            if (messages.getJSONObject(0).getString("content") == NoteOrganizer.ASSIGNMENT_INSTRUCTIONS) "N1: T1\nN2: T1\nN3: T2" else "Moving\nBuilding"
+        }
+        startWithOwnKey(stubs, server)
         val context = DesktopPlatform.context
-        AppPrefs.init(context)
-        AccountStore.init(context)
-        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
-        BillingStore.init(context)
-        BillingStore.sync()
         val paper = assertNotNull(SamplePaper.install(context))
         AnnotationSidecarStore.sidecarFor(paper.file).delete()
         val sidecar = AnnotationSidecarStore(paper.file)
@@ -57,7 +60,7 @@ class CrossPaperOrganizeTest {
 
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
-            val run = NoteOrganizeRun(own, ready = { true })
+            val run = NoteOrganizeRun(own)
             run.run(scope)
             assertEquals(NoteOrganizeRun.Phase.Ready, run.phase)
             assertNotNull(Paywall.context)
@@ -65,11 +68,15 @@ class CrossPaperOrganizeTest {
             stubs.billing.answerWith(stubs.billing.unpaid(AccountStore.activeId!!).put("pro", JSONObject().put("owned", true)))
             BillingStore.sync()
             run.run(scope)
-            assertNotEquals<NoteOrganizeRun.Phase>(NoteOrganizeRun.Phase.Ready, run.phase)
+            withTimeout(60_000) { while (run.phase is NoteOrganizeRun.Phase.Running) delay(50) }
+            assertEquals(NoteOrganizeRun.Phase.Done, run.phase)
+            val groups = run.organization!!.groups.map { group -> group.label to group.notes.map { it.note } }
+            assertEquals(listOf("Moving" to listOf("Bees dance", "Ants follow trails"), "Building" to listOf("Wasps build nests")), groups)
         } finally {
             stubs.billing.answerUnpaid()
             BillingStore.sync()
             scope.cancel()
+            server.stop(0)
         }
     }
 }

@@ -1,10 +1,21 @@
 package com.bradania.desktop.workspace
 
-import com.bradania.desktop.companion.NoteDocument
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.Density
 import com.bradania.desktop.platform.DesktopPlatform
-import com.bradania.desktop.reader.NotePassage
-import com.bradania.desktop.reader.ReaderState
+import com.bradania.desktop.reader.ReaderPane
+import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.mendeley.billing.BillingStore
+import com.bradania.mendeley.library.ReadingStateStore
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.pdf.TestPdf
@@ -22,8 +33,6 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Instant
 import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 /**
  * Issue #22: a note beside the paper, behind the paid gate (the billing stand-in answers paid for
@@ -64,16 +73,34 @@ class NoteBesideTest {
         }
     }
 
+    @OptIn(InternalComposeUiApi::class) // the key events a window would send
     @Test
-    fun aSelectionSentFromThePaperGoesIntoTheNoteBeside() = paid(pdf("bees", "Foragers dance to show the way.")) { workspace, scope ->
+    fun aSelectionSentFromThePaperGoesIntoTheNoteBeside() = paid(pdf("bees", "Foragers dance to show the way.")) { workspace, _ ->
         val note = File(folder, "Bees.md").apply { writeText("# Bees\n") }
         workspace.openCompanion(note)
-        val host = PaneHost(workspace, Workspace.Side.LEFT)
-        assertEquals(note, host.noteBeside)
-        // What the pane hands its reader.
-        val state = ReaderState(workspace.left!!, scope).apply { noteBeside = host.noteBeside }
-        assertTrue(state.sendToNote(NotePassage("Foragers dance to show the way.", listOf(0))))
-        withTimeout(30_000) { while ("> Foragers dance to show the way." !in note.readText()) delay(20) }
-        assertEquals(NoteDocument.Appended.DONE, state.noteSent)
+        val paper = workspace.left!!
+        ReadingStateStore.bind(DesktopPlatform.context, "note-beside-test")
+        // The left pane as the workspace shows it: the reader under its host.
+        val scene = ImageComposeScene(800, 800, Density(1f)) {
+            BradaniaTheme(darkTheme = false) {
+                CompositionLocalProvider(LocalPaneHost provides PaneHost(workspace, Workspace.Side.LEFT)) { ReaderPane(paper, onFocus = {}) }
+            }
+        }
+        var time = 0L
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        try {
+            withTimeout(60_000) { while (ReadingStateStore.lastOpenedAt(paper.documentId) == null) { frame(); delay(1) } }
+            repeat(5) { frame() }
+            // The line stands at the page's top in this scene: a drag across it selects it, and Ctrl+Shift+N sends it.
+            scene.sendPointerEvent(PointerEventType.Press, Offset(116f, 172f), button = PointerButton.Primary)
+            repeat(10) { frame() }
+            scene.sendPointerEvent(PointerEventType.Move, Offset(544f, 172f), buttons = PointerButtons(isPrimaryPressed = true))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(544f, 172f), button = PointerButton.Primary)
+            repeat(5) { frame() }
+            scene.sendKeyEvent(KeyEvent(Key.N, KeyEventType.KeyDown, isCtrlPressed = true, isShiftPressed = true))
+            withTimeout(30_000) { while ("> Foragers dance to show the way." !in note.readText()) { frame(); delay(1) } }
+        } finally {
+            scene.close()
+        }
     }
 }

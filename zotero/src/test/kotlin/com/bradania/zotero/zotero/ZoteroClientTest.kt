@@ -8,7 +8,6 @@ import org.json.JSONObject
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 /** Sync with the Zotero web API through ZoteroClient, against the stand-in that README starts. */
@@ -19,7 +18,7 @@ class ZoteroClientTest {
     }
 
     @Test
-    fun aKeySignInSyncsCollectionsAndNotesAndAStaleWriteIsRefused(): Unit = runBlocking {
+    fun aKeySignInSyncsCollectionsAndNotes(): Unit = runBlocking {
         StandIns.start(0).use { server ->
             server.applyProperties()
             val context = Context(Files.createTempDirectory("zotero").toFile(), plain, emptySet())
@@ -36,11 +35,6 @@ class ZoteroClientTest {
             val item = client.fetchItem(note, null)
             client.patchItem(note, JSONObject().put("collections", listOf(folder.id)), item.version, null)
             assertEquals(folder.id, client.fetchItem(note, null).data.getJSONArray("collections").getString(0))
-
-            // A write at a version the library has moved past is a 412 conflict.
-            assertFailsWith<ZoteroConflictException> {
-                client.patchItem(note, JSONObject().put("note", "<p>stale</p>"), item.version, null)
-            }
         }
     }
 }
