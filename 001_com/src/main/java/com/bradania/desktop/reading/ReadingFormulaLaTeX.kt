@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asSkiaBitmap
 
 import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.reader.RegionRender
 import com.bradania.mendeley.ai.FormulaCard
 import com.bradania.mendeley.ai.FormulaLaTeX
 import com.bradania.mendeley.ai.FormulaLaTeXRequest
@@ -16,7 +17,10 @@ import com.bradania.mendeley.ai.FormulaLaTeXStore
 import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.desktop.reading.ReadingItem
+import com.bradania.mendeley.reading.FormulaPicture
 import com.bradania.mendeley.reading.ReadingPdfBox
+import com.bradania.mendeley.reading.SourceBlock
+import com.bradania.mendeley.reading.toPageRect
 
 import java.util.concurrent.CancellationException
 
@@ -77,10 +81,11 @@ class ReadingFormulaLaTeX internal constructor(
             // The resolution is derived from the box's size in points, so a larger box can get a
             // different pixels-per-point value.
             val dpi = FormulaLaTeX.pixelsPerPoint(box.width.toFloat(), box.height.toFloat())
+            val shown = formulaShown(item, pageIndex, region, model.sources)
             // A failed render becomes null; cancellation still propagates.
             val rendered =
                 try {
-                    model.state.renderRegion(pageIndex, region, dpi)
+                    model.state.renderRegion(pageIndex, region, dpi, shown)
                 } catch (e: CancellationException) {
                     // Rethrown so that cancelling the scope stops the job instead of reporting a
                     // render failure to the card.
@@ -152,4 +157,11 @@ class ReadingFormulaLaTeX internal constructor(
                         .map { it.sourceBlockId }.toSet(),
             )
     }
+}
+
+/** The frame [item]'s crop is shown in: [region] with the render's padding, kept clear of other blocks' lines. */
+private fun formulaShown(item: ReadingItem, pageIndex: Int, region: RectF, sources: Map<String, SourceBlock>): RectF {
+    val box = ReadingFormulaLaTeX.box(region)
+    val keepOut = FormulaPicture.keepOut(sources.values, item.sourceBlockId, pageIndex, box)
+    return FormulaPicture.shown(box, RegionRender.PAD_PT.toDouble(), keepOut).toPageRect()
 }

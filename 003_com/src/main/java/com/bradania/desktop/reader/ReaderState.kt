@@ -2160,13 +2160,14 @@ class ReaderState(
 
     /**
      * Render [region] (in points) of [pageIndex] at [pxPerPoint], or null when there
-     * is no document or page, or the render yields nothing.
+     * is no document or page, or the render yields nothing. Outside [shown], when given,
+     * the crop is paper-white.
      */
-    suspend fun renderRegion(pageIndex: Int, region: RectF, pxPerPoint: Float): ImageBitmap? {
+    suspend fun renderRegion(pageIndex: Int, region: RectF, pxPerPoint: Float, shown: RectF? = null): ImageBitmap? {
         val doc = document ?: return null
         // getOrNull covers negative or out-of-range page indexes as well as sizes not yet loaded.
         val pageHeight = pageSizes.getOrNull(pageIndex)?.height?.toFloat() ?: return null
-        return RegionRender.render(doc, pageIndex, region, pxPerPoint, pageHeight)
+        return RegionRender.render(doc, pageIndex, region, pxPerPoint, pageHeight, shown = shown)
     }
 
     /**

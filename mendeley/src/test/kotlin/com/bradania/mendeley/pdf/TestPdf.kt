@@ -3,7 +3,7 @@ package com.bradania.mendeley.pdf
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 
-/** Writes small PDFs for the tests: text pages with an outline, or one page encrypted (RC4, 40-bit). */
+/** Writes small PDFs for the tests: text pages with an outline, a page of placed lines, or one page encrypted (RC4, 40-bit). */
 object TestPdf {
     private val pad = intArrayOf(
         0x28, 0xBF, 0x4E, 0x5E, 0x4E, 0x75, 0x8A, 0x41, 0x64, 0x00, 0x4E, 0x56, 0xFF, 0xFA, 0x01, 0x08,
@@ -48,6 +48,18 @@ object TestPdf {
             }
         }
         return write(objects, "")
+    }
+
+    /** One page of 10pt lines, each written at its left x and baseline y (points). */
+    fun placed(lines: List<Triple<Int, Int, String>>): ByteArray {
+        val content = "BT /F1 10 Tf " + lines.joinToString(" ") { (x, y, line) -> "1 0 0 1 $x $y Tm ($line) Tj" } + " ET"
+        return write(listOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [4 0 R] /Count 1 >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents 5 0 R >>",
+            "<< /Length ${content.length} >>\nstream\n$content\nendstream",
+        ), "")
     }
 
     /** One page reading [line], locked with the user password [user]. */
