@@ -48,12 +48,14 @@ class LocalStateReader(
                     progress = ReadingStateStore.progressFraction(documentId),
                     hasProgress = ReadingStateStore.hasProgress(documentId),
                     lastOpenedAt = ReadingStateStore.lastOpenedAt(documentId),
+                    markedRead = ReadingStateStore.isRead(documentId),
                 ).also { readings[documentId] = it }
             val state = RowState(
                 downloaded = documentId in onDisk,
                 progress = reading.progress,
                 hasProgress = reading.hasProgress,
                 lastOpenedAt = reading.lastOpenedAt,
+                markedRead = reading.markedRead,
             )
             // Rows equal to NONE are left out so the map holds only papers with something to show.
             if (state != RowState.NONE) bundled[documentId] = state
@@ -68,6 +70,7 @@ class LocalStateReader(
         val progress: Float?,
         val hasProgress: Boolean,
         val lastOpenedAt: Long?,
+        val markedRead: Boolean,
     )
 
     private fun downloadedDocumentIds(): Set<String> {

@@ -75,4 +75,29 @@ class LibraryAddTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun aPaperMarkedReadIsStillReadAfterARestart(): Unit = runBlocking {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val context = Context(Files.createTempDirectory("zotero-read").toFile(), plain, emptySet())
+        AppPrefs.init(context)
+        AccountStore.init(context)
+        val (credentials, _) = ZoteroOAuth.signInWithKey(stubs.zotero.apiKey, ZoteroOAuth::keyInfo)
+        AccountStore.upsert(credentials)
+        BillingStore.init(context)
+        val key = ZoteroClient(context, credentials.userId)
+            .createItems(listOf(JSONObject().put("itemType", "journalArticle").put("title", "Read once")), null).single()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val library = DesktopLibrary(context, scope).apply { start() }
+            withTimeout(60_000) { library.firstLoad.await() }
+            library.setRead(library.documents.single { it.id == key }, true)
+            // The next start reads the row states from what was saved.
+            val restarted = DesktopLibrary(context, scope).apply { start() }
+            withTimeout(60_000) { restarted.firstLoad.await() }
+            withTimeout(10_000) { while (!restarted.rowState(key).markedRead) delay(50) }
+        } finally {
+            scope.cancel()
+        }
+    }
 }
