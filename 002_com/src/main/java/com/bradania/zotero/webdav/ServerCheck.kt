@@ -1,6 +1,7 @@
 package com.bradania.zotero.webdav
 
 import com.bradania.mendeley.webdav.WebDavClient
+import com.bradania.mendeley.webdav.WebDavError as ClientError
 
 /** Result of the server check. Keeps "directory not created yet" apart from configuration problems. */
 class ServerCheck(private val client: WebDavClient) {
@@ -70,8 +71,8 @@ class ServerCheck(private val client: WebDavClient) {
             if (readback.code != 200) return Result(Outcome.MISSING_AFTER_UPLOAD)
             client.delete(test, redirects = false)
             Result(Outcome.OK)
-        } catch (e: WebDavError) {
-            Result(outcomeOf(e, step), e)
+        } catch (thrown: ClientError) {
+            WebDavError.of(thrown).let { Result(outcomeOf(it, step), it) }
         }
     }
 
@@ -79,7 +80,8 @@ class ServerCheck(private val client: WebDavClient) {
     suspend fun createDirectory(): Result {
         try {
             client.mkcol(client.server.zoteroRoot)
-        } catch (e: WebDavError) {
+        } catch (thrown: ClientError) {
+            val e = WebDavError.of(thrown)
             val outcome = outcomeOf(e, Step.MKCOL)
             // A MKCOL 409 is replaced by a fresh ParentMissing error so callers see the same error
             // as the PROPFIND path.

@@ -1,6 +1,7 @@
 package com.bradania.zotero.webdav
 
 import com.bradania.mendeley.util.causeChain
+import com.bradania.mendeley.webdav.WebDavError as ClientError
 
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -94,6 +95,25 @@ sealed class WebDavError(val wire: String, detail: String? = null) : Exception(
                 Unreachable(Unreachable.Reason.REFUSED)
             is InterruptedIOException -> Unreachable(Unreachable.Reason.TIMEOUT)
             else -> Unreachable(Unreachable.Reason.DROPPED)
+        }
+
+        /** The same case for what the WebDAV client (003's, which has its own kind) threw. */
+        fun of(e: ClientError): WebDavError = when (e) {
+            is ClientError.NotFound -> NotFound()
+            is ClientError.Auth -> Auth()
+            is ClientError.Forbidden -> Forbidden()
+            is ClientError.ParentMissing -> ParentMissing()
+            is ClientError.TooLarge -> TooLarge()
+            is ClientError.InsufficientStorage -> InsufficientStorage()
+            is ClientError.RateLimited -> RateLimited(e.retryAfterMs)
+            is ClientError.BadResponse -> BadResponse(e.code)
+            is ClientError.NotDav -> NotDav()
+            is ClientError.DirMissing -> DirMissing(e.canCreate)
+            is ClientError.Tls -> Tls(Tls.Kind.valueOf(e.kind.name))
+            is ClientError.Unreachable -> Unreachable(Unreachable.Reason.valueOf(e.reason.name))
+            is ClientError.InvalidZip -> InvalidZip()
+            is ClientError.FileNotInZip -> FileNotInZip()
+            is ClientError.HashMismatch -> HashMismatch()
         }
 
         /**

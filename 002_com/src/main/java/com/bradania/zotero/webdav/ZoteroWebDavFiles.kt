@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import com.bradania.mendeley.webdav.WebDavClient
+import com.bradania.mendeley.webdav.WebDavError as ClientError
 
 /**
  * The WebDAV transport: a ZIP beside a small `.prop` file holding its mtime and MD5. Everything
@@ -99,7 +100,7 @@ class ZoteroWebDavFiles(
             while (true) {
                 try {
                     return block()
-                } catch (e: WebDavError.RateLimited) {
+                } catch (e: ClientError.RateLimited) {
                     // Backoff doubles from 2 s per wait and is capped at 16 s: the first wait is 2
                     // 000 ms, then 4 000 ms, then 8 000 ms.
                     val backoff = minOf(1_000L * 2.0.pow(waits + 1), 16_000.0).toLong()
@@ -108,10 +109,13 @@ class ZoteroWebDavFiles(
                     val wait = maxOf(e.retryAfterMs ?: backoff, MIN_WAIT_MS)
                     // The check comes before counting, so the fourth 429 is rethrown, and so is
                     // any wait that would push the shared total past maxTotalWaitMs.
-                    if (waits >= MAX_BACKOFFS || waited + wait > maxTotalWaitMs) throw e
+                    if (waits >= MAX_BACKOFFS || waited + wait > maxTotalWaitMs) throw WebDavError.of(e)
                     waits++
                     waited += wait
                     sleeper(wait)
+                } catch (e: ClientError) {
+                    // The client's own kind leaves as this transport's, which its callers read.
+                    throw WebDavError.of(e)
                 }
             }
         }
@@ -287,7 +291,7 @@ class ZoteroWebDavFiles(
      */
     private suspend fun <T> missingOn401(missing: T, block: suspend () -> T): T = try {
         block()
-    } catch (e: WebDavError.Auth) {
+    } catch (e: ClientError.Auth) {
         // The outcome is not used; this call is only here so that it can throw.
         client.propfind(client.server.zoteroRoot, 0)
         missing
