@@ -1,6 +1,7 @@
 package com.bradania.desktop
 
 import com.bradania.desktop.family.DesktopCheckFamily
+import com.bradania.desktop.family.DesktopFamilyCatalog
 import com.bradania.desktop.family.DesktopLaTeXFamily
 import com.bradania.mendeley.billing.BillingStore
 
@@ -15,5 +16,7 @@ suspend fun refreshOnForeground(focused: Boolean) {
         BillingStore.syncIfStale()
         DesktopLaTeXFamily.onForeground()
         DesktopCheckFamily.onForeground()
+        // The family catalogue is fetched again once its refresh interval has passed.
+        DesktopFamilyCatalog.store.refresh()
     }
 }

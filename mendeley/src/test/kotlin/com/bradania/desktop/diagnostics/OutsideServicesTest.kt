@@ -1,15 +1,21 @@
 package com.bradania.desktop.diagnostics
 
 import android.content.Context
+import com.bradania.desktop.family.DesktopFamilyCatalog
+import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.refreshOnForeground
 import com.bradania.desktop.update.HttpSource
 import com.bradania.desktop.update.InstallKind
 import com.bradania.desktop.update.SelfUpdateRunner
 import com.bradania.desktop.update.UpdateHandoff
 import com.bradania.mendeley.BuildConfig
+import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.diagnostics.DiagnosticSendModel
 import com.bradania.mendeley.family.FamilyCatalog
 import com.bradania.mendeley.family.FamilyCatalogStore
+import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.translation.Doorbell
+import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.mendeley.update.AppUpdateChecker
 import com.bradania.mendeley.update.AppUpdatePolicy
 import com.bradania.stubs.StandIns
@@ -115,5 +121,20 @@ class OutsideServicesTest {
             """{"version":1,"products":[{"id":"latex","desktop":{"live":true,"url":"https://example.invalid/latex"}}]}""".toByteArray())
         store.refresh(force = true)
         assertEquals("https://example.invalid/latex", store.product("latex")!!.desktopUrl)
+    }
+
+    @Test
+    fun theWindowComingForwardFetchesTheFamilyCatalogueForProducts() = runBlocking {
+        // An app of the family that only this catalogue names.
+        val id = "orchard${System.nanoTime()}"
+        stubs.site.publish("/catalog/family/v1.json", ("""{"version":1,"products":[{"id":"$id","text":{"name":{"en":"Orchard"}},""" +
+            """"desktop":{"live":true,"url":"https://example.invalid/$id"}}]}""").toByteArray())
+        // Set up as the app's start does, a day after the last check.
+        AppPrefs.init(DesktopPlatform.context)
+        AccountStore.init(DesktopPlatform.context)
+        BillingStore.init(DesktopPlatform.context)
+        DesktopPlatform.context.getSharedPreferences("family", 0).edit().remove(FamilyCatalogStore.KEY_CHECKED_AT).apply()
+        refreshOnForeground(true)
+        assertEquals("https://example.invalid/$id", DesktopFamilyCatalog.store.product(id)?.desktopUrl)
     }
 }
