@@ -195,15 +195,18 @@ fun ThemeButton(workspace: Workspace, onOpened: () -> Unit = {}, compact: Boolea
 @Composable
 private fun RenameThemeDialog(
     theme: File,
-    rename: suspend (String) -> ResearchThemes.Renamed?,
+    rename: suspend (String) -> ResearchThemes.Renamed,
     scope: CoroutineScope,
     onDismiss: () -> Unit,
 ) {
     // Keyed on the theme, so the field resets to the new theme's name if a different theme is
     // chosen for renaming.
-    var name by remember(theme) { mutableStateOf(theme.nameWithoutExtension) }
-    var nameProblem by remember(theme) { mutableStateOf<String?>(null) }
-    var busy by remember(theme) { mutableStateOf(false) }
+    val nameState = remember(theme) { mutableStateOf(theme.nameWithoutExtension) }
+    var name by nameState
+    val problemState = remember(theme) { mutableStateOf<String?>(null) }
+    var nameProblem by problemState
+    val busyState = remember(theme) { mutableStateOf(false) }
+    var busy by busyState
     val requester = remember { FocusRequester() }
     // requestFocus throws if the field is not yet attached to the composition, so a failure is
     // swallowed and the dialog simply opens without focus.
@@ -213,22 +216,9 @@ private fun RenameThemeDialog(
         val typed = name
         if (typed.isNotBlank() && !busy) {
             busy = true
-            scope.launch {
-                // A null result means the rename did not happen; the dialog stays open with the
-                // message so the user can try another name.
-                val renamed = rename(typed)
-                if (renamed != null) {
-                    nameProblem = null
-                    onDismiss()
-                } else {
-                    // Editing the field clears this message again, so the error only reflects the
-                    // name that was last submitted.
-                    nameProblem = Strings.get("theme.create.failed")
-                }
-                // Cleared after either outcome so a failed rename can be retried; on success the
-                // dialog is already dismissed.
-                busy = false
-            }
+            // A refused rename (the name taken, unusable or not moved) keeps the dialog open with its
+            // reason, so the user can try another name.
+            scope.launch { runRenameTheme(rename, onDismiss, nameState, problemState, busyState) }
         }
     }
 
