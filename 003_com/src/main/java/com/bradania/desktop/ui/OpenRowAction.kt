@@ -1,5 +1,7 @@
 package com.bradania.desktop.ui
 
+import com.bradania.desktop.reader.NoteSource
+import com.bradania.desktop.reader.ReaderTarget
 import com.bradania.desktop.workspace.Workspace
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
@@ -27,12 +29,15 @@ internal class OpenRowAction(
                 onOpened()
             }
             is CrossPaperNoteRow.Local -> {
-                // Local rows open the cached copy at the highlight's page, without needing a
-                // remote document.
+                // A library paper opens through its document, as from the Library, so it keeps its
+                // metadata (the index copy has none); other local rows open the cached copy at the
+                // highlight's page, without needing a remote document.
                 val hit = row.note
-                workspace.openCached(
-                    hit.paper.openPaper.copy(initialPage = hit.highlight.pageIndex),
-                )
+                val page = ReaderTarget(hit.highlight.pageIndex, NoteSource.Mode.PDF, null, null, null, null)
+                byId[row.documentId]?.let { workspace.open(it, groupId, false, target = page, via = Analytics.OpenVia.CROSS_PAPER) }
+                    ?: workspace.openCached(
+                        hit.paper.openPaper.copy(initialPage = hit.highlight.pageIndex),
+                    )
                 onOpened()
             }
         }

@@ -1,6 +1,8 @@
 package com.bradania.desktop.ui
 
+import com.bradania.desktop.reader.NoteSource
 import com.bradania.desktop.workspace.Workspace
+import com.bradania.zotero.reader.ReaderTarget
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.zotero.ZoteroClient
 
@@ -19,8 +21,12 @@ internal class CrossPaperRowClick(
                 workspace.open(doc, groupId, false, target = row.target, via = Analytics.OpenVia.CROSS_PAPER)
                 onOpened()
             }
+            // A library paper opens through its document, as from the Library, so it keeps its
+            // metadata (the index copy has none).
             is CrossPaperNoteRow.Local -> {
-                workspace.openCached(row.note.paper.openPaper.copy(initialPage = row.pageIndex))
+                val page = ReaderTarget(row.pageIndex, NoteSource.Mode.PDF, null, null, null, null)
+                byFile?.get(row.fileId)?.let { workspace.open(it, groupId, false, target = page, via = Analytics.OpenVia.CROSS_PAPER) }
+                    ?: workspace.openCached(row.note.paper.openPaper.copy(initialPage = row.pageIndex))
                 onOpened()
             }
         }
