@@ -2,21 +2,19 @@ package com.bradania.desktop.reading
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.layout.height
-import androidx.compose.material3.VerticalDivider
-import com.bradania.desktop.reader.PenSwatches
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.StickyNote2
 import androidx.compose.material.icons.outlined.Close
@@ -36,6 +34,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -45,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -57,14 +57,10 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.TextLayoutResult
-import com.bradania.mendeley.reading.ReadingTextLayout
-import com.bradania.mendeley.reading.ResolvedStroke
-import com.bradania.zotero.reading.InkGeometry
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
@@ -73,11 +69,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reader.NoteDraftPanel
+import com.bradania.desktop.reader.PenSwatches
 import com.bradania.desktop.reader.ReaderState
 import com.bradania.desktop.reader.RegionRender
 import com.bradania.desktop.reader.rememberHeldRender
 import com.bradania.desktop.translation.ReadingTranslationRow
+import com.bradania.mendeley.reading.ReadAloudSpan
+import com.bradania.mendeley.reading.ReadingTextLayout
+import com.bradania.mendeley.reading.ResolvedStroke
 import com.bradania.zotero.annotations.StoredHighlight
+import com.bradania.zotero.reading.InkGeometry
 import com.bradania.zotero.reading.ReadingItem
 import com.bradania.zotero.translation.TranslationAILabel
 
@@ -363,7 +364,11 @@ internal fun ReadingItemRow(
             }
             Row(verticalAlignment = Alignment.Top) {
                 Text(
-                    styled(text, markups[index].orEmpty(), model.hitsIn(index, false).map { model.searchHits[it].start }, model.searchQuery.length, model.readAloud.spansIn(item), model.selectedSpans.filter { it.itemIndex == index }, MaterialTheme.colorScheme.primary.copy(alpha = 0.28f)),
+                    styled(
+                        text, markups[index].orEmpty(), model.hitsIn(index, false).map { model.searchHits[it].start },
+                        model.searchQuery.length, model.readAloud.spansIn(item), model.selectedSpans.filter { it.itemIndex == index },
+                        MaterialTheme.colorScheme.primary.copy(alpha = 0.28f),
+                    ),
                     fontSize = (size * scale).sp,
                     lineHeight = typeface.bodyLineHeight(scale).sp,
                     fontFamily = typeface.fontFamily,
@@ -374,6 +379,7 @@ internal fun ReadingItemRow(
                         .drawWithContent {
                             drawContent()
                             inkOf(laid.value)?.let { drawReadingInk(model.ink.strokes(item.inkBucket, it, density)) }
+                            // Reading the sample count redraws the wet stroke as it grows: its points are a plain list.
                             model.inkEditor.samples
                             model.inkEditor.live?.takeIf { it.itemId == item.id }
                                 ?.let { drawReadingInk(listOf(ResolvedStroke(it.itemId, it.points.toList(), it.argb, it.widthPx))) }
@@ -396,7 +402,15 @@ internal fun ReadingItemRow(
 }
 
 /** [text] with each markup painted in its colour (underlines underlined), each search hit of [hitLength] tinted, the sentence read aloud marked and the [selected] spans in [selectionTint]. */
-private fun styled(text: String, markups: List<InlineMarkup>, hits: List<Int>, hitLength: Int, aloud: List<com.bradania.mendeley.reading.ReadAloudSpan>, selected: List<ReadingSpan>, selectionTint: Color): AnnotatedString =
+private fun styled(
+    text: String,
+    markups: List<InlineMarkup>,
+    hits: List<Int>,
+    hitLength: Int,
+    aloud: List<ReadAloudSpan>,
+    selected: List<ReadingSpan>,
+    selectionTint: Color,
+): AnnotatedString =
     buildAnnotatedString {
         append(text)
         for (mark in markups) {

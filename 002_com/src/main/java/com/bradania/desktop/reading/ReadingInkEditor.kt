@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -252,32 +251,13 @@ class ReadingInkEditor(private val state: ReaderState) {
 }
 
 /**
- * Takes the armed pen or eraser on one block of the reading column (no-op while no tool is armed):
- * a stroke begins on the press, gains each move and is committed on release against the
- * [geometry] read when the pointer lands; the eraser takes the strokes its 8 dp circle meets.
+ * Takes the armed pen or eraser on one block of the reading column (no-op while no tool is armed),
+ * one [readingInkGesture] at a time, against the [geometry] read when the pointer lands.
  */
 internal fun Modifier.readingInkInput(model: ReadingSurfaceModel, item: ReadingItem, geometry: () -> InkGeometry?): Modifier {
     val editor = model.inkEditor
     val tool = editor.tool ?: return this
     return pointerHoverIcon(PointerIcon.Crosshair).pointerInput(item.id, tool) {
-        awaitEachGesture {
-            val down = awaitFirstDown()
-            val g = geometry() ?: return@awaitEachGesture
-            down.consume()
-            val gesture = System.nanoTime()
-            val taken = HashSet<String>()
-            val live = if (tool == ReadingInkEditor.Tool.ERASER) null else editor.begin(item, density)
-            fun take(at: Offset, time: Long): Boolean =
-                live?.let { editor.add(it, at, time, 0.5f); true }
-                    ?: editor.eraseAt(item, g, at, 8f * density, density, gesture, taken, model.ink)
-            var going = take(down.position, down.uptimeMillis)
-            while (true) {
-                val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                change.consume()
-                if (going && change.position != change.previousPosition) going = take(change.position, change.uptimeMillis)
-                if (!change.pressed) break
-            }
-            if (live != null) editor.commit(item, g, live, density)?.invokeOnCompletion { editor.end(live) } ?: editor.end(live)
-        }
+        awaitEachGesture { readingInkGesture(geometry, tool, model, editor, item) }
     }
 }

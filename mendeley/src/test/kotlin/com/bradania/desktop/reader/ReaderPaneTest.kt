@@ -2,29 +2,48 @@ package com.bradania.desktop.reader
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
+import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.PaneHost
+import com.bradania.desktop.workspace.PaperView
+import com.bradania.desktop.workspace.Workspace
 import com.bradania.mendeley.library.ReadingStateStore
+import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.pdf.TestPdf
 import com.bradania.mendeley.ui.AppPrefs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.skia.Bitmap
 import java.io.File
 import java.nio.file.Files
+import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys. */
+/** Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys. Issue #36: the Reading view takes ink. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -78,6 +97,100 @@ class ReaderPaneTest {
         } finally {
             scene.close()
             sessions.forEach(PaperSessions::release)
+        }
+    }
+
+    /** The sample paper (free of the paywall) in the Reading view of the workspace's left pane, as the main screen hosts it. */
+    @OptIn(InternalComposeUiApi::class)
+    private class ReadingPane {
+        val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val workspace = Workspace(scope)
+        val paper = assertNotNull(runBlocking { SamplePaper.install(context) })
+        val session = PaperSessions.acquire(paper)
+        val scene: ImageComposeScene
+        private var time = 0L
+
+        init {
+            workspace.openCached(paper.copy(view = PaperView(reading = true)))
+            val host = PaneHost(workspace, Workspace.Side.LEFT)
+            scene = ImageComposeScene(1200, 900, Density(1f)) {
+                BradaniaTheme(darkTheme = false) {
+                    CompositionLocalProvider(LocalPaneHost provides host) { ReaderPane(workspace.left!!, onFocus = {}) }
+                }
+            }
+        }
+
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done() && System.currentTimeMillis() < deadline) frame()
+            assertTrue(done(), what)
+        }
+
+        private fun nodes(): List<SemanticsNode> {
+            fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+            return scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
+        }
+
+        /** Where a text starting with [start] is laid out, or null while none shows. */
+        fun textAt(start: String): Rect? = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true
+        }?.boundsInRoot
+
+        /** The first line of the Introduction's paragraph, once the column shows it. */
+        fun line(): Rect {
+            until("the Reading view shows the paper") { textAt("Readers of research papers") != null }
+            return textAt("Readers of research papers")!!
+        }
+
+        fun drag(from: Offset, to: Offset) {
+            scene.sendPointerEvent(PointerEventType.Press, from, button = PointerButton.Primary)
+            for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
+            scene.sendPointerEvent(PointerEventType.Release, to, button = PointerButton.Primary)
+            repeat(3) { frame() }
+        }
+
+        fun key(key: Key) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+            repeat(3) { frame() }
+        }
+
+        fun close() {
+            scene.close()
+            PaperSessions.release(session)
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun aPenStrokeInTheReadingViewIsKeptAndDrawn() {
+        val pane = ReadingPane()
+        try {
+            val strokes = { pane.session.ink.readingBuckets().values.sumOf { it.strokes.size } }
+            val row = pane.line()
+            val before = strokes()
+            val y = row.top + 12f
+            // A click in the column gives it the keys; P arms the pen, a drag along the first line writes.
+            pane.drag(Offset(row.left + 4f, y), Offset(row.left + 4f, y))
+            pane.key(Key.P)
+            pane.drag(Offset(row.left + 20f, y), Offset(row.left + 260f, y))
+            pane.until("the stroke is stored with the paper's reading ink") { strokes() == before + 1 }
+            repeat(5) { pane.frame() }
+            // The stored stroke is drawn over its line in the pen's colour.
+            val pen = InkPen.color.argb
+            val bitmap = Bitmap.makeFromImage(pane.scene.render(0L))
+            val inked = (row.left.toInt() + 40 until row.left.toInt() + 240).count { x ->
+                (y.toInt() - 3..y.toInt() + 3).any { yy ->
+                    val c = bitmap.getColor(x, yy)
+                    listOf(16, 8, 0).all { shift -> abs((c shr shift and 0xFF) - (pen shr shift and 0xFF)) < 40 }
+                }
+            }
+            assertTrue(inked > 150, "the stroke shows on its line ($inked pixels)")
+        } finally {
+            pane.close()
         }
     }
 }

@@ -11,17 +11,23 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.AccountStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,10 +38,16 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. */
+/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink. */
 class ReaderPaneTest {
+    init {
+        if (System.getProperty("bradania.dataDir") == null) {
+            System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
+        }
+    }
 
     @Test
     fun aNarrowPaneLeavesNoRoomForTheReadingSplit() {
@@ -105,6 +117,85 @@ class ReaderPaneTest {
             left.close()
             right.close()
             scope.cancel()
+        }
+    }
+
+    /** The sample paper (free of the paywall) open in the Reading view of a pane. */
+    @OptIn(InternalComposeUiApi::class)
+    private class ReadingPane {
+        val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val state = ReaderState(assertNotNull(runBlocking { SamplePaper.install(context) }), scope)
+        val scene = ImageComposeScene(1200, 900, Density(1f)) { BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}) } }
+        private var time = 0L
+
+        init {
+            runBlocking { state.open() }
+            if (state.mode == ReaderState.Mode.PDF) state.toggleMode()
+        }
+
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done() && System.currentTimeMillis() < deadline) frame()
+            assertTrue(done(), what)
+        }
+
+        private fun nodes(): List<SemanticsNode> {
+            fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+            return scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
+        }
+
+        /** Where a text starting with [start] is laid out, or null while none shows. */
+        fun textAt(start: String): Rect? = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true
+        }?.boundsInRoot
+
+        /** The first line of the Introduction's paragraph, once the column shows it. */
+        fun line(): Rect {
+            until("the Reading view shows the paper") { textAt("Readers of research papers") != null }
+            return textAt("Readers of research papers")!!
+        }
+
+        fun drag(from: Offset, to: Offset, button: PointerButton = PointerButton.Primary) {
+            scene.sendPointerEvent(PointerEventType.Press, from, button = button)
+            for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
+            scene.sendPointerEvent(PointerEventType.Release, to, button = button)
+            repeat(3) { frame() }
+        }
+
+        fun key(key: Key) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+            repeat(3) { frame() }
+        }
+
+        fun close() {
+            scene.close()
+            state.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun aPenStrokeInTheReadingViewIsKeptAndTheSecondaryButtonErasesIt() {
+        val pane = ReadingPane()
+        try {
+            val strokes = { pane.state.ink.readingBuckets().values.sumOf { it.strokes.size } }
+            val line = pane.line()
+            val before = strokes()
+            val y = line.top + 12f
+            // A click in the column gives it the keys; P arms the pen, a drag along the line writes.
+            pane.drag(Offset(line.left + 4f, y), Offset(line.left + 4f, y))
+            pane.key(Key.P)
+            pane.drag(Offset(line.left + 20f, y), Offset(line.left + 260f, y))
+            pane.until("the stroke is stored with the paper's reading ink") { strokes() == before + 1 }
+            // The mouse's secondary button erases with the pen still armed.
+            pane.drag(Offset(line.left + 20f, y), Offset(line.left + 260f, y), PointerButton.Secondary)
+            pane.until("the secondary button erased the stroke") { strokes() == before }
+        } finally {
+            pane.close()
         }
     }
 }
