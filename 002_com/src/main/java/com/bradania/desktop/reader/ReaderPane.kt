@@ -20,8 +20,10 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
@@ -78,14 +80,22 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
     // The find field keeps the keys it is typed with while it has focus.
     LaunchedEffect(state.find.fieldFocused) { textFocused.value = state.find.fieldFocused }
     val focus = remember { FocusRequester() }
+    // On the reading side the reading column takes the keys, unless it (or its find field) holds them already.
+    val reading = remember { FocusRequester() }
+    val readingKeys = remember { mutableStateOf(false) }
+    val takeKeys = {
+        if (state.mode != ReaderState.Mode.READING || state.splitSide != ReaderState.SplitSide.READING) focus.requestFocus()
+        // Until the reading column is composed the pane holds them.
+        else if (!readingKeys.value && !reading.requestFocus(FocusDirection.Enter)) focus.requestFocus()
+    }
     // Each focus request of the reader moves the keyboard focus to this pane.
     LaunchedEffect(state, state.focusRequests) {
-        if (state.focusRequests > 0) runCatching { focus.requestFocus() }
+        if (state.focusRequests > 0) runCatching { takeKeys() }
     }
     // The workspace's requests for this pane (shelf closed, pane selected) do the same.
     val host = LocalPaneHost.current
     val hostRequests = host?.focusRequests ?: 0L
-    LaunchedEffect(state, hostRequests) { if (hostRequests > 0) runCatching { focus.requestFocus() } }
+    LaunchedEffect(state, hostRequests) { if (hostRequests > 0) runCatching { takeKeys() } }
     val focusNow by rememberUpdatedState(onFocus)
     // While the split is shown the PDF beside the reading view follows it; closing it resets the reader.
     val wasSplit = remember(state) { mutableStateOf(false) }
@@ -115,11 +125,11 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
             .onSizeChanged { size ->
                 splitRoom.value = with(density) { ReadingSplitRule.fits(size.width.toDp().value, size.height.toDp().value, SplitDirection.SIDE_BY_SIDE) }
             }
-            .pointerInput(Unit) {
+            .pointerInput(state) {
                 awaitPointerEventScope {
                     while (true) {
                         val event = awaitPointerEvent(PointerEventPass.Initial)
-                        if (event.type == PointerEventType.Press) { focusNow(); runCatching { focus.requestFocus() } }
+                        if (event.type == PointerEventType.Press) { focusNow(); runCatching { takeKeys() } }
                     }
                 }
             }
@@ -167,7 +177,7 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
                     )
                 }
                 if (state.mode == ReaderState.Mode.READING) {
-                    ReadingSurface(state, state::revealSourcePage, Modifier.weight(1f))
+                    ReadingSurface(state, state::revealSourcePage, Modifier.weight(1f).onFocusChanged { readingKeys.value = it.hasFocus }, reading)
                     if (state.readingSplitShown) PdfPagesWithMenu(state, dark, Modifier.weight(1f).fillMaxHeight())
                 } else {
                     PdfPagesWithMenu(state, dark, Modifier.weight(1f).fillMaxHeight())

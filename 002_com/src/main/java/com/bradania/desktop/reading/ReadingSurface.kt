@@ -338,7 +338,8 @@ private fun ReadyColumn(
                     chord,
                 )
             }
-            .onKeyEvent { event -> readyColumnAfterChildren(model, Chord.of(event)) }
+            // The find field keeps the letters typed into it.
+            .onKeyEvent { event -> !findFocused.value && readyColumnAfterChildren(model, Chord.of(event)) }
             .mouseChords { chord ->
                 readyColumnBeforeChildren(
                     model,

@@ -19,8 +19,10 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -65,14 +67,22 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
     // The find field keeps the keys it is typed with while it has focus.
     LaunchedEffect(state.find.fieldFocused) { textFocused.value = state.find.fieldFocused }
     val focus = remember { FocusRequester() }
+    // On the reading side the reading column takes the keys, unless it (or its find field) holds them already.
+    val reading = remember { FocusRequester() }
+    val readingKeys = remember { mutableStateOf(false) }
+    val takeKeys = {
+        if (state.mode != ReaderState.Mode.READING || state.splitSide != ReaderState.SplitSide.READING) focus.requestFocus()
+        // Until the reading column is composed the pane holds them.
+        else if (!readingKeys.value && !reading.requestFocus(FocusDirection.Enter)) focus.requestFocus()
+    }
     // Each focus request of the reader moves the keyboard focus to this pane.
     LaunchedEffect(state, state.focusRequests) {
-        if (state.focusRequests > 0) runCatching { focus.requestFocus() }
+        if (state.focusRequests > 0) runCatching { takeKeys() }
     }
     // The workspace's requests for this pane (shelf closed, pane selected) do the same.
     val host = LocalPaneHost.current
     val hostRequests = host?.focusRequests ?: 0L
-    LaunchedEffect(state, hostRequests) { if (hostRequests > 0) runCatching { focus.requestFocus() } }
+    LaunchedEffect(state, hostRequests) { if (hostRequests > 0) runCatching { takeKeys() } }
     val focusNow by rememberUpdatedState(onFocus)
     // The twin shows the paper's translation paint; the source pane learns that the twin is up.
     val twin = Triple(host?.translationTwin == true, host?.isMirror == true, state.session.translationPaint)
@@ -105,11 +115,11 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
                 state.applyFigureSlotPaneWidth(width)
                 state.applyReadingSplitRoom(ReadingSplitRule.fits(width, with(density) { size.height.toDp().value }, SplitDirection.SIDE_BY_SIDE))
             }
-            .pointerInput(Unit) {
+            .pointerInput(state) {
                 awaitPointerEventScope {
                     while (true) {
                         val event = awaitPointerEvent(PointerEventPass.Initial)
-                        if (event.type == PointerEventType.Press) { focusNow(); runCatching { focus.requestFocus() } }
+                        if (event.type == PointerEventType.Press) { focusNow(); runCatching { takeKeys() } }
                     }
                 }
             }
@@ -139,7 +149,7 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
             }
             val pages = Modifier.weight(1f).fillMaxHeight()
             if (state.mode == ReaderState.Mode.READING) {
-                ReadingSurface(state, onRevealSource = state::revealSourcePage, modifier = pages)
+                ReadingSurface(state, onRevealSource = state::revealSourcePage, modifier = pages.onFocusChanged { readingKeys.value = it.hasFocus }, focusRequester = reading)
                 if (state.readingSplitShown) PdfPagesWithMenu(state, dark, Modifier.weight(1f).fillMaxHeight())
             } else {
                 PdfPagesWithMenu(state, dark, pages)

@@ -424,8 +424,9 @@ private fun ReadyColumn(
                     Chord.of(keyEvent),
                 )
             }
-            // onKeyEvent is dispatched after the focused descendants have had the key.
-            .onKeyEvent { keyEvent -> Chord.of(keyEvent)?.let { readyColumnAfterChildren(model, it) } ?: false }
+            // onKeyEvent is dispatched after the focused descendants have had the key; the find field keeps
+            // the letters typed into it.
+            .onKeyEvent { keyEvent -> !findFocused.value && Chord.of(keyEvent)?.let { readyColumnAfterChildren(model, it) } == true }
             .mouseChords { chord ->
                 readyColumnKeyHandler(
                     model, openFind, readAloud, startReadAloud, closeFind, items,

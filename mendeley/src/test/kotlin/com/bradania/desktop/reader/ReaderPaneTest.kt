@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
@@ -35,15 +36,20 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.skia.Bitmap
+import java.awt.Canvas
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.StringSelection
 import java.io.File
 import java.nio.file.Files
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys. Issue #36: the Reading view takes ink. */
+/** Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys. Issue #36: the Reading view takes ink and keeps its keys. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -139,6 +145,10 @@ class ReaderPaneTest {
             node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true
         }?.boundsInRoot
 
+        /** The text of the focused text field, or null when no field holds the keys. */
+        fun focusedField(): String? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?.config?.getOrNull(SemanticsProperties.EditableText)?.text
+
         /** The first line of the Introduction's paragraph, once the column shows it. */
         fun line(): Rect {
             until("the Reading view shows the paper") { textAt("Readers of research papers") != null }
@@ -152,10 +162,23 @@ class ReaderPaneTest {
             repeat(3) { frame() }
         }
 
-        fun key(key: Key) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+        fun key(key: Key, ctrl: Boolean = false) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
             repeat(3) { frame() }
+        }
+
+        /** Types [text] as a window sends it: a press, the typed character and a release per letter. */
+        fun type(text: String) {
+            val source = Canvas()
+            for (c in text) {
+                val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
+                val typed = java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
+                scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
+                repeat(2) { frame() }
+            }
         }
 
         fun close() {
@@ -189,6 +212,30 @@ class ReaderPaneTest {
                 }
             }
             assertTrue(inked > 150, "the stroke shows on its line ($inked pixels)")
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun theReadingViewKeepsItsKeysWhenSettingsCloseAndWhileItsFindFieldIsTyped() {
+        val pane = ReadingPane()
+        try {
+            val row = pane.line()
+            // Select the words at the start of the line, then close Settings as its dialog does.
+            val clipboard = Toolkit.getDefaultToolkit().systemClipboard
+            clipboard.setContents(StringSelection(""), null)
+            pane.drag(Offset(row.left + 1f, row.top + 12f), Offset(row.left + 120f, row.top + 12f))
+            pane.workspace.selectPane(pane.workspace.focused)
+            repeat(3) { pane.frame() }
+            pane.key(Key.C, ctrl = true)
+            val copied = clipboard.getData(DataFlavor.stringFlavor) as String
+            assertTrue(copied.startsWith("Readers of"), "Ctrl+C copied \"$copied\"")
+            // The find field keeps every letter typed into it, and P or E there arms no ink tool.
+            pane.key(Key.F, ctrl = true)
+            pane.type("paper")
+            assertEquals("paper", pane.focusedField())
+            assertFalse(listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { pane.textAt(Strings.get(it)) != null }, "no ink tool armed")
         } finally {
             pane.close()
         }

@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
@@ -33,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import java.awt.Canvas
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -41,7 +43,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink. */
+/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -152,6 +154,13 @@ class ReaderPaneTest {
             node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true
         }?.boundsInRoot
 
+        /** The text of the focused text field, or null when no field holds the keys. */
+        fun focusedField(): String? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?.config?.getOrNull(SemanticsProperties.EditableText)?.text
+
+        /** Whether the pen's or the eraser's bar shows. */
+        fun inkArmed() = listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { textAt(Strings.get(it)) != null }
+
         /** The first line of the Introduction's paragraph, once the column shows it. */
         fun line(): Rect {
             until("the Reading view shows the paper") { textAt("Readers of research papers") != null }
@@ -165,10 +174,23 @@ class ReaderPaneTest {
             repeat(3) { frame() }
         }
 
-        fun key(key: Key) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+        fun key(key: Key, ctrl: Boolean = false) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
             repeat(3) { frame() }
+        }
+
+        /** Types [text] as a window sends it: a press, the typed character and a release per letter. */
+        fun type(text: String) {
+            val source = Canvas()
+            for (c in text) {
+                val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
+                val typed = java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
+                scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
+                repeat(2) { frame() }
+            }
         }
 
         fun close() {
@@ -194,6 +216,22 @@ class ReaderPaneTest {
             // The mouse's secondary button erases with the pen still armed.
             pane.drag(Offset(line.left + 20f, y), Offset(line.left + 260f, y), PointerButton.Secondary)
             pane.until("the secondary button erased the stroke") { strokes() == before }
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun theReadingFindFieldKeepsEveryLetterTypedIntoIt() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            pane.drag(Offset(line.left + 4f, line.top + 12f), Offset(line.left + 4f, line.top + 12f))
+            pane.key(Key.F, ctrl = true)
+            pane.type("paper")
+            // Neither the pane takes the keys back nor P and E arm an ink tool.
+            assertEquals("paper", pane.focusedField())
+            assertFalse(pane.inkArmed(), "no ink tool armed")
         } finally {
             pane.close()
         }
