@@ -247,7 +247,8 @@ private fun AnnotationsTab(state: ReaderState) {
 @Composable
 private fun AnnotationRows(state: ReaderState) {
     val highlights = state.annotations.highlights
-    val notes = remember(highlights) { MarkupNotes.notesByMarkup(highlights) }
+    // A markup whose note is its own comment maps to itself there: it stays a row, with the comment under it.
+    val notes = remember(highlights) { MarkupNotes.notesByMarkup(highlights).filter { (markupId, note) -> note.id != markupId } }
     // Ids of notes attached to a markup, used to drop them as standalone rows.
     val attached = remember(notes) { notes.values.map { it.id }.toSet() }
     // distinctBy keeps the first row per id in list order; sortKeySecond only breaks ties of

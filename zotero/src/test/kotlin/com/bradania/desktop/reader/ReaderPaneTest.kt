@@ -27,6 +27,7 @@ import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +44,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys. */
+/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys, the annotations list. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -232,6 +233,28 @@ class ReaderPaneTest {
             // Neither the pane takes the keys back nor P and E arm an ink tool.
             assertEquals("paper", pane.focusedField())
             assertFalse(pane.inkArmed(), "no ink tool armed")
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun aHighlightStaysInTheAnnotationsListOnceItHasANote() {
+        val pane = ReadingPane()
+        try {
+            val state = pane.state
+            state.sidebarVisible = true
+            state.sidebarTab = SidebarTab.ANNOTATIONS
+            val quote = "a quote noted in the list test"
+            runBlocking {
+                state.session.edit { it.add("highlight", listOf(AnnotationPosition(72.0, 700.0, 300.0, 686.0, 1)), quote, 0, emptyList(), null) }.join()
+            }
+            pane.until("the highlight is listed") { pane.textAt(quote) != null }
+            val id = state.annotations.highlights.single { it.text == quote }.id
+            // The note editor saves through the reader, which writes the note as the highlight's comment.
+            runBlocking { assertNotNull(state.writeMarkupNote(id, "my list note")).join() }
+            pane.until("the note shows under its highlight") { pane.textAt("my list note") != null }
+            assertTrue(pane.textAt(quote) != null, "the highlight stays listed")
         } finally {
             pane.close()
         }
