@@ -11,31 +11,46 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.AccountStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import java.awt.Canvas
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. */
+/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys, the annotations list. */
 class ReaderPaneTest {
+    init {
+        if (System.getProperty("bradania.dataDir") == null) {
+            System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
+        }
+    }
 
     @Test
     fun aNarrowPaneLeavesNoRoomForTheReadingSplit() {
@@ -105,6 +120,143 @@ class ReaderPaneTest {
             left.close()
             right.close()
             scope.cancel()
+        }
+    }
+
+    /** The sample paper (free of the paywall) open in the Reading view of a pane. */
+    @OptIn(InternalComposeUiApi::class)
+    private class ReadingPane {
+        val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val state = ReaderState(assertNotNull(runBlocking { SamplePaper.install(context) }), scope)
+        val scene = ImageComposeScene(1200, 900, Density(1f)) { BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}) } }
+        private var time = 0L
+
+        init {
+            runBlocking { state.open() }
+            if (state.mode == ReaderState.Mode.PDF) state.toggleMode()
+        }
+
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done() && System.currentTimeMillis() < deadline) frame()
+            assertTrue(done(), what)
+        }
+
+        private fun nodes(): List<SemanticsNode> {
+            fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+            return scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
+        }
+
+        /** Where a text starting with [start] is laid out, or null while none shows. */
+        fun textAt(start: String): Rect? = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true
+        }?.boundsInRoot
+
+        /** The text of the focused text field, or null when no field holds the keys. */
+        fun focusedField(): String? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?.config?.getOrNull(SemanticsProperties.EditableText)?.text
+
+        /** Whether the pen's or the eraser's bar shows. */
+        fun inkArmed() = listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { textAt(Strings.get(it)) != null }
+
+        /** The first line of the Introduction's paragraph, once the column shows it. */
+        fun line(): Rect {
+            until("the Reading view shows the paper") { textAt("Readers of research papers") != null }
+            return textAt("Readers of research papers")!!
+        }
+
+        fun drag(from: Offset, to: Offset, button: PointerButton = PointerButton.Primary) {
+            scene.sendPointerEvent(PointerEventType.Press, from, button = button)
+            for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
+            scene.sendPointerEvent(PointerEventType.Release, to, button = button)
+            repeat(3) { frame() }
+        }
+
+        fun key(key: Key, ctrl: Boolean = false) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
+            repeat(3) { frame() }
+        }
+
+        /** Types [text] as a window sends it: a press, the typed character and a release per letter. */
+        fun type(text: String) {
+            val source = Canvas()
+            for (c in text) {
+                val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
+                val typed = java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
+                scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
+                repeat(2) { frame() }
+            }
+        }
+
+        fun close() {
+            scene.close()
+            state.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun aPenStrokeInTheReadingViewIsKeptAndTheSecondaryButtonErasesIt() {
+        val pane = ReadingPane()
+        try {
+            val strokes = { pane.state.ink.readingBuckets().values.sumOf { it.strokes.size } }
+            val line = pane.line()
+            val before = strokes()
+            val y = line.top + 12f
+            // A click in the column gives it the keys; P arms the pen, a drag along the line writes.
+            pane.drag(Offset(line.left + 4f, y), Offset(line.left + 4f, y))
+            pane.key(Key.P)
+            pane.drag(Offset(line.left + 20f, y), Offset(line.left + 260f, y))
+            pane.until("the stroke is stored with the paper's reading ink") { strokes() == before + 1 }
+            // The mouse's secondary button erases with the pen still armed.
+            pane.drag(Offset(line.left + 20f, y), Offset(line.left + 260f, y), PointerButton.Secondary)
+            pane.until("the secondary button erased the stroke") { strokes() == before }
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun theReadingFindFieldKeepsEveryLetterTypedIntoIt() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            pane.drag(Offset(line.left + 4f, line.top + 12f), Offset(line.left + 4f, line.top + 12f))
+            pane.key(Key.F, ctrl = true)
+            pane.type("paper")
+            // Neither the pane takes the keys back nor P and E arm an ink tool.
+            assertEquals("paper", pane.focusedField())
+            assertFalse(pane.inkArmed(), "no ink tool armed")
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun aHighlightStaysInTheAnnotationsListOnceItHasANote() {
+        val pane = ReadingPane()
+        try {
+            val state = pane.state
+            state.sidebarVisible = true
+            state.sidebarTab = SidebarTab.ANNOTATIONS
+            val quote = "a quote noted in the list test"
+            runBlocking {
+                state.session.edit { it.add("highlight", listOf(AnnotationPosition(72.0, 700.0, 300.0, 686.0, 1)), quote, 0, emptyList(), null) }.join()
+            }
+            pane.until("the highlight is listed") { pane.textAt(quote) != null }
+            val id = state.annotations.highlights.single { it.text == quote }.id
+            // The note editor saves through the reader, which writes the note as the highlight's comment.
+            runBlocking { assertNotNull(state.writeMarkupNote(id, "my list note")).join() }
+            pane.until("the note shows under its highlight") { pane.textAt("my list note") != null }
+            assertTrue(pane.textAt(quote) != null, "the highlight stays listed")
+        } finally {
+            pane.close()
         }
     }
 }
