@@ -61,6 +61,7 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
     }
 
     val goToOpen = remember(state) { mutableStateOf(false) }
+    val pageToolsOpen = remember(state) { mutableStateOf(false) }
     val textFocused = remember(state) { mutableStateOf(false) }
     // The find field keeps the keys it is typed with while it has focus.
     LaunchedEffect(state.find.fieldFocused) { textFocused.value = state.find.fieldFocused }
@@ -124,10 +125,11 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
             onGoTo = { goToOpen.value = true },
             goToOpen = goToOpen.value,
             onGoToDismiss = { goToOpen.value = false },
-            onPageTools = { state.sidebarVisible = !state.sidebarVisible },
+            onPageTools = { pageToolsOpen.value = !pageToolsOpen.value },
         )
         if (state.find.active && state.mode != ReaderState.Mode.READING) ReaderFindPanel(state)
         if (state.tool == ReaderState.Tool.MARKER) MarkerToolBar(state)
+        if (pageToolsOpen.value && state.mode == ReaderState.Mode.PDF) PageToolsPopup(state) { pageToolsOpen.value = false }
         Row(Modifier.fillMaxSize()) {
             if (state.sidebarVisible) {
                 ReaderSidebar(

@@ -223,6 +223,34 @@ private fun PageToolsButton(state: ReaderState, onPageTools: () -> Unit) {
     }
 }
 
+/**
+ * The page-tools popup under the toolbar (and its find and marker bars), at the pane's right edge:
+ * the tool bar of the second [ReaderToolbar], whose tools that don't fit the pane's width go to
+ * More (with Customize). It stays up while the tools are used; the page-tools button closes it.
+ */
+@Composable
+internal fun PageToolsPopup(state: ReaderState, onDismiss: () -> Unit) {
+    // Its own go-to popup, so the page item here does not open the toolbar's as well.
+    var goToOpen by remember { mutableStateOf(false) }
+    // A strip of the pane's width and no height anchors the popup and measures the room.
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        Popup(
+            alignment = Alignment.TopEnd,
+            onDismissRequest = onDismiss,
+            properties = PopupProperties(dismissOnClickOutside = false),
+        ) {
+            Surface(shape = MaterialTheme.shapes.medium, tonalElevation = 3.dp, shadowElevation = 8.dp) {
+                ReaderToolbar(
+                    state, goToOpen, onGoTo = { goToOpen = true }, onGoToDismiss = { goToOpen = false },
+                    // In reading mode the page tools act on the PDF side of the split.
+                    onPageTools = { state.splitSide = ReaderState.SplitSide.PDF },
+                    modifier = Modifier.widthIn(max = maxWidth),
+                )
+            }
+        }
+    }
+}
+
 private val READING_ALONE_TOOLS = setOf(ToolbarItem.UNDO, ToolbarItem.REDO)
 
 /** The pane's buttons: the dual-pane one only when the pane offers a second

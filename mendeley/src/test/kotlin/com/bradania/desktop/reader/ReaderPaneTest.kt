@@ -11,25 +11,100 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.library.ReadingStateStore
 import com.bradania.mendeley.pdf.TestPdf
 import com.bradania.mendeley.ui.AppPrefs
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys. */
+/**
+ * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
+ * Issue #36: the page-tools button opens the page tools.
+ */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
             System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
         }
+    }
+
+    /** The sample paper, which unpaid billing lets a user annotate. */
+    private fun sample(): OpenPaper = assertNotNull(runBlocking { SamplePaper.install(DesktopPlatform.context) })
+
+    /** One reader pane of [width] × 800 px, rendered until its paper is open; [block] drives it. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun pane(paper: OpenPaper, width: Int, block: Scene.() -> Unit) {
+        AppPrefs.init(DesktopPlatform.context)
+        ReadingStateStore.bind(DesktopPlatform.context, "reader-pane-test")
+        val before = ReadingStateStore.lastOpenedAt(paper.documentId)
+        val scene = ImageComposeScene(width, 800, Density(1f)) {
+            BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}, Modifier.fillMaxSize()) }
+        }
+        try {
+            Scene(scene).apply {
+                until("the paper opens") { ReadingStateStore.lastOpenedAt(paper.documentId).let { it != null && it != before } }
+                repeat(5) { frame() }
+                block()
+            }
+        } finally {
+            scene.close()
+        }
+    }
+
+    /** The scene with what a user does: look for a control by its label, press it, type a key. */
+    private class Scene(val scene: ImageComposeScene) {
+        private var time = 0L
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done() && System.currentTimeMillis() < deadline) frame()
+            assertTrue(done(), what)
+        }
+        private fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }
+        /** The control whose description or text starts with [label]. */
+        fun node(label: String): SemanticsNode? = nodes().firstOrNull { node ->
+            val words = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+            words.any { it.startsWith(label) }
+        }
+        fun press(label: String) = press(assertNotNull(node(label), label).boundsInWindow.center)
+        fun press(at: Offset) {
+            scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            repeat(3) { frame() }
+        }
+        @OptIn(InternalComposeUiApi::class)
+        fun key(key: Key) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+        }
+    }
+
+    @Test
+    fun thePageToolsButtonOpensTheToolsWithMoreAndCustomize() = pane(sample(), width = 700) {
+        press(Strings.get("reader.pageTools"))
+        until("the page tools show the note tool") { node(Strings.get("reader.tool.note")) != null }
+        press(Strings.get("reader.tool.note"))
+        assertEquals(true, node(Strings.get("reader.tool.note"))?.config?.getOrNull(SemanticsProperties.Selected), "the note tool is on")
+        // In a pane this narrow the last tools spill into More, which offers Customize.
+        press(Strings.get("reader.toolbar.more"))
+        until("More offers Customize") { node(Strings.get("reader.toolbar.customize")) != null }
     }
 
     @OptIn(InternalComposeUiApi::class) // the key events a window would send
