@@ -172,7 +172,8 @@ fun ReaderToolbar(
                         ModeSwitch(state, compact = fitCompact)
                     }
                 }
-                ToolSection(fill = true, Modifier.padding(horizontal = 2.dp)) {
+                // The page tools keep their own width; the centred tools take the rest.
+                ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
                     if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
                 }
             }

@@ -33,13 +33,22 @@ import kotlin.test.assertTrue
 
 /**
  * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
- * Issue #36: the page-tools button opens the page tools.
+ * Issue #36: the page-tools button opens the page tools, and the page tools leave the mode switch its
+ * room.
  */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
             System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
         }
+    }
+
+    private val folder = Files.createTempDirectory("reader-pane").toFile()
+
+    /** A local paper of one text line a page. */
+    private fun paper(name: String, vararg pages: String): OpenPaper {
+        val pdf = File(folder, "$name.pdf").apply { writeBytes(TestPdf.text(pages.toList())) }
+        return OpenPaper("local:${folder.name}-$name", name, pdf, "local-$name", null, null)
     }
 
     /** The sample paper, which unpaid billing lets a user annotate. */
@@ -105,6 +114,14 @@ class ReaderPaneTest {
         // In a pane this narrow the last tools spill into More, which offers Customize.
         press(Strings.get("reader.toolbar.more"))
         until("More offers Customize") { node(Strings.get("reader.toolbar.customize")) != null }
+    }
+
+    @Test
+    fun thePageToolsLeaveTheModeSwitchItsRoom() = pane(paper("room", "A page."), width = 1100) {
+        val reading = assertNotNull(node(Strings.get("READING.label")), "the mode switch").boundsInWindow
+        val pageTools = assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow
+        assertTrue(reading.width >= 60f, "the Reading segment is ${reading.width} px wide")
+        assertTrue(reading.right <= pageTools.left, "the page tools sit after the mode switch")
     }
 
     @OptIn(InternalComposeUiApi::class) // the key events a window would send
