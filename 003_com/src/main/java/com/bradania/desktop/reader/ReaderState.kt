@@ -300,7 +300,7 @@ class ReaderState(
         private set
 
     /** Whether shown pages are recorded as reading position and visits. */
-    var recordsPosition = false
+    var recordsPosition = true
 
     private var dwellJob: Job? = null
 

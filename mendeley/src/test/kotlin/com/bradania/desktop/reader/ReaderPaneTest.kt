@@ -33,8 +33,8 @@ import kotlin.test.assertTrue
 
 /**
  * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
- * Issue #36: the page-tools button opens the page tools, and the page tools leave the mode switch its
- * room.
+ * Issue #36: the page-tools button opens the page tools, the page tools leave the mode switch its
+ * room, and a shown page is kept as the paper's resume page.
  */
 class ReaderPaneTest {
     init {
@@ -122,6 +122,17 @@ class ReaderPaneTest {
         val pageTools = assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow
         assertTrue(reading.width >= 60f, "the Reading segment is ${reading.width} px wide")
         assertTrue(reading.right <= pageTools.left, "the page tools sit after the mode switch")
+    }
+
+    @Test
+    fun aShownPageIsKeptAsTheResumePage() {
+        val paper = paper("resume", "First page.", "Second page.", "Third page.")
+        pane(paper, width = 900) {
+            // A press on the page gives the pane the keys; End goes to the last page.
+            press(Offset(450f, 500f))
+            key(Key.MoveEnd)
+            until("the last page is the resume page") { ReadingStateStore.resumePageIndex(paper.documentId) == 2 }
+        }
     }
 
     @OptIn(InternalComposeUiApi::class) // the key events a window would send
