@@ -335,7 +335,7 @@ private fun CollectionPicker(library: DesktopLibrary, doc: MendeleyClient.Remote
     )
 }
 
-/** The workspace: open progress or failure, the shelf when it is up, then the panes. */
+/** The workspace: open progress or failure, a notes link that found no paper, the shelf when it is up, then the panes. */
 @Composable
 private fun WorkspaceColumn(
     workspace: Workspace,
@@ -356,6 +356,14 @@ private fun WorkspaceColumn(
                 TextButton(onClick = workspace::dismissFailure) { Text(Strings.get("action.dismiss")) }
             }
             null -> Unit
+        }
+        // A notes link whose paper is in no pane, on this machine or in the library.
+        if (workspace.notesLinkMissing) Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(Strings.get("workspace.notice.sourceMissing"), Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+            TextButton(onClick = workspace::dismissNotesLinkMissing) { Text(Strings.get("action.dismiss")) }
         }
         val noPaper = workspace.left == null && workspace.right == null
         // The shelf shows when it holds papers and is toggled on, or when no paper is open.
