@@ -881,7 +881,8 @@ class Workspace(private val scope: CoroutineScope) {
             // thread.
             val found = shown?.second ?: withContext(Dispatchers.IO) { locator.onDisk().firstOrNull { it.documentId == source.documentId } }
             if (found == null) {
-                sourceProblem = SourceProblem.NOT_IN_LIBRARY
+                // From a note the problem is shown beside it; otherwise a general notice is raised.
+                if (noteSide != null) sourceProblem = SourceProblem.NOT_IN_LIBRARY else notice = Notice.SOURCE_MISSING
                 return@launch
             }
             when {
