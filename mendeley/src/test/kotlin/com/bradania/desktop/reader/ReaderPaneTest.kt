@@ -49,11 +49,108 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys. Issue #36: the Reading view takes ink and keeps its keys. */
+/**
+ * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
+ * Issue #36: the Reading view takes ink and keeps its keys; the page-tools button opens the page
+ * tools, the page tools leave the mode switch its room, and a shown page is kept as the paper's
+ * resume page.
+ */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
             System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
+        }
+    }
+
+    private val folder = Files.createTempDirectory("reader-pane").toFile()
+
+    /** A local paper of one text line a page. */
+    private fun paper(name: String, vararg pages: String): OpenPaper {
+        val pdf = File(folder, "$name.pdf").apply { writeBytes(TestPdf.text(pages.toList())) }
+        return OpenPaper("local:${folder.name}-$name", name, pdf, "local-$name", null, null)
+    }
+
+    /** The sample paper, which unpaid billing lets a user annotate. */
+    private fun sample(): OpenPaper = assertNotNull(runBlocking { SamplePaper.install(DesktopPlatform.context) })
+
+    /** One reader pane of [width] × 800 px, rendered until its paper is open; [block] drives it. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun pane(paper: OpenPaper, width: Int, block: Scene.() -> Unit) {
+        AppPrefs.init(DesktopPlatform.context)
+        ReadingStateStore.bind(DesktopPlatform.context, "reader-pane-test")
+        val before = ReadingStateStore.lastOpenedAt(paper.documentId)
+        val scene = ImageComposeScene(width, 800, Density(1f)) {
+            BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}, Modifier.fillMaxSize()) }
+        }
+        try {
+            Scene(scene).apply {
+                until("the paper opens") { ReadingStateStore.lastOpenedAt(paper.documentId).let { it != null && it != before } }
+                repeat(5) { frame() }
+                block()
+            }
+        } finally {
+            scene.close()
+        }
+    }
+
+    /** The scene with what a user does: look for a control by its label, press it, type a key. */
+    private class Scene(val scene: ImageComposeScene) {
+        private var time = 0L
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done() && System.currentTimeMillis() < deadline) frame()
+            assertTrue(done(), what)
+        }
+        private fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }
+        /** The control whose description or text starts with [label]. */
+        fun node(label: String): SemanticsNode? = nodes().firstOrNull { node ->
+            val words = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+            words.any { it.startsWith(label) }
+        }
+        fun press(label: String) = press(assertNotNull(node(label), label).boundsInWindow.center)
+        fun press(at: Offset) {
+            scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            repeat(3) { frame() }
+        }
+        @OptIn(InternalComposeUiApi::class)
+        fun key(key: Key) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+        }
+    }
+
+    @Test
+    fun thePageToolsButtonOpensTheToolsWithMoreAndCustomize() = pane(sample(), width = 700) {
+        press(Strings.get("reader.pageTools"))
+        until("the page tools show the note tool") { node(Strings.get("reader.tool.note")) != null }
+        press(Strings.get("reader.tool.note"))
+        assertEquals(true, node(Strings.get("reader.tool.note"))?.config?.getOrNull(SemanticsProperties.Selected), "the note tool is on")
+        // In a pane this narrow the last tools spill into More, which offers Customize.
+        press(Strings.get("reader.toolbar.more"))
+        until("More offers Customize") { node(Strings.get("reader.toolbar.customize")) != null }
+    }
+
+    @Test
+    fun thePageToolsLeaveTheModeSwitchItsRoom() = pane(paper("room", "A page."), width = 1100) {
+        val reading = assertNotNull(node(Strings.get("READING.label")), "the mode switch").boundsInWindow
+        val pageTools = assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow
+        assertTrue(reading.width >= 60f, "the Reading segment is ${reading.width} px wide")
+        assertTrue(reading.right <= pageTools.left, "the page tools sit after the mode switch")
+    }
+
+    @Test
+    fun aShownPageIsKeptAsTheResumePage() {
+        val paper = paper("resume", "First page.", "Second page.", "Third page.")
+        pane(paper, width = 900) {
+            // A press on the page gives the pane the keys; End goes to the last page.
+            press(Offset(450f, 500f))
+            key(Key.MoveEnd)
+            until("the last page is the resume page") { ReadingStateStore.resumePageIndex(paper.documentId) == 2 }
         }
     }
 
