@@ -9,8 +9,10 @@ import androidx.compose.runtime.setValue
 import com.bradania.desktop.export.ExportChooser
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.ui.help.HintCenter
+import com.bradania.mendeley.billing.LocalPdfAllowance
 import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.billing.PaywallContext
+import com.bradania.mendeley.billing.mayAdd
 import com.bradania.mendeley.help.HintId
 import com.bradania.mendeley.library.AddPdfTitle
 import com.bradania.mendeley.library.PendingAddStore
@@ -164,7 +166,7 @@ class LibraryAdd(
         cleanup = token
     }
 
-    /** Signed in and allowed by the paywall. Reports a missing sign-in. */
+    /** Signed in and allowed by the paywall or the free-PDF allowance. Reports a missing sign-in. */
     fun mayAdd(): Boolean {
         if (!isSignedIn()) {
             // Never queue a drop; surface it once.
@@ -172,7 +174,8 @@ class LibraryAdd(
             return false
         }
         // Sign-in is checked first so a signed-out user sees the notice rather than the paywall.
-        return Paywall.require(Analytics.PaywallGate.ADD_PDF, PaywallContext.LOCAL_IMPORT)
+        // While the allowance has room, each PDF's own content decides once read ([upload]).
+        return LocalPdfAllowance.comesInFree() || Paywall.require(Analytics.PaywallGate.ADD_PDF, PaywallContext.LOCAL_IMPORT)
     }
 
     /** Opens the file chooser. Returns with nothing added when the user cancels. */
@@ -251,6 +254,14 @@ class LibraryAdd(
         if (!isPdf(pdf)) {
             state = State.Failed(source.name, Failure.NOT_A_PDF)
             addFailed(Analytics.AddStage.READ, Analytics.FailureReason.UNKNOWN)
+            return
+        }
+        // The allowance counts a PDF by its content, so it decides only now; a PDF past the free
+        // ones raises the paywall, and the rest of the queue goes too. Nothing is created yet.
+        if (!LocalPdfAllowance.mayAdd(library.context, withContext(compute) { mayUploadId(pdf) })) {
+            queue.clear()
+            waiting = 0
+            state = State.Idle
             return
         }
         // A document created before a failure or cancellation is deleted again,
