@@ -11,6 +11,7 @@ import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.library.ZoteroPdfAdd
 import com.bradania.desktop.reader.SyncRetryScheduler
 import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
@@ -245,6 +246,10 @@ class WatchFolder(
 
 	/** Point the watcher at [chosen]; unless [includeExisting], files already there are marked as processed. */
 	fun choose(chosen: Path, includeExisting: Boolean) {
+
+		// The folder is kept either way; while locked, the paywall tells why nothing is read from it
+		// (a pass then ends as LOCKED and listens no further).
+		Paywall.require(Analytics.PaywallGate.WATCH_FOLDER)
 
 		// Under the lock, so no pass runs against a half-switched folder.
 		generation++

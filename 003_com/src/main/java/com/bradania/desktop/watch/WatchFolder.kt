@@ -10,8 +10,10 @@ import androidx.compose.runtime.snapshotFlow
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.reader.SyncRetryScheduler
 import com.bradania.mendeley.billing.BillingStore
+import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
+import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.sync.WatchedFolderStore
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
@@ -238,6 +240,10 @@ class WatchFolder(
 
 	/** Point the watcher at [chosen]; unless [includeExisting], files already there are marked as processed. */
 	fun choose(chosen: Path, includeExisting: Boolean) {
+
+		// The folder is kept either way; while locked, the paywall tells why nothing is read from it
+		// (a pass then ends as LOCKED and listens no further).
+		Paywall.require(Analytics.PaywallGate.WATCH_FOLDER)
 
 		// Under the lock, so no pass runs against a half-switched folder.
 		generation++

@@ -3,6 +3,8 @@ package com.bradania.desktop.ui
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import com.bradania.desktop.watch.WatchFolder
+import com.bradania.mendeley.billing.Paywall
+import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.pdf.TestPdf
 import java.nio.file.Files
 import java.nio.file.Path
@@ -16,7 +18,10 @@ import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** Issue #24: "Change folder" in the settings hands the picked folder to checkPickedFolder. */
+/**
+ * Issue #24: "Change folder" in the settings hands the picked folder to checkPickedFolder.
+ * Issue #37: unpaid, the chosen folder is kept behind the watch-folder paywall.
+ */
 class WatchFolderChoiceTest {
     @Test
     fun anEmptyFolderIsWatchedAtOnceAndOneHoldingPapersAsksFirst(): Unit = runBlocking {
@@ -36,6 +41,25 @@ class WatchFolderChoiceTest {
             assertEquals(papers to 1, pending.value)
             assertEquals(empty, watch.folder)
         } finally {
+            Paywall.dismiss()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun aFolderChosenWhileLockedIsKeptBehindTheWatchFolderPaywall(): Unit = runBlocking {
+        val context = Context(Files.createTempDirectory("machine").toFile())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            Paywall.dismiss()
+            val watch = WatchFolder(context, scope, uploader = { null }, debounceMillis = 0)
+            watch.start()
+            val chosen = Files.createTempDirectory("watched")
+            checkPickedFolder(chosen, watch.folder, watch, mutableStateOf(null))
+            assertEquals(Analytics.PaywallGate.WATCH_FOLDER, Paywall.gate)
+            withTimeout(10_000) { while (watch.folder != chosen || watch.state != WatchFolder.State.LOCKED) delay(20) }
+        } finally {
+            Paywall.dismiss()
             scope.cancel()
         }
     }
