@@ -302,6 +302,8 @@ class DesktopLibrary(
         scope.launch {
             loadSnapshot()
             restoreFolder()
+            // A restored Unsorted view reads the collections as picking it does.
+            if (view == SmartView.UNSORTED) walkCollections()
             refreshLocalState()
             loaded = true
             // Signed-out users still get the restored snapshot and local state; groups and sync
@@ -715,8 +717,10 @@ class DesktopLibrary(
             // The in-memory trash is only replaced on a successful probe, unlike the saved
             // snapshot.
             if (trashList != null) trashedDocuments = trashList
-            // The catalog just (re)fetched — the filed-id cache is stale.
+            // The catalog just (re)fetched — the filed-id cache is stale; an open Unsorted view
+            // reads the collections again.
             filedIds = null
+            if (view == SmartView.UNSORTED) walkCollections()
             // Cache "now" — the Recently-added window's floor until the next catalog fetch.
             addedCutoff = LibraryViews.recentlyAddedCutoff()
             // The count is what this fetch returned, e.g. 3 changed documents on an incremental

@@ -1,6 +1,7 @@
 package com.bradania.desktop.library
 
 import android.content.Context
+import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.stubs.StandIns
@@ -12,11 +13,15 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue #24: the Unsorted and Trash chips follow the collections walk and a move to the trash. */
+/**
+ * Issue #24: the Unsorted and Trash chips follow the collections walk and a move to the trash.
+ * Issue #37: a restored Unsorted view and one that lived through a sync still hold their papers.
+ */
 class LibraryCountsTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -50,7 +55,50 @@ class LibraryCountsTest {
             library.moveToTrash(library.documents.single { it.id == loose })
             withTimeout(30_000) { while (library.trashedDocuments.none { it.id == loose }) delay(50) }
             assertEquals(trashBefore + 1, library.viewCounts()[SmartView.TRASH])
+
         } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun anUnsortedViewHoldsItsPapersAfterARestartAndASync(): Unit = runBlocking {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val filed = stubs.mendeley.addDocument("Filed away")
+        val loose = stubs.mendeley.addDocument("Left loose")
+        stubs.mendeley.addFolder("Kept", listOf(filed))
+        val context = Context(Files.createTempDirectory("machine").toFile())
+        AccountStore.resetForTests()
+        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
+        BillingStore.init(context)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        fun DesktopLibrary.holdsTheLoosePaper() {
+            assertTrue(visible().any { it.id == loose } && visible().none { it.id == filed })
+            assertEquals(visible().size, viewCounts()[SmartView.UNSORTED])
+        }
+        try {
+            val before = DesktopLibrary(context, scope)
+            before.start()
+            withTimeout(30_000) { while (before.status !is DesktopLibrary.Status.Synced) delay(50) }
+            before.selectView(SmartView.UNSORTED)
+
+            // The next start shows the Unsorted view again without its chip being picked.
+            val library = DesktopLibrary(context, scope)
+            library.start()
+            withTimeout(30_000) { while (library.filedIds == null) delay(50) }
+            assertEquals(SmartView.UNSORTED, library.view)
+            library.holdsTheLoosePaper()
+
+            // A sync (paid for this test only) reads the collections again for the open view.
+            stubs.billing.answerWith(stubs.billing.unpaid(AccountStore.activeId!!).put("pro", JSONObject().put("owned", true)))
+            BillingStore.sync()
+            library.refresh()
+            withTimeout(30_000) { while (library.status !is DesktopLibrary.Status.Synced) delay(50) }
+            withTimeout(30_000) { while (library.filedIds == null) delay(50) }
+            library.holdsTheLoosePaper()
+        } finally {
+            stubs.billing.answerUnpaid()
+            BillingStore.sync()
             scope.cancel()
         }
     }
