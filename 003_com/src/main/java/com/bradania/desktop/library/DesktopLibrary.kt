@@ -846,6 +846,35 @@ class DesktopLibrary(
         }
     }
 
+    /** Brings a trashed document back into the library, as [moveToTrash] sent it there. */
+    fun restoreFromTrash(doc: MendeleyClient.RemoteDocument) {
+        scope.launch {
+            val key = scopeKey
+            // The lists change only after the server took the restore.
+            val sent = runCatching { client.restoreFromTrash(doc.id) }
+                .onFailure { Log.w("BradaniaLibrary", "restore from trash failed: ${it::class.simpleName}") }
+                .isSuccess
+            if (!sent || key != scopeKey) return@launch
+            catalog = CatalogIndex(mergeDelta(documents, listOf(doc), emptySet())).prepare(sortState)
+            trashedDocuments = trashedDocuments.filter { it.id != doc.id }
+            runCatching {
+                store.load(key)?.let { saved ->
+                    store.save(
+                        LibraryCatalogStore.Snapshot(
+                            saved.scopeKey,
+                            saved.syncedAtIso,
+                            mergeDelta(saved.documents, listOf(doc), emptySet()),
+                            saved.folders,
+                            saved.memberships,
+                            saved.trashed.filter { it.id != doc.id },
+                            saved.membershipProgress,
+                        )
+                    )
+                }
+            }.onFailure { Log.w("BradaniaLibrary", "catalog not saved after a restore: ${it::class.simpleName}") }
+        }
+    }
+
     /** Applies the read flag locally at once, then sends it to the server. */
     fun setRead(doc: MendeleyClient.RemoteDocument, value: Boolean) {
         // Captured before the launch so a rollback never touches a library the user has since

@@ -63,6 +63,8 @@ fun LibraryRow(
     onCopyCitationKey: () -> Unit,
     onRemoveLocalPdf: () -> Unit,
     inCollection: Boolean,
+    /** Set for a row of the trash, which offers this instead of a move to the trash. */
+    onRestore: (() -> Unit)? = null,
 ) {
     // Keyed on doc alone, since only doc fields feed it. Blank authors and a null year or source
     // are dropped rather than shown as empty slots. For example, authors "Lee", year 2020 and a
@@ -75,7 +77,7 @@ fun LibraryRow(
 
     // Every value the menu reads must be a key here. The lambda runs only when the menu opens, so
     // a missing key would show stale entries or call an outdated callback.
-    val menu = remember(doc, state, inCollection, onOpen, onSetRead, onAddToCollection, onRemoveFromCollection, onCopyBibTeX, onCopyCitationKey, onRemoveLocalPdf, onTrash) {
+    val menu = remember(doc, state, inCollection, onOpen, onSetRead, onAddToCollection, onRemoveFromCollection, onCopyBibTeX, onCopyCitationKey, onRemoveLocalPdf, onTrash, onRestore) {
         {
             // This sits inside the lambda, so it fires each time the menu is opened, not each time
             // the row recomposes.
@@ -134,10 +136,17 @@ fun LibraryRow(
                         onRemoveLocalPdf()
                     })
                 }
-                add(ContextMenuItem(Strings.get("library.moveToTrash")) {
-                    UsageMeter.commandUsed("library.moveToTrash", Analytics.CommandVia.CONTEXT_MENU)
-                    onTrash()
-                })
+                if (onRestore != null) {
+                    add(ContextMenuItem(Strings.get("library.restoreFromTrash")) {
+                        UsageMeter.commandUsed("library.restoreFromTrash", Analytics.CommandVia.CONTEXT_MENU)
+                        onRestore()
+                    })
+                } else {
+                    add(ContextMenuItem(Strings.get("library.moveToTrash")) {
+                        UsageMeter.commandUsed("library.moveToTrash", Analytics.CommandVia.CONTEXT_MENU)
+                        onTrash()
+                    })
+                }
             }
         }
     }

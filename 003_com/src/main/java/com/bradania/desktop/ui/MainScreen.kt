@@ -56,6 +56,7 @@ import com.bradania.desktop.ai.paperCardScopeTable
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.library.LocalShelf
+import com.bradania.desktop.library.SmartView
 import com.bradania.desktop.reader.NoteSource
 import com.bradania.desktop.reader.ReaderTarget
 import com.bradania.desktop.session.AppSession
@@ -307,6 +308,7 @@ private fun ColumnScope.LibraryDocuments(library: DesktopLibrary, shelf: LocalSh
                 onCopyCitationKey = { copyCitationKey(library, doc) },
                 onRemoveLocalPdf = { removeLocalPdf(library, doc) },
                 inCollection = library.folderId != null,
+                onRestore = if (library.view == SmartView.TRASH) { { library.restoreFromTrash(doc) } } else null,
             )
         }
     }

@@ -20,7 +20,8 @@ import kotlin.test.assertTrue
 
 /**
  * Issue #24: the Unsorted and Trash chips follow the collections walk and a move to the trash.
- * Issue #37: a restored Unsorted view and one that lived through a sync still hold their papers.
+ * Issue #37: a restored Unsorted view and one that lived through a sync still hold their papers; a paper
+ * in the trash comes back.
  */
 class LibraryCountsTest {
     init {
@@ -56,6 +57,12 @@ class LibraryCountsTest {
             withTimeout(30_000) { while (library.trashedDocuments.none { it.id == loose }) delay(50) }
             assertEquals(trashBefore + 1, library.viewCounts()[SmartView.TRASH])
 
+            // The trash view's row menu restores it.
+            library.restoreFromTrash(library.trashedDocuments.single { it.id == loose })
+            withTimeout(30_000) { while (library.trashedDocuments.any { it.id == loose }) delay(50) }
+            assertTrue(library.documents.any { it.id == loose })
+            assertEquals(trashBefore, library.viewCounts()[SmartView.TRASH])
+            assertTrue(MendeleyClient(context).trashedDocuments().none { it.id == loose })
         } finally {
             scope.cancel()
         }
