@@ -212,10 +212,11 @@ object CopyWithCitation {
         // Off the caller's thread, which may be the UI's.
         return withContext(Dispatchers.IO) {
             val citeRequest = request(paper)
-            // Any failure while formatting, including a timeout from the source, falls back to the
-            // passage with its page rather than failing the copy.
+            // Any failure while formatting, including a timeout from the source, and a paper the
+            // source has no reference for, falls back to the passage with its page rather than
+            // failing the copy.
             val parts = runCatching {
-                val entry = source().references(listOf(citeRequest), style)[citeRequest.resultKey]
+                val entry = source().references(listOf(citeRequest), style)[citeRequest.resultKey] ?: return@runCatching null
                 CitationQuote.composeParts(passage.text, passage.locator, entry, style)
             }.getOrNull()
             // The link is built with the cite request even when formatting failed, so it can still
