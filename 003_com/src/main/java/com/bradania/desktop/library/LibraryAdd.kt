@@ -361,6 +361,10 @@ class LibraryAdd(
                 } else {
                     confirming.created
                 }
+                // The document is kept now: its marker goes, so the next start does not delete it,
+                // and the library lists it (as 001's registerCreated does).
+                if (pending.pendingId == confirmed.id) pending.pendingId = null
+                library.adoptCreated(listOf(confirmed))
                 // The uploaded file's size, read before the held bytes are let go.
                 val fileBytes = confirmingPdf?.size?.toLong() ?: 0L
                 // The duplicate in the way carries another title than the one confirmed.

@@ -28,7 +28,10 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Issue #37: PDFs added to Mendeley from disk, unpaid: the first three come in free, the fourth meets the paywall. */
+/**
+ * Issue #37: PDFs added to Mendeley from disk, unpaid: the first three come in free and are listed and
+ * kept, the fourth meets the paywall.
+ */
 class LibraryAddTest {
     private val plain = object : PreferenceSealer {
         override fun seal(plain: String) = plain
@@ -69,13 +72,17 @@ class LibraryAddTest {
                 add.register("Paper $n", "", "")
                 withTimeout(30_000) { opened.receive() }.id
             }
-            assertTrue(added.all { stubs.mendeley.document(it) != null })
+            assertTrue(added.all { id -> library.documents.any { it.id == id } }, "listed without a sync")
 
             // The fourth is past the free ones: the paywall shows and nothing is created for it.
             withTimeout(30_000) { while (Paywall.context == null) delay(50) }
             assertEquals(Analytics.PaywallGate.ADD_PDF, Paywall.gate)
             assertEquals(LibraryAdd.State.Idle, add.state)
             assertEquals(before + 3, MendeleyClient(context).documents().size)
+
+            // The next start finds no unconfirmed document: the confirmed ones stay.
+            LibraryAdd.forAccount(context, scope, library, AccountStore.activeId!!) {}.apply { start(); cleanup?.join() }
+            assertTrue(added.all { stubs.mendeley.document(it) != null })
         } finally {
             Paywall.dismiss()
             FreePapers.reset()
