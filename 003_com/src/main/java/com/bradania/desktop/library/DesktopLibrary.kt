@@ -302,6 +302,8 @@ class DesktopLibrary(
         scope.launch {
             loadSnapshot()
             restoreFolder()
+            // A restored Unsorted view reads the collections as picking it does.
+            if (view == SmartView.UNSORTED) walkCollections()
             refreshLocalState()
             loaded = true
             // Signed-out users still get the restored snapshot and local state; groups and sync
@@ -715,8 +717,10 @@ class DesktopLibrary(
             // The in-memory trash is only replaced on a successful probe, unlike the saved
             // snapshot.
             if (trashList != null) trashedDocuments = trashList
-            // The catalog just (re)fetched — the filed-id cache is stale.
+            // The catalog just (re)fetched — the filed-id cache is stale; an open Unsorted view
+            // reads the collections again.
             filedIds = null
+            if (view == SmartView.UNSORTED) walkCollections()
             // Cache "now" — the Recently-added window's floor until the next catalog fetch.
             addedCutoff = LibraryViews.recentlyAddedCutoff()
             // The count is what this fetch returned, e.g. 3 changed documents on an incremental
@@ -839,6 +843,35 @@ class DesktopLibrary(
             }
             // The in-memory trash list is updated even when saving the snapshot failed.
             trashedDocuments = trashedDocuments + doc
+        }
+    }
+
+    /** Brings a trashed document back into the library, as [moveToTrash] sent it there. */
+    fun restoreFromTrash(doc: MendeleyClient.RemoteDocument) {
+        scope.launch {
+            val key = scopeKey
+            // The lists change only after the server took the restore.
+            val sent = runCatching { client.restoreFromTrash(doc.id) }
+                .onFailure { Log.w("BradaniaLibrary", "restore from trash failed: ${it::class.simpleName}") }
+                .isSuccess
+            if (!sent || key != scopeKey) return@launch
+            catalog = CatalogIndex(mergeDelta(documents, listOf(doc), emptySet())).prepare(sortState)
+            trashedDocuments = trashedDocuments.filter { it.id != doc.id }
+            runCatching {
+                store.load(key)?.let { saved ->
+                    store.save(
+                        LibraryCatalogStore.Snapshot(
+                            saved.scopeKey,
+                            saved.syncedAtIso,
+                            mergeDelta(saved.documents, listOf(doc), emptySet()),
+                            saved.folders,
+                            saved.memberships,
+                            saved.trashed.filter { it.id != doc.id },
+                            saved.membershipProgress,
+                        )
+                    )
+                }
+            }.onFailure { Log.w("BradaniaLibrary", "catalog not saved after a restore: ${it::class.simpleName}") }
         }
     }
 
