@@ -6,6 +6,7 @@ import com.bradania.desktop.watch.WatchFolder
 import com.bradania.mendeley.billing.Paywall
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.pdf.TestPdf
+import com.bradania.stubs.StandIns
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
@@ -23,6 +24,11 @@ import kotlin.test.assertEquals
  * Issue #37: unpaid, the chosen folder is kept behind the watch-folder paywall.
  */
 class WatchFolderChoiceTest {
+    // Before the billing objects are first touched (the watch's lock and the paywall read them).
+    init {
+        StandIns.shared().applyProperties()
+    }
+
     @Test
     fun anEmptyFolderIsWatchedAtOnceAndOneHoldingPapersAsksFirst(): Unit = runBlocking {
         val context = Context(Files.createTempDirectory("machine").toFile())

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.bradania.desktop.watch.WatchFolder
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.observability.Analytics
+import com.bradania.stubs.StandIns
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +19,11 @@ import kotlin.test.assertEquals
 
 /** Issue #37: a watched folder picked in the settings while unpaid is kept behind the watch-folder paywall. */
 class WatchFolderChoiceTest {
+    // Before the billing objects are first touched (the watch's lock and the paywall read them).
+    init {
+        StandIns.shared().applyProperties()
+    }
+
     @Test
     fun aFolderChosenWhileLockedIsKeptBehindTheWatchFolderPaywall(): Unit = runBlocking {
         val context = Context(Files.createTempDirectory("machine").toFile())
