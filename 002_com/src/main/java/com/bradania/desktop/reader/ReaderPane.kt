@@ -153,6 +153,7 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
         RecognitionNotice(state)
         MarkupNoticeRow(state)
         NoteSentNotice(state)
+        state.structureNotice?.let { NoticeRow(Strings.get(it), onClose = StructureNoticeDismisser(state)) }
         ToolHint(state)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             // The sidebar, when shown, beside the pages; in reading mode the reading column, with

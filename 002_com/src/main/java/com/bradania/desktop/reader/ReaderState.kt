@@ -596,7 +596,8 @@ class ReaderState(
     )
 
     /** The unresolved-structure notice's text, or null. */
-    private var structureNotice by mutableStateOf<String?>(null)
+    var structureNotice by mutableStateOf<String?>(null)
+        private set
 
     companion object {
         private const val TAG = "QuireReader"
