@@ -52,6 +52,7 @@ import com.bradania.mendeley.help.WhatsNew
 import com.bradania.zotero.observability.Analytics
 import com.bradania.desktop.reader.NoteSource
 import com.bradania.zotero.reader.ReadingModeOpenRequest
+import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.mendeley.update.AppUpdatePolicy
 import com.bradania.zotero.zotero.AccountStore
@@ -172,6 +173,10 @@ fun BradaniaApp(
             libraryPanel.paperOpened()
         }
     }
+
+    // A reading-guide link waiting in the inbox opens its paper.
+    val guideLink = ReadingGuideLinkInbox.pending
+    LaunchedEffect(guideLink) { OpenGuideLinkAction(guideLink, shelf, workspace, libraryPanel::paperOpened)(this) }
 
     // The folder watch, rebuilt when the account or the library changes; only in editions with a
     // library account.

@@ -44,11 +44,13 @@ import com.bradania.desktop.ai.PaperCardTableDialog
 import com.bradania.desktop.ai.PaperCardTableRequest
 import com.bradania.desktop.ai.paperCardScopeTable
 import com.bradania.desktop.companion.CompanionChooser
+import com.bradania.desktop.course.DesktopCourse
 import com.bradania.desktop.handoff.StudentHandoffBanner
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.reader.NoteSource
+import com.bradania.desktop.reading.ReadingNextStepCard
 import com.bradania.desktop.session.AppSession
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.desktop.workspace.Workspace
@@ -199,6 +201,7 @@ private fun LibraryPanel(
     modifier: Modifier,
 ) {
     Column(modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        ReadingNextStepCard({ key -> shelf.papers.any { it.fileId == key } || DesktopCourse.courseOfFileId(key) != null })
         LibraryPanelTabs(libraryPanel)
         if (libraryPanel.tab == LibraryPanelState.Tab.CROSS_PAPER) CrossPaperPanel(library, workspace, libraryPanel)
         else if (library == null) LocalShelfList(shelf, localQuery, workspace, libraryPanel)

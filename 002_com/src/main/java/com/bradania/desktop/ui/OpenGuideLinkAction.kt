@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens the paper a reading-guide link points at, preferring a shelf copy over a course paper.
  */
-private class OpenGuideLinkAction(
+internal class OpenGuideLinkAction(
     private val guideLink: ReadingGuideLink.Target?,
     private val shelf: LocalShelf,
     private val workspace: Workspace,

@@ -1,0 +1,92 @@
+package com.bradania.desktop.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.bradania.desktop.handoff.StudentHandoffDesktop
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.library.LocalShelf
+import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.Workspace
+import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.observability.GuideVia
+import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
+import com.bradania.zotero.reading.guide.ReadingGuideSession
+import com.bradania.zotero.reading.guide.ReadingGuideStore
+import com.bradania.zotero.reading.habit.ReadingHabitStore
+import com.bradania.zotero.ui.AppPrefs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Issue #38: the READ edition's library panel shows the reading habit (next step) and opens its paper. */
+class ReadingHabitCardTest {
+    /** The merged semantics nodes of the scene, outermost first. */
+    private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { owner ->
+        generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+    }
+
+    private fun SemanticsNode.text(): String = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
+
+    @Test
+    fun theNextStepOfAStartedGuideShowsInTheLibraryPanelAndOpensItsPaper() {
+        val context = DesktopPlatform.context
+        AppPrefs.init(context)
+        ReadingHabitStore.init(context)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // The hand-off center is made once, for the edition the program starts in: before the override.
+        StudentHandoffDesktop.center
+        BradaniaEdition.overrideForTests = BradaniaEdition.READ
+        ReadingGuideStore.shared = ReadingGuideStore(File(Files.createTempDirectory("guide").toFile(), "guide.json"))
+        val paper = OpenPaper("local:guided", "A guided paper", File("guided.pdf"), "local-guided", null, null)
+        val shelf = LocalShelf(context).apply { seed(listOf(paper)) }
+        val session = AppSession(scope)
+        val workspace = Workspace(scope)
+        val scene = ImageComposeScene(1200, 800, Density(1f)) {
+            BradaniaTheme(darkTheme = false) {
+                MainScreen(
+                    session, null, workspace, FocusRequester(), {}, { _, _, _ -> Text("pane") },
+                    shelf, {}, LibraryPanelState(),
+                )
+            }
+        }
+        var time = 0L
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 30_000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                scene.render(time).close(); time += 16_000_000L; Thread.sleep(10)
+            }
+            assertTrue(done(), what)
+        }
+        try {
+            // The guide is started on the paper as its reader starts it.
+            ReadingGuideSession(scope, remindsByReadingPlan = true, persistent = true).apply {
+                open(paper.fileId, false, paper.title, null)
+                show(GuideVia.MENU)
+            }
+            until("the library panel shows the next step") { scene.nodes().any { it.text() == Strings.get("guide.next_step.name") } }
+            val open = scene.nodes().first { it.text() == Strings.get("guide.next_step.open") && SemanticsActions.OnClick in it.config }
+            open.config[SemanticsActions.OnClick].action?.invoke()
+            assertEquals(paper.fileId, ReadingGuideLinkInbox.pending?.paperKey)
+        } finally {
+            scene.close()
+            ReadingGuideLinkInbox.drop()
+            ReadingGuideStore.shared = null
+            BradaniaEdition.overrideForTests = null
+            scope.cancel()
+        }
+    }
+}
