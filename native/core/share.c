@@ -24,13 +24,14 @@ API uint8_t *bradania_archive_make(in_t d, int32_t dl, in_t m, int32_t ml, in_t 
     jset(a, "annotations", rows);
     cJSON *ink = kl > 0 ? ink_load_doc(k, kl) : NULL;
     if (ink) {
-        /* neutral: nothing that names this device or a remote item */
+        /* neutral: nothing that names this device or a remote item; only ink with strokes goes in */
+        int strokes = 0;
         jdel(ink, "readingState");
         static const char *lists[] = {"pdf", "reading", "notes"};
         for (int i = 0; i < 3; i++)
             for (cJSON *e = jget(ink, lists[i]) ? jget(ink, lists[i])->child : NULL; e; e = e->next)
-                for (cJSON *s = jget(e, "strokes") ? jget(e, "strokes")->child : NULL; s; s = s->next) { jdel(s, "zoteroKey"); jdel(s, "documentId"); }
-        jset(a, "neutralInk", ink);
+                for (cJSON *s = jget(e, "strokes") ? jget(e, "strokes")->child : NULL; s; s = s->next) { jdel(s, "zoteroKey"); jdel(s, "documentId"); strokes++; }
+        if (strokes) jset(a, "neutralInk", ink); else cJSON_Delete(ink);
     }
     cJSON_Delete(doc); cJSON_Delete(meta);
     return emit(a, out_len);

@@ -122,7 +122,7 @@ class PaperExport(
             // The Zotero file hash is recorded only when known and non-empty.
             paper.filehash?.takeIf { it.isNotEmpty() }?.let { meta.put("zoteroFilehash", it) }
         }
-        // Missing ink is passed as an empty byte array, so the archive always carries an ink part.
+        // Missing ink is passed as an empty byte array; the archive carries ink only when it has strokes.
         return BradaniaCore.archiveMake(
             doc, meta.toString().toByteArray(Charsets.UTF_8), ink.doc ?: ByteArray(0),
         )
