@@ -125,12 +125,10 @@ fun ImportMenu(
                     "export.busy.import",
                     "export.error.import",
                 ) {
-                    // Only the preview is read inside the job. The dialog opens once this
-                    // assignment lands. If the read fails, the job's error key covers it and
-                    // pending stays null.
-                    pending.value = export.previewArchive(picked.readBytes())
-                    // No notice: the dialog that opens is the answer.
-                    null
+                    // Only the preview is read inside the job. The dialog opens once it lands; a
+                    // file that is not an archive answers with a notice, and a failed read with
+                    // the job's error key. Either way pending stays null.
+                    importPackage(export, picked, pending)
                 }
             }
         }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * notice; otherwise the preview is held in [pendingArchivePreview] and no
  * notice is returned.
  */
-private suspend fun importPackage(
+internal suspend fun importPackage(
     paperExport: PaperExport,
     file: File,
     pendingArchivePreview: MutableState<PaperExport.ArchivePreview?>,
