@@ -608,7 +608,7 @@ private fun handlePageHover(
                     val point = mapping.map(view)
                     val m = matrix.value
                     var citedHere: Pair<PageCitation, RectF>? = null
-                    if (m != null && citeAllowed && !event.buttons.areAnyPressed) {
+                    if (m != null && !event.buttons.areAnyPressed) {
                         // The first citation with a band under the point is taken, and the rest
                         // are not checked.
                         for (ref in pageCitations) {
@@ -640,8 +640,9 @@ private fun handlePageHover(
                         }
                     )
                     // At most one popover is offered per move: a matched mention takes the hover
-                    // and the citation card is cleared.
-                    val cited = citedHere.takeIf { inMention == null }
+                    // and the citation card is cleared. A reference mention yields to the citation
+                    // even while the citation's card is not allowed.
+                    val cited = citedHere.takeIf { inMention == null && citeAllowed }
                     citeHover.over(
                         cited?.let { (ref, rect) ->
                             val under = ref.rects.maxOf { m!!.mapped(it).bottom }

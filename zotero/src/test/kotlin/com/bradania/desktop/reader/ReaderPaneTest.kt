@@ -21,7 +21,9 @@ import androidx.compose.ui.unit.dp
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.stubs.StandIns
 import com.bradania.zotero.ui.AppPrefs
+import org.jetbrains.skia.Bitmap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,6 +34,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** Issue #22: the Zotero reader pane, composed as the workspace shows it. */
@@ -104,6 +107,120 @@ class ReaderPaneTest {
             scene.close()
             left.close()
             right.close()
+            scope.cancel()
+        }
+    }
+
+    /** One page of two columns: body text citing [1] and [2], the numbered list set side by side below it. */
+    private fun twoColumnPaper(): ByteArray {
+        val left = listOf(
+            "Reading papers on a screen is studied in [1] and", "the layout of two columns was measured by Brown",
+            "[2], who found that readers lose their place when", "the text jumps between columns of the same page.",
+        )
+        val right = listOf(
+            "Numbered lists were compared by Green [3] in a", "study of many papers set in this common form, and",
+            "later work [4] extended it to much longer lists.", "We follow them and read every list as they did.",
+        )
+        val refs = listOf(
+            "[1] A. Smith and B. Jones. Reading papers on" to "screens. Journal of Reading, 12(3):1-9, 2020.",
+            "[2] C. Brown. Two columns of text and where the" to "eye goes. Proceedings of Layout, 2019.",
+            "[3] D. Green. Numbered lists in research papers." to "Letters on Typesetting, 4:22-30, 2018.",
+            "[4] E. White. Longer lists of references and how" to "they are read. Review of Reading, 2017.",
+        )
+        val lines = mutableListOf("BT /F2 16 Tf 150 740 Td (Reading Two Columns) Tj ET", "BT /F2 11 Tf 54 700 Td (1 Introduction) Tj ET")
+        left.forEachIndexed { i, t -> lines += "BT /F1 9 Tf 54 ${684 - 11 * i} Td ($t) Tj ET" }
+        right.forEachIndexed { i, t -> lines += "BT /F1 9 Tf 320 ${684 - 11 * i} Td ($t) Tj ET" }
+        lines += "BT /F2 11 Tf 54 620 Td (References) Tj ET"
+        refs.forEachIndexed { i, (first, next) ->
+            val x = if (i < 2) 54 else 320
+            val y = 604 - 20 * (i % 2)
+            lines += "BT /F1 8 Tf $x $y Td ($first) Tj ET"
+            lines += "BT /F1 8 Tf ${x + 12} ${y - 10} Td ($next) Tj ET"
+        }
+        val content = lines.joinToString("\n")
+        val objects = listOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [5 0 R] /Count 1 >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Times-Roman >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Times-Bold >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents 6 0 R >>",
+            "<< /Length ${content.length} >>\nstream\n$content\nendstream",
+        )
+        val out = java.io.ByteArrayOutputStream()
+        fun put(text: String) = out.write(text.toByteArray(Charsets.ISO_8859_1))
+        put("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> out.size().also { put("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = out.size()
+        put("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { put("%010d 00000 n \n".format(it)) }
+        put("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toByteArray()
+    }
+
+    /** Issue #38: an in-text citation of a two-column paper opens its citation card, never the reference list's crop. */
+    @Test
+    fun hoveringACitationOffersItsCardAndNeverTheReferenceListCrop() {
+        StandIns.shared().applyProperties()
+        AppPrefs.init(DesktopPlatform.context)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val pdf = File(Files.createTempDirectory("two-columns").toFile(), "two-columns.pdf").apply { writeBytes(twoColumnPaper()) }
+        val state = ReaderState(OpenPaper("local:two-columns", "Two columns", pdf, "local-two-columns", null, null), scope)
+        val scene = ImageComposeScene(1000, 1000, Density(1f)) {
+            BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}, Modifier.fillMaxSize()) }
+        }
+        var time = 0L
+        fun frame() = scene.render(time).also { time += 16_000_000L; Thread.sleep(10) }
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done() && System.currentTimeMillis() < deadline) frame().close()
+            assertTrue(done(), what)
+        }
+        /** Rests the pointer on [at] long enough for a card to open. */
+        fun rest(at: Offset) {
+            scene.sendPointerEvent(PointerEventType.Move, Offset(at.x, at.y - 40f))
+            frame().close()
+            scene.sendPointerEvent(PointerEventType.Move, at)
+            val deadline = System.currentTimeMillis() + 800
+            while (System.currentTimeMillis() < deadline) frame().close()
+        }
+        try {
+            runBlocking { state.open() }
+            until("the citations of the page are found") { state.citations.onPage(0).any { it.marker.text == "[1]" } }
+            until("the reference list mentions [1]") { state.mentions[0].orEmpty().any { it.label == "[1]" } }
+            // The page is the white sheet on the reader's backdrop: its left and right edges on a row
+            // through it, its top edge up the column just inside its left margin.
+            val page = Bitmap.makeFromImage(frame())
+            fun white(x: Int, y: Int) = page.getColor(x, y) == -1
+            val row = 900
+            val runs = mutableListOf<IntRange>()
+            var x = 0
+            while (x < page.width) {
+                val end = (x until page.width).firstOrNull { !white(it, row) } ?: page.width
+                if (end > x) runs += x until end
+                x = end + 1
+            }
+            val sheet = runs.maxBy { it.last - it.first }
+            val left = sheet.first
+            val right = sheet.last
+            val top = (row downTo 0).first { !white(left + 2, it) } + 1
+            val scale = (right - left + 1) / 612f
+            val cited = state.citations.onPage(0).first { it.marker.text == "[1]" }.rects.first()
+            val onCitation = Offset(left + (cited.left + cited.right) / 2 * scale, top + (792 - (cited.top + cited.bottom) / 2) * scale)
+
+            rest(onCitation)
+            assertEquals("[1]", state.citationHover.shown?.label)
+            assertNull(state.figureHover.shown, "the citation, not its reference list, answers the hover")
+
+            // While a selection is worked on no citation card opens, and the list's crop does not either.
+            scene.sendPointerEvent(PointerEventType.Exit, Offset(5f, 5f))
+            state.citationHover.dismiss()
+            runBlocking { state.apply(state.document!!, 0, 0..6) }
+            rest(onCitation)
+            assertNull(state.citationHover.shown)
+            assertNull(state.figureHover.shown, "a reference mention yields to the citation under it")
+        } finally {
+            scene.close()
+            state.close()
             scope.cancel()
         }
     }
