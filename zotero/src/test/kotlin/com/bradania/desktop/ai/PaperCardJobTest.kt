@@ -1,5 +1,11 @@
 package com.bradania.desktop.ai
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.bradania.desktop.ui.BradaniaTheme
+import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.ai.AIEngine
 import com.bradania.mendeley.ai.PaperCardField
 import com.bradania.stubs.StandIns
@@ -14,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
+import java.io.File
 import java.nio.file.Files
 import java.time.Instant
 import kotlin.test.Test
@@ -72,6 +79,34 @@ class PaperCardJobTest {
         } finally {
             stubs.billing.answerUnpaid()
             BillingStore.sync()
+            server.stop(0)
+        }
+    }
+
+    /** The merged semantics texts of the scene. */
+    private fun ImageComposeScene.texts(): List<String> = semanticsOwners.flatMap { owner ->
+        generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+    }.mapNotNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } }
+
+    /** Issue #38: the start dialog counts one paper in the singular and gives the own key's cost in tokens. */
+    @Test
+    fun theStartDialogOfOnePaperReadsRight(): Unit = runBlocking {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val server = endpoint()
+        try {
+            startWithOwnKey(stubs, server)
+            val scene = ImageComposeScene(1000, 800, Density(1f)) {
+                BradaniaTheme(darkTheme = false) {
+                    PaperCardStartDialog(listOf(OpenPaper("local:one", "One paper", File("one.pdf"), "local-one", null, null)), {}, {})
+                }
+            }
+            var time = 0L
+            repeat(5) { scene.render(time).close(); time += 16_000_000L }
+            val texts = scene.texts()
+            scene.close()
+            assertTrue("1 paper selected" in texts, "$texts")
+            assertTrue(texts.any { it.startsWith("About ") && it.endsWith(" tokens per paper") }, "$texts")
+        } finally {
             server.stop(0)
         }
     }

@@ -1,5 +1,6 @@
 package com.bradania.desktop.handoff
 
+import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.workspace.LocalPapers
 import com.bradania.mendeley.annotations.AnnotationPosition
@@ -58,6 +59,9 @@ class StudentHandoffTest {
         val center = StudentHandoffDesktop.center!!
         assertEquals(2, center.outcome?.papers)
         assertEquals(0, center.outcome?.failed)
+        // Issue #38: the outcome line counts its papers, one paper in the singular.
+        assertEquals("Handed off 2 papers.", Strings.get("handoff.done", center.outcome!!.papers))
+        assertEquals("Handed off 1 paper.", Strings.get("handoff.done", 1))
         papers.forEachIndexed { i, pdf ->
             assertTrue(pdf.isFile, pdf.name)
             val notes = JSONObject(AnnotationSidecarStore(pdf).load().toString(Charsets.UTF_8))
