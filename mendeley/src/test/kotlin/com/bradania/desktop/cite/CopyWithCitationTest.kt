@@ -1,14 +1,17 @@
 package com.bradania.desktop.cite
 
+import com.bradania.desktop.export.HandOffJobs
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.cite.styles.CitationStyle
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
+import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
 import com.bradania.stubs.StandIns
 import java.io.File
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import kotlin.test.Test
@@ -48,5 +51,27 @@ class CopyWithCitationTest {
             stubs.billing.answerUnpaid()
             BillingStore.sync()
         }
+    }
+
+    @Test
+    fun anUncitedCopyOfALibraryPaperDoesNotSayThePaperIsOutsideTheLibrary(): Unit = runBlocking {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val context = DesktopPlatform.context
+        AppPrefs.init(context)
+        AccountStore.init(context)
+        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
+        BillingStore.init(context)
+        BillingStore.sync()
+        val id = stubs.mendeley.addDocument("How ants find food")
+        val paper = OpenPaper(id, "How ants find food", File("ants.pdf"), "file-$id", null, null)
+        // The one-time paragraph-link notice is spent, so the copy's own notice shows.
+        CitationStylePreference.markParagraphLinkNoticeShown()
+        lateinit var jobs: HandOffJobs
+        // Unpaid, the library is not asked: the copy carries its page and no citation.
+        coroutineScope {
+            jobs = HandOffJobs(this)
+            CopyWithCitation.copy(QuotedPassage("Ants follow trails.", listOf(0)), paper, jobs, Analytics.Via.CONTEXT_MENU, Analytics.Surface.PDF)
+        }
+        assertEquals("Copied with its page; no citation could be made for this paper.", jobs.shown?.text)
     }
 }
