@@ -88,6 +88,9 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
         // Until the reading column is composed the pane holds them.
         else if (!readingKeys.value && !reading.requestFocus(FocusDirection.Enter)) focus.requestFocus()
     }
+    // Keys the pane holds go on to the reading column once it shows (a paper opened straight into the Reading view).
+    val paneKeys = remember { mutableStateOf(false) }
+    LaunchedEffect(state, paneKeys.value, state.mode, state.readingStatus) { if (paneKeys.value) runCatching { takeKeys() } }
     // Each focus request of the reader moves the keyboard focus to this pane.
     LaunchedEffect(state, state.focusRequests) {
         if (state.focusRequests > 0) runCatching { takeKeys() }
@@ -134,6 +137,7 @@ fun ReaderPane(state: ReaderState, onFocus: () -> Unit, modifier: Modifier = Mod
                 }
             }
             .focusRequester(focus)
+            .onFocusChanged { paneKeys.value = it.isFocused }
             .onKeyEvent { event ->
                 // Reader bindings run first; only a key they leave unhandled may move focus.
                 val handled = handleReaderKey(state, event, textFocused.value, scope) { goToOpen.value = true }

@@ -76,6 +76,9 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
         // Until the reading column is composed the pane holds them.
         else if (!readingKeys.value && !reading.requestFocus(FocusDirection.Enter)) focus.requestFocus()
     }
+    // Keys the pane holds go on to the reading column once it shows (a paper opened straight into the Reading view).
+    val paneKeys = remember { mutableStateOf(false) }
+    LaunchedEffect(state, paneKeys.value, state.mode, state.readingStatus) { if (paneKeys.value) runCatching { takeKeys() } }
     // Each focus request of the reader moves the keyboard focus to this pane.
     LaunchedEffect(state, state.focusRequests) {
         if (state.focusRequests > 0) runCatching { takeKeys() }
@@ -125,6 +128,7 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
                 }
             }
             .focusRequester(focus)
+            .onFocusChanged { paneKeys.value = it.isFocused }
             .onKeyEvent(ReaderKeyHandler(state, scope, textFocused, goToOpen))
             .focusable(),
     ) {

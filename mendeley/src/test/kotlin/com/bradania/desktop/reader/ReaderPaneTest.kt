@@ -51,9 +51,9 @@ import kotlin.test.assertTrue
 
 /**
  * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
- * Issue #36: the Reading view takes ink and keeps its keys; the page-tools button opens the page
- * tools, the page tools leave the mode switch its room, and a shown page is kept as the paper's
- * resume page.
+ * Issue #36: the Reading view takes ink and keeps its keys (the first key too, opened straight into
+ * it); the page-tools button opens the page tools, the page tools leave the mode switch its room,
+ * and a shown page is kept as the paper's resume page.
  */
 class ReaderPaneTest {
     init {
@@ -309,6 +309,20 @@ class ReaderPaneTest {
                 }
             }
             assertTrue(inked > 150, "the stroke shows on its line ($inked pixels)")
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun aPaperOpenedInTheReadingViewTakesItsFirstKey() {
+        val pane = ReadingPane()
+        try {
+            pane.line()
+            repeat(5) { pane.frame() }
+            // With no click in the column first, P arms the pen at the first press.
+            pane.key(Key.P)
+            assertNotNull(pane.textAt(Strings.get("reader.tool.pen.hint")), "the first P armed the pen")
         } finally {
             pane.close()
         }

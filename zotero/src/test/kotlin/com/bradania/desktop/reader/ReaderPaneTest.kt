@@ -27,6 +27,7 @@ import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.PaperView
 import com.bradania.mendeley.annotations.AnnotationPosition
 import com.bradania.stubs.StandIns
 import com.bradania.zotero.ui.AppPrefs
@@ -47,7 +48,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys, the annotations list. Issue #38: the citation hover card. */
+/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys (the first key too, reopened in it), the annotations list. Issue #38: the citation hover card. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -238,6 +239,34 @@ class ReaderPaneTest {
             assertFalse(pane.inkArmed(), "no ink tool armed")
         } finally {
             pane.close()
+        }
+    }
+
+    /** A paper reopened in the Reading view, as after a restart: the first key reaches the column, with no click first. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aPaperReopenedInTheReadingViewTakesItsFirstKey() {
+        val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
+        val paper = assertNotNull(runBlocking { SamplePaper.install(context) }).copy(view = PaperView(reading = true))
+        val scene = ImageComposeScene(1200, 900, Density(1f)) { BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}) } }
+        var time = 0L
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        fun shows(text: String) = scene.semanticsOwners.any { owner ->
+            generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+                .any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(text) } == true }
+        }
+        try {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!shows("Readers of research papers") && System.currentTimeMillis() < deadline) frame()
+            assertTrue(shows("Readers of research papers"), "the Reading view shows the paper")
+            repeat(5) { frame() }
+            // P arms the pen at the first press.
+            scene.sendKeyEvent(KeyEvent(Key.P, KeyEventType.KeyDown))
+            scene.sendKeyEvent(KeyEvent(Key.P, KeyEventType.KeyUp))
+            repeat(3) { frame() }
+            assertTrue(shows(Strings.get("reader.tool.pen.hint")), "the first P armed the pen")
+        } finally {
+            scene.close()
         }
     }
 
