@@ -133,34 +133,35 @@ fun ReaderToolbar(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Weight 1 makes this box take only the width left after the trailing buttons, so maxWidth
-        // measures the room the tools really get.
-        BoxWithConstraints(Modifier.weight(1f)) {
-            // Below 184dp the mode switch goes compact. Zoom and page navigation need both flags,
-            // and since 184 is under 220, both hold only below 184dp.
-            val fitCompact = maxWidth < MODE_SWITCH_WIDTH_DP.dp
-            // Below 220dp the tools count as spilling, which is the signal passed on to the hint
-            // moments.
-            val compactByWidth = maxWidth < MORE_TOOLS_MAX_WIDTH
-            // Reported to the hint moments outside the measured area.
-            SideEffect { toolsSpill = compactByWidth }
-            // The view buttons, the centred tools and the page tools side by side, not stacked.
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Row(Modifier.padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                    ReaderViewModesButton(state)
-                    IconTip(Strings.get("help.tip.readingMode"), KeyAction.TOGGLE_MODE) {
-                        FlatButton(
-                            onClick = { state.toggleMode() },
-                            enabled = state.document != null,
-                            accent = state.mode == ReaderState.Mode.READING,
-                            compact = true,
-                        ) { Text("📖") }
-                    }
-                    ViewMenuButton(state)
-                    ThemeToggleButton()
-                    if (state.document != null) LayoutMenuButton(state)
-                    if (Language.current.usesIbmMode) ScriptModeButton(state)
+        // Weight 1 makes this row take only the width left after the trailing buttons; the view
+        // buttons, the centred tools and the page tools stand in it side by side, not stacked.
+        Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                ReaderViewModesButton(state)
+                IconTip(Strings.get("help.tip.readingMode"), KeyAction.TOGGLE_MODE) {
+                    FlatButton(
+                        onClick = { state.toggleMode() },
+                        enabled = state.document != null,
+                        accent = state.mode == ReaderState.Mode.READING,
+                        compact = true,
+                    ) { Text("📖") }
                 }
+                ViewMenuButton(state)
+                ThemeToggleButton()
+                if (state.document != null) LayoutMenuButton(state)
+                if (Language.current.usesIbmMode) ScriptModeButton(state)
+            }
+            // Weight 1 makes this box take only the width the view buttons and the page tools
+            // leave, so maxWidth measures the room the centred tools really get.
+            BoxWithConstraints(Modifier.weight(1f)) {
+                // Below 184dp the mode switch goes compact. Zoom and page navigation need both flags,
+                // and since 184 is under 220, both hold only below 184dp.
+                val fitCompact = maxWidth < MODE_SWITCH_WIDTH_DP.dp
+                // Below 220dp the tools count as spilling, which is the signal passed on to the hint
+                // moments.
+                val compactByWidth = maxWidth < MORE_TOOLS_MAX_WIDTH
+                // Reported to the hint moments outside the measured area.
+                SideEffect { toolsSpill = compactByWidth }
                 ToolSection(fill = true, Modifier.padding(horizontal = 2.dp)) {
                     ZoomCluster(state, fitCompact && compactByWidth)
                     // Page navigation and the mode switch need an open document, so without one only
@@ -172,10 +173,10 @@ fun ReaderToolbar(
                         ModeSwitch(state, compact = fitCompact)
                     }
                 }
-                // The page tools keep their own width; the centred tools take the rest.
-                ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
-                    if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
-                }
+            }
+            // The page tools keep their own width; the centred tools take the rest.
+            ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
+                if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
             }
         }
         SyncIndicator(state)

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -121,11 +122,11 @@ internal fun FlatButton(
     )
 }
 
-/** A row of toolbar controls; [fill] lets it take the width the row leaves. */
+/** A row of toolbar controls; [fill] lets it take the row's whole width. */
 @Composable
-internal fun RowScope.ToolSection(fill: Boolean, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+internal fun ToolSection(fill: Boolean, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
     Row(
-        modifier = if (fill) modifier.weight(1f) else modifier,
+        modifier = if (fill) modifier.fillMaxWidth() else modifier,
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
         content = content,

@@ -47,13 +47,14 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
  * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
  * Issue #36: the Reading view takes ink and keeps its keys; the page-tools button opens the page
- * tools, the page tools leave the mode switch its room, and a shown page is kept as the paper's
- * resume page.
+ * tools, the page tools leave the mode switch its room, in a split pane the zoom tools take their
+ * compact form whole, and a shown page is kept as the paper's resume page.
  */
 class ReaderPaneTest {
     init {
@@ -141,6 +142,15 @@ class ReaderPaneTest {
         val pageTools = assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow
         assertTrue(reading.width >= 60f, "the Reading segment is ${reading.width} px wide")
         assertTrue(reading.right <= pageTools.left, "the page tools sit after the mode switch")
+    }
+
+    @Test
+    fun inASplitPaneTheZoomToolsTakeTheirCompactFormWhole() = pane(paper("split", "A page."), width = 700) {
+        // One of two panes side by side in a 1400 px window: the centred tools get under 184 dp.
+        assertNull(node(Strings.get("reader.zoom.fit")), "the zoom label gives way")
+        val zoomIn = assertNotNull(node(Strings.get("reader.zoom.in")), "zoom in").boundsInWindow
+        val pageTools = assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow
+        assertTrue(zoomIn.width >= 18f && zoomIn.right <= pageTools.left, "zoom in shows whole: $zoomIn")
     }
 
     @Test
