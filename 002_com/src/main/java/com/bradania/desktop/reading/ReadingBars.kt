@@ -49,6 +49,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
@@ -383,6 +384,11 @@ internal fun ReadingItemRow(
                             model.inkEditor.samples
                             model.inkEditor.live?.takeIf { it.itemId == item.id }
                                 ?.let { drawReadingInk(listOf(ResolvedStroke(it.itemId, it.points.toList(), it.argb, it.widthPx))) }
+                            // The eraser's 8 dp ring where an erase gesture on this block is, as the first commit's drawReadingLive draws it.
+                            model.inkEditor.eraser?.takeIf { it.first == item.id }?.let { (_, at) ->
+                                drawCircle(Color.White.copy(alpha = 0.35f), 8f * density, at)
+                                drawCircle(Color(0xFF3679E0), 8f * density, at, style = Stroke(1.5f * density))
+                            }
                         }
                         .readingInkInput(model, item) { inkOf(laid.value) },
                 )

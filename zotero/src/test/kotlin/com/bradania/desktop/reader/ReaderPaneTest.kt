@@ -142,6 +142,9 @@ class ReaderPaneTest {
 
         fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
 
+        /** The pane as the next frame draws it. */
+        fun shot(): Bitmap = scene.render(time).use { Bitmap.makeFromImage(it) }.also { time += 16_000_000L }
+
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
             while (!done() && System.currentTimeMillis() < deadline) frame()
@@ -220,6 +223,28 @@ class ReaderPaneTest {
             // The mouse's secondary button erases with the pen still armed.
             pane.drag(Offset(line.left + 20f, y), Offset(line.left + 260f, y), PointerButton.Secondary)
             pane.until("the secondary button erased the stroke") { strokes() == before }
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun theEraserDrawsItsRingUnderThePointerInTheReadingView() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            val at = Offset(line.left + 200f, line.top + 12f)
+            // A click in the column gives it the keys; E arms the eraser, which a press and a move then drag along the line.
+            pane.drag(Offset(line.left + 4f, at.y), Offset(line.left + 4f, at.y))
+            pane.key(Key.E)
+            pane.scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
+            pane.scene.sendPointerEvent(PointerEventType.Move, at + Offset(4f, 0f))
+            val shot = pane.shot()
+            pane.scene.sendPointerEvent(PointerEventType.Release, at + Offset(4f, 0f), button = PointerButton.Primary)
+            // The ring's blue edge (0xFF3679E0) runs 8 dp around the pointer; the column's text and ground hold no such blue.
+            val ring = (-12..12).flatMap { dx -> (-12..12).map { dy -> shot.getColor((at.x + 4f).toInt() + dx, at.y.toInt() + dy) } }
+                .count { c -> (c and 0xFF) > 0xC0 && (c shr 16 and 0xFF) < 0x80 && (c shr 8 and 0xFF) in 0x50..0xA0 }
+            assertTrue(ring > 10, "the eraser's ring shows under the pointer ($ring blue pixels)")
         } finally {
             pane.close()
         }
