@@ -62,6 +62,11 @@ class StudentHandoffTest {
         // Issue #38: the outcome line counts its papers, one paper in the singular.
         assertEquals("Handed off 2 papers.", Strings.get("handoff.done", center.outcome!!.papers))
         assertEquals("Handed off 1 paper.", Strings.get("handoff.done", 1))
+        // The offer, the settings row and the failure note say one paper in the singular too.
+        assertEquals("Hand off 1 paper?", Strings.get("handoff.offer.title", 1))
+        assertEquals("Move 1 remaining paper", Strings.get("handoff.settings.move", 1))
+        assertEquals("1 paper could not be handed off.", Strings.get("handoff.done.failed", 1))
+        assertEquals("2 papers could not be handed off.", Strings.get("handoff.done.failed", 2))
         papers.forEachIndexed { i, pdf ->
             assertTrue(pdf.isFile, pdf.name)
             val notes = JSONObject(AnnotationSidecarStore(pdf).load().toString(Charsets.UTF_8))
