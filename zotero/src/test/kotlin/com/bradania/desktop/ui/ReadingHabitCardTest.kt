@@ -78,6 +78,9 @@ class ReadingHabitCardTest {
                 show(GuideVia.MENU)
             }
             until("the library panel shows the next step") { scene.nodes().any { it.text() == Strings.get("guide.next_step.name") } }
+            // The card names the paper by its title, right under its heading.
+            val texts = scene.nodes().map { it.text() }
+            assertEquals(paper.title, texts[texts.indexOf(Strings.get("guide.next_step.name")) + 1])
             val open = scene.nodes().first { it.text() == Strings.get("guide.next_step.open") && SemanticsActions.OnClick in it.config }
             open.config[SemanticsActions.OnClick].action?.invoke()
             assertEquals(paper.fileId, ReadingGuideLinkInbox.pending?.paperKey)

@@ -151,6 +151,8 @@ class ReadingGuideSession(
         val key = paperKey ?: return
         val wasStarted = state.isStarted
         apply(key) { ReadingGuide.start(it, Instant.now()) }
+        // The paper's title is kept with its record, where the reading habit names the paper; a blank one never overwrites it.
+        title?.trim()?.takeIf { it.isNotEmpty() && it != state.title }?.let { name -> write(key) { it.copy(title = name) } }
         isShown = true
         if (!wasStarted) Analytics.guideStarted(paper, via)
         refreshMarks()
