@@ -34,6 +34,12 @@ import kotlin.test.assertTrue
 
 /** Issue #38: the READ edition's library panel shows the reading habit (next step) and opens its paper. */
 class ReadingHabitCardTest {
+    init {
+        if (System.getProperty("bradania.dataDir") == null) {
+            System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
+        }
+    }
+
     /** The merged semantics nodes of the scene, outermost first. */
     private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { owner ->
         generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
