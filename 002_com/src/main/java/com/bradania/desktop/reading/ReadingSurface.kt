@@ -338,8 +338,8 @@ private fun ReadyColumn(
                     chord,
                 )
             }
-            // The find field keeps the letters typed into it.
-            .onKeyEvent { event -> !findFocused.value && readyColumnAfterChildren(model, Chord.of(event)) }
+            // The find field and the note card keep the letters typed into them.
+            .onKeyEvent { event -> !findFocused.value && model.noteDraft == null && readyColumnAfterChildren(model, Chord.of(event)) }
             .mouseChords { chord ->
                 readyColumnBeforeChildren(
                     model,

@@ -518,7 +518,7 @@ class ReadingSurfaceModel(
     fun beginNote(annotation: StoredHighlight) {
         if (!Paywall.require(Analytics.PaywallGate.ANNOTATE, freeSurface = state.freeSurface)) return
         noteDraft = if (MarkupNotes.isMarkup(annotation)) {
-            NoteDraft(annotation.id, null, state.markupNote(annotation.id)?.text ?: "")
+            NoteDraft(annotation.id, null, state.markupNoteText(annotation.id) ?: "")
         } else {
             // For a sticky, markupId is looked up from the sticky, so the draft may carry both
             // ids; saveNote and deleteNote then act on the mark's note.

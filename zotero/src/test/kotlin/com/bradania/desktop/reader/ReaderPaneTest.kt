@@ -47,7 +47,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys, the annotations list. Issue #38: the citation hover card. */
+/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys, a highlight's note card, the annotations list. Issue #38: the citation hover card. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -178,6 +178,20 @@ class ReaderPaneTest {
             repeat(3) { frame() }
         }
 
+        /** The text field shown (the note card's), once one shows. */
+        fun field(): SemanticsNode {
+            until("a text field shows") { nodes().any { it.config.getOrNull(SemanticsProperties.EditableText) != null } }
+            return nodes().first { it.config.getOrNull(SemanticsProperties.EditableText) != null }
+        }
+
+        /** Clicks the entry or button labelled [label], the topmost where a popup shows one too. */
+        fun click(label: String) {
+            fun labelled() = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+            until("$label shows") { labelled() != null }
+            val at = labelled()!!.boundsInWindow.center
+            drag(at, at)
+        }
+
         fun key(key: Key, ctrl: Boolean = false) {
             scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
             scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
@@ -236,6 +250,37 @@ class ReaderPaneTest {
             // Neither the pane takes the keys back nor P and E arm an ink tool.
             assertEquals("paper", pane.focusedField())
             assertFalse(pane.inkArmed(), "no ink tool armed")
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun aHighlightsNoteTypedInTheReadingViewOpensAgainInItsCard() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            val on = Offset(line.left + 40f, line.top + 12f)
+            pane.drag(Offset(line.left + 4f, on.y), Offset(line.left + 200f, on.y))
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reading.highlight"))
+            pane.until("the highlight is made") { pane.state.annotations.highlights.any { it.kind == "highlight" } }
+            fun openNote() {
+                pane.drag(on, on, PointerButton.Secondary)
+                pane.click(Strings.get("reader.note.open"))
+            }
+            openNote()
+            val field = pane.field().boundsInWindow.center
+            pane.drag(field, field)
+            // P and E typed into the card stay letters of the note.
+            pane.type("keep pen")
+            assertEquals("keep pen", pane.focusedField())
+            assertFalse(pane.inkArmed(), "no ink tool armed")
+            pane.click(Strings.get("reading.annotation.note"))
+            pane.until("the note is the highlight's comment") { pane.state.annotations.highlights.any { it.comment == "keep pen" } }
+            // Opened again, the card shows the note, not the highlighted text.
+            openNote()
+            assertEquals("keep pen", pane.field().config[SemanticsProperties.EditableText].text)
         } finally {
             pane.close()
         }
