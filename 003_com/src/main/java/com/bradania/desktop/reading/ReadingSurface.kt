@@ -424,9 +424,9 @@ private fun ReadyColumn(
                     Chord.of(keyEvent),
                 )
             }
-            // onKeyEvent is dispatched after the focused descendants have had the key; the find field keeps
-            // the letters typed into it.
-            .onKeyEvent { keyEvent -> !findFocused.value && Chord.of(keyEvent)?.let { readyColumnAfterChildren(model, it) } == true }
+            // onKeyEvent is dispatched after the focused descendants have had the key; the find field and
+            // the note card keep the letters typed into them.
+            .onKeyEvent { keyEvent -> !findFocused.value && model.noteDraft == null && Chord.of(keyEvent)?.let { readyColumnAfterChildren(model, it) } == true }
             .mouseChords { chord ->
                 readyColumnKeyHandler(
                     model, openFind, readAloud, startReadAloud, closeFind, items,

@@ -55,7 +55,7 @@ import kotlin.test.assertTrue
  * Issue #36: the Reading view takes ink and keeps its keys (the first key too, opened straight into
  * it); the page-tools button opens the page tools, the page tools leave the mode switch its room,
  * in a split pane the zoom tools take their compact form whole, and a shown page is kept as the
- * paper's resume page.
+ * paper's resume page; the note card of a highlight keeps the letters typed into it.
  */
 class ReaderPaneTest {
     init {
@@ -263,11 +263,25 @@ class ReaderPaneTest {
             return textAt("Readers of research papers")!!
         }
 
-        fun drag(from: Offset, to: Offset) {
-            scene.sendPointerEvent(PointerEventType.Press, from, button = PointerButton.Primary)
+        fun drag(from: Offset, to: Offset, button: PointerButton = PointerButton.Primary) {
+            scene.sendPointerEvent(PointerEventType.Press, from, button = button)
             for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
-            scene.sendPointerEvent(PointerEventType.Release, to, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, to, button = button)
             repeat(3) { frame() }
+        }
+
+        /** The text field shown (the note card's), once one shows. */
+        fun field(): SemanticsNode {
+            until("a text field shows") { nodes().any { it.config.getOrNull(SemanticsProperties.EditableText) != null } }
+            return nodes().first { it.config.getOrNull(SemanticsProperties.EditableText) != null }
+        }
+
+        /** Clicks the entry or button labelled [label], the topmost where a popup shows one too. */
+        fun click(label: String) {
+            fun labelled() = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+            until("$label shows") { labelled() != null }
+            val at = labelled()!!.boundsInWindow.center
+            drag(at, at)
         }
 
         fun key(key: Key, ctrl: Boolean = false) {
@@ -334,6 +348,37 @@ class ReaderPaneTest {
             // With no click in the column first, P arms the pen at the first press.
             pane.key(Key.P)
             assertNotNull(pane.textAt(Strings.get("reader.tool.pen.hint")), "the first P armed the pen")
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun aHighlightsNoteTypedInTheReadingViewOpensAgainInItsCard() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            val on = Offset(line.left + 40f, line.top + 12f)
+            pane.drag(Offset(line.left + 4f, on.y), Offset(line.left + 200f, on.y))
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reading.highlight"))
+            pane.until("the highlight is made") { pane.session.annotations.highlights.any { it.kind == "highlight" } }
+            fun openNote() {
+                pane.drag(on, on, PointerButton.Secondary)
+                pane.click(Strings.get("reader.note.open"))
+            }
+            openNote()
+            val field = pane.field().boundsInWindow.center
+            pane.drag(field, field)
+            // P and E typed into the card stay letters of the note.
+            pane.type("keep pen")
+            assertEquals("keep pen", pane.focusedField())
+            assertFalse(listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { pane.textAt(Strings.get(it)) != null }, "no ink tool armed")
+            pane.click(Strings.get("reading.annotation.note"))
+            pane.until("the note is kept") { pane.session.annotations.highlights.any { it.text == "keep pen" } }
+            // Opened again, the card shows the note.
+            openNote()
+            assertEquals("keep pen", pane.field().config[SemanticsProperties.EditableText].text)
         } finally {
             pane.close()
         }
