@@ -770,10 +770,10 @@ private fun closeCustomize(state: ReaderState, customizeState: MutableState<Bool
 private fun SingleChoiceSegmentedButtonRowScope.ModeSwitchItems(state: ReaderState) {
     val pdfSelected = state.mode == ReaderState.Mode.PDF
     // toggleMode runs only when this segment is not already selected, so clicking the selected
-    // segment leaves the mode unchanged.
+    // segment leaves the mode unchanged. Either segment hands the keys back to the reader.
     SegmentedButton(
         selected = pdfSelected,
-        onClick = { if (state.mode != ReaderState.Mode.PDF) state.toggleMode() },
+        onClick = { if (state.mode != ReaderState.Mode.PDF) state.toggleMode(); state.requestFocus() },
         shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
         label = { Text(Strings.get("reader.mode.pdf")) },
     )
@@ -782,7 +782,7 @@ private fun SingleChoiceSegmentedButtonRowScope.ModeSwitchItems(state: ReaderSta
     // to the mode already shown.
     SegmentedButton(
         selected = readingSelected,
-        onClick = { if (state.mode != ReaderState.Mode.READING) state.toggleMode() },
+        onClick = { if (state.mode != ReaderState.Mode.READING) state.toggleMode(); state.requestFocus() },
         shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
         label = { Text(Strings.get("reader.mode.reading")) },
     )

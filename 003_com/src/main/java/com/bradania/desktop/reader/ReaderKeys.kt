@@ -88,7 +88,8 @@ private fun readerChord(
     // Since 1/1.15 ≈ 0.87, one zoom-out step reverses one zoom-in step.
     if (asks(KeyAction.ZOOM_OUT) && pdf) { zoomBy(state, 1f / 1.15f); return true }
     if (asks(KeyAction.FIT_WIDTH) && pdf) { state.zoom = null; return true }
-    if (asks(KeyAction.TOGGLE_MODE)) { state.toggleMode(); return true }
+    // The view that held the keys goes; the reader takes them for the new one.
+    if (asks(KeyAction.TOGGLE_MODE)) { state.toggleMode(); state.requestFocus(); return true }
     if (asks(KeyAction.FIGURE_SLOT) && state.document != null) { state.toggleFigureSlot(); return true }
     if (asks(KeyAction.FIGURE_PREVIOUS) && state.figureSlotShown) { state.figureSlot.step(-1); return true }
     if (asks(KeyAction.FIGURE_NEXT) && state.figureSlotShown) { state.figureSlot.step(1); return true }

@@ -150,7 +150,8 @@ fun ReaderToolbar(
                     ReaderViewModesButton(state)
                     IconTip(Strings.get("help.tip.readingMode"), KeyAction.TOGGLE_MODE) {
                         FlatButton(
-                            onClick = { state.toggleMode() },
+                            // The reader takes the keys back from the clicked button.
+                            onClick = { state.toggleMode(); state.requestFocus() },
                             enabled = state.document != null,
                             accent = state.mode == ReaderState.Mode.READING,
                             compact = true,
@@ -341,7 +342,7 @@ private fun ModeSwitch(state: ReaderState, modifier: Modifier = Modifier, compac
         ViewerMode.entries.forEachIndexed { i, mode ->
             SegmentedButton(
                 selected = state.viewerMode == mode,
-                onClick = { state.viewerMode = mode },
+                onClick = { state.viewerMode = mode; state.requestFocus() },
                 shape = SegmentedButtonDefaults.itemShape(i, ViewerMode.entries.size),
             ) {
                 // The label key is built from the enum constant's name, so renaming a ViewerMode

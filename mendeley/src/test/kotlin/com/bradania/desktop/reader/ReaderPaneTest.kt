@@ -52,7 +52,7 @@ import kotlin.test.assertTrue
 /**
  * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
  * Issue #36: the Reading view takes ink and keeps its keys (the first key too, opened straight into
- * it); the page-tools button opens the page tools, the page tools leave the mode switch its room,
+ * it or switched to); the page-tools button opens the page tools, the page tools leave the mode switch its room,
  * and a shown page is kept as the paper's resume page.
  */
 class ReaderPaneTest {
@@ -118,9 +118,9 @@ class ReaderPaneTest {
             repeat(3) { frame() }
         }
         @OptIn(InternalComposeUiApi::class)
-        fun key(key: Key) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown))
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp))
+        fun key(key: Key, ctrl: Boolean = false) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
         }
     }
 
@@ -326,6 +326,22 @@ class ReaderPaneTest {
         } finally {
             pane.close()
         }
+    }
+
+    @Test
+    fun aPaperSwitchedToTheReadingViewTakesItsFirstKey() = pane(sample(), width = 1200) {
+        // A click on the toolbar's mode switch, then P arms the pen at the first press.
+        press(Strings.get("READING.label"))
+        until("the Reading view shows the paper") { node("Readers of research papers") != null }
+        repeat(5) { frame() }
+        key(Key.P)
+        repeat(3) { frame() }
+        assertNotNull(node(Strings.get("reader.tool.pen.hint")), "the first P armed the pen")
+        // The shortcut goes to the PDF and, the keys kept, back to the Reading view.
+        key(Key.R, ctrl = true)
+        until("the PDF shows") { node("Readers of research papers") == null }
+        key(Key.R, ctrl = true)
+        until("the Reading view shows again") { node("Readers of research papers") != null }
     }
 
     @Test

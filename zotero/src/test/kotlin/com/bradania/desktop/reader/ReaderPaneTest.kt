@@ -48,7 +48,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys (the first key too, reopened in it), the annotations list. Issue #38: the citation hover card. */
+/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys (the first key too, reopened in it or switched to), the annotations list. Issue #38: the citation hover card. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -265,6 +265,49 @@ class ReaderPaneTest {
             scene.sendKeyEvent(KeyEvent(Key.P, KeyEventType.KeyUp))
             repeat(3) { frame() }
             assertTrue(shows(Strings.get("reader.tool.pen.hint")), "the first P armed the pen")
+        } finally {
+            scene.close()
+        }
+    }
+
+    /** A click on the toolbar's mode switch: the first key reaches the column; the shortcut keeps the keys both ways. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aPaperSwitchedToTheReadingViewTakesItsFirstKey() {
+        val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
+        val paper = assertNotNull(runBlocking { SamplePaper.install(context) })
+        val scene = ImageComposeScene(1200, 900, Density(1f)) { BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}) } }
+        var time = 0L
+        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        fun text(start: String) = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }.firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true }
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done() && System.currentTimeMillis() < deadline) frame()
+            assertTrue(done(), what)
+        }
+        fun key(key: Key, ctrl: Boolean = false) {
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
+            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
+        }
+        try {
+            until("the mode switch shows") { text(Strings.get("reader.mode.reading")) != null }
+            repeat(5) { frame() }
+            val at = text(Strings.get("reader.mode.reading"))!!.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            until("the Reading view shows the paper") { text("Readers of research papers") != null }
+            repeat(5) { frame() }
+            // P arms the pen at the first press.
+            key(Key.P)
+            repeat(3) { frame() }
+            assertNotNull(text(Strings.get("reader.tool.pen.hint")), "the first P armed the pen")
+            // The shortcut goes to the PDF and, the keys kept, back to the Reading view.
+            key(Key.R, ctrl = true)
+            until("the PDF shows") { text("Readers of research papers") == null }
+            key(Key.R, ctrl = true)
+            until("the Reading view shows again") { text("Readers of research papers") != null }
         } finally {
             scene.close()
         }
