@@ -163,15 +163,21 @@ fun ReaderToolbar(
                 val compactByWidth = maxWidth < MORE_TOOLS_MAX_WIDTH
                 // Reported to the hint moments outside the measured area.
                 SideEffect { toolsSpill = compactByWidth }
+                // Each cluster is one item of the section, so one that doesn't fit is left out whole
+                // (zoom and page stay in the page tools, the mode on the 📖 button).
                 ToolSection(fill = true, Modifier.padding(horizontal = 2.dp)) {
-                    ZoomCluster(state, fitCompact && compactByWidth)
+                    Row(verticalAlignment = Alignment.CenterVertically) { ZoomCluster(state, fitCompact && compactByWidth) }
                     // Page navigation and the mode switch need an open document, so without one only
                     // the zoom cluster shows here.
                     if (state.document != null) {
-                        LabelledDivider()
-                        PageNavCluster(state, onGoTo, goToOpen, onGoToDismiss, compact = fitCompact && compactByWidth)
-                        LabelledDivider()
-                        ModeSwitch(state, compact = fitCompact)
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            LabelledDivider()
+                            PageNavCluster(state, onGoTo, goToOpen, onGoToDismiss, compact = fitCompact && compactByWidth)
+                        }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            LabelledDivider()
+                            ModeSwitch(state, compact = fitCompact)
+                        }
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.bradania.desktop.reader
 
-import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -29,12 +29,14 @@ import androidx.compose.material.icons.outlined.ZoomIn
 import androidx.compose.material.icons.outlined.ZoomOut
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +44,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bradania.desktop.i18n.Strings
@@ -110,27 +114,40 @@ internal fun FlatButton(
     compact: Boolean = false,
     content: @Composable RowScope.() -> Unit,
 ) {
-    TextButton(
-        onClick = onClick,
-        modifier = modifier,
-        enabled = enabled,
-        contentPadding = if (compact) PaddingValues(horizontal = 4.dp) else ButtonDefaults.TextButtonContentPadding,
-        colors = ButtonDefaults.textButtonColors(
-            contentColor = if (accent) MaterialTheme.colorScheme.primary else SidebarText,
-        ),
-        content = content,
-    )
+    // Compact, the toolbar's 36dp button metric stands in for Material's 58dp width and 48dp touch target.
+    val touchTarget = if (compact) 0.dp else LocalMinimumInteractiveComponentSize.current
+    CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides touchTarget) {
+        TextButton(
+            onClick = onClick,
+            modifier = if (compact) modifier.widthIn(min = 36.dp) else modifier,
+            enabled = enabled,
+            contentPadding = if (compact) PaddingValues(horizontal = 4.dp) else ButtonDefaults.TextButtonContentPadding,
+            colors = ButtonDefaults.textButtonColors(
+                contentColor = if (accent) MaterialTheme.colorScheme.primary else SidebarText,
+            ),
+            content = content,
+        )
+    }
 }
 
-/** A row of toolbar controls; [fill] lets it take the row's whole width. */
+/**
+ * A row of toolbar controls, centred; [fill] lets it take the row's whole width. It keeps one
+ * line: the controls from the first that doesn't fit on are left out whole rather than cut or
+ * drawn over one another.
+ */
 @Composable
-internal fun ToolSection(fill: Boolean, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
-    Row(
-        modifier = if (fill) modifier.fillMaxWidth() else modifier,
-        horizontalArrangement = Arrangement.Center,
-        verticalAlignment = Alignment.CenterVertically,
-        content = content,
-    )
+internal fun ToolSection(fill: Boolean, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Layout(content, if (fill) modifier.fillMaxWidth() else modifier) { measurables, constraints ->
+        var end = 0
+        val shown = measurables.map { it.measure(Constraints()) }
+            .takeWhile { end + it.width <= constraints.maxWidth && run { end += it.width; true } }
+        val width = maxOf(end, constraints.minWidth)
+        val height = maxOf(shown.maxOfOrNull { it.height } ?: 0, constraints.minHeight)
+        layout(width, height) {
+            var x = (width - end) / 2
+            shown.forEach { it.place(x, (height - it.height) / 2); x += it.width }
+        }
+    }
 }
 
 /** A short vertical rule between toolbar clusters. */

@@ -54,7 +54,7 @@ import kotlin.test.assertTrue
  * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
  * Issue #36: the Reading view takes ink and keeps its keys (the first key too, opened straight into
  * it or switched to); the page-tools button opens the page tools, the page tools leave the mode switch its room,
- * in a split pane the zoom tools take their compact form whole, and a shown page is kept as the
+ * in a split pane the centred tools show whole or not at all, and a shown page is kept as the
  * paper's resume page; the note card of a highlight keeps the letters typed into it.
  */
 class ReaderPaneTest {
@@ -146,12 +146,15 @@ class ReaderPaneTest {
     }
 
     @Test
-    fun inASplitPaneTheZoomToolsTakeTheirCompactFormWhole() = pane(paper("split", "A page."), width = 700) {
-        // One of two panes side by side in a 1400 px window: the centred tools get under 184 dp.
-        assertNull(node(Strings.get("reader.zoom.fit")), "the zoom label gives way")
-        val zoomIn = assertNotNull(node(Strings.get("reader.zoom.in")), "zoom in").boundsInWindow
-        val pageTools = assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow
-        assertTrue(zoomIn.width >= 18f && zoomIn.right <= pageTools.left, "zoom in shows whole: $zoomIn")
+    fun inASplitPaneTheCentredToolsShowWholeOrNotAtAll() = pane(paper("split", "A page."), width = 520) {
+        // One of two panes side by side in a 1040 px window: the compact zoom tools fit, the page
+        // label and the mode switch don't.
+        fun shown(label: String) = node(label)?.takeIf { it.layoutInfo.isPlaced }?.boundsInWindow
+        val pageTools = assertNotNull(shown(Strings.get("reader.pageTools")), "the page-tools button")
+        val zoomIn = assertNotNull(shown(Strings.get("reader.zoom.in")), "zoom in")
+        assertTrue(zoomIn.width >= 32f && zoomIn.right <= pageTools.left, "zoom in shows whole: $zoomIn")
+        assertNull(shown("1 / 1"), "the page label is left out whole, not cut")
+        assertNull(shown(Strings.get("READING.label")), "the mode switch is left out whole")
     }
 
     @Test
