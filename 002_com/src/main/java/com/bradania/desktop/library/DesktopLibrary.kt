@@ -285,7 +285,7 @@ class DesktopLibrary(
         catalog = prepared
         folders = snapshot?.folders ?: emptyList()
         memberships = snapshot?.memberships ?: emptyMap()
-        trashedDocuments = snapshot?.trashed ?: emptyList()
+        trashedDocuments = snapshot?.trashed?.distinctBy { it.id } ?: emptyList()
         lastSyncedIso = snapshot?.syncedAtIso
         libraryVersion = snapshot?.libraryVersion
         // A folder that no longer exists in the loaded scope is closed rather than left open with
@@ -669,7 +669,7 @@ class DesktopLibrary(
                             documents = withoutDocument(saved.documents, doc.id),
                             folders = saved.folders,
                             memberships = saved.memberships,
-                            trashed = saved.trashed + doc,
+                            trashed = withoutDocument(saved.trashed, doc.id) + doc,
                             membershipProgress = saved.membershipProgress,
                             libraryVersion = saved.libraryVersion,
                         ),
@@ -678,7 +678,7 @@ class DesktopLibrary(
             }.onFailure { Log.w(TAG, "catalog not saved after a move to trash: ${it::class.simpleName}") }
             // Set after the snapshot write, so the trash view shows the paper even when saving
             // failed.
-            trashedDocuments = trashedDocuments + doc
+            trashedDocuments = withoutDocument(trashedDocuments, doc.id) + doc
         }
     }
 

@@ -12,9 +12,12 @@ import com.bradania.zotero.zotero.ZoteroOAuth
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
@@ -99,5 +102,42 @@ class LibraryAddTest {
         } finally {
             scope.cancel()
         }
+    }
+
+    /** Issue #46: a paper trashed again from the Trash view, whose row menu offers it, stays in the trash and its list once. */
+    @Test
+    fun aPaperTrashedAgainFromTheTrashIsListedOnce(): Unit = runBlocking {
+        val (context, userId) = signedIn("zotero-trash")
+        val key = ZoteroClient(context, userId)
+            .createItems(listOf(JSONObject().put("itemType", "journalArticle").put("title", "Trashed twice")), null).single()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val library = DesktopLibrary(context, scope).apply { start() }
+            withTimeout(60_000) { library.firstLoad.await() }
+            scope.launchedBy { library.moveToTrash(library.documents.single { it.id == key }) }.joinAll()
+            library.selectView(SmartView.TRASH)
+            scope.launchedBy { library.moveToTrash(library.visible().single { it.id == key }) }.joinAll()
+            assertEquals(1, library.visible().count { it.id == key })
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    private suspend fun signedIn(prefix: String): Pair<Context, String> {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val context = Context(Files.createTempDirectory(prefix).toFile(), plain, emptySet())
+        AppPrefs.init(context)
+        AccountStore.init(context)
+        val (credentials, _) = ZoteroOAuth.signInWithKey(stubs.zotero.apiKey, ZoteroOAuth::keyInfo)
+        AccountStore.upsert(credentials)
+        BillingStore.init(context)
+        return context to credentials.userId
+    }
+
+    /** The work [action] launched in this scope, as a row menu's click leaves it running. */
+    private fun CoroutineScope.launchedBy(action: () -> Unit): List<Job> {
+        val before = coroutineContext.job.children.toSet()
+        action()
+        return coroutineContext.job.children.filterNot { it in before }.toList()
     }
 }
