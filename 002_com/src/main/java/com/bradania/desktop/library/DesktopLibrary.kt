@@ -101,7 +101,7 @@ class DesktopLibrary(
     var folderLoad by mutableStateOf<FolderLoad?>(null)
         private set
 
-    private var memberships: Map<String, Set<String>> = emptyMap()
+    private var memberships by mutableStateOf<Map<String, Set<String>>>(emptyMap())
     var query by mutableStateOf("")
 
     /**
@@ -859,17 +859,16 @@ class DesktopLibrary(
     fun viewCounts(): Map<SmartView, Int> {
         val c = catalog
         val states = rowStates
-        countsMemo.get()?.let { (prepared, preparedStates, counts) ->
-            if (prepared === c && preparedStates === states) return counts
-        }
+        // Only the catalog counts are kept: Unsorted and Trash come from the filed ids and the trash,
+        // which change without the catalog, so the three views below are counted on every call.
+        val counts = countsMemo.get()?.takeIf { it.first === c && it.second === states }?.third
+            ?: c.counts(states).also { countsMemo.set(Triple(c, states, it)) }
         val views = viewContext()
-        val counts = c.counts(states) + mapOf(
+        return counts + mapOf(
             SmartView.UNSORTED to (views.filedIds?.let { filed -> documents.count { it.id !in filed } } ?: 0),
             SmartView.DUPLICATES to views.duplicateIds.size,
             SmartView.TRASH to trashedDocuments.size,
         )
-        countsMemo.set(Triple(c, states, counts))
-        return counts
     }
 
     fun recent(): List<ZoteroClient.RemoteDocument> = catalog.recent(states = rowStates, recentIds = recentIds)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.nio.file.Files
@@ -118,6 +119,32 @@ class LibraryAddTest {
             library.selectView(SmartView.TRASH)
             scope.launchedBy { library.moveToTrash(library.visible().single { it.id == key }) }.joinAll()
             assertEquals(1, library.visible().count { it.id == key })
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    /** Issue #46: the Trash and Unsorted counts follow a move to the trash and an add to a collection at once. */
+    @Test
+    fun theTrashAndUnsortedCountsFollowTheTrashAndTheFiledPapers(): Unit = runBlocking {
+        val (context, userId) = signedIn("zotero-counts")
+        val client = ZoteroClient(context, userId)
+        val folder = client.createFolder("Counted", null, null)
+        val (filed, loose) = client.createItems(listOf(
+            JSONObject().put("itemType", "journalArticle").put("title", "Filed").put("collections", JSONArray().put(folder.id)),
+            JSONObject().put("itemType", "journalArticle").put("title", "Loose"),
+        ), null)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val library = DesktopLibrary(context, scope).apply { start() }
+            withTimeout(60_000) { library.firstLoad.await() }
+            val before = library.viewCounts()
+            // The chips read the counts on every frame while the move runs.
+            val trashing = scope.launchedBy { library.moveToTrash(library.documents.single { it.id == filed }) }
+            while (trashing.any { it.isActive }) library.viewCounts()
+            assertEquals(before.getValue(SmartView.TRASH) + 1, library.viewCounts()[SmartView.TRASH])
+            scope.launchedBy { library.addToCollection(library.documents.single { it.id == loose }, folder) }.joinAll()
+            assertEquals(before.getValue(SmartView.UNSORTED) - 1, library.viewCounts()[SmartView.UNSORTED])
         } finally {
             scope.cancel()
         }
