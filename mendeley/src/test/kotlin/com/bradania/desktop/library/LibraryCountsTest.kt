@@ -1,6 +1,20 @@
 package com.bradania.desktop.library
 
 import android.content.Context
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.session.AppSession
+import com.bradania.desktop.ui.BradaniaTheme
+import com.bradania.desktop.ui.LibraryPanelState
+import com.bradania.desktop.ui.MainScreen
+import com.bradania.desktop.workspace.Workspace
 import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
@@ -16,6 +30,7 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /**
@@ -58,13 +73,43 @@ class LibraryCountsTest {
             assertEquals(trashBefore + 1, library.viewCounts()[SmartView.TRASH])
 
             // The trash view's row menu restores it.
-            library.restoreFromTrash(library.trashedDocuments.single { it.id == loose })
+            library.selectView(SmartView.TRASH)
+            restoreThroughTheRowMenu(library, scope, "In no folder")
             withTimeout(30_000) { while (library.trashedDocuments.any { it.id == loose }) delay(50) }
             assertTrue(library.documents.any { it.id == loose })
             assertEquals(trashBefore, library.viewCounts()[SmartView.TRASH])
             assertTrue(MendeleyClient(context).trashedDocuments().none { it.id == loose })
         } finally {
             scope.cancel()
+        }
+    }
+
+    /** Right-clicks the row titled [title] in the main view's library list and picks Restore from trash. */
+    private fun restoreThroughTheRowMenu(library: DesktopLibrary, scope: CoroutineScope, title: String) {
+        val context = DesktopPlatform.context
+        val scene = ImageComposeScene(1200, 800, Density(1f)) {
+            BradaniaTheme(darkTheme = false) {
+                MainScreen(AppSession(scope, openBrowser = {}), library, Workspace(scope), FocusRequester(), {}, { _, _, _ -> },
+                    LocalShelf(context), {}, LibraryPanelState())
+            }
+        }
+        var time = 0L
+        fun labelled(label: String) = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }.lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        fun click(label: String, button: PointerButton) {
+            val deadline = System.currentTimeMillis() + 30_000
+            while (labelled(label) == null && System.currentTimeMillis() < deadline) { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+            val at = assertNotNull(labelled(label), "$label shows").boundsInWindow.center
+            scene.sendPointerEvent(PointerEventType.Press, at, button = button)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = button)
+        }
+        try {
+            click(title, PointerButton.Secondary)
+            click(Strings.get("library.restoreFromTrash"), PointerButton.Primary)
+            scene.render(time).close()
+        } finally {
+            scene.close()
         }
     }
 

@@ -1,6 +1,15 @@
 package com.bradania.mendeley.sync
 
 import android.content.Context
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.bradania.desktop.i18n.Strings
+import com.bradania.desktop.paperadd.ScoutAddDialogs
 import com.bradania.desktop.auth.LoopbackSignIn
 import com.bradania.desktop.library.DesktopLibrary
 import com.bradania.desktop.platform.DesktopPlatform
@@ -16,10 +25,7 @@ import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.paperadd.ScoutAdd
-import com.bradania.mendeley.paperadd.ScoutAddController
-import com.bradania.mendeley.paperadd.ScoutAddModel
-import com.bradania.mendeley.paperadd.ScoutAddRequest
-import com.bradania.mendeley.paperadd.ScoutLiveAddApi
+import com.bradania.mendeley.paperadd.ScoutAddInbox
 import com.bradania.mendeley.pdf.PdfiumEngine
 import com.bradania.mendeley.pdf.TestPdf
 import com.bradania.mendeley.ui.AppPrefs
@@ -34,7 +40,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -43,6 +48,7 @@ import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /**
@@ -208,33 +214,43 @@ class MendeleySyncTest {
             .put("issued", JSONObject().put("date-parts", JSONArray().put(JSONArray().put(2021)))))
         stubs.lookups.addArxiv(JSONObject().put("id", "9912.12345").put("title", "An arXiv\n  Preprint")
             .put("authors", JSONArray().put("Alan Turing")).put("published", "1999-12-01T00:00:00Z"))
-        val client = signedIn(machine())
+        signedIn(DesktopPlatform.context)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val library = DesktopLibrary(DesktopPlatform.context, scope)
+        // The app's add-link dialogs, as App.kt places them.
+        val scene = ImageComposeScene(1000, 700, Density(1f)) { ScoutAddDialogs(library, ready = true) {} }
+        var time = 0L
+        fun labelled(label: String) = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }.lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        fun shown(label: String): SemanticsNode {
+            val deadline = System.currentTimeMillis() + 30_000
+            while (labelled(label) == null && System.currentTimeMillis() < deadline) { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+            return assertNotNull(labelled(label), "$label shows")
+        }
+        fun click(label: String) {
+            val at = shown(label).boundsInWindow.center
+            scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            scene.render(time).close()
+        }
         try {
-            val added = Channel<MendeleyClient.RemoteDocument>(1)
-            // Wired as ScoutAddDialogs wires it, with the online lookup on (its default).
-            val controller = ScoutAddController(scope, { client.isSignedIn }, { ScoutLiveAddApi(client) },
-                { emptyList() }, { true }, {}, { added.send(it) })
-            suspend fun confirm(link: String): ScoutAddModel {
-                controller.handle(ScoutAddRequest.of(link)!!)
-                val model = withTimeout(30_000) {
-                    while (controller.screen !is ScoutAddController.Screen.Confirm) delay(20)
-                    (controller.screen as ScoutAddController.Screen.Confirm).model
-                }
-                return model.also { it.load() }
-            }
             for ((link, title) in listOf(
                 "bradania-mendeley://add?doi=10.99999%2Fstand-in.catalogued" to "A Catalogued Paper",
                 "bradania-mendeley://add?doi=https://doi.org/10.99999/stand-in.crossref" to "A Crossref Work",
                 "bradania-mendeley://add?arxiv=arXiv:9912.12345v2" to "An arXiv Preprint",
             )) {
-                assertEquals(title, confirm(link).paper?.title, link)
-                controller.add()
-                assertEquals(title, stubs.mendeley.document(withTimeout(30_000) { added.receive() }.id)!!.getString("title"))
+                assertTrue(ScoutAddInbox.receive(link))
+                shown(title)
+                click(Strings.get("scoutadd.action.add"))
+                val doc = withTimeout(30_000) { while (library.documents.none { it.title == title }) delay(20); library.documents.first { it.title == title } }
+                assertEquals(title, stubs.mendeley.document(doc.id)!!.getString("title"))
             }
-            assertEquals(ScoutAdd.Failure.NOT_FOUND, confirm("bradania-mendeley://add?doi=10.99999/nowhere").failure)
-            controller.dismiss()
+            assertTrue(ScoutAddInbox.receive("bradania-mendeley://add?doi=10.99999/nowhere"))
+            shown(Strings.get(ScoutAdd.Failure.NOT_FOUND.messageKey))
+            click(Strings.get("scoutadd.close"))
         } finally {
+            scene.close()
             scope.cancel()
         }
     }
