@@ -1,6 +1,10 @@
 package com.bradania.desktop.handoff
 
-import com.bradania.desktop.i18n.Strings
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.workspace.LocalPapers
 import com.bradania.mendeley.annotations.AnnotationPosition
@@ -51,22 +55,48 @@ class StudentHandoffTest {
         BradaniaEdition.overrideForTests = BradaniaEdition.READ
         val file = File(Files.createTempDirectory("handoff-out").toFile(), StudentHandoffDesktop.exportFileName())
         assertEquals(2, StudentHandoffDesktop.exportFile(file))
+        // The READ edition's shared folder holds the first paper only, and a damaged copy of it.
+        val container = Files.createTempDirectory("handoff-container").toFile()
+        System.setProperty("bradania.handoffDir", container.path)
+        papers[1].renameTo(File(papers[1].path + ".away"))
+        StudentHandoffDesktop.mirror()
+        File(papers[1].path + ".away").renameTo(papers[1])
+        container.walk().filter { it.name == "paper.pdf" }.forEach { it.appendText("damaged") }
 
-        // The receiving side starts without the papers.
+        // The receiving side starts without the papers, and shows what it finds as the app does.
         papers.forEach { it.delete(); AnnotationSidecarStore.sidecarFor(it).delete() }
         BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        assertTrue(StudentHandoffDesktop.receiveFile(file))
+        val scene = ImageComposeScene(900, 600, Density(1f)) {
+            Column { StudentHandoffBanner(null); StudentHandoffDataRows() }
+        }
+        var time = 0L
+        fun shows(text: String) {
+            val deadline = System.currentTimeMillis() + 30_000
+            fun shown() = scene.semanticsOwners.any { owner ->
+                generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+                    .any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            }
+            while (!shown() && System.currentTimeMillis() < deadline) { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+            assertTrue(shown(), "shows: $text")
+        }
         val center = StudentHandoffDesktop.center!!
-        assertEquals(2, center.outcome?.papers)
+        try {
+            // Issue #38: the offer, the settings row and the failure note say one paper in the singular,
+            // the outcome line counts its papers.
+            StudentHandoffDesktop.start()
+            shows("Hand off 1 paper?")
+            shows("Move 1 remaining paper")
+            center.acceptOffer()
+            shows("They are now in your library. 1 paper could not be handed off.")
+            center.dismissOutcome()
+            System.clearProperty("bradania.handoffDir")
+            assertTrue(StudentHandoffDesktop.receiveFile(file))
+            shows("Handed off 2 papers.")
+        } finally {
+            scene.close()
+            System.clearProperty("bradania.handoffDir")
+        }
         assertEquals(0, center.outcome?.failed)
-        // Issue #38: the outcome line counts its papers, one paper in the singular.
-        assertEquals("Handed off 2 papers.", Strings.get("handoff.done", center.outcome!!.papers))
-        assertEquals("Handed off 1 paper.", Strings.get("handoff.done", 1))
-        // The offer, the settings row and the failure note say one paper in the singular too.
-        assertEquals("Hand off 1 paper?", Strings.get("handoff.offer.title", 1))
-        assertEquals("Move 1 remaining paper", Strings.get("handoff.settings.move", 1))
-        assertEquals("1 paper could not be handed off.", Strings.get("handoff.done.failed", 1))
-        assertEquals("2 papers could not be handed off.", Strings.get("handoff.done.failed", 2))
         papers.forEachIndexed { i, pdf ->
             assertTrue(pdf.isFile, pdf.name)
             val notes = JSONObject(AnnotationSidecarStore(pdf).load().toString(Charsets.UTF_8))

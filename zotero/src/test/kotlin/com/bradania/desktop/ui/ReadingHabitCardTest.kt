@@ -13,7 +13,7 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.session.AppSession
-import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.LocalPapers
 import com.bradania.desktop.workspace.Workspace
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.observability.GuideVia
@@ -22,6 +22,7 @@ import com.bradania.zotero.reading.guide.ReadingGuideSession
 import com.bradania.zotero.reading.guide.ReadingGuideStore
 import com.bradania.zotero.reading.habit.ReadingHabitStore
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.AccountStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -51,22 +52,25 @@ class ReadingHabitCardTest {
     fun theNextStepOfAStartedGuideShowsInTheLibraryPanelAndOpensItsPaper() {
         val context = DesktopPlatform.context
         AppPrefs.init(context)
+        AccountStore.init(context)
         ReadingHabitStore.init(context)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         // The hand-off center is made once, for the edition the program starts in: before the override.
         StudentHandoffDesktop.center
         BradaniaEdition.overrideForTests = BradaniaEdition.READ
         ReadingGuideStore.shared = ReadingGuideStore(File(Files.createTempDirectory("guide").toFile(), "guide.json"))
-        val paper = OpenPaper("local:guided", "A guided paper", File("guided.pdf"), "local-guided", null, null)
-        val shelf = LocalShelf(context).apply { seed(listOf(paper)) }
+        // A paper of the shelf, as the app finds it in the profile's local folder.
+        val bytes = File("resources/course/cs-chatgpt-jokes/paper.pdf").readBytes() + "%guided\n".toByteArray()
+        val sha = LocalPapers.hashOf(bytes)
+        val pdf = File(AccountStore.filesDir(context, AccountStore.activeIdOrAnonymous), "local/$sha.pdf").apply { parentFile.mkdirs(); writeBytes(bytes) }
+        LocalPapers.remember(context, sha, "A guided paper")
+        val paper = LocalShelf(context).scan().first.single { it.fileId == "local-$sha" }
+        AppPrefs.markOnboardingDone()
         val session = AppSession(scope)
         val workspace = Workspace(scope)
         val scene = ImageComposeScene(1200, 800, Density(1f)) {
             BradaniaTheme(darkTheme = false) {
-                MainScreen(
-                    session, null, workspace, FocusRequester(), {}, { _, _, _ -> Text("pane") },
-                    shelf, {}, LibraryPanelState(),
-                )
+                BradaniaApp(session, workspace, FocusRequester(), false, {}, { _, _, _ -> Text("pane") })
             }
         }
         var time = 0L
@@ -89,9 +93,11 @@ class ReadingHabitCardTest {
             assertEquals(paper.title, texts[texts.indexOf(Strings.get("guide.next_step.name")) + 1])
             val open = scene.nodes().first { it.text() == Strings.get("guide.next_step.open") && SemanticsActions.OnClick in it.config }
             open.config[SemanticsActions.OnClick].action?.invoke()
-            assertEquals(paper.fileId, ReadingGuideLinkInbox.pending?.paperKey)
+            // The app takes the queued link and opens the paper.
+            until("the paper opens") { workspace.left?.fileId == paper.fileId }
         } finally {
             scene.close()
+            pdf.delete()
             ReadingGuideLinkInbox.drop()
             ReadingGuideStore.shared = null
             BradaniaEdition.overrideForTests = null
