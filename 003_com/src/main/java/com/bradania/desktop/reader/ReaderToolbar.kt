@@ -607,8 +607,8 @@ private fun goToPagePopupContent(
 internal fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
     val focus = remember { FocusRequester() }
     // The field shows the 1-based page number while pageIndex is zero-based, so index 0 displays
-    // as "1".
-    var text by remember { mutableStateOf(TextFieldValue((state.currentPage + 1).toString())) }
+    // as "1", with the whole text selected, so typing replaces it.
+    var text by remember { mutableStateOf((state.currentPage + 1).toString().let { TextFieldValue(it, androidx.compose.ui.text.TextRange(0, it.length)) }) }
     // This runs after the first composition, once focusRequester has been attached to the field.
     LaunchedEffect(Unit) { focus.requestFocus() }
     val onDismissRequest = remember(onDismiss) { { onDismiss() } }

@@ -13,6 +13,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -56,6 +57,7 @@ import kotlin.test.assertTrue
  * it or switched to); the page-tools button opens the page tools, the page tools leave the mode switch its room,
  * in a split pane the centred tools show whole or not at all, and a shown page is kept as the
  * paper's resume page; the note card of a highlight keeps the letters typed into it.
+ * Issue #45: a number typed into go to page replaces the shown one.
  */
 class ReaderPaneTest {
     init {
@@ -424,6 +426,37 @@ class ReaderPaneTest {
             assertFalse(listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { pane.textAt(Strings.get(it)) != null }, "no ink tool armed")
         } finally {
             pane.close()
+        }
+    }
+
+    // Issue #45.
+    /** Types [text] as a window sends it: a press, the typed character and a release per letter. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun Scene.type(text: String) = text.forEach { c ->
+        val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
+        val typed = java.awt.event.KeyEvent(Canvas(), java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
+        scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
+        scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
+        scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
+        repeat(2) { frame() }
+    }
+
+    @Test
+    fun aPageNumberTypedIntoGoToPageReplacesTheShownOne() {
+        val paper = paper("goto", "First page.", "Second page.", "Third page.")
+        pane(paper, width = 900) {
+            press(Offset(450f, 500f))
+            key(Key.MoveEnd)
+            until("the last page shows") { ReadingStateStore.resumePageIndex(paper.documentId) == 2 }
+            // On page 3, Ctrl+G then 1 goes to page 1, not to "13" (clamped to page 3).
+            key(Key.G, ctrl = true)
+            until("the go-to field shows") { node(Strings.get("reader.goto.hint", 3)) != null }
+            // The field takes the keys as the window gives them to it.
+            node(Strings.get("reader.goto.hint", 3))!!.config[SemanticsActions.RequestFocus].action!!()
+            repeat(3) { frame() }
+            type("1")
+            key(Key.Enter)
+            until("the first page shows") { ReadingStateStore.resumePageIndex(paper.documentId) == 0 }
         }
     }
 }
