@@ -138,10 +138,10 @@ fun ImportMenu(
                 if (file != null) {
                     jobs.run("export.busy.import", "export.error.import") {
                         // The preview is assigned from inside the job, so the dialog appears only
-                        // after the archive has been read; a failed read leaves pending null and
-                        // no dialog shows.
+                        // after the archive has been read; a file that is not an archive leaves
+                        // pending null and answers with a notice.
                         pending = export.previewArchive(file.readBytes())
-                        null
+                        if (pending == null) HandOffNotice(Strings.get("export.import.bad"), isError = true) else null
                     }
                 }
             }
