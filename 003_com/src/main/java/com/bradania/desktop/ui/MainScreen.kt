@@ -337,7 +337,7 @@ private fun CollectionPicker(library: DesktopLibrary, doc: MendeleyClient.Remote
     )
 }
 
-/** The workspace: open progress or failure, a notes link that found no paper, the shelf when it is up, then the panes. */
+/** The workspace: open progress or failure, a notes link that found no paper, a web page sent to the browser, the shelf when it is up, then the panes. */
 @Composable
 private fun WorkspaceColumn(
     workspace: Workspace,
@@ -366,6 +366,14 @@ private fun WorkspaceColumn(
         ) {
             Text(Strings.get("workspace.notice.sourceMissing"), Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
             TextButton(onClick = workspace::dismissNotesLinkMissing) { Text(Strings.get("action.dismiss")) }
+        }
+        // A web page that could not be made into a snapshot went to the browser instead.
+        if (workspace.webPageInBrowser) Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(Strings.get("workspace.notice.webPageInBrowser"), Modifier.weight(1f))
+            TextButton(onClick = workspace::dismissWebPageInBrowser) { Text(Strings.get("action.dismiss")) }
         }
         val noPaper = workspace.left == null && workspace.right == null
         // The shelf shows when it holds papers and is toggled on, or when no paper is open.
