@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.reading.ReadingMarker
 import com.bradania.desktop.ui.PaletteSwatch
+import com.bradania.mendeley.annotations.StoredHighlight
 import com.bradania.mendeley.reader.TextCaptureOutcome
 
 /** Palet dizinini, sabit bir opaklık (0x59 ≈ %35) eklenmiş ARGB'ye indirger. */
@@ -97,6 +98,22 @@ fun MarkerToolBar(state: ReaderState) {
             Text(Strings["reader.tool.marker.exit"])
         }
     }
+}
+
+/** The strip over the pages while a mark is selected: the palette swatches, which recolour it. */
+@Composable
+fun AnnotationColorBar(state: ReaderState, annotation: StoredHighlight) {
+    Row(
+        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.secondaryContainer).padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) { AnnotationSwatches(annotation) { state.recolorAnnotation(annotation.id, it) } }
+}
+
+/** The palette swatches for [annotation], the one of its (opaque) colour marked; a press hands [onPick] its index. */
+@Composable
+fun AnnotationSwatches(annotation: StoredHighlight, onPick: (Int) -> Unit) = ReaderState.PALETTE.forEachIndexed { i, (r, g, b) ->
+    PaletteSwatch(i, annotation.colorArgb == ((0xFF shl 24) or (r shl 16) or (g shl 8) or b)) { onPick(i) }
 }
 
 /**

@@ -143,6 +143,10 @@ fun ReaderPane(paper: OpenPaper, onFocus: () -> Unit, modifier: Modifier = Modif
         )
         if (state.find.active && state.mode != ReaderState.Mode.READING) ReaderFindPanel(state)
         if (state.tool == ReaderState.Tool.MARKER) MarkerToolBar(state)
+        // A selected mark (not a sticky note) on the shown pages offers the palette to recolour it.
+        state.selectedAnnotation?.takeIf { it.kind != "sticky_note" && (state.mode == ReaderState.Mode.PDF || state.readingSplitShown) }
+            ?.let { AnnotationColorBar(state, it) }
+        ReferenceJumpBack(state)
         if (pageToolsOpen.value && state.mode == ReaderState.Mode.PDF) PageToolsPopup(state) { pageToolsOpen.value = false }
         Row(Modifier.fillMaxSize()) {
             if (state.sidebarVisible) {

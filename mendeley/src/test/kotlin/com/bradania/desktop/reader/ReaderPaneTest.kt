@@ -21,11 +21,13 @@ import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
+import com.bradania.desktop.ui.colorName
 import com.bradania.desktop.workspace.LocalPaneHost
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.desktop.workspace.PaneHost
 import com.bradania.desktop.workspace.PaperView
 import com.bradania.desktop.workspace.Workspace
+import com.bradania.mendeley.annotations.HighlightFamily
 import com.bradania.mendeley.library.ReadingStateStore
 import com.bradania.mendeley.mendeley.AccountStore
 import com.bradania.mendeley.pdf.TestPdf
@@ -424,6 +426,107 @@ class ReaderPaneTest {
             assertFalse(listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { pane.textAt(Strings.get(it)) != null }, "no ink tool armed")
         } finally {
             pane.close()
+        }
+    }
+
+    // Issue #45: a selected mark takes another colour from the palette swatches, over the pages and in the
+    // Reading view; a jump to a reference offers the way back.
+
+    /** Where the control described as [label] shows in [scene], or null while none does. */
+    private fun described(scene: ImageComposeScene, label: String): Offset? {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }.firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
+        }?.boundsInWindow?.center
+    }
+
+    /** The left end and the right end of the first line of text on the shown page, found in the rendered pane. */
+    private fun Scene.firstLine(width: Int): Pair<Offset, Offset> {
+        val bitmap = Bitmap.makeFromImage(scene.render(0L))
+        val dark = { x: Int, y: Int -> bitmap.getColor(x, y).let { c -> listOf(16, 8, 0).all { (c shr it and 0xFF) < 90 } } }
+        val top = (70 until 800).first { y -> (0 until width - 20).any { dark(it, y) } }
+        val xs = (0 until width - 20).filter { x -> (top until top + 6).any { dark(x, it) } }
+        return Offset(xs.first().toFloat(), top + 4f) to Offset(xs.last().toFloat(), top + 4f)
+    }
+
+    private fun Scene.drag(from: Offset, to: Offset) {
+        scene.sendPointerEvent(PointerEventType.Press, from, button = PointerButton.Primary)
+        for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
+        scene.sendPointerEvent(PointerEventType.Release, to, button = PointerButton.Primary)
+        repeat(3) { frame() }
+    }
+
+    @Test
+    fun aSelectedHighlightOnThePagesTakesAnotherColourFromTheSwatches() {
+        val paper = sample()
+        val session = PaperSessions.acquire(paper)
+        try {
+            pane(paper, width = 1000) {
+                val before = session.annotations.highlights.map { it.id }
+                val (start, _) = firstLine(1000)
+                drag(start + Offset(2f, 0f), start + Offset(150f, 0f))
+                key(Key.H)
+                until("the highlight is made") { session.annotations.highlights.any { it.id !in before } }
+                val made = session.annotations.highlights.first { it.id !in before }
+                // A press on the highlight selects it; the bar over the pages shows the swatches.
+                press(start + Offset(40f, 0f))
+                until("the swatches show") { described(scene, colorName(HighlightFamily.BLUE)) != null }
+                press(described(scene, colorName(HighlightFamily.BLUE))!!)
+                until("the highlight turns blue") { session.annotations.highlights.any { it.id == made.id && it.colorArgb == HighlightFamily.BLUE.argb } }
+            }
+        } finally {
+            PaperSessions.release(session)
+        }
+    }
+
+    @Test
+    fun aSelectedHighlightInTheReadingViewTakesAnotherColourFromTheSwatches() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            val on = Offset(line.left + 40f, line.top + 12f)
+            val before = pane.session.annotations.highlights.map { it.id }
+            pane.drag(Offset(line.left + 4f, on.y), Offset(line.left + 200f, on.y))
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reading.highlight"))
+            pane.until("the highlight is made") { pane.session.annotations.highlights.any { it.id !in before } }
+            val made = pane.session.annotations.highlights.first { it.id !in before }
+            // A click on the mark selects it; the column's bar shows the swatches.
+            pane.drag(on, on)
+            pane.until("the swatches show") { described(pane.scene, colorName(HighlightFamily.PURPLE)) != null }
+            val purple = described(pane.scene, colorName(HighlightFamily.PURPLE))!!
+            pane.drag(purple, purple)
+            pane.until("the highlight turns purple") {
+                pane.session.annotations.highlights.any { it.id == made.id && it.colorArgb == HighlightFamily.PURPLE.argb }
+            }
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun aJumpToAReferenceOffersTheWayBack() {
+        val pdf = File(folder, "cited.pdf").apply {
+            writeBytes(TestPdf.placed(listOf(
+                Triple(72, 740, "Readers return to the text they came from [1]"),
+                Triple(72, 700, "References"),
+                Triple(72, 680, "[1] A. Author. An example reference entry. Example Journal, 2000."),
+                Triple(72, 666, "[2] B. Author. Another example reference entry. Example Proceedings, 2001."),
+                Triple(72, 652, "[3] C. Author. A third example reference entry. Example Letters, 2003."),
+            ), headings = setOf("References")))
+        }
+        pane(OpenPaper("local:${folder.name}-cited", "cited", pdf, "local-cited", null, null), width = 1000) {
+            // The pointer rests on the citation mark at the end of the first line; its card shows the entry.
+            val (_, end) = firstLine(1000)
+            until("the citation card shows") {
+                // Until the paper's references are read the mark is plain text; the pointer comes to it again.
+                scene.sendPointerEvent(PointerEventType.Move, end - Offset(3f, 6f))
+                scene.sendPointerEvent(PointerEventType.Move, end - Offset(3f, 0f))
+                repeat(20) { frame() }
+                node(Strings.get("cite.card.showInList")) != null
+            }
+            press(Strings.get("cite.card.showInList"))
+            until("the way back shows") { node(Strings.get("cite.back.text")) != null }
         }
     }
 }

@@ -50,9 +50,9 @@ object TestPdf {
         return write(objects, "")
     }
 
-    /** One page of 10pt lines, each written at its left x and baseline y (points). */
-    fun placed(lines: List<Triple<Int, Int, String>>): ByteArray {
-        val content = "BT /F1 10 Tf " + lines.joinToString(" ") { (x, y, line) -> "1 0 0 1 $x $y Tm ($line) Tj" } + " ET"
+    /** One page of 10pt lines (16pt for [headings]), each written at its left x and baseline y (points). */
+    fun placed(lines: List<Triple<Int, Int, String>>, headings: Set<String> = emptySet()): ByteArray {
+        val content = "BT /F1 10 Tf " + lines.joinToString(" ") { (x, y, line) -> "/F1 ${if (line in headings) 16 else 10} Tf 1 0 0 1 $x $y Tm ($line) Tj" } + " ET"
         return write(listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [4 0 R] /Count 1 >>",
