@@ -861,7 +861,8 @@ private fun pageJumpButton(goTo: GoToPage, state: ReaderState) {
 @Composable
 private fun undoButton(state: ReaderState) {
     val canUndo = state.canUndo
-    val onUndo = remember<() -> Unit>(state) { { state.undo() } }
+    // The reader takes the keys back from the clicked button.
+    val onUndo = remember<() -> Unit>(state) { { state.undo(); state.requestFocus() } }
     IconButton(onClick = onUndo, modifier = ToolButtonSize, enabled = canUndo) {
         Icon(Icons.Outlined.Undo, contentDescription = null)
     }
@@ -870,7 +871,7 @@ private fun undoButton(state: ReaderState) {
 @Composable
 private fun redoButton(state: ReaderState) {
     val canRedo = state.canRedo
-    val onRedo = remember<() -> Unit>(state) { { state.redo() } }
+    val onRedo = remember<() -> Unit>(state) { { state.redo(); state.requestFocus() } }
     IconButton(onClick = onRedo, modifier = ToolButtonSize, enabled = canRedo) {
         Icon(Icons.Outlined.Redo, contentDescription = null)
     }

@@ -426,4 +426,27 @@ class ReaderPaneTest {
             pane.close()
         }
     }
+
+    // Issue #45: the Reading view's note card takes the keys as it opens.
+
+    @Test
+    fun aHighlightsNoteCardTakesTheKeysAsItOpens() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            val on = Offset(line.left + 40f, line.top + 12f)
+            pane.drag(Offset(line.left + 4f, on.y), Offset(line.left + 200f, on.y))
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reading.highlight"))
+            pane.until("the highlight is made") { pane.session.annotations.highlights.any { it.kind == "highlight" } }
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reader.note.open"))
+            pane.field()
+            // Typed with no click in the card's field first.
+            pane.type("my note")
+            assertEquals("my note", pane.focusedField())
+        } finally {
+            pane.close()
+        }
+    }
 }

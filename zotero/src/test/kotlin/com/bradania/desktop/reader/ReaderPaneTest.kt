@@ -17,6 +17,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -516,6 +517,63 @@ class ReaderPaneTest {
             scene.close()
             state.close()
             scope.cancel()
+        }
+    }
+
+    // Issue #45: the first key after a toolbar Undo, and the Reading view's note card takes the keys as it opens.
+
+    @Test
+    fun theFirstKeyAfterAToolbarUndoReachesTheReader() {
+        val pane = ReadingPane()
+        try {
+            val strokes = { pane.state.ink.readingBuckets().values.sumOf { it.strokes.size } }
+            val line = pane.line()
+            val before = strokes()
+            val y = line.top + 12f
+            pane.drag(Offset(line.left + 4f, y), Offset(line.left + 4f, y))
+            pane.key(Key.P)
+            pane.drag(Offset(line.left + 20f, y), Offset(line.left + 260f, y))
+            pane.until("the stroke is stored") { strokes() == before + 1 }
+            // The toolbar's Undo and Redo are the first buttons after the mode switch.
+            val reading = assertNotNull(pane.textAt(Strings.get("reader.mode.reading")))
+            val (undo, redo) = pane.scene.semanticsOwners.flatMap { owner ->
+                generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            }.filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.boundsInRoot.left > reading.right && it.boundsInRoot.top < reading.bottom }
+                .map { it.boundsInRoot.center }.sortedBy { it.x }
+            pane.until("Undo is offered") { pane.state.canUndo }
+            pane.drag(undo, undo)
+            pane.until("Undo took the stroke back") { strokes() == before }
+            // E arms the eraser at the first press, and after Redo P the pen.
+            pane.key(Key.E)
+            assertNotNull(pane.textAt(Strings.get("reader.tool.eraser.hint")), "the first E after Undo armed the eraser")
+            pane.until("Redo is offered") { pane.state.canRedo }
+            pane.drag(redo, redo)
+            pane.until("Redo put the stroke back") { strokes() == before + 1 }
+            pane.key(Key.P)
+            assertNotNull(pane.textAt(Strings.get("reader.tool.pen.hint")), "the first P after Redo armed the pen")
+        } finally {
+            pane.close()
+        }
+    }
+
+    @Test
+    fun aHighlightsNoteCardTakesTheKeysAsItOpens() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            val on = Offset(line.left + 40f, line.top + 12f)
+            pane.drag(Offset(line.left + 4f, on.y), Offset(line.left + 200f, on.y))
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reading.highlight"))
+            pane.until("the highlight is made") { pane.state.annotations.highlights.any { it.kind == "highlight" } }
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reader.note.open"))
+            pane.field()
+            // Typed with no click in the card's field first.
+            pane.type("my note")
+            assertEquals("my note", pane.focusedField())
+        } finally {
+            pane.close()
         }
     }
 }
