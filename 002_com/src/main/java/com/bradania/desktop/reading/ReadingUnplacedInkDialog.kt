@@ -20,6 +20,10 @@ import com.bradania.zotero.reading.ReadingUnplacedInk
 /**
  * Lists ink notes that could not be placed on a page; each row gets the page-opening and dismiss
  * callbacks, and the dialog dismisses itself once the list is empty.
+ *
+ * Nothing opens it: the first commit names no place or entry for it, and the core's placement
+ * (bradania_ink_place) answers null, so the Reading view places its ink itself
+ * (ReadingInkPlacement.natively), which lists no unplaced ink.
  */
 @Composable
 fun ReadingUnplacedInkDialog(
