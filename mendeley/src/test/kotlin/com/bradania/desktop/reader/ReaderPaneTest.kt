@@ -434,8 +434,9 @@ class ReaderPaneTest {
         val pane = ReadingPane()
         try {
             val line = pane.line()
-            val on = Offset(line.left + 40f, line.top + 12f)
-            pane.drag(Offset(line.left + 4f, on.y), Offset(line.left + 200f, on.y))
+            // Words of their own, apart from the other note test's highlight.
+            val on = Offset(line.left + 400f, line.top + 12f)
+            pane.drag(Offset(line.left + 300f, on.y), Offset(line.left + 500f, on.y))
             pane.drag(on, on, PointerButton.Secondary)
             pane.click(Strings.get("reading.highlight"))
             pane.until("the highlight is made") { pane.session.annotations.highlights.any { it.kind == "highlight" } }
