@@ -537,6 +537,30 @@ class ReaderPaneTest {
         }
     }
 
+    // Issue #45: the Reading view's note card takes the keys as it opens.
+
+    @Test
+    fun aHighlightsNoteCardTakesTheKeysAsItOpens() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            // Words of their own, apart from the other note test's highlight.
+            val on = Offset(line.left + 400f, line.top + 12f)
+            pane.drag(Offset(line.left + 300f, on.y), Offset(line.left + 500f, on.y))
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reading.highlight"))
+            pane.until("the highlight is made") { pane.session.annotations.highlights.any { it.kind == "highlight" } }
+            pane.drag(on, on, PointerButton.Secondary)
+            pane.click(Strings.get("reader.note.open"))
+            pane.field()
+            // Typed with no click in the card's field first.
+            pane.type("my note")
+            assertEquals("my note", pane.focusedField())
+        } finally {
+            pane.close()
+        }
+    }
+
     @Test
     fun aJumpToAReferenceOffersTheWayBack() {
         val pdf = File(folder, "cited.pdf").apply {
