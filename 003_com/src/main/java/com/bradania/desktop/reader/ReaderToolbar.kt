@@ -104,6 +104,10 @@ import com.bradania.mendeley.observability.Analytics
 import com.bradania.mendeley.ui.AppPrefs
 import kotlin.ranges.coerceIn
 import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material.icons.filled.Refresh
 
 /**
@@ -133,10 +137,11 @@ fun ReaderToolbar(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Weight 1 makes this row take only the width left after the trailing buttons; the view
-        // buttons, the centred tools and the page tools stand in it side by side, not stacked.
+        // Weight 1 makes this row take only the width left after the page tools and the trailing
+        // buttons; the view buttons and the centred tools stand in it side by side, not stacked.
         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-            Row(Modifier.padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The view buttons that don't fit the room left are left out whole, not cut.
+            ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
                 ReaderViewModesButton(state)
                 IconTip(Strings.get("help.tip.readingMode"), KeyAction.TOGGLE_MODE) {
                     FlatButton(
@@ -181,10 +186,10 @@ fun ReaderToolbar(
                     }
                 }
             }
-            // The page tools keep their own width; the centred tools take the rest.
-            ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
-                if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
-            }
+        }
+        // The page tools keep their own width, taken before the sync indicator's; the centred tools take the rest.
+        ToolSection(fill = false, Modifier.padding(horizontal = 2.dp)) {
+            if (state.mode == ReaderState.Mode.PDF) PageToolsButton(state, onPageTools)
         }
         SyncIndicator(state)
         HandOffButtons(state)
@@ -809,8 +814,10 @@ fun ReaderToolbar(
     modifier: Modifier = Modifier,
 ) {
     var toolsSpill by remember { mutableStateOf(emptyList<ToolbarItem>()) }
-    // maxWidth is measured inside the 12 dp side padding. A 640 dp bar leaves 616 dp, and 432 dp
-    // for tools after the reserve.
+    // The mode switch's width as last laid out (184 dp until then).
+    var switchWidth by remember { mutableStateOf(184.dp) }
+    val density = LocalDensity.current
+    // maxWidth is measured inside the 12 dp side padding; the tools get what the mode switch leaves.
     BoxWithConstraints(modifier = modifier.height(52.dp).padding(horizontal = 12.dp)) {
         // Tools that no longer fit move to one "more" menu.
         // Without the PDF or the reading split, only the reading-alone
@@ -820,9 +827,9 @@ fun ReaderToolbar(
         val tools = AppPrefs.toolbarLayout.visible.filter {
             pageTools || it in READING_ALONE_TOOLS
         }
-        // Available width minus a fixed 184 dp reserve.
+        // Available width minus the mode switch and the row's spacing after it.
         val (shown, more) =
-            ToolbarFit.split(tools, (maxWidth - 184.dp).value)
+            ToolbarFit.split(tools, (maxWidth - switchWidth - 2.dp).value)
         // Publish what spilled into the more menu.
         SideEffect { toolsSpill = more }
         Row(
@@ -830,7 +837,7 @@ fun ReaderToolbar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The mode switch comes first; the tool buttons follow.
-            ModeSwitch(state, modifier = Modifier.hintAnchor(HintId.READING_MODE))
+            ModeSwitch(state, modifier = Modifier.hintAnchor(HintId.READING_MODE).onSizeChanged { switchWidth = with(density) { it.width.toDp() } })
             // Built once so the shown buttons and the more menu share the same go-to handle.
             val goTo = GoToPage(goToOpen, onGoTo, onGoToDismiss)
             // When the page button isn't shown, the go-to popup is
@@ -853,10 +860,13 @@ fun ReaderToolbar(
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                // The tool buttons keep the toolbar's metric that ToolbarFit counts, not Material's 48dp touch target.
+                CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
                 for (item in shown) ToolbarItemButton(item, state, goTo)
                 // The more menu appears only when at least one tool spilled.
                 if (more.isNotEmpty()) {
                     MoreTools(more, state, goTo)
+                }
                 }
             }
         }

@@ -57,7 +57,8 @@ import kotlin.test.assertTrue
  * it or switched to); the page-tools button opens the page tools, the page tools leave the mode switch its room,
  * in a split pane the centred tools show whole or not at all, and a shown page is kept as the
  * paper's resume page; the note card of a highlight keeps the letters typed into it.
- * Issue #45: a number typed into go to page replaces the shown one.
+ * Issue #45: a number typed into go to page replaces the shown one; in a narrow pane the page tools keep their
+ * room beside the sync label, and the page tools' More button shows whole when the tools only just fit.
  */
 class ReaderPaneTest {
     init {
@@ -458,5 +459,20 @@ class ReaderPaneTest {
             key(Key.Enter)
             until("the first page shows") { ReadingStateStore.resumePageIndex(paper.documentId) == 0 }
         }
+    }
+
+    // Issue #45 item 4: the page tools and their More button keep their room.
+    @Test
+    fun inANarrowPaneThePageToolsKeepTheirRoomBeforeTheSyncLabel() = pane(paper("narrow", "A page."), width = 420) {
+        val pageTools = node(Strings.get("reader.pageTools"))?.takeIf { it.layoutInfo.isPlaced }?.boundsInWindow
+        assertTrue(pageTools != null && pageTools.width >= 32f, "the page-tools button shows whole: $pageTools")
+    }
+
+    @Test
+    fun whenThePageToolsOnlyJustFitTheirMoreButtonShowsWhole() = pane(sample(), width = 480) {
+        press(Strings.get("reader.pageTools"))
+        until("the page tools show") { node(Strings.get("reader.tool.note")) != null }
+        val more = assertNotNull(node(Strings.get("reader.toolbar.more")), "More").boundsInWindow
+        assertTrue(more.width >= 32f && more.right <= 480f, "More shows whole: $more")
     }
 }
