@@ -60,8 +60,9 @@ import kotlin.test.assertTrue
  * in a split pane the centred tools show whole or not at all, and a shown page is kept as the
  * paper's resume page; the note card of a highlight keeps the letters typed into it.
  * Issue #45: a number typed into go to page replaces the shown one; a selected mark takes another colour from the
- * swatches; a jump to a reference offers the way back; the Reading view's note card takes the keys as it opens; in a narrow pane the page tools keep their
- * room beside the sync label, and the page tools' More button shows whole when the tools only just fit.
+ * swatches; a jump to a reference offers the way back; the Reading view's note card takes the keys as it opens; in a
+ * narrow pane the page tools keep their room beside the sync label, and the page tools' More button shows whole when
+ * the tools only just fit.
  */
 class ReaderPaneTest {
     init {

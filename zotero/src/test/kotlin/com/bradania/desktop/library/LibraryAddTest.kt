@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.PreferenceSealer
 import com.bradania.stubs.StandIns
 import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.library.ReadingStateStore
 import com.bradania.zotero.sync.ZoteroSyncTest
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
@@ -89,6 +90,8 @@ class LibraryAddTest {
         val (credentials, _) = ZoteroOAuth.signInWithKey(stubs.zotero.apiKey, ZoteroOAuth::keyInfo)
         AccountStore.upsert(credentials)
         BillingStore.init(context)
+        // An earlier test's app may have bound the reading store to its own data folder under the same stand-in account.
+        ReadingStateStore.bind(context, "")
         val key = ZoteroClient(context, credentials.userId)
             .createItems(listOf(JSONObject().put("itemType", "journalArticle").put("title", "Read once")), null).single()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
