@@ -499,10 +499,15 @@ class ReaderPaneTest {
         try {
             pane(paper, width = 1000) {
                 val before = session.annotations.highlights.map { it.id }
-                val (start, _) = firstLine(1000)
-                drag(start + Offset(2f, 0f), start + Offset(150f, 0f))
-                key(Key.H)
-                until("the highlight is made") { session.annotations.highlights.any { it.id !in before } }
+                var start = Offset.Zero
+                // The page's text may still be on its way: the words are selected again until H marks them.
+                until("the highlight is made") {
+                    start = firstLine(1000).first
+                    drag(start + Offset(2f, 0f), start + Offset(150f, 0f))
+                    key(Key.H)
+                    repeat(10) { frame() }
+                    session.annotations.highlights.any { it.id !in before }
+                }
                 val made = session.annotations.highlights.first { it.id !in before }
                 // A press on the highlight selects it; the bar over the pages shows the swatches.
                 press(start + Offset(40f, 0f))
