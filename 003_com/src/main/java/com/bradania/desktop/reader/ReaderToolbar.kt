@@ -105,6 +105,7 @@ import com.bradania.mendeley.ui.AppPrefs
 import kotlin.ranges.coerceIn
 import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
@@ -613,7 +614,7 @@ internal fun GoToPagePopup(state: ReaderState, onDismiss: () -> Unit) {
     val focus = remember { FocusRequester() }
     // The field shows the 1-based page number while pageIndex is zero-based, so index 0 displays
     // as "1", with the whole text selected, so typing replaces it.
-    var text by remember { mutableStateOf((state.currentPage + 1).toString().let { TextFieldValue(it, androidx.compose.ui.text.TextRange(0, it.length)) }) }
+    var text by remember { mutableStateOf((state.currentPage + 1).toString().let { TextFieldValue(it, TextRange(0, it.length)) }) }
     // This runs after the first composition, once focusRequester has been attached to the field.
     LaunchedEffect(Unit) { focus.requestFocus() }
     val onDismissRequest = remember(onDismiss) { { onDismiss() } }
@@ -862,11 +863,11 @@ fun ReaderToolbar(
             ) {
                 // The tool buttons keep the toolbar's metric that ToolbarFit counts, not Material's 48dp touch target.
                 CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
-                for (item in shown) ToolbarItemButton(item, state, goTo)
-                // The more menu appears only when at least one tool spilled.
-                if (more.isNotEmpty()) {
-                    MoreTools(more, state, goTo)
-                }
+                    for (item in shown) ToolbarItemButton(item, state, goTo)
+                    // The more menu appears only when at least one tool spilled.
+                    if (more.isNotEmpty()) {
+                        MoreTools(more, state, goTo)
+                    }
                 }
             }
         }
