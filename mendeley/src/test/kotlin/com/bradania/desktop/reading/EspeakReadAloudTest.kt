@@ -17,6 +17,12 @@ class EspeakReadAloudTest {
         assertTrue(voice.available)
         val controller = ReadAloudController(voice, initialRate = 2f)
         val read = mutableListOf<Int>()
+        // Each sentence is recorded as espeak-ng reports its end; a short one can end between two looks at the state.
+        val moveOn = voice.onFinish
+        voice.onFinish = { token, completed ->
+            controller.current?.index?.takeIf { completed && it !in read }?.let { read += it }
+            moveOn?.invoke(token, completed)
+        }
         val blocks = listOf(
             ReadAloudBlock("b1", "paragraph", "Papers are read aloud. Each sentence ends."),
             ReadAloudBlock("b2", "paragraph", "Then the next one starts."),
@@ -25,10 +31,7 @@ class EspeakReadAloudTest {
         val until = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < until) {
             var state: ReadAloudController.State? = null
-            javax.swing.SwingUtilities.invokeAndWait {
-                state = controller.state
-                controller.current?.index?.let { if (it !in read) read += it }
-            }
+            javax.swing.SwingUtilities.invokeAndWait { state = controller.state }
             if (state != ReadAloudController.State.PLAYING) break
             Thread.sleep(20)
         }
