@@ -67,6 +67,7 @@ class ThemeOrganizeTest {
             assertEquals(listOf("Bees"), stubs.mendeley.document(doc)!!.getJSONArray("tags").toList())
         } finally {
             stubs.billing.answerUnpaid()
+            BillingStore.sync()
             scope.cancel()
         }
     }

@@ -65,6 +65,7 @@ class SimilarPassagesTest {
             assertEquals(384, embedder.dimensions)
         } finally {
             stubs.billing.answerUnpaid()
+            BillingStore.sync()
         }
     }
 }
