@@ -108,8 +108,10 @@ class ReaderPaneTest {
         fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
-            while (!done() && System.currentTimeMillis() < deadline) frame()
-            assertTrue(done(), what)
+            // Asked once a frame: a [done] that acts (selects and marks again) is not run once more after it held.
+            var held = done()
+            while (!held && System.currentTimeMillis() < deadline) { frame(); held = done() }
+            assertTrue(held, what)
         }
         private fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { owner ->
             generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
@@ -478,8 +480,10 @@ class ReaderPaneTest {
 
     /** The left end and the right end of the first line of text on the shown page, found in the rendered pane. */
     private fun Scene.firstLine(width: Int): Pair<Offset, Offset> {
-        val bitmap = Bitmap.makeFromImage(scene.render(0L))
+        var bitmap = Bitmap.makeFromImage(scene.render(0L))
         val dark = { x: Int, y: Int -> bitmap.getColor(x, y).let { c -> listOf(16, 8, 0).all { (c shr it and 0xFF) < 90 } } }
+        // The page may not be drawn yet: it is drawn again until a line of text shows on it.
+        until("the page shows its text") { (70 until 800).any { y -> (0 until width - 20).any { dark(it, y) } }.also { if (!it) bitmap = Bitmap.makeFromImage(scene.render(0L)) } }
         val top = (70 until 800).first { y -> (0 until width - 20).any { dark(it, y) } }
         val xs = (0 until width - 20).filter { x -> (top until top + 6).any { dark(x, it) } }
         return Offset(xs.first().toFloat(), top + 4f) to Offset(xs.last().toFloat(), top + 4f)
