@@ -8,6 +8,8 @@ import com.bradania.mendeley.ink.InkPoint
 import com.bradania.stubs.StandIns
 import com.bradania.stubs.ZoteroStandIn
 import com.bradania.zotero.annotations.AnnotationSyncEngine
+import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.billing.DesktopEntitlementClient
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.ink.InkSidecarStore
 import com.bradania.zotero.ink.ZoteroInkItemSync
@@ -33,6 +35,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -45,6 +48,13 @@ import kotlin.test.assertTrue
  * classes the app itself uses for that job.
  */
 class ZoteroSyncTest {
+    /** The library's start made the billing client on this test's own stand-in, now stopped: the next tests' gates ask the shared one. */
+    @AfterTest
+    fun billing() {
+        StandIns.shared().applyProperties()
+        BillingStore.client = DesktopEntitlementClient()
+    }
+
     private val plain = object : PreferenceSealer {
         override fun seal(plain: String) = plain
         override fun open(sealed: String) = sealed
