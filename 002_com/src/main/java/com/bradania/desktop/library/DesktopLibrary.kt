@@ -707,6 +707,7 @@ class DesktopLibrary(
             // membership unchanged.
             memberships = memberships + (folder.id to (membersOf(folder.id) + doc.id))
             if (folderId == folder.id) folderMembers = membersOf(folder.id)
+            saveMemberships(key)
         }
     }
 
@@ -725,7 +726,28 @@ class DesktopLibrary(
             if (!removed || key != scopeKey) return@launch
             memberships = memberships + (folder.id to (membersOf(folder.id) - doc.id))
             if (folderId == folder.id) folderMembers = membersOf(folder.id)
+            saveMemberships(key)
         }
+    }
+
+    /** Write the cached memberships into the saved snapshot of [key], so the next start shows them. */
+    private suspend fun saveMemberships(key: String) {
+        runCatching {
+            store.load(key)?.let { saved ->
+                store.save(
+                    LibraryCatalogStore.Snapshot(
+                        scopeKey = saved.scopeKey,
+                        syncedAtIso = saved.syncedAtIso,
+                        documents = saved.documents,
+                        folders = saved.folders,
+                        memberships = memberships,
+                        trashed = saved.trashed,
+                        membershipProgress = saved.membershipProgress,
+                        libraryVersion = saved.libraryVersion,
+                    ),
+                )
+            }
+        }.onFailure { Log.w(TAG, "catalog not saved after a collection change: ${it::class.simpleName}") }
     }
 
     /** Drop only the local PDF copy (Zotero still has it). */

@@ -153,6 +153,28 @@ class LibraryAddTest {
         }
     }
 
+    /** A paper added to a collection, then taken out of it, stays so after a restart, whose unpaid start shows the saved library. */
+    @Test
+    fun aCollectionChangeIsKeptAfterARestart(): Unit = runBlocking {
+        val (context, userId) = signedIn("zotero-filed")
+        val client = ZoteroClient(context, userId)
+        val folder = client.createFolder("Kept", null, null)
+        val key = client.createItems(listOf(JSONObject().put("itemType", "journalArticle").put("title", "Filed")), null).single()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        suspend fun restarted() = DesktopLibrary(context, scope).apply { start(); withTimeout(60_000) { firstLoad.await() } }
+        try {
+            val library = restarted()
+            scope.launchedBy { library.addToCollection(library.documents.single { it.id == key }, folder) }.joinAll()
+            val filed = restarted()
+            assertEquals(1, filed.folderCount(folder.id))
+            filed.selectFolder(folder.id)
+            scope.launchedBy { filed.removeFromCollection(filed.documents.single { it.id == key }) }.joinAll()
+            assertEquals(0, restarted().folderCount(folder.id))
+        } finally {
+            scope.cancel()
+        }
+    }
+
     private suspend fun signedIn(prefix: String): Pair<Context, String> {
         val stubs = StandIns.shared().also { it.applyProperties() }
         val context = Context(Files.createTempDirectory(prefix).toFile(), plain, emptySet())
