@@ -174,9 +174,10 @@ fun BradaniaApp(
         }
     }
 
-    // A reading-guide link waiting in the inbox opens its paper.
+    // A reading-guide link waiting in the inbox opens its paper. The open runs in the app's scope, as the
+    // welcome's sample open does: taking the link re-keys this effect, which would cancel a course open.
     val guideLink = ReadingGuideLinkInbox.pending
-    LaunchedEffect(guideLink) { OpenGuideLinkAction(guideLink, shelf, workspace, libraryPanel::paperOpened)(this) }
+    LaunchedEffect(guideLink) { scope.launch { OpenGuideLinkAction(guideLink, shelf, workspace, libraryPanel::paperOpened)(this) } }
 
     // The folder watch, rebuilt when the account or the library changes; only in editions with a
     // library account.

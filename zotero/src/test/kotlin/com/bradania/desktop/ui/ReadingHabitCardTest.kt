@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import com.bradania.desktop.course.DesktopCourse
 import com.bradania.desktop.handoff.StudentHandoffDesktop
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.LocalShelf
@@ -27,8 +28,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -51,6 +55,32 @@ class ReadingHabitCardTest {
     @Test
     fun theNextStepOfAStartedGuideShowsInTheLibraryPanelAndOpensItsPaper() {
         val context = DesktopPlatform.context
+        AccountStore.init(context)
+        // A paper of the shelf, as the app finds it in the profile's local folder.
+        val bytes = File("resources/course/cs-chatgpt-jokes/paper.pdf").readBytes() + "%guided\n".toByteArray()
+        val sha = LocalPapers.hashOf(bytes)
+        val pdf = File(AccountStore.filesDir(context, AccountStore.activeIdOrAnonymous), "local/$sha.pdf").apply { parentFile.mkdirs(); writeBytes(bytes) }
+        LocalPapers.remember(context, sha, "A guided paper")
+        val paper = LocalShelf(context).scan().first.single { it.fileId == "local-$sha" }
+        try {
+            pressOpen(paper.fileId, paper.title)
+        } finally {
+            pdf.delete()
+        }
+    }
+
+    /** The course paper's next step opens it at the first press, even when the panel redraws before the course PDF is fetched. */
+    @Test
+    fun theNextStepOfACoursePaperOpensItAtTheFirstPress() {
+        BradaniaEdition.overrideForTests = BradaniaEdition.READ
+        DesktopCourse.resetForTests()
+        val course = DesktopCourse.library.papers.first()
+        pressOpen("local-course-${course.id}", course.meta.title, courseHeld = true)
+    }
+
+    /** Starts the guide on [paperKey] as its reader does, presses the library panel's Open once and waits for the paper. */
+    private fun pressOpen(paperKey: String, title: String, courseHeld: Boolean = false) {
+        val context = DesktopPlatform.context
         AppPrefs.init(context)
         AccountStore.init(context)
         ReadingHabitStore.init(context)
@@ -59,12 +89,6 @@ class ReadingHabitCardTest {
         StudentHandoffDesktop.center
         BradaniaEdition.overrideForTests = BradaniaEdition.READ
         ReadingGuideStore.shared = ReadingGuideStore(File(Files.createTempDirectory("guide").toFile(), "guide.json"))
-        // A paper of the shelf, as the app finds it in the profile's local folder.
-        val bytes = File("resources/course/cs-chatgpt-jokes/paper.pdf").readBytes() + "%guided\n".toByteArray()
-        val sha = LocalPapers.hashOf(bytes)
-        val pdf = File(AccountStore.filesDir(context, AccountStore.activeIdOrAnonymous), "local/$sha.pdf").apply { parentFile.mkdirs(); writeBytes(bytes) }
-        LocalPapers.remember(context, sha, "A guided paper")
-        val paper = LocalShelf(context).scan().first.single { it.fileId == "local-$sha" }
         AppPrefs.markOnboardingDone()
         val session = AppSession(scope)
         val workspace = Workspace(scope)
@@ -84,20 +108,29 @@ class ReadingHabitCardTest {
         try {
             // The guide is started on the paper as its reader starts it.
             ReadingGuideSession(scope, remindsByReadingPlan = true, persistent = true).apply {
-                open(paper.fileId, false, paper.title, null)
+                open(paperKey, false, title, null)
                 show(GuideVia.MENU)
             }
             until("the library panel shows the next step") { scene.nodes().any { it.text() == Strings.get("guide.next_step.name") } }
             // The card names the paper by its title, right under its heading.
             val texts = scene.nodes().map { it.text() }
-            assertEquals(paper.title, texts[texts.indexOf(Strings.get("guide.next_step.name")) + 1])
+            assertEquals(title, texts[texts.indexOf(Strings.get("guide.next_step.name")) + 1])
             val open = scene.nodes().first { it.text() == Strings.get("guide.next_step.open") && SemanticsActions.OnClick in it.config }
-            open.config[SemanticsActions.OnClick].action?.invoke()
+            if (courseHeld) {
+                // Every IO thread is kept busy, so the course PDF is fetched only after the app took the link and the panel redrew.
+                val held = CountDownLatch(1)
+                repeat(maxOf(64, Runtime.getRuntime().availableProcessors())) { scope.launch(Dispatchers.IO) { held.await(30, TimeUnit.SECONDS) } }
+                open.config[SemanticsActions.OnClick].action?.invoke()
+                until("the app takes the link") { ReadingGuideLinkInbox.pending == null }
+                repeat(3) { scene.render(time).close(); time += 16_000_000L }
+                held.countDown()
+            } else {
+                open.config[SemanticsActions.OnClick].action?.invoke()
+            }
             // The app takes the queued link and opens the paper.
-            until("the paper opens") { workspace.left?.fileId == paper.fileId }
+            until("the paper opens") { workspace.left?.fileId == paperKey }
         } finally {
             scene.close()
-            pdf.delete()
             ReadingGuideLinkInbox.drop()
             ReadingGuideStore.shared = null
             BradaniaEdition.overrideForTests = null
