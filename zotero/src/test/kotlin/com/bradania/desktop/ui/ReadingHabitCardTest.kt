@@ -72,6 +72,8 @@ class ReadingHabitCardTest {
     /** The course paper's next step opens it at the first press, even when the panel redraws before the course PDF is fetched. */
     @Test
     fun theNextStepOfACoursePaperOpensItAtTheFirstPress() {
+        // The hand-off center is made once, for the edition the program starts in: before the override.
+        StudentHandoffDesktop.center
         BradaniaEdition.overrideForTests = BradaniaEdition.READ
         DesktopCourse.resetForTests()
         val course = DesktopCourse.library.papers.first()
