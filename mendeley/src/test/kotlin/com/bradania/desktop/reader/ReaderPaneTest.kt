@@ -380,9 +380,8 @@ class ReaderPaneTest {
                 pane.click(Strings.get("reader.note.open"))
             }
             openNote()
-            val field = pane.field().boundsInWindow.center
-            pane.drag(field, field)
-            // P and E typed into the card stay letters of the note.
+            pane.field()
+            // Issue #45: typed with no click in the card's field first. P and E typed into the card stay letters of the note.
             pane.type("keep pen")
             assertEquals("keep pen", pane.focusedField())
             assertFalse(listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { pane.textAt(Strings.get(it)) != null }, "no ink tool armed")
@@ -544,30 +543,6 @@ class ReaderPaneTest {
             pane.until("the highlight turns purple") {
                 pane.session.annotations.highlights.any { it.id == made.id && it.colorArgb == HighlightFamily.PURPLE.argb }
             }
-        } finally {
-            pane.close()
-        }
-    }
-
-    // Issue #45: the Reading view's note card takes the keys as it opens.
-
-    @Test
-    fun aHighlightsNoteCardTakesTheKeysAsItOpens() {
-        val pane = ReadingPane()
-        try {
-            val line = pane.line()
-            // Words of their own, apart from the other note test's highlight.
-            val on = Offset(line.left + 400f, line.top + 12f)
-            pane.drag(Offset(line.left + 300f, on.y), Offset(line.left + 500f, on.y))
-            pane.drag(on, on, PointerButton.Secondary)
-            pane.click(Strings.get("reading.highlight"))
-            pane.until("the highlight is made") { pane.session.annotations.highlights.any { it.kind == "highlight" } }
-            pane.drag(on, on, PointerButton.Secondary)
-            pane.click(Strings.get("reader.note.open"))
-            pane.field()
-            // Typed with no click in the card's field first.
-            pane.type("my note")
-            assertEquals("my note", pane.focusedField())
         } finally {
             pane.close()
         }

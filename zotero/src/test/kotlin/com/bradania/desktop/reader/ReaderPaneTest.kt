@@ -368,9 +368,8 @@ class ReaderPaneTest {
                 pane.click(Strings.get("reader.note.open"))
             }
             openNote()
-            val field = pane.field().boundsInWindow.center
-            pane.drag(field, field)
-            // P and E typed into the card stay letters of the note.
+            pane.field()
+            // Issue #45: typed with no click in the card's field first. P and E typed into the card stay letters of the note.
             pane.type("keep pen")
             assertEquals("keep pen", pane.focusedField())
             assertFalse(pane.inkArmed(), "no ink tool armed")
@@ -520,7 +519,7 @@ class ReaderPaneTest {
         }
     }
 
-    // Issue #45: the first key after a toolbar Undo, and the Reading view's note card takes the keys as it opens.
+    // Issue #45: the first key after a toolbar Undo reaches the reader.
 
     @Test
     fun theFirstKeyAfterAToolbarUndoReachesTheReader() {
@@ -551,28 +550,6 @@ class ReaderPaneTest {
             pane.until("Redo put the stroke back") { strokes() == before + 1 }
             pane.key(Key.P)
             assertNotNull(pane.textAt(Strings.get("reader.tool.pen.hint")), "the first P after Redo armed the pen")
-        } finally {
-            pane.close()
-        }
-    }
-
-    @Test
-    fun aHighlightsNoteCardTakesTheKeysAsItOpens() {
-        val pane = ReadingPane()
-        try {
-            val line = pane.line()
-            // Words of their own, apart from the other note test's highlight.
-            val on = Offset(line.left + 400f, line.top + 12f)
-            pane.drag(Offset(line.left + 300f, on.y), Offset(line.left + 500f, on.y))
-            pane.drag(on, on, PointerButton.Secondary)
-            pane.click(Strings.get("reading.highlight"))
-            pane.until("the highlight is made") { pane.state.annotations.highlights.any { it.kind == "highlight" } }
-            pane.drag(on, on, PointerButton.Secondary)
-            pane.click(Strings.get("reader.note.open"))
-            pane.field()
-            // Typed with no click in the card's field first.
-            pane.type("my note")
-            assertEquals("my note", pane.focusedField())
         } finally {
             pane.close()
         }
