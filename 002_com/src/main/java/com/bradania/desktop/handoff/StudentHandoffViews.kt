@@ -116,7 +116,7 @@ fun StudentHandoffBanner(shelf: LocalShelf?) {
             if (outcome.failed > 0) " " + Strings.get("handoff.done.failed", outcome.failed) else ""
         Band(
             Strings.get("handoff.done", outcome.papers),
-            Strings.get("handoff.done.where") + wereNote,
+            Strings.get("handoff.done.where", outcome.papers) + wereNote,
             null,
             onClose = { center.dismissOutcome() },
         )

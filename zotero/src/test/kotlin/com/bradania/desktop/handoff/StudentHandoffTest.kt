@@ -87,11 +87,12 @@ class StudentHandoffTest {
             shows("Hand off 1 paper?")
             shows("Move 1 remaining paper")
             center.acceptOffer()
-            shows("They are now in your library. 1 paper could not be handed off.")
+            shows("Nothing was added to your library. 1 paper could not be handed off.")
             center.dismissOutcome()
             System.clearProperty("bradania.handoffDir")
             assertTrue(StudentHandoffDesktop.receiveFile(file))
             shows("Handed off 2 papers.")
+            shows("They are now in your library.")
         } finally {
             scene.close()
             System.clearProperty("bradania.handoffDir")
