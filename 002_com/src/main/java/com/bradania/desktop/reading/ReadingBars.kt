@@ -387,7 +387,7 @@ internal fun ReadingItemRow(
                             model.inkEditor.samples
                             model.inkEditor.live?.takeIf { it.itemId == item.id }
                                 ?.let { drawReadingInk(listOf(ResolvedStroke(it.itemId, it.points.toList(), it.argb, it.widthPx))) }
-                            // The eraser's 8 dp ring where an erase gesture on this block is, as the first commit's drawReadingLive draws it.
+                            // The eraser's 8 dp ring where an erase gesture on this block is, as drawReadingLive draws it.
                             model.inkEditor.eraser?.takeIf { it.first == item.id }?.let { (_, at) ->
                                 drawCircle(Color.White.copy(alpha = 0.35f), 8f * density, at)
                                 drawCircle(Color(0xFF3679E0), 8f * density, at, style = Stroke(1.5f * density))
