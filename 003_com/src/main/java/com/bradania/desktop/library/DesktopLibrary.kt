@@ -875,17 +875,13 @@ class DesktopLibrary(
         }
     }
 
-    /** Applies the read flag locally at once, then sends it to the server. */
+    /** Applies the read flag locally at once, then sends it to the server and saves it once sent. */
     fun setRead(doc: MendeleyClient.RemoteDocument, value: Boolean) {
         // Captured before the launch so a rollback never touches a library the user has since
         // switched to.
         val key = scopeKey
         applyRead(doc.id, value)
-        scope.launch {
-            val sent = runCatching { client.setRead(doc.id, value) }.isSuccess
-            // Roll the local flag back when the server refused it and the scope is unchanged.
-            if (!sent && key == scopeKey) applyRead(doc.id, !value)
-        }
+        scope.launch { setRead(key, doc, value) }
     }
 
     // class DesktopLibrary

@@ -20,6 +20,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
@@ -86,6 +88,30 @@ class LibraryAddTest {
         } finally {
             Paywall.dismiss()
             FreePapers.reset()
+            scope.cancel()
+        }
+    }
+
+    /** Issue #49: a paper marked read from its row menu is still read after a restart, whose unpaid start shows the saved catalogue. */
+    @Test
+    fun aPaperMarkedReadIsStillReadAfterARestart(): Unit = runBlocking {
+        val stubs = StandIns.shared().also { it.applyProperties() }
+        val id = stubs.mendeley.addDocument("Read once")
+        val context = Context(Files.createTempDirectory("mendeley-read").toFile(), plain, emptySet())
+        AccountStore.init(context)
+        MendeleyClient(context).exchangeCode(stubs.mendeley.issueCode())
+        BillingStore.init(context)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val library = DesktopLibrary(context, scope).apply { start() }
+            withTimeout(30_000) { while (library.status !is DesktopLibrary.Status.Synced) delay(50) }
+            val running = scope.coroutineContext.job.children.toSet()
+            library.setRead(library.documents.single { it.id == id }, true)
+            scope.coroutineContext.job.children.filterNot { it in running }.toList().joinAll()
+            val restarted = DesktopLibrary(context, scope).apply { start() }
+            withTimeout(30_000) { while (!restarted.loaded) delay(50) }
+            assertTrue(restarted.documents.single { it.id == id }.read)
+        } finally {
             scope.cancel()
         }
     }
