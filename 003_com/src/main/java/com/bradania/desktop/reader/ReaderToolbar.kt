@@ -472,7 +472,8 @@ internal fun ToolbarItemButton(item: ToolbarItem, state: ReaderState, goTo: GoTo
 private fun TopToolsDropdownItem(item: ToolbarItem, state: ReaderState, goTo: GoToPage, onPicked: () -> Unit) {
     DropdownMenuItem(
         text = { Text(Strings.get(item.labelKey)) },
-        leadingIcon = { ToolbarItemButton(item, state, goTo) },
+        // Row: the zoom item's three buttons stand side by side in the icon slot.
+        leadingIcon = { Row { ToolbarItemButton(item, state, goTo) } },
         onClick = onPicked,
     )
 }

@@ -146,6 +146,28 @@ class ReaderPaneTest {
         until("More offers Customize") { node(Strings.get("reader.toolbar.customize")) != null }
     }
 
+    // Issue #49 item 3: zoom spilled into More lays its three buttons side by side, so each takes a press.
+    @Test
+    fun zoomSpilledIntoMoreFitsAndZoomsOutFromTheMenu() = pane(sample(), width = 600) {
+        val fitted = firstLine(600).let { (left, right) -> right.x - left.x }
+        press(Strings.get("reader.zoom.in"))
+        press(Strings.get("reader.pageTools"))
+        until("the page tools show") { node(Strings.get("reader.tool.note")) != null }
+        // In a pane this narrow zoom spills into More; of its buttons only fit width is described.
+        press(Strings.get("reader.toolbar.more"))
+        until("More offers fit width") { node(Strings.get("reader.zoom.fit")) != null }
+        val fit = node(Strings.get("reader.zoom.fit"))!!.boundsInWindow
+        press(fit.center)
+        press(fit.center - Offset(fit.width, 0f))
+        // With More and the page tools closed, the page's first line shows zoomed out from the fitted width.
+        press(Strings.get("reader.pageTools"))
+        until("More closes") { node(Strings.get("reader.toolbar.customize")) == null }
+        press(Strings.get("reader.pageTools"))
+        until("the page tools close") { node(Strings.get("reader.tool.note")) == null }
+        val shown = firstLine(600).let { (left, right) -> right.x - left.x }
+        assertTrue(shown < fitted * 0.95f, "the page is zoomed out: its first line is $shown px, fitted $fitted px")
+    }
+
     @Test
     fun thePageToolsLeaveTheModeSwitchItsRoom() = pane(paper("room", "A page."), width = 1100) {
         val reading = assertNotNull(node(Strings.get("READING.label")), "the mode switch").boundsInWindow
