@@ -452,8 +452,11 @@ private fun PdfPage(
     val pageCitations = state.citations.onPage(index)
     val citeHover = state.citationHover
     val citeShownHere = (citeHover.shown?.key as? PageMarkerKey)?.pageIndex == index
-    LaunchedEffect(index, state.document, state.citations.resolver) {
-        scanPdfCitations(state, index)
+    val resolver = state.citations.resolver
+    LaunchedEffect(index, state.document, resolver) {
+        // A resolver adopted after this composition restarts the effect: the scan is left to that run, as one begun
+        // here would be cancelled on the way while the page still counts as being scanned.
+        if (resolver === state.citations.resolver) scanPdfCitations(state, index)
     }
     // LaunchedEffect(Unit) fires once each time this branch enters composition, not on every
     // recomposition.

@@ -2,6 +2,7 @@ package com.bradania.desktop.reader
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
@@ -36,6 +37,7 @@ import com.bradania.mendeley.ui.AppPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.skia.Bitmap
@@ -45,6 +47,7 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.io.File
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -86,26 +89,34 @@ class ReaderPaneTest {
     @OptIn(InternalComposeUiApi::class)
     private fun pane(paper: OpenPaper, width: Int, block: Scene.() -> Unit) {
         AppPrefs.init(DesktopPlatform.context)
-        ReadingStateStore.bind(DesktopPlatform.context, "reader-pane-test")
+        // The store the paper's session binds: the paper has opened (its start restored) once its session has loaded.
+        ReadingStateStore.bind(DesktopPlatform.context, AccountStore.activeIdOrAnonymous)
         val before = ReadingStateStore.lastOpenedAt(paper.documentId)
-        val scene = ImageComposeScene(width, 800, Density(1f)) {
+        val pane = Scene(width, 800) {
             BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}, Modifier.fillMaxSize()) }
         }
         try {
-            Scene(scene).apply {
+            pane.apply {
                 until("the paper opens") { ReadingStateStore.lastOpenedAt(paper.documentId).let { it != null && it != before } }
                 repeat(5) { frame() }
                 block()
             }
         } finally {
-            scene.close()
+            ui { pane.scene.close() }
         }
     }
 
-    /** The scene with what a user does: look for a control by its label, press it, type a key. */
-    private class Scene(val scene: ImageComposeScene) {
+    /**
+     * The scene with what a user does: look for a control by its label, press it, drag, type a key or words. It is driven
+     * on Swing's thread, its coroutines too, as a window drives its own: Compose posts its bookkeeping of where nodes lie
+     * to that thread, and a scene driven from the test's thread, its coroutines going on wherever they had waited, raced
+     * it ("LayoutNode … not found in RectList").
+     */
+    @OptIn(InternalComposeUiApi::class)
+    private open class Scene(width: Int, height: Int, content: @Composable () -> Unit) {
+        val scene = ui { ImageComposeScene(width, height, Density(1f), Dispatchers.Swing, content) }
         private var time = 0L
-        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        fun frame() { ui { scene.render(time).close() }; time += 16_000_000L; Thread.sleep(10) }
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
             // Asked once a frame: a [done] that acts (selects and marks again) is not run once more after it held.
@@ -113,35 +124,60 @@ class ReaderPaneTest {
             while (!held && System.currentTimeMillis() < deadline) { frame(); held = done() }
             assertTrue(held, what)
         }
-        private fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { owner ->
+        private fun nodes(): List<SemanticsNode> = ui { scene.semanticsOwners.flatMap { owner ->
             generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-        }
+        } }
         /** The control whose description or text starts with [label]. */
         fun node(label: String): SemanticsNode? = nodes().firstOrNull { node ->
             val words = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
             words.any { it.startsWith(label) }
         }
-        fun press(label: String) = press(assertNotNull(node(label), label).boundsInWindow.center)
+        fun press(label: String) = press(ui { assertNotNull(node(label), label).boundsInWindow.center })
         fun press(at: Offset) {
-            scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
-            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            ui {
+                scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
+                scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            }
             repeat(3) { frame() }
         }
         @OptIn(InternalComposeUiApi::class)
         fun key(key: Key, ctrl: Boolean = false) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
+            ui {
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
+            }
+            repeat(3) { frame() }
+        }
+        /** Drags as a hand does, a frame before each step: the pane works out the press before the pointer moves on. */
+        fun drag(from: Offset, to: Offset, button: PointerButton = PointerButton.Primary) {
+            ui { scene.sendPointerEvent(PointerEventType.Press, from, button = button) }
+            for (step in 1..10) { frame(); ui { scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f)) } }
+            ui { scene.sendPointerEvent(PointerEventType.Release, to, button = button) }
+            repeat(3) { frame() }
+        }
+        /** Types [text] as a window sends it: a press, the typed character and a release per letter. */
+        fun type(text: String) = text.forEach { c ->
+            val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
+            val typed = java.awt.event.KeyEvent(Canvas(), java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
+            ui {
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
+                scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
+            }
+            repeat(2) { frame() }
         }
     }
 
     @Test
-    fun thePageToolsButtonOpensTheToolsWithMoreAndCustomize() = pane(sample(), width = 700) {
+    fun thePageToolsButtonOpensTheToolsWithMoreAndCustomize() = pane(sample(), width = 480) {
         press(Strings.get("reader.pageTools"))
         until("the page tools show the note tool") { node(Strings.get("reader.tool.note")) != null }
         press(Strings.get("reader.tool.note"))
         assertEquals(true, node(Strings.get("reader.tool.note"))?.config?.getOrNull(SemanticsProperties.Selected), "the note tool is on")
-        // In a pane this narrow the last tools spill into More, which offers Customize.
+        // In a pane this narrow the last tools spill into More, which shows whole (the tools only just fit) and offers Customize.
+        val more = assertNotNull(node(Strings.get("reader.toolbar.more")), "More").boundsInWindow
+        assertTrue(more.width >= 32f && more.right <= 480f, "More shows whole: $more")
         press(Strings.get("reader.toolbar.more"))
         until("More offers Customize") { node(Strings.get("reader.toolbar.customize")) != null }
     }
@@ -177,15 +213,23 @@ class ReaderPaneTest {
     }
 
     @Test
-    fun inASplitPaneTheCentredToolsShowWholeOrNotAtAll() = pane(paper("split", "A page."), width = 520) {
-        // One of two panes side by side in a 1040 px window: the compact zoom tools fit, the page
-        // label and the mode switch don't.
-        fun shown(label: String) = node(label)?.takeIf { it.layoutInfo.isPlaced }?.boundsInWindow
-        val pageTools = assertNotNull(shown(Strings.get("reader.pageTools")), "the page-tools button")
-        val zoomIn = assertNotNull(shown(Strings.get("reader.zoom.in")), "zoom in")
-        assertTrue(zoomIn.width >= 32f && zoomIn.right <= pageTools.left, "zoom in shows whole: $zoomIn")
-        assertNull(shown("1 / 1"), "the page label is left out whole, not cut")
-        assertNull(shown(Strings.get("READING.label")), "the mode switch is left out whole")
+    fun inASplitPaneTheCentredToolsShowWholeOrNotAtAll() {
+        val paper = paper("split", "A page.")
+        fun Scene.shown(label: String) = node(label)?.takeIf { it.layoutInfo.isPlaced }?.boundsInWindow
+        pane(paper, width = 520) {
+            // One of two panes side by side in a 1040 px window: the compact zoom tools fit, the page
+            // label and the mode switch don't.
+            val pageTools = assertNotNull(shown(Strings.get("reader.pageTools")), "the page-tools button")
+            val zoomIn = assertNotNull(shown(Strings.get("reader.zoom.in")), "zoom in")
+            assertTrue(zoomIn.width >= 32f && zoomIn.right <= pageTools.left, "zoom in shows whole: $zoomIn")
+            assertNull(shown("1 / 1"), "the page label is left out whole, not cut")
+            assertNull(shown(Strings.get("READING.label")), "the mode switch is left out whole")
+        }
+        // In a narrower pane the page tools keep their room before the sync label.
+        pane(paper, width = 420) {
+            val pageTools = shown(Strings.get("reader.pageTools"))
+            assertTrue(pageTools != null && pageTools.width >= 32f, "the page-tools button shows whole: $pageTools")
+        }
     }
 
     @Test
@@ -199,20 +243,15 @@ class ReaderPaneTest {
         }
     }
 
-    @OptIn(InternalComposeUiApi::class) // the key events a window would send
     @Test
     fun aPressInAPaneGivesItTheKeys() {
         AppPrefs.init(DesktopPlatform.context)
         // Each reader records its open here once its start is restored.
         ReadingStateStore.bind(DesktopPlatform.context, "reader-pane-test")
-        val folder = Files.createTempDirectory("reader-panes").toFile()
-        val (left, right) = listOf("left", "right").map { name ->
-            val pdf = File(folder, "$name.pdf").apply { writeBytes(TestPdf.text(listOf("The $name paper."))) }
-            OpenPaper("local:${folder.name}-$name", name, pdf, "local-$name", null, null)
-        }
+        val (left, right) = listOf("left", "right").map { name -> paper(name, "The $name paper.") }
         val sessions = listOf(left, right).map(PaperSessions::acquire)
         var focused: OpenPaper? = null
-        val scene = ImageComposeScene(1200, 800, Density(1f)) {
+        val panes = Scene(1200, 800) {
             BradaniaTheme(darkTheme = false) {
                 Row(Modifier.fillMaxSize()) {
                     ReaderPane(left, onFocus = { focused = left }, Modifier.weight(1f))
@@ -220,72 +259,53 @@ class ReaderPaneTest {
                 }
             }
         }
-        var time = 0L
-        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
-        // A press in the pane, then Ctrl+D (bookmark this page) goes to the pane with the keys.
-        fun pressThenBookmark(x: Float) {
-            scene.sendPointerEvent(PointerEventType.Press, Offset(x, 500f), button = PointerButton.Primary)
-            scene.sendPointerEvent(PointerEventType.Release, Offset(x, 500f), button = PointerButton.Primary)
-            repeat(3) { frame() }
-            scene.sendKeyEvent(KeyEvent(Key.D, KeyEventType.KeyDown, isCtrlPressed = true))
-            scene.sendKeyEvent(KeyEvent(Key.D, KeyEventType.KeyUp, isCtrlPressed = true))
-        }
         try {
-            val deadline = System.currentTimeMillis() + 60_000
-            val opened = { listOf(left, right).all { ReadingStateStore.lastOpenedAt(it.documentId) != null } }
-            while (!opened() && System.currentTimeMillis() < deadline) frame()
-            assertTrue(opened(), "both papers open")
-            repeat(5) { frame() }
-            pressThenBookmark(900f)
-            assertEquals(right, focused)
-            assertEquals(listOf(emptySet(), setOf(0)), sessions.map { it.bookmarks }, "the right pane took Ctrl+D")
-            pressThenBookmark(300f)
-            assertEquals(left, focused)
-            assertEquals(listOf(setOf(0), setOf(0)), sessions.map { it.bookmarks }, "the left pane took Ctrl+D")
+            panes.apply {
+                until("both papers open") { listOf(left, right).all { ReadingStateStore.lastOpenedAt(it.documentId) != null } }
+                repeat(5) { frame() }
+                // A press in the pane, then Ctrl+D (bookmark this page) goes to the pane with the keys.
+                press(Offset(900f, 500f))
+                key(Key.D, ctrl = true)
+                assertEquals(right, focused)
+                assertEquals(listOf(emptySet(), setOf(0)), sessions.map { it.bookmarks }, "the right pane took Ctrl+D")
+                press(Offset(300f, 500f))
+                key(Key.D, ctrl = true)
+                assertEquals(left, focused)
+                assertEquals(listOf(setOf(0), setOf(0)), sessions.map { it.bookmarks }, "the left pane took Ctrl+D")
+            }
         } finally {
-            scene.close()
+            ui { panes.scene.close() }
             sessions.forEach(PaperSessions::release)
         }
     }
 
     /** The sample paper (free of the paywall) in the Reading view of the workspace's left pane, as the main screen hosts it. */
-    @OptIn(InternalComposeUiApi::class)
-    private class ReadingPane {
+    private fun readingPane(): ReadingPane {
         val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val workspace = Workspace(scope)
         val paper = assertNotNull(runBlocking { SamplePaper.install(context) })
         val session = PaperSessions.acquire(paper)
-        val scene: ImageComposeScene
-        private var time = 0L
-
-        init {
-            workspace.openCached(paper.copy(view = PaperView(reading = true)))
-            val host = PaneHost(workspace, Workspace.Side.LEFT)
-            scene = ImageComposeScene(1200, 900, Density(1f)) {
-                BradaniaTheme(darkTheme = false) {
-                    CompositionLocalProvider(LocalPaneHost provides host) { ReaderPane(workspace.left!!, onFocus = {}) }
-                }
+        workspace.openCached(paper.copy(view = PaperView(reading = true)))
+        val host = PaneHost(workspace, Workspace.Side.LEFT)
+        return ReadingPane(scope, workspace, session) {
+            BradaniaTheme(darkTheme = false) {
+                CompositionLocalProvider(LocalPaneHost provides host) { ReaderPane(workspace.left!!, onFocus = {}) }
             }
         }
+    }
 
-        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
-
-        fun until(what: String, done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 60_000
-            while (!done() && System.currentTimeMillis() < deadline) frame()
-            assertTrue(done(), what)
-        }
-
+    private class ReadingPane(val scope: CoroutineScope, val workspace: Workspace, val session: PaperSession, content: @Composable () -> Unit) :
+        Scene(1200, 900, content) {
         private fun nodes(): List<SemanticsNode> {
             fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-            return scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
+            return ui { scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) } }
         }
 
         /** Where a text starting with [start] is laid out, or null while none shows. */
-        fun textAt(start: String): Rect? = nodes().firstOrNull { node ->
+        fun textAt(start: String): Rect? = ui { nodes().firstOrNull { node ->
             node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true
-        }?.boundsInRoot
+        }?.boundsInRoot }
 
         /** The text of the focused text field, or null when no field holds the keys. */
         fun focusedField(): String? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
@@ -295,13 +315,6 @@ class ReaderPaneTest {
         fun line(): Rect {
             until("the Reading view shows the paper") { textAt("Readers of research papers") != null }
             return textAt("Readers of research papers")!!
-        }
-
-        fun drag(from: Offset, to: Offset, button: PointerButton = PointerButton.Primary) {
-            scene.sendPointerEvent(PointerEventType.Press, from, button = button)
-            for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
-            scene.sendPointerEvent(PointerEventType.Release, to, button = button)
-            repeat(3) { frame() }
         }
 
         /** The text field shown (the note card's), once one shows. */
@@ -314,31 +327,12 @@ class ReaderPaneTest {
         fun click(label: String) {
             fun labelled() = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
             until("$label shows") { labelled() != null }
-            val at = labelled()!!.boundsInWindow.center
+            val at = ui { labelled()!!.boundsInWindow.center }
             drag(at, at)
         }
 
-        fun key(key: Key, ctrl: Boolean = false) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
-            repeat(3) { frame() }
-        }
-
-        /** Types [text] as a window sends it: a press, the typed character and a release per letter. */
-        fun type(text: String) {
-            val source = Canvas()
-            for (c in text) {
-                val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
-                val typed = java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
-                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
-                scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
-                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
-                repeat(2) { frame() }
-            }
-        }
-
         fun close() {
-            scene.close()
+            ui { scene.close() }
             PaperSessions.release(session)
             scope.cancel()
         }
@@ -346,7 +340,7 @@ class ReaderPaneTest {
 
     @Test
     fun aPenStrokeInTheReadingViewIsKeptAndDrawn() {
-        val pane = ReadingPane()
+        val pane = readingPane()
         try {
             val strokes = { pane.session.ink.readingBuckets().values.sumOf { it.strokes.size } }
             val row = pane.line()
@@ -360,7 +354,7 @@ class ReaderPaneTest {
             repeat(5) { pane.frame() }
             // The stored stroke is drawn over its line in the pen's colour.
             val pen = InkPen.color.argb
-            val bitmap = Bitmap.makeFromImage(pane.scene.render(0L))
+            val bitmap = Bitmap.makeFromImage(ui { pane.scene.render(0L) })
             val inked = (row.left.toInt() + 40 until row.left.toInt() + 240).count { x ->
                 (y.toInt() - 3..y.toInt() + 3).any { yy ->
                     val c = bitmap.getColor(x, yy)
@@ -375,7 +369,7 @@ class ReaderPaneTest {
 
     @Test
     fun aPaperOpenedInTheReadingViewTakesItsFirstKey() {
-        val pane = ReadingPane()
+        val pane = readingPane()
         try {
             pane.line()
             repeat(5) { pane.frame() }
@@ -389,14 +383,19 @@ class ReaderPaneTest {
 
     @Test
     fun aHighlightsNoteTypedInTheReadingViewOpensAgainInItsCard() {
-        val pane = ReadingPane()
+        val pane = readingPane()
         try {
             val line = pane.line()
-            val on = Offset(line.left + 40f, line.top + 12f)
-            pane.drag(Offset(line.left + 4f, on.y), Offset(line.left + 200f, on.y))
+            // Words of its own, apart from the other Reading-view test's mark at the line's start.
+            val on = Offset(line.left + 400f, line.top + 12f)
+            val before = pane.session.annotations.highlights.map { it.id }
+            pane.drag(Offset(line.left + 300f, on.y), Offset(line.left + 500f, on.y))
             pane.drag(on, on, PointerButton.Secondary)
             pane.click(Strings.get("reading.highlight"))
-            pane.until("the highlight is made") { pane.session.annotations.highlights.any { it.kind == "highlight" } }
+            // Made, its words' selection is dropped (the selection bar goes): a right-click on a selection keeps it.
+            pane.until("the highlight is made") {
+                pane.session.annotations.highlights.any { it.id !in before } && pane.textAt(Strings.get("reading.underline")) == null
+            }
             fun openNote() {
                 pane.drag(on, on, PointerButton.Secondary)
                 pane.click(Strings.get("reader.note.open"))
@@ -435,7 +434,7 @@ class ReaderPaneTest {
 
     @Test
     fun theReadingViewKeepsItsKeysWhenSettingsCloseAndWhileItsFindFieldIsTyped() {
-        val pane = ReadingPane()
+        val pane = readingPane()
         try {
             val row = pane.line()
             // Select the words at the start of the line, then close Settings as its dialog does.
@@ -458,17 +457,6 @@ class ReaderPaneTest {
     }
 
     // Issue #45.
-    /** Types [text] as a window sends it: a press, the typed character and a release per letter. */
-    @OptIn(InternalComposeUiApi::class)
-    private fun Scene.type(text: String) = text.forEach { c ->
-        val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
-        val typed = java.awt.event.KeyEvent(Canvas(), java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
-        scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
-        scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
-        scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
-        repeat(2) { frame() }
-    }
-
     @Test
     fun aPageNumberTypedIntoGoToPageReplacesTheShownOne() {
         val paper = paper("goto", "First page.", "Second page.", "Third page.")
@@ -491,30 +479,21 @@ class ReaderPaneTest {
     // Issue #45: a selected mark takes another colour from the palette swatches, over the pages and in the
     // Reading view; a jump to a reference offers the way back.
 
-    /** Where the control described as [label] shows in [scene], or null while none does. */
-    private fun described(scene: ImageComposeScene, label: String): Offset? {
-        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }.firstOrNull { node ->
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
-        }?.boundsInWindow?.center
-    }
-
     /** The left end and the right end of the first line of text on the shown page, found in the rendered pane. */
     private fun Scene.firstLine(width: Int): Pair<Offset, Offset> {
-        var bitmap = Bitmap.makeFromImage(scene.render(0L))
+        var bitmap = Bitmap.makeFromImage(ui { scene.render(0L) })
         val dark = { x: Int, y: Int -> bitmap.getColor(x, y).let { c -> listOf(16, 8, 0).all { (c shr it and 0xFF) < 90 } } }
         // The page may not be drawn yet: it is drawn again until a line of text shows on it.
-        until("the page shows its text") { (70 until 800).any { y -> (0 until width - 20).any { dark(it, y) } }.also { if (!it) bitmap = Bitmap.makeFromImage(scene.render(0L)) } }
+        until("the page shows its text") { (70 until 800).any { y -> (0 until width - 20).any { dark(it, y) } }.also { if (!it) bitmap = Bitmap.makeFromImage(ui { scene.render(0L) }) } }
         val top = (70 until 800).first { y -> (0 until width - 20).any { dark(it, y) } }
         val xs = (0 until width - 20).filter { x -> (top until top + 6).any { dark(x, it) } }
         return Offset(xs.first().toFloat(), top + 4f) to Offset(xs.last().toFloat(), top + 4f)
     }
 
-    private fun Scene.drag(from: Offset, to: Offset) {
-        scene.sendPointerEvent(PointerEventType.Press, from, button = PointerButton.Primary)
-        for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
-        scene.sendPointerEvent(PointerEventType.Release, to, button = PointerButton.Primary)
-        repeat(3) { frame() }
+    /** The columns of the rendered pane's row at [from], over [length] px from it, whose colour (red, green, blue) [tinted] takes. */
+    private fun Scene.columns(from: Offset, length: Int, tinted: (Int, Int, Int) -> Boolean): List<Int> {
+        val bitmap = Bitmap.makeFromImage(ui { scene.render(0L) })
+        return (from.x.toInt()..from.x.toInt() + length).filter { x -> bitmap.getColor(x, from.y.toInt()).let { tinted(it shr 16 and 0xFF, it shr 8 and 0xFF, it and 0xFF) } }
     }
 
     @Test
@@ -523,21 +502,27 @@ class ReaderPaneTest {
         val session = PaperSessions.acquire(paper)
         try {
             pane(paper, width = 1000) {
+                // The paper has opened, so its session has loaded the marks it had.
                 val before = session.annotations.highlights.map { it.id }
                 var start = Offset.Zero
-                // The page's text may still be on its way: the words are selected again until H marks them.
-                until("the highlight is made") {
+                // The page's text may still be on its way, and the selection is worked out off the screen thread: the
+                // words are selected again until the selection's bluish tint shows to the drag's end, then H marks them.
+                until("the words are selected") {
                     start = firstLine(1000).first
                     drag(start + Offset(2f, 0f), start + Offset(150f, 0f))
-                    key(Key.H)
+                    // Frames enough that a press again is not taken for a double click (which selects a word).
                     repeat(10) { frame() }
-                    session.annotations.highlights.any { it.id !in before }
+                    columns(start, 150) { r, _, b -> b > r + 4 }.any { it >= start.x + 140 }
                 }
+                key(Key.H)
+                until("the highlight is made") { session.annotations.highlights.any { it.id !in before } }
                 val made = session.annotations.highlights.first { it.id !in before }
-                // A press on the highlight selects it; the bar over the pages shows the swatches.
-                press(start + Offset(40f, 0f))
-                until("the swatches show") { described(scene, colorName(HighlightFamily.BLUE)) != null }
-                press(described(scene, colorName(HighlightFamily.BLUE))!!)
+                // A press on the highlight, where the page shows its yellow, selects it; the bar over the pages shows the swatches.
+                var marked = emptyList<Int>()
+                until("the highlight shows") { marked = columns(start, 150) { r, _, b -> r > b + 40 }; marked.isNotEmpty() }
+                press(Offset(marked[marked.size / 2].toFloat(), start.y))
+                until("the swatches show") { node(colorName(HighlightFamily.BLUE)) != null }
+                press(colorName(HighlightFamily.BLUE))
                 until("the highlight turns blue") { session.annotations.highlights.any { it.id == made.id && it.colorArgb == HighlightFamily.BLUE.argb } }
             }
         } finally {
@@ -547,7 +532,7 @@ class ReaderPaneTest {
 
     @Test
     fun aSelectedHighlightInTheReadingViewTakesAnotherColourFromTheSwatches() {
-        val pane = ReadingPane()
+        val pane = readingPane()
         try {
             val line = pane.line()
             val on = Offset(line.left + 40f, line.top + 12f)
@@ -559,9 +544,8 @@ class ReaderPaneTest {
             val made = pane.session.annotations.highlights.first { it.id !in before }
             // A click on the mark selects it; the column's bar shows the swatches.
             pane.drag(on, on)
-            pane.until("the swatches show") { described(pane.scene, colorName(HighlightFamily.PURPLE)) != null }
-            val purple = described(pane.scene, colorName(HighlightFamily.PURPLE))!!
-            pane.drag(purple, purple)
+            pane.until("the swatches show") { pane.node(colorName(HighlightFamily.PURPLE)) != null }
+            pane.press(colorName(HighlightFamily.PURPLE))
             pane.until("the highlight turns purple") {
                 pane.session.annotations.highlights.any { it.id == made.id && it.colorArgb == HighlightFamily.PURPLE.argb }
             }
@@ -583,31 +567,26 @@ class ReaderPaneTest {
         }
         pane(OpenPaper("local:${folder.name}-cited", "cited", pdf, "local-cited", null, null), width = 1000) {
             // The pointer rests on the citation mark at the end of the first line; its card shows the entry.
-            val (_, end) = firstLine(1000)
+            val place = firstLine(1000)
+            val (_, end) = place
             until("the citation card shows") {
                 // Until the paper's references are read the mark is plain text; the pointer comes to it again.
-                scene.sendPointerEvent(PointerEventType.Move, end - Offset(3f, 6f))
-                scene.sendPointerEvent(PointerEventType.Move, end - Offset(3f, 0f))
+                ui {
+                    scene.sendPointerEvent(PointerEventType.Move, end - Offset(3f, 6f))
+                    scene.sendPointerEvent(PointerEventType.Move, end - Offset(3f, 0f))
+                }
                 repeat(20) { frame() }
                 node(Strings.get("cite.card.showInList")) != null
             }
             press(Strings.get("cite.card.showInList"))
             until("the way back shows") { node(Strings.get("cite.back.text")) != null }
+            // Back, the arrow before the bar's Close, returns to the reading place: the bar goes and the first line shows where it was.
+            val close = assertNotNull(node(Strings.get("nav.ariaClose")), "the bar's Close").boundsInWindow
+            press(close.center - Offset(close.width, 0f))
+            until("the reading place returns") { node(Strings.get("cite.back.text")) == null && firstLine(1000) == place }
         }
     }
-
-    // Issue #45 item 4: the page tools and their More button keep their room.
-    @Test
-    fun inANarrowPaneThePageToolsKeepTheirRoomBeforeTheSyncLabel() = pane(paper("narrow", "A page."), width = 420) {
-        val pageTools = node(Strings.get("reader.pageTools"))?.takeIf { it.layoutInfo.isPlaced }?.boundsInWindow
-        assertTrue(pageTools != null && pageTools.width >= 32f, "the page-tools button shows whole: $pageTools")
-    }
-
-    @Test
-    fun whenThePageToolsOnlyJustFitTheirMoreButtonShowsWhole() = pane(sample(), width = 480) {
-        press(Strings.get("reader.pageTools"))
-        until("the page tools show") { node(Strings.get("reader.tool.note")) != null }
-        val more = assertNotNull(node(Strings.get("reader.toolbar.more")), "More").boundsInWindow
-        assertTrue(more.width >= 32f && more.right <= 480f, "More shows whole: $more")
-    }
 }
+
+/** Runs [block] on Swing's thread, where a window drives its scene. */
+private fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }

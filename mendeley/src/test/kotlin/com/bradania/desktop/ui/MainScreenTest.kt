@@ -127,6 +127,8 @@ class MainScreenTest {
             }
         } finally {
             WebSnapshotPdf.converter = before
+            // Signed out again: the tests after this one start with no account.
+            AccountStore.activeId?.let { AccountStore.signOut(context, it, deleteData = true) }
         }
     }
 }

@@ -45,6 +45,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -64,6 +65,13 @@ class MendeleySyncTest {
         }
 
         val stubs: StandIns = StandIns.shared()
+    }
+
+    /** Each test signs the stand-in account in: signed out after it, the tests after it (here or in another class) start with no account, on the app's data folder. */
+    @AfterTest
+    fun signOut() {
+        AccountStore.activeId?.let { AccountStore.signOut(DesktopPlatform.context, it, deleteData = true) }
+        AccountStore.resetForTests()
     }
 
     private fun machine() = Context(Files.createTempDirectory("machine").toFile())
