@@ -716,7 +716,10 @@ internal fun PdfPage(
     val pageCitations = state.citations.onPage(index)
     val citeHover = state.citationHover
     val citeShownHere = (citeHover.shown?.key as? PageMarkerKey)?.pageIndex == index
-    LaunchedEffect(index, state.document, state.citations.resolver) { scanPageCitations(state, index) }
+    val resolver = state.citations.resolver
+    // A resolver adopted after this composition restarts the effect: the scan is left to that run, as one begun here
+    // would be cancelled on the way while the page still counts as being scanned.
+    LaunchedEffect(index, state.document, resolver) { if (resolver === state.citations.resolver) scanPageCitations(state, index) }
     if (pageCitations.isNotEmpty()) LaunchedEffect(Unit) { offerCitationsHint() }
     if (citeShownHere) LaunchedEffect(Unit) { featureCitationsUsed() }
     // Citation cards only open while nothing else on the page is being worked on.
