@@ -39,9 +39,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
 import java.awt.Canvas
 import java.io.File
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -63,11 +65,11 @@ class ReaderPaneTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val state = ReaderState(OpenPaper("local:p", "Paper", File("paper.pdf"), "local-p", null, null), scope)
         var width by mutableStateOf(ReadingSplitRule.MIN_WIDTH - 60f)
-        val scene = ImageComposeScene(1000, 600, Density(1f)) {
+        val scene = ui { ImageComposeScene(1000, 600, Density(1f), Dispatchers.Swing) {
             BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}, Modifier.width(width.dp).fillMaxHeight()) }
-        }
+        } }
         var time = 0L
-        fun frames() = repeat(3) { scene.render(time).close(); time += 16_000_000L }
+        fun frames() = repeat(3) { ui { scene.render(time).close() }; time += 16_000_000L }
         try {
             frames()
             assertFalse(state.readingSplitRoom, "no room below ${ReadingSplitRule.MIN_WIDTH} dp")
@@ -75,7 +77,7 @@ class ReaderPaneTest {
             frames()
             assertTrue(state.readingSplitRoom, "room again once the pane is wide")
         } finally {
-            scene.close()
+            ui { scene.close() }
             scope.cancel()
         }
     }
@@ -92,16 +94,16 @@ class ReaderPaneTest {
             ReaderState(OpenPaper("local:$name", name, pdf, "local-$name", null, null), scope)
         }
         var focused = right
-        val scene = ImageComposeScene(1200, 800, Density(1f)) {
+        val scene = ui { ImageComposeScene(1200, 800, Density(1f), Dispatchers.Swing) {
             BradaniaTheme(darkTheme = false) {
                 Row(Modifier.fillMaxSize()) {
                     ReaderPane(left, onFocus = { focused = left }, Modifier.weight(1f))
                     ReaderPane(right, onFocus = { focused = right }, Modifier.weight(1f))
                 }
             }
-        }
+        } }
         var time = 0L
-        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        fun frame() { ui { scene.render(time).close() }; time += 16_000_000L; Thread.sleep(10) }
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
             while (!done() && System.currentTimeMillis() < deadline) frame()
@@ -112,16 +114,16 @@ class ReaderPaneTest {
             until("both papers open") { left.positionSettled && right.positionSettled }
             right.requestFocus()
             repeat(5) { frame() }
-            scene.sendPointerEvent(PointerEventType.Press, Offset(300f, 500f), button = PointerButton.Primary)
-            scene.sendPointerEvent(PointerEventType.Release, Offset(300f, 500f), button = PointerButton.Primary)
+            ui { scene.sendPointerEvent(PointerEventType.Press, Offset(300f, 500f), button = PointerButton.Primary) }
+            ui { scene.sendPointerEvent(PointerEventType.Release, Offset(300f, 500f), button = PointerButton.Primary) }
             assertEquals(left, focused)
             frame()
-            scene.sendKeyEvent(KeyEvent(Key.MoveEnd, KeyEventType.KeyDown))
-            scene.sendKeyEvent(KeyEvent(Key.MoveEnd, KeyEventType.KeyUp))
+            ui { scene.sendKeyEvent(KeyEvent(Key.MoveEnd, KeyEventType.KeyDown)) }
+            ui { scene.sendKeyEvent(KeyEvent(Key.MoveEnd, KeyEventType.KeyUp)) }
             until("End moves the pressed pane to its last page") { left.currentPage == left.pageCount - 1 }
             assertEquals(0, right.currentPage)
         } finally {
-            scene.close()
+            ui { scene.close() }
             left.close()
             right.close()
             scope.cancel()
@@ -134,7 +136,7 @@ class ReaderPaneTest {
         val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val state = ReaderState(assertNotNull(runBlocking { SamplePaper.install(context) }), scope)
-        val scene = ImageComposeScene(1200, 900, Density(1f)) { BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}) } }
+        val scene = ui { ImageComposeScene(1200, 900, Density(1f), Dispatchers.Swing) { BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}) } } }
         private var time = 0L
 
         init {
@@ -142,10 +144,10 @@ class ReaderPaneTest {
             if (state.mode == ReaderState.Mode.PDF) state.toggleMode()
         }
 
-        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
+        fun frame() { ui { scene.render(time).close() }; time += 16_000_000L; Thread.sleep(10) }
 
         /** The pane as the next frame draws it. */
-        fun shot(): Bitmap = scene.render(time).use { Bitmap.makeFromImage(it) }.also { time += 16_000_000L }
+        fun shot(): Bitmap = ui { scene.render(time) }.use { Bitmap.makeFromImage(it) }.also { time += 16_000_000L }
 
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
@@ -155,13 +157,13 @@ class ReaderPaneTest {
 
         private fun nodes(): List<SemanticsNode> {
             fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-            return scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
+            return ui { scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) } }
         }
 
         /** Where a text starting with [start] is laid out, or null while none shows. */
-        fun textAt(start: String): Rect? = nodes().firstOrNull { node ->
+        fun textAt(start: String): Rect? = ui { nodes().firstOrNull { node ->
             node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true
-        }?.boundsInRoot
+        }?.boundsInRoot }
 
         /** The text of the focused text field, or null when no field holds the keys. */
         fun focusedField(): String? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
@@ -177,9 +179,9 @@ class ReaderPaneTest {
         }
 
         fun drag(from: Offset, to: Offset, button: PointerButton = PointerButton.Primary) {
-            scene.sendPointerEvent(PointerEventType.Press, from, button = button)
-            for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f))
-            scene.sendPointerEvent(PointerEventType.Release, to, button = button)
+            ui { scene.sendPointerEvent(PointerEventType.Press, from, button = button) }
+            for (step in 1..10) ui { scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f)) }
+            ui { scene.sendPointerEvent(PointerEventType.Release, to, button = button) }
             repeat(3) { frame() }
         }
 
@@ -193,13 +195,13 @@ class ReaderPaneTest {
         fun click(label: String) {
             fun labelled() = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
             until("$label shows") { labelled() != null }
-            val at = labelled()!!.boundsInWindow.center
+            val at = ui { labelled()!!.boundsInWindow.center }
             drag(at, at)
         }
 
         fun key(key: Key, ctrl: Boolean = false) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
+            ui { scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl)) }
+            ui { scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl)) }
             repeat(3) { frame() }
         }
 
@@ -209,15 +211,15 @@ class ReaderPaneTest {
             for (c in text) {
                 val key = Key(java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c.code))
                 val typed = java.awt.event.KeyEvent(source, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c)
-                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code))
-                scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed))
-                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code))
+                ui { scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, codePoint = c.code)) }
+                ui { scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, codePoint = c.code, nativeEvent = typed)) }
+                ui { scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, codePoint = c.code)) }
                 repeat(2) { frame() }
             }
         }
 
         fun close() {
-            scene.close()
+            ui { scene.close() }
             state.close()
             scope.cancel()
         }
@@ -253,10 +255,10 @@ class ReaderPaneTest {
             // A click in the column gives it the keys; E arms the eraser, which a press and a move then drag along the line.
             pane.drag(Offset(line.left + 4f, at.y), Offset(line.left + 4f, at.y))
             pane.key(Key.E)
-            pane.scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
-            pane.scene.sendPointerEvent(PointerEventType.Move, at + Offset(4f, 0f))
+            ui { pane.scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary) }
+            ui { pane.scene.sendPointerEvent(PointerEventType.Move, at + Offset(4f, 0f)) }
             val shot = pane.shot()
-            pane.scene.sendPointerEvent(PointerEventType.Release, at + Offset(4f, 0f), button = PointerButton.Primary)
+            ui { pane.scene.sendPointerEvent(PointerEventType.Release, at + Offset(4f, 0f), button = PointerButton.Primary) }
             // The ring's blue edge (0xFF3679E0) runs 8 dp around the pointer; the column's text and ground hold no such blue.
             val ring = (-12..12).flatMap { dx -> (-12..12).map { dy -> shot.getColor((at.x + 4f).toInt() + dx, at.y.toInt() + dy) } }
                 .count { c -> (c and 0xFF) > 0xC0 && (c shr 16 and 0xFF) < 0x80 && (c shr 8 and 0xFF) in 0x50..0xA0 }
@@ -288,25 +290,25 @@ class ReaderPaneTest {
     fun aPaperReopenedInTheReadingViewTakesItsFirstKey() {
         val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
         val paper = assertNotNull(runBlocking { SamplePaper.install(context) }).copy(view = PaperView(reading = true))
-        val scene = ImageComposeScene(1200, 900, Density(1f)) { BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}) } }
+        val scene = ui { ImageComposeScene(1200, 900, Density(1f), Dispatchers.Swing) { BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}) } } }
         var time = 0L
-        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
-        fun shows(text: String) = scene.semanticsOwners.any { owner ->
+        fun frame() { ui { scene.render(time).close() }; time += 16_000_000L; Thread.sleep(10) }
+        fun shows(text: String) = ui { scene.semanticsOwners.any { owner ->
             generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
                 .any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(text) } == true }
-        }
+        } }
         try {
             val deadline = System.currentTimeMillis() + 60_000
             while (!shows("Readers of research papers") && System.currentTimeMillis() < deadline) frame()
             assertTrue(shows("Readers of research papers"), "the Reading view shows the paper")
             repeat(5) { frame() }
             // P arms the pen at the first press.
-            scene.sendKeyEvent(KeyEvent(Key.P, KeyEventType.KeyDown))
-            scene.sendKeyEvent(KeyEvent(Key.P, KeyEventType.KeyUp))
+            ui { scene.sendKeyEvent(KeyEvent(Key.P, KeyEventType.KeyDown)) }
+            ui { scene.sendKeyEvent(KeyEvent(Key.P, KeyEventType.KeyUp)) }
             repeat(3) { frame() }
             assertTrue(shows(Strings.get("reader.tool.pen.hint")), "the first P armed the pen")
         } finally {
-            scene.close()
+            ui { scene.close() }
         }
     }
 
@@ -316,27 +318,27 @@ class ReaderPaneTest {
     fun aPaperSwitchedToTheReadingViewTakesItsFirstKey() {
         val context = DesktopPlatform.context.also { AppPrefs.init(it); AccountStore.init(it) }
         val paper = assertNotNull(runBlocking { SamplePaper.install(context) })
-        val scene = ImageComposeScene(1200, 900, Density(1f)) { BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}) } }
+        val scene = ui { ImageComposeScene(1200, 900, Density(1f), Dispatchers.Swing) { BradaniaTheme(darkTheme = false) { ReaderPane(paper, onFocus = {}) } } }
         var time = 0L
-        fun frame() { scene.render(time).close(); time += 16_000_000L; Thread.sleep(10) }
-        fun text(start: String) = scene.semanticsOwners.flatMap { owner ->
+        fun frame() { ui { scene.render(time).close() }; time += 16_000_000L; Thread.sleep(10) }
+        fun text(start: String) = ui { scene.semanticsOwners.flatMap { owner ->
             generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-        }.firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true }
+        }.firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith(start) } == true } }
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
             while (!done() && System.currentTimeMillis() < deadline) frame()
             assertTrue(done(), what)
         }
         fun key(key: Key, ctrl: Boolean = false) {
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl))
-            scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl))
+            ui { scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl)) }
+            ui { scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = ctrl)) }
         }
         try {
             until("the mode switch shows") { text(Strings.get("reader.mode.reading")) != null }
             repeat(5) { frame() }
-            val at = text(Strings.get("reader.mode.reading"))!!.boundsInRoot.center
-            scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
-            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            val at = ui { text(Strings.get("reader.mode.reading"))!!.boundsInRoot.center }
+            ui { scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary) }
+            ui { scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary) }
             until("the Reading view shows the paper") { text("Readers of research papers") != null }
             repeat(5) { frame() }
             // P arms the pen at the first press.
@@ -349,7 +351,7 @@ class ReaderPaneTest {
             key(Key.R, ctrl = true)
             until("the Reading view shows again") { text("Readers of research papers") != null }
         } finally {
-            scene.close()
+            ui { scene.close() }
         }
     }
 
@@ -459,11 +461,11 @@ class ReaderPaneTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val pdf = File(Files.createTempDirectory("two-columns").toFile(), "two-columns.pdf").apply { writeBytes(twoColumnPaper()) }
         val state = ReaderState(OpenPaper("local:two-columns", "Two columns", pdf, "local-two-columns", null, null), scope)
-        val scene = ImageComposeScene(1000, 1000, Density(1f)) {
+        val scene = ui { ImageComposeScene(1000, 1000, Density(1f), Dispatchers.Swing) {
             BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}, Modifier.fillMaxSize()) }
-        }
+        } }
         var time = 0L
-        fun frame() = scene.render(time).also { time += 16_000_000L; Thread.sleep(10) }
+        fun frame() = ui { scene.render(time) }.also { time += 16_000_000L; Thread.sleep(10) }
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
             while (!done() && System.currentTimeMillis() < deadline) frame().close()
@@ -471,9 +473,9 @@ class ReaderPaneTest {
         }
         /** Rests the pointer on [at] long enough for a card to open. */
         fun rest(at: Offset) {
-            scene.sendPointerEvent(PointerEventType.Move, Offset(at.x, at.y - 40f))
+            ui { scene.sendPointerEvent(PointerEventType.Move, Offset(at.x, at.y - 40f)) }
             frame().close()
-            scene.sendPointerEvent(PointerEventType.Move, at)
+            ui { scene.sendPointerEvent(PointerEventType.Move, at) }
             val deadline = System.currentTimeMillis() + 800
             while (System.currentTimeMillis() < deadline) frame().close()
         }
@@ -506,14 +508,14 @@ class ReaderPaneTest {
             assertNull(state.figureHover.shown, "the citation, not its reference list, answers the hover")
 
             // While a selection is worked on no citation card opens, and the list's crop does not either.
-            scene.sendPointerEvent(PointerEventType.Exit, Offset(5f, 5f))
+            ui { scene.sendPointerEvent(PointerEventType.Exit, Offset(5f, 5f)) }
             state.citationHover.dismiss()
             runBlocking { state.apply(state.document!!, 0, 0..6) }
             rest(onCitation)
             assertNull(state.citationHover.shown)
             assertNull(state.figureHover.shown, "a reference mention yields to the citation under it")
         } finally {
-            scene.close()
+            ui { scene.close() }
             state.close()
             scope.cancel()
         }
@@ -535,10 +537,10 @@ class ReaderPaneTest {
             pane.until("the stroke is stored") { strokes() == before + 1 }
             // The toolbar's Undo and Redo are the first buttons after the mode switch.
             val reading = assertNotNull(pane.textAt(Strings.get("reader.mode.reading")))
-            val (undo, redo) = pane.scene.semanticsOwners.flatMap { owner ->
+            val (undo, redo) = ui { pane.scene.semanticsOwners.flatMap { owner ->
                 generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
             }.filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.boundsInRoot.left > reading.right && it.boundsInRoot.top < reading.bottom }
-                .map { it.boundsInRoot.center }.sortedBy { it.x }
+                .map { it.boundsInRoot.center }.sortedBy { it.x } }
             pane.until("Undo is offered") { pane.state.canUndo }
             pane.drag(undo, undo)
             pane.until("Undo took the stroke back") { strokes() == before }
@@ -555,3 +557,10 @@ class ReaderPaneTest {
         }
     }
 }
+
+/**
+ * Runs [block] on Swing's thread, where a window drives its scene. The scenes here are made with Swing's context and driven
+ * through this, so their coroutines and the test's frames and events take turns on one thread: driven from the test's
+ * thread, a scene now and then raced Compose's bookkeeping of where nodes lie ("LayoutNode … not found in RectList").
+ */
+private fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }

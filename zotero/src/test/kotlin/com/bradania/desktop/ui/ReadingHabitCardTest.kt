@@ -29,10 +29,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -46,9 +49,9 @@ class ReadingHabitCardTest {
     }
 
     /** The merged semantics nodes of the scene, outermost first. */
-    private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { owner ->
+    private fun ImageComposeScene.nodes(): List<SemanticsNode> = ui { semanticsOwners.flatMap { owner ->
         generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-    }
+    } }
 
     private fun SemanticsNode.text(): String = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
 
@@ -94,16 +97,20 @@ class ReadingHabitCardTest {
         AppPrefs.markOnboardingDone()
         val session = AppSession(scope)
         val workspace = Workspace(scope)
-        val scene = ImageComposeScene(1200, 800, Density(1f)) {
-            BradaniaTheme(darkTheme = false) {
-                BradaniaApp(session, workspace, FocusRequester(), false, {}, { _, _, _ -> Text("pane") })
+        // Driven on Swing's thread, its coroutines too, as a window drives its own: driven from the test's thread, the scene
+        // now and then raced Compose's bookkeeping of where nodes lie ("LayoutNode … not found in RectList").
+        val scene = ui {
+            ImageComposeScene(1200, 800, Density(1f), Dispatchers.Swing) {
+                BradaniaTheme(darkTheme = false) {
+                    BradaniaApp(session, workspace, FocusRequester(), false, {}, { _, _, _ -> Text("pane") })
+                }
             }
         }
         var time = 0L
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 30_000
             while (!done() && System.currentTimeMillis() < deadline) {
-                scene.render(time).close(); time += 16_000_000L; Thread.sleep(10)
+                ui { scene.render(time).close() }; time += 16_000_000L; Thread.sleep(10)
             }
             assertTrue(done(), what)
         }
@@ -122,17 +129,17 @@ class ReadingHabitCardTest {
                 // Every IO thread is kept busy, so the course PDF is fetched only after the app took the link and the panel redrew.
                 val held = CountDownLatch(1)
                 repeat(maxOf(64, Runtime.getRuntime().availableProcessors())) { scope.launch(Dispatchers.IO) { held.await(30, TimeUnit.SECONDS) } }
-                open.config[SemanticsActions.OnClick].action?.invoke()
+                ui { open.config[SemanticsActions.OnClick].action?.invoke() }
                 until("the app takes the link") { ReadingGuideLinkInbox.pending == null }
-                repeat(3) { scene.render(time).close(); time += 16_000_000L }
+                repeat(3) { ui { scene.render(time).close() }; time += 16_000_000L }
                 held.countDown()
             } else {
-                open.config[SemanticsActions.OnClick].action?.invoke()
+                ui { open.config[SemanticsActions.OnClick].action?.invoke() }
             }
             // The app takes the queued link and opens the paper.
             until("the paper opens") { workspace.left?.fileId == paperKey }
         } finally {
-            scene.close()
+            ui { scene.close() }
             ReadingGuideLinkInbox.drop()
             ReadingGuideStore.shared = null
             BradaniaEdition.overrideForTests = null
@@ -140,3 +147,6 @@ class ReadingHabitCardTest {
         }
     }
 }
+
+/** Runs [block] on Swing's thread, where a window drives its scene. */
+private fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }

@@ -22,7 +22,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -43,9 +45,9 @@ class StructureLookupTest {
     }
 
     /** The merged semantics nodes of the scene, outermost first. */
-    private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { owner ->
+    private fun ImageComposeScene.nodes(): List<SemanticsNode> = ui { semanticsOwners.flatMap { owner ->
         generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-    }
+    } }
 
     private fun SemanticsNode.text(): String = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
 
@@ -58,14 +60,14 @@ class StructureLookupTest {
         val paper = checkNotNull(runBlocking { SamplePaper.install(context) })
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val state = ReaderState(paper, scope)
-        val scene = ImageComposeScene(1000, 700, Density(1f)) {
+        val scene = ui { ImageComposeScene(1000, 700, Density(1f), Dispatchers.Swing) {
             BradaniaTheme(darkTheme = false) { ReaderPane(state, onFocus = {}, Modifier.fillMaxSize()) }
-        }
+        } }
         var time = 0L
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
             while (!done() && System.currentTimeMillis() < deadline) {
-                scene.render(time).close(); time += 16_000_000L; Thread.sleep(10)
+                ui { scene.render(time).close() }; time += 16_000_000L; Thread.sleep(10)
             }
             assertTrue(done(), what)
         }
@@ -74,12 +76,15 @@ class StructureLookupTest {
             state.openStructureForSelection("procedure.", Analytics.Via.CONTEXT_MENU)
             until("the reader shows \"$notice\"") { scene.nodes().any { it.text() == notice } }
             val close = scene.nodes().first { it.text().startsWith(Strings.get("common.close")) && SemanticsActions.OnClick in it.config }
-            close.config[SemanticsActions.OnClick].action?.invoke()
+            ui { close.config[SemanticsActions.OnClick].action?.invoke() }
             until("the notice closes") { scene.nodes().none { it.text() == notice } }
         } finally {
-            scene.close()
+            ui { scene.close() }
             state.close()
             scope.cancel()
         }
     }
 }
+
+/** Runs [block] on Swing's thread, where a window drives its scene (made here with Swing's context, so the two take turns). */
+private fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }
