@@ -107,10 +107,10 @@ class ReaderPaneTest {
     }
 
     /**
-     * The scene with what a user does: look for a control by its label, press it, drag, type a key or words. It is driven
-     * on Swing's thread, its coroutines too, as a window drives its own: Compose posts its bookkeeping of where nodes lie
-     * to that thread, and a scene driven from the test's thread, its coroutines going on wherever they had waited, raced
-     * it ("LayoutNode … not found in RectList").
+     * The scene with what a user does: look for a control by its label, press it, drag, type a key or words. It is made
+     * with Swing's context and driven on Swing's thread, as a window drives its own: with the default context its
+     * recompositions ran on whatever thread resumed them, beside the test's frames, and now and then raced them
+     * ("LayoutNode … not found in RectList").
      */
     @OptIn(InternalComposeUiApi::class)
     private open class Scene(width: Int, height: Int, content: @Composable () -> Unit) {

@@ -563,4 +563,4 @@ class ReaderPaneTest {
  * through this, so their coroutines and the test's frames and events take turns on one thread: driven from the test's
  * thread, a scene now and then raced Compose's bookkeeping of where nodes lie ("LayoutNode … not found in RectList").
  */
-private fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }
+internal fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }

@@ -13,6 +13,7 @@ import com.bradania.desktop.handoff.StudentHandoffDesktop
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.library.LocalShelf
 import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.reader.ui
 import com.bradania.desktop.session.AppSession
 import com.bradania.desktop.workspace.LocalPapers
 import com.bradania.desktop.workspace.Workspace
@@ -29,13 +30,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -97,8 +96,7 @@ class ReadingHabitCardTest {
         AppPrefs.markOnboardingDone()
         val session = AppSession(scope)
         val workspace = Workspace(scope)
-        // Driven on Swing's thread, its coroutines too, as a window drives its own: driven from the test's thread, the scene
-        // now and then raced Compose's bookkeeping of where nodes lie ("LayoutNode … not found in RectList").
+        // Made with Swing's context and driven on Swing's thread ([ui]), as a window drives its own.
         val scene = ui {
             ImageComposeScene(1200, 800, Density(1f), Dispatchers.Swing) {
                 BradaniaTheme(darkTheme = false) {
@@ -147,6 +145,3 @@ class ReadingHabitCardTest {
         }
     }
 }
-
-/** Runs [block] on Swing's thread, where a window drives its scene. */
-private fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }

@@ -13,6 +13,7 @@ import com.bradania.desktop.library.SamplePaper
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.ReaderPane
 import com.bradania.desktop.reader.ReaderState
+import com.bradania.desktop.reader.ui
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.stubs.StandIns
 import com.bradania.zotero.observability.Analytics
@@ -24,7 +25,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
 import java.nio.file.Files
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -85,6 +85,3 @@ class StructureLookupTest {
         }
     }
 }
-
-/** Runs [block] on Swing's thread, where a window drives its scene (made here with Swing's context, so the two take turns). */
-private fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }
