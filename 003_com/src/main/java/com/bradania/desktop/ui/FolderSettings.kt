@@ -49,7 +49,7 @@ fun WatchFolderSettings(watch: WatchFolder?, mode: WatchFolderMode, onMode: (Wat
             onDismissRequest = { pending.value = null },
             text = { Text(Strings.get("watch.folder.existing", count)) },
             confirmButton = {
-                TextButton({ pending.value = null; watch.choose(picked, true) }) { Text(Strings.get("watch.folder.existing.include")) }
+                TextButton({ pending.value = null; watch.choose(picked, true) }) { Text(Strings.get("watch.folder.existing.include", count)) }
             },
             dismissButton = {
                 TextButton({ pending.value = null; watch.choose(picked, false) }) { Text(Strings.get("watch.folder.existing.skip")) }
