@@ -20,7 +20,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * Issue #37: Copy with citation of a library paper counts as cited only when the citation source has the
+ * Copy with citation of a library paper counts as cited only when the citation source has the
  * paper's reference (unpaid, the library is not asked and nothing is kept); paid, the reference is cited.
  */
 class CopyWithCitationTest {

@@ -37,8 +37,8 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #24: "Organize in Mendeley" under a theme's outline tags the papers its passages come from,
- * behind the paid gate (the billing stand-in answers paid for this test only); issue #37: the theme
+ * "Organize in Mendeley" under a theme's outline tags the papers its passages come from,
+ * behind the paid gate (the billing stand-in answers paid for this test only); the theme
  * switcher's rename dialog refuses a taken name.
  */
 class ThemeOrganizeTest {

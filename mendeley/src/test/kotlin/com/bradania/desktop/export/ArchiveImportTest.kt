@@ -34,7 +34,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #46: the Mendeley reader pane's Import annotations ([ImportMenu]) with a file that is not an archive, and an archive of one annotation. */
+/** The Mendeley reader pane's Import annotations ([ImportMenu]) with a file that is not an archive, and an archive of one annotation. */
 class ArchiveImportTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {

@@ -33,7 +33,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #40: the formula card's crop, behind the paid gate (the billing stand-in answers paid for
+ * The formula card's crop, behind the paid gate (the billing stand-in answers paid for
  * this test only), is shown in its picture's frame: the padding gives way to the lines around it.
  */
 class ReadingFormulaLaTeXTest {

@@ -28,7 +28,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 
 /**
- * Issues #24/#26: the Across papers tab gathers the notes of a local paper from the cross-paper
+ * The Across papers tab gathers the notes of a local paper from the cross-paper
  * index for Organize notes and searches its pages; once paid (the billing stand-in answers paid for this test only),
  * the run sorts the notes into topics through the own key.
  */

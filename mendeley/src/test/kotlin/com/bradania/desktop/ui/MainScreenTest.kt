@@ -33,8 +33,8 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #36: the main view says when a notes link names a paper that is nowhere, until dismissed.
- * Issue #46: it says when a web page that could not be made into a snapshot went to the browser, until dismissed.
+ * The main view says when a notes link names a paper that is nowhere, until dismissed,
+ * and when a web page that could not be made into a snapshot went to the browser, until dismissed.
  */
 class MainScreenTest {
     init {

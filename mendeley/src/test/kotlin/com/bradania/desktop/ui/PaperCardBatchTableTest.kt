@@ -28,7 +28,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 
 /**
- * Issue #24: "Make paper cards" over several papers as its button runs it ([PaperBatchLaunch.cards]): the paid
+ * "Make paper cards" over several papers as its button runs it ([PaperBatchLaunch.cards]): the paid
  * gate first (the billing stand-in answers paid for this test only), then the folder chooser, with the own key
  * pointed at an endpoint served here; the batch's table lists a row for each paper.
  */

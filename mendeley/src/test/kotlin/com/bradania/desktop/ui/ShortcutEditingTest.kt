@@ -26,7 +26,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue #40: Settings › Shortcuts records a key through ShortcutRecorder, as its rules say. */
+/** Settings › Shortcuts records a key through ShortcutRecorder, as its rules say. */
 class ShortcutEditingTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {

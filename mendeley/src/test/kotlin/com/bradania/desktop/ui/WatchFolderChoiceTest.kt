@@ -20,8 +20,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /**
- * Issue #24: "Change folder" in the settings hands the picked folder to checkPickedFolder.
- * Issue #37: unpaid, the chosen folder is kept behind the watch-folder paywall.
+ * "Change folder" in the settings hands the picked folder to checkPickedFolder.
+ * Unpaid, the chosen folder is kept behind the watch-folder paywall.
  */
 class WatchFolderChoiceTest {
     // Before the billing objects are first touched (the watch's lock and the paywall read them).

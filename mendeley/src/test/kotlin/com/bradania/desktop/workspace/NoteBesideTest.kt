@@ -35,7 +35,7 @@ import java.time.Instant
 import kotlin.test.Test
 
 /**
- * Issue #22: a note beside the paper, behind the paid gate (the billing stand-in answers paid for
+ * A note beside the paper, behind the paid gate (the billing stand-in answers paid for
  * this test only): a selection sent from the paper goes into the note beside.
  */
 class NoteBesideTest {

@@ -91,7 +91,7 @@ class BradaniaCoreTest {
         val applied = BradaniaCore.archiveApply(BradaniaCore.annotationsEmpty("paper"), archive, bytes(JSONObject().put("bindToMendeley", true)))
         assertEquals("Hello", obj(assertNotNull(applied)).getJSONArray("annotations").getJSONObject(0).getString("text"))
         assertNull(BradaniaCore.archiveApply(doc, "[1]".toByteArray(), bytes(JSONObject())))
-        // Issue #38: an ink document without strokes is no handwriting; one stroke is.
+        // An ink document without strokes is no handwriting; one stroke is.
         assertFalse(ArchiveFile.header(archive).hasInk, "an archive of an empty ink document has no handwriting")
         val stroke = JSONObject().put("pageIndex", 0).put("tool", "pen").put("color", "#ff0000ff").put("width", 2)
             .put("points", JSONArray().put(JSONArray().put(1).put(2)).put(JSONArray().put(3).put(4)))

@@ -53,7 +53,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #11 against the Mendeley stand-in: sign-in in the browser, library sync, PDF download and
+ * Against the Mendeley stand-in: sign-in in the browser, library sync, PDF download and
  * add from disk, and a highlight that travels from one machine's data folder to another's.
  */
 class MendeleySyncTest {

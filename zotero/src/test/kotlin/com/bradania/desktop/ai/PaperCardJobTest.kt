@@ -88,7 +88,7 @@ class PaperCardJobTest {
         generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
     }.mapNotNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } }
 
-    /** Issue #38: the start dialog counts one paper in the singular and gives the own key's cost in tokens. */
+    /** The start dialog counts one paper in the singular and gives the own key's cost in tokens. */
     @Test
     fun theStartDialogOfOnePaperReadsRight(): Unit = runBlocking {
         val stubs = StandIns.shared().also { it.applyProperties() }

@@ -37,7 +37,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #38: the reader pane's Import annotations ([ImportMenu]) with a file that is not an archive, and with an archive. */
+/** The reader pane's Import annotations ([ImportMenu]) with a file that is not an archive, and with an archive. */
 class ArchiveImportTest {
     /** Picks [file] in the next file dialog, as a user would: its path typed into the name field, then Enter. */
     private fun pick(file: File) = thread(isDaemon = true) {

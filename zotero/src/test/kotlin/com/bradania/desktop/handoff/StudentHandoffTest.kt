@@ -81,7 +81,7 @@ class StudentHandoffTest {
         }
         val center = StudentHandoffDesktop.center!!
         try {
-            // Issue #38: the offer, the settings row and the failure note say one paper in the singular,
+            // The offer, the settings row and the failure note say one paper in the singular,
             // the outcome line counts its papers.
             StudentHandoffDesktop.start()
             shows("Hand off 1 paper?")

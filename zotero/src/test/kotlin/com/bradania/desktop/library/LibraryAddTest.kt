@@ -31,7 +31,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Issue #24: a PDF added from disk on a fresh data folder, as the add dialog runs it, behind the paid gate. */
+/** A PDF added from disk on a fresh data folder, as the add dialog runs it, behind the paid gate. */
 class LibraryAddTest {
     private val plain = object : PreferenceSealer {
         override fun seal(plain: String) = plain
@@ -108,7 +108,7 @@ class LibraryAddTest {
         }
     }
 
-    /** Issue #46: a paper trashed again from the Trash view, whose row menu offers it, stays in the trash and its list once. */
+    /** A paper trashed again from the Trash view, whose row menu offers it, stays in the trash and its list once. */
     @Test
     fun aPaperTrashedAgainFromTheTrashIsListedOnce(): Unit = runBlocking {
         val (context, userId) = signedIn("zotero-trash")
@@ -127,7 +127,7 @@ class LibraryAddTest {
         }
     }
 
-    /** Issue #46: the Trash and Unsorted counts follow a move to the trash and an add to a collection at once. */
+    /** The Trash and Unsorted counts follow a move to the trash and an add to a collection at once. */
     @Test
     fun theTrashAndUnsortedCountsFollowTheTrashAndTheFiledPapers(): Unit = runBlocking {
         val (context, userId) = signedIn("zotero-counts")

@@ -51,7 +51,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Issue #22: the Zotero reader pane, composed as the workspace shows it. Issue #36: the Reading view's ink and keys (the first key too, reopened in it or switched to), a highlight's note card, the annotations list. Issue #38: the citation hover card. */
+/** The Zotero reader pane, composed as the workspace shows it: the Reading view's ink and keys (the first key too, reopened in it or switched to), a highlight's note card, the annotations list, the citation hover card. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -371,7 +371,7 @@ class ReaderPaneTest {
             }
             openNote()
             pane.field()
-            // Issue #45: typed with no click in the card's field first. P and E typed into the card stay letters of the note.
+            // Typed with no click in the card's field first. P and E typed into the card stay letters of the note.
             pane.type("keep pen")
             assertEquals("keep pen", pane.focusedField())
             assertFalse(pane.inkArmed(), "no ink tool armed")
@@ -453,7 +453,7 @@ class ReaderPaneTest {
         return out.toByteArray()
     }
 
-    /** Issue #38: an in-text citation of a two-column paper opens its citation card, never the reference list's crop. */
+    /** An in-text citation of a two-column paper opens its citation card, never the reference list's crop. */
     @Test
     fun hoveringACitationOffersItsCardAndNeverTheReferenceListCrop() {
         StandIns.shared().applyProperties()
@@ -521,7 +521,7 @@ class ReaderPaneTest {
         }
     }
 
-    // Issue #45: the first key after a toolbar Undo reaches the reader.
+    // The first key after a toolbar Undo or Redo reaches the reader.
 
     @Test
     fun theFirstKeyAfterAToolbarUndoReachesTheReader() {
@@ -559,8 +559,7 @@ class ReaderPaneTest {
 }
 
 /**
- * Runs [block] on Swing's thread, where a window drives its scene. The scenes here are made with Swing's context and driven
- * through this, so their coroutines and the test's frames and events take turns on one thread: driven from the test's
- * thread, a scene now and then raced Compose's bookkeeping of where nodes lie ("LayoutNode … not found in RectList").
+ * Runs [block] on Swing's thread, where a window drives its scene. The scenes here are made with Swing's context, so their
+ * coroutines run there, and Compose's record of where nodes lie is kept by one thread: frames, events and reads go there too.
  */
 internal fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }

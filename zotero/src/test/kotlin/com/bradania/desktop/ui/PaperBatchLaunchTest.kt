@@ -28,7 +28,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #24: the library's "Extract figures" batch over two papers, as its button runs it
+ * The library's "Extract figures" batch over two papers, as its button runs it
  * ([PaperBatchLaunch.figures]): the gate first, then the folder chooser, then [FigureTableBatch.shared].
  */
 class PaperBatchLaunchTest {

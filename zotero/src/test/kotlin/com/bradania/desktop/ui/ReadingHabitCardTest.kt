@@ -39,7 +39,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue #38: the READ edition's library panel shows the reading habit (next step) and opens its paper. */
+/** The READ edition's library panel shows the reading habit (next step) and opens its paper. */
 class ReadingHabitCardTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {

@@ -21,7 +21,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue #37: the top bar's theme switcher (Zotero copy of ThemeMenu) refuses a rename onto a taken name in its dialog. */
+/** The top bar's theme switcher (Zotero copy of ThemeMenu) refuses a rename onto a taken name in its dialog. */
 class ThemeRenameTest {
     @Test
     fun renamingAThemeOntoAnotherThemesNameKeepsTheDialogOpenWithTheReason() {

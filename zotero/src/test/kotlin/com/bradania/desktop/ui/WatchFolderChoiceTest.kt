@@ -17,7 +17,7 @@ import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** Issue #37: a watched folder picked in the settings while unpaid is kept behind the watch-folder paywall. */
+/** A watched folder picked in the settings while unpaid is kept behind the watch-folder paywall. */
 class WatchFolderChoiceTest {
     // Before the billing objects are first touched (the watch's lock and the paywall read them).
     init {

@@ -24,7 +24,7 @@ import kotlin.test.Test
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Issue #36: the workspace column says when a notes link names a paper that is nowhere, until closed. */
+/** The workspace column says when a notes link names a paper that is nowhere, until closed. */
 class WorkspaceAreaTest {
 
     @Test

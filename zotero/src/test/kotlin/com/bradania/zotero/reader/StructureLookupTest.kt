@@ -51,7 +51,7 @@ class StructureLookupTest {
 
     private fun SemanticsNode.text(): String = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
 
-    /** Issue #38: looking up a selection that names no structure says so in the reader, until closed. */
+    /** Looking up a selection that names no structure says so in the reader, until closed. */
     @Test
     fun aMissIsShownInTheReaderUntilClosed() {
         StandIns.shared().applyProperties()
