@@ -2,6 +2,7 @@ package com.bradania.desktop.library
 
 import android.content.Context
 import android.content.PreferenceSealer
+import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.mendeley.billing.BillingStore
 import com.bradania.mendeley.billing.Entitlements
 import com.bradania.mendeley.billing.FreePapers
@@ -24,6 +25,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -31,13 +33,26 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #37: PDFs added to Mendeley from disk, unpaid: the first three come in free and are listed and
+ * PDFs added to Mendeley from disk, unpaid: the first three come in free and are listed and
  * kept, the fourth meets the paywall.
  */
 class LibraryAddTest {
+    init {
+        if (System.getProperty("bradania.dataDir") == null) {
+            System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
+        }
+    }
+
     private val plain = object : PreferenceSealer {
         override fun seal(plain: String) = plain
         override fun open(sealed: String) = sealed
+    }
+
+    /** Each test signs the stand-in account in: signed out after it, the tests after it (here or in another class) start with no account, on the app's data folder. */
+    @AfterTest
+    fun signOut() {
+        AccountStore.activeId?.let { AccountStore.signOut(DesktopPlatform.context, it, deleteData = true) }
+        AccountStore.resetForTests()
     }
 
     @Test
@@ -92,7 +107,7 @@ class LibraryAddTest {
         }
     }
 
-    /** Issue #49: a paper marked read from its row menu is still read after a restart, whose unpaid start shows the saved catalogue. */
+    /** A paper marked read from its row menu is still read after a restart, whose unpaid start shows the saved catalogue. */
     @Test
     fun aPaperMarkedReadIsStillReadAfterARestart(): Unit = runBlocking {
         val stubs = StandIns.shared().also { it.applyProperties() }

@@ -28,21 +28,28 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #24: the Unsorted and Trash chips follow the collections walk and a move to the trash.
- * Issue #37: a restored Unsorted view and one that lived through a sync still hold their papers; a paper
- * in the trash comes back.
+ * The Unsorted and Trash chips follow the collections walk and a move to the trash; a restored Unsorted
+ * view and one that lived through a sync still hold their papers; a paper in the trash comes back.
  */
 class LibraryCountsTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
             System.setProperty("bradania.dataDir", Files.createTempDirectory("bradania-data").toString())
         }
+    }
+
+    /** Each test signs the stand-in account in: signed out after it, the tests after it (here or in another class) start with no account, on the app's data folder. */
+    @AfterTest
+    fun signOut() {
+        AccountStore.activeId?.let { AccountStore.signOut(DesktopPlatform.context, it, deleteData = true) }
+        AccountStore.resetForTests()
     }
 
     @Test

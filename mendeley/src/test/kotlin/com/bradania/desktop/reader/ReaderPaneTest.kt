@@ -57,15 +57,13 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * Issue #22: in a split of two Mendeley reader panes, a press in a pane gives it the keys.
- * Issue #36: the Reading view takes ink and keeps its keys (the first key too, opened straight into
- * it or switched to); the page-tools button opens the page tools, the page tools leave the mode switch its room,
- * in a split pane the centred tools show whole or not at all, and a shown page is kept as the
- * paper's resume page; the note card of a highlight keeps the letters typed into it.
- * Issue #45: a number typed into go to page replaces the shown one; a selected mark takes another colour from the
- * swatches; a jump to a reference offers the way back; the Reading view's note card takes the keys as it opens; in a
- * narrow pane the page tools keep their room beside the sync label, and the page tools' More button shows whole when
- * the tools only just fit.
+ * In a split of two Mendeley reader panes, a press in a pane gives it the keys. The Reading view takes ink and keeps
+ * its keys (the first key too, opened straight into it or switched to); its note card takes the keys as it opens and
+ * keeps the letters typed into it. The page-tools button opens the page tools, which leave the mode switch its room,
+ * show whole or not at all in a split pane, keep their room beside the sync label in a narrow one, and whose More
+ * button shows whole when the tools only just fit. A shown page is kept as the paper's resume page, and a number typed
+ * into go to page replaces it; a selected mark takes another colour from the swatches; a jump to a reference offers
+ * the way back.
  */
 class ReaderPaneTest {
     init {
@@ -108,9 +106,8 @@ class ReaderPaneTest {
 
     /**
      * The scene with what a user does: look for a control by its label, press it, drag, type a key or words. It is made
-     * with Swing's context and driven on Swing's thread, as a window drives its own: with the default context its
-     * recompositions ran on whatever thread resumed them, beside the test's frames, and now and then raced them
-     * ("LayoutNode … not found in RectList").
+     * with Swing's context and driven on Swing's thread, as a window drives its own, so that its recompositions, frames,
+     * events and node look-ups all take turns on that one thread.
      */
     @OptIn(InternalComposeUiApi::class)
     private open class Scene(width: Int, height: Int, content: @Composable () -> Unit) {
@@ -176,13 +173,13 @@ class ReaderPaneTest {
         press(Strings.get("reader.tool.note"))
         assertEquals(true, node(Strings.get("reader.tool.note"))?.config?.getOrNull(SemanticsProperties.Selected), "the note tool is on")
         // In a pane this narrow the last tools spill into More, which shows whole (the tools only just fit) and offers Customize.
-        val more = assertNotNull(node(Strings.get("reader.toolbar.more")), "More").boundsInWindow
+        val more = ui { assertNotNull(node(Strings.get("reader.toolbar.more")), "More").boundsInWindow }
         assertTrue(more.width >= 32f && more.right <= 480f, "More shows whole: $more")
         press(Strings.get("reader.toolbar.more"))
         until("More offers Customize") { node(Strings.get("reader.toolbar.customize")) != null }
     }
 
-    // Issue #49 item 3: zoom spilled into More lays its three buttons side by side, so each takes a press.
+    // Zoom spilled into More lays its three buttons side by side, so each takes a press.
     @Test
     fun zoomSpilledIntoMoreFitsAndZoomsOutFromTheMenu() = pane(sample(), width = 600) {
         val fitted = firstLine(600).let { (left, right) -> right.x - left.x }
@@ -192,7 +189,7 @@ class ReaderPaneTest {
         // In a pane this narrow zoom spills into More; of its buttons only fit width is described.
         press(Strings.get("reader.toolbar.more"))
         until("More offers fit width") { node(Strings.get("reader.zoom.fit")) != null }
-        val fit = node(Strings.get("reader.zoom.fit"))!!.boundsInWindow
+        val fit = ui { node(Strings.get("reader.zoom.fit"))!!.boundsInWindow }
         press(fit.center)
         press(fit.center - Offset(fit.width, 0f))
         // With More and the page tools closed, the page's first line shows zoomed out from the fitted width.
@@ -206,8 +203,8 @@ class ReaderPaneTest {
 
     @Test
     fun thePageToolsLeaveTheModeSwitchItsRoom() = pane(paper("room", "A page."), width = 1100) {
-        val reading = assertNotNull(node(Strings.get("READING.label")), "the mode switch").boundsInWindow
-        val pageTools = assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow
+        val reading = ui { assertNotNull(node(Strings.get("READING.label")), "the mode switch").boundsInWindow }
+        val pageTools = ui { assertNotNull(node(Strings.get("reader.pageTools")), "the page-tools button").boundsInWindow }
         assertTrue(reading.width >= 60f, "the Reading segment is ${reading.width} px wide")
         assertTrue(reading.right <= pageTools.left, "the page tools sit after the mode switch")
     }
@@ -215,7 +212,7 @@ class ReaderPaneTest {
     @Test
     fun inASplitPaneTheCentredToolsShowWholeOrNotAtAll() {
         val paper = paper("split", "A page.")
-        fun Scene.shown(label: String) = node(label)?.takeIf { it.layoutInfo.isPlaced }?.boundsInWindow
+        fun Scene.shown(label: String) = ui { node(label)?.takeIf { it.layoutInfo.isPlaced }?.boundsInWindow }
         pane(paper, width = 520) {
             // One of two panes side by side in a 1040 px window: the compact zoom tools fit, the page
             // label and the mode switch don't.
@@ -233,21 +230,10 @@ class ReaderPaneTest {
     }
 
     @Test
-    fun aShownPageIsKeptAsTheResumePage() {
-        val paper = paper("resume", "First page.", "Second page.", "Third page.")
-        pane(paper, width = 900) {
-            // A press on the page gives the pane the keys; End goes to the last page.
-            press(Offset(450f, 500f))
-            key(Key.MoveEnd)
-            until("the last page is the resume page") { ReadingStateStore.resumePageIndex(paper.documentId) == 2 }
-        }
-    }
-
-    @Test
     fun aPressInAPaneGivesItTheKeys() {
         AppPrefs.init(DesktopPlatform.context)
-        // Each reader records its open here once its start is restored.
-        ReadingStateStore.bind(DesktopPlatform.context, "reader-pane-test")
+        // The store the papers' sessions bind: each records its open once its start is restored.
+        ReadingStateStore.bind(DesktopPlatform.context, AccountStore.activeIdOrAnonymous)
         val (left, right) = listOf("left", "right").map { name -> paper(name, "The $name paper.") }
         val sessions = listOf(left, right).map(PaperSessions::acquire)
         var focused: OpenPaper? = null
@@ -402,7 +388,7 @@ class ReaderPaneTest {
             }
             openNote()
             pane.field()
-            // Issue #45: typed with no click in the card's field first. P and E typed into the card stay letters of the note.
+            // Typed with no click in the card's field first. P and E typed into the card stay letters of the note.
             pane.type("keep pen")
             assertEquals("keep pen", pane.focusedField())
             assertFalse(listOf("reader.tool.pen.hint", "reader.tool.eraser.hint").any { pane.textAt(Strings.get(it)) != null }, "no ink tool armed")
@@ -456,14 +442,14 @@ class ReaderPaneTest {
         }
     }
 
-    // Issue #45.
     @Test
     fun aPageNumberTypedIntoGoToPageReplacesTheShownOne() {
         val paper = paper("goto", "First page.", "Second page.", "Third page.")
         pane(paper, width = 900) {
+            // A press on the page gives the pane the keys; End goes to the last page, which is kept as the resume page.
             press(Offset(450f, 500f))
             key(Key.MoveEnd)
-            until("the last page shows") { ReadingStateStore.resumePageIndex(paper.documentId) == 2 }
+            until("the last page is the resume page") { ReadingStateStore.resumePageIndex(paper.documentId) == 2 }
             // On page 3, Ctrl+G then 1 goes to page 1, not to "13" (clamped to page 3).
             key(Key.G, ctrl = true)
             until("the go-to field shows") { node(Strings.get("reader.goto.hint", 3)) != null }
@@ -476,7 +462,7 @@ class ReaderPaneTest {
         }
     }
 
-    // Issue #45: a selected mark takes another colour from the palette swatches, over the pages and in the
+    // A selected mark takes another colour from the palette swatches, over the pages and in the
     // Reading view; a jump to a reference offers the way back.
 
     /** The left end and the right end of the first line of text on the shown page, found in the rendered pane. */
@@ -579,9 +565,9 @@ class ReaderPaneTest {
                 node(Strings.get("cite.card.showInList")) != null
             }
             press(Strings.get("cite.card.showInList"))
-            until("the way back shows") { node(Strings.get("cite.back.text")) != null }
+            until("the page moves to the list and the way back shows") { node(Strings.get("cite.back.text")) != null && firstLine(1000) != place }
             // Back, the arrow before the bar's Close, returns to the reading place: the bar goes and the first line shows where it was.
-            val close = assertNotNull(node(Strings.get("nav.ariaClose")), "the bar's Close").boundsInWindow
+            val close = ui { assertNotNull(node(Strings.get("nav.ariaClose")), "the bar's Close").boundsInWindow }
             press(close.center - Offset(close.width, 0f))
             until("the reading place returns") { node(Strings.get("cite.back.text")) == null && firstLine(1000) == place }
         }
