@@ -454,7 +454,7 @@ class ReaderPaneTest {
             key(Key.G, ctrl = true)
             until("the go-to field shows") { node(Strings.get("reader.goto.hint", 3)) != null }
             // The field takes the keys as the window gives them to it.
-            node(Strings.get("reader.goto.hint", 3))!!.config[SemanticsActions.RequestFocus].action!!()
+            ui { node(Strings.get("reader.goto.hint", 3))!!.config[SemanticsActions.RequestFocus].action!!() }
             repeat(3) { frame() }
             type("1")
             key(Key.Enter)
