@@ -60,7 +60,7 @@ fun ReaderFindPanel(state: ReaderState, modifier: Modifier = Modifier) {
                                 else find.next()
                                 true
                             }
-                            Key.Escape -> { find.close(); true }
+                            Key.Escape -> { find.close(); state.requestFocus(); true }
                             else -> false
                         }
                     },
@@ -73,7 +73,7 @@ fun ReaderFindPanel(state: ReaderState, modifier: Modifier = Modifier) {
             IconButton(onClick = { find.next() }, enabled = find.hits.isNotEmpty()) {
                 Icon(Icons.Outlined.KeyboardArrowDown, Strings.get("reader.find.next"))
             }
-            IconButton(onClick = { find.close() }) { Icon(Icons.Outlined.Close, Strings.get("common.close")) }
+            IconButton(onClick = { find.close(); state.requestFocus() }) { Icon(Icons.Outlined.Close, Strings.get("common.close")) }
         }
         HandwritingFindSection(state)
     }

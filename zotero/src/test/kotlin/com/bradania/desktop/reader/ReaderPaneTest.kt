@@ -284,6 +284,27 @@ class ReaderPaneTest {
         }
     }
 
+    @Test
+    fun escapeInThePdfFindFieldHandsTheKeysBackToTheReader() {
+        val pane = ReadingPane()
+        try {
+            val line = pane.line()
+            pane.drag(Offset(line.left + 4f, line.top + 12f), Offset(line.left + 4f, line.top + 12f))
+            // The shortcut goes to the PDF with the keys, where Ctrl+F opens the find field and Escape closes it.
+            pane.key(Key.R, ctrl = true)
+            pane.until("the PDF shows") { pane.textAt("Readers of research papers") == null }
+            pane.key(Key.F, ctrl = true)
+            pane.type("paper")
+            assertEquals("paper", pane.focusedField())
+            pane.key(Key.Escape)
+            // With no click, P arms the pen.
+            pane.key(Key.P)
+            assertNotNull(pane.textAt(Strings.get("reader.tool.pen.hint")), "the first P after Escape armed the pen")
+        } finally {
+            pane.close()
+        }
+    }
+
     /** A paper reopened in the Reading view, as after a restart: the first key reaches the column, with no click first. */
     @OptIn(InternalComposeUiApi::class)
     @Test
