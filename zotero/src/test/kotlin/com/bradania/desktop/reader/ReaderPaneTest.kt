@@ -51,7 +51,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The Zotero reader pane, composed as the workspace shows it: the Reading view's ink and keys (the first key too, reopened in it or switched to), a highlight's note card, the annotations list, the citation hover card. */
+/** The Zotero reader pane, composed as the workspace shows it: the Reading view's ink and keys (the first key too, reopened in it or switched to), a highlight's note card, the annotations list, the citation hover card, the keys after the PDF's find field. */
 class ReaderPaneTest {
     init {
         if (System.getProperty("bradania.dataDir") == null) {
@@ -284,6 +284,7 @@ class ReaderPaneTest {
         }
     }
 
+    /** Escape in the PDF's find field hands the keys back to the reader, with no click. */
     @Test
     fun escapeInThePdfFindFieldHandsTheKeysBackToTheReader() {
         val pane = ReadingPane()
