@@ -581,7 +581,7 @@ class ReaderPaneTest {
 }
 
 /**
- * Runs [block] on Swing's thread, where a window drives its scene. The scenes here are made with Swing's context, so their
- * coroutines run there, and Compose's record of where nodes lie is kept by one thread: frames, events and reads go there too.
+ * Runs [block] on Swing's thread, where a window drives its scene. The scenes here are made with Swing's context and their
+ * frames, events and node look-ups go through this, so that all of them take turns on that one thread.
  */
 internal fun <T> ui(block: () -> T): T = if (SwingUtilities.isEventDispatchThread()) block() else runBlocking(Dispatchers.Swing) { block() }
