@@ -12,13 +12,14 @@ internal class RefreshMarksAction : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Reads cited entries from the folder and edition current at call time, off the main
         // thread.
+        val edition = DesktopLaTeXFamily.edition
         val marks: CitationMarks? = LaTeXMarks.cited(
-            DesktopLaTeXFamily.FolderFiles(DesktopLaTeXFamily.folder(), DesktopLaTeXFamily.edition).readCited(),
+            DesktopLaTeXFamily.FolderFiles(DesktopLaTeXFamily.folder(), edition).readCited(),
         )
-        // Publishing switches to Main; the edition is read again here and may differ from the one
-        // used to read.
+        // Publishing switches to Main; the marks are tagged with the edition they were read
+        // from.
         withContext(Dispatchers.Main) {
-            LaTeXFamilyState.publishMarks(marks, DesktopLaTeXFamily.edition)
+            LaTeXFamilyState.publishMarks(marks, edition)
         }
     }
 }
