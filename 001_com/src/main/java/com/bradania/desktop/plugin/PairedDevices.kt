@@ -237,14 +237,15 @@ class PairedDevices(
         } else text
         val loaded = runCatching {
             val array = JSONArray(json)
-            (0 until array.length()).mapNotNull { i ->
+            // An entry that does not parse is skipped on its own, and the rest still load.
+            (0 until array.length()).mapNotNull { i -> runCatching {
                 val o = array.getJSONObject(i)
                 val key = Base64.getDecoder().decode(o.getString("key"))
                 // A key of the wrong size is skipped; that device has to pair again.
                 if (key.size != 32) return@mapNotNull null
                 // Older files know no roles, and everything they hold is a reader.
                 Device(o.getString("id"), o.getString("name"), key, o.optString("role").ifBlank { ROLE_READER })
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
         cache = loaded
         // A file that held keys in the clear: seal it once, here.

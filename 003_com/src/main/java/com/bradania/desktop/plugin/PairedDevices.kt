@@ -163,11 +163,11 @@ internal class PairedDevices(
             Log.w(TAG, "paired devices: the file does not open here")
             return emptyList<Device>().also { cache = it }
         }
-        // Any malformed entry makes the whole list read as empty, while an entry whose key is not
-        // 32 bytes is only skipped.
+        // A malformed entry, like an entry whose key is not 32 bytes, is skipped on its own, and
+        // the rest still load.
         val devices = runCatching {
             val array = JSONArray(plain)
-            (0 until array.length()).mapNotNull { i ->
+            (0 until array.length()).mapNotNull { i -> runCatching {
                 val o = array.getJSONObject(i)
                 val key = Base64.getDecoder().decode(o.getString("key"))
                 if (key.size != 32) null
@@ -175,7 +175,7 @@ internal class PairedDevices(
                     o.getString("id"), o.getString("name"), key,
                     o.optString("role").ifBlank { ROLE_READER },
                 )
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
         cache = devices
         // Only a non-empty unsealed list is written back; a missing, empty or unparsable file is
