@@ -286,7 +286,12 @@ class DesktopSentenceLink(
         job?.cancel()
         // Any earlier lookup is cancelled, so only the latest pointer position can light a
         // sentence.
-        job = scope.launch { find()?.let(light::hover) }
+        job = scope.launch {
+            find()?.let {
+                place(it)
+                light.hover(it)
+            }
+        }
     }
 
     fun pointerLeft() {
