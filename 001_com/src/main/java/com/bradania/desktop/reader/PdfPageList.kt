@@ -213,7 +213,7 @@ fun PdfPageList(
 
         val pageFilter = pageFilter(darkPages, pageColor)
         // Wheel navigation and zoom, handled on the Initial pass.
-        val wheel = Modifier.wheelNavigation(state, { flow }, turns, zoom, onZoom)
+        val wheel = Modifier.wheelNavigation(state, { flow }, zoom, onZoom, turns)
         val isScroll = state.viewMode == ViewMode.SCROLL
         // Paged mode hides the scrollbar; scroll mode keeps it.
         val scrollbar = !isScroll
@@ -491,7 +491,7 @@ fun PdfPageList(
             val listModifier = Modifier.onGloballyPositioned { coordinates ->
                 stickyDrag.origin = coordinates.boundsInWindow().center
             }
-            PageLists(state, flow, listModifier) { index ->
+            PageLists(state, flow, rtl, listModifier) { index ->
                 PdfPage(
                     state = state,
                     index = index,
