@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Redo
 import androidx.compose.material.icons.automirrored.outlined.Undo
@@ -260,8 +259,8 @@ private fun ToolbarItemButton(
             // Go-to-page button; the popup is anchored to the same box while open.
             if (state.pageCount > 0) {
                 Box {
-                    // The popup opens with the current page passed to the go-to state.
-                    IconTip(Strings.get("shortcuts.goToPage"), KeyAction.GO_TO_PAGE) { goTo.onOpen(state.currentPage) }
+                    // The popup opens through the go-to state.
+                    IconTip(Strings.get("shortcuts.goToPage"), KeyAction.GO_TO_PAGE) { goTo.onOpen() }
                     if (goTo.open) {
                         GoToPagePopup(state, goTo.onDismiss)
                     }
@@ -304,7 +303,7 @@ private fun ToolbarItemButton(
                 { state.toggleBookmark() },
                 Strings.get(if (marked) "reader.bookmark.remove" else "reader.bookmark.add"),
                 KeyAction.BOOKMARK,
-                icon = { IconBookmark(filled = !marked, size = 12.dp) },
+                icon = { IconBookmark(filled = marked, size = 12.dp) },
             )
         }
         ToolbarItem.VISIBILITY -> {
