@@ -194,8 +194,8 @@ internal object UpdateHelperScripts {
         |rm -f -- "${'$'}0"
         |""".trimMargin()
 
-    /** Quote [value] for a PowerShell single-quoted string (embedded `'` doubled). */
-    fun psQuote(value: String): String = "'" + value.replace("'", "''") + "'"
+    /** Quote [value] for a PowerShell single-quoted string (embedded `'` and typographic single quotes doubled). */
+    fun psQuote(value: String): String = "'" + value.replace(Regex("['\u2018\u2019\u201A\u201B]")) { it.value + it.value } + "'"
 
     /** Quote [value] for a POSIX `sh` single-quoted string (embedded `'` → `'\''`). */
     fun shQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"

@@ -8,8 +8,8 @@ package com.bradania.desktop.update
  */
 object UpdateHelperScripts {
 
-    /** A PowerShell single-quoted literal: embedded quotes are doubled. */
-    fun psQuote(value: String): String = "'" + value.replace("'", "''") + "'"
+    /** A PowerShell single-quoted literal: embedded quotes, typographic single quotes included, are doubled. */
+    fun psQuote(value: String): String = "'" + value.replace(Regex("['\u2018\u2019\u201A\u201B]")) { it.value + it.value } + "'"
 
     /** A POSIX single-quoted literal: embedded quotes close, escape, reopen. */
     fun shQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
