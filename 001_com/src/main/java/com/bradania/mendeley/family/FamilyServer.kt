@@ -51,7 +51,7 @@ class FamilyServer(
         val call = Request.Builder().url("$baseUrl/code").post("{}".toRequestBody(JSON))
         // A body that is not a JSON object is reported as Malformed, the same as a missing or
         // unnormalizable code.
-        val root = runCatching { JSONObject(send(call, bearer)) }.getOrNull()
+        val root = send(call, bearer).let { text -> runCatching { JSONObject(text) }.getOrNull() }
             ?: throw EntitlementServer.Failure.Malformed
 
         // The code is normalized locally; one that does not normalize is malformed.
