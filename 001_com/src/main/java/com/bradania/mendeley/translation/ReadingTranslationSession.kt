@@ -117,7 +117,17 @@ class ReadingTranslationSession(
         // park from this pass a no-op.
         val gen = synchronized(engineLock) { generation }
         val lease = Lease(file, predecessors, gen)
-        job = scope.launch(Dispatchers.IO) { pass(lease, documentKey, overview) }
+        job = scope.launch(Dispatchers.IO) {
+            var passed = false
+            try {
+                pass(lease, documentKey, overview)
+                passed = true
+            } finally {
+                // A pass that threw or was cancelled keeps nothing: its engine is closed rather
+                // than parked.
+                lease.end(passed)
+            }
+        }
     }
 
     suspend fun join() {
@@ -386,6 +396,7 @@ class ReadingTranslationSession(
                 Log.w(TAG, "host refused the glossary: ${refusal.message}; making it here")
                 locally()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (restsHostWhenDown) provider.noteUnreachable()
                 locally()
             }
@@ -446,6 +457,7 @@ class ReadingTranslationSession(
                 // toward stopping the pass.
                 return Outcome.Refused
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (e is TranslationOffloadProvider.ServerRefusal) {
                     Log.w(TAG, "the paired PC refused unit ${unit.id}: ${e.message}; translating here")
                 }
