@@ -75,9 +75,14 @@ object ReadingTranslationUnits {
         // The first position of an id wins.
         val position = HashMap<String, Int>(items.size)
         // Captions are placed by the same positions as kept units; a unit whose id is missing from
-        // the items sorts with a null key, which sortedBy puts first.
+        // the items is placed by its first block.
         items.forEachIndexed { index, item -> position.putIfAbsent(item.id, index) }
-        return Sieve((kept + captions).sortedBy { position[it.id] }, left)
+        return Sieve(
+            (kept + captions).sortedBy {
+                position[it.id] ?: it.blockIDs.firstOrNull()?.let { block -> position[block] }
+            },
+            left,
+        )
     }
 
     /**
@@ -324,7 +329,9 @@ object ReadingTranslationUnits {
         // Units follow the first position of their id among the items.
         val position = HashMap<String, Int>(items.size)
         items.forEachIndexed { i, b -> position.putIfAbsent(b.id, i) }
-        return units.sortedBy { position[it.id] }
+        return units.sortedBy {
+            position[it.id] ?: it.blockIDs.firstOrNull()?.let { block -> position[block] }
+        }
     }
 
     /**
