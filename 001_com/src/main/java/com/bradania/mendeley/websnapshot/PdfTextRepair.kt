@@ -317,7 +317,7 @@ object PdfTextRepair {
         val text = String(bytes, Charsets.ISO_8859_1)
         val streamAt = text.indexOf("stream").takeIf { it >= 0 } ?: return null
         val dictionary = text.substring(0, streamAt)
-        val length = Regex("""/Length\s+(\d+)(?!\s+0\s+R)""").find(dictionary)
+        val length = Regex("""/Length\s+(\d+)(?!\d|\s+0\s+R)""").find(dictionary)
             ?.groupValues?.get(1)?.toInt() ?: return null
         var dataStart = streamAt + "stream".length
         // Only CRLF or LF may follow the stream keyword; a lone CR or anything else is refused
@@ -375,7 +375,7 @@ object PdfTextRepair {
         }
         val ranges = Regex("""beginbfrange(.*?)endbfrange""", RegexOption.DOT_MATCHES_ALL)
         mended = ranges.replace(mended) { section ->
-            Regex("""<([0-9A-Fa-f]+)>\s*<([0-9A-Fa-f]+)>\s*<([0-9A-Fa-f]+)>""").replace(section.groupValues[1]) { triple ->
+            Regex("""<([0-9A-Fa-f]+)>\s*<([0-9A-Fa-f]+)>\s*(?:<([0-9A-Fa-f]+)>|\[[^\]]*\])""").replace(section.groupValues[1]) { triple ->
                 val low = triple.groupValues[1].toLong(16)
                 val high = triple.groupValues[2].toLong(16)
                 // Reversed ranges and ranges wider than 256 codes are kept as written, which
