@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit
  */
 class FileSharedPreferences private constructor(private val file: File, private val sealer: PreferenceSealer?) : SharedPreferences {
     private val values = LinkedHashMap<String, Any>().apply { putAll(read()) }
+    private var version = 0L // guarded by values
+    private var writtenVersion = 0L // guarded by file
 
     private fun read(): Map<String, Any> {
         val text = runCatching { file.readText() }.getOrNull() ?: return emptyMap()
@@ -36,6 +38,13 @@ class FileSharedPreferences private constructor(private val file: File, private 
         tmp.writeText(if (sealer != null) sealer.seal(text) else text)
         if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
     }.isSuccess
+
+    private fun writeIfNewer(v: Long, snapshot: Map<String, Any>): Boolean {
+        if (v < writtenVersion) return true
+        val ok = write(snapshot)
+        if (ok) writtenVersion = v
+        return ok
+    }
 
     private fun <T> value(key: String, def: T, pick: (Any) -> T?): T = synchronized(values) { values[key]?.let(pick) ?: def }
 
@@ -61,15 +70,15 @@ class FileSharedPreferences private constructor(private val file: File, private 
         override fun remove(key: String): SharedPreferences.Editor { changes[key] = null; return this }
         override fun clear(): SharedPreferences.Editor { clearAll = true; return this }
 
-        private fun merge(): Map<String, Any> = synchronized(values) {
+        private fun merge(): Pair<Long, Map<String, Any>> = synchronized(values) {
             if (clearAll) values.clear()
             for ((k, v) in changes) if (v == null) values.remove(k) else values[k] = v
-            LinkedHashMap(values)
+            ++version to LinkedHashMap(values)
         }
-        override fun commit(): Boolean { val snapshot = merge(); return synchronized(file) { write(snapshot) } }
+        override fun commit(): Boolean { val (v, snapshot) = merge(); return synchronized(file) { writeIfNewer(v, snapshot) } }
         override fun apply() {
-            val snapshot = merge()
-            writer.execute { synchronized(file) { write(snapshot) } }
+            val (v, snapshot) = merge()
+            writer.execute { synchronized(file) { writeIfNewer(v, snapshot) } }
         }
     }
 
