@@ -101,7 +101,7 @@ class NoteOrganizeRun(
                 )
                 phase = Phase.Done
             } catch (e: CancellationException) {
-                phase = Phase.Ready
+                if (job === coroutineContext[Job]) phase = Phase.Ready
                 throw e
             } catch (e: Exception) {
                 // Only a TextGenerationException carries a reason; other errors are logged with
