@@ -1,6 +1,6 @@
 package com.bradania.desktop.companion
 
-import com.bradania.zotero.companion.NoteOutline
+import com.bradania.desktop.companion.NoteOutline
 import com.bradania.zotero.zotero.ThemeZoteroSync
 
 /** One edited mirror body → the fields an upstream push writes back: the text merged with
