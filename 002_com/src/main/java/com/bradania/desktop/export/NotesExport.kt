@@ -223,7 +223,7 @@ class NotesExport(
                             )
                         }
                     },
-                    text = first.text, comment = first.comment,
+                    text = first.text, comment = if (first.kind == "sticky_note") null else comment(first.id),
                     colorArgb = first.colorArgb, createdAt = first.createdAt,
                 )
             },
