@@ -218,9 +218,10 @@ object NotesFolder {
                 return Outcome.UNCHANGED to file.name
             }
         } else {
-            // A file whose name no longer fits the stem is moved to a free matching name.
+            // A file whose name no longer fits the stem is moved to a free matching name, unless
+            // it is open as a document.
             val mine = file
-            if (!isNamed(mine, stem)) {
+            if (!isNamed(mine, stem) && CompanionDocuments.held(mine) == null) {
                 val renamed = candidates(dir.toFile(), stem)
                     .firstOrNull { !it.exists() }
                     ?.let { if (runCatching { Files.move(mine.toPath(), it.toPath()) }.isSuccess) it else null }
