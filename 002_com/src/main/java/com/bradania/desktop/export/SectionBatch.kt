@@ -148,7 +148,7 @@ class SectionBatch(scope: CoroutineScope) : PaperBatch<SectionExport.Paper>(scop
             }
         val file = File(File(dir, "sections"), "$name.md")
         val markdown = SectionExport.paperMarkdown(resolved, record)
-        withContext(Dispatchers.IO) { file.writeText(markdown) }
+        extract(file, markdown)
         return SectionExport.Paper(
             paper = resolved,
             sections = record,
