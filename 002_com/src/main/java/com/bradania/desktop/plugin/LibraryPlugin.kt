@@ -123,9 +123,9 @@ public class LibraryPlugin(
     internal fun items(request: JSONObject): JSONObject {
         val path = request.optString("path")
         // A query string may only arrive through the encoded query object, and ".." is rejected so
-        // the path stays under the library roots.
+        // the path stays under the library roots, whether the dots are literal or percent-encoded.
         if ((!path.startsWith("/users/") && !path.startsWith("/groups/")) ||
-            path.contains("..") || path.contains("?")
+            path.replace("%2e", ".", ignoreCase = true).contains("..") || path.contains("?")
         ) {
             return refused("bad path")
         }
