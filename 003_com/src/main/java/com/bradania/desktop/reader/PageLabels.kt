@@ -77,7 +77,7 @@ class PageLabels(private val labels: List<String>) {
             val labels = runCatching {
                 val document = PdfiumEngine.open(file, PaperSessions.passwordFor(file))
                 try {
-                    of(document)
+                    PageLabels(document.pageLabels().map { it.orEmpty() })
                 } finally {
                     document.close()
                 }
