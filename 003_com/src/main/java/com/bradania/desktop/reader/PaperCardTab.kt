@@ -88,7 +88,7 @@ private fun rememberCard(
     val revision = store?.revision ?: session.inkVersion
     // The state starts at null and is kept across key changes; Loaded wraps the result, so
     // "loaded, no card" (Loaded with a null card) differs from "not loaded yet" (null).
-    val card by produceState<Loaded?>(null, revision, wanted, store) {
+    val card by produceState<Loaded?>(null, paper, revision, wanted, store) {
         // When the card isn't wanted or there is no paper, nothing loads and the value is left as
         // it was.
         if (!wanted || paper == null) return@produceState
