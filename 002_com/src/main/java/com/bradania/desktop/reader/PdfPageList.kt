@@ -257,7 +257,7 @@ internal fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifie
             // The block's start flips with RTL, so lay the row out in that
             // direction: index 0 on the reading-start side either way.
             val dir = if (flow.rtl) LayoutDirection.Rtl else LayoutDirection.Ltr
-            // Pages composed inside the row inherit this direction too.
+            // Each page's own content is laid out left to right.
             CompositionLocalProvider(LocalLayoutDirection provides dir) {
                 LazyRow(
                     modifier = listModifier.fillMaxWidth().then(
@@ -275,7 +275,9 @@ internal fun PageLists(state: ReaderState, flow: PageFlow, listModifier: Modifie
                                 (flow.pageHeight(i) / flow.density).dp
                             ),
                             contentAlignment = Alignment.Center
-                        ) { page(i) }
+                        ) {
+                            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { page(i) }
+                        }
                     }
                 }
             }
