@@ -645,7 +645,7 @@ private fun ColumnScope.sendTargetMenuContent(note: File, state: ReaderState, op
         }
     }
     DropdownMenuItem(
-        text = { },
+        text = { Text(Strings.get("outline.send.none"), maxLines = 1, overflow = TextOverflow.Ellipsis) },
         onClick = onNone,
         // Checked when no target section is pinned.
         leadingIcon = {
