@@ -233,12 +233,12 @@ internal fun ReadingBlockRow(
                     text = item.text.orEmpty(),
                     model = model,
                     geometry = geometry,
-                    spans = item.inlineMath,
-                    sups = item.scripts,
+                    inlineMath = item.inlineMath,
+                    scripts = item.scripts,
                     markups = markups,
                     fontSize = (18f * model.scale),
                     lineHeight = model.typeface.bodyLineHeight(model.scale),
-                    baseFontSize = 18f,
+                    baseSize = 18f,
                     modifier = Modifier.fillMaxWidth().padding(
                         bottom = (if (item.continuesIntoNext) model.typeface.continuationGap(model.scale) else 26f * model.scale).dp,
                     ),
@@ -487,7 +487,7 @@ private fun HeadingBlock(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // Emphasized runs are 1.25 times the scaled size. Level 0 at scale 1 gives 24 × 1.25 = 30.
+        // The line height is 1.25 times the scaled size. Level 0 at scale 1 gives 24 × 1.25 = 30.
         // The unscaled base size is passed alongside.
         ReadingTextRow(
             index = index,
@@ -496,8 +496,8 @@ private fun HeadingBlock(
             model = model,
             geometry = geometry,
             markups = markups,
-            size = pageSize,
-            emphasizedSize = pageSize * 1.25f,
+            fontSize = pageSize,
+            lineHeight = pageSize * 1.25f,
             baseSize = baseSize,
             weight = if (level == 0) FontWeight.Bold else FontWeight.SemiBold,
             scripts = item.scripts,
@@ -543,7 +543,7 @@ private fun ReferenceBlock(index: Int, item: ReadingItem, model: ReadingSurfaceM
             markups = markups,
             fontSize = 15f * scale,
             lineHeight = model.typeface.smallLineHeight(scale),
-            letterSpacing = 15f,
+            baseSize = 15f,
             modifier = Modifier.padding(start = 10.dp).weight(1f),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             inlineMath = item.inlineMath,
@@ -605,12 +605,12 @@ fun ReadingTextRow(
         math, fontSize, maxWidthSp.floatValue, color, density,
     ) {
         inlineMathContent(
-            spans = math,
-            fontSizeSp = fontSize,
+            math = math,
+            bodySp = fontSize,
             maxWidthSp = maxWidthSp.floatValue,
-            renderDensity = density.density * density.fontScale,
+            pxPerSp = density.density * density.fontScale,
             color = color,
-            inlineMathMask = model.state::inlineMathMask,
+            load = model.state::inlineMathMask,
         )
     }
     val colors = MaterialTheme.colorScheme
@@ -1866,7 +1866,7 @@ private fun equationBlockGeometry(
         width = width,
         height = height,
         page = region?.first?.plus(1),
-        pageBox = region?.second?.let { pdfBox(it) },
+        pageBox = region?.second?.let { it.pdfBox() },
     )
 }
 
