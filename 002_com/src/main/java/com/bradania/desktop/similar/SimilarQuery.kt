@@ -59,7 +59,7 @@ internal data class SimilarQuery(
                 // The reading surface counts pages from 1, so subtracting one gives the 0-based
                 // page the query stores; the block's text wins over the item's own text or
                 // caption.
-                return of(block, block?.text ?: item.text ?: item.captionText, item.sourcePage - 1, NoteSource.Mode.READING)
+                return of(block, item.text ?: item.captionText, item.sourcePage - 1, NoteSource.Mode.READING)
             }
             // No selection: fall back to the selected annotation.
             val note = model.selectedAnnotation ?: return null
