@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import com.bradania.desktop.i18n.Strings
 import com.bradania.zotero.billing.BradaniaAccount
+import com.bradania.zotero.billing.EmailSignIn
 import kotlinx.coroutines.launch
 
 /**
@@ -36,6 +37,10 @@ fun EmailAccountSettings() {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(Strings.get("settings.emailAccount.title"), style = MaterialTheme.typography.titleSmall)
         Text(session.email, style = MaterialTheme.typography.bodyMedium)
+        // A deletion the server did not confirm leaves the account here with its problem set.
+        EmailSignIn.accountProblem?.let {
+            Text(Strings.get("emailSignIn.problem." + it.name.lowercase()), color = MaterialTheme.colorScheme.error)
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = { run { emailAccountSettingsSignOut() } }, enabled = !busy) {
                 Text(Strings.get("settings.accounts.signOut"))
