@@ -717,7 +717,8 @@ private fun PaneHeader(
             }
             // Choosing the split direction only matters once both sides hold a paper.
             if (workspace.left != null && workspace.right != null) {
-                SplitDirectionButton(direction)
+                SplitDirectionButton(SplitDirection.SIDE_BY_SIDE)
+                SplitDirectionButton(SplitDirection.STACKED)
             }
             IconTip(Strings.get("common.close"), KeyAction.CLOSE_PANE) {
                 paneHeaderCloseButton(workspace, side)
@@ -874,7 +875,7 @@ fun WorkspaceArea(
         // Read outside BoxWithConstraints so the pane list and shelf flag are taken once per
         // composition of the drop target.
         val panes = workspace.panes
-        val shelfUp = workspace.shelfShown
+        val shelfUp = !workspace.shelf.isEmpty && (workspace.shelfShown || panes.isEmpty())
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // Direction follows the user's layout setting and the available size.
             val direction = WindowLayout.splitDirection(AppPrefs.splitPreference, maxWidth.value, maxHeight.value)
