@@ -101,7 +101,8 @@ class PaperCardMaker(
                 // The callbacks run only after phase is IDLE, so they see the make finished.
                 if (kept) { made(); onKept() }
             } catch (error: CancellationException) {
-                phase = Phase.IDLE
+                // Only the current make may reset the phase; a newer make owns it otherwise.
+                if (job === coroutineContext[Job]) phase = Phase.IDLE
                 throw error
             } catch (error: Exception) {
                 // A refusal is shown through [refused] alone, so it is never also given a
