@@ -249,7 +249,8 @@ object MarginStampFragments {
         val candidates = record.starts[pair(top.keys[topStart], top.keys[topStart + 1])] ?: continue
         for (recordStart in candidates) {
           // Extend only at maximal runs: a shorter hit inside is dominated.
-          if (topStart > 0 && recordStart > 0 &&
+          // A run starting at an edge is still judged, since the longer run may be unbounded.
+          if (topStart > 0 && recordStart > 0 && recordStart !in record.edges &&
             top.keys[topStart - 1] == record.keys[recordStart - 1]
           ) {
             continue
