@@ -195,7 +195,17 @@ class SortIndexSweep(
         val eligible = items.filter { ours(scope, it) }
         if (eligible.isEmpty()) return
         for ((attachmentKey, pageItems) in eligible.groupBy { it.parentItem }) {
-            val heights = library.heights(scope, attachmentKey)
+            val heights = try {
+                library.heights(scope, attachmentKey)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                when (fault(e)) {
+                    Fault.SKIP -> continue
+                    Fault.RETRY -> throw Retry(retryAfter(e))
+                    else -> throw stopFor(e)
+                }
+            }
             var failure: Throwable? = null
             val repair = SortIndexRepair(heights, library.writer(scope), limit = batchSize) { error ->
                 // Errors that are not skippable are kept and rethrown after the batch.
