@@ -8,6 +8,7 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 
 /**
@@ -343,6 +344,8 @@ object StudentHandoffImporter {
                 if (landed.note) report.notes++
                 report.taken[paper.fileId] =
                     StudentHandoffImportRecord.Taken(paper.sha1, landed.placed.fileId, nowMillis)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 report.failures += paper.title
                 // Only the exception class name is logged, not its message or the paper's title.
