@@ -470,7 +470,8 @@ class InkDocModel(
         .filterValues { it.isNotEmpty() }
         .mapValues { (_, strokes) -> strokes.map { it.colorArgb } }
 
-    private fun allPageStrokes(): Map<Int, List<StoredStroke>> = parsed()?.pdf?.pages ?: emptyMap()
+    private fun allPageStrokes(): Map<Int, List<StoredStroke>> =
+        parsed()?.let { p -> runCatching { p.pdf.pages }.getOrNull() } ?: emptyMap()
 
     // One parse per published document, each part parsed lazily on first use.
     internal class Parsed(val bytes: ByteArray) {

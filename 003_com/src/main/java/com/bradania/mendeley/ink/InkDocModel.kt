@@ -281,8 +281,9 @@ class InkDocModel(private val store: InkSidecarStore?) {
     fun inkedPageColors(): Map<Int, List<Int>> =
         allPageStrokes().filterValues { it.isNotEmpty() }.mapValues { (_, strokes) -> strokes.map { it.colorArgb } }
 
-    /** The PDF surface's strokes per page; empty without a doc. */
-    private fun allPageStrokes(): Map<Int, List<StoredStroke>> = parsed()?.pdf?.pages.orEmpty()
+    /** The PDF surface's strokes per page; empty without a doc or when the parse fails. */
+    private fun allPageStrokes(): Map<Int, List<StoredStroke>> =
+        parsed()?.let { p -> runCatching { p.pdf.pages }.getOrNull() }.orEmpty()
 
     companion object {
         private const val TAG = "BradaniaInk"
