@@ -152,10 +152,10 @@ class InkSyncEngine(
                     }
                     // Look again right before pushing; if the server moved on, merge once more.
                     val current = transport.fetch()
-                    // The push carries current.files, so pushing after the server moved would
-                    // overwrite a version the merge never saw. Each retry merges the already
-                    // merged doc against the newer copy; the last attempt pushes whatever it
-                    // fetched.
+                    // The push carries remote.files, the files the merge was made against, so
+                    // pushing after the server moved never removes a version the merge never saw.
+                    // Each retry merges the already merged doc against the newer copy; the last
+                    // attempt pushes anyway.
                     if (current.version != remote.version && attempt < CONFLICT_RETRIES) {
                         remote = current
                         seen(remote.mergedDoc)
@@ -163,7 +163,7 @@ class InkSyncEngine(
                         return@repeat
                     }
                     val version = try {
-                        transport.push(toSend, current.files)
+                        transport.push(toSend, remote.files)
                     } catch (e: MendeleyApiException) {
                         // 403 on an update-only push marks only that kind of push as refused; any
                         // other 403 marks the document read-only. Other errors reach sync, which

@@ -189,8 +189,8 @@ class InkSyncEngine(
 
             val current = fetched()
             // The version is checked again just before pushing, and the merge is redone against
-            // the newer server document. On the last attempt the push goes ahead with `current`
-            // anyway, so the transport's own conflict check decides.
+            // the newer server document. On the last attempt the push goes ahead with `remote`, the
+            // state the merge was made against, so the transport's own conflict check decides.
             if (current.version != remote.version && attempt < CONFLICT_RETRIES) {
                 remote = current
                 seen(remote.mergedDoc)
@@ -200,7 +200,7 @@ class InkSyncEngine(
                 continue
             }
             try {
-                val version = transport.push(sent, current)
+                val version = transport.push(sent, remote)
                 record(version)
                 return Outcome(doc = merged, pushed = true, message = "ink ↑")
             } catch (e: InkTransportReadOnly) {

@@ -102,7 +102,7 @@ class InkSyncEngine(
                 // chasing a moving remote. So attempt never grows past CONFLICT_RETRIES.
                 if (upload.version == remote.version || attempt >= CONFLICT_RETRIES) {
                     try {
-                        val version = transport.push(merged, upload.files)
+                        val version = transport.push(merged, remote.files)
                         // Record the version this push wrote.
                         stateStore?.update(documentId) {
                             it.copy(lastPushedVersion = version, remoteDeleted = false)

@@ -133,7 +133,7 @@ class InkSyncEngine(
             // again against it.
             val current = transport.fetch()
             // On the last attempt a moved remote is not re-merged; the push goes ahead against the
-            // freshly fetched version and relies on the transport to report a conflict.
+            // version the merge was made against and relies on the transport to report a conflict.
             if (current.version != remote.version && attempt < CONFLICT_RETRIES) {
                 remote = current
                 // The merged doc becomes the new local side so the next merge builds on everything
@@ -142,7 +142,7 @@ class InkSyncEngine(
                 return@repeat
             }
             try {
-                val version = transport.push(merged, current)
+                val version = transport.push(merged, remote)
                 stateStore?.update(documentId) {
                     it.copy(lastPushedVersion = version, remoteDeleted = false)
                 }
