@@ -302,7 +302,9 @@ class NoteInkSheet(
             if (erasing) {
                 // Only the newest sample of the dispatch is checked, and each dispatch launches
                 // its own erase.
-                launch { eraseAt(point.position.x, point.position.y, eraseRadius) }
+                val at = NoteInk.areaPoint(point.position, zoom,
+                    (point.millis - startMillis) / 1000.0, point.pressure)
+                launch { eraseAt(at.x.toFloat(), at.y.toFloat(), eraseRadius) }
                 return
             }
             val points = samples.map {
