@@ -336,12 +336,9 @@ class ZoteroInkItemSync(
         try {
             client.deleteItem(key, version, groupId)
         } catch (e: ZoteroConflictException) {
-            // The item moved on since it was listed; delete it at the version
-            // it has now.
-            val current = try { client.fetchItem(key, groupId) } catch (_: ZoteroNotFoundException) {
-                return // already gone
-            }
-            client.deleteItem(key, current.version, groupId)
+            // The item moved on since it was listed. That is a remote edit,
+            // which wins over the local erase, so the item is not deleted.
+            throw e
         } catch (_: ZoteroNotFoundException) {
             // Already gone.
         }
