@@ -214,7 +214,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
                 // content, and fresh pixels would otherwise show through.
                 fill(bitmap, 0, 0, width, height, -1)
                 PdfiumNative.renderPageBitmap
-                    .invoke(bitmap, page, -left, -top, drawW, drawH, 0, 16)
+                    .invoke(bitmap, page, -left, -top, drawW, drawH, 0, 0x01)
             }
         }
         return intoBitmap(pageIndex, width, height, wanted, function2)
