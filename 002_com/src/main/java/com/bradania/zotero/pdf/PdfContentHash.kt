@@ -13,7 +13,8 @@ object PdfContentHash {
 
   suspend fun sha1(file: File): String = withContext(Dispatchers.IO) {
     // The cached digest is returned for a path already hashed, without reading the file again.
-    memo.getOrPut(file.absolutePath) { file.inputStream().use { sha1(it) } }
+    synchronized(memo) { memo[file.absolutePath] }
+      ?: file.inputStream().use { sha1(it) }.also { synchronized(memo) { memo[file.absolutePath] = it } }
   }
 
   /** Lower-case hex SHA-1 of the whole stream. */
