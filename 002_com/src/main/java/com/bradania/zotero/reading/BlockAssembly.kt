@@ -293,6 +293,7 @@ internal class BlockAssembly(
                 // The caption lines become the paragraph as they are, so the first entry of the
                 // list is not lost; the caption buffer is then emptied so flushCaption does not
                 // emit them again.
+                flushParagraph()
                 paragraphBuffer = captionBuffer
                 paragraphSectionId = currentSectionId
                 captionBuffer = ArrayList()
