@@ -467,7 +467,7 @@ class DocumentStructureEstimator internal constructor(
             return first in "\u56f3\u8868\u5199\u771f"
         }
 
-        /** Drops text before a caption label inside the line, shifting its char index and math runs. */
+        /** Drops text before a caption label inside the line, shifting its char index, PDF offsets, math and script runs. */
         fun trimStrayCaptionPrefix(line: Line): Line {
             // Mutates the given line and returns the same instance. An unknown index (-1) stays
             // -1.
@@ -475,11 +475,17 @@ class DocumentStructureEstimator internal constructor(
             if (labelStart <= 0) return line
             line.text = line.text.substring(labelStart)
             if (line.startCharIndex >= 0) {
-                line.startCharIndex = line.startCharIndex + labelStart
+                line.startCharIndex = line.pdfIndex(labelStart)
             }
+            line.pdfInserted = line.pdfInserted.filter { it >= labelStart }.map { it - labelStart }
+            line.pdfOmitted = line.pdfOmitted.filter { it > labelStart }.map { it - labelStart }
             // Math runs starting before the label are dropped; the rest shift back, e.g. offset 10
             // becomes 4 when labelStart is 6.
             line.mathRuns = line.mathRuns.mapNotNull { run ->
+                if (run.textOffset < labelStart) null else run.copy(textOffset = run.textOffset - labelStart)
+            }
+            // Script runs move the same way.
+            line.scriptRuns = line.scriptRuns.mapNotNull { run ->
                 if (run.textOffset < labelStart) null else run.copy(textOffset = run.textOffset - labelStart)
             }
             return line
