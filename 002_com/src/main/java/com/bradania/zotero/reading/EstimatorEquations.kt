@@ -1,7 +1,5 @@
 package com.bradania.zotero.reading
 
-import kotlin.math.abs
-
 /** Equation helpers of [DocumentStructureEstimator]. */
 
 /**
@@ -36,9 +34,18 @@ fun DocumentStructureEstimator.equationOrder(
     val numberLabel = ordered.indexOfLast {
         DocumentStructureEstimator.EQUATION_NUMBER.containsMatchIn(it.text)
     }.takeIf { it >= 0 }?.let { ordered.removeAt(it) }
-    // Fragments more than 2 units apart horizontally sort left to right; closer ones sort top
-    // first, since larger top is higher on the page.
-    ordered.sortWith { a, b -> compareLines(a, b) }
+    // Fragments form columns whose neighbouring left edges lie within 2 units; columns sort left
+    // to right and fragments within a column sort top first, since larger top is higher on the page.
+    ordered.sortBy { it.left }
+    var column = 0
+    val keyed = ordered.mapIndexed { i, line ->
+        if (i > 0 && line.left - ordered[i - 1].left > 2f) column++
+        column to line
+    }
+    ordered.clear()
+    keyed.sortedWith(
+        compareBy<Pair<Int, DocumentStructureEstimator.Line>> { it.first }.thenByDescending { it.second.top }
+    ).mapTo(ordered) { it.second }
     numberLabel?.let { ordered += it }
     return ordered
 }
@@ -72,11 +79,4 @@ fun DocumentStructureEstimator.equationLineMap(
         search = minOf(text.length, entry.blockTextOffset + entry.utf16Length)
         entry
     }
-}
-
-private fun compareLines(
-    a: DocumentStructureEstimator.Line,
-    b: DocumentStructureEstimator.Line
-): Int {
-    return if (abs(a.left - b.left) > 2f) a.left.compareTo(b.left) else b.top.compareTo(a.top)
 }
