@@ -121,7 +121,7 @@ fun DocumentStructureEstimator.referenceList(
  * Text goes through CaptionLabel.spaced before matching, as with the other heading tests here.
  */
 fun DocumentStructureEstimator.Companion.isReferencesHeading(text: String): Boolean =
-    REFERENCES_HEADING.containsMatchIn(CaptionLabel.spaced(text))
+    REFERENCES_HEADING.containsMatchIn(CaptionLabel.spaced(text).trim())
 
 /**
  * Trimmed first, since the pattern is anchored at the start and allows no leading space.
