@@ -181,12 +181,18 @@ object ReadingAstCache {
                 build(doc, fileId, onPreview, onStampPages = { stampPages = it })
             }
             synchronized(memory) { memory.put(key, bytes) }
-            if (file != null) withContext(Dispatchers.IO) {
-                store(file, bytes)
-                // Written after the AST so a stamp-pages file does not sit alone beside a missing
-                // AST; if no callback fired, no sibling is written.
-                stampPages?.let { store(stampPagesFile(file), it.json()) }
-                prune(file.parentFile)
+            if (file != null) try {
+                withContext(Dispatchers.IO) {
+                    store(file, bytes)
+                    // Written after the AST so a stamp-pages file does not sit alone beside a missing
+                    // AST; if no callback fired, no sibling is written.
+                    stampPages?.let { store(stampPagesFile(file), it.json()) }
+                    prune(file.parentFile)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w(TAG, "store failed: ${e.javaClass.simpleName}")
             }
             bytes
         }
