@@ -711,7 +711,7 @@ object ReadingInkPlacement {
             // storage.
             val kept = (current?.strokes ?: emptyList()).filter { visible ->
                 val source = current!!.storedElsewhere[visible.id]?.bucket ?: row
-                source != edited
+                source != edited && stored.containsKey(source)
             }
             val incoming = stored[edited]?.strokes ?: emptyList()
             val source = HashMap<String, Long>().apply {
