@@ -91,6 +91,8 @@ internal object ReadingInkResolver {
                         ).coerceIn(MIN_WIDTH_PT * (geometry.em / maxOf(geometry.baseEm, 1f)), MAX_WIDTH_PT * (geometry.em / maxOf(geometry.baseEm, 1f))) * density,
                 )
             }
+            // A text-anchored stroke cannot be placed without text geometry.
+            ReadingInkSpace.isTextAnchored(space) -> null
             else -> ResolvedStroke(
                 stroke.id,
                 stroke.points.map { p ->
