@@ -461,7 +461,8 @@ class ReadingTranslationSession(
                 if (e is TranslationOffloadProvider.ServerRefusal) {
                     Log.w(TAG, "the paired PC refused unit ${unit.id}: ${e.message}; translating here")
                 }
-                if (restsHostWhenDown) provider.noteUnreachable()
+                // A host that answered with a refusal is not marked unreachable.
+                if (restsHostWhenDown && e !is TranslationOffloadProvider.ServerRefusal) provider.noteUnreachable()
             }
         }
         if (fallbackTurn == null) return translateHere(unit, localEngine, route, source, glossary)

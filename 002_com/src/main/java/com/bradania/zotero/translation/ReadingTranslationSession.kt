@@ -339,7 +339,8 @@ class ReadingTranslationSession(
                 } catch (refusal: TranslationOffloadProvider.ServerRefusal) {
                     Log.w(TAG, "host refused the glossary: ${refusal.message}; making it here")
                     locally()
-                } catch (_: Exception) {
+                } catch (failure: Exception) {
+                    if (failure is CancellationException) throw failure
                     // Only marked unreachable when there is a local model to fall back on;
                     // otherwise the host keeps being tried.
                     if (restsHostWhenDown) offload.noteUnreachable()
@@ -409,6 +410,7 @@ class ReadingTranslationSession(
                 // towards stopping the pass.
                 return Outcome.Refused
             } catch (refusal: Exception) {
+                if (refusal is CancellationException) throw refusal
                 if (refusal is TranslationOffloadProvider.ServerRefusal) {
                     Log.w(
                         TAG,
@@ -416,8 +418,8 @@ class ReadingTranslationSession(
                     )
                 }
                 // Any other error, a server refusal included, falls through to the next engine for
-                // this same unit.
-                if (restsHostWhenDown) offload.noteUnreachable()
+                // this same unit. A host that answered with a refusal is not marked unreachable.
+                if (restsHostWhenDown && refusal !is TranslationOffloadProvider.ServerRefusal) offload.noteUnreachable()
             }
         }
         if (route == TranslationTarget.Route.SYSTEM) return translateWithSystem(unit, source)

@@ -275,8 +275,8 @@ class ReadingTranslationSession(
                     Log.w(TAG, "the paired PC refused unit ${unit.id}: ${failure.message}; translating here")
                 }
                 // The provider is marked unreachable only when this device has a model and the
-                // target is routed on device.
-                if (restsHostWhenDown) provider.noteUnreachable()
+                // target is routed on device, and not when it answered with a refusal.
+                if (restsHostWhenDown && failure !is TranslationOffloadProvider.ServerRefusal) provider.noteUnreachable()
             }
         }
         // The model is opened only when a unit actually needs it.
