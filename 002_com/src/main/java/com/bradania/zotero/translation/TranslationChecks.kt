@@ -637,12 +637,13 @@ object TranslationChecks {
         // A missing resource fails on first use of the lazy set, not when the object loads.
         val stream = TranslationChecks::class.java.getResourceAsStream("/translation/$fileName")
             ?: throw IllegalArgumentException("$fileName is missing from resources")
-        // The file is read as UTF-8 and trimmed, then every code point in it, newlines inside
-        // included, becomes a member of the set.
+        // The file is read as UTF-8 and trimmed, then every code point in it other than
+        // whitespace becomes a member of the set.
         return stream.reader(Charsets.UTF_8).use { it.readText() }
             .trim()
             .codePoints()
             .toArray()
+            .filterNot { Character.isWhitespace(it) }
             .toHashSet()
     }
 

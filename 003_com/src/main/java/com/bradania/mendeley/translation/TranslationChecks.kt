@@ -533,11 +533,12 @@ object TranslationChecks {
         val stream = TranslationChecks::class.java
             .getResourceAsStream("/translation/$fileName")
             ?: throw IllegalArgumentException("$fileName is missing from resources")
-        // The file is trimmed so surrounding whitespace and a trailing newline are not taken as
-        // forbidden code points.
+        // The file is trimmed and whitespace inside it dropped, so no newline or space is taken
+        // as a forbidden code point.
         return stream.reader().use { it.readText().trim() }
             .codePoints()
             .toArray()
+            .filterNot { Character.isWhitespace(it) }
             .toHashSet()
     }
 
