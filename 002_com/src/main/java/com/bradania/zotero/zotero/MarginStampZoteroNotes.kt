@@ -139,8 +139,7 @@ object MarginStampZoteroNotes {
         // An empty account has no records to look up, so nothing is cleaned.
         if (account.isEmpty()) return emptyList()
         val card = PaperCardZoteroSend.record(fileId, account, cards)
-            ?.takeIf { ledger.checked(Shape.CARD, account, it.key) == null }
-        val savedNotes = notesKey?.takeIf { it.isNotEmpty() && ledger.checked(Shape.HIGHLIGHTS, account, it) == null }
+        val savedNotes = notesKey?.takeIf { it.isNotEmpty() }
         if (card == null && savedNotes == null) return emptyList()
         val base = stamps()
         val records = MarginStampQuotation.downloadRecords(base)
@@ -149,7 +148,7 @@ object MarginStampZoteroNotes {
         if (records.isEmpty()) return emptyList()
         val digest = MarginStampNotes.digest(records)
         val out = ArrayList<ZoteroNoteMarginStamps.Outcome>()
-        card?.let { record ->
+        card?.takeIf { ledger.checked(Shape.CARD, account, it.key) != digest }?.let { record ->
             clean(
                 records, Shape.CARD, account, record.key, digest, ledger,
                 { writer.content(record.key, groupId) },
@@ -170,7 +169,7 @@ object MarginStampZoteroNotes {
                 out.add(outcome)
             }
         }
-        savedNotes?.let { notes ->
+        savedNotes?.takeIf { ledger.checked(Shape.HIGHLIGHTS, account, it) != digest }?.let { notes ->
             clean(
                 records, Shape.HIGHLIGHTS, account, notes, digest, ledger,
                 { writer.highlightsContent(groupId, notes) },
