@@ -35,7 +35,8 @@ object ThemeHistory {
             .firstOrNull { folder.create(it, text.toByteArray(Charsets.UTF_8)) }
             ?: return null
         // The stamp sorts by time, so the oldest versions come first.
-        val versions = folder.names().orEmpty().filter { it.startsWith("$theme ") && it.endsWith(".md") }.sorted()
+        val own = Regex(Regex.escape(theme) + " \\d{4}-\\d{2}-\\d{2} \\d{6}(-\\d+)?\\.md")
+        val versions = folder.names().orEmpty().filter { own.matches(it) }.sorted()
         versions.dropLast(KEEP).forEach { folder.delete(it) }
         return name
     }
