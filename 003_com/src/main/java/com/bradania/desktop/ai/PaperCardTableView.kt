@@ -334,7 +334,7 @@ private fun Blocks(
                     style = MaterialTheme.typography.titleSmall,
                     maxLines = 3,
                     overflow = TextOverflow.Ellipsis,
-                    softWrap = false,
+                    softWrap = true,
                 )
                 row.meta?.let {
                     Text(
