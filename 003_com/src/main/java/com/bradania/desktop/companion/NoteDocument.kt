@@ -15,6 +15,7 @@ import kotlin.jvm.Volatile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -253,7 +254,7 @@ class NoteDocument(
         if (!hasUnsavedWork) return
         if (status == Status.CONFLICT && !force) return
         val snapshot = text
-        val writeResult = withContext(Dispatchers.IO) {
+        val writeResult = withContext(NonCancellable + Dispatchers.IO) {
             runCatching {
                 val nowStamp = FileStamp.of(file)
                 // The file changed to text that is neither our last read nor our draft.
