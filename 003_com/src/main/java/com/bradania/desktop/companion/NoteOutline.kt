@@ -259,6 +259,8 @@ class NoteOutline private constructor(
     // Stepping down drops in front of whatever follows the sibling's whole subtree, so the sibling
     // and its children end up above this section. A null here means the note's end.
     val dropBefore = sections.getOrNull(sections.indexOf(sibling) + subtree(sibling.id).size)
+    // A shallower heading there is not a drop place, so the sibling moves above this section.
+    if (dropBefore != null && dropBefore.level < head.level) return moveSection(sibling.id, head.id)
     return moveSection(sectionId, dropBefore?.id)
   }
 
@@ -443,8 +445,9 @@ class NoteOutline private constructor(
 
       fun close(endExclusive: Int) {
         // The coercion keeps the range non-empty for a section that closes on its own heading
-        // line, for example two headings in a row, giving start..start.
-        val end = (endExclusive - 1).coerceAtLeast(current.start)
+        // line, for example two headings in a row, giving start..start. An empty preamble keeps
+        // its empty range, so it never covers the first heading's line.
+        val end = if (current.headingLine == null) endExclusive - 1 else (endExclusive - 1).coerceAtLeast(current.start)
         val title = current.title
         sections += Section(
           uniqueId("s${current.level}:" + fnv1a(title)),
@@ -527,9 +530,9 @@ class NoteOutline private constructor(
           ATX.matches(line) && paragraphStart < 0 -> {
             val match = ATX.matchEntire(line)!!
             val level = match.groupValues[1].length
-            // The trimEnd removes the optional closing #-sequence of an ATX heading, so "## Title
+            // The replace removes the optional closing #-sequence of an ATX heading, so "## Title
             // ##" gets the title "Title".
-            val title = match.groupValues[2].trimEnd('#', ' ', '\t').trim()
+            val title = match.groupValues[2].replace(Regex("""(?:^|[ \t]+)#+$"""), "").trim()
             out += Unit.Heading(i, level, title)
             i += 1
           }
