@@ -193,7 +193,11 @@ fun NotePane(model: NoteDocument) {
         // would scroll it to the end.
         snapshotFlow { model.appends }.drop(1).collect {
             // An append in the middle of the file never moves the scroll position.
-            if (model.lastAppendAtEnd) scroll.animateScrollTo(scroll.maxValue)
+            if (model.lastAppendAtEnd) {
+                // Wait two frames so the longer text is laid out before the end is read.
+                repeat(2) { withFrameNanos { /* let the layout happen */ } }
+                scroll.animateScrollTo(scroll.maxValue)
+            }
         }
     }
     // Colours from the active theme. A `.txt` note is shown in monospace,
