@@ -713,11 +713,12 @@ object RtfParser {
             // A style is registered only when its own group closes, after its name and words are
             // complete.
             if (closing.ownsStyleDef) closing.styleDef?.let { registerStyle(it) }
-            // The state just closed is the outermost one when nothing is left on the stack.
-            if (stack.isEmpty()) {
+            // The state just closed is the outermost one when only the root state is left on the stack.
+            if (stack.size == 1) {
                 // The outermost group ends its last paragraph even without a
                 // closing `\par`.
                 endParagraph(body, closing, empty = false)
+                stack.clear()
             }
             // Extra closing braces beyond the outermost group leave a skipping state, so text
             // after them is ignored.
