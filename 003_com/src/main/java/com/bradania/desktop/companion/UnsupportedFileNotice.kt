@@ -43,6 +43,6 @@ fun UnsupportedFileNotice(workspace: Workspace) {
             maxLines = 3,
         )
         OpenInAppButton(unsupported, "companion.openInApp")
-        TextButton(onClick = workspace::dismissUnsupported) { }
+        TextButton(onClick = workspace::dismissUnsupported) { Text(Strings.get("common.close")) }
     }
 }
