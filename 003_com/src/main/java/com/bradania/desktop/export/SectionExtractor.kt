@@ -155,7 +155,7 @@ object SectionExtractor {
 
                 "heading" -> {
                     val numbering = Numbering.of(body)?.takeIf { sequence.accepts(it) }
-                    val level = levelOf(body, numbering, numbered, stack.lastOrNull()?.level ?: 0)
+                    val level = levelOf(body, numbering, numbered, stack.lastOrNull { it.number != null || it.level == 1 }?.level ?: 0)
                     val section = Section(body, numbering?.text, level, pageIndex(block))
                     // Nest under the nearest open section that is shallower.
                     while (stack.isNotEmpty() && stack.last().level >= level) stack.removeAt(stack.size - 1)
