@@ -171,7 +171,7 @@ class DesktopLibrary(
     var lastSyncedIso: String? by mutableStateOf(null)
         private set
 
-    var recentIds: List<String> by mutableStateOf(emptyList())
+    var recentIds: List<String> by mutableStateOf(loadRecent())
         private set
 
     var rowStates by mutableStateOf<Map<String, RowState>>(emptyMap())
@@ -359,9 +359,12 @@ class DesktopLibrary(
         folderMembers = null
         folderLoad = null
         selectedTags = emptySet()
+        filedIds = null
+        filedLoading = false
         scope.launch {
             loadSnapshot()
             restoreFolder()
+            if (view == SmartView.UNSORTED) walkCollections()
             refreshLocalState()
             // Only an empty snapshot triggers a sync on switch; a group with stored documents
             // shows them until the next refresh.
@@ -412,7 +415,7 @@ class DesktopLibrary(
                     continue
                 }
                 filed.addAll(ids)
-                // Leaves filedLoading true on this exit, so no new walk starts while it stays set.
+                // Leaves filedLoading as it is on this exit; the scope switch already reset it.
                 if (key != scopeKey) return@launch  // scope changed mid-walk
             }
             if (key != scopeKey) return@launch
