@@ -4,6 +4,7 @@ import android.util.Log
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
 import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -101,6 +102,7 @@ object OwnerOnly {
    *
    * A zero-byte file counts as missing and is replaced.
    */
+  @Synchronized
   fun readOrCreateSecret(
     path: Path,
     size: Int,
@@ -108,38 +110,50 @@ object OwnerOnly {
   ): ByteArray {
     val posix = posix(path)
     path.parent?.let { createDirectories(it.toFile()) }
-    // A zero-byte file, such as one left by a write that stopped early, counts as missing and is
-    // deleted so a fresh secret replaces it.
-    if (Files.isRegularFile(path) && Files.size(path) == 0L) Files.delete(path)
-    if (!Files.exists(path)) {
-      val created = ByteArray(size).also { random.nextBytes(it) }
-      val attributes = if (posix) arrayOf<FileAttribute<*>>(PosixFilePermissions.asFileAttribute(FILE)) else emptyArray()
-      try {
-        // Created owner-only together with its name, and written in full
-        // before anything can read it.
-        Files
-          .newByteChannel(
-            path,
-            setOf(StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE),
-            *attributes,
-          )
-          .use { channel ->
-            val buffer = ByteBuffer.wrap(created)
-            // One write call may not write everything, so this loops until the buffer is drained.
-            while (buffer.hasRemaining()) channel.write(buffer)
+    val lockAttributes = if (posix) arrayOf<FileAttribute<*>>(PosixFilePermissions.asFileAttribute(FILE)) else emptyArray()
+    // A lock on a sibling file keeps other processes from checking, replacing or reading the
+    // secret while one of them is creating it.
+    return FileChannel
+      .open(
+        path.resolveSibling("${path.fileName}.lock"),
+        setOf(StandardOpenOption.CREATE, StandardOpenOption.WRITE),
+        *lockAttributes,
+      )
+      .use { lockChannel ->
+        lockChannel.lock()
+        // A zero-byte file, such as one left by a write that stopped early, counts as missing and is
+        // deleted so a fresh secret replaces it.
+        if (Files.isRegularFile(path) && Files.size(path) == 0L) Files.delete(path)
+        if (!Files.exists(path)) {
+          val created = ByteArray(size).also { random.nextBytes(it) }
+          val attributes = if (posix) arrayOf<FileAttribute<*>>(PosixFilePermissions.asFileAttribute(FILE)) else emptyArray()
+          try {
+            // Created owner-only together with its name, and written in full
+            // before anything can read it.
+            Files
+              .newByteChannel(
+                path,
+                setOf(StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE),
+                *attributes,
+              )
+              .use { channel ->
+                val buffer = ByteBuffer.wrap(created)
+                // One write call may not write everything, so this loops until the buffer is drained.
+                while (buffer.hasRemaining()) channel.write(buffer)
+              }
+            // The umask or the file system can still widen the modes requested at creation, so they
+            // are checked again afterwards.
+            if (posix) requireOwnerOnly(path)
+            return created
+          } catch (_: FileAlreadyExistsException) {
+            // Another process created it first; read its secret below.
           }
-        // The umask or the file system can still widen the modes requested at creation, so they
-        // are checked again afterwards.
+        }
+        // A secret already on disk is narrowed before reading; if group or others keep access, an
+        // IOException is thrown instead of returning it.
         if (posix) requireOwnerOnly(path)
-        return created
-      } catch (_: FileAlreadyExistsException) {
-        // Another process created it first; read its secret below.
+        Files.readAllBytes(path)
       }
-    }
-    // A secret already on disk is narrowed before reading; if group or others keep access, an
-    // IOException is thrown instead of returning it.
-    if (posix) requireOwnerOnly(path)
-    return Files.readAllBytes(path)
   }
 
   private fun requireOwnerOnly(path: Path) {
