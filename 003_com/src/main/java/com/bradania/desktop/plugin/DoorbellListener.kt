@@ -162,10 +162,12 @@ class DoorbellListener(
       Doorbell.Receipt(done = 0, error = FAILED)
     }
 
+    // A served ring is marked done only once the phone has accepted the report;
+    // otherwise nothing is remembered and the ring is answered again.
+    if (receipt.error == null) return if (heard(device, receipt)) Served(ringId, Served.DONE, null, clock()) else null
     // A refusal already given for this ring is not repeated.
-    if (receipt.error == null || receipt.error != last?.reason) say(device, receipt)
-    return if (receipt.error == null) Served(ringId, Served.DONE, null, clock())
-    else Served(ringId, Served.REFUSED, receipt.error, clock())
+    if (receipt.error != last?.reason) say(device, receipt)
+    return Served(ringId, Served.REFUSED, receipt.error, clock())
   }
 
   /**
@@ -224,7 +226,13 @@ class DoorbellListener(
   private fun say(device: PairedDevices.Device, receipt: Doorbell.Receipt) {
     // lastSpoke moves only when the report is accepted, so a failed keep-alive is tried again on
     // the next poll.
-    if (Doorbell.report(device.key, receipt, endpoint)) lastSpoke[device.id] = clock()
+    heard(device, receipt)
+  }
+
+  private fun heard(device: PairedDevices.Device, receipt: Doorbell.Receipt): Boolean {
+    val ok = Doorbell.report(device.key, receipt, endpoint)
+    if (ok) lastSpoke[device.id] = clock()
+    return ok
   }
 
   companion object {
