@@ -110,7 +110,8 @@ class WakeHelper(
     suspend fun refreshCard(): Boolean = withContext(Dispatchers.IO) {
         val have = saved ?: return@withContext false
         val card = callHome(have.target)?.let(Card::of) ?: return@withContext false
-        store(have.copy(card = card))
+        // Nothing is stored when the pairing was forgotten while the card was fetched.
+        synchronized(this@WakeHelper) { if (saved == null) return@withContext false; store(have.copy(card = card)) }
         true
     }
 
@@ -161,9 +162,9 @@ class WakeHelper(
                     Log.i(TAG, "a ring unanswered for ${(clock() - since) / 1000} s: waking the PC")
                     wake(card)
                     // Re-reads saved instead of reusing have, so a card stored by a refresh during
-                    // this round is kept; have is the fallback only when the pairing was forgotten
+                    // this round is kept; nothing is stored when the pairing was forgotten
                     // meanwhile.
-                    store((saved ?: have).copy(lastWokeAt = clock()))
+                    synchronized(this) { saved?.let { store(it.copy(lastWokeAt = clock())) } }
                 }
             }
         }
