@@ -14,6 +14,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Find-in-document state for the reader: text hits, sticky-note hits and handwriting hits. */
@@ -160,8 +161,11 @@ class FindModel(
             val found = mutableListOf<OpenPdfDocument.SearchHit>()
             for (page in order) {
                 // A page whose search throws counts as having no hits, so one bad page doesn't
-                // stop the rest.
-                val pageHits = runCatching { doc.search(page, newQuery) }.getOrDefault(emptyList())
+                // stop the rest. Cancellation is rethrown so a superseded search stops.
+                val pageHits = runCatching { doc.search(page, newQuery) }
+                    .onFailure { if (it is CancellationException) throw it }
+                    .getOrDefault(emptyList())
+                ensureActive()
                 if (pageHits.isEmpty()) continue
                 found.addAll(pageHits)
                 hits = found.sortedWith(compareBy({ it.pageIndex }, { it.charIndex }))

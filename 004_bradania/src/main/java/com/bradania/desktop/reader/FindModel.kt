@@ -17,6 +17,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -241,8 +242,12 @@ class FindModel(
                         if (page in recognizedPages) {
                             recognizedHits[page].orEmpty()
                         } else {
-                            runCatching { doc.search(page, newQuery) }.getOrNull().orEmpty()
+                            // Cancellation is rethrown so a superseded search stops.
+                            runCatching { doc.search(page, newQuery) }
+                                .onFailure { if (it is CancellationException) throw it }
+                                .getOrNull().orEmpty()
                         }
+                    ensureActive()
                     if (pageHits.isEmpty()) continue
                     found += pageHits
                     // The walk starts mid-document, so found is in walk order; sorting by page
