@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.bradania.desktop.i18n.Strings
 import com.bradania.mendeley.annotations.AnnotationDocModel
 
 /**
@@ -56,7 +57,7 @@ internal fun LazyItemScope.HistoryListItem(state: ReaderState, row: AnnotationDo
         }
         // Restore appears only for rows marked restorable.
         if (row.restorable) {
-            TextButton(onClick = { state.restoreFromHistory(row.id) }) { }
+            TextButton(onClick = { state.restoreFromHistory(row.id) }) { Text(Strings.get("reader.history.restore")) }
         }
     }
 }
