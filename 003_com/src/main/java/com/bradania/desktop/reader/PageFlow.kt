@@ -305,11 +305,11 @@ class PageFlow(
     }
 
     /** Whether [place] already sits at the end of its page in the
-     *  [forward] direction (within half a px going forward). */
+     *  [forward] direction (to the whole px going forward). */
     fun atEnd(place: Place, forward: Boolean): Boolean = when {
-        // The half-px tolerance absorbs the truncation to Int in Place.offset, which could
+        // Comparing with the whole px absorbs the truncation to Int in Place.offset, which could
         // otherwise keep a step from ever reaching the end.
-        forward -> place.offset >= maxOffset(place.pageIndex) - 0.5f
+        forward -> place.offset >= maxOffset(place.pageIndex).toInt()
         else -> place.offset <= 0
     }
 

@@ -58,4 +58,18 @@ class ReaderRulesTest {
         state.turnPage(PageFlow(ScrollDirection.PAGED, pages, 1f, 800f, 600f), 0, forward = true)
         assertEquals(1, state.listState.firstVisibleItemIndex)
     }
+
+    @Test
+    fun pageKeysInPagedFlowTurnThePageOnceItsEndIsReached() {
+        // At 130 % a 792 pt page is 1029.6 px tall, so its slot ends at a fractional offset (461.6 px).
+        val flow = PageFlow(ScrollDirection.PAGED, listOf(Size(612, 792), Size(612, 792)), 1.3f, 800f, 600f)
+        var place = PageFlow.Place(0, 0)
+        repeat(4) {
+            if (place.pageIndex == 0) {
+                val to = flow.pageKey(place, place.pageIndex, forward = true) as PageFlow.Paging.To
+                place = PageFlow.Place(to.pageIndex, to.offset)
+            }
+        }
+        assertEquals(PageFlow.Place(1, 0), place)
+    }
 }
