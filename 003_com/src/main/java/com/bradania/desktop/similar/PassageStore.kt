@@ -186,8 +186,12 @@ class PassageStore(private val file: File) {
         st.executeQuery().use { rs -> while (rs.next()) kept[rs.getString(1)] = rs.getString(2) }
       }
 
-      // The passages are deleted and reinserted, so their rowids change. A rowid handed out by
-      // pending before this commit then matches nothing, and storeVectors writes no vector for it.
+      // The passages are deleted and reinserted above every rowid in use, so their rowids change.
+      // A rowid handed out by pending before this commit then matches nothing, and storeVectors
+      // writes no vector for it.
+      val top = c.createStatement().use { st ->
+        st.executeQuery("SELECT coalesce(max(rowid), 0) FROM passages").use { rs -> if (rs.next()) rs.getLong(1) else 0L }
+      }
       c.prepareStatement("DELETE FROM passages WHERE path = ?").use { st ->
         st.setString(1, path)
         st.executeUpdate()
@@ -195,8 +199,8 @@ class PassageStore(private val file: File) {
 
       val now = HashMap<String, String>()
       c.prepareStatement(
-        "INSERT OR REPLACE INTO passages(path, block_id, ordinal, kind, section, page, text) " +
-          "VALUES(?, ?, ?, ?, ?, ?, ?)"
+        "INSERT OR REPLACE INTO passages(path, block_id, ordinal, kind, section, page, text, rowid) " +
+          "VALUES(?, ?, ?, ?, ?, ?, ?, ?)"
       ).use { st ->
         passages.forEachIndexed { ordinal, p ->
           st.setString(1, path)
@@ -206,6 +210,7 @@ class PassageStore(private val file: File) {
           st.setString(5, PassageStore.encodePath(p.sectionPath))
           st.setInt(6, p.page)
           st.setString(7, p.text)
+          st.setLong(8, top + 1 + ordinal)
           st.addBatch()
           now[p.blockId] = p.text
         }
