@@ -39,7 +39,7 @@ internal class ReorderGripGestureHandler(
                         if (!started) {
                             // A release after Escape is not a tap, so the tile is not opened.
                             if (!givenUp.value) currentOnTap.value.invoke()
-                        } else {
+                        } else if (!givenUp.value) {
                             // Released after dragging: drop the tile here.
                             endDrag(reorder, currentOnDropped, currentOnDragEnded, armed, dropped = true)
                         }
