@@ -47,7 +47,7 @@ object PaperCardBuilder {
         F: the main findings
         L: limitations the authors themselves state about their own study
         Write each field as one or two short sentences in the language of the passages, staying close to their wording, and end every sentence with the passage it comes from, like [P2].
-        If the passages do not state a field, write exactly: L: NONE
+        If the passages do not state a field, write that field's own letter followed by NONE, for example: D: NONE
         Output exactly five lines starting with Q:, M:, D:, F:, L: and nothing else.
     """.trimIndent()
 
