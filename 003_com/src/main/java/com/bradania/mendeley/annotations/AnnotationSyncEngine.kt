@@ -3,6 +3,7 @@ package com.bradania.mendeley.annotations
 import com.bradania.mendeley.core.BradaniaCore
 import com.bradania.mendeley.mendeley.MendeleyClient
 import com.bradania.mendeley.sync.SyncFailureKind
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -133,6 +134,7 @@ class AnnotationSyncEngine(
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 failures++
                 uncuts.note(e)
             }
@@ -207,6 +209,7 @@ class AnnotationSyncEngine(
                     doc = apply(doc, op = JSONObject().put("op", "suppressRemoteID")
                         .put("remoteId", targetId))
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     succeeded = false
                     failures++
                     cuts.note(e)
