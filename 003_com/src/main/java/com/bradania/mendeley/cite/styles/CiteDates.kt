@@ -43,7 +43,7 @@ internal object CiteDates {
     }
 
     // ISO: yyyy, yyyy-mm, yyyy-mm-dd (tolerate time after the date)
-    private val isoDate = Regex("""^([0-9]{4})(?:[-/.]([0-9]{1,2})(?:[-/.]([0-9]{1,2}))?)?(?:[T ].*)?$""")
+    private val isoDate = Regex("""^([0-9]{4})(?:[-/.]([0-9]{1,2})(?:[-/.]([0-9]{1,2}))?)?(?:[T ][0-9].*)?$""")
 
     // Chinese: 2024年03月05日 / 2024年3月 / 2024年
     private val cjkDate = Regex("""([0-9]{4})年(?:\s*([0-9]{1,2})月(?:\s*([0-9]{1,2})日)?)?""")
