@@ -95,8 +95,8 @@ data class CiteRecord(
             // result lets the caller use the fallback authors.
             return (0 until array.length()).mapNotNull { i ->
                 val o = array.optJSONObject(i) ?: return@mapNotNull null
-                val family = o.optString("last_name").trim()
-                val given = o.optString("first_name").trim()
+                val family = o.optText("last_name").orEmpty()
+                val given = o.optText("first_name").orEmpty()
                 when {
                     family.isNotEmpty() -> Author(family, given.takeIf { it.isNotEmpty() })
                     // A name with only a first part becomes the family name, so it still prints in
@@ -111,6 +111,6 @@ data class CiteRecord(
          * Identifiers absent from the object, or an absent identifiers object, give null so the
          * fallback DOI or arXiv id applies.
          */
-        private fun JSONObject?.idOf(key: String): String? = this?.optString(key)?.trim()?.takeIf { it.isNotEmpty() }
+        private fun JSONObject?.idOf(key: String): String? = this?.optText(key)
     }
 }
