@@ -264,7 +264,7 @@ internal object CiteText {
             PageRangeFormat.MINIMAL_TWO -> end = minimize(begin, end, 2)
             PageRangeFormat.CHICAGO16 -> {
                 // Chicago 16 leaves ranges starting at or below 100 or on a multiple of 100 full;
-                // otherwise 321-328 becomes 321-28, while 1496-1504 keeps all digits.
+                // otherwise 321-328 becomes 321-28 and 1496-1504 becomes 1496-504.
                 if (b!! > 100L && b % 100 != 0L) {
                     val digits = e!!.toString().length
                     var divisor = 100L
