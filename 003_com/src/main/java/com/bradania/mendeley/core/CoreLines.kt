@@ -282,13 +282,15 @@ class CoreLines internal constructor(private var handle: Long) : Closeable {
          */
         fun restate(source: CoreLines?, table: ByteArray): CoreLines? {
             if (!CoreEntryPoints.present) return null
-            // The handle is read under the source's lock, so a concurrent close cannot hand back a
-            // half-closed value. It may still close right after the read.
-            val inner = source?.let { synchronized(it) { it.handle } } ?: 0L
+            // The handle is read and restated under the source's lock, so a concurrent close
+            // cannot free it while the core is still using it.
             // A closed source gives null instead of being restated from scratch; only a null
             // source passes 0 to the core.
-            if (source != null && inner == 0L) return null
-            val handle = BradaniaCore.linesRestate(inner, table)
+            val handle = if (source == null) BradaniaCore.linesRestate(0L, table) else synchronized(source) {
+                val inner = source.handle
+                if (inner == 0L) return null
+                BradaniaCore.linesRestate(inner, table)
+            }
             // Only a positive handle counts as success; zero and negative values mean the core
             // refused.
             return if (handle > 0) CoreLines(handle) else null
