@@ -168,7 +168,9 @@ object SectionExtractor {
                     // A number the outline refuses is dropped, so the heading is treated as
                     // unnumbered and its level comes from [numberedPaper] instead.
                     val n = Numbering.of(text)?.takeIf { outlines.accepts(it) }
-                    val parent = stack.lastOrNull()
+                    // An unnumbered head below the top level never parents the next one, so a run
+                    // of them stays siblings; a top-level section still takes one as its child.
+                    val parent = stack.lastOrNull { it.number != null || it.level == 1 }
                     val level = levelOf(text, n, numberedPaper, parent?.level ?: 0)
                     val section = Section(text, n?.let { it.text }, level, pageIndex(b))
                     // Close sections at the same level or deeper.
