@@ -7,6 +7,7 @@ import com.bradania.mendeley.mendeley.AccountStore
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -26,7 +27,10 @@ import org.json.JSONObject
 object HandwritingIndexer {
     private const val TAG = "BradaniaHandwriting"
     /** Background scope shared by the launch catch-up and the debounced refreshes. */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default +
+            CoroutineExceptionHandler { _, e -> Log.w(TAG, "handwriting indexing failed", e) },
+    )
     /** Per-file debounce jobs, cancelled and replaced as ink changes so a burst coalesces to one pass. */
     private val debounced = HashMap<String, Job>()
     /** Idle window before refreshing a file after its last ink change. */
