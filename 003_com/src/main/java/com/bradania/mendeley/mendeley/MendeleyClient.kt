@@ -45,8 +45,10 @@ import org.json.JSONObject
  * calls against [apiBase]. Document requests send [documentAccept] as their `Accept` header.
  */
 class MendeleyClient(
-  private val apiBase: String,
-  private val documentAccept: String,
+  context: Context,
+  private val pinnedAccountId: String?,
+  apiBase: String,
+  private val retryPolicy: MendeleyRetryPolicy = MendeleyRetryPolicy.NONE,
 ) {
     /**
      * The secondary constructor uses the public API base and retries with STANDARD. The primary
@@ -253,6 +255,7 @@ class MendeleyClient(
                 when (method) {
                     "PUT" -> builder.put((body ?: ByteArray(0)).toRequestBody((contentType ?: "").toMediaTypeOrNull()))
                     "POST" -> builder.post((body ?: ByteArray(0)).toRequestBody((contentType ?: "").toMediaTypeOrNull()))
+                    "PATCH" -> builder.patch((body ?: ByteArray(0)).toRequestBody((contentType ?: "").toMediaTypeOrNull()))
                     "DELETE" -> builder.delete()
                     else -> builder.get()
                 }
@@ -260,17 +263,24 @@ class MendeleyClient(
             }
 
             val raw = http.newCall(build(validAccessToken())).execute()
-            // Exactly one retry happens after a 401. A second 401 is handed back to the caller
-            // unchanged.
+            // Exactly one retry happens after a 401. A second 401 fails like any other error
+            // status.
             if (raw.code == 401) {
                 // The first response is closed before the retry so that its connection is
                 // released.
                 raw.close()
                 // Rotate the token, then redo the request once.
-                return@withContext http.newCall(build(bearerToken(forceRefresh = true))).execute()
+                return@withContext requireSuccess(http.newCall(build(bearerToken(forceRefresh = true))).execute())
             }
-            raw
+            requireSuccess(raw)
         }
+
+    /** Returns [response] when successful; otherwise closes it and throws [MendeleyApiException]. */
+    private fun requireSuccess(response: Response): Response {
+        if (response.isSuccessful) return response
+        val text = response.use { it.body.string() }
+        throw MendeleyApiException(response.code, text.take(200))
+    }
 
     /** Next-page URL from the RFC 8288 Link header, if any. */
     private fun nextLink(response: Response): String? =
@@ -697,12 +707,12 @@ class MendeleyClient(
     suspend fun groups(): List<RemoteGroup> {
         val out = mutableListOf<RemoteGroup>()
         // Groups use a page size of 100, while annotation queries use 20.
-        eachPage("$apiBase/groups?limit=100", MendeleyConfig.ANNOTATION_ACCEPT) { page ->
+        eachPage("$apiBase/groups?limit=100", groupAccept) { page ->
             for (i in 0 until page.length()) {
                 val g = page.getJSONObject(i)
                 // A missing or empty group name falls back to "(group)" so callers always get a
                 // displayable label; a missing id throws.
-                out.add(RemoteGroup(g.getString("id"), g.optString("name").ifEmpty { "(group)" }))
+                out.add(RemoteGroup(g.getString("id"), g.optString("name").ifEmpty { "(group)" }, g.optString("role").ifEmpty { null }))
             }
         }
         return out
