@@ -158,7 +158,8 @@ class OpenPdfDocument(
         return intoBitmap(viewport.pageIndex, viewport.width, viewport.height, wanted) { page, target ->
             // Render the page's full extent into a width×height canvas at the
             // given offset; pixels past [width, height] are clipped.
-            val scale = viewport.width.toFloat() / pageSize.width.toFloat()
+            fill(target, 0, 0, viewport.width, viewport.height, 0xFFFFFFFF.toInt())
+            val scale = viewport.scale
             val widthPx = (pageSize.width * scale).toInt()
             val heightPx = (pageSize.height * scale).toInt()
             // cropLeft and cropTop position that full-page rendering relative to the target
