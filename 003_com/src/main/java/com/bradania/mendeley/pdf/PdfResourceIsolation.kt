@@ -28,9 +28,9 @@ object PdfResourceIsolation {
 
         val out = ByteArrayOutputStream()
         // Offsets count from the start of the original file, so an appended newline separator
-        // shifts every new object by one byte; base already includes it.
-        val base = file.bytes.size + if (file.bytes.lastOrNull()?.toInt() == '\n'.code) 0 else 1
-        if (base != file.bytes.size) out.write('\n'.code)
+        // shifts every new object by one byte; out.size() already includes it.
+        val base = file.bytes.size
+        if (file.bytes.lastOrNull()?.toInt() != '\n'.code) out.write('\n'.code)
         val newOffsets = sortedMapOf<Int, Int>()   // num -> offset
         val newGens = HashMap<Int, Int>()          // num -> gen
         // New object numbers start at the original xref size, so they never collide with existing
