@@ -383,7 +383,8 @@ class ProbeLineSource(
     private fun dominantSize(inside: IntArray): Float? {
         val votes = HashMap<Float, Int>()
         for (i in inside) {
-            votes.merge(halfPoint(styles.size(i)), 1) { a, b -> a + b }
+            val s = halfPoint(styles.size(i))
+            if (s > 0) votes.merge(s, 1) { a, b -> a + b }
         }
         return votes.keyWithLargestValue()
     }
