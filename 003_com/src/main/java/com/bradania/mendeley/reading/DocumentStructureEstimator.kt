@@ -480,11 +480,13 @@ class DocumentStructureEstimator(
         fun flushEquation() {
             if (equationBuffer.isEmpty()) return
             val id = takeBlockId()
+            // Quads and line map follow the text's order, so lineMap[i] still describes quads[i].
+            val ordered = equationOrder(equationBuffer)
             blocks.add(
                 Block(
                     id, BlockKind.EQUATION, equationText(equationBuffer),
-                    equationBuffer.map { clippedEquationQuad(it) },
-                    currentSectionId, nextOrder, lineMap(equationBuffer, shippedRecords = false),
+                    ordered.map { clippedEquationQuad(it) },
+                    currentSectionId, nextOrder, lineMap(ordered, shippedRecords = false),
                 ),
             )
             nextOrder += 1
@@ -653,19 +655,27 @@ class DocumentStructureEstimator(
 
     /** Equation block text: fragments ordered left to right (top-down within
      *  one x position), with the equation-number label moved to the end. */
-    private fun equationText(fragments: List<Line>): String {
+    private fun equationText(fragments: List<Line>): String =
+        equationOrder(fragments).joinToString(" ") { it.text }.replace("  ", " ")
+
+    /** Fragments in the order their texts appear in the equation block text. */
+    private fun equationOrder(fragments: List<Line>): List<Line> {
         val working = fragments.toMutableList()
         val label = working.indexOfLast { EQUATION_NUMBER.containsMatchIn(it.text) }
             .takeIf { it >= 0 }?.let { working.removeAt(it) }
-        // Fragments whose lefts differ by more than 2pt sort left to right; otherwise the higher
-        // one comes first.
-        working.sortWith { a, b ->
-            if (abs(a.left - b.left) > 2f) a.left.compareTo(b.left) else b.top.compareTo(a.top)
+        // Fragments form columns whose neighbouring lefts lie within 2pt; columns sort left to
+        // right and, within a column, the higher fragment comes first.
+        working.sortBy { it.left }
+        var column = 0
+        val keyed = working.mapIndexed { i, line ->
+            if (i > 0 && line.left - working[i - 1].left > 2f) column++
+            column to line
         }
-        var text = working.joinToString(" ") { it.text }
+        working.clear()
+        keyed.sortedWith(compareBy<Pair<Int, Line>> { it.first }.thenByDescending { it.second.top })
+            .mapTo(working) { it.second }
         // The last fragment with an equation number is moved to the end.
-        label?.let { text = if (text.isEmpty()) it.text else "$text ${it.text}" }
-        return text.replace("  ", " ")
+        return if (label == null) working else working + label
     }
 
     // endregion
