@@ -55,7 +55,7 @@ object ReadingCoordinateBridge {
         val height = f[3] - f[1]
         val width = f[2] - f[0]
         val coordinate = BlockCoordinate(
-            fractionY = if (height > 0.0) ((y - f[1]) / height).coerceIn(0.0, 1.0) else 0.0,
+            fractionY = if (height > 0.0) ((f[3] - y) / height).coerceIn(0.0, 1.0) else 0.0,
             fractionX = if (width > 0.0) ((x - f[0]) / width).coerceIn(0.0, 1.0) else 0.0,
         )
         return hit.key to coordinate
