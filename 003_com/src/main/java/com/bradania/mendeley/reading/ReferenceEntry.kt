@@ -265,15 +265,23 @@ data class ReferenceEntry(
         /** The offset just past the last break that still belongs to the author list, or null. */
         fun authorBlockEnd(text: String): Int? {
             var end: Int? = null
+            // Set when the last open break closed a single initial, so a surname follows it.
+            var afterInitial = false
             for (m in BREAK_RE.findAll(text)) {
                 val dot = m.range.first
                 // This looks at up to 8 characters before the break and is clamped at 0 for a
                 // break near the start. For "A. Smith, B. Jones. Title." it returns the offset
-                // after "B. ", because the break after "Jones" does not end in an initial.
+                // after "Jones. ", because the surname after the last initial closes the list.
                 val before = text.substring(maxOf(0, dot - 8), dot)
                 // The walk stops at the first break that does not close an initial or `et al`. If
                 // the very first break fails this test, the result stays null.
-                if (!STILL_OPEN.containsMatchIn(before)) break
+                val open = STILL_OPEN.find(before)
+                if (open == null) {
+                    // In an initials-first list, the break after the last surname closes the list.
+                    if (afterInitial && INITIALS_FIRST.containsMatchIn(text)) end = m.range.last + 1
+                    break
+                }
+                afterInitial = open.groupValues[2].length == 1
                 end = m.range.last + 1
             }
             return end

@@ -145,22 +145,29 @@ data class ReferenceEntry(
          * Index just past the author block. Walks the sentence breaks forward while the
          * few characters just before each one still read as an author lead-in (a single
          * initial or `et al`); the first break that does not is taken as the end of the
-         * authors. Null when the first break already fails that test.
+         * authors, or, in an initials-first list, the end is just past it when it follows the
+         * surname after an initial. Null when the first break already fails that test.
          */
         fun authorBlockEnd(text: String): Int? {
             // Stays null when the first break fails the lead-in test or when the text has no break
             // at all; title() then gives up.
             var end: Int? = null
+            // Set when the last open break closed a single initial, so a surname follows it.
+            var afterInitial = false
             for (match in BREAK.findAll(text)) {
                 // Eight characters are enough to hold "et al" with a separator, e.g. ", et al"
                 // before ". ".
                 val from = (match.range.first - 8).coerceAtLeast(0)
                 val lead = text.substring(from, match.range.first)
-                if (OPEN_BREAK.containsMatchIn(lead)) {
+                val open = OPEN_BREAK.find(lead)
+                if (open != null) {
+                    afterInitial = open.groupValues[2].length == 1
                     // Advancing past the break's whitespace makes the title span start at the next
                     // word, not at the space.
                     end = match.range.last + 1
                 } else {
+                    // In an initials-first list, the break after the last surname closes the list.
+                    if (afterInitial && INITIALS_FIRST.containsMatchIn(text)) end = match.range.last + 1
                     break
                 }
             }
