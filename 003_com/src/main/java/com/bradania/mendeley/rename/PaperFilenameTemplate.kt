@@ -69,9 +69,10 @@ class PaperFilenameTemplate(val raw: String) {
 
         val inside = first..last
 
-        // Brackets that close within the leading or trailing glue stop the trim there.
-        val leadingPaired = pairedPositions(pieces, 0 until first)
-        val trailingPaired = pairedPositions(pieces, (last + 1) until pieces.size)
+        // Brackets whose partner lies up to the last value, or that close in the trailing glue
+        // with an opener from the first value on, stop the trim there.
+        val leadingPaired = pairedPositions(pieces, 0..last)
+        val trailingPaired = pairedPositions(pieces, first until pieces.size)
 
         scan@ for (index in 0 until first) {
             val glue = pieces[index] as? Piece.Glue ?: continue
