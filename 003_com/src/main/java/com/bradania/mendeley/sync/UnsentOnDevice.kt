@@ -85,8 +85,8 @@ object UnsentOnDevice {
             // A deleted or read-only remote copy means local handwriting has no synced home, so it
             // is owed regardless of digest.
             state.remoteDeleted || state.readOnly -> true
-            // Without a synced digest there is nothing to compare against.
-            else -> state.inStepDigest?.let { it != InkSyncStateStore.digest(bytes) } ?: false
+            // Without a synced digest the handwriting has never been sent, so it is owed.
+            else -> state.inStepDigest?.let { it != InkSyncStateStore.digest(bytes) } ?: true
         }
     }
 
