@@ -217,7 +217,7 @@ object HolePunch {
                             open = Outcome.Open(from, viaReflexive(from, targets), System.currentTimeMillis() - started)
                         }
                     }
-                    is Message.Pong -> if (open == null) {
+                    is Message.Pong -> if (open == null && message.nonce.contentEquals(nonce)) {
                         open = Outcome.Open(from, viaReflexive(from, targets), System.currentTimeMillis() - started)
                     }
                     null -> { /* not ours, or not ours to read */ }
