@@ -131,7 +131,7 @@ class MendeleyTranslationTransport(
         val all = files()
         val mine = all.filter {
             isRequests(it.fileName, documentId, targetLanguage) &&
-                alnum(it.fileName ?: "").contains(alnum(deviceTag))
+                alnum(it.fileName ?: "") == alnum(mineName)
         }
         if (wants > 0 && requests != null) {
             // The upload comes before the deletes, so a failed upload throws and leaves the
@@ -168,7 +168,8 @@ class MendeleyTranslationTransport(
             val n = alnum(it)
             n.startsWith(alnum(sharePrefix(documentId, targetLanguage))) &&
                 n.endsWith(alnum(".bradania-translation.json")) &&
-                !n.contains(alnum("requests"))
+                !n.contains(alnum("requests")) &&
+                generation(it, documentId, targetLanguage).length == BradaniaCore.ulid().length
         } ?: false
 
         fun isRequests(name: String?, documentId: String, targetLanguage: String) = name?.let {
