@@ -153,6 +153,7 @@ class ReadingTranslationSession(
                         Log.w(TAG, "host refused the glossary: ${refusal.message}; making it here")
                         passLocally(localEngine, paper)
                     } catch (unreachable: Exception) {
+                        if (unreachable is CancellationException) throw unreachable
                         if (offloadsHost) provider.noteUnreachable()
                         passLocally(localEngine, paper)
                     }
@@ -270,6 +271,7 @@ class ReadingTranslationSession(
                 Log.w(TAG, "the reader's provider declined unit ${unit.id}")
                 return Outcome.Refused
             } catch (failure: Exception) {
+                if (failure is CancellationException) throw failure
                 // Any other failure falls through to this device's engine.
                 if (failure is TranslationOffloadProvider.ServerRefusal) {
                     Log.w(TAG, "the paired PC refused unit ${unit.id}: ${failure.message}; translating here")
