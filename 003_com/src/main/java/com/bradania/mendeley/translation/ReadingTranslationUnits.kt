@@ -166,7 +166,7 @@ internal object ReadingTranslationUnits {
                     blockIDs = chain.map { it.id },
                     text = text,
                     maskedText = masked.text,
-                    masks = masked.masks,
+                    mathMasks = masked.masks,
                 )
             }
             i = j + 1
