@@ -312,15 +312,22 @@ object TranslationShareSync {
                     val fresh =
                         scope.launch(start = CoroutineStart.LAZY) {
                             var current: CloseWork? = work
-                            while (current != null) {
-                                close(current, slot)
-                                current =
-                                    synchronized(lock) {
-                                        val entry = closing[slot]
-                                        val queued = entry?.next
-                                        if (queued == null) closing.remove(slot) else entry.next = null
-                                        queued
-                                    }
+                            try {
+                                while (current != null) {
+                                    close(current, slot)
+                                    current =
+                                        synchronized(lock) {
+                                            val entry = closing[slot]
+                                            val queued = entry?.next
+                                            if (queued == null) closing.remove(slot) else entry.next = null
+                                            queued
+                                        }
+                                }
+                            } finally {
+                                // A failing close frees the slot so later closes start a new job.
+                                synchronized(lock) {
+                                    if (closing[slot]?.job === coroutineContext[Job]) closing.remove(slot)
+                                }
                             }
                         }
                     closing[slot] = Closing(fresh, null)
