@@ -73,6 +73,9 @@ internal class AppSession(
 
     private var signInJob: Job? = null
 
+    /** Counts attempts, so only the latest attempt's job writes the shared sign-in state. */
+    private var attempt = 0
+
     /**
      * Signs into Mendeley: [authorize] obtains the authorization code, which is exchanged via
      * [exchange] or [MendeleyClient], and the entitlements are then refreshed. Failure and
@@ -89,6 +92,7 @@ internal class AppSession(
         // and the loopback flow at a time.
         if (signingIn) return
         val fromOnboarding = origin == SignInOrigin.ONBOARDING
+        val thisAttempt = ++attempt
         // The previous attempt's failure state is cleared before the flag goes up, so the UI never
         // shows a stale error beside a new attempt.
         signInFailure = null
@@ -146,14 +150,14 @@ internal class AppSession(
             } finally {
                 // Only failures that SignInFailure.shows are surfaced to the UI, but every failure
                 // is still reported to analytics on the next line.
-                signInFailure = failure?.takeIf { SignInFailure.shows(it) }
+                if (thisAttempt == attempt) signInFailure = failure?.takeIf { SignInFailure.shows(it) }
                 failure?.let { Analytics.authFailed(it, origin, webPageMs) }
                 // Once per attempt, also when the ATOMIC-launched job is cancelled.
                 if (fromOnboarding) Observability.noteOnboardingSignInEnded(failure, webPageMs)
                 onEnded(failure)
                 // Cleared last, so observers see the final failure state before the in-flight flag
-                // drops.
-                signingIn = false
+                // drops; left alone when a newer attempt owns it.
+                if (thisAttempt == attempt) signingIn = false
             }
         }
     }
@@ -161,7 +165,8 @@ internal class AppSession(
     /** Stops an in-flight sign-in. */
     fun cancelSignIn() {
         signInJob?.cancel()
-        // Cleared at once for the UI. The job's finally clears it again when it unwinds.
+        // Cleared at once for the UI. The job's finally clears it again when it unwinds, unless a
+        // newer attempt has started.
         signingIn = false
     }
 

@@ -55,6 +55,9 @@ class AppSession(
     /** The running flow, so [cancelSignIn] can stop it. */
     private var signInJob: Job? = null
 
+    /** Counts attempts, so only the latest attempt's job writes the shared sign-in state. */
+    private var attempt = 0
+
     /** True when the active account has tokens. */
     val isSignedIn: Boolean get() = AccountStore.activeId?.let { AccountStore.tokens(it) } != null
 
@@ -71,6 +74,7 @@ class AppSession(
         // signInJob.
         if (signingIn) return
         val fromOnboarding = origin == SignInOrigin.ONBOARDING
+        val thisAttempt = ++attempt
         signInFailure = null
         callbackUnavailable = false
         problemDetail = null
@@ -123,13 +127,13 @@ class AppSession(
                 Log.w(TAG, "sign-in failed: $problemDetail", e)
                 failure = Analytics.classify(e)
             } finally {
-                // Runs for every outcome, so the in-flight state is always released.
-                signInFailure = failure?.takeIf(SignInFailure::shows)
+                // Runs for every outcome, so the in-flight state is released unless a newer attempt owns it.
+                if (thisAttempt == attempt) signInFailure = failure?.takeIf(SignInFailure::shows)
                 val webPage = signIn.webPageMillis
                 failure?.let { Analytics.authFailed(it, origin, webPage) }
                 if (fromOnboarding) Observability.noteOnboardingSignInEnded(failure, webPage)
                 onEnded(failure)
-                signingIn = false
+                if (thisAttempt == attempt) signingIn = false
             }
         }
     }
@@ -138,7 +142,7 @@ class AppSession(
     fun cancelSignIn() {
         signInJob?.cancel()
         // Cleared at once so the UI can start another attempt; the job's finally block sets it
-        // false again when it unwinds.
+        // false again when it unwinds, unless a newer attempt has started.
         signingIn = false
     }
 
