@@ -203,6 +203,7 @@ class WatchFolderEngine(
                     retitled(upload, upload.createFromPdf(candidate.name, bytes), candidate.name)
                 }
                 created.add(added)
+                store.markProcessed(candidate.fingerprint)
                 // A successful add clears any earlier refusal, so a later refusal of the same
                 // content starts again from the base backoff.
                 synchronized(this) { refused.remove(candidate.fingerprint) }
