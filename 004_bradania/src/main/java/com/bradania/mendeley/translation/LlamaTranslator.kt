@@ -535,7 +535,7 @@ class LlamaTranslator private constructor(
                     cachedTokens = cachedTokens.copyOfRange(0, word.cachedCount)
                     pending = ByteArray(0)
                     // The character restarts from its own first token, never mid-bytes.
-                    val retry = TranslationDecoding.greedy(word.logits, word.banned.toIntArray())
+                    val retry = TranslationDecoding.greedy(word.logits, banned + word.banned.toIntArray())
                     // A retry whose first piece is not complete UTF-8 starts a new multi-token
                     // character, so it is held with the same logits row and cut; its token joins
                     // the ban list so a further leak tries yet another choice, capped by
