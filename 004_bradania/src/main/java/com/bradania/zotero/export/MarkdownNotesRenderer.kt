@@ -79,10 +79,11 @@ class MarkdownNotesRenderer(
                 out.append("> — ").append(citation).append("\n\n")
             }
             // The comment is written even when the quote text is null; a non-quote note with no
-            // text produces nothing.
+            // text still has its comment written.
             note.comment?.let { out.append(it).append("\n\n") }
         } else {
             note.text?.let { out.append(it).append(" (").append(citation).append(")\n\n") }
+            note.comment?.let { out.append(it).append("\n\n") }
         }
         return out.toString()
     }
