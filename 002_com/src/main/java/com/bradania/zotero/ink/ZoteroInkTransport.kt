@@ -94,11 +94,11 @@ class ZoteroInkTransport(
             items.mapNotNull { item ->
                 generationBytes(item)
             }
-        // Every uploaded item answered not-found, so this reads as an empty remote, just like
-        // having no uploaded items.
+        // Every uploaded item answered not-found, so no document is reported, but the listing's
+        // token and files are kept so the following push agrees with it.
         if (generations.isEmpty()) {
             fetchCache.invalidate(attachmentKey)
-            return InkTransport.Remote(null, null, emptyList())
+            return InkTransport.Remote(null, version, files)
         }
         val merged = InkGenerations.fold(generations)
         // If folding yields no document, the newest downloaded generation is used as is, because

@@ -120,11 +120,12 @@ class ZoteroInkTransport(
             data = data?.let { BradaniaCore.mergeInk(it, document) ?: document } ?: document
         }
         /**
-         * Every listed generation was missing on Zotero, so this is reported like an empty remote.
+         * Every listed generation was missing on Zotero, so no document is reported, but the
+         * listing's token and files are kept so the following push agrees with it.
          */
         if (downloaded == 0) {
             fetchCache.invalidate(attachmentKey)
-            return InkTransport.Remote(null, null, emptyList())
+            return InkTransport.Remote(null, version, files)
         }
         /**
          * When no generation parsed, the raw bytes of the last download are returned instead. The
