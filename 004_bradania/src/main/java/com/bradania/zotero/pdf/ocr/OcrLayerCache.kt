@@ -184,6 +184,10 @@ class OcrLayerCache(
             signal("cancelled", recognized, clock() - started)
             finish(key, token, null, OcrStatus.Unknown, notify = false)
             throw e
+        } catch (e: Exception) {
+            // A store or source error ends the build as Failed, keeping any recognized pages.
+            finish(key, token, layer.takeIf { it.pages.isNotEmpty() }, OcrStatus.Failed)
+            throw e
         }
     }
 
