@@ -32,13 +32,11 @@ private class ExchangeCloseJob(
             current = synchronized(exchange.lock) {
                 val next = exchange.closing[slot]?.next
                 exchange.closing[slot]?.next = null
+                // The slot entry is removed once the chain is empty, so a later close can start a
+                // new job.
+                if (next == null) exchange.closing.remove(slot)
                 next
             }
-        }
-
-        // The slot entry is removed once the chain is empty, so a later close can start a new job.
-        synchronized(exchange.lock) {
-            exchange.closing.remove(slot)
         }
     }
 }
