@@ -794,7 +794,7 @@ class ReaderState(
         if (session.pullsReadingState) {
             // A timeout yields null and the restore continues with whatever resume page is stored
             // locally.
-            withTimeoutOrNull(6_000) { session.firstPull.await() }
+            withTimeoutOrNull(RESUME_WAIT_MILLIS) { session.firstPull.await() }
         }
         /* A missing or out-of-range saved page leaves the view at page one,
          * as does any scroll that already happened. */
@@ -819,7 +819,7 @@ class ReaderState(
         // Each new page cancels the previous dwell, so fast scrolling past pages records no visits
         // for them.
         dwellJob = scope.launch {
-            delay(1500)
+            delay(VISIT_DWELL_MILLIS)
             session.recordVisit(pageIndex, pageCount)
         }
     }
@@ -854,7 +854,7 @@ class ReaderState(
                 delay(BLINK_HALF_CYCLE_MS)
             }
             shownTarget = target
-            delay(2_500)
+            delay(SHOWN_REFERENCE_MILLIS)
             shownTarget = null
         }
     }
@@ -927,10 +927,10 @@ class ReaderState(
     internal fun reveal(target: ReaderTarget, rememberOrigin: Boolean = false): Job = scope.launch {
         // Each wait is bounded to 8 s. Once it times out, the code continues and relies on the
         // document check below.
-        withTimeoutOrNull(8000L) { awaitDocument() }
+        withTimeoutOrNull(REVEAL_WAIT_MILLIS) { awaitDocument() }
         // With no loaded document nothing is revealed, even if the load wait timed out.
         val doc = document ?: return@launch
-        withTimeoutOrNull(8000L) { awaitPositionSettled() }
+        withTimeoutOrNull(REVEAL_WAIT_MILLIS) { awaitPositionSettled() }
         // Remember the origin BEFORE switching panes; it counts as a reading origin only when the
         // reader is in reading mode without the split.
         if (rememberOrigin) noteJumpOrigin(mode == Mode.READING && !readingSplitShown)
@@ -976,7 +976,7 @@ class ReaderState(
      */
     private suspend fun revealWhenSynced(remoteId: String, page: Int) {
         goToPage(page)
-        val rows = withTimeoutOrNull(20000L) {
+        val rows = withTimeoutOrNull(SYNCED_ANNOTATION_WAIT_MILLIS) {
             var found = annotationsFor(remoteId)
             // Polls every 100 ms for the remote id to turn up among the local rows. The 20 s bound
             // makes a null result, so the method returns with only the page change done.
@@ -1014,7 +1014,7 @@ class ReaderState(
         // Wait for the reading html — but only if it isn't already ready, so we don't await a
         // Loading→Ready TRANSITION that already happened (which would burn the whole 8s).
         if (readingStatus == ReadingStatus.Loading || readingStatus == ReadingStatus.Idle) {
-            withTimeoutOrNull(8000L) {
+            withTimeoutOrNull(REVEAL_WAIT_MILLIS) {
                 // Polls every 20 ms rather than awaiting a status change, so a state that became
                 // Ready before this check is still seen at once; the timeout ends the poll after 8
                 // s at most.
@@ -1091,7 +1091,7 @@ class ReaderState(
         val range = target.range?.takeIf { target.mode == NoteSource.Mode.PDF }
         if (range != null) {
             val said = runCatching { foldWords(doc.selectedText(page, range)) }.getOrDefault("")
-            val probe = quote.take(40)
+            val probe = quote.take(PROBE_CHARS)
             // The saved range is trusted when its text and the first 40 folded characters of the
             // quote agree in either direction as a prefix; an empty quote accepts any non-empty
             // text under the range.
@@ -1104,7 +1104,7 @@ class ReaderState(
         }
         val needle = searchNeedle(target.quote ?: return emptyList())
         // Too short a needle would match almost anywhere
-        if (needle.length < 4) return emptyList()
+        if (needle.length < MIN_NEEDLE) return emptyList()
         // Only the first match on the page is used; a failed search yields no rects rather than an
         // error.
         return runCatching { doc.search(page, needle) }.getOrNull()?.firstOrNull()?.rects ?: emptyList()
@@ -1164,7 +1164,7 @@ class ReaderState(
      * is on the same page, otherwise drops it, picks any annotation under the point and
      * anchors a new selection at the pressed character.
      */
-    fun pressAt(pageIndex: Int, point: Offset, extend: Boolean, stickyRadius: Float = 10f) {
+    fun pressAt(pageIndex: Int, point: Offset, extend: Boolean, stickyRadius: Float = STICKY_HIT_RADIUS_PT) {
         val doc = document ?: return
         selectionJob?.cancel()
         // Cancelling the previous job first keeps a stale press from overwriting the selection of
@@ -1213,7 +1213,7 @@ class ReaderState(
 
     /** Right-click keeps a selection it lands on; otherwise it selects the annotation under the
      *  point, or failing that the word there. */
-    fun selectForContextMenu(pageIndex: Int, point: Offset, stickyRadius: Float = 10f) {
+    fun selectForContextMenu(pageIndex: Int, point: Offset, stickyRadius: Float = STICKY_HIT_RADIUS_PT) {
         val current = selection
         // The check needs the same page as well as a hit rect, since rects are in page coordinates
         // and would match points on other pages.
@@ -1270,7 +1270,7 @@ class ReaderState(
             return annotations.highlights.firstOrNull { it.id == id }
         }
 
-    fun hitAnnotation(pageIndex: Int, point: Offset, stickyRadius: Float = 10f): StoredHighlight? {
+    fun hitAnnotation(pageIndex: Int, point: Offset, stickyRadius: Float = STICKY_HIT_RADIUS_PT): StoredHighlight? {
         val candidates = annotations.highlights.filter { it.pageIndex == pageIndex }
         // Sticky notes win over other highlights: a note counts as hit when the point is within
         // stickyRadius of its rect's top-left corner on both axes, not inside the rect.
@@ -2018,7 +2018,7 @@ class ReaderState(
         val top = layout.visibleItemsInfo.firstOrNull {
             // An item counts as on top once at least half of it, capped at 96 px, is in view. A
             // 400 px item needs 96 px showing; a 60 px item needs 30 px.
-            it.index < items.size && it.offset + it.size - start >= minOf(it.size / 2, 96)
+            it.index < items.size && it.offset + it.size - start >= minOf(it.size / 2, TOP_ITEM_MIN_VISIBLE_PX)
         } ?: layout.visibleItemsInfo.firstOrNull { it.index < items.size }
         val index = top?.index ?: readingListState.firstVisibleItemIndex.takeIf { it < items.size } ?: return null
         // sourcePage is 1-based and the result is a 0-based page clamped to the document. For
@@ -2034,7 +2034,7 @@ class ReaderState(
             .filterNotNull()
             .distinctUntilChanged()
             .drop(1)
-            .debounce(250)
+            .debounce(READING_FOLLOW_DEBOUNCE_MILLIS)
             .collect { page -> scrollTo(page) }
     }
 
@@ -2357,11 +2357,11 @@ class ReaderState(
      *  per point), or the page thumbnail when the figure has no region. */
     suspend fun renderFigure(figure: SlotFigure, density: Float): ImageBitmap? {
         val region = figure.region
-            ?: return document?.renderThumbnail(figure.pageIndex, (1400f * density).toInt())
+            ?: return document?.renderThumbnail(figure.pageIndex, (FIGURE_RENDER_WIDTH_DP * density).toInt())
         // Aim for about 1400 px across the region. A 350 pt wide region gives 4, a 100 pt one
         // gives 14 and is held to 8, and a 2000 pt one gives 0.7 and is raised to 1. A zero-width
         // region divides by 1 instead of 0.
-        val scale = (1400f / abs(region.right - region.left).coerceAtLeast(1f)).coerceIn(1f, 8f)
+        val scale = (FIGURE_RENDER_WIDTH_DP / abs(region.right - region.left).coerceAtLeast(1f)).coerceIn(1f, FIGURE_MAX_SCALE)
         return renderRegion(figure.pageIndex, region, scale * density)
     }
 
