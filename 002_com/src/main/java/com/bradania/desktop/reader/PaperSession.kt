@@ -329,7 +329,7 @@ class PaperSession internal constructor(
             while (isActive) {
                 // The five-minute wait comes before the first check, so the first background sync
                 // runs five minutes after start; the open sync is launched separately.
-                delay(300_000L)
+                delay(PERIODIC_SYNC_MILLIS)
                 if (refs <= 0) continue // nothing is watching this paper any more
                 if (!BillingStore.entitlements.isUnlocked) continue
                 // Each skipped tick raises backedOff, which goes to standsBack on the next tick; a
@@ -586,7 +586,7 @@ class PaperSession internal constructor(
     private suspend fun awaitSyncIdle() {
         // Polls every 200 ms rather than waiting on a signal; it returns at once when no sync is
         // running.
-        while (isSyncRunning) delay(200)
+        while (isSyncRunning) delay(MARGIN_STAMP_POLL_MILLIS)
     }
 
     /** The paper's document id, or null for a local paper. */
@@ -736,7 +736,7 @@ class PaperSession internal constructor(
         // The dirty flags are set even when no round is scheduled.
         if (!syncs) return
         inkSyncJob = scope.launch {
-            delay(3000L)
+            delay(INK_SYNC_QUIET_MILLIS)
             sync(true)
         }
     }
@@ -1054,7 +1054,7 @@ class PaperSession internal constructor(
     /**
      * Pull the remote state if it's been long enough since the last sync.
      */
-    fun syncIfStale(minIntervalMillis: Long = 60_000L) {
+    fun syncIfStale(minIntervalMillis: Long = FOCUS_SYNC_INTERVAL_MILLIS) {
         if (!BillingStore.entitlements.isUnlocked) return
         if (System.currentTimeMillis() - lastSyncStartedAt < minIntervalMillis) return
         sync(true, trigger = Analytics.SyncTrigger.BACKGROUND)

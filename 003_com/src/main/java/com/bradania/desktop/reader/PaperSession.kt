@@ -335,7 +335,7 @@ class PaperSession internal constructor(
                 }
                 if (!isActive) break
                 // 300_000 ms is five minutes.
-                delay(300_000L)
+                delay(PERIODIC_SYNC_MILLIS)
                 passesDone = true
             }
         }
@@ -579,7 +579,7 @@ class PaperSession internal constructor(
         // edits.
         if (syncs && AppPrefs.inkSyncEnabled) {
             inkSyncJob = scope.launch {
-                delay(3000L)
+                delay(INK_SYNC_QUIET_MILLIS)
                 sync(auto = true)
             }
         }
@@ -1007,7 +1007,7 @@ class PaperSession internal constructor(
 
     /** Starts a background sync if unlocked and the last sync started at least
      *  [minIntervalMillis] ago. */
-    fun syncIfStale(minIntervalMillis: Long = 60_000) {
+    fun syncIfStale(minIntervalMillis: Long = FOCUS_SYNC_INTERVAL_MILLIS) {
         if (!BillingStore.entitlements.isUnlocked) return
         // With the default of 60_000, a sync that started 30 seconds ago is skipped.
         if (System.currentTimeMillis() - lastSyncStartedAt < minIntervalMillis) return
