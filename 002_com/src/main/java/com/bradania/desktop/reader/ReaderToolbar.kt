@@ -572,7 +572,7 @@ private fun SyncIndicatorTipContent(state: ReaderState) {
     }
 }
 
-fun clampZoom(zoom: Float): Float = zoom.coerceIn(0.25f, 6f)
+fun clampZoom(zoom: Float): Float = zoom.coerceIn(MIN_ZOOM, MAX_ZOOM)
 
 fun zoomBy(state: ReaderState, factor: Float) {
     // A null zoom is scaled from the fitted zoom the pages show (1.2 before any layout), so zooming
@@ -602,7 +602,7 @@ private fun BoxWithConstraintsScope.ReaderToolbarContent(
     val tools = AppPrefs.toolbarLayout.visible.filter { pageTools || it in READING_ALONE_TOOLS }
     // maxWidth is in dp, so a 600dp-wide box leaves 416dp for tools. Reading mode without the
     // split filters the list to at most the three reading-alone tools.
-    val (shown, more) = ToolbarFit.split(tools, maxWidth.value - 184f)
+    val (shown, more) = ToolbarFit.split(tools, maxWidth.value - MODE_SWITCH_WIDTH_DP)
     // Record which tools spilled into the more menu.
     SideEffect { toolsSpill.value = more }
 
@@ -838,7 +838,7 @@ private fun fitZoomButton(state: ReaderState, fit: String) {
 @Composable
 private fun zoomInButton(state: ReaderState) {
     // Click -> +15%.
-    val onZoomIn = remember(state) { { zoomBy(state, 1.15f) } }
+    val onZoomIn = remember(state) { { zoomBy(state, ZOOM_STEP) } }
     IconButton(onClick = onZoomIn, modifier = ToolButtonSize) {
         Icon(Icons.Outlined.ZoomIn, contentDescription = null)
     }

@@ -779,7 +779,7 @@ private fun SyncIndicator(state: ReaderState) {
 /**
  * Keeps zoom within 0.25–6×; e.g. 5 × 1.5 = 7.5 becomes 6.
  */
-fun clampZoom(zoom: Float): Float = zoom.coerceIn(0.25f, 6f)
+fun clampZoom(zoom: Float): Float = zoom.coerceIn(MIN_ZOOM, MAX_ZOOM)
 
 /**
  * With no zoom set, the step starts from the fitted zoom the pages show (1.2 before any layout).
@@ -1001,7 +1001,7 @@ private fun ToolbarItemButton(item: ToolbarItem, state: ReaderState) {
             TooltipArea(tooltip = { Text(Strings.get("tooltip.zoomOut")) }) {
                 // 1/1.15 is the inverse of the zoom-in step, so one zoom out followed by one zoom
                 // in returns to about the same level.
-                IconButton(onClick = { zoomBy(state, 1f / 1.15f) }, modifier = ToolButtonSize) {
+                IconButton(onClick = { zoomBy(state, 1f / ZOOM_STEP) }, modifier = ToolButtonSize) {
                     ZoomOutIcon()
                 }
             }
@@ -1018,7 +1018,7 @@ private fun ToolbarItemButton(item: ToolbarItem, state: ReaderState) {
                 }
             }
             TooltipArea(tooltip = { Text(Strings.get("tooltip.zoomIn")) }) {
-                IconButton(onClick = { zoomBy(state, 1.15f) }, modifier = ToolButtonSize) {
+                IconButton(onClick = { zoomBy(state, ZOOM_STEP) }, modifier = ToolButtonSize) {
                     ZoomInIcon()
                 }
             }
