@@ -819,7 +819,7 @@ class ReadingSurfaceModel(
     internal fun flash(hit: ReadingSearchHit) {
         flash = hit
         scope.launch {
-            delay(2_500)
+            delay(FLASH_MILLIS)
             // Cleared only if no newer flash replaced it during the delay, so a later jump keeps
             // its own full 2.5 seconds.
             if (flash == hit) flash = null

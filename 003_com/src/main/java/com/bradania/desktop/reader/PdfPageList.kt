@@ -509,7 +509,7 @@ private fun PdfPage(
     DisposableEffect(index) { pdfPageDispose(stickyDrag, index, pageCoordinates) }
     // Marker side in pixels: at density 2 this is 36, so the hit square reaches 18 px each way
     // from the corner.
-    val markerPx = 18f * density
+    val markerPx = STICKY_MARKER_DP * density
     val tool = state.tool
     val liveInk = remember(index) { LiveInk() }
     // The gesture block below restarts only on index, inv or tool, so it reads the current
@@ -671,7 +671,7 @@ internal fun LazyListState.shows(reveal: PageFlow.Reveal): Boolean {
     // Position of the revealed spot measured from the viewport's start edge, in pixels.
     val signedOffset = item.offset + reveal.offset - layoutInfo.viewportStartOffset
     // Inside the central zone, away from both edges.
-    val topMargin = (viewport * 0.08f).toInt();
+    val topMargin = (viewport * LANDING_MARGIN).toInt();
     // With a 1000 px viewport the margin is 80, so the spot must fall within 80..920.
     val bottomMargin = viewport - topMargin
     return signedOffset in topMargin..bottomMargin

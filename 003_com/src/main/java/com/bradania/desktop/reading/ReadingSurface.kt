@@ -267,7 +267,7 @@ private fun ReadyColumn(
             while (true) {
                 model.refreshSystemTextSize()
                 readAloud.updateScreenReader(WindowsSettings.screenReaderRunning())
-                delay(2_000)
+                delay(SETTINGS_POLL_MILLIS)
             }
         }
     }
