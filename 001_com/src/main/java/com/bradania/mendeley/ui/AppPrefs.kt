@@ -182,10 +182,10 @@ object AppPrefs {
     var libraryPanelOpen: Boolean by singletonStateOf(true)
         private set
 
-    var figureDpi: Int by singletonStateOf(300)
+    var figureDpi: Int by singletonStateOf(DEFAULT_FIGURE_DPI)
         private set
 
-    var libraryPanelWidth: Float by singletonStateOf(360f)
+    var libraryPanelWidth: Float by singletonStateOf(DEFAULT_LIBRARY_PANEL_WIDTH)
         private set
 
     var splitPreference: SplitPreference by singletonStateOf(SplitPreference.AUTO)

@@ -24,7 +24,7 @@ const val ROTATED_LINE_BOX_SHARE = 0.4f
 fun ReadingLine.fillsThePage(pageHeight: Float): Boolean {
     if (pageHeight <= 0f) return false
     // Matches ROTATED_LINE_BOX_SHARE; a 800-high page needs both sides above 320.
-    val need = pageHeight * 0.4f
+    val need = pageHeight * ROTATED_LINE_BOX_SHARE
     val w = abs(rect.right - rect.left)
     val h = abs(rect.top - rect.bottom)
     // Height must exceed half the width, so a 400 by 300 box passes but 700 by 340 does not.

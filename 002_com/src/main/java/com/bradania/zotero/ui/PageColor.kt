@@ -19,7 +19,7 @@ class PageColor private constructor(val kind: Kind, val rgb: Int) {
     val isCustom: Boolean get() = kind == Kind.CUSTOM
 
     /** Darkens one channel for the surround. */
-    private fun surroundDarker(channel: Int) = (channel * 0.94).roundToInt().coerceIn(0, 0xFF)
+    private fun surroundDarker(channel: Int) = (channel * SURROUND_FACTOR).roundToInt().coerceIn(0, 0xFF)
 
     /** The stored value: empty for paper, a preset's word, or a custom colour's `#RRGGBB`. */
     val rawValue: String

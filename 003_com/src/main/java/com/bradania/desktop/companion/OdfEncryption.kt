@@ -135,13 +135,13 @@ object OdfEncryption {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
             Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"),
-            GCMParameterSpec(128, encrypted, 0, 12),
+            GCMParameterSpec(128, encrypted, 0, GCM_IV),
         )
         // The tag follows the ciphertext in the part, which is also how the JRE expects it.
         val deflated = try {
             // The first 12 bytes are the nonce, and the rest is ciphertext followed by the 16-byte
             // tag. The length check above keeps this from going negative.
-            cipher.doFinal(encrypted, 12, encrypted.size - 12)
+            cipher.doFinal(encrypted, GCM_IV, encrypted.size - GCM_IV)
         } catch (e: AEADBadTagException) {
             throw PasswordRequiredException(wrongPassword = true)
         }
