@@ -32,19 +32,19 @@ internal object LlamaRuntime {
     ): Long {
         // A return of 0 means no engine could be chosen, so callers must treat 0 as "no model".
         val engine = TranslationEngines.choose() ?: return 0
-        // The guarded block's result is cast to MemorySegment, and its address becomes the handle.
-        return (TranslationEngines.guarded(engine, "load") {
+        // The guarded block's MemorySegment result gives its address as the handle.
+        return TranslationEngines.guarded(engine, "load") {
             LlamaNative.modelLoadEx(path, TranslationEngines.gpuLayers(gpuLayers), -1, false)
-        } as MemorySegment).address()
+        }.address()
     }
 
     /** Latch to CPU mid-process. */
     fun fallBack(): Boolean = TranslationEngines.fallBack()
     fun modelFree(model: Long) = LlamaNative.modelFree(seg(model))
     fun contextNew(model: Long, nCtx: Int, nBatch: Int, nThreads: Int): Long =
-        (TranslationEngines.guarded(engine(), "context") {
+        TranslationEngines.guarded(engine(), "context") {
             LlamaNative.contextNew(seg(model), nCtx, nBatch, nThreads)
-        } as MemorySegment).address()
+        }.address()
     /**
      * The context is dropped from the set before it is freed, so a new context given the same
      * address is guarded again.
@@ -90,15 +90,15 @@ internal object LlamaRuntime {
     /** Separate model load for the embedding role. */
     fun embeddingModelLoad(path: String, gpuLayers: Int): Long {
         val engine = TranslationEngines.choose() ?: return 0
-        return (TranslationEngines.guarded(engine, "load") {
+        return TranslationEngines.guarded(engine, "load") {
             LlamaNative.modelLoadEx(path, TranslationEngines.gpuLayers(gpuLayers), -1, false)
-        } as MemorySegment).address()
+        }.address()
     }
 
     fun embedContextNew(model: Long, nCtx: Int, nSeqMax: Int, nUbatch: Int, nThreads: Int): Long =
-        (TranslationEngines.guarded(engine(), "context") {
+        TranslationEngines.guarded(engine(), "context") {
             LlamaNative.embedContextNew(seg(model), nCtx, nSeqMax, nUbatch, nThreads)
-        } as MemorySegment).address()
+        }.address()
 
     fun modelEmbeddingSize(model: Long): Int = LlamaNative.modelEmbeddingSize(seg(model))
 
