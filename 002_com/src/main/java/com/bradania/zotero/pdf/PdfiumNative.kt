@@ -916,7 +916,7 @@ internal object PdfiumNative {
             // Index i is in UTF-16 units, so the byte offset is i * 2. The layout is unaligned and
             // little-endian, which lets the buffer start at any address and read correctly on any
             // host byte order.
-            val unit = segment[UTF16LE, i * 2L.toLong()]
+            val unit = segment[UTF16LE, i * 2L]
             if (unit == 0.toChar()) break
             sb.append(unit)
             i++

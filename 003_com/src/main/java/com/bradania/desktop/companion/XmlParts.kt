@@ -90,9 +90,9 @@ internal object XmlParts {
             // pointing past the end fails with this message rather than an index error.
             if (local + 30 > bytes.size || buffer.getInt(local.toInt()) != 0x04034b50)
                 throw UnreadableDocumentException("$name is not where the zip says")
-            val dataStart = (local + 30 +
+            val dataStart = local + 30 +
                     (buffer.getShort(local.toInt() + 26).toInt() and 0xFFFF) +
-                    (buffer.getShort(local.toInt() + 28).toInt() and 0xFFFF)).toLong()
+                    (buffer.getShort(local.toInt() + 28).toInt() and 0xFFFF)
             if (dataStart + compressedSize > bytes.size)
                 throw UnreadableDocumentException("$name is cut short")
 

@@ -264,7 +264,7 @@ class WindowsInkEngine(
         hr.orThrow("Languages")
         return try {
             // Only the low 16 bits are kept; for example 0x04090409 becomes 0x0409.
-            Com.readIntegers(output, arena).map { it.toInt() and 0xFFFF }
+            Com.readIntegers(output, arena).map { it and 0xFFFF }
         } finally {
             // The VARIANT is cleared even if reading it throws, freeing the array it owns.
             Com.clear(output)
