@@ -41,8 +41,7 @@ object PluginReadingEngine : ReadingTranslationEngine {
         val result = runUnit(TranslationUnitRun.Request.of(unit, target, glossary))
             ?: throw Refusal("the engine could not run the unit")
         // When stoppedBy is null the answer carries a null reason rather than a default value.
-        val answer = ReadingTranslationEngine.Answer(result.text, result.stoppedBy?.wire)
-        return answer
+        return ReadingTranslationEngine.Answer(result.text, result.stoppedBy?.wire)
     }
 
     /** A chapter glossary — the `glossary` op, a control call. */

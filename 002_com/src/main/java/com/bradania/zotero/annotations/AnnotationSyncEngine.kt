@@ -654,8 +654,7 @@ public class AnnotationSyncEngine(
         while (true) {
             try {
                 client.patchItem(key, patch, version, groupId)
-                val updated = client.fetchItem(key, groupId)
-                return updated
+                return client.fetchItem(key, groupId)
             } catch (e: ZoteroConflictException) {
                 // The conflict's reported current version is used when present, which saves a
                 // fetch.

@@ -888,10 +888,7 @@ internal object DocumentFigureRegions {
             val m = measure ?: return@getOrPut emptyList()
             blocks
                 .filter { it.kind == DocumentStructureEstimator.BlockKind.PARAGRAPH }
-                .map { block ->
-                    val onPage = block.quads.filter { it.page == page }.map { Box.of(it) }
-                    onPage
-                }
+                .map { block -> block.quads.filter { it.page == page }.map { Box.of(it) } }
                 .filter { lines ->
                     lines.size >= 3 &&
                         lines.count { line ->

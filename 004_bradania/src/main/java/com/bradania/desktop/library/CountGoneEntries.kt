@@ -10,6 +10,5 @@ internal suspend fun DesktopLibrary.countGone(doc: ZoteroClient.RemoteDocument):
         .filter { it.documentId == doc.id }
         .map { it.fileId }
     // Entries whose file was already gone, or whose delete fails, are not counted.
-    val dropped = fileIds.count { client.cachedFilePath(it).delete() }
-    return dropped
+    return fileIds.count { client.cachedFilePath(it).delete() }
 }
