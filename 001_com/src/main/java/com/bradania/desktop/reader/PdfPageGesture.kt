@@ -118,10 +118,10 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.aw
                     // The drop target counts only if it reports this same note id; otherwise the
                     // note lands where the pointer was released on this page.
                     val drop = drag.over?.takeIf { it.id == capturedNoteId }
-                    val swivel = if (drop != null) state.moveSticky(capturedNoteId, drop.pageIndex, drop.point)
+                    val dropped = if (drop != null) state.moveSticky(capturedNoteId, drop.pageIndex, drop.point)
                     else state.moveSticky(capturedNoteId, index, Matrix(inv).map(lastDrag))
                     // Keep the marker held until the move job completes.
-                    if (swivel == null || swivel.invokeOnCompletion { drag.end(capturedNoteId) } == null) {
+                    if (dropped == null || dropped.invokeOnCompletion { drag.end(capturedNoteId) } == null) {
                         drag.end(capturedNoteId)
                     }
                 } else {

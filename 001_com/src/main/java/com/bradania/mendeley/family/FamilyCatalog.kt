@@ -37,14 +37,14 @@ object FamilyCatalog {
             languages: List<String>,
             bundled: (String, TextField) -> String?,
         ): String {
-            val fork = remoteText[field].orEmpty()
+            val byLanguage = remoteText[field].orEmpty()
             // Blank remote strings are skipped so an empty translation falls through to the next
             // language instead of showing nothing.
-            languages.firstNotNullOfOrNull { language -> fork[language]?.takeIf { it.isNotBlank() } }?.let { return it }
+            languages.firstNotNullOfOrNull { language -> byLanguage[language]?.takeIf { it.isNotBlank() } }?.let { return it }
             // Bundled text is consulted only for fields the product declares; remote-only products
             // declare none, so they go straight to remote English.
             if (field in bundledFields) bundled(id, field)?.takeIf { it.isNotBlank() }?.let { return it }
-            return fork["en"].orEmpty()
+            return byLanguage["en"].orEmpty()
         }
     }
 

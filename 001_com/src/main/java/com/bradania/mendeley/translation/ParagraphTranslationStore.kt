@@ -260,10 +260,10 @@ class ParagraphTranslationStore(private val directory: () -> File) {
             else {
                 // Stamped with this key's model, the bundle's pipeline number and its saved time;
                 // a missing savedAt gives timestamp(0).
-                val vehicle = TranslationShareAdoption.Origin(
+                val stamped = TranslationShareAdoption.Origin(
                     key.modelId, pipeline, TranslationShareFile.timestamp(savedAt),
                 )
-                entries.keys.associateWith { recorded[it] ?: vehicle }
+                entries.keys.associateWith { recorded[it] ?: stamped }
             }
             // Refusals are kept only when written under AST 44 and the current pipeline.
             val savedUnderAst = json.optInt("astVersion", 0)

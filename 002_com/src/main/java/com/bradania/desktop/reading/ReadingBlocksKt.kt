@@ -74,7 +74,7 @@ internal fun FigureBlock(
             if (crop != null) {
                 var cardSize by remember { mutableStateOf(IntSize.Zero) }
                 val pressedAreaId = model.selectedAnnotationId
-                val areaTea = MaterialTheme.colorScheme.primary
+                val areaColor = MaterialTheme.colorScheme.primary
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -101,7 +101,7 @@ internal fun FigureBlock(
                                 // The fill is stronger for the selected annotation: 0.22 alpha
                                 // against 0.12.
                                 drawRect(
-                                    areaTea,
+                                    areaColor,
                                     topLeft = Offset(mark.rect.left * scaleX, mark.rect.top * scaleY),
                                     size = Size(mark.rect.width() * scaleX, mark.rect.height() * scaleY),
                                     alpha = if (mark.id == pressedAreaId) 0.22f else 0.12f,
@@ -109,7 +109,7 @@ internal fun FigureBlock(
                                 // The outline is drawn after the fill so it stays visible. It is 2
                                 // dp wide when selected and 1 dp otherwise.
                                 drawRect(
-                                    areaTea,
+                                    areaColor,
                                     topLeft = Offset(mark.rect.left * scaleX, mark.rect.top * scaleY),
                                     size = Size(mark.rect.width() * scaleX, mark.rect.height() * scaleY),
                                     alpha = 0.8f,

@@ -353,7 +353,7 @@ class Workspace(private val scope: CoroutineScope) {
             )
         ) return
         val lastSeen = shownPages[from] ?: (0 to 0)
-        val portal = if (remembered != null) {
+        val second = if (remembered != null) {
             // The remembered paper is offered only once.
             rememberedPaper = null // consumed
             val page = rememberedPage ?: remembered.initialPage
@@ -364,7 +364,7 @@ class Workspace(private val scope: CoroutineScope) {
                 openSerial = serials.incrementAndGet(),
             )
         }
-        right = portal
+        right = second
         views.remove(Side.RIGHT) // the pane is new
         UsageMeter.splitOpened()
         HintCenter.featureUsed(HintId.TWO_PANES)
