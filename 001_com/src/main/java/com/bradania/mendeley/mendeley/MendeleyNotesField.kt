@@ -184,14 +184,13 @@ object MendeleyNotesField {
             name.startsWith("#") -> name.drop(1).toIntOrNull()
             else -> null
         }
-        val decoded = when {
+        when {
             // Lone surrogates cannot be encoded; such references stay as written.
             code != null && Character.isValidCodePoint(code)
                 && code !in Character.MIN_SURROGATE.code..Character.MAX_SURROGATE.code -> String(Character.toChars(code))
             name.startsWith("#") -> match.value
             else -> namedEntities[name.lowercase()] ?: match.value
         }
-        decoded
     }
 
     class Note(val kind: String, val text: String?, val colorArgb: Int, val page: String, val comment: String?)

@@ -56,7 +56,7 @@ object OverlayTextMeasureDesktop : OverlayTextMeasure {
         val measured = measure(annotated, fontSize, width)
         // A spacing of 1 or less keeps the first layout. With no lines there is no natural height
         // to scale, and dividing by a line count of 0 would give NaN.
-        val display = measured.takeIf { spacing <= 1f || it.lineCount == 0 }
+        return measured.takeIf { spacing <= 1f || it.lineCount == 0 }
             ?: measure(annotated, fontSize, width, TextStyle(
                 fontSize = fontSize.sp,
                 lineHeight = (measured.multiParagraph.height / measured.lineCount * spacing).sp,
@@ -65,7 +65,6 @@ object OverlayTextMeasureDesktop : OverlayTextMeasure {
                     trim = LineHeightStyle.Trim.None,
                 ),
             ))
-        return display
     }
 
     private fun measure(text: String, fontSize: Float, width: Float): TextLayoutResult =

@@ -104,10 +104,9 @@ fun DocumentStructureEstimator.columnReading(lines: List<Line>): ColumnReading {
     // Example: 12 narrow and 8 wide lines give 12 >= 20 * 0.6, so the page shows two columns.
     val showsTwoColumns = narrow.size >= (narrow.size + wide) * 0.6f
     val splitX = columnSplitX(narrow, lines, diagonalLeft, contentWidth)
-    val reading = if (splitX != null) {
+    return if (splitX != null) {
         ColumnReading(splitX, contentWidth, showsTwoColumns, readsAsOneColumn(lines, splitX, contentWidth))
     } else ColumnReading.NONE
-    return reading
 }
 
 /** Whether a page with a gutter still reads as one column: at least six lines span the width and

@@ -301,12 +301,11 @@ object ZoteroFileTransfer {
     }
 
     suspend fun downloadBytes(transport: ZoteroTransport, path: String): ByteArray {
-        val result = transport.download(path) { response: Response ->
+        return transport.download(path) { response: Response ->
             val out = ByteArrayOutputStream()
             copyStream(response.body.byteStream(), out, response.body.contentLength(), null)
             out.toByteArray()
         }
-        return result
     }
 
     private fun copyStream(
