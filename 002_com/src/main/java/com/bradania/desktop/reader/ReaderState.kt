@@ -873,7 +873,7 @@ class ReaderState(
     internal fun guideQuoteTranslator():
         com.bradania.zotero.reading.guide.ReadingGuideSession.QuoteTranslator =
         com.bradania.zotero.reading.guide.ReadingGuideSession.QuoteTranslator(
-            isGoldenPaper = { quote -> quoteTranslatorAllowed(quote) },
+            offersTranslation = { quote -> quoteTranslatorAllowed(quote) },
             carry = { quote, done -> quoteTranslatorRun(quote, done) },
         )
 

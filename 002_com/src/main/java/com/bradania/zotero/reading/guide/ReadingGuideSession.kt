@@ -42,11 +42,11 @@ class ReadingGuideSession(
     private val persistent: Boolean,
 ) {
     /**
-     * Translates a guide quote: [isGoldenPaper] says whether the quote belongs to a paper whose
-     * translation ships with it, [carry] runs a translation and reports each [Outcome].
+     * Translates a guide quote: [offersTranslation] says whether translation is offered for the
+     * quote, [carry] runs a translation and reports each [Outcome].
      */
     class QuoteTranslator(
-        val isGoldenPaper: (String) -> Boolean,
+        val offersTranslation: (String) -> Boolean,
         val carry: (String, (Outcome) -> Unit) -> Unit,
     ) {
         sealed interface Outcome {
