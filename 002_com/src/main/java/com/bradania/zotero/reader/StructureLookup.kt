@@ -187,8 +187,9 @@ class StructureLookup(
  */
 internal val structureClient by lazy {
     OkHttpClient.Builder()
-        .connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
-        .callTimeout(10, TimeUnit.SECONDS).retryOnConnectionFailure(false).build()
+        .connectTimeout(StructureLookup.TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        .readTimeout(StructureLookup.TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        .callTimeout(StructureLookup.TIMEOUT_SECONDS, TimeUnit.SECONDS).retryOnConnectionFailure(false).build()
 }
 
 /**
