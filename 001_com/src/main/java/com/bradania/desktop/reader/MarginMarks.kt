@@ -34,13 +34,13 @@ object MarginMarks {
             (main + flow.pageMain(item.pageIndex) < 0 || main > flow.viewportMain)
         ) return null
         val screenX = when {
-            !flow.horizontal -> cross.toFloat()
+            !flow.horizontal -> cross
             // In a mirrored horizontal flow pages run right to left, so the page's left edge is
             // the viewport width less its start and width.
-            flow.mirrored -> (flow.viewportWidth - main - flow.pageWidth(item.pageIndex)).toFloat()
-            else -> main.toFloat()
+            flow.mirrored -> flow.viewportWidth - main - flow.pageWidth(item.pageIndex)
+            else -> main
         }
-        val screenY = (if (flow.horizontal) cross else main).toFloat()
+        val screenY = if (flow.horizontal) cross else main
         val a = unit.map(Offset(item.left, item.top))
         val b = unit.map(Offset(item.right, item.bottom))
         // The two mapped corners are ordered with minOf, so a unit matrix that flips or rotates

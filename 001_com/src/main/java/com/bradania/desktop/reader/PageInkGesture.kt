@@ -100,7 +100,7 @@ internal suspend fun AwaitPointerEventScope.pageInkGesture(
     }
     
     // A single sample gets a twin so the stroke is committed as a dot.
-    if (stroke.points.size == 1) live.add(stroke, stroke.points[0], stroke.times[0].toLong() + 1L, stroke.pressures[0].toFloat())
+    if (stroke.points.size == 1) live.add(stroke, stroke.points[0], stroke.times[0] + 1L, stroke.pressures[0])
     
     val points = stroke.points.indices.map {
         val (sx, sy) = stroke.points[it]

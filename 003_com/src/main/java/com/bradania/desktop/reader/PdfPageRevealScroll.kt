@@ -39,6 +39,6 @@ internal suspend fun scrollForRequest(
     // Let the list scroll take effect before scrolling the cross axis.
     withFrameNanos { }
     // Clamp to the cross axis' scrollable range.
-    cross.scrollTo(crossTarget.toInt().coerceIn(0, cross.maxValue))
+    cross.scrollTo(crossTarget.coerceIn(0, cross.maxValue))
     state.consumeScrollRequest(req)
 }

@@ -175,10 +175,10 @@ private fun SpeedMenu(readAloud: ReadingReadAloud, rate: Float) {
             )
             ReadAloudController.RATE_CHOICES.forEach { choice ->
                 DropdownMenuItem(
-                    text = { Text(ReadingReadAloud.rateText(choice.toFloat())) },
-                    onClick = { open = false; readAloud.changeRate(choice.toFloat()) },
+                    text = { Text(ReadingReadAloud.rateText(choice)) },
+                    onClick = { open = false; readAloud.changeRate(choice) },
                     leadingIcon = {
-                        RadioButton(selected = choice.toFloat() == rate, onClick = null)
+                        RadioButton(selected = choice == rate, onClick = null)
                     },
                 )
             }

@@ -50,7 +50,7 @@ object ReadingText {
         spans
             .flatMap { span ->
                 sources[span.item.sourceBlockId]?.pdfRanges(span.start, span.end)?.map { it.first }
-                    ?.takeIf { it.isNotEmpty() } ?: listOf(span.item.sourcePage.toInt() - 1)
+                    ?.takeIf { it.isNotEmpty() } ?: listOf(span.item.sourcePage - 1)
             }
             .distinct()
             .sorted()

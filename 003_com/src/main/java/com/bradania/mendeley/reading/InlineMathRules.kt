@@ -160,7 +160,7 @@ object InlineMathRules {
         val bodySize = dominantFontSize(buffer)
         val result = ArrayList<Span>()
         for ((index, line) in buffer.withIndex()) {
-            val lineOffset = joined.offsets[index].toInt()
+            val lineOffset = joined.offsets[index]
             val lineLength = joined.lineTexts[index].length
             // With no dominant size (empty weights or zero), each line anchors on its own font
             // size.
