@@ -90,7 +90,7 @@ internal object OdtParser {
          * Text and paragraph styles are kept apart, because the same name may exist in both
          * families.
          */
-        private val paragraphy = HashMap<String, Style>()
+        private val paragraph = HashMap<String, Style>()
         val lists = HashMap<String, Map<Int, ListLevel>>()
 
         fun load(root: Element) {
@@ -115,7 +115,7 @@ internal object OdtParser {
             val family = XmlParts.attr(style, "family") ?: return
             val target = when (family) {
                 "text" -> text
-                "paragraph" -> paragraphy
+                "paragraph" -> paragraph
                 else -> return
             }
             val props = XmlParts.child(style, "text-properties")
@@ -167,7 +167,7 @@ internal object OdtParser {
         }
 
         private fun chain(family: String, name: String?): List<Style> {
-            val table = if (family == "text") text else paragraphy
+            val table = if (family == "text") text else paragraph
             val out = ArrayList<Style>()
             var current = name
             // The walk stops after 12 styles, which also ends a parent cycle such as a style
