@@ -392,7 +392,7 @@ object ThemeZoteroNote {
             return "(<a href=\"${escape(link)}\">${escape(label)}</a>)"
         }
         val span = "<span class=\"citation\" data-citation=\"${escape(data)}\">"
-        val zoteros = "(<span class=\"citation-item\">${escape(label)}</span>)"
+        val citationItem = "(<span class=\"citation-item\">${escape(label)}</span>)"
         val anchor = "<a href=\"${escape(link)}\">"
         val cluster = part.citation
         val styled =
@@ -408,11 +408,11 @@ object ThemeZoteroNote {
             // becomes the link text; otherwise the styled citation fills the span and the link
             // shows only the arrow mark.
             if (labels.isNumeric) {
-                return span + zoteros + "</span> " + anchor + styled.html + "</a>"
+                return span + citationItem + "</span> " + anchor + styled.html + "</a>"
             }
             return span + spanContent(styled) + "</span> " + anchor + LINK_MARK + "</a>"
         }
-        return span + zoteros + "</span> " + anchor + LINK_MARK + "</a>"
+        return span + citationItem + "</span> " + anchor + LINK_MARK + "</a>"
     }
 
     /**
