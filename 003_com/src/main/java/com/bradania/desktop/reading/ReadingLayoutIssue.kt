@@ -1,7 +1,7 @@
 package com.bradania.desktop.reading
 
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.bradania.desktop.export.ExportChooser
@@ -80,12 +80,12 @@ fun LayoutIssueConsentDialog(onSave: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onSave) { AppText(Strings.get("reading.layoutIssue.save")) }
+            TextButton(onClick = onSave) { Text(Strings.get("reading.layoutIssue.save")) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { AppText(Strings.get("common.cancel")) }
+            TextButton(onClick = onDismiss) { Text(Strings.get("common.cancel")) }
         },
-        title = { AppText(Strings.get("reading.layoutIssue.title")) },
-        text = { AppText(Strings.get("reading.layoutIssue.consent")) },
+        title = { Text(Strings.get("reading.layoutIssue.title")) },
+        text = { Text(Strings.get("reading.layoutIssue.consent")) },
     )
 }
