@@ -64,7 +64,7 @@ class SelfUpdateRunner(
 
             // fetchRequired has already recorded the failure, so these lines return without
             // calling fail again.
-            val sums = fetchRequired(sumsUrl)?.let { it } ?: return@withContext
+            val sums = fetchRequired(sumsUrl) ?: return@withContext
             val signature = fetchRequired(sigUrl) ?: return@withContext
             val expected = Sha256Sums.expected(sums, fileName) ?: return@withContext fail(Failure.NOT_READY)
 
