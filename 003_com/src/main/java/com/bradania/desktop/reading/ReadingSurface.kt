@@ -646,7 +646,7 @@ private fun FollowReadAloud(
         // within 24 px of the viewport edge counts as not fully visible.
         val bounds = sentenceBounds(current, items, geometry, model.container)
         // A sentence that is already fully visible needs no scrolling.
-        if (bounds != null && bounds.first >= 0f && bounds.second <= viewport - 24f) return@LaunchedEffect
+        if (bounds != null && bounds.first >= 0f && bounds.second <= viewport - FOLLOW_MARGIN) return@LaunchedEffect
         // Without an explicit reveal, follow playback only while the previous sentence was on
         // screen; a reader who scrolled elsewhere is left alone.
         if (!revealChanged) {
@@ -1111,7 +1111,7 @@ private fun wheelZoomPointer(
     // Wheel deltas are turned into whole notches by the shared accumulator, so small trackpad
     // deltas may yield zero steps until they add up.
     val notches = wheel.take(change.scrollDelta.y)
-    repeat(abs(notches).coerceAtMost(3)) {
+    repeat(abs(notches).coerceAtMost(MAX_NOTCHES_PER_EVENT)) {
         // Scrolling up (negative notches) zooms in; a burst of 7 notches still applies only 3
         // steps.
         if (notches < 0) model.larger() else model.smaller()
