@@ -275,7 +275,7 @@ internal class ReferenceListBuilder(
                 // Unmarked entries all belong to list 0.
                 accepted += 0 to draft
                 missed = 0
-            } else if (accepted.isNotEmpty() && ++missed >= 3) break
+            } else if (accepted.isNotEmpty() && ++missed >= MAX_MISSES) break
         }
         // Fewer than MIN_LIST accepted entries means this reading failed, and the caller moves on.
         return if (accepted.size >= MIN_LIST) accepted else emptyList()
