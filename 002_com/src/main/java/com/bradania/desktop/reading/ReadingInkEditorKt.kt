@@ -42,7 +42,7 @@ internal suspend fun AwaitPointerEventScope.readingInkGesture(
         initial.type == PointerType.Eraser ||
         pressed0.isSecondaryPressed
     // Snapshots taken once for the whole gesture.
-    val r2n = model.ink
+    val inkView = model.ink
     val erasePx = 8f * density
     val contact = System.nanoTime()
     val erasedIds = HashSet<String>()
@@ -78,7 +78,7 @@ internal suspend fun AwaitPointerEventScope.readingInkGesture(
             // A zero-length move probes only the target point, which also avoids dividing by zero
             // distance.
             val p = if (dist == 0f) to else from + (to - from) * (k.toFloat() / n)
-            if (!editor.eraseAt(item, g, p, erasePx, density, contact, erasedIds, r2n)) {
+            if (!editor.eraseAt(item, g, p, erasePx, density, contact, erasedIds, inkView)) {
                 eraseServerBlocked = true
                 return
             }

@@ -42,7 +42,7 @@ internal suspend fun AwaitPointerEventScope.readingInkGesture(
         pressed0.isSecondaryPressed
     // Snapshots taken once for the whole gesture.
     val notes = model.items
-    val r2n = model.ink
+    val inkView = model.ink
     val erasePx = 8f * density
     val contact = System.nanoTime()
     val erasedIds = HashSet<String>()
@@ -78,7 +78,7 @@ internal suspend fun AwaitPointerEventScope.readingInkGesture(
             // A zero-length move probes only the target point, which also avoids dividing by zero
             // distance.
             val p = if (dist == 0f) to else from + (to - from) * (k.toFloat() / n)
-            if (!editor.eraseAt(item, g, p, erasePx, density, contact, erasedIds, notes, r2n)) {
+            if (!editor.eraseAt(item, g, p, erasePx, density, contact, erasedIds, notes, inkView)) {
                 eraseServerBlocked = true
                 return
             }
@@ -127,7 +127,7 @@ internal suspend fun AwaitPointerEventScope.readingInkGesture(
     // Only a stroke whose own pointer was released without switching to navigation is committed;
     // any other exit just ends it.
     if (!navigating && released) {
-        val releasedJob = editor.commit(item, g, l, density, notes, r2n)
+        val releasedJob = editor.commit(item, g, l, density, notes, inkView)
         if (releasedJob == null) editor.end(l)
         else releasedJob.invokeOnCompletion { editor.end(l) }
         return
