@@ -1240,7 +1240,7 @@ class ReaderState(
         if (session.pullsReadingState) {
             // The timeout returns null instead of throwing, so restore carries on with whatever
             // position the local store holds.
-            withTimeoutOrNull(timeMillis = 6_000) { session.firstPull.await() }
+            withTimeoutOrNull(timeMillis = RESUME_WAIT_MILLIS) { session.firstPull.await() }
         }
         // The remote resume page wins over the stored one and is persisted locally first. Only
         // pages 1 and up are applied, so a saved page 0 is never scrolled to.
@@ -1266,7 +1266,7 @@ class ReaderState(
         // full delay counts.
         dwellJob?.cancel()
         dwellJob = scope.launch {
-            delay(1500L)
+            delay(VISIT_DWELL_MILLIS)
             session.recordVisit(pageIndex, pageCount)
         }
     }
@@ -1333,10 +1333,10 @@ class ReaderState(
             // blinks three times in about 1 s before staying shown.
             repeat(6) {
                 shownTarget = target.copy(lit = it % 2 == 0)
-                delay(160)
+                delay(FLASH_BLINK_MILLIS)
             }
             shownTarget = target
-            delay(2500)
+            delay(SHOWN_REFERENCE_MILLIS)
             shownTarget = null
         }
     }
@@ -1365,11 +1365,11 @@ class ReaderState(
      *  launched [Job] so callers can wait for the reveal to finish. */
     fun reveal(target: ReaderTarget, rememberOrigin: Boolean = false): Job = scope.launch {
         // A timeout is not an error: after 8 s the reveal goes on with whatever state exists.
-        withTimeoutOrNull(8_000) { awaitDocument() }
+        withTimeoutOrNull(REVEAL_WAIT_MILLIS) { awaitDocument() }
         // The document is read after the readiness wait, so a document that opens during that wait
         // is still used; if none is open by then, the reveal ends here.
         val doc = document ?: return@launch
-        withTimeoutOrNull(8_000) { awaitPositionSettled() }
+        withTimeoutOrNull(REVEAL_WAIT_MILLIS) { awaitPositionSettled() }
         if (rememberOrigin) noteJumpOrigin(mode == Mode.READING && !readingSplitShown)
         // Clamps to a valid page: with pageCount 10 a target page of 12 becomes 9, and an empty
         // document (pageCount 0) gives page 0 rather than an inverted range.
@@ -1410,7 +1410,7 @@ class ReaderState(
         // delivers the row.
         goToPage(page)
         // Wait up to 20s for sync to map this remote key to a local row.
-        val rows = withTimeoutOrNull(20_000) {
+        val rows = withTimeoutOrNull(SYNCED_ANNOTATION_WAIT_MILLIS) {
             var found = byRemoteKey(key)
             // Polls every 100 ms; the surrounding 20 s timeout is the only exit when the key never
             // maps, and then nothing is revealed.
@@ -1444,7 +1444,7 @@ class ReaderState(
         // Wait out the Idle/Loading states of the reading, for at most 8 seconds.
         if (mode == Mode.READING && (forced || !readingSplitShown)) {
             // On timeout the loop just stops, and the Ready check below decides the outcome.
-            kotlinx.coroutines.withTimeoutOrNull(8_000) {
+            kotlinx.coroutines.withTimeoutOrNull(REVEAL_WAIT_MILLIS) {
                 while (readingStatus == ReadingStatus.Loading ||
                     readingStatus == ReadingStatus.Idle
                 ) kotlinx.coroutines.delay(20)
@@ -1520,7 +1520,7 @@ class ReaderState(
         if (range != null) {
             // If the range can't be read this gives "", which counts as a miss.
             val said = runCatching { foldWords(doc.selectedText(page, range)) }.getOrDefault("")
-            val probe = quote.take(40)
+            val probe = quote.take(PROBE_CHARS)
             // An empty probe means the target has no quote, so any readable text under the range
             // is accepted; the two-way prefix test also accepts a range that is shorter or longer
             // than the first 40 folded characters.
@@ -1536,7 +1536,7 @@ class ReaderState(
         val needle = searchNeedle(rawQuote)
         // Needles shorter than four characters are not searched, since they would likely match in
         // the wrong place; the search falls back to no rectangles.
-        if (needle.length < 4) return emptyList()
+        if (needle.length < MIN_NEEDLE) return emptyList()
         // Only the first match is used, and a failing search gives an empty list rather than
         // throwing.
         return runCatching { doc.search(page, needle).firstOrNull()?.rects }.getOrNull().orEmpty()
@@ -1615,7 +1615,7 @@ class ReaderState(
      *
      * Runs on [scope], cancelling the previous press that is still running.
      */
-    fun pressAt(pageIndex: Int, point: Offset, extend: Boolean, stickyRadius: Float = 10f) {
+    fun pressAt(pageIndex: Int, point: Offset, extend: Boolean, stickyRadius: Float = STICKY_HIT_RADIUS_PT) {
         val doc = document ?: return
         // Cancelling first keeps an earlier, slower press from finishing after this one and
         // overwriting its result.
@@ -1746,7 +1746,7 @@ class ReaderState(
      * [stickyRadius] is the click reach for STICKY NOTES only — every other
      * annotation kind still needs a direct hit.
      */
-    fun selectForContextMenu(pageIndex: Int, point: Offset, stickyRadius: Float = 10f) {
+    fun selectForContextMenu(pageIndex: Int, point: Offset, stickyRadius: Float = STICKY_HIT_RADIUS_PT) {
         val live = selection
         // A right-click inside the current selection keeps it, so the menu acts on what is already
         // selected.
@@ -1819,7 +1819,7 @@ class ReaderState(
      * stickies are in reach, the latest-drawn one wins. Every other annotation
      * kind requires a direct hit.
      */
-    fun hitAnnotation(pageIndex: Int, point: Offset, stickyRadius: Float = 10f): StoredHighlight? {
+    fun hitAnnotation(pageIndex: Int, point: Offset, stickyRadius: Float = STICKY_HIT_RADIUS_PT): StoredHighlight? {
         val x = point.x
         val y = point.y
         val onPage = annotations.highlights.filter { it.pageIndex == pageIndex }
@@ -2855,7 +2855,7 @@ class ReaderState(
         val layout = readingListState.layoutInfo
         val viewportStart = layout.viewportStartOffset
         val meaningful = layout.visibleItemsInfo.firstOrNull { item ->
-            item.index < items.size && item.offset + item.size - viewportStart >= minOf(item.size / 2, 96)
+            item.index < items.size && item.offset + item.size - viewportStart >= minOf(item.size / 2, TOP_ITEM_MIN_VISIBLE_PX)
         } ?: layout.visibleItemsInfo.firstOrNull { it.index < items.size }
         // With no visible rows, this falls back to the first visible index, which may lie past the
         // list; the next check handles that case.
@@ -2872,7 +2872,7 @@ class ReaderState(
             .filterNotNull()
             .distinctUntilChanged()
             .drop(1)
-            .debounce(250)
+            .debounce(READING_FOLLOW_DEBOUNCE_MILLIS)
             .collect { scrollTo(it) }
     }
 
@@ -3207,13 +3207,13 @@ class ReaderState(
         // 1; a null document gives null.
         val bounds = figure.region ?: return document?.renderThumbnail(
             figure.pageIndex,
-            widthPx = (1400 * density).toInt(),
+            widthPx = (FIGURE_RENDER_WIDTH_DP * density).toInt(),
         )
         // The width is floored at 1 point so a zero-width region cannot divide by zero.
         val width = abs(bounds.right - bounds.left).coerceAtLeast(1f)
         // Aims at about 1400 px across, clamped to 1x to 8x. A 350-point region gives 4x, so 8x at
         // density 2; a 100-point region would need 14x and is capped at 8x.
-        val pxPerPoint = (1400f / width).coerceIn(1f, 8f) * density
+        val pxPerPoint = (FIGURE_RENDER_WIDTH_DP / width).coerceIn(1f, FIGURE_MAX_SCALE) * density
         return renderRegion(figure.pageIndex, bounds, pxPerPoint)
     }
 
