@@ -452,7 +452,7 @@ fun NoteSentNotice(state: ReaderState) {
         // Keyed on the result and the note beside, so a new result or a different note restarts
         // the 2.5-second wait.
         LaunchedEffect(sent, state.noteBeside) {
-            delay(2500)
+            delay(NOTE_SENT_MILLIS)
             state.dismissNoteSent()
         }
     }
@@ -480,7 +480,7 @@ fun MarkupNoticeRow(state: ReaderState) {
     // Each new notice restarts the 6-second timer, and the dismissal names the notice it waited
     // for.
     LaunchedEffect(notice) {
-        delay(6000)
+        delay(MARKUP_NOTICE_MILLIS)
         state.dismissMarkupNotice(notice)
     }
     val message = when (val removed = notice.removedKind) {
