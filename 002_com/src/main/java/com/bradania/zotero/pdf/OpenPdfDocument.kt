@@ -330,7 +330,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         try {
             val api = PdfiumNative.annot ?: return null
             // The count is clamped so a bad or negative value cannot size a huge or invalid table.
-            val count = (api.count.invoke(page) as Int).coerceIn(0, 65536)
+            val count = (api.count.invoke(page) as Int).coerceIn(0, MAX_ANNOTATIONS)
             val table = IntArray(count * 2) { -1 }
             for (index in 0 until count) {
                 val annot = api.get.invoke(page, index) as MemorySegment
@@ -809,21 +809,20 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         val ops = paintedRects(pageIndex) ?: return emptyList()
         val rects = ops.rects ?: return emptyList()
         val out = mutableListOf<Rule>()
-        val pad = 3f
         for (r in rects) {
             // The test uses the same 3-point margin as regionChars, so rules touching the region
             // still count.
-            if (r.right < rect.left - pad || r.left > rect.right + pad ||
-                r.top < rect.bottom - pad || r.bottom > rect.top + pad
+            if (r.right < rect.left - RULE_REACH || r.left > rect.right + RULE_REACH ||
+                r.top < rect.bottom - RULE_REACH || r.bottom > rect.top + RULE_REACH
             ) continue
             val w = r.right - r.left
             val h = r.top - r.bottom
             // Thin wide rects become horizontal rules at their middle y, with the thickness kept
             // as the rule weight. A 40 x 1 rect qualifies; a 10 x 1 rect is too short.
-            if (h <= 2.5f && w >= 15f) {
+            if (h <= RULE_MAX_THICKNESS && w >= RULE_MIN_LENGTH) {
                 val y = (r.top + r.bottom) / 2f
                 out.add(Rule(r.left, y, r.right, y, h))
-            } else if (w <= 2.5f && h >= 6f) {
+            } else if (w <= RULE_MAX_THICKNESS && h >= RULE_MIN_HEIGHT) {
                 val x = (r.left + r.right) / 2f
                 out.add(Rule(x, r.bottom, x, r.top, w))
             }
@@ -1139,13 +1138,13 @@ class OpenPdfDocument(internal val source: DocumentSource) {
     while (!PdfiumNative.isNull(bookmark)) {
       // A bookmark address already seen means the tree loops back on itself, so the walk of this
       // level stops there; the size check bounds total work on huge or hostile outlines.
-      if (!seen.add(bookmark.address()) || seen.size > 10_000) return
+      if (!seen.add(bookmark.address()) || seen.size > MAX_OUTLINE_ENTRIES) return
       val title = document.bookmarkTitle(bookmark).trim()
       // Untitled bookmarks are dropped, but their children are still walked, at the same depth+1
       // they would have had.
       if (title.isNotEmpty()) out.add(OutlineEntry(title, document.bookmarkPage(bookmark).coerceAtLeast(0), depth))
       // Recursion stops adding levels past 64 so deeply nested outlines cannot overflow the stack.
-      if (depth < 64) outlineWalk(document, seen, out, bookmark, depth + 1)
+      if (depth < MAX_OUTLINE_DEPTH) outlineWalk(document, seen, out, bookmark, depth + 1)
       bookmark = PdfiumNative.bookmarkGetNextSibling.invoke(document.doc, bookmark) as MemorySegment
     }
   }
@@ -1329,7 +1328,7 @@ class OpenPdfDocument(internal val source: DocumentSource) {
                     val total = PdfiumNative.textCountChars.invoke(tp) as Int
                     // At most 200 hits are collected per page; a hit with a negative start or
                     // non-positive length is skipped without counting toward that limit.
-                    while (hits.size < 200 && PdfiumNative.textFindNext.invoke(search) as Int != 0) {
+                    while (hits.size < MAX_HITS_PER_PAGE && PdfiumNative.textFindNext.invoke(search) as Int != 0) {
                         val start = PdfiumNative.textGetSchResultIndex.invoke(search) as Int
                         val length = PdfiumNative.textGetSchCount.invoke(search) as Int
                         if (start < 0 || length <= 0) continue
@@ -1374,10 +1373,10 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         }
         // The region is widened by one unit on every side. The y axis points up here, so bottom is
         // the lower bound and top is the upper.
-        val lo = rect.left - 1f
-        val hi = rect.right + 1f
-        val bot = rect.bottom - 1f
-        val top = rect.top + 1f
+        val lo = rect.left - REGION_SLACK
+        val hi = rect.right + REGION_SLACK
+        val bot = rect.bottom - REGION_SLACK
+        val top = rect.top + REGION_SLACK
         val out = ArrayList<PdfChar>()
         for (i in 0 until styles.count) {
             val cl = styles.left(i)

@@ -800,12 +800,11 @@ class OpenPdfDocument(
        */
       suspend fun regionRules(pageIndex: Int, rect: RectF): List<Rule> {
     val painted = paintedRects(pageIndex) ?: return emptyList()
-    val slack = 3f
     val found = ArrayList<Rule>()
     for (ink in painted) {
       // Must actually touch the selection.
-      if (ink.right < rect.left - slack || ink.left > rect.right + slack ||
-        ink.top < rect.bottom - slack || ink.bottom > rect.top + slack
+      if (ink.right < rect.left - RULE_REACH || ink.left > rect.right + RULE_REACH ||
+        ink.top < rect.bottom - RULE_REACH || ink.bottom > rect.top + RULE_REACH
       ) continue
       // Page space has a bottom-left origin, so height is top minus bottom. The thickness of each
       // rule is kept as its last argument.
@@ -813,10 +812,10 @@ class OpenPdfDocument(
       val h = ink.top - ink.bottom
       when {
         // Thin and wide: a horizontal rule through the box's middle.
-        h <= 2.5f && w >= 15f ->
+        h <= RULE_MAX_THICKNESS && w >= RULE_MIN_LENGTH ->
           found += Rule(ink.left, (ink.top + ink.bottom) / 2, ink.right, (ink.top + ink.bottom) / 2, h)
         // Narrow and tall: a vertical rule through the box's middle.
-        w <= 2.5f && h >= 6f ->
+        w <= RULE_MAX_THICKNESS && h >= RULE_MIN_HEIGHT ->
           found += Rule((ink.left + ink.right) / 2, ink.bottom, (ink.left + ink.right) / 2, ink.top, w)
       }
     }
@@ -979,12 +978,12 @@ class OpenPdfDocument(
         while (!PdfiumNative.isNull(child)) {
             // A malformed document can cycle its bookmark links; refuse any
             // bookmark seen before, and cap total nodes, so the walk always ends.
-            if (!seen.add(child.address()) || seen.size > 10000) return
+            if (!seen.add(child.address()) || seen.size > MAX_OUTLINE_ENTRIES) return
             owner.bookmarkTitle(child).trim().takeIf { it.isNotEmpty() }?.let {
                 out += OutlineEntry(it, owner.bookmarkPage(child).coerceAtLeast(0), depth)
             }
             // Depth-capped to keep the recursion bounded.
-            if (depth < 64) outlineWalk(owner, seen, out, child, depth + 1)
+            if (depth < MAX_OUTLINE_DEPTH) outlineWalk(owner, seen, out, child, depth + 1)
             child = PdfiumNative.bookmarkGetNextSibling.invoke(owner.doc, child) as MemorySegment
         }
     }
@@ -1119,7 +1118,7 @@ class OpenPdfDocument(
             if (PdfiumNative.isNull(search)) return@use
             try {
                 val pageCharCount = PdfiumNative.textCountChars.invoke(tp) as Int
-                while (hits.size < 200 && (PdfiumNative.textFindNext.invoke(search) as Int) != 0) {
+                while (hits.size < MAX_HITS_PER_PAGE && (PdfiumNative.textFindNext.invoke(search) as Int) != 0) {
                     val index = PdfiumNative.textGetSchResultIndex.invoke(search) as Int
                     val count = PdfiumNative.textGetSchCount.invoke(search) as Int
                     // A malformed result is skipped but the loop still advances, since each
@@ -1215,10 +1214,10 @@ class OpenPdfDocument(
             ?: (PdfiumProbe.charStyles(tp.address()) ?: return emptyList()).also { entry?.styles = it }
         // The one-unit margin keeps chars whose center sits on the rect's edge. PDF y grows
         // upward, so bottom moves down and top moves up.
-        val left = rect.left - 1f
-        val right = rect.right + 1f
-        val bottom = rect.bottom - 1f
-        val top = rect.top + 1f
+        val left = rect.left - REGION_SLACK
+        val right = rect.right + REGION_SLACK
+        val bottom = rect.bottom - REGION_SLACK
+        val top = rect.top + REGION_SLACK
         val out = ArrayList<PdfChar>()
         for (i in 0 until styles.count) {
             val l = styles.left(i)
