@@ -353,7 +353,7 @@ class DesktopLibrary(
         syncJob?.cancel()
         group = next
         // Null removes the key, so the personal library is restored on next start by its absence.
-        prefs.edit().apply { if (next == null) remove("group_id") else putString("group_id", next.id) }.apply()
+        prefs.edit().apply { if (next == null) remove(KEY_GROUP) else putString(KEY_GROUP, next.id) }.apply()
         folderJob?.cancel()
         folderId = null
         folderMembers = null
@@ -408,7 +408,7 @@ class DesktopLibrary(
                 val ids = runCatching {
                     folderMembersSource?.invoke(folder.id) ?: client.folderDocumentIds(folder.id)
                 }.onFailure {
-                    Log.w("BradaniaLibrary", "collection not read: ${it::class.simpleName}")
+                    Log.w(TAG, "collection not read: ${it::class.simpleName}")
                 }.getOrNull()
                 if (ids == null) {
                     failed = true
@@ -468,7 +468,7 @@ class DesktopLibrary(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.w("BradaniaLibrary", "folder members: ${e::class.simpleName}")
+                Log.w(TAG, "folder members: ${e::class.simpleName}")
                 // A failure from a superseded fetch must not overwrite the state of the newer
                 // selection.
                 if (folderId == id) {
@@ -519,7 +519,7 @@ class DesktopLibrary(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.w("BradaniaLibrary", "collection members for a scope: ${e.javaClass.kotlin.simpleName}")
+                Log.w(TAG, "collection members for a scope: ${e.javaClass.kotlin.simpleName}")
                 continue
             }
             // The scope changed mid-read: the rest of this read no longer applies.
@@ -537,7 +537,7 @@ class DesktopLibrary(
 
     fun selectView(next: SmartView) {
         view = next
-        prefs.edit().putString("view", next.name).apply()
+        prefs.edit().putString(KEY_VIEW, next.name).apply()
         // Smart views other than ALL clear the open folder.
         if (next != SmartView.ALL && folderId != null) selectFolder(null)
         if (next == SmartView.UNSORTED) walkCollections()
@@ -752,7 +752,7 @@ class DesktopLibrary(
         } catch (e: Exception) {
             val reason = Analytics.classify(e)
             // The type only (simple class name, no dynamic message).
-            Log.w("BradaniaLibrary", "catalog fetch failed: ${e::class.simpleName}")
+            Log.w(TAG, "catalog fetch failed: ${e::class.simpleName}")
             // Decides whether the failure line tells the user older cached documents are still
             // shown.
             val hasCache = documents.isNotEmpty()
@@ -804,7 +804,7 @@ class DesktopLibrary(
                 )
             }
         }.onFailure {
-            Log.w("BradaniaLibrary", "catalog not saved after an import: ${it::class.simpleName}")
+            Log.w(TAG, "catalog not saved after an import: ${it::class.simpleName}")
         }
     }
 
@@ -815,7 +815,7 @@ class DesktopLibrary(
             // The local catalog changes only after the server accepted the move, so a failed call
             // leaves the document visible and the snapshot untouched.
             val sent = runCatching { client.moveToTrash(doc.id) }
-                .onFailure { Log.w("BradaniaLibrary", "move to trash failed: ${it::class.simpleName}") }
+                .onFailure { Log.w(TAG, "move to trash failed: ${it::class.simpleName}") }
                 .isSuccess
             if (!sent || key != scopeKey) return@launch
             val current = documents
@@ -842,7 +842,7 @@ class DesktopLibrary(
                     )
                 }
             }.onFailure {
-                Log.w("BradaniaLibrary", "catalog not saved after a move to trash: ${it::class.simpleName}")
+                Log.w(TAG, "catalog not saved after a move to trash: ${it::class.simpleName}")
             }
             // The in-memory trash list is updated even when saving the snapshot failed.
             trashedDocuments = trashedDocuments + doc
@@ -855,7 +855,7 @@ class DesktopLibrary(
             val key = scopeKey
             // The lists change only after the server took the restore.
             val sent = runCatching { client.restoreFromTrash(doc.id) }
-                .onFailure { Log.w("BradaniaLibrary", "restore from trash failed: ${it::class.simpleName}") }
+                .onFailure { Log.w(TAG, "restore from trash failed: ${it::class.simpleName}") }
                 .isSuccess
             if (!sent || key != scopeKey) return@launch
             catalog = CatalogIndex(mergeDelta(documents, listOf(doc), emptySet())).prepare(sortState)
@@ -874,7 +874,7 @@ class DesktopLibrary(
                         )
                     )
                 }
-            }.onFailure { Log.w("BradaniaLibrary", "catalog not saved after a restore: ${it::class.simpleName}") }
+            }.onFailure { Log.w(TAG, "catalog not saved after a restore: ${it::class.simpleName}") }
         }
     }
 
@@ -905,7 +905,7 @@ class DesktopLibrary(
                     current.membershipProgress,
                 ))
         } catch (error: Throwable) {
-            Log.w("BradaniaLibrary", "catalog not saved: ${error::class.simpleName}")
+            Log.w(TAG, "catalog not saved: ${error::class.simpleName}")
         }
     }
 
@@ -1055,7 +1055,7 @@ class DesktopLibrary(
             // A null owner means no callback when another program later takes the clipboard.
             Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
         } catch (error: Throwable) {
-            Log.w("BradaniaLibrary", "clipboard refused: ${error::class.simpleName}")
+            Log.w(TAG, "clipboard refused: ${error::class.simpleName}")
         }
     }
 
@@ -1096,7 +1096,7 @@ class DesktopLibrary(
     fun noteOpened(documentId: String) {
         // Moves the id to the front, drops its older entry and caps the list at 20. With [x,y] and
         // y opened, the list becomes [y,x].
-        recentIds = (listOf(documentId) + recentIds.filterNot { it == documentId }).take(20)
+        recentIds = (listOf(documentId) + recentIds.filterNot { it == documentId }).take(RECENT_LIMIT)
         // Runs after setRecentIds so the stored list is the updated one that loadRecent reads
         // back.
         prefs.edit().putString(KEY_RECENT_IDS, JSONArray(recentIds).toString()).apply()
