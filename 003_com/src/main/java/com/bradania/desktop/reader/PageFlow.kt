@@ -383,10 +383,10 @@ class PageFlow(
             // 400 dp pane and a 600-point page give (400 - 48) / 600 ≈ 0.59.
             val width = sizes.maxOfOrNull { it.width } ?: return 1f
             val height = sizes.maxOf { it.height }
-            val byWidth = (paneWidthDp - 48f) / width
+            val byWidth = (paneWidthDp - CROSS_MARGIN_DP) / width
             // Vertical flow fits the width only.
             return (if (direction == ScrollDirection.VERTICAL) byWidth
-                else min(byWidth, (paneHeightDp - 48f) / height))
+                else min(byWidth, (paneHeightDp - CROSS_MARGIN_DP) / height))
                 .coerceAtLeast(MIN_FIT_ZOOM)
         }
     }
