@@ -966,7 +966,7 @@ private fun EquationBlock(item: ReadingItem, model: ReadingSurfaceModel, onRevea
                     bitmap = crop,
                     contentDescription = item.text,
                     modifier = Modifier.fillMaxWidth(0.8f)
-                        .heightIn(max = (crop.height / (density * 2f) * 1.6f * scale).dp),
+                        .heightIn(max = (crop.height / (density * 2f) * EQUATION_ZOOM * scale).dp),
                     contentScale = ContentScale.Fit,
                 )
             } else {
