@@ -45,8 +45,7 @@ object ReadingAstCache {
         // Siblings are sorted ascending, so the last one is the highest-numbered version, e.g.
         // "k.3.json" over "k.1.json".
         val file = siblings.lastOrNull()?.second ?: return null
-        val bytes = withContext(Dispatchers.IO) { file.readBytes() }
-        return bytes
+        return withContext(Dispatchers.IO) { file.readBytes() }
     }
 
     internal suspend fun astJson(file: File, built: ByteArray, stampPages: StampPages?) {

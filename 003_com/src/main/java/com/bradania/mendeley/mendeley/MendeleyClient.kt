@@ -1037,8 +1037,7 @@ class MendeleyClient(
         // the API host; any non-3xx answer, including 200, is an error here.
         val cdnUrl = noRedirectHttp.newCall(firstReq).execute().use { resp ->
             if (resp.code !in 300..399) throw MendeleyApiException(resp.code, "expected redirect")
-            val location = resp.header("Location") ?: throw MendeleyApiException(resp.code, "no Location")
-            location
+            resp.header("Location") ?: throw MendeleyApiException(resp.code, "no Location")
         }
 
         // The CDN request carries no Authorization header, so the token never leaves the API host.
