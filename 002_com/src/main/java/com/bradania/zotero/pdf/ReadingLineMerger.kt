@@ -362,8 +362,8 @@ internal class ReadingLineMerger(
         val rect = other.rect
         val sameRow = PageLineGeometry.sameRow(line, rect) || scriptBeside(this, other, pageSize)
         if (!sameRow) return false
-        // A lone drop cap does not take a piece that rises above it by more than half the
-        // piece's height.
+        // A lone drop cap does not take a piece whose top lies more than half the piece's height
+        // below the cap's top.
         if (isDropCapOnly(caps) && rect.top < line.top - (rect.top - rect.bottom) * 0.5f) return false
         // Vertical text stands on its own.
         if (parts.size == 1 && isVertical(parts[0]) || isVertical(other)) return false
