@@ -810,8 +810,8 @@ class OpenPdfDocument(internal val source: DocumentSource) {
         val rects = ops.rects ?: return emptyList()
         val out = mutableListOf<Rule>()
         for (r in rects) {
-            // The test uses the same 3-point margin as regionChars, so rules touching the region
-            // still count.
+            // The test widens the region by a 3-point margin (regionChars widens by 1), so rules
+            // touching the region still count.
             if (r.right < rect.left - RULE_REACH || r.left > rect.right + RULE_REACH ||
                 r.top < rect.bottom - RULE_REACH || r.bottom > rect.top + RULE_REACH
             ) continue
