@@ -161,7 +161,7 @@ class ZoteroInkItemSync(
                 try {
                     // Deleting at the listed version lets Zotero reject the delete if the item
                     // changed since the listing.
-                    deleteRetrying(item.key, item.version)
+                    deleteAtListedVersion(item.key, item.version)
                     known.remove(item.key)
                     deleted += 1
                 } catch (e: CancellationException) {
@@ -332,7 +332,7 @@ class ZoteroInkItemSync(
         )
     }
 
-    private suspend fun deleteRetrying(key: String, version: Int) {
+    private suspend fun deleteAtListedVersion(key: String, version: Int) {
         try {
             client.deleteItem(key, version, groupId)
         } catch (e: ZoteroConflictException) {
