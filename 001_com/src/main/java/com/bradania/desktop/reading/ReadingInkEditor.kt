@@ -119,7 +119,7 @@ fun Modifier.readingInkInput(
     return pointerHoverIcon(PointerIcon.Crosshair)
         .pointerInput(item.id, tool, key) {
             awaitEachGesture {
-                readingInkGesture(geometry, tool, model, editor, item, marks)
+                awaitReadingInkGesture(geometry, tool, model, editor, item, marks)
             }
         }
 }
