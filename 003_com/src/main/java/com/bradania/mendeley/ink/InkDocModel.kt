@@ -47,7 +47,7 @@ class InkDocModel(private val store: InkSidecarStore?) {
     var onChanged: (() -> Unit)? = null
 
     /** The parsed view of a [doc] snapshot: the PDF surface and the reading buckets, both lazy. */
-    private class Parsed(val bytes: ByteArray) {
+    internal class Parsed(val bytes: ByteArray) {
         val pdf: PdfSurface by lazy { parsePdfSurface(bytes) }
         val reading: Map<Long, ReadingBucket> by lazy { parseReadingBuckets(bytes) }
 
