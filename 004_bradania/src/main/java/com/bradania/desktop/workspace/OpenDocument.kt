@@ -58,7 +58,7 @@ internal suspend fun openDocument(
                         publication = doc.source,
                         doi = doc.doi,
                         arxiv = doc.arxiv,
-                        tags = doc.authors.split(", ").filter { it.isNotBlank() },
+                        displayAuthors = doc.authors.split(", ").filter { it.isNotBlank() },
                     ),
                 openSeq = Workspace.serials.incrementAndGet(),
                 showCard = showCard,
