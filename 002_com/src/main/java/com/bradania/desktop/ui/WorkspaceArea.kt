@@ -893,7 +893,7 @@ fun WorkspaceArea(
                 // keeps its own height below them.
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     if (panes.isEmpty()) {
-                        EmptyWorkspace(onShowLibrary)
+                        EmptyWorkspace(onShowLibrary, workspace::restore)
                     } else {
                         Panes(workspace, panes, paneContent, direction, bothFit)
                     }
@@ -907,7 +907,7 @@ fun WorkspaceArea(
 /** Shown when no paper is open; offers a way to the library. */
 @Composable
 @JvmName("EmptyWorkspaceWithLibrary")
-private fun EmptyWorkspace(onShowLibrary: () -> Unit) {
+private fun EmptyWorkspace(onShowLibrary: () -> Unit, onReopenSession: () -> Unit) {
     Column(
         Modifier.fillMaxSize(),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -934,7 +934,7 @@ private fun EmptyWorkspace(onShowLibrary: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onShowLibrary) { Text("Open the library", color = BradaniaColors.primary) }
             Spacer(Modifier.width(BradaniaSpacing.sm))
-            TextButton(onClick = onShowLibrary) { Text("Reopen last session", color = BradaniaColors.primary) }
+            TextButton(onClick = onReopenSession) { Text("Reopen last session", color = BradaniaColors.primary) }
         }
     }
 }

@@ -12,7 +12,12 @@ import androidx.compose.ui.unit.Density
 import com.bradania.desktop.i18n.Strings
 import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.reader.NoteSource
+import com.bradania.desktop.workspace.OpenPaper
+import com.bradania.desktop.workspace.PaperView
+import com.bradania.desktop.workspace.SavedPane
+import com.bradania.desktop.workspace.SavedWorkspace
 import com.bradania.desktop.workspace.Workspace
+import com.bradania.desktop.workspace.WorkspaceSession
 import com.bradania.zotero.export.NotesLink
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.ui.AppPrefs
@@ -20,7 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import java.io.File
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -60,6 +67,41 @@ class WorkspaceAreaTest {
         } finally {
             scene.close()
             scope.cancel()
+        }
+    }
+
+    @Test
+    fun reopenLastSessionInTheEmptyWorkspaceBringsTheSavedPaperBack() {
+        AppPrefs.init(DesktopPlatform.context)
+        val pdf = File.createTempFile("session", ".pdf").apply { writeText("%PDF-1.4"); deleteOnExit() }
+        val paper = OpenPaper("saved-doc", "Saved paper", pdf, "saved-file", null, null)
+        // The session the workspace saved last time.
+        WorkspaceSession.save(
+            DesktopPlatform.context,
+            SavedWorkspace(listOf(SavedPane(Workspace.Side.LEFT, paper, PaperView())), Workspace.Side.LEFT),
+        )
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val workspace = Workspace(scope)
+        val scene = ImageComposeScene(1200, 800, Density(1f)) {
+            BradaniaTheme(darkTheme = false) { WorkspaceArea(workspace, { _, _, _: Boolean -> }) }
+        }
+        fun nodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }
+        try {
+            scene.render(0L).close()
+            val reopen = assertNotNull(
+                nodes().firstOrNull { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Reopen last session" }
+                },
+            ).boundsInWindow.center
+            scene.sendPointerEvent(PointerEventType.Press, reopen, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, reopen, button = PointerButton.Primary)
+            assertEquals("saved-doc", workspace.left?.documentId, "the last session's paper is open again")
+        } finally {
+            scene.close()
+            scope.cancel()
+            WorkspaceSession.clear(DesktopPlatform.context)
         }
     }
 }
