@@ -71,9 +71,12 @@ object ReadingSearch {
                 // work and would break the one-to-one mapping.
                 c.isSurrogate() -> c
                 else -> {
-                    // Decompose and keep only the base character of a precomposed letter.
+                    // Decompose and keep only the base character of a precomposed letter, and only
+                    // when what follows it is combining marks (category M*): a Hangul syllable
+                    // decomposes into letters (jamo) and stays itself.
                     val base = Normalizer.normalize(c.toString(), Normalizer.Form.NFD)
-                    (if (base.isNotEmpty() && !base[0].isSurrogate()) base[0] else c).lowercaseChar()
+                    val marksOnly = base.drop(1).all { it.category.code.startsWith("M") }
+                    (if (base.isNotEmpty() && !base[0].isSurrogate() && marksOnly) base[0] else c).lowercaseChar()
                 }
             }
         }

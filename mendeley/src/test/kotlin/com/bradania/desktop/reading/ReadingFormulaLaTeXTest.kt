@@ -99,4 +99,11 @@ class ReadingFormulaLaTeXTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun searchTellsHangulSyllablesApartWhileStillDroppingAccents() {
+        val item = ReadingItem("p1", "paragraph", 0, "각 café", null, false, 0, "b1", null)
+        assertEquals(emptyList(), ReadingSearch.hits(listOf(item), "가"))
+        assertEquals(listOf(2 to 6), ReadingSearch.hits(listOf(item), "cafe").map { it.start to it.end })
+    }
 }
