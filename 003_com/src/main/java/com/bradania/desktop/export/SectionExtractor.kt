@@ -458,6 +458,8 @@ object SectionExtractor {
         class Sequence {
             private var last = ArrayList<Int>()
             private var kind: Kind? = null
+            /** Whether an `A` has been accepted while another family holds the outline. */
+            private var openedA = false
 
             fun accepts(n: Numbering): Boolean {
                 val parts = n.parts
@@ -465,8 +467,13 @@ object SectionExtractor {
                 if (kind == null && n.kind == Kind.LETTER) return false
                 if (kind != null && n.kind != kind) {
                     // Numbering never mixes, except that a lettered run may take over
-                    // when it opens at `A`.
+                    // when it opens at `A`: it takes over once `B` or `A.1` follows, so a lone
+                    // heading such as "A Note" leaves the outline in place.
                     if (n.kind == Kind.LETTER && parts.size == 1 && parts[0] == 1) {
+                        openedA = true
+                        return true
+                    }
+                    if (n.kind == Kind.LETTER && openedA && (parts == listOf(2) || parts == listOf(1, 1))) {
                         kind = n.kind
                         last = ArrayList(parts)
                         return true

@@ -475,6 +475,8 @@ object SectionExtractor {
         class Sequence {
             private var last = ArrayList<Int>()
             private var kind: Kind? = null
+            /** Whether an `A` has been accepted while another family holds the outline. */
+            private var openedA = false
 
             fun accepts(n: Numbering): Boolean {
                 // A lone lettered heading such as "A Note" must not start an outline, since a
@@ -482,8 +484,13 @@ object SectionExtractor {
                 if (kind == null && n.kind == Kind.LETTER) return false    // letters cannot open the outline
                 if (kind != null && n.kind != kind) {
                     // Another family is only accepted as a fresh lettered run
-                    // starting at `A`.
+                    // starting at `A`. The outline passes to letters only once `B` or `A.1`
+                    // follows, so a lone heading such as "A Note" leaves the outline in place.
                     if (n.kind == Kind.LETTER && n.parts.size == 1 && n.parts[0] == 1) {
+                        openedA = true
+                        return true
+                    }
+                    if (n.kind == Kind.LETTER && openedA && (n.parts == listOf(2) || n.parts == listOf(1, 1))) {
                         kind = n.kind
                         last = ArrayList(n.parts)
                         return true

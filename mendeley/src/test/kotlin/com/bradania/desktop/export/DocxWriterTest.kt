@@ -5,6 +5,8 @@ import com.bradania.desktop.companion.NoteOutline
 import com.bradania.desktop.companion.RichBlock
 import com.bradania.mendeley.cite.styles.CitationStyle
 import com.bradania.mendeley.cite.styles.ThemeCitations
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -29,5 +31,14 @@ class DocxWriterTest {
             listOf(0 to "As shown [@smith2020, p. 3].", 2 to "References", 0 to "[@smith2020]"),
             paragraphs(bytes),
         )
+    }
+
+    @Test
+    fun aHeadingOpeningWithTheArticleAKeepsTheDecimalOutline() {
+        val headings = listOf("1 Introduction", "2 Method", "A Simple Baseline", "3 Results")
+            .mapIndexed { i, t -> JSONObject().put("kind", "heading").put("text", t).put("order", i) }
+        val ast = JSONObject().put("blocks", JSONArray(headings))
+        assertEquals("3", SectionExtractor.parse(ast).sections.last().number)
+        assertEquals("3", com.bradania.mendeley.export.SectionExtractor.parse(ast).sections.last().number)
     }
 }
