@@ -2,6 +2,7 @@ package com.bradania.desktop.ocr
 
 import com.bradania.stubs.hosts.TesseractOcrEngine
 import com.bradania.zotero.pdf.ocr.DisplayFrame
+import com.bradania.zotero.pdf.ocr.OcrLayerCache
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -52,5 +53,26 @@ class TesseractOcrTest {
         assertTrue("searchable" in text && "recognition" in text, text)
         // Boxes come back in page space: the first line sits in the upper half of the 200-point page.
         assertTrue(lines.first().maxY < 100.0, "${lines.first().minY}..${lines.first().maxY}")
+    }
+
+    /** A build the OCR cache runs closes the page source it opened (and with it the PDF) when it ends. */
+    @Test
+    fun aFinishedBuildClosesItsPageSource(): Unit = runBlocking {
+        var closed = false
+        val source = DesktopOcrPageSource(
+            pageCountOf = { 1 },
+            textCharacters = { 500 },
+            renderer = object : RecognitionRenderer {
+                override suspend fun render(pageIndex: Int, maxScale: Float, maxLongSidePx: Int): Pair<OcrImage, DisplayFrame>? = null
+            },
+            file = null,
+            engine = DesktopOcr.engine,
+            plan = DesktopOcr.plan,
+            maxImageDimension = 0,
+            onClose = { closed = true },
+            idle = {},
+        )
+        OcrLayerCache(this, notify = { _, _ -> }).build("paper", null) { source }
+        assertTrue(closed)
     }
 }

@@ -54,9 +54,13 @@ class OcrLayerCache(
         // writes its results.
         val token = Any()
         val job = scope.async(start = CoroutineStart.LAZY) {
+            var opened: OcrPageSource? = null
             try {
-                recognize(key, token, store, source())
+                opened = source()
+                recognize(key, token, store, opened)
             } finally {
+                // The source is closed however the build ends, releasing the document it opened.
+                opened?.close()
                 synchronized(lock) {
                     // This also clears the entry when source() or recognize throws before finish
                     // runs, without removing a newer build for the same key.
