@@ -47,10 +47,12 @@ object DesktopPaperCards {
         // follow whatever profile that client reports.
         val client = ZoteroClient(DesktopPlatform.context, AccountStore.activeId)
         // Remote documents are matched against the local catalog for the client's profile and the
-        // group, with cached file paths resolved through the client.
+        // group (the catalog holds every library's entries, a null and an empty group both meaning
+        // the personal library), with cached file paths resolved through the client.
         return PaperCardTable.papers(
             documents = docs,
-            entries = SyncCatalog(DesktopPlatform.context, client.userId).entries(),
+            entries = SyncCatalog(DesktopPlatform.context, client.userId).entries()
+                .filter { it.groupId.orEmpty() == groupId.orEmpty() },
             pdfOf = client::cachedFilePath,
         )
     }

@@ -4,6 +4,7 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import com.bradania.desktop.platform.DesktopPlatform
 import com.bradania.desktop.ui.BradaniaTheme
 import com.bradania.desktop.workspace.OpenPaper
 import com.bradania.mendeley.ai.AIEngine
@@ -15,6 +16,9 @@ import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.sync.SyncCatalog
+import com.bradania.zotero.zotero.AccountStore
+import com.bradania.zotero.zotero.ZoteroClient
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -81,6 +85,19 @@ class PaperCardJobTest {
             BillingStore.sync()
             server.stop(0)
         }
+    }
+
+    /** A group library's paper takes the group's catalogued PDF, not the personal library's one under the same item key. */
+    @Test
+    fun aGroupPaperTakesTheGroupsOwnPdf() {
+        val client = ZoteroClient(DesktopPlatform.context, AccountStore.activeId)
+        val catalog = SyncCatalog(DesktopPlatform.context, client.userId)
+        catalog.record("PERSFILE", "SAMEITEM", "md5p", "Personal copy", null)
+        catalog.record("GRPFILE1", "SAMEITEM", "md5g", "Group copy", "4242")
+        client.cachedFilePath("PERSFILE").apply { parentFile.mkdirs() }.writeText("%PDF-1.4")
+        val doc = ZoteroClient.RemoteDocument("SAMEITEM", "Group copy", null, "", source = null, groupId = "4242")
+        val paper = DesktopPaperCards.papers(listOf(doc), "4242").single()
+        assertEquals(client.cachedFilePath("GRPFILE1"), paper.pdf)
     }
 
     /** The merged semantics texts of the scene. */
