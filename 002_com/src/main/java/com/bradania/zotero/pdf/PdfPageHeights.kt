@@ -17,10 +17,11 @@ class PdfPageHeights private constructor(private val file: File) : ZoteroSortInd
         return runCatching { doc.exactPageHeightPoints(pageIndex) }.getOrNull()
     }
 
-    private fun opened(): OpenPdfDocument? {
+    private suspend fun opened(): OpenPdfDocument? {
         document?.let { return it }
         if (failed || !file.isFile) return null
-        return runCatching { OpenPdfDocument(DocumentSource.open(file, null)) }
+        // Opened through the engine, so PDFium is initialised and called only on its own thread.
+        return runCatching { PdfiumEngine.open(file) }
             .onFailure { failed = true }
             .getOrNull()
             ?.also { document = it }
