@@ -9,6 +9,7 @@ import com.bradania.desktop.translation.TranslationModelStore
 import com.bradania.desktop.translation.TranslationTiers
 import com.bradania.desktop.ui.DesktopAppUpdate
 import com.bradania.zotero.ui.singletonStateOf
+import com.bradania.mendeley.BuildConfig
 import com.bradania.mendeley.update.AppUpdateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -260,7 +261,7 @@ object PluginHost {
         // A failing update source counts as no information, so a broken check never blocks the
         // reconcile.
         val remote = runCatching { remoteInfo() }.getOrDefault(AppUpdateInfo.NONE)
-        val installed = "2.5.9"
+        val installed = BuildConfig.VERSION_NAME
         val here = currentReadiness()
         val next = HostPlan.decide(
             HostPlan.Facts(

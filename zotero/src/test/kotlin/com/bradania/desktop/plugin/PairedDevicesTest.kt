@@ -1,6 +1,8 @@
 package com.bradania.desktop.plugin
 
 import android.content.PreferenceSealer
+import com.bradania.mendeley.BuildConfig
+import com.bradania.mendeley.update.AppUpdateInfo
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
@@ -32,6 +34,19 @@ class PairedDevicesTest {
         // Forgetting another device writes the file again; the phone's key is still in it.
         PairedDevices(file, sealer).forget("tablet")
         assertEquals(listOf("phone"), PairedDevices(file, sealer).all().map { it.id })
+    }
+
+    @Test
+    fun aRequestsStopBelowThisBuildDoesNotHoldTheWakeHelper() {
+        // The update site stops requests for installs below this very build, so not this one.
+        PluginHost.remoteInfo = { AppUpdateInfo(translationRequestsOff = BuildConfig.VERSION_NAME) }
+        try {
+            PluginHost.setWakeHelper(true)
+            PluginHost.apply()
+            assertEquals(HostPlan.Held.NOT_PAIRED, PluginHost.plan.wakeHeld)
+        } finally {
+            PluginHost.resetForTests()
+        }
     }
 
     private companion object {
