@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.bradania.desktop.translation.TranslationModelStore
 import com.bradania.desktop.translation.TranslationTiers
 import com.bradania.desktop.ui.DesktopAppUpdate
+import com.bradania.mendeley.BuildConfig
 import com.bradania.mendeley.update.AppUpdateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -194,7 +195,7 @@ object PluginHost {
         // An update check that throws is read as no update info, so the decision still runs
         // offline.
         val info = runCatching { remoteInfo() }.getOrDefault(AppUpdateInfo.NONE)
-        val built = "2.1.2"
+        val built = BuildConfig.VERSION_NAME
         val ready = currentReadiness()
         val held = HostPlan.Facts(
             hostOn,

@@ -3,6 +3,8 @@ package com.bradania.desktop.diagnostics
 import android.content.Context
 import com.bradania.desktop.family.DesktopFamilyCatalog
 import com.bradania.desktop.platform.DesktopPlatform
+import com.bradania.desktop.plugin.HostPlan
+import com.bradania.desktop.plugin.PluginHost
 import com.bradania.desktop.refreshOnForeground
 import com.bradania.desktop.update.HttpSource
 import com.bradania.desktop.update.InstallKind
@@ -50,6 +52,21 @@ class OutsideServicesTest {
         val decision = checker.check()
         assertEquals(AppUpdatePolicy.Kind.RECOMMENDED, decision.kind)
         assertEquals("9.1", decision.target)
+    }
+
+    @Test
+    fun aRequestsStopFromTheSiteBelowThisBuildDoesNotHoldTheWakeHelper() = runBlocking {
+        // The site stops requests for installs below this very build, so not this one.
+        stubs.site.publish("/updates/api/app-update",
+            """{"platforms":{"${BuildConfig.CLIENT_PLATFORM}":{"translationRequestsOff":"${BuildConfig.VERSION_NAME}"}}}""".toByteArray())
+        try {
+            PluginHost.refreshRemote(true)
+            PluginHost.setWakeHelper(true)
+            PluginHost.apply()
+            assertEquals(HostPlan.Held.NOT_PAIRED, PluginHost.plan.wakeHeld)
+        } finally {
+            PluginHost.resetForTests()
+        }
     }
 
     @Test
