@@ -95,9 +95,11 @@ class WakeHelper(
     /** Pairs with a discovered desktop using [code] and stores it together with its card. */
     suspend fun pair(found: Found, code: String, name: String): Paired =
         withContext(Dispatchers.IO) {
-            // A null target means the code was rejected, so nothing is stored.
-            val target = pairTarget(found, code, name)
-                ?: return@withContext Paired.CODE
+            // A null target stores nothing: it is a wrong code only when the desktop's
+            // confirmation did not match, and any other failed step counts as a network failure.
+            var wrongCode = false
+            val target = pairTarget(found, code, name) { wrongCode = true }
+                ?: return@withContext if (wrongCode) Paired.CODE else Paired.NETWORK
             // Pairing succeeds only once the card is also fetched; a reachable host with a bad
             // reply counts as a network failure.
             val card = callHome(target)?.let(Card::of)
@@ -178,9 +180,10 @@ class WakeHelper(
      * Code pairing with [found] (version 2): reads the open window's nonce from the desktop's
      * capabilities, runs the code exchange, checks the desktop's confirmation, then introduces
      * this helper under [name] sealed with the exchange key. The paired target, or null when the
-     * window is closed, the code is wrong or any step fails.
+     * window is closed, the code is wrong or any step fails; a wrong code is also told to
+     * [wrongCode].
      */
-    private fun pairTarget(found: Found, code: String, name: String): Target? {
+    private fun pairTarget(found: Found, code: String, name: String, wrongCode: () -> Unit): Target? {
         val base = TranslationHostProtocol.baseUrl(found.host, found.port)
         val encoder = Base64.getEncoder()
         val decoder = Base64.getDecoder()
@@ -200,7 +203,10 @@ class WakeHelper(
         val hostConfirm = runCatching { decoder.decode(answer.getString("confirm")) }.getOrNull() ?: return null
         val keys = run.finish(hostShare) ?: return null
         // Only a desktop that knows the same code produces the matching confirmation.
-        if (!CodePairing.sameTag(hostConfirm, keys.hostConfirm)) return null
+        if (!CodePairing.sameTag(hostConfirm, keys.hostConfirm)) {
+            wrongCode()
+            return null
+        }
         val deviceId = java.util.UUID.randomUUID().toString()
         val introduction = JSONObject()
             .put("id", deviceId)

@@ -4,11 +4,13 @@ import android.content.PreferenceSealer
 import com.bradania.mendeley.BuildConfig
 import com.bradania.mendeley.update.AppUpdateInfo
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.json.JSONArray
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /** Loading the paired-devices file. */
@@ -47,6 +49,14 @@ class PairedDevicesTest {
         } finally {
             PluginHost.resetForTests()
         }
+    }
+
+    @Test
+    fun aDesktopThatCannotBeReachedIsNotReportedAsAWrongCode() = runBlocking {
+        // A port that was free a moment ago: nothing listens there.
+        val port = ServerSocket(0).use { it.localPort }
+        val helper = WakeHelper(File(Files.createTempDirectory("wake").toFile(), "wake-helper.json"), sealer)
+        assertEquals(WakeHelper.Paired.NETWORK, helper.pair(WakeHelper.Found("pc", "127.0.0.1", port), "123456", "Laptop"))
     }
 
     private companion object {
